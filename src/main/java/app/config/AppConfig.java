@@ -1,0 +1,58 @@
+package app.config;
+
+import android.os.Environment;
+
+import com.amazonaws.regions.Regions;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class AppConfig {
+
+    public static String apiKey;
+    public static String deviceTypeNames;
+    public static String appVersion;
+    public static String appSecret;
+    public static String clientId;
+    public static String identityPoolId;
+    public static String pubsubUrl = "https://pubsub.example";
+
+    public static final Regions awsRegion = Regions.AP_NORTHEAST_1;
+
+    /**
+     * This is resolved once, when AppConfig is first loaded.
+     */
+    public static final String storageDirectory = Environment.getExternalStorageDirectory().getPath();
+    public static final Map<Integer, String> brandNames;
+
+    static {
+        // Both maps are wrapped unmodifiable, so put() on them at runtime throws
+        // UnsupportedOperationException.
+        Map<Integer, String> names = new HashMap<>();
+        names.put(11, "Cube J");
+        brandNames = Collections.unmodifiableMap(names);
+    }
+
+    public enum UserRole {
+        ENGINEER, USER
+    }
+
+    public enum LoginType {
+        userpool, facebook, google, twitter
+    }
+
+    /**
+     * This is null, so code using this default must handle a missing token.
+     */
+    public static final String defaultToken = null;
+
+    public static final Map<String, String> deviceTypes;
+
+    static {
+        Map<String, String> deviceTypeMap = new HashMap<>();
+        deviceTypeMap.put("J*", "CubeJ");
+        deviceTypeMap.put("IR", "Beep");
+        deviceTypes = Collections.unmodifiableMap(deviceTypeMap);
+    }
+}

@@ -1,0 +1,12 @@
+package app.devicesettings.callback;
+
+/**
+ * Callbacks for the three choices a setup step offers: cancel, skip or retry.
+ */
+public interface SetupActionListener {
+    void onCancel();
+
+    void onSkip();
+
+    void onRetry();
+}

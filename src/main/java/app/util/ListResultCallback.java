@@ -1,0 +1,11 @@
+package app.util;
+
+import com.mirilin.lib.gateway.NDGateway;
+
+import java.util.List;
+
+/**
+ * Package-private, so only classes in app.util can refer to this callback type.
+ */
+class ListResultCallback implements NDGateway.INDGatewayResultCallback<List<FeeHelper.FeeEntry>> {
+}

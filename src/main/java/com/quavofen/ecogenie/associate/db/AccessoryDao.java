@@ -1,0 +1,16 @@
+package com.quavofen.ecogenie.associate.db;
+
+import app.model.Accessory;
+import java.util.List;
+
+/**
+ * Lookup, insert and delete of Accessory rows, each keyed by acc_id.
+ */
+public interface AccessoryDao {
+
+    List<Accessory> findByKey(String acc_id);
+
+    void insert(Accessory accessory);
+
+    int deleteByKey(String acc_id);
+}

@@ -1,0 +1,8 @@
+package com.quavofen.ecogenie.associate.db;
+
+/**
+ * Deletes by uuid and returns the count of removed rows.
+ */
+public interface CharacteristicDao {
+    int deleteByUuid(String uuid);
+}

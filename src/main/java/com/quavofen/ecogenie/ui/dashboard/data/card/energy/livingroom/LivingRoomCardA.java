@@ -1,0 +1,46 @@
+package com.quavofen.ecogenie.ui.dashboard.data.card.energy.livingroom;
+
+import android.content.Context;
+
+import com.quavofen.ecogenie.ui.dashboard.data.card.BaseCardData;
+import com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter.SmartMeterCardA;
+import com.quavofen.nextenergy.R;
+
+public class LivingRoomCardA extends SmartMeterCardA {
+	private String livingRoomName;
+
+	public LivingRoomCardA(Context context) {
+		super(context, 101);
+
+		livingRoomName = context.getString(R.string.str_cube_setup_name_living_room);
+	}
+
+	@Override
+	public String getGatewayDisplayName() {
+		return livingRoomName;
+	}
+
+	/**
+	 * A card counts as the same as any card of equal type. Its data always counts as equal, and no
+	 * change payload is returned.
+	 */
+	@Override
+	public boolean isSameCard(BaseCardData c1, BaseCardData c2) {
+		return computeChanges((SmartMeterCardA) c1, (SmartMeterCardA) c2);
+	}
+
+	@Override
+	public boolean isSameData(SmartMeterCardA c1, SmartMeterCardA c2) {
+		return true;
+	}
+
+	@Override
+	public boolean computeChanges(SmartMeterCardA c1, SmartMeterCardA c2) {
+		return c1.getCardType() == c2.getCardType();
+	}
+
+	@Override
+	public Object hasChanged(SmartMeterCardA c1, SmartMeterCardA c2) {
+		return null;
+	}
+}

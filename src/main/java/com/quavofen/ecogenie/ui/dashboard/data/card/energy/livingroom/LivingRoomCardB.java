@@ -1,0 +1,46 @@
+package com.quavofen.ecogenie.ui.dashboard.data.card.energy.livingroom;
+
+import android.content.Context;
+
+import com.quavofen.ecogenie.ui.dashboard.data.card.BaseCardData;
+import com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter.SmartMeterCardB;
+import com.quavofen.nextenergy.R;
+
+public class LivingRoomCardB extends SmartMeterCardB {
+	private String livingRoomName;
+
+	public LivingRoomCardB(Context context) {
+		super(context, 100);
+
+		livingRoomName = context.getString(R.string.str_cube_setup_name_living_room);
+	}
+
+	@Override
+	public String getGatewayDisplayName() {
+		return livingRoomName;
+	}
+
+	/**
+	 * A card counts as the same as any card of equal type. Its data always counts as equal, and no
+	 * change payload is returned.
+	 */
+	@Override
+	public boolean isSameCard(BaseCardData c1, BaseCardData c2) {
+		return computeChanges((SmartMeterCardB) c1, (SmartMeterCardB) c2);
+	}
+
+	@Override
+	public boolean isSameData(SmartMeterCardB c1, SmartMeterCardB c2) {
+		return true;
+	}
+
+	@Override
+	public boolean computeChanges(SmartMeterCardB c1, SmartMeterCardB c2) {
+		return c1.getCardType() == c2.getCardType();
+	}
+
+	@Override
+	public Object hasChanged(SmartMeterCardB c1, SmartMeterCardB c2) {
+		return null;
+	}
+}

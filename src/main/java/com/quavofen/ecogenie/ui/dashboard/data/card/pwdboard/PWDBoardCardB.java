@@ -1,0 +1,61 @@
+package com.quavofen.ecogenie.ui.dashboard.data.card.pwdboard;
+
+import android.content.Context;
+
+import com.quavofen.ecogenie.ui.dashboard.data.card.consumption.ConsumptionDataCard;
+import com.quavofen.ecogenie.ui.dashboard.data.card.listeners.PWDBoardListener;
+import com.quavofen.ecogenie.ui.dashboard.data.card.listeners.SensorListenerBase;
+import com.mirilin.lib.internal.accessory.device.NDEnergyDevice;
+import com.mirilin.lib.internal.accessory.device.limited.pwdboard.NDExtendedPWDBoard;
+import com.mirilin.lib.internal.gateway.GenericNDGateway;
+
+public class PWDBoardCardB extends ConsumptionDataCard<PWDBoardCardB, NDExtendedPWDBoard>
+{
+    private PWDBoardListener listener5;
+
+    public PWDBoardCardB(Context context, GenericNDGateway gateway, String hostId)
+    {
+        super(context, 12, gateway, hostId);
+    }
+
+    protected NDExtendedPWDBoard initPeriod()
+    {
+        // Builds a placeholder board from the accessory and host ids on the first call only; later
+        // calls return the same instance held in accessory4.
+        accessory4 = accessory4 == null ? new NDExtendedPWDBoard(getAccessoryId(), getHostId(), "", "", null) : accessory4;
+
+        return accessory4;
+    }
+
+    @Override
+    protected SensorListenerBase<NDExtendedPWDBoard> isValidCardType()
+    {
+        // Created once and reused so that unregister removes the same listener instance register
+        // added.
+        if (listener5 == null)
+        {
+            listener5 = new PWDBoardListener();
+        }
+
+        return listener5;
+    }
+
+    @Override
+    public NDEnergyDevice getEnergyDevice()
+    {
+        // Prefers the bound accessory; the placeholder is used only while getAccessory returns
+        // null.
+        NDEnergyDevice accessory = (NDEnergyDevice) getAccessory();
+
+        if (accessory != null)
+        {
+            return accessory;
+        }
+
+        return initPeriod();
+    }
+
+    @Override
+    public void onCardUpdated(NDExtendedPWDBoard accessory, int value)
+    { }
+}

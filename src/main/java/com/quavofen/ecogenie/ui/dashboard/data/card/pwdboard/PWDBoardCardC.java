@@ -1,0 +1,61 @@
+package com.quavofen.ecogenie.ui.dashboard.data.card.pwdboard;
+
+import android.content.Context;
+
+import com.quavofen.ecogenie.ui.dashboard.data.card.consumption.SaleEnergyCardData;
+import com.quavofen.ecogenie.ui.dashboard.data.card.listeners.PWDBoardListener;
+import com.quavofen.ecogenie.ui.dashboard.data.card.listeners.SensorListenerBase;
+import com.mirilin.lib.internal.accessory.device.NDEnergyDevice;
+import com.mirilin.lib.internal.accessory.device.limited.pwdboard.NDExtendedPWDBoard;
+import com.mirilin.lib.internal.gateway.GenericNDGateway;
+
+public class PWDBoardCardC extends SaleEnergyCardData<PWDBoardCardC, NDExtendedPWDBoard>
+{
+    private PWDBoardListener listener6;
+
+    public PWDBoardCardC(Context context, GenericNDGateway gateway, String hostId)
+    {
+        super(context, 14, gateway, hostId);
+    }
+
+    protected NDExtendedPWDBoard getBoard()
+    {
+        // Builds a placeholder board from the accessory and host ids on the first call only; later
+        // calls reuse the instance in accessory4.
+        accessory4 = accessory4 == null ? new NDExtendedPWDBoard(getAccessoryId(), getHostId(), "", "", null) : accessory4;
+
+        return accessory4;
+    }
+
+    @Override
+    protected SensorListenerBase<NDExtendedPWDBoard> isValidCardType()
+    {
+        // Created once and reused so that unregister removes the same listener instance register
+        // added.
+        if (listener6 == null)
+        {
+            listener6 = new PWDBoardListener();
+        }
+
+        return listener6;
+    }
+
+    @Override
+    public NDEnergyDevice getEnergyDevice()
+    {
+        // Prefers the bound accessory; the placeholder is used only while getAccessory returns
+        // null.
+        NDEnergyDevice accessory = (NDEnergyDevice) getAccessory();
+
+        if (accessory != null)
+        {
+            return accessory;
+        }
+
+        return getBoard();
+    }
+
+    @Override
+    public void onCardUpdated(NDExtendedPWDBoard accessory, int value)
+    { }
+}

@@ -1,0 +1,59 @@
+package com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter;
+
+import android.content.Context;
+
+import com.quavofen.ecogenie.ui.dashboard.data.card.consumption.EnergyCardData;
+import com.quavofen.ecogenie.ui.dashboard.data.card.listeners.SensorListenerBase;
+import com.quavofen.ecogenie.ui.dashboard.data.card.listeners.SmartMeterListener;
+import com.mirilin.lib.internal.accessory.device.NDEnergyDevice;
+import com.mirilin.lib.internal.accessory.device.smartmeter.NDExtendedSmartMeter;
+import com.mirilin.lib.internal.gateway.GenericNDGateway;
+
+public class SmartMeterCardA extends EnergyCardData<SmartMeterCardA, NDExtendedSmartMeter> {
+    private SmartMeterListener listener2;
+
+    public SmartMeterCardA(Context context, int type) {
+        super(context, type);
+    }
+
+    public SmartMeterCardA(Context context, GenericNDGateway gateway, String accessoryId) {
+        super(context, 0, gateway, accessoryId);
+    }
+
+    protected NDExtendedSmartMeter loadUnitLabel() {
+        // Builds a placeholder meter from the accessory and host ids on the first call only; later
+        // calls return the same instance held in accessory4.
+        accessory4 = accessory4 == null ? new NDExtendedSmartMeter(getAccessoryId(), getHostId(), "", "", null) : accessory4;
+
+        return accessory4;
+    }
+
+    @Override
+    protected SensorListenerBase<NDExtendedSmartMeter> isValidCardType() {
+        // Created once and reused so that unregister removes the same listener instance register
+        // added, not a new one.
+        if (listener2 == null) {
+            listener2 = new SmartMeterListener();
+        }
+
+        return listener2;
+    }
+
+    @Override
+    public NDEnergyDevice getEnergyDevice() {
+        // Prefers the bound accessory; the placeholder meter is used only while getAccessory
+        // returns null.
+        NDEnergyDevice accessory = (NDEnergyDevice) getAccessory();
+
+        if (accessory != null) {
+            return accessory;
+        }
+
+        return loadUnitLabel();
+    }
+
+    @Override
+    public void onCardUpdated(NDExtendedSmartMeter accessory, int value) {
+
+    }
+}

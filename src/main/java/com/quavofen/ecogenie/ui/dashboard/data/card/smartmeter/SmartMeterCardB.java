@@ -1,0 +1,59 @@
+package com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter;
+
+import android.content.Context;
+
+import com.quavofen.ecogenie.ui.dashboard.data.card.consumption.ConsumptionDataCard;
+import com.quavofen.ecogenie.ui.dashboard.data.card.listeners.SensorListenerBase;
+import com.quavofen.ecogenie.ui.dashboard.data.card.listeners.SmartMeterListener;
+import com.mirilin.lib.internal.accessory.device.NDEnergyDevice;
+import com.mirilin.lib.internal.accessory.device.smartmeter.NDExtendedSmartMeter;
+import com.mirilin.lib.internal.gateway.GenericNDGateway;
+
+public class SmartMeterCardB extends ConsumptionDataCard<SmartMeterCardB, NDExtendedSmartMeter> {
+    private SmartMeterListener listener3;
+
+    public SmartMeterCardB(Context context, int type) {
+        super(context, type);
+    }
+
+    public SmartMeterCardB(Context context, GenericNDGateway gateway, String hostId) {
+        super(context, 1, gateway, hostId);
+    }
+
+    protected NDExtendedSmartMeter initPeriod() {
+        // Builds a placeholder meter from the accessory and host ids on the first call only; later
+        // calls return the same instance held in accessory4.
+        accessory4 = accessory4 == null ? new NDExtendedSmartMeter(getAccessoryId(), getHostId(), "", "", null) : accessory4;
+
+        return accessory4;
+    }
+
+    @Override
+    protected SensorListenerBase<NDExtendedSmartMeter> isValidCardType() {
+        // Created once and reused so that unregister removes the same listener instance register
+        // added, not a new one.
+        if (listener3 == null) {
+            listener3 = new SmartMeterListener();
+        }
+
+        return listener3;
+    }
+
+    @Override
+    public NDEnergyDevice getEnergyDevice() {
+        // Prefers the bound accessory; the placeholder meter is used only while getAccessory
+        // returns null.
+        NDEnergyDevice accessory = (NDEnergyDevice) getAccessory();
+
+        if (accessory != null) {
+            return accessory;
+        }
+
+        return initPeriod();
+    }
+
+    @Override
+    public void onCardUpdated(NDExtendedSmartMeter accessory, int value) {
+
+    }
+}

@@ -1,0 +1,55 @@
+package com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter;
+
+import android.content.Context;
+
+import com.quavofen.ecogenie.ui.dashboard.data.card.consumption.SaleEnergyCardData;
+import com.quavofen.ecogenie.ui.dashboard.data.card.listeners.SensorListenerBase;
+import com.quavofen.ecogenie.ui.dashboard.data.card.listeners.SmartMeterListener;
+import com.mirilin.lib.internal.accessory.device.NDEnergyDevice;
+import com.mirilin.lib.internal.accessory.device.smartmeter.NDExtendedSmartMeter;
+import com.mirilin.lib.internal.gateway.GenericNDGateway;
+
+public class SmartMeterCardC extends SaleEnergyCardData<SmartMeterCardC, NDExtendedSmartMeter> {
+    private SmartMeterListener listener7;
+
+    public SmartMeterCardC(Context context, GenericNDGateway gateway, String hostId) {
+        super(context, 4, gateway, hostId);
+    }
+
+    protected NDExtendedSmartMeter getMeter() {
+        // Builds a placeholder meter from the accessory and host ids on the first call only; later
+        // calls reuse the instance in accessory4.
+        accessory4 = accessory4 == null ? new NDExtendedSmartMeter(getAccessoryId(), getHostId(), "", "", null) : accessory4;
+
+        return accessory4;
+    }
+
+    @Override
+    protected SensorListenerBase<NDExtendedSmartMeter> isValidCardType() {
+        // Created once and reused so that unregister removes the same listener instance register
+        // added.
+        if (listener7 == null) {
+            listener7 = new SmartMeterListener();
+        }
+
+        return listener7;
+    }
+
+    @Override
+    public NDEnergyDevice getEnergyDevice() {
+        // Prefers the bound accessory; the placeholder meter is used only while getAccessory
+        // returns null.
+        NDEnergyDevice accessory = (NDEnergyDevice) getAccessory();
+
+        if (accessory != null) {
+            return accessory;
+        }
+
+        return getMeter();
+    }
+
+    @Override
+    public void onCardUpdated(NDExtendedSmartMeter accessory, int value) {
+
+    }
+}

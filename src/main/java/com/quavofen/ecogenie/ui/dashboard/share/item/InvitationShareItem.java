@@ -1,0 +1,78 @@
+package com.quavofen.ecogenie.ui.dashboard.share.item;
+
+import android.content.Context;
+
+import app.model.Invitation;
+
+import com.quavofen.ecogenie.widget.paging.DiffListController;
+import com.quavofen.nextenergy.R;
+
+/**
+ * Incoming-invitation row with the REPLY_INVITE action.
+ */
+public class InvitationShareItem extends ShareItem {
+    private Invitation invitation;
+
+    public InvitationShareItem(Context context) {
+        super(context);
+    }
+
+    public void setInvitation(Invitation invitation) {
+        this.invitation = invitation;
+        setAction(ItemAction.REPLY_INVITE);
+        // The invitation must carry at least one tag, since the first one becomes the owner id.
+        setOwnerId(this.invitation.tags.get(0));
+        setSubtitle(String.format(context.getResources().getString(R.string.str_guest_cube_owner_name), this.invitation.note));
+        setPosition(R.drawable.ic_device_list_cube);
+        setStatus(this.invitation.status);
+    }
+
+    /**
+     * The same row needs the same view type, owner id and formatted subtitle.
+     */
+    @Override
+    public boolean isSameItem(DiffListController.DiffItem diffItem) {
+        if (diffItem == null) {
+            return false;
+        }
+
+        if (diffItem.getViewType() == getViewType()) {
+            if (diffItem instanceof InvitationShareItem &&
+                    ((InvitationShareItem) diffItem).getOwnerId().equals(getOwnerId()) &&
+                    ((InvitationShareItem) diffItem).getSubtitle().equals(getSubtitle())) {
+                return true;
+            }
+
+            return false;
+        }
+
+        return false;
+    }
+
+    /**
+     * Content is equal when invitation.sequence matches, so two rows with the same sequence are
+     * not redrawn.
+     */
+    @Override
+    public boolean isSameContent(DiffListController.DiffItem diffItem) {
+        if (diffItem == null) {
+            return false;
+        }
+
+        if (diffItem instanceof InvitationShareItem &&
+                getInvitationId() == ((InvitationShareItem) diffItem).getInvitationId()) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public int getInvitationId() {
+        return invitation.sequence;
+    }
+
+    @Override
+    public int getChangeFlags(DiffListController.DiffItem diffItem) {
+        return 65535;
+    }
+}

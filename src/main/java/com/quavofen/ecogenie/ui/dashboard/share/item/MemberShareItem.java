@@ -1,0 +1,34 @@
+package com.quavofen.ecogenie.ui.dashboard.share.item;
+
+import android.content.Context;
+
+import app.parser.member.MemberListParser;
+
+/**
+ * Member row, always with the DELETE action. The picture goes into the title field.
+ */
+public class MemberShareItem extends ShareItem {
+    private MemberListParser.MemberList.Member member;
+
+    public MemberShareItem(Context context) {
+        super(context);
+    }
+
+    public void setMember(MemberListParser.MemberList.Member member) {
+        this.member = member;
+        setAction(ItemAction.DELETE);
+        setOwnerId(this.member.username);
+        setSubtitle(this.member.email);
+        setTitle(this.member.picture);
+    }
+
+    @Override
+    public int getState() {
+        // Returns 0 and "" before setMember() has been called.
+        return member != null ? member.serviceAreaId : 0;
+    }
+
+    public String getMemberId() {
+        return member != null ? member.userId : "";
+    }
+}

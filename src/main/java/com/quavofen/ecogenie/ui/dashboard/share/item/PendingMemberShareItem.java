@@ -1,0 +1,77 @@
+package com.quavofen.ecogenie.ui.dashboard.share.item;
+
+import android.content.Context;
+
+import app.model.Invitation;
+
+import com.quavofen.ecogenie.widget.paging.DiffListController;
+
+/**
+ * Pending-invite row with view type 2. It gets the DELETE action and a fixed avatar image.
+ */
+public class PendingMemberShareItem extends ShareItem {
+    private Invitation invitation;
+
+    public PendingMemberShareItem(Context context) {
+        super(context, 2);
+    }
+
+    public void setInvitation(Invitation invitation) {
+        this.invitation = invitation;
+        setAction(ItemAction.DELETE);
+        setOwnerId(this.invitation.note);
+        setStatus(this.invitation.status);
+        setTitle("app://avatar0.png");
+    }
+
+    /**
+     * Identity is the owner id, which is invitation.note, the owner name set in ShareMemberList.
+     */
+    @Override
+    public boolean isSameItem(DiffListController.DiffItem diffItem) {
+        if (diffItem == null) {
+            return false;
+        }
+
+        if (diffItem.getViewType() == getViewType()) {
+            if (diffItem instanceof PendingMemberShareItem &&
+                    ((PendingMemberShareItem) diffItem).getOwnerId().equals(getOwnerId())) {
+                return true;
+            }
+
+            return false;
+        }
+
+        return false;
+    }
+
+    /**
+     * Content matches when invitation.sequence matches; ShareMemberList fills sequence with the
+     * server invitation id.
+     */
+    @Override
+    public boolean isSameContent(DiffListController.DiffItem diffItem) {
+        if (diffItem == null) {
+            return false;
+        }
+
+        if (diffItem instanceof PendingMemberShareItem &&
+                getMemberCount() == ((PendingMemberShareItem) diffItem).getMemberCount()) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Requires setInvitation() first, since invitation is dereferenced without a check.
+     */
+    public int getMemberCount() {
+        return invitation.sequence;
+    }
+
+    @Override
+    public int getChangeFlags(DiffListController.DiffItem diffItem) {
+        return 65535;
+    }
+}

@@ -1,0 +1,178 @@
+package com.quavofen.ecogenie.ui.dashboard.share.item;
+
+import android.content.Context;
+
+import app.model.Invitation;
+
+import com.quavofen.ecogenie.widget.paging.DiffListController;
+import com.quavofen.nextenergy.R;
+
+/**
+ * General row. Subclasses replace the identity and content checks with their own keys.
+ */
+public class ShareItem extends BaseShareItem {
+    public enum ItemAction {
+        NEXT,
+        LEAVE,
+        REPLY_INVITE,
+        DELETE;
+
+        /**
+         * NEXT gets an arrow and the other three actions share the options icon. -1 is returned
+         * only for a constant added without a branch here.
+         */
+        public int getIconRes() {
+            if (this.equals(NEXT)) {
+                return R.drawable.ic_device_list_next_arrow;
+            } else if (this.equals(LEAVE) || this.equals(REPLY_INVITE) || this.equals(DELETE)) {
+                return R.drawable.ic_general_list_option;
+            }
+
+            return -1;
+        }
+    }
+
+    /**
+     * Defaults to 1, the same view type GatewayShareItem reports, so owner and guest cube rows
+     * diff against each other.
+     */
+    private int viewType = 1;
+
+    /**
+     * Title and key start as "" rather than null, so getTitle() and the key comparison never see
+     * null.
+     */
+    private String title = "";
+    private String ownerId;
+    private String subtitle;
+    private int position;
+
+    private String key = "";
+
+    protected Context context;
+    private ItemAction action = ItemAction.NEXT;
+    private int state = 0;
+    private Invitation.InvitationStatus status = Invitation.InvitationStatus.NONE;
+
+    public ShareItem(Context context) {
+        this.context = context;
+    }
+
+    public ShareItem(Context context, int viewType) {
+        this.context = context;
+        this.viewType = viewType;
+    }
+
+    public void setStatus(Invitation.InvitationStatus status) {
+        this.status = status;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    public Invitation.InvitationStatus getStatus() {
+        return status;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    /**
+     * Null is returned as "", which isSameItem relies on when it calls equals.
+     */
+    public String getOwnerId() {
+        return ownerId != null ? ownerId : "";
+    }
+
+    public ItemAction getAction() {
+        return action;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public String getSubtitle() {
+        return subtitle != null ? subtitle : "";
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /**
+     * Content is equal when the keys match, so a changed subtitle with an unchanged key is not
+     * reported as changed content.
+     */
+    @Override
+    public boolean isSameContent(DiffListController.DiffItem diffItem) {
+        return diffItem instanceof ShareItem &&
+                key.equals(((ShareItem) diffItem).key);
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    @Override
+    public int getChangeFlags(DiffListController.DiffItem diffItem) {
+        return 65535;
+    }
+
+    @Override
+    public int getViewType() {
+        return viewType;
+    }
+
+    public void setAction(ItemAction action) {
+        this.action = action;
+    }
+
+    /**
+     * The same row needs the same view type, owner id and subtitle.
+     */
+    @Override
+    public boolean isSameItem(DiffListController.DiffItem diffItem) {
+        if (diffItem == null) {
+            return false;
+        }
+
+        if (diffItem.getViewType() == getViewType()) {
+            if (diffItem instanceof ShareItem &&
+                    ((ShareItem) diffItem).getOwnerId().equals(getOwnerId()) &&
+                    ((ShareItem) diffItem).getSubtitle().equals(getSubtitle())) {
+                return true;
+            }
+
+            return false;
+        }
+
+        return false;
+    }
+
+    public void setOwnerId(String ownerId) {
+        this.ownerId = ownerId;
+    }
+}

@@ -1,0 +1,34 @@
+package com.quavofen.ecogenie.ui.notification.event.base;
+
+import android.content.Context;
+
+import app.model.Message2;
+
+import java.util.List;
+
+public class PlainEventListController extends EventListController {
+    public PlainEventListController(Context context, String deviceId){
+        super(context, deviceId);
+    }
+
+    @Override
+    public void onEventDataChange(List<Message2> eventDataList) {
+        // Adds one plain row per message, in the order received.
+        if(eventDataList.size() > 0){
+            for(Message2 eventData: eventDataList){
+                NotificationItem2 itemData = new NotificationItem2(getContext());
+                itemData.setEventData(eventData);
+                getItems().add(itemData);
+            }
+
+        }
+        else {
+            EmptyEventItem itemData = new EmptyEventItem(getContext());
+            getItems().add(itemData);
+        }
+
+
+    }
+
+
+}

@@ -1,0 +1,282 @@
+package com.quavofen.ecogenie.ui.splash;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import c.a.a.c.a.a.a_2;
+import c.a.a.c.a.f.e_2;
+import app.account.session.UserAccountManager;
+import app.log.AppLog;
+import app.util.DialogHelper;
+import app.util.MediaFileSaver;
+
+import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
+import com.quavofen.ecogenie.ui.user.IntroActivity;
+import com.quavofen.ecogenie.widget.StateDialogBuilder;
+import com.quavofen.nextenergy.R;
+import com.fenriren.ui.setup.activity.FenrirenLineSetupActivity;
+import com.fenriren.ui.setup.data.CustomerServiceStore;
+import com.fenriren.ui.setup.data.SetupManager;
+
+public class SplashActivity extends Activity implements UserAccountManager.AccountListener {
+
+  /**
+   * Set only when the resolution screen comes back cancelled; the next onResume then skips the
+   * credential request and goes straight on.
+   */
+  private boolean resolutionReturned = false;
+  private c.a.a.c.a.a.b_2 credentialClient;
+  private StateDialogBuilder loadingDialog;
+
+  private Uri launchUri = null;
+
+  /**
+   * Splash finishes after each hand-off, so Back never returns to it.
+   */
+  private void launchDashboard() {
+    Intent toMain = new Intent(this, DashboardActivity.class);
+    if (!TextUtils.isEmpty(getLaunchDirectingInfo())) {
+      toMain.putExtra("launchDirectingInfo", getLaunchDirectingInfo());
+    }
+    startActivity(toMain);
+    overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    finish();
+  }
+
+  private void launchIntro() {
+    Intent toIntro = new Intent(this, IntroActivity.class);
+    if (!TextUtils.isEmpty(getLaunchDirectingInfo())) {
+      toIntro.putExtra("launchDirectingInfo", getLaunchDirectingInfo());
+    }
+    startActivity(toIntro);
+    overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    finish();
+  }
+
+  private void launchFenrirenSetup() {
+    Intent intent = new Intent(this, FenrirenLineSetupActivity.class);
+    intent.setAction(Intent.ACTION_VIEW);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+    // Passes on the original deep-link data so the setup screen receives the same URI.
+    intent.setData(getIntent().getData());
+    startActivity(intent);
+    overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+    finish();
+  }
+
+  /**
+   * The loading dialog stays up while files are prepared; the app moves on whether or not anything
+   * was copied.
+   */
+  private void checkNetworkAndProceed() {
+    MediaFileSaver.prepareFiles(getApplicationContext(), new MediaFileSaver.CopyListener() {
+      @Override
+      public void onStart() {
+        loadingDialog.show();
+      }
+
+      @Override
+      public void onComplete(boolean hasCopied) {
+        if (loadingDialog.isDialogShowing()) {
+          loadingDialog.dismissNow();
+        }
+        proceedToNextScreen();
+      }
+    });
+  }
+
+  private UserAccountManager setupHelper;
+
+  @Override
+  public void onAuthCleared() {
+    launchIntro();
+  }
+
+  @Override
+  public void onLoginFailed() {
+    launchIntro();
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // 4581 must match the request code passed in requestResolution.
+    switch (requestCode) {
+      case 4581:
+        if (resultCode == Activity.RESULT_CANCELED) {
+          resolutionReturned = true;
+        }
+        break;
+    }
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setupHelper = UserAccountManager.getInstance(this);
+    credentialClient = c.a.a.c.a.a.c_2.a(this);
+    try {
+      loadingDialog = DialogHelper.createOptionDialog(this, null, R.string.loading);
+      loadingDialog.setTouchOutsideCancelable(false);
+      loadingDialog.setCancelable(false);
+    } catch (DialogHelper.DialogException e) {
+      e.printStackTrace();
+    }
+  }
+
+  @Override
+  protected void onNewIntent(Intent intent) {
+    // Replaces the stored intent so later getIntent calls see this one.
+    setIntent(intent);
+    if (hasLaunchDirectingInfo(intent)) {
+      finishAfterDelay(100L);
+      return;
+    }
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    // Mirrors the addListener in proceedToNextScreen, so account callbacks stop once the screen is
+    // paused.
+    if (setupHelper.restoreCachedSession()) {
+      setupHelper.removeListener(this);
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    checkCredentials();
+  }
+
+  private void checkCredentials() {
+    // Runs on every onResume. A result other than cancelled leaves the flag false, so the
+    // credential request is made again.
+    if (resolutionReturned) {
+      checkNetworkAndProceed();
+    } else {
+      e_2<a_2> task = credentialClient.a();
+      task.a(new c.a.a.c.a.f.c_2<a_2>() {
+        @Override
+        public void onSuccess(a_2 credential) {
+          int errorCode = credential.m();
+          // Code 3, and code 2 when a(1) holds, open the resolution screen. Any other code, or a
+          // failed task, continues without it.
+          switch (errorCode) {
+            case 2:
+              if (credential.a(1)) {
+                requestResolution(credentialClient, credential);
+              } else {
+                checkNetworkAndProceed();
+              }
+              break;
+            case 3:
+              requestResolution(credentialClient, credential);
+              break;
+            default:
+              checkNetworkAndProceed();
+              break;
+          }
+        }
+      });
+      task.a(new c.a.a.c.a.f.b_2() {
+        @Override
+        public void a(Exception e) {
+          checkNetworkAndProceed();
+        }
+      });
+    }
+  }
+
+  private String getLaunchDirectingInfo() {
+    // Returns null until proceedToNextScreen sets launchUri.
+    if (null != launchUri && "ecogenie".equals(launchUri.getScheme())) {
+      switch (launchUri.getHost()) {
+        case "notification":
+          return "to_notification_list";
+        case "control":
+          return "to_control";
+      }
+    }
+
+    return null;
+  }
+
+  void proceedToNextScreen() {
+    // Skipped for launches from recents, so an old deep link is not replayed.
+    if (!isLaunchedFromHistory() && getIntent() != null && getIntent().getData() != null) {
+      launchUri = getIntent().getData();
+      if (launchUri.getScheme().equals(("ecogenie"))) {
+        Handler handler = new Handler();
+        switch (launchUri.getHost()) {
+          case "fenriren":
+          case "add_accessory":
+          case "add_smartmeter":
+            handler.postDelayed(new Runnable() {
+              @Override
+              public void run() {
+                launchFenrirenSetup();
+              }
+            }, 200L);
+            return;
+        }
+      }
+    }
+    // With a cached session, navigation waits for the login callbacks; without one, the upload
+    // flag is cleared and the intro opens.
+    if (setupHelper.restoreCachedSession()) {
+      setupHelper.addListener(this);
+      SetupManager.getInstance(this).uploadIfPending();
+      return;
+    }
+    CustomerServiceStore.setNeedToUploadSchema(this, false);
+    launchIntro();
+  }
+
+  @Override
+  public void onLoginSucceeded(String username) {
+    // When the intent already carries launchDirectingInfo, the splash only closes after 100 ms and
+    // opens no screen.
+    if (!hasLaunchDirectingInfo(getIntent())) {
+      launchDashboard();
+    } else {
+      finishAfterDelay(100L);
+    }
+  }
+
+  protected boolean isLaunchedFromHistory() {
+    return (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)
+            == Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY;
+  }
+
+  private void finishAfterDelay(long delay) {
+    new Handler().postDelayed(new Runnable() {
+      @Override
+      public void run() {
+        SplashActivity.this.finish();
+      }
+    }, delay);
+  }
+
+  private boolean hasLaunchDirectingInfo(Intent intent) {
+    AppLog.info("NotifyNavTest", "dispatchNotifyIntent: " + intent);
+    if (null != intent.getExtras()) {
+      AppLog.info("NotifyNavTest", "extra key size: " + intent.getExtras().keySet().size());
+    }
+    return null != intent.getStringExtra("launchDirectingInfo");
+  }
+
+  private void requestResolution(c.a.a.c.a.a.b_2 client, a_2 credential) {
+    try {
+      client.a(credential, 1, this, 4581);
+    } catch (IntentSender.SendIntentException e) {
+      e.printStackTrace();
+    }
+  }
+}

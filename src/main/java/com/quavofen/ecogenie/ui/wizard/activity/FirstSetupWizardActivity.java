@@ -1,0 +1,76 @@
+package com.quavofen.ecogenie.ui.wizard.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import app.core.main.analytics.AnalyticsTracker;
+import app.setup.wizard.SmartMeterWizardFragment;
+
+import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
+import com.quavofen.nextenergy.R;
+
+public class FirstSetupWizardActivity extends WizardBaseActivity {
+
+    /**
+     * context must be an Activity, or the cast throws ClassCastException.
+     */
+    public static void start(Context context, int requestCode) {
+        Intent starter = new Intent(context, FirstSetupWizardActivity.class);
+        ((Activity) context).startActivityForResult(starter, requestCode);
+    }
+
+    @Override
+    protected void onNextAction() {
+        // Expects the steps frame to hold the SmartMeterWizardFragment added in onCreate. Any
+        // other fragment fails the cast.
+        SmartMeterWizardFragment fragment =
+                (SmartMeterWizardFragment) getSupportFragmentManager().a(
+                        R.id.fragment_flow_wizard_container_steps_frame);
+        fragment.launchNextStep();
+    }
+
+    @Override
+    protected void onExitWizard() {
+        openDashboard();
+    }
+
+    public void openDashboard() {
+        Intent intent = new Intent(this, DashboardActivity.class);
+        // Clearing the task removes the wizard and everything beneath it, so back from the
+        // dashboard cannot return here.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        AnalyticsTracker.getInstance(this).event("act_step_guide_back").send();
+        onExitWizard();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A new SmartMeterWizardFragment goes into the steps frame every time onCreate runs.
+        SmartMeterWizardFragment smartMeterWizardFragment = new SmartMeterWizardFragment();
+
+        FragmentTransaction transaction = getSupportFragmentManager().a();
+        transaction.b(R.id.fragment_flow_wizard_container_steps_frame, smartMeterWizardFragment);
+        transaction.a(4097);
+        transaction.d(smartMeterWizardFragment);
+        transaction.b();
+
+        AnalyticsTracker.getInstance(this).event("sv_step_guide_main").send();
+    }
+
+}

@@ -1,0 +1,29 @@
+package electricity.plan;
+
+import app.common.util.log.AppLog;
+
+/**
+ * Rate Plan "Meter Rate Lighting C"
+ */
+
+public class MeterLightingCPlan extends MeterLightingBPlan {
+    public MeterLightingCPlan(String planData) {
+        super(planData);
+    }
+
+    /**
+     * Set usage amount
+     */
+    @Override
+    public void setUsagePlan2(double usage) throws IllegalArgumentException {
+        // The parent's limit checks run first and can throw before anything here changes.
+        super.setUsagePlan2(usage);
+        contractBasicFee = usage/unit * chargePerUnit;
+        usageBasicFee = contractBasicFee;
+        AppLog.debugTagged("ElectricityPlanModel", "MeterRateLightingC" + ": plan basic fee: " + contractBasicFee + ", " +
+                usage + "/" + unit + ":" + chargePerUnit);
+
+        // Unlike B, the contract fee also replaces basicFee.
+        basicFee = usageBasicFee;
+    }
+}
