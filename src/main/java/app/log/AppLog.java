@@ -15,10 +15,14 @@ public class AppLog {
 
     public static void debug(String message) {
         // Debug lines appear when the tag is enabled through Log.isLoggable or the app-wide
-        // debugLogging flag is set.
-        if (Log.isLoggable("SampleApp", Log.DEBUG) || MiriLinApplication.debugLogging) {
+        // debugMode flag is set.
+        if (Log.isLoggable("SampleApp", Log.DEBUG) || MiriLinApplication.debugMode) {
             Log.d("SampleApp", message);
         }
+    }
+
+    public static void debug(String tagName, String message) {
+        debugTagged(tagName, message);
     }
 
     public static void error(String message) {
@@ -31,13 +35,13 @@ public class AppLog {
 
     public static void debugTagged(String tagName, String message) {
         // On older API levels, Log.isLoggable throws for tags longer than 23 characters.
-        if (Log.isLoggable(tagName, Log.DEBUG) || MiriLinApplication.debugLogging) {
+        if (Log.isLoggable(tagName, Log.DEBUG) || MiriLinApplication.debugMode) {
             Log.d(tagName, message);
         }
     }
 
     public static void debugTaggedWithThrowable(String tagName, String message, Throwable t) {
-        if (Log.isLoggable(tagName, Log.DEBUG) || MiriLinApplication.debugLogging) {
+        if (Log.isLoggable(tagName, Log.DEBUG) || MiriLinApplication.debugMode) {
             Log.d(tagName, message, t);
         }
     }

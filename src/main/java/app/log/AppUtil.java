@@ -42,7 +42,7 @@ public class AppUtil {
 	}
 
 	public static void exportLogcat(Context context, File file) {
-		MiriLinLog.debugTagged("Util", "exportLogcat");
+		AppLog.debugTagged("Util", "exportLogcat");
 
 		try {
 			if (!file.exists()) {

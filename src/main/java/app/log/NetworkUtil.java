@@ -116,7 +116,7 @@ public final class NetworkUtil {
 		} catch (IllegalArgumentException e) {
 			throw new IllegalArgumentException("invalid arguments: " + host + ":" + port);
 		}
-		MiriLinLog.debugTagged(NetworkUtil.class.getSimpleName(), "" + url);
+		AppLog.debugTagged(NetworkUtil.class.getSimpleName(), "" + url);
 
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		if (https) {
@@ -136,10 +136,10 @@ public final class NetworkUtil {
 		int responseCode;
 		try {
 			responseCode = connection.getResponseCode();
-			MiriLinLog.debugTagged(NetworkUtil.class.getSimpleName(), "The response is: " + responseCode);
+			AppLog.debugTagged(NetworkUtil.class.getSimpleName(), "The response is: " + responseCode);
 		} catch (EOFException e) {
 			e.printStackTrace();
-			MiriLinLog.debugTagged(NetworkUtil.class.getSimpleName(), "EOFException");
+			AppLog.debugTagged(NetworkUtil.class.getSimpleName(), "EOFException");
 			connection.disconnect();
 			return null;
 		}
@@ -167,7 +167,7 @@ public final class NetworkUtil {
 		} catch (MalformedURLException e) {
 			throw new IllegalArgumentException("invalid url: " + baseUrl);
 		}
-		MiriLinLog.debugTagged(NetworkUtil.class.getSimpleName(), "" + url);
+		AppLog.debugTagged(NetworkUtil.class.getSimpleName(), "" + url);
 
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		if (https) {
@@ -183,7 +183,7 @@ public final class NetworkUtil {
 		}
 		connection.connect();
 
-		MiriLinLog.debugTagged(NetworkUtil.class.getSimpleName(), "The response is: " + connection.getResponseCode());
+		AppLog.debugTagged(NetworkUtil.class.getSimpleName(), "The response is: " + connection.getResponseCode());
 		/* Stream the file */
 		InputStream inputStream = connection.getInputStream();
 
@@ -208,7 +208,7 @@ public final class NetworkUtil {
 			int totalSize = 0;
 			int len = 0;
 
-			MiriLinLog.debugTagged(NetworkUtil.class.getSimpleName(), "downloadFile(): Block size:" + FileUtil2.getExternalBlockSize());
+			AppLog.debugTagged(NetworkUtil.class.getSimpleName(), "downloadFile(): Block size:" + FileUtil2.getExternalBlockSize());
 
 			while ((len = inputStream.read(buf)) != -1) {
 				if (downloadCancelled) {
@@ -259,7 +259,7 @@ public final class NetworkUtil {
 		} catch (IllegalArgumentException e) {
 			throw new IllegalArgumentException("invalid arguments: " + host + ":" + port);
 		}
-		MiriLinLog.debugTagged(NetworkUtil.class.getSimpleName(), "" + url);
+		AppLog.debugTagged(NetworkUtil.class.getSimpleName(), "" + url);
 
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		if (https) {
@@ -290,7 +290,7 @@ public final class NetworkUtil {
 
 		try {
 			int blockSize = FileUtil2.getBlockSize2(file);
-			MiriLinLog.debugTagged(NetworkUtil.class.getSimpleName(), "block size:" + blockSize);
+			AppLog.debugTagged(NetworkUtil.class.getSimpleName(), "block size:" + blockSize);
 
 			byte[] buf = new byte[blockSize];
 			int totalSize = 0;
@@ -313,7 +313,7 @@ public final class NetworkUtil {
 			out.close();
 		}
 
-		MiriLinLog.debugTagged(NetworkUtil.class.getSimpleName(), "The response is: " + connection.getResponseCode());
+		AppLog.debugTagged(NetworkUtil.class.getSimpleName(), "The response is: " + connection.getResponseCode());
 		boolean result = ((Boolean) parser.parse(connection.getInputStream()));
 
 		connection.disconnect();
@@ -338,7 +338,7 @@ public final class NetworkUtil {
 		} catch (MalformedURLException e) {
 			throw new IllegalArgumentException("invalid url: " + uri);
 		}
-		MiriLinLog.debugTagged(NetworkUtil.class.getSimpleName(), "" + url);
+		AppLog.debugTagged(NetworkUtil.class.getSimpleName(), "" + url);
 
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		if (https) {
@@ -353,7 +353,7 @@ public final class NetworkUtil {
 		}
 		connection.connect();
 
-		MiriLinLog.debugTagged(NetworkUtil.class.getSimpleName(), "The response is: " + connection.getResponseCode());
+		AppLog.debugTagged(NetworkUtil.class.getSimpleName(), "The response is: " + connection.getResponseCode());
 		/* Stream the file */
 		InputStream in = connection.getInputStream();
 		OutputStream out = new FileOutputStream(dstFile);

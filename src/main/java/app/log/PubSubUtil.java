@@ -47,7 +47,7 @@ public final class PubSubUtil {
                         @Override
                         public void onComplete(Task<InstanceIdResult> task) {
                             if (!task.isSuccessful()) {
-                                MiriLinLog.errorTagged("PubSubUtil", "Get Firebase instance id fail.");
+                                AppLog.errorTagged("PubSubUtil", "Get Firebase instance id fail.");
                             } else {
                                 // Get new Instance ID token
                                 String refreshedToken = task.getResult().getToken();
@@ -67,7 +67,7 @@ public final class PubSubUtil {
                     });
 
         } else {
-            MiriLinLog.warn("PubSubUtil", "Your device does not support Play Service...");
+            AppLog.warn("PubSubUtil", "Your device does not support Play Service...");
         }
     }
 
@@ -170,12 +170,12 @@ public final class PubSubUtil {
 
      		jsonObject.put("thing_uuid", thing_uuid);
      		jsonObject.put("thing_event_type", jsonArray);
-     		MiriLinLog.debugTagged(PubSubUtil.class.getSimpleName(), "subcriptToServer():" + thing_uuid + ", thing_event_type:" + jsonArray.toString());
+     		AppLog.debugTagged(PubSubUtil.class.getSimpleName(), "subcriptToServer():" + thing_uuid + ", thing_event_type:" + jsonArray.toString());
     	 }
     	 if(thing_event_type_str != null){
     		 JSONArray jsonArraythingID = new JSONArray(thing_event_type_str);
     		 jsonObject.put("thing", jsonArraythingID);
-    		 MiriLinLog.debugTagged(PubSubUtil.class.getSimpleName(), "subcriptToServer():" + thing_uuid + ", thing:" + jsonArraythingID.toString());
+    		 AppLog.debugTagged(PubSubUtil.class.getSimpleName(), "subcriptToServer():" + thing_uuid + ", thing:" + jsonArraythingID.toString());
     	 }
     	 
     	 boolean retval = postJson(jsonObject.toString(), parser);
@@ -193,7 +193,7 @@ public final class PubSubUtil {
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("invalid url: " + AppConfig.pubsubUrl);
         }
-        MiriLinLog.debugTagged(PubSubUtil.class.getSimpleName(), "" + url);
+        AppLog.debugTagged(PubSubUtil.class.getSimpleName(), "" + url);
 
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(15 * 1000);
@@ -213,11 +213,11 @@ public final class PubSubUtil {
         wr.flush();
         wr.close();
         
-        MiriLinLog.debugTagged(PubSubUtil.class.getSimpleName(), "requestBody: " + jsonStr);        
+        AppLog.debugTagged(PubSubUtil.class.getSimpleName(), "requestBody: " + jsonStr);        
 
         int responseCode = connection.getResponseCode();
         
-        MiriLinLog.debugTagged(PubSubUtil.class.getSimpleName(), "The response is: " + responseCode);
+        AppLog.debugTagged(PubSubUtil.class.getSimpleName(), "The response is: " + responseCode);
         
         // Retrieve and parse output from server if any
         if (responseCode == 401 || responseCode == 403) {

@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData;
 
 import app.account.session.UserAccountManager;
 import app.gateway.manager.GatewayManager;
-import app.log.MiriLinLog;
+import app.log.AppLog;
 import app.parser.member.ServiceAreaListParser;
 
 import com.quavofen.ecogenie.associate.db.AssociateDatabase;
@@ -64,17 +64,17 @@ public class AssociationManager {
 	private void loadAssociatedCubes(String userId) {
 		synchronized (instanceLock) {
 			if (this.associatedCubes == null) {
-				MiriLinLog.debugTagged(" AssociationManager", "initAssociatedCubes");
+				AppLog.debugTagged(" AssociationManager", "initAssociatedCubes");
 				this.associatedCubes = new ArrayList();
 				List<AssociatedCube> list = AssociationManager.this.database.getCharacteristicDao().queryAssociated(userId);
 				for(AssociatedCube associatedCube : list) {
-					MiriLinLog.debugTagged(" AssociationManager", "associatedCube: " + associatedCube.uuid);
+					AppLog.debugTagged(" AssociationManager", "associatedCube: " + associatedCube.uuid);
 					associatedCube.setAccessories(AssociationManager.this.database.getCubeDao().queryByCube(associatedCube.uuid));
 					this.associatedCubes.add(associatedCube);
 				}
 			}
 		}
-		MiriLinLog.debugTagged(" AssociationManager", "user: " + userId + ", initAssociatedCubes complete tempcubes size: " + this.associatedCubes.size());
+		AppLog.debugTagged(" AssociationManager", "user: " + userId + ", initAssociatedCubes complete tempcubes size: " + this.associatedCubes.size());
 	}
 
 	public List<AssociatedCube> listCubes() {
@@ -278,7 +278,7 @@ public class AssociationManager {
 			config.url = serviceArea.ownerName; //ownerName
 			config.mode = serviceArea.memberCount; //memberCount
 			config.level = serviceArea.userRoleId; //accessRole
-			MiriLinLog.debugTagged(" AssociationManager", "ServiceAreaInfo: \n"
+			AppLog.debugTagged(" AssociationManager", "ServiceAreaInfo: \n"
 					+ "userId: " + config.label + "\n"
 					+ "serviceAreaId: " + config.size + "\n"
 					+ "areaName: " + config.path + "\n"
@@ -289,13 +289,13 @@ public class AssociationManager {
 			for (ServiceAreaListParser.ServiceAreaList.ServiceAreaDevice deviceInfo : serviceArea.devices) {
 				AssociatedCube associatedCube = this.database.getCharacteristicDao().query(this.currentUserId, deviceInfo.uuid);
 				if (associatedCube == null) {
-					MiriLinLog.debugTagged(" AssociationManager", "Add ServiceArea(" + config.size + ") deviceInfo\n"
+					AppLog.debugTagged(" AssociationManager", "Add ServiceArea(" + config.size + ") deviceInfo\n"
 							+ "\t\tDevice name: " + deviceInfo.name + "\n"
 							+ "\t\tDevice uuid: " + deviceInfo.uuid
 					);
 					GatewayManager.getInstance(this.context).addUnpairedGateway(deviceInfo);
 				} else {
-					MiriLinLog.debugTagged(" AssociationManager", "Update Cube[" + deviceInfo.uuid + "] name to [" + deviceInfo.name + "]");
+					AppLog.debugTagged(" AssociationManager", "Update Cube[" + deviceInfo.uuid + "] name to [" + deviceInfo.name + "]");
 					this.renameCube(deviceInfo.uuid, deviceInfo.name);
 				}
 				this.setCubeServiceArea(deviceInfo.uuid, serviceArea.serviceAreaId);
@@ -337,7 +337,7 @@ public class AssociationManager {
 	}
 
 	public List<AssociatedCube> getCubesInServiceArea(int serviceAreaId) {
-		MiriLinLog.debugTagged(" AssociationManager", "UserID: " + currentUserId + "  serviceAreaId: " + serviceAreaId);
+		AppLog.debugTagged(" AssociationManager", "UserID: " + currentUserId + "  serviceAreaId: " + serviceAreaId);
 		List<AssociatedCube> associatedCubes =
 				AssociationManager.this.database.getCharacteristicDao().queryByServiceArea(this.currentUserId, serviceAreaId);
 		return associatedCubes;

@@ -4,8 +4,7 @@ import android.util.Pair;
 
 import com.mirilin.lib.utils.CalendarUtils;
 
-import app.log.MiriLinLog;
-
+import app.log.AppLog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,14 +25,14 @@ public class CalendarHelper {
         SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd, EEE, HH:mm:ss:SSS");
         Calendar c1 = Calendar.getInstance();
         c1.setTimeInMillis(timestamp);
-        MiriLinLog.debugTagged("CalendarHelper", "timestamp: " + timestamp + "\tformat: " + f.format(c1.getTime()));
+        AppLog.debugTagged("CalendarHelper", "timestamp: " + timestamp + "\tformat: " + f.format(c1.getTime()));
     }
 
     public static void logTimestamp(String debugTag, Long timestamp) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd, EEE, HH:mm:ss:SSS");
         Calendar c1 = Calendar.getInstance();
         c1.setTimeInMillis(timestamp);
-        MiriLinLog.debugTagged(debugTag, "timestamp: " + timestamp + "\tformat: " + f.format(c1.getTime()));
+        AppLog.debugTagged(debugTag, "timestamp: " + timestamp + "\tformat: " + f.format(c1.getTime()));
     }
 
     public static void logTimestampsWithTag(String debugTag, List<Long> timestampList) {

@@ -7,8 +7,7 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.util.log.AppLog;
-
+import app.log.AppLog;
 /**
  * Etime3 Plan for Hokkaido Electric Power, a time-dependent and level-dependent plan
  */

@@ -6,8 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.util.log.AppLog;
-
+import app.log.AppLog;
 /**
  * Plan defined for Meter Rate Lighting A
  */

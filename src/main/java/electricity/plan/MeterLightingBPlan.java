@@ -6,8 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.util.log.AppLog;
-
+import app.log.AppLog;
 /**
  * Lighting plan with a contract fee derived from contract size, tiered usage rates and an optional
  * fixed quota.

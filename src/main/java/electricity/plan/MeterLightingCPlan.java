@@ -1,7 +1,6 @@
 package electricity.plan;
 
-import app.common.util.log.AppLog;
-
+import app.log.AppLog;
 /**
  * Rate Plan "Meter Rate Lighting C"
  */

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import app.electricity.plan.Company;
 import app.electricity.plan.MeterPlan;
-import app.common.util.log.AppLog;
+import app.log.AppLog;
 import app.log.DiagnosticsReport;
 
 /**

@@ -3,8 +3,7 @@ package electricity.plan;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.util.log.AppLog;
-
+import app.log.AppLog;
 /**
  * Period Plan with Contract Fee
  */

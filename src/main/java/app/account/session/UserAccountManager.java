@@ -18,7 +18,7 @@ import app.database.AssociateDbHelper;
 import app.gateway.manager.GatewayManager;
 import app.log.AppPrefs;
 import app.log.ConnectivityUtil;
-import app.log.MiriLinLog;
+import app.log.AppLog;
 import app.util.ApplicationHelper;
 import api.gateway.ApiGatewayClient;
 
@@ -117,7 +117,7 @@ public class UserAccountManager implements AuthenticationHandler {
     private void loadCachedValues() {
         cachedValues = AppPrefs.getAccNotConfirmedMap(appContext);
         for (String key : cachedValues.keySet()){
-            MiriLinLog.debugTagged("UserAccountManager", cachedValues.get(key));
+            AppLog.debugTagged("UserAccountManager", cachedValues.get(key));
         }
     }
 
@@ -129,7 +129,7 @@ public class UserAccountManager implements AuthenticationHandler {
      * the list mid-iteration and throw ConcurrentModificationException.
      */
     private void notifyLoginFailed() {
-        MiriLinLog.debugTagged("UserAccountManager", "notifyLogingFail()");
+        AppLog.debugTagged("UserAccountManager", "notifyLogingFail()");
         synchronized (lock) {
             for (AccountListener listener : listeners) {
                 listener.onLoginFailed();
@@ -148,7 +148,7 @@ public class UserAccountManager implements AuthenticationHandler {
     }
 
     private void syncServiceArea2() {
-        MiriLinLog.debugTagged("UserAccountManager", "syncServiceArea()");
+        AppLog.debugTagged("UserAccountManager", "syncServiceArea()");
         ServiceAreaManager areaManager = ServiceAreaManager.getInstance(appContext);
         areaManager.syncServiceAreas(true);
         notifyLoginSuccess2(getUserId());
@@ -159,13 +159,13 @@ public class UserAccountManager implements AuthenticationHandler {
      * sign-in.
      */
     private void updateUserAppId() {
-        MiriLinLog.debugTagged("UserAccountManager", "updateUserAppID()");
+        AppLog.debugTagged("UserAccountManager", "updateUserAppID()");
         Map<String, String> m = new HashMap<>();
         m.put("app_uuid", ApplicationHelper.getAppName(appContext));
         HemsApi.updateUser(appContext, userId, m, new HemsApi.ApiCallback<DeviceRegistration>() {
             @Override
             public void onSuccess(DeviceRegistration result) {
-                MiriLinLog.debugTagged("UserAccountManager", "updateUserAppID(): success");
+                AppLog.debugTagged("UserAccountManager", "updateUserAppID(): success");
                 userData.addAppId(ApplicationHelper.getAppName(appContext));
                 syncServiceArea2();
                 notifyLoginSuccess2(getUserId());
@@ -173,7 +173,7 @@ public class UserAccountManager implements AuthenticationHandler {
 
             @Override
             public void onFailure2(Throwable t, int errorCode) {
-                MiriLinLog.debugTagged("UserAccountManager", "updateUserAppID(): failed");
+                AppLog.debugTagged("UserAccountManager", "updateUserAppID(): failed");
                 notifyLoginSuccess2(userId);
             }
         });
@@ -181,7 +181,7 @@ public class UserAccountManager implements AuthenticationHandler {
 
     public DeviceRegistration getUserFromCache() {
         String userEmail = AppPrefs.getCognitoUserEmail(appContext);
-        MiriLinLog.debugTagged("UserAccountManager", "getUserFromCacheData(): " + userEmail);
+        AppLog.debugTagged("UserAccountManager", "getUserFromCacheData(): " + userEmail);
         if (userEmail != null) {
             AssociateDbHelper.AssociatedUser u = cacheStore.findUserByEmail(userEmail);
             if (u != null) {
@@ -241,11 +241,11 @@ public class UserAccountManager implements AuthenticationHandler {
     public void refreshSession() {
         if (restoreCachedSession()) {
             if (!sessionSyncing) {
-                MiriLinLog.debugTagged("UserAccountManager", "refreshSession");
+                AppLog.debugTagged("UserAccountManager", "refreshSession");
                 cognitoManager.authenticate(this);
                 sessionSyncing = true;
             } else {
-                MiriLinLog.debugTagged("UserAccountManager", "Session Syncing");
+                AppLog.debugTagged("UserAccountManager", "Session Syncing");
             }
         }
     }
@@ -296,7 +296,7 @@ public class UserAccountManager implements AuthenticationHandler {
      */
     public void cancelRefreshAlarm() {
         if (alarmScheduled) {
-            MiriLinLog.debugTagged("UserAccountManager", "cancel RefreshSessionAlarm");
+            AppLog.debugTagged("UserAccountManager", "cancel RefreshSessionAlarm");
             alarmScheduled = false;
             alarmManager.cancel(refreshIntent);
         }
@@ -346,7 +346,7 @@ public class UserAccountManager implements AuthenticationHandler {
      * id instead of "demo_user"; listeners still get currentUserId, which can differ.
      */
     private void notifyLoginSuccess2(String currentUserId) {
-        MiriLinLog.debugTagged("UserAccountManager", "notifyLoginSuccess()");
+        AppLog.debugTagged("UserAccountManager", "notifyLoginSuccess()");
         AppPrefs.setManualLogout(appContext, false);
         AnalyticsTracker.getInstance(appContext).trackUser(currentUserId);
         GatewayManager.getInstance(appContext).reconnectGateway(getUserId());
@@ -363,7 +363,7 @@ public class UserAccountManager implements AuthenticationHandler {
      * stored. The same email keeps it.
      */
     public void saveSignInUserCache2(String userName) {
-        MiriLinLog.debugTagged("UserAccountManager", "saveSignInUserCache(): " + userName);
+        AppLog.debugTagged("UserAccountManager", "saveSignInUserCache(): " + userName);
         if (!AppPrefs.isCognitoUserEmail(appContext, userName)) {
             clearAuthState();
         }
@@ -399,7 +399,7 @@ public class UserAccountManager implements AuthenticationHandler {
      * appIds is assigned by reference, so this object and n share one list.
      */
     public void setUserData2(DeviceRegistration n) {
-        MiriLinLog.debugTagged("UserAccountManager", "setUserData(): " + n.appIds);
+        AppLog.debugTagged("UserAccountManager", "setUserData(): " + n.appIds);
         userData = new DeviceRegistration();
         userData.setRegion(n.getRegion());
         userData.setToken(n.getToken());
@@ -435,7 +435,7 @@ public class UserAccountManager implements AuthenticationHandler {
         values.put("picture", info.getLastUpdated());
         values.put("mode", info.getCategory());
         values.put("modified_time", info.getParentId());
-        MiriLinLog.debugTagged("TAG", "updateUserInfo(): " + values.toString());
+        AppLog.debugTagged("TAG", "updateUserInfo(): " + values.toString());
         cacheStore.saveUser(values);
     }
 
@@ -497,7 +497,7 @@ public class UserAccountManager implements AuthenticationHandler {
             if (getUserFromCache() != null)
                 tmp = true;
         }
-        MiriLinLog.debugTagged("UserAccountManager", "findCachedUserData(): " + userName + ": " + tmp);
+        AppLog.debugTagged("UserAccountManager", "findCachedUserData(): " + userName + ": " + tmp);
         return tmp;
     }
 
@@ -516,7 +516,7 @@ public class UserAccountManager implements AuthenticationHandler {
 
     @Override
     public void a(CognitoUserSession cognitoUserSession, CognitoDevice cognitoDevice) {
-        MiriLinLog.debugTagged("UserAccountManager", "Account auth onSuccess(): " + cognitoUserSession.a().b());
+        AppLog.debugTagged("UserAccountManager", "Account auth onSuccess(): " + cognitoUserSession.a().b());
         setSession(cognitoUserSession);
         if (ConnectivityUtil.isConnected(appContext)) {
             // online and has cached credentials, authenticate cached or refreshed credential
@@ -552,7 +552,7 @@ public class UserAccountManager implements AuthenticationHandler {
                         // no response from API server
                         // from cached userData
                         if (hasCachedUser(getCurrentUser().b())) {
-                            MiriLinLog.debugTagged("UserAccountManager",
+                            AppLog.debugTagged("UserAccountManager",
                                     "UserPool currentUserId: " + getCurrentUser().b() + "\n" +
                                             "CachedUserIdentityId: " + getCachedIdentityId());
                             notifyLoginSuccess2(getCachedIdentityId());
@@ -568,7 +568,7 @@ public class UserAccountManager implements AuthenticationHandler {
                 h.post(new Runnable() {
                     @Override
                     public void run() {
-                        MiriLinLog.debugTagged("UserAccountManager", "Not connectivity\nUserPool currentUserId: "
+                        AppLog.debugTagged("UserAccountManager", "Not connectivity\nUserPool currentUserId: "
                                 + getCurrentUser().b() + "\n" +
                                 "CachedUserIdentityId: " + getCachedIdentityId() + "\n" +
                                 "getUserIdentity: " + getUserId());
@@ -592,7 +592,7 @@ public class UserAccountManager implements AuthenticationHandler {
      */
     @Override
     public void a(AuthenticationContinuation authenticationContinuation, String s) {
-        MiriLinLog.debugTagged("UserAccountManager", "getAuthenticationDetails()");
+        AppLog.debugTagged("UserAccountManager", "getAuthenticationDetails()");
         notifyLoginFailed();
     }
 
@@ -612,7 +612,7 @@ public class UserAccountManager implements AuthenticationHandler {
      */
     @Override
     public void a(Exception e) {
-        MiriLinLog.debugTagged("UserAccountManager", "UserAccountManager AuthHandler onFailure: " + e.getMessage());
+        AppLog.debugTagged("UserAccountManager", "UserAccountManager AuthHandler onFailure: " + e.getMessage());
         notifyLoginFailed();
     }
 }

@@ -5,8 +5,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.AppLog;
-
+import app.log.AppLog;
 /**
  * Reads the shared status, message and data envelope and passes only the data object to parseData.
  */

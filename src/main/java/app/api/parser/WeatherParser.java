@@ -10,8 +10,7 @@ import org.json.JSONObject;
 import com.quavofen.ecogenie.cloudapi.data.WeatherData;
 import com.quavofen.ecogenie.cloudapi.data.WeatherData.Condition;
 
-import app.util.AppLog;
-
+import app.log.AppLog;
 /**
  * This class will parse the weather data received from cloud.
  */

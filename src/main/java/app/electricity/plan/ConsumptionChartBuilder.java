@@ -4,8 +4,7 @@ import android.content.Context;
 
 import app.energy.plan.PlanLevelColorUtil;
 import app.util.DecimalMath;
-import app.core.common.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.dashboard.widget.ConsumptionChart;
 import com.mirilin.lib.internal.event.ChargeData;
 import com.mirilin.lib.internal.parser.ChargeEventJsonParser;

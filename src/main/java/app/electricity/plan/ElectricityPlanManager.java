@@ -3,7 +3,7 @@ package app.electricity.plan;
 import android.content.Context;
 import android.os.Handler;
 
-import app.hems.common.log.AppLog;
+import app.log.AppLog;
 import app.log.DiagnosticsReport;
 import app.api.HemsApi;
 import app.api.parser.EmptyParser;

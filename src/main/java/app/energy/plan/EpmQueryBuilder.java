@@ -1,8 +1,7 @@
 package app.energy.plan;
 
 import app.electricity.plan.RatePlan;
-import app.log.MiriLinLog;
-
+import app.log.AppLog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -282,7 +281,7 @@ public final class EpmQueryBuilder {
     private static JSONObject buildChargeContent(TimeInterval interval, Bucket bucket) throws JSONException {
 
         final Calendar c = Calendar.getInstance();
-        MiriLinLog.debug("EPMQueryBuilder", "generatorChargeContent base time:" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(bucket.baseTime)));
+        AppLog.debug("EPMQueryBuilder", "generatorChargeContent base time:" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(bucket.baseTime)));
         c.setTimeInMillis(bucket.baseTime);
         JSONObject content = new JSONObject();
 

@@ -6,8 +6,7 @@ import androidx.core.content.ContextCompat;
 
 import app.electricity.plan.ConsumptionChartBuilder;
 import app.electricity.plan.MeterPlan;
-import app.log.MiriLinLog;
-
+import app.log.AppLog;
 import com.quavofen.nextenergy.R;
 
 import java.util.ArrayList;
@@ -88,7 +87,7 @@ public class PlanLevelColorUtil {
             }
 
         } else {
-            MiriLinLog.warn("PlanLevelColorUtil", "LevelSize: " + levelSize + " ,index(" + index + ") is greater than levelSize.");
+            AppLog.warn("PlanLevelColorUtil", "LevelSize: " + levelSize + " ,index(" + index + ") is greater than levelSize.");
         }
         // 異常処理はnormal colorを返す。
         return new PlanColor("", R.color.chart_bar_normal_color);

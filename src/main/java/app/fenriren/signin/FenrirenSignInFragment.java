@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import app.core.common.util.AppLog;
+import app.log.AppLog;
 import app.log.AppPrefs;
 import app.log.DialogUtil;
 import app.core.client.account.sync.ServiceAreaManager;

@@ -21,7 +21,7 @@ import app.core.client.account.sync.RemoteAssociateAgent;
 import app.analytics.AnalyticsTracker;
 import app.api.HemsApi;
 import app.log.AppPrefs;
-import app.log.MiriLinLog;
+import app.log.AppLog;
 import app.model.Accessory;
 import app.model.AssociatedCube;
 import app.model.AssociationManager;
@@ -117,7 +117,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
 
     public static GatewayManager getInstance(Context context) {
         if (instance == null) {
-            MiriLinLog.info(TAG, "Create New GatewayManager Instance");
+            AppLog.info(TAG, "Create New GatewayManager Instance");
             instance = new GatewayManager(context);
         }
 
@@ -181,7 +181,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
                 @Override
                 public void onLost(Network network) {
                     super.onLost(network);
-                    MiriLinLog.info(TAG, "lost connection");
+                    AppLog.info(TAG, "lost connection");
                     onNetworkLost();
                 }
             };
@@ -300,7 +300,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
                     // watchdogLock serialises starting and stopping cloud discovery between the
                     // watchdog and start/stopServiceDiscovery.
                     synchronized (watchdogLock) {
-                        MiriLinLog.warn(TAG, "remote watchdog timeout, scheduling restart");
+                        AppLog.warn(TAG, "remote watchdog timeout, scheduling restart");
                         remoteConnection.stopCloudDiscovery();
                     }
                     watchdogHandler.postDelayed(restartTask, 1000);
@@ -388,7 +388,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
     public List<NDGateway> getAssociatedNDGatewayList() {
         synchronized (this) {
             if (gateways == null) {
-                MiriLinLog.info(TAG, "Init AssociatedNDGatewayList");
+                AppLog.info(TAG, "Init AssociatedNDGatewayList");
                 reloadGateways();
             }
 
@@ -438,7 +438,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
 
         registerConnectivityListener();
 
-        MiriLinLog.info(TAG, "service discovery started");
+        AppLog.info(TAG, "service discovery started");
     }
 
     @Override
@@ -470,7 +470,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
         cancelTimeoutTasks();
         stopWorkerThread();
 
-        MiriLinLog.info(TAG, "service discovery stopped");
+        AppLog.info(TAG, "service discovery stopped");
     }
 
     @Override
@@ -493,7 +493,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
 
     @Override
     public void onServiceDiscoveryStopped() {
-        MiriLinLog.info(TAG, "service discovery stopped");
+        AppLog.info(TAG, "service discovery stopped");
     }
 
     @Override
@@ -734,7 +734,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
 
     @Override
     public void onInitAccessoryList(NDGateway gateway, List<NDAccessory> addedItems) {
-        MiriLinLog.info(TAG, "onInitAccessoryList");
+        AppLog.info(TAG, "onInitAccessoryList");
 
         // Every reported accessory gets this manager as its status listener.
         for (NDAccessory accessory : addedItems) {
@@ -756,7 +756,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
 
                 for (Accessory newBie : accList) {
                     if (item.getID().equals(newBie.getId())) {
-                        MiriLinLog.info(TAG, "update accessory: " + newBie.getName());
+                        AppLog.info(TAG, "update accessory: " + newBie.getName());
 
                         newBie.update(acc, false);
 
@@ -769,7 +769,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
                 }
 
                 if (isNewAcc) {
-                    MiriLinLog.info(TAG, "add accessory: " + item.getName());
+                    AppLog.info(TAG, "add accessory: " + item.getName());
 
                     cube.addAccessory(acc);
 
@@ -804,7 +804,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
 
     @Override
     public void onAccessoryPaired(final NDGateway gateway, final NDAccessory accessory) {
-        MiriLinLog.debugTagged(TAG, "onAccessoryPaired(): " + accessory.getName());
+        AppLog.debugTagged(TAG, "onAccessoryPaired(): " + accessory.getName());
 
         AssociatedCube cube = AssociationManager.initialize(context).findCubeById(gateway.getID());
         Accessory acc = Accessory.fromNDAccessory(accessory);
@@ -839,7 +839,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
 
     @Override
     public void onAccessoryRemoved(final NDGateway gateway, final NDAccessory accessory) {
-        MiriLinLog.debugTagged(TAG, "onAccessoryRemoved(): " + accessory.getName());
+        AppLog.debugTagged(TAG, "onAccessoryRemoved(): " + accessory.getName());
 
         AssociatedCube cube = AssociationManager.initialize(context).findCubeById(gateway.getID());
 
@@ -865,7 +865,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
 
     @Override
     public void onAccessoryInfoUpdated(NDAccessory accessory) {
-        MiriLinLog.debugTagged(TAG, "onAccessoryInfoUpdated(): " + accessory.getName() + ", connected=" + accessory.isConnected());
+        AppLog.debugTagged(TAG, "onAccessoryInfoUpdated(): " + accessory.getName() + ", connected=" + accessory.isConnected());
 
         Accessory acc = AssociationManager.initialize(context).findAccessory(accessory);
 
@@ -921,12 +921,12 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
         if (version == null) {
             String str = "Firmware: [%s] get firmware info success. but convert FW fail" +
                     "\nfirmware raw string: %s";
-            MiriLinLog.warn(TAG, String.format(str, gateway.getName(), result.software));
+            AppLog.warn(TAG, String.format(str, gateway.getName(), result.software));
             return;
         }
 
         String str = "Firmware: [%s] get firmware info success. FW: %s";
-        MiriLinLog.debugTagged(TAG, String.format(str, gateway.getName(), result.software));
+        AppLog.debugTagged(TAG, String.format(str, gateway.getName(), result.software));
 
         // Listeners are only posted to their own handlers here, so the locks are held for the
         // posting and not for the callbacks.
@@ -960,7 +960,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
     @Override
     public void onFailure(NDGateway gateway, Throwable ex) {
         String str = "Firmware: [%s] get firmware info fail.\n\t%s";
-        MiriLinLog.debugTagged(TAG, String.format(str, gateway.getName(), ex));
+        AppLog.debugTagged(TAG, String.format(str, gateway.getName(), ex));
         // trigger retry query firmware info
         scheduleFirmwareQuery(gateway, 1000);
     }
@@ -1007,7 +1007,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
 
         // For an unknown gateway the listener stays registered but no query is made.
         if (gateway == null) {
-            MiriLinLog.debugTagged(TAG, "Firmware: addFirmwareUpdateListener(): Can't find gateway instance.");
+            AppLog.debugTagged(TAG, "Firmware: addFirmwareUpdateListener(): Can't find gateway instance.");
             firmwareLock.unlock();
             return;
         }
@@ -1078,7 +1078,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
             public void run() {
                 synchronized (newGatewayLock) {
                     if (newGatewayListeners.size() > 0) {
-                        MiriLinLog.info(TAG, "found: " + gateway.getName());
+                        AppLog.info(TAG, "found: " + gateway.getName());
                     }
 
                     // Runs on the main thread while holding newGatewayLock. A listener must not
@@ -1121,7 +1121,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
         synchronized (this) {
             for (NDGateway gw : gateways) {
                 if (gw.getID().equals(gatewayId)) {
-                    MiriLinLog.info(TAG, gw.getName() + " is timeout");
+                    AppLog.info(TAG, gw.getName() + " is timeout");
                     ((GenericNDGateway) gw).timeout();
                     break;
                 }
@@ -1154,7 +1154,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
                             (gateway.isRemote() && el2.isTimeout()) || // a) remote with direct link while timeout
                             (!gateway.isRemote())) {
 
-                        MiriLinLog.debugTagged(TAG, "update: " + gateway.device_name + ", mqtt port: " + gateway.mqttPort);
+                        AppLog.debugTagged(TAG, "update: " + gateway.device_name + ", mqtt port: " + gateway.mqttPort);
 
                         el2.update(gateway);
                         scheduleTimeoutTask(gateway.getID(), gateway.isRemote());
@@ -1223,16 +1223,16 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
                         if (nretries < 5) {
                             // A NOT_AVAILABLE gateway is skipped without using up a retry.
                             if (gw2.getAvailability() != NDGateway.Availability.NOT_AVAILABLE) {
-                                MiriLinLog.debugTagged(TAG, "Firmware: [" + gw2.getName() + "] get firmware info" +
+                                AppLog.debugTagged(TAG, "Firmware: [" + gw2.getName() + "] get firmware info" +
                                         ", retry(" + nretries + ").");
                                 firmwareRetryCounts.put(gw2.getID(), ++nretries);
                                 gw2.getFirmwareVersion(GatewayManager.this, workerHandler);
                             } else {
-                                MiriLinLog.warn(TAG, "Firmware: Skip [" + gw2.getID() + "] get firmware" +
+                                AppLog.warn(TAG, "Firmware: Skip [" + gw2.getID() + "] get firmware" +
                                         ", because gateway is NOT_AVAILABLE.");
                             }
                         } else {
-                            MiriLinLog.debugTagged(TAG, "Firmware: [" + gw2.getName() + "] get firmware info" +
+                            AppLog.debugTagged(TAG, "Firmware: [" + gw2.getName() + "] get firmware info" +
                                     ", retry to Limit(5).");
                         }
                     }
@@ -1242,7 +1242,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
             workerHandler.postDelayed(run, delayMillis);
         } else {
             String str = "Firmware: [%s] has cached firmware info (%s), skip this query.";
-            MiriLinLog.debugTagged(TAG, String.format(str, gateway.getName(), gw.getCachedFwVersion().software));
+            AppLog.debugTagged(TAG, String.format(str, gateway.getName(), gw.getCachedFwVersion().software));
         }
     }
 
@@ -1455,22 +1455,22 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
         // logged.
         if (acc != null) {
             if (acc.isSmartMeter()) {
-                MiriLinLog.debugTagged(TAG, "Has_Smart_Meter: " + accessory.getName());
+                AppLog.debugTagged(TAG, "Has_Smart_Meter: " + accessory.getName());
                 AnalyticsTracker.getInstance(context).trackEvent("Has_Smart_Meter");
             } else if (acc.isPixiHt()) {
-                MiriLinLog.debugTagged(TAG, "Has_Thermo: " + accessory.getName());
+                AppLog.debugTagged(TAG, "Has_Thermo: " + accessory.getName());
                 AnalyticsTracker.getInstance(context).trackEvent("Has_Thermo");
             } else if (acc.isPixiG()) {
-                MiriLinLog.debugTagged(TAG, "Has_Motion: " + accessory.getName());
+                AppLog.debugTagged(TAG, "Has_Motion: " + accessory.getName());
                 AnalyticsTracker.getInstance(context).trackEvent("Has_Motion");
             } else if (acc.isTwoJcieBl01()) {
-                MiriLinLog.debugTagged(TAG, "Has_Omron_Env: " + accessory.getName());
+                AppLog.debugTagged(TAG, "Has_Omron_Env: " + accessory.getName());
                 AnalyticsTracker.getInstance(context).trackEvent("Has_Omron_Env");
             } else if (acc.isTwoJcieBu01()) {
-                MiriLinLog.debugTagged(TAG, "Has_Omron_RBT: " + accessory.getName());
+                AppLog.debugTagged(TAG, "Has_Omron_RBT: " + accessory.getName());
                 AnalyticsTracker.getInstance(context).trackEvent("Has_Omron_RBT");
             } else if (acc.isBeepHt()) {
-                MiriLinLog.debugTagged(TAG, "Has_Beep: " + accessory.getName());
+                AppLog.debugTagged(TAG, "Has_Beep: " + accessory.getName());
             }
 
         }
@@ -1489,13 +1489,13 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
                 // network are then dropped even without a disconnect broadcast in between.
                 if (info != null && info.getState() == NetworkInfo.State.CONNECTED) {
                     if (!networkConnected) {
-                        MiriLinLog.info(TAG, "Network " + info.getTypeName() + " connected");
+                        AppLog.info(TAG, "Network " + info.getTypeName() + " connected");
                         networkConnected = true;
                         networkType = info.getType();
                         onNetworkLost();
                         onNetworkAvailable();
                     } else if (networkType != info.getType()) {
-                        MiriLinLog.info(TAG, "Network " + info.getTypeName() + " connected");
+                        AppLog.info(TAG, "Network " + info.getTypeName() + " connected");
                         networkType = info.getType();
                         onNetworkLost();
                         onNetworkAvailable();
@@ -1506,7 +1506,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
                     // Loss is reported only after a connected state was seen, so repeated
                     // no-connectivity broadcasts act once.
                     if (noConnection && networkConnected) {
-                        MiriLinLog.debugTagged(TAG, "There's no network connectivity");
+                        AppLog.debugTagged(TAG, "There's no network connectivity");
                         networkConnected = false;
                         onNetworkLost();
                     }

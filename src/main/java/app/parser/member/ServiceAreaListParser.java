@@ -2,8 +2,7 @@ package app.parser.member;
 
 import app.api.parser.ApiResultParser;
 
-import app.core.common.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.cloudapi.parser.share.data.InvitationData;
 
 import java.util.ArrayList;

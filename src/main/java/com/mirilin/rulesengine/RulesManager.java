@@ -7,8 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.common.base.log.AppLog;
-
+import app.log.AppLog;
 import com.google.gson.Gson;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.internal.gateway.impl.mirilin.UndefinedAccessorySupportGatewayImpl;

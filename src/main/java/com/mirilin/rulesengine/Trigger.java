@@ -1,7 +1,6 @@
 package com.mirilin.rulesengine;
 
-import app.core.base.log.AppLog;
-
+import app.log.AppLog;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 

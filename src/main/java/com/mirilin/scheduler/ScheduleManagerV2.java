@@ -8,8 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import app.gateway.manager.GatewayManager;
-import app.core.util.log.AppLog;
-
+import app.log.AppLog;
 import com.google.gson.Gson;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import app.gateway.manager.GatewayManager;
 import app.commands.FileCommands;
-import app.core.common.util.AppLog;
+import app.log.AppLog;
 import app.log.NetworkUtil;
 
 import com.mirilin.lib.gateway.NDGateway;

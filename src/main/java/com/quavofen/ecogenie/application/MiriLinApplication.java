@@ -17,8 +17,8 @@ import app.config.AppConfig;
 import app.database.AssociateDbHelper;
 import app.log.AppPrefs;
 import app.log.DiagnosticsReport;
-import app.log.MiriLinLog;
-import app.core.feature.analytics.AnalyticsTracker;
+import app.log.AppLog;
+import app.analytics.AnalyticsTracker;
 import app.core.client.account.sync.ServiceAreaManager;
 import app.account.session.UserAccountManager;
 import app.core.feature.crash.CrashHandler;
@@ -83,10 +83,10 @@ public class MiriLinApplication extends b_2 implements
                         // one triggers a connect. Counts 2, 3 and 4 are skipped; at 5 the count
                         // falls through, is reset to 1 and a connect is attempted.
                         int retryTime = connectRetryCounts.get(gw.getID()) + 1;
-                        MiriLinLog.debug("MiriLinApplication", "NDGateway [" + gw.getName() + "] is connecting: " + retryTime);
+                        AppLog.debug("MiriLinApplication", "NDGateway [" + gw.getName() + "] is connecting: " + retryTime);
                         connectRetryCounts.put(gw.getID(), retryTime);
                         if (retryTime < 5) {
-                            MiriLinLog.debug("MiriLinApplication", "connecting pass");
+                            AppLog.debug("MiriLinApplication", "connecting pass");
                             break;
                         }
                     }
@@ -100,15 +100,15 @@ public class MiriLinApplication extends b_2 implements
                 // A gateway without an auth token is never connected. Its retry entry is kept, so
                 // later notifications keep cycling through the same five-step count.
                 if (ndGateway.auth.isEmpty()) {
-                    MiriLinLog.debug("MiriLinApplication", "NDGateway [" + gw.getName() + "] has no authToken skip connect.");
+                    AppLog.debug("MiriLinApplication", "NDGateway [" + gw.getName() + "] has no authToken skip connect.");
                     break;
                 }
 
-                MiriLinLog.debug("MiriLinApplication", "NDGateway [" + gw.getName() + "] do connect");
+                AppLog.debug("MiriLinApplication", "NDGateway [" + gw.getName() + "] do connect");
                 gw.connect(NDContext.getNDContext(this), this.appUuid, new NDGateway.INDGatewayResultCallback<Void>() {
                     @Override
                     public void onSuccess(NDGateway gateway, Void result) {
-                        MiriLinLog.debug("MiriLinApplication", "NDGateway [" + gateway.getName() + "] connect success.");
+                        AppLog.debug("MiriLinApplication", "NDGateway [" + gateway.getName() + "] connect success.");
                         synchronized (lock) {
                             connectRetryCounts.remove(gateway.getID());
                         }
@@ -117,8 +117,8 @@ public class MiriLinApplication extends b_2 implements
                     @Override
                     public void onFailure(NDGateway gateway, Throwable error) {
                         GenericNDGateway ndGateway = (GenericNDGateway) gateway;
-                        MiriLinLog.errorTagged("MiriLinApplication", "NDGateway [" + ndGateway.getName() + "] connect failure: " + error);
-                        MiriLinLog.errorTagged("MiriLinApplication", "Gateway ip:\t" + ndGateway.service_address_v4
+                        AppLog.errorTagged("MiriLinApplication", "NDGateway [" + ndGateway.getName() + "] connect failure: " + error);
+                        AppLog.errorTagged("MiriLinApplication", "Gateway ip:\t" + ndGateway.service_address_v4
                                 + "\nport:\t" + ndGateway.secured_service_port
                                 + "\nmqttPort:\t" + ndGateway.mqttPort
                                 + "\ncameraPort:\t" + ndGateway.cameraStreamingPort);
@@ -133,7 +133,7 @@ public class MiriLinApplication extends b_2 implements
                             GatewayManager.getInstance(MiriLinApplication.this)
                                     .deleteGateway(gateway.getID(), false);
                         } else {
-                            MiriLinLog.errorTagged("MiriLinApplication", "invoke timeout to retry");
+                            AppLog.errorTagged("MiriLinApplication", "invoke timeout to retry");
                             ndGateway.timeout();
                         }
                     }
@@ -141,11 +141,11 @@ public class MiriLinApplication extends b_2 implements
                 break;
             }
             case NOT_AVAILABLE: {
-                MiriLinLog.debug("MiriLinApplication", "Gateway :" + gw.getName() + " not available");
+                AppLog.debug("MiriLinApplication", "Gateway :" + gw.getName() + " not available");
                 break;
             }
             case READY_TO_USE: {
-                MiriLinLog.debug("MiriLinApplication", "NDGateway [" + gw.getName() + "]: ready to use");
+                AppLog.debug("MiriLinApplication", "NDGateway [" + gw.getName() + "]: ready to use");
                 break;
             }
         }
@@ -193,7 +193,7 @@ public class MiriLinApplication extends b_2 implements
         // In the cloudclient process only the config and debug flag are set up. Gateways,
         // lifecycle callbacks, analytics and reporting are left uninitialised there.
         if (processName != null && processName.equals("com.quavofen.nextenergy:cloudclient")) {
-            MiriLinLog.debug("MiriLinApplication", "process: " + processName + ", invoked");
+            AppLog.debug("MiriLinApplication", "process: " + processName + ", invoked");
             return;
         }
         GatewayManager.getInstance(this);
@@ -351,7 +351,7 @@ public class MiriLinApplication extends b_2 implements
 
     @Override
     public void onGatewayAssociated(NDGateway newGW) {
-        MiriLinLog.debug("MiriLinApplication", "associated a new Gateway: " +
+        AppLog.debug("MiriLinApplication", "associated a new Gateway: " +
                 newGW.getName());
         ServiceAreaManager.getInstance(this).onGatewayAssociated(newGW);
         newGW.addStatusChangeListener(this, workerHandler);
@@ -362,7 +362,7 @@ public class MiriLinApplication extends b_2 implements
 
     @Override
     public void onGatewayRemoved(NDGateway removedGW) {
-        MiriLinLog.debug("MiriLinApplication", "remove a Gateway: " + removedGW.getName());
+        AppLog.debug("MiriLinApplication", "remove a Gateway: " + removedGW.getName());
         removedGW.removeStatusChangeListener(this);
         ServiceAreaManager.getInstance(this).onGatewayRemoved(removedGW);
     }
@@ -394,7 +394,7 @@ public class MiriLinApplication extends b_2 implements
 
     @Override
     public void onGatewaysReloaded() {
-        MiriLinLog.debug("MiriLinApplication", "onUserSwitched()");
+        AppLog.debug("MiriLinApplication", "onUserSwitched()");
         ServiceAreaManager.getInstance(this).onGatewaysReloaded();
         SetupManager.getInstance(this).switchUser2();
 
@@ -430,11 +430,11 @@ public class MiriLinApplication extends b_2 implements
                 try {
                     if (deleteRecursively(new File(applicationDirectory, fileName))) {
                         String logMsg = "File /data/data/APP_PACKAGE/" + fileName + " DELETED";
-                        MiriLinLog.info("MiriLinApplication", logMsg);
+                        AppLog.info("MiriLinApplication", logMsg);
                         DiagnosticsReport.logDebug("MiriLinApplication", logMsg);
                     } else {
                         String logMsg = "File /data/data/APP_PACKAGE/" + fileName + " DELETE FAIL.";
-                        MiriLinLog.info("MiriLinApplication", logMsg);
+                        AppLog.info("MiriLinApplication", logMsg);
                         DiagnosticsReport.logDebug("MiriLinApplication", logMsg);
                     }
                 } catch (Exception e) {
@@ -442,7 +442,7 @@ public class MiriLinApplication extends b_2 implements
                 }
             }
             String logMsg = "clear application data completed.";
-            MiriLinLog.info("MiriLinApplication", logMsg);
+            AppLog.info("MiriLinApplication", logMsg);
             DiagnosticsReport.logDebug("MiriLinApplication", logMsg);
         }
     }
@@ -475,10 +475,10 @@ public class MiriLinApplication extends b_2 implements
                 for (NDGateway gw : GatewayManager.getInstance(MiriLinApplication.this)
                         .getAssociatedNDGatewayList()) {
                     if (gw.getAvailability() == NDGateway.Availability.NOT_CONNECTED) {
-                        MiriLinLog.debug("MiriLinApplication", "watchdog invoke");
+                        AppLog.debug("MiriLinApplication", "watchdog invoke");
                         onAvailabilityChanged(gw, NDGateway.Availability.NOT_CONNECTED);
                     } else {
-                        MiriLinLog.debug("MiriLinApplication", "watchdog pass: " + gw.getName());
+                        AppLog.debug("MiriLinApplication", "watchdog pass: " + gw.getName());
                     }
                 }
 
@@ -518,7 +518,7 @@ public class MiriLinApplication extends b_2 implements
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs.contains("app_uuid")) {
             appUuid = prefs.getString("app_uuid", null);
-            MiriLinLog.debug("MiriLinApplication", "Read APP_UUID");
+            AppLog.debug("MiriLinApplication", "Read APP_UUID");
 
             // update uuid to local database instead of shared preference
             setUuidForAllAccounts(appUuid);
@@ -532,7 +532,7 @@ public class MiriLinApplication extends b_2 implements
                     "pref_cube_action", Context.MODE_PRIVATE);
             if (prefsSDK.contains("prefs_key_app_uuid")) {
                 // Read and migrate UUID to app module
-                MiriLinLog.debug("MiriLinApplication", "sdk has it, update to db and remove it");
+                AppLog.debug("MiriLinApplication", "sdk has it, update to db and remove it");
                 this.appUuid = prefsSDK.getString("prefs_key_app_uuid", null);
 
                 // update uuid to local database instead of shared preference
@@ -542,7 +542,7 @@ public class MiriLinApplication extends b_2 implements
                 prefsSDK.edit().remove("prefs_key_app_uuid").apply();
             } else {
                 // SDK doesn't have it: use the stored user's UUID or create a new one
-                MiriLinLog.debug("MiriLinApplication", "SDK don't have it");
+                AppLog.debug("MiriLinApplication", "SDK don't have it");
 
                 String email = AppPrefs.getCognitoUserEmail(this);
                 if (email != null) {

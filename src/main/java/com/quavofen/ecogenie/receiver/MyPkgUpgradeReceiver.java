@@ -4,8 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.core.util.common.AppLog;
-
+import app.log.AppLog;
 /**
  * Only logs the broadcast's action and does nothing else.
  */

@@ -5,8 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import app.core.util.common.AppLog;
-
+import app.log.AppLog;
 import com.mirilin.lib.internal.discovery.GenericServiceDiscoveryManager;
 import com.mirilin.lib.internal.discovery.ServiceDiscoveryTask;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;

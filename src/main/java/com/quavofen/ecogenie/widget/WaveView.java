@@ -21,8 +21,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.common.util.log.DebugLog;
-
+import app.log.AppLog;
 import com.quavofen.nextenergy.R;
 
 import java.util.ArrayList;
@@ -119,7 +118,7 @@ public class WaveView extends View {
     Handler autoStopHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             stop();
-            DebugLog.debugTagged("WaveView", "wave auto stop");
+            AppLog.debugTagged("WaveView", "wave auto stop");
         }
 
         ;
@@ -544,17 +543,17 @@ public class WaveView extends View {
         textOffset = DesignSize.baseSize * densityDpi / DesignSize.baseDpi;
 
 
-        DebugLog.debugTagged("WaveView", "width = " + layout_width );
+        AppLog.debugTagged("WaveView", "width = " + layout_width );
 
-        DebugLog.debugTagged("WaveView", "height = " + layout_height );
+        AppLog.debugTagged("WaveView", "height = " + layout_height );
 
-        DebugLog.debugTagged("WaveView", "mViewWidth = " + quarterWidth );
-        DebugLog.debugTagged("WaveView", "mViewHeight = " + waterHeight );
-        DebugLog.debugTagged("WaveView", "mWaveHeight = " + waveAmplitude );
+        AppLog.debugTagged("WaveView", "mViewWidth = " + quarterWidth );
+        AppLog.debugTagged("WaveView", "mViewHeight = " + waterHeight );
+        AppLog.debugTagged("WaveView", "mWaveHeight = " + waveAmplitude );
 
-        DebugLog.debugTagged("WaveView", "densityDpi = " + densityDpi);
-        DebugLog.debugTagged("WaveView", "mTextSize = " + textSize );
-        DebugLog.debugTagged("WaveView", "mTextOffset = " + textOffset);
+        AppLog.debugTagged("WaveView", "densityDpi = " + densityDpi);
+        AppLog.debugTagged("WaveView", "mTextSize = " + textSize );
+        AppLog.debugTagged("WaveView", "mTextOffset = " + textOffset);
 
 
 
@@ -567,7 +566,7 @@ public class WaveView extends View {
     @SuppressLint("ResourceType")
     private void init() {
 
-        DebugLog.debugTagged("WaveView", "init");
+        AppLog.debugTagged("WaveView", "init");
         // With a software layer, onDraw paints into the view's own bitmap, so the CLEAR xfermode
         // there erases to transparency inside that bitmap.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -653,7 +652,7 @@ public class WaveView extends View {
      * start() creates a new one.
      */
     public void stop() {
-        DebugLog.debugTagged("WaveView", "stop");
+        AppLog.debugTagged("WaveView", "stop");
         if (animTask != null) {
             animTask.cancel();
             animTask = null;
@@ -747,7 +746,7 @@ public class WaveView extends View {
     }
 
     public void start() {
-        DebugLog.debugTagged("WaveView", "start");
+        AppLog.debugTagged("WaveView", "start");
         // Cancelling the old task first means a second call to start() does not leave two tasks
         // feeding the handler.
         if (animTask != null) {

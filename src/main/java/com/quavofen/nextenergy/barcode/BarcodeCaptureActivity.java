@@ -28,8 +28,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.config.AppConfig;
-import app.core.base.log.AppLog;
-import app.core.main.analytics.AnalyticsTracker;
+import app.log.AppLog;
+import app.analytics.AnalyticsTracker;
 import app.gateway.manager.GatewayManager;
 import app.ui.activity.base.AppCompatBaseActivity;
 import app.util.DialogHelper;

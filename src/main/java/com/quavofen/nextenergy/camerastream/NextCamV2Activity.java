@@ -29,7 +29,7 @@ import app.log.ConnectivityUtil;
 import app.log.DeviceInfo;
 import app.log.DialogUtil2;
 import app.log.FileUtil2;
-import app.core.common.util.LogUtil;
+import app.log.AppLog;
 import app.log.StackLogger;
 import app.log.ToastUtil;
 import app.gateway.manager.GatewayManager;
@@ -120,7 +120,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
             if(msg.what == 1) {
                 // Runs on the main thread. stallCount is cleared before the restart so the new
                 // stats task begins counting from zero.
-                LogUtil.debugTagged("NextCamPlayer", "RESTART!!!");
+                AppLog.debugTagged("NextCamPlayer", "RESTART!!!");
                 stallCount = 0;
                 if (player != null) {
                     player.reset();
@@ -375,7 +375,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtil.debugTagged("NextCamV2Activity", "onCreate()");
+        AppLog.debugTagged("NextCamV2Activity", "onCreate()");
 
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -394,7 +394,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
             ndGateway = (GenericNDGateway) GatewayManager.getInstance(this).getNDGateway(bundle.getString("gateway_id"));
             cameraIp = ndGateway.service_address_v4;
             cameraPort = Integer.toString(ndGateway.cameraStreamingPort);
-            LogUtil.debugTagged("NextCamV2Activity", String.format("onCreate(): %s:%s", cameraIp, cameraPort));
+            AppLog.debugTagged("NextCamV2Activity", String.format("onCreate(): %s:%s", cameraIp, cameraPort));
             getSupportActionBar().a(ndGateway.getName());
             getSupportActionBar().d(true);
             getSupportActionBar().b(R.drawable.btn_arrow_back_white);
@@ -486,7 +486,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        LogUtil.debugTagged("NextCamV2Activity", "onSurfaceTextureAvailable(): isRemote? " + remoteMode);
+        AppLog.debugTagged("NextCamV2Activity", "onSurfaceTextureAvailable(): isRemote? " + remoteMode);
         this.surface = new Surface(surface);
 
         startStreaming2(remoteMode);
@@ -521,7 +521,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
     }
 
     private void startStreaming2(boolean isRemote) {
-        LogUtil.debugTagged("NextCamV2Activity", "startStreaming(): remote? " + isRemote);
+        AppLog.debugTagged("NextCamV2Activity", "startStreaming(): remote? " + isRemote);
         if (TextUtils.isEmpty(cameraIp)) {
             ToastUtil.showToast(context, getString(R.string.connection_failed_title));
             return;
@@ -530,12 +530,12 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
         String previousIpString = "rtsp://(ip):(port)";
 
         streamPath = previousIpString.replace("(ip)", cameraIp).replace("(port)", cameraPort) + "/nextcam";
-        LogUtil.debugTagged("NextCamV2Activity", "startStreaming(): path1= " + streamPath);
+        AppLog.debugTagged("NextCamV2Activity", "startStreaming(): path1= " + streamPath);
 
         // This gateway URL replaces the path built above. replace() changes every "http", so an
         // "https" URL becomes "rtsps".
         streamPath = ndGateway.getCameraStreamingURL().replace("http", "rtsp");
-        LogUtil.debugTagged("NextCamV2Activity", "startStreaming(): path2= " + streamPath);
+        AppLog.debugTagged("NextCamV2Activity", "startStreaming(): path2= " + streamPath);
         StackLogger.logCaller(streamPath);
 
         // show local UI here?
@@ -592,16 +592,16 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
 
             player.prepareAsync();
         } catch (IllegalArgumentException e) {
-            LogUtil.debugTagged("NextCamPlayer", "setDataSource:" + e.toString());
+            AppLog.debugTagged("NextCamPlayer", "setDataSource:" + e.toString());
             e.printStackTrace();
         } catch (SecurityException e) {
-            LogUtil.debugTagged("NextCamPlayer", "setDataSource:" + e.toString());
+            AppLog.debugTagged("NextCamPlayer", "setDataSource:" + e.toString());
             e.printStackTrace();
         } catch (IllegalStateException e) {
-            LogUtil.debugTagged("NextCamPlayer", "setDataSource or prepareAsync" + e.toString());
+            AppLog.debugTagged("NextCamPlayer", "setDataSource or prepareAsync" + e.toString());
             e.printStackTrace();
         } catch (IOException e) {
-            LogUtil.debugTagged("NextCamPlayer", "setDataSource:" + e.toString());
+            AppLog.debugTagged("NextCamPlayer", "setDataSource:" + e.toString());
             e.printStackTrace();
         }
 
@@ -717,13 +717,13 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
             }
 
             fps = player.getVideoOutputFramesPerSecond();
-            LogUtil.debugTagged("NextCamPlayer", "fps:"+Float.toString(player.getVideoDecodeFramesPerSecond())+" Output Frame per sec: "+Float.toString(player.getVideoOutputFramesPerSecond()));
+            AppLog.debugTagged("NextCamPlayer", "fps:"+Float.toString(player.getVideoDecodeFramesPerSecond())+" Output Frame per sec: "+Float.toString(player.getVideoOutputFramesPerSecond()));
 
             // stallCount is an activity field, so it survives across tasks; it is reset here on
             // any change and in statsHandler before a restart.
             if (lastFps == fps) {
                 stallCount++;
-                LogUtil.debugTagged("NextCamPlayer", "The value of counter is " + Integer.toString(stallCount));
+                AppLog.debugTagged("NextCamPlayer", "The value of counter is " + Integer.toString(stallCount));
             } else {
                 stallCount = 0;
             }

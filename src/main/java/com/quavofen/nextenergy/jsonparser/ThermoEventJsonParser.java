@@ -1,7 +1,6 @@
 package com.quavofen.nextenergy.jsonparser;
 
-import app.common.util.log.AppLog;
-
+import app.log.AppLog;
 import com.google.gson.m;
 
 import java.io.BufferedReader;

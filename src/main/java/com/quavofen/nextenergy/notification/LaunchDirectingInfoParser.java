@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import core.common.shared.util.AppLog;
+import app.log.AppLog;
 import app.model.AssociatedCube;
 import app.model.AssociationManager;
 import app.ui.base.BaseFragment;

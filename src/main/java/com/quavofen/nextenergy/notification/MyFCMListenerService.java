@@ -8,7 +8,7 @@ import app.account.session.UserAccountManager;
 import app.accessory.ThresholdTrigger;
 import app.gateway.manager.GatewayManager;
 import app.log.AppPrefs;
-import core.common.shared.util.AppLog;
+import app.log.AppLog;
 import app.log.PubSubUtil;
 import app.log.TemperaturePrefs;
 import app.model.Accessory;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import core.common.shared.util.AppLog;
+import app.log.AppLog;
 import app.log.PubSubUtil;
 import app.util.ApplicationHelper;
 

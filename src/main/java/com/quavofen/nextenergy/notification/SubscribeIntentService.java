@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import android.os.ResultReceiver;
 
 import app.gateway.manager.DeviceSyncHelper;
-import core.common.shared.util.AppLog;
+import app.log.AppLog;
 import app.log.PubSubUtil;
 
 /**

@@ -10,8 +10,7 @@ import app.gateway.manager.GatewayManager;
 import app.model.AssociatedCube;
 import app.model.AssociationManager;
 import app.util.ApplicationHelper;
-import app.core.common.log.AppLog;
-
+import app.log.AppLog;
 import com.mirilin.lib.internal.gateway.operation.execute.ExecuteManager;
 import com.mirilin.lib.internal.gateway.operation.execute.TaskRunnableBasic;
 

@@ -23,8 +23,7 @@ import app.model.AssociatedCube;
 import app.model.AssociationManager;
 import app.model.Config;
 import app.util.ApplicationHelper;
-import app.core.common.log.AppLog;
-
+import app.log.AppLog;
 import com.mirilin.lib.accessory.device.NDAccessory;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;

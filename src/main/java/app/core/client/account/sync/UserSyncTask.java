@@ -6,8 +6,7 @@ import android.os.AsyncTask;
 import api.gateway.ApiGatewayClient;
 import app.account.session.UserAccountManager;
 import app.config.AppConfig;
-import app.core.common.log.AppLog;
-
+import app.log.AppLog;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.CognitoCredentialsProvider;
 import com.amazonaws.http.HttpClient;

@@ -12,9 +12,9 @@ import app.fenriren.signin.FenrirenSelectGatewayFragment;
 import app.fenriren.FenrirenApi;
 import app.gateway.manager.GatewayManager;
 import app.log.DiagnosticsReport;
-import app.core.lib.log.TraceLog;
+import app.log.AppLog;
 import app.core.client.account.sync.ServiceAreaManager;
-import app.core.main.analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import com.quavofen.ecogenie.ui.accessorysetup.smartmeter.cubechooser.CubeChooserAdapter;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.ecogenie.ui.singup.ForgetPasswordFlowActivity;
@@ -109,7 +109,7 @@ public class FenrirenLineSetupActivity extends BaseFragmentActivity {
 					);
 				} else {
 					DiagnosticsReport.logDebug("FenrirenSetup", "User don't have cube on associate list.");
-					TraceLog.debugTagged("FenrirenSetup", "User don't have cube on associate list.");
+					AppLog.debugTagged("FenrirenSetup", "User don't have cube on associate list.");
 					startWizardWithGateways(Collections.<NDGateway>emptyList());
 				}
 			} else if (resultCode == 200) {
@@ -139,7 +139,7 @@ public class FenrirenLineSetupActivity extends BaseFragmentActivity {
 		// LOG FENRIREN LINK PARAMS
 		for (String key : data.getQueryParameterNames()) {
 			DiagnosticsReport.logDebug("FenrirenSetup", "Key [" + key + "]   Value [" + data.getQueryParameter(key) + "]");
-			TraceLog.debugTagged("FenrirenSetup", "Key [" + key + "]   Value [" + data.getQueryParameter(key) + "]");
+			AppLog.debugTagged("FenrirenSetup", "Key [" + key + "]   Value [" + data.getQueryParameter(key) + "]");
 		}
 
 		setupInfo = new FenrirenSetupInfo();
@@ -154,14 +154,14 @@ public class FenrirenLineSetupActivity extends BaseFragmentActivity {
 			DiagnosticsReport.logInfo("FenrirenSetup", "ConfUri2: ["+setupInfo.confUri2+"]");
 			DiagnosticsReport.logInfo("FenrirenSetup", "DataUriCode: ["+setupInfo.dataUriCode+"]");
 
-			TraceLog.debugTagged("FenrirenSetup", "ConfUri1: ["+setupInfo.confUri1+"]");
-			TraceLog.debugTagged("FenrirenSetup", "ConfUri2: ["+setupInfo.confUri2+"]");
-			TraceLog.debugTagged("FenrirenSetup", "DataUriCode: ["+setupInfo.dataUriCode+"]");
+			AppLog.debugTagged("FenrirenSetup", "ConfUri1: ["+setupInfo.confUri1+"]");
+			AppLog.debugTagged("FenrirenSetup", "ConfUri2: ["+setupInfo.confUri2+"]");
+			AppLog.debugTagged("FenrirenSetup", "DataUriCode: ["+setupInfo.dataUriCode+"]");
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			DiagnosticsReport.logDebug("FenrirenSetup", "FenrirenSetupInfo parse fail: " + e.getMessage());
-			TraceLog.debugTagged("FenrirenSetup", "FenrirenSetupInfo parse fail: " + e.getMessage());
+			AppLog.debugTagged("FenrirenSetup", "FenrirenSetupInfo parse fail: " + e.getMessage());
 
 			setupInfo = new FenrirenSetupInfo();
 		} finally {
@@ -186,7 +186,7 @@ public class FenrirenLineSetupActivity extends BaseFragmentActivity {
 
 	@Override
 	public int getContainerId() {
-		return com.instabug.all.R.id.container;
+		return com.quavofen.nextenergy.R.id.container;
 	}
 
 	@Override

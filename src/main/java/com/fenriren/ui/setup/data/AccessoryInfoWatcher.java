@@ -1,7 +1,6 @@
 package com.fenriren.ui.setup.data;
 
-import app.log.MiriLinLog;
-
+import app.log.AppLog;
 import com.mirilin.lib.accessory.device.NDAccessory;
 import com.mirilin.lib.gateway.NDGateway;
 
@@ -31,7 +30,7 @@ public class AccessoryInfoWatcher implements NDAccessory.IStatusChangeListener {
 
     @Override
     public void onAccessoryInfoUpdated(NDAccessory accessory) {
-        MiriLinLog.debug("onAccessoryInfoUpdated(): " + accessory.getName());
+        AppLog.debug("onAccessoryInfoUpdated(): " + accessory.getName());
         // Unregister first, so later updates never reach the listener again.
         accessory.removeStatusChangeListener(this);
         if (listener != null) {

@@ -5,8 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import app.account.session.UserAccountManager;
-import app.core.util.log.Logger;
-
+import app.log.AppLog;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.quavofen.ecogenie.cloudapi.data.FenrirenSchema;
@@ -326,7 +325,7 @@ public class CustomerServiceStore {
                     jsResult.put(key, jsValue);
                 }
             }
-            Logger.log("Fenriren", "saveUserBindService(): " + userId + ": " + jsResult);
+            AppLog.debugTagged("Fenriren", "saveUserBindService(): " + userId + ": " + jsResult);
             editor.putString(userId, jsResult.toString()).apply();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -342,7 +341,7 @@ public class CustomerServiceStore {
 
         // A user with nothing stored gets an empty map.
         String settings = sp.getString(userId, null);
-        Logger.log("Fenriren", "getUserBindService(): " + "user:" + userId + ", settings: " + settings);
+        AppLog.debugTagged("Fenriren", "getUserBindService(): " + "user:" + userId + ", settings: " + settings);
         if (!TextUtils.isEmpty(settings)) {
             try {
                 JSONObject jsBinding = new JSONObject(settings);
@@ -431,7 +430,7 @@ public class CustomerServiceStore {
                         .getApplicationContext()
                         .getSharedPreferences(SHORED_PREF_CUSTOMER_SERVICE, Context.MODE_PRIVATE);
         String data = sp.getString(key, "");
-        Logger.log("Fenriren", "getServiceConfigList(): " + data);
+        AppLog.debugTagged("Fenriren", "getServiceConfigList(): " + data);
         try {
             Objects.requireNonNull(data);
             if (data.startsWith("{")) {

@@ -2,8 +2,7 @@ package com.fenriren.ui.setup.data;
 
 import android.text.TextUtils;
 
-import app.log.MiriLinLog;
-
+import app.log.AppLog;
 import com.mirilin.lib.accessory.device.NDAccessory;
 import com.mirilin.lib.gateway.NDGateway;
 
@@ -33,11 +32,11 @@ public class DeviceInfoCache {
             if (!TextUtils.equals(gatewayName, g.getName())) {
                 if (!TextUtils.isEmpty(g.getName())) {
                     gatewayName = g.getName();
-                    MiriLinLog.debugTagged("CachedDeviceInfos", "updateGateway(): changed: " + g.getName());
+                    AppLog.debugTagged("CachedDeviceInfos", "updateGateway(): changed: " + g.getName());
                     return true;
                 }
             }
-            MiriLinLog.debugTagged("CachedDeviceInfos", "updateGateway():" + g.getName());
+            AppLog.debugTagged("CachedDeviceInfos", "updateGateway():" + g.getName());
             return false;
         }
 
@@ -47,11 +46,11 @@ public class DeviceInfoCache {
          */
         public boolean refreshAccessory(NDAccessory a) {
             if (!accessoryNames.containsKey(a.getID())) {
-                MiriLinLog.debugTagged("CachedDeviceInfos", "updateAccessory(): add: " + a.getName());
+                AppLog.debugTagged("CachedDeviceInfos", "updateAccessory(): add: " + a.getName());
                 accessoryNames.put(a.getID(), a.getName());
             } else if (!TextUtils.equals(accessoryNames.get(a.getID()), a.getName())) {
                 accessoryNames.put(a.getID(), a.getName());
-                MiriLinLog.debugTagged("CachedDeviceInfos", "updateAccessory(): changed: " + a.getName());
+                AppLog.debugTagged("CachedDeviceInfos", "updateAccessory(): changed: " + a.getName());
                 return true;
             }
             return false;
@@ -73,7 +72,7 @@ public class DeviceInfoCache {
     }
 
     public synchronized void removeGateway(String id) {
-        MiriLinLog.debugTagged("CachedDeviceInfos", "remove(): " + id);
+        AppLog.debugTagged("CachedDeviceInfos", "remove(): " + id);
         gatewayCache.remove(id);
     }
 
@@ -88,7 +87,7 @@ public class DeviceInfoCache {
     public synchronized boolean updateGateway(NDGateway gateway) {
         CachedGateway g = gatewayCache.get(gateway.getID());
         if (g == null) {
-            MiriLinLog.debugTagged("CachedDeviceInfos", "updateGateway(): " + gateway.getName());
+            AppLog.debugTagged("CachedDeviceInfos", "updateGateway(): " + gateway.getName());
             CachedGateway cg = new CachedGateway(gateway);
             gatewayCache.put(gateway.getID(), cg);
             return false;
@@ -103,7 +102,7 @@ public class DeviceInfoCache {
     public synchronized boolean updateAccessory(NDAccessory a) {
         CachedGateway cg = gatewayCache.get(a.getHostID());
         if (cg == null) {
-            MiriLinLog.warn("CachedDeviceInfos", "updateAccessory(): " +
+            AppLog.warn("CachedDeviceInfos", "updateAccessory(): " +
                     "Abnormal situation, gateway info is not ready. " + a.getName());
             return false;
         } else {
@@ -113,7 +112,7 @@ public class DeviceInfoCache {
     }
 
     public synchronized void removeAccessory(NDAccessory a) {
-        MiriLinLog.debugTagged("CachedDeviceInfos", "removeAccessory(): " + a.getName());
+        AppLog.debugTagged("CachedDeviceInfos", "removeAccessory(): " + a.getName());
         CachedGateway cg = gatewayCache.get(a.getHostID());
         if (cg != null) {
             cg.forgetAccessory(a);

@@ -8,7 +8,7 @@ import app.account.session.UserAccountManager;
 import app.api.ApiCallback;
 import app.gateway.manager.GatewayManager;
 import app.log.DiagnosticsReport;
-import app.log.MiriLinLog;
+import app.log.AppLog;
 import app.fenriren.FenrirenApi;
 
 import com.mirilin.lib.accessory.device.NDAccessory;
@@ -149,7 +149,7 @@ public class FenrirenSetupInfo implements Parcelable, SetupService {
      */
     private void submit(Context context, final String gatewayId, final String gatewayName, boolean isCameraConnected,
                         final String requestType, final ApiCallback cb) {
-        MiriLinLog.debugTagged("Fenriren", "bindService(): " + requestType + ", " + gatewayName);
+        AppLog.debugTagged("Fenriren", "bindService(): " + requestType + ", " + gatewayName);
 
         String liveUserId = UserAccountManager.getInstance(context).getUserData().getUserId();
         List<NDAccessory> accList = Collections.emptyList();
@@ -184,7 +184,7 @@ public class FenrirenSetupInfo implements Parcelable, SetupService {
                         // A 400 from confUri1 still marks it done but adds no error, so a 400
                         // alone still ends in onSuccess.
                         if (400 != statusCode) {
-                            MiriLinLog.debugTagged("Fenriren", "set ConfUri error [status-" + statusCode + "], [" + confUri1 + "] fail.");
+                            AppLog.debugTagged("Fenriren", "set ConfUri error [status-" + statusCode + "], [" + confUri1 + "] fail.");
                             DiagnosticsReport.logInfo("Fenriren", "set ConfUri error [status-" + statusCode + "], [" + confUri1 + "] fail.");
                             appendError("confUri1 fail: " + statusCode);
                         }
@@ -211,7 +211,7 @@ public class FenrirenSetupInfo implements Parcelable, SetupService {
                     @Override
                     public void onError(Throwable e, int statusCode) {
                         // Unlike confUri1, every error status from confUri2 counts as a failure.
-                        MiriLinLog.debugTagged("Fenriren", "set ConfUri error [status-" + statusCode + "], [" + confUri2 + "] fail.");
+                        AppLog.debugTagged("Fenriren", "set ConfUri error [status-" + statusCode + "], [" + confUri2 + "] fail.");
                         DiagnosticsReport.logInfo("Fenriren", "set ConfUri error [status-" + statusCode + "], [" + confUri2 + "] fail.");
                         confUri2Done = true;
                         appendError("confUri2 fail: " + statusCode);

@@ -9,8 +9,7 @@ import app.account.session.UserAccountManager;
 import app.api.ApiCallback;
 import app.api.HemsApi;
 import app.gateway.manager.GatewayManager;
-import app.log.MiriLinLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.cloudapi.data.FenrirenSchema;
 import com.mirilin.lib.accessory.device.NDAccessory;
 import com.mirilin.lib.gateway.NDGateway;
@@ -49,7 +48,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
      * account registers no gateways and loads no schema.
      */
     private void startListening() {
-        MiriLinLog.debugTagged("FenrirenSetupManager", "startListener()");
+        AppLog.debugTagged("FenrirenSetupManager", "startListener()");
 
         deviceCache = new DeviceInfoCache();
 
@@ -69,7 +68,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
      * startListening has to have run first.
      */
     private void stopListening() {
-        MiriLinLog.debugTagged("FenrirenSetupManager", "stopListener()");
+        AppLog.debugTagged("FenrirenSetupManager", "stopListener()");
         List<NDGateway> ndGateways = GatewayManager.getInstance(context).getAssociatedNDGatewayList();
         if (ndGateways != null) {
             for (NDGateway g : ndGateways) {
@@ -96,7 +95,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
     }
 
     public void switchUser() {
-        MiriLinLog.debugTagged("FenrirenSetupManager", "switchUser():" + UserAccountManager.getInstance(context).getUserId());
+        AppLog.debugTagged("FenrirenSetupManager", "switchUser():" + UserAccountManager.getInstance(context).getUserId());
 
         stopListening();
         startListening();
@@ -104,7 +103,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
 
     @Override
     public void onAccessoryDestroy(NDAccessory accessory) {
-        MiriLinLog.debugTagged("FenrirenSetupManager", "onAccessoryDestroy(): " + accessory.getName());
+        AppLog.debugTagged("FenrirenSetupManager", "onAccessoryDestroy(): " + accessory.getName());
     }
 
     @Override
@@ -113,7 +112,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
         // fills the cache.
         if (deviceCache.hasGateway(accessory.getHostID())) {
             if (deviceCache.updateAccessory(accessory)) {
-                MiriLinLog.debugTagged("FenrirenSetupManager", "onAccessoryInfoUpdated(): " +
+                AppLog.debugTagged("FenrirenSetupManager", "onAccessoryInfoUpdated(): " +
                         "update to " + accessory.getName());
 
                 NDGateway ndGateway = GatewayManager.getInstance(context).getNDGateway(accessory.getHostID());
@@ -121,11 +120,11 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
                     notifySettingChanged(ndGateway.getID(), ndGateway.getName(), ndGateway.isCameraConnected());
                 }
             } else {
-                MiriLinLog.debugTagged("FenrirenSetupManager", "onAccessoryInfoUpdated(): " +
+                AppLog.debugTagged("FenrirenSetupManager", "onAccessoryInfoUpdated(): " +
                         "Cache accessory: " + accessory.getName());
             }
         } else {
-            MiriLinLog.debugTagged("FenrirenSetupManager", "onAccessoryInfoUpdated(): " +
+            AppLog.debugTagged("FenrirenSetupManager", "onAccessoryInfoUpdated(): " +
                     "Abnormal situation, gateway info is not ready." + accessory.getName());
         }
     }
@@ -137,10 +136,10 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
         new AccessoryInfoWatcher(ndGateway, ndAccessory, new AccessoryInfoWatcher.AccessoryReadyListener() {
             @Override
             public void onAccessoryReady(NDGateway g, NDAccessory acc) {
-                MiriLinLog.debug("bindServiceOnAccessoryReady(): onWatched(): " + acc.getName());
+                AppLog.debug("bindServiceOnAccessoryReady(): onWatched(): " + acc.getName());
 
                 if (deviceCache.hasGateway(g.getID())) {
-                    MiriLinLog.debugTagged("FenrirenSetupManager",
+                    AppLog.debugTagged("FenrirenSetupManager",
                             "onAccessoryPaired(): " + g.getName() + "/" + acc.getName());
                     deviceCache.updateAccessory(acc);
                     // From here on its updates arrive on the callback thread and go through
@@ -150,7 +149,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
                     notifySettingChanged(g.getID(), g.getName(), g.isCameraConnected());
 
                 } else {
-                    MiriLinLog.warn("FenrirenSetupManager",
+                    AppLog.warn("FenrirenSetupManager",
                             "onAccessoryPaired(): Abnormal situation, gateway info is not ready. " +
                                     g.getName() + "/" + acc.getName());
                 }
@@ -164,14 +163,14 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
         // Detach before checking the cache, so the removed accessory stops reporting either way.
         ndAccessory.removeStatusChangeListener(this);
         if (deviceCache.hasGateway(ndGateway.getID())) {
-            MiriLinLog.debugTagged("FenrirenSetupManager",
+            AppLog.debugTagged("FenrirenSetupManager",
                     "onAccessoryRemoved(): " + ndGateway.getName() + "/" + ndAccessory.getName());
             deviceCache.removeAccessory(ndAccessory);
 
             notifySettingChanged(ndGateway.getID(), ndGateway.getName(), ndGateway.isCameraConnected());
 
         } else {
-            MiriLinLog.warn("FenrirenSetupManager",
+            AppLog.warn("FenrirenSetupManager",
                     "onAccessoryRemoved(): Abnormal situation, gateway info is not ready. " +
                             ndGateway.getName() + "/" + ndAccessory.getName());
         }
@@ -189,15 +188,15 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
 
     @Override
     public void onGatewayInfoUpdated(NDGateway ndGateway) {
-        MiriLinLog.debugTagged("FenrirenSetupManager", "onGatewayInfoUpdated(): " + ndGateway.getName());
+        AppLog.debugTagged("FenrirenSetupManager", "onGatewayInfoUpdated(): " + ndGateway.getName());
 
         // The first sight of a gateway only seeds the cache. A modify is sent only on a rename.
         if (deviceCache.updateGateway(ndGateway)) {
-            MiriLinLog.debugTagged("FenrirenSetupManager", "Gateway name changed: " + ndGateway.getName());
+            AppLog.debugTagged("FenrirenSetupManager", "Gateway name changed: " + ndGateway.getName());
 
             notifySettingChanged(ndGateway.getID(), ndGateway.getName(), ndGateway.isCameraConnected());
         } else {
-            MiriLinLog.debugTagged("FenrirenSetupManager", "onGatewayInfoUpdated(): " +
+            AppLog.debugTagged("FenrirenSetupManager", "onGatewayInfoUpdated(): " +
                     "Cache device: " + ndGateway.getName());
         }
     }
@@ -206,7 +205,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
     public void onGatewayRemoved(NDGateway ndGateway) {
         String gatewayId = ndGateway.getID();
 
-        MiriLinLog.debugTagged("FenrirenSetupManager", "onGatewayRemoved(): " + ndGateway.getName());
+        AppLog.debugTagged("FenrirenSetupManager", "onGatewayRemoved(): " + ndGateway.getName());
         // The cache entry is dropped later, inside notifyGatewayRemoved, after the schema has
         // loaded.
         notifyGatewayRemoved(ndGateway.getID(), ndGateway.getName());
@@ -219,13 +218,13 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
     public void onInitAccessoryList(NDGateway ndGateway, List<NDAccessory> list) {
         if (deviceCache.hasGateway(ndGateway.getID())) {
             for (NDAccessory acc : list) {
-                MiriLinLog.debugTagged("FenrirenSetupManager", "onInitAccessoryList(): " +
+                AppLog.debugTagged("FenrirenSetupManager", "onInitAccessoryList(): " +
                         ndGateway.getName() + ", addStatusChangeListener(): " + acc.getName());
                 // Accessory listeners are added only for gateways already in the cache.
                 acc.addStatusChangeListener(this, callbackHandler);
             }
         } else {
-            MiriLinLog.warn("FenrirenSetupManager", "onAccessoryPaired(): " +
+            AppLog.warn("FenrirenSetupManager", "onAccessoryPaired(): " +
                     "Abnormal situation, gateway info is not ready. " + ndGateway.getName() +
                     "/" + ndGateway.getName());
         }
@@ -262,12 +261,12 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
         HemsApi.updateSchema(context, schema, new HemsApi.ResultCallback<Void>() {
             @Override
             public void onSuccess(Void v) {
-                MiriLinLog.debug("Upload fenriren schema success");
+                AppLog.debug("Upload fenriren schema success");
             }
 
             @Override
             public void onFailure(Throwable e, int statusCode) {
-                MiriLinLog.error("Upload fenriren schema failed");
+                AppLog.error("Upload fenriren schema failed");
             }
         });
     }
@@ -288,7 +287,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
 
             String gwID = ndGateway.getID();
 
-            MiriLinLog.info("FenrirenSetupManager", "add service: " + service.getServiceType()
+            AppLog.info("FenrirenSetupManager", "add service: " + service.getServiceType()
                     + ": " + gwID);
 
             CustomerServiceStore.updateServiceConfig(context, schema, gwID, ((FenrirenSetupInfo) service).toMap());
@@ -327,18 +326,18 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
             @Override
             public void run() {
                 for (SetupService svc : collectServices(schema, gatewayId)) {
-                    MiriLinLog.info("FenrirenSetupManager", "notifySettingChanged(): " + gatewayName);
+                    AppLog.info("FenrirenSetupManager", "notifySettingChanged(): " + gatewayName);
                     svc.modify(context, gatewayId, gatewayName, isCameraConnected, new ApiCallback() {
 
                         @Override
                         public void onError(Throwable throwable, int i) {
-                            MiriLinLog.errorTagged("FenrirenSetupManager",
+                            AppLog.errorTagged("FenrirenSetupManager",
                                     "notifySettingChanged(): error. " + gatewayId + "\n" + throwable.getMessage());
                         }
 
                         @Override
                         public void onSuccess(Object o) {
-                            MiriLinLog.info("FenrirenSetupManager", "notifySettingChanged(): success. " + gatewayId);
+                            AppLog.info("FenrirenSetupManager", "notifySettingChanged(): success. " + gatewayId);
                         }
                     });
                 }
@@ -347,7 +346,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
     }
 
     public void notifyGatewayRemoved(final String gatewayId, final String gatewayName) {
-        MiriLinLog.info("FenrirenSetupManager", "notifyGatewayRemoved(): " + gatewayName);
+        AppLog.info("FenrirenSetupManager", "notifyGatewayRemoved(): " + gatewayName);
 
 
         loadSchema(new Runnable() {
@@ -364,12 +363,12 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
                     svc.remove(context, gatewayId, gatewayName, false, new ApiCallback() {
                         @Override
                         public void onError(Throwable throwable, int i) {
-                            MiriLinLog.errorTagged("FenrirenSetupManager", "notifyGatewayRemoved(): error. " + gatewayId + "\n" + throwable.getMessage());
+                            AppLog.errorTagged("FenrirenSetupManager", "notifyGatewayRemoved(): error. " + gatewayId + "\n" + throwable.getMessage());
                         }
 
                         @Override
                         public void onSuccess(Object o) {
-                            MiriLinLog.info("FenrirenSetupManager", "notifyGatewayRemoved(): success. " + gatewayId);
+                            AppLog.info("FenrirenSetupManager", "notifyGatewayRemoved(): success. " + gatewayId);
                         }
                     });
                 }
@@ -409,12 +408,12 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
                 svc.remove(context, gatewayId, gatewayName, false, new ApiCallback() {
                     @Override
                     public void onError(Throwable throwable, int i) {
-                        MiriLinLog.errorTagged("FenrirenSetupManager", "notifyGatewayRemoved(): error. " + gatewayId + "\n" + throwable.getMessage());
+                        AppLog.errorTagged("FenrirenSetupManager", "notifyGatewayRemoved(): error. " + gatewayId + "\n" + throwable.getMessage());
                     }
 
                     @Override
                     public void onSuccess(Object o) {
-                        MiriLinLog.info("FenrirenSetupManager", "notifyGatewayRemoved(): success. " + gatewayId);
+                        AppLog.info("FenrirenSetupManager", "notifyGatewayRemoved(): success. " + gatewayId);
                     }
                 });
             }
@@ -436,7 +435,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
 
             @Override
             public void onFailure(Throwable throwable, int statusCode) {
-                MiriLinLog.errorTagged("FenrirenSetupManager", "download schema error. ");
+                AppLog.errorTagged("FenrirenSetupManager", "download schema error. ");
             }
         });
     }

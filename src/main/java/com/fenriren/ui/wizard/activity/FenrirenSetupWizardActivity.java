@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.core.common.analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.ui.base.BaseFragment;
 import setup.wizard.fragment.GatewayWizardFragment;
 import app.fenriren.signin.FenrirenSelectGatewayFragment;

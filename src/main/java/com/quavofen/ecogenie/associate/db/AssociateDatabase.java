@@ -10,7 +10,7 @@ import androidx.room.Room;
 import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
-import app.common.base.log.AppLog;
+import app.log.AppLog;
 import app.electricity.plan.MeterPlan;
 import app.model.RatePlan;
 import com.quavofen.ecogenie.associate.db.schema.DatabaseSchema;

@@ -4,8 +4,7 @@ import android.content.Context;
 
 import app.gateway.manager.GatewayManager;
 import app.model.Accessory;
-import com.core.base.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.nextenergy.R;
 
 import java.text.NumberFormat;

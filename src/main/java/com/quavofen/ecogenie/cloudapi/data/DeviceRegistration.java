@@ -2,8 +2,7 @@ package com.quavofen.ecogenie.cloudapi.data;
 
 import android.text.TextUtils;
 
-import com.core.base.log.AppLog;
-
+import app.log.AppLog;
 /**
  * Device registration info.
  */

@@ -8,8 +8,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Base64;
 
-import app.core.common.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ndgateway.remote.aidl.RemoteServiceCallback;
 import com.mirilin.lib.internal.discovery.IServiceDiscoveryPacketFinder;
 import com.mirilin.lib.internal.discovery.ServiceDiscoveryPacketV3;

@@ -8,8 +8,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 
-import app.core.common.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ndgateway.remote.aidl.RemoteService;
 import com.quavofen.ecogenie.ndgateway.remote.aidl.RemoteServiceCallback;
 

@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Base64;
 
-import app.core.common.log.AppLog;
+import app.log.AppLog;
 import app.gateway.manager.GatewayManager;
 import app.util.ApplicationHelper;
 

@@ -2,8 +2,7 @@ package com.quavofen.ecogenie.ndgateway.remote;
 
 import android.content.Context;
 
-import app.core.base.log.AppLog;
-
+import app.log.AppLog;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 /**

@@ -3,7 +3,7 @@ package com.quavofen.ecogenie.ndgateway.remote;
 import android.content.Context;
 import android.os.Handler;
 
-import app.core.base.log.AppLog;
+import app.log.AppLog;
 import app.log.StackLogger;
 
 import com.quavofen.nextenergy.R;

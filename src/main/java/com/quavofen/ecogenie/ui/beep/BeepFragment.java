@@ -21,7 +21,7 @@ import com.quavofen.ecogenie.ui.beep.widgets.SchedulerControllerNoneView;
 import com.quavofen.nextenergy.R;
 import com.mirilin.scheduler.NDSchedule;
 
-import app.core.common.util.AppLog;
+import app.log.AppLog;
 import app.log.DialogUtil;
 import app.gateway.manager.GatewayManager;
 import app.model.Accessory;

@@ -11,8 +11,7 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.core.util.log.AppLog;
-
+import app.log.AppLog;
 import java.util.ArrayList;
 import java.util.List;
 

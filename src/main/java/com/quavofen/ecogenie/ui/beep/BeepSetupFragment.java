@@ -22,7 +22,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.ui.base.BaseFragment;
-import app.common.lib.util.AppLog;
+import app.log.AppLog;
 import app.log.DiagnosticsReport;
 import app.log.DialogUtil;
 import app.log.ToastUtil;

@@ -19,7 +19,7 @@ import app.util.DialogHelper;
 import app.gateway.manager.GatewayManager;
 import app.ui.activity.BaseFragmentActivity;
 import app.ui.base.BaseFragment;
-import app.base.util.common.AppLog;
+import app.log.AppLog;
 import app.log.ConnectivityUtil;
 import app.log.DiagnosticsReport;
 import app.log.DialogUtil;

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.core.lib.log.AppLog;
+import app.log.AppLog;
 import app.log.DiagnosticsReport;
 import app.log.DialogUtil;
 import app.log.ToastUtil;

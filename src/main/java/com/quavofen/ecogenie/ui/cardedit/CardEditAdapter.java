@@ -106,7 +106,7 @@ public class CardEditAdapter extends RecyclerView.g<CardEditAdapter.CardViewHold
 
         public CardViewHolder(View itemView) {
             super(itemView);
-            titleView = itemView.findViewById(com.instabug.all.R.id.text);
+            titleView = itemView.findViewById(com.quavofen.nextenergy.R.id.text);
             dragHandle = itemView.findViewById(R.id.drag);
             visibilityToggle = itemView.findViewById(R.id.show);
         }

@@ -16,10 +16,10 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.core.common.util.AppLog;
+import app.log.AppLog;
 import app.log.ConnectivityUtil;
 import app.log.DeviceInfo;
-import app.core.main.analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.gateway.manager.GatewayManager;
 import app.ui.activity.BaseFlowActivity;
 import app.ui.base.BaseFlowFragment;

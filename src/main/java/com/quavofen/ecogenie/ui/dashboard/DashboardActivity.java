@@ -16,11 +16,11 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
-import app.shared.lib.util.AppLog;
+import app.log.AppLog;
 import app.log.AppPrefs;
 import app.log.ConnectivityUtil;
 import app.log.PubSubUtil;
-import app.shared.main.analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.gateway.manager.DeviceSyncHelper;
 import app.gateway.manager.GatewayManager;
 import app.model.Accessory;

@@ -19,7 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import app.account.session.UserAccountManager;
-import app.core.client.analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.api.HemsApi;
 import app.ui.activity.base.BaseActivity;
 import app.util.ApplicationHelper;
@@ -30,7 +30,7 @@ import app.log.AppPrefs;
 import app.log.AppUtil;
 import app.log.ConnectivityUtil;
 import app.log.DialogUtil;
-import app.log.MiriLinLog;
+import app.log.AppLog;
 import app.log.ToastUtil;
 import api.gateway.ApiGatewayClient;
 
@@ -126,7 +126,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onLoginFailed() {
-        MiriLinLog.errorTagged(TAG, "login fail");
+        AppLog.errorTagged(TAG, "login fail");
         setSignInStatus(SIGNIN_STATUS_FAILED);
         // The stored email is put back into the field only when the last auth method was "email".
         // This keeps a third-party account name out of the email field.
@@ -469,7 +469,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
     AuthenticationHandler authHandler = new AuthenticationHandler() {
         @Override
         public void onSuccess(CognitoUserSession userSession, CognitoDevice newDevice) {
-            MiriLinLog.debugTagged(TAG, "onSuccess()");
+            AppLog.debugTagged(TAG, "onSuccess()");
             // The session and sign-in prefs are saved before the isFinishing check. A sign-in that
             // completes while the screen is closing is still kept.
             accountManager.setSession(userSession);
@@ -499,7 +499,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
 
         @Override
         public void getAuthenticationDetails(AuthenticationContinuation authenticationContinuation, String userId) {
-            MiriLinLog.debugTagged(TAG, "getAuthenticationDetails()");
+            AppLog.debugTagged(TAG, "getAuthenticationDetails()");
             if (signInType.equals("email")) {
                 // Email sign-in needs a non-empty password. Without one, the form is shown again
                 // in INIT state and the continuation is never resumed.
@@ -535,7 +535,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
 
         @Override
         public void getMFACode(MultiFactorAuthenticationContinuation multiFactorAuthenticationContinuation) {
-            MiriLinLog.debugTagged(TAG, "AuthenticationHandler::getMFACode()");
+            AppLog.debugTagged(TAG, "AuthenticationHandler::getMFACode()");
             //not support need implement
         }
 
@@ -549,7 +549,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
 
         @Override
         public void onFailure(Exception e) {
-            MiriLinLog.debugTagged(TAG, "onFailure():" + e.getMessage());
+            AppLog.debugTagged(TAG, "onFailure():" + e.getMessage());
             e.printStackTrace();
             String message = accountManager.getErrorMessage(e);
             // Status becomes FAILED first, so the form is re-enabled and the progress dialog is
@@ -609,7 +609,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
 
         @Override
         protected UserJsonParser.MiriLinUserOutput doInBackground(Void... params) {
-            MiriLinLog.debugTagged(TAG, "GetMiriLinUser::doInBackground()");
+            AppLog.debugTagged(TAG, "GetMiriLinUser::doInBackground()");
             try {
                 CognitoCredentialsProvider credentialsProvider = accountManager.getCredentialsProvider();
                 if (credentialsProvider != null) {
@@ -617,7 +617,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                     // then used in both the path and the user_id header.
                     String identityID = credentialsProvider.d();
                     accountManager.setUserId(identityID);
-                    MiriLinLog.debugTagged(TAG, "identityID= " + identityID);
+                    AppLog.debugTagged(TAG, "identityID= " + identityID);
 
                     apiClient = UserAccountManager.getInstance((Context) IntroActivity.this).createIdentityClient(credentialsProvider);
                     if (apiClient != null) {
@@ -635,7 +635,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                         } catch (IOException e) {
                             // An IOException is only logged, not stored in exception, so
                             // onPostExecute sees null with no exception.
-                            MiriLinLog.debugTagged(TAG, "GetMiriLinUser::Exception" + e.getMessage());
+                            AppLog.debugTagged(TAG, "GetMiriLinUser::Exception" + e.getMessage());
                             e.printStackTrace();
                         }
                     }
@@ -658,7 +658,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
         @Override
         protected void onPostExecute(UserJsonParser.MiriLinUserOutput output) {
             if (output != null) {
-                MiriLinLog.debugTagged(TAG, "GetMiriLinUser::onPostExecute(), " + output
+                AppLog.debugTagged(TAG, "GetMiriLinUser::onPostExecute(), " + output
                         .status() + "/" + output.message());
                 int status = output.status();
                 // 200 means the record exists. The dashboard opens either directly or after trying
@@ -676,14 +676,14 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                                 new HemsApi.ApiCallback<DeviceRegistration>() {
                                     @Override
                                     public void onSuccess(DeviceRegistration resultObject) {
-                                        MiriLinLog.debugTagged(TAG, "updateUserAppID(): success");
+                                        AppLog.debugTagged(TAG, "updateUserAppID(): success");
                                         accountManager.getUserData().addAppId(ApplicationHelper.getAppName(IntroActivity.this));
                                         navigateToDashboard();
                                     }
 
                                     @Override
                                     public void onFailure2(Throwable throwable, int errorCode) {
-                                        MiriLinLog.debugTagged(TAG, "updateUserAppID(): failed");
+                                        AppLog.debugTagged(TAG, "updateUserAppID(): failed");
                                         navigateToDashboard();
                                     }
                                 });
@@ -697,9 +697,9 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                     setSignInStatus(SIGNIN_STATUS_FAILED);
                 }
             } else {
-                MiriLinLog.debugTagged(TAG, "GetMiriLinUser::onPostExecute(), NULL");
+                AppLog.debugTagged(TAG, "GetMiriLinUser::onPostExecute(), NULL");
                 if (exception != null)
-                    MiriLinLog.debugTagged(TAG, "GetMiriLinUser::onPostExecute(), Exception, " +
+                    AppLog.debugTagged(TAG, "GetMiriLinUser::onPostExecute(), Exception, " +
                             exception.getMessage());
                 // has a cached user data
                 if (accountManager.hasCachedUser(accountManager.getUserPool().a().b())) {
@@ -711,7 +711,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onLoginSucceeded(String data) {
-        MiriLinLog.debugTagged(TAG, "onLoginSuccess()");
+        AppLog.debugTagged(TAG, "onLoginSuccess()");
         setSignInStatus(SIGNIN_STATUS_SUCCESS);
         // A new Handler on the calling thread delays the dashboard by 1000 ms after SUCCESS is
         // shown.
@@ -724,7 +724,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void setSignInStatus(final int status) {
-        MiriLinLog.debugTagged(TAG, "onSignInStatusChange(): " + status);
+        AppLog.debugTagged(TAG, "onSignInStatusChange(): " + status);
         signInStatus = status;
         switch (status) {
             case SIGNIN_STATUS_INIT:
@@ -893,7 +893,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void updateProgressDialog(int message, boolean showProgress) {
-        MiriLinLog.debugTagged(TAG, "updateSignInStatus(): " + "showProgress=" + showProgress);
+        AppLog.debugTagged(TAG, "updateSignInStatus(): " + "showProgress=" + showProgress);
         if (showProgress) {
             // At most one progress dialog exists. A second show request while one is up is logged
             // and the existing dialog stays.
@@ -923,7 +923,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                     e.printStackTrace();
                 }
             } else {
-                MiriLinLog.debugTagged("QTest", "need show loadingDialog but dialog is not null.");
+                AppLog.debugTagged("QTest", "need show loadingDialog but dialog is not null.");
             }
         } else {
             if (loadingDialog != null) {

@@ -38,7 +38,7 @@ import app.account.session.UserAccountManager;
 import app.ui.activity.base.AppCompatBaseActivity;
 import app.util.DialogHelper;
 import app.util.DimensionUtils;
-import app.core.common.log.AppLog;
+import app.log.AppLog;
 import app.log.ConnectivityUtil;
 import app.log.DialogUtil;
 import app.log.UserApiClient;

@@ -23,8 +23,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.core.common.StyleableIds;
-import app.core.common.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.widget.edittext.rule.FormatRule;
 import com.quavofen.nextenergy.R;
 

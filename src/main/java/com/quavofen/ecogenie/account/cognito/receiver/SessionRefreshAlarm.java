@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.account.session.UserAccountManager;
-import app.core.common.util.AppLog;
-
+import app.log.AppLog;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;

@@ -27,13 +27,12 @@ import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.mirilin.lib.parser.Result;
 import app.model.Accessory;
 import app.ui.base.BaseFlowFragment;
-import common.lib.app.analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import common.lib.app.gateway.AccessoryPairer;
 import app.gateway.manager.GatewayManager;
 import app.util.DialogHelper;
 import app.log.ConnectivityUtil;
-import common.lib.core.log.AppLog;
-
+import app.log.AppLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

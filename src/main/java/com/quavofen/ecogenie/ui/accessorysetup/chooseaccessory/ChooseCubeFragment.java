@@ -29,7 +29,7 @@ import app.threads.BackgroundThread;
 import app.threads.BackgroundViewModel;
 import app.ui.activity.BaseFlowActivity;
 import app.ui.base.BaseFlowFragment;
-import shared.base.common.util.AppLog;
+import app.log.AppLog;
 import app.log.ConnectivityUtil;
 import com.quavofen.ecogenie.ui.accessorysetup.smartmeter.cubechooser.CubeChooserAdapter;
 

@@ -12,8 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import app.core.base.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.beep.AirConConfig2;
 import com.quavofen.nextenergy.R;
 

@@ -10,7 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import app.core.base.log.AppLog;
+import app.log.AppLog;
 import app.util.HtmlUtil;
 
 import com.quavofen.ecogenie.ui.beep.AirConConfig2;

@@ -7,8 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.core.base.log.AppLog;
-
+import app.log.AppLog;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.quavofen.ecogenie.ui.beep.DeviceStep;
 import com.quavofen.nextenergy.R;

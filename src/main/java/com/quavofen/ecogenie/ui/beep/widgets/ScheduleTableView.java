@@ -10,8 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.core.base.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.beep.ScheduleAdapter;
 import com.quavofen.ecogenie.ui.beep.ScheduleGroup;
 import com.quavofen.nextenergy.R;

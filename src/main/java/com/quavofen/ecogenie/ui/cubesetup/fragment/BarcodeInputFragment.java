@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.google.android.gms.vision.barcode.Barcode;
 import app.ui.activity.BaseFlowActivity;
 import app.ui.base.BaseFlowFragment;
-import common.core.lib.log.AppLog;
+import app.log.AppLog;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.ecogenie.widget.edittext.rule.FormatRule;
 import com.quavofen.nextenergy.R;

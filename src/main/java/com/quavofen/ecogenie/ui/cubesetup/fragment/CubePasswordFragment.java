@@ -15,7 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.core.common.util.AppLog;
+import app.log.AppLog;
 import app.account.session.UserAccountManager;
 import app.gateway.manager.GatewayManager;
 import app.ui.activity.BaseFlowActivity;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.core.common.util.AppLog;
+import app.log.AppLog;
 import app.log.AppPrefs;
 import app.ui.activity.BaseFlowActivity;
 import app.ui.base.BaseFlowFragment;

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import app.analytics.AnalyticsTracker;
 import app.log.ConnectivityUtil;
 import app.log.DeviceInfo;
-import app.log.MiriLinLog;
+import app.log.AppLog;
 import app.ui.base.BaseGatewayFragment;
 import app.util.WifiConnector;
 import app.util.WifiDirectHelper;
@@ -105,7 +105,7 @@ public class SearchCubeFragment extends BaseGatewayFragment implements View.OnCl
             String action = intent.getAction();
 
             if (action != null && action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
-                MiriLinLog.debugTagged("FindBarcodeCube", "receive scan result");
+                AppLog.debugTagged("FindBarcodeCube", "receive scan result");
 
                 if (wifiManager == null) {
                     wifiManager = (WifiManager) context.getApplicationContext()
@@ -116,7 +116,7 @@ public class SearchCubeFragment extends BaseGatewayFragment implements View.OnCl
                 final List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
 
                 if (list == null) {
-                    MiriLinLog
+                    AppLog
                             .warn("FindBarcodeCube", "wifi seem to be disabled, not able to get list");
                     return;
                 }
@@ -126,7 +126,7 @@ public class SearchCubeFragment extends BaseGatewayFragment implements View.OnCl
                 for (final WifiConfiguration wifiConfig : list) {
                     if (wifiConfig.SSID != null
                             && wifiConfig.SSID.equals("\"" + cubeName + "\"")) {
-                        MiriLinLog.info("FindBarcodeCube", "switch to : " + cubeName);
+                        AppLog.info("FindBarcodeCube", "switch to : " + cubeName);
                         WifiConnector.connectToNetwork(wifiConfig.networkId, context);
 
                         try {
@@ -151,7 +151,7 @@ public class SearchCubeFragment extends BaseGatewayFragment implements View.OnCl
                         final int netId = addNetworkConfig(cubeName);
 
                         if (netId != -1) {
-                            MiriLinLog.info("FindBarcodeCube", "connect to: " + scanResult.SSID);
+                            AppLog.info("FindBarcodeCube", "connect to: " + scanResult.SSID);
 
                             try {
                                 WifiConnector.connectToNetwork(netId, context);
@@ -161,7 +161,7 @@ public class SearchCubeFragment extends BaseGatewayFragment implements View.OnCl
                             receiverRegistered = false;
                         } else {
                             showScanFailure();
-                            MiriLinLog.errorTagged("FindBarcodeCube", "fail to connect to: " + scanResult.SSID);
+                            AppLog.errorTagged("FindBarcodeCube", "fail to connect to: " + scanResult.SSID);
                         }
                         return;
                     }
@@ -180,13 +180,13 @@ public class SearchCubeFragment extends BaseGatewayFragment implements View.OnCl
     private ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
         public void onAvailable(Network network) {
-            MiriLinLog.debugTagged("FindBarcodeCube", "DL network onAvailable");
+            AppLog.debugTagged("FindBarcodeCube", "DL network onAvailable");
             super.onAvailable(network);
         }
 
         @Override
         public void onUnavailable() {
-            MiriLinLog.debugTagged("FindBarcodeCube", "DL network onUnavailable");
+            AppLog.debugTagged("FindBarcodeCube", "DL network onUnavailable");
             super.onUnavailable();
             // When the requested network cannot be found, the failure alert is shown.
             showScanFailure();
@@ -277,7 +277,7 @@ public class SearchCubeFragment extends BaseGatewayFragment implements View.OnCl
         String id = discovered.getID();
 
         NDBaseGateway gateway = (GenericNDGateway) discovered;
-        MiriLinLog.debugTagged("FindBarcodeCube", "Device:" + model + "/ id:" + id + "/ device id: " + gateway.device_id);
+        AppLog.debugTagged("FindBarcodeCube", "Device:" + model + "/ id:" + id + "/ device id: " + gateway.device_id);
 
         // With a cube name set, only a direct-linked gateway of exactly that name is acted on;
         // every discovery returns here.
@@ -342,9 +342,9 @@ public class SearchCubeFragment extends BaseGatewayFragment implements View.OnCl
         // If request is cancelled, the result arrays are empty.
         if (requestCode == 2 && grantResults.length != 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            MiriLinLog.info("FindBarcodeCube", "permission granted");
+            AppLog.info("FindBarcodeCube", "permission granted");
         } else {
-            MiriLinLog.debugTagged("FindBarcodeCube", "ACCESS_COARSE_LOCATION permission denied");
+            AppLog.debugTagged("FindBarcodeCube", "ACCESS_COARSE_LOCATION permission denied");
             showErrorDialog(R.string.str_add_device_permission_denied_alert_body, true);
         }
     }
@@ -362,15 +362,15 @@ public class SearchCubeFragment extends BaseGatewayFragment implements View.OnCl
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 String connectedSSID = wifiInfo.getSSID();
                 startScan = connectedSSID == null || !connectedSSID.equals("\"" + cubeName + "\"");
-                MiriLinLog.info("FindBarcodeCube", "connectedSSID: " + connectedSSID);
+                AppLog.info("FindBarcodeCube", "connectedSSID: " + connectedSSID);
             }
 
-            MiriLinLog.info("FindBarcodeCube", "scan: " + startScan);
+            AppLog.info("FindBarcodeCube", "scan: " + startScan);
 
             // The flag is set before registering so that stopScanning knows to unregister.
             receiverRegistered = true;
             getActivity().registerReceiver(scanResultReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-            MiriLinLog.info("FindBarcodeCube", "Wifi scan");
+            AppLog.info("FindBarcodeCube", "Wifi scan");
             this.scanCount = 0;
             this.wifiManager.startScan();
         }

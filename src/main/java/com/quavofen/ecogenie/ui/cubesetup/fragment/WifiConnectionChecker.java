@@ -5,7 +5,7 @@ import android.os.Handler;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.parser.Result;
 
-import app.shared.lib.util.AppLog;
+import app.log.AppLog;
 import app.ui.base.BaseFlowFragment;
 
 /**

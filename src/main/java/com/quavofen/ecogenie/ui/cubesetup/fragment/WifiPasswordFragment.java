@@ -16,7 +16,7 @@ import java.util.List;
 import app.util.DialogHelper;
 import app.util.WifiConnector;
 
-import common.core.lib.log.AppLog;
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.cubesetup.CubeSetupFlowActivity;
 import com.quavofen.ecogenie.widget.StateDialogBuilder;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
@@ -25,7 +25,7 @@ import com.quavofen.nextenergy.R;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.mirilin.lib.parser.Result;
-import common.core.app.analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.ui.activity.BaseFlowActivity;
 
 public class WifiPasswordFragment extends WifiConnectionChecker {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.gateway.manager.GatewayManager;
-import app.common.util.log.AppLog;
+import app.log.AppLog;
 import app.model.Accessory;
 import app.core.client.account.sync.ServiceAreaManager;
 import app.util.DialogHelper;

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.gateway.manager.GatewayManager;
-import app.lib.util.log.AppLog;
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.ecogenie.ui.dashboard.fragment.automation.sync.ZEHScheduleManager;
 import com.quavofen.ecogenie.ui.dashboard.automation.inuse.ScheduleInUseCard;

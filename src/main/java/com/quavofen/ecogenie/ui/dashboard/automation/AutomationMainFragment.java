@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.gateway.manager.GatewayManager;
 import app.ui.base.BaseFragment;
-import app.lib.util.log.AppLog;
+import app.log.AppLog;
 import com.google.android.material.tabs.TabLayout;
 import com.quavofen.ecogenie.application.MiriLinApplication;
 import com.quavofen.ecogenie.ui.dashboard.schedule.status.ScheduleDeviceHelper;
@@ -50,7 +50,7 @@ public class AutomationMainFragment extends BaseFragment {
   public int[] getRequestCodes() {
     // Only engineering mode offers the settings item. onOptionsItemSelected turns it into a
     // schedule reset dialog.
-    if (MiriLinApplication.engineeringMode) {
+    if (MiriLinApplication.debugMode) {
       return new int[]{
               R.id.dashboard_menu_settings
       };
@@ -60,7 +60,7 @@ public class AutomationMainFragment extends BaseFragment {
 
   @Override
   public boolean onOptionsItemSelected(final MenuItem item) {
-    if (MiriLinApplication.engineeringMode && item.getItemId() == R.id.dashboard_menu_settings) {
+    if (MiriLinApplication.debugMode && item.getItemId() == R.id.dashboard_menu_settings) {
       final List<NDGateway> gateways = GatewayManager.getInstance(getContext()).getAssociatedNDGatewayList();
       final List<CharSequence> items = new ArrayList<>(gateways.size());
 

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import app.log.AppPrefs;
 import app.log.DiagnosticsReport;
-import app.lib.common.util.TaggedLog;
+import app.log.AppLog;
 import app.core.client.account.sync.ServiceAreaManager;
 import app.util.DialogHelper;
 
@@ -411,7 +411,7 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
     @Override
     public void onScheduleError(Throwable e){
         DiagnosticsReport.logError("ZEH_ScheduleDetail", e.getMessage());
-        TaggedLog.errorTagged("ZEH_ScheduleDetail", e.getMessage());
+        AppLog.errorTagged("ZEH_ScheduleDetail", e.getMessage());
         // auto back to list
         if(isAdded() && getActivity() != null) {
             editMode = false;
@@ -455,7 +455,7 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
         // A denied permission drops edit mode and leaves the screen.
         if(!ok) {
             DiagnosticsReport.logDebug(logTag, "received permission false, auto cancel the schedule edit behavior.");
-            TaggedLog.debugTagged(logTag, "received permission false, auto cancel the schedule edit behavior.");
+            AppLog.debugTagged(logTag, "received permission false, auto cancel the schedule edit behavior.");
             setEditMode(false);
             if (isAdded() && getActivity() != null) {
                 getActivity().onBackPressed();
@@ -466,7 +466,7 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
     @Override
     public void onScheduleLoaded(ZEHSchedule changed){
         try {
-            TaggedLog.debugTagged("ZEH_ScheduleDetail", "onZEHScheduleObserver: " + changed.toJSON().toString());
+            AppLog.debugTagged("ZEH_ScheduleDetail", "onZEHScheduleObserver: " + changed.toJSON().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
-import app.common.support.log.AppLog;
+import app.log.AppLog;
 import app.log.DiagnosticsReport;
 
 import com.quavofen.ecogenie.ui.dashboard.schedule.model.ScheduleEntry;

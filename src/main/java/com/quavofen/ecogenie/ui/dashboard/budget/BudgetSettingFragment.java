@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import app.api.HemsApi;
 import app.electricity.plan.RatePlan;
-import core.common.lib.log.AppLog;
+import app.log.AppLog;
 import app.threads.BackgroundThread;
 import app.threads.BackgroundViewModel;
 import app.ui.base.CardFragment;

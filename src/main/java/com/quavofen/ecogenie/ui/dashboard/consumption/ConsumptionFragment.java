@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
-import core.app.support.log.AppLog;
+import app.log.AppLog;
 import app.electricity.plan.ConsumptionChartBuilder;
 import app.electricity.plan.RatePlan;
 import app.energy.plan.EpmQueryBuilder;

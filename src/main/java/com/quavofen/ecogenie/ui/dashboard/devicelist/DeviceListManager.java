@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import app.gateway.manager.GatewayManager;
-import app.log.MiriLinLog;
+import app.log.AppLog;
 import app.model.Accessory;
 import app.model.AssociatedCube;
 import app.model.AssociationManager;
@@ -101,7 +101,7 @@ public class DeviceListManager extends OrientedListController<DeviceListAdapter,
                 List<AssociatedCube> cubes = associationManager.getCubesForUser();
 
                 for (AssociatedCube cube : cubes) {
-                    MiriLinLog.info(logTag, "association cube[" + cube.uuid + "]  name: " + cube.name);
+                    AppLog.info(logTag, "association cube[" + cube.uuid + "]  name: " + cube.name);
                     addCubeToLists(cube, registeredItems, memberItems);
                 }
 
@@ -190,7 +190,7 @@ public class DeviceListManager extends OrientedListController<DeviceListAdapter,
     @Override
     public void onGatewayAssociated(NDGateway gateway) {
 
-        MiriLinLog.debugTagged(logTag, "onGatewayAssociated: " + gateway.getID());
+        AppLog.debugTagged(logTag, "onGatewayAssociated: " + gateway.getID());
 
         // The finally block registers the gateway listeners even when the item lookup or cast
         // throws.
@@ -221,10 +221,10 @@ public class DeviceListManager extends OrientedListController<DeviceListAdapter,
                         // header at 4, an owner cube goes to 4 and a member cube to 5.
                         int position = 0;
                         if (addItem.isRegistered()) {
-                            MiriLinLog.debugTagged(logTag, "[" + gateway.getID() + "] isOwner");
+                            AppLog.debugTagged(logTag, "[" + gateway.getID() + "] isOwner");
                             position = positionById.get(guestListTitle);
                         } else {
-                            MiriLinLog.debugTagged(logTag, "[" + gateway.getID() + "] isMember");
+                            AppLog.debugTagged(logTag, "[" + gateway.getID() + "] isMember");
                             position = positionById.get(guestListTitle) + 1;
                         }
                         getItems().add(position, addItem);
@@ -265,7 +265,7 @@ public class DeviceListManager extends OrientedListController<DeviceListAdapter,
 
         synchronized (lock) {
 
-            MiriLinLog.debugTagged(logTag, "onGatewayRemoved: " + gateway.getID());
+            AppLog.debugTagged(logTag, "onGatewayRemoved: " + gateway.getID());
 
             if (!positionById.containsKey(gateway.getID())) {
                 return;

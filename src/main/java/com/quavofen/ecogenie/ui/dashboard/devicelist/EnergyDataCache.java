@@ -4,8 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.gateway.manager.GatewayManager;
-import app.log.MiriLinLog;
-
+import app.log.AppLog;
 import com.mirilin.lib.accessory.device.NDAccessory;
 import com.mirilin.lib.accessory.device.limited.pwdboard.NDPWDBoard;
 import com.mirilin.lib.accessory.device.smartmeter.NDSmartMeter;
@@ -80,14 +79,14 @@ public class EnergyDataCache implements GatewayManager.AccessoryAssociationListe
             if(null != gatewayId) {
                 // remove entries for gateway
                 if(gw.equals(gatewayId)){
-                    MiriLinLog.debugTagged("EnergyDataChecker", "remove CacheData Key: [ " + key + " ]");
+                    AppLog.debugTagged("EnergyDataChecker", "remove CacheData Key: [ " + key + " ]");
                     edit.remove(key);
                     needCommit = true;
                 }
             } else {
                 // remove entry for accessory ac
                 if (ac.equals(accessoryId)) {
-                    MiriLinLog.debugTagged("EnergyDataChecker", "remove CacheData Key: [ " + key + " ]");
+                    AppLog.debugTagged("EnergyDataChecker", "remove CacheData Key: [ " + key + " ]");
                     edit.remove(key);
                     needCommit = true;
                 }
@@ -113,7 +112,7 @@ public class EnergyDataCache implements GatewayManager.AccessoryAssociationListe
         // -1 means no base value has been stored.
         float value = prefs.getFloat(buildKey(gw, ac, valueKey), -1);
 
-        MiriLinLog.debugTagged("EnergyDataChecker", "getCacheFirstDataTimestamp(): " + buildKey(gw, ac, valueKey) + "/" + value);
+        AppLog.debugTagged("EnergyDataChecker", "getCacheFirstDataTimestamp(): " + buildKey(gw, ac, valueKey) + "/" + value);
         return value;
     }
 
@@ -126,7 +125,7 @@ public class EnergyDataCache implements GatewayManager.AccessoryAssociationListe
         long firstDataTimestamp = getFirstDataTimestamp(gw, ac, false);
         long revFirstDataTimestamp = getFirstDataTimestamp(gw, ac, true);
 
-        MiriLinLog.debugTagged("EnergyDataChecker", "updateHasFirstData: normal ts: " + firstDataTimestamp + "  rev ts: " + revFirstDataTimestamp);
+        AppLog.debugTagged("EnergyDataChecker", "updateHasFirstData: normal ts: " + firstDataTimestamp + "  rev ts: " + revFirstDataTimestamp);
 
         // The flag is set once either base timestamp is positive. Only removeEntries clears it.
         if (firstDataTimestamp > 0 || revFirstDataTimestamp > 0) {
@@ -176,7 +175,7 @@ public class EnergyDataCache implements GatewayManager.AccessoryAssociationListe
 
     public synchronized void setFirstData(String gw, String ac, long timestamp, float value, boolean isRev) {
 
-        MiriLinLog.debugTagged("EnergyDataChecker", "setCacheFirstData(): " + ac + "/" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(timestamp)) + "/" + value);
+        AppLog.debugTagged("EnergyDataChecker", "setCacheFirstData(): " + ac + "/" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(timestamp)) + "/" + value);
 
         String timeKey;
         String valueKey;
@@ -201,7 +200,7 @@ public class EnergyDataCache implements GatewayManager.AccessoryAssociationListe
 
         long timestamp = prefs.getLong(buildKey(gw, ac, timeKey), -1);
 
-        MiriLinLog.debugTagged("EnergyDataChecker", "getCacheFirstDataTimestamp(): " + buildKey(gw, ac, timeKey) + "/" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(timestamp)));
+        AppLog.debugTagged("EnergyDataChecker", "getCacheFirstDataTimestamp(): " + buildKey(gw, ac, timeKey) + "/" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(timestamp)));
 
         return timestamp;
     }
@@ -217,7 +216,7 @@ public class EnergyDataCache implements GatewayManager.AccessoryAssociationListe
         // binary value. For example, 0.1f becomes 0.1 instead of 0.10000000149011612. -1 means no
         // value is stored.
         double value = Double.parseDouble(String.valueOf(prefs.getFloat(buildKey(gw, ac, String.valueOf(timestamp)), -1)));
-        MiriLinLog.debugTagged("EnergyDataChecker", "getBaseConsumptionAmount amount from preferences: " + dateFormat.format(new Date(timestamp)) + value + " at " + dateFormat.format(new Date(timestamp)));
+        AppLog.debugTagged("EnergyDataChecker", "getBaseConsumptionAmount amount from preferences: " + dateFormat.format(new Date(timestamp)) + value + " at " + dateFormat.format(new Date(timestamp)));
         return value;
     }
 

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 
 import app.gateway.manager.GatewayManager;
-import app.log.MiriLinLog;
+import app.log.AppLog;
 import app.model.Accessory;
 
 import com.quavofen.ecogenie.ui.dashboard.data.card.BaseCardData;
@@ -224,7 +224,7 @@ public class PositionLoader {
     }
 
     private void log(String msg) throws JSONException {
-        MiriLinLog.debugTagged("PositionLoader", msg + ", current" + root.toString(4));
+        AppLog.debugTagged("PositionLoader", msg + ", current" + root.toString(4));
     }
 
     /**
@@ -301,7 +301,7 @@ public class PositionLoader {
                     List<Accessory> appAccessoryList = gatewayManager.getAccessories2(gateway);
                     if (appAccessoryList != null) {
                         for (Accessory accessory : appAccessoryList) {
-                            MiriLinLog.debugTagged("PositionLoader", accessory.getName());
+                            AppLog.debugTagged("PositionLoader", accessory.getName());
                             JSONObject item = null;
                             if (accessory.isSmartMeter()) {
                                 item = new JSONObject();
@@ -415,7 +415,7 @@ public class PositionLoader {
                     }
                 }
             } else {
-                MiriLinLog.warn("PositionLoader", "positionInfoJson is null");
+                AppLog.warn("PositionLoader", "positionInfoJson is null");
             }
 
             saveJson();
@@ -428,8 +428,8 @@ public class PositionLoader {
      */
     public List<PositionItem> addCardData(BaseCardData cardData) throws IOException, JSONException {
 
-        MiriLinLog.debugTagged("PositionLoader", "data type: " + cardData.getType());
-        MiriLinLog.debugTagged("PositionLoader", "data id: " + cardData.getAccessoryId());
+        AppLog.debugTagged("PositionLoader", "data type: " + cardData.getType());
+        AppLog.debugTagged("PositionLoader", "data id: " + cardData.getAccessoryId());
         if(hasCard(cardData)) {
             return items;
         }

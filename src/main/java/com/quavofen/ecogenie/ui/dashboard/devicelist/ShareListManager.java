@@ -11,8 +11,7 @@ import app.model.AssociatedCube;
 import app.model.AssociationManager;
 import app.model.Config;
 import app.model.Invitation;
-import app.core.util.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.dashboard.adapter.ShareMemberAdapter;
 import com.quavofen.ecogenie.ui.dashboard.holder2.BaseCardViewHolder;
 import com.quavofen.ecogenie.ui.dashboard.share.item.BaseShareItem;

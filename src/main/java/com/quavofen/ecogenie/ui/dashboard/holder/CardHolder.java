@@ -13,8 +13,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.debug.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.dashboard.data.card.BaseCardData;
 import com.quavofen.ecogenie.widget.paging.BindableViewHolder;
 import com.quavofen.ecogenie.widget.paging.ThreadSafeList;

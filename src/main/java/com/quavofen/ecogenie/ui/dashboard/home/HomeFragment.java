@@ -14,7 +14,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.common.app.analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.threads.BackgroundThread;
 import app.threads.BackgroundViewModel;
 import app.ui.base.AccessoryFragment;

@@ -2,8 +2,7 @@ package com.quavofen.ecogenie.ui.dashboard.manage;
 
 import app.api.HemsApi;
 import app.parser.member.DeviceListParser;
-import lib.hems.common.log.AppLog;
-
+import app.log.AppLog;
 /**
  * On success, replyInvite with true starts a service area sync, whose ready callback closes the
  * progress dialog.

@@ -9,8 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.client.account.sync.ServiceAreaManager;
 import app.ui.base.BaseFragment;
-import lib.hems.common.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.dashboard.item.CubeItem;
 import com.quavofen.ecogenie.ui.dashboard.item.accessory.AccessoryItem;
 import com.quavofen.ecogenie.ui.dashboard.devicelist.DeviceListManager;

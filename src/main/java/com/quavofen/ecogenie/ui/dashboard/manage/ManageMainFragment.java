@@ -14,7 +14,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
 import app.account.session.UserAccountManager;
-import app.core.shared.analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.model.viewmodel.UnreadReplyViewModel;
 import app.ui.base.BaseFragment;
 

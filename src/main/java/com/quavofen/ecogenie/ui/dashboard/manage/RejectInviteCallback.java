@@ -2,8 +2,7 @@ package com.quavofen.ecogenie.ui.dashboard.manage;
 
 import app.api.HemsApi;
 import app.parser.member.DeviceListParser;
-import lib.hems.common.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.dashboard.devicelist.ShareListManager;
 
 class RejectInviteCallback implements HemsApi.ApiCallback<DeviceListParser.DeviceList> {

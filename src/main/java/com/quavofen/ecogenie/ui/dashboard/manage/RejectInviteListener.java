@@ -5,8 +5,7 @@ import android.view.View;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.api.HemsApi;
-import lib.hems.common.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.dashboard.share.item.InvitationShareItem;
 
 /**

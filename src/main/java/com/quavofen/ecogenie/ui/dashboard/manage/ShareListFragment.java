@@ -17,8 +17,7 @@ import app.model.Invitation;
 import app.ui.base.BaseFragment;
 import app.api.HemsApi;
 import app.util.DialogHelper;
-import lib.hems.common.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.ecogenie.ui.dashboard.devicelist.ShareListManager;
 import com.quavofen.ecogenie.ui.dashboard.share.item.GatewayShareItem;

@@ -27,7 +27,7 @@ import com.mirilin.lib.gateway.NDGatewayFWVersion;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.mirilin.lib.parser.Result;
 
-import app.core.common.util.AppLog;
+import app.log.AppLog;
 import app.log.ConnectivityUtil;
 import app.api.HemsApi;
 import app.gateway.manager.GatewayManager;

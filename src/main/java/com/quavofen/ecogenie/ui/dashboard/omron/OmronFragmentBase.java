@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import shared.core.support.log.DebugLog;
+import app.log.AppLog;
 import app.ui.base.AccessoryFragment;
 import app.ui.base.HistoryDetailFragment;
 import app.util.DecimalMath;
@@ -235,7 +235,7 @@ abstract class OmronFragmentBase<T extends NDAccessory> extends AccessoryFragmen
 
     @Override
     public void onClick(View v) {
-        DebugLog.debug("onClick(): " + v.getId());
+        AppLog.debug("onClick(): " + v.getId());
         HistoryDetailFragment historyDetailFragment = null;
         switch (v.getId()) {
             case R.id.card_temperature:

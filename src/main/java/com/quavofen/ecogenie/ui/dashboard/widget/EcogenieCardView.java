@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.instabug.all.R;
+import com.quavofen.nextenergy.R;
 
 /**
  * A container whose child views are placed inside an inner CardView from a shared base layout.

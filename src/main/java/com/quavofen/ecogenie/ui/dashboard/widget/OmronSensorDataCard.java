@@ -57,9 +57,9 @@ public class OmronSensorDataCard extends ConstraintLayout {
         inflater.inflate(R.layout.widget_omron_sensor_data_card, this, true);
 
         cardView = findViewById(R.id.cardView);
-        titleView = findViewById(com.instabug.all.R.id.title);
+        titleView = findViewById(com.quavofen.nextenergy.R.id.title);
         valueView = findViewById(R.id.value);
-        iconView = findViewById(com.instabug.all.R.id.icon);
+        iconView = findViewById(com.quavofen.nextenergy.R.id.icon);
         stateView = findViewById(R.id.state);
 
         // With null attrs, only theme values for the styleable are returned.

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import app.devicesettings.DeviceSettingsActivity;
 import app.devicesettings.DeviceSettingsListener;
 import app.gateway.manager.GatewayManager;
-import app.log.MiriLinLog;
+import app.log.AppLog;
 import app.log.ToastUtil;
 import app.model.Accessory;
 import app.ui.base.AccessoryFragment;
@@ -55,7 +55,7 @@ public class NDAccessorySettingsActivity extends DeviceSettingsActivity implemen
             // gateway does not have the accessory right now, so a toast is shown instead.
             accessory = gatewayManager.getNDGateway(accessoryInfo.hostId).getAccessory(accessoryInfo.getId());
             if (accessory != null) {
-                MiriLinLog.debug("NDAccessorySettingsActivity::gotoFragment(): " +
+                AppLog.debug("NDAccessorySettingsActivity::gotoFragment(): " +
                         accessoryInfo.getId() + ": " + accessory.getName() + ": " + accessory.isConnected() );
                 showFragment(AccessoryFragment.createWithAccessory(ElectricPlanSettingFragment.class, accessory, null));
             } else {

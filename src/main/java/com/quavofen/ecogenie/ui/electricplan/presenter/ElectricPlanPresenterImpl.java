@@ -12,7 +12,7 @@ import app.electricity.plan.ElectricityPlanManager.PlanListener;
 import app.electricity.plan.MeterPlan;
 import app.electricity.plan.RatePlan;
 import app.gateway.manager.GatewayManager;
-import app.core.common.log.AppLog;
+import app.log.AppLog;
 import app.model.Accessory;
 
 import com.mirilin.lib.gateway.NDGateway;

@@ -21,8 +21,7 @@ import app.electricity.plan.Company;
 import app.ui.base.AccessoryFragment;
 import app.util.DialogHelper;
 import app.util.KeyboardUtils;
-import app.common.lib.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.electricplan.presenter.ElectricPlanPresenterImpl;
 import com.quavofen.ecogenie.ui.electricplan.presenter.ElectricPlanView;
 import com.quavofen.ecogenie.widget.InfoDialog;

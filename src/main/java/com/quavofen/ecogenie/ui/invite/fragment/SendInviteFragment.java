@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import app.lib.common.log.AppLog;
+import app.log.AppLog;
 import app.api.HemsApi;
 import app.parser.member.InvitationIdParser.InvitationId;
 import app.account.session.UserAccountManager;

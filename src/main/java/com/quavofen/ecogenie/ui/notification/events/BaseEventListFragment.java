@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.lib.log.AppLog;
+import app.log.AppLog;
 import app.gateway.manager.GatewayManager;
 import app.model.Accessory;
 import app.ui.base.AccessoryFragment;

@@ -42,7 +42,7 @@ import app.util.MediaFileSaver;
 import app.commands.FileCommands;
 import app.log.DialogUtil;
 import app.log.DialogUtil2;
-import common.core.lib.util.LogUtil;
+import app.log.AppLog;
 import app.log.NetworkUtil;
 import app.log.ToastUtil;
 
@@ -254,7 +254,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
      */
     private void startPlayback() {
         synchronized (EventDetailFragment.this) {
-            LogUtil.info("MotionEventsDetail", "start playback");
+            AppLog.info("MotionEventsDetail", "start playback");
             showEvent(selectedIndex);
             buildMarkers();
             createPlayer();
@@ -263,7 +263,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
             // later code can call it. Only the data source load is skipped. The gateway must be
             // non-null here.
             if (event == null || (gateway.getAvailability() != NDGateway.Availability.READY_TO_USE)) {
-                LogUtil.errorTagged(
+                AppLog.errorTagged(
                         "MotionEventsDetail",
                         "not able to start playback: "
                                 + gateway.getAvailability());
@@ -294,7 +294,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
         player.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(IMediaPlayer mp) {
-                LogUtil.info("MotionEventsDetail", "onPrepared is reached");
+                AppLog.info("MotionEventsDetail", "onPrepared is reached");
                 duration = (int) mp.getDuration();
                 endText.setText(formatTime(duration));
                 seekBar.setMax(duration);
@@ -359,7 +359,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
         player.setOnSeekCompleteListener(new IMediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(IMediaPlayer mp) {
-                LogUtil.silent("MotionEventsDetail", "SEEK COMPLETE!!");
+                AppLog.silent("MotionEventsDetail", "SEEK COMPLETE!!");
                 try {
                     // Only a seek started while playing sets BUFFERING. A seek made while paused
                     // leaves the player paused.
@@ -613,7 +613,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                                 if (percent > lastPercent) {
                                     lastPercent = percent;
                                     progressDialog.setProgress(lastPercent);
-                                    LogUtil.silent("!!!!!!", lastPercent + "");
+                                    AppLog.silent("!!!!!!", lastPercent + "");
                                 }
                             }
                         });
@@ -680,7 +680,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
         @Override
         protected Uri doInBackground(Object... args) {
             if (canceller == null || gateway == null) {
-                LogUtil.warn("MotionEventsDetail", "download & share fail: null");
+                AppLog.warn("MotionEventsDetail", "download & share fail: null");
                 return null;
             }
 
@@ -691,7 +691,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                 File file = getRecordingFile();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if (file == null) {
-                        LogUtil.warn("MotionEventsDetail", "download & share fail: file null");
+                        AppLog.warn("MotionEventsDetail", "download & share fail: file null");
                         return null;
                     }
                 }
@@ -710,7 +710,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                                 if (percent > lastPercent) {
                                     lastPercent = percent;
                                     progressDialog.setProgress(lastPercent);
-                                    LogUtil.silent("!!!!!!", lastPercent + "");
+                                    AppLog.silent("!!!!!!", lastPercent + "");
                                 }
                             }
                         });
@@ -773,7 +773,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
 
     private void seekLocal(long pos) {
 
-        LogUtil.errorTagged("MotionEventsDetail", "position():" + pos);
+        AppLog.errorTagged("MotionEventsDetail", "position():" + pos);
         scheduleHide();
         switch (source) {
             case LOCAL:
@@ -872,7 +872,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
     }
 
     private int findMarkerIndex(int msec) {
-        LogUtil.silent("MotionEventsDetail", "Position is" + Integer.toString(msec));
+        AppLog.silent("MotionEventsDetail", "Position is" + Integer.toString(msec));
         int index = -1;
         // Returns the last marker at or before msec, or -1 when msec is before every marker or the
         // list is empty. With markers [0, 4000, 9000] and msec 5000 the result is 1. The loop runs
@@ -1295,9 +1295,9 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                         break;
                 }
             }
-            LogUtil.debugTagged("MotionEventsDetail", "PERMISSION_REQUEST_WRITE_STORAGE permission granted");
+            AppLog.debugTagged("MotionEventsDetail", "PERMISSION_REQUEST_WRITE_STORAGE permission granted");
         } else {
-            LogUtil.debugTagged("MotionEventsDetail", "PERMISSION_REQUEST_WRITE_STORAGE permission denied");
+            AppLog.debugTagged("MotionEventsDetail", "PERMISSION_REQUEST_WRITE_STORAGE permission denied");
             showErrorDialog(R.string.str_storage_permission_denied_alert_body, false);
         }
     }
@@ -1318,13 +1318,13 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
     // Get the video URL from the gateway and prepare the player with it
     public void loadVideoUrl() {
         if (gateway == null) {
-            LogUtil.warn("MotionEventsDetail", "gateway is null!");
+            AppLog.warn("MotionEventsDetail", "gateway is null!");
             return;
         }
         // event must be non-null here. startPlayback checks that before calling in.
         String videoRef = ((GenericNDGateway) gateway).getVideoRecordURL(event.referenceId);
         try {
-            LogUtil.errorTagged("MotionEventsDetail", "Video: " + videoRef);
+            AppLog.errorTagged("MotionEventsDetail", "Video: " + videoRef);
             // Reset any earlier source before loading a new one. Playback continues in onPrepared
             // once prepareAsync completes.
             player.stop();
@@ -1340,7 +1340,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
     public void startLocalPlayback() {
         loadVideoUrl();
         if (gateway == null) {
-            LogUtil.warn("MotionEventsDetail", "gateway is null!");
+            AppLog.warn("MotionEventsDetail", "gateway is null!");
             return;
         }
         setSource(PlaybackSource.LOCAL);
@@ -1369,7 +1369,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
-        LogUtil.info("MotionEventsDetail", "surfaceCreated");
+        AppLog.info("MotionEventsDetail", "surfaceCreated");
         synchronized (EventDetailFragment.this) {
             // The surface becoming available is one of the start signals. Once playback has
             // started this does nothing.
@@ -1455,7 +1455,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
         if (isAdded()) {
             return getString(resId);
         } else {
-            LogUtil.silent("MotionEventsDetail", "Fragment not attached to Activity");
+            AppLog.silent("MotionEventsDetail", "Fragment not attached to Activity");
             return null;
         }
     }

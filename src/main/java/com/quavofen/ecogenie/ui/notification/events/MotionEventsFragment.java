@@ -17,8 +17,7 @@ import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import app.model.AssociationManager;
 import app.model.Message2;
 import app.ui.activity.BaseFragmentActivity;
-import core.common.util.log.AppLog;
-
+import app.log.AppLog;
 public class MotionEventsFragment
         extends BaseEventListFragment<NDMotionPixi,ThumbnailEventListController>
         implements INDMotionPixiDataListener, ItemListener<NotificationItem2> {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import app.accessory.ThresholdTrigger;
-import app.core.util.log.AppLog;
+import app.log.AppLog;
 import app.model.Accessory;
 import app.model.AssociationManager;
 import app.core.data.model.Message;

@@ -3,7 +3,7 @@ package com.quavofen.ecogenie.ui.notification.eventsync;
 import android.content.Context;
 import android.os.Handler;
 
-import app.core.util.log.AppLog;
+import app.log.AppLog;
 import app.model.Accessory;
 import app.model.AssociationManager;
 import app.model.Booking;

@@ -10,7 +10,7 @@ import app.ui.base.BaseFragment;
 import app.util.DialogHelper;
 import app.util.HtmlUtil;
 import app.util.TemperatureConverter;
-import app.shared.support.util.AppLog;
+import app.log.AppLog;
 import app.log.TemperaturePrefs;
 
 import com.quavofen.ecogenie.ui.notification.view.GradientView;

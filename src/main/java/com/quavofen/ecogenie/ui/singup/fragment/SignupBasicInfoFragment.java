@@ -15,7 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import app.log.DialogUtil;
-import app.log.MiriLinLog;
+import app.log.AppLog;
 import app.ui.activity.BaseFlowActivity;
 import app.ui.base.BaseFlowFragment;
 import app.util.DialogHelper;
@@ -65,11 +65,11 @@ public class SignupBasicInfoFragment extends BaseFlowFragment implements SignUpV
             boolean displayPwdChecked = savedState.getBoolean("displayPwdChecked");
             boolean approvePolicyChecked = savedState.getBoolean("approvePolicyChecked");
 
-            MiriLinLog.debug("restoreState(): email=" + email);
-            MiriLinLog.debug("restoreState(): pwd1=******");
-            MiriLinLog.debug("restoreState(): pwd2=******");
-            MiriLinLog.debug("restoreState(): displayPwdChecked=" + displayPwdChecked);
-            MiriLinLog.debug("restoreState(): approvePolicyChecked=" + approvePolicyChecked);
+            AppLog.debug("restoreState(): email=" + email);
+            AppLog.debug("restoreState(): pwd1=******");
+            AppLog.debug("restoreState(): pwd2=******");
+            AppLog.debug("restoreState(): displayPwdChecked=" + displayPwdChecked);
+            AppLog.debug("restoreState(): approvePolicyChecked=" + approvePolicyChecked);
 
             emailEt.setInputString(email);
             passwordEt.setInputString(pwd1);
@@ -84,7 +84,7 @@ public class SignupBasicInfoFragment extends BaseFlowFragment implements SignUpV
     }
 
     private void restoreStateFromArguments() {
-        MiriLinLog.debug("restoreStateFromArguments");
+        AppLog.debug("restoreStateFromArguments");
 
         // The arguments bundle outlives the view, so input survives view destruction while the
         // fragment itself is kept.
@@ -104,11 +104,11 @@ public class SignupBasicInfoFragment extends BaseFlowFragment implements SignUpV
         boolean displayPwdChecked = displayPasswordCb.isChecked();
         boolean approvePolicyChecked = agreePrivacyCb.isChecked();
 
-        MiriLinLog.debug("saveState(): email=" + email);
-        MiriLinLog.debug("saveState(): pwd1=******");
-        MiriLinLog.debug("saveState(): pwd2=******");
-        MiriLinLog.debug("saveState(): displayPwdChecked=" + displayPwdChecked);
-        MiriLinLog.debug("saveState(): approvePolicyChecked=" + approvePolicyChecked);
+        AppLog.debug("saveState(): email=" + email);
+        AppLog.debug("saveState(): pwd1=******");
+        AppLog.debug("saveState(): pwd2=******");
+        AppLog.debug("saveState(): displayPwdChecked=" + displayPwdChecked);
+        AppLog.debug("saveState(): approvePolicyChecked=" + approvePolicyChecked);
 
         state.putString("email", email);
         state.putString("pwd1", pwd1);
@@ -120,7 +120,7 @@ public class SignupBasicInfoFragment extends BaseFlowFragment implements SignUpV
     }
 
     private void saveStateToArguments() {
-        MiriLinLog.debug("saveStateToArguments");
+        AppLog.debug("saveStateToArguments");
 
         savedState = saveState();
 
@@ -206,7 +206,7 @@ public class SignupBasicInfoFragment extends BaseFlowFragment implements SignUpV
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        MiriLinLog.debug("SignupBasicInformationFragment::onActivityCreated()");
+        AppLog.debug("SignupBasicInformationFragment::onActivityCreated()");
     }
 
     @Override
@@ -254,7 +254,7 @@ public class SignupBasicInfoFragment extends BaseFlowFragment implements SignUpV
             throw new ClassCastException(getActivity().toString() + " must extends BaseFlowActivity");
         }
 
-        MiriLinLog.debug("SignupBasicInformationFragment::onCreate()");
+        AppLog.debug("SignupBasicInformationFragment::onCreate()");
     }
 
     @Override
@@ -351,7 +351,7 @@ public class SignupBasicInfoFragment extends BaseFlowFragment implements SignUpV
         passwordEt.setOnFormatRuleCheckListener(this);
         passwordConfirmEt.setOnFormatRuleCheckListener(this);
 
-        MiriLinLog.debug("SignupBasicInformationFragment::onCreateView()" + emailEt.getInputString());
+        AppLog.debug("SignupBasicInformationFragment::onCreateView()" + emailEt.getInputString());
 
         return root;
     }
@@ -370,7 +370,7 @@ public class SignupBasicInfoFragment extends BaseFlowFragment implements SignUpV
     public void onResume() {
         super.onResume();
 
-        MiriLinLog.debug("SignupBasicInformationFragment::onResume()");
+        AppLog.debug("SignupBasicInformationFragment::onResume()");
         // should be called after activity's#onCreate() or fragment's#onCreateView()
         restoreStateFromArguments();
     }
@@ -391,7 +391,7 @@ public class SignupBasicInfoFragment extends BaseFlowFragment implements SignUpV
 
     @Override
     public void goToSignIn(String userId, String password) {
-        MiriLinLog.debugTagged("SignUp", "doAlreadyConfirmed(): id:" + userId + ", pwd:******");
+        AppLog.debugTagged("SignUp", "doAlreadyConfirmed(): id:" + userId + ", pwd:******");
 
     }
 

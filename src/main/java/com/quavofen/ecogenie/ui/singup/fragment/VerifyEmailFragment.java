@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.log.ConnectivityUtil;
 import app.log.DialogUtil;
-import app.log.MiriLinLog;
+import app.log.AppLog;
 import app.ui.activity.BaseFlowActivity;
 import app.ui.base.BaseFlowFragment;
 import app.util.DialogHelper;
@@ -49,7 +49,7 @@ public class VerifyEmailFragment extends BaseFlowFragment
     private void verifyCode() {
         String vcode = codeEt.getInputString();
 
-        MiriLinLog.debugTagged("SignUp", "verify(): " + vcode);
+        AppLog.debugTagged("SignUp", "verify(): " + vcode);
 
         // Without a connection, nothing is validated; only the no-network alert is shown.
         if (ConnectivityUtil.isConnected(getActivity())) {
@@ -71,7 +71,7 @@ public class VerifyEmailFragment extends BaseFlowFragment
 
     @Override
     public void onSignedIn() {
-        MiriLinLog.debugTagged("SignUp", "onSignInSuccess()");
+        AppLog.debugTagged("SignUp", "onSignInSuccess()");
 
         // A successful sign-in is followed directly by user creation.
         presenter.createUser();

@@ -4,9 +4,8 @@ import android.content.Context;
 
 import app.log.AppPrefs;
 import app.account.session.UserAccountManager;
-import app.core.base.util.AppLog;
-import app.core.common.analytics.AnalyticsTracker;
-
+import app.log.AppLog;
+import app.analytics.AnalyticsTracker;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;

@@ -21,7 +21,7 @@ import com.quavofen.ecogenie.cloudapi.data.DeviceRegistration;
 
 import app.account.session.UserAccountManager;
 import app.util.ApplicationHelper;
-import app.core.base.util.AppLog;
+import app.log.AppLog;
 import app.log.UserApiClient;
 import app.log.ConnectivityUtil;
 

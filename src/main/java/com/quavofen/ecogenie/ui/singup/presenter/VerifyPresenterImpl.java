@@ -26,11 +26,10 @@ import com.quavofen.ecogenie.ui.singup.model.SignUpInfo;
 
 import app.account.session.UserAccountManager;
 import app.util.ApplicationHelper;
-import app.core.base.util.AppLog;
+import app.log.AppLog;
 import app.log.UserApiClient;
 import app.log.ConnectivityUtil;
-import app.core.common.analytics.AnalyticsTracker;
-
+import app.analytics.AnalyticsTracker;
 import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.HashMap;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import app.core.main.analytics.AnalyticsTracker;
+import app.analytics.AnalyticsTracker;
 import app.setup.wizard.SmartMeterWizardFragment;
 
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import app.log.MiriLinLog;
-import app.core.main.analytics.AnalyticsTracker;
+import app.log.AppLog;
+import app.analytics.AnalyticsTracker;
 import app.ui.activity.BaseFlowActivity;
 import app.ui.base.BaseFlowFragment;
 import app.util.DialogHelper;
@@ -198,9 +198,9 @@ public class AssociateMeterFragment extends BaseFlowFragment implements StateDia
         } else if (id == R.id.fragment_flow_set_smartmeter_associate_next_tv && getActivity() instanceof BaseFlowActivity) {
             final String rawId = this.idInput.getInputString();
             final String pw = this.pwInput.getInputString();
-            MiriLinLog.debugTagged("AssociateMeterFragment", "Input SmartMeter ID: " + rawId);
+            AppLog.debugTagged("AssociateMeterFragment", "Input SmartMeter ID: " + rawId);
             // The password itself is never logged.
-            MiriLinLog.debugTagged("AssociateMeterFragment", "Input SmartMeter PW: ***");
+            AppLog.debugTagged("AssociateMeterFragment", "Input SmartMeter PW: ***");
 
             // Both fields must pass their format rules, otherwise no pairing starts.
             if (!this.idInput.isValid() || !this.pwInput.isValid()) {
@@ -248,7 +248,7 @@ public class AssociateMeterFragment extends BaseFlowFragment implements StateDia
                     NDSmartMeter smartMeter = findSmartMeter(target);
                     // Assertion
                     if (smartMeter == null) {
-                        MiriLinLog.debugTagged("AssociateMeterFragment", "pairSmartMeter(): success but not find Paired SmartMeter");
+                        AppLog.debugTagged("AssociateMeterFragment", "pairSmartMeter(): success but not find Paired SmartMeter");
                     } else {
                         AnalyticsTracker.getInstance(getContext()).setFlag("Has_Smart_Meter");
                         AnalyticsTracker.getInstance(getContext()).createEvent("st_add_smart_meter_ok").send();
@@ -292,7 +292,7 @@ public class AssociateMeterFragment extends BaseFlowFragment implements StateDia
 
     @Override
     public void onServiceAreaReady(StateDialogBuilder dialog) {
-        MiriLinLog.debugTagged("AssociateMeterFragment", "smart meter pair timeout from dialog 180 seconds");
+        AppLog.debugTagged("AssociateMeterFragment", "smart meter pair timeout from dialog 180 seconds");
         dialog.showStateImmediately(404);
     }
 

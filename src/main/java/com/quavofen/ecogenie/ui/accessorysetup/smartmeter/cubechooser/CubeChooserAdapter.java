@@ -10,8 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.log.MiriLinLog;
-
+import app.log.AppLog;
 import com.quavofen.nextenergy.R;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayFWVersion;
@@ -285,7 +284,7 @@ public class CubeChooserAdapter extends RecyclerView.Adapter<CubeChooserAdapter.
 
             @Override
             public void run() {
-                MiriLinLog.debugTagged("PairingChooseCube", "EnabledTask start run firmware step[" + item.getGateway().getName() + "]");
+                AppLog.debugTagged("PairingChooseCube", "EnabledTask start run firmware step[" + item.getGateway().getName() + "]");
 
                 // get firmware version
                 if (item.getGateway().getAvailability() == NDGateway.Availability.READY_TO_USE) {
@@ -296,18 +295,18 @@ public class CubeChooserAdapter extends RecyclerView.Adapter<CubeChooserAdapter.
                             // null while a version is required, the item counts as incompatible.
                             item.firmwareVersion = NDGatewayFWVersion.stringToFirmwareVersion(result.software);
 
-                            MiriLinLog.debugTagged("PairingChooseCube", "[" + target.getDisplayName() + "] firmware info check success");
+                            AppLog.debugTagged("PairingChooseCube", "[" + target.getDisplayName() + "] firmware info check success");
                             finish();
                         }
 
                         @Override
                         public void onFailure(NDGateway target, Throwable error) {
-                            MiriLinLog.debugTagged("PairingChooseCube", "[" + target.getDisplayName() + "] firmware info check fail " + error);
+                            AppLog.debugTagged("PairingChooseCube", "[" + target.getDisplayName() + "] firmware info check fail " + error);
                             finish();
                         }
                     });
                 } else {
-                    MiriLinLog.debugTagged("PairingChooseCube", "[" + item.getGateway().getDisplayName() + "] is not ready to use can't get firmware info.");
+                    AppLog.debugTagged("PairingChooseCube", "[" + item.getGateway().getDisplayName() + "] is not ready to use can't get firmware info.");
                     finish();
                 }
             }
@@ -320,7 +319,7 @@ public class CubeChooserAdapter extends RecyclerView.Adapter<CubeChooserAdapter.
 
             @Override
             public void run() {
-                MiriLinLog.debugTagged("PairingChooseCube", "EnabledTask start run wifi step[" + item.getGateway().getName() + "]");
+                AppLog.debugTagged("PairingChooseCube", "EnabledTask start run wifi step[" + item.getGateway().getName() + "]");
 
                 if (item.getGateway().getAvailability() == NDGateway.Availability.READY_TO_USE) {
                     item.getGateway().getConnectedWiFiInfo(new NDGateway.INDGatewayResultCallback<Result.ConnectedWiFiInfo>() {
@@ -332,7 +331,7 @@ public class CubeChooserAdapter extends RecyclerView.Adapter<CubeChooserAdapter.
                                 item.connectedSsid = result.ssid;
                                 item.connectedBssid = result.bssid;
                             }
-                            MiriLinLog.debugTagged("PairingChooseCube", "[" + item.getGateway().getDisplayName() + "] wifi info check success");
+                            AppLog.debugTagged("PairingChooseCube", "[" + item.getGateway().getDisplayName() + "] wifi info check success");
                             finish();
                         }
 
@@ -341,12 +340,12 @@ public class CubeChooserAdapter extends RecyclerView.Adapter<CubeChooserAdapter.
                             // Failure resets both to the sentinel, which disables a remote row.
                             item.connectedSsid = "unknow";
                             item.connectedBssid = "unknow";
-                            MiriLinLog.debugTagged("PairingChooseCube", "[" + item.getGateway().getDisplayName() + "] wifi info check fail " + error);
+                            AppLog.debugTagged("PairingChooseCube", "[" + item.getGateway().getDisplayName() + "] wifi info check fail " + error);
                             finish();
                         }
                     });
                 } else {
-                    MiriLinLog.debugTagged("PairingChooseCube", "[" + item.getGateway().getDisplayName() + "] is not ready to use can't get wifi info.");
+                    AppLog.debugTagged("PairingChooseCube", "[" + item.getGateway().getDisplayName() + "] is not ready to use can't get wifi info.");
                     finish();
                 }
 

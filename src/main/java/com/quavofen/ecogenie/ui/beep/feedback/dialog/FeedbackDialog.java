@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.core.common.log.DebugLog;
+import app.log.AppLog;
 import app.log.ToastUtil;
 
 import com.quavofen.ecogenie.ui.beep.feedback.callback.FeedbackCallback;
@@ -132,7 +132,7 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
     }
 
     private void report(String brand, String modelId, String remoteId) {
-        DebugLog.debugTagged("Beep", "DialogFeedback()::report(): " + modelId + "/" + remoteId);
+        AppLog.debugTagged("Beep", "DialogFeedback()::report(): " + modelId + "/" + remoteId);
         // The listener is optional. Without one the report is only logged.
         if (listener != null)
             listener.onReport(brand, modelId, remoteId);

@@ -3,8 +3,7 @@ package com.quavofen.ecogenie.ui.beep.scheduler.config;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import lib.common.base.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.beep.scheduler.HTIRScheduleActivityV2;
 import com.quavofen.ecogenie.ui.beep.scheduler.navigation.ActivityPage;
 import com.quavofen.ecogenie.ui.beep.scheduler.navigation.PageNavigator;

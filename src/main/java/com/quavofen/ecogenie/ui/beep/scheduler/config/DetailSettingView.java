@@ -4,8 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
-import lib.common.base.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.beep.BeepCapabilities;
 import com.quavofen.ecogenie.ui.beep.scheduler.HTIRScheduleActivityV2;
 import com.quavofen.ecogenie.ui.beep.scheduler.model.OptionList;

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
-import app.common.base.util.DebugLog;
+import app.log.AppLog;
 import app.log.DialogUtil2;
 
 import com.quavofen.ecogenie.ui.beep.scheduler.HTIRScheduleActivityV2;
@@ -139,7 +139,7 @@ public class SituationConfigPresenter extends  ComponentPage
 		componentLayout = (LinearLayout) getView().findViewById(R.id.view_beep_config_scheduler_componentLayout);
 		deleteButton = (Button) getView().findViewById(R.id.view_beep_config_schedule_btnDelete);
 
-		DebugLog.debugTagged(TAG, "Schedule Situation ConfigView regist Change Listener");
+		AppLog.debugTagged(TAG, "Schedule Situation ConfigView regist Change Listener");
 		scheduleManager.start(getActivity().getGateway());
 
 		// Cells must exist before the listener is registered, because the callback reads component
@@ -156,7 +156,7 @@ public class SituationConfigPresenter extends  ComponentPage
 				// progress dialog before deciding whether the page can finish.
 				handler.removeCallbacks(timeoutRunnable);
 				handler.post(dismissRunnable);
-				DebugLog.debugTagged(TAG, "FinishState: " + editMode);
+				AppLog.debugTagged(TAG, "FinishState: " + editMode);
 				boolean finishState = false;
 				switch (editMode) {
 					case Edit:
@@ -211,7 +211,7 @@ public class SituationConfigPresenter extends  ComponentPage
 				if (finishState) {
 					scheduleManager.removeChangeListener(changeListener);
 					changeListener = null;
-					DebugLog.debugTagged(TAG, "remove Schedule Change Listener");
+					AppLog.debugTagged(TAG, "remove Schedule Change Listener");
 				}
 			}
 		};
@@ -252,10 +252,10 @@ public class SituationConfigPresenter extends  ComponentPage
 
 		for (NDSchedule ndGroup : compareSchedules) {
 			for (NDSchedule tmpPair : tempSchedules) {
-				DebugLog.debugTagged(TAG, "From Gateway Schedule: " + ndGroup.getId() + "  < == >  Temp Schedule: " + tmpPair.getId());
+				AppLog.debugTagged(TAG, "From Gateway Schedule: " + ndGroup.getId() + "  < == >  Temp Schedule: " + tmpPair.getId());
 				if (ndGroup.getId().equals(tmpPair.getId())) {
 					currentSize++;
-					DebugLog.debugTagged(TAG, "Find Match id");
+					AppLog.debugTagged(TAG, "Find Match id");
 					if (currentSize >= finishSize) {
 						isSuccess = true;
 						break;
@@ -349,7 +349,7 @@ public class SituationConfigPresenter extends  ComponentPage
 		// regardless.
 		if (changeListener != null)
 			scheduleManager.removeChangeListener(changeListener);
-		DebugLog.debugTagged(TAG, "remove schedule change listener");
+		AppLog.debugTagged(TAG, "remove schedule change listener");
 		scheduleManager.stop(getActivity().getGateway());
 
 	}
@@ -561,7 +561,7 @@ public class SituationConfigPresenter extends  ComponentPage
 				if (hasExistingSchedule) {
 					nameCell.setInputText(existingSchedules.get(0).getExtra().get("title").toString());
 
-					DebugLog.debugTagged(TAG, "Mode: " + existingSchedules.get(0).getAction().getParams().get("mode").toString());
+					AppLog.debugTagged(TAG, "Mode: " + existingSchedules.get(0).getAction().getParams().get("mode").toString());
 					updateControlSettings();
 					refreshControlCell();
 
@@ -572,7 +572,7 @@ public class SituationConfigPresenter extends  ComponentPage
 
 					SliderComponent autocloseCell = (SliderComponent) getComponent(3);
 					if (existingSchedules.size() > 1) {
-						DebugLog.debugTagged(TAG, "edit mode has slave schedule");
+						AppLog.debugTagged(TAG, "edit mode has slave schedule");
 						int selectIndex = 0;
 						// A slave on a later day crossed midnight. Example: master 22 on day 1 and
 						// slave 2 on day 2 gives 2 + 24 - 22 = 4 hours. The same-day difference is
@@ -589,7 +589,7 @@ public class SituationConfigPresenter extends  ComponentPage
 						}
 						autocloseCell.getItem(0).setSelectedIndex(selectIndex);
 					} else {
-						DebugLog.debugTagged(TAG, "edit mode has not slave schedule");
+						AppLog.debugTagged(TAG, "edit mode has not slave schedule");
 						autocloseCell.getItem(0).setSelectedIndex(0);
 					}
 					autocloseCell.refresh();
@@ -718,20 +718,20 @@ public class SituationConfigPresenter extends  ComponentPage
 				case 1:
 					InputComponent inputCell = (InputComponent) component;
 					schedule_name = inputCell.getInputText();
-					DebugLog.debugTagged(TAG, "Situation Name: " + schedule_name);
+					AppLog.debugTagged(TAG, "Situation Name: " + schedule_name);
 					break;
 
 				case 2:
 					ButtonComponent timeCell = (ButtonComponent) component;
 					time_hour = timeCell.getItem(0).getSelectedIndex();
 					time_min = timeCell.getItem(1).getSelectedIndex();
-					DebugLog.debugTagged(TAG, "ExecuteTime: " + time_hour + ":" + time_min);
+					AppLog.debugTagged(TAG, "ExecuteTime: " + time_hour + ":" + time_min);
 					break;
 
 				case 3:
 					SliderComponent autocloseCell = (SliderComponent) component;
 					autoclose = autocloseCell.getItem(0).getSelectedIndex();
-					DebugLog.debugTagged(TAG, "Close After: " + autoclose + " hour");
+					AppLog.debugTagged(TAG, "Close After: " + autoclose + " hour");
 					break;
 
 				case 4:
@@ -754,7 +754,7 @@ public class SituationConfigPresenter extends  ComponentPage
 						daymask = 0;
 					}
 
-					DebugLog.debugTagged(TAG, "Repeatable: " + repeatCell.isDayListVisible() + " Working set: " + daymask);
+					AppLog.debugTagged(TAG, "Repeatable: " + repeatCell.isDayListVisible() + " Working set: " + daymask);
 					break;
 				default:
 					break;
@@ -797,7 +797,7 @@ public class SituationConfigPresenter extends  ComponentPage
 	}
 
 	private void updateControlSettings() {
-		DebugLog
+		AppLog
 				.debugTagged(
 						TAG,
 						"updateCurrentControlSettings(): temperature= "

@@ -1,7 +1,6 @@
 package com.quavofen.ecogenie.ui.beep.scheduler.model;
 
-import app.log.DebugLog;
-
+import app.log.AppLog;
 import com.mirilin.scheduler.NDSchedule;
 import com.mirilin.scheduler.ScheduleBuilder;
 
@@ -16,7 +15,7 @@ public class ScheduleMaker {
     public static NDSchedule makeSchedule2(String title, String gatewayId, boolean aircon,
                                           int airconMode, int airconFan, int airconTemp,
                                           int dateHour, int dateMin, int days) {
-        DebugLog.debug("makeSchedule(): " + title + "\n" + gatewayId + "\n" + aircon + "|" + airconMode + "|" + airconFan + "|" + airconTemp + "\n" + dateHour + ":" + dateMin + " - " + days);
+        AppLog.debug("makeSchedule(): " + title + "\n" + gatewayId + "\n" + aircon + "|" + airconMode + "|" + airconFan + "|" + airconTemp + "\n" + dateHour + ":" + dateMin + " - " + days);
 
         return buildSchedule(-1, null, title, gatewayId, aircon, airconMode,
                 airconFan, airconTemp, dateHour, 0, dateMin, days);
@@ -74,9 +73,9 @@ public class ScheduleMaker {
         schedule.setExtra(extra);
 
         if (groupId == null) {
-            DebugLog.debugTagged("qoo", "Make Master Schedule ID: " + schedule.getId());
+            AppLog.debugTagged("qoo", "Make Master Schedule ID: " + schedule.getId());
         } else {
-            DebugLog.debugTagged("qoo", "Make Slave Schedule ID: " + schedule.getId());
+            AppLog.debugTagged("qoo", "Make Slave Schedule ID: " + schedule.getId());
         }
 
         return schedule;

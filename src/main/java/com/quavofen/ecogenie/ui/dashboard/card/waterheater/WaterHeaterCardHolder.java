@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.common.base.util.AppLog;
+import app.log.AppLog;
 import app.log.DeviceInfo;
 
 import com.quavofen.ecogenie.ui.dashboard.data.card.waterheater.WaterHeaterCardData;

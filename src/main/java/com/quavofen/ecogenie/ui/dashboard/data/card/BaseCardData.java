@@ -6,8 +6,7 @@ import android.os.Looper;
 
 import app.gateway.manager.GatewayManager;
 import app.model.Accessory;
-import app.common.support.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.widget.paging.ListItem;
 import com.quavofen.ecogenie.widget.paging.ThreadSafeList;
 import com.mirilin.lib.accessory.device.NDAccessory;

@@ -7,8 +7,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.gateway.manager.GatewayManager;
-import app.common.support.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.application.NDLifecycleObserver;
 import com.quavofen.ecogenie.widget.paging.adapter.BaseRecyclerAdapter;
 import com.mirilin.lib.accessory.device.NDAccessory;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
-import app.core.base.util.AppLog;
+import app.log.AppLog;
 import app.log.TemperaturePrefs;
 import app.gateway.manager.DeviceSyncHelper;
 import app.gateway.manager.GatewayManager;

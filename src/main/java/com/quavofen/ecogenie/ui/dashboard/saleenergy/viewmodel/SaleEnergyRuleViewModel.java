@@ -8,7 +8,7 @@ import androidx.lifecycle.p;
 import app.api.HemsApi;
 import app.gateway.manager.GatewayManager;
 import app.model.Accessory;
-import app.core.util.log.DebugLog;
+import app.log.AppLog;
 import app.log.DiagnosticsReport;
 
 import com.quavofen.ecogenie.cloudapi.data.ThresholdRule;
@@ -66,7 +66,7 @@ public class SaleEnergyRuleViewModel extends ViewModel {
             applyDaysAvg(context, 1);
 
         } else {
-            DebugLog.debugTagged("SaleEnergyRuleVM", "enableAlert(): Current state is already enabled, do nothing.");
+            AppLog.debugTagged("SaleEnergyRuleVM", "enableAlert(): Current state is already enabled, do nothing.");
         }
     }
 
@@ -93,7 +93,7 @@ public class SaleEnergyRuleViewModel extends ViewModel {
                 eventLive.b(SaleEnergyAlertResult.FEATURE_NOT_SUPPORT);
             }
         } else {
-            DebugLog.debugTagged("SaleEnergyRuleVM", "enableAlertWithThreshold(): value not changed: " + threshold);
+            AppLog.debugTagged("SaleEnergyRuleVM", "enableAlertWithThreshold(): value not changed: " + threshold);
         }
     }
 
@@ -128,7 +128,7 @@ public class SaleEnergyRuleViewModel extends ViewModel {
                 eventLive.b(SaleEnergyAlertResult.FEATURE_NOT_SUPPORT);
             }
         } else {
-            DebugLog.debugTagged("SaleEnergyRuleVM", "disableAlert(): Current state is already disabled, do nothing.");
+            AppLog.debugTagged("SaleEnergyRuleVM", "disableAlert(): Current state is already disabled, do nothing.");
         }
     }
 
@@ -138,7 +138,7 @@ public class SaleEnergyRuleViewModel extends ViewModel {
      */
     public void selectAvgDay(final Context context, int index) {
         final int days = index + 1;
-        DebugLog.debugTagged("SaleEnergyRuleVM", "selectAvgDay(): " + days);
+        AppLog.debugTagged("SaleEnergyRuleVM", "selectAvgDay(): " + days);
         applyDaysAvg(context, days);
     }
 
@@ -162,7 +162,7 @@ public class SaleEnergyRuleViewModel extends ViewModel {
                 eventLive.b(SaleEnergyAlertResult.FEATURE_NOT_SUPPORT);
             }
         } else {
-            DebugLog.debugTagged("SaleEnergyRuleVM", "setDays(): The same with current value, do nothing.");
+            AppLog.debugTagged("SaleEnergyRuleVM", "setDays(): The same with current value, do nothing.");
         }
     }
 
@@ -193,7 +193,7 @@ public class SaleEnergyRuleViewModel extends ViewModel {
      * A successful fetch overwrites the local cache and settingsLive with the cloud rule.
      */
     public void refreshSettingsFromCloud(final Context context) {
-        DebugLog.debugTagged("SaleEnergyRuleVM", "getSettingsFromCloud()");
+        AppLog.debugTagged("SaleEnergyRuleVM", "getSettingsFromCloud()");
         try {
             final Context appContext = context.getApplicationContext();
             loadingLive.b(true);

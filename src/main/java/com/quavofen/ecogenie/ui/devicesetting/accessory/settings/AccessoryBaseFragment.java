@@ -6,7 +6,7 @@ import android.view.View;
 import app.api.HemsApi;
 import app.devicesettings.callback.SetupActionListener;
 import app.gateway.manager.GatewayManager;
-import app.log.MiriLinLog;
+import app.log.AppLog;
 import app.model.Accessory;
 import app.ui.base.ContentFragment;
 
@@ -95,7 +95,7 @@ public abstract class AccessoryBaseFragment extends ContentFragment<Accessory>
         // succeeds or fails.
         if (accessory.getID().equals(accessoryId) && getActivity() != null) {
 
-            MiriLinLog.warn(getLogTag(),
+            AppLog.warn(getLogTag(),
                     "onAccessoryRemoved(): " + accessory.getName());
             HemsApi.removeAccessory(getActivity(),
                     accessory, new HemsApi.ApiCallback<Void>() {
@@ -123,7 +123,7 @@ public abstract class AccessoryBaseFragment extends ContentFragment<Accessory>
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        MiriLinLog.debug("NDAccessorySettingsBaseFragment::onActivityCreated(): " + accessory);
+        AppLog.debug("NDAccessorySettingsBaseFragment::onActivityCreated(): " + accessory);
         // Only runs when the accessory was already found. Otherwise onInitAccessoryList calls
         // onAccessoryReady.
         if (accessory != null) {
@@ -217,7 +217,7 @@ public abstract class AccessoryBaseFragment extends ContentFragment<Accessory>
         if (getActivity() != null && accessoryId != null) {
             Accessory info = GatewayManager.getInstance(getActivity()).findAccessory(accessoryId);
             if (info != null) {
-                MiriLinLog.info(getLogTag(), "rebind data");
+                AppLog.info(getLogTag(), "rebind data");
                 bindAccessoryInfo(info);
                 return info;
             }
@@ -248,7 +248,7 @@ public abstract class AccessoryBaseFragment extends ContentFragment<Accessory>
         if (accessoryInfo == null && accessory != null) {
             accessoryInfo = accessory;
 
-            MiriLinLog.debug("bindNDAccessoryInfo(): " +
+            AppLog.debug("bindNDAccessoryInfo(): " +
                     accessory.getName() + "/" + accessory.getHostId());
             // The ids from the bound info replace any ids read from the arguments.
             accessoryId = accessory.getId();

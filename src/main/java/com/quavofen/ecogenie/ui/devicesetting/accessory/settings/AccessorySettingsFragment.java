@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import app.core.lib.log.AppLog;
+import app.log.AppLog;
 import app.gateway.manager.GatewayManager;
 import app.gateway.manager.PermissionChecker;
 import app.devicesettings.DeviceSettingsListener;

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import app.api.HemsApi;
 import app.api.parser.EmptyParser;
 import app.gateway.manager.PermissionChecker;
-import app.log.MiriLinLog;
+import app.log.AppLog;
 import app.util.DialogHelper;
 
 import com.quavofen.ecogenie.ui.devicesetting.layout.NameEditorPanel;
@@ -86,7 +86,7 @@ public class NameSettingsFragment extends AccessoryBaseFragment
      * fragment. Otherwise it returns the model title with the suffix string appended.
      */
     private String buildNameWithSuffix(int resourceId) {
-        MiriLinLog.debug("addNameSuffix(): " + isAdded());
+        AppLog.debug("addNameSuffix(): " + isAdded());
 
         if (!isAdded()) {
             return null;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.core.common.util.AppLog;
+import app.log.AppLog;
 import app.log.ConnectivityUtil;
 import app.log.DeviceInfo;
 import app.log.DiagnosticsReport;

@@ -17,7 +17,7 @@ import app.log.DiagnosticsReport;
 import app.log.DialogUtil;
 import app.log.DialogUtil2;
 import app.log.NetworkUtil;
-import app.log.MiriLinLog;
+import app.log.AppLog;
 import app.util.DialogHelper;
 
 import com.quavofen.ecogenie.cloudapi.data.GatewayFirmwareInfo;
@@ -435,7 +435,7 @@ public class FirmwareUpdateFragment extends SettingsBaseFragment implements View
                         if (progress > lastProgress) {
                             lastProgress = progress;
                             progressDialog.setProgress(lastProgress);
-                            MiriLinLog.debugTagged("!!!!!!", "" + progress);
+                            AppLog.debugTagged("!!!!!!", "" + progress);
                         }
                     }
                 });
@@ -455,7 +455,7 @@ public class FirmwareUpdateFragment extends SettingsBaseFragment implements View
                                 if (progress > lastProgress) {
                                     lastProgress = progress;
                                     progressDialog.setProgress(lastProgress);
-                                    MiriLinLog.debugTagged("!!!!!!", "" + progress);
+                                    AppLog.debugTagged("!!!!!!", "" + progress);
                                 }
                             }
                         });

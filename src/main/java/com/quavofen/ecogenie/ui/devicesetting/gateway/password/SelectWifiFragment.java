@@ -18,8 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.devicesettings.DeviceSettingsListener;
 import app.devicesettings.callback.SetupActionListener;
-import core.common.shared.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.nextenergy.R;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.parser.Result;

@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 
 import app.devicesettings.callback.SetupActionListener;
 import app.ui.activity.BaseFragmentActivity;
-import core.common.shared.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.cubesetup.fragment.AddOtherNetworkFragment;
 import com.quavofen.ecogenie.ui.devicesetting.gateway.NDGatewaySettingsActivity;
 import com.quavofen.nextenergy.R;

@@ -5,8 +5,7 @@ import app.gateway.manager.PermissionChecker;
 import app.devicesettings.callback.SetupActionListener;
 import app.ui.base.BaseFragment;
 import app.util.DialogHelper;
-import core.common.shared.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.devicesetting.gateway.NDGatewaySettingsActivity;
 import com.quavofen.nextenergy.R;
 import com.mirilin.lib.gateway.NDGateway;

@@ -9,7 +9,7 @@ import app.api.HemsApi;
 import app.devicesettings.DeviceSettingsListener;
 import app.gateway.manager.GatewayManager;
 import app.gateway.manager.PermissionChecker;
-import app.core.common.log.AppLog;
+import app.log.AppLog;
 import app.util.DialogHelper;
 
 import com.quavofen.ecogenie.ui.devicesetting.layout.NameEditorPanel;

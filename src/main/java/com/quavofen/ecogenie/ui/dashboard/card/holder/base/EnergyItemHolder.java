@@ -5,7 +5,7 @@ import android.view.ViewStub;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.core.base.log.DebugLog;
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.dashboard.data.card.consumption.EnergyBaseCard;
 import com.quavofen.ecogenie.ui.dashboard.holder.CardHolder;
 
@@ -45,7 +45,7 @@ public abstract class EnergyItemHolder<DATA extends EnergyBaseCard> extends Card
 
         // Both ids being zero or below means there is no such panel, so the call only logs.
         if (stubId <= 0 && panelId <= 0) {
-            DebugLog.debugTagged("EnergyBaseItemHolder", "Data incomplete view not initialized.");
+            AppLog.debugTagged("EnergyBaseItemHolder", "Data incomplete view not initialized.");
             return;
         }
 

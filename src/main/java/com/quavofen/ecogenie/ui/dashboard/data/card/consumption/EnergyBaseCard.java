@@ -9,7 +9,7 @@ import app.util.CalendarHelper;
 import app.gateway.manager.GatewayManager;
 import app.electricity.plan.ElectricityPlanManager;
 import app.electricity.plan.RatePlan;
-import app.log.MiriLinLog;
+import app.log.AppLog;
 import electricity.plan.PlanCalculatorFactory;
 import electricity.plan.PricingPlan;
 
@@ -77,7 +77,7 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
         // The first plan is always accepted. After that, a plan is applied only when its tariff
         // differs, so an identical plan keeps the subclass's saved state.
         if (this.electricPlan == null || !this.electricPlan.isSameTariff(ratePlan)) {
-            MiriLinLog.debugTagged(TAG, "onElectricPlanChanged, SM_ID = " + getAccessoryId() + " " + "PlanModel:\n" +
+            AppLog.debugTagged(TAG, "onElectricPlanChanged, SM_ID = " + getAccessoryId() + " " + "PlanModel:\n" +
                     "planId= " + ratePlan.getPlanId() + "\n" +
                     "capacity= " + ratePlan.getStartCapacity() + "\n" +
                     "billingDay= " + ratePlan.getBillingDay());
@@ -187,7 +187,7 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
 
     @Override
     public void onFirmwareVersion(String gatewayId, NDGatewayFWVersion version) {
-        MiriLinLog.debugTagged(TAG, gatewayId + " firmware is: " + version.major + "." + version.minor + "." + version.patch);
+        AppLog.debugTagged(TAG, gatewayId + " firmware is: " + version.major + "." + version.minor + "." + version.patch);
 
         // The flags are set before the adapter is notified so the rebound view reads the new
         // state.
@@ -209,9 +209,9 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
 
     @Override
     public void onCumulativeUpdated(K accessory, double cumulativePower) {
-        MiriLinLog.debugTagged(TAG, getAccessoryName() + ": " + ("onCumulativePowerUsageUpdate()"));
-        MiriLinLog.debugTagged(TAG, "cumulativePowerInited: " + this.cumulativePower + ", " + cumulativePower );
-        MiriLinLog.debugTagged(TAG, "isCubeFWChecked: " + isFirmwareChecked());
+        AppLog.debugTagged(TAG, getAccessoryName() + ": " + ("onCumulativePowerUsageUpdate()"));
+        AppLog.debugTagged(TAG, "cumulativePowerInited: " + this.cumulativePower + ", " + cumulativePower );
+        AppLog.debugTagged(TAG, "isCubeFWChecked: " + isFirmwareChecked());
         // The view is refreshed only on the first reading or when the value actually changes.
         if (this.cumulativePower == -Double.MAX_VALUE || this.cumulativePower != cumulativePower)
         {
@@ -365,7 +365,7 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
                 if (!TextUtils.isEmpty(events.get(0).msg_value))
                 {
                     hasData = true;
-                    MiriLinLog.debugTagged(TAG, gateway.getName() + " " +
+                    AppLog.debugTagged(TAG, gateway.getName() + " " +
                             "check cumulative(" + direction.toString() + ") " +
                             "has data: " + hasData + ", " +
                             "value: " + events.get(0).msg_value + " " +
@@ -379,7 +379,7 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
                 else
                 {
                     hasData = false;
-                    MiriLinLog.debugTagged(TAG, gateway.getName() + " " +
+                    AppLog.debugTagged(TAG, gateway.getName() + " " +
                             "check cumulative(" + direction.toString() + ") " +
                             "has data: " + hasData + ", first value is empty");
                 }
@@ -387,7 +387,7 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
             else
             {
                 hasData = false;
-                MiriLinLog.debugTagged(TAG, gateway.getName() + " " +
+                AppLog.debugTagged(TAG, gateway.getName() + " " +
                         "check cumulative(" + direction.toString() + ") " +
                         "has data: " + hasData);
             }
@@ -414,7 +414,7 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
         @Override
         public void onFailure(NDGateway gateway, Throwable throwable)
         {
-            MiriLinLog.debugTagged(TAG, gateway.getName() + " " +
+            AppLog.debugTagged(TAG, gateway.getName() + " " +
                     "check cumulative(" + direction.toString() + ") " +
                     "Failure: " + throwable);
 

@@ -27,7 +27,7 @@ import app.energy.plan.EpmQueryBuilder;
 import app.gateway.manager.GatewayManager;
 import app.util.CalendarHelper;
 import app.util.FeeHelper;
-import core.common.base.log.AppLog;
+import app.log.AppLog;
 import electricity.plan.PricingPlan;
 
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import app.electricity.plan.ElectricityPlanFactory;
 import app.electricity.plan.MeterPlan;
 import app.electricity.plan.RatePlan;
 import app.energy.plan.EpmQueryBuilder;
-import app.log.MiriLinLog;
+import app.log.AppLog;
 import app.util.CalendarHelper;
 import app.util.DecimalMath;
 
@@ -114,7 +114,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
         // Both bound lists are read as [start, end], at indexes 0 and 1.
         List<Long> accumulate     = CalendarHelper.getCurrentMonthBounds(postConnectionCheck().getRangeCode());
 
-        MiriLinLog.debugTagged("SaleEnergyCardData", this +
+        AppLog.debugTagged("SaleEnergyCardData", this +
                                                        "\npost sale energy query task to execute manager.");
 
         CalendarHelper.logTimestampsWithTag("SaleEnergyCardData", yesterday);
@@ -201,7 +201,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
      * @param callback The query result callback
      */
     public void queryCumulativeData(final ConsumptionChart.DataRange range, final long timestamp, final ConsumptionCallback callback) {
-        MiriLinLog.debugTagged("SaleEnergyCardData", this +
+        AppLog.debugTagged("SaleEnergyCardData", this +
                                                        "\nqueryCumulativeDataReverse(): " +
                                                        getAccessoryName());
         long firstTimestamp = EnergyDataCache.getInstance(getContext()).getFirstDataTimestamp(getHostId(), getAccessoryId(), true);
@@ -332,7 +332,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
                         callback.onUsageLoaded(timestamp, list, hasDelta);
                     }
                 } else {
-                    MiriLinLog.warn("SaleEnergyCardData", this +
+                    AppLog.warn("SaleEnergyCardData", this +
                                                            "\nqueryCumulativeDataReverse(): data not enough.");
                     if (callback != null) {
                         callback.onError(new Exception("data not enough"));
@@ -342,7 +342,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
 
             @Override
             public void onFailure(NDGateway gateway, Throwable t) {
-                MiriLinLog.warn("SaleEnergyCardData", this +
+                AppLog.warn("SaleEnergyCardData", this +
                                                        "\nqueryCumulativeDataReverse(): error: " +
                                                        t.getMessage());
                 if (callback != null) {
@@ -476,11 +476,11 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
                         double diff = value2 - value1;
                         float energy = (float)diff;
 
-                        MiriLinLog.debugTagged("SaleEnergyCardData", this +
+                        AppLog.debugTagged("SaleEnergyCardData", this +
                                                               "\nquerySaleEnergyData(): month head: " +
                                                               dateFormat.format(new Date(events.get(0).timestamp)) +
                                                               ": " + value1);
-                        MiriLinLog.debugTagged("SaleEnergyCardData", this +
+                        AppLog.debugTagged("SaleEnergyCardData", this +
                                                               "\nquerySaleEnergyData(): month tail: " +
                                                               dateFormat.format(new Date(events.get(events.size() - 1).timestamp)) +
                                                               ": " + value2);
@@ -490,14 +490,14 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
                         finish(energy);
                         return;
                     } catch (NumberFormatException e) {
-                        MiriLinLog.errorTagged("SaleEnergyCardData", this +
+                        AppLog.errorTagged("SaleEnergyCardData", this +
                                                                 "\nFailure: " + e);
                     }
                 } else {
-                    MiriLinLog.errorTagged("SaleEnergyCardData", this + "\nnoData");
+                    AppLog.errorTagged("SaleEnergyCardData", this + "\nnoData");
                 }
             } else {
-                MiriLinLog.errorTagged("SaleEnergyCardData", this + "\nnoEvent");
+                AppLog.errorTagged("SaleEnergyCardData", this + "\nnoEvent");
             }
 
             finish(-1.0f);
@@ -514,7 +514,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
         }
 
         @Override public void onFailure(NDGateway gateway, Throwable t) {
-            MiriLinLog.errorTagged("SaleEnergyCardData", this +
+            AppLog.errorTagged("SaleEnergyCardData", this +
                                                     "\nFailure: " + t);
             finish(-1.0f);
         }

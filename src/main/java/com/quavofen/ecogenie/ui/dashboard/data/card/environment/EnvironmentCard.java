@@ -3,8 +3,7 @@ package com.quavofen.ecogenie.ui.dashboard.data.card.environment;
 import android.content.Context;
 
 import app.util.DecimalMath;
-import core.common.base.log.DebugLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.dashboard.data.card.BaseCardData;
 import com.quavofen.ecogenie.widget.paging.ThreadSafeList;
 import com.quavofen.nextenergy.R;
@@ -73,7 +72,7 @@ public abstract class EnvironmentCard<DATA extends EnvironmentCard, T extends ND
      */
     public String getHumidityText() {
         if (humidity != -65535.0) {
-            DebugLog.debugTagged("testvalue", "Humidity: " + humidity);
+            AppLog.debugTagged("testvalue", "Humidity: " + humidity);
             // Rounds half up to a whole number before formatting, e.g. 64.5 shows "65" and 64.4
             // shows "64".
             return String.format(Locale.getDefault(), "%.0f", DecimalMath.roundHalfUp(humidity, 0));
@@ -96,7 +95,7 @@ public abstract class EnvironmentCard<DATA extends EnvironmentCard, T extends ND
      */
     public String getTemperatureText() {
         if (temperature != -65535.0) {
-            DebugLog.debugTagged("testvalue", "Temperature: " + temperature);
+            AppLog.debugTagged("testvalue", "Temperature: " + temperature);
             return String.format(Locale.getDefault(), "%.0f", DecimalMath.roundHalfUp(temperature, 0));
         } else {
             return "--";

@@ -3,7 +3,7 @@ package com.quavofen.ecogenie.ui.dashboard.data.card.home;
 import android.content.Context;
 import android.os.Handler;
 
-import app.core.common.util.AppLog;
+import app.log.AppLog;
 import app.log.AppPrefs;
 import app.account.session.UserAccountManager;
 import app.gateway.manager.GatewayManager;

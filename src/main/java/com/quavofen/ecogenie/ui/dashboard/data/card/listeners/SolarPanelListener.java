@@ -2,8 +2,7 @@ package com.quavofen.ecogenie.ui.dashboard.data.card.listeners;
 
 import android.os.Handler;
 
-import common.core.base.log.AppLog;
-
+import app.log.AppLog;
 import com.mirilin.lib.accessory.device.limited.solarpanel.NDSolarPowerPanel;
 import com.mirilin.lib.accessory.device.limited.solarpanel.listener.INDSolarPowerPanelSensorDataListener;
 import com.mirilin.lib.internal.accessory.device.limited.solarpanel.NDExtendedSolarPowerPanel;

@@ -3,8 +3,7 @@ package com.quavofen.ecogenie.ui.dashboard.data.card.waterheater;
 import android.content.Context;
 import android.os.Handler;
 
-import app.common.base.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.dashboard.data.card.BaseCardData;
 import com.quavofen.ecogenie.widget.paging.ThreadSafeList;
 import com.mirilin.lib.accessory.device.limited.waterheater.NDElecWaterHeater;

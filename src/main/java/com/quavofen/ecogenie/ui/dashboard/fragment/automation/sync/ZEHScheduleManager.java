@@ -6,8 +6,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import app.gateway.manager.GatewayManager;
-import app.core.util.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.ui.dashboard.schedule.model.ScheduleEntry;
 import com.quavofen.ecogenie.ui.dashboard.schedule.status.ScheduleDeviceHelper;
 import com.mirilin.lib.accessory.device.NDAccessory;

@@ -6,8 +6,7 @@ import android.os.HandlerThread;
 
 import androidx.lifecycle.LifecycleOwner;
 
-import app.core.util.log.AppLog;
-
+import app.log.AppLog;
 import com.quavofen.ecogenie.application.NDLifecycleObserver;
 import com.quavofen.ecogenie.ui.dashboard.schedule.status.ScheduleDeviceHelper;
 import com.mirilin.lib.gateway.NDGateway;
