@@ -3,7 +3,8 @@
  * 127.0.0.1 and points the app's settings at them: AppConfig's cloud base URLs (appVersion = the
  * APIGATEWAY_SERVER base, appSecret = the DRAFT base, pubsubUrl) and the Cognito endpoints
  * (cognitoIdpEndpoint, cognitoIdentityEndpoint). The settings are set by name through reflection, so
- * this helper compiles without the app; call pointApp() again if the app's start reset them.
+ * this helper compiles without the app; call pointApp() again if the app's start reset them. It also
+ * installs the AndroidKeyStore stand-in the AWS SDK needs to cache a session on this host.
  */
 package standin;
 
@@ -32,6 +33,7 @@ public final class StandIns {
      * DEFAULT_POOL_ID and writes it there.
      */
     public static StandIns startAll() throws IOException {
+        AndroidKeyStoreStandIn.install();
         Object poolId = get("userPoolId");
         String pool = poolId instanceof String && ((String) poolId).contains("_") ? (String) poolId : DEFAULT_POOL_ID;
         StandIns s = new StandIns(new CloudStandIn().start(), new CognitoStandIn(pool).start());
