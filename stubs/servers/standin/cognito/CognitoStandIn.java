@@ -457,11 +457,11 @@ public class CognitoStandIn {
     private JsonObject getCredentialsForIdentity(JsonObject body) {
         String identityId = str(body, "IdentityId");
         JsonObject logins = body.getAsJsonObject("Logins");
-        if (identityId == null || !identities.containsKey(identityId)) {
+        if (logins != null && logins.size() > 0) {
+            // The login's own identity: a guest identity that signs in is replaced by it.
+            identityId = identityFor(logins);
+        } else if (identityId == null || !identities.containsKey(identityId)) {
             throw new CognitoError(400, "ResourceNotFoundException", "Identity '" + identityId + "' not found.");
-        }
-        if (logins != null && logins.size() > 0 && !identityId.equals(identityFor(logins))) {
-            throw notAuthorized("Logins don't match. Please include at least one valid login for this identity.");
         }
         JsonObject credentials = new JsonObject();
         credentials.addProperty("AccessKeyId", "ASIA" + hex(8).toUpperCase(Locale.US));
