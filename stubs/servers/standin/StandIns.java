@@ -84,9 +84,17 @@ public final class StandIns {
         }
     }
 
-    /** Starts both stand-ins and keeps them running, printing where they are. */
+    /**
+     * Starts both stand-ins and keeps them running, printing where they are. Each argument
+     * email:password adds a confirmed user to the Cognito stand-in.
+     */
     public static void main(String[] args) throws Exception {
         StandIns s = startAll();
+        for (String arg : args) {
+            int colon = arg.indexOf(':');
+            s.cognito.addUser(java.util.UUID.randomUUID().toString(), arg.substring(0, colon), arg.substring(colon + 1), true);
+            System.out.println("user       " + arg.substring(0, colon));
+        }
         System.out.println("cloud API  " + s.cloud.officialUrl() + " (draft " + s.cloud.draftUrl() + ", push " + s.cloud.pubsubUrl() + ")");
         System.out.println("Cognito    " + s.cognito.endpoint() + " pool " + s.cognito.getPoolId());
         Thread.currentThread().join();
