@@ -84,6 +84,7 @@ public class StandInsWireTest {
         GetCredentialsForIdentityResult creds = identity.getCredentialsForIdentity(new GetCredentialsForIdentityRequest().withIdentityId(id).withLogins(logins));
         assertTrue(creds.getCredentials().getExpiration().after(new Date()));
 
+        pool.getUser("ann@example.com").signOut();
         assertTrue(signIn("ann@example.com", "Wrong123") instanceof NotAuthorizedException);
         assertTrue(signIn("nobody@example.com", "Secret123") instanceof UserNotFoundException);
     }
