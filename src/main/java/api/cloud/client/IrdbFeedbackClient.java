@@ -94,7 +94,7 @@ public class IrdbFeedbackClient extends UserApiClient
 
         ApiGatewayClient client = new ApiGatewayClient(AppConfig.awsRegion.getName(),
                 credentialsProvider);
-        String userId = credentialsProvider.d();
+        String userId = credentialsProvider.getIdentityId();
         HttpClient httpClient = new UrlHttpClient(new ClientConfiguration());
         Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("user_id", userId);
@@ -105,7 +105,7 @@ public class IrdbFeedbackClient extends UserApiClient
         AppLog.info(TAG,
                 "postResult(): user_id=" + userId + "\n" + body.toString());
         GenericApiJsonParser.GenericResponse result = (GenericApiJsonParser.GenericResponse) (new GenericApiJsonParser())
-                .parse(response.a());
+                .parse(response.getContent());
 
         if (result == null)
         {

@@ -48,7 +48,7 @@ public class OtaInfoClient extends UserApiClient
 
         ApiGatewayClient client = new ApiGatewayClient(
                 AppConfig.awsRegion.getName(), credentialsProvider);
-        String userId = credentialsProvider.d();
+        String userId = credentialsProvider.getIdentityId();
         HttpClient httpClient = new UrlHttpClient(new ClientConfiguration());
         String resource = String.format("case/device/%s/getOTAInfo/%s", device,
                 currentVersion);
@@ -57,10 +57,10 @@ public class OtaInfoClient extends UserApiClient
         HttpRequest request = client.createRequest(AppConfig.appVersion,
                 resource, null, parameters);
         AppLog.debugTagged("ecogenie",
-                "ArchiveOTA: " + request.e().toString());
+                "ArchiveOTA: " + request.getUri().toString());
         HttpResponse response = httpClient.execute(request);
         CloudApiResponse cloudApiResponse = (CloudApiResponse) new ArchiveJsonParser_v2()
-                .parse(response.a());
+                .parse(response.getContent());
 
         // The inherited status is updated only when the response parses.
         if (cloudApiResponse != null)

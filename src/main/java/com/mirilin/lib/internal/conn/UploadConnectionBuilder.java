@@ -34,7 +34,8 @@ public class UploadConnectionBuilder extends ConnectionBuilder {
 	}
 	
 	public UploadConnectionBuilder(String url, String userAgent, boolean customTrust) {
-		super(url, userAgent);
+		super(url);
+		setUserAgent(userAgent);
 		this.customTrust = customTrust;
 	}
 

@@ -1,6 +1,6 @@
 package com.mirilin.lib.internal.parser;
 
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
 import com.mirilin.lib.internal.event.AccessoryEvent;
 import com.mirilin.lib.parser.Parser;
 import com.mirilin.lib.parser.jsonparser.JsonParser;
@@ -25,7 +25,7 @@ public class AccessoryEventJsonParser extends JsonParser {
     private final String TAG = AccessoryEventJsonParser.class.getSimpleName();
 
     @Override
-    public AccessoryEventResult parse(InputStream inputStream) throws IOException, m {
+    public AccessoryEventResult parse(InputStream inputStream) throws IOException, JsonParseException {
 
         List<AccessoryEvent> resultList = new ArrayList<>();
         StringBuilder buffer = new StringBuilder(8 * 1024);

@@ -1,6 +1,6 @@
 package com.mirilin.lib.internal.parser;
 
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
 import com.mirilin.lib.internal.event.AccessoryAggregationData;
 import com.mirilin.lib.parser.Parser;
 import com.mirilin.lib.parser.jsonparser.JsonParser;
@@ -22,7 +22,7 @@ public class AggregationDataJsonParser extends JsonParser {
 
 
     @Override
-    public AggregationDataQueryResult parse(InputStream inputStream) throws IOException, m {
+    public AggregationDataQueryResult parse(InputStream inputStream) throws IOException, JsonParseException {
         // This object, built with 30, is returned for every non-error outcome except "not found".
         AccessoryAggregationData resultObject = new AccessoryAggregationData(30);
         StringBuilder buffer = new StringBuilder();

@@ -1,6 +1,6 @@
 package com.mirilin.lib.internal.parser;
 
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
 import com.mirilin.lib.parser.Parser;
 import com.mirilin.lib.parser.Result;
 import com.mirilin.lib.parser.jsonparser.JsonParser;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class ArchiveJsonParser extends JsonParser {
 
     @Override
-    public ArchiveJsonParser.ArchiveJsonParserParserResult parse(InputStream inputStream) throws IOException, m {
+    public ArchiveJsonParser.ArchiveJsonParserParserResult parse(InputStream inputStream) throws IOException, JsonParseException {
         StringBuilder buffer = new StringBuilder();
 
         BufferedReader bReader = new BufferedReader(new InputStreamReader(inputStream));

@@ -1,6 +1,6 @@
 package com.mirilin.lib.internal.parser;
 
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
 import com.mirilin.lib.internal.event.ChargeData;
 import com.mirilin.lib.parser.Parser;
 import com.mirilin.lib.parser.jsonparser.JsonParser;
@@ -74,7 +74,7 @@ public class ChargeEventJsonParser extends JsonParser {
     }
 
     @Override
-    public ChargeEventParserResult parse(InputStream inputStream) throws IOException, m {
+    public ChargeEventParserResult parse(InputStream inputStream) throws IOException, JsonParseException {
         StringBuilder buffer = new StringBuilder(8 * 1024);
         BufferedReader bReader = new BufferedReader(new InputStreamReader(inputStream));
 

@@ -1,6 +1,6 @@
 package com.mirilin.lib.internal.parser;
 
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
 import com.mirilin.lib.parser.Parser;
 import com.mirilin.lib.parser.jsonparser.JsonParser;
 
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class GenericJsonObjectParser extends JsonParser {
 
     @Override
-    public JsonObjectResult parse(InputStream inputStream) throws IOException, m {
+    public JsonObjectResult parse(InputStream inputStream) throws IOException, JsonParseException {
         StringBuilder buffer = new StringBuilder();
         BufferedReader bReader = new BufferedReader(new InputStreamReader(inputStream));
 

@@ -1,6 +1,6 @@
 package com.mirilin.lib.internal.parser;
 
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
 import com.mirilin.lib.internal.event.AccessoryEvent;
 import com.mirilin.lib.internal.event.VideoRecordingFullEvent;
 import com.mirilin.lib.parser.Parser;
@@ -32,7 +32,7 @@ public class RecordingFullJsonParser extends JsonParser {
     }
 
     @Override
-    public RecordingFullResult parse(InputStream inputStream) throws IOException, m {
+    public RecordingFullResult parse(InputStream inputStream) throws IOException, JsonParseException {
 
         // "not found" returns this list while it is still empty.
         List<VideoRecordingFullEvent> resultList = new ArrayList<>(0);

@@ -1,6 +1,6 @@
 package com.mirilin.lib.internal.parser;
 
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
 import com.mirilin.lib.internal.event.VideoRecordingEvent;
 import com.mirilin.lib.parser.Parser;
 import com.mirilin.lib.parser.jsonparser.JsonParser;
@@ -31,7 +31,7 @@ public class RecordingListJsonParser extends JsonParser {
     }
 
     @Override
-    public RecordingListResult parse(InputStream inputStream) throws IOException, m {
+    public RecordingListResult parse(InputStream inputStream) throws IOException, JsonParseException {
         List<VideoRecordingEvent> resultList = new ArrayList<>();
 
         StringBuilder buffer = new StringBuilder(8 * 1024);

@@ -1,6 +1,6 @@
 package com.mirilin.lib.internal.parser;
 
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
 import com.mirilin.lib.parser.Parser;
 import com.mirilin.lib.parser.jsonparser.JsonParser;
 
@@ -25,7 +25,7 @@ public class SimpleJsonParser extends JsonParser {
     }
 
     @Override
-    public SimpleJsonResult parse(InputStream inputStream) throws IOException, m {
+    public SimpleJsonResult parse(InputStream inputStream) throws IOException, JsonParseException {
         StringBuilder buffer = new StringBuilder();
         BufferedReader bReader = new BufferedReader(new InputStreamReader(inputStream));
 

@@ -1,6 +1,6 @@
 package com.mirilin.lib.internal.parser;
 
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
 import com.mirilin.lib.parser.jsonparser.JsonParser;
 
 import java.io.BufferedReader;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class VideoBookmarkJsonParser extends JsonParser {
 
     @Override
-    public Boolean parse(InputStream is) throws IOException, m {
+    public Boolean parse(InputStream is) throws IOException, JsonParseException {
         StringBuilder sb = new StringBuilder(8 * 1024);
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         String line;

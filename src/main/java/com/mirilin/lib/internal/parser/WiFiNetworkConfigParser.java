@@ -1,6 +1,6 @@
 package com.mirilin.lib.internal.parser;
 
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
 import com.mirilin.lib.parser.Parser;
 import com.mirilin.lib.parser.Result;
 import com.mirilin.lib.parser.jsonparser.JsonParser;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class WiFiNetworkConfigParser extends JsonParser {
 
     @Override
-    public WiFiNetworkConfigResult parse(InputStream is) throws IOException, m {
+    public WiFiNetworkConfigResult parse(InputStream is) throws IOException, JsonParseException {
         WiFiNetworkConfigResult ret;
         // The whole body is buffered first because JSONObject needs the complete text.
         StringBuilder sb = new StringBuilder();

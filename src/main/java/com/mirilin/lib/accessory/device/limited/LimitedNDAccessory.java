@@ -14,7 +14,7 @@ public abstract class LimitedNDAccessory<T, H extends AccessoryActionHandler> ex
     protected List<String> supportList;
 
     public LimitedNDAccessory(String channel, String deviceId, String deviceName,
-                              String deviceVersion, String deviceType, AccessoryActionHandler actionHandler)
+                              String deviceVersion, String deviceType, H actionHandler)
     {
         super(channel, deviceId, deviceName, deviceVersion, deviceType, actionHandler);
     }

@@ -2,10 +2,10 @@ package com.mirilin.lib.internal.gateway.database;
 
 import android.content.Context;
 
-import androidx.room.h;
-import androidx.room.i;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
-public abstract class AssociateDatabase extends i {
+public abstract class AssociateDatabase extends RoomDatabase {
     private static AssociateDatabase mInstance = null;
 
     public abstract GatewayDao gatewayDao();
@@ -15,11 +15,11 @@ public abstract class AssociateDatabase extends i {
      */
     public static AssociateDatabase getAssociateDatabase(Context context){
         if(mInstance == null){
-            mInstance = h.a(
+            mInstance = Room.databaseBuilder(
                     context.getApplicationContext(),
                     AssociateDatabase.class,
                     "association.db")
-                    .a().c().b();
+                    .allowMainThreadQueries().fallbackToDestructiveMigration().build();
         }
         return mInstance;
     }

@@ -1,9 +1,12 @@
 package com.mirilin.lib.internal.gateway.database;
 
-import androidx.room.f;
-import androidx.room.i;
-import androidx.room.k;
-import androidx.room.r.g;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,110 +17,110 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   private volatile GatewayDao _gatewayDao;
 
   @Override
-  protected b.r.a.c_2 createOpenHelper(androidx.room.a_2 config) {
-    final k _openCallback = new k(config, new k.a_2(2) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(2) {
       @Override
-      public void createAllTables(b.r.a.b_2 _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // gateway_uuid is the primary key, so there is at most one row per uuid. Name and auth may
         // be null; type and capability may not.
-        _db.a("CREATE TABLE IF NOT EXISTS `gateway` (`gateway_uuid` TEXT NOT NULL, `gateway_name` TEXT, `gateway_type` INTEGER NOT NULL, `gateway_capability` INTEGER NOT NULL, `gateway_auth` TEXT, PRIMARY KEY(`gateway_uuid`))");
-        _db.a("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `gateway` (`gateway_uuid` TEXT NOT NULL, `gateway_name` TEXT, `gateway_type` INTEGER NOT NULL, `gateway_capability` INTEGER NOT NULL, `gateway_auth` TEXT, PRIMARY KEY(`gateway_uuid`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This hash must stay identical to the first hash passed with the open callback below.
-        _db.a("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '018491fd90941b7ffb9d35d86963ca7c')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '018491fd90941b7ffb9d35d86963ca7c')");
       }
 
       @Override
-      public void dropAllTables(b.r.a.b_2 _db) {
-        _db.a("DROP TABLE IF EXISTS `gateway`");
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("DROP TABLE IF EXISTS `gateway`");
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).b(_db);
+            mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void onCreate(b.r.a.b_2 _db) {
+      protected void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).a(_db);
+            mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void onOpen(b.r.a.b_2 _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         mDatabase = _db;
         internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).c(_db);
+            mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void onPreMigrate(b.r.a.b_2 _db) {
-        androidx.room.r.c_2.a(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected k.b_2 onValidateSchema(b.r.a.b_2 _db) {
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // These entries must match the CREATE TABLE above exactly: name, type, NOT NULL flag and
         // primary-key position. Any difference fails validation, which reports both the expected
         // and found layouts.
-        final HashMap<String, g.a_2> _columnsGateway = new HashMap<String, g.a_2>(5);
-        _columnsGateway.put("gateway_uuid", new g.a_2("gateway_uuid", "TEXT", true, 1, null, 1));
-        _columnsGateway.put("gateway_name", new g.a_2("gateway_name", "TEXT", false, 0, null, 1));
-        _columnsGateway.put("gateway_type", new g.a_2("gateway_type", "INTEGER", true, 0, null, 1));
-        _columnsGateway.put("gateway_capability", new g.a_2("gateway_capability", "INTEGER", true, 0, null, 1));
-        _columnsGateway.put("gateway_auth", new g.a_2("gateway_auth", "TEXT", false, 0, null, 1));
-        final HashSet<g.b_2> _foreignKeysGateway = new HashSet<g.b_2>(0);
-        final HashSet<g.d_2> _indicesGateway = new HashSet<g.d_2>(0);
-        final g _infoGateway = new g("gateway", _columnsGateway, _foreignKeysGateway, _indicesGateway);
-        final g _existingGateway = g.a(_db, "gateway");
+        final HashMap<String, TableInfo.Column> _columnsGateway = new HashMap<String, TableInfo.Column>(5);
+        _columnsGateway.put("gateway_uuid", new TableInfo.Column("gateway_uuid", "TEXT", true, 1, null, 1));
+        _columnsGateway.put("gateway_name", new TableInfo.Column("gateway_name", "TEXT", false, 0, null, 1));
+        _columnsGateway.put("gateway_type", new TableInfo.Column("gateway_type", "INTEGER", true, 0, null, 1));
+        _columnsGateway.put("gateway_capability", new TableInfo.Column("gateway_capability", "INTEGER", true, 0, null, 1));
+        _columnsGateway.put("gateway_auth", new TableInfo.Column("gateway_auth", "TEXT", false, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysGateway = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesGateway = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoGateway = new TableInfo("gateway", _columnsGateway, _foreignKeysGateway, _indicesGateway);
+        final TableInfo _existingGateway = TableInfo.read(_db, "gateway");
         // Compares the expected table against the one read from the open database.
         if (! _infoGateway.equals(_existingGateway)) {
-          return new k.b_2(false, "gateway(com.mirilin.lib.internal.gateway.database.GatewayRecord).\n"
+          return new RoomOpenHelper.ValidationResult(false, "gateway(com.mirilin.lib.internal.gateway.database.GatewayRecord).\n"
                   + " Expected:\n" + _infoGateway + "\n"
                   + " Found:\n" + _existingGateway);
         }
-        return new k.b_2(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
 
       @Override
-      public void onPostMigrate(b.r.a.b_2 _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
     }, "018491fd90941b7ffb9d35d86963ca7c", "d60972648ea2b76fd29b371ee404e0bd");
-    final b.r.a.c_2.b_2.a_2 _builder = b.r.a.c_2.b_2.a(config.b);
-    _builder.a(config.c);
-    _builder.a(_openCallback);
-    return config.a.a(_builder.a());
+    final SupportSQLiteOpenHelper.Configuration.Builder _builder = SupportSQLiteOpenHelper.Configuration.builder(config.context);
+    _builder.name(config.name);
+    _builder.callback(_openCallback);
+    return config.sqliteOpenHelperFactory.create(_builder.build());
   }
 
   @Override
-  protected f createInvalidationTracker() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Only the gateway table is tracked, so only its changes are reported.
-    return new f(this, _shadowTablesMap, _viewTables, "gateway");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "gateway");
   }
 
   @Override
   public void clearAllTables() {
     super.assertNotMainThread();
-    final b.r.a.b_2 _db = super.getOpenHelper().a();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       super.beginTransaction();
-      _db.a("DELETE FROM `gateway`");
+      _db.execSQL("DELETE FROM `gateway`");
       super.setTransactionSuccessful();
     } finally {
       super.endTransaction();
       // Runs after endTransaction so the deletes are committed before the checkpoint. The returned
       // cursor is closed at once.
-      _db.c("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.h()) {
-        _db.a("VACUUM");
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
       }
     }
   }

@@ -2,30 +2,30 @@ package com.mirilin.lib.internal.gateway.database;
 
 import android.database.Cursor;
 
-import androidx.room.b_2;
-import androidx.room.i;
-import androidx.room.l;
-import androidx.room.o;
-import androidx.room.r.c_2;
-
-import b.r.a.f;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings("unchecked")
 public final class GatewayDao_Impl implements GatewayDao {
-  private final i __db;
+  private final RoomDatabase __db;
 
-  private final b_2<GatewayRecord> __insertionAdapterOfGatewayRecord;
+  private final EntityInsertionAdapter<GatewayRecord> __insertionAdapterOfGatewayRecord;
 
-  private final o __preparedStmtOfUpdateGateway;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateGateway;
 
-  private final o __preparedStmtOfDeleteGateway;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteGateway;
 
-  public GatewayDao_Impl(i __db) {
+  public GatewayDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfGatewayRecord = new b_2<GatewayRecord>(__db) {
+    this.__insertionAdapterOfGatewayRecord = new EntityInsertionAdapter<GatewayRecord>(__db) {
       @Override
       public String createQuery() {
         // OR REPLACE means a record whose uuid already exists overwrites the whole row, auth token
@@ -34,29 +34,29 @@ public final class GatewayDao_Impl implements GatewayDao {
       }
 
       @Override
-      public void bind(f stmt, GatewayRecord value) {
+      public void bind(SupportSQLiteStatement stmt, GatewayRecord value) {
         // A null uuid is bound as NULL and fails the NOT NULL primary key, so the insert aborts.
         if (value.uuid == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.uuid);
+          stmt.bindString(1, value.uuid);
         }
         if (value.name == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.name);
+          stmt.bindString(2, value.name);
         }
         // deviceType and capabilityFlag are primitives and are never bound as NULL.
-        stmt.a(3, value.deviceType);
-        stmt.a(4, value.capabilityFlag);
+        stmt.bindLong(3, value.deviceType);
+        stmt.bindLong(4, value.capabilityFlag);
         if (value.authToken == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.authToken);
+          stmt.bindString(5, value.authToken);
         }
       }
     };
-    this.__preparedStmtOfUpdateGateway = new o(__db) {
+    this.__preparedStmtOfUpdateGateway = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // Changes only name and capability; type and auth token are kept. A uuid with no row
@@ -65,7 +65,7 @@ public final class GatewayDao_Impl implements GatewayDao {
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteGateway = new o(__db) {
+    this.__preparedStmtOfDeleteGateway = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM gateway WHERE gateway_uuid = ?";
@@ -89,25 +89,25 @@ public final class GatewayDao_Impl implements GatewayDao {
   @Override
   public void updateGateway(String uuid, String name, long flag) {
     __db.assertNotSuspendingTransaction();
-    final f _stmt = __preparedStmtOfUpdateGateway.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateGateway.acquire();
     int _argIndex = 1;
     // A null name stores NULL, clearing the name rather than keeping the old one.
     if (name == null) {
-      _stmt.a(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.a(_argIndex, name);
+      _stmt.bindString(_argIndex, name);
     }
     _argIndex = 2;
-    _stmt.a(_argIndex, flag);
+    _stmt.bindLong(_argIndex, flag);
     _argIndex = 3;
     if (uuid == null) {
-      _stmt.a(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.a(_argIndex, uuid);
+      _stmt.bindString(_argIndex, uuid);
     }
     __db.beginTransaction();
     try {
-      _stmt.b();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -119,16 +119,16 @@ public final class GatewayDao_Impl implements GatewayDao {
   @Override
   public int deleteGateway(String uuid) {
     __db.assertNotSuspendingTransaction();
-    final f _stmt = __preparedStmtOfDeleteGateway.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteGateway.acquire();
     int _argIndex = 1;
     if (uuid == null) {
-      _stmt.a(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.a(_argIndex, uuid);
+      _stmt.bindString(_argIndex, uuid);
     }
     __db.beginTransaction();
     try {
-      final int _result = _stmt.b();
+      final int _result = _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -140,15 +140,15 @@ public final class GatewayDao_Impl implements GatewayDao {
   @Override
   public List<GatewayRecord> getGateways() {
     final String _sql = "SELECT * FROM gateway";
-    final l _statement = l.b(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUuid = androidx.room.r.b_2.a(_cursor, "gateway_uuid");
-      final int _cursorIndexOfName = androidx.room.r.b_2.a(_cursor, "gateway_name");
-      final int _cursorIndexOfDeviceType = androidx.room.r.b_2.a(_cursor, "gateway_type");
-      final int _cursorIndexOfCapabilityFlag = androidx.room.r.b_2.a(_cursor, "gateway_capability");
-      final int _cursorIndexOfAuthToken = androidx.room.r.b_2.a(_cursor, "gateway_auth");
+      final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "gateway_uuid");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "gateway_name");
+      final int _cursorIndexOfDeviceType = CursorUtil.getColumnIndexOrThrow(_cursor, "gateway_type");
+      final int _cursorIndexOfCapabilityFlag = CursorUtil.getColumnIndexOrThrow(_cursor, "gateway_capability");
+      final int _cursorIndexOfAuthToken = CursorUtil.getColumnIndexOrThrow(_cursor, "gateway_auth");
       // Sized from the row count so the list does not grow while filling.
       final List<GatewayRecord> _result = new ArrayList<GatewayRecord>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -165,19 +165,19 @@ public final class GatewayDao_Impl implements GatewayDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
   @Override
   public List<AuthTuple> getAuthTokens() {
     final String _sql = "SELECT gateway_auth, gateway_uuid FROM gateway";
-    final l _statement = l.b(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfAuth = androidx.room.r.b_2.a(_cursor, "gateway_auth");
-      final int _cursorIndexOfUuid = androidx.room.r.b_2.a(_cursor, "gateway_uuid");
+      final int _cursorIndexOfAuth = CursorUtil.getColumnIndexOrThrow(_cursor, "gateway_auth");
+      final int _cursorIndexOfUuid = CursorUtil.getColumnIndexOrThrow(_cursor, "gateway_uuid");
       final List<AuthTuple> _result = new ArrayList<AuthTuple>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final AuthTuple _item;
@@ -189,23 +189,23 @@ public final class GatewayDao_Impl implements GatewayDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
   @Override
   public String getAuthToken(String uuid) {
     final String _sql = "SELECT gateway_auth FROM gateway WHERE gateway_uuid = ?";
-    final l _statement = l.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null uuid binds NULL, and `= NULL` matches no row in SQL, so the result is null.
     if (uuid == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, uuid);
+      _statement.bindString(_argIndex, uuid);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final String _result;
       // Null both when no row matches and when the stored token is null; callers cannot tell the
@@ -220,7 +220,7 @@ public final class GatewayDao_Impl implements GatewayDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 }

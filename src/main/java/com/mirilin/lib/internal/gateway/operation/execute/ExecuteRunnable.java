@@ -2,7 +2,7 @@ package com.mirilin.lib.internal.gateway.operation.execute;
 
 import android.os.Handler;
 
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.internal.conn.ConnectionBuilder;
 import com.mirilin.lib.internal.gateway.operation.IOperationCallback;
@@ -145,9 +145,9 @@ public class ExecuteRunnable implements Runnable {
             result.result = null;
             result.err = new XmlPullParserException(e.getMessage());
             e.printStackTrace();
-        } catch (m e) {
+        } catch (JsonParseException e) {
             result.result = null;
-            result.err = new m(e);
+            result.err = new JsonParseException(e);
         } catch (IOException e) {
             result.result = null;
             result.err = new IOException(e);
