@@ -1,0 +1,183 @@
+/*
+ * MQTT side of the gateway stand-in (see GatewayStandIn): a Moquette broker on a free TLS port of
+ * this machine (server key material: gateway-broker.jks beside this file; its CA certificate is the
+ * app asset cert/MQTT). It lets in the app's user name with a token issued by associate, records
+ * what the app publishes and answers the app's commands as the gateway would.
+ */
+package standin.gateway;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.moquette.broker.security.IAuthenticator;
+import io.moquette.broker.security.PermitAllAuthorizatorPolicy;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.InterceptHandler;
+import io.moquette.interception.messages.InterceptPublishMessage;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class GatewayBroker {
+
+    private static final String KEY_STORE = "stubs/servers/standin/gateway/gateway-broker.jks";
+    private static final long NAME_IID = GatewayStandIn.iid("3e", "23");
+
+    private final GatewayStandIn gw;
+    private final Server server = new Server();
+    private final ExecutorService replies = Executors.newSingleThreadExecutor();
+    private final int port;
+    private int messageId = 1;
+
+    GatewayBroker(GatewayStandIn gw) throws IOException {
+        this.gw = gw;
+        port = freePort();
+        Properties p = new Properties();
+        p.setProperty("host", "127.0.0.1");
+        p.setProperty("port", "disabled");
+        p.setProperty("ssl_port", String.valueOf(port));
+        p.setProperty("jks_path", keyStore());
+        p.setProperty("key_store_type", "jks");
+        p.setProperty("key_store_password", "standin");
+        p.setProperty("key_manager_password", "standin");
+        p.setProperty("allow_anonymous", "false");
+        p.setProperty("persistence_enabled", "false");
+        IAuthenticator tokens = new IAuthenticator() {
+            @Override
+            public boolean checkValid(String clientId, String username, byte[] password) {
+                return password != null && GatewayBroker.this.gw.tokens.containsKey(new String(password, StandardCharsets.UTF_8));
+            }
+        };
+        InterceptHandler recorder = new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "gateway-standin";
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+
+            @Override
+            public void onPublish(InterceptPublishMessage msg) {
+                ByteBuf buf = msg.getPayload();
+                byte[] bytes = new byte[buf.readableBytes()];
+                buf.getBytes(buf.readerIndex(), bytes);
+                buf.release();
+                final String topic = msg.getTopicName();
+                final String payload = new String(bytes, StandardCharsets.UTF_8);
+                GatewayBroker.this.gw.received.add(new GatewayStandIn.Message(topic, payload));
+                replies.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        reply(topic, payload);
+                    }
+                });
+            }
+        };
+        server.startServer(new MemoryConfig(p), Collections.singletonList(recorder), null, tokens, new PermitAllAuthorizatorPolicy());
+    }
+
+    int port() {
+        return port;
+    }
+
+    void stop() {
+        replies.shutdownNow();
+        server.stopServer();
+    }
+
+    /** Publishes retained with QoS 1 from the gateway itself. */
+    synchronized void publish(String topic, String payload) {
+        server.internalPublish(MqttMessageBuilders.publish()
+                .topicName(topic)
+                .retained(true)
+                .qos(MqttQoS.AT_LEAST_ONCE)
+                .messageId(messageId++)
+                .payload(Unpooled.copiedBuffer(payload.getBytes(StandardCharsets.UTF_8)))
+                .build(), "gateway-standin");
+    }
+
+    /** What the gateway does with a message the app published. */
+    private void reply(String topic, String payload) {
+        try {
+            String[] parts = topic.split("/", 2);
+            if (parts.length < 2) {
+                return;
+            }
+            JSONObject json = new JSONObject(payload);
+            if (parts[0].equals(gw.id)) {
+                if (parts[1].equals("commands")) {
+                    command(json);
+                }
+                return;
+            }
+            GatewayStandIn.Accessory accessory = gw.findAccessory(parts[0]);
+            if (accessory == null) {
+                return;
+            }
+            if (parts[1].equals("controllers")) {
+                // The device reports each control command back on its communication channel.
+                JSONObject report = new JSONObject().put("action", json.getString("action"))
+                        .put("value", json.optInt("value", 3));
+                publish(accessory.uuid + "/" + GatewayStandIn.iid("7501", "fe09"), report.toString());
+            } else if (!json.has("msg_id") && parts[1].equals(String.valueOf(NAME_IID))) {
+                // A write from the app: the accessory takes the name and reports it with a message id.
+                accessory.name = json.getString("value");
+                gw.publishName(accessory);
+            } else if (!json.has("msg_id")) {
+                // Any other characteristic write is taken and reported back the same way.
+                publish(topic, gw.value(json.get("value")).toString());
+            }
+        } catch (JSONException | RuntimeException e) {
+            // not a message the gateway acts on
+        }
+    }
+
+    private void command(JSONObject json) throws JSONException {
+        switch (json.optString("type")) {
+            case "set rules":
+                publish(gw.id + "/rules", json.getJSONObject("rules").toString());
+                break;
+            case "set scheduler":
+                publish(gw.id + "/schedulers", json.getJSONObject("scheduler").toString());
+                break;
+            case "unpair":
+                GatewayStandIn.Accessory gone = gw.findAccessory(json.getString("uuid"));
+                if (gone != null) {
+                    gw.accessories.remove(gone);
+                    publish(gw.id + "/accessories", gw.accessoryList().toString());
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static String keyStore() {
+        File file = new File(KEY_STORE);
+        // Tests run from the project root; a run from elsewhere finds it through the project.dir property.
+        if (!file.exists()) {
+            file = new File(System.getProperty("project.dir", "."), KEY_STORE);
+        }
+        return file.getAbsolutePath();
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+}

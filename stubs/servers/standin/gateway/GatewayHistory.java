@@ -1,0 +1,164 @@
+/*
+ * History queries of the gateway stand-in (see GatewayStandIn): accessory events by time range or
+ * id, aggregation per interval and the electricity fee, all answered from the values the stand-in
+ * stored.
+ */
+package standin.gateway;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class GatewayHistory {
+
+    private GatewayHistory() {
+    }
+
+    /** accessory_event: method "get" lists events, method "aggregate" gives min/max/avg per interval. */
+    static JSONObject query(GatewayStandIn gw, JSONObject q) throws JSONException {
+        List<GatewayStandIn.Reading> found = new ArrayList<>();
+        JSONArray ids = q.optJSONArray("id_array");
+        synchronized (gw.readings) {
+            for (GatewayStandIn.Reading r : gw.readings) {
+                if (ids != null ? contains(ids, r.id) : matches(q, r)) {
+                    found.add(r);
+                }
+            }
+        }
+        if ("aggregate".equals(q.optString("method"))) {
+            return aggregate(q, found);
+        }
+        int limit = q.optInt("limit", Integer.MAX_VALUE);
+        JSONArray events = new JSONArray();
+        for (GatewayStandIn.Reading r : found) {
+            if (events.length() == limit) {
+                break;
+            }
+            events.put(new JSONObject().put("id", r.id).put("accessory_uid", r.accessoryId)
+                    .put("gateway_uid", gw.id).put("srv_type", r.service).put("char_type", r.characteristic)
+                    .put("value", String.valueOf(r.value)).put("timestamp", r.timestamp).put("bookmark", false));
+        }
+        return new JSONObject().put("result", "ok").put("accessory_events", events);
+    }
+
+    private static JSONObject aggregate(JSONObject q, List<GatewayStandIn.Reading> found) throws JSONException {
+        long start = q.getLong("time_start");
+        long end = q.getLong("time_end");
+        long interval = q.getLong("interval");
+        JSONArray results = new JSONArray();
+        for (long t = start; t < end; t += interval) {
+            double min = Double.MAX_VALUE, max = -Double.MAX_VALUE, sum = 0;
+            int count = 0;
+            for (GatewayStandIn.Reading r : found) {
+                if (r.timestamp >= t && r.timestamp < t + interval) {
+                    double v = Double.parseDouble(String.valueOf(r.value));
+                    min = Math.min(min, v);
+                    max = Math.max(max, v);
+                    sum += v;
+                    count++;
+                }
+            }
+            if (count > 0) {
+                results.put(new JSONObject().put("time", t).put("min", min).put("max", max).put("avg", sum / count));
+            }
+        }
+        return new JSONObject().put("result", "ok").put("accessory_id", q.optString("accessory_id"))
+                .put("aggregation_results", results);
+    }
+
+    /**
+     * electricity_fee: for every charge of the plan, each period window (start..end, repeated count
+     * times every repeat ms) gets the energy used in it, from the cumulative readings, priced by
+     * the fee whose range holds that energy.
+     */
+    static JSONObject fee(GatewayStandIn gw, JSONObject q) throws JSONException {
+        JSONObject plan = q.getJSONObject("elePlan");
+        JSONArray charges = plan.getJSONArray("charge");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < charges.length(); i++) {
+            JSONObject charge = charges.getJSONObject(i);
+            JSONArray periods = charge.getJSONArray("periods");
+            JSONArray fees = charge.getJSONArray("fees");
+            JSONArray costInfos = new JSONArray();
+            long chargeStart = Long.MAX_VALUE, chargeEnd = Long.MIN_VALUE;
+            for (int p = 0; p < periods.length(); p++) {
+                JSONObject period = periods.getJSONObject(p);
+                long repeat = period.optLong("repeat");
+                int count = Math.max(1, period.optInt("count", 1));
+                for (int n = 0; n < count; n++) {
+                    long s = period.getLong("start") + n * repeat;
+                    long e = period.getLong("end") + n * repeat;
+                    double degree = cumulative(gw, q, e) - cumulative(gw, q, s);
+                    JSONObject fee = pickFee(fees, degree);
+                    double cost = fee == null ? 0 : degree * fee.optDouble("price", 0);
+                    JSONObject info = new JSONObject().put("start", s).put("end", e).put("degree", degree).put("cost", cost);
+                    if (fee != null) {
+                        info.put("fee", fee);
+                    }
+                    costInfos.put(info);
+                    chargeStart = Math.min(chargeStart, s);
+                    chargeEnd = Math.max(chargeEnd, e);
+                }
+            }
+            out.put(new JSONObject().put("start", chargeStart).put("end", chargeEnd).put("costInfos", costInfos));
+        }
+        JSONObject elePlan = new JSONObject().put("charges", out);
+        if (plan.has("timeIntervalUnit")) {
+            elePlan.put("timeIntervalUnit", plan.getString("timeIntervalUnit"));
+        }
+        return new JSONObject().put("result", "ok").put("elePlan", elePlan);
+    }
+
+    private static JSONObject pickFee(JSONArray fees, double degree) throws JSONException {
+        for (int i = 0; i < fees.length(); i++) {
+            JSONObject fee = fees.getJSONObject(i);
+            if (degree >= fee.optDouble("lower", 0) && degree < fee.optDouble("upper", Double.MAX_VALUE)) {
+                return fee;
+            }
+        }
+        return fees.length() > 0 ? fees.getJSONObject(fees.length() - 1) : null;
+    }
+
+    /** Last cumulative reading at or before the time, 0 before the first one. */
+    private static double cumulative(GatewayStandIn gw, JSONObject q, long time) {
+        double value = 0;
+        long latest = Long.MIN_VALUE;
+        synchronized (gw.readings) {
+            for (GatewayStandIn.Reading r : gw.readings) {
+                if (matches(q, r) && r.timestamp <= time && r.timestamp >= latest) {
+                    latest = r.timestamp;
+                    value = Double.parseDouble(String.valueOf(r.value));
+                }
+            }
+        }
+        return value;
+    }
+
+    /** Same accessory, service and characteristic (one or an array), inside time_start..time_end when given. */
+    private static boolean matches(JSONObject q, GatewayStandIn.Reading r) {
+        if (!r.accessoryId.equals(q.optString("accessory_id"))
+                || !r.service.equalsIgnoreCase(q.optString("srv_type"))) {
+            return false;
+        }
+        JSONArray chars = q.optJSONArray("char_type");
+        boolean charMatch = chars == null ? r.characteristic.equalsIgnoreCase(q.optString("char_type")) : false;
+        for (int i = 0; chars != null && i < chars.length(); i++) {
+            charMatch |= r.characteristic.equalsIgnoreCase(chars.optString(i));
+        }
+        return charMatch
+                && (!q.has("time_start") || r.timestamp >= q.optLong("time_start"))
+                && (!q.has("time_end") || r.timestamp <= q.optLong("time_end"));
+    }
+
+    private static boolean contains(JSONArray ids, long id) {
+        for (int i = 0; i < ids.length(); i++) {
+            if (ids.optLong(i) == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,345 @@
+/*
+ * Stand-in for the home gateway ("cube") the SDK talks to. It is a plain stand-in for a device, not
+ * a rebuilt firmware: it announces itself over UDP to port 54321 on this machine, answers the
+ * SDK's HTTP "mirilin.api" commands (GatewayHttp) and runs a TLS MQTT broker (GatewayBroker) that
+ * carries the accessory list, accessory values and the replies to the app's commands.
+ * Tests drive it through this class: start on free ports, add accessories, publish values, read
+ * what it received, stop.
+ */
+package standin.gateway;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GatewayStandIn {
+
+    /** Port the app listens on for gateway announcements. */
+    public static final int DISCOVERY_PORT = 54321;
+
+    /** One accessory paired to the gateway. */
+    public static class Accessory {
+        public final String uuid;
+        public final String model;
+        public volatile String name;
+
+        Accessory(String uuid, String model, String name) {
+            this.uuid = uuid;
+            this.model = model;
+            this.name = name;
+        }
+    }
+
+    /** One stored characteristic value, the gateway's history. */
+    static class Reading {
+        final String accessoryId, service, characteristic;
+        final Object value;
+        final long timestamp;
+        final long id;
+
+        Reading(long id, String accessoryId, String service, String characteristic, Object value, long timestamp) {
+            this.id = id;
+            this.accessoryId = accessoryId;
+            this.service = service;
+            this.characteristic = characteristic;
+            this.value = value;
+            this.timestamp = timestamp;
+        }
+    }
+
+    /** A message the app published to the broker. */
+    public static class Message {
+        public final String topic;
+        public final String payload;
+
+        Message(String topic, String payload) {
+            this.topic = topic;
+            this.payload = payload;
+        }
+
+        @Override
+        public String toString() {
+            return topic + " " + payload;
+        }
+    }
+
+    final String id;
+    volatile String name;
+    volatile String firmware = "3.2.1";
+    volatile String password;
+    final Map<String, String> tokens = Collections.synchronizedMap(new HashMap<String, String>());
+    final Map<String, String> properties = Collections.synchronizedMap(new HashMap<String, String>());
+    final List<Accessory> accessories = Collections.synchronizedList(new ArrayList<Accessory>());
+    final List<Reading> readings = Collections.synchronizedList(new ArrayList<Reading>());
+    final List<Message> received = Collections.synchronizedList(new ArrayList<Message>());
+    final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+    private long nextReadingId = 1;
+    private int nextMsgId = 1;
+
+    private GatewayHttp http;
+    private GatewayBroker broker;
+    private Thread announcer;
+    private volatile boolean announcing = true;
+    private volatile boolean running;
+    private volatile long announceIntervalMs = 500;
+
+    /**
+     * @param id       gateway id, also the MQTT topic root (at least 12 characters without '-')
+     * @param name     device name
+     * @param password admin password, or null for a gateway that is not configured yet (state 0)
+     */
+    public GatewayStandIn(String id, String name, String password) {
+        this.id = id;
+        this.name = name;
+        this.password = password;
+        properties.put("persist.device_pid", "PID-" + id.substring(0, 8));
+    }
+
+    public GatewayStandIn start() throws IOException {
+        running = true;
+        http = new GatewayHttp(this);
+        broker = new GatewayBroker(this);
+        announcer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                announce();
+            }
+        }, "gateway-standin-udp");
+        announcer.setDaemon(true);
+        announcer.start();
+        return this;
+    }
+
+    public void stop() {
+        running = false;
+        if (announcer != null) {
+            announcer.interrupt();
+        }
+        if (http != null) {
+            http.stop();
+        }
+        if (broker != null) {
+            broker.stop();
+        }
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public int getHttpPort() {
+        return http.port();
+    }
+
+    public int getMqttPort() {
+        return broker.port();
+    }
+
+    /** 0 until an admin password is set, 1 after. */
+    public int getState() {
+        return password == null ? 0 : 1;
+    }
+
+    /** Stops or resumes the UDP announcements, as a gateway that leaves or rejoins the network. */
+    public void setAnnouncing(boolean announcing) {
+        this.announcing = announcing;
+    }
+
+    public void setAnnounceInterval(long millis) {
+        announceIntervalMs = millis;
+    }
+
+    /** "command_type/sub_command_type" of every HTTP request, in order. */
+    public List<String> getHttpCommands() {
+        synchronized (commands) {
+            return new ArrayList<>(commands);
+        }
+    }
+
+    /** Every message the app published, in order. */
+    public List<Message> getReceived() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    /** Waits for the first message on the topic the app published, or returns null after the timeout. */
+    public Message awaitMessage(String topic, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        do {
+            for (Message m : getReceived()) {
+                if (m.topic.equals(topic)) {
+                    return m;
+                }
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    public Accessory addAccessory(String uuid, String model, String name) {
+        Accessory accessory = new Accessory(uuid, model, name);
+        accessories.add(accessory);
+        return accessory;
+    }
+
+    /** Publishes the accessory list (retained) and each accessory's name. */
+    public void publishAccessories() {
+        broker.publish(id + "/accessories", accessoryList().toString());
+        synchronized (accessories) {
+            for (Accessory a : accessories) {
+                publishName(a);
+            }
+        }
+    }
+
+    void publishName(Accessory accessory) {
+        broker.publish(accessory.uuid + "/" + iid("3e", "23"), value(accessory.name).toString());
+    }
+
+    /** Stores the value in the history and publishes it on the accessory's characteristic topic. */
+    public void publishValue(String accessoryId, String service, String characteristic, Object value) {
+        recordValue(accessoryId, service, characteristic, value, System.currentTimeMillis());
+        broker.publish(accessoryId + "/" + iid(service, characteristic), value(value).toString());
+    }
+
+    /** Stores a value in the history only, with the time it was measured. */
+    public void recordValue(String accessoryId, String service, String characteristic, Object value, long timestamp) {
+        synchronized (readings) {
+            readings.add(new Reading(nextReadingId++, accessoryId, service, characteristic, value, timestamp));
+        }
+    }
+
+    /** Publishes a raw payload on a topic, retained. */
+    public void publish(String topic, String payload) {
+        broker.publish(topic, payload);
+    }
+
+    Accessory findAccessory(String uuid) {
+        synchronized (accessories) {
+            for (Accessory a : accessories) {
+                if (a.uuid.equals(uuid)) {
+                    return a;
+                }
+            }
+        }
+        return null;
+    }
+
+    String issueToken() {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        tokens.put(token, "admin");
+        return token;
+    }
+
+    synchronized JSONObject value(Object value) {
+        try {
+            JSONObject json = new JSONObject();
+            json.put("value", value);
+            json.put("msg_id", nextMsgId++);
+            json.put("timestamp", System.currentTimeMillis());
+            return json;
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The first entry stands for the gateway itself; each accessory has its device-information service. */
+    JSONObject accessoryList() {
+        try {
+            JSONArray list = new JSONArray();
+            list.put(new JSONObject().put("uuid", id));
+            synchronized (accessories) {
+                for (Accessory a : accessories) {
+                    JSONArray characteristics = new JSONArray()
+                            .put(new JSONObject().put("type", "21").put("value", a.model))
+                            .put(new JSONObject().put("type", "20").put("value", "Stand-in"))
+                            .put(new JSONObject().put("type", "30").put("value", "SN-" + a.uuid))
+                            .put(new JSONObject().put("type", "23").put("value", a.name));
+                    JSONObject info = new JSONObject().put("type", "3e").put("characteristics", characteristics);
+                    list.put(new JSONObject().put("uuid", a.uuid).put("connected", true)
+                            .put("services", new JSONArray().put(info)));
+                }
+            }
+            return new JSONObject().put("accessories", list);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Topic id of a characteristic: service and characteristic (padded to 4 hex digits) read as hex. */
+    public static long iid(String service, String characteristic) {
+        String padded = characteristic;
+        while (padded.length() % 4 != 0) {
+            padded = "0" + padded;
+        }
+        return Long.parseLong(service + padded, 16);
+    }
+
+    /** The 200-byte announcement: fixed-width NUL-padded strings, big-endian integers. */
+    byte[] packet() {
+        ByteBuffer b = ByteBuffer.allocate(200);
+        putString(b, "LINKNEXT", 8);
+        putString(b, "SRVCDSCY", 8);
+        b.putShort((short) 3);          // version
+        b.putShort((short) 11);         // device_type
+        putString(b, name, 32);
+        putString(b, firmware, 16);     // device_serial carries the firmware version from version 3
+        putString(b, id, 36);
+        putString(b, "127.0.0.1", 16);  // service_address_v4: this machine
+        putString(b, "::1", 46);
+        b.putShort((short) 80);         // service_port
+        putString(b, "wlan0", 16);
+        b.putShort((short) 1);          // password_protected
+        b.putShort((short) 0);          // battery_voltage
+        b.putShort((short) 1);          // vendor_id
+        b.putShort((short) 11);         // device_id
+        b.putShort((short) getState());
+        b.putInt(0);                    // capability_flag
+        b.putShort((short) getHttpPort()); // secured_service_port: the HTTP port
+        return b.array();
+    }
+
+    private static void putString(ByteBuffer b, String s, int width) {
+        byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
+        byte[] field = new byte[width];
+        System.arraycopy(bytes, 0, field, 0, Math.min(bytes.length, width));
+        b.put(field);
+    }
+
+    private void announce() {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            InetAddress target = InetAddress.getLoopbackAddress();
+            while (running) {
+                if (announcing) {
+                    byte[] data = packet();
+                    socket.send(new DatagramPacket(data, data.length, target, DISCOVERY_PORT));
+                }
+                Thread.sleep(announceIntervalMs);
+            }
+        } catch (IOException | InterruptedException e) {
+            // stopped
+        }
+    }
+}
