@@ -140,17 +140,26 @@ final class GatewayHistory {
     /** Same accessory, service and characteristic (one or an array), inside time_start..time_end when given. */
     private static boolean matches(JSONObject q, GatewayStandIn.Reading r) {
         if (!r.accessoryId.equals(q.optString("accessory_id"))
-                || !r.service.equalsIgnoreCase(q.optString("srv_type"))) {
+                || !hex4(r.service).equals(hex4(q.optString("srv_type")))) {
             return false;
         }
         JSONArray chars = q.optJSONArray("char_type");
-        boolean charMatch = chars == null ? r.characteristic.equalsIgnoreCase(q.optString("char_type")) : false;
+        boolean charMatch = chars == null && hex4(r.characteristic).equals(hex4(q.optString("char_type")));
         for (int i = 0; chars != null && i < chars.length(); i++) {
-            charMatch |= r.characteristic.equalsIgnoreCase(chars.optString(i));
+            charMatch |= hex4(r.characteristic).equals(hex4(chars.optString(i)));
         }
         return charMatch
                 && (!q.has("time_start") || r.timestamp >= q.optLong("time_start"))
                 && (!q.has("time_end") || r.timestamp <= q.optLong("time_end"));
+    }
+
+    /** Type ids are hex, sent with or without leading zeros: "288" and "0288" are one service. */
+    private static String hex4(String type) {
+        String padded = type.toLowerCase();
+        while (padded.length() % 4 != 0) {
+            padded = "0" + padded;
+        }
+        return padded;
     }
 
     private static boolean contains(JSONArray ids, long id) {

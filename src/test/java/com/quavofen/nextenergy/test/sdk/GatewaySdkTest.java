@@ -1,0 +1,450 @@
+package com.quavofen.nextenergy.test.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import app.gateway.manager.GatewayManager;
+
+import com.mirilin.lib.NDContext;
+import com.mirilin.lib.accessory.device.NDAccessory;
+import com.mirilin.lib.accessory.device.omron.NDOmronEnvSensor;
+import com.mirilin.lib.accessory.device.smartmeter.NDSmartMeter;
+import com.mirilin.lib.gateway.NDGateway;
+import com.mirilin.lib.gateway.NDGatewayManager;
+import com.mirilin.lib.internal.accessory.device.beep.NDBeep;
+import com.mirilin.lib.internal.accessory.device.pixi.NDExtendedThermoPixi;
+import com.mirilin.lib.internal.accessory.device.smartmeter.NDExtendedSmartMeter;
+import com.mirilin.lib.internal.accessory.device.smartmeter.listener.INDExtendedSmartMeterDataListener;
+import com.mirilin.lib.internal.event.AccessoryAggregationData;
+import com.mirilin.lib.internal.event.AccessoryEvent;
+import com.mirilin.lib.internal.gateway.GenericNDGateway;
+import com.mirilin.lib.internal.gateway.impl.mirilin.UndefinedAccessorySupportGatewayImpl;
+import com.mirilin.lib.internal.gateway.operation.IOperationCallback;
+import com.mirilin.lib.internal.gateway.operation.OperationSecurity;
+import com.mirilin.lib.internal.parser.ChargeEventJsonParser;
+import com.mirilin.lib.parser.Result;
+import com.mirilin.lib.parser.xmlparser.AssociationXmlParser;
+import com.mirilin.rulesengine.RulesManager;
+import com.mirilin.rulesengine.RulesUtil;
+import com.mirilin.scheduler.NDSchedule;
+import com.mirilin.scheduler.ScheduleBuilder;
+import com.mirilin.scheduler.ScheduleManagerV2;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import standin.gateway.GatewayStandIn;
+
+/**
+ * The gateway jobs of the SDK, run through the classes the app calls (GatewayManager,
+ * OperationSecurity, GenericNDGateway, the accessories, RulesManager, ScheduleManagerV2) against
+ * the gateway stand-in on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GatewaySdkTest {
+
+    private static final String GW_ID = "0011aabbccdd-0000-0000-0000-000000000001";
+    private static final String PASSWORD = "secret-1";
+    private static final String APP_NAME = "app-under-test";
+    private static final String METER = "meter-0001";
+    private static final String PIXI = "pixi-0001";
+    private static final String OMRON = "omron-0001";
+    private static final String BEEP = "beep-0001";
+
+    private Application app;
+    private GatewayStandIn standIn;
+    private GatewayManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        standIn = new GatewayStandIn(GW_ID, "Living room cube", PASSWORD).start();
+        standIn.addAccessory(METER, "SmartMeter", "Meter");
+        standIn.addAccessory(PIXI, "Pixi-HT", "Bedroom");
+        standIn.addAccessory(OMRON, "2JCIE-BL01", "Hall");
+        standIn.addAccessory(BEEP, "Beep-HTIR", "Remote");
+        manager = GatewayManager.getInstance(app);
+    }
+
+    @After
+    public void tearDown() {
+        if (manager.isServiceDiscoveryStarted()) {
+            manager.stopServiceDiscovery();
+        }
+        standIn.stop();
+    }
+
+    // Job 1: LAN discovery, and the timeout once the packets stop.
+    @Test
+    public void discoveryReportsGatewayFromPacketAndTimesItOutWhenPacketsStop() throws Exception {
+        GenericNDGateway gw = discover();
+
+        assertEquals(GW_ID, gw.getID());
+        assertEquals("Living room cube", gw.getName());
+        assertEquals("127.0.0.1", gw.service_address_v4);
+        assertEquals(standIn.getHttpPort(), gw.secured_service_port);
+        assertEquals(1, gw.state);
+
+        associate(gw);
+        standIn.setAnnouncing(false);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        await("gateway timed out", () -> gw.getAvailability() == NDGateway.Availability.NOT_AVAILABLE);
+    }
+
+    // Job 2: associate, with set_password first on a gateway that is not configured yet.
+    @Test
+    public void associateSetsPasswordOnNewGatewayAndReturnsToken() throws Exception {
+        standIn.stop();
+        standIn = new GatewayStandIn(GW_ID, "New cube", null).start();
+        GenericNDGateway gw = discover();
+        assertEquals(0, gw.state);
+
+        associate(gw);
+
+        assertEquals(PASSWORD, standIn.getPassword());
+        List<String> commands = standIn.getHttpCommands();
+        assertTrue(commands.indexOf("security/set_password") >= 0
+                && commands.indexOf("security/set_password") < commands.indexOf("security/associate"));
+        assertNotNull(gw.auth);
+        assertTrue(manager.getNDGateway(GW_ID) != null);
+    }
+
+    @Test
+    public void associateReturnsRoleAndRefusesWrongPassword() throws Exception {
+        GenericNDGateway gw = discover();
+        AtomicReference<Object> right = new AtomicReference<>();
+        AtomicReference<Object> wrong = new AtomicReference<>();
+
+        OperationSecurity.associate(gw, PASSWORD, APP_NAME, callback(right), null);
+        OperationSecurity.associate(gw, "not-the-password", APP_NAME, callback(wrong), null);
+        await("both answers", () -> right.get() != null && wrong.get() != null);
+
+        AssociationXmlParser.Association association = (AssociationXmlParser.Association) right.get();
+        assertEquals("admin", association.role);
+        assertTrue(association.auth_token.length() > 0);
+        assertTrue(wrong.get() instanceof NDGateway.UnauthorizedException);
+    }
+
+    // Job 3: connect over TLS MQTT; READY_TO_USE once the accessory list arrives.
+    @Test
+    public void connectMakesGatewayReadyAndBuildsAccessoriesFromModels() throws Exception {
+        GenericNDGateway gw = connect();
+
+        assertEquals(NDGateway.Availability.READY_TO_USE, gw.getAvailability());
+        assertTrue(gw.getAccessory(METER) instanceof NDExtendedSmartMeter);
+        assertTrue(gw.getAccessory(PIXI) instanceof NDExtendedThermoPixi);
+        assertTrue(gw.getAccessory(OMRON) instanceof NDOmronEnvSensor);
+        assertTrue(gw.getAccessory(BEEP) instanceof NDBeep);
+        assertEquals(4, gw.getAccessories().size());
+    }
+
+    @Test
+    public void connectWithRevokedTokenIsUnauthorized() throws Exception {
+        GenericNDGateway gw = discover();
+        associate(gw);
+        gw.auth = "revoked";
+        gw.mqttPort = standIn.getMqttPort();
+        AtomicReference<Object> result = new AtomicReference<>();
+        gw.connect(NDContext.getNDContext(app), APP_NAME, gatewayCallback(result));
+        await("connect answered", () -> result.get() != null);
+        assertTrue(result.get() instanceof NDGateway.UnauthorizedException);
+        assertTrue(!gw.isConnected());
+    }
+
+    // Job 4: a sensor value reaches the listener; setName is answered by the accessory.
+    @Test
+    public void sensorValueReachesListenerAndNameChangeIsConfirmed() throws Exception {
+        GenericNDGateway gw = connect();
+        NDExtendedSmartMeter meter = (NDExtendedSmartMeter) gw.getAccessory(METER);
+        AtomicReference<Integer> power = new AtomicReference<>();
+        meter.addSensorDataListener(new INDExtendedSmartMeterDataListener() {
+            @Override
+            public void onCumulativePowerUsageUpdated(NDSmartMeter nd, double cumulative) {
+            }
+
+            @Override
+            public void onInstantPowerUpdated(NDSmartMeter smartMeter, int value) {
+                power.set(value);
+            }
+
+            @Override
+            public void onSignalStrengthUpdated(NDSmartMeter smartMeter, int strength) {
+            }
+        });
+        standIn.publishValue(METER, "288", "88e7", 1234);
+        await("instant power", () -> Integer.valueOf(1234).equals(power.get()));
+
+        AtomicReference<Object> named = new AtomicReference<>();
+        meter.setName("Main meter", new NDAccessory.INDAccessoryResultCallback() {
+            @Override
+            public void onSuccess(NDAccessory accessory, Void unused) {
+                named.set(Boolean.TRUE);
+            }
+
+            @Override
+            public void onFailure(NDAccessory accessory, Throwable throwable) {
+                named.set(throwable);
+            }
+        });
+        await("name confirmed", () -> "Main meter".equals(meter.getName()));
+        assertEquals(Boolean.TRUE, named.get());
+        assertEquals("{\"value\":\"Main meter\"}", standIn.awaitMessage(METER + "/" + GatewayStandIn.iid("3e", "23"), 1000).payload);
+    }
+
+    // Job 5: gateway operations over HTTP.
+    @Test
+    public void httpOperationsReadAndChangeGatewaySettings() throws Exception {
+        GenericNDGateway gw = discover();
+        associate(gw);
+
+        Result.FirmwareInfo info = (Result.FirmwareInfo) call(cb -> gw.getFirmwareVersion(cb));
+        assertEquals("3.2.1", info.software);
+
+        List<?> scan = (List<?>) call(cb -> gw.scanWiFi(cb));
+        assertEquals(2, scan.size());
+        assertEquals("HomeNet", ((Result.ScanResult) scan.get(0)).ssid);
+        assertEquals("HomeNet", ((Result.ConnectedWiFiInfo) call(cb -> gw.getConnectedWiFiInfo(cb))).ssid);
+
+        call(cb -> gw.setName("Kitchen cube", cb));
+        assertEquals("Kitchen cube", standIn.getName());
+
+        assertEquals("PID-0011aabb", call(cb -> gw.getPID(cb)));
+        call(cb -> gw.setDataPostURI("https://collector.invalid/post", cb));
+        assertEquals("https://collector.invalid/post", call(cb -> gw.getDataPostURI(cb)));
+        Object missing = call(cb -> gw.getProperty("persist.unknown", cb));
+        assertTrue(missing instanceof Exception);
+
+        call(cb -> gw.resetToDefault(PASSWORD, cb));
+        assertEquals(0, standIn.getState());
+        assertTrue(call(cb -> gw.getFirmwareVersion(cb)) instanceof NDGateway.UnauthorizedException);
+    }
+
+    @Test
+    public void historyQueriesAnswerFromStoredValues() throws Exception {
+        GenericNDGateway gw = connect();
+        NDExtendedThermoPixi pixi = (NDExtendedThermoPixi) gw.getAccessory(PIXI);
+        NDExtendedSmartMeter meter = (NDExtendedSmartMeter) gw.getAccessory(METER);
+        long t0 = 1_700_000_000_000L;
+        standIn.recordValue(PIXI, "ff01", "11", 20.0, t0);
+        standIn.recordValue(PIXI, "ff01", "11", 24.0, t0 + 60_000);
+        standIn.recordValue(PIXI, "ff01", "11", 30.0, t0 + 3_600_000);
+        standIn.recordValue(METER, "288", "88e0", 100.0, t0);
+        standIn.recordValue(METER, "288", "88e0", 103.5, t0 + 3_600_000);
+
+        AccessoryAggregationData aggregation = (AccessoryAggregationData) call(cb ->
+                gw.getAggregationData(pixi, "ff01", "11", t0, t0 + 7_200_000, 3_600_000, cb));
+        List<AccessoryAggregationData.AggregationData> hours = aggregation.getAggregationResult();
+        assertEquals(2, hours.size());
+        assertEquals(20.0, hours.get(0).min(), 0.001);
+        assertEquals(24.0, hours.get(0).max(), 0.001);
+        assertEquals(22.0, hours.get(0).avg(), 0.001);
+        assertEquals(t0 + 3_600_000, hours.get(1).time());
+
+        List<?> events = (List<?>) call(cb -> gw.getAccessoryEventsByTimeRange(pixi, "ff01",
+                new String[] {"11"}, t0, t0 + 120_000, cb));
+        assertEquals(2, events.size());
+        assertEquals("24.0", ((AccessoryEvent) events.get(1)).msg_value);
+
+        JSONObject fee = new JSONObject().put("elePlan", new JSONObject()
+                .put("timeIntervalUnit", "day")
+                .put("charge", new JSONArray().put(new JSONObject()
+                        .put("periods", new JSONArray().put(new JSONObject()
+                                .put("start", t0).put("end", t0 + 3_600_000).put("repeat", 0).put("count", 1)))
+                        .put("fees", new JSONArray().put(new JSONObject()
+                                .put("lower", 0).put("upper", 1000).put("unit", "kWh").put("price", 30))))));
+        ChargeEventJsonParser.ChargeEventData charge = (ChargeEventJsonParser.ChargeEventData) call(cb ->
+                gw.getElectricityFee(meter, fee, cb));
+        assertEquals(ChargeEventJsonParser.ChargeEventData.TimeIntervalUnit.DAY, charge.getTimeIntervalUnit());
+        assertEquals(3.5, charge.getChargeDataList().get(0).getCostInfoList().get(0).degree, 0.001);
+        assertEquals(105f, charge.getChargeDataList().get(0).getCostInfoList().get(0).cost, 0.01f);
+    }
+
+    // Job 6: a threshold rule and a schedule, each set and read back from the gateway.
+    @Test
+    public void thresholdRuleIsSetAndReadBackFromGateway() throws Exception {
+        GenericNDGateway gw = connect();
+        RulesManager rules = RulesManager.getInstance();
+        rules.addTempThresholdOutSide(GW_ID, PIXI, 18, 28);
+        JSONObject content = new JSONObject().put("type", "set rules").put("rules", rules.getSetRuleContent(GW_ID));
+        call(cb -> gw.setRules(content.toString(), cb));
+        assertTrue(standIn.awaitMessage(GW_ID + "/commands", 2000).payload.contains("\"trigger_reason\":\"outside\""));
+
+        // A fresh manager knows no rules until it reads them from <gw>/rules.
+        rules.destroy();
+        RulesManager fresh = RulesManager.getInstance();
+        List<String> updated = new ArrayList<>();
+        fresh.registerListener(updated::add);
+        gw.addRawMessageHandler(fresh, new UndefinedAccessorySupportGatewayImpl.RawMessageTopicFilter(GW_ID + "/rules"));
+        await("rules read back", () -> updated.contains(GW_ID)
+                && !fresh.getRules(GW_ID, PIXI, "ff01", "11").isEmpty());
+
+        RulesUtil.ThermoThreshold threshold = RulesUtil.getThermoOutSideBounds(fresh.getRules(GW_ID, PIXI, "ff01", "11"));
+        assertArrayEquals(new int[] {18, 28}, threshold.getBounds());
+        gw.removeRawMessageHandler(fresh);
+        fresh.destroy();
+    }
+
+    @Test
+    public void scheduleIsSetReloadedAndRemoved() throws Exception {
+        GenericNDGateway gw = connect();
+        ScheduleManagerV2 schedules = ScheduleManagerV2.getInstance();
+        List<String> changed = new ArrayList<>();
+        ScheduleManagerV2.ScheduleChangeListener listener = changed::add;
+        schedules.registerChangeListener(listener);
+        schedules.start(gw);
+        try {
+            ScheduleBuilder builder = new ScheduleBuilder();
+            builder.setScheduleId("s1");
+            builder.setAirconControl(BEEP, true, 26, 1, 2);
+            builder.setScheduleTime(System.currentTimeMillis() + 3_600_000, 31);
+            schedules.addSchedule(GW_ID, new NDSchedule[] {builder.build()});
+            assertTrue(schedules.synchronize(app, GW_ID, null));
+            await("schedule from gateway", () -> !changed.isEmpty());
+            NDSchedule stored = schedules.getSchedule(GW_ID, "s1");
+            assertEquals(26, ((Number) stored.getAction().getParam("temperature")).intValue());
+
+            changed.clear();
+            assertTrue(schedules.reloadSchedule(app, GW_ID));
+            await("reloaded", () -> !changed.isEmpty());
+            assertEquals(1, schedules.getScheduleList(GW_ID).size());
+
+            changed.clear();
+            schedules.removeSchedule(GW_ID, new String[] {"s1"});
+            assertTrue(schedules.synchronize(app, GW_ID, null));
+            await("removal confirmed", () -> !changed.isEmpty());
+            assertNull(schedules.getSchedule(GW_ID, "s1"));
+            assertTrue(standIn.getReceived().toString().contains("\"scheduler\":{\"scheduler\":[]}"));
+        } finally {
+            schedules.stop(gw);
+            schedules.removeChangeListener(listener);
+        }
+    }
+
+    // ---- helpers ----
+
+    @SuppressWarnings("rawtypes")
+    private interface Request {
+        void send(NDGateway.INDGatewayResultCallback callback);
+    }
+
+    /** Runs one gateway request and returns its result, or the Throwable it failed with. */
+    @SuppressWarnings("unchecked")
+    private static Object call(Request request) throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        Object[] done = new Object[1];
+        request.send(new NDGateway.INDGatewayResultCallback<Object>() {
+            @Override
+            public void onSuccess(NDGateway gateway, Object value) {
+                result.set(value);
+                done[0] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onFailure(NDGateway gateway, Throwable throwable) {
+                result.set(throwable);
+                done[0] = Boolean.TRUE;
+            }
+        });
+        await("gateway answer", () -> done[0] != null);
+        return result.get();
+    }
+
+    private static <T> IOperationCallback<T> callback(AtomicReference<Object> into) {
+        return new IOperationCallback<T>() {
+            @Override
+            public void onResult(T value) {
+                into.set(value);
+            }
+
+            @Override
+            public void onError(int code, Exception e) {
+                into.set(e);
+            }
+        };
+    }
+
+    private static NDGateway.INDGatewayResultCallback<Void> gatewayCallback(AtomicReference<Object> into) {
+        return new NDGateway.INDGatewayResultCallback<Void>() {
+            @Override
+            public void onSuccess(NDGateway gateway, Void unused) {
+                into.set(Boolean.TRUE);
+            }
+
+            @Override
+            public void onFailure(NDGateway gateway, Throwable throwable) {
+                into.set(throwable);
+            }
+        };
+    }
+
+    /** Starts the app's discovery and waits for the stand-in's announcement. */
+    private GenericNDGateway discover() throws Exception {
+        AtomicReference<NDGateway> found = new AtomicReference<>();
+        NDGatewayManager.INewNDGatewayListener listener = gateway -> {
+            if (GW_ID.equals(gateway.getID())) {
+                found.set(gateway);
+            }
+        };
+        manager.addNewNDGatewayListener(listener);
+        manager.startServiceDiscovery();
+        await("gateway discovered", () -> found.get() != null);
+        manager.removeNewNDGatewayListener(listener);
+        return (GenericNDGateway) found.get();
+    }
+
+    /** Associates the way the setup screen does, through GatewayManager. */
+    private void associate(GenericNDGateway gw) throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        manager.associate(gw, APP_NAME, PASSWORD, gatewayCallback(result));
+        await("associated", () -> result.get() != null);
+        assertEquals(Boolean.TRUE, result.get());
+    }
+
+    /** Discovers, associates and connects; the MQTT port is a setting of the gateway object. */
+    private GenericNDGateway connect() throws Exception {
+        GenericNDGateway gw = discover();
+        associate(gw);
+        standIn.setAnnouncing(false);
+        gw.mqttPort = standIn.getMqttPort();
+        standIn.publishAccessories();
+        AtomicReference<Object> result = new AtomicReference<>();
+        gw.connect(NDContext.getNDContext(app), APP_NAME, gatewayCallback(result));
+        await("connected", () -> result.get() != null);
+        assertEquals(Boolean.TRUE, result.get());
+        return gw;
+    }
+
+    /** Lets the main looper run the posted callbacks until the condition holds (10 s at most). */
+    private static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            // Also moves the clock on, for callbacks the SDK posts with a delay (the Wi-Fi scan).
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
