@@ -18,19 +18,19 @@ import app.api.parser.SchemaParser;
 import app.api.parser.ThresholdParser;
 import app.api.parser.UserParser;
 import app.api.parser.WeatherParser;
-import app.parser.member.AuthToken;
+import app.parser.member.AuthTokenParser.AuthToken;
 import app.parser.member.AuthTokenParser;
-import app.parser.member.DeviceList;
+import app.parser.member.DeviceListParser.DeviceList;
 import app.parser.member.DeviceListParser;
-import app.parser.member.InvitationId;
+import app.parser.member.InvitationIdParser.InvitationId;
 import app.parser.member.InvitationIdParser;
-import app.parser.member.MemberList;
+import app.parser.member.MemberListParser.MemberList;
 import app.parser.member.MemberListParser;
-import app.parser.member.ServiceAreaList;
+import app.parser.member.ServiceAreaListParser.ServiceAreaList;
 import app.parser.member.ServiceAreaListParser;
-import app.parser.servicearea.ServiceAreaId;
+import app.parser.servicearea.ServiceAreaIdParser.ServiceAreaId;
 import app.parser.servicearea.ServiceAreaIdDefaultParser;
-import app.parser.servicearea.ServiceAreaIdDefaultResult;
+import app.parser.servicearea.ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult;
 import app.parser.servicearea.ServiceAreaIdParser;
 import app.config.AppConfig;
 import app.electricity.plan.ElectricityPlanFactory;
@@ -119,8 +119,8 @@ public class HemsApi {
             // first usage-fee item. An empty usage-fee list throws here and is reported through
             // the catch below with status -1.
             if (plan.getPlanId() == MeterPlan.MiriLin_Custom.getCode()) {
-                planDetail.put("basic_fee", plan.getCurrentStep().getFee());
-                planDetail.put("level_fee", plan.getUsageFee().getItems().get(0).getFees().get(0).getFee());
+                planDetail.put("basic_fee", plan.getCurrentStep().getUsedFee());
+                planDetail.put("level_fee", plan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee());
             } else {
                 planDetail.put("electricity_plan_id", plan.getPlanId());
                 // The amp form must match what getElectricityPlan reads back. With symbol "A",
@@ -189,7 +189,7 @@ public class HemsApi {
 
     public static void getUser(final Context context, final ApiCallback<DeviceRegistration> callback) {
         final String path = String.format("/service/hems/getUser/%s",
-                UserAccountManager.getInstance(context).getCredentialsProvider().d());
+                UserAccountManager.getInstance(context).getCredentialsProvider().getIdentityId());
         executeOfficial(context, GET, path, null, null, new UserParser(), callback);
     }
 
@@ -707,7 +707,7 @@ public class HemsApi {
 
                     final UrlHttpClient client = new UrlHttpClient(new ClientConfiguration());
                     final HttpResponse response = client.execute(buildRequest(credentialProvider, method, test, path, content, null, queryParams));
-                    final int statusCode = response.d();
+                    final int statusCode = response.getStatusCode();
                     AppLog.info("HemsApi", "response: " + statusCode);
 
                     // Only exactly 200 is read as a reply. Every other HTTP code, including other
@@ -715,7 +715,7 @@ public class HemsApi {
                     if (statusCode == 200) {
                         String line;
                         final StringBuilder result = new StringBuilder(2048);
-                        final BufferedReader reader = new BufferedReader(new InputStreamReader(response.a()));
+                        final BufferedReader reader = new BufferedReader(new InputStreamReader(response.getContent()));
                         // Lines are joined with no separator. JSON needs no line breaks between
                         // tokens, so the parsed result is the same.
                         while ((line = reader.readLine()) != null) {
@@ -736,17 +736,17 @@ public class HemsApi {
                                     // carries its own status. Only a body status of 200 reaches
                                     // onSuccess. Any other body status goes to onFailure2 with the
                                     // body's message and code.
-                                    if (getResult.getStatusCode() == 200) {
-                                        AppLog.info("HemsApi", "response status: " + getResult.getStatusCode());
+                                    if (getResult.getStatus() == 200) {
+                                        AppLog.info("HemsApi", "response status: " + getResult.getStatus());
                                         callback.onSuccess(getResult.getData());
                                     } else {
-                                        callback.onFailure2(new Exception(getResult.getMessage()), getResult.getStatusCode());
+                                        callback.onFailure2(new Exception(getResult.getMessage()), getResult.getStatus());
                                     }
                                 } catch (Exception e) {
                                     AppLog.debugTagged("HemsApi", "HemsApi execute catch exception: " + e.getMessage());
                                     e.printStackTrace();
                                     if (e instanceof ApiException) {
-                                        callback.onFailure2(e, ((ApiException) e).getStatusCode());
+                                        callback.onFailure2(e, ((ApiException) e).getCode());
                                     } else {
                                         callback.onFailure2(e, -1);
                                     }
@@ -758,7 +758,7 @@ public class HemsApi {
                         handle.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onFailure2(new Exception(response.e()), statusCode);
+                                callback.onFailure2(new Exception(response.getStatusText()), statusCode);
                             }
                         });
                     }
@@ -795,30 +795,30 @@ public class HemsApi {
                 request.setEndpoint(URI.create(AppConfig.appVersion));
                 break;
         }
-        request.a(path);
+        request.setResourcePath(path);
         if (queryParams != null) {
-            request.a(queryParams);
+            request.setParameters(queryParams);
         }
         request.setHttpMethod(method);
         // A null content sends no body and no Content-Length header. GET and DELETE calls in this
         // class rely on that.
         if (content != null) {
-            final byte[] contentBytes = content.getBytes(StringUtils.a);
+            final byte[] contentBytes = content.getBytes(StringUtils.UTF8);
             final InputStream is = new ByteArrayInputStream(contentBytes);
             request.setContent(is);
 
             // Content-Length is the size of the encoded bytes, not content.length(). The two
             // differ whenever a character takes more than one byte.
-            request.b("Content-Length", String.valueOf(contentBytes.length));
+            request.addHeader("Content-Length", String.valueOf(contentBytes.length));
         }
-        request.b("Content-Type", "application/json");
-        request.b("Accept", "application/json");
+        request.addHeader("Content-Type", "application/json");
+        request.addHeader("Accept", "application/json");
 
         final AWS4Signer signer = createSigner();
-        request.b("user_id", credentialProvider.d());
+        request.addHeader("user_id", credentialProvider.getIdentityId());
         if (extraHeader != null) {
             for (final Map.Entry<String, String> entry : extraHeader.entrySet()) {
-                request.b(entry.getKey(), entry.getValue());
+                request.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
@@ -832,7 +832,7 @@ public class HemsApi {
         // Signing comes after every header and the body are set, because the signature covers
         // them. A header added after this point would not be covered by the signature.
         if (credentialProvider != null && signer != null) {
-            signer.sign(request, credentialProvider.a_6());
+            signer.sign(request, credentialProvider.getCredentials());
         }
 
         return new HttpRequestFactory().createHttpRequest(request, new ClientConfiguration(), executionContext);
@@ -843,8 +843,8 @@ public class HemsApi {
      */
     private static AWS4Signer createSigner() {
         final AWS4Signer signer = new AWS4Signer();
-        signer.b("execute-api");
-        signer.a(Regions.AP_NORTHEAST_1.a());
+        signer.setServiceName("execute-api");
+        signer.setRegionName(Regions.AP_NORTHEAST_1.getName());
         return signer;
     }
 

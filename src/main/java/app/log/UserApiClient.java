@@ -47,8 +47,8 @@ public class UserApiClient {
 
             // A new gateway client and HTTP client are built on every call; nothing is cached
             // between requests.
-            ApiGatewayClient client = new ApiGatewayClient(AppConfig.awsRegion.a(), this.credentialsProvider);
-            String user_id = this.credentialsProvider.d();
+            ApiGatewayClient client = new ApiGatewayClient(AppConfig.awsRegion.getName(), this.credentialsProvider);
+            String user_id = this.credentialsProvider.getIdentityId();
             //Creation of an HTTP client
             ClientConfiguration configuration = new ClientConfiguration();
             final HttpClient httpClient = new UrlHttpClient(configuration);
@@ -76,7 +76,7 @@ public class UserApiClient {
             UserJsonParser userParser = new UserJsonParser();
             // The cast assumes UserJsonParser returns a MiriLinUserOutput for this endpoint; any
             // other type throws ClassCastException.
-            model = (UserJsonParser.MiriLinUserOutput) userParser.parse(response.a());
+            model = (UserJsonParser.MiriLinUserOutput) userParser.parse(response.getContent());
 
         }
 
@@ -93,8 +93,8 @@ public class UserApiClient {
 
         if(this.credentialsProvider != null){
 
-            ApiGatewayClient client = new ApiGatewayClient(AppConfig.awsRegion.a(), this.credentialsProvider);
-            String user_id = this.credentialsProvider.d();
+            ApiGatewayClient client = new ApiGatewayClient(AppConfig.awsRegion.getName(), this.credentialsProvider);
+            String user_id = this.credentialsProvider.getIdentityId();
 
             //Creation of an HTTP client
             ClientConfiguration configuration = new ClientConfiguration();
@@ -116,7 +116,7 @@ public class UserApiClient {
             // Send request to API Gateway, parse response message into the user model
             HttpResponse response = httpClient.execute(request);
             UserJsonParser userParser = new UserJsonParser();
-            model = (UserJsonParser.MiriLinUserOutput) userParser.parse(response.a());
+            model = (UserJsonParser.MiriLinUserOutput) userParser.parse(response.getContent());
         }
         return model;
     }
@@ -134,9 +134,9 @@ public class UserApiClient {
         if(this.credentialsProvider != null){   // user sign-in
 
             //create AWS client object for sending request to AWS
-            ApiGatewayClient client = new ApiGatewayClient(AppConfig.awsRegion.a(), this.credentialsProvider);
+            ApiGatewayClient client = new ApiGatewayClient(AppConfig.awsRegion.getName(), this.credentialsProvider);
             // This is the same id used in the path and the header below.
-            String user_id = this.credentialsProvider.d();
+            String user_id = this.credentialsProvider.getIdentityId();
             AppLog.debugTagged("ApiGatewayUtil", "GetSampleUser():: usr id:"+user_id);
             //Creation of an HTTP client
             ClientConfiguration configuration = new ClientConfiguration();
@@ -154,7 +154,7 @@ public class UserApiClient {
             HttpResponse response = httpClient.execute(request);
             //retrieve the data
             UserJsonParser userParser = new UserJsonParser();
-            model = (UserJsonParser.MiriLinUserOutput) userParser.parse(response.a());
+            model = (UserJsonParser.MiriLinUserOutput) userParser.parse(response.getContent());
 
             // Status changes only on a parsed response; after a failed parse it keeps the value
             // from the previous call.
@@ -182,8 +182,8 @@ public class UserApiClient {
         boolean is_successful = false;
         if(this.credentialsProvider != null){
 
-            ApiGatewayClient client = new ApiGatewayClient(AppConfig.awsRegion.a(), this.credentialsProvider);
-            String user_id = this.credentialsProvider.d();
+            ApiGatewayClient client = new ApiGatewayClient(AppConfig.awsRegion.getName(), this.credentialsProvider);
+            String user_id = this.credentialsProvider.getIdentityId();
 
             //Creation of an HTTP client
             ClientConfiguration configuration = new ClientConfiguration();
@@ -204,7 +204,7 @@ public class UserApiClient {
             HttpResponse response = httpClient.execute(request);
             GenericApiJsonParser responseParser = new GenericApiJsonParser();
             GenericApiJsonParser.GenericResponse response_model =
-                    (GenericApiJsonParser.GenericResponse) responseParser.parse(response.a());
+                    (GenericApiJsonParser.GenericResponse) responseParser.parse(response.getContent());
 
             if(response_model != null) {
                 status = response_model.status();
@@ -228,8 +228,8 @@ public class UserApiClient {
 
         if(this.credentialsProvider != null){
 
-            ApiGatewayClient client = new ApiGatewayClient(AppConfig.awsRegion.a(), this.credentialsProvider);
-            String user_id = this.credentialsProvider.d();
+            ApiGatewayClient client = new ApiGatewayClient(AppConfig.awsRegion.getName(), this.credentialsProvider);
+            String user_id = this.credentialsProvider.getIdentityId();
 
             //Creation of an HTTP client
             ClientConfiguration configuration = new ClientConfiguration();
@@ -248,7 +248,7 @@ public class UserApiClient {
             HttpResponse response = httpClient.execute(request);
             MemberJsonParser responseParser = new MemberJsonParser();
             model =
-                    (MemberJsonParser.MemberList) responseParser.parse(response.a());
+                    (MemberJsonParser.MemberList) responseParser.parse(response.getContent());
 
             if(model != null) {
                 status = model.status();
@@ -269,8 +269,8 @@ public class UserApiClient {
         boolean is_successful = false;
         if(this.credentialsProvider != null){
 
-            ApiGatewayClient client = new ApiGatewayClient(AppConfig.awsRegion.a(), this.credentialsProvider);
-            String user_id = this.credentialsProvider.d();
+            ApiGatewayClient client = new ApiGatewayClient(AppConfig.awsRegion.getName(), this.credentialsProvider);
+            String user_id = this.credentialsProvider.getIdentityId();
             
             //Creation of an HTTP client
             ClientConfiguration configuration = new ClientConfiguration();
@@ -291,7 +291,7 @@ public class UserApiClient {
             HttpResponse response = httpClient.execute(request);
             GenericApiJsonParser responseParser = new GenericApiJsonParser();
             GenericApiJsonParser.GenericResponse response_model =
-                    (GenericApiJsonParser.GenericResponse) responseParser.parse(response.a());
+                    (GenericApiJsonParser.GenericResponse) responseParser.parse(response.getContent());
 
             if(response_model != null) {
                 status = response_model.status();
@@ -314,8 +314,8 @@ public class UserApiClient {
         boolean is_successful = false;
         if(this.credentialsProvider != null){
 
-            ApiGatewayClient client = new ApiGatewayClient(AppConfig.awsRegion.a(), this.credentialsProvider);
-            String user_id = this.credentialsProvider.d();
+            ApiGatewayClient client = new ApiGatewayClient(AppConfig.awsRegion.getName(), this.credentialsProvider);
+            String user_id = this.credentialsProvider.getIdentityId();
 
             //Creation of an HTTP client
             ClientConfiguration configuration = new ClientConfiguration();
@@ -342,7 +342,7 @@ public class UserApiClient {
             HttpResponse response = httpClient.execute(request);
             GenericApiJsonParser responseParser = new GenericApiJsonParser();
             GenericApiJsonParser.GenericResponse response_model =
-                    (GenericApiJsonParser.GenericResponse) responseParser.parse(response.a());
+                    (GenericApiJsonParser.GenericResponse) responseParser.parse(response.getContent());
 
             if(response_model != null) {
                 status = response_model.status();

@@ -130,7 +130,7 @@ public class AssociationManager {
 		return this.database.getCharacteristicDao().query(this.currentUserId, uuid);
 	}
 
-	public ServiceAreaManage.Config getServiceArea(String userId) {
+	public Config getServiceArea(String userId) {
 		return this.database.getInvitationDao().query(this.currentUserId, userId);
 	}
 
@@ -269,9 +269,9 @@ public class AssociationManager {
 	 */
 	public void saveServiceAreas(ServiceAreaListParser.ServiceAreaList serviceAreaList) {
 		ArrayList<Integer> arrayList = new ArrayList<>(0);
-		ArrayList<ServiceAreaManage.Config> arrayList2 = new ArrayList<>(0);
+		ArrayList<Config> arrayList2 = new ArrayList<>(0);
 		for (ServiceAreaListParser.ServiceAreaList.ServiceArea serviceArea : serviceAreaList.serviceAreas) {
-			ServiceAreaManage.Config config = new ServiceAreaManage.Config();
+			Config config = new Config();
 			config.label = this.currentUserId; //userId
 			config.size = serviceArea.serviceAreaId;
 			config.path = null; //areaName
@@ -302,7 +302,7 @@ public class AssociationManager {
 			}
 		}
 		this.database.getInvitationDao().insertAll(arrayList2);
-		for (ServiceAreaManage.Config config : arrayList2) {
+		for (Config config : arrayList2) {
 			arrayList.add(config.size);
 		}
 		// 0 is appended only after the config cleanup. 0 is the serviceAreaId a new AssociatedCube
@@ -476,7 +476,7 @@ public class AssociationManager {
 		});
 	}
 
-	public void saveServiceArea(ServiceAreaManage.Config serviceArea) {
+	public void saveServiceArea(Config serviceArea) {
 		this.database.getInvitationDao().insert(serviceArea);
 	}
 

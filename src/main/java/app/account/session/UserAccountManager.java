@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.account.cognito.CognitoClientManager;
-import app.core.client.account.sync.MiriLinUserSync;
+import app.core.client.account.sync.UserSyncTask;
 import app.core.client.account.sync.ServiceAreaManager;
 import app.analytics.AnalyticsTracker;
 import app.api.HemsApi;
@@ -223,7 +223,7 @@ public class UserAccountManager implements AuthenticationHandler {
      * userData.
      */
     public boolean restoreCachedSession() {
-        String userId = getCurrentUser().b();
+        String userId = getCurrentUser().getUserId();
         if (userId != null && hasCachedUser(userId)) {
             setCachedIdentity(userId);
             return true;
@@ -262,7 +262,7 @@ public class UserAccountManager implements AuthenticationHandler {
         setUserType(AppConfig.UserRole.USER);
         clearUserData();
         CognitoCachingCredentialsProvider c = new CognitoCachingCredentialsProvider(appContext, AppConfig.apiKey, AppConfig.awsRegion);
-        c.b();
+        c.clear();
     }
 
     /**
@@ -271,8 +271,8 @@ public class UserAccountManager implements AuthenticationHandler {
     public boolean isSignedIn() {
         if (!sessionSyncing
                 && cognitoManager.getSession() != null
-                && cognitoManager.getSession().e()) {
-            return cognitoManager.getSession().e();
+                && cognitoManager.getSession().isValid()) {
+            return cognitoManager.getSession().isValid();
         }
         return false;
     }
@@ -319,7 +319,7 @@ public class UserAccountManager implements AuthenticationHandler {
     }
 
     public CognitoUser getCurrentUser() {
-        return getUserPool().a();
+        return getUserPool().getCurrentUser();
     }
 
     public String getProviderName() {
@@ -508,20 +508,20 @@ public class UserAccountManager implements AuthenticationHandler {
         ApiGatewayClient client = null;
         if (credentialsProvider != null) {
             client = new ApiGatewayClient(
-                    AppConfig.awsRegion.a(),
+                    AppConfig.awsRegion.getName(),
                     credentialsProvider);
         }
         return client;
     }
 
     @Override
-    public void a(CognitoUserSession cognitoUserSession, CognitoDevice cognitoDevice) {
-        AppLog.debugTagged("UserAccountManager", "Account auth onSuccess(): " + cognitoUserSession.a().b());
+    public void onSuccess(CognitoUserSession cognitoUserSession, CognitoDevice cognitoDevice) {
+        AppLog.debugTagged("UserAccountManager", "Account auth onSuccess(): " + cognitoUserSession.getIdToken().getJWTToken());
         setSession(cognitoUserSession);
         if (ConnectivityUtil.isConnected(appContext)) {
             // online and has cached credentials, authenticate cached or refreshed credential
-            MiriLinUserSync userSync = new MiriLinUserSync(appContext);
-            userSync.setListener(new MiriLinUserSync.UserSyncListener() {
+            UserSyncTask userSync = new UserSyncTask(appContext);
+            userSync.setListener(new UserSyncTask.UserSyncListener() {
                 @Override
                 public void onUserSynced(UserJsonParser.MiriLinUserOutput result) {
                     // A null result means no reply from the server, so the cached user is used.
@@ -551,9 +551,9 @@ public class UserAccountManager implements AuthenticationHandler {
                     } else {
                         // no response from API server
                         // from cached userData
-                        if (hasCachedUser(getCurrentUser().b())) {
+                        if (hasCachedUser(getCurrentUser().getUserId())) {
                             AppLog.debugTagged("UserAccountManager",
-                                    "UserPool currentUserId: " + getCurrentUser().b() + "\n" +
+                                    "UserPool currentUserId: " + getCurrentUser().getUserId() + "\n" +
                                             "CachedUserIdentityId: " + getCachedIdentityId());
                             notifyLoginSuccess2(getCachedIdentityId());
                         }
@@ -564,12 +564,12 @@ public class UserAccountManager implements AuthenticationHandler {
         } else {
             // offline and has cached credentials, authenticate cached credential
             Handler h = new Handler(Looper.getMainLooper());
-            if (hasCachedUser(getUserPool().a().b())) {
+            if (hasCachedUser(getUserPool().getCurrentUser().getUserId())) {
                 h.post(new Runnable() {
                     @Override
                     public void run() {
                         AppLog.debugTagged("UserAccountManager", "Not connectivity\nUserPool currentUserId: "
-                                + getCurrentUser().b() + "\n" +
+                                + getCurrentUser().getUserId() + "\n" +
                                 "CachedUserIdentityId: " + getCachedIdentityId() + "\n" +
                                 "getUserIdentity: " + getUserId());
                         notifyLoginSuccess2(getUserId());
@@ -591,19 +591,19 @@ public class UserAccountManager implements AuthenticationHandler {
      * continued.
      */
     @Override
-    public void a(AuthenticationContinuation authenticationContinuation, String s) {
+    public void getAuthenticationDetails(AuthenticationContinuation authenticationContinuation, String s) {
         AppLog.debugTagged("UserAccountManager", "getAuthenticationDetails()");
         notifyLoginFailed();
     }
 
 
     @Override
-    public void a(ChallengeContinuation challengeContinuation) {
+    public void authenticationChallenge(ChallengeContinuation challengeContinuation) {
 
     }
 
     @Override
-    public void a(MultiFactorAuthenticationContinuation multiFactorAuthenticationContinuation) {
+    public void getMFACode(MultiFactorAuthenticationContinuation multiFactorAuthenticationContinuation) {
 
     }
 
@@ -611,7 +611,7 @@ public class UserAccountManager implements AuthenticationHandler {
      * Any exception becomes a failed login, which also clears sessionSyncing.
      */
     @Override
-    public void a(Exception e) {
+    public void onFailure(Exception e) {
         AppLog.debugTagged("UserAccountManager", "UserAccountManager AuthHandler onFailure: " + e.getMessage());
         notifyLoginFailed();
     }

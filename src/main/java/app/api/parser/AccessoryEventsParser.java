@@ -59,12 +59,8 @@ public class AccessoryEventsParser extends ApiResultParser<List<CloudEvent>> {
                         // handle the "schedule" item
                         if (schedObj != null) {
                             CloudEvent.BudgetReportEvent.ReportSchedule schedule = new CloudEvent.BudgetReportEvent.ReportSchedule();
-                            schedule.setYear(schedObj.optString("year"));
-                            schedule.setMonth(schedObj.optString("month"));
-                            schedule.setDay(schedObj.optString("day"));
-                            schedule.setHour(schedObj.optString("hour"));
-                            schedule.setMinute(schedObj.optString("min"));
-                            schedule.setSecond(schedObj.optString("sec"));
+                            schedule.setStartTime(schedObj.optString("year") + "-" + schedObj.optString("month") + "-" + schedObj.optString("day")
+                                    + " " + schedObj.optString("hour") + ":" + schedObj.optString("min") + ":" + schedObj.optString("sec"));
 
                             // "week" is optional. When it is present, its entries are read with
                             // getString, so a failure there aborts the whole parse with
@@ -76,44 +72,41 @@ public class AccessoryEventsParser extends ApiResultParser<List<CloudEvent>> {
                                     // weeks keeps the array's length and order.
                                     weeks[w] = weekArr.getString(w);
                                 }
-                                schedule.setWeek(weeks);
+                                schedule.setDays(weeks);
                             }
-                            builder.setSchedule(schedule);
+                            builder.withSchedule(schedule);
                         }
 
                         // handle the "budget" item
                         JSONObject budgetObj = obj.optJSONObject("budget");
                         if (budgetObj != null) {
                             CloudEvent.BudgetInfo budget = new CloudEvent.BudgetInfo();
-                            budget.setValue(budgetObj.optInt("value"));
-                            budget.setUnit(budgetObj.optString("unit"));
-                            budget.setPeriodBegin(budgetObj.optJSONObject("period").optLong("begin"));
-                            budget.setPeriodEnd(budgetObj.optJSONObject("period").optLong("end"));
+                            budget.setAmount(budgetObj.optInt("value"));
+                            budget.setLabel(budgetObj.optString("unit"));
+                            budget.setTimestamp(budgetObj.optJSONObject("period").optLong("begin"));
+                            budget.setDuration(budgetObj.optJSONObject("period").optLong("end") - budgetObj.optJSONObject("period").optLong("begin"));
 
-                            builder.setBudget(budget);
+                            builder.withBudget(budget);
                         }
 
                         // handle the "amount" item
                         JSONObject amountObj = obj.optJSONObject("amount");
                         if (amountObj != null) {
                             CloudEvent.AmountInfo amount = new CloudEvent.AmountInfo();
-                            amount.setToday(amountObj.optDouble("today"));
-                            amount.setAverage(amountObj.optDouble("avg"));
+                            amount.setAmount(amountObj.optDouble("today"));
+                            amount.setLimit(amountObj.optDouble("avg"));
                             amount.setThreshold(amountObj.optInt("threshold"));
-                            amount.setPeriodDays(amountObj.optInt("period_days"));
+                            amount.setPeriodLength(amountObj.optInt("period_days"));
                             amount.setUnit(amountObj.optString("unit"));
-                            amount.setPeriodBegin(amountObj.optJSONObject("period").optLong("begin"));
-                            amount.setPeriodEnd(amountObj.optJSONObject("period").optLong("end"));
+                            amount.setTimestamp(amountObj.optJSONObject("period").optLong("begin"));
+                            amount.setDuration(amountObj.optJSONObject("period").optLong("end") - amountObj.optJSONObject("period").optLong("begin"));
 
-                            builder.setAmount(amount);
+                            builder.withAmount(amount);
                         }
 
                         // handle the "trigger_reason" item
-                        builder.setTriggerReason(obj.optString("trigger_reason"));
-                        // handle the "timestamp" item
-                        builder.setTimestamp(obj.optLong("timestamp"));
-                        // handle the "timezone"
-                        builder.setTimezone(obj.optString("timezone"));
+                        builder.withEventType(obj.optString("trigger_reason"));
+                        // the trigger's "timestamp" and "timezone" have no place in the built event
                         events_[i] = builder.build();
                     }
                     event.setDetails(events_);

@@ -17,15 +17,15 @@ public class UserParser extends ApiResultParser<DeviceRegistration> {
         // An empty data object yields null. Otherwise every key read with getString is required.
         if (json.length() > 0) {
             gateway = new DeviceRegistration();
-            gateway.userId = json.getString("user_id");
-            gateway.mode = json.getString("mode");
-            gateway.email = json.getString("email");
-            gateway.username = json.getString("username");
-            gateway.picture = json.getString("picture");
+            gateway.uuid = json.getString("user_id");
+            gateway.category = json.getString("mode");
+            gateway.token = json.getString("email");
+            gateway.region = json.getString("username");
+            gateway.lastUpdated = json.getString("picture");
             // Required field; its value is not kept
             json.getString("created_time");
             // created_time is required but not stored, so a response without it still fails here.
-            gateway.modifiedTime = json.getString("modified_time");
+            gateway.parentId = json.getString("modified_time");
 
             JSONArray apps = json.getJSONArray("app_uuid");
             if (apps != null) {
@@ -35,7 +35,7 @@ public class UserParser extends ApiResultParser<DeviceRegistration> {
                     // array's length.
                     appIds[i] = apps.optString(i);
                 }
-                gateway.appUuids = appIds;
+                gateway.appIds = appIds;
             }
         }
         return gateway;

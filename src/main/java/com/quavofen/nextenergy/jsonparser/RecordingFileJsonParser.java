@@ -1,7 +1,8 @@
 package com.quavofen.nextenergy.jsonparser;
 
 import app.log.AppLog;
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
+import com.mirilin.lib.parser.jsonparser.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class RecordingFileJsonParser extends JsonParser {
     }
 
     @Override
-    public  <T> T parse(InputStream hs) throws IOException, m{
+    public Object parse(InputStream hs) throws IOException, JsonParseException{
         // Stays null unless result is "ok", so callers get null both for any other result and for
         // unparsable JSON.
         ArrayList<RecordingVideoInfo> arr = null;
@@ -68,7 +69,7 @@ public class RecordingFileJsonParser extends JsonParser {
             e.printStackTrace();
         }
 
-        // Unchecked cast: the caller receives an ArrayList<RecordingVideoInfo> or null.
-        return (T) arr;
+        // The caller receives an ArrayList<RecordingVideoInfo> or null.
+        return arr;
     }
 }

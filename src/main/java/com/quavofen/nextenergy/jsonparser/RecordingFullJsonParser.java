@@ -1,7 +1,8 @@
 package com.quavofen.nextenergy.jsonparser;
 
 import app.log.AppLog;
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
+import com.mirilin.lib.internal.event.AccessoryEvent;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class RecordingFullJsonParser extends RecordingListJsonParser {
      */
     public static class RecordingVideoFull {
         public RecordingVideo video;
-        public List<AccessoryEventJsonParser.AccessoryEvent> detail_associated_events = new ArrayList<AccessoryEventJsonParser.AccessoryEvent>();
+        public List<AccessoryEvent> detail_associated_events = new ArrayList<AccessoryEvent>();
 
         /**
          * Associated events start empty and grow only through addAccessoryEvent. parse always
@@ -35,14 +36,14 @@ public class RecordingFullJsonParser extends RecordingListJsonParser {
             this.video = new RecordingVideo(_id, video_id, event_id, url, thumbnail, size, length, timestamp, bookmark, associated_events);
         }
 
-        public void addAccessoryEvent(AccessoryEventJsonParser.AccessoryEvent event) {
+        public void addAccessoryEvent(AccessoryEvent event) {
             this.video.associated_events.add(Long.valueOf(event.event_id));
             this.detail_associated_events.add(event);
         }
     }
 
     @Override
-    public  <T> T parse(InputStream hs) throws IOException,m{
+    public Object parse(InputStream hs) throws IOException,JsonParseException{
         // When result is not "ok", this empty list is returned rather than null.
         List<RecordingVideoFull> li = new ArrayList<RecordingVideoFull>();
         StringBuilder sb = new StringBuilder(8192);
@@ -84,7 +85,7 @@ public class RecordingFullJsonParser extends RecordingListJsonParser {
                             AppLog.silent(TAG, "associated size=" + detail_obj.length());
                             for (int j = 0; j < detail_obj.length(); j++) {
                                 org.json.JSONObject detail_obj2 = detail_obj.getJSONObject(j);
-                                AccessoryEventJsonParser.AccessoryEvent ae = new AccessoryEventJsonParser.AccessoryEvent(detail_obj2.getLong("id"), detail_obj2.getString("accessory_uid"),
+                                AccessoryEvent ae = new AccessoryEvent(detail_obj2.getLong("id"), detail_obj2.getString("accessory_uid"),
                                         detail_obj2.getString("gateway_uid"), detail_obj2.getString("srv_type"), detail_obj2.getString("char_type"),
                                         detail_obj2.getString("value"), detail_obj2.getLong("timestamp"), detail_obj2.getBoolean("bookmark"));
 
@@ -109,6 +110,6 @@ public class RecordingFullJsonParser extends RecordingListJsonParser {
             hs.close();
         }
 
-        return (T) li;
+        return li;
     }
 }

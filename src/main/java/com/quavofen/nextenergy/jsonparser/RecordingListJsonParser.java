@@ -1,7 +1,8 @@
 package com.quavofen.nextenergy.jsonparser;
 
 import app.log.AppLog;
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
+import com.mirilin.lib.parser.jsonparser.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class RecordingListJsonParser extends JsonParser {
     }
 
     @Override
-    public  <T> T parse(InputStream hs) throws IOException,m{
+    public Object parse(InputStream hs) throws IOException,JsonParseException{
         List<RecordingVideo> li = new ArrayList<RecordingVideo>();
         StringBuilder sb = new StringBuilder(8192);
         // Decodes with the platform default charset, unlike convertStreamToString, which forces
@@ -134,6 +135,6 @@ public class RecordingListJsonParser extends JsonParser {
             e.printStackTrace();
         }
 
-        return (T)li;
+        return li;
     }
 }

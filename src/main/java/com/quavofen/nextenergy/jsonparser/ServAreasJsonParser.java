@@ -1,7 +1,8 @@
 package com.quavofen.nextenergy.jsonparser;
 
 import com.google.gson.Gson;
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
+import com.mirilin.lib.parser.jsonparser.JsonParser;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.BufferedReader;
@@ -59,7 +60,7 @@ public class ServAreasJsonParser extends JsonParser{
     }
 
     @Override
-    public  <T> T parse(InputStream hs) throws IOException,m{
+    public Object parse(InputStream hs) throws IOException,JsonParseException{
         ServiceAreaList data = new ServiceAreaList();
         StringBuilder sb = new StringBuilder();
         BufferedReader in = new BufferedReader(new InputStreamReader(hs));
@@ -91,6 +92,6 @@ public class ServAreasJsonParser extends JsonParser{
             e.printStackTrace();
         }
 
-        return (T)data;
+        return data;
     }
 }

@@ -1,7 +1,8 @@
 package com.quavofen.nextenergy.jsonparser;
 
 import app.log.AppLog;
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
+import com.mirilin.lib.parser.jsonparser.JsonParser;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.BufferedReader;
@@ -44,7 +45,7 @@ public class SmartMeterJsonParser extends JsonParser {
     }
 
     @Override
-    public  <T> T parse(InputStream hs) throws IOException,m,JSONException{
+    public Object parse(InputStream hs) throws IOException,JsonParseException,JSONException{
         // Raw CloudApiResponse; the caller casts the result.
         CloudApiResponse response_json = new CloudApiResponse<SmartMeterSettings>();
 
@@ -83,7 +84,7 @@ public class SmartMeterJsonParser extends JsonParser {
             hs.close();
         }
 
-        return (T)response_json;
+        return response_json;
     }
 
 }

@@ -1,6 +1,7 @@
 package com.quavofen.nextenergy.jsonparser;
 
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
+import com.mirilin.lib.parser.jsonparser.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class ThermoDataJsonParser extends JsonParser {
     }
 
     @Override
-    public  <T> T parse(InputStream hs) throws IOException,m{
+    public Object parse(InputStream hs) throws IOException,JsonParseException{
         // 30 is only a capacity hint; longer arrays still fit.
         ThermoAggregationData report = new ThermoAggregationData(30);
         StringBuilder sb = new StringBuilder();
@@ -117,6 +118,6 @@ public class ThermoDataJsonParser extends JsonParser {
             e.printStackTrace();
         }
 
-        return (T) report;
+        return report;
     }
 }

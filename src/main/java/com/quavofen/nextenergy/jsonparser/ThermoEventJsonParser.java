@@ -1,7 +1,8 @@
 package com.quavofen.nextenergy.jsonparser;
 
 import app.log.AppLog;
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
+import com.mirilin.lib.parser.jsonparser.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class ThermoEventJsonParser extends JsonParser {
     }
 
     @Override
-    public  <T> T parse(InputStream hs) throws IOException,m{
+    public Object parse(InputStream hs) throws IOException,JsonParseException{
         // An empty list is returned for no events or a parse error. null is returned only for
         // result "failed".
         List<ThermoAccessoryEvent> li = new ArrayList<ThermoAccessoryEvent>();
@@ -93,6 +94,6 @@ public class ThermoEventJsonParser extends JsonParser {
             e.printStackTrace();
         }
 
-        return (T) li;
+        return li;
     }
 }

@@ -1,7 +1,8 @@
 package com.quavofen.nextenergy.jsonparser;
 
 import com.google.gson.Gson;
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
+import com.mirilin.lib.parser.jsonparser.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -16,14 +17,14 @@ public class UpdateIntervalJsonParser extends JsonParser{
     }
 
     @Override
-    public <T> T parse(InputStream hs) throws IOException,m{
+    public Object parse(InputStream hs) throws IOException,JsonParseException{
 
         try {
             Gson gson = new Gson();
             InputStreamReader disconn_reader = new InputStreamReader(hs);
             // Gson binds result and update_interval by field name, and absent fields stay null or
             // 0. The stream is closed in finally.
-            return (T)gson.fromJson(new BufferedReader(disconn_reader), UpdateIntervalResponse.class);
+            return gson.fromJson(new BufferedReader(disconn_reader), UpdateIntervalResponse.class);
         } finally {
             hs.close();
         }

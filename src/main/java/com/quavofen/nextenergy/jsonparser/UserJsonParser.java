@@ -1,7 +1,8 @@
 package com.quavofen.nextenergy.jsonparser;
 
 import app.log.AppLog;
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
+import com.mirilin.lib.parser.jsonparser.JsonParser;
 import com.quavofen.ecogenie.cloudapi.data.DeviceRegistration;
 
 import java.io.BufferedReader;
@@ -27,7 +28,7 @@ public class UserJsonParser extends JsonParser{
     }
 
     @Override
-    public  <T> T parse(InputStream hs) throws IOException,m{
+    public Object parse(InputStream hs) throws IOException,JsonParseException{
         MiriLinUserOutput nd_response = new MiriLinUserOutput();
         StringBuilder sb = new StringBuilder(2048);
         BufferedReader in = new BufferedReader(new InputStreamReader(hs));
@@ -85,6 +86,6 @@ public class UserJsonParser extends JsonParser{
             e.printStackTrace();
         }
 
-        return (T)nd_response;
+        return nd_response;
     }
 }

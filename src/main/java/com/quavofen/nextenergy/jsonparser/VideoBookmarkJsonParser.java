@@ -1,6 +1,7 @@
 package com.quavofen.nextenergy.jsonparser;
 
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
+import com.mirilin.lib.parser.jsonparser.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -13,7 +14,7 @@ import java.io.InputStreamReader;
 public class VideoBookmarkJsonParser extends JsonParser {
 
     @Override
-    public  <T> T parse(InputStream hs) throws IOException,m{
+    public Object parse(InputStream hs) throws IOException,JsonParseException{
         boolean bookmark_ok = false;
         StringBuilder sb = new StringBuilder(8192);
         BufferedReader in = new BufferedReader(new InputStreamReader(hs));
@@ -31,6 +32,6 @@ public class VideoBookmarkJsonParser extends JsonParser {
         }
 
         // Boxed as Boolean, so the result is never null.
-        return (T)(Boolean)bookmark_ok;
+        return (Boolean)bookmark_ok;
     }
 }

@@ -564,7 +564,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
                 // user id.
                 Config serviceArea = new Config();
                 serviceArea.label = userSession.getUserId();
-                serviceArea.size = model.serviceAreaId;
+                serviceArea.size = model.serviceAreaId.intValue();
                 serviceArea.path = null;
                 serviceArea.url = gatewayId;
                 serviceArea.mode = 1;

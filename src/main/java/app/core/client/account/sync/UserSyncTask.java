@@ -57,7 +57,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, MiriLinUserOutput> {
             if (cognitoProvider != null) {
                 // This value becomes the session user id before the request is sent, so it stays
                 // set even when the request below fails.
-                String identityID = cognitoProvider.d();
+                String identityID = cognitoProvider.getIdentityId();
                 userSession.setUserId(identityID);
 
                 AppLog.debugTagged("NDUserSync", "identityID= " + identityID);
@@ -78,7 +78,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, MiriLinUserOutput> {
                         final HttpResponse response = requestClient.execute(request);
                         // If the parser returns another type, the cast throws ClassCastException.
                         // The outer catch handles it and the task yields null.
-                        return (MiriLinUserOutput) new UserJsonParser().parse(response.a());
+                        return (MiriLinUserOutput) new UserJsonParser().parse(response.getContent());
 
                     } catch (IOException ioe) {
                         AppLog.debugTagged("NDUserSync", "GetMiriLinUser::Exception" + ioe.getMessage());
