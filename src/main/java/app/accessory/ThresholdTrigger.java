@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * A reading plus the rule trigger behind it. The trigger getters read only the first element of
  * trigger and its "value" entry.
  */
-public class ThresholdTrigger implements Trigger {
+public class ThresholdTrigger {
 
     @SerializedName("value")
     double value;

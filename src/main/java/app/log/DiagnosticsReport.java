@@ -80,7 +80,7 @@ public class DiagnosticsReport {
                         describeConnection(context, gateway)));
                 report.append("\n");
 
-                for (Accessory d : gatewayManager.getAccessories2(gateway)) {
+                for (Accessory d : gatewayManager.getAccessories(gateway)) {
                     AccessoryInfo accessoryInfo = new AccessoryInfo();
                     accessoryInfo.model = d.getModel();
                     accessoryInfo.name = d.getName();

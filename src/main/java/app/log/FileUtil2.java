@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -61,7 +63,7 @@ public class FileUtil2 {
         if (!DeviceInfo.isLollipopOrLater()) {
             delete_result = deleteRecursively(fileOrDirectory);
         } else {
-            b.j.a.a_2 documentFile = SafPaths.toDocumentFile(context, fileOrDirectory);
+            DocumentFile documentFile = SafPaths.toDocumentFile(context, fileOrDirectory);
             delete_result = deleteDocumentFile(documentFile);
         }
         return delete_result;
@@ -70,9 +72,9 @@ public class FileUtil2 {
     /**
      * Uses the same child-first, stop-on-first-failure order as deleteRecursively.
      */
-    public static boolean deleteDocumentFile(b.j.a.a_2 fileOrDirectory) {
-        if (fileOrDirectory != null && fileOrDirectory.d()) {
-            b.j.a.a_2[] children = fileOrDirectory.e();
+    public static boolean deleteDocumentFile(DocumentFile fileOrDirectory) {
+        if (fileOrDirectory != null && fileOrDirectory.isDirectory()) {
+            DocumentFile[] children = fileOrDirectory.listFiles();
             for (int i = 0, l = children.length; i < l; i++) {
                 if (!deleteDocumentFile(children[i])) {
                     return false;
@@ -80,7 +82,7 @@ public class FileUtil2 {
             }
         }
 
-        return fileOrDirectory.a();
+        return fileOrDirectory.delete();
     }
 
     @SuppressWarnings("deprecation")

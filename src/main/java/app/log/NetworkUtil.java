@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import app.gateway.manager.GatewayManager;
 import app.util.FileUriUtil;
-import app.xml.BaseXmlParser;
+import com.mirilin.lib.parser.xmlparser.XmlParser;
 
 import com.mirilin.lib.internal.content.NDContextImpl;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
@@ -99,12 +99,12 @@ public final class NetworkUtil {
 		return query;
 	}
 
-	public <T> T fetch(String id, String host, String port, Map<String, String> params, BaseXmlParser parser) throws XmlPullParserException, UnauthorizedException, IllegalArgumentException, IOException {
+	public <T> T fetch(String id, String host, String port, Map<String, String> params, XmlParser parser) throws XmlPullParserException, UnauthorizedException, IllegalArgumentException, IOException {
 		return fetch(id, host, port, params, true, parser);
 	}
 
 	@SuppressWarnings("unchecked")
-	private <T> T fetch(String id, String host, String port, Map<String, String> params, boolean https, BaseXmlParser parser) throws XmlPullParserException, UnauthorizedException, IllegalArgumentException, IOException {
+	private <T> T fetch(String id, String host, String port, Map<String, String> params, boolean https, XmlParser parser) throws XmlPullParserException, UnauthorizedException, IllegalArgumentException, IOException {
 		String baseUrl = "";
 		final URL url;
 		try {
@@ -241,11 +241,11 @@ public final class NetworkUtil {
 		}
 	}
 
-	public boolean upload(String id, String host, String port, Map<String, String> params, File file, BaseXmlParser parser, ProgressListener listener) throws IOException, XmlPullParserException, IllegalArgumentException {
+	public boolean upload(String id, String host, String port, Map<String, String> params, File file, XmlParser parser, ProgressListener listener) throws IOException, XmlPullParserException, IllegalArgumentException {
 		return upload(id, host, port, params, file, true, parser, listener);
 	}
 
-	private boolean upload(String id, String host, String port, Map<String, String> params, File file, boolean https, BaseXmlParser parser, ProgressListener listener) throws IOException, XmlPullParserException, IllegalArgumentException {
+	private boolean upload(String id, String host, String port, Map<String, String> params, File file, boolean https, XmlParser parser, ProgressListener listener) throws IOException, XmlPullParserException, IllegalArgumentException {
 		long fileLength = file.length();
 
 		String baseUrl = "";

@@ -14,7 +14,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
-import com.quavofen.nextenergy.jsonparser.JsonParser;
+import com.mirilin.lib.parser.jsonparser.JsonParser;
 import com.quavofen.nextenergy.jsonparser.PubSubJsonParser;
 import com.quavofen.nextenergy.notification.RegistrationIntentService;
 

@@ -51,8 +51,8 @@ public class RatePlan {
 		plan.rateLevel = ratePlan.getBillingDay();
 		if (ratePlan.getPlanId() == MeterPlan.MiriLin_Custom.getCode()) {
 			plan.tariff = new RatePlan.Tariff(
-					ratePlan.getStep(1).getPrice(),
-					((app.electricity.plan.RatePlan.Season.Fee) ((app.electricity.plan.RatePlan.Season) ratePlan.getUsageFee().getSeasons().get(0)).getFees().get(0)).getFee()
+					ratePlan.getStep(1).getUsedFee(),
+					((app.electricity.plan.RatePlan.Season.Fee) ((app.electricity.plan.RatePlan.Season) ratePlan.getUsageFee().getUsageSeasons().get(0)).getFees().get(0)).getFee()
 			);
 		}
 		return plan;

@@ -46,6 +46,6 @@ class BackgroundLiveData extends LiveData<BackgroundThread> implements Backgroun
 
     @Override
     public void onStarted(BackgroundThread thread) {
-        this.b(thread);
+        this.setValue(thread);
     }
 }

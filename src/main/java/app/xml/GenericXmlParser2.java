@@ -3,6 +3,7 @@ package app.xml;
 import android.util.Xml;
 
 import app.log.AppLog;
+import com.mirilin.lib.parser.xmlparser.XmlParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Reads replies whose root element is either done or failed.
  * Any other document is handed to parseElement(XmlPullParser).
  */
-public class GenericXmlParser2 extends BaseXmlParser {
+public class GenericXmlParser2 extends XmlParser {
 
     /**
      * Parses the reply and closes the stream.

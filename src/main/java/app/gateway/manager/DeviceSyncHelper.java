@@ -60,15 +60,15 @@ public class DeviceSyncHelper {
     }
 
     public static void markMuted(Context context, String accessoryUuid) {
-        find(accessoryUuid).setSelected(true);
+        find(context, accessoryUuid).setSelected(true);
     }
 
     public static void markUnmuted(Context context, String accessoryUuid) {
-        find(accessoryUuid).setSelected(false);
+        find(context, accessoryUuid).setSelected(false);
     }
 
-    private static Accessory find(String accessoryUuid) {
-        Accessory accessory = AssociationManager.getInstance().findAccessoryByUuid(accessoryUuid);
+    private static Accessory find(Context context, String accessoryUuid) {
+        Accessory accessory = AssociationManager.initialize(context).findAccessoryByUuid(accessoryUuid);
         if (accessory == null) {
             throw new IllegalArgumentException("unknown accessory " + accessoryUuid);
         }

@@ -30,7 +30,7 @@ import app.parser.member.ServiceAreaListParser;
 import app.threads.holder.HandlerHolder;
 import app.util.ApplicationHelper;
 
-import com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager;
+import com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager2;
 import com.mirilin.lib.accessory.device.NDAccessory;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayFWVersion;
@@ -82,7 +82,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
     private final Object firmwareRetryLock = new Object();
 
     private GenericServiceDiscoveryManager discoveryManager;
-    private RemoteConnectionManager remoteConnection;
+    private RemoteConnectionManager2 remoteConnection;
     private RemoteWatchdog watchdog;
 
     private Handler mainHandler;
@@ -338,7 +338,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
 
         reloadGateways();
 
-        remoteConnection = RemoteConnectionManager.getInstance(this.context);
+        remoteConnection = RemoteConnectionManager2.getInstance(this.context);
         connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
@@ -719,7 +719,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
                             }
 
                             @Override
-                            public void onFailure(Throwable t, int errorCode) {
+                            public void onFailure2(Throwable t, int errorCode) {
                                 // do nothing here
                             }
                         });
@@ -1352,7 +1352,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
     /**
      * Store an association record without auth token for a gateway that is not paired yet
      */
-    public void addUnpairedGateway(ServiceAreaListParser.ServiceArea.ServiceAreaDevice serviceAreaDevice) {
+    public void addUnpairedGateway(ServiceAreaListParser.ServiceAreaList.ServiceAreaDevice serviceAreaDevice) {
 
         // Only the association record is stored, with empty token and role; the in-memory list is
         // left unchanged.

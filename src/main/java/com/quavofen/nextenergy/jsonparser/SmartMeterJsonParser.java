@@ -13,7 +13,8 @@ import java.io.InputStreamReader;
 import org.json.JSONException;
 
 /**
- * Unlike its siblings, this parser lets JSONException propagate, and every field is required.
+ * Unlike its siblings, this parser lets a JSON error propagate (as JsonParseException), and every
+ * field is required.
  */
 public class SmartMeterJsonParser extends JsonParser {
 
@@ -45,7 +46,7 @@ public class SmartMeterJsonParser extends JsonParser {
     }
 
     @Override
-    public Object parse(InputStream hs) throws IOException,JsonParseException,JSONException{
+    public Object parse(InputStream hs) throws IOException,JsonParseException{
         // Raw CloudApiResponse; the caller casts the result.
         CloudApiResponse response_json = new CloudApiResponse<SmartMeterSettings>();
 
@@ -79,6 +80,8 @@ public class SmartMeterJsonParser extends JsonParser {
             //set the response object
             response_json.setResponse(status, message, smartMeterSettings);
 
+        } catch (JSONException e) {
+            throw new JsonParseException(e);
         } finally {
             // The stream is closed even when parsing throws.
             hs.close();

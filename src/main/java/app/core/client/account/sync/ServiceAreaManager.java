@@ -288,7 +288,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
                 // The local store is updated before association and notification, so association
                 // checks devices against the new cube list.
                 AssociationManager.initialize(context).saveServiceAreas(model);
-                AssociationManager.initialize(context).updateCubes(model);
+                AssociationManager.initialize(context).saveInvitations(model);
                 if (associateFirst) {
                     RemoteAssociateAgent.getInstance(context).associateCubes(model.serviceAreas, new RemoteAssociateAgent.AssociateCallback() {
                         @Override
@@ -327,7 +327,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             @Override
             public void onSuccess(final ServiceAreaList model) {
                 AssociationManager.initialize(context).saveServiceAreas(model);
-                AssociationManager.initialize(context).updateCubes(model);
+                AssociationManager.initialize(context).saveInvitations(model);
                 if (associateFirst) {
                     RemoteAssociateAgent.getInstance(context).associateCubes(model.serviceAreas, new RemoteAssociateAgent.AssociateCallback() {
                         @Override
