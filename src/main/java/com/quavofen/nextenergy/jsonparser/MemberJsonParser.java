@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Reads a service area's member list {status, message, data:{list:[member]}} into a MemberList.
+ * Reads a service area's member list {status, message, data:{member_list:[member]}} into a MemberList.
  * The list is set only for status 200.
  */
 public class MemberJsonParser extends JsonParser {
@@ -79,7 +79,7 @@ public class MemberJsonParser extends JsonParser {
             list.status = json.optInt("status");
             list.message = json.optString("message");
             if (list.status == 200) {
-                org.json.JSONArray arr = json.getJSONObject("data").getJSONArray("list");
+                org.json.JSONArray arr = json.getJSONObject("data").getJSONArray("member_list");
                 list.data = new ArrayList<>(Arrays.asList(new Gson().fromJson(arr.toString(), Member[].class)));
             }
         } catch (org.json.JSONException e) {
