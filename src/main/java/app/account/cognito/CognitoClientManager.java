@@ -31,13 +31,18 @@ public class CognitoClientManager {
     private CognitoUserPool userPool;
     private CognitoCachingCredentialsProvider credentials;
     private CognitoUserSession session;
+    /** The endpoints the pool and the credentials were made for; a changed setting remakes them. */
+    private String poolEndpoint;
+    private String identityEndpoint;
 
     public CognitoClientManager(Context context) {
         this.context = context.getApplicationContext();
     }
 
     public synchronized CognitoUserPool getUserPool() {
-        if (userPool == null) {
+        if (userPool == null || !equal(poolEndpoint, AppConfig.cognitoIdpEndpoint)
+                || !equal(userPool.getUserPoolId(), AppConfig.userPoolId)) {
+            poolEndpoint = AppConfig.cognitoIdpEndpoint;
             AmazonCognitoIdentityProviderClient client =
                     new AmazonCognitoIdentityProviderClient(new AnonymousAWSCredentials(), new ClientConfiguration());
             client.setRegion(Region.getRegion(AppConfig.awsRegion));
@@ -78,7 +83,8 @@ public class CognitoClientManager {
     }
 
     public synchronized CognitoCredentialsProvider getCredentials() {
-        if (credentials == null) {
+        if (credentials == null || !equal(identityEndpoint, AppConfig.cognitoIdentityEndpoint)) {
+            identityEndpoint = AppConfig.cognitoIdentityEndpoint;
             AmazonCognitoIdentityClient client =
                     new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
             client.setRegion(Region.getRegion(AppConfig.awsRegion));
@@ -98,5 +104,9 @@ public class CognitoClientManager {
             }
         }
         return credentials;
+    }
+
+    private static boolean equal(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 }

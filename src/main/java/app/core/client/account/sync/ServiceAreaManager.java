@@ -173,6 +173,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
         // The flag is cleared before unregistering, so monitoring counts as stopped even if
         // unregistering throws. Any exception is discarded.
         networkCallbackRegistered = false;
+        GatewayManager.getInstance(context).removeAssociationChangeListener(this);
         try {
             // Must match the branch taken in startMonitoring, because each API level registers a
             // different object.
@@ -189,6 +190,8 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
     public void startMonitoring() {
         if (networkCallbackRegistered) return;
         networkCallbackRegistered = true;
+        // newly associated gateways are claimed or joined (onGatewayAssociated, onAvailabilityChanged)
+        GatewayManager.getInstance(context).addAssociationChangeListener(this);
 
         // From API 24 the default-network callback is used. Older levels use the connectivity
         // broadcast receiver.

@@ -1,0 +1,171 @@
+package com.quavofen.nextenergy.test.core;
+
+import android.app.Application;
+import android.os.Looper;
+
+import app.account.session.UserAccountManager;
+import app.api.HemsApi;
+
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import standin.StandIns;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the cloud and Cognito stand-ins for each test and points the app at them; signs a user in
+ * as the app does (CognitoUserPool.getUser(email).getSession with the password, then
+ * UserAccountManager.setSession). The app's singletons are dropped around each test, because
+ * Robolectric makes a new Application per test while static fields live on.
+ */
+public abstract class CoreTestBase {
+
+    static final String EMAIL = "ann@example.com";
+    static final String PASSWORD = "Secret123";
+
+    static final String[] SINGLETONS = {
+            "app.account.session.UserAccountManager", "app.model.AssociationManager",
+            "app.database.AssociateDbHelper", "app.gateway.manager.GatewayManager",
+            "app.core.client.account.sync.ServiceAreaManager", "app.core.client.account.sync.RemoteAssociateAgent",
+            "app.electricity.plan.ElectricityPlanManager",
+            "com.quavofen.ecogenie.ui.dashboard.data.card.device.DashboardCardsManager",
+            "com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager"};
+
+    StandIns standIns;
+    Application app;
+
+    @Before
+    public void startStandIns() throws Exception {
+        dropSingletons();
+        app = RuntimeEnvironment.getApplication();
+        standIns = StandIns.startAll();
+    }
+
+    @After
+    public void stopStandIns() throws Exception {
+        standIns.stopAll();
+        dropSingletons();
+    }
+
+    static void dropSingletons() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName(name);
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    UserAccountManager uam() {
+        return UserAccountManager.getInstance(app);
+    }
+
+    /** Adds the Cognito user (its user name is the e-mail, as the app signs in with it) and signs in. */
+    CognitoUserSession signIn() {
+        standIns.cognito.addUser(EMAIL, EMAIL, PASSWORD, true);
+        uam().saveSignInUserCache2(EMAIL);
+        Object outcome = authenticate(uam().getUserPool(), EMAIL, PASSWORD);
+        assertTrue(String.valueOf(outcome), outcome instanceof CognitoUserSession);
+        uam().setSession((CognitoUserSession) outcome);
+        return (CognitoUserSession) outcome;
+    }
+
+    /** The session, or the exception, that the SDK's sign-in with this password ends in. */
+    static Object authenticate(CognitoUserPool pool, String email, final String password) {
+        final Object[] outcome = new Object[1];
+        pool.getUser(email).getSession(new AuthenticationHandler() {
+            @Override
+            public void onSuccess(CognitoUserSession session, CognitoDevice device) {
+                outcome[0] = session;
+            }
+
+            @Override
+            public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
+                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, password, null));
+                continuation.continueTask();
+            }
+
+            @Override
+            public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
+                outcome[0] = "mfa";
+            }
+
+            @Override
+            public void authenticationChallenge(ChallengeContinuation continuation) {
+                outcome[0] = continuation.getChallengeName();
+            }
+
+            @Override
+            public void onFailure(Exception exception) {
+                outcome[0] = exception;
+            }
+        });
+        return outcome[0];
+    }
+
+    /** Runs the main looper until the condition holds (callbacks of the app arrive there). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** A HemsApi callback that keeps what it was given. */
+    static class Reply<T> implements HemsApi.ApiCallback<T> {
+        volatile boolean done;
+        T data;
+        Throwable error;
+        int status;
+
+        @Override
+        public void onSuccess(T data) {
+            this.data = data;
+            done = true;
+        }
+
+        @Override
+        public void onFailure2(Throwable e, int status) {
+            this.error = e;
+            this.status = status;
+            done = true;
+        }
+
+        Reply<T> await() throws Exception {
+            waitFor(() -> done);
+            return this;
+        }
+
+        T ok() throws Exception {
+            await();
+            if (error != null) {
+                throw new AssertionError("failed with " + status + ": " + error);
+            }
+            return data;
+        }
+    }
+}
