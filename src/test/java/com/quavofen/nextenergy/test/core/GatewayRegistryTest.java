@@ -43,7 +43,9 @@ public class GatewayRegistryTest extends CoreTestBase {
         if (manager != null && manager.isServiceDiscoveryStarted()) {
             manager.stopServiceDiscovery();
         }
-        gateway.stop();
+        if (gateway != null) {
+            gateway.stop();
+        }
     }
 
     private static NDGateway.INDGatewayResultCallback<Void> into(final AtomicReference<Object> result) {
