@@ -18,8 +18,8 @@ public class AppConfig {
     public static String identityPoolId;
     public static String pubsubUrl = "https://pubsub.example";
     public static String userPoolId;
-    /** Origin of the account web pages (OAuth sign-in, account deletion). */
-    public static String serverHost = "https://www.vendor.example";
+    /** Base URL of the account web pages (OAuth sign-in, account deletion). */
+    public static String serverHost;
     /** Cognito user-pool and identity endpoints; null means the real region endpoints. */
     public static String cognitoIdpEndpoint;
     public static String cognitoIdentityEndpoint;
