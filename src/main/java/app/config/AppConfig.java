@@ -30,14 +30,14 @@ public class AppConfig {
      * This is resolved once, when AppConfig is first loaded.
      */
     public static final String storageDirectory = Environment.getExternalStorageDirectory().getPath();
-    public static final Map<Integer, String> brandNames;
+    public static final Map<Integer, String> deviceTypes;
 
     static {
         // Both maps are wrapped unmodifiable, so put() on them at runtime throws
         // UnsupportedOperationException.
         Map<Integer, String> names = new HashMap<>();
         names.put(11, "Cube J");
-        brandNames = Collections.unmodifiableMap(names);
+        deviceTypes = Collections.unmodifiableMap(names);
     }
 
     public enum UserRole {
@@ -53,12 +53,12 @@ public class AppConfig {
      */
     public static final String defaultToken = null;
 
-    public static final Map<String, String> deviceTypes;
+    public static final Map<String, String> brandNames;
 
     static {
         Map<String, String> deviceTypeMap = new HashMap<>();
         deviceTypeMap.put("J*", "CubeJ");
         deviceTypeMap.put("IR", "Beep");
-        deviceTypes = Collections.unmodifiableMap(deviceTypeMap);
+        brandNames = Collections.unmodifiableMap(deviceTypeMap);
     }
 }

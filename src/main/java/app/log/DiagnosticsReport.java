@@ -64,7 +64,7 @@ public class DiagnosticsReport {
             if (gateway instanceof GenericNDGateway) {
                 GatewayInfo gatewayInfo = new GatewayInfo();
                 gatewayInfo.model = "Cube J";
-                AppConfig.brandNames.get(((GenericNDGateway) gateway).device_id);
+                AppConfig.deviceTypes.get(((GenericNDGateway) gateway).device_id);
                 gatewayInfo.name = gateway.getName();
                 // A missing cached firmware version is reported as an empty field.
                 if (((GenericNDGateway) gateway).getCachedFwVersion() != null) {

@@ -291,7 +291,7 @@ public final class BarcodeCaptureActivity extends AppCompatBaseActivity implemen
             if (matchesShortCode(barcode.d)) {
                 String brandCode = scanType.equals("J*") ? (barcode.d.substring(0, 1) + "*") : barcode.d.substring(0, 2);
                 if (scanType.equals(brandCode)) {
-                    String typeName = AppConfig.deviceTypes.get(brandCode);
+                    String typeName = AppConfig.brandNames.get(brandCode);
                     return typeName + "-" + barcode.d.substring(barcode.d.length() - 6, barcode.d.length()).toLowerCase();
                 }
             }
@@ -325,7 +325,7 @@ public final class BarcodeCaptureActivity extends AppCompatBaseActivity implemen
     }
 
     private static String formatDeviceName(String barcode) {
-        String typeName = AppConfig.deviceTypes.get("J*");
+        String typeName = AppConfig.brandNames.get("J*");
         // Example: a code starting "A1B2C3" becomes the "J*" brand name plus "-a1b2c3".
         return typeName + "-" + barcode.substring(0, 6).toLowerCase();
     }
