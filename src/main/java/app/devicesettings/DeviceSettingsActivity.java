@@ -159,9 +159,9 @@ public abstract class DeviceSettingsActivity extends BaseFragmentActivity implem
         connectionBanner = new ConnectionStatusBanner(findViewById(R.id.activity_device_settings_connection_banner), R.layout.activity_settings_alt);
 
         setSupportActionBar(toolbar);
-        this.getSupportActionBar().f(false);
-        this.getSupportActionBar().d(true);
-        this.getSupportActionBar().a(0.0F);
+        this.getSupportActionBar().setDisplayShowTitleEnabled(false);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setElevation(0.0F);
 
         toolbar.setTitle(R.string.settings);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

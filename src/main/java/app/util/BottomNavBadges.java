@@ -30,7 +30,7 @@ public class BottomNavBadges {
         // makes the cast throw.
         BottomNavigationMenuView menu = (BottomNavigationMenuView) view.getChildAt(0);
         menu.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
-        menu.a();
+        menu.updateMenuView();
     }
 
     /**

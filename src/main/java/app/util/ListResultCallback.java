@@ -7,5 +7,5 @@ import java.util.List;
 /**
  * Package-private, so only classes in app.util can refer to this callback type.
  */
-class ListResultCallback implements NDGateway.INDGatewayResultCallback<List<FeeHelper.FeeEntry>> {
+abstract class ListResultCallback implements NDGateway.INDGatewayResultCallback<List<FeeHelper.FeeEntry>> {
 }

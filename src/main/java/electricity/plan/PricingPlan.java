@@ -130,10 +130,10 @@ abstract public class PricingPlan {
                 }
             } else {
                 RatePlan.UsageFee usageFee = ratePlan.getUsageFee();
-                RatePlan.Season season = usageFee.getSeasons().get(0);
+                RatePlan.Season season = usageFee.getUsageSeasons().get(0);
                 RatePlan.Season.Fee fee = season.getFees().get(0);
                 jSTA.put("level_fee", fee.getFee());
-                jSTA.put("basic_fee", ratePlan.getCurrentStep().getFee());
+                jSTA.put("basic_fee", ratePlan.getCurrentStep().getUsedFee());
             }
             return jSTA.toString();
         } catch (JSONException je) {

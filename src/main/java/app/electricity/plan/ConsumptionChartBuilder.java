@@ -35,7 +35,7 @@ public class ConsumptionChartBuilder {
         if(chargeEventData.getTimeIntervalUnit().equals(ChargeEventJsonParser.ChargeEventData.TimeIntervalUnit.MONTH)) {
             // Total cost is only set for monthly intervals. For any other unit totalCost stays
             // 0.0.
-            chartData.setTotalCost(ratePlan.getCurrentStep().getPrice());
+            chartData.setTotalCost(ratePlan.getCurrentStep().getUsedFee());
         }
 
         // 拿來存放所有costGroup 的等級 距離時間 , 然後拿來當作color 等級
@@ -58,7 +58,7 @@ public class ConsumptionChartBuilder {
 
             for (ChargeData.CostInfo costInfo : data.getCostInfoList()) {
                 // 建立 CostGroup 的 key
-                String feeDesc = ratePlan.getUsageFee().getPeriodAt(costInfo.start).getDesc();
+                String feeDesc = ratePlan.getUsageFee().findSeason(costInfo.start).getDesc();
                 double pFeeLevel = 0;
                 // Values are rounded to two decimals before summing, e.g. 3.456 becomes 3.46.
                 double pCost = DecimalMath.roundHalfUp(costInfo.cost, 2);
@@ -79,10 +79,10 @@ public class ConsumptionChartBuilder {
                     pFeeLevel = DecimalMath.roundHalfUp(costInfo.getFeeLevel().price, 2);
 
                     // 建立所有空收費資訊項目
-                    for (int i = 0; i < ratePlan.getUsageFee().getPeriods().size(); i++) {
+                    for (int i = 0; i < ratePlan.getUsageFee().getUsageSeasons().size(); i++) {
 
-                        double emptyFeeLevel = ratePlan.getUsageFee().getPeriods().get(i).getLowestTier().getPrice();
-                        String emptyFeeDesc = ratePlan.getUsageFee().getPeriods().get(i).getDesc();
+                        double emptyFeeLevel = ratePlan.getUsageFee().getUsageSeasons().get(i).getLowestTier().getFee();
+                        String emptyFeeDesc = ratePlan.getUsageFee().getUsageSeasons().get(i).getDesc();
                         CostGroup emptyGroup = new CostGroup(emptyFeeDesc, 0, 0, emptyFeeLevel);
                         String emptyKey = emptyGroup.getKey();
 

@@ -10,7 +10,6 @@ import app.api.parser.EmptyParser;
 import app.gateway.manager.GatewayManager;
 import app.model.Accessory;
 import app.model.AssociationManager;
-import app.hems.core.model.RatePlanRecord;
 import app.threads.holder.HandlerHolder;
 
 import com.mirilin.lib.accessory.device.NDAccessory;
@@ -125,7 +124,7 @@ public final class ElectricityPlanManager implements NDGatewayManager.IAssociati
         List<String> devices = new ArrayList<>(0);
         for (NDGateway ndGateway : gateways) {
             List<Accessory> accessories =
-                    GatewayManager.getInstance(context).getAccessories2(ndGateway);
+                    GatewayManager.getInstance(context).getAccessories(ndGateway);
             if (accessories != null) {
                 for (Accessory accessory : accessories) {
                     devices.add(accessory.getId());
@@ -135,9 +134,9 @@ public final class ElectricityPlanManager implements NDGatewayManager.IAssociati
 
         // Only records of accessories on currently associated gateways are loaded. The map key is
         // the record's userId.
-        List<RatePlanRecord> list = AssociationManager.initialize(context).getRatePlans(devices);
+        List<app.model.RatePlan> list = AssociationManager.initialize(context).getRatePlans(devices);
         synchronized (planLock) {
-            for (RatePlanRecord ratePlan : list) {
+            for (app.model.RatePlan ratePlan : list) {
                 RatePlan p = ratePlan.toRateResult(context);
                 plans.put(ratePlan.userId, p);
             }
@@ -352,7 +351,7 @@ public final class ElectricityPlanManager implements NDGatewayManager.IAssociati
 
             plans.put(accessoryID, plan);
             // update record
-            AssociationManager.initialize(context).saveRatePlan(RatePlanRecord.fromRateResult(accessoryID, plan));
+            AssociationManager.initialize(context).saveRatePlan(app.model.RatePlan.fromRateResult(accessoryID, plan));
 
             synchronized (listenerLock) {
                 List<HandlerHolder<PlanListener>> subs = listeners.get(accessoryID);

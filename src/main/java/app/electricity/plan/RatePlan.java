@@ -221,7 +221,7 @@ public final class RatePlan {
      *
      */
 	public MeterPlan getMeterPlan() {
-		return MeterPlan.codeFor(planId);
+		return MeterPlan.fromCode(planId);
 	}
 	
 	private void loadBasicFee(JSONObject config) throws Exception {

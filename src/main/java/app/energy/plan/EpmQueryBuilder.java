@@ -247,8 +247,8 @@ public final class EpmQueryBuilder {
         elePlan.put("charge", charges);
         elePlan.put("timeIntervalUnit", interval.getUnitName());
         // Basic fees come only from the plan's current step.
-        elePlan.put("zeroBasicFee", plan.getCurrentStep().getZeroBasicFee());
-        elePlan.put("normalBasicFee", plan.getCurrentStep().getNormalBasicFee());
+        elePlan.put("zeroBasicFee", plan.getCurrentStep().getUnusedFee());
+        elePlan.put("normalBasicFee", plan.getCurrentStep().getUsedFee());
 
         elePlan.put("billingDay", billingDayArray);
         query.put("elePlan", elePlan);
@@ -366,9 +366,9 @@ public final class EpmQueryBuilder {
             JSONObject feeObj = new JSONObject();
             // Outside YEAR, a fixed fee is sent as a per-kWh price of fee divided by upper, so
             // 1000 with upper 100 becomes 10.
-            if (f.getType() == RatePlan.Season.Fee.Unit.Fixed && interval != TimeInterval.YEAR) {
+            if (f.getType() == RatePlan.Season.Fee.FeeType.Fixed && interval != TimeInterval.YEAR) {
                 // 固定料金は電力量従量料金に変換（年単位を除外）
-                feeObj.put("unit", RatePlan.Season.Fee.Unit.PerkWh.getLabel());
+                feeObj.put("unit", RatePlan.Season.Fee.FeeType.PerkWh.getLabel());
                 feeObj.put("price", f.getFee() / f.getUpper());
             }
             else {

@@ -196,11 +196,11 @@ public class FenrirenSignInFragment
     }
 
     private void syncCloudAccount() {
-        ServiceAreaManager.getInstance(getContext()).fetch(false, authCallback);
+        ServiceAreaManager.getInstance(getContext()).syncServiceAreasWithListener(false, authCallback);
     }
 
     @Override
-    public void onAuthReset() {
+    public void onLoginFailed() {
         setControlsVisibility(View.VISIBLE);
         progressDialog.dismissNow();
     }
@@ -242,9 +242,9 @@ public class FenrirenSignInFragment
                 if (thirdPartyAuthResult.errorCode.equals("")) {
                     progressDialog.show();
                     CognitoUser user = UserAccountManager.getInstance(getContext()).getUserPool()
-                            .a(thirdPartyAuthResult.account);
+                            .getUser(thirdPartyAuthResult.account);
                     if (user != null) {
-                        user.a(this);
+                        user.getSessionInBackground(this);
                     }
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -272,9 +272,9 @@ public class FenrirenSignInFragment
                     if (emailInput.isValid() && passwordInput.isValid()) {
                         loginType = "email";
                         progressDialog.show();
-                        CognitoUser user = UserAccountManager.getInstance(getContext()).getUserPool().a(emailInput.getInputString());
-                        if (user != null && user.b() != null) {
-                            user.a(this);
+                        CognitoUser user = UserAccountManager.getInstance(getContext()).getUserPool().getUser(emailInput.getInputString());
+                        if (user != null && user.getUserId() != null) {
+                            user.getSessionInBackground(this);
                         }
                     }
                 }
@@ -373,7 +373,7 @@ public class FenrirenSignInFragment
 
         // A restored cached session skips the form: controls are hidden, the progress dialog is
         // shown once, and this fragment waits for account events, which lead to onLoginSucceeded
-        // or onAuthReset. The listener is removed again in onPause.
+        // or onLoginFailed. The listener is removed again in onPause.
         if (UserAccountManager.getInstance(getContext()).restoreCachedSession()) {
             setControlsVisibility(View.INVISIBLE);
             if (!getActivity().isFinishing()) {
@@ -440,13 +440,13 @@ public class FenrirenSignInFragment
         if (loginType.equals("email")) {
             String password = passwordInput.getInputString();
             authenticationContinuation.setAuthenticationDetails(new AuthenticationDetails(userId, password, null));
-            authenticationContinuation.a();
+            authenticationContinuation.continueTask();
         } else if (loginType.equals("third_party_auth")) {
             String username = userId;
             Map<String, String> authParameters = new HashMap<>();
             authParameters.put("USERNAME", username);
             authenticationContinuation.setAuthenticationDetails(new AuthenticationDetails(username, authParameters, null));
-            authenticationContinuation.a();
+            authenticationContinuation.continueTask();
         }
     }
 
@@ -455,7 +455,7 @@ public class FenrirenSignInFragment
         // This is reached only on the third-party path, which is the only place
         // thirdPartyAuthResult is set.
         continuation.setChallengeResponse("ANSWER", thirdPartyAuthResult.token);
-        continuation.a();
+        continuation.continueTask();
     }
 
     @Override

@@ -36,10 +36,10 @@ public abstract class BaseFlowActivity extends AppCompatBaseActivity implements 
     protected void showFragment(BaseFlowFragment fragment) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-        fragmentTransaction.b(R.id.content_fragment_container, fragment);
+        fragmentTransaction.replace(R.id.content_fragment_container, fragment);
         // The flow tag names the entry so popFragmentTo can return to this step later.
         fragmentTransaction.addToBackStack(fragment.getFlowTag());
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     public void onFragmentReady(BaseFlowFragment fragment, Bundle bundle){
@@ -113,8 +113,8 @@ public abstract class BaseFlowActivity extends AppCompatBaseActivity implements 
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setElevation(0.0F);
 
         // Registered after the layout is set so the container exists when the listener looks it

@@ -46,7 +46,7 @@ public abstract class BaseFragmentActivity extends AppCompatBaseActivity impleme
     public void updateTitle() {
         if (currentFragment instanceof BaseFragment) {
             BaseFragment baseFragment = (BaseFragment) currentFragment;
-            String title = baseFragment.getActionBarTitle(this);
+            String title = baseFragment.getTitle2(this);
             // A null title clears the bar to an empty string instead of keeping the previous
             // title.
             if (title != null) {
@@ -64,13 +64,17 @@ public abstract class BaseFragmentActivity extends AppCompatBaseActivity impleme
         if (fragment != null) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-            fragmentTransaction.b(getContainerId(), fragment);
+            fragmentTransaction.replace(getContainerId(), fragment);
             // The service name becomes the entry name that popFragmentTo looks for.
             fragmentTransaction.addToBackStack(fragment.getServiceName());
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         }
     }
     
+    public void showFragment(BaseFragment fragment) {
+        onServiceAreaReady(fragment);
+    }
+
     /**
      * True only when the tagged entry was found; false with one entry or less, or when the pop
      * throws IllegalStateException.
@@ -131,11 +135,11 @@ public abstract class BaseFragmentActivity extends AppCompatBaseActivity impleme
         BaseFragment rootFragment = createRootFragment();
         if (rootFragment != null) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.b(getContainerId(), rootFragment);
+            fragmentTransaction.replace(getContainerId(), rootFragment);
             // The root also goes on the back stack, which is why a count of 1 means only the root
             // is left.
             fragmentTransaction.addToBackStack(rootFragment.getServiceName());
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
             currentFragment = rootFragment;
         }
     }

@@ -42,6 +42,7 @@ public class BaseFlowFragment extends BaseFragment implements View.OnClickListen
      * -1 means no step, and setupHeader then hides the dots.
      */
     private int currentStep = -1;
+    private boolean firstStep = false;
     private String flowTag;
     protected int headerIconRes = 0;
     /**
@@ -168,6 +169,10 @@ public class BaseFlowFragment extends BaseFragment implements View.OnClickListen
                 helpIcon.setVisibility(View.GONE);
             }
         }
+    }
+
+    public void setFirstStep(boolean firstStep) {
+        this.firstStep = firstStep;
     }
 
     public void setDotCount(int dotCount) {

@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import app.account.session.UserAccountManager;
 import app.analytics.AnalyticsTracker;
 import app.gateway.manager.GatewayManager;
-import app.setup.signin.SelectGatewayFragment;
-import app.setup.signin.SetupBaseFragment;
+import app.fenriren.signin.FenrirenSelectGatewayFragment;
+import app.fenriren.signin.FenrirenSetupBaseFragment;
 
 import com.quavofen.ecogenie.ui.accessorysetup.AccessorySetupLauncher;
 import com.quavofen.ecogenie.ui.accessorysetup.AccessorySetupLauncher.SetupType;
@@ -35,7 +35,7 @@ import java.util.List;
  * or associate a smart meter (step3Flag 1). Steps are re-evaluated on every resume and from
  * accessory callbacks of the associated gateways.
  */
-public class GatewayWizardFragment extends SetupBaseFragment implements
+public class GatewayWizardFragment extends FenrirenSetupBaseFragment implements
         NDGateway.IAccessoriesChangeListener
 {
 
@@ -483,7 +483,7 @@ public class GatewayWizardFragment extends SetupBaseFragment implements
 
         if (checkNetwork(false))
         {
-            SelectGatewayFragment fragment = new SelectGatewayFragment();
+            FenrirenSelectGatewayFragment fragment = new FenrirenSelectGatewayFragment();
             fragment.setSetupInfo(
                     ((FenrirenSetupWizardActivity) getActivity())
                             .getSetupInfo());
