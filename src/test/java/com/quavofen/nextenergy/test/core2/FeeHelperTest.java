@@ -1,0 +1,79 @@
+package com.quavofen.nextenergy.test.core2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.electricity.plan.MeterPlan;
+import app.util.FeeHelper;
+
+import com.mirilin.lib.gateway.NDGateway;
+import com.mirilin.lib.internal.accessory.device.NDEnergyDevice;
+import com.mirilin.lib.internal.gateway.GenericNDGateway;
+
+import electricity.plan.PlanCalculatorFactory;
+import electricity.plan.PricingPlan;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 3: the month's consumption is the meter's cumulative reading less the reading at the start
+ * of the billing period, both fetched from the gateway, and its fee comes from the plan.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeeHelperTest extends GatewayTestBase {
+
+    private static final long MINUTE = 60_000L;
+
+    @Test
+    public void monthConsumptionAndFeeComeFromTheGatewaysCumulativeReadings() throws Exception {
+        GenericNDGateway gw = connect();
+        NDEnergyDevice meter = (NDEnergyDevice) gw.getAccessory(METER);
+
+        // Billing day 1 of last month, and a reading ten days into it.
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.MONTH, -1);
+        start.set(Calendar.DAY_OF_MONTH, 1);
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        long periodStart = start.getTimeInMillis();
+        long tenDaysIn = periodStart + 10 * 24 * 60 * MINUTE;
+        standIn.recordValue(METER, "288", "88e0", 1000.0, periodStart - 10 * MINUTE);
+        standIn.recordValue(METER, "288", "88e0", 1200.0, tenDaysIn - 10 * MINUTE);
+
+        PricingPlan plan = PlanCalculatorFactory.createCalculatorWithDetails(app,
+                MeterPlan.Tokyo_MeterLightB.getCode(), "{\"amp_level\":\"30A\",\"billing_day\":1}");
+        AtomicReference<Object> result = new AtomicReference<>();
+        FeeHelper.getMonthConsumptionAmount2(app, meter, new ArrayList<>(Arrays.asList(periodStart, tenDaysIn)), plan,
+                new NDGateway.INDGatewayResultCallback<List<FeeHelper.FeeEntry>>() {
+                    @Override
+                    public void onSuccess(NDGateway gateway, List<FeeHelper.FeeEntry> entries) {
+                        result.set(entries);
+                    }
+
+                    @Override
+                    public void onFailure(NDGateway gateway, Throwable throwable) {
+                        result.set(throwable);
+                    }
+                });
+        await("fee entries", () -> result.get() != null);
+
+        assertTrue(String.valueOf(result.get()), result.get() instanceof List);
+        @SuppressWarnings("unchecked")
+        List<FeeHelper.FeeEntry> entries = (List<FeeHelper.FeeEntry>) result.get();
+        assertEquals(1, entries.size());
+        assertEquals(tenDaysIn, entries.get(0).getTimestamp());
+        assertEquals(200, entries.get(0).getDegree(), 0.001);
+        // 858 contract + 80 * 25 + 120 * 20
+        assertEquals(5258, entries.get(0).getFee(), 0.001);
+    }
+}
