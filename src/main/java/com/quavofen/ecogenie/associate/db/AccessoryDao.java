@@ -8,9 +8,9 @@ import java.util.List;
  */
 public interface AccessoryDao {
 
-    List<Accessory> findByKey(String acc_id);
+    List<Accessory> queryByCube(String acc_id);
 
     void insert(Accessory accessory);
 
-    int deleteByKey(String acc_id);
+    int delete(String acc_id);
 }

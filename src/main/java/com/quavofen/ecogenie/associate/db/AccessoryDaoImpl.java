@@ -40,10 +40,10 @@ public final class AccessoryDaoImpl implements AccessoryDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, Accessory value) {
-        if (value.concertId == null) {
+        if (value.id == null) {
           stmt.bindNull(1);
         } else {
-          stmt.bindString(1, value.concertId);
+          stmt.bindString(1, value.id);
         }
         if (value.hostId == null) {
           stmt.bindNull(2);
@@ -54,10 +54,10 @@ public final class AccessoryDaoImpl implements AccessoryDao {
         // Booleans are stored as 0 or 1. On read, any nonzero value becomes true.
         _tmp = value.enabled ? 1 : 0;
         stmt.bindLong(3, _tmp);
-        if (value.serviceAreaName == null) {
+        if (value.name == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindString(4, value.serviceAreaName);
+          stmt.bindString(4, value.name);
         }
         if (value.manufacturer == null) {
           stmt.bindNull(5);
@@ -122,7 +122,7 @@ public final class AccessoryDaoImpl implements AccessoryDao {
   }
 
   @Override
-  public int deleteByKey(String uuid) {
+  public int delete(String uuid) {
     // Returns the number of rows deleted. A null uuid binds NULL, and "= NULL" matches no row, so
     // the result is 0.
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByAccessoryId.acquire();
@@ -145,7 +145,7 @@ public final class AccessoryDaoImpl implements AccessoryDao {
   }
 
   @Override
-  public List<Accessory> findByKey(String hostUuid) {
+  public List<Accessory> queryByCube(String hostUuid) {
     // Filters on host_uuid, not accessory_uuid. It returns an empty list when nothing matches,
     // including when hostUuid is null.
     final String _sql = "SELECT * FROM accessory_new WHERE host_uuid = ?";
@@ -193,7 +193,7 @@ public final class AccessoryDaoImpl implements AccessoryDao {
     if (_cursorIndexOfAccessoryUuid != -1) {
       final String _tmpConcertId;
       _tmpConcertId = cursor.getString(_cursorIndexOfAccessoryUuid);
-      _item.concertId = _tmpConcertId;
+      _item.id = _tmpConcertId;
     }
     if (_cursorIndexOfHostUuid != -1) {
       final String _tmpHostId;
@@ -210,7 +210,7 @@ public final class AccessoryDaoImpl implements AccessoryDao {
     if (_cursorIndexOfAccessoryName != -1) {
       final String _tmpServiceAreaName;
       _tmpServiceAreaName = cursor.getString(_cursorIndexOfAccessoryName);
-      _item.serviceAreaName = _tmpServiceAreaName;
+      _item.name = _tmpServiceAreaName;
     }
     if (_cursorIndexOfManufacturer != -1) {
       final String _tmpManufacturer;

@@ -28,7 +28,7 @@ public abstract class AssociateDatabase extends RoomDatabase {
             // The application context is used so the static instance never holds on to an Activity
             // or Service context.
             Builder<AssociateDatabase> builder = Room.databaseBuilder(context.getApplicationContext(), AssociateDatabase.class, "associate.db");
-            builder.a();
+            builder.allowMainThreadQueries();
             // Room picks a chain of these upgrade steps from the stored version. Because both 5→7
             // and 6→7 are registered, a version 5 database can go straight to 7 without passing
             // through 6.
@@ -41,7 +41,7 @@ public abstract class AssociateDatabase extends RoomDatabase {
             // Run the schema statements on the opened database
             String[] sql = DatabaseSchema.getCreateStatements();
             for (String s : sql) {
-                instance.getOpenHelper().a().execSQL(s);
+                instance.getOpenHelper().getWritableDatabase().execSQL(s);
             }
         }
         return instance;
@@ -577,7 +577,7 @@ public abstract class AssociateDatabase extends RoomDatabase {
 
     public abstract ElectricityPlanDao getVideoRecordDao();
 
-    public abstract RecordDao2 getRecordDao2();
+    public abstract RecordDao2 getShareInvitationDao();
 
     public abstract ServiceAreaDao getInvitationDao();
 

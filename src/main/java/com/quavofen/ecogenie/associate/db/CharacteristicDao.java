@@ -4,5 +4,5 @@ package com.quavofen.ecogenie.associate.db;
  * Deletes by uuid and returns the count of removed rows.
  */
 public interface CharacteristicDao {
-    int deleteByUuid(String uuid);
+    int delete(String uuid);
 }

@@ -67,7 +67,7 @@ public final class CharacteristicDaoImpl implements CharacteristicDao {
     }
 
     @Override
-    public int deleteByUuid(String uuid) {
+    public int delete(String uuid) {
         // Returns the number of rows deleted. A null uuid binds NULL, which matches no row and
         // yields 0. The statement is released in finally after endTransaction, so it goes back for
         // reuse even when the delete throws.

@@ -10,22 +10,22 @@ public interface CubeDao {
     /**
      * Returns null when no cube matches both user and uuid.
      */
-    AssociatedCube findByUserAndUuid(String userId, String uuid);
+    AssociatedCube query(String userId, String uuid);
 
-    List<AssociatedCube> findByUserId(String userId);
+    List<AssociatedCube> queryAssociated(String userId);
 
-    List<AssociatedCube> findByUserIdAndServiceArea(String userId, int serviceAreaId);
+    List<AssociatedCube> queryByServiceArea(String userId, int serviceAreaId);
 
-    List<String> findUuidsByUserExcludingServiceAreas(String userId, List<Integer> serviceAreaIds);
+    List<String> queryUuidsOutside(String userId, List<Integer> serviceAreaIds);
 
-    List<AssociatedCube> findAuthorizedByUserId(String userId);
+    List<AssociatedCube> queryAll(String userId);
 
     /**
      * Argument order is uuid, userId, auth.
      */
-    void updateAuth(String uuid, String userId, String auth);
+    void updateAuthToken(String uuid, String userId, String auth);
 
-    int deleteByUserAndUuid(String userId, String uuid);
+    int delete(String userId, String uuid);
 
-    void deleteByUserId(String userId);
+    void deleteByUser(String userId);
 }

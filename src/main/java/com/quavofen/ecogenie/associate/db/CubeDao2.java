@@ -8,14 +8,14 @@ import java.util.List;
 
 public interface CubeDao2 {
 
-    void insertCubes(List<Booking> cubes);
+    void insertAll(List<Booking> cubes);
 
     /**
      * LiveData counterpart of getByUserAndUuid, taking the same userId and cubeId.
      */
-    LiveData<Booking> observeByUserAndUuid(String userId, String cubeId);
+    LiveData<Booking> observe(String userId, String cubeId);
 
-    Booking getByUserAndUuid(String userId, String cubeId);
+    Booking query(String userId, String cubeId);
 
-    void deleteByUser(String userId);
+    void delete(String userId);
 }

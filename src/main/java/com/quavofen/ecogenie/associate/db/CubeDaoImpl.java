@@ -115,7 +115,7 @@ public final class CubeDaoImpl implements CubeDao {
     }
 
     @Override
-    public void deleteByUserId(String userId) {
+    public void deleteByUser(String userId) {
         // Removes every cube of the user and discards the count. A null userId matches no row.
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByUserId.acquire();
         __db.beginTransaction();
@@ -134,7 +134,7 @@ public final class CubeDaoImpl implements CubeDao {
     }
 
     @Override
-    public List<AssociatedCube> findAuthorizedByUserId(String userId) {
+    public List<AssociatedCube> queryAll(String userId) {
         // Rows whose auth is NULL are left out as well, because a comparison with NULL is never
         // true.
         final String _sql = "SELECT * FROM cube WHERE user_id = ? AND auth != \"\"";
@@ -160,7 +160,7 @@ public final class CubeDaoImpl implements CubeDao {
     }
 
     @Override
-    public void updateAuth(String uuid, String userId, String token) {
+    public void updateAuthToken(String uuid, String userId, String token) {
         // Bind order follows the SQL, not the parameter list: token goes to 1, userId to 2 and
         // uuid to 3.
         final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateAuth.acquire();
@@ -191,7 +191,7 @@ public final class CubeDaoImpl implements CubeDao {
     }
 
     @Override
-    public AssociatedCube findByUserAndUuid(String userId, String uuid) {
+    public AssociatedCube query(String userId, String uuid) {
         final String _sql = "SELECT * FROM cube WHERE user_id = ? and uuid = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
@@ -222,7 +222,7 @@ public final class CubeDaoImpl implements CubeDao {
     }
 
     @Override
-    public int deleteByUserAndUuid(String userId, String uuid) {
+    public int delete(String userId, String uuid) {
         // Returns how many rows were deleted, 0 when no cube matches.
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteCube.acquire();
         __db.beginTransaction();
@@ -249,7 +249,7 @@ public final class CubeDaoImpl implements CubeDao {
     }
 
     @Override
-    public List<AssociatedCube> findByUserId(String userId) {
+    public List<AssociatedCube> queryAssociated(String userId) {
         final String _sql = "SELECT * FROM cube WHERE user_id = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
@@ -273,7 +273,7 @@ public final class CubeDaoImpl implements CubeDao {
     }
 
     @Override
-    public List<AssociatedCube> findByUserIdAndServiceArea(String userId, int serviceAreaId) {
+    public List<AssociatedCube> queryByServiceArea(String userId, int serviceAreaId) {
         final String _sql = "SELECT * FROM cube WHERE user_id = ? AND service_area_id = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
@@ -301,7 +301,7 @@ public final class CubeDaoImpl implements CubeDao {
     }
 
     @Override
-    public List<String> findUuidsByUserExcludingServiceAreas(String userId, List<Integer> serviceAreaIds) {
+    public List<String> queryUuidsOutside(String userId, List<Integer> serviceAreaIds) {
         // The SQL is built per call with one placeholder per area id. For example, three ids give
         // "... NOT IN (?,?,?)" and 4 arguments: the user at index 1 and the ids at indexes 2 to 4.
         // An empty list gives "NOT IN ()", which SQLite accepts and which excludes nothing.

@@ -198,12 +198,12 @@ public final class CubeEventDaoImpl extends RecordDao {
     }
 
     @Override
-    public void saveAll(final String id, final List<Message2> messages) {
+    public void insertAll(final String id, final List<Message2> messages) {
         database.beginTransaction();
-        // The inherited saveAll runs inside this transaction, so its writes on this database
+        // The inherited insertAll runs inside this transaction, so its writes on this database
         // commit or roll back together.
         try {
-            super.saveAll(id, messages);
+            super.insertAll(id, messages);
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -211,7 +211,7 @@ public final class CubeEventDaoImpl extends RecordDao {
     }
 
     @Override
-    public void insertRecord(final String clientId, final String charType, final long timeStart, final long timeEnd, final String thumbnail) {
+    public void update(final String clientId, final String charType, final long timeStart, final long timeEnd, final String thumbnail) {
         // The shared statement is acquired before the transaction and released in finally after
         // endTransaction, so it is returned even when binding or execution throws.
         final SupportSQLiteStatement _stmt = updateThumbnailStatement.acquire();
@@ -236,7 +236,7 @@ public final class CubeEventDaoImpl extends RecordDao {
             }
             _stmt.bindLong(4, timeStart);
             _stmt.bindLong(5, timeEnd);
-            _stmt.b();
+            _stmt.executeUpdateDelete();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -260,7 +260,7 @@ public final class CubeEventDaoImpl extends RecordDao {
             // always kept.
             _stmt.bindLong(2, timeStart);
             _stmt.bindLong(3, timeEnd);
-            _stmt.b();
+            _stmt.executeUpdateDelete();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -269,7 +269,7 @@ public final class CubeEventDaoImpl extends RecordDao {
     }
 
     @Override
-    public void updateFlags(final String accountId, final int statusFrom, final int status) {
+    public void updateStatus(final String accountId, final int statusFrom, final int status) {
         final SupportSQLiteStatement _stmt = updateStatusStatement.acquire();
         database.beginTransaction();
         try {
@@ -282,7 +282,7 @@ public final class CubeEventDaoImpl extends RecordDao {
                 _stmt.bindString(2, accountId);
             }
             _stmt.bindLong(3, statusFrom);
-            _stmt.b();
+            _stmt.executeUpdateDelete();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -291,7 +291,7 @@ public final class CubeEventDaoImpl extends RecordDao {
     }
 
     @Override
-    public void deleteByDevice(final String clientId) {
+    public void delete(final String clientId) {
         final SupportSQLiteStatement _stmt = deleteByDeviceStatement.acquire();
         database.beginTransaction();
         try {
@@ -301,7 +301,7 @@ public final class CubeEventDaoImpl extends RecordDao {
             } else {
                 _stmt.bindString(1, clientId);
             }
-            _stmt.b();
+            _stmt.executeUpdateDelete();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -339,21 +339,21 @@ public final class CubeEventDaoImpl extends RecordDao {
 
             @Override
             protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
 
             @Override
-            protected List<Message2> a() {
+            protected List<Message2> compute() {
                 // The observer is built only on the first computation and is then kept for this
                 // LiveData. It watches the cube_event table.
                 if (observer == null) {
                     observer = new InvalidationTracker.Observer("cube_event") {
                         @Override
                         public void onInvalidated(Set<String> tables) {
-                            c();
+                            invalidate();
                         }
                     };
-                    database.getInvalidationTracker().b(observer);
+                    database.getInvalidationTracker().addWeakObserver(observer);
                 }
                 final Cursor _cursor = database.query(_statement);
                 try {
@@ -370,7 +370,7 @@ public final class CubeEventDaoImpl extends RecordDao {
                     _cursor.close();
                 }
             }
-        }.b();
+        }.getLiveData();
     }
 
     @Override
@@ -397,19 +397,19 @@ public final class CubeEventDaoImpl extends RecordDao {
 
             @Override
             protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
 
             @Override
-            protected List<Message2> a() {
+            protected List<Message2> compute() {
                 if (observer == null) {
                     observer = new InvalidationTracker.Observer("cube_event") {
                         @Override
                         public void onInvalidated(Set<String> tables) {
-                            c();
+                            invalidate();
                         }
                     };
-                    database.getInvalidationTracker().b(observer);
+                    database.getInvalidationTracker().addWeakObserver(observer);
                 }
                 final Cursor _cursor = database.query(_statement);
                 try {
@@ -424,11 +424,11 @@ public final class CubeEventDaoImpl extends RecordDao {
                     _cursor.close();
                 }
             }
-        }.b();
+        }.getLiveData();
     }
 
     @Override
-    public LiveData<Integer> countAll() {
+    public LiveData<Integer> observeUnreadCount() {
         // COUNT(acc_id) skips rows whose acc_id is NULL.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(acc_id) FROM cube_event", 0);
         return new ComputableLiveData<Integer>(database.getQueryExecutor()) {
@@ -436,19 +436,19 @@ public final class CubeEventDaoImpl extends RecordDao {
 
             @Override
             protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
 
             @Override
-            protected Integer a() {
+            protected Integer compute() {
                 if (observer == null) {
                     observer = new InvalidationTracker.Observer("cube_event") {
                         @Override
                         public void onInvalidated(Set<String> tables) {
-                            c();
+                            invalidate();
                         }
                     };
-                    database.getInvalidationTracker().b(observer);
+                    database.getInvalidationTracker().addWeakObserver(observer);
                 }
                 final Cursor _cursor = database.query(_statement);
                 try {
@@ -468,11 +468,11 @@ public final class CubeEventDaoImpl extends RecordDao {
                     _cursor.close();
                 }
             }
-        }.b();
+        }.getLiveData();
     }
 
     @Override
-    public int countByDevice(String clientId) {
+    public int count(String clientId) {
         // The clientId argument is compared with acc_id. Only rows with status 0 are counted.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(acc_id) FROM cube_event WHERE acc_id = ? AND status IN(0)", 1);
         if (clientId == null) {
@@ -492,12 +492,12 @@ public final class CubeEventDaoImpl extends RecordDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
     @Override
-    public LiveData<Integer> countMatching(List<MessageStatus> statusArray) {
+    public LiveData<Integer> observeCount(List<MessageStatus> statusArray) {
         final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT COUNT(acc_id) FROM cube_event WHERE status IN (");
         // One placeholder is made per status. For example, three statuses give "IN (?,?,?)" bound
@@ -519,19 +519,19 @@ public final class CubeEventDaoImpl extends RecordDao {
 
             @Override
             protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
 
             @Override
-            protected Integer a() {
+            protected Integer compute() {
                 if (observer == null) {
                     observer = new InvalidationTracker.Observer("cube_event") {
                         @Override
                         public void onInvalidated(Set<String> tables) {
-                            c();
+                            invalidate();
                         }
                     };
-                    database.getInvalidationTracker().b(observer);
+                    database.getInvalidationTracker().addWeakObserver(observer);
                 }
                 final Cursor _cursor = database.query(_statement);
                 try {
@@ -550,11 +550,11 @@ public final class CubeEventDaoImpl extends RecordDao {
                     _cursor.close();
                 }
             }
-        }.b();
+        }.getLiveData();
     }
 
     @Override
-    public Message2 findLatest(final String clientId) {
+    public Message2 query(final String clientId) {
         // Returns the newest row for the id, skipping char_type '01' and status 3.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM cube_event WHERE acc_id = ? AND char_type NOT IN('01') AND status NOT IN(3) ORDER BY timestamp DESC limit 1", 1);
         if (clientId == null) {
@@ -574,12 +574,12 @@ public final class CubeEventDaoImpl extends RecordDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
     @Override
-    public LiveData<List<Message2>> findByDeviceAndType(
+    public LiveData<List<Message2>> observeByType(
             final String clientId, final String messageStatusHeader) {
         // The second argument is compared with the thumbnail column, oldest first. A null value
         // matches nothing, because thumbnail = NULL is never true.
@@ -599,19 +599,19 @@ public final class CubeEventDaoImpl extends RecordDao {
 
             @Override
             protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
 
             @Override
-            protected List<Message2> a() {
+            protected List<Message2> compute() {
                 if (observer == null) {
                     observer = new InvalidationTracker.Observer("cube_event") {
                         @Override
                         public void onInvalidated(Set<String> tables) {
-                            c();
+                            invalidate();
                         }
                     };
-                    database.getInvalidationTracker().b(observer);
+                    database.getInvalidationTracker().addWeakObserver(observer);
                 }
                 final Cursor _cursor = database.query(_statement);
                 try {
@@ -625,7 +625,7 @@ public final class CubeEventDaoImpl extends RecordDao {
                     _cursor.close();
                 }
             }
-        }.b();
+        }.getLiveData();
     }
 
     /**

@@ -10,7 +10,7 @@ import java.util.List;
 public interface ElectricityPlanDao {
 	void insert(RatePlan item);
 
-	void deleteByAccessory(final String accountId);
+	void delete(final String accountId);
 
-	List<RatePlan> findByAccessories(List<String> accessoryIds);
+	List<RatePlan> query(List<String> accessoryIds);
 }

@@ -78,7 +78,7 @@ public final class ElectricityPlanDaoImpl implements ElectricityPlanDao {
     }
 
     @Override
-    public void deleteByAccessory(final String accountId) {
+    public void delete(final String accountId) {
         final SupportSQLiteStatement _stmt = deleteStatement.acquire();
         database.beginTransaction();
         try {
@@ -88,7 +88,7 @@ public final class ElectricityPlanDaoImpl implements ElectricityPlanDao {
             } else {
                 _stmt.bindString(1, accountId);
             }
-            _stmt.b();
+            _stmt.executeUpdateDelete();
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
@@ -97,7 +97,7 @@ public final class ElectricityPlanDaoImpl implements ElectricityPlanDao {
     }
 
     @Override
-    public List<RatePlan> findByAccessories(List<String> accessoryIds) {
+    public List<RatePlan> query(List<String> accessoryIds) {
         final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT * from electricity_plan_new WHERE accessory_id IN (");
         // One placeholder is made per id. For example, two ids give "IN (?,?)". A null entry binds
@@ -128,7 +128,7 @@ public final class ElectricityPlanDaoImpl implements ElectricityPlanDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 

@@ -138,7 +138,7 @@ public final class InvitationDaoImpl implements RecordDao2 {
   // Writes each item with INSERT OR REPLACE inside one transaction, so either every row is stored
   // or none is.
   @Override
-  public void deleteAll(List<Invitation> invitations) {
+  public void updateAll(List<Invitation> invitations) {
     database.beginTransaction();
     try {
       insertOrReplaceAdapter.insert(invitations);
@@ -149,7 +149,7 @@ public final class InvitationDaoImpl implements RecordDao2 {
   }
 
   @Override
-  public void clearCategory(String userId, List<InvitationStatus> statuses) {
+  public void deleteByStatus(String userId, List<InvitationStatus> statuses) {
     // The IN list gets one placeholder per status. An empty list yields IN (), which SQLite treats
     // as false, so nothing is deleted.
     StringBuilder _stringBuilder = StringUtil.newStringBuilder();
@@ -195,7 +195,7 @@ public final class InvitationDaoImpl implements RecordDao2 {
   }
 
   @Override
-  public List<Invitation> findByKeys(String userId, List<InvitationStatus> statuses) {
+  public List<Invitation> queryByStatus(String userId, List<InvitationStatus> statuses) {
     // Returns the user's invitations whose state is in statuses; an empty statuses list gives an
     // empty result.
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
@@ -249,7 +249,7 @@ public final class InvitationDaoImpl implements RecordDao2 {
   }
 
   @Override
-  public void updateCategory(String userId, InvitationStatus from, InvitationStatus to) {
+  public void changeStatus(String userId, InvitationStatus from, InvitationStatus to) {
     // The shared statement is reused across calls and released in finally, so a failed call does
     // not keep it held.
     final SupportSQLiteStatement _stmt = updateStateStatement.acquire();
@@ -276,7 +276,7 @@ public final class InvitationDaoImpl implements RecordDao2 {
   }
 
   @Override
-  public void deleteById(int invitationId) {
+  public void delete(int invitationId) {
     // Filters on invitation_id alone, so matching rows of every user are deleted.
     final SupportSQLiteStatement _stmt = deleteByInvitationIdStatement.acquire();
     database.beginTransaction();
@@ -292,7 +292,7 @@ public final class InvitationDaoImpl implements RecordDao2 {
   }
 
   @Override
-  public void markSynced(String userId, int areaId, List<InvitationStatus> statuses) {
+  public void updateStatus(String userId, int areaId, List<InvitationStatus> statuses) {
     // Deletes the user's rows in this area whose state is in statuses; an empty statuses list
     // deletes nothing.
     StringBuilder _stringBuilder = StringUtil.newStringBuilder();
@@ -330,7 +330,7 @@ public final class InvitationDaoImpl implements RecordDao2 {
   }
 
   @Override
-  public void deleteByKey(String userId) {
+  public void deleteByUser(String userId) {
     final SupportSQLiteStatement _stmt = deleteByUserStatement.acquire();
     database.beginTransaction();
     try {
@@ -422,7 +422,7 @@ public final class InvitationDaoImpl implements RecordDao2 {
   }
 
   @Override
-  public List<Invitation> findPage(String userId, int areaId, List<InvitationStatus> statuses) {
+  public List<Invitation> query(String userId, int areaId, List<InvitationStatus> statuses) {
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * FROM invitation WHERE user_id = ");
     _stringBuilder.append("?");
@@ -466,7 +466,7 @@ public final class InvitationDaoImpl implements RecordDao2 {
   }
 
   @Override
-  public void updateByIds(String userId, List<Integer> invitationIds,
+  public void deleteExcept(String userId, List<Integer> invitationIds,
       List<InvitationStatus> statuses) {
     // Deletes the user's rows whose state is in statuses and whose id is not in invitationIds. An
     // empty invitationIds makes NOT IN () true, so every such row of the user goes; a null id in

@@ -15,7 +15,7 @@ public abstract class RecordDao {
     /**
      * 刷新数据库record表记录接口
      */
-    public void replaceRecords(String deviceId, List<Message2> records) {
+    public void insertAll(String deviceId, List<Message2> records) {
         // An empty list does nothing. The deleted range runs from the first record's createdAt to
         // the last record's, so records are expected in createdAt order.
         if (records.size() > 0) {
@@ -25,7 +25,7 @@ public abstract class RecordDao {
         }
     }
 
-    public LiveData<List<Message2>> findInRange(
+    public LiveData<List<Message2>> observe(
           String deviceId,
           long startSecond,
           long endSecond) {
@@ -38,7 +38,7 @@ public abstract class RecordDao {
               endSecond);
     }
 
-    public LiveData<List<Message2>> findInRangeOrdered(
+    public LiveData<List<Message2>> observeRange(
           String deviceId,
           long startSecond,
           long endSecond) {
@@ -51,7 +51,7 @@ public abstract class RecordDao {
 
     public abstract void insert(Message2 record);
 
-    public abstract LiveData<List<Message2>> findByDeviceAndType(String deviceId, String messageType);
+    public abstract LiveData<List<Message2>> observeByType(String deviceId, String messageType);
 
     abstract LiveData<List<Message2>> queryRange(String deviceId, String identifier, long startSecond, long endSecond);
 
@@ -61,17 +61,17 @@ public abstract class RecordDao {
 
     public abstract void deleteRange(String deviceId, long start, long end);
 
-    public abstract void insertRecord(String deviceId, String messageType, long start, long end, String payload);
+    public abstract void update(String deviceId, String messageType, long start, long end, String payload);
 
-    public abstract int countByDevice(String deviceId);
+    public abstract int count(String deviceId);
 
-    public abstract Message2 findLatest(String deviceId);
+    public abstract Message2 query(String deviceId);
 
-    public abstract void deleteByDevice(String deviceId);
+    public abstract void delete(String deviceId);
 
-    public abstract void updateFlags(String deviceId, int flags, int mask);
+    public abstract void updateStatus(String deviceId, int flags, int mask);
 
-    public abstract LiveData<Integer> countMatching(List<MessageStatus> statuses);
+    public abstract LiveData<Integer> observeCount(List<MessageStatus> statuses);
 
-    public abstract LiveData<Integer> countAll();
+    public abstract LiveData<Integer> observeUnreadCount();
 }

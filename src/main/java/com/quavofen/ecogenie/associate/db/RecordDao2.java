@@ -15,23 +15,23 @@ public interface RecordDao2 {
 
 	void insertAll(final List<Invitation> messages);
 
-	void deleteAll(final List<Invitation> items);
+	void updateAll(final List<Invitation> items);
 
-	void deleteByKey(final String cubeId);
+	void deleteByUser(final String cubeId);
 
-	void deleteById(final int msgId);
+	void delete(final int msgId);
 
 	LiveData<Integer> observeCount(String senderId, List<Invitation.InvitationStatus> status);
 
-	List<Invitation> findPage(String senderId, int offset, List<Invitation.InvitationStatus> status);
-	List<Invitation> findByKeys(String senderId, List<Invitation.InvitationStatus> status);
+	List<Invitation> query(String senderId, int offset, List<Invitation.InvitationStatus> status);
+	List<Invitation> queryByStatus(String senderId, List<Invitation.InvitationStatus> status);
 
-	void markSynced(final String senderId, final int timestamp, List<Invitation.InvitationStatus> status);
+	void updateStatus(final String senderId, final int timestamp, List<Invitation.InvitationStatus> status);
 
-	void updateCategory(final String senderId, final Invitation.InvitationStatus status, final Invitation.InvitationStatus penddingStatus);
+	void changeStatus(final String senderId, final Invitation.InvitationStatus status, final Invitation.InvitationStatus penddingStatus);
 
-	void clearCategory(final String senderId, List<Invitation.InvitationStatus> status);
+	void deleteByStatus(final String senderId, List<Invitation.InvitationStatus> status);
 
 
-	void updateByIds(final String senderId, final List<Integer> msgIds, final List<Invitation.InvitationStatus> status);
+	void deleteExcept(final String senderId, final List<Integer> msgIds, final List<Invitation.InvitationStatus> status);
 }

@@ -9,15 +9,15 @@ import java.util.List;
  */
 public interface ServiceAreaDao {
 
-  void insertServiceArea(Config serviceArea);
+  void insert(Config serviceArea);
 
-  void insertServiceAreas(List<Config> serviceAreas);
+  void insertAll(List<Config> serviceAreas);
 
-  void deleteByUserAndAreaId(String userId, int areaId);
+  void setCurrent(String userId, int areaId);
 
   void deleteByUser(String userId);
 
-  Config getByUserAndCubeUuid(String userId, String deviceUuid);
+  Config query(String userId, String deviceUuid);
 
-  void deleteByUserExcludingAreaIds(String userId, List<Integer> areaIds);
+  void deleteExcept(String userId, List<Integer> areaIds);
 }

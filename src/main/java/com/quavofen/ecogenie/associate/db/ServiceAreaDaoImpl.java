@@ -78,7 +78,7 @@ public final class ServiceAreaDaoImpl implements ServiceAreaDao {
   }
 
   @Override
-  public void insertServiceArea(Config serviceArea) {
+  public void insert(Config serviceArea) {
     database.beginTransaction();
     try {
       insertAdapter.insert(serviceArea);
@@ -89,7 +89,7 @@ public final class ServiceAreaDaoImpl implements ServiceAreaDao {
   }
 
   @Override
-  public void insertServiceAreas(List<Config> serviceAreas) {
+  public void insertAll(List<Config> serviceAreas) {
     database.beginTransaction();
     try {
       // All rows go in one transaction, so a failure stores none of them.
@@ -101,7 +101,7 @@ public final class ServiceAreaDaoImpl implements ServiceAreaDao {
   }
 
   @Override
-  public void deleteByUserAndAreaId(String userId, int areaId) {
+  public void setCurrent(String userId, int areaId) {
     // The shared statement is reused and released in finally, after the transaction ends.
     final SupportSQLiteStatement _stmt = deleteByUserAndAreaStatement.acquire();
     database.beginTransaction();
@@ -142,7 +142,7 @@ public final class ServiceAreaDaoImpl implements ServiceAreaDao {
   }
 
   @Override
-  public Config getByUserAndCubeUuid(String userId, String deviceUuid) {
+  public Config query(String userId, String deviceUuid) {
     // userId is bound twice, once for the outer query and once for the subquery. If the subquery
     // finds no cube, it yields NULL, no area matches, and null is returned; if it finds several,
     // SQLite uses the first. Only the first result row is read.
@@ -182,7 +182,7 @@ public final class ServiceAreaDaoImpl implements ServiceAreaDao {
   }
 
   @Override
-  public void deleteByUserExcludingAreaIds(String userId, List<Integer> areaIds) {
+  public void deleteExcept(String userId, List<Integer> areaIds) {
     // Deletes the user's areas whose id is not in areaIds. An empty list makes NOT IN () true and
     // removes every area of the user; a null element makes NOT IN never true, so nothing is
     // removed.

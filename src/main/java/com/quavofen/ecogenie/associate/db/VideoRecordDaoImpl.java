@@ -82,7 +82,7 @@ public final class VideoRecordDaoImpl implements CubeDao2 {
     }
 
     @Override
-    public LiveData<Booking> observeByUserAndUuid(String gatewayUuid, String cubeUuid) {
+    public LiveData<Booking> observe(String gatewayUuid, String cubeUuid) {
         final String _sql =
                 "SELECT * from video_record WHERE gateway_id = ? AND thumbnail = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
@@ -99,16 +99,16 @@ public final class VideoRecordDaoImpl implements CubeDao2 {
         return new ComputableLiveData<Booking>(__db.getQueryExecutor()) {
             private InvalidationTracker.Observer _observer;
 
-            @Override protected Booking a() {
+            @Override protected Booking compute() {
                 if (_observer == null) {
                     // The observer is created only on the first computation and watches the
                     // video_record table.
                     _observer = new InvalidationTracker.Observer("video_record") {
                         @Override public void onInvalidated(Set<String> tables) {
-                            c();
+                            invalidate();
                         }
                     };
-                    __db.getInvalidationTracker().b(_observer);
+                    __db.getInvalidationTracker().addWeakObserver(_observer);
                 }
                 // Only the first matching row is used, and the result is null when nothing
                 // matches.
@@ -127,13 +127,13 @@ public final class VideoRecordDaoImpl implements CubeDao2 {
             }
 
             @Override protected void finalize() {
-                _statement.d();
+                _statement.release();
             }
-        }.b();
+        }.getLiveData();
     }
 
     @Override
-    public void insertCubes(List<Booking> cubes) {
+    public void insertAll(List<Booking> cubes) {
         __db.beginTransaction();
         try {
             __insertionAdapterOfBooking.insert(cubes);
@@ -144,7 +144,7 @@ public final class VideoRecordDaoImpl implements CubeDao2 {
     }
 
     @Override
-    public void deleteByUser(String gatewayUuid) {
+    public void delete(String gatewayUuid) {
         // Acquired before the transaction and released in finally after endTransaction, so the
         // statement goes back even when the delete throws.
         final SupportSQLiteStatement _stmt = __deleteMethod.acquire();
@@ -156,7 +156,7 @@ public final class VideoRecordDaoImpl implements CubeDao2 {
             } else {
                 _stmt.bindString(1, gatewayUuid);
             }
-            _stmt.b();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -165,7 +165,7 @@ public final class VideoRecordDaoImpl implements CubeDao2 {
     }
 
     @Override
-    public Booking getByUserAndUuid(String gatewayUuid, String cubeUuid) {
+    public Booking query(String gatewayUuid, String cubeUuid) {
         final String _sql =
                 "SELECT * from video_record WHERE gateway_id = ? AND thumbnail = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
@@ -193,7 +193,7 @@ public final class VideoRecordDaoImpl implements CubeDao2 {
             return _result;
         } finally {
             _cursor.close();
-            _statement.d();
+            _statement.release();
         }
     }
 
