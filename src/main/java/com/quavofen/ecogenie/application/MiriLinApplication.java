@@ -25,10 +25,10 @@ import app.core.feature.crash.CrashHandler;
 import app.electricity.plan.ElectricityPlanManager;
 import app.gateway.manager.GatewayManager;
 
-import b.p.a_2;
-import b.p.b_2;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
-import c.f.a.t;
+import com.squareup.picasso.Picasso;
 
 import com.instabug.bug.BugReporting;
 import com.instabug.library.Instabug;
@@ -55,7 +55,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
-public class MiriLinApplication extends b_2 implements
+public class MiriLinApplication extends MultiDexApplication implements
         NDGateway.INDGatewayStatusChangeListener, GatewayManager.AccessoryAssociationListener, StateDialogBuilder.StateListener {
 
     private String appUuid;
@@ -154,7 +154,7 @@ public class MiriLinApplication extends b_2 implements
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a_2.c(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class MiriLinApplication extends b_2 implements
                         UserAccountManager.getInstance(MiriLinApplication.this).scheduleSessionRefresh();
                         ElectricityPlanManager.getInstance(MiriLinApplication.this).start(workerHandler);
                         ServiceAreaManager.getInstance(MiriLinApplication.this).startMonitoring();
-                        ShareListManager.getInstance(MiriLinApplication.this).start();
+                        ShareListManager.createLayoutManager(MiriLinApplication.this).registerListener();
                         SetupManager.getInstance(MiriLinApplication.this).start();
                     }
 
@@ -279,7 +279,7 @@ public class MiriLinApplication extends b_2 implements
                         gw.removeStatusChangeListener(MiriLinApplication.this);
                     }
                     ServiceAreaManager.getInstance(MiriLinApplication.this).stopMonitoring();
-                    ShareListManager.getInstance(MiriLinApplication.this).stop();
+                    ShareListManager.createLayoutManager(MiriLinApplication.this).release();
                     ElectricityPlanManager.getInstance(MiriLinApplication.this).stop();
                     SetupManager.getInstance(MiriLinApplication.this).stop();
                     gatewayManager.removeAssociationChangeListener(MiriLinApplication.this);
@@ -308,10 +308,10 @@ public class MiriLinApplication extends b_2 implements
         event.send();
 
         // Set up the shared image loader with a single-thread executor
-        t.b_2 builder = new t.b_2(this);
-        builder.a(Executors.newSingleThreadExecutor());
-        t picasso = builder.a();
-        t.a(picasso);
+        Picasso.Builder builder = new Picasso.Builder(this);
+        builder.executor(Executors.newSingleThreadExecutor());
+        Picasso picasso = builder.build();
+        Picasso.setSingletonInstance(picasso);
 
         // SDK debug flag
         NDContextImpl ndContext = (NDContextImpl) NDContext.getNDContext(this);
@@ -396,7 +396,7 @@ public class MiriLinApplication extends b_2 implements
     public void onGatewaysReloaded() {
         AppLog.debug("MiriLinApplication", "onUserSwitched()");
         ServiceAreaManager.getInstance(this).onGatewaysReloaded();
-        SetupManager.getInstance(this).switchUser2();
+        SetupManager.getInstance(this).switchUser();
 
         // Listeners are re-added only while discovery runs, matching what onActivityStarted does.
         // Otherwise they are added on the next start.
@@ -413,7 +413,7 @@ public class MiriLinApplication extends b_2 implements
         stopWatchdog();
         UserAccountManager.getInstance(this).cancelRefreshAlarm();
         ServiceAreaManager.getInstance(this).stopMonitoring();
-        ShareListManager.getInstance(this).stop();
+        ShareListManager.createLayoutManager(this).release();
         super.onTerminate();
     }
 

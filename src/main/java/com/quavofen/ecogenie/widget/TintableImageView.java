@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.config.Styleable;
+import com.quavofen.nextenergy.R;
 
 /**
  * Image view that applies a ColorStateList, read from attribute index 0, as a color filter matched
@@ -21,7 +21,7 @@ public class TintableImageView extends AppCompatImageView {
     }
 
     private void loadAttributes(Context context, AttributeSet attributeSet, int i) {
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, Styleable.TintableImageView, i, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.TintableImageView, i, 0);
         this.tintList = typedArray.getColorStateList(0);
         typedArray.recycle();
     }

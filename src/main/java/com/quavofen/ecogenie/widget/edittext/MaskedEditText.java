@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.core.common.StyleableIds;
 import app.log.AppLog;
 import com.quavofen.ecogenie.widget.edittext.rule.FormatRule;
 import com.quavofen.nextenergy.R;
@@ -90,9 +89,9 @@ public class MaskedEditText extends ConstraintLayout implements TextWatcher, Vie
 
         final DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
 
-        // Attributes are read by position in StyleableIds.MaskedEditText. Reordering that array
+        // Attributes are read by position in R.styleable.MaskedEditText. Reordering that array
         // changes which attribute each read gets.
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.MaskedEditText, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MaskedEditText, 0, 0);
         CharSequence[] maskArray;
         try {
             // Title resource.
@@ -414,9 +413,9 @@ public class MaskedEditText extends ConstraintLayout implements TextWatcher, Vie
     private void updateValidity(String inputString) {
         MaskSection lastSection = this.maskSections.get(this.maskSections.size() - 1);
         for (FormatRule formatRule : this.formatRules) {
-            if (!formatRule.matches(inputString)) {
+            if (!formatRule.validate(inputString)) {
                 this.tipView.setTextColor(Color.RED);
-                this.setTip(formatRule.getErrorTip());
+                this.setTip(formatRule.getMessage());
                 lastSection.errorIcon.setVisibility(VISIBLE);
                 lastSection.errorIcon.startAnimation(this.shakeAnimation);
                 this.valid = false;

@@ -30,7 +30,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.util.DimensionUtils;
 import app.util.TextColorUtil;
 
-import app.config.Attributes;
 import com.quavofen.ecogenie.widget.edittext.filter.RegexInputFilter;
 import com.quavofen.ecogenie.widget.edittext.rule.FormatRule;
 import com.quavofen.nextenergy.R;
@@ -90,7 +89,7 @@ public class RegexEditText extends ConstraintLayout implements TextView.OnEditor
         FormatRule passwordRule = new FormatRule();
         // The input needs at least one letter and one digit, and 8 to 99 characters, all drawn
         // from the listed set.
-        passwordRule.setRegexRule("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\^\\$\\*\\.\\[\\]\\{\\}\\(\\)\\?\\-\\\"\\!\\@\\#\\%\\&\\/\\\\\\,\\>\\<\\'\\:\\;\\|\\_\\~\\`]{8,99}$",
+        passwordRule.setPattern("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\^\\$\\*\\.\\[\\]\\{\\}\\(\\)\\?\\-\\\"\\!\\@\\#\\%\\&\\/\\\\\\,\\>\\<\\'\\:\\;\\|\\_\\~\\`]{8,99}$",
                 context.getResources().getString(R.string.str_settings_password_rule));
         return new FormatRule[]{passwordRule};
     }
@@ -98,7 +97,7 @@ public class RegexEditText extends ConstraintLayout implements TextView.OnEditor
     public static FormatRule[] getNotEmptyRules(final Context context) {
         FormatRule notEmptyRule = new FormatRule();
         // The first character must be non-whitespace. "a" passes, while "" and " a" fail.
-        notEmptyRule.setRegexRule("^\\S[\\w\\d\\s\\S]{0,}$",
+        notEmptyRule.setPattern("^\\S[\\w\\d\\s\\S]{0,}$",
                 context.getResources().getString(R.string.str_general_msg_cannot_be_empty));
         return new FormatRule[]{notEmptyRule};
     }
@@ -217,10 +216,10 @@ public class RegexEditText extends ConstraintLayout implements TextView.OnEditor
         FormatRule notEmptyRule = new FormatRule();
         // This rule comes first so that, under AND matching, empty input shows the empty message
         // instead of the email format message.
-        notEmptyRule.setComparisonRule(FormatRule.Comparison.GT, 0,
+        notEmptyRule.setLength(FormatRule.RuleFlag.GT, 0,
                 context.getResources().getString(R.string.str_general_msg_cannot_be_empty));
         FormatRule emailRule = new FormatRule();
-        emailRule.setRegexRule("^\\w+((-\\w+)|(\\.\\w+)|(\\+\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z]+$",
+        emailRule.setPattern("^\\w+((-\\w+)|(\\.\\w+)|(\\+\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z]+$",
                 context.getResources().getString(R.string.str_general_email_input_error_msg));
         return new FormatRule[] {
                 notEmptyRule,
@@ -274,7 +273,7 @@ public class RegexEditText extends ConstraintLayout implements TextView.OnEditor
         DisplayMetrics dm = this.getResources().getDisplayMetrics();
         final TypedArray a = context.obtainStyledAttributes(
                 attrs,
-                Attributes.RegexEditText,
+                R.styleable.RegexEditText,
                 0, 0
         );
         // A resource reference takes precedence; otherwise the raw dimension is used.
@@ -514,7 +513,7 @@ public class RegexEditText extends ConstraintLayout implements TextView.OnEditor
     private void validate(CharSequence input) {
         for (int i = 0; i < formatRules.size(); i++) {
             FormatRule rule = formatRules.get(i);
-            if (!rule.matches(input)) {
+            if (!rule.validate(input)) {
                 statusField.setTextColor(errorTextColor);
                 statusField.getText().clear();
                 statusField.getText().append(rule.getMessage());

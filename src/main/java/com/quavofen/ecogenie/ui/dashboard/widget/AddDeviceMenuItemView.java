@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import common.core.config.Styleables;
 
 import com.quavofen.nextenergy.R;
 
@@ -144,7 +143,7 @@ public class AddDeviceMenuItemView extends ConstraintLayout {
         container = findViewById(R.id.container);
 
         // Load custom attributes: index 2 is the title, 1 the title icon, 0 the bottom icon
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.AddDeviceMenuItemView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AddDeviceMenuItemView, 0, 0);
         try {
             // A title given as a resource id wins over a literal string. An id of 0 means the
             // attribute is absent or not a reference.

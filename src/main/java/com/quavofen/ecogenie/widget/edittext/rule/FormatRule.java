@@ -13,6 +13,26 @@ public class FormatRule {
         return this;
     }
 
+    public FormatRule setRegex(String pattern, String message) {
+        return setPattern(pattern, message);
+    }
+
+    public FormatRule setRule(String pattern, String message) {
+        return setPattern(pattern, message);
+    }
+
+    public FormatRule addRegexRule(String pattern, String message) {
+        return setPattern(pattern, message);
+    }
+
+    public FormatRule addRule(RuleFlag ruleFlag, int length, String message) {
+        return setLength(ruleFlag, length, message);
+    }
+
+    public FormatRule addLengthRule(RuleFlag ruleFlag, int length, String message) {
+        return setLength(ruleFlag, length, message);
+    }
+
     /**
      * Builds a pattern over any character, line breaks included, so only the count is checked;
      * with length 5, LT gives {0,4} and GT gives {6,}. It counts characters, unlike
@@ -40,12 +60,16 @@ public class FormatRule {
         return setPattern(pattern, message);
     }
 
-    public boolean isValid(CharSequence input) {
+    public boolean validate(CharSequence input) {
         // A rule with no pattern accepts everything; matches() needs the whole input to fit.
         return (pattern == null || pattern.matcher(input).matches());
     }
 
     public String getMessage() {
+        return getErrorMessage();
+    }
+
+    public String getErrorMessage() {
         return message;
     }
 
