@@ -54,7 +54,7 @@ public class NDGatewayDiscoveryService extends Service implements ServiceDiscove
 
 	@Override
 	public void onDestroy() {
-		if (this.discoveryManager != null && !this.discoveryManager.isStarted()) {
+		if (this.discoveryManager != null && this.discoveryManager.isStarted()) {
 			this.discoveryManager.stop();
 		}
 		super.onDestroy();
@@ -76,7 +76,7 @@ public class NDGatewayDiscoveryService extends Service implements ServiceDiscove
 			// Created only on the first start command; later starts reuse the same manager.
 			this.discoveryManager = GenericServiceDiscoveryManager.getInstance(this);
 		}
-        this.discoveryManager.isStarted();
+        this.discoveryManager.start(this);
         // START_STICKY asks the system to restart the service after it is killed; the restart may
         // deliver a null intent.
         return START_STICKY;

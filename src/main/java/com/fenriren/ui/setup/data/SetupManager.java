@@ -308,7 +308,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
         FenrirenSchema.BoundService schemaEntry = findSchemaEntry(cubeUuid);
 
         if (schemaEntry != null) {
-            for (String srv : schemaEntry.services) {
+            for (String srv : schemaEntry.userIds) {
                 if ("line_fenriren".equals(srv)) {
                     ret.addAll(buildServices(schema, cubeUuid));
                 }
@@ -458,8 +458,8 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
      */
     private List<SetupService> buildServices(FenrirenSchema newSchema, String cubeUuid) {
         List<SetupService> ret = new ArrayList<>();
-        for (FenrirenSchema.LineFenriren line : newSchema.schema.lines) {
-            for (FenrirenSchema.SetupDevice device : newSchema.schema.devices) {
+        for (FenrirenSchema.LineFenriren line : newSchema.schema.serviceConfigs) {
+            for (FenrirenSchema.SetupDevice device : newSchema.schema.setupDevices) {
                 if (!device.cubeUuid.equals(cubeUuid)) continue;
 
                 if (device.partnerCode.equals(line.partnerCode)) {

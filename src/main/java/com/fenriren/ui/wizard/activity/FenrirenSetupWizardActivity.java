@@ -64,11 +64,11 @@ public class FenrirenSetupWizardActivity extends WizardBaseActivity {
 
         GatewayWizardFragment f = new GatewayWizardFragment();
         f.setArguments(bundle);
-        FragmentTransaction t = getSupportFragmentManager().a();
-        t.b(R.id.fragment_flow_wizard_container_steps_frame, f);
-        t.a(4097);
-        t.d(f);
-        t.b();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.replace(R.id.fragment_flow_wizard_container_steps_frame, f);
+        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        t.setPrimaryNavigationFragment(f);
+        t.commitAllowingStateLoss();
 
         AnalyticsTracker.getInstance(this).event("sv_step_guide_main").send();
     }
@@ -79,7 +79,7 @@ public class FenrirenSetupWizardActivity extends WizardBaseActivity {
      */
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().a(R.id.fragment_flow_wizard_root) instanceof FenrirenSelectGatewayFragment) {
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_flow_wizard_root) instanceof FenrirenSelectGatewayFragment) {
             closeWizard();
         } else {
             onExitWizard();
@@ -101,7 +101,7 @@ public class FenrirenSetupWizardActivity extends WizardBaseActivity {
     protected void onExitWizard() {
         GatewayWizardFragment f =
                 (GatewayWizardFragment)
-                        getSupportFragmentManager().a(R.id.fragment_flow_wizard_container_steps_frame);
+                        getSupportFragmentManager().findFragmentById(R.id.fragment_flow_wizard_container_steps_frame);
 
         if (!f.isStep1Done() && !f.isStep2Done() && !f.isStep3Done()) {
             AnalyticsTracker.getInstance(this).event("act_step_guide_skip").send();
@@ -136,19 +136,19 @@ public class FenrirenSetupWizardActivity extends WizardBaseActivity {
 
     private FenrirenSetupBaseFragment getStepsFragment() {
         return (FenrirenSetupBaseFragment)
-                getSupportFragmentManager().a(R.id.fragment_flow_wizard_container_steps_frame);
+                getSupportFragmentManager().findFragmentById(R.id.fragment_flow_wizard_container_steps_frame);
     }
 
     public void showRootFragment(BaseFragment f, Bundle args) {
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(
                 R.anim.enter_from_right,
                 R.anim.exit_to_left,
                 R.anim.enter_from_left,
                 R.anim.exit_to_right);
-        ft.b(R.id.fragment_flow_wizard_root, f);
+        ft.replace(R.id.fragment_flow_wizard_root, f);
         // The entry is named by getServiceName(), so a later back press pops this fragment.
         ft.addToBackStack(f.getServiceName());
-        ft.a();
+        ft.commit();
     }
 }

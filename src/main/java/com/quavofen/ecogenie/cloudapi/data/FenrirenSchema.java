@@ -18,10 +18,10 @@ public class FenrirenSchema {
          * because Gson fills an object built by its no-argument constructor.
          */
         @SerializedName("line_fenriren")
-        public List<LineFenriren> lineFenriren = new ArrayList<>();
+        public List<LineFenriren> serviceConfigs = new ArrayList<>();
 
         @SerializedName("line_fenriren_setup_device")
-        public List<SetupDevice> lineFenrirenSetupDevice = new ArrayList<>();
+        public List<SetupDevice> setupDevices = new ArrayList<>();
 
         @SerializedName("bound_services")
         public List<BoundService> boundServices = new ArrayList<>();
@@ -57,6 +57,6 @@ public class FenrirenSchema {
         public String cubeUuid;
 
         @SerializedName("services")
-        public List<String> services = new ArrayList<>();
+        public List<String> userIds = new ArrayList<>();
     }
 }

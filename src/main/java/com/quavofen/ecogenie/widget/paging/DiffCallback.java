@@ -20,31 +20,31 @@ public class DiffCallback<T extends DiffListController.DiffItem> extends DiffUti
     }
 
     @Override
-    public int a() {
+    public int getNewListSize() {
         return newList.size();
     }
 
     @Override
-    public int b() {
+    public int getOldListSize() {
         return oldList.size();
     }
 
     @Override
-    public Object c(int oldItemPosition, int newItemPosition) {
+    public Object getChangePayload(int oldItemPosition, int newItemPosition) {
         T oldItem = oldList.get(oldItemPosition);
         T newItem = newList.get(newItemPosition);
         return oldItem.getChangeFlags(newItem);
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         T oldItem = oldList.get(oldItemPosition);
         T newItem = newList.get(newItemPosition);
         return oldItem.isSameItem(newItem);
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         T oldItem = oldList.get(oldItemPosition);
         T newItem = newList.get(newItemPosition);
         return oldItem.isSameContent(newItem);

@@ -25,23 +25,23 @@ public abstract class BaseRecyclerAdapter<VH extends BindableViewHolder<DATA>, D
     private final DiffUtil.ItemCallback<DATA> diffCallback =
             new DiffUtil.ItemCallback<DATA>() {
                 @Override
-                public boolean a(DATA oldItem, DATA newItem) {
-                    return oldItem.a(oldItem, newItem);
+                public boolean areItemsTheSame(DATA oldItem, DATA newItem) {
+                    return oldItem.areItemsTheSame(oldItem, newItem);
                 }
 
                 @Override
-                public boolean b(DATA oldItem, DATA newItem) {
+                public boolean areContentsTheSame(DATA oldItem, DATA newItem) {
                     // Items of different classes never count as the same content, and the old
                     // item's comparison never receives an item of another class.
                     if (oldItem.getClass().equals(newItem.getClass())) {
-                        return oldItem.b(oldItem, newItem);
+                        return oldItem.areContentsTheSame(oldItem, newItem);
                     }
                     return false;
                 }
 
                 @Override
-                public Object c(DATA oldItem, DATA newItem) {
-                    return oldItem.c(oldItem, newItem);
+                public Object getChangePayload(DATA oldItem, DATA newItem) {
+                    return oldItem.getChangePayload(oldItem, newItem);
                 }
             };
 
@@ -100,24 +100,24 @@ public abstract class BaseRecyclerAdapter<VH extends BindableViewHolder<DATA>, D
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         // The view type comes from the item itself, and inflateViewHolder receives this value.
         return differ.getCurrentList().get(position).getViewType();
     }
 
     @Override
-    public VH b(ViewGroup parent, int viewType) {
+    public VH onCreateViewHolder(ViewGroup parent, int viewType) {
         return inflateViewHolder(LayoutInflater.from(parent.getContext()), parent, viewType);
     }
 
     @Override
-    public void b(VH holder) {
+    public void onViewAttachedToWindow(VH holder) {
         // Attaching makes the holder the item's position listener.
         holder.setAttached(true);
     }
 
     @Override
-    public void c(VH holder) {
+    public void onViewDetachedFromWindow(VH holder) {
         // Detaching clears the listener, so the item stops calling a holder that is off screen.
         holder.setAttached(false);
 
@@ -131,7 +131,7 @@ public abstract class BaseRecyclerAdapter<VH extends BindableViewHolder<DATA>, D
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return differ.getCurrentList().size();
     }
 

@@ -41,7 +41,7 @@ public abstract class ChipSelectAdapter<T extends ChipSelectAdapter.ChipViewHold
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindChip((T) holder, position);
     }
 
@@ -59,7 +59,7 @@ public abstract class ChipSelectAdapter<T extends ChipSelectAdapter.ChipViewHold
         if (selectedPosition != position) {
             int oldPosition = selectedPosition;
             ((ChipItem) getItems().get(selectedPosition)).setSelected(false);
-            d(selectedPosition);
+            notifyItemChanged(selectedPosition);
             selectedPosition = position;
             ((ChipItem) getItems().get(selectedPosition)).setSelected(true);
             if (selectListener != null) {
@@ -188,7 +188,7 @@ public abstract class ChipSelectAdapter<T extends ChipSelectAdapter.ChipViewHold
             getData().setSelected(true);
             updateEnabled();
 
-            adapter.selectChip(this, i());
+            adapter.selectChip(this, getAdapterPosition());
 
         }
 
