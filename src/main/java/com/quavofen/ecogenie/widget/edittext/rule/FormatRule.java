@@ -60,9 +60,13 @@ public class FormatRule {
         return setPattern(pattern, message);
     }
 
-    public boolean validate(CharSequence input) {
+    public boolean isValid(CharSequence input) {
         // A rule with no pattern accepts everything; matches() needs the whole input to fit.
         return (pattern == null || pattern.matcher(input).matches());
+    }
+
+    public boolean validate(CharSequence input) {
+        return isValid(input);
     }
 
     public String getMessage() {
