@@ -164,7 +164,8 @@ public class MiriLinApplication extends MultiDexApplication implements
         // Set App Config
         AppConfig.appVersion = getString(R.string.APIGATEWAY_SERVER);
         AppConfig.appSecret = getString(R.string.APIGATEWAY_SERVER_DRAFT);
-        AppConfig.serverHost = getString(R.string.COGNITO_USER_POOL_ID);
+        AppConfig.serverHost = getString(R.string.APIGATEWAY_SERVER);
+        AppConfig.userPoolId = getString(R.string.COGNITO_USER_POOL_ID);
         AppConfig.clientId = getString(R.string.COGNITO_CLIENT_ID);
         AppConfig.apiKey = getString(R.string.COGNITO_IDENTITY_POOL_ID);
         AppConfig.identityPoolId = getString(R.string.COGNITO_LOGINGS);
