@@ -258,14 +258,14 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
     }
 
     public void uploadSchema() {
-        HemsApi.updateSchema(context, schema, new HemsApi.ResultCallback<Void>() {
+        HemsApi.updateSchema(context, schema, new HemsApi.ApiCallback<Void>() {
             @Override
             public void onSuccess(Void v) {
                 AppLog.debug("Upload fenriren schema success");
             }
 
             @Override
-            public void onFailure(Throwable e, int statusCode) {
+            public void onFailure2(Throwable e, int statusCode) {
                 AppLog.error("Upload fenriren schema failed");
             }
         });
@@ -424,7 +424,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
      * On failure the callback is not run and the current schema stays in place.
      */
     public void loadSchema(final Runnable callback) {
-        HemsApi.getSchema(context, new HemsApi.ResultCallback<FenrirenSchema>() {
+        HemsApi.getSchema(context, new HemsApi.ApiCallback<FenrirenSchema>() {
             @Override
             public void onSuccess(FenrirenSchema value) {
                 applySchema(value);
@@ -434,7 +434,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
             }
 
             @Override
-            public void onFailure(Throwable throwable, int statusCode) {
+            public void onFailure2(Throwable throwable, int statusCode) {
                 AppLog.errorTagged("FenrirenSetupManager", "download schema error. ");
             }
         });
