@@ -151,7 +151,7 @@ public class FenrirenSetupInfo implements Parcelable, SetupService {
                         final String requestType, final ApiCallback cb) {
         AppLog.debugTagged("Fenriren", "bindService(): " + requestType + ", " + gatewayName);
 
-        String liveUserId = UserAccountManager.getInstance(context).getUserData().getUserId();
+        String liveUserId = UserAccountManager.getInstance(context).getUserId();
         List<NDAccessory> accList = Collections.emptyList();
         final NDGateway ndGateway = GatewayManager.getInstance(context).getNDGateway(gatewayId);
         // A delete sends an empty accessory list. Other requests send the gateway's current
