@@ -250,10 +250,10 @@ public class DashboardActivity extends BaseFragmentActivity
         // Init toolbar
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null) {
-            getSupportActionBar().f(false);
-            getSupportActionBar().e(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
             getSupportActionBar().setElevation(0.0F);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setTitle(R.string.str_dashboard_default_title);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -402,11 +402,11 @@ public class DashboardActivity extends BaseFragmentActivity
         toolbar.setTitle(titleId);
     }
 
-    private void showFragment(BaseFragment fragment) {
+    public void showFragment(BaseFragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.activity_dashboard_fragment_container, fragment);
-        transaction.a(fragment.getServiceName());
-        transaction.b();
+        transaction.replace(R.id.activity_dashboard_fragment_container, fragment);
+        transaction.addToBackStack(fragment.getServiceName());
+        transaction.commit();
     }
 
     /**
@@ -449,7 +449,7 @@ public class DashboardActivity extends BaseFragmentActivity
 
             FragmentManager fm = getSupportFragmentManager();
             for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
-                fm.f();
+                fm.popBackStack();
             }
 
             switch(item.getItemId()) {

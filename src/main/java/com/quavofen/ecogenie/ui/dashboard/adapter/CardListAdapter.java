@@ -18,7 +18,7 @@ import com.quavofen.ecogenie.ui.dashboard.card.holder.base.SaleEnergySimpleCard;
 import com.quavofen.ecogenie.ui.dashboard.card.battery.BatteryCardHolder;
 import com.quavofen.ecogenie.ui.dashboard.card.holder.device.omron.OmronEnvCard;
 import com.quavofen.ecogenie.ui.dashboard.card.holder.device.omron.OmronRbtCard;
-import com.quavofen.ecogenie.ui.dashboard.d.a.c.e.SolarPowerCard;
+import com.quavofen.ecogenie.ui.dashboard.data.card.solar.SolarPowerCard;
 import com.quavofen.ecogenie.ui.dashboard.card.holder.summary.BudgetSummaryHolder;
 import com.quavofen.ecogenie.ui.dashboard.card.holder.summary.ConsumptionEuiHolder;
 import com.quavofen.ecogenie.ui.dashboard.card.thermo.ThermoCardHolder;
@@ -39,7 +39,7 @@ public class CardListAdapter extends BaseRecyclerAdapter<CardHolder<BaseCardData
   public CardHolder<BaseCardData> inflateViewHolder(@NonNull LayoutInflater inflater,
       @NonNull ViewGroup parent, int viewType) {
     View view;
-    CardHolder<BaseCardData> holder = null;
+    CardHolder holder = null;
     // Several types share a layout but differ by holder: budget layout for 13, 101 and 0,
     // consumption for 100, 1 and 12, sale energy for 4 and 14, the env layout for 3 and 7.
     // Unlisted types yield null.

@@ -270,7 +270,7 @@ public abstract class AbstractAutomationFragment extends BaseFragment implements
         }
       }
 
-      listView.getLayoutManager().i(currentCategoryIndex);
+      listView.getLayoutManager().scrollToPosition(currentCategoryIndex);
     }
   }
 

@@ -265,7 +265,7 @@ public class AutomationInuseFragment extends AbstractAutomationFragment
 
   @Override
   public void onChipSelectionChanged(GatewayListAdapter.GatewayViewHolder currentChipsViewHolder, String tag, int oldChipPosition, int newChipPosition) {
-    moveSelection(gatewayList, currentChipsViewHolder.i(), oldChipPosition, newChipPosition);
+    moveSelection(gatewayList, currentChipsViewHolder.getAdapterPosition(), oldChipPosition, newChipPosition);
     // Chip data must be a GenericNDGateway.
     bindGateway((GenericNDGateway) currentChipsViewHolder.getData().getData(), presenter, this, this);
   }

@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.gateway.manager.GatewayManager;
@@ -121,7 +121,7 @@ public class AutomationMainFragment extends BaseFragment {
     tabLayout.setupWithViewPager(viewPager);
   }
 
-  public class AutomationPagerAdapter extends j {
+  public class AutomationPagerAdapter extends FragmentPagerAdapter {
     ViewPager viewPager;
 
     /**

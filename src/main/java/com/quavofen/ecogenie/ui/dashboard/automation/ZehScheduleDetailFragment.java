@@ -80,7 +80,7 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
             actionFab.setOnClickListener(this);
             actionFab.setTag(editMode);
         }else{
-            actionFab.b();
+            actionFab.hide();
         }
         initHeadView();
     }
@@ -491,16 +491,16 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
             connectionBanner.setStatus(ConnectionStatusBanner.ConnectionStatus.CONNECTED);
             maskView.setVisibility(View.GONE);
             if(supportsEdit) {
-                actionFab.d();
+                actionFab.show();
                 // Reapplies edit mode so the FAB icon and tint match editMode again.
                 setEditMode(editMode);
             }else{
-                actionFab.b();
+                actionFab.hide();
             }
         }else{
             connectionBanner.showStatus(R.string.str_settings_cube_status_app_disconnect_title, ConnectionStatusBanner.ConnectionStatus.DISCONNECT);
             maskView.setVisibility(View.VISIBLE);
-            actionFab.b();
+            actionFab.hide();
         }
     }
 }

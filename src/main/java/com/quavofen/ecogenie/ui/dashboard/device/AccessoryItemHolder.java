@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quavofen.ecogenie.ui.dashboard.list.item.DeviceItem;
+import com.quavofen.ecogenie.ui.dashboard.item.DashboardItem;
 import com.quavofen.ecogenie.ui.dashboard.item.accessory.AccessoryItem;
 import com.quavofen.nextenergy.R;
 
@@ -56,7 +56,7 @@ public class AccessoryItemHolder extends DeviceItemHolder<AccessoryItem> {
     private void bindOptionAndDisconnect() {
         optionIcon.setImageResource(getData().getStatus().getIconRes());
         // The disconnect marker is visible only for ERROR status, and GONE otherwise.
-        disconnectIcon.setVisibility((getData().getStatus().equals(DeviceItem.ItemStatus.ERROR)) ? View.VISIBLE : View.GONE);
+        disconnectIcon.setVisibility((getData().getStatus().equals(DashboardItem.ItemStatus.ERROR)) ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavofen.ecogenie.ui.dashboard.item.CubeItem;
-import com.quavofen.ecogenie.ui.dashboard.list.item.DeviceItem;
+import com.quavofen.ecogenie.ui.dashboard.item.DashboardItem;
 import com.quavofen.nextenergy.R;
 
 import java.util.List;
@@ -52,7 +52,7 @@ public class CubeItemHolder extends DeviceItemHolder<CubeItem> {
 
     private void bindOptionAndDisconnect() {
         optionIcon.setImageResource(getData().getStatus().getIconRes());
-        disconnectIcon.setVisibility((getData().getStatus().equals(DeviceItem.ItemStatus.ERROR)) ? View.VISIBLE : View.GONE);
+        disconnectIcon.setVisibility((getData().getStatus().equals(DashboardItem.ItemStatus.ERROR)) ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -45,7 +45,7 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
      * implementations must not depend on their own fields. With a null style the title, icon,
      * header, gateway and demo-tip views are never looked up and stay null.
      */
-    public CardHolder(View itemView, RecyclerView.g disconnectReason) {
+    public CardHolder(View itemView, RecyclerView.Adapter disconnectReason) {
         super(itemView);
         this.itemView = itemView;
         context = this.itemView.getContext();
@@ -223,7 +223,7 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
             if (getData().getConnectionState().isGatewayConnected()) {
                 if (getData().getConnectionState().isAccessoryConnected()) {
                     AppLog.debugTagged("CardHolder",
-                            this + "\n CardType: " + getData().getCardType()
+                            this + "\n CardType: " + getData().getViewType()
                                     + ", refreshConnectionStatus(), on Gateway Connected().");
                     onConnected();
                 } else {
@@ -231,20 +231,20 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
                     // stale text. A reason of -1 keeps the previous text.
                     setDisconnectReason(getAccessoryDisconnectReason());
                     AppLog.debugTagged("CardHolder",
-                            this + "\n CardType: " + getData().getCardType()
+                            this + "\n CardType: " + getData().getViewType()
                                     + ", refreshConnectionStatus(), on Accessory Disconnected().");
                     onDisconnected();
                 }
             } else {
                 setDisconnectReason(getGatewayDisconnectReason());
                 AppLog.debugTagged("CardHolder",
-                            this + "\n CardType: " + getData().getCardType()
+                            this + "\n CardType: " + getData().getViewType()
                                 + ", refreshConnectionStatus(), on Gateway Disconnected().");
                 onDisconnected();
             }
         } else {
             AppLog.debugTagged("CardHolder",
-                    this + "\n CardType: " + getData().getCardType()
+                    this + "\n CardType: " + getData().getViewType()
                             + ", isWaitingConnection, isPostedConnectionCheckRunnable = true, skip refreshConnectionStatus().");
         }
     }
@@ -269,7 +269,7 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
 
     public void refreshWithPayload2(int payload) {
         AppLog.debugTagged("CardHolder",
-                this + "\n CardType: " + getData().getCardType()
+                this + "\n CardType: " + getData().getViewType()
                         + ", refreshWithPayload: " + payload);
         // Payload codes select a partial refresh. Codes not listed are ignored.
         switch (payload) {
@@ -291,7 +291,7 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
                 break;
             case 65531:
                 // Cards with type -1 never get the big loading panel from this payload.
-                if (getData().getCardType() != -1) {
+                if (getData().getViewType() != -1) {
                     showLoading(CardSize.Big, getData().isLoading());
                 }
                 break;
@@ -301,7 +301,7 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
     @Override
     public void onPositionChanged(int position) {
         AppLog.debugTagged("CardHolder",
-                this + "\n CardType: " + getData().getCardType() + ", onItemDataChange: " + position);
+                this + "\n CardType: " + getData().getViewType() + ", onItemDataChange: " + position);
         // Queued values are handled later as payload codes by refreshWithPayload2. Only the call
         // that finds the queue empty schedules a drain. Later calls return early because the
         // pending drain will pick their entries up.

@@ -28,7 +28,6 @@ import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.ecogenie.ui.dashboard.adapter.CardListAdapter;
 import com.quavofen.ecogenie.ui.dashboard.data.card.BaseCardData;
 import com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager;
-import com.quavofen.ecogenie.ui.dashboard.data.card.impl.connection.ConnectedCardData;
 import com.quavofen.ecogenie.ui.dashboard.data.card.consumption.ConsumptionDataCard;
 import com.quavofen.ecogenie.ui.dashboard.data.card.consumption.EnergyCardData;
 import com.quavofen.ecogenie.ui.dashboard.data.card.consumption.SaleEnergyCardData;
@@ -207,7 +206,7 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 
 	@Override public void onCardAction(int cardPosition, BaseCardData cardData, View view) {
 		// Handle common card data from BaseCardData to deal with card actions.
-		int cardDataType = cardData.getCardType();
+		int cardDataType = cardData.getViewType();
 		int viewId = view.getId();
 
 		// The host must be a DashboardActivity, since every branch below uses it.
@@ -285,7 +284,7 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 			case 11: {
 				// A type 11 card must be both ConnectedCardData and SaleEnergyCardData, or one of
 				// these casts throws.
-				if (((ConnectedCardData)cardData).getConnectionState().isConnected()) {
+				if (((BaseCardData)cardData).getConnectionState().isConnected()) {
 					activity.showFragment(CardFragment.create2(ConsumptionReverseFragment.class, (SaleEnergyCardData)cardData, null));
 				}
 				break;

@@ -47,7 +47,7 @@ public class DeviceListFragment extends BaseFragment implements LegacyItemListen
     {
         super.onPause();
         deviceManager.initAdapter();
-        deviceManager.setSavedState(recyclerView.getLayoutManager().x());
+        deviceManager.setSavedState(recyclerView.getLayoutManager().onSaveInstanceState());
         // Every resume starts a new event thread, so every pause must quit the one that resume
         // started.
         eventThread.quit();

@@ -98,7 +98,7 @@ public class OmronHelpFragment extends BaseFragment implements ChipSelectAdapter
     @Override
     public void onChipSelectionChanged(OmronLabelHolder viewHolder, String data, int oldIndex, int newIndex) {
         if (helpTagList.getAdapter() != null && helpTagList.getLayoutManager() != null) {
-            int currentIndex = viewHolder.i();
+            int currentIndex = viewHolder.getAdapterPosition();
             // Scroll one chip further in the direction of the selection change
             if (oldIndex < newIndex) {
                 if (currentIndex + 1 < helpTagList.getAdapter().getItemCount()) {

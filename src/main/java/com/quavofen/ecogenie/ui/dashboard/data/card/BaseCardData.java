@@ -21,7 +21,7 @@ import java.util.List;
  * and reports changes through the listener as message ids. Two 15 s timers run on the main looper:
  * a loading timeout and a connection check after a state restore.
  */
-public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccessory> extends ListItem implements NDAccessory.IStatusChangeListener, NDGateway.INDGatewayStatusChangeListener {
+public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccessory> extends ListItem<DATA> implements NDAccessory.IStatusChangeListener, NDGateway.INDGatewayStatusChangeListener {
 
   /**
    * Selects which part of the connection state a setSourceConnected call updates; each part sends
@@ -101,9 +101,9 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
   }
 
   @Override
-  public boolean isSameItem(Object oldItem, Object newItem) {
+  public boolean areItemsTheSame(DATA oldItem, DATA newItem) {
     // Diff-list identity is delegated to isSameCard.
-    return isSameCard((DATA) oldItem, (DATA) newItem);
+    return isSameCard(oldItem, newItem);
   }
 
   /**
@@ -286,7 +286,7 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
    */
   public void notifyReset() {
     if (getListener() != null) {
-      getListener().onItemChanged(65535);
+      getListener().onPositionChanged(65535);
     }
   }
 
@@ -298,7 +298,7 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
 
     // Set the loading indicator
     if (getListener() != null) {
-      getListener().onItemChanged(65531);
+      getListener().onPositionChanged(65531);
     }
 
     if (loading) {
@@ -320,7 +320,7 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
     }
   }
 
-  protected boolean hasChanged(DATA oldOne, DATA newOne) {
+  protected boolean isContentChanged(DATA oldOne, DATA newOne) {
     // A null accessory name on either side always counts as a change, whereas computeChanges
     // reports a name change only when both names are known.
     return !oldOne.getGatewayDisplayName().equals(newOne.getGatewayDisplayName()) ||
@@ -340,7 +340,7 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
       return;
     }
     if (getListener() != null) {
-      getListener().onItemChanged(messageId);
+      getListener().onPositionChanged(messageId);
     }
   }
 
@@ -499,7 +499,7 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
 
   public void notifyAdapter(int param) {
     if (getListener() != null) {
-      getListener().onItemChanged(param);
+      getListener().onPositionChanged(param);
     }
   }
 
@@ -616,7 +616,7 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
     if (getListener() != null) {
       // Same message as a display-name change in computeChanges; the camera state is refreshed as
       // well.
-      getListener().onItemChanged(65528);
+      getListener().onPositionChanged(65528);
     }
     updateCameraState((GenericNDGateway) ndGateway);
   }

@@ -157,12 +157,12 @@ public abstract class CardsManager<ADAPTER extends BaseRecyclerAdapter> implemen
     // Store the handler first; resuming passes it to startWithHandler and to every gateway
     // listener. Nothing is subscribed before attachLifecycle.
     this.handler = handler;
-    owner.getLifecycle().a(new NDLifecycleObserver() {
+    owner.getLifecycle().addObserver(new NDLifecycleObserver() {
 
       @Override
       public void onPause() {
         super.onPause();
-        owner.getLifecycle().b(this);
+        owner.getLifecycle().removeObserver(this);
         setResumed(false);
       }
 
@@ -187,7 +187,7 @@ public abstract class CardsManager<ADAPTER extends BaseRecyclerAdapter> implemen
   }
 
   public void addScrollListener(RecyclerView recyclerView) {
-    recyclerView.a(new RecyclerView.OnScrollListener() {
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);

@@ -111,7 +111,7 @@ public class DashboardControlMainFragment extends BaseFragment implements ItemLi
 
     @Override
     public void onItemAction(int action, BaseCardData item, View view) {
-        int cardType = item.getCardType();
+        int cardType = item.getViewType();
         // The cast throws ClassCastException if the fragment is hosted by any other activity.
         Activity activity = (DashboardActivity) getActivity();
         // Card types other than 5 and 6 take no action.
@@ -251,7 +251,7 @@ public class DashboardControlMainFragment extends BaseFragment implements ItemLi
         };
 
         void attachAdapter(LifecycleOwner owner, final ControlCardAdapter adapter) {
-            owner.getLifecycle().a(new NDLifecycleObserver() {
+            owner.getLifecycle().addObserver(new NDLifecycleObserver() {
                 @Override
                 public void onResume() {
                     super.onResume();
@@ -269,7 +269,7 @@ public class DashboardControlMainFragment extends BaseFragment implements ItemLi
                     ControlCardLayoutManager.this.adapter = null;
                     // The observer removes itself, so each attachAdapter call binds the adapter
                     // for one resume–pause cycle.
-                    owner.getLifecycle().b(this);
+                    owner.getLifecycle().removeObserver(this);
                 }
             });
         }

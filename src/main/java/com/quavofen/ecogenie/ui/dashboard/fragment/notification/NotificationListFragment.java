@@ -92,14 +92,14 @@ public class NotificationListFragment extends BaseFragment implements Notificati
         // A single null entry makes the adapter show the empty view.
         if (items.size() == 0) {
             items.add(null);
-            recyclerView.b(itemDecoration);
+            recyclerView.removeItemDecoration(itemDecoration);
         } else {
-            recyclerView.b(itemDecoration);
-            recyclerView.a(itemDecoration);
+            recyclerView.removeItemDecoration(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         }
 
         if (refresh) {
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -194,7 +194,7 @@ public class NotificationListFragment extends BaseFragment implements Notificati
 
         itemDecoration = new DividerItemDecoration(
                 this.recyclerView.getContext(),
-                ((LinearLayoutManager)this.recyclerView.getLayoutManager()).H());
+                ((LinearLayoutManager)this.recyclerView.getLayoutManager()).getOrientation());
     }
 
     @Override

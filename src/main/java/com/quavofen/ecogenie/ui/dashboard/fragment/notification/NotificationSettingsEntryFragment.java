@@ -123,8 +123,8 @@ public class NotificationSettingsEntryFragment extends BaseFragment implements N
 
         DividerItemDecoration itemDecoration = new DividerItemDecoration(
                 view2.getContext(),
-                ((LinearLayoutManager)view2.getLayoutManager()).H());
+                ((LinearLayoutManager)view2.getLayoutManager()).getOrientation());
 
-        view2.a(itemDecoration);
+        view2.addItemDecoration(itemDecoration);
     }
 }

@@ -485,8 +485,8 @@ public class NotificationSettingsFragment extends BaseFragment implements View.O
         if (getActivity() != null) {
             List<BaseCardData> cards = HomeCardsManager.getInstance(getActivity()).getCards();
             for (BaseCardData card : cards) {
-                if (card.getCardType() == 0
-                        || card.getCardType() == 13) {
+                if (card.getViewType() == 0
+                        || card.getViewType() == 13) {
 
                     // Cards of these two types are cast to EnergyCardData.
                     if (card.getAccessoryId().equals(notificationItem.getAccessoryId())) {

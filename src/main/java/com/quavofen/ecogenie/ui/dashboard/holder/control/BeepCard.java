@@ -21,7 +21,7 @@ public class BeepCard extends ControlCard<BeepSensorCard> {
     private TextView beepTitle;
     private DecimalFormat decimalFormat = new DecimalFormat("0.0");
 
-    public BeepCard(View itemView, RecyclerView.g disconnectReason) {
+    public BeepCard(View itemView, RecyclerView.Adapter disconnectReason) {
         super(itemView, disconnectReason);
 
         beepTitle = getItemView().findViewById(R.id.dashboard_control_card_beep_title);

@@ -7,14 +7,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.HtmlUtil;
 
-import com.quavofen.ecogenie.ui.dashboard.data.card.device.CameraSensorCard;
 import com.quavofen.nextenergy.R;
 
-public class CameraCard extends ControlCard<CameraSensorCard> {
+public class CameraCard extends ControlCard<com.quavofen.ecogenie.ui.dashboard.data.card.device.CameraCard> {
 
     private TextView cameraTitle;
 
-    public CameraCard(View itemView, RecyclerView.g disconnectReason) {
+    public CameraCard(View itemView, RecyclerView.Adapter disconnectReason) {
         super(itemView, disconnectReason);
 
         cameraTitle = getItemView().findViewById(R.id.dashboard_control_card_camera_title);

@@ -17,7 +17,7 @@ public abstract class ControlCard<T extends BaseCardData> extends CardHolder<T> 
 
     private ImageView controlHeaderImage;
 
-    public ControlCard(View itemView, RecyclerView.g disconnectReason) {
+    public ControlCard(View itemView, RecyclerView.Adapter disconnectReason) {
         super(itemView, disconnectReason);
 
         controlHeaderImage = getItemView().findViewById(R.id.dashboard_control_card_header_image);

@@ -13,7 +13,7 @@ import com.quavofen.nextenergy.R;
  */
 public class EmptyCard extends CardHolder {
 
-    public EmptyCard(View itemView, RecyclerView.g disconnectReason) {
+    public EmptyCard(View itemView, RecyclerView.Adapter disconnectReason) {
         super(itemView, disconnectReason);
     }
 

@@ -3,7 +3,7 @@ package com.quavofen.ecogenie.ui.dashboard.saleenergy.viewmodel;
 import android.content.Context;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import app.api.HemsApi;
 import app.gateway.manager.GatewayManager;
@@ -24,9 +24,9 @@ import java.util.Objects;
  * through eventLive.
  */
 public class SaleEnergyRuleViewModel extends ViewModel {
-    public final p<ThresholdRule> settingsLive = new p<>();
-    public final p<Boolean> loadingLive = new p<>();
-    public final p<SaleEnergyAlertResult> eventLive = new p<>();
+    public final MutableLiveData<ThresholdRule> settingsLive = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> loadingLive = new MutableLiveData<>();
+    public final MutableLiveData<SaleEnergyAlertResult> eventLive = new MutableLiveData<>();
 
     /**
      * Can be null if the id is not found. Every action checks it with requireNonNull and reports
@@ -47,13 +47,13 @@ public class SaleEnergyRuleViewModel extends ViewModel {
     private void loadInitialSettings(Context context) {
         try {
             Objects.requireNonNull(accessory);
-            if (settingsLive.a() == null) {
+            if (settingsLive.getValue() == null) {
                 ThresholdRule settings = SaleEnergyAlertStorage.loadSettings(context, accessory.hostId);
-                settingsLive.b(settings);
+                settingsLive.postValue(settings);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
-            settingsLive.b(new ThresholdRule());
+            settingsLive.postValue(new ThresholdRule());
         }
     }
 
@@ -80,17 +80,17 @@ public class SaleEnergyRuleViewModel extends ViewModel {
         }
         if (getThreshold() != threshold) {
             try {
-                loadingLive.b(true);
+                loadingLive.postValue(true);
 
                 Objects.requireNonNull(accessory);
                 ThresholdRule settings = new ThresholdRule(ThresholdRule.PeriodType.THRESHOLD.toString(), "day", 1, threshold);
                 pushSettings(context, settings);
             } catch (NullPointerException npe) {
                 npe.printStackTrace();
-                eventLive.b(SaleEnergyAlertResult.DEVICE_LOST_CONNECTION);
+                eventLive.postValue(SaleEnergyAlertResult.DEVICE_LOST_CONNECTION);
             } catch (LimitedNDAccessory.FeatureNotSupportException fne) {
                 fne.printStackTrace();
-                eventLive.b(SaleEnergyAlertResult.FEATURE_NOT_SUPPORT);
+                eventLive.postValue(SaleEnergyAlertResult.FEATURE_NOT_SUPPORT);
             }
         } else {
             AppLog.debugTagged("SaleEnergyRuleVM", "enableAlertWithThreshold(): value not changed: " + threshold);
@@ -104,28 +104,28 @@ public class SaleEnergyRuleViewModel extends ViewModel {
     public void disableAlert(final Context context) {
         if (getDays() > 0 || getThreshold() > 0) {
             try {
-                loadingLive.b(true);
+                loadingLive.postValue(true);
 
                 Objects.requireNonNull(accessory);
                 HemsApi.deleteBuiltinRules(context, accessory.getHostId(), accessory.getId(), daysCommand(accessory), thresholdCommand(accessory), new HemsApi.ApiCallback<Void>() {
                     @Override
                     public void onSuccess(Void res) {
                         SaleEnergyAlertStorage.clearSettings(context, accessory.hostId);
-                        settingsLive.b(new ThresholdRule());
-                        eventLive.b(SaleEnergyAlertResult.UPDATE_SUCCESS);
+                        settingsLive.postValue(new ThresholdRule());
+                        eventLive.postValue(SaleEnergyAlertResult.UPDATE_SUCCESS);
                     }
 
                     @Override
                     public void onFailure(Throwable throwable, int code) {
-                        eventLive.b(SaleEnergyAlertResult.UPDATE_FAIL);
+                        eventLive.postValue(SaleEnergyAlertResult.UPDATE_FAIL);
                     }
                 });
             } catch (NullPointerException npe) {
                 npe.printStackTrace();
-                eventLive.b(SaleEnergyAlertResult.DEVICE_LOST_CONNECTION);
+                eventLive.postValue(SaleEnergyAlertResult.DEVICE_LOST_CONNECTION);
             } catch (LimitedNDAccessory.FeatureNotSupportException fne) {
                 fne.printStackTrace();
-                eventLive.b(SaleEnergyAlertResult.FEATURE_NOT_SUPPORT);
+                eventLive.postValue(SaleEnergyAlertResult.FEATURE_NOT_SUPPORT);
             }
         } else {
             AppLog.debugTagged("SaleEnergyRuleVM", "disableAlert(): Current state is already disabled, do nothing.");
@@ -148,18 +148,18 @@ public class SaleEnergyRuleViewModel extends ViewModel {
      */
     private void applyDaysAvg(final Context context, final int days) {
         ThresholdRule settings = new ThresholdRule(ThresholdRule.PeriodType.DAYS_AVG.toString(), "day", days, 0);
-        if (!settings.equals(settingsLive.a())) {
+        if (!settings.equals(settingsLive.getValue())) {
             try {
-                loadingLive.b(true);
+                loadingLive.postValue(true);
 
                 Objects.requireNonNull(accessory);
                 pushSettings(context, settings);
             } catch (NullPointerException npe) {
                 npe.printStackTrace();
-                eventLive.b(SaleEnergyAlertResult.DEVICE_LOST_CONNECTION);
+                eventLive.postValue(SaleEnergyAlertResult.DEVICE_LOST_CONNECTION);
             } catch (LimitedNDAccessory.FeatureNotSupportException fne) {
                 fne.printStackTrace();
-                eventLive.b(SaleEnergyAlertResult.FEATURE_NOT_SUPPORT);
+                eventLive.postValue(SaleEnergyAlertResult.FEATURE_NOT_SUPPORT);
             }
         } else {
             AppLog.debugTagged("SaleEnergyRuleVM", "setDays(): The same with current value, do nothing.");
@@ -178,13 +178,13 @@ public class SaleEnergyRuleViewModel extends ViewModel {
                     @Override
                     public void onSuccess(Void unused) {
                         SaleEnergyAlertStorage.saveSettings(appContext, accessory.hostId, settings);
-                        settingsLive.b(settings);
-                        eventLive.b(SaleEnergyAlertResult.UPDATE_SUCCESS);
+                        settingsLive.postValue(settings);
+                        eventLive.postValue(SaleEnergyAlertResult.UPDATE_SUCCESS);
                     }
 
                     @Override
                     public void onFailure(Throwable throwable, int code) {
-                        eventLive.b(SaleEnergyAlertResult.UPDATE_FAIL);
+                        eventLive.postValue(SaleEnergyAlertResult.UPDATE_FAIL);
                     }
                 });
     }
@@ -196,7 +196,7 @@ public class SaleEnergyRuleViewModel extends ViewModel {
         AppLog.debugTagged("SaleEnergyRuleVM", "getSettingsFromCloud()");
         try {
             final Context appContext = context.getApplicationContext();
-            loadingLive.b(true);
+            loadingLive.postValue(true);
 
             Objects.requireNonNull(accessory);
             HemsApi.getBuiltinRules(appContext, accessory.getHostId(), accessory.getId(),
@@ -207,21 +207,21 @@ public class SaleEnergyRuleViewModel extends ViewModel {
                             DiagnosticsReport.logDebug("SaleEnergyRuleVM", "getSettingsFromCloud(): "
                                     + settings.dataCategory + "/" + settings.periodLength + "/" + settings.threshold);
                             SaleEnergyAlertStorage.saveSettings(appContext, accessory.hostId, settings);
-                            settingsLive.b(settings);
-                            loadingLive.b(false);
+                            settingsLive.postValue(settings);
+                            loadingLive.postValue(false);
                         }
 
                         @Override
                         public void onFailure(Throwable throwable, int code) {
-                            eventLive.b(SaleEnergyAlertResult.UPDATE_FAIL);
+                            eventLive.postValue(SaleEnergyAlertResult.UPDATE_FAIL);
                         }
                     });
         } catch (NullPointerException npe) {
             npe.printStackTrace();
-            eventLive.b(SaleEnergyAlertResult.DEVICE_LOST_CONNECTION);
+            eventLive.postValue(SaleEnergyAlertResult.DEVICE_LOST_CONNECTION);
         } catch (LimitedNDAccessory.FeatureNotSupportException fne) {
             fne.printStackTrace();
-            eventLive.b(SaleEnergyAlertResult.FEATURE_NOT_SUPPORT);
+            eventLive.postValue(SaleEnergyAlertResult.FEATURE_NOT_SUPPORT);
         }
     }
 
@@ -254,7 +254,7 @@ public class SaleEnergyRuleViewModel extends ViewModel {
     }
 
     public ThresholdRule getSettings() {
-        return settingsLive.a();
+        return settingsLive.getValue();
     }
 
     /**
@@ -262,7 +262,7 @@ public class SaleEnergyRuleViewModel extends ViewModel {
      */
     private String getType() {
         try {
-            ThresholdRule settings = settingsLive.a();
+            ThresholdRule settings = settingsLive.getValue();
             Objects.requireNonNull(settings);
             return settings.dataCategory;
         } catch (NullPointerException npe) {
@@ -276,7 +276,7 @@ public class SaleEnergyRuleViewModel extends ViewModel {
      */
     private int getDays() {
         try {
-            ThresholdRule settings = settingsLive.a();
+            ThresholdRule settings = settingsLive.getValue();
             Objects.requireNonNull(settings);
             return settings.periodLength;
         } catch (NullPointerException npe) {
@@ -290,7 +290,7 @@ public class SaleEnergyRuleViewModel extends ViewModel {
      */
     private int getThreshold() {
         try {
-            ThresholdRule settings = settingsLive.a();
+            ThresholdRule settings = settingsLive.getValue();
             Objects.requireNonNull(settings);
             return settings.threshold;
         } catch (NullPointerException npe) {

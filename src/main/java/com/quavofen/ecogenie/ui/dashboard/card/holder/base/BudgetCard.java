@@ -16,7 +16,7 @@ public class BudgetCard extends BudgetCardHolder {
      * @param view       the root view
      * @param dispatcher dispatcher for events
      */
-    public BudgetCard(View view, RecyclerView.g dispatcher) {
+    public BudgetCard(View view, RecyclerView.Adapter dispatcher) {
         super(view, dispatcher);
     }
 

@@ -16,7 +16,7 @@ public class ConsumptionCard extends ConsumptionCardHolder {
      * @param view       the root view
      * @param dispatcher dispatcher for events
      */
-    public ConsumptionCard(View view, RecyclerView.g dispatcher) {
+    public ConsumptionCard(View view, RecyclerView.Adapter dispatcher) {
         super(view, dispatcher);
     }
 

@@ -26,7 +26,7 @@ public class SaleEnergyCard extends EnergyItemHolder<SaleEnergyCardData> {
         detailButton = (TextView) getItemView().findViewById(R.id.dashboard_card_sale_energy_detail_button);
     }
 
-    public SaleEnergyCard(View view, RecyclerView.g dispatcher) {
+    public SaleEnergyCard(View view, RecyclerView.Adapter dispatcher) {
         super(view, dispatcher);
     }
 

@@ -17,7 +17,7 @@ public class SaleEnergySimpleCard extends SaleEnergyCard {
      * @param view       the root view
      * @param dispatcher dispatcher for events
      */
-    public SaleEnergySimpleCard(View view, RecyclerView.g dispatcher) {
+    public SaleEnergySimpleCard(View view, RecyclerView.Adapter dispatcher) {
         super(view, dispatcher);
     }
 

@@ -16,7 +16,7 @@ import electricity.plan.PricingPlan;
 import com.quavofen.ecogenie.ui.dashboard.devicelist.EnergyDataCache;
 import com.quavofen.ecogenie.ui.dashboard.data.card.BaseCardData;
 import com.quavofen.ecogenie.ui.dashboard.data.card.CountdownTask;
-import com.quavofen.ecogenie.ui.dashboard.data.card.energy.consumption.listener.AccessorySensorListener;
+import com.quavofen.ecogenie.ui.dashboard.data.card.listeners.SensorListenerBase;
 import com.quavofen.ecogenie.ui.dashboard.widget.ConsumptionChart;
 import com.quavofen.ecogenie.ui.dashboard.widget.GradientFilledLineChart;
 import com.mirilin.lib.accessory.device.NDAccessory;
@@ -121,7 +121,7 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
     {
         super.release();
 
-        ElectricityPlanManager.getInstance(getContext()).notifyPlanChanged(getAccessoryId(), this);
+        ElectricityPlanManager.getInstance(getContext()).unsubscribe(getAccessoryId(), this);
     }
 
     /**
@@ -147,6 +147,10 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
         return ElectricityPlanManager.getInstance(getContext()).getPlan(getAccessoryId());
     }
 
+    public RatePlan getRatePlan() {
+        return postConnectionCheck();
+    }
+
     @Deprecated
     public PricingPlan getBillingData()
     {
@@ -158,7 +162,7 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
     // Accessory attach support //////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void attachAccessory(K accessory, Handler handler)
+    public void onAccessoryAttached(K accessory, Handler handler)
     {
         getSensorListener().setAgent(this);
         // Without a handler, no sensor registration or cumulative check happens. The firmware
@@ -169,16 +173,16 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
         }
 
         // Register for firmware update
-        GatewayManager.getInstance(getContext()).addFirmwareUpdateListener2(getHostId(), this, handler);
+        GatewayManager.getInstance(getContext()).addFirmwareUpdateListener(getHostId(), this, handler);
     }
 
     @Override
-    public void detachAccessory(K accessory)
+    public void onAccessoryBound(K accessory)
     {
         getSensorListener().unregister(accessory);
 
         GatewayManager.getInstance(getContext()).removeFirmwareUpdateListener(getHostId(), this);
-        ElectricityPlanManager.getInstance(getContext()).notifyPlanChanged(getAccessoryId(), this);
+        ElectricityPlanManager.getInstance(getContext()).unsubscribe(getAccessoryId(), this);
 
         // Forces the next attach to wait for a fresh onFirmwareVersion. versionSupported keeps its
         // last value.
@@ -312,7 +316,7 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
     public abstract void clearSavedState();
     public abstract NDEnergyDevice getEnergyDevice();
 
-    protected abstract AccessorySensorListener<K> getSensorListener();
+    protected abstract SensorListenerBase<K> getSensorListener();
 
 
     /**

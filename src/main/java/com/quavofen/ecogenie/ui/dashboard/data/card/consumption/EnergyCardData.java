@@ -469,7 +469,7 @@ public abstract class EnergyCardData<DATA extends EnergyCardData, K extends NDAc
      * remaining amount changed.
      */
     @Override
-    public Object hasChanged(DATA oldItem, DATA newItem) {
+    public Object getChangePayload(DATA oldItem, DATA newItem) {
         ThreadSafeList<Object> updates = new ThreadSafeList<>();
 
         Object hashCode = computeChanges(oldItem, newItem);
@@ -497,8 +497,8 @@ public abstract class EnergyCardData<DATA extends EnergyCardData, K extends NDAc
     }
 
     @Override
-    public boolean isSameData(DATA oldItem, DATA newItem) {
-        final Object hasChanges = hasChanged(oldItem, newItem);
+    public boolean areContentsTheSame(DATA oldItem, DATA newItem) {
+        final Object hasChanges = getChangePayload(oldItem, newItem);
         return hasChanges == null &&
                 oldItem.isFirmwareChecked() == newItem.isFirmwareChecked() &&
                 oldItem.getBudget() == newItem.getBudget() &&
@@ -666,14 +666,14 @@ public abstract class EnergyCardData<DATA extends EnergyCardData, K extends NDAc
         }
 
         @Override
-        public void onError(Throwable t, int errorCode) {
+        public void onFailure2(Throwable t, int errorCode) {
             AppLog.debug("BudgetCardData", "getBudget onError invoked: " + t.getMessage());
 
             // Retries are sent immediately, with no delay between them.
             if (attempts < maxAttempts) {
                 fetch();
             } else {
-                callback.onError(t, errorCode);
+                callback.onFailure2(t, errorCode);
             }
         }
     }
@@ -692,7 +692,7 @@ public abstract class EnergyCardData<DATA extends EnergyCardData, K extends NDAc
         }
 
         @Override
-        public void onError(Throwable t, int errorCode) {
+        public void onFailure2(Throwable t, int errorCode) {
             // Assigning budget directly first means setBudget sees no change and skips the cache
             // write. It still recomputes the unit price from getRemaining(), which replaces the
             // cached value whenever the two differ.

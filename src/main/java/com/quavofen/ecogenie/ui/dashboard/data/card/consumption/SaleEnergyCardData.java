@@ -78,7 +78,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
     }
 
     public int getRangeCode() {
-        return postConnectionCheck().getRangeCode();
+        return postConnectionCheck().getBillingDay();
     }
 
     /**
@@ -112,7 +112,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
 
         List<Long> yesterday      = CalendarHelper.getYesterdayBounds();
         // Both bound lists are read as [start, end], at indexes 0 and 1.
-        List<Long> accumulate     = CalendarHelper.getCurrentMonthBounds(postConnectionCheck().getRangeCode());
+        List<Long> accumulate     = CalendarHelper.getCurrentMonthBounds(postConnectionCheck().getBillingDay());
 
         AppLog.debugTagged("SaleEnergyCardData", this +
                                                        "\npost sale energy query task to execute manager.");
@@ -130,7 +130,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
     }
 
     @Override
-    public Object hasChanged(DATA oldItem, DATA newItem) {
+    public Object getChangePayload(DATA oldItem, DATA newItem) {
         ThreadSafeList changes = new ThreadSafeList<>();
 
         // Base-card changes go first; the energy codes are appended after them.
@@ -209,7 +209,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
         List<Long> timestamps = new ArrayList<>();
         switch (range) {
             case DATA_RANGE_YEAR:
-                timestamps = CalendarHelper.getYearMonthTimestamps(timestamp, getRangeCode());
+                timestamps = CalendarHelper.getYearMonthsOf(timestamp, getRangeCode());
                 break;
             case DATA_RANGE_MONTH:
                 timestamps = CalendarHelper.getMonthTimestamps(timestamp, getRangeCode());

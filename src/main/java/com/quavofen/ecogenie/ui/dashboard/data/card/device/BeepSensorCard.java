@@ -23,9 +23,9 @@ public class BeepSensorCard extends BaseCardData<BeepSensorCard, NDBeep> impleme
     }
 
     @Override
-    public Object computeDiff(BeepSensorCard first, BeepSensorCard second) {
+    public Object getChangePayload(BeepSensorCard first, BeepSensorCard second) {
         ThreadSafeList diff = new ThreadSafeList<>();
-        diff.add(hasSameContent(first, second));
+        diff.add(computeChanges(first, second));
 
         // Any change in the sensor values replaces the payload with a full update.
         if (first.temperature != second.temperature || first.humidity != second.humidity) {
@@ -65,7 +65,7 @@ public class BeepSensorCard extends BaseCardData<BeepSensorCard, NDBeep> impleme
     }
 
     @Override
-    public void startListening(final NDBeep device, Handler handler) {
+    public void onAccessoryAttached(final NDBeep device, Handler handler) {
         // Without a handler no listener is registered, so the card gets no sensor updates.
         if (handler != null) {
             device.addSensorDataListener(this, handler);
@@ -73,13 +73,13 @@ public class BeepSensorCard extends BaseCardData<BeepSensorCard, NDBeep> impleme
     }
 
     @Override
-    public void stopListening(final NDBeep device) {
+    public void onAccessoryBound(final NDBeep device) {
         device.removeSensorDataListener(this);
     }
 
     @Override
-    public boolean isSameData(BeepSensorCard first, BeepSensorCard second) {
-        boolean superRet = (computeDiff(first, second) == null);
+    public boolean areContentsTheSame(BeepSensorCard first, BeepSensorCard second) {
+        boolean superRet = (getChangePayload(first, second) == null);
         // Any difference in temperature or humidity is reported as different data, whatever the
         // diff result is.
         if (first.temperature != second.temperature || first.humidity != second.humidity) {

@@ -24,22 +24,22 @@ public class CameraCard extends BaseCardData {
     }
 
     @Override
-    public boolean isSameData(Object first, Object second) {
+    public boolean areContentsTheSame(Object first, Object second) {
         return isSameData((CameraCard) first, (CameraCard) second);
     }
 
     @Override
-    public boolean hasSameContent(Object first, Object second) {
+    public boolean areItemsTheSame(Object first, Object second) {
         return hasSameContent((CameraCard) first, (CameraCard) second);
     }
 
     @Override
-    public Object computeDiff(Object first, Object second) {
+    public Object getChangePayload(Object first, Object second) {
         return computeDiff((CameraCard) first, (CameraCard) second);
     }
 
     @Override
-    public boolean isSameContent(BaseCardData first, BaseCardData second) {
+    public boolean isSameCard(BaseCardData first, BaseCardData second) {
         return hasSameContent((CameraCard) first, (CameraCard) second);
     }
 
@@ -69,13 +69,13 @@ public class CameraCard extends BaseCardData {
     void bindGateway(NDGateway gateway) {
         AppLog.debugTagged("CameraData", "bindNDGateway: " + gateway.getName());
         // The gateway is bound with a null device, because this card has no accessory.
-        super.bindAccessory(gateway, null, getHandler());
+        super.updateAccessory(gateway, null, getHandler());
     }
 
     public boolean isSameData(CameraCard first, CameraCard second) {
         // The first card's gateway display name must not be null, or this throws.
         if (first.getGatewayDisplayName().equals(second.getGatewayDisplayName()) &&
-            first.getConnectionState().getViewType() == second.getConnectionState().getViewType()) {
+            first.getConnectionState().isCameraConnected() == second.getConnectionState().isCameraConnected()) {
             return true;
         } else {
             return false;
@@ -86,12 +86,12 @@ public class CameraCard extends BaseCardData {
      * Nothing to listen to, because the state arrives through bindGateway.
      */
     @Override
-    public void stopListening(NDAccessory accessory) {
+    public void onAccessoryBound(NDAccessory accessory) {
 
     }
 
     @Override
-    public void startListening(NDAccessory accessory, Handler handler) {
+    public void onAccessoryAttached(NDAccessory accessory, Handler handler) {
 
     }
 

@@ -17,22 +17,22 @@ public class PlaceholderCard extends BaseCardData {
     }
 
     @Override
-    public boolean isSameData(Object first, Object second) {
+    public boolean areContentsTheSame(Object first, Object second) {
         return isSameData((PlaceholderCard) first, (PlaceholderCard) second);
     }
 
     @Override
-    public boolean hasSameContent(Object first, Object second) {
+    public boolean areItemsTheSame(Object first, Object second) {
         return hasSameContent((PlaceholderCard) first, (PlaceholderCard) second);
     }
 
     @Override
-    public Object computeDiff(Object first, Object second) {
+    public Object getChangePayload(Object first, Object second) {
         return computeDiff((PlaceholderCard) first, (PlaceholderCard) second);
     }
 
     @Override
-    public boolean isSameContent(BaseCardData first, BaseCardData second) {
+    public boolean isSameCard(BaseCardData first, BaseCardData second) {
         return hasSameContent((PlaceholderCard) first, (PlaceholderCard) second);
     }
 
@@ -51,12 +51,12 @@ public class PlaceholderCard extends BaseCardData {
      * A placeholder has no device, so there is nothing to listen to.
      */
     @Override
-    public void stopListening(NDAccessory accessory) {
+    public void onAccessoryBound(NDAccessory accessory) {
 
     }
 
     @Override
-    public void startListening(NDAccessory accessory, Handler handler) {
+    public void onAccessoryAttached(NDAccessory accessory, Handler handler) {
 
     }
 

@@ -169,7 +169,7 @@ public abstract class EnvironmentCard<DATA extends EnvironmentCard, T extends ND
 
     @SuppressWarnings("rawtypes")
     @Override
-    public Object hasChanged(DATA oldItem, DATA newItem) {
+    public Object getChangePayload(DATA oldItem, DATA newItem) {
         // The first payload is always the base change result. Codes are appended only for values
         // that differ.
         ThreadSafeList<Object> payloads = new ThreadSafeList<>();
@@ -191,7 +191,7 @@ public abstract class EnvironmentCard<DATA extends EnvironmentCard, T extends ND
     @Override
     public boolean areContentsTheSame(DATA oldItem, DATA newItem) {
         // Uses the same comparisons as hasChanged, so both agree on when a card is unchanged.
-        return !hasBaseChanges(oldItem, newItem) &&
+        return !isContentChanged(oldItem, newItem) &&
                 oldItem.getDiscomfortIndex() == newItem.getDiscomfortIndex() &&
                 oldItem.getHumidityText().equals(newItem.getHumidityText()) &&
                 oldItem.getTemperatureText().equals(newItem.getTemperatureText());

@@ -64,7 +64,7 @@ public class HomeCard extends BaseCardData {
     }
 
     public boolean sameType(HomeCard oldCard, HomeCard newCard) {
-        return oldCard.getCardType() == newCard.getCardType();
+        return oldCard.getViewType() == newCard.getViewType();
     }
 
     public Object buildSizeIndicator(HomeCard oldCard, HomeCard newCard) {
@@ -94,12 +94,12 @@ public class HomeCard extends BaseCardData {
     }
 
     @Override
-    public void onAccessoryAttached(NDAccessory accessory) {
+    public void onAccessoryBound(NDAccessory accessory) {
         // do nothing
     }
 
     @Override
-    public void onAccessoryAttachedWithHandler(NDAccessory accessory, Handler handler) {
+    public void onAccessoryAttached(NDAccessory accessory, Handler handler) {
         // do nothing
     }
 

@@ -234,8 +234,8 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
                                 ) {
                             // Cards with a negative type or no accessory id never match a saved
                             // position and are never saved.
-                            if (card.getCardType() >= 0 && card.getAccessoryId() != null) {
-                                if ((item.getType() == card.getCardType()) && (item.getId().equals(card.getAccessoryId()))) {
+                            if (card.getViewType() >= 0 && card.getAccessoryId() != null) {
+                                if ((item.getType() == card.getViewType()) && (item.getId().equals(card.getAccessoryId()))) {
                                     found = true;
                                     if (item.isShow()) {
                                         showList.add(card);
@@ -260,12 +260,12 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
 
                     for (BaseCardData card : getCards()
                             ) {
-                        if (card.getCardType() >= 0 && card.getAccessoryId() != null) {
+                        if (card.getViewType() >= 0 && card.getAccessoryId() != null) {
                             boolean found = false;
 
                             for (PositionLoader.PositionItem item : list
                                     ) {
-                                if (item.getType() == card.getCardType() && item.getId().equals(card.getAccessoryId())) {
+                                if (item.getType() == card.getViewType() && item.getId().equals(card.getAccessoryId())) {
                                     found = true;
                                     break;
                                 }
@@ -326,11 +326,11 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
                 while (iter.hasNext()) {
                     BaseCardData card = iter.next();
 
-                    if (card.getCardType() == -1) continue;
+                    if (card.getViewType() == -1) continue;
 
                     if (gateway == null ||
-                            card.getCardType() == 101 ||
-                            card.getCardType() == 100 ||
+                            card.getViewType() == 101 ||
+                            card.getViewType() == 100 ||
                             gateway.getID().equals(card.getHostId())) {
                         iter.remove();
                     }
@@ -341,7 +341,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
                 while (iter.hasNext()) {
                     BaseCardData card = iter.next();
 
-                    if (card.getCardType() == -1) continue;
+                    if (card.getViewType() == -1) continue;
 
                     // Removes every card tied to this accessory id, since one accessory can own
                     // several cards.
@@ -397,8 +397,8 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
             Iterator<BaseCardData> iter = getCards().iterator();
             while (iter.hasNext()) {
             BaseCardData card = iter.next();
-            if (card.getCardType() == 100
-                    || card.getCardType() == 101) {
+            if (card.getViewType() == 100
+                    || card.getViewType() == 101) {
                 iter.remove();
                 isRemoved = true;
             }
@@ -583,7 +583,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
     public BaseCardData findCard(int cardType, String accessoryId) {
         synchronized (cardsLock) {
             for (BaseCardData card : getCards()) {
-                if (card.getCardType() == cardType
+                if (card.getViewType() == cardType
                         && card.getAccessoryId().equals(accessoryId)) {
                     return card;
                 }

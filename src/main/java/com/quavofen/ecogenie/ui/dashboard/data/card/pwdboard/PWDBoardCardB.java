@@ -28,7 +28,7 @@ public class PWDBoardCardB extends ConsumptionDataCard<PWDBoardCardB, NDExtended
     }
 
     @Override
-    protected SensorListenerBase<NDExtendedPWDBoard> isValidCardType()
+    protected SensorListenerBase<NDExtendedPWDBoard> getSensorListener()
     {
         // Created once and reused so that unregister removes the same listener instance register
         // added.
@@ -56,6 +56,6 @@ public class PWDBoardCardB extends ConsumptionDataCard<PWDBoardCardB, NDExtended
     }
 
     @Override
-    public void onCardUpdated(NDExtendedPWDBoard accessory, int value)
+    public void applyStatus(NDExtendedPWDBoard accessory, int value)
     { }
 }

@@ -28,7 +28,7 @@ public class PWDBoardCardC extends SaleEnergyCardData<PWDBoardCardC, NDExtendedP
     }
 
     @Override
-    protected SensorListenerBase<NDExtendedPWDBoard> isValidCardType()
+    protected SensorListenerBase<NDExtendedPWDBoard> getSensorListener()
     {
         // Created once and reused so that unregister removes the same listener instance register
         // added.
@@ -56,6 +56,6 @@ public class PWDBoardCardC extends SaleEnergyCardData<PWDBoardCardC, NDExtendedP
     }
 
     @Override
-    public void onCardUpdated(NDExtendedPWDBoard accessory, int value)
+    public void applyStatus(NDExtendedPWDBoard accessory, int value)
     { }
 }

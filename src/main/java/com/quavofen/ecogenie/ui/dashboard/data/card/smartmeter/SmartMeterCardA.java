@@ -29,7 +29,7 @@ public class SmartMeterCardA extends EnergyCardData<SmartMeterCardA, NDExtendedS
     }
 
     @Override
-    protected SensorListenerBase<NDExtendedSmartMeter> isValidCardType() {
+    protected SensorListenerBase<NDExtendedSmartMeter> getSensorListener() {
         // Created once and reused so that unregister removes the same listener instance register
         // added, not a new one.
         if (listener2 == null) {
@@ -53,7 +53,7 @@ public class SmartMeterCardA extends EnergyCardData<SmartMeterCardA, NDExtendedS
     }
 
     @Override
-    public void onCardUpdated(NDExtendedSmartMeter accessory, int value) {
+    public void applyStatus(NDExtendedSmartMeter accessory, int value) {
 
     }
 }

@@ -29,7 +29,7 @@ public class SmartMeterCardB extends ConsumptionDataCard<SmartMeterCardB, NDExte
     }
 
     @Override
-    protected SensorListenerBase<NDExtendedSmartMeter> isValidCardType() {
+    protected SensorListenerBase<NDExtendedSmartMeter> getSensorListener() {
         // Created once and reused so that unregister removes the same listener instance register
         // added, not a new one.
         if (listener3 == null) {
@@ -53,7 +53,7 @@ public class SmartMeterCardB extends ConsumptionDataCard<SmartMeterCardB, NDExte
     }
 
     @Override
-    public void onCardUpdated(NDExtendedSmartMeter accessory, int value) {
+    public void applyStatus(NDExtendedSmartMeter accessory, int value) {
 
     }
 }

@@ -25,7 +25,7 @@ public class SmartMeterCardC extends SaleEnergyCardData<SmartMeterCardC, NDExten
     }
 
     @Override
-    protected SensorListenerBase<NDExtendedSmartMeter> isValidCardType() {
+    protected SensorListenerBase<NDExtendedSmartMeter> getSensorListener() {
         // Created once and reused so that unregister removes the same listener instance register
         // added.
         if (listener7 == null) {
@@ -49,7 +49,7 @@ public class SmartMeterCardC extends SaleEnergyCardData<SmartMeterCardC, NDExten
     }
 
     @Override
-    public void onCardUpdated(NDExtendedSmartMeter accessory, int value) {
+    public void applyStatus(NDExtendedSmartMeter accessory, int value) {
 
     }
 }

@@ -99,7 +99,7 @@ public class SolarPowerCard extends SaleEnergyCardData<SolarPowerCard, NDExtende
     }
 
     @Override
-    protected SensorListenerBase<NDExtendedSolarPowerPanel> createListener() {
+    protected SensorListenerBase<NDExtendedSolarPowerPanel> getSensorListener() {
         // Creates one listener on first use and returns the same instance on later calls.
         if (historyLoader == null) {
             historyLoader = new SolarPanelListener();
@@ -211,7 +211,7 @@ public class SolarPowerCard extends SaleEnergyCardData<SolarPowerCard, NDExtende
 
     @SuppressWarnings("rawtypes")
     @Override
-    public Object hasChanged(SolarPowerCard oldItem, SolarPowerCard newItem) {
+    public Object getChangePayload(SolarPowerCard oldItem, SolarPowerCard newItem) {
         ThreadSafeList<Object> payloads = new ThreadSafeList<>();
         payloads.add(computeChanges(oldItem, newItem));
         if (oldItem.currentPower != newItem.currentPower) {
@@ -231,7 +231,7 @@ public class SolarPowerCard extends SaleEnergyCardData<SolarPowerCard, NDExtende
     @Override
     public boolean areContentsTheSame(SolarPowerCard oldItem, SolarPowerCard newItem) {
         // Contents count as different whenever either card lacks panel info.
-        return !hasBaseChanges(oldItem, newItem) &&
+        return !isContentChanged(oldItem, newItem) &&
                 oldItem.currentPower == newItem.currentPower &&
                 oldItem.dailyEnergy == newItem.dailyEnergy &&
                 oldItem.getPanelInfo() != null && newItem.getPanelInfo() != null && oldItem.getPanelInfo().equals(newItem.getPanelInfo());
@@ -300,7 +300,7 @@ public class SolarPowerCard extends SaleEnergyCardData<SolarPowerCard, NDExtende
         }
 
         @Override
-        public void onFailure(Throwable e, int code) {
+        public void onFailure2(Throwable e, int code) {
             // On failure an empty WeatherData is stored. Panel info is then non-null, and the
             // notification still fires.
             setPanelInfo(new WeatherData());

@@ -36,23 +36,23 @@ public class WaterHeaterCardData  extends BaseCardData<WaterHeaterCardData, NDEl
     }
 
     @Override
-    public boolean sameContent(WaterHeaterCardData oldItem, WaterHeaterCardData newItem) {
+    public boolean areContentsTheSame(WaterHeaterCardData oldItem, WaterHeaterCardData newItem) {
         // Either status being null makes the items compare as different. A card that has not yet
         // received the auto-heating setting is therefore never treated as unchanged, and getCode()
         // is only called once both sides are non-null.
-        if (!isBaseContentChanged(oldItem, newItem) && oldItem.waterHeatingStatus==newItem.waterHeatingStatus && oldItem.autoWaterHeatingStatus!=null && newItem.autoWaterHeatingStatus!=null && oldItem.autoWaterHeatingStatus.getCode()==newItem.autoWaterHeatingStatus.getCode() && oldItem.hotWaterSupplyStatus==newItem.hotWaterSupplyStatus) {
+        if (!isContentChanged(oldItem, newItem) && oldItem.waterHeatingStatus==newItem.waterHeatingStatus && oldItem.autoWaterHeatingStatus!=null && newItem.autoWaterHeatingStatus!=null && oldItem.autoWaterHeatingStatus.getCode()==newItem.autoWaterHeatingStatus.getCode() && oldItem.hotWaterSupplyStatus==newItem.hotWaterSupplyStatus) {
             return true;
         }
         return false;
     }
 
     @Override
-    public Object diff(WaterHeaterCardData oldItem, WaterHeaterCardData newItem) {
+    public Object getChangePayload(WaterHeaterCardData oldItem, WaterHeaterCardData newItem) {
         // The payload list always starts with the base payload, followed by any of the field codes
         // 902, 901 and 903. These are the same codes the callbacks pass to notifyAdapter for the
         // water heating, auto-heating and hot-water supply fields.
         ThreadSafeList updates = new ThreadSafeList<>();
-        updates.add(getBasePayload(oldItem, newItem));
+        updates.add(computeChanges(oldItem, newItem));
         if (oldItem.waterHeatingStatus == newItem.waterHeatingStatus) {
             updates.add(Integer.valueOf(902));
         }
@@ -66,7 +66,7 @@ public class WaterHeaterCardData  extends BaseCardData<WaterHeaterCardData, NDEl
     }
 
     @Override
-    public void registerListener(NDElecWaterHeater accessory, Handler handler) {
+    public void onAccessoryAttached(NDElecWaterHeater accessory, Handler handler) {
         // With a null handler nothing is registered, so this card gets no sensor callbacks from
         // this call. Its received flags then stay false and it is never marked initialized.
         if (handler != null) {
@@ -75,7 +75,7 @@ public class WaterHeaterCardData  extends BaseCardData<WaterHeaterCardData, NDEl
     }
 
     @Override
-    public void unregisterListener(NDElecWaterHeater accessory) {
+    public void onAccessoryBound(NDElecWaterHeater accessory) {
         // Removes this object as the listener that registerListener may have added. It does not
         // check whether registration actually happened.
         accessory.removeSensorDataListener(this);

@@ -58,7 +58,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         NotificationItem item = items.get(position);
 
-        switch (viewHolder.k()) {
+        switch (viewHolder.getItemViewType()) {
             case -1:
                 break;
             case 0: {
@@ -136,7 +136,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         @Override
         public void onClick(View v) {
-            listener.onItemClick(this, this.i());
+            listener.onItemClick(this, this.getAdapterPosition());
         }
     }
 

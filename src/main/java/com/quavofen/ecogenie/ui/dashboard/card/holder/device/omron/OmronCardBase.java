@@ -30,7 +30,7 @@ public abstract class OmronCardBase<T extends EnvironmentCard> extends CardHolde
         titleIcon = (ImageView) getItemView().findViewById(R.id.dashboard_omron_env_title_iv);
     }
 
-    public OmronCardBase(View view, RecyclerView.g dispatcher) {
+    public OmronCardBase(View view, RecyclerView.Adapter dispatcher) {
         super(view, dispatcher);
     }
 

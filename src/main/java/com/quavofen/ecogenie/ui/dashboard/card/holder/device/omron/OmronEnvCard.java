@@ -4,15 +4,15 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quavofen.ecogenie.ui.dashboard.data.card.device.omron.OmronEnvCardData;
+
 import com.quavofen.nextenergy.R;
 
 /**
  * Environment sensor card; the base class's refreshGatewayText picks the environment title
  * template for this type.
  */
-public class OmronEnvCard extends OmronCardBase<OmronEnvCardData> {
-    public OmronEnvCard(View view, RecyclerView.g dispatcher) {
+public class OmronEnvCard extends OmronCardBase<com.quavofen.ecogenie.ui.dashboard.data.card.environment.OmronEnvCard> {
+    public OmronEnvCard(View view, RecyclerView.Adapter dispatcher) {
         super(view, dispatcher);
     }
 

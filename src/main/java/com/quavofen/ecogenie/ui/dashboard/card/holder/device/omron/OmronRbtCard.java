@@ -4,16 +4,16 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.quavofen.ecogenie.ui.dashboard.data.card.device.omron.OmronRbtCardData;
+
 import com.quavofen.nextenergy.R;
 
 /**
  * Card type that refreshGatewayText checks to pick the rbt title template; it also supplies its
  * own offline message and title icon.
  */
-public class OmronRbtCard extends OmronCardBase<OmronRbtCardData> {
+public class OmronRbtCard extends OmronCardBase<com.quavofen.ecogenie.ui.dashboard.data.card.environment.OmronRbtCard> {
 
-    public OmronRbtCard(View view, RecyclerView.g dispatcher) {
+    public OmronRbtCard(View view, RecyclerView.Adapter dispatcher) {
         super(view, dispatcher);
     }
 

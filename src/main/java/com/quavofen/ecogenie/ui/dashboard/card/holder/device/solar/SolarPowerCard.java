@@ -8,13 +8,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavofen.ecogenie.cloudapi.data.WeatherData;
 import com.quavofen.ecogenie.ui.dashboard.holder.CardHolder;
-import com.quavofen.ecogenie.ui.dashboard.data.card.device.solar.SolarPowerCardData;
 import com.quavofen.nextenergy.R;
 
 /**
  * Solar panel card holder
  */
-public class SolarPowerCard extends CardHolder<SolarPowerCardData> {
+public class SolarPowerCard extends CardHolder<com.quavofen.ecogenie.ui.dashboard.data.card.solar.SolarPowerCard> {
 
     private ImageView moreIcon;
     private TextView instantValueTextView,
@@ -28,7 +27,7 @@ public class SolarPowerCard extends CardHolder<SolarPowerCardData> {
      * The views are looked up after super(...) returns, so they are null for anything reached from
      * the superclass constructor.
      */
-    public SolarPowerCard(View view, RecyclerView.g dispatcher) {
+    public SolarPowerCard(View view, RecyclerView.Adapter dispatcher) {
         super(view, dispatcher);
         instantValueTextView = view.findViewById(R.id.dashboard_solar_power_instant_value_tv);
         cumulativeValueTextView = view.findViewById(R.id.dashboard_solar_power_cumulative_value_tv);

@@ -36,7 +36,7 @@ public class LivingRoomCardA extends SmartMeterCardA {
 
 	@Override
 	public boolean computeChanges(SmartMeterCardA c1, SmartMeterCardA c2) {
-		return c1.getCardType() == c2.getCardType();
+		return c1.getViewType() == c2.getViewType();
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class LivingRoomCardB extends SmartMeterCardB {
 
 	@Override
 	public boolean computeChanges(SmartMeterCardB c1, SmartMeterCardB c2) {
-		return c1.getCardType() == c2.getCardType();
+		return c1.getViewType() == c2.getViewType();
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class StorageBatteryCard extends BaseCardData<StorageBatteryCard, NDStora
 
     @Override
     public boolean areContentsTheSame(StorageBatteryCard oldData, StorageBatteryCard newData) {
-        boolean commonContentChanged = this.isCommonContentChanged(oldData, newData);
+        boolean commonContentChanged = this.isContentChanged(oldData, newData);
 
         boolean operationModeEqual;
 
@@ -104,7 +104,7 @@ public class StorageBatteryCard extends BaseCardData<StorageBatteryCard, NDStora
     }
 
     @Override
-    public void attach(NDStorageBattery accessory, Handler handler) {
+    public void onAccessoryAttached(NDStorageBattery accessory, Handler handler) {
         // Registration is skipped when no handler is passed. Callbacks are delivered on this
         // card's own handler from getHandler(), not on the handler argument.
         if (handler != null) {
@@ -113,7 +113,7 @@ public class StorageBatteryCard extends BaseCardData<StorageBatteryCard, NDStora
     }
 
     @Override
-    public void detach(NDStorageBattery accessory) {
+    public void onAccessoryBound(NDStorageBattery accessory) {
         // Must pair with attach so the accessory holds no reference to a card that has been
         // removed.
         accessory.removeSensorDataListener(this);

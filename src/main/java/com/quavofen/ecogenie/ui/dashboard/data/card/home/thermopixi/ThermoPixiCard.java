@@ -52,7 +52,7 @@ public class ThermoPixiCard extends BaseCardData<ThermoPixiCard, NDThermoPixi> i
 
     @Override
     public boolean areContentsTheSame(ThermoPixiCard oldData, ThermoPixiCard newData) {
-        boolean commonContentChanged = this.isCommonContentChanged(oldData, newData);
+        boolean commonContentChanged = this.isContentChanged(oldData, newData);
 
         /* Only compare data that needs to be displayed on the card */
         boolean result = true;
@@ -124,7 +124,7 @@ public class ThermoPixiCard extends BaseCardData<ThermoPixiCard, NDThermoPixi> i
     }
 
     @Override
-    public void attach(NDThermoPixi accessory, Handler handler) {
+    public void onAccessoryAttached(NDThermoPixi accessory, Handler handler) {
         // Callbacks run on this card's own handler, not on the handler argument, and are skipped
         // when none is passed.
         if (handler != null) {
@@ -133,7 +133,7 @@ public class ThermoPixiCard extends BaseCardData<ThermoPixiCard, NDThermoPixi> i
     }
 
     @Override
-    public void detach(NDThermoPixi accessory) {
+    public void onAccessoryBound(NDThermoPixi accessory) {
         accessory.removeSensorDataListener(this);
     }
 
