@@ -316,7 +316,7 @@ public class DashboardActivity extends BaseFragmentActivity
         for (NDGateway cube : gatewayManager.getAssociatedNDGatewayList()) {
             trackGateway(cube);
 
-            List<Accessory> accessories = gatewayManager.getAccessories2(cube);
+            List<Accessory> accessories = gatewayManager.getAccessories(cube);
             if (accessories == null) {
                 continue;
             }

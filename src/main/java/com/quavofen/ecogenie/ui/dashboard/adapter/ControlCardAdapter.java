@@ -20,7 +20,7 @@ public class ControlCardAdapter extends CardListAdapter {
   public CardHolder<BaseCardData> inflateViewHolder(LayoutInflater inflater, ViewGroup parent,
                                                     int viewType) {
     View view;
-    CardHolder<BaseCardData> holder = null;
+    CardHolder holder = null;
     // Any other view type, including those the parent handles, yields a null holder.
     switch (viewType) {
       case 6:

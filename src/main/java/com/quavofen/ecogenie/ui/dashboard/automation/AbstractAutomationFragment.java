@@ -287,7 +287,7 @@ public abstract class AbstractAutomationFragment extends BaseFragment implements
 
   // Shows the locally known accessories while the gateway is not ready to use.
   protected void refreshAccessories(NDGateway gateway, final AccessoryListView listView) {
-    List<Accessory> libAccs = GatewayManager.getInstance(getContext()).getAccessoriesByGatewayId(gateway.getID());
+    List<Accessory> libAccs = GatewayManager.getInstance(getContext()).getAccessoriesById(gateway.getID());
 
     // A ready gateway gets no stored list here, and an empty stored list posts nothing.
     if (gateway.getAvailability() == NDGateway.Availability.READY_TO_USE || libAccs == null) {

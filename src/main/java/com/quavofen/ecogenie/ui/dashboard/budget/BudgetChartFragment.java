@@ -96,7 +96,7 @@ public class BudgetChartFragment extends BaseConsumptionChartFragment<Consumptio
 		super.onResume();
 		// On each resume the observer hands the handler to the card data and registers this
 		// fragment as a listener again.
-		monthData = ViewModelProviders.of(this).get(BackgroundViewModel.class).getThread("budget_chart_fragment", true);
+		monthData = ViewModelProviders.of(this).get(BackgroundViewModel.class).connect("budget_chart_fragment", true);
 		monthData.observe(this, monthObserver);
 	}
 

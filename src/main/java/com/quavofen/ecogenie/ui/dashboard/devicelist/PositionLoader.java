@@ -298,7 +298,7 @@ public class PositionLoader {
                 user.put("dashboard", defaultArray);
                 GatewayManager gatewayManager = GatewayManager.getInstance(appContext);
                 for (NDGateway gateway : gatewayManager.getAssociatedNDGatewayList()) {
-                    List<Accessory> appAccessoryList = gatewayManager.getAccessories2(gateway);
+                    List<Accessory> appAccessoryList = gatewayManager.getAccessories(gateway);
                     if (appAccessoryList != null) {
                         for (Accessory accessory : appAccessoryList) {
                             AppLog.debugTagged("PositionLoader", accessory.getName());

@@ -38,7 +38,7 @@ public abstract class BaseCardViewHolder<T extends DiffListController.DiffItem> 
         // Clicks are dropped until a listener is set; the listener gets the current data and the
         // clicked view.
         if (clickListener != null)
-            clickListener.onItemAction(i(), getData(), v);
+            clickListener.onItemAction(getAdapterPosition(), getData(), v);
     }
 
     public void setClickListener(LegacyItemListener clickListener) {

@@ -43,7 +43,7 @@ import com.quavofen.ecogenie.ui.dashboard.consumption.reverse.ConsumptionReverse
 import com.quavofen.ecogenie.ui.dashboard.spacing.GridSpacingDecoration;
 import com.quavofen.ecogenie.ui.dashboard.demo.DemoFlowFragment;
 import com.quavofen.ecogenie.widget.listener.ItemListener;
-import com.quavofen.ecogenie.widget.recyclerview.layoutmanager.RestorableLayoutManager;
+import com.quavofen.ecogenie.widget.recyclerview.layoutmanager.NDLinearLayoutManager;
 import com.quavofen.nextenergy.R;
 import com.mirilin.lib.accessory.device.omron.NDOmronEnvSensor;
 import com.mirilin.lib.accessory.device.omron.NDOmronRbtSensor;
@@ -80,11 +80,11 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 
 		// The recycler view is attached to the shared card manager when the view is inflated, but
 		// its adapter is only set in onResume.
-		HomeCardsManager.getInstance(getContext()).attachRecyclerView(recyclerView);
-		((CardListAdapter) HomeCardsManager.getInstance(getContext()).getAdapter()).setItemListener(this);
+		HomeCardsManager.getInstance(getContext()).addScrollListener(recyclerView);
+		((CardListAdapter) HomeCardsManager.getInstance(getContext()).getAdapter()).setItemClickListener(this);
 	}
 
-	static class HomeLayoutManager extends RestorableLayoutManager {
+	static class HomeLayoutManager extends NDLinearLayoutManager {
 		/**
 		 * This is static, so the saved layout state outlives release() and is returned by the next
 		 * instance built after a pause.
@@ -155,7 +155,7 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 
 		HomeLayoutManager.getInstance(getContext()).onAttach(this, recyclerView);
 
-		cardsLiveData = ViewModelProviders.of(this).get(BackgroundViewModel.class).getThread("dashboard_home_fragment", true);
+		cardsLiveData = ViewModelProviders.of(this).get(BackgroundViewModel.class).connect("dashboard_home_fragment", true);
 		// Observing with this fragment as owner, together with the removal in onPause, limits card
 		// starts to while the fragment is resumed.
 		cardsLiveData.observe(this, cardsObserver);
@@ -181,7 +181,7 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 			if (backgroundThread != null) {
 				HomeCardsManager homeCardsManager = HomeCardsManager.getInstance(getContext());
 
-				homeCardsManager.start(HomeFragment.this, backgroundThread.getHandler());
+				homeCardsManager.attachLifecycle(HomeFragment.this, backgroundThread.getHandler());
 			}
 		}
 	};
@@ -204,7 +204,7 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 		return new int[] {R.id.dashboard_menu_tips};
 	}
 
-	@Override public void onCardAction(int cardPosition, BaseCardData cardData, View view) {
+	@Override public void onItemAction(int cardPosition, BaseCardData cardData, View view) {
 		// Handle common card data from BaseCardData to deal with card actions.
 		int cardDataType = cardData.getViewType();
 		int viewId = view.getId();

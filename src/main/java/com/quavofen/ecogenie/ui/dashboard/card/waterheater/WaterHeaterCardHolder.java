@@ -58,7 +58,7 @@ public class WaterHeaterCardHolder extends CardHolder<WaterHeaterCardData> {
      */
     @TargetApi(Build.VERSION_CODES.O)
     private void drainPending() {
-        NDElecWaterHeater.AutoWaterHeatingStatus autoHeatingStatus = getData().clearSavedState();
+        NDElecWaterHeater.AutoWaterHeatingStatus autoHeatingStatus = getData().getAutoWaterHeatingStatus();
         // A null status leaves both text and style unchanged.
         if (autoHeatingStatus == null) {
             return;
@@ -94,7 +94,7 @@ public class WaterHeaterCardHolder extends CardHolder<WaterHeaterCardData> {
      * changed here.
      */
     private void showHeatingStatus() {
-        boolean isHeating = getData().postConnectionCheck();
+        boolean isHeating = getData().getWaterHeatingStatus();
         if (isHeating) {
             heatingStatusTv.setText(R.string.str_ecocute_water_heater_status_heating);
         } else {
@@ -134,7 +134,7 @@ public class WaterHeaterCardHolder extends CardHolder<WaterHeaterCardData> {
 
     @Override
     public void refreshGatewayText() {
-        String number = getData().isValidCardType();
+        String number = getData().getDeviceName();
         titleTv.setText(number);
 
         String formatString = getContext().getResources().getString(R.string.str_dashboard_card_linked_gateway);

@@ -61,6 +61,32 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
     public void setGatewayConnected(boolean gatewayConnected) {
       this.gatewayConnected = gatewayConnected;
     }
+
+    /** Both the gateway and the accessory are connected. */
+    public boolean isConnected() {
+      return gatewayConnected && accessoryConnected;
+    }
+
+    public boolean isAvailable() {
+      return accessoryConnected;
+    }
+
+    public boolean isPaired() {
+      return accessoryConnected;
+    }
+
+    public boolean isReady() {
+      return gatewayConnected;
+    }
+
+    public boolean isAccessoryReady() {
+      return cameraConnected;
+    }
+
+    /** The camera of a connected gateway can be reached. */
+    public boolean isOnline() {
+      return gatewayConnected && cameraConnected;
+    }
   }
 
   private Context context;
@@ -487,6 +513,21 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
 
   public boolean isLoaded() {
     return loaded;
+  }
+
+  /** The field set by setLoading holds whether the card is loading. */
+  public boolean isLoading() {
+    return loaded;
+  }
+
+  /** An initialized card shows no big loading panel. */
+  public boolean isLoadingSuppressed() {
+    return isInitialized();
+  }
+
+  /** A card listens to its accessory while its view is attached. */
+  public void setAttached(boolean attached) {
+    setListening(attached);
   }
 
   public boolean isConnectionCheckPending() {

@@ -28,7 +28,7 @@ import com.quavofen.ecogenie.ui.dashboard.data.card.device.DashboardCardsManager
 import com.quavofen.ecogenie.ui.dashboard.data.card.device.PlaceholderCard;
 import com.quavofen.ecogenie.ui.dashboard.spacing.GridSpacingDecoration;
 import com.quavofen.ecogenie.widget.listener.ItemListener;
-import com.quavofen.ecogenie.widget.recyclerview.layoutmanager.BaseLayoutManager;
+import com.quavofen.ecogenie.widget.recyclerview.layoutmanager.NDGridLayoutManager;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.camerastream.NextCamV2Activity;
 import com.mirilin.lib.internal.accessory.device.beep.NDBeep;
@@ -80,13 +80,13 @@ public class DashboardControlMainFragment extends BaseFragment implements ItemLi
     @Override
     public void onResume() {
         super.onResume();
-        ((ControlCardAdapter) DashboardCardsManager.getInstance(getContext()).getAdapter()).setItemListener(this);
+        ((ControlCardAdapter) DashboardCardsManager.getInstance(getContext()).getAdapter()).setItemClickListener(this);
         // This instance is the one created after the onPause clear. The adapter and RecyclerView
         // are bound to it before the adapter is set on the list.
         ControlCardLayoutManager.getInstance(getContext()).attachAdapter(this, DashboardCardsManager.getInstance(getContext()).getAdapter());
-        ControlCardLayoutManager.getInstance(getContext()).attach(this, recyclerView);
+        ControlCardLayoutManager.getInstance(getContext()).onAttach(this, recyclerView);
 
-        backgroundLiveData = ViewModelProviders.of(this).get(BackgroundViewModel.class).getThread("dashboard_control_fragment", true);
+        backgroundLiveData = ViewModelProviders.of(this).get(BackgroundViewModel.class).connect("dashboard_control_fragment", true);
         backgroundLiveData.observe(this, threadObserver);
         recyclerView.setAdapter(DashboardCardsManager.getInstance(getContext()).getAdapter());
 
@@ -149,7 +149,7 @@ public class DashboardControlMainFragment extends BaseFragment implements ItemLi
      * Process-wide singleton. savedState is static, so the saved layout state outlives
      * clearInstance and is handed to the next instance.
      */
-    static class ControlCardLayoutManager extends BaseLayoutManager {
+    static class ControlCardLayoutManager extends NDGridLayoutManager {
         /**
          * The instance keeps the Context it was created with until clearInstance runs.
          */
@@ -192,13 +192,13 @@ public class DashboardControlMainFragment extends BaseFragment implements ItemLi
         }
 
         @Override
-        public void attach(LifecycleOwner lifecycleOwner, RecyclerView recyclerView) {
-            super.attach(lifecycleOwner, recyclerView);
+        public void onAttach(LifecycleOwner lifecycleOwner, RecyclerView recyclerView) {
+            super.onAttach(lifecycleOwner, recyclerView);
             // The RecyclerView survives across resumes, so without this check every attach would
             // stack another spacing decoration. The decoration takes the span count at the moment
             // it is added.
             if (recyclerView.getItemDecorationCount() == 0) {
-                recyclerView.a(new GridSpacingDecoration(16, getSpanCount()));
+                recyclerView.addItemDecoration(new GridSpacingDecoration(16, getSpanCount()));
             }
         }
 
@@ -207,17 +207,17 @@ public class DashboardControlMainFragment extends BaseFragment implements ItemLi
          */
         RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a(int positionStart, int itemCount) {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
                 updateLayout();
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 updateLayout();
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 updateLayout();
             }
 

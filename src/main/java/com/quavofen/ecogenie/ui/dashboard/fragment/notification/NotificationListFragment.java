@@ -46,7 +46,7 @@ public class NotificationListFragment extends BaseFragment implements Notificati
     private void reloadItems(boolean refresh) {
         items.clear();
         for (NDGateway gateway : repository.getAssociatedNDGatewayList()) {
-            List<Accessory> children = repository.getAccessories2(gateway);
+            List<Accessory> children = repository.getAccessories(gateway);
             if (children == null) {
                 continue;
             }

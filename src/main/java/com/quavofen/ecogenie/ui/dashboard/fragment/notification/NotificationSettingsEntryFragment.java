@@ -80,7 +80,7 @@ public class NotificationSettingsEntryFragment extends BaseFragment implements N
         items.clear();
         GatewayManager repository = GatewayManager.getInstance(this.getContext());
         for (NDGateway gateway : repository.getAssociatedNDGatewayList()) {
-            List<Accessory> children = repository.getAccessories2(gateway);
+            List<Accessory> children = repository.getAccessories(gateway);
             if (children == null) {
                 continue;
             }

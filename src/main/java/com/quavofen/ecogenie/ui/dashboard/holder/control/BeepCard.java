@@ -45,8 +45,8 @@ public class BeepCard extends ControlCard<BeepSensorCard> {
                 getData().getGatewayDisplayName(),
                 getData().getAccessoryName(),
                 String.format("%s° / %s%%",
-                        decimalFormat.format(DecimalMath.roundHalfUp(getData().isValidCardType(), 1)),
-                        decimalFormat.format(DecimalMath.roundHalfUp(getData().clearSavedState(), 1)))));
+                        decimalFormat.format(DecimalMath.roundHalfUp(getData().getTemperature(), 1)),
+                        decimalFormat.format(DecimalMath.roundHalfUp(getData().getHumidity(), 1)))));
     }
 
     @Override

@@ -73,12 +73,12 @@ public class SaleEnergyCard extends EnergyItemHolder<SaleEnergyCardData> {
     }
 
     @Override
-    public int getVirginPanelId() {
+    public int drainPending() {
         return R.id.dashboard_card_sale_energy_virgin_panel;
     }
 
     @Override
-    public int getVirtualViewStubId() {
+    public int dataIncompleteStubId() {
         return R.id.dashboard_card_sale_energy_virgin_viewstub;
     }
 

@@ -99,7 +99,7 @@ public class DashboardCardsManager extends CardsManager<ControlCardAdapter> {
                         // Every card with this accessory id is rebound, not only the first one.
                         for (BaseCardData card : getCards()) {
                             if (card.isAccessoryId(accessory.getID())) {
-                                card.bindAccessory(gateway, accessory, getHandler());
+                                card.updateAccessory(gateway, accessory, getHandler());
                                 addNew = false;
                             }
                         }
@@ -273,7 +273,7 @@ public class DashboardCardsManager extends CardsManager<ControlCardAdapter> {
         }
 
         for (BaseCardData card : cards) {
-            card.bindAccessory(gateway, device, getHandler());
+            card.updateAccessory(gateway, device, getHandler());
         }
 
         return cards;
@@ -323,7 +323,7 @@ public class DashboardCardsManager extends CardsManager<ControlCardAdapter> {
                 }
             }
 
-            List<Accessory> devices2 = GatewayManager.getInstance(getContext()).getAccessories2(gateway);
+            List<Accessory> devices2 = GatewayManager.getInstance(getContext()).getAccessories(gateway);
             if (devices2 != null) {
                 for (Accessory device2 : devices2) {
                     if (device2.isBeepHt()) {
@@ -338,7 +338,7 @@ public class DashboardCardsManager extends CardsManager<ControlCardAdapter> {
         ensurePlaceholderCard();
         // The placeholder fixup always runs, but the adapter is updated only while resumed.
         if (isResumed()) {
-            getAdapter().setCards(getCards());
+            getAdapter().submitItems(getCards());
         }
     }
 }

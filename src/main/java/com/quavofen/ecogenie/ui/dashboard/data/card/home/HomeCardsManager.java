@@ -116,7 +116,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
 
         for (BaseCardData card:newCards
              ) {
-            card.bindAccessory(gateway, accessory, getHandler());
+            card.updateAccessory(gateway, accessory, getHandler());
         }
 
         return newCards;
@@ -134,7 +134,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
      */
     private void loadCards() {
         for (NDGateway gateway:GatewayManager.getInstance(getContext()).getAssociatedNDGatewayList()) {
-            List<Accessory> accessories = GatewayManager.getInstance(getContext()).getAccessories2(gateway);
+            List<Accessory> accessories = GatewayManager.getInstance(getContext()).getAccessories(gateway);
 
             AppLog.debug("generateCardDataList(): " + gateway.getName() + ", accessory size:" + accessories.size());
 
@@ -457,7 +457,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
                 boolean needCreate = true;
                 for (BaseCardData card:getCards()) {
                     if (card.isAccessoryId(accessory.getID())) {
-                        card.bindAccessory(gateway, accessory, getHandler());
+                        card.updateAccessory(gateway, accessory, getHandler());
                         needCreate = false;
                     }
                 }

@@ -80,7 +80,7 @@ public abstract class OmronCardBase<T extends EnvironmentCard> extends CardHolde
 
     @Override
     public void refreshGatewayText() {
-        String deviceName = getData().getDeviceName();
+        String deviceName = getData().getSensorName();
         // The title template is chosen by concrete type; any other subclass leaves the title text
         // unchanged.
         if (this instanceof OmronEnvCard) {
@@ -119,7 +119,7 @@ public abstract class OmronCardBase<T extends EnvironmentCard> extends CardHolde
      * Set up discomfort index
      */
     public void updateDiscomfort() {
-        setDiscomfort(getData().getDiscomfort());
+        setDiscomfort(getData().getDiscomfortIndex());
     }
 
     /**

@@ -130,10 +130,10 @@ public class SolarPowerCard extends CardHolder<com.quavofen.ecogenie.ui.dashboar
     }
 
     private void updateWeather() {
-        WeatherData weather = getData().getWeather();
+        WeatherData weather = getData().getPanelInfo();
         // With no weather data, the text keeps whatever it showed before.
         if (weather != null) {
-            weather.getCondition().showIn(getContext(), weatherTextView);
+            weather.getCondition().bindTo(getContext(), weatherTextView);
         }
     }
 }

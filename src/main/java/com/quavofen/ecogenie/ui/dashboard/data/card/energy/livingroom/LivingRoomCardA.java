@@ -25,22 +25,21 @@ public class LivingRoomCardA extends SmartMeterCardA {
 	 * change payload is returned.
 	 */
 	@Override
-	public boolean isSameCard(BaseCardData c1, BaseCardData c2) {
-		return computeChanges((SmartMeterCardA) c1, (SmartMeterCardA) c2);
+	public boolean isSameCard(SmartMeterCardA c1, SmartMeterCardA c2) {
+		return isSameType(c1, c2);
 	}
 
 	@Override
-	public boolean isSameData(SmartMeterCardA c1, SmartMeterCardA c2) {
+	public boolean areContentsTheSame(SmartMeterCardA c1, SmartMeterCardA c2) {
 		return true;
 	}
 
-	@Override
-	public boolean computeChanges(SmartMeterCardA c1, SmartMeterCardA c2) {
+	public boolean isSameType(SmartMeterCardA c1, SmartMeterCardA c2) {
 		return c1.getViewType() == c2.getViewType();
 	}
 
 	@Override
-	public Object hasChanged(SmartMeterCardA c1, SmartMeterCardA c2) {
+	public Object getChangePayload(SmartMeterCardA c1, SmartMeterCardA c2) {
 		return null;
 	}
 }

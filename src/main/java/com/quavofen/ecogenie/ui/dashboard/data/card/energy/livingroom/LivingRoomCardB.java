@@ -25,22 +25,21 @@ public class LivingRoomCardB extends SmartMeterCardB {
 	 * change payload is returned.
 	 */
 	@Override
-	public boolean isSameCard(BaseCardData c1, BaseCardData c2) {
-		return computeChanges((SmartMeterCardB) c1, (SmartMeterCardB) c2);
+	public boolean isSameCard(SmartMeterCardB c1, SmartMeterCardB c2) {
+		return isSameType(c1, c2);
 	}
 
 	@Override
-	public boolean isSameData(SmartMeterCardB c1, SmartMeterCardB c2) {
+	public boolean areContentsTheSame(SmartMeterCardB c1, SmartMeterCardB c2) {
 		return true;
 	}
 
-	@Override
-	public boolean computeChanges(SmartMeterCardB c1, SmartMeterCardB c2) {
+	public boolean isSameType(SmartMeterCardB c1, SmartMeterCardB c2) {
 		return c1.getViewType() == c2.getViewType();
 	}
 
 	@Override
-	public Object hasChanged(SmartMeterCardB c1, SmartMeterCardB c2) {
+	public Object getChangePayload(SmartMeterCardB c1, SmartMeterCardB c2) {
 		return null;
 	}
 }
