@@ -38,7 +38,7 @@ public class DeviceListAdapter extends BaseItemAdapter<DashboardItem, DeviceItem
         holder = new EmptyItemHolder(view, this);
         break;
       case 1:
-        view = inflater.inflate(SectionItemHolder.LAYOUT, parent, false);
+        view = inflater.inflate(SectionItemHolder.layoutId, parent, false);
         holder = new SectionItemHolder(view, this);
         break;
       case 2:
@@ -53,7 +53,7 @@ public class DeviceListAdapter extends BaseItemAdapter<DashboardItem, DeviceItem
 
     if(holder != null){
       // Runs once when the holder is created, not on each rebind.
-      holder.bindData(this);
+      holder.setClickListener(this);
     }
 
     return holder;
@@ -62,7 +62,7 @@ public class DeviceListAdapter extends BaseItemAdapter<DashboardItem, DeviceItem
   @Override
   public void bindViewHolder(@NonNull DeviceItemHolder holder, int position, @NonNull List<Object> payloads) {
     // Data is set before either branch so both full and partial binds see the current item.
-    holder.setData((DiffItem) getItems().get(position));
+    holder.bindData((DiffItem) getItems().get(position));
     // No payloads means a full bind, which here shows the offline state; otherwise only the
     // payloads are applied.
     if(payloads.isEmpty()){

@@ -35,7 +35,7 @@ public abstract class DeviceItemHolder<T extends DiffListController.DiffItem> ex
         handler.post(new Runnable() {
             @Override
             public void run() {
-                adapter.notifyItemChanged(i(), position);
+                adapter.notifyItemChanged(getAdapterPosition(), position);
             }
         });
     }
@@ -43,7 +43,7 @@ public abstract class DeviceItemHolder<T extends DiffListController.DiffItem> ex
     public void onClick(View view) {
         // Without a listener, clicks are ignored.
         if (clickListener != null) {
-            clickListener.onItemAction(i(), getData(), view);
+            clickListener.onItemAction(getAdapterPosition(), getData(), view);
         }
     }
 
@@ -55,7 +55,7 @@ public abstract class DeviceItemHolder<T extends DiffListController.DiffItem> ex
         // The holder registers itself with the item, so the item's position changes reach
         // onPositionChanged.
         this.data = data;
-        data.setPositionListener(this);
+        data.setListener(this);
     }
 
     public void setClickListener(LegacyItemListener clickListener) {

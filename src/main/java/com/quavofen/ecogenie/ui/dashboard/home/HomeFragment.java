@@ -238,7 +238,7 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 				// and 13 reach the budget button switch below.
 				if (cardDataType == 4 || cardDataType == 14) {
 					if (viewId == R.id.dashboard_card_sale_energy_detail_button) {
-						Class<?> fragmentClass = ConsumptionReverseFragment.class;
+						Class fragmentClass = ConsumptionReverseFragment.class;
 						activity.showFragment(CardFragment.create2(fragmentClass, (SaleEnergyCardData)cardData, null));
 					}
 					// This exits the whole case, so the budget switch is skipped even when another
@@ -251,7 +251,7 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 						// do nothing.
 						if (consumptionDataCard.getConnectionState().isConnected()) {
 
-							Class<?> fragmentClass = ConsumptionFragment.class;
+							Class fragmentClass = ConsumptionFragment.class;
 
 							Bundle args = new Bundle();
 							// Use the current time period to bring into the Fragment.
@@ -266,14 +266,14 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 				switch (viewId) {
 					// Clicking on budget card detail opens the budget chart.
 					case R.id.dashboard_card_budget_detail_button: {
-						Class<?> fragmentClass = BudgetChartFragment.class;
+						Class fragmentClass = BudgetChartFragment.class;
 						activity.showFragment(CardFragment.create2(fragmentClass, (EnergyCardData)cardData, null));
 						break;
 					}
 
 					// CardData object for budget edit card op button.
 					case R.id.dashboard_card_budget_edit_button: {
-						Class<?> fragmentClass = BudgetSettingFragment.class;
+						Class fragmentClass = BudgetSettingFragment.class;
 						activity.showFragment(CardFragment.create2(fragmentClass, (EnergyCardData)cardData, null));
 						break;
 					}

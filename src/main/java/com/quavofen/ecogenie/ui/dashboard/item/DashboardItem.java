@@ -42,7 +42,7 @@ public abstract class DashboardItem extends DiffListController.DiffItem {
         // Does nothing when no listener is attached, so an item can change state before it is
         // bound.
         if (getListener() != null) {
-            getListener().onItemNotify(flags);
+            getListener().onPositionChanged(flags);
         }
     }
 

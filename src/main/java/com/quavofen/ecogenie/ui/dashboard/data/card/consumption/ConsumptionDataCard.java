@@ -72,6 +72,16 @@ public abstract class ConsumptionDataCard<DATA extends ConsumptionDataCard, K ex
         return tabCosts.get(range);
     }
 
+    /** Basic fee of the plan's current step when used, as a whole number (0 without a plan). */
+    public int getPeakRate() {
+        return getRatePlan() == null ? 0 : (int) Math.round(getRatePlan().getCurrentStep().getUsedFee());
+    }
+
+    /** Basic fee of the plan's current step when unused, as a whole number (0 without a plan). */
+    public int getOffPeakRate() {
+        return getRatePlan() == null ? 0 : (int) Math.round(getRatePlan().getCurrentStep().getUnusedFee());
+    }
+
     public String getDeviceId() {
         return getHostId();
     }

@@ -70,10 +70,10 @@ public abstract class EnergyCardData<DATA extends EnergyCardData, K extends NDAc
      */
     public double getTotalValue() {
         if (accumulatedDegree > 0) {
-            return getRatePlan().getCurrentStep().getPeakRate();
+            return getRatePlan().getCurrentStep().getUsedFee();
         }
 
-        return getRatePlan().getCurrentStep().getOffPeakRate();
+        return getRatePlan().getCurrentStep().getUnusedFee();
     }
 
     private void loadUnitLabel() {
@@ -279,7 +279,7 @@ public abstract class EnergyCardData<DATA extends EnergyCardData, K extends NDAc
 
 									// Tiered meter plans replace the plain sum with the fee
 									// adjusted for the period starting at firstPeriod.
-									if (ratePlan.getMeterPlan().isTiered()) {
+									if (ratePlan.getMeterPlan().isMeterLightA()) {
 										accumulatedCost = RatePlan.adjustedFee((float) accumulatedCost, ratePlan, firstPeriod);
 									}
 								}

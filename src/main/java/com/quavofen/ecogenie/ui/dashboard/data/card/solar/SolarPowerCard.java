@@ -87,10 +87,10 @@ public class SolarPowerCard extends SaleEnergyCardData<SolarPowerCard, NDExtende
         // or expired, so the batch holds one or two callbacks.
         List<CountdownTask.CountdownCallback> callbacks = new ArrayList<>(0);
         List<Long> todayBounds = CalendarHelper.getTodayBounds();
-        callbacks.add(new PowerHistoryLoader(host, todayBounds.get(0), todayBounds.get(1)));
+        callbacks.add(new PowerHistoryLoader(gateway, todayBounds.get(0), todayBounds.get(1)));
 
         if (panelInfo == null || panelInfo.isExpired()) {
-            callbacks.add(new PanelInfoFetcher(getContext(), host.getID()));
+            callbacks.add(new PanelInfoFetcher(getContext(), gateway.getID()));
         }
 
         // Loading is shown before the batch starts and is cleared in BatchTask.onComplete.
@@ -111,7 +111,7 @@ public class SolarPowerCard extends SaleEnergyCardData<SolarPowerCard, NDExtende
     public NDEnergyDevice getEnergyDevice() {
         // Prefers the attached device and falls back to the panel from getPanel, which is created
         // on first use.
-        NDEnergyDevice ampereMeter = (NDEnergyDevice) getDevice();
+        NDEnergyDevice ampereMeter = (NDEnergyDevice) getAccessory();
         if (ampereMeter != null) {
             return ampereMeter;
         }
