@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -128,7 +129,7 @@ public class BudgetChartFragment extends BaseConsumptionChartFragment<Consumptio
 	 */
 	Handler handler = new Handler();
 	@Override
-	public void onMonthDataChange2(final List<FeeHelper.FeeEntry> currMonth, final List<FeeHelper.FeeEntry> lastMonth) {
+	public void onFeesUpdated(final List<FeeHelper.FeeEntry> currMonth, final List<FeeHelper.FeeEntry> lastMonth) {
 		// Data may arrive after the fragment is detached, when getString and the views can no
 		// longer be used.
 		if (!isAdded()) {
@@ -216,7 +217,7 @@ public class BudgetChartFragment extends BaseConsumptionChartFragment<Consumptio
 	public void updateDetailTable(String tableTitle, String[] header, List<ConsumptionChart.DataPoint> detailListData) {
 		super.updateDetailTable(tableTitle, header, detailListData);
 		try {
-			List<Long> tsRange = CalendarHelper.getHourBounds(getCardData().getPeriod().getStartTime());
+			List<Long> tsRange = CalendarHelper.getCurrentMonthDays(getCardData().getRatePlan().getBillingDay());
 			// Starts at 1, so row n (counting from 0) is labelled with hour bound n+1. If there
 			// are more rows than bounds, get throws and the catch below drops the remaining rows.
 			int idx = 1;
@@ -227,20 +228,20 @@ public class BudgetChartFragment extends BaseConsumptionChartFragment<Consumptio
 				// The current column shows "--" if either the summed value or the compare value is
 				// negative. E.g. value 3.2, extra 0.5, compare 2.0 gives "3.70" and "2.00";
 				// compare -1 gives "--" in both columns.
-				if (p.getValue()+p.getExtraValue() < 0 || p.getCompareValue() < 0) {
+				if (p.getSecondarySum()+p.getExtraValue() < 0 || p.getPrimarySum() < 0) {
 					currMonthStr = "--";
 				} else {
-					currMonthStr = String.format("%.02f", p.getValue()+p.getExtraValue());
+					currMonthStr = String.format("%.02f", p.getSecondarySum()+p.getExtraValue());
 				}
 				String lastMonthStr = "--";
-				if (p.getCompareValue() < 0) {
+				if (p.getPrimarySum() < 0) {
 					lastMonthStr = "--";
 				} else {
-					lastMonthStr = String.format("%.02f", p.getCompareValue());
+					lastMonthStr = String.format("%.02f", p.getPrimarySum());
 				}
 
 				String[] formatArr = new String[]{dayFormat2.format(tsRange.get(idx)), currMonthStr, lastMonthStr};
-				ConstraintLayout summary_row = createSummaryRow(formatArr,
+				TableRow summary_row = createSummaryRow(formatArr,
 						new int[]{1, 1, 1},
 						new int[]{R.style.Footnote, R.style.Footnote, R.style.Footnote});
 
@@ -254,12 +255,12 @@ public class BudgetChartFragment extends BaseConsumptionChartFragment<Consumptio
 	}
 
 	@Override
-	public void renderCharts(final List<ConsumptionChart.DataPoint> currData, final List<ConsumptionChart.DataPoint> lastData) {
+	public void onChartsUpdated(final List<ConsumptionChart.DataPoint> currData, final List<ConsumptionChart.DataPoint> lastData) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					List<Long> tsRange = CalendarHelper.getHourBounds(getCardData().getPeriod().getStartTime());
+					List<Long> tsRange = CalendarHelper.getCurrentMonthDays(getCardData().getRatePlan().getBillingDay());
 					// from and to are the first and last bounds of the card's period and set the
 					// chart's x range.
 					final long from = tsRange.get(0);
@@ -288,7 +289,7 @@ public class BudgetChartFragment extends BaseConsumptionChartFragment<Consumptio
 					// from an empty chart.
 					getConsumptionChart().reset();
 					getConsumptionChart().setCallback(BudgetChartFragment.this);
-					getConsumptionChart().clear();
+					getConsumptionChart().clearData();
 					getConsumptionChart().setDataDigits(1);
 					getConsumptionChart().setUnitY(getString(R.string.str_general_kwh));
 					getConsumptionChart().setUnitInfo(getString(R.string.lab_val_cur));

@@ -79,7 +79,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
   }
 
   @Override
-  public int getLayoutId() {
+  public int getLayoutResId() {
     return R.layout.fragment_dashboard_budget_setting;
   }
 
@@ -89,7 +89,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
   }
 
   @Override
-  public int getTitleId() {
+  public int getTitleResId() {
     return R.string.str_dashboard_card_energy_saving_budget_button;
   }
 
@@ -106,8 +106,8 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
           getCardData().setHandler(cardHandle);
 
           getCardData().addListener(BudgetSettingFragment.this);
-          getCardData().setPositionListener(BudgetSettingFragment.this);
-          getCardData().setActive(true);
+          getCardData().setListener(BudgetSettingFragment.this);
+          getCardData().setListening(true);
         } catch (CardDataException e) {
           e.printStackTrace();
         }
@@ -175,7 +175,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
 
     try {
       if (getCardData() != null) {
-        getCardData().setActive(false);
+        getCardData().setListening(false);
         getCardData().setHandler(null);
         getCardData().removeListener(this);
       }
@@ -226,7 +226,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
   }
 
   @Override
-  protected void onViewInflated(View view) {
+  protected void bindViews(View view) {
     budgetInput = (EditText) view.findViewById(R.id.fragment_budget_input_et);
     // show the typed digits as they are
     budgetInput.setTransformationMethod(new PasswordTransformationMethod() {
@@ -289,7 +289,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
           if (getActivity() != null) {
             try {
               ((DashboardActivity) getActivity()).showFragment(
-                  CardFragment.newInstance(BudgetPlanDetailFragment.class, getCardData(), null));
+                  CardFragment.create2(BudgetPlanDetailFragment.class, getCardData(), null));
             } catch (CardDataException e) {
               e.printStackTrace();
             }
@@ -306,7 +306,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
   @Override
   protected void bindCard(EnergyCardData data) {
     if (data != null) {
-      data.setPositionListener(this);
+      data.setListener(this);
 
       // Setting savedBudget here lets the back check work before the background observer has run
       // refreshViews.
@@ -341,7 +341,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
 
     String planModelName = "";
     if (getCardData().getRatePlan() != null) {
-      planModelName = getCardData().getRatePlan().getMeterPlan().getDisplayName(getContext());
+      planModelName = getCardData().getRatePlan().getMeterPlan().getLabel(getContext());
     }
 
     planText.setText(String.format(
@@ -473,7 +473,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
         }
 
         @Override
-        public void onFailure(Throwable e, int errorCode) {
+        public void onFailure2(Throwable e, int errorCode) {
           AppLog.errorTagged("BudgetSetting", "setBudget Error: " + e.getMessage());
           e.printStackTrace();
 
@@ -546,7 +546,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
         }
 
         @Override
-        public void onFailure(Throwable e, int errorCode) {
+        public void onFailure2(Throwable e, int errorCode) {
           AppLog.errorTagged("BudgetSetting", "setBudget Error: " + e.getMessage());
           e.printStackTrace();
 
@@ -596,10 +596,10 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
   }
 
   @Override
-  public void onCostUpdated(List<FeeHelper.FeeEntry> priceHistory, List<FeeHelper.FeeEntry> billPriceHistory) {
+  public void onFeesUpdated(List<FeeHelper.FeeEntry> priceHistory, List<FeeHelper.FeeEntry> billPriceHistory) {
     try {
       long firstDataTimestamp = EnergyDataCache.getInstance(getContext()).getFirstDataTimestamp(
-          getCardData().getDeviceId(), getCardData().getGatewayId(), false);
+          getCardData().getGatewayId(), getCardData().getDeviceId(), false);
       List<Long> previousMonthBounds = CalendarHelper.getPreviousMonthBounds(getCardData().getRatePlan().getBillingDay());
       RatePlan ratePlan = getCardData().getRatePlan();
       double billingPeriodTotal = 0.0;
@@ -625,10 +625,10 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
   }
 
   @Override
-  public void onConsumptionUpdated(List<ConsumptionChart.DataPoint> consumptionHistory, List<ConsumptionChart.DataPoint> billConsumptionHistory) {
+  public void onChartsUpdated(List<ConsumptionChart.DataPoint> consumptionHistory, List<ConsumptionChart.DataPoint> billConsumptionHistory) {
     try {
       long firstDataTimestamp = EnergyDataCache.getInstance(getContext()).getFirstDataTimestamp(
-          getCardData().getDeviceId(), getCardData().getGatewayId(), false);
+          getCardData().getGatewayId(), getCardData().getDeviceId(), false);
       List<Long> previousMonthBounds = CalendarHelper.getPreviousMonthBounds(getCardData().getRatePlan().getBillingDay());
       RatePlan ratePlan = getCardData().getRatePlan();
       double billingPeriodTotal = 0.0;
@@ -686,7 +686,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
             // Left = budget - (usage + current step fee), rounded half-up to 2 places. For
             // example, 5000 - (1234.567 + 300) = 3465.433 gives 3465.43. An empty field throws and
             // falls back to the dash.
-            setFeeTextOrDash(leftFeeText, DecimalMath.roundHalfUp(budget - (usageTotal + plan.getCurrentStep().getFee()), 2), true);
+            setFeeTextOrDash(leftFeeText, DecimalMath.roundHalfUp(budget - (usageTotal + plan.getCurrentStep().getUsedFee()), 2), true);
           } catch (Exception e) {
             setFeeText(leftFeeText, -1);
           }

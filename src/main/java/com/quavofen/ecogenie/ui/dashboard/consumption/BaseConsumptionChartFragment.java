@@ -283,6 +283,21 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
         return loadAttempts;
     }
 
+    /** Starts a new load; a result is used only while its attempt number is the latest. */
+    protected int incrementLoadAttempts() {
+        return ++loadAttempts;
+    }
+
+    public void addSummaryRow(TableRow row) {
+        if (summaryTable != null) {
+            summaryTable.addView(row);
+        }
+    }
+
+    @Override
+    protected void bindViews(View view) {
+    }
+
     public GradientFilledLineChart getInstantChart() {
         return instantChart;
     }
@@ -563,6 +578,7 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
         } else {
             updatePickerText(calendar.getTimeInMillis());
         }
+        super.onViewInflated(view);
     }
 
     private void initTimeSectionTabs() {

@@ -44,7 +44,7 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
 
     @Override
     public boolean shouldShowSummary() {
-        if (getCardData2().getMeterPlan().isTimeBased())
+        if (getRatePlan().getMeterPlan().isTimeBased())
             return true;
         else
             return false;
@@ -164,7 +164,7 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
     }
 
     @Override
-    public void onTimeTabSelected(DataRange dataRange, long time) {
+    public void onRangeChanged(DataRange dataRange, long time) {
         SimpleDateFormat logFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
@@ -194,11 +194,11 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
             try {
                 if (fragment.getCardData().isVersionSupported()) {
                     long earliestDataTs = EnergyDataCache.getInstance(fragment.getContext()).getFirstDataTimestamp(
-                            fragment.getCardData().getDeviceId(),
+                            fragment.getCardData().getGatewayId(),
                             fragment.getCardData().getDataKey(),
                             false);
 
-                    RatePlan ratePlan = fragment.getCardData2();
+                    RatePlan ratePlan = fragment.getRatePlan();
                     if (ratePlan == null) {
                         // No ratePlan, don't continue
                         return;
@@ -273,13 +273,13 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
                     return;
                 }
 
-                if (task.fragment.getCardData2() != null && !ratePlan.isSameTariff(task.fragment.getCardData2())) {
+                if (task.fragment.getRatePlan() != null && !ratePlan.isSameTariff(task.fragment.getRatePlan())) {
                     // Changed plan, ignore
                     return;
                 }
 
                 ConsumptionChartBuilder.ConsumptionChartData data = ConsumptionChartBuilder.buildChart(task.fragment.getContext(),
-                        result, task.fragment.getCardData2());
+                        result, task.fragment.getRatePlan());
                 if (data.hasCost()) {
                     if (ratePlan.getMeterPlan().isTimeBased()) {
                         task.fragment.renderChartWithCosts(task.queryTime, data.toChartItems(yearly), data.getGroups());
@@ -437,7 +437,7 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
                     updateDetailTable(String.format(getString(R.string.btn_eug_m), date), new String[]{}, dps);
 
                     // Set summary title
-                    List<Long> list = CalendarHelper.getMonthTimestamps(queryTime, getCardData2().getBillingDay());
+                    List<Long> list = CalendarHelper.getMonthTimestamps(queryTime, getRatePlan().getBillingDay());
                     startDayAndMonth = summaryDateFormat.format(list.get(0));
                     endDayAndMonth = summaryDateFormat.format(list.get(list.size() - 1));
 
@@ -491,7 +491,7 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
                 setSummaryVisibility(View.GONE);
 
             } else {
-                RatePlan plan = getCardData2();
+                RatePlan plan = getRatePlan();
                 if (plan.getMeterPlan().isTimeBased()) {
                     List<String> costList = new ArrayList<>(costs.size());
                     List<String> usageList = new ArrayList<>(costs.size());

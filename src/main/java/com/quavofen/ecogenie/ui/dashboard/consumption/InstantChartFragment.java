@@ -125,7 +125,7 @@ public class InstantChartFragment extends BaseConsumptionChartFragment<GradientF
     }
 
     @Override
-    public String getTitle(Context context) {
+    public String getTitle2(Context context) {
         return title;
     }
 

@@ -316,7 +316,7 @@ abstract class OmronFragmentBase<T extends NDAccessory> extends AccessoryFragmen
     }
 
     @Override
-    protected void onViewInflated(View view) {
+    protected void bindViews(View view) {
         temperatureCard = view.findViewById(R.id.card_temperature);
         humidityCard = view.findViewById(R.id.card_humidity);
         lightCard = view.findViewById(R.id.card_light);

@@ -81,7 +81,7 @@ public class OmronHelpFragment extends BaseFragment implements ChipSelectAdapter
         describeScroll = (ScrollView) view.findViewById(R.id.fragment_dashboard_omron_help_describe_sv);
 
         helpTagList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        helpTagList.a(new GridSpacingDecoration(12, GridSpacingDecoration.Orientation.HORIZONTAL));
+        helpTagList.addItemDecoration(new GridSpacingDecoration(12, GridSpacingDecoration.Orientation.HORIZONTAL));
         helpTagList.setAdapter(new HelpTagAdapter(getContext(), helpTags));
         // Initially shows the description of the preselected first tag.
         showDescription(HelpDescriptView.getInstance(getContext(), helpTags.get(0).getData()));

@@ -77,14 +77,14 @@ public class OmronRbtFragment extends OmronFragmentBase<NDOmronRbtSensor>
 
     //region listener lifecycle
     @Override
-    void startListening(NDOmronRbtSensor sensor) {
-        // Registration goes through accessory3 rather than the sensor argument, so stopListening
+    void registerListener(NDOmronRbtSensor sensor) {
+        // Registration goes through accessory3 rather than the sensor argument, so unregisterListener
         // must remove the same listener from the same object or updates keep arriving.
         accessory3.addSensorDataListener(this);
     }
 
     @Override
-    void stopListening(NDOmronRbtSensor sensor) {
+    void unregisterListener(NDOmronRbtSensor sensor) {
         accessory3.removeSensorDataListener(this);
     }
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import common.core.config.Styleables;
 
 import com.quavofen.nextenergy.R;
 
@@ -143,27 +142,27 @@ public class AddDeviceMenuItemView extends ConstraintLayout {
         titleIconView = findViewById(R.id.title_icon);
         container = findViewById(R.id.container);
 
-        // Load custom attributes: index 2 is the title, 1 the title icon, 0 the bottom icon
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.AddDeviceMenuItemView, 0, 0);
+        // Load custom attributes: the title, the title icon and the bottom icon
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AddDeviceMenuItemView, 0, 0);
         try {
             // A title given as a resource id wins over a literal string. An id of 0 means the
             // attribute is absent or not a reference.
-            int titleResId = a.getResourceId(2, 0);
+            int titleResId = a.getResourceId(R.styleable.AddDeviceMenuItemView_title, 0);
             if (titleResId > 0) {
                 titleView.setText(titleResId);
             } else {
-                String title = a.getString(2);
+                String title = a.getString(R.styleable.AddDeviceMenuItemView_title);
                 if (title != null) {
                     titleView.setText(title);
                 }
             }
 
-            int titleIconResId = a.getResourceId(1, 0);
+            int titleIconResId = a.getResourceId(R.styleable.AddDeviceMenuItemView_titleIcon, 0);
             if (titleIconResId > 0) {
                 titleIconView.setImageResource(titleIconResId);
             }
 
-            int bottomImageResId = a.getResourceId(0, 0);
+            int bottomImageResId = a.getResourceId(R.styleable.AddDeviceMenuItemView_bottomIcon, 0);
             if (bottomImageResId > 0) {
                 bottomIconView.setImageResource(bottomImageResId);
             }

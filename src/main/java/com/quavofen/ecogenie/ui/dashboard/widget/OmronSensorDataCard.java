@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.config.res.AppStyleables;
 
 import com.quavofen.nextenergy.R;
 
@@ -63,20 +62,19 @@ public class OmronSensorDataCard extends ConstraintLayout {
         stateView = findViewById(R.id.state);
 
         // With null attrs, only theme values for the styleable are returned.
-        TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(attrs, AppStyleables.OmronSensorDataCard, 0 , 0);
+        TypedArray styledAttributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.OmronSensorDataCard, 0 , 0);
         try {
-            // Index 1 is the title and index 0 the icon; these indices must follow the order in
-            // AppStyleables.OmronSensorDataCard. A title resource wins over a literal string.
-            int titleResId = styledAttributes.getResourceId(1, 0);
+            // A title resource wins over a literal string.
+            int titleResId = styledAttributes.getResourceId(R.styleable.OmronSensorDataCard_title, 0);
             if(titleResId > 0)
                 titleView.setText(titleResId);
             else {
-                String value = styledAttributes.getString(1);
+                String value = styledAttributes.getString(R.styleable.OmronSensorDataCard_title);
                 if(value != null)
                     titleView.setText(value);
             }
 
-            int iconResId = styledAttributes.getResourceId(0, 0);
+            int iconResId = styledAttributes.getResourceId(R.styleable.OmronSensorDataCard_icon, 0);
             if(iconResId > 0)
                 iconView.setImageResource(iconResId);
         } finally {

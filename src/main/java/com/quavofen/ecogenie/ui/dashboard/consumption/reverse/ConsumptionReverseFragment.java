@@ -118,7 +118,7 @@ public class ConsumptionReverseFragment extends BaseConsumptionChartFragment<Con
 		final RatePlan plan = ElectricityPlanFactory.createPlan(getContext(),
 				MeterPlan.MiriLin_Custom.getCode(),
 				0,
-				getBillingSettings().getContractType(),
+				getRatePlan().getBillingDay(),
 				0.0,
 				0.0);
 
@@ -172,7 +172,7 @@ public class ConsumptionReverseFragment extends BaseConsumptionChartFragment<Con
 						
 						try {
 							ConsumptionChartData chartData = ConsumptionChartBuilder.buildChart(getContext(),
-									data, getBillingSettings());
+									data, getRatePlan());
 
 							if (!chartData.hasCost()) {
 								setLoadingState(1);
@@ -346,7 +346,7 @@ public class ConsumptionReverseFragment extends BaseConsumptionChartFragment<Con
 			return;
 		}
 
-		data.setListener((ListItem.Listener) null);
+		data.setListener(null);
 		if (data instanceof SolarPowerCard) {
 			titleRes = R.string.str_general_solar_panel;
 
@@ -409,8 +409,8 @@ public class ConsumptionReverseFragment extends BaseConsumptionChartFragment<Con
 				} else {
 					args.putInt("theme", 2);
 				}
-				((DashboardActivity) getActivity()).showFragment(CardFragment.newInstance(
-						InstantChartFragment.class, (EnergyBaseCard) getCardData(), args));
+				((DashboardActivity) getActivity()).showFragment(CardFragment.create2(
+						(Class) InstantChartFragment.class, (EnergyBaseCard) getCardData(), args));
 			} catch (CardDataException e) {
 				e.printStackTrace();
 			}

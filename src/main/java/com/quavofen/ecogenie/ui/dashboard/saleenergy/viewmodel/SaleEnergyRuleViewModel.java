@@ -116,7 +116,7 @@ public class SaleEnergyRuleViewModel extends ViewModel {
                     }
 
                     @Override
-                    public void onFailure(Throwable throwable, int code) {
+                    public void onFailure2(Throwable throwable, int code) {
                         eventLive.postValue(SaleEnergyAlertResult.UPDATE_FAIL);
                     }
                 });
@@ -183,7 +183,7 @@ public class SaleEnergyRuleViewModel extends ViewModel {
                     }
 
                     @Override
-                    public void onFailure(Throwable throwable, int code) {
+                    public void onFailure2(Throwable throwable, int code) {
                         eventLive.postValue(SaleEnergyAlertResult.UPDATE_FAIL);
                     }
                 });
@@ -212,7 +212,7 @@ public class SaleEnergyRuleViewModel extends ViewModel {
                         }
 
                         @Override
-                        public void onFailure(Throwable throwable, int code) {
+                        public void onFailure2(Throwable throwable, int code) {
                             eventLive.postValue(SaleEnergyAlertResult.UPDATE_FAIL);
                         }
                     });

@@ -82,10 +82,6 @@ public abstract class ConsumptionDataCard<DATA extends ConsumptionDataCard, K ex
         return getRatePlan() == null ? 0 : (int) Math.round(getRatePlan().getCurrentStep().getUnusedFee());
     }
 
-    public String getDeviceId() {
-        return getHostId();
-    }
-
     public String getDataKey() {
         return getAccessoryId();
     }

@@ -147,6 +147,18 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
         return ElectricityPlanManager.getInstance(getContext()).getPlan(getAccessoryId());
     }
 
+    public String getGatewayId() {
+        return getHostId();
+    }
+
+    public String getDeviceId() {
+        return getAccessoryId();
+    }
+
+    public NDEnergyDevice getDevice() {
+        return getEnergyDevice();
+    }
+
     public RatePlan getRatePlan() {
         return postConnectionCheck();
     }
