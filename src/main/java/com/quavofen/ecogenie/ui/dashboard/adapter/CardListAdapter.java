@@ -18,7 +18,7 @@ import com.quavofen.ecogenie.ui.dashboard.card.holder.base.SaleEnergySimpleCard;
 import com.quavofen.ecogenie.ui.dashboard.card.battery.BatteryCardHolder;
 import com.quavofen.ecogenie.ui.dashboard.card.holder.device.omron.OmronEnvCard;
 import com.quavofen.ecogenie.ui.dashboard.card.holder.device.omron.OmronRbtCard;
-import com.quavofen.ecogenie.ui.dashboard.data.card.solar.SolarPowerCard;
+import com.quavofen.ecogenie.ui.dashboard.card.holder.device.solar.SolarPowerCard;
 import com.quavofen.ecogenie.ui.dashboard.card.holder.summary.BudgetSummaryHolder;
 import com.quavofen.ecogenie.ui.dashboard.card.holder.summary.ConsumptionEuiHolder;
 import com.quavofen.ecogenie.ui.dashboard.card.thermo.ThermoCardHolder;

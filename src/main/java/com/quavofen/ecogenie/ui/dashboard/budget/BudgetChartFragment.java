@@ -177,7 +177,7 @@ public class BudgetChartFragment extends BaseConsumptionChartFragment<Consumptio
 			DiagnosticsReport.logDebug("BudgetChart", "onMonthDataChange(): lastMonth= " + sdf.format(cal.getTime()));
 		}
 
-		renderCharts(currMonthData, lastMonthData);
+		onChartsUpdated(currMonthData, lastMonthData);
 	}
 
 	@Override

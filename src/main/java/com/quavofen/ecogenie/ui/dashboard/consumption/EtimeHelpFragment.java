@@ -15,10 +15,9 @@ import app.util.DimensionUtils;
 import com.quavofen.ecogenie.widget.ViewStyler;
 import com.quavofen.nextenergy.R;
 
-import core.electricity.tariff.plan.PeriodSchedule;
+import electricity.plan.PeriodPlan;
 import electricity.plan.PlanCalculatorFactory;
-import core.electricity.tariff.plan.TariffCalculator;
-import core.electricity.tariff.plan.model.UsagePeriod;
+import app.energy.service.plan.model.UsagePeriod;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -52,7 +51,7 @@ public class EtimeHelpFragment extends BaseFragment {
                 getString(R.string.str_energy_charge_plan_etime3plus_info_2),
                 getString(R.string.str_energy_charge_plan_etime3plus_info_3)
         };
-        PeriodSchedule periods = (TariffCalculator) PlanCalculatorFactory.createCalculator(getContext(), MeterPlan.Hokkaido_Etime3Plus.getCode());
+        PeriodPlan periods = (PeriodPlan) PlanCalculatorFactory.createCalculator(getContext(), MeterPlan.Hokkaido_Etime3Plus.getCode());
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat formatter = new SimpleDateFormat(getString(R.string.str_pattern_etime_helper_format));
         for (int i = 0; i < periods.getPeriodCount(); i++) {
