@@ -89,7 +89,7 @@ public abstract class AbstractAutomationFragment extends BaseFragment implements
     List<ScheduleEntry> data = new ArrayList<>(0);
 
     for (Accessory acc : accessories) {
-      if (!ScheduleDeviceHelper.isStorageBattery(acc)) {
+      if (!acc.isStgBattery()) {
         continue;
       }
 

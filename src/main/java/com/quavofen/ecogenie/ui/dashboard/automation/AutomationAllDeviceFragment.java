@@ -63,7 +63,7 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
     private void loadGateway(String gwId)
     {
         NDGateway gw = GatewayManager.getInstance(getContext()).getNDGateway(gwId);
-        getPagerAdapter().showGateway(gw);
+        getPagerAdapter().showGatewayPage(gw);
     }
 
     @Override
@@ -92,9 +92,9 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
 
             // This runs at once rather than in the posted task, so it compares against the gateway
             // that was bound before this pairing.
-            if (ndGateway.getID().equals(automationViewModel.getGatewayId()))
+            if (ndGateway.getID().equals(automationViewModel.getLabel()))
             {
-                updateAccessory(gateway, accessory, automationViewModel);
+                notifyAccessoryPaired(gateway, accessory, automationViewModel);
             }
         }
     }
@@ -123,7 +123,7 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
                 public void run()
                 {
                     getGatewayAdapter().removeGateway(ndGateway);
-                    if (automationViewModel.getGatewayId().equals(ndGateway.getID()))
+                    if (automationViewModel.getLabel().equals(ndGateway.getID()))
                     {
                         // The removed gateway was the one on the card, so the card is unbound.
                         bindGateway(null, automationViewModel, AutomationAllDeviceFragment.this, AutomationAllDeviceFragment.this);
@@ -148,7 +148,7 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
                 if (availability.equals(NDGateway.Availability.NOT_AVAILABLE) || availability.equals(NDGateway.Availability.NOT_CONNECTED))
                 {
                     setDisconnected(true);
-                    automationViewModel.setConnected(false);
+                    automationViewModel.setMaskVisible(false);
                     ZEHScheduleTurnOnWatchDog watchDog = watchDogs.get(gatewayId);
                     if (watchDog != null)
                     {
@@ -158,7 +158,7 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
                 else
                 {
                     setDisconnected(false);
-                    automationViewModel.setConnected(true);
+                    automationViewModel.setMaskVisible(true);
                 }
             }
         });
@@ -194,32 +194,32 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
 
                 break;
             case R.id.fragment_dashboard_automation_tab_all_device_smart_energy_cardview: // smart energy card view
-                loadGateway(automationViewModel.getGatewayId());
+                loadGateway(automationViewModel.getLabel());
                 break;
 
             case R.id.fragment_dashboard_automation_tab_all_device_card_turn_on_tv: // turn on button
                 // Only one turn-on request runs per gateway, so repeated taps are ignored while
                 // its entry exists.
-                if (watchDogs.containsKey(automationViewModel.getGatewayId()))
+                if (watchDogs.containsKey(automationViewModel.getLabel()))
                 {
                     break;
                 }
-                ZEHScheduleTurnOnWatchDog watchDog = new ZEHScheduleTurnOnWatchDog(getContext(), automationViewModel.getGatewayId());
-                automationViewModel.setTurnOnInProgress(true);
+                ZEHScheduleTurnOnWatchDog watchDog = new ZEHScheduleTurnOnWatchDog(getContext(), automationViewModel.getLabel());
+                automationViewModel.setLoading(true);
                 watchDog.start(new ZEHScheduleTurnOnWatchDog.WatchDogCallback()
                 {
                     @Override
-                    public void onScheduleTurnedOn(final String gatewayId, ZEHSchedule schedule)
+                    public void onScheduleUpdated(final String gatewayId, ZEHSchedule schedule)
                     {
                         watchDogs.remove(gatewayId);
                         // A result for a gateway other than the one on the card only clears its
                         // entry, because the card now shows another gateway.
-                        if (automationViewModel.getGatewayId() == null || !automationViewModel.getGatewayId().equals(gatewayId))
+                        if (automationViewModel.getLabel() == null || !automationViewModel.getLabel().equals(gatewayId))
                         {
                             return;
                         }
 
-                        automationViewModel.setTurnOnInProgress(false);
+                        automationViewModel.setLoading(false);
 
                         // The reload runs after 1000 ms, by which time the fragment may have been
                         // detached.
@@ -238,11 +238,11 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
                     }
 
                     @Override
-                    public void onScheduleTurnOnFailed(String gatewayId, Throwable tr)
+                    public void onFailure(String gatewayId, Throwable tr)
                     {
                         watchDogs.remove(gatewayId);
 
-                        if (automationViewModel.getGatewayId() == null || !automationViewModel.getGatewayId().equals(gatewayId))
+                        if (automationViewModel.getLabel() == null || !automationViewModel.getLabel().equals(gatewayId))
                         {
                             return;
                         }
@@ -268,11 +268,11 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
                                 e.printStackTrace();
                             }
                         }
-                        automationViewModel.setTurnOnInProgress(false);
+                        automationViewModel.setLoading(false);
                     }
                 }, this);
                 // The key is the gateway that was bound when the button was tapped.
-                watchDogs.put(automationViewModel.getGatewayId(), watchDog);
+                watchDogs.put(automationViewModel.getLabel(), watchDog);
                 break;
 
             default:
@@ -318,7 +318,7 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
             {
                 // Updates for any gateway other than the one on the card are dropped. An enabled
                 // schedule shows AUTO, otherwise IIJ.
-                if(gatewayId.equals( automationViewModel.getGatewayId()))
+                if(gatewayId.equals( automationViewModel.getLabel()))
                 {
                     if (scheduleEnabled)
                     {
@@ -339,7 +339,7 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
         if (getGatewayAdapter() != null)
         {
             getGatewayAdapter().removeGateway(gateway);
-            if (automationViewModel.getGatewayId().equals(gateway.getID()))
+            if (automationViewModel.getLabel().equals(gateway.getID()))
             {
                 bindGateway(null, automationViewModel, this, this);
             }
@@ -377,7 +377,7 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
         // startWorker.
         for (int i = 0; i < getGatewayAdapter().getItems().size(); ++i)
         {
-            NDGateway gw = getGatewayAdapter().getItems().get(i).getGateway();
+            NDGateway gw = getGatewayAdapter().getItems().get(i).getData();
             gw.removeStatusChangeListener(this);
             gw.removeAccessoriesChangeListener(this);
         }
@@ -399,9 +399,9 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
     {
         // When no gateway is bound the key is left out, and restoring then sets the gateway id to
         // null.
-        if (automationViewModel.getGatewayId() != null)
+        if (automationViewModel.getLabel() != null)
         {
-            outState.putString("target_gateway_id", automationViewModel.getGatewayId());
+            outState.putString("target_gateway_id", automationViewModel.getLabel());
         }
         super.onSaveInstanceState(outState);
     }
@@ -412,7 +412,7 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null)
         {
-            automationViewModel.setGatewayId(savedInstanceState.getString("target_gateway_id"));
+            automationViewModel.setLabel(savedInstanceState.getString("target_gateway_id"));
         }
     }
 
@@ -444,12 +444,12 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
                 // A turn-on request for this gateway is still in progress
                 if (watchDog != null && watchDog.isRunning())
                 {
-                    automationViewModel.setTurnOnInProgress(true);
+                    automationViewModel.setLoading(true);
                     automationViewModel.setTurnOnState(AllDeviceCard.TurnOnState.DISABLE);
                     return;
                 }
 
-                automationViewModel.setTurnOnInProgress(false);
+                automationViewModel.setLoading(false);
                 if (scheduleEnabled)
                 {
                     // With the schedule enabled, it counts as started only in AUTO mode with at
@@ -585,23 +585,23 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
     @Override
     public void onChipSelectionChanged(GatewayListAdapter.GatewayViewHolder selectedViewHolder, String itemId, int newSelectedPos, int newSelectedPosIndex)
     {
-        scrollToChip(gatewayRecyclerView, selectedViewHolder.getChipView(), newSelectedPos, newSelectedPosIndex);
+        scrollToChip(gatewayRecyclerView, selectedViewHolder.itemView, newSelectedPos, newSelectedPosIndex);
 
         if (getGatewayAdapter() != null)
         {
             // This cast assumes every listed gateway is a GenericNDGateway.
-            NDGatewayImpl gateway = (GenericNDGateway) getGatewayAdapter().getItems().get(newSelectedPosIndex).getGateway();
+            NDGatewayImpl gateway = (GenericNDGateway) getGatewayAdapter().getItems().get(newSelectedPosIndex).getData();
             bindGateway(gateway, automationViewModel, this, this);
             // Check the watch dog is timeout or not when set turn on button status
             ZEHScheduleTurnOnWatchDog watchDog = watchDogs.get(gateway.getID());
             if (watchDog != null && watchDog.isRunning())
             {
                 automationViewModel.setTurnOnState(AllDeviceCard.TurnOnState.DISABLE);
-                automationViewModel.setTurnOnInProgress(true);
+                automationViewModel.setLoading(true);
             }
             else
             {
-                automationViewModel.setTurnOnInProgress(false);
+                automationViewModel.setLoading(false);
             }
         }
         else

@@ -32,7 +32,7 @@ import org.json.JSONException;
  * selected gateway id, and gateway callbacks for any other id are ignored.
  */
 public class AutomationInuseFragment extends AbstractAutomationFragment
-    implements GatewayManager.AssociationChangeListener, ChipSelectAdapter.ChipSelectListener<GatewayListAdapter.GatewayViewHolder>, NDGateway.IAccessoriesChangeListener, MiriLinGateway.INDExtendedGatewayStatusChangeListener, ScheduleInUseCard.OnAccessoryClickListener, View.OnClickListener {
+    implements GatewayManager.AccessoryAssociationListener, ChipSelectAdapter.ChipSelectListener<GatewayListAdapter.GatewayViewHolder>, NDGateway.IAccessoriesChangeListener, MiriLinGateway.INDExtendedGatewayStatusChangeListener, ScheduleInUseCard.OnAccessoryClickListener, View.OnClickListener {
   private ScheduleInUseCard presenter;
   private RecyclerView gatewayList;
 
@@ -171,7 +171,7 @@ public class AutomationInuseFragment extends AbstractAutomationFragment
   public void onResume() {
     super.onResume();
 
-    ZEHScheduleManager.reset();
+    ZEHScheduleManager.destroyInstance();
     // The empty view stays until onZEHScheduleUpdated reports a gateway with a non-empty schedule.
     setEmptyViewVisible(true);
 
@@ -247,7 +247,7 @@ public class AutomationInuseFragment extends AbstractAutomationFragment
     gatewayList.setAdapter(new GatewayListAdapter(getContext()));
 
     if (gatewayList.getAdapter() != null) {
-      getGatewayAdapter().setChipSelectListener(this);
+      getGatewayAdapter().setSelectListener(this);
     }
 
     registerListeners(true);
@@ -260,7 +260,7 @@ public class AutomationInuseFragment extends AbstractAutomationFragment
     presenter = new ScheduleInUseCard(getContext(), v.findViewById(R.id.fragment_dashboard_automation_tab_inuse_cardview));
     gatewayList = v.findViewById(R.id.fragment_dashboard_automation_tab_inuse_gateway_rv);
     gatewayList.setLayoutManager(new NoPredictiveAnimLinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-    gatewayList.a(new GridSpacingDecoration(5, GridSpacingDecoration.Orientation.HORIZONTAL));
+    gatewayList.addItemDecoration(new GridSpacingDecoration(5, GridSpacingDecoration.Orientation.HORIZONTAL));
   }
 
   @Override
@@ -275,7 +275,7 @@ public class AutomationInuseFragment extends AbstractAutomationFragment
     if (getActivity() != null) {
       DashboardActivity fa = (DashboardActivity) getActivity();
       // The same gateway id goes to ZEHScheduleManager and into the detail arguments.
-      ZEHScheduleManager.setSelectedGatewayId(presenter.getLabel());
+      ZEHScheduleManager.initInstance(presenter.getLabel());
 
       Bundle bundle = new Bundle();
       bundle.putString("gateway_id", presenter.getLabel());
@@ -284,7 +284,7 @@ public class AutomationInuseFragment extends AbstractAutomationFragment
       ZehScheduleDetailFragment fr = new ZehScheduleDetailFragment();
       fr.setArguments(bundle);
 
-      fa.pushFragment(fr);
+      fa.onServiceAreaReady(fr);
     }
   }
 

@@ -90,14 +90,14 @@ class GatewayListAdapter extends ChipSelectAdapter<GatewayListAdapter.GatewayVie
                 if(getChips().get(i).getData().getID().equals(gatewayId)){
                     setSelectedPosition(i);
                     getChips().get(i).setSelected(true);
-                    d(i);
+                    notifyItemChanged(i);
                     break;
                 }
             }
             for (int i = 0; i < getChips().size(); i++) {
                 if (!getChips().get(i).getData().getID().equals(gatewayId)) {
                     getChips().get(i).setSelected(false);
-                    d(i);
+                    notifyItemChanged(i);
                 }
             }
         }

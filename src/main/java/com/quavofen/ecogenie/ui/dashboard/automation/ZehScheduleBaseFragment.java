@@ -26,7 +26,7 @@ public abstract class ZehScheduleBaseFragment extends BaseFragment implements Ac
     public void onPause() {
         // While paused, the manager is unregistered and no controller listener stays attached.
         // onResume adds both back.
-        ZEHScheduleManager.getInstance().unregister();
+        ZEHScheduleManager.getInstance().clearCallback();
         if (getScheduleController() != null) {
             getScheduleController().removeListener(this);
         }
@@ -37,10 +37,10 @@ public abstract class ZehScheduleBaseFragment extends BaseFragment implements Ac
     public void onResume() {
         super.onResume();
         // set service
-        if(!ZEHScheduleManager.hasGateway()){
-            ZEHScheduleManager.setGateway(gatewayId);
+        if(!ZEHScheduleManager.isInitialized()){
+            ZEHScheduleManager.initInstance(gatewayId);
         }
-        ZEHScheduleManager.getInstance().register(getContext(), this);
+        ZEHScheduleManager.getInstance().start(getContext(), this);
         // listen for schedule updates
         if (getScheduleController() != null) {
             getScheduleController().addListener(this);
@@ -55,7 +55,7 @@ public abstract class ZehScheduleBaseFragment extends BaseFragment implements Ac
         outState.putString("accessory_id", accessoryId);
         // The manager is released here. onViewStateRestored sets the gateway again from the saved
         // ID.
-        ZEHScheduleManager.release();
+        ZEHScheduleManager.destroyInstance();
         super.onSaveInstanceState(outState);
     }
 
@@ -67,7 +67,7 @@ public abstract class ZehScheduleBaseFragment extends BaseFragment implements Ac
             gatewayId = savedInstanceState.getString("gateway_id");
             accessoryId = savedInstanceState.getString("accessory_id");
             //set service
-            ZEHScheduleManager.setGateway(gatewayId);
+            ZEHScheduleManager.initInstance(gatewayId);
         }
     }
 

@@ -9,7 +9,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
+import app.gateway.manager.GatewayManager;
 import app.log.AppPrefs;
+import app.model.Accessory;
 import app.log.DiagnosticsReport;
 import app.log.AppLog;
 import app.core.client.account.sync.ServiceAreaManager;
@@ -126,13 +128,13 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
             try {
                 buildBlocks(getAccessoryId(), false);
             }catch (Exception ex){
-                onScheduleError(ex);
+                onError(ex);
             }
         }
     }
 
     @Override
-    public void onItemsLoaded(List<ScheduleEntry> items) {
+    public void onEntriesChanged(List<ScheduleEntry> items) {
         headHolder.setupGatewayItems(items, headClickListener);
     }
 
@@ -155,12 +157,13 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
             }
             setScheduleController(ZEHScheduleManager.getInstance().getSchedule(accessoryId));
             if(getScheduleController() == null) throw new ScheduleNullException("accessory zeh schedule is null.");
-            final String title = getScheduleController().name;
+            final Accessory info = GatewayManager.getInstance(getContext()).findAccessory(accessoryId);
+            final String title = info != null ? info.getName() : getScheduleController().model;
             // -1 means no run has started yet.
             int currentStatus = -1;
             int recordBegin = -1, duration = -1;
-            for(int i = 0; i< getScheduleController().statuses.length; i++) {
-                int s = getScheduleController().statuses[i];
+            for(int i = 0; i< getScheduleController().states.length; i++) {
+                int s = getScheduleController().states[i];
                 if (currentStatus != -1) {
                     // handling previous scheduele status.
                     if (currentStatus == s) {
@@ -208,7 +211,7 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
                     showChangeConfirm(new Runnable(){
                         @Override
                         public void run() {
-                            ZEHScheduleManager.getInstance().commit();
+                            ZEHScheduleManager.getInstance().syncSchedulesToGateway();
                             if(getActivity() != null){
                                 getActivity().onBackPressed();
                             }
@@ -258,7 +261,7 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
                     showChangeConfirm(new Runnable() {
                         @Override
                         public void run() {
-                            ZEHScheduleManager.getInstance().setStandby(getAccessoryId());
+                            ZEHScheduleManager.getInstance().setAccessoryStandby(getAccessoryId());
                             if(getActivity() != null){
                                 getActivity().onBackPressed();
                             }
@@ -277,7 +280,7 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
                             dialog.show();
                             new ZEHScheduleTurnOnWatchDog(getContext(), getGatewayId()).start(new ZEHScheduleTurnOnWatchDog.WatchDogCallback() {
                                 @Override
-                                public void onSuccess(String schedule_id, ZEHSchedule schedule) {
+                                public void onScheduleUpdated(String schedule_id, ZEHSchedule schedule) {
                                     // The callback can arrive after the fragment is removed.
                                     // Nothing is touched then, and the dialog stays up.
                                     if(!isAdded()) return;
@@ -320,7 +323,7 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
                     try {
                         buildBlocks(getAccessoryId(), false);
                     }catch (Exception ex){
-                        onScheduleError(ex);
+                        onError(ex);
                     }
                     break;
             }
@@ -409,7 +412,7 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
     }
 
     @Override
-    public void onScheduleError(Throwable e){
+    public void onError(Throwable e){
         DiagnosticsReport.logError("ZEH_ScheduleDetail", e.getMessage());
         AppLog.errorTagged("ZEH_ScheduleDetail", e.getMessage());
         // auto back to list
@@ -451,7 +454,7 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
     }
 
     @Override
-    public void onPermissionResult(boolean ok){
+    public void onEnabledChanged(boolean ok){
         // A denied permission drops edit mode and leaves the screen.
         if(!ok) {
             DiagnosticsReport.logDebug(logTag, "received permission false, auto cancel the schedule edit behavior.");
@@ -464,7 +467,7 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
     }
 
     @Override
-    public void onScheduleLoaded(ZEHSchedule changed){
+    public void onScheduleUpdated(ZEHSchedule changed){
         try {
             AppLog.debugTagged("ZEH_ScheduleDetail", "onZEHScheduleObserver: " + changed.toJSON().toString());
         } catch (JSONException e) {
@@ -479,12 +482,12 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
             // Rebuilds with the current editMode, so blocks stay active while editing.
             buildBlocks(getAccessoryId(), editMode);
         }catch (Exception ex){
-            onScheduleError(ex);
+            onError(ex);
         }
     }
 
     @Override
-    public void onAvailabilityChanged2(NDGateway.Availability average) {
+    public void onAvailabilityChanged(NDGateway.Availability average) {
         // Only READY_TO_USE counts as connected. Any other availability shows the disconnect
         // banner and the mask.
         if(average.equals(NDGateway.Availability.READY_TO_USE)) {

@@ -62,7 +62,7 @@ public class ZehScheduleSettingFragment extends ZehScheduleBaseFragment {
       int idx = 0;
       // Only "StgBattery" adds options. Any other model leaves the action spinner empty before
       // setSelected(0).
-      switch (getScheduleController().deviceModel) {
+      switch (getScheduleController().model) {
         case "StgBattery":
           int position = 0;
           for (ScheduleDeviceHelper.BatteryState state : ScheduleDeviceHelper.BatteryState.getSelectableStates()) {
@@ -107,7 +107,7 @@ public class ZehScheduleSettingFragment extends ZehScheduleBaseFragment {
       // Without a "status" key Bundle.getInt returns 0, which matches no battery code, so the
       // action falls back to the first option.
       status = args.getInt("status");
-      setScheduleController(ZEHScheduleManager.getInstance().getController(getAccessoryId()));
+      setScheduleController(ZEHScheduleManager.getInstance().getSchedule(getAccessoryId()));
 
     }
     // Start options run 0..23, so the option index equals the hour.
@@ -124,15 +124,15 @@ public class ZehScheduleSettingFragment extends ZehScheduleBaseFragment {
   }
 
   @Override
-  public void onScheduleLoaded(ZEHSchedule schedule) {
+  public void onScheduleUpdated(ZEHSchedule schedule) {
   }
 
   @Override
-  public void onItemsLoaded(List<ScheduleEntry> items) {
+  public void onEntriesChanged(List<ScheduleEntry> items) {
   }
 
   @Override
-  public void onScheduleError(Throwable e) {
+  public void onError(Throwable e) {
     DiagnosticsReport.logError("ZEH_ScheduleSetting", e.getMessage());
     AppLog.errorTagged("ZEH_ScheduleSetting", e.getMessage());
     if (isAdded() && getActivity() != null) {
@@ -142,7 +142,7 @@ public class ZehScheduleSettingFragment extends ZehScheduleBaseFragment {
   }
 
   @Override
-  public void onPermissionResult(boolean canControl) {
+  public void onEnabledChanged(boolean canControl) {
     if (!canControl && isAdded() && getActivity() != null) {//cancel : if has not permission, user leave schedule detail page and back to schedule main page
       DiagnosticsReport.logDebug(logTag, "received permission false, auto cancel the schedule edit behavior.");
       AppLog.debugTagged(logTag, "received permission false, auto cancel the schedule edit behavior.");
@@ -154,7 +154,7 @@ public class ZehScheduleSettingFragment extends ZehScheduleBaseFragment {
    * 功能被開啟或被關閉
    */
   @Override
-  public void onAvailabilityChanged2(NDGateway.Availability availability) {
+  public void onAvailabilityChanged(NDGateway.Availability availability) {
   }
 
   @Override
@@ -163,12 +163,12 @@ public class ZehScheduleSettingFragment extends ZehScheduleBaseFragment {
       int newStartTime = this.startTimeSpinner.getSelectedRawData(),
           newEndTime = this.endTimeSpinner.getSelectedRawData(),
           newState = this.actionSpinner.getSelectedRawData();
-      int standbyCode = ScheduleDeviceHelper.getStandbyCode(getScheduleController().deviceModel);
+      int standbyCode = ScheduleDeviceHelper.getStandbyCode(getScheduleController().model);
       // The range the page opened with is put back to standby before the new range is written.
       // Hours the user dropped return to standby, and the new state wins where the two ranges
       // overlap.
-      getScheduleController().setTimeRangeStatus(startTime, endTime, standbyCode);
-      getScheduleController().setTimeRangeStatus(newStartTime, newEndTime, newState);
+      getScheduleController().fillStates(startTime, endTime, standbyCode);
+      getScheduleController().fillStates(newStartTime, newEndTime, newState);
       if (getActivity() != null) {
         getActivity().onBackPressed();
       }

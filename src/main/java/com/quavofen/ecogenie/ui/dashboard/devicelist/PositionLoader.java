@@ -428,14 +428,14 @@ public class PositionLoader {
      */
     public List<PositionItem> addCardData(BaseCardData cardData) throws IOException, JSONException {
 
-        AppLog.debugTagged("PositionLoader", "data type: " + cardData.getType());
+        AppLog.debugTagged("PositionLoader", "data type: " + cardData.getViewType());
         AppLog.debugTagged("PositionLoader", "data id: " + cardData.getAccessoryId());
         if(hasCard(cardData)) {
             return items;
         }
 
         PositionItem item = new PositionItem();
-        item.type = cardData.getType();
+        item.type = cardData.getViewType();
         item.show = true;
         item.id = cardData.getAccessoryId();
         item.pos = items.size();
@@ -451,7 +451,7 @@ public class PositionLoader {
     }
 
     private boolean hasCard(BaseCardData cardData) {
-        return containsItem(cardData.getType(), cardData.getAccessoryId());
+        return containsItem(cardData.getViewType(), cardData.getAccessoryId());
     }
 
     private boolean containsItem(int type, String id) {

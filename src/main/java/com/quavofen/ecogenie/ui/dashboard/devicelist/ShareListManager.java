@@ -248,7 +248,7 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
 
     public void cancelInvite(String cubeID){
         AssociatedCube inviteCube = AssociationManager.initialize(context2).getCube(cubeID);
-        GatewayManager.getInstance(context2).deleteGatewayRecord(inviteCube.serviceAreaId);
+        GatewayManager.getInstance(context2).deleteGatewayRecord(String.valueOf(inviteCube.serviceAreaId));
     }
 
     @Override

@@ -35,8 +35,8 @@ public class ShareMemberList extends OrientedListController<ShareMemberAdapter, 
     int serviceAreaId = -1;
 
     public interface LoadCallback {
-        void onLoaded();
-        void onLoadFailed(Throwable throwable, int statusCode);
+        void onLoadSuccess();
+        void onLoadFailure(Throwable throwable, int statusCode);
     }
 
     public ShareMemberList(Context context, int serviceAreaId, List<BaseShareItem> itemList) {
@@ -139,7 +139,7 @@ public class ShareMemberList extends OrientedListController<ShareMemberAdapter, 
                 }
                 updateItems(getAdapter().getItems(), getItems());
                 if (callback != null) {
-                    callback.onLoaded();
+                    callback.onLoadSuccess();
                 }
             }
 
@@ -154,7 +154,7 @@ public class ShareMemberList extends OrientedListController<ShareMemberAdapter, 
                     updateItems(getAdapter().getItems(), getItems());
                 }
                 if (callback != null) {
-                    callback.onLoadFailed(throwable, statusCode);
+                    callback.onLoadFailure(throwable, statusCode);
                 }
             }
         });

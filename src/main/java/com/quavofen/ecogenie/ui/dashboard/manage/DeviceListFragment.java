@@ -60,11 +60,11 @@ public class DeviceListFragment extends BaseFragment implements LegacyItemListen
         // A quit HandlerThread cannot be started again, so each resume creates a new one.
         eventThread = new HandlerThread("sdk_event_thread");
         eventThread.start();
-        deviceManager.getAdapter().setListener(this);
+        deviceManager.getAdapter().setItemClickListener(this);
         deviceManager.attachRecyclerView(recyclerView);
         // start() must run before getLooper(), or there is no looper to bind. Events posted
         // through this handler run off the main thread.
-        deviceManager.setEventHandler(new Handler(eventThread.getLooper()));
+        deviceManager.start3(new Handler(eventThread.getLooper()));
         ServiceAreaManager.getInstance(getContext()).syncServiceAreas(true);
     }
 

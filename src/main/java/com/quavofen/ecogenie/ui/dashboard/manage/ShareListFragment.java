@@ -125,7 +125,7 @@ public class ShareListFragment extends BaseFragment implements
                 ServiceAreaManager.getInstance(getContext()).syncServiceAreas(true);
             }
         }, 500);
-        ShareListManager.createLayoutManager(getContext()).getAdapter().setListener(this);
+        ShareListManager.createLayoutManager(getContext()).getAdapter().setItemClickListener(this);
 
         // Refreshes right away with current data, before the delayed sync completes.
         ShareListManager.createLayoutManager(getContext()).refresh();
@@ -194,9 +194,9 @@ public class ShareListFragment extends BaseFragment implements
                     AppLog.info("ShareListFragment", "leave cube");
                     AppLog.info("ShareListFragment", "userID: "+UserAccountManager.getInstance(getContext()).getUserId()+" serviceAreaId: "+shareItem.getState());
                     // The item's state is sent as the service area id along with the signed-in
-                    // user id. On success the item's key is removed and the list refreshed. On
+                    // user's e-mail. On success the item's key is removed and the list refreshed. On
                     // error the generic state is shown.
-                    HemsApi.getElectricityPlan(getContext(),shareItem.getState(),UserAccountManager.getInstance(getContext()).getUserId(), new HemsApi.ApiCallback<Void>() {
+                    HemsApi.removeServiceAreaMember(getContext(),shareItem.getState(),UserAccountManager.getInstance(getContext()).getUserData().getToken(), new HemsApi.ApiCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
                             AppLog.debugTagged("ShareListFragment", "Leave cube " + shareItem.getKey() + " success");
@@ -206,7 +206,7 @@ public class ShareListFragment extends BaseFragment implements
                         }
 
                     @Override
-                    public void onError(Throwable t, int code) {
+                    public void onFailure2(Throwable t, int code) {
                         progressDialog.showStateImmediately(genericErrorCode);
                         }
                     });
@@ -268,7 +268,7 @@ public class ShareListFragment extends BaseFragment implements
     }
 
     @Override
-    public void onDialogTimeout(StateDialogBuilder dialog) {
+    public void onServiceAreaReady(StateDialogBuilder dialog) {
         progressDialog.showStateImmediately(genericErrorCode);
     }
 

@@ -138,7 +138,7 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
         int serviceArea = AssociationManager.getInstance(getContext()).getServiceArea(gatewayId).id;
         adapter = new ShareMemberList(getContext(), serviceArea, members);
         adapter.attachRecyclerView(recyclerView);
-        adapter.getAdapter().setListener(this);
+        adapter.getAdapter().setItemClickListener(this);
 
     }
 
@@ -327,7 +327,7 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
                         public void onClick(View v) {
                             loadingDialog.show();
                             AppLog.debugTagged("SharedMemberList", "delete member");
-                            ((HemsApi) null).deleteShareMember(getContext(), shareItem.getState(), shareItem.getMemberId(), new HemsApi.ApiCallback<Void>() {
+                            HemsApi.removeServiceAreaMember(getContext(), shareItem.getState(), shareItem.getMemberId(), new HemsApi.ApiCallback<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     // A deleted member is handled by reinitialising the adapter. A
@@ -367,7 +367,7 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
                             loadingDialog.show();
                             AppLog.debugTagged("SharedMemberList", "delete pending invite: " + shareItem.getMemberCount());
 
-                            ((HemsApi) null).deletePendingInvite(getContext(), shareItem.getMemberCount(), new HemsApi.ApiCallback<Void>() {
+                            HemsApi.deleteInvitation(getContext(), shareItem.getMemberCount(), new HemsApi.ApiCallback<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     adapter.loadShareList(new ShareMemberList.LoadCallback() {

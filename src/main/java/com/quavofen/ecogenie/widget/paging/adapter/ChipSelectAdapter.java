@@ -24,7 +24,7 @@ import java.util.List;
  * Chip item data cannot change after it is assigned to the adapter.
  */
 public abstract class ChipSelectAdapter<T extends ChipSelectAdapter.ChipViewHolder<K>, K extends ChipSelectAdapter
-        .ChipItem> extends BaseRecyclerAdapter {
+        .ChipItem> extends BaseRecyclerAdapter<T, K> {
 
     private Context context;
     private List<K> chips;
