@@ -80,7 +80,7 @@ public class NotificationSettingsEntryFragment extends BaseFragment implements N
         items.clear();
         GatewayManager repository = GatewayManager.getInstance(this.getContext());
         for (NDGateway gateway : repository.getAssociatedNDGatewayList()) {
-            List<Accessory> children = repository.getAccessories2(gateway);
+            List<Accessory> children = repository.getAccessories(gateway);
             if (children == null) {
                 continue;
             }
@@ -123,8 +123,8 @@ public class NotificationSettingsEntryFragment extends BaseFragment implements N
 
         DividerItemDecoration itemDecoration = new DividerItemDecoration(
                 view2.getContext(),
-                ((LinearLayoutManager)view2.getLayoutManager()).H());
+                ((LinearLayoutManager)view2.getLayoutManager()).getOrientation());
 
-        view2.a(itemDecoration);
+        view2.addItemDecoration(itemDecoration);
     }
 }
