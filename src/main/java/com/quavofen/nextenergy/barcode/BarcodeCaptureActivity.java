@@ -112,8 +112,8 @@ public final class BarcodeCaptureActivity extends AppCompatBaseActivity implemen
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setElevation(0.0F);
 
         preview = findViewById(R.id.preview);
@@ -245,7 +245,7 @@ public final class BarcodeCaptureActivity extends AppCompatBaseActivity implemen
         Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
         // A null barcode skips name resolution and still finishes with a result.
         if (barcode != null) {
-            AppLog.debugTagged(TAG, "Barcode read: " + barcode.d);
+            AppLog.debugTagged(TAG, "Barcode read: " + barcode.rawValue);
             deviceName = resolveDeviceName(scanType, barcode);
             // With a scan type set, an unrecognised code shows an error and leaves the scanner
             // open to try again.
@@ -288,24 +288,24 @@ public final class BarcodeCaptureActivity extends AppCompatBaseActivity implemen
 
         // 256: QR code format
         if (barcode.format == 256) {
-            if (matchesShortCode(barcode.d)) {
-                String brandCode = scanType.equals("J*") ? (barcode.d.substring(0, 1) + "*") : barcode.d.substring(0, 2);
+            if (matchesShortCode(barcode.rawValue)) {
+                String brandCode = scanType.equals("J*") ? (barcode.rawValue.substring(0, 1) + "*") : barcode.rawValue.substring(0, 2);
                 if (scanType.equals(brandCode)) {
                     String typeName = AppConfig.brandNames.get(brandCode);
-                    return typeName + "-" + barcode.d.substring(barcode.d.length() - 6, barcode.d.length()).toLowerCase();
+                    return typeName + "-" + barcode.rawValue.substring(barcode.rawValue.length() - 6, barcode.rawValue.length()).toLowerCase();
                 }
             }
 
             // Only "J*" accepts the 16-character code, named from its first six hex digits.
-            if (scanType.equals("J*") && matchesLongCode(barcode.d)) {
+            if (scanType.equals("J*") && matchesLongCode(barcode.rawValue)) {
                 AppLog.info(TAG, "QR code with 16 digits");
-                return formatDeviceName(barcode.d);
+                return formatDeviceName(barcode.rawValue);
             }
         } else if (barcode.format == 1) {
             // 1: Code 128 format
-            if (scanType.equals("J*") && matchesLongCode(barcode.d)) {
+            if (scanType.equals("J*") && matchesLongCode(barcode.rawValue)) {
                 // Code 128 is accepted only in the 16-character form.
-                return formatDeviceName(barcode.d);
+                return formatDeviceName(barcode.rawValue);
             }
         }
 

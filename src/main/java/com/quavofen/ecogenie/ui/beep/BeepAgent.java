@@ -1,5 +1,6 @@
 package com.quavofen.ecogenie.ui.beep;
 
+import com.quavofen.ecogenie.ui.beep.cursor.ListCursor;
 import com.mirilin.lib.accessory.device.NDAccessory.INDAccessoryResultCallback;
 import com.mirilin.lib.internal.accessory.device.beep.NDBeep;
 
@@ -25,7 +26,7 @@ public class BeepAgent {
 
 		void onBridleChanged(BridleKeyMap keyMap);
 
-		void onCandidateList(SetupEventHub.ListCursor cursor);
+		void onCandidateList(ListCursor cursor);
 
         void onKeyLearned(final int index, final int value);
 
@@ -326,7 +327,7 @@ public class BeepAgent {
 
 	private void notifyCandidateList(final int index, final List<Integer> candidateList) {
 		// One cursor object is shared by all listeners.
-		final SetupEventHub.ListCursor cursor = new SetupEventHub.ListCursor(index, candidateList);
+		final ListCursor cursor = new ListCursor(index, candidateList);
         for (final BeepAgentListener listener : listeners) {
 			listener.onCandidateList(cursor);
 		}

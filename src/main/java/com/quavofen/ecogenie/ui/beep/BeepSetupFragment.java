@@ -28,7 +28,7 @@ import app.log.DialogUtil;
 import app.log.ToastUtil;
 
 import com.quavofen.ecogenie.ui.beep.BeepAgent.BeepAgentListener;
-import com.quavofen.ecogenie.ui.beep.CandidateList.ListCursor;
+import com.quavofen.ecogenie.ui.beep.cursor.ListCursor;
 import com.quavofen.ecogenie.ui.beep.RemoteListCache.EnabledRemoteItem;
 import com.quavofen.ecogenie.ui.beep.RemoteListCache.HighlightedRemoteItem;
 import com.quavofen.ecogenie.ui.beep.RemoteListCache.PlainRemoteItem;
@@ -442,7 +442,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
     private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void d(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
 
         @Override
@@ -450,7 +450,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             updatePageIndicator(position);
         }
     }
@@ -721,7 +721,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     @Override
-    public void onQueryByBrandResult(int status, String brand, Map<String, Object> result) {
+    public void onBrandModelList(int status, String brand, Map<String, Object> result) {
         AppLog.debugTagged("BeepSetup", "onQueryByBrandResult(): state= " + status + "/" + brand);
         if (status == 3) {
             AppLog.info("BeepSetup", "onQueryByBrandResult():" + status + "/" + brand);

@@ -44,10 +44,10 @@ public class GuidingDialog extends DialogFragment {
     @Override
     public void onResume() {
         // Reapplied on every resume so the window fills the screen.
-        WindowManager.LayoutParams params = g0().getWindow().getAttributes();
+        WindowManager.LayoutParams params = requireDialog().getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
-        g0().getWindow().setAttributes(params);
+        requireDialog().getWindow().setAttributes(params);
         super.onResume();
     }
 

@@ -1,5 +1,6 @@
 package com.quavofen.ecogenie.ui.beep;
 
+import com.quavofen.ecogenie.ui.beep.cursor.ListCursor;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -124,7 +125,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
 
 
     private void showDefaultFragment() {
-        showFragment(BeepSetupFragment.newInstance());
+        onServiceAreaReady(BeepSetupFragment.newInstance());
     }
 
     /**
@@ -132,7 +133,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
      */
     private void refreshSchedules() {
         if (controlFragment != null) {
-            controlFragment.setScheduleList2(scheduleManager.getScheduleList(gatewayId));
+            controlFragment.setScheduleList(scheduleManager.getScheduleList(gatewayId));
         }
     }
 
@@ -143,9 +144,9 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
 
     private void popFragment() {
         androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
-        int backStackCount = fragmentManager.c();
+        int backStackCount = fragmentManager.getBackStackEntryCount();
         if (backStackCount > 0) {
-            fragmentManager.a(fragmentManager.b(backStackCount - 1)
+            fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(backStackCount - 1)
                     .getId(), 1);
         }
     }
@@ -181,7 +182,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
     }
 
     @Override
-    public void onPairingRequested() {
+    public void onAddRequested() {
         // Pairing needs a known bridle id: -1 means it has not been read yet, and then only an
         // error toast appears. The bind is sent only when the agent reports no unknown device, but
         // the guide is shown either way.
@@ -297,14 +298,14 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
     }
 
     private void showIdentifyFragment(String step) {
-        showFragment(LearnByMatchFragment.newInstance(step));
+        onServiceAreaReady(LearnByMatchFragment.newInstance(step));
     }
 
     private void showGuidingDialog(int title, int content, int imageResId, GuidingDialog.DialogCallback callback) {
         GuidingDialog guidingDialog = GuidingDialog.newInstance(title, content, imageResId);
-        guidingDialog.d(0, R.style.Dialog_FullScreen);
+        guidingDialog.setStyle(0, R.style.Dialog_FullScreen);
         guidingDialog.setListener(callback);
-        guidingDialog.a(getSupportFragmentManager().a(), "guiding_dialog");
+        guidingDialog.show(getSupportFragmentManager().beginTransaction(), "guiding_dialog");
     }
 
     /**
@@ -322,7 +323,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
 
             if (gatewayId.equals(accessoryId)) {
                 schedules = scheduleManager.getScheduleList(accessoryId);
-                controlFragment.setScheduleList2(schedules);
+                controlFragment.setScheduleList(schedules);
                 controlFragment.refreshScheduleList();
             }
         }
@@ -571,10 +572,10 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
         toolbar = (Toolbar) findViewById(R.id.activity_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().f(false);
-            getSupportActionBar().e(false);
-            getSupportActionBar().a(0.0F);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setElevation(0.0F);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -873,11 +874,11 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                     // name is given.
                     if (params.containsKey("brand_name")) {
                         AppLog.info("BEEP_IR100", "sendControl(): ACTION_LEARN_BY_ID: " + params.get("brand_name"));
-                        irController.learnByIdentify((String) params.get("brand_name"), null);
+                        irController.learnByIdentity2((String) params.get("brand_name"), null);
                     } else if (params.containsKey("value")) {
                         AppLog.info("BEEP_IR100",
                                 "sendControl(): ACTION_LEARN_BY_ID test: " + ((Integer) params.get("value")).intValue());
-                        irController.testLearnByIdentify(((Integer) params.get("value")).intValue(), null);
+                        irController.learnByIdentify(((Integer) params.get("value")).intValue(), null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -891,7 +892,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                     PendingRequest pending = queueKey(action, actionMap.get(action));
                     if (pending != null) {
                         pending.startTimeout(30, getString(R.string.str_control_reading), true);
-                        irController.queryBrand(null);
+                        irController.queryBrand2(null);
                     } else {
                         AppLog.info("BEEP_IR100", "sendControl(): ACTION_QUERY_BRAND error");
                     }
@@ -907,7 +908,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                     PendingRequest pending = queueKey(action, actionMap.get(action));
                     if (pending != null) {
                         pending.startTimeout(30, getString(R.string.str_control_reading), true);
-                        irController.confirmSelection("confirm-by-identify", ((Integer) params.get("value")).intValue(), null);
+                        irController.confirmCandidate2("confirm-by-identify", ((Integer) params.get("value")).intValue(), null);
                     } else {
                         AppLog.info("BEEP_IR100", "sendControl(): ACTION_CONFIRM_BY_ID error");
                     }
@@ -925,7 +926,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                     PendingRequest pending = queueKey(action, actionMap.get(action));
                     if (pending != null) {
                         pending.startTimeout(30, getString(R.string.str_control_reading), true);
-                        irController.confirmSelection("confirm-by-brand", ((Integer) params.get("value")).intValue(), null);
+                        irController.confirmCandidate2("confirm-by-brand", ((Integer) params.get("value")).intValue(), null);
                     } else {
                         AppLog.info("BEEP_IR100", "sendControl(): ACTION_CONFIRM_BY_BRAND error");
                     }
@@ -940,7 +941,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                     PendingRequest pending = queueKey(action, actionMap.get(action));
                     if (pending != null) {
                         pending.startTimeout(30, getString(R.string.str_control_reading), true);
-                        irController.queryByBrand((String) params.get("brand_name"), null);
+                        irController.queryByBrand2((String) params.get("brand_name"), null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -984,7 +985,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                     PendingRequest pending = queueKey(action, actionMap.get(action));
                     if (pending != null) {
                         pending.startTimeout(30, getString(R.string.str_control_on_transmitting), true);
-                        irController.setBridleDeviceId(((Integer) params.get("value")).intValue(), null);
+                        irController.bridleDeviceId(((Integer) params.get("value")).intValue(), null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -997,7 +998,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                 // Only a value of 0 starts key learning; other values are logged and ignored.
                 if (((Integer) params.get("value")).intValue() == 0) {
                     try {
-                        irController.learnByKey((NDAccessory.INDAccessoryResultCallback) null);
+                        irController.interruptLearning2((NDAccessory.INDAccessoryResultCallback) null);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1089,7 +1090,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
         }
 
         @Override
-        public void onCandidateList(SetupEventHub.ListCursor cursor) {
+        public void onCandidateList(ListCursor cursor) {
             AppLog.debugTagged("BEEP_IR100", "onLearnByIdResult(): " + cursor.getKey());
             Fragment fragment = getCurrentFragment();
             if (fragment instanceof BeepAgent.BeepAgentListener) {

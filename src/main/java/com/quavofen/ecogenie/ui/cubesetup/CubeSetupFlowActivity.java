@@ -258,12 +258,12 @@ public class CubeSetupFlowActivity extends BaseFlowActivity
 
         setup01Fragment.setArguments(extras);
 
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.b(R.id.content_fragment_container, setup01Fragment);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.content_fragment_container, setup01Fragment);
         ft.addToBackStack(setup01Fragment.getFlowTag());
-        ft.a(4097);
-        ft.d(setup01Fragment);
-        ft.b();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.setPrimaryNavigationFragment(setup01Fragment);
+        ft.commit();
     }
 
     @Override
@@ -955,7 +955,7 @@ public class CubeSetupFlowActivity extends BaseFlowActivity
                         getString(R.string.str_set_cube_03_popup_headline),
                         getString(R.string.str_set_cube_03_popup_sub_headline));
                 infoDialog.setCanceledOnTouchOutside(false);
-                infoDialog.setConfirmListener(listener);
+                infoDialog.setListener(listener);
                 infoDialog.show();
                 break;
             }
@@ -978,7 +978,7 @@ public class CubeSetupFlowActivity extends BaseFlowActivity
                 }
 
                 infoDialog.setCanceledOnTouchOutside(false);
-                infoDialog.setConfirmListener(listener);
+                infoDialog.setListener(listener);
                 infoDialog.show();
                 break;
             }
@@ -998,7 +998,7 @@ public class CubeSetupFlowActivity extends BaseFlowActivity
                         getString(R.string.str_set_cube_07_popup_headline),
                         getString(R.string.str_set_cube_07_popup_sub_headline));
                 infoDialog.setCanceledOnTouchOutside(false);
-                infoDialog.setConfirmListener(listener);
+                infoDialog.setListener(listener);
                 infoDialog.show();
                 break;
             }

@@ -71,7 +71,7 @@ public class BeepSetupFlowActivity extends BaseSetupFlowActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().c(R.string.str_beep_setup);
+        getSupportActionBar().setTitle(R.string.str_beep_setup);
     }
 
     @Override

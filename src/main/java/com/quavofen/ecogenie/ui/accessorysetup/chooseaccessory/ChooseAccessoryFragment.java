@@ -51,8 +51,8 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
     private class AccessoryDiffCallback extends DiffUtil.Callback
     {
         /**
-         * Compares two lists of new accessories: b(int, int) matches entries by uuid, while a(int,
-         * int) compares them with equals.
+         * Compares two lists of new accessories: areItemsTheSame matches entries by uuid, while
+         * areContentsTheSame compares them with equals.
          */
         protected ArrayList<NDNewAccessory> oldItems, newItems;
         public AccessoryDiffCallback(ArrayList<NDNewAccessory> oldItems, ArrayList<NDNewAccessory> newItems) {
@@ -61,27 +61,27 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
         }
 
         @Override
-        public int a() {
+        public int getNewListSize() {
             return newItems.size();
         }
 
         @Override
-        public int b() {
+        public int getOldListSize() {
             return oldItems.size();
         }
 
         @Override
-        public Object c(int i, int i1) {
-            return super.c(i, i1);
+        public Object getChangePayload(int i, int i1) {
+            return super.getChangePayload(i, i1);
         }
 
         @Override
-        public boolean a(int i, int i1) {
+        public boolean areContentsTheSame(int i, int i1) {
             return oldItems.get(i).equals(newItems.get(i1));
         }
 
         @Override
-        public boolean b(int i, int i1) {
+        public boolean areItemsTheSame(int i, int i1) {
             return oldItems.get(i).uuid.equals(newItems.get(i1).uuid);
         }
     }
@@ -317,27 +317,27 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
                 // State id 0 is the success step and id 1 the failure step. onButtonClick,
                 // showStateById(0, ...) and showStateImmediately(1) depend on these ids.
                 successDialog.setId(0);
-                successDialog.setShowProgress(false);
+                successDialog.setCancelable(false);
                 successDialog.setMessage(String.format(getString(R.string.str_settings_add_accessory_msg_body), "Pixi"));
-                successDialog.setPositiveButtonRes(R.string.str_general_ok);
+                successDialog.setPositiveRes(R.string.str_general_ok);
                 StateDialogBuilder.DialogState failDialog = new StateDialogBuilder.DialogState();
-                failDialog.setShowProgress(false);
+                failDialog.setCancelable(false);
                 failDialog.setId(1);
                 failDialog.setMessageRes(R.string.str_general_setting_fail);
-                failDialog.setPositiveButtonRes(R.string.str_general_ok);
+                failDialog.setPositiveRes(R.string.str_general_ok);
                 dialogSteps = new StateDialogBuilder.DialogState[]{successDialog, failDialog};
             }else if(targetDeviceIds[0] == 3 || targetDeviceIds[0] == 19){
                 accessoryType = AccessoryType.Beep;
                 StateDialogBuilder.DialogState successDialog = new StateDialogBuilder.DialogState();
                 successDialog.setId(0);
-                successDialog.setShowProgress(false);
+                successDialog.setCancelable(false);
                 successDialog.setMessage(String.format(getString(R.string.str_settings_add_accessory_msg_body), getString(R.string.accessory_beep)));
-                successDialog.setPositiveButtonRes(R.string.str_beep_setup_loading_success_ok_btn);
+                successDialog.setPositiveRes(R.string.str_beep_setup_loading_success_ok_btn);
                 StateDialogBuilder.DialogState failDialog = new StateDialogBuilder.DialogState();
-                failDialog.setShowProgress(false);
+                failDialog.setCancelable(false);
                 failDialog.setId(1);
                 failDialog.setMessageRes(R.string.str_beep_setup_loading_fail_describe);
-                failDialog.setPositiveButtonRes(R.string.str_beep_setup_loading_fail_ok_btn);
+                failDialog.setPositiveRes(R.string.str_beep_setup_loading_fail_ok_btn);
                 dialogSteps = new StateDialogBuilder.DialogState[]{successDialog, failDialog};
             }else if(targetDeviceIds[0] == 41 || targetDeviceIds[0] == 48){
                 String name;
@@ -351,80 +351,80 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
 
                 StateDialogBuilder.DialogState successDialog = new StateDialogBuilder.DialogState();
                 successDialog.setId(0);
-                successDialog.setShowProgress(false);
+                successDialog.setCancelable(false);
                 successDialog.setMessage(String.format(getString(R.string.str_settings_add_accessory_msg_body), name));
-                successDialog.setPositiveButtonRes(R.string.str_general_ok);
+                successDialog.setPositiveRes(R.string.str_general_ok);
                 StateDialogBuilder.DialogState failDialog = new StateDialogBuilder.DialogState();
-                failDialog.setShowProgress(false);
+                failDialog.setCancelable(false);
                 failDialog.setId(1);
                 failDialog.setMessageRes(R.string.str_general_setting_fail);
-                failDialog.setPositiveButtonRes(R.string.str_general_ok);
+                failDialog.setPositiveRes(R.string.str_general_ok);
                 dialogSteps = new StateDialogBuilder.DialogState[]{successDialog, failDialog};
             }else if(targetDeviceIds[0] == 65533) {
                 accessoryType = AccessoryType.Solar_Power;
                 StateDialogBuilder.DialogState successDialog = new StateDialogBuilder.DialogState();
                 successDialog.setId(0);
-                successDialog.setShowProgress(false);
+                successDialog.setCancelable(false);
                 successDialog.setMessage(String.format(getString(R.string.str_settings_add_accessory_msg_body), getString(R.string.str_general_solar_panel)));
-                successDialog.setPositiveButtonRes(R.string.str_general_ok);
+                successDialog.setPositiveRes(R.string.str_general_ok);
                 StateDialogBuilder.DialogState failDialog = new StateDialogBuilder.DialogState();
-                failDialog.setShowProgress(false);
+                failDialog.setCancelable(false);
                 failDialog.setId(1);
                 failDialog.setMessageRes(R.string.str_general_setting_fail);
-                failDialog.setPositiveButtonRes(R.string.str_general_ok);
+                failDialog.setPositiveRes(R.string.str_general_ok);
                 dialogSteps = new StateDialogBuilder.DialogState[]{successDialog, failDialog};
             }else if(targetDeviceIds[0] == 65532) {
                 accessoryType = AccessoryType.Storage_Battery;
                 StateDialogBuilder.DialogState successDialog = new StateDialogBuilder.DialogState();
                 successDialog.setId(0);
-                successDialog.setShowProgress(false);
+                successDialog.setCancelable(false);
                 successDialog.setMessage(String.format(getString(R.string.str_settings_add_accessory_msg_body), getString(R.string.str_general_battery)));
-                successDialog.setPositiveButtonRes(R.string.str_general_ok);
+                successDialog.setPositiveRes(R.string.str_general_ok);
                 StateDialogBuilder.DialogState failDialog = new StateDialogBuilder.DialogState();
-                failDialog.setShowProgress(false);
+                failDialog.setCancelable(false);
                 failDialog.setId(1);
                 failDialog.setMessageRes(R.string.str_general_setting_fail);
-                failDialog.setPositiveButtonRes(R.string.str_general_ok);
+                failDialog.setPositiveRes(R.string.str_general_ok);
                 dialogSteps = new StateDialogBuilder.DialogState[]{successDialog, failDialog};
             }else if(targetDeviceIds[0] == 65531) {
                 accessoryType = AccessoryType.EcoCute;
                 StateDialogBuilder.DialogState successDialog = new StateDialogBuilder.DialogState();
                 successDialog.setId(0);
-                successDialog.setShowProgress(false);
+                successDialog.setCancelable(false);
                 successDialog.setMessage(String.format(getString(R.string.str_settings_add_accessory_msg_body), getString(R.string.str_general_ecocute)));
-                successDialog.setPositiveButtonRes(R.string.str_general_ok);
+                successDialog.setPositiveRes(R.string.str_general_ok);
                 StateDialogBuilder.DialogState failDialog = new StateDialogBuilder.DialogState();
-                failDialog.setShowProgress(false);
+                failDialog.setCancelable(false);
                 failDialog.setId(1);
                 failDialog.setMessageRes(R.string.str_general_setting_fail);
-                failDialog.setPositiveButtonRes(R.string.str_general_ok);
+                failDialog.setPositiveRes(R.string.str_general_ok);
                 dialogSteps = new StateDialogBuilder.DialogState[]{successDialog, failDialog};
             }else if(targetDeviceIds[0] == 65527) {
                 accessoryType = AccessoryType.PWDBoard;
                 StateDialogBuilder.DialogState successDialog = new StateDialogBuilder.DialogState();
                 successDialog.setId(0);
-                successDialog.setShowProgress(false);
+                successDialog.setCancelable(false);
                 successDialog.setMessage(String.format(getString(R.string.str_settings_add_accessory_msg_body), getString(R.string.str_general_distribution_board)));
-                successDialog.setPositiveButtonRes(R.string.str_general_ok);
+                successDialog.setPositiveRes(R.string.str_general_ok);
                 StateDialogBuilder.DialogState failDialog = new StateDialogBuilder.DialogState();
-                failDialog.setShowProgress(false);
+                failDialog.setCancelable(false);
                 failDialog.setId(1);
                 failDialog.setMessageRes(R.string.str_general_setting_fail);
-                failDialog.setPositiveButtonRes(R.string.str_general_ok);
+                failDialog.setPositiveRes(R.string.str_general_ok);
                 dialogSteps = new StateDialogBuilder.DialogState[]{successDialog, failDialog};
             }
         }
 
         try {
             dialog = DialogHelper.createOptionDialog(getContext(), this, R.string.str_general_loading_setting_dialog_msg);
-            dialog.setStates(dialogSteps);
+            dialog.registerStates(dialogSteps);
             dialog.setCancelable(false);
 
 
-            dialog.setAutoDismiss(false);
+            dialog.setTouchOutsideCancelable(false);
             // The progress dialog can neither be cancelled nor dismiss itself. Its timeout is
             // 45000 ms, i.e. 45 s.
-            dialog.setTimeout(45000, false);
+            dialog.setAutoDismiss(45000, false);
         } catch (DialogHelper.DialogException e) {
             e.printStackTrace();
         }
@@ -448,7 +448,7 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
 
         final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext()) {
             @Override
-            public boolean C() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
@@ -524,7 +524,7 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
     }
 
     @Override
-    public void onItemClick(final View v, final NDNewAccessory accessory) {
+    public void onItemClick2(final View v, final NDNewAccessory accessory) {
         AppLog.debugTagged("ChooseAccessory", "onItemClick(): accessory=" + accessory.name);
 
         if (accessory != null) {

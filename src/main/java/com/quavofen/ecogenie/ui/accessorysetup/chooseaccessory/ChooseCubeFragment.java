@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import shared.base.app.gateway.GatewayAccessChecker;
+import app.gateway.manager.PermissionChecker;
 import app.gateway.manager.GatewayManager;
 import app.threads.BackgroundThread;
 import app.threads.BackgroundViewModel;
@@ -82,7 +82,7 @@ public class ChooseCubeFragment extends BaseFlowFragment implements CubeChooserA
             Iterator<NDGateway> iterator = gatewayList.iterator();
             while (iterator.hasNext()) {
                 NDGateway gateway = iterator.next();
-                if(!GatewayAccessChecker.isAllowed(getContext(), gateway.getID(), GatewayAccessChecker.Feature.ADD_REMOVE_DEVICE)) {
+                if(!PermissionChecker.checkPermission(getContext(), gateway.getID(), PermissionChecker.Feature.ADD_REMOVE_DEVICE)) {
                     iterator.remove();
                 }
             }
@@ -95,7 +95,7 @@ public class ChooseCubeFragment extends BaseFlowFragment implements CubeChooserA
                 gatewayItems.add(new CubeChooserAdapter.GatewayItem(null, null, t.getHandler()));
             }
 
-            gatewayAdapter.d();
+            gatewayAdapter.notifyDataSetChanged();
 
             Collection<NDGateway> gateways = GatewayManager.getInstance(getActivity()).getAssociatedNDGatewayList();
 
@@ -258,7 +258,7 @@ public class ChooseCubeFragment extends BaseFlowFragment implements CubeChooserA
         List<CubeChooserAdapter.GatewayItem> gatewayItems = this.gatewayItems;
 
         for (CubeChooserAdapter.GatewayItem gatewayItem : gatewayItems ) {
-            gatewayItem.release();
+            gatewayItem.detach();
         }
 
         Collection<NDGateway> gateways = GatewayManager.getInstance(getActivity()).getAssociatedNDGatewayList();
@@ -300,7 +300,7 @@ public class ChooseCubeFragment extends BaseFlowFragment implements CubeChooserA
                 }
             }
 
-            cubeLiveData = ViewModelProviders.of(this).get(BackgroundViewModel.class).getThread("choose_cube_checker", false);
+            cubeLiveData = ViewModelProviders.of(this).get(BackgroundViewModel.class).connect("choose_cube_checker", false);
             cubeLiveData.observe(this, cubeObserver);
 
             getContext().registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
@@ -309,7 +309,7 @@ public class ChooseCubeFragment extends BaseFlowFragment implements CubeChooserA
 
     private void addGateway(NDGateway gateway) {
 
-        if(!GatewayAccessChecker.isAllowed(getContext(), gateway.getID(), GatewayAccessChecker.Feature.ADD_REMOVE_DEVICE)) {
+        if(!PermissionChecker.checkPermission(getContext(), gateway.getID(), PermissionChecker.Feature.ADD_REMOVE_DEVICE)) {
             return;
         }
 
@@ -326,7 +326,7 @@ public class ChooseCubeFragment extends BaseFlowFragment implements CubeChooserA
 
         gatewayItems.add(new CubeChooserAdapter.GatewayItem(gateway, targetFirmware, gatewayAdapter.getHandler()));
         refreshLayout.setRefreshing(false);
-        gatewayAdapter.d();
+        gatewayAdapter.notifyDataSetChanged();
     }
 
     @Override

@@ -42,7 +42,7 @@ public class EcoCuteSetupFlowActivity extends BaseSetupFlowActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.c(R.string.str_ecocute_setup);
+        actionBar.setTitle(R.string.str_ecocute_setup);
     }
 
     @Override

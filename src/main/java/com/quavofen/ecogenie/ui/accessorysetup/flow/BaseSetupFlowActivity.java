@@ -129,10 +129,10 @@ public abstract class BaseSetupFlowActivity extends BaseFlowActivity {
         }
 
         BaseFlowFragment fragment = createInitialStep();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.content_fragment_container, fragment);
-        transaction.a(fragment.getFlowTag());
-        transaction.d(fragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_fragment_container, fragment);
+        transaction.addToBackStack(fragment.getFlowTag());
+        transaction.setPrimaryNavigationFragment(fragment);
+        transaction.commit();
     }
 }

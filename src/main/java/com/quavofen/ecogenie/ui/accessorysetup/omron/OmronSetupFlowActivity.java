@@ -43,7 +43,7 @@ public class OmronSetupFlowActivity extends BaseSetupFlowActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().c(R.string.str_omron_setup);
+        getSupportActionBar().setTitle(R.string.str_omron_setup);
     }
 
     @Override

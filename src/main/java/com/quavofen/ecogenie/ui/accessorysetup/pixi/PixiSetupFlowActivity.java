@@ -43,7 +43,7 @@ public class PixiSetupFlowActivity extends BaseSetupFlowActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().c(R.string.str_pixi_setup);
+        getSupportActionBar().setTitle(R.string.str_pixi_setup);
     }
 
     @Override

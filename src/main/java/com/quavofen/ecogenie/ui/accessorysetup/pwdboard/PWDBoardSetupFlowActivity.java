@@ -43,7 +43,7 @@ public class PWDBoardSetupFlowActivity extends BaseSetupFlowActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().c(R.string.str_distribution_board_setup);
+        getSupportActionBar().setTitle(R.string.str_distribution_board_setup);
     }
 
     @Override

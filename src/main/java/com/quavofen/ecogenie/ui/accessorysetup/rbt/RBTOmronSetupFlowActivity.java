@@ -47,7 +47,7 @@ public class RBTOmronSetupFlowActivity extends BaseSetupFlowActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().c(R.string.str_rbt_setup);
+        getSupportActionBar().setTitle(R.string.str_rbt_setup);
     }
 
     @Override

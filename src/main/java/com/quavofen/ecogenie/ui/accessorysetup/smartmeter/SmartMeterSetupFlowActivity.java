@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.activity.BaseFlowActivity;
 import app.ui.base.BaseFlowFragment;
@@ -72,7 +72,7 @@ public class SmartMeterSetupFlowActivity extends BaseFlowActivity {
             case "set sm 03":
                 Bundle args = new Bundle();
                 args.putBoolean("web", true);
-                showNextStep(fragment, args);
+                openNext(fragment, args);
                 break;
         }
     }
@@ -175,9 +175,7 @@ public class SmartMeterSetupFlowActivity extends BaseFlowActivity {
         super.onCreate(savedInstanceState);
         // Initial fragment param is made here in order to reuse fragment framework for it
         BaseFlowFragment initialFragment = new BaseFlowFragment();
-        // The intro page is marked first and gets step -1, outside the 0 to 2 range of the dotted
-        // steps.
-        initialFragment.setFirstStep(true);
+        // The intro page gets step -1, outside the 0 to 2 range of the dotted steps.
         initialFragment.setFlowTag("set sm 01");
         initialFragment.setCurrentStep(-1);
         Bundle args = new Bundle();
@@ -187,12 +185,12 @@ public class SmartMeterSetupFlowActivity extends BaseFlowActivity {
         args.putInt("image_res_id", R.drawable.ic_set_smartmeter_page1);
         initialFragment.setArguments(args);
 
-        k transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.content_fragment_container, initialFragment);
-        transaction.a(4097);
-        transaction.a(initialFragment.getFlowTag());
-        transaction.d(initialFragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_fragment_container, initialFragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.addToBackStack(initialFragment.getFlowTag());
+        transaction.setPrimaryNavigationFragment(initialFragment);
+        transaction.commit();
     }
 
     public void setChoiceGroup(ChoiceGroup choiceGroup) {
@@ -207,7 +205,7 @@ public class SmartMeterSetupFlowActivity extends BaseFlowActivity {
     public void onBackPressed() {
         // With a count of exactly 1 the activity finishes directly instead of using the default
         // back handling.
-        if (getSupportFragmentManager().c() == 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
             finish();
         } else {
             super.onBackPressed();

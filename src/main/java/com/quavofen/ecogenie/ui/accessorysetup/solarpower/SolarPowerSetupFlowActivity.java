@@ -22,7 +22,7 @@ public class SolarPowerSetupFlowActivity extends BaseSetupFlowActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().c(R.string.str_solar_panel_setup);
+        getSupportActionBar().setTitle(R.string.str_solar_panel_setup);
     }
 
     // Returns the page that follows the page with the given tag.

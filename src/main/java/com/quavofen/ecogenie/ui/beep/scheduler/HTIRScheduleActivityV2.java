@@ -39,9 +39,11 @@ public class HTIRScheduleActivityV2 extends BaseActivity implements View.OnClick
         private TextView titleView;
         private TextView funcView;
         private OnFuncClickListener funcListener;
+        private View container;
 
         public TopBar(HTIRScheduleActivityV2 activity, View container) {
             this.activity = activity;
+            this.container = container;
 
             backButton = container.findViewById(R.id.beep_scheduler_topbar_ivBack);
             titleView = container.findViewById(R.id.beep_scheduler_topbar_tvTitle);
@@ -53,6 +55,10 @@ public class HTIRScheduleActivityV2 extends BaseActivity implements View.OnClick
 
         public void setTitle(String title) {
             titleView.setText(title);
+        }
+
+        public void setVisibility(int visibility) {
+            container.setVisibility(visibility);
         }
 
         public void setFuncVisibility(int visibility) {

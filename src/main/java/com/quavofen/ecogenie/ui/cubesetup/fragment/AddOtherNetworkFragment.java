@@ -73,7 +73,7 @@ public class AddOtherNetworkFragment extends WifiPasswordFragment implements Pop
 
         try {
             this.loadingDialog = DialogHelper.createOptionDialog(getActivity(), null, R.string.str_general_loading_dialog_msg);
-            this.loadingDialog.setClosable(false);
+            this.loadingDialog.setCancelable(false);
             this.loadingDialog.setCancelable(false);
         } catch (DialogHelper.DialogException e) {
             e.printStackTrace();

@@ -34,10 +34,10 @@ public class BarcodeInputFragment extends BaseFlowFragment implements View.OnCli
         FormatRule[] rules = new FormatRule[2];
 
         FormatRule rule = new FormatRule();
-        rule.setPattern(BarcodeCaptureActivity.getBarcodePattern(), getActivity().getString(R.string.str_input_invalid_barcode));
+        rule.setPattern(BarcodeCaptureActivity.getLongCodePattern(), getActivity().getString(R.string.str_input_invalid_barcode));
         rules[0] = rule;
         rule = new FormatRule();
-        rule.setPattern(BarcodeCaptureActivity.getAltBarcodePattern(), getActivity().getString(R.string.str_input_invalid_barcode));
+        rule.setPattern(BarcodeCaptureActivity.getShortCodePattern(), getActivity().getString(R.string.str_input_invalid_barcode));
         rules[1] = rule;
 
         // Both rules share one error message. With OR mode the input is valid when either barcode
@@ -94,8 +94,8 @@ public class BarcodeInputFragment extends BaseFlowFragment implements View.OnCli
         // code. The fields and the "J*" argument are passed as they stand. The result is null when
         // no cube name can be extracted.
         Barcode cube = new Barcode();
-        cube.b = 256;
-        cube.d = inputField.getInputString();
-        return BarcodeCaptureActivity.extractCubeName("J*", cube);
+        cube.format = Barcode.QR_CODE;
+        cube.rawValue = inputField.getInputString();
+        return BarcodeCaptureActivity.resolveDeviceName("J*", cube);
     }
 }

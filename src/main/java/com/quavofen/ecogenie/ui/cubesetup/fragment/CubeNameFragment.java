@@ -233,14 +233,14 @@ public class CubeNameFragment extends BaseFlowFragment implements View.OnClickLi
         }
 
         @Override
-        public boolean matches(CharSequence input) {
+        public boolean isValid(CharSequence input) {
             // getBytes() uses the platform default charset, which is UTF-8 on Android. 18 ASCII
             // letters fit, but only 6 characters that take 3 bytes each.
             return input.toString().getBytes().length <= maxBytes;
         }
 
         @Override
-        public String getErrorMessage() {
+        public String getMessage() {
             return this.message;
         }
     }

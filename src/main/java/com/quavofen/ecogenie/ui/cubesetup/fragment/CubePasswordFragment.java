@@ -73,7 +73,7 @@ public class CubePasswordFragment extends BaseGatewayFragment implements View.On
      * Show or hide the unreachable message and disable or enable the next button.
      */
     private void showUnreachable(boolean unreachable) {
-        nextButton.setEnabled(!unreachable);
+        nextText.setEnabled(!unreachable);
         if (unreachable) {
             errorView.setVisibility(View.VISIBLE);
         } else {
@@ -170,7 +170,7 @@ public class CubePasswordFragment extends BaseGatewayFragment implements View.On
                         public void run() {
                             // Next is enabled exactly when the cube counts as reachable, so this
                             // updates the UI only when that state flips.
-                            if (nextButton.isEnabled() != reachable) {
+                            if (nextText.isEnabled() != reachable) {
                                 showUnreachable(!reachable);
                             }
                         }
@@ -260,11 +260,11 @@ public class CubePasswordFragment extends BaseGatewayFragment implements View.On
         // Re-checking confirmInput keeps its mismatch message current while this field changes.
         FormatRule passwordRule = new FormatRule() {
             @Override
-            public boolean validate(CharSequence s) {
+            public boolean isValid(CharSequence s) {
                 if (confirmInput.getVisibility() == View.VISIBLE) {
                     confirmInput.isValid();
                 }
-                return super.validate(s);
+                return super.isValid(s);
             }
         };
         // 8 to 128 printable ASCII characters, no leading or trailing space
@@ -277,7 +277,7 @@ public class CubePasswordFragment extends BaseGatewayFragment implements View.On
         // an empty password.
         confirmInput.setFormatRules(new FormatRule() {
             @Override
-            public boolean validate(CharSequence s) {
+            public boolean isValid(CharSequence s) {
                 return confirmInput.getInputString().equals(
                         passwordInput.getInputString());
             }
@@ -287,7 +287,7 @@ public class CubePasswordFragment extends BaseGatewayFragment implements View.On
                 return getString(R.string.str_general_password_mismatch);
             }
         });
-        nextButton = (TextView) rootView.findViewById(R.id.fragment_flow_set_cube_password_next_tv);
+        nextText = (TextView) rootView.findViewById(R.id.fragment_flow_set_cube_password_next_tv);
         // A resource id of 0 or less means the view is hidden instead of given text.
         if (titleResId > 0) {
             titleView.setText(titleResId);
@@ -300,11 +300,11 @@ public class CubePasswordFragment extends BaseGatewayFragment implements View.On
             subtitleView.setVisibility(View.GONE);
         }
         if (nextResId > 0) {
-            nextButton.setText(nextResId);
+            nextText.setText(nextResId);
         } else {
-            nextButton.setVisibility(View.GONE);
+            nextText.setVisibility(View.GONE);
         }
-        nextButton.setOnClickListener(this);
+        nextText.setOnClickListener(this);
         errorView.setOnClickListener(this);
         showPasswordCheckBox = (CheckBox) rootView.findViewById(R.id.fragment_flow_set_cube_password_show_cb);
         // Outside CubeSetupFlowActivity the checkbox gets no listener and isNewSetup stays true.

@@ -127,7 +127,7 @@ public class SearchCubeFragment extends BaseGatewayFragment implements View.OnCl
                     if (wifiConfig.SSID != null
                             && wifiConfig.SSID.equals("\"" + cubeName + "\"")) {
                         AppLog.info("FindBarcodeCube", "switch to : " + cubeName);
-                        WifiConnector.connectToNetwork(wifiConfig.networkId, context);
+                        WifiConnector.connectWifiNetwork(wifiConfig.networkId, context);
 
                         try {
                             // Unregistering a receiver that is not registered throws; the error is
@@ -154,7 +154,7 @@ public class SearchCubeFragment extends BaseGatewayFragment implements View.OnCl
                             AppLog.info("FindBarcodeCube", "connect to: " + scanResult.SSID);
 
                             try {
-                                WifiConnector.connectToNetwork(netId, context);
+                                WifiConnector.connectWifiNetwork(netId, context);
                                 context.unregisterReceiver(this);
                             } catch (Exception e) {
                             }
@@ -298,8 +298,8 @@ public class SearchCubeFragment extends BaseGatewayFragment implements View.OnCl
             return;
         }
 
-        // Gateways already known to this.gateway are not listed again.
-        if (this.gateway.getNDGateway(discovered.getID()) != null) {
+        // Gateways already known to this.gatewayProvider are not listed again.
+        if (this.gatewayProvider.getNDGateway(discovered.getID()) != null) {
             return;
         }
 

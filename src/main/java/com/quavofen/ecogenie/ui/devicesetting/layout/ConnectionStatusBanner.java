@@ -59,9 +59,9 @@ public class ConnectionStatusBanner implements View.OnClickListener, Transition.
         // applied to that parent.
         container = (ConstraintLayout)rootView.getParent();
         connectedSet = new ConstraintSet();
-        connectedSet.c(container);
+        connectedSet.clone(container);
         disconnectedSet = new ConstraintSet();
-        disconnectedSet.a(rootView.getContext(), disconnectedLayoutRes);
+        disconnectedSet.clone(rootView.getContext(), disconnectedLayoutRes);
 
         this.rootView.setOnClickListener(this);
     }
@@ -214,7 +214,7 @@ public class ConnectionStatusBanner implements View.OnClickListener, Transition.
 
         // Must run before the constraints change, or the change is not animated.
         TransitionManager.beginDelayedTransition(container, transition);
-        layout.a(container);
+        layout.applyTo(container);
 
         synchronized (lock) {
             // Listeners are notified synchronously as the animation starts, before

@@ -48,7 +48,7 @@ public class NameEditorPanel implements View.OnClickListener, RegexEditText.OnRe
     }
 
     @Override
-    public boolean onRegexEditorAction(RegexEditText regexEditText, int actionId, KeyEvent event) {
+    public boolean onEditorAction2(RegexEditText regexEditText, int actionId, KeyEvent event) {
         regexEditText.clearFocus();
         KeyboardUtils.hideKeyboard((Activity) context);
         return false;

@@ -243,7 +243,7 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
     public void requestCurrentPlan(K accessory) {
         AppLog.debugTagged("ElectricPlan", "getCurrentPlan()");
         view.resetPlanView();
-        planRepository.getPlan(accessory.id, accessory.hostId, accessory.getName(), accessory.model);
+        planRepository.syncPlanFromCloud(accessory.hostId, accessory.id, accessory.getName(), accessory.model);
     }
 
     public void selectUsageLevel(int index) {
@@ -440,7 +440,7 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
                     }
 
                     @Override
-                    public void onFailure(Throwable e, int errorCode) {
+                    public void onFailure2(Throwable e, int errorCode) {
                         view.showSubmitError(errorCode, e.getMessage());
                     }
                 });

@@ -180,7 +180,7 @@ public class ElectricPlanSettingFragment<K extends NDAccessory> extends Accessor
     }
 
     @Override
-    protected void onAccessoryChanged(K accessory) {
+    protected void onValue(K accessory) {
         if (getActivity() != null && accessoryInfo != null) {
             presenter.init(accessoryInfo);
         }
@@ -267,11 +267,11 @@ public class ElectricPlanSettingFragment<K extends NDAccessory> extends Accessor
         basicFeeRules[0] = basicFeeEmptyRule;
         FormatRule basicFeeNumberRule = new FormatRule() {
             @Override
-            public boolean validate(CharSequence content) {
+            public boolean isValid(CharSequence content) {
                 // Commas are stripped before matching so a value formatted by showManualPlan, such
                 // as "12,345.5", still validates.
                 String input = content.toString().replace(",", "");
-                return super.validate(input);
+                return super.isValid(input);
             }
         };
         // Accepts, for example, "12345", "12345." and "12345.67" once commas are removed.
@@ -284,9 +284,9 @@ public class ElectricPlanSettingFragment<K extends NDAccessory> extends Accessor
         chargeRules[0] = chargeEmptyRule;
         FormatRule chargeNumberRule = new FormatRule() {
             @Override
-            public boolean validate(CharSequence content) {
+            public boolean isValid(CharSequence content) {
                 String input = content.toString().replace(",", "");
-                return super.validate(input);
+                return super.isValid(input);
             }
         };
         // Same pattern as the basic fee; keep the two in step.
@@ -312,7 +312,7 @@ public class ElectricPlanSettingFragment<K extends NDAccessory> extends Accessor
             return true;
         }else if(R.id.electric_plan_setting_edittext_charge == v.getId()) {
             chargeEdit.clearFocus();
-            KeyboardUtils.hide(getActivity());
+            KeyboardUtils.hideKeyboard(getActivity());
             return false;
         }
         return false;

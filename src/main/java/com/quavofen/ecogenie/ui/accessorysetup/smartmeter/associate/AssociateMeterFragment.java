@@ -151,11 +151,11 @@ public class AssociateMeterFragment extends BaseFlowFragment implements StateDia
         FormatRule pwRule = new FormatRule();
         // Password must be exactly 12 ASCII characters. The filter below limits typing to letters,
         // digits and whitespace, up to 12.
-        pwRule.setRule("^[\\x00-\\x7F]{12,12}$", getString(R.string.str_smartmeter_setup_associate_pw_error));
+        pwRule.setPattern("^[\\x00-\\x7F]{12,12}$", getString(R.string.str_smartmeter_setup_associate_pw_error));
         this.pwInput.setFormatRules(new FormatRule[]{pwRule});
 
         FormatRule idRule = new FormatRule();
-        idRule.setRule("^[\\x00-\\x7F]{32,32}$", getString(R.string.str_smartmeter_setup_associate_id_error));
+        idRule.setPattern("^[\\x00-\\x7F]{32,32}$", getString(R.string.str_smartmeter_setup_associate_id_error));
         this.idInput.setFormatRules(new FormatRule[]{idRule});
         // Typed ID characters are limited to A-F, digits and whitespace, upper-cased, with a
         // length filter of 19.
@@ -173,7 +173,7 @@ public class AssociateMeterFragment extends BaseFlowFragment implements StateDia
 
         // Restores what was typed before opening help (saved in onClick). The activity must be a
         // SmartMeterSetupFlowActivity or the cast throws.
-        SmartMeterSetupFlowActivity.ChoiceGroup choiceGroup = ((SmartMeterSetupFlowActivity) getActivity()).getParentFlow();
+        SmartMeterSetupFlowActivity.ChoiceGroup choiceGroup = ((SmartMeterSetupFlowActivity) getActivity()).getChoiceGroup();
         if (choiceGroup != null) {
             this.idInput.setInputString(choiceGroup.getItems());
             this.pwInput.setInputString(choiceGroup.getLabel());
@@ -192,7 +192,7 @@ public class AssociateMeterFragment extends BaseFlowFragment implements StateDia
         if (id == R.id.fragment_flow_base_help_iv) {
             // Saved in the activity so onCreateView can refill both fields after help.
             SmartMeterSetupFlowActivity.ChoiceGroup choiceGroup = new SmartMeterSetupFlowActivity.ChoiceGroup(this.idInput.getRawInputString(), this.pwInput.getInputString());
-            ((SmartMeterSetupFlowActivity) getActivity()).setParentFlow(choiceGroup);
+            ((SmartMeterSetupFlowActivity) getActivity()).setChoiceGroup(choiceGroup);
 
             super.onClick(v);
         } else if (id == R.id.fragment_flow_set_smartmeter_associate_next_tv && getActivity() instanceof BaseFlowActivity) {

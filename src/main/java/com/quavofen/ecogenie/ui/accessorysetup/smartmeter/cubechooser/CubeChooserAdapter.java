@@ -186,13 +186,13 @@ public class CubeChooserAdapter extends RecyclerView.Adapter<CubeChooserAdapter.
         public void onClick(View v) {
             // The item is whatever was last passed to bind.
             if (clickListener != null && itemView.isEnabled()) {
-                clickListener.onItemClick(item, i());
+                clickListener.onItemClick(item, getAdapterPosition());
             }
         }
 
         @Override
         public void onRefresh() {
-            this.adapter.d(i());
+            this.adapter.notifyItemChanged(getAdapterPosition());
         }
     }
 

@@ -106,8 +106,8 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
-        g0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        g0().getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_feedback);
+        requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        requireDialog().getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog_feedback);
 
         View root = inflater.inflate(R.layout.dialog_irdb_feedback, null);
         
@@ -129,6 +129,11 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
         ProgressBar progressBar = (ProgressBar) root.findViewById(R.id.progress_send);
 
         return root;
+    }
+
+    @Override
+    public void onValue(Object value) {
+        // Nothing hands this dialog a value; the report goes through the ReportListener.
     }
 
     private void report(String brand, String modelId, String remoteId) {

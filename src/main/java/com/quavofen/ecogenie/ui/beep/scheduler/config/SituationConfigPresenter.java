@@ -132,7 +132,7 @@ public class SituationConfigPresenter extends  ComponentPage
 
 		handler = new Handler();
 		titleBar = getActivity().getTopBar();
-		titleBar.setFuncButton(getContext2().getResources().getString(R.string.save), true, this);
+		titleBar.setFuncButton(getContext().getResources().getString(R.string.save), true, this);
 
 		situationType = type;
 		titleCard = (FrameLayout) getView().findViewById(R.id.view_beep_config_scheduler_title_card);
@@ -169,10 +169,10 @@ public class SituationConfigPresenter extends  ComponentPage
 						// The old ids are gone, but this page never saved. The gateway changed
 						// from elsewhere, so the user is told and the page finishes.
 						if (tempSchedules == null) {
-							AlertDialog.Builder builder = new AlertDialog.Builder(getContext2());
-							builder.setMessage(getContext2().getResources().getString(R.string.str_control_beep_schedule_situation_dialog_has_change));
+							AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+							builder.setMessage(getContext().getResources().getString(R.string.str_control_beep_schedule_situation_dialog_has_change));
 							builder.setCancelable(false);
-							builder.setPositiveButton(getContext2().getResources().getString(
+							builder.setPositiveButton(getContext().getResources().getString(
 									R.string.str_general_ok), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -294,9 +294,9 @@ public class SituationConfigPresenter extends  ComponentPage
 	 */
 	private void saveSchedule() {
 		try {
-			scheduleManager.synchronize(getContext2(), getActivity().getGatewayId(), null);
-			ProgressDialog saveDialog = DialogUtil2.createProgressDialog(getContext2(), getContext2().getResources().getString(
-					R.string.str_general_saving), getContext2().getResources().getString(R.string.str_control_beep_schedule_situation_dialog_msg), false,
+			scheduleManager.synchronize(getContext(), getActivity().getGatewayId(), null);
+			ProgressDialog saveDialog = DialogUtil2.createProgressDialog(getContext(), getContext().getResources().getString(
+					R.string.str_general_saving), getContext().getResources().getString(R.string.str_control_beep_schedule_situation_dialog_msg), false,
 					false, new DialogUtil2.CancelCallback() {
 						@Override
 						public void onCancelled() {
@@ -328,7 +328,7 @@ public class SituationConfigPresenter extends  ComponentPage
 				@Override
 				public void run() {
 					try {
-						scheduleManager.reloadSchedule(getContext2(), getActivity().getGatewayId());
+						scheduleManager.reloadSchedule(getContext(), getActivity().getGatewayId());
 					} catch (MqttException e) {
 						e.printStackTrace();
 					}
@@ -357,7 +357,7 @@ public class SituationConfigPresenter extends  ComponentPage
 
 	@Override
 	public void onShow() {
-		titleBar.setTitle(getContext2().getResources().getString(R.string.str_control_beep_schedule_title_ctrlsetting));
+		titleBar.setTitle(getContext().getResources().getString(R.string.str_control_beep_schedule_title_ctrlsetting));
 		titleBar.setFuncVisibility(View.VISIBLE);
 	}
 
@@ -370,7 +370,7 @@ public class SituationConfigPresenter extends  ComponentPage
 		// button, whose tag is set in buildCells.
 		switch ((Integer) sender.getTag()) {
 		case 2:
-			PickerDialog pickerDialog = new PickerDialog(getContext2(),
+			PickerDialog pickerDialog = new PickerDialog(getContext(),
 					PickerDialog.PickerType.Time, getComponent(2).getItem(0),
 					getComponent(2).getItem(1));
 			pickerDialog.setTitle(getComponent(2).getTitle());
@@ -397,7 +397,7 @@ public class SituationConfigPresenter extends  ComponentPage
 		case 4:
 			if (!getActivity().getNavigator().isAnimating()) {
 				DetailSettingView detailSetting = new DetailSettingView(getActivity(),
-						PageNavigator.inflateView(getContext2(), R.layout.view_beep_config_scheduling_situation_detail_control),
+						PageNavigator.inflateView(getContext(), R.layout.view_beep_config_scheduling_situation_detail_control),
 						7, deviceId);
 				// Detail components 1, 2 and 4 carry temperature, mode and fan. onPageChanged maps
 				// the same ids back, so the two must stay in sync.
@@ -439,13 +439,13 @@ public class SituationConfigPresenter extends  ComponentPage
 	 * The selected index is the close delay in hours. Index 0 means no close schedule is built.
 	 */
 	private void addAutoCloseCell(int id) {
-		final SliderComponent autoCloseCell = new SliderComponent(getContext2(), id);
+		final SliderComponent autoCloseCell = new SliderComponent(getContext(), id);
 		// numbers
 		autoCloseCell.addItem(OptionListFactory.getInstance().twelveHourOptions(5));
 
 		// text display
 		autoCloseCell
-				.setText(getContext2().getResources().getString(R.string.str_control_beep_schedule_situation_config_cell_display_format_autoclose));
+				.setText(getContext().getResources().getString(R.string.str_control_beep_schedule_situation_config_cell_display_format_autoclose));
 		autoCloseCell.setValuesProvider(new ScheduleComponent.ValuesProvider() {
 			@Override
 			public String[] get() {
@@ -453,7 +453,7 @@ public class SituationConfigPresenter extends  ComponentPage
 			}
 		});
 		autoCloseCell.refresh();
-		autoCloseCell.setTitle(getContext2().getResources().getString(R.string.str_control_beep_schedule_situation_config_cell_autoclose_title));
+		autoCloseCell.setTitle(getContext().getResources().getString(R.string.str_control_beep_schedule_situation_config_cell_autoclose_title));
 
 		// insert to list
 		addComponent(autoCloseCell, componentLayout);
@@ -464,22 +464,22 @@ public class SituationConfigPresenter extends  ComponentPage
 	 * index 9. updateControlSettings and onFuncClick use the same offset.
 	 */
 	private void addControlCell(int id) {
-		final ButtonComponent controlCell = new ButtonComponent(getContext2(),
+		final ButtonComponent controlCell = new ButtonComponent(getContext(),
 				id);
 		controlCell
-				.setTitle(getContext2().getResources().getString(R.string.str_control_beep_schedule_situation_config_cell_control_title));
+				.setTitle(getContext().getResources().getString(R.string.str_control_beep_schedule_situation_config_cell_control_title));
 		// numbers
 		OptionList temperatureOptions = OptionListFactory.getInstance()
 				.rangeOptions(16, 30, 10);
-		OptionList modeOptions = OptionListFactory.getInstance().airconModeOptions(getContext2(), 0, deviceId);
-		OptionList fanOptions = OptionListFactory.getInstance().fanLevelOptions(getContext2(),  0);
+		OptionList modeOptions = OptionListFactory.getInstance().airconModeOptions(getContext(), 0, deviceId);
+		OptionList fanOptions = OptionListFactory.getInstance().fanLevelOptions(getContext(),  0);
 		controlCell.addItem(temperatureOptions);
 		controlCell.addItem(modeOptions);
 		controlCell.addItem(fanOptions);
 
 		// text display
 		controlCell
-				.setText(getContext2().getResources().getString(R.string.str_control_beep_schedule_situation_config_cell_display_format_control));
+				.setText(getContext().getResources().getString(R.string.str_control_beep_schedule_situation_config_cell_display_format_control));
 		controlCell.setValuesProvider(new ScheduleComponent.ValuesProvider() {
 			@Override
 			public String[] get() {
@@ -504,8 +504,8 @@ public class SituationConfigPresenter extends  ComponentPage
 	 * entries of each.
 	 */
 	private void addTimeCell(int id, int titleID) {
-		final ButtonComponent timeCell = new ButtonComponent(getContext2(), id);
-		timeCell.setTitle(getContext2().getResources().getString(titleID));
+		final ButtonComponent timeCell = new ButtonComponent(getContext(), id);
+		timeCell.setTitle(getContext().getResources().getString(titleID));
 		timeCell.setClickListener(this);
 		
 		// numbers
@@ -530,8 +530,8 @@ public class SituationConfigPresenter extends  ComponentPage
 	}
 
 	private void addRepeatCell(int id) {
-		final RepeatComponent repeatCell = new RepeatComponent(getContext2(), id);
-		repeatCell.setTitle(getContext2().getResources().getString(R.string.str_control_beep_schedule_situation_config_cell_repeat_title));
+		final RepeatComponent repeatCell = new RepeatComponent(getContext(), id);
+		repeatCell.setTitle(getContext().getResources().getString(R.string.str_control_beep_schedule_situation_config_cell_repeat_title));
 		repeatCell.addItem(new WeekdaySelection());
 		addComponent(repeatCell, componentLayout);
 	}
@@ -542,21 +542,21 @@ public class SituationConfigPresenter extends  ComponentPage
 	 */
 	private void buildCells() {
 
-		final InputComponent nameCell = new InputComponent(getContext2(), 1);
-		nameCell.setTitle(getContext2().getResources().getString(R.string.str_control_beep_schedule_situation_config_cell_name_title));
+		final InputComponent nameCell = new InputComponent(getContext(), 1);
+		nameCell.setTitle(getContext().getResources().getString(R.string.str_control_beep_schedule_situation_config_cell_name_title));
 		addComponent(nameCell, componentLayout);
 
 		switch (situationType) {
 			case OPEN_AC:
 
-				titleCard.addView(PageNavigator.inflateView(getContext2(), R.layout.view_beep_scheduler_situation_title_open_ac));
+				titleCard.addView(PageNavigator.inflateView(getContext(), R.layout.view_beep_scheduler_situation_title_open_ac));
 
 				addTimeCell(2, R.string.str_control_beep_schedule_situation_config_cell_execute_title);
 				addControlCell(4);
 				addAutoCloseCell(3);
 				addRepeatCell(5);
 
-				nameCell.setHint(getContext2().getResources().getString(R.string.str_control_beep_schedule_situation_config_cell_name_input_hint_open));
+				nameCell.setHint(getContext().getResources().getString(R.string.str_control_beep_schedule_situation_config_cell_name_input_hint_open));
 
 				if (hasExistingSchedule) {
 					nameCell.setInputText(existingSchedules.get(0).getExtra().get("title").toString());
@@ -608,12 +608,12 @@ public class SituationConfigPresenter extends  ComponentPage
 
 			case CLOSE_AC:
 
-				titleCard.addView(PageNavigator.inflateView(getContext2(), R.layout.view_beep_scheduler_situation_title_close_ac));
+				titleCard.addView(PageNavigator.inflateView(getContext(), R.layout.view_beep_scheduler_situation_title_close_ac));
 
 				addTimeCell(2, R.string.str_control_beep_schedule_situation_config_cell_close_time_title);
 				addRepeatCell(5);
 
-				nameCell.setHint(getContext2().getResources().getString(R.string.str_control_beep_schedule_situation_config_cell_name_input_hint_close));
+				nameCell.setHint(getContext().getResources().getString(R.string.str_control_beep_schedule_situation_config_cell_name_input_hint_close));
 
 				if (hasExistingSchedule) {
 					nameCell.setInputText(existingSchedules.get(0).getExtra().get("title").toString());
@@ -649,10 +649,10 @@ public class SituationConfigPresenter extends  ComponentPage
 
 		// check empty name
 		if (((InputComponent) getComponent(1)).getInputText().isEmpty()) {
-			AlertDialog.Builder dialog = new AlertDialog.Builder(getContext2());
-			dialog.setMessage(getContext2().getResources()
+			AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
+			dialog.setMessage(getContext().getResources()
 					.getString(R.string.str_control_beep_schedule_situation_config_cell_name_input_none));
-			dialog.setPositiveButton(getContext2().getString(
+			dialog.setPositiveButton(getContext().getString(
 					R.string.str_general_ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -667,11 +667,11 @@ public class SituationConfigPresenter extends  ComponentPage
 			if (((WeekdaySelection) getComponent(5).getItems().get(0))
 					.toBitmask() == 0) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(
-						getContext2());
-				dialog.setMessage(getContext2()
+						getContext());
+				dialog.setMessage(getContext()
 						.getResources()
 						.getString(R.string.str_control_beep_schedule_situation_config_cell_repeat_notselect));
-				dialog.setPositiveButton(getContext2().getString(
+				dialog.setPositiveButton(getContext().getString(
 						R.string.str_general_ok),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,

@@ -101,34 +101,34 @@ public class NameSettingsFragment extends AccessoryBaseFragment
      */
     private void applyDefaultName(String model) {
         if (model.equalsIgnoreCase("SmartMeter")) {
-            layout.setTitle2(buildNameWithSuffix(R.string.title_smart_meter));
+            layout.setTitleText(buildNameWithSuffix(R.string.title_smart_meter));
 
         } else if (model.equalsIgnoreCase("Pixi-G")) {
-            layout.setTitle2(buildNameWithSuffix(R.string.motion_pixi));
+            layout.setTitleText(buildNameWithSuffix(R.string.motion_pixi));
 
         } else if (model.equalsIgnoreCase("Pixi-HT")) {
-            layout.setTitle2(buildNameWithSuffix(R.string.thermo_pixi));
+            layout.setTitleText(buildNameWithSuffix(R.string.thermo_pixi));
 
         } else if (model.equalsIgnoreCase("Beep-HTIR")) {
-            layout.setTitle2(buildNameWithSuffix(R.string.str_settings_pixi_htir_friendly_name));
+            layout.setTitleText(buildNameWithSuffix(R.string.str_settings_pixi_htir_friendly_name));
 
         } else if (model.equalsIgnoreCase("2JCIE-BL01")) {
-            layout.setTitle2(buildNameWithSuffix(R.string.str_settings_omron_env_friendly_name));
+            layout.setTitleText(buildNameWithSuffix(R.string.str_settings_omron_env_friendly_name));
 
         } else if (model.equalsIgnoreCase("2JCIE-BU01")) {
-            layout.setTitle2(buildNameWithSuffix(R.string.str_general_omron_rbt));
+            layout.setTitleText(buildNameWithSuffix(R.string.str_general_omron_rbt));
 
         } else if (model.equalsIgnoreCase("PWDBoard")) {
-            layout.setTitle2(buildNameWithSuffix(R.string.str_general_distribution_board));
+            layout.setTitleText(buildNameWithSuffix(R.string.str_general_distribution_board));
 
         } else if (model.equalsIgnoreCase("ElecWaterHeater")) {
-            layout.setTitle2(buildNameWithSuffix(R.string.str_general_ecocute));
+            layout.setTitleText(buildNameWithSuffix(R.string.str_general_ecocute));
 
         } else if (model.equalsIgnoreCase("SolarPW")) {
-            layout.setTitle2(buildNameWithSuffix(R.string.str_general_solar_panel));
+            layout.setTitleText(buildNameWithSuffix(R.string.str_general_solar_panel));
 
         } else if (model.equalsIgnoreCase("StgBattery")) {
-            layout.setTitle2(buildNameWithSuffix(R.string.str_general_battery));
+            layout.setTitleText(buildNameWithSuffix(R.string.str_general_battery));
 
         }
     }
@@ -179,7 +179,7 @@ public class NameSettingsFragment extends AccessoryBaseFragment
                 // The name is captured before the asynchronous call, so later edits do not change
                 // what is sent to the server.
                 final String name = layout.getInputText();
-                accessory.setName(name, new NDAccessory.INDAccessoryResultCallback<Void>() {
+                accessory.setName(name, new NDAccessory.INDAccessoryResultCallback() {
                                 @Override
                                 public void onSuccess(NDAccessory accessory, Void data) {
                                     // The loading dialog stays open here. It is closed by

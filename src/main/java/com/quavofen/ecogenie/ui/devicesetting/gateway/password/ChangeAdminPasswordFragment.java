@@ -48,21 +48,21 @@ public class ChangeAdminPasswordFragment extends SettingsBaseFragment implements
         FormatRule originalPasswordRule = new FormatRule();
         // Same rule as the reset screen: 8-128 printable ASCII characters, with no space at either
         // end.
-        originalPasswordRule.setRule("^[\\u0021-\\u007e]{1,1}[\\u0020-\\u007e]{6,126}[\\u0021-\\u007e]{1,1}$",
+        originalPasswordRule.setPattern("^[\\u0021-\\u007e]{1,1}[\\u0020-\\u007e]{6,126}[\\u0021-\\u007e]{1,1}$",
                 getTextOrEmpty(R.string.str_settings_password_rule_none_mix).toString());
         originalPassword.setFormatRules(new FormatRule[]{originalPasswordRule});
         originalPassword.setHint(R.string.password);
 
         FormatRule newPasswordRule = new FormatRule();
-        newPasswordRule.setRule("^[\\u0021-\\u007e]{1,1}[\\u0020-\\u007e]{6,126}[\\u0021-\\u007e]{1,1}$",
+        newPasswordRule.setPattern("^[\\u0021-\\u007e]{1,1}[\\u0020-\\u007e]{6,126}[\\u0021-\\u007e]{1,1}$",
                 getTextOrEmpty(R.string.str_settings_password_rule_none_mix).toString());
         newPassword.setFormatRules(new FormatRule[]{
                 newPasswordRule,
                 new FormatRule(){
                     @Override
-                    public boolean validate(CharSequence charSequence) {
+                    public boolean isValid(CharSequence charSequence) {
                         confirmPassword.isValid();
-                        return super.validate(charSequence);
+                        return super.isValid(charSequence);
                     }
                 }
         });
@@ -70,14 +70,14 @@ public class ChangeAdminPasswordFragment extends SettingsBaseFragment implements
 
         confirmPassword.setFormatRules(new FormatRule(){
             @Override
-            public boolean validate(CharSequence CharSequence) {
+            public boolean isValid(CharSequence CharSequence) {
                 // Valid only when both strings are exactly equal. Two empty fields count as equal
                 // here.
                 return confirmPassword.getInputString().equals(newPassword.getInputString());
             }
 
             @Override
-            public String getErrorMessage() {
+            public String getMessage() {
                 return getString(R.string.str_general_password_mismatch);
             }
         });

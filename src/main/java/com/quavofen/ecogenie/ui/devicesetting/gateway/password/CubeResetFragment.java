@@ -75,7 +75,7 @@ public class CubeResetFragment extends SettingsBaseFragment implements View.OnCl
                     // If the gateway is not known locally but an id exists, the setup manager is
                     // still told it was removed.
                     if (gateway == null && !TextUtils.isEmpty(gatewayId)) {
-                        SetupManager.getInstance(getActivity()).notifyGatewayRemoved2(gatewayId, "");
+                        SetupManager.getInstance(getActivity()).notifyGatewayRemoved(gatewayId, "");
                     }
                     if (withAdminPasswd) {
                         // The server record is already gone at this point. If the device is not
@@ -349,7 +349,7 @@ public class CubeResetFragment extends SettingsBaseFragment implements View.OnCl
         // First and last characters are printable non-space ASCII (0x21-0x7E), with 6-126
         // characters between them that may include spaces. Total length is 8-128, e.g. "abc def1"
         // (8) passes, " abcdefg" fails on the leading space.
-        passwordRule.setRule("^[\\u0021-\\u007e]{1,1}[\\u0020-\\u007e]{6,126}[\\u0021-\\u007e]{1,1}$",
+        passwordRule.setPattern("^[\\u0021-\\u007e]{1,1}[\\u0020-\\u007e]{6,126}[\\u0021-\\u007e]{1,1}$",
                 getTextOrEmpty(R.string.str_settings_password_rule_none_mix).toString());
         passwordInput.setFormatRules(new FormatRule[]{passwordRule});
         // Sets the initial state of OK from the current text; the listener below keeps it in sync

@@ -193,14 +193,14 @@ public class DirectLinkSettingsFragment extends SettingsBaseFragment implements 
 		newPassword.setHint(R.string.password);
 		confirmPassword.setFormatRules(new FormatRule() {
 			@Override
-			public boolean validate(CharSequence input) {
+			public boolean isValid(CharSequence input) {
 				// The rule ignores input and compares the fields' current strings, so it depends
 				// on newPassword already holding its value.
 				return confirmPassword.getInputString().equals(newPassword.getInputString());
 			}
 
 			@Override
-			public String getErrorMessage() {
+			public String getMessage() {
 				return getString(R.string.str_general_password_mismatch);
 			}
 		});
@@ -218,7 +218,7 @@ public class DirectLinkSettingsFragment extends SettingsBaseFragment implements 
 	}
 
 	@Override
-	public boolean onEditorAction(RegexEditText source, int actionId, KeyEvent event) {
+	public boolean onEditorAction2(RegexEditText source, int actionId, KeyEvent event) {
 		// Enter moves focus from admin to new to confirm. On the last field the keyboard is hidden
 		// and false is returned, so the action is not consumed.
 		switch (source.getId()) {

@@ -319,7 +319,7 @@ public class FirmwareUpdateFragment extends SettingsBaseFragment implements View
                     }
 
                     @Override
-                    public void onFailure(Throwable error, int errorCode) {
+                    public void onFailure2(Throwable error, int errorCode) {
                         if (FirmwareUpdateFragment.this.isAdded()) {
                             setUpdateVisible(true);
                             showCheckFailed();
@@ -342,7 +342,7 @@ public class FirmwareUpdateFragment extends SettingsBaseFragment implements View
         passwordInput = view.findViewById(R.id.cube_firmware_update_password_input);
         passwordInput.setHint(R.string.str_settings_admin_password);
         FormatRule rule = new FormatRule();
-        rule.setRule("^[\\u0021-\\u007e]{1,1}[\\u0020-\\u007e]{6,126}[\\u0021-\\u007e]{1,1}$",
+        rule.setPattern("^[\\u0021-\\u007e]{1,1}[\\u0020-\\u007e]{6,126}[\\u0021-\\u007e]{1,1}$",
                 getTextOrEmpty(R.string.str_settings_password_rule_none_mix).toString());
         passwordInput.setFormatRules(new FormatRule[]{rule});
         okButton = view.findViewById(R.id.cube_firmware_update_ok_textView);

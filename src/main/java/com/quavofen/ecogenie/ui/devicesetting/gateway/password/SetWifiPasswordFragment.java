@@ -45,7 +45,7 @@ public class SetWifiPasswordFragment extends WifiPasswordFragment implements Set
     @Override
     public void onCancel2() {
         if (connectPending) {
-            startChecking(scanResult.ssid);
+            startChecking2(scanResult.ssid);
         }
         nextText.setEnabled(true);
         nextText.setClickable(true);
@@ -96,7 +96,7 @@ public class SetWifiPasswordFragment extends WifiPasswordFragment implements Set
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        startChecking(scanResult.ssid);
+                        startChecking2(scanResult.ssid);
                     }
                 }, 5000);
             }
@@ -132,7 +132,7 @@ public class SetWifiPasswordFragment extends WifiPasswordFragment implements Set
                 "onSuccess(): " + getSsid());
         // Cleared first so a later READY_TO_USE does not start another check.
         connectPending = false;
-        loadingDialog.hide();
+        loadingDialog.dismissNow();
         showAlert(R.string.str_set_cube_wifi_success,
                 new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface di,

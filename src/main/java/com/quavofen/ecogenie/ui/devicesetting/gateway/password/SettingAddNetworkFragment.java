@@ -45,7 +45,7 @@ public class SettingAddNetworkFragment extends AddOtherNetworkFragment implement
     @Override
     public void onCancel2() {
         if (connectPending) {
-            startChecking(scanResult.ssid);
+            startChecking2(scanResult.ssid);
         }
         nextText.setEnabled(true);
         nextText.setClickable(true);
@@ -91,7 +91,7 @@ public class SettingAddNetworkFragment extends AddOtherNetworkFragment implement
                 // Otherwise the network is treated as ready straight away.
                 if (onTargetConnected()) {
                     connectPending = true;
-                    startChecking(scanResult.ssid);
+                    startChecking2(scanResult.ssid);
                 } else {
                     onWifiReady();
                 }
@@ -129,7 +129,7 @@ public class SettingAddNetworkFragment extends AddOtherNetworkFragment implement
     @Override
     protected void onWifiReady() {
         connectPending = false;
-        loadingDialog.hide();
+        loadingDialog.dismissNow();
         showAlert(R.string.str_set_cube_wifi_success,
                 new DialogInterface.OnClickListener() {
                     @Override
