@@ -139,10 +139,12 @@ public class CubeSetupFlowActivity extends BaseFlowActivity
             dest.writeInt(this.stepIndex);
             dest.writeString(this.deviceName);
             dest.writeInt(this.retryCount);
+            dest.writeString(this.gatewayId);
         }
 
         /**
-         * Fields must be read in exactly the order writeToParcel writes them (int, string, int).
+         * Fields must be read in exactly the order writeToParcel writes them (int, string, int,
+         * string).
          * Adding a field means adding it at the same position in both methods.
          */
         private void readFromParcel(Parcel src)
@@ -150,6 +152,7 @@ public class CubeSetupFlowActivity extends BaseFlowActivity
             this.stepIndex = src.readInt();
             this.deviceName = src.readString();
             this.retryCount = src.readInt();
+            this.gatewayId = src.readString();
         }
 
         public static final Parcelable.Creator<Cache> CREATOR = new Parcelable.Creator<Cache>()
