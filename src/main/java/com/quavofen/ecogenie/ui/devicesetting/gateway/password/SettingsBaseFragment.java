@@ -22,7 +22,7 @@ public abstract class SettingsBaseFragment extends BaseFragment
     /**
      * The host must be an NDGatewaySettingsActivity, because the cast is not checked.
      */
-    protected boolean validateWifi(PermissionChecker.Feature2 feature) {
+    protected boolean validateWifi(PermissionChecker.Feature feature) {
         return PermissionChecker.checkPermission(getContext(),
                 ((NDGatewaySettingsActivity)getActivity()).getDeviceUuid(),
                 feature);
