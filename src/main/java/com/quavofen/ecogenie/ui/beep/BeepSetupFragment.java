@@ -423,7 +423,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 

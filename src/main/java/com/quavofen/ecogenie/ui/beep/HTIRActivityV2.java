@@ -675,6 +675,11 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
     }
 
     @Override
+    public void onAvailabilityChanged(NDGateway gateway, NDGateway.Availability availability) {
+        // The beep is bound again through onInitAccessoryList once the gateway lists it.
+    }
+
+    @Override
     public void onAccessoryInfoUpdated(NDAccessory accessory) {
         AppLog.debugTagged("BEEP_IR100", "onAccessoryInfoUpdated(): " + accessory.getName());
         // The bridle state is read again only while the beep is connected and the agent still has
@@ -865,7 +870,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
      * must be Integer under "value", or the cast throws.
      */
     @Override
-    public void sendControl(String action, Map<String, Object> params) {
+    public void sendMapCommand(String action, Map<String, Object> params) {
         AppLog.info("BEEP_IR100", "sendControl(): " + action);
         if (beep != null && beep.isConnected() && gateway.getAvailability() == NDGateway.Availability.READY_TO_USE) {
             if ("learn-by-identify".equals(action)) {

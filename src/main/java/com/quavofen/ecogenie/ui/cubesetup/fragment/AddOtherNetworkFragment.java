@@ -43,12 +43,12 @@ public class AddOtherNetworkFragment extends WifiPasswordFragment implements Pop
         // add some checker
         FormatRule ssidRule = new FormatRule();
         // The SSID must be non-empty (length greater than 0).
-        ssidRule.addLengthRule(FormatRule.RuleFlag.GT, 0, getString(R.string.str_error_empty_ssid_input_message));
+        ssidRule.setLength(FormatRule.RuleFlag.GT, 0, getString(R.string.str_error_empty_ssid_input_message));
         ssidInput.setFormatRules(new FormatRule[]{ssidRule});
         FormatRule passwordRule = new FormatRule();
         // The password must be 8 to 63 characters; for example, a 7-character password fails with
         // the general password message.
-        passwordRule.addRegexRule("^.{8,63}$", getString(R.string.str_general_password_input_error_msg));
+        passwordRule.setPattern("^.{8,63}$", getString(R.string.str_general_password_input_error_msg));
         passwordInput2.setFormatRules(new FormatRule[]{passwordRule});
         this.nextText = view.findViewById(R.id.fragment_flow_add_other_network_next_tv);
 

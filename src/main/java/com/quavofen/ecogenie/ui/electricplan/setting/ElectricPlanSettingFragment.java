@@ -22,6 +22,7 @@ import app.ui.base.AccessoryFragment;
 import app.util.DialogHelper;
 import app.util.KeyboardUtils;
 import app.log.AppLog;
+import com.quavofen.ecogenie.ui.electricplan.presenter.ElectricPlanPresenter;
 import com.quavofen.ecogenie.ui.electricplan.presenter.ElectricPlanPresenterImpl;
 import com.quavofen.ecogenie.ui.electricplan.presenter.ElectricPlanView;
 import com.quavofen.ecogenie.widget.InfoDialog;
@@ -184,6 +185,11 @@ public class ElectricPlanSettingFragment<K extends NDAccessory> extends Accessor
         if (getActivity() != null && accessoryInfo != null) {
             presenter.init(accessoryInfo);
         }
+    }
+
+    @Override
+    public void onValue(ElectricPlanPresenter<K> value) {
+        // The presenter is made in onCreate; nothing hands one in.
     }
 
     @Override

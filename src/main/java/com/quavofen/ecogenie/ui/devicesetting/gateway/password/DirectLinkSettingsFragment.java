@@ -259,7 +259,7 @@ public class DirectLinkSettingsFragment extends SettingsBaseFragment implements 
 	}
 
 	@Override
-	public void onCancel() {
+	public void onCancel2() {
 
 	}
 

@@ -371,10 +371,10 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
 
     /**
      * Handled like onRetry: the frequency dialog is closed and all four controls are disabled
-     * until onGatewayAvailable.
+     * until onCancel2 (gateway ready again).
      */
     @Override
-    public void onGatewayUnavailable() {
+    public void onSkip() {
         onRetry();
     }
 
@@ -397,7 +397,7 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
     }
 
     @Override
-    public void onGatewayAvailable() {
+    public void onCancel2() {
         nameSettings.setControlsEnabled(true);
         securityItem.setEnable(true);
         firmwareItem.setEnable(true);
