@@ -57,9 +57,9 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
 
         NumberFormat defaultNumberFormat = NumberFormat.getInstance();
         if (MeterPlan.MiriLin_Custom.getCode() == this.electricityPlan.getPlanId()) {
-            double basicRate = electricityPlan.getCurrentStep().getFee();
+            double basicRate = electricityPlan.getCurrentStep().getUsedFee();
             // The custom plan's unit rate is read from the first fee of the first usage tier.
-            double stepRate = electricityPlan.getUsageFee().getFees().get(0).getFees().get(0).getFee();
+            double stepRate = electricityPlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee();
 
             paramMap.put("basic_fee", defaultNumberFormat.format(basicRate));
             paramMap.put("level_fee", defaultNumberFormat.format(stepRate));
@@ -95,8 +95,8 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
             if (Company.MiriLin.getId() == company.getCompany().getId()) {
                 view.setCustomMode(true);
 
-                double basicRate = electricityPlan.getCurrentStep().getFee();
-                double stepRate = electricityPlan.getUsageFee().getFees().get(0).getFees().get(0).getFee();
+                double basicRate = electricityPlan.getCurrentStep().getUsedFee();
+                double stepRate = electricityPlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee();
 
                 view.showManualPlan(basicRate, stepRate);
             } else {
