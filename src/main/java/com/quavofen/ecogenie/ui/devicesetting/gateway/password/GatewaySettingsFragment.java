@@ -94,6 +94,9 @@ public class GatewaySettingsFragment extends SettingsBaseFragment implements Vie
         wifiItem.setOnClickListener(this);
         systemItem.setOnClickListener(this);
         removeDeviceItem.setOnClickListener(this);
+        // Members of the gateway's service area are managed at the cloud, so this row needs no
+        // gateway connection.
+        view.findViewById(R.id.dashboard_member_item).setOnClickListener(this);
     }
 
     @Override
@@ -111,6 +114,10 @@ public class GatewaySettingsFragment extends SettingsBaseFragment implements Vie
                 if (validateWifi(PermissionChecker.Feature2.RESET_DEFAULT)) {
                     listener.onDataReceived("SystemSettings", null);
                 }
+            }
+        } else if (id == R.id.dashboard_member_item) {
+            if (validateWifi(PermissionChecker.Feature2.MEMBER)) {
+                listener.onDataReceived("MemberManagement", null);
             }
         } else if (id == R.id.dashboard_remove_device_item) {
             if (validateWifi(PermissionChecker.Feature2.RESET_DEFAULT)) {

@@ -131,6 +131,9 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
         cameraFrequencyItem.setTitleTextView(R.string.str_settings_camera_frequency);
         cameraFrequencyItem.setOnClickListener(this);
 
+        // The direct-link (AP mode) password screen is reached from its own row.
+        view.findViewById(R.id.dashboard_system_settings_direct_link).setOnClickListener(this);
+
         gateway = getGateway();
     }
 
@@ -244,6 +247,11 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
             case R.id.dashboard_system_settings_security:
                 if (isGatewayReady() && !isGatewayConnected() && validateWifi(PermissionChecker.Feature.SECURITY)) {
                     tracker.onDataReceived("SystemSecurity", null);
+                }
+                break;
+            case R.id.dashboard_system_settings_direct_link:
+                if (isGatewayReady() && !isGatewayConnected() && validateWifi(PermissionChecker.Feature.SECURITY)) {
+                    tracker.onDataReceived("SystemDirectLink", null);
                 }
                 break;
             case R.id.dashboard_system_settings_firmware:
