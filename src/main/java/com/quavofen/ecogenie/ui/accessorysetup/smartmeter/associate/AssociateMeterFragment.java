@@ -204,7 +204,7 @@ public class AssociateMeterFragment extends BaseFlowFragment implements StateDia
 
             // Both fields must pass their format rules, otherwise no pairing starts.
             if (!this.idInput.isValid() || !this.pwInput.isValid()) {
-                StateDialogBuilder dialog = null;
+                android.app.AlertDialog dialog = null;
                 try {
                     dialog = DialogHelper.createDialogFromResIds(getContext(), R.string.str_smartmeter_setup_associate_dialog_error_msg_recheck_idpw, R.string.str_general_ok, null);
                     dialog.show();

@@ -408,10 +408,10 @@ public class AccessorySettingsFragment extends AccessoryBaseFragment implements 
         try {
             // SmartMeter shows the energy and signal rows. PWDBoard shows only the energy row.
             // Every other model hides both, and battery is hidden too for meter-type models.
-            if (this.getAccessoryInfo().getModelName().equals("SmartMeter") || this.getAccessoryInfo().getModelName().equals("PWDBoard")) {
+            if (this.getAccessoryInfo().getModel().equals("SmartMeter") || this.getAccessoryInfo().getModel().equals("PWDBoard")) {
                 accessoryViews.add(this.energyProgramItem);
                 this.batteryLevelItem.setVisibility(View.GONE);
-                if(this.getAccessoryInfo().getModelName().equals("PWDBoard")){
+                if(this.getAccessoryInfo().getModel().equals("PWDBoard")){
                     this.smartMeterRssiItem.setVisibility(View.GONE);
                 }
             } else {
@@ -420,10 +420,10 @@ public class AccessorySettingsFragment extends AccessoryBaseFragment implements 
             }
 
             // These models report no battery level, so that row is hidden for them as well.
-            if(this.getAccessoryInfo().getModelName().equals("2JCIE-BU01") ||
-                    this.getAccessoryInfo().getModelName().equals("SolarPW")||
-                    this.getAccessoryInfo().getModelName().equals("ElecWaterHeater") ||
-                    this.getAccessoryInfo().getModelName().equals("StgBattery")){
+            if(this.getAccessoryInfo().getModel().equals("2JCIE-BU01") ||
+                    this.getAccessoryInfo().getModel().equals("SolarPW")||
+                    this.getAccessoryInfo().getModel().equals("ElecWaterHeater") ||
+                    this.getAccessoryInfo().getModel().equals("StgBattery")){
                 this.batteryLevelItem.setVisibility(View.GONE);
             }
 
