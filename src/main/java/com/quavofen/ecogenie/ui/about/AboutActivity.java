@@ -29,8 +29,8 @@ public class AboutActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_about);
         toolbar = (Toolbar) findViewById(R.id.activity_about_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().f(false);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Removes the shadow under the action bar.
         getSupportActionBar().setElevation(0);
         // The toolbar's navigation icon acts the same as the back button.

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.activity.base.AppCompatBaseActivity;
 
@@ -25,9 +25,9 @@ public class CardEditActivity extends AppCompatBaseActivity {
 
         toolbar = (Toolbar) findViewById(R.id.activity_card_edit_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().f(false);
-        getSupportActionBar().d(true);
-        getSupportActionBar().a(0.0f);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setElevation(0.0f);
 
         // Must run after toolbar is assigned, since both setTitle overrides write straight to it.
         setTitle(R.string.str_general_edit);
@@ -36,10 +36,10 @@ public class CardEditActivity extends AppCompatBaseActivity {
         // fragment, and adding another would stack a second copy.
         if (savedInstanceState == null) {
             CardEditFragment cardEditFragment = new CardEditFragment();
-            k transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.activity_card_edit_fragment_container, cardEditFragment);
-            transaction.a(4097);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.activity_card_edit_fragment_container, cardEditFragment);
+            transaction.setTransition(4097);
+            transaction.commit();
         }
     }
 

@@ -44,7 +44,8 @@ public class CreateInviteActivity extends BaseFlowActivity {
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_fragment_container, fragment);
-        transaction.setTransition(fragment.getFlowTag());
+        transaction.addToBackStack(fragment.getFlowTag());
+        transaction.setTransition(4097);
         transaction.show(fragment);
         transaction.commit();
     }

@@ -131,9 +131,9 @@ public class NotificationEventListActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_notification_settings);
         toolbar = findViewById(R.id.activity_notification_settings_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().f(false);//hide title
-        getSupportActionBar().d(true);//set back button
-        getSupportActionBar().a(0.0F);//hide divider
+        getSupportActionBar().setDisplayShowTitleEnabled(false);//hide title
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);//set back button
+        getSupportActionBar().setElevation(0.0F);//hide divider
         // The toolbar back arrow behaves the same as the system back action.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -93,9 +93,9 @@ public class NotificationSettingsActivity extends BaseFragmentActivity
         setContentView(R.layout.activity_notification_settings);
         toolbar = findViewById(R.id.activity_notification_settings_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().f(false);//hide title
-        getSupportActionBar().d(true);//set back button
-        getSupportActionBar().a(0.0F);//hide divider
+        getSupportActionBar().setDisplayShowTitleEnabled(false);//hide title
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);//set back button
+        getSupportActionBar().setElevation(0.0F);//hide divider
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

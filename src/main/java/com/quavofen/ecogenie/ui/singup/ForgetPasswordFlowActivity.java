@@ -64,12 +64,12 @@ public class ForgetPasswordFlowActivity extends BaseFlowActivity {
         // The first step is pre-filled with the email from the launching intent.
         args.putString("email", getIntent().getStringExtra("email"));
         forgotPawFrag.setArguments(args);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.b(R.id.content_fragment_container, forgotPawFrag);
-        fragmentTransaction.a(forgotPawFrag.getFlowTag());
-        fragmentTransaction.a(4097);
-        fragmentTransaction.d(forgotPawFrag);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_fragment_container, forgotPawFrag);
+        fragmentTransaction.addToBackStack(forgotPawFrag.getFlowTag());
+        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.show(forgotPawFrag);
+        fragmentTransaction.commit();
     }
 
     /**

@@ -97,12 +97,12 @@ public class SignupFlowActivity extends BaseFlowActivity {
         args.putInt("title_res_id", R.string.str_signup_basic_info_title);
         args.putInt("next_res_id", R.string.str_general_next_step);
         basicInfoFrag.setArguments(args);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.b(R.id.content_fragment_container, basicInfoFrag);
-        fragmentTransaction.a(basicInfoFrag.getFlowTag());
-        fragmentTransaction.a(4097);
-        fragmentTransaction.d(basicInfoFrag);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_fragment_container, basicInfoFrag);
+        fragmentTransaction.addToBackStack(basicInfoFrag.getFlowTag());
+        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.show(basicInfoFrag);
+        fragmentTransaction.commit();
     }
 
     /**

@@ -8,8 +8,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import c.a.a.c.a.a.a_2;
-import c.a.a.c.a.f.e_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import app.account.session.UserAccountManager;
 import app.log.AppLog;
 import app.util.DialogHelper;
@@ -30,7 +34,7 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
    * credential request and goes straight on.
    */
   private boolean resolutionReturned = false;
-  private c.a.a.c.a.a.b_2 credentialClient;
+  private AppUpdateManager credentialClient;
   private StateDialogBuilder loadingDialog;
 
   private Uri launchUri = null;
@@ -75,7 +79,7 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
    * was copied.
    */
   private void checkNetworkAndProceed() {
-    MediaFileSaver.prepareFiles(getApplicationContext(), new MediaFileSaver.CopyListener() {
+    MediaFileSaver.copyRecordings(getApplicationContext(), new MediaFileSaver.CopyListener() {
       @Override
       public void onStart() {
         loadingDialog.show();
@@ -119,7 +123,7 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setupHelper = UserAccountManager.getInstance(this);
-    credentialClient = c.a.a.c.a.a.c_2.a(this);
+    credentialClient = AppUpdateManagerFactory.create(this);
     try {
       loadingDialog = DialogHelper.createOptionDialog(this, null, R.string.loading);
       loadingDialog.setTouchOutsideCancelable(false);
@@ -161,16 +165,16 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
     if (resolutionReturned) {
       checkNetworkAndProceed();
     } else {
-      e_2<a_2> task = credentialClient.a();
-      task.a(new c.a.a.c.a.f.c_2<a_2>() {
+      Task<AppUpdateInfo> task = credentialClient.getAppUpdateInfo();
+      task.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
         @Override
-        public void onSuccess(a_2 credential) {
-          int errorCode = credential.m();
+        public void onSuccess(AppUpdateInfo credential) {
+          int errorCode = credential.updateAvailability();
           // Code 3, and code 2 when a(1) holds, open the resolution screen. Any other code, or a
           // failed task, continues without it.
           switch (errorCode) {
             case 2:
-              if (credential.a(1)) {
+              if (credential.isUpdateTypeAllowed(1)) {
                 requestResolution(credentialClient, credential);
               } else {
                 checkNetworkAndProceed();
@@ -185,9 +189,9 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
           }
         }
       });
-      task.a(new c.a.a.c.a.f.b_2() {
+      task.addOnFailureListener(new OnFailureListener() {
         @Override
-        public void a(Exception e) {
+        public void onFailure(Exception e) {
           checkNetworkAndProceed();
         }
       });
@@ -272,9 +276,9 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
     return null != intent.getStringExtra("launchDirectingInfo");
   }
 
-  private void requestResolution(c.a.a.c.a.a.b_2 client, a_2 credential) {
+  private void requestResolution(AppUpdateManager client, AppUpdateInfo credential) {
     try {
-      client.a(credential, 1, this, 4581);
+      client.startUpdateFlowForResult(credential, 1, this, 4581);
     } catch (IntentSender.SendIntentException e) {
       e.printStackTrace();
     }

@@ -182,9 +182,9 @@ public class HeadPhotoActivity extends AppCompatBaseActivity
     toolbar = (Toolbar) findViewById(R.id.toolbar);
     if (toolbar != null) {
       setSupportActionBar(toolbar);
-      getSupportActionBar().d(true);
-      getSupportActionBar().e(true);
-      getSupportActionBar().a("");
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setDisplayShowHomeEnabled(true);
+      getSupportActionBar().setTitle("");
       toolbar.setNavigationIcon(R.drawable.ic_back);
       // Leaving through the navigation icon sets no result, so the caller gets RESULT_CANCELED.
       toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -131,7 +131,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
         // The stored email is put back into the field only when the last auth method was "email".
         // This keeps a third-party account name out of the email field.
         if (accountManager.getUserData() != null && AppPrefs.getAuthMethod(this).equals("email")) {
-            emailField.setInputString(accountManager.getUserData().email);
+            emailField.setInputString(accountManager.getUserData().getToken());
         }
         showSignInViews();
 
@@ -158,9 +158,9 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
 
                         //pass the web result to the authentication handler to get ID token from cognito
                         //the token is received in the handler callback
-                        CognitoUser user = accountManager.getUserPool().a(thirdPartyResult.account);
+                        CognitoUser user = accountManager.getUserPool().getUser(thirdPartyResult.account);
                         if (user != null)
-                            user.a(authHandler);
+                            user.getSessionInBackground(authHandler);
                     } else {
                         // show error dialog and return
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -196,9 +196,9 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                     emailField.setInputString(signInEmail);
                     passwordField.setInputString(signInPassword);
 
-                    CognitoUser user = accountManager.getUserPool().a(signInEmail);
+                    CognitoUser user = accountManager.getUserPool().getUser(signInEmail);
                     if (user != null) {
-                        user.a(authHandler);
+                        user.getSessionInBackground(authHandler);
                     }
                 }
                 break;
@@ -340,7 +340,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
         CognitoCachingCredentialsProvider tempCredentialsProvider =
                 new CognitoCachingCredentialsProvider(this, AppConfig.apiKey, AppConfig.awsRegion);
 
-        tempCredentialsProvider.b();
+        tempCredentialsProvider.clear();
     }
 
     private void openForgotPassword() {
@@ -482,7 +482,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
             if (ConnectivityUtil.isConnected(context)) {
                 userFetchTask = new FetchUserTask();
                 userFetchTask.execute();
-            } else if (accountManager.hasCachedUser(accountManager.getUserPool().a().b())) {
+            } else if (accountManager.hasCachedUser(accountManager.getUserPool().getCurrentUser().getUserId())) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -615,7 +615,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                 if (credentialsProvider != null) {
                     // The identity ID is stored in the account manager before the request. It is
                     // then used in both the path and the user_id header.
-                    String identityID = credentialsProvider.d();
+                    String identityID = credentialsProvider.getIdentityId();
                     accountManager.setUserId(identityID);
                     AppLog.debugTagged(TAG, "identityID= " + identityID);
 
@@ -630,7 +630,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                             HttpResponse httpResponse = httpClient.execute(
                                     apiClient.createRequest(AppConfig.appVersion, resourcePath, null, headers));
                             UserJsonParser.MiriLinUserOutput output =
-                                    (UserJsonParser.MiriLinUserOutput) new UserJsonParser().parse(httpResponse.a());
+                                    (UserJsonParser.MiriLinUserOutput) new UserJsonParser().parse(httpResponse.getContent());
                             return output;
                         } catch (IOException e) {
                             // An IOException is only logged, not stored in exception, so
@@ -702,7 +702,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                     AppLog.debugTagged(TAG, "GetMiriLinUser::onPostExecute(), Exception, " +
                             exception.getMessage());
                 // has a cached user data
-                if (accountManager.hasCachedUser(accountManager.getUserPool().a().b())) {
+                if (accountManager.hasCachedUser(accountManager.getUserPool().getCurrentUser().getUserId())) {
                     navigateToDashboard();
                 }
             }
@@ -824,12 +824,12 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
         // Only the lookup and the saved email are lowercased. The email field keeps the casing the
         // user typed.
         signInEmail = email.toLowerCase();
-        CognitoUser user = accountManager.getUserPool().a(signInEmail);
+        CognitoUser user = accountManager.getUserPool().getUser(signInEmail);
         // Sign-in starts only when the pool returns a user and that user's b() is non-null.
         // Otherwise a not-found toast is shown.
-        if (user != null && user.b() != null) {
+        if (user != null && user.getUserId() != null) {
             setSignInStatus(SIGNIN_STATUS_SIGNING);
-            user.a(authHandler);
+            user.getSessionInBackground(authHandler);
         } else {
             ToastUtil.showToast(this, getString(R.string.str_signin_user_not_found));
         }
@@ -846,7 +846,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
     private void signOutCurrentUser() {
         CognitoUser user = accountManager.getCurrentUser();
         if (user != null) {
-            user.d();
+            user.signOut();
         }
     }
 

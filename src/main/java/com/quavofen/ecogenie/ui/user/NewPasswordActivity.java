@@ -54,8 +54,8 @@ public class NewPasswordActivity extends AppCompatBaseActivity implements View.O
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             toolbar.setNavigationIcon(R.drawable.btn_arrow_back_black);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -105,7 +105,7 @@ public class NewPasswordActivity extends AppCompatBaseActivity implements View.O
         // both fields directly, so it compares their current contents.
         confirmPasswordField.setFormatRules(new FormatRule() {
             @Override
-            public boolean validate(CharSequence s) {
+            public boolean isValid(CharSequence s) {
                 if (s.length() > 0) {
                     return true;
                 } else {
@@ -119,7 +119,7 @@ public class NewPasswordActivity extends AppCompatBaseActivity implements View.O
             }
         }, new FormatRule() {
             @Override
-            public boolean validate(CharSequence s) {
+            public boolean isValid(CharSequence s) {
                 String confPw = confirmPasswordField.getInputString();
                 String newPw = newPasswordField.getInputString();
                 return confPw.equals(newPw);
@@ -195,7 +195,7 @@ public class NewPasswordActivity extends AppCompatBaseActivity implements View.O
         if (isValid) {
             // Shown before the asynchronous call. Both handler callbacks dismiss it.
             showProgress("", getString(R.string.str_general_processing_wait));
-            userManager.getUserPool().a(forgetPasswordUser.b()).a(passwordField.getInputString(), newPasswordField.getInputString(), resetHandler);
+            userManager.getUserPool().getUser(forgetPasswordUser.getUserId()).changePasswordInBackground(passwordField.getInputString(), newPasswordField.getInputString(), resetHandler);
         }
     }
 

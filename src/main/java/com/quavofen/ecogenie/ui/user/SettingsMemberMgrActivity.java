@@ -182,9 +182,9 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
-            getSupportActionBar().a("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setTitle("");
             toolbar.setNavigationIcon(R.drawable.btn_arrow_back_black);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -715,7 +715,7 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
         @Override
         protected void onPostExecute(MemberJsonParser.MemberList memberList) {
             progressDialog.dismiss();
-            if (refreshLayout.c()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
             if (memberList != null) {

@@ -168,8 +168,8 @@ public class ForgotPasswordFragment extends BaseFlowFragment implements View.OnC
     }
 
     private void startForgotPassword(final String email, ForgotPasswordListener listener) {
-        CognitoUser user = accountClient.getUserPool().a(email);
-        user.a(new ForgotPasswordCallback(listener));
+        CognitoUser user = accountClient.getUserPool().getUser(email);
+        user.forgotPasswordInBackground(new ForgotPasswordCallback(listener));
     }
 
     private interface ForgotPasswordListener {

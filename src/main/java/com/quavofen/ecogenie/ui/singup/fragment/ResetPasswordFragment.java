@@ -77,27 +77,27 @@ public class ResetPasswordFragment extends BaseFlowFragment implements View.OnCl
         // The verification code must be exactly 6 characters long.
         verifyCodeInput.setFormatRules(new FormatRule() {
             {
-                addRule(FormatRule.RuleFlag.EQ, 6, getString(R.string.str_general_verify_code_error));
+                setLength(FormatRule.RuleFlag.EQ, 6, getString(R.string.str_general_verify_code_error));
             }
         });
 
         passwordInput.setFormatRules(new FormatRule() {
             @Override
-            public boolean validate(CharSequence inputString) {
+            public boolean isValid(CharSequence inputString) {
                 // Rechecking the confirm field whenever the password is validated keeps its
                 // mismatch state in step with password edits. The recheck is skipped while confirm
                 // is hidden.
                 if (confirmInput.getVisibility() == View.VISIBLE) {
                     confirmInput.isValid();
                 }
-                return super.validate(inputString);
+                return super.isValid(inputString);
             }
 
             {
                 // Requires 8 to 99 characters from letters, digits and the listed symbols, with at
                 // least one letter and one digit. For example "abc12345" passes, and "abcdefgh"
                 // fails because it has no digit.
-                addRegexRule(
+                setPattern(
                         "^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\^\\$\\*\\.\\[\\]\\{\\}\\(\\)\\?\\-\\\"\\!\\@\\#\\%\\&\\/\\\\\\,\\>\\<\\'\\:\\;\\|\\_\\~\\`]{8,99}$",
                         getString(R.string.str_settings_password_rule));
 
@@ -107,14 +107,14 @@ public class ResetPasswordFragment extends BaseFlowFragment implements View.OnCl
         // Confirm passes only on exact, case-sensitive equality with the password field.
         confirmInput.setFormatRules(new FormatRule() {
             @Override
-            public boolean validate(CharSequence inputString) {
+            public boolean isValid(CharSequence inputString) {
 
                 String password = confirmInput.getInputString();
                 return password.equals(passwordInput.getInputString());
             }
 
             @Override
-            public String getErrorMessage() {
+            public String getMessage() {
                 return getString(R.string.str_general_password_mismatch);
             }
         });
@@ -241,11 +241,11 @@ public class ResetPasswordFragment extends BaseFlowFragment implements View.OnCl
     private void requestResetCode() {
         // Skipped entirely once the fragment is no longer attached to an activity.
         if (isAdded()) {
-            CognitoUser currentUser = accountClient.getUserPool().a(email);
+            CognitoUser currentUser = accountClient.getUserPool().getUser(email);
             // Both requests share one dialog, so each one sets its own message before showing it.
             loadingDialog.setMessage("");
             loadingDialog.show();
-            currentUser.a(new ForgotPasswordHandler() {
+            currentUser.forgotPasswordInBackground(new ForgotPasswordHandler() {
                 @Override
                 public void onSuccess() {
                     AppLog.debug("ResetPasswordCallback(): onSuccess");
@@ -280,12 +280,12 @@ public class ResetPasswordFragment extends BaseFlowFragment implements View.OnCl
                 return;
             }
 
-            CognitoUser currentUser = accountClient.getUserPool().a(email);
+            CognitoUser currentUser = accountClient.getUserPool().getUser(email);
             String verifyCode = verifyCodeInput.getInputString();
             String password = passwordInput.getInputString();
             loadingDialog.setMessage(R.string.str_general_loading_dialog_msg);
             loadingDialog.show();
-            currentUser.a(verifyCode, password, new ForgotPasswordHandler() {
+            currentUser.confirmPasswordInBackground(verifyCode, password, new ForgotPasswordHandler() {
                 @Override
                 public void onSuccess() {
                     loadingDialog.dismissNow();

@@ -224,7 +224,7 @@ public class SetUsernameFragment extends BaseFlowFragment implements UsernameVie
     }
 
     @Override
-    public void setPresenter(UsernamePresenter presenter) {
+    public void onValue(UsernamePresenter presenter) {
         this.presenter = presenter;
     }
 }

@@ -321,28 +321,28 @@ public class SignupBasicInfoFragment extends BaseFlowFragment implements SignUpV
         // The lookaheads require at least one letter and one digit. The body allows letters,
         // digits and the listed symbols, 8 to 99 characters in total, and no whitespace. For
         // example, "abc12345" passes, "abcdefgh" fails (no digit), and "abc 1234" fails (space).
-        passwordRule.setRegex("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\^\\$\\*\\.\\[\\]\\{\\}\\(\\)\\?\\-\\\"\\!\\@\\#\\%\\&\\/\\\\\\,\\>\\<\\'\\:\\;\\|\\_\\~\\`]{8,99}$",
+        passwordRule.setPattern("^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d\\^\\$\\*\\.\\[\\]\\{\\}\\(\\)\\?\\-\\\"\\!\\@\\#\\%\\&\\/\\\\\\,\\>\\<\\'\\:\\;\\|\\_\\~\\`]{8,99}$",
                 getContext().getResources().getString(R.string.str_settings_password_rule));
 
         // Validating the password also re-checks the confirmation, so the mismatch state updates
         // when the password is edited after the confirmation.
         passwordEt.setFormatRules(new FormatRule() {
             @Override
-            public boolean validate(CharSequence text) {
+            public boolean isValid(CharSequence text) {
                 passwordConfirmEt.isValid();
-                return super.validate(text);
+                return super.isValid(text);
             }
         }, passwordRule);
 
         // Exact string comparison of the two fields, including case and whitespace.
         passwordConfirmEt.setFormatRules(new FormatRule() {
             @Override
-            public String getErrorMessage() {
+            public String getMessage() {
                 return getString(R.string.str_general_password_mismatch);
             }
 
             @Override
-            public boolean validate(CharSequence text) {
+            public boolean isValid(CharSequence text) {
                 return passwordConfirmEt.getInputString().equals(passwordEt.getInputString());
             }
         });
@@ -385,7 +385,7 @@ public class SignupBasicInfoFragment extends BaseFlowFragment implements SignUpV
 
     // Mvp Stuff
     @Override
-    public void setPresenter(SignUpPresenter presenter) {
+    public void onValue(SignUpPresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -396,7 +396,7 @@ public class SignupBasicInfoFragment extends BaseFlowFragment implements SignUpV
     }
 
     @Override
-    public boolean onRegexEditorAction(RegexEditText editText, int actionId, KeyEvent event) {
+    public boolean onEditorAction2(RegexEditText editText, int actionId, KeyEvent event) {
         // Returning true keeps the keyboard open while focus moves to the next field.
         switch (editText.getId()) {
             case R.id.fragment_flow_signup_basic_infomation_email_et:

@@ -145,7 +145,7 @@ public class VerifyEmailFragment extends BaseFlowFragment
                 verifyCode();
                 break;
             case R.id.fragment_flow_signup_verify_email_send_again_tv:
-                presenter.resend();
+                presenter.resendCode();
                 break;
             default:
                 break;
@@ -214,7 +214,7 @@ public class VerifyEmailFragment extends BaseFlowFragment
 
             // OK and cancel both continue to the next step with the same bundle, so the flow
             // cannot stall here.
-            showAlert(title, button, new DialogInterface.OnClickListener() {
+            showAlertWithCancel(title, button, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Bundle b = new Bundle();
@@ -238,7 +238,7 @@ public class VerifyEmailFragment extends BaseFlowFragment
 
     // Mvp Stuff
     @Override
-    public void setPresenter(VerifyPresenter presenter) {
+    public void onValue(VerifyPresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -249,7 +249,7 @@ public class VerifyEmailFragment extends BaseFlowFragment
     }
 
     @Override
-    public boolean onRegexEditorAction(RegexEditText editText, int actionId, KeyEvent event) {
+    public boolean onEditorAction2(RegexEditText editText, int actionId, KeyEvent event) {
         // Returns false in every case.
         switch (editText.getId()) {
             case R.id.fragment_flow_signup_verify_email_vcode_et:

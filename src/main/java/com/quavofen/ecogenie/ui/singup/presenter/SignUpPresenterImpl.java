@@ -10,9 +10,9 @@ import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserCodeDeliveryDetails;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler;
+import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult;
 import com.quavofen.nextenergy.R;
 import com.quavofen.ecogenie.ui.singup.model.SignUpInfo;
 
@@ -45,6 +45,10 @@ public class SignUpPresenterImpl implements SignUpPresenter {
    }
 
    @Override
+   public void start() {
+   }
+
+   @Override
    public void signUp(String email, String password) {
 
       AppLog.debugTagged("SignUp", "signUp");
@@ -65,7 +69,7 @@ public class SignUpPresenterImpl implements SignUpPresenter {
       form.setValues(userId, alias, password);
 
       CognitoUserPool userPool = accountManager.getUserPool();
-      userPool.a(userId, password, userAttributes, null, new SignUpCallback(userId, alias, password));
+      userPool.signUpInBackground(userId, password, userAttributes, null, new SignUpCallback(userId, alias, password));
    }
 
    class SignUpCallback implements SignUpHandler {
@@ -82,7 +86,8 @@ public class SignUpPresenterImpl implements SignUpPresenter {
       // Call back for sign-up
       // On success, verify. Otherwise, show error message
       @Override
-      public void onSuccess(CognitoUser cognitoUser, boolean userConfirmed, CognitoUserCodeDeliveryDetails details) {
+      public void onSuccess(CognitoUser cognitoUser, SignUpResult signUpResult) {
+         boolean userConfirmed = signUpResult.getUserConfirmed();
          view.setLoading(false);
          // A confirmed user skips code entry; the view signs in with the UUID and the password.
          if (userConfirmed) {

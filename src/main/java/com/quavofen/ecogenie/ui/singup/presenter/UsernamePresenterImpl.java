@@ -109,7 +109,7 @@ public class UsernamePresenterImpl implements UsernamePresenter {
       accountManager.clearAuthState();
       CognitoUserPool userPool = accountManager.getUserPool();
       CognitoUser userId = userPool.getUser(email);
-      userId.a(new SignInHandler(password));
+      userId.getSessionInBackground(new SignInHandler(password));
    }
 
    @Override
@@ -317,7 +317,7 @@ public class UsernamePresenterImpl implements UsernamePresenter {
          } else {
             AuthenticationDetails authDetails = new AuthenticationDetails(userId, password, null);
             continuation.setAuthenticationDetails(authDetails);
-            continuation.a();
+            continuation.continueTask();
          }
       }
 

@@ -60,6 +60,10 @@ public class VerifyPresenterImpl implements VerifyPresenter {
    }
 
    @Override
+   public void start() {
+   }
+
+   @Override
    public void resendCode() {
       // The form's nickname value must be the id the account was registered under, since the pool
       // user is looked up by it.
@@ -68,7 +72,7 @@ public class VerifyPresenterImpl implements VerifyPresenter {
       CognitoUserPool userPool = accountManager.getUserPool();
       CognitoUser cognitoUser = userPool.getUser(userId);
       // resendHandler ends loading on both success and failure.
-      cognitoUser.a(resendHandler);
+      cognitoUser.resendConfirmationCodeInBackground(resendHandler);
    }
 
    @Override
@@ -79,7 +83,7 @@ public class VerifyPresenterImpl implements VerifyPresenter {
       CognitoUserPool userPool = accountManager.getUserPool();
       CognitoUser cognitoUser = userPool.getUser(userId);
 
-      cognitoUser.a(code, false, confirmHandler);
+      cognitoUser.confirmSignUpInBackground(code, false, confirmHandler);
    }
 
    @Override
@@ -95,9 +99,9 @@ public class VerifyPresenterImpl implements VerifyPresenter {
 
       // When either check fails, no sign-in starts and the view is not told.
       if (userId != null) {
-         if (userId.b() != null) {
+         if (userId.getUserId() != null) {
             AuthenticationHandler auth = new SignInHandler(password);
-            userId.a(auth);
+            userId.getSessionInBackground(auth);
          }
       }
 
@@ -315,7 +319,7 @@ public class VerifyPresenterImpl implements VerifyPresenter {
          // The password is passed on as is on every prompt, even when empty.
          AuthenticationDetails authDetails = new AuthenticationDetails(userId, password, null);
          authenticationContinuation.setAuthenticationDetails(authDetails);
-         authenticationContinuation.a();
+         authenticationContinuation.continueTask();
       }
 
       @Override

@@ -28,14 +28,31 @@ public class FirstSetupWizardActivity extends WizardBaseActivity {
         // Expects the steps frame to hold the SmartMeterWizardFragment added in onCreate. Any
         // other fragment fails the cast.
         SmartMeterWizardFragment fragment =
-                (SmartMeterWizardFragment) getSupportFragmentManager().a(
+                (SmartMeterWizardFragment) getSupportFragmentManager().findFragmentById(
                         R.id.fragment_flow_wizard_container_steps_frame);
         fragment.launchNextStep();
     }
 
     @Override
     protected void onExitWizard() {
-        openDashboard();
+        // After a sign-up, IntroActivity signs in with the credentials set as this screen's result.
+        if (signedUp) {
+            finish();
+        } else {
+            openDashboard();
+        }
+    }
+
+    private boolean signedUp = false;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 100 is SmartMeterWizardFragment's request code for SignupFlowActivity.
+        if (requestCode == 100 && resultCode == RESULT_OK) {
+            signedUp = true;
+            setResult(RESULT_OK, data);
+        }
     }
 
     public void openDashboard() {
@@ -64,11 +81,11 @@ public class FirstSetupWizardActivity extends WizardBaseActivity {
         // A new SmartMeterWizardFragment goes into the steps frame every time onCreate runs.
         SmartMeterWizardFragment smartMeterWizardFragment = new SmartMeterWizardFragment();
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.fragment_flow_wizard_container_steps_frame, smartMeterWizardFragment);
-        transaction.a(4097);
-        transaction.d(smartMeterWizardFragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_flow_wizard_container_steps_frame, smartMeterWizardFragment);
+        transaction.setTransition(4097);
+        transaction.show(smartMeterWizardFragment);
+        transaction.commit();
 
         AnalyticsTracker.getInstance(this).event("sv_step_guide_main").send();
     }
