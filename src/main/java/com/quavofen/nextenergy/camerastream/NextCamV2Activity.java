@@ -135,7 +135,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
 
             if (msg.what == 2 && ndGateway != null) {
 
-                getSupportActionBar().a(ndGateway.getName() + " " + rxStatus);
+                getSupportActionBar().setTitle(ndGateway.getName() + " " + rxStatus);
             }
         }
     };
@@ -395,9 +395,9 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
             cameraIp = ndGateway.service_address_v4;
             cameraPort = Integer.toString(ndGateway.cameraStreamingPort);
             AppLog.debugTagged("NextCamV2Activity", String.format("onCreate(): %s:%s", cameraIp, cameraPort));
-            getSupportActionBar().a(ndGateway.getName());
-            getSupportActionBar().d(true);
-            getSupportActionBar().b(R.drawable.btn_arrow_back_white);
+            getSupportActionBar().setTitle(ndGateway.getName());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.btn_arrow_back_white);
         }
 
         progressDialog = DialogUtil2.createProgressDialog(context, "", getString(R.string.connecting), true, false, new DialogUtil2.CancelCallback() {
@@ -552,10 +552,10 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
 
     private void setControlsVisible(boolean value) {
         if (value) {
-            getSupportActionBar().m();
+            getSupportActionBar().show();
             featuresView.setVisibility(View.GONE);
         } else {
-            getSupportActionBar().i();
+            getSupportActionBar().hide();
             featuresView.setVisibility(View.GONE);
         }
 

@@ -139,7 +139,7 @@ public class MyFCMListenerService extends FirebaseMessagingService {
 
                         Intent intent = new Intent(this, DashboardActivity.class);
                         intent.putExtra("launchDirectingInfo", "to_member_list");
-                        intent.putExtra("to_member_list", replyData.c);
+                        intent.putExtra("to_member_list", replyData.serviceAreaId);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                         showNotification(context, alert, new Intent[]{intent, dashIntent}, "common_channel");
@@ -154,7 +154,7 @@ public class MyFCMListenerService extends FirebaseMessagingService {
 
                         Intent intent = new Intent(this, DashboardActivity.class);
                         intent.putExtra("launchDirectingInfo", "to_member_list");
-                        intent.putExtra("to_member_list", newComer.a);
+                        intent.putExtra("to_member_list", newComer.serviceAreaId);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         showNotification(context, alert, new Intent[]{intent, dashIntent}, "common_channel");
                     }

@@ -14,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.HtmlUtil;
 
-import b.g.q.j;
-
 import com.quavofen.ecogenie.ui.cardedit.touch.CardActionListener;
 import com.quavofen.ecogenie.ui.cardedit.touch.CardMoveListener;
 import com.quavofen.ecogenie.ui.cardedit.touch.CardSwipeListener;
@@ -29,7 +27,7 @@ import java.util.List;
  * Backs the card edit list. It binds each CardItem, rearranges items on drag and dismiss, and
  * tells ItemRangeObserver listeners when a drag ends.
  */
-public class CardEditAdapter extends RecyclerView.g<CardEditAdapter.CardViewHolder> implements CardMoveListener {
+public class CardEditAdapter extends RecyclerView.Adapter<CardEditAdapter.CardViewHolder> implements CardMoveListener {
 
     public static class CardItem {
         private boolean visible;
@@ -88,7 +86,7 @@ public class CardEditAdapter extends RecyclerView.g<CardEditAdapter.CardViewHold
             // Iterates from the end so that an observer unregistering itself during the callback
             // does not cause another observer to be skipped.
             for (int i = mObservers.size() - 1; i >= 0; i--) {
-                mObservers.get(i).onMoveFinished();
+                mObservers.get(i).onRefresh();
             }
         }
     }
@@ -98,7 +96,7 @@ public class CardEditAdapter extends RecyclerView.g<CardEditAdapter.CardViewHold
     /**
      * Changes its row background while selected and resets it when cleared.
      */
-    public static class CardViewHolder extends RecyclerView.c0 implements CardSwipeListener {
+    public static class CardViewHolder extends RecyclerView.ViewHolder implements CardSwipeListener {
 
         public final ImageView dragHandle;
         public final TextView titleView;
@@ -112,12 +110,12 @@ public class CardEditAdapter extends RecyclerView.g<CardEditAdapter.CardViewHold
         }
 
         @Override
-        public void onItemClear() {
+        public void onCardReleased() {
             itemView.setBackgroundColor(0);
         }
 
         @Override
-        public void onItemSelected() {
+        public void onCardSwipeStarted() {
             itemView.setBackgroundColor(-3355444);
         }
     }
@@ -131,8 +129,8 @@ public class CardEditAdapter extends RecyclerView.g<CardEditAdapter.CardViewHold
     }
 
     @Override
-    public void a(RecyclerView.i observer) {
-        super.a(observer);
+    public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        super.registerAdapterDataObserver(observer);
         // Plain observers go only to super. ItemRangeObserver instances are also added to the card
         // observable so they hear about finished moves.
         if (observer instanceof ItemRangeObserver) {
@@ -141,15 +139,15 @@ public class CardEditAdapter extends RecyclerView.g<CardEditAdapter.CardViewHold
     }
 
     @Override
-    public CardViewHolder b(ViewGroup parent, int viewType) {
+    public CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View contactView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.card_edit_list_item, parent, false);
         return new CardViewHolder(contactView);
     }
 
     @Override
-    public void b(RecyclerView.i observer) {
-        super.b(observer);
+    public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        super.unregisterAdapterDataObserver(observer);
         // Mirrors the register override, so an ItemRangeObserver stops receiving move-finished
         // calls.
         if (observer instanceof ItemRangeObserver) {
@@ -158,7 +156,7 @@ public class CardEditAdapter extends RecyclerView.g<CardEditAdapter.CardViewHold
     }
 
     @Override
-    public void b(final CardViewHolder holder, int position) {
+    public void onBindViewHolder(final CardViewHolder holder, int position) {
         final CardItem item = items.get(position);
 
         TextView textView = holder.titleView;
@@ -179,14 +177,14 @@ public class CardEditAdapter extends RecyclerView.g<CardEditAdapter.CardViewHold
             public void onClick(View v) {
                 if (item.isVisible()) {
                     item.setVisible(false);
-                    listener.onCardStateChanged(holder.i(), false);
+                    listener.onCardStateChanged(holder.getAdapterPosition(), false);
                     holder.visibilityToggle.setImageResource(R.drawable.ic_card_invisible);
                     holder.dragHandle.setImageResource(R.drawable.ic_card_drag_invisible);
                     TextView textView = holder.titleView;
                     textView.setText(item.buildLabel(textView.getContext()));
                 } else {
                     item.setVisible(true);
-                    listener.onCardStateChanged(holder.i(), true);
+                    listener.onCardStateChanged(holder.getAdapterPosition(), true);
                     holder.visibilityToggle.setImageResource(R.drawable.ic_card_visible);
                     holder.dragHandle.setImageResource(R.drawable.ic_card_drag_visible);
                     TextView textView = holder.titleView;
@@ -200,7 +198,7 @@ public class CardEditAdapter extends RecyclerView.g<CardEditAdapter.CardViewHold
             public boolean onTouch(View v, MotionEvent event) {
                 // Only the initial press is reported to the listener. Returning false leaves the
                 // event unconsumed.
-                if (j.b(event) == MotionEvent.ACTION_DOWN) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     listener.onCardSelected(holder);
                 }
                 return false;
@@ -209,12 +207,12 @@ public class CardEditAdapter extends RecyclerView.g<CardEditAdapter.CardViewHold
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public boolean onItemMove(int fromPosition, int toPosition) {
+    public boolean onCardMoved(int fromPosition, int toPosition) {
 
         // Shifts the item one slot at a time so the rows in between move by one. Moving 1 to 3
         // swaps (1,2) then (2,3), which leaves old items 2 and 3 at 1 and 2.
@@ -228,20 +226,20 @@ public class CardEditAdapter extends RecyclerView.g<CardEditAdapter.CardViewHold
             }
         }
 
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
 
         return true;
     }
 
     @Override
-    public void onItemDismiss(int position) {
+    public void onCardSwiped(int position) {
         // items is the fragment's own list, so a dismissed card is removed from it as well.
         items.remove(position);
-        e(position);
+        notifyItemRemoved(position);
     }
 
     @Override
-    public void onItemMoveFinished() {
+    public void onOrderChanged() {
         observable.notifyMoveFinished();
     }
 }

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.i;
-import androidx.recyclerview.widget.l;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import app.account.session.UserAccountManager;
 import app.gateway.manager.GatewayManager;
@@ -40,7 +40,7 @@ import org.json.JSONException;
  */
 public class CardEditFragment extends Fragment implements CardActionListener {
 
-    private l itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
     private CardEditAdapter adapter;
     private List<CardItem> cardItems;
     private PositionLoader cardManager;
@@ -48,7 +48,7 @@ public class CardEditFragment extends Fragment implements CardActionListener {
 
     final ItemRangeObserver listener = new ItemRangeObserver() {
         @Override
-        public void onMoveFinished() {
+        public void onRefresh() {
             try {
                 cardManager.syncToJson();
             } catch (JSONException e) {
@@ -211,35 +211,35 @@ public class CardEditFragment extends Fragment implements CardActionListener {
 
         List<NDGateway> gateways = GatewayManager.getInstance(getActivity()).getAssociatedNDGatewayList();
         for (NDGateway gateway: gateways) {
-            final List<Accessory> accessories = GatewayManager.getInstance(getActivity()).getAccessories2(gateway);
+            final List<Accessory> accessories = GatewayManager.getInstance(getActivity()).getAccessories(gateway);
             // A gateway with no accessory list contributes no cards.
             if (accessories != null) {
                 for (Accessory accessory : accessories) {
 
                     // Checks run in this order and only the first match adds cards. An accessory
                     // that is both an energy meter and a V2 meter gets only the first set.
-                    if (accessory.isEnergyMeter()) {
+                    if (accessory.isSmartMeter()) {
                         cardItems.addAll(createEuiPeiBudgetItems(gateway.getDisplayName(), accessory.id));
 
-                    } else if (accessory.isOmr()) {
+                    } else if (accessory.isTwoJcieBl01()) {
                         cardItems.addAll(createOmrItems(gateway.getDisplayName(), accessory.id));
 
-                    } else if (accessory.isOmronRbt()) {
+                    } else if (accessory.isTwoJcieBu01()) {
                         cardItems.addAll(createOmronRbtItems(gateway.getDisplayName(), accessory.id));
 
-                    } else if (accessory.isThermoPixi()){
+                    } else if (accessory.isPixiHt()){
                         cardItems.addAll(createThermoItems(gateway.getDisplayName(), accessory.id));
 
-                    } else if (accessory.isEcoCute()) {
+                    } else if (accessory.isElecWaterHeater()) {
                         cardItems.addAll(createEcoCuteItems(gateway.getDisplayName(), accessory.id));
 
-                    } else if (accessory.isBattery()) {
+                    } else if (accessory.isStgBattery()) {
                         cardItems.addAll(createBatteryItems(gateway.getDisplayName(), accessory.id));
 
-                    } else if (accessory.isSolarPanel()) {
+                    } else if (accessory.isSolarPw()) {
                         cardItems.addAll(createSolarPanelItems(gateway.getDisplayName(), accessory.id));
 
-                    } else if (accessory.isEnergyMeterV2()) {
+                    } else if (accessory.isPwdBoard()) {
                         cardItems.addAll(createEuiPeiBudgetItemsV2(gateway.getDisplayName(), accessory.id));
 
                     }
@@ -288,7 +288,7 @@ public class CardEditFragment extends Fragment implements CardActionListener {
                         // or registered.
                         if (cardItem.getType() >= 0 && cardItem.getDeviceId() != null
                                 && positionItem.getType() == cardItem.getType()
-                                && positionItem.getDeviceId().equals(cardItem.getDeviceId())) {
+                                && positionItem.getId().equals(cardItem.getDeviceId())) {
                             cardItem.setVisible(positionItem.isShow());
                             orderedCards.add(cardItem);
                             break;
@@ -301,7 +301,7 @@ public class CardEditFragment extends Fragment implements CardActionListener {
                     if (cardItem.getType() >= 0 && cardItem.getDeviceId() != null) {
                         boolean found = false;
                         for (PositionItem positionItem : savedCards) {
-                            if (positionItem.getType() == cardItem.getType() && positionItem.getDeviceId().equals(cardItem.getDeviceId())) {
+                            if (positionItem.getType() == cardItem.getType() && positionItem.getId().equals(cardItem.getDeviceId())) {
                                 found = true;
                                 break;
                             }
@@ -367,17 +367,17 @@ public class CardEditFragment extends Fragment implements CardActionListener {
         mLayoutManager = new LinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(mLayoutManager);
-        recyclerView.a(new i(recyclerView.getContext(),
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).H()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(),
+                ((LinearLayoutManager) recyclerView.getLayoutManager()).getOrientation()));
         CardTouchCallback cardTouchCallback = new CardTouchCallback(adapter);
-        itemTouchHelper = new l(cardTouchCallback);
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper = new ItemTouchHelper(cardTouchCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     @Override
-    public void onCardSelected(RecyclerView.c0 viewHolder) {
+    public void onCardSelected(RecyclerView.ViewHolder viewHolder) {
         // Called from a card's drag handle on touch-down.
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override

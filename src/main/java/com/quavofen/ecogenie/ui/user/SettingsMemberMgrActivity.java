@@ -76,17 +76,17 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
         SwipeMenuCreator creator = new SwipeMenuCreator() {
             private void createDeleteItem(SwipeMenu menu) {
                 SwipeMenuItem deleteItem = new SwipeMenuItem(context);
-                deleteItem.a(new ColorDrawable(getResources().getColor(R.color.listitem_delete_bg)));
-                deleteItem.d(DimensionUtils.dpToPx(60));
-                deleteItem.a(R.string.str_general_delete);
-                deleteItem.b(Color.WHITE);
-                deleteItem.c(11);
-                menu.a(deleteItem);
+                deleteItem.setBackground(new ColorDrawable(getResources().getColor(R.color.listitem_delete_bg)));
+                deleteItem.setWidth(DimensionUtils.dpToPx(60));
+                deleteItem.setTitle(R.string.str_general_delete);
+                deleteItem.setTitleColor(Color.WHITE);
+                deleteItem.setTitleSize(11);
+                menu.addMenuItem(deleteItem);
             }
 
             @Override
             public void create(SwipeMenu menu) {
-                int type = menu.c();
+                int type = menu.getViewType();
                 switch (type) {
                     case 0:
                         break;
@@ -103,11 +103,11 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
         memberList.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(final int position, final SwipeMenu menu, int index) {
-                AppLog.debug("onMenuItemClick(): " + position + "/" + menu.c());
+                AppLog.debug("onMenuItemClick(): " + position + "/" + menu.getViewType());
                 // Index 0 is the delete item, the only item the creator adds. The confirm message
                 // and the task both read members.get(position), which is evaluated against the
                 // list as it is when each runs.
-                if (menu.c() == 1 && index == 0) {
+                if (menu.getViewType() == 1 && index == 0) {
                     DialogUtil.showConfirmDialog(
                             context,
                             "",
@@ -135,7 +135,7 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Returning true consumes the long click, so no normal item click follows it.
-                memberList.a(position);
+                memberList.smoothOpenMenu(position);
                 return true;
             }
         });

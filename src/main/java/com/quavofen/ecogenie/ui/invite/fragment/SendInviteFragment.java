@@ -65,7 +65,7 @@ public class SendInviteFragment extends BaseFlowFragment implements RegexEditTex
                 final String email = emailInput.getInputString();
 
                 // The owner cannot invite their own account.
-                if (email.equalsIgnoreCase(UserAccountManager.getInstance(getContext()).getUserData().email)) {
+                if (email.equalsIgnoreCase(UserAccountManager.getInstance(getContext()).getUserData().getToken())) {
                     // When the address matches the owner's (ignoring case), only a message is
                     // shown and no request is sent.
                     try {
@@ -98,7 +98,7 @@ public class SendInviteFragment extends BaseFlowFragment implements RegexEditTex
                                     invitation.note = email;
 
                                     invitation.status = InvitationStatus.INVITING;
-                                    AssociationManager.getInstance(getContext()).saveInvitation(invitation);
+                                    AssociationManager.initialize(getContext()).saveInvitation(invitation);
                                     sendButton.setClickable(true);
                                     // The success state's OK button closes the screen through
                                     // onButtonClick.
@@ -199,7 +199,7 @@ public class SendInviteFragment extends BaseFlowFragment implements RegexEditTex
 
         // Looked up again on every resume; getServiceArea must return a service area for
         // gatewayId, or this line throws.
-        cubeId = AssociationManager.getInstance(getContext()).getServiceArea(gatewayId).serviceAreaId;
+        cubeId = AssociationManager.initialize(getContext()).getServiceArea(gatewayId).serviceAreaId;
     }
 
     @Override

@@ -93,7 +93,7 @@ public abstract class BaseEventListFragment<T extends NDAccessory, K extends Eve
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int childPosition = layoutManager.F();
+            int childPosition = layoutManager.findFirstVisibleItemPosition();
             long timestamp = getPresenter().getTimestampAt(childPosition);
             if (timestamp > 0) {
                 calendar.setTimeInMillis(timestamp);
@@ -171,9 +171,9 @@ public abstract class BaseEventListFragment<T extends NDAccessory, K extends Eve
                         loadingDialog.show();
                     }
                 } else {
-                    if (loadingDialog.isDisplayed()) {
+                    if (loadingDialog.isDialogShowing()) {
                         AppLog.debugTagged(getLogTag(), "dismiss");
-                        loadingDialog.close();
+                        loadingDialog.dismissNow();
                     }
                 }
             }
@@ -394,7 +394,7 @@ public abstract class BaseEventListFragment<T extends NDAccessory, K extends Eve
         // accessoryInfo2 may be null here. getTitle2 then falls back to the base title.
         gateway = (GenericNDGateway) GatewayManager.getInstance(getActivity()).getNDGateway(gatewayId);
         accessoryInfo2 = GatewayManager.getInstance(getActivity()).findAccessory(accessoryId);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         dateText.setOnClickListener(dateClickListener);
         updateDateText(Calendar.getInstance());
 

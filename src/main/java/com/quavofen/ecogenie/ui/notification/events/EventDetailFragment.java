@@ -1355,10 +1355,10 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
 
     public void initViewModels() {
         listViewModel = ViewModelProviders.of(this).get(EventViewModel.class);
-        listLiveData = listViewModel.getEvents(accessoryId, thumbnail);
+        listLiveData = listViewModel.getEventsForDevice(accessoryId, thumbnail);
         listLiveData.observe(this, listObserver);
         eventViewModel = ViewModelProviders.of(this).get(ThumbnailEventViewModel.class);
-        eventLiveData = eventViewModel.getEvent(gatewayId, thumbnail);
+        eventLiveData = eventViewModel.getEventThumbnail(gatewayId, thumbnail);
         eventLiveData.observe(this, eventObserver);
     }
 

@@ -114,8 +114,8 @@ public class MotionEventsFragment
 
 
     @Override
-    protected void registerSensorListener(NDMotionPixi pixi) {
-        super.registerSensorListener(pixi);
+    protected void onValue(NDMotionPixi pixi) {
+        super.onValue(pixi);
         // Callbacks are posted to syncHandler, so the listener is attached only while its looper
         // thread is alive.
         if (syncHandler!=null && syncHandler.getLooper().getThread().isAlive()) {
@@ -130,7 +130,7 @@ public class MotionEventsFragment
      */
     @Override
     public void onPause() {
-        ((ThumbnailEventListController)getPresenter()).getAdapter().setItemListener(null);
+        ((ThumbnailEventListController)getPresenter()).getAdapter().setItemClickListener(null);
         if (accessory!=null) {
             accessory.removeSensorDataListener(this);
         }
@@ -141,11 +141,11 @@ public class MotionEventsFragment
     public void onResume() {
         super.onResume();
         if (accessory!=null) {
-            // Re-attached after super.onResume. Unlike registerSensorListener, this does not check
+            // Re-attached after super.onResume. Unlike onValue, this does not check
             // the handler thread.
             accessory.addSensorDataListener(this, syncHandler);
         }
-        ((ThumbnailEventListController)getPresenter()).getAdapter().setItemListener(this);
+        ((ThumbnailEventListController)getPresenter()).getAdapter().setItemClickListener(this);
     }
 
 
@@ -161,7 +161,7 @@ public class MotionEventsFragment
             }
 
             EventDetailFragment frg =
-                    EventDetailFragment.newInstance(gatewayId, accessoryId, thumbEvent.getThumbnail().id);
+                    EventDetailFragment.newInstance(gatewayId, accessoryId, thumbEvent.getThumbnail().description);
             // The detail page opens only when the host is a BaseFragmentActivity. Otherwise the
             // tap does nothing.
             if (getActivity()!=null && getActivity() instanceof BaseFragmentActivity) {

@@ -81,6 +81,8 @@ public class ThermoSettingFragment extends BaseFragment implements
 		gradientView = (GradientView) view.findViewById(R.id.gradient_view);
 		celsiusView = (TextView) view.findViewById(R.id.celsius);
 		fahrenheitView = (TextView) view.findViewById(R.id.fahrenheit);
+		celsiusView.setOnClickListener(this);
+		fahrenheitView.setOnClickListener(this);
 		if (getArguments() != null) {
 			gatewayId = getArguments().getString("gateway_id");
 			accessoryId = getArguments().getString("accessory_id");
@@ -192,7 +194,7 @@ public class ThermoSettingFragment extends BaseFragment implements
 	}
 
 	@Override
-	public boolean handleBackPressed() {
+	public boolean isLocationRequired() {
 		// After the user picks Cancel in the leave dialog, back proceeds normally.
 		if (discardRequested) {
 			return false;
@@ -202,7 +204,7 @@ public class ThermoSettingFragment extends BaseFragment implements
 			showLeaveDialog();
 			return true;
 		} else {
-			return super.handleBackPressed();
+			return super.isLocationRequired();
 		}
 	}
 

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.core.config.Styleable;
-
 import com.quavofen.nextenergy.R;
 
 /**
@@ -74,7 +72,7 @@ public class GuideWizardItem extends ConstraintLayout {
 		// attrs is null from the one-argument constructor, so every read below then falls back to
 		// its default.
 		TypedArray typedArray = context.getTheme().obtainStyledAttributes(
-				attrs, Styleable.GuideWizardItem, 0, 0);
+				attrs, R.styleable.GuideWizardItem, 0, 0);
 		try {
 			// Indexes used here are 0 description, 1 icon, 2 title, 4 description size, 5
 			// highlight size and 7 title size.

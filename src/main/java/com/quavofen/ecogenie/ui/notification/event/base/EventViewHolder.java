@@ -55,13 +55,13 @@ public class EventViewHolder<DATA extends NotificationItem2> extends BindableVie
         if(getData().getEventData() == null){
             return;
         }
-        if(rootView instanceof EcogenieCardView) {
+        if(itemView instanceof EcogenieCardView) {
             // The mask stays on for every availability other than READY_TO_USE, including null.
             if(getData().getAvailability() == NDGateway.Availability.READY_TO_USE) {
-                ((EcogenieCardView) rootView).setMaskViewEnabled(false);
+                ((EcogenieCardView) itemView).setMaskViewEnabled(false);
             }
             else {
-                ((EcogenieCardView) rootView).setMaskViewEnabled(true);
+                ((EcogenieCardView) itemView).setMaskViewEnabled(true);
             }
         }
         calendar.setTimeInMillis(getData().getEventData().createdAt);
@@ -116,7 +116,7 @@ public class EventViewHolder<DATA extends NotificationItem2> extends BindableVie
     @Override
     public void onClick(View v) {
         if(clickListener != null){
-            clickListener.onItemAction(getItemPosition(), getData(), v);
+            clickListener.onItemAction(getAdapterPosition(), getData(), v);
         }
     }
 }

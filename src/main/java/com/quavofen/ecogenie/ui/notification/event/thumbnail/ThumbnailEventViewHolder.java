@@ -9,15 +9,15 @@ import app.util.DimensionUtils;
 import app.util.PicassoHolder;
 import app.log.DiagnosticsReport;
 
-import c.f.a.t;
-import c.f.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.quavofen.ecogenie.ui.notification.event.base.EventViewHolder;
 import com.quavofen.nextenergy.R;
 
 public class ThumbnailEventViewHolder extends EventViewHolder<ThumbnailEventItem> {
     private ImageView thumbnailView;
-    private t picasso;
+    private Picasso picasso;
     public ThumbnailEventViewHolder(View itemView){
         super(itemView);
         thumbnailView = (ImageView)itemView.findViewById(R.id.notification_event_item_thumbnail_iv);
@@ -49,12 +49,12 @@ public class ThumbnailEventViewHolder extends EventViewHolder<ThumbnailEventItem
                 // No image request is made if the holder returned no instance. The click listeners
                 // are still set.
                 if (picasso != null) {
-                    x request = picasso.a(getData().getThumbnailUrl());
-                    request.a();
-                    request.a(thumbnailView);
+                    RequestCreator request = picasso.load(getData().getThumbnailUrl());
+                    request.fit();
+                    request.into(thumbnailView);
                 }
                 thumbnailView.setOnClickListener(this);
-                rootView.setOnClickListener(this);
+                itemView.setOnClickListener(this);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 DiagnosticsReport.logError("picasso", "IllegalArgumentException: " + e.getMessage());
@@ -66,7 +66,7 @@ public class ThumbnailEventViewHolder extends EventViewHolder<ThumbnailEventItem
             thumbnailView.setVisibility(View.GONE);
             // Rows without a thumbnail have their root click removed, so a recycled row does not
             // keep a click from a previous thumbnail row.
-            rootView.setOnClickListener(null);
+            itemView.setOnClickListener(null);
         }
     }
 
