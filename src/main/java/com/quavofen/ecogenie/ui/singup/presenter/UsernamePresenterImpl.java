@@ -269,6 +269,7 @@ public class UsernamePresenterImpl implements UsernamePresenter {
                flowMode = 1;
                //update cloud device registration
                accountManager.setUserData2((DeviceRegistration) result.getData());
+               view.onProfileUpdated();
             } else {
                view.showError(result.message());
             }
