@@ -337,7 +337,7 @@ public class CardEditFragment extends Fragment implements CardActionListener {
         super.onPause();
         // The adapter's override drops listener from its card observable, so drags after a pause
         // write no positions.
-        adapter.b(listener);
+        adapter.unregisterAdapterDataObserver(listener);
     }
 
     @Override
@@ -345,7 +345,7 @@ public class CardEditFragment extends Fragment implements CardActionListener {
         super.onResume();
         // Registers listener with the adapter's card observable. onViewCreated has already created
         // adapter by this point.
-        adapter.a(listener);
+        adapter.registerAdapterDataObserver(listener);
     }
 
     @Override

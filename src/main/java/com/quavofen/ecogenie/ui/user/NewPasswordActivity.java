@@ -105,7 +105,7 @@ public class NewPasswordActivity extends AppCompatBaseActivity implements View.O
         // both fields directly, so it compares their current contents.
         confirmPasswordField.setFormatRules(new FormatRule() {
             @Override
-            public boolean isValid(CharSequence s) {
+            public boolean validate(CharSequence s) {
                 if (s.length() > 0) {
                     return true;
                 } else {
@@ -114,19 +114,19 @@ public class NewPasswordActivity extends AppCompatBaseActivity implements View.O
             }
 
             @Override
-            public String getMessage() {
+            public String getErrorMessage() {
                 return getString(R.string.str_general_msg_cannot_be_empty);
             }
         }, new FormatRule() {
             @Override
-            public boolean isValid(CharSequence s) {
+            public boolean validate(CharSequence s) {
                 String confPw = confirmPasswordField.getInputString();
                 String newPw = newPasswordField.getInputString();
                 return confPw.equals(newPw);
             }
 
             @Override
-            public String getMessage() {
+            public String getErrorMessage() {
                 return getString(R.string.str_general_password_mismatch);
             }
         });

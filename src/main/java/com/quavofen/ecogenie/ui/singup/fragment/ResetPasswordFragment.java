@@ -83,14 +83,14 @@ public class ResetPasswordFragment extends BaseFlowFragment implements View.OnCl
 
         passwordInput.setFormatRules(new FormatRule() {
             @Override
-            public boolean isValid(CharSequence inputString) {
+            public boolean validate(CharSequence inputString) {
                 // Rechecking the confirm field whenever the password is validated keeps its
                 // mismatch state in step with password edits. The recheck is skipped while confirm
                 // is hidden.
                 if (confirmInput.getVisibility() == View.VISIBLE) {
                     confirmInput.isValid();
                 }
-                return super.isValid(inputString);
+                return super.validate(inputString);
             }
 
             {
@@ -107,14 +107,14 @@ public class ResetPasswordFragment extends BaseFlowFragment implements View.OnCl
         // Confirm passes only on exact, case-sensitive equality with the password field.
         confirmInput.setFormatRules(new FormatRule() {
             @Override
-            public boolean isValid(CharSequence inputString) {
+            public boolean validate(CharSequence inputString) {
 
                 String password = confirmInput.getInputString();
                 return password.equals(passwordInput.getInputString());
             }
 
             @Override
-            public String getMessage() {
+            public String getErrorMessage() {
                 return getString(R.string.str_general_password_mismatch);
             }
         });

@@ -328,21 +328,21 @@ public class SignupBasicInfoFragment extends BaseFlowFragment implements SignUpV
         // when the password is edited after the confirmation.
         passwordEt.setFormatRules(new FormatRule() {
             @Override
-            public boolean isValid(CharSequence text) {
+            public boolean validate(CharSequence text) {
                 passwordConfirmEt.isValid();
-                return super.isValid(text);
+                return super.validate(text);
             }
         }, passwordRule);
 
         // Exact string comparison of the two fields, including case and whitespace.
         passwordConfirmEt.setFormatRules(new FormatRule() {
             @Override
-            public String getMessage() {
+            public String getErrorMessage() {
                 return getString(R.string.str_general_password_mismatch);
             }
 
             @Override
-            public boolean isValid(CharSequence text) {
+            public boolean validate(CharSequence text) {
                 return passwordConfirmEt.getInputString().equals(passwordEt.getInputString());
             }
         });
