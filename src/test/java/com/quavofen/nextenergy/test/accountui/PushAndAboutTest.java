@@ -1,0 +1,128 @@
+package com.quavofen.nextenergy.test.accountui;
+
+import static com.quavofen.nextenergy.test.accountui.AccountUiSupport.click;
+import static com.quavofen.nextenergy.test.accountui.AccountUiSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import app.account.session.UserAccountManager;
+import app.log.AppUtil;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.quavofen.ecogenie.ui.about.AboutActivity;
+import com.quavofen.ecogenie.ui.splash.SplashActivity;
+import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
+import com.quavofen.nextenergy.R;
+import com.quavofen.nextenergy.notification.MyFCMListenerService;
+import com.quavofen.nextenergy.notification.RegistrationIntentService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.List;
+
+import standin.StandIns;
+
+/**
+ * Issue 13: push messages become notifications that open the screen they name, the push token is
+ * subscribed at the cloud, and About shows the version and its links.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushAndAboutTest {
+
+    private StandIns standIns;
+    private Context context;
+
+    @Before
+    public void startStandIns() throws Exception {
+        standIns = StandIns.startAll();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopStandIns() {
+        standIns.stopAll();
+    }
+
+    private static RemoteMessage message(String json) {
+        Bundle data = new Bundle();
+        data.putString("from", "42");
+        data.putString("message", json);
+        return new RemoteMessage(data);
+    }
+
+    private Notification latestNotification(int count) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        assertEquals(count, all.size());
+        return all.get(count - 1);
+    }
+
+    /**
+     * The tap opens the dashboard under the splash: the splash checks the session and finishes, and
+     * the dashboard opens the screen named by launchDirectingInfo.
+     */
+    private static void assertOpens(Notification notification, String launchDirectingInfo) {
+        Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+        assertEquals(DashboardActivity.class.getName(), stack[0].getComponent().getClassName());
+        assertEquals(launchDirectingInfo, stack[0].getStringExtra("launchDirectingInfo"));
+        assertEquals(SplashActivity.class.getName(), stack[stack.length - 1].getComponent().getClassName());
+        assertEquals(launchDirectingInfo, stack[stack.length - 1].getStringExtra("launchDirectingInfo"));
+    }
+
+    @Test
+    public void pushMessagesBecomeNotificationsThatOpenTheirScreens() {
+        UserAccountManager.getInstance(context).setUserId("identity-ann");
+        MyFCMListenerService service = Robolectric.buildService(MyFCMListenerService.class).create().get();
+
+        service.onMessageReceived(message("{\"ts\":\"1600000000\",\"aps\":{\"alert\":\"Door opened\",\"category\":\"7501\"}}"));
+        Notification event = latestNotification(1);
+        assertEquals("Door opened", String.valueOf(event.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertOpens(event, "to_notification_list");
+
+        service.onMessageReceived(message("{\"ts\":\"1600000001\",\"aps\":{\"alert\":\"Ann invites you\",\"category\":\"CD01|0001\"},"
+                + "\"invitation\":{\"invitation_id\":7,\"service_area_id\":3,\"user_role_id\":2,\"owner_name\":\"Ann\"}}"));
+        assertOpens(latestNotification(2), "to_share_list");
+    }
+
+    @Test
+    public void newTokenIsSubscribedAtThePushService() {
+        Intent intent = new Intent(context, RegistrationIntentService.class).putExtra("token", "token-1").putExtra("type", 0);
+        ServiceController<RegistrationIntentService> controller = Robolectric.buildService(RegistrationIntentService.class, intent);
+        controller.create().startCommand(0, 1);
+        assertNotNull(waitFor("the subscription", () -> standIns.cloud.pushSubscriptions.values().stream()
+                .filter(s -> s.has("token") && "token-1".equals(s.get("token").getAsString())).findFirst().orElse(null)));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sentTokenToServer", false));
+    }
+
+    @Test
+    public void aboutShowsVersionAndOpensTermsAndPrivacy() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals(AppUtil.getVersionName(context), ((TextView) about.findViewById(R.id.app_version)).getText().toString());
+
+        click(about, R.id.app_terms_of_service);
+        Intent terms = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, terms.getAction());
+        assertEquals(Uri.parse(context.getString(R.string.hyperlink_app_terms_of_service)), terms.getData());
+
+        click(about, R.id.app_privacy_policy);
+        assertEquals(Uri.parse(context.getString(R.string.hyperlink_app_privacy_policy)), shadowOf(about).getNextStartedActivity().getData());
+    }
+}
