@@ -54,8 +54,8 @@ public class NewPasswordActivity extends AppCompatBaseActivity implements View.O
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             toolbar.setNavigationIcon(R.drawable.btn_arrow_back_black);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -114,7 +114,7 @@ public class NewPasswordActivity extends AppCompatBaseActivity implements View.O
             }
 
             @Override
-            public String getMessage() {
+            public String getErrorMessage() {
                 return getString(R.string.str_general_msg_cannot_be_empty);
             }
         }, new FormatRule() {
@@ -126,7 +126,7 @@ public class NewPasswordActivity extends AppCompatBaseActivity implements View.O
             }
 
             @Override
-            public String getMessage() {
+            public String getErrorMessage() {
                 return getString(R.string.str_general_password_mismatch);
             }
         });
@@ -195,7 +195,7 @@ public class NewPasswordActivity extends AppCompatBaseActivity implements View.O
         if (isValid) {
             // Shown before the asynchronous call. Both handler callbacks dismiss it.
             showProgress("", getString(R.string.str_general_processing_wait));
-            userManager.getUserPool().a(forgetPasswordUser.b()).a(passwordField.getInputString(), newPasswordField.getInputString(), resetHandler);
+            userManager.getUserPool().getUser(forgetPasswordUser.getUserId()).changePasswordInBackground(passwordField.getInputString(), newPasswordField.getInputString(), resetHandler);
         }
     }
 
