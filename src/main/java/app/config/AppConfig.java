@@ -17,6 +17,12 @@ public class AppConfig {
     public static String clientId;
     public static String identityPoolId;
     public static String pubsubUrl = "https://pubsub.example";
+    public static String userPoolId;
+    /** Base URL of the account web pages (OAuth sign-in, account deletion). */
+    public static String serverHost;
+    /** Cognito user-pool and identity endpoints; null means the real region endpoints. */
+    public static String cognitoIdpEndpoint;
+    public static String cognitoIdentityEndpoint;
 
     public static final Regions awsRegion = Regions.AP_NORTHEAST_1;
 
@@ -24,14 +30,14 @@ public class AppConfig {
      * This is resolved once, when AppConfig is first loaded.
      */
     public static final String storageDirectory = Environment.getExternalStorageDirectory().getPath();
-    public static final Map<Integer, String> brandNames;
+    public static final Map<Integer, String> deviceTypes;
 
     static {
         // Both maps are wrapped unmodifiable, so put() on them at runtime throws
         // UnsupportedOperationException.
         Map<Integer, String> names = new HashMap<>();
         names.put(11, "Cube J");
-        brandNames = Collections.unmodifiableMap(names);
+        deviceTypes = Collections.unmodifiableMap(names);
     }
 
     public enum UserRole {
@@ -47,12 +53,12 @@ public class AppConfig {
      */
     public static final String defaultToken = null;
 
-    public static final Map<String, String> deviceTypes;
+    public static final Map<String, String> brandNames;
 
     static {
         Map<String, String> deviceTypeMap = new HashMap<>();
         deviceTypeMap.put("J*", "CubeJ");
         deviceTypeMap.put("IR", "Beep");
-        deviceTypes = Collections.unmodifiableMap(deviceTypeMap);
+        brandNames = Collections.unmodifiableMap(deviceTypeMap);
     }
 }

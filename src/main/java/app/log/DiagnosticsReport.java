@@ -64,7 +64,7 @@ public class DiagnosticsReport {
             if (gateway instanceof GenericNDGateway) {
                 GatewayInfo gatewayInfo = new GatewayInfo();
                 gatewayInfo.model = "Cube J";
-                AppConfig.deviceTypeNames.get(((GenericNDGateway) gateway).device_id);
+                AppConfig.deviceTypes.get(((GenericNDGateway) gateway).device_id);
                 gatewayInfo.name = gateway.getName();
                 // A missing cached firmware version is reported as an empty field.
                 if (((GenericNDGateway) gateway).getCachedFwVersion() != null) {
@@ -80,7 +80,7 @@ public class DiagnosticsReport {
                         describeConnection(context, gateway)));
                 report.append("\n");
 
-                for (Accessory d : gatewayManager.getAccessories2(gateway)) {
+                for (Accessory d : gatewayManager.getAccessories(gateway)) {
                     AccessoryInfo accessoryInfo = new AccessoryInfo();
                     accessoryInfo.model = d.getModel();
                     accessoryInfo.name = d.getName();

@@ -173,6 +173,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
         // The flag is cleared before unregistering, so monitoring counts as stopped even if
         // unregistering throws. Any exception is discarded.
         networkCallbackRegistered = false;
+        GatewayManager.getInstance(context).removeAssociationChangeListener(this);
         try {
             // Must match the branch taken in startMonitoring, because each API level registers a
             // different object.
@@ -189,6 +190,8 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
     public void startMonitoring() {
         if (networkCallbackRegistered) return;
         networkCallbackRegistered = true;
+        // newly associated gateways are claimed or joined (onGatewayAssociated, onAvailabilityChanged)
+        GatewayManager.getInstance(context).addAssociationChangeListener(this);
 
         // From API 24 the default-network callback is used. Older levels use the connectivity
         // broadcast receiver.
@@ -288,7 +291,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
                 // The local store is updated before association and notification, so association
                 // checks devices against the new cube list.
                 AssociationManager.initialize(context).saveServiceAreas(model);
-                AssociationManager.initialize(context).updateCubes(model);
+                AssociationManager.initialize(context).saveInvitations(model);
                 if (associateFirst) {
                     RemoteAssociateAgent.getInstance(context).associateCubes(model.serviceAreas, new RemoteAssociateAgent.AssociateCallback() {
                         @Override
@@ -327,7 +330,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             @Override
             public void onSuccess(final ServiceAreaList model) {
                 AssociationManager.initialize(context).saveServiceAreas(model);
-                AssociationManager.initialize(context).updateCubes(model);
+                AssociationManager.initialize(context).saveInvitations(model);
                 if (associateFirst) {
                     RemoteAssociateAgent.getInstance(context).associateCubes(model.serviceAreas, new RemoteAssociateAgent.AssociateCallback() {
                         @Override
@@ -564,7 +567,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
                 // user id.
                 Config serviceArea = new Config();
                 serviceArea.label = userSession.getUserId();
-                serviceArea.size = model.serviceAreaId;
+                serviceArea.size = model.serviceAreaId.intValue();
                 serviceArea.path = null;
                 serviceArea.url = gatewayId;
                 serviceArea.mode = 1;

@@ -139,10 +139,12 @@ public class CubeSetupFlowActivity extends BaseFlowActivity
             dest.writeInt(this.stepIndex);
             dest.writeString(this.deviceName);
             dest.writeInt(this.retryCount);
+            dest.writeString(this.gatewayId);
         }
 
         /**
-         * Fields must be read in exactly the order writeToParcel writes them (int, string, int).
+         * Fields must be read in exactly the order writeToParcel writes them (int, string, int,
+         * string).
          * Adding a field means adding it at the same position in both methods.
          */
         private void readFromParcel(Parcel src)
@@ -150,6 +152,7 @@ public class CubeSetupFlowActivity extends BaseFlowActivity
             this.stepIndex = src.readInt();
             this.deviceName = src.readString();
             this.retryCount = src.readInt();
+            this.gatewayId = src.readString();
         }
 
         public static final Parcelable.Creator<Cache> CREATOR = new Parcelable.Creator<Cache>()
@@ -258,12 +261,12 @@ public class CubeSetupFlowActivity extends BaseFlowActivity
 
         setup01Fragment.setArguments(extras);
 
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.b(R.id.content_fragment_container, setup01Fragment);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.content_fragment_container, setup01Fragment);
         ft.addToBackStack(setup01Fragment.getFlowTag());
-        ft.a(4097);
-        ft.d(setup01Fragment);
-        ft.b();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.setPrimaryNavigationFragment(setup01Fragment);
+        ft.commit();
     }
 
     @Override
@@ -955,7 +958,7 @@ public class CubeSetupFlowActivity extends BaseFlowActivity
                         getString(R.string.str_set_cube_03_popup_headline),
                         getString(R.string.str_set_cube_03_popup_sub_headline));
                 infoDialog.setCanceledOnTouchOutside(false);
-                infoDialog.setConfirmListener(listener);
+                infoDialog.setListener(listener);
                 infoDialog.show();
                 break;
             }
@@ -978,7 +981,7 @@ public class CubeSetupFlowActivity extends BaseFlowActivity
                 }
 
                 infoDialog.setCanceledOnTouchOutside(false);
-                infoDialog.setConfirmListener(listener);
+                infoDialog.setListener(listener);
                 infoDialog.show();
                 break;
             }
@@ -998,7 +1001,7 @@ public class CubeSetupFlowActivity extends BaseFlowActivity
                         getString(R.string.str_set_cube_07_popup_headline),
                         getString(R.string.str_set_cube_07_popup_sub_headline));
                 infoDialog.setCanceledOnTouchOutside(false);
-                infoDialog.setConfirmListener(listener);
+                infoDialog.setListener(listener);
                 infoDialog.show();
                 break;
             }

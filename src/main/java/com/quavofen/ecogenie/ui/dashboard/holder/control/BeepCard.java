@@ -21,7 +21,7 @@ public class BeepCard extends ControlCard<BeepSensorCard> {
     private TextView beepTitle;
     private DecimalFormat decimalFormat = new DecimalFormat("0.0");
 
-    public BeepCard(View itemView, RecyclerView.g disconnectReason) {
+    public BeepCard(View itemView, RecyclerView.Adapter disconnectReason) {
         super(itemView, disconnectReason);
 
         beepTitle = getItemView().findViewById(R.id.dashboard_control_card_beep_title);
@@ -45,8 +45,8 @@ public class BeepCard extends ControlCard<BeepSensorCard> {
                 getData().getGatewayDisplayName(),
                 getData().getAccessoryName(),
                 String.format("%s° / %s%%",
-                        decimalFormat.format(DecimalMath.roundHalfUp(getData().isValidCardType(), 1)),
-                        decimalFormat.format(DecimalMath.roundHalfUp(getData().clearSavedState(), 1)))));
+                        decimalFormat.format(DecimalMath.roundHalfUp(getData().getTemperature(), 1)),
+                        decimalFormat.format(DecimalMath.roundHalfUp(getData().getHumidity(), 1)))));
     }
 
     @Override
