@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -54,6 +55,9 @@ class GatewayBroker {
         p.setProperty("key_manager_password", "standin");
         p.setProperty("allow_anonymous", "false");
         p.setProperty("persistence_enabled", "false");
+        p.setProperty("data_path", Files.createTempDirectory("gateway-standin").toString());
+        // The broker only talks to this machine: no usage report to the broker's makers.
+        p.setProperty("telemetry_enabled", "false");
         IAuthenticator tokens = new IAuthenticator() {
             @Override
             public boolean checkValid(String clientId, String username, byte[] password) {

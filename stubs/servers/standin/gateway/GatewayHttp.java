@@ -182,13 +182,12 @@ class GatewayHttp implements HttpHandler {
         JSONArray asked = new JSONObject(body).getJSONArray("properties");
         JSONArray answer = new JSONArray();
         for (int i = 0; i < asked.length(); i++) {
+            // A property that is not set is left out of the answer.
             String name = asked.getJSONObject(i).getString("name");
-            JSONObject item = new JSONObject().put("name", name);
             String value = gw.properties.get(name);
             if (value != null) {
-                item.put("value", value);
+                answer.put(new JSONObject().put("name", name).put("value", value));
             }
-            answer.put(item);
         }
         return new JSONObject().put("properties", answer);
     }

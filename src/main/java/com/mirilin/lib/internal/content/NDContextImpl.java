@@ -162,6 +162,10 @@ public class NDContextImpl extends NDContext {
 	private String getSignature() {
 		try {
             PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mPackageName, PackageManager.GET_SIGNATURES);
+            // A package manager that reports no signatures is a lookup failure like the ones below.
+            if (packageInfo.signatures == null) {
+                return null;
+            }
 
             // A single self-signed certificate whose subject equals DEFAULT_DEV_ENV selects the
             // dev key store. Its password is derived from the package name alone.

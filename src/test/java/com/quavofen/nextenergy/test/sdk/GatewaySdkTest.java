@@ -63,7 +63,7 @@ import standin.gateway.GatewayStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySdkTest {
 
-    private static final String GW_ID = "0011aabbccdd-0000-0000-0000-000000000001";
+    private static final String GW_ID = "0011aabb-ccdd-0000-0000-000000000001";
     private static final String PASSWORD = "secret-1";
     private static final String APP_NAME = "app-under-test";
     private static final String METER = "meter-0001";
