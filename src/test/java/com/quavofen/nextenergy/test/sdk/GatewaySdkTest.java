@@ -87,7 +87,13 @@ public class GatewaySdkTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // GatewayManager lives as long as the process: forget the gateway so the next test
+        // discovers it again.
+        if (manager.getNDGateway(GW_ID) != null) {
+            manager.removeGatewayById(GW_ID);
+            await("gateway removed", () -> manager.getNDGateway(GW_ID) == null);
+        }
         if (manager.isServiceDiscoveryStarted()) {
             manager.stopServiceDiscovery();
         }
