@@ -170,13 +170,9 @@ class GatewayBroker {
         }
     }
 
+    /** Tests and the run command start from the project root. */
     private static String keyStore() {
-        File file = new File(KEY_STORE);
-        // Tests run from the project root; a run from elsewhere finds it through the project.dir property.
-        if (!file.exists()) {
-            file = new File(System.getProperty("project.dir", "."), KEY_STORE);
-        }
-        return file.getAbsolutePath();
+        return new File(KEY_STORE).getAbsolutePath();
     }
 
     private static int freePort() throws IOException {
