@@ -113,6 +113,9 @@ public class GatewaySdkTest {
 
         associate(gw);
         standIn.setAnnouncing(false);
+        // Lets a packet already on its way arrive before the clock passes the timeout.
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         await("gateway timed out", () -> gw.getAvailability() == NDGateway.Availability.NOT_AVAILABLE);
     }
