@@ -41,7 +41,8 @@ public abstract class CoreTestBase {
 
     static final String[] SINGLETONS = {
             "app.account.session.UserAccountManager", "app.model.AssociationManager",
-            "app.database.AssociateDbHelper", "app.gateway.manager.GatewayManager",
+            "app.database.AssociateDbHelper", "com.quavofen.ecogenie.associate.db.AssociateDatabase",
+            "app.gateway.manager.GatewayManager", "com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager2",
             "app.core.client.account.sync.ServiceAreaManager", "app.core.client.account.sync.RemoteAssociateAgent",
             "app.electricity.plan.ElectricityPlanManager",
             "com.quavofen.ecogenie.ui.dashboard.data.card.device.DashboardCardsManager",
