@@ -79,6 +79,15 @@ public class AnalyticsTracker {
         AppLog.info(TAG, "user " + userId);
     }
 
+    /** Records a user property such as "Has_Smart_Meter". */
+    public void setFlag(String name) {
+        AppLog.info(TAG, "property " + name);
+    }
+
+    public void logUserProperty(String name) {
+        setFlag(name);
+    }
+
     public void flush() {
         AppLog.debugTagged(TAG, "flush");
     }
