@@ -83,44 +83,44 @@ public class FenrirenSelectGatewayFragment extends FenrirenSetupBaseFragment imp
   {
     StateDialogBuilder.DialogState loadingState = new StateDialogBuilder.DialogState();
     loadingState.setId(1);
-    loadingState.setShowProgress(false);
+    loadingState.setCancelable(false);
     loadingState.setMessageRes(R.string.str_fenriren_select_gateway_loading_message_success);
-    loadingState.setPositiveButton(R.string.str_general_ok);
+    loadingState.setPositiveRes(R.string.str_general_ok);
     dialogStates[0] = loadingState;
 
     StateDialogBuilder.DialogState errorState = new StateDialogBuilder.DialogState();
     errorState.setId(13);
-    errorState.setShowProgress(false);
+    errorState.setCancelable(false);
     errorState.setMessageRes(R.string.str_fenriren_select_gateway_loading_error_lost_gateway);
-    errorState.setPositiveButton(R.string.str_general_ok);
+    errorState.setPositiveRes(R.string.str_general_ok);
     dialogStates[1] = errorState;
 
     StateDialogBuilder.DialogState errorState1 = new StateDialogBuilder.DialogState();
     errorState1.setId(11);
-    errorState1.setShowProgress(false);
+    errorState1.setCancelable(false);
     errorState1.setMessageRes(R.string.str_fenriren_select_gateway_loading_error_no_server);
-    errorState1.setPositiveButton(R.string.str_general_ok);
-    errorState1.setNegativeButton(R.string.str_general_retry);
+    errorState1.setPositiveRes(R.string.str_general_ok);
+    errorState1.setNegativeRes(R.string.str_general_retry);
     dialogStates[2] = errorState1;
 
     StateDialogBuilder.DialogState loadingState2 = new StateDialogBuilder.DialogState();
     loadingState2.setId(14);
-    loadingState2.setShowProgress(false);
+    loadingState2.setCancelable(false);
     loadingState2.setMessageRes(R.string.str_fenriren_select_gateway_loading_message_fail);
-    loadingState2.setPositiveButton(R.string.str_general_ok);
+    loadingState2.setPositiveRes(R.string.str_general_ok);
     dialogStates[3] = loadingState2;
 
     StateDialogBuilder.DialogState errorState2 = new StateDialogBuilder.DialogState();
     errorState2.setId(12);
-    errorState2.setShowProgress(false);
+    errorState2.setCancelable(false);
     errorState2.setMessageRes(R.string.str_fenriren_select_gateway_loading_error_no_wifi);
-    errorState2.setPositiveButton(R.string.str_general_ok);
+    errorState2.setPositiveRes(R.string.str_general_ok);
     dialogStates[4] = errorState2;
 
     StateDialogBuilder.DialogState defaultDialog = new StateDialogBuilder.DialogState();
     defaultDialog.setId(0);
     defaultDialog.setMessageRes(R.string.connectingwith_fenriren);
-    defaultDialog.setShowProgress(true);
+    defaultDialog.setCancelable(true);
     dialogStates[5] = defaultDialog;
   }
 
@@ -254,9 +254,9 @@ public class FenrirenSelectGatewayFragment extends FenrirenSetupBaseFragment imp
             StateDialogBuilder.DialogState failState = new StateDialogBuilder.DialogState();
             failState.setId(10);
             failState.setMessage(lastError);
-            failState.setShowProgress(false);
-            failState.setPositiveButton(R.string.str_general_ok);
-            failState.setNegativeButton(R.string.str_general_retry);
+            failState.setCancelable(false);
+            failState.setPositiveRes(R.string.str_general_ok);
+            failState.setNegativeRes(R.string.str_general_retry);
             dialog.showState(failState, 100);
             AnalyticsTracker.Event event = analytics.event("st_fenriren_setup_cube_fail");
             // The error code is attached to the failure event.

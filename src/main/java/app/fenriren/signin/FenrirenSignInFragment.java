@@ -347,23 +347,23 @@ public class FenrirenSignInFragment
             StateDialogBuilder.DialogState incorrectPwDialogOption = new StateDialogBuilder.DialogState();
             // State ids 2 and 3 must match the ids checked in onButtonClick and passed to
             // showStateImmediately in onFailure and in the user lookup failure.
-            incorrectPwDialogOption.setStateId(2);
-            incorrectPwDialogOption.setLoading(false);
-            incorrectPwDialogOption.setMessage(R.string.str_general_password_incorrect);
-            incorrectPwDialogOption.setPositiveButton(R.string.str_general_ok);
-            incorrectPwDialogOption.setNegativeButton(R.string.str_general_reset);
+            incorrectPwDialogOption.setId(2);
+            incorrectPwDialogOption.setCancelable(false);
+            incorrectPwDialogOption.setMessageRes(R.string.str_general_password_incorrect);
+            incorrectPwDialogOption.setPositiveRes(R.string.str_general_ok);
+            incorrectPwDialogOption.setNegativeRes(R.string.str_general_reset);
 
             StateDialogBuilder.DialogState emailNotFoundDialogOption = new StateDialogBuilder.DialogState();
-            emailNotFoundDialogOption.setStateId(3);
-            emailNotFoundDialogOption.setLoading(false);
-            emailNotFoundDialogOption.setMessage(R.string.str_signin_email_not_found);
-            emailNotFoundDialogOption.setPositiveButton(R.string.str_general_ok);
-            emailNotFoundDialogOption.setNegativeButton(R.string.str_signup_acc_sign_up);
+            emailNotFoundDialogOption.setId(3);
+            emailNotFoundDialogOption.setCancelable(false);
+            emailNotFoundDialogOption.setMessageRes(R.string.str_signin_email_not_found);
+            emailNotFoundDialogOption.setPositiveRes(R.string.str_general_ok);
+            emailNotFoundDialogOption.setNegativeRes(R.string.str_signup_acc_sign_up);
 
             // This state has no id set, so onButtonClick never reacts to it.
             StateDialogBuilder.DialogState signingInDialogOption = new StateDialogBuilder.DialogState();
-            signingInDialogOption.setLoading(true);
-            signingInDialogOption.setMessage(R.string.str_signin_signing_in);
+            signingInDialogOption.setCancelable(true);
+            signingInDialogOption.setMessageRes(R.string.str_signin_signing_in);
 
             errorDialogOptions = new StateDialogBuilder.DialogState[]{incorrectPwDialogOption, emailNotFoundDialogOption, signingInDialogOption};
             progressDialog.registerStates(errorDialogOptions);

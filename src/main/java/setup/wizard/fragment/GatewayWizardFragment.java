@@ -370,59 +370,59 @@ public class GatewayWizardFragment extends FenrirenSetupBaseFragment implements
                             case R.string.accessory_beep:
                                 AnalyticsTracker.getInstance(getContext())
                                         .track("act_step_guide_add_beep").send();
-                                AccessorySetupLauncher.launch(getContext(),
+                                AccessorySetupLauncher.start(getContext(),
                                         SetupType.BEEP);
                                 break;
                             case R.string.str_accessory_omron:
                                 AnalyticsTracker.getInstance(getContext())
                                         .track("act_step_guide_add_omron_env").send();
-                                AccessorySetupLauncher.launch(getContext(),
+                                AccessorySetupLauncher.start(getContext(),
                                         SetupType.OMRON_ENV);
                                 break;
                             case R.string.str_general_battery:
                                 AnalyticsTracker.getInstance(getContext())
                                         .track("act_step_guide_add_storage_battery")
                                         .send();
-                                AccessorySetupLauncher.launch(getContext(),
+                                AccessorySetupLauncher.start(getContext(),
                                         SetupType.STORAGE_BATTERY);
                                 break;
                             case R.string.str_general_distribution_board:
                                 AnalyticsTracker.getInstance(getContext())
                                         .track("act_step_guide_add_pwd_board").send();
-                                AccessorySetupLauncher.launch(getContext(),
+                                AccessorySetupLauncher.start(getContext(),
                                         SetupType.PWDBOARD);
                                 break;
                             case R.string.str_general_ecocute:
                                 AnalyticsTracker.getInstance(getContext())
                                         .track("act_step_guide_add_ecocute").send();
-                                AccessorySetupLauncher.launch(getContext(),
+                                AccessorySetupLauncher.start(getContext(),
                                         SetupType.ECOCUTE);
                                 break;
                             case R.string.str_general_omron_rbt:
                                 AnalyticsTracker.getInstance(getContext())
                                         .track("act_step_guide_add_omron_rbt")
                                         .send();
-                                AccessorySetupLauncher.launch(getContext(),
+                                AccessorySetupLauncher.start(getContext(),
                                         SetupType.OMRON_RBT);
                                 break;
                             case R.string.str_general_smart_meter:
                                 AnalyticsTracker.getInstance(getContext())
                                         .track("act_step_guide_add_smart_meter")
                                         .send();
-                                AccessorySetupLauncher.launch(getContext(),
+                                AccessorySetupLauncher.start(getContext(),
                                         SetupType.SMART_METER);
                                 break;
                             case R.string.str_general_solar_panel:
                                 AnalyticsTracker.getInstance(getContext())
                                         .track("act_step_guide_add_solar_power")
                                         .send();
-                                AccessorySetupLauncher.launch(getContext(),
+                                AccessorySetupLauncher.start(getContext(),
                                         SetupType.SOLAR_POWER);
                                 break;
                             case R.string.str_settings_motion_thermo_pixi:
                                 AnalyticsTracker.getInstance(getContext())
                                         .track("act_step_guide_add_pixi").send();
-                                AccessorySetupLauncher.launch(getContext(),
+                                AccessorySetupLauncher.start(getContext(),
                                         SetupType.PIXI);
                                 break;
                             }
