@@ -264,7 +264,7 @@ public class FenrirenSelectGatewayFragment extends FenrirenSetupBaseFragment imp
             event.send();
           }
         });
-        setupManager.linkSetupInfo(setupInfo, gateway);
+        setupManager.addService(setupInfo, gateway);
         setupManager.uploadSchema();
       }
     });
