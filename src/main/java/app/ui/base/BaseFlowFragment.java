@@ -42,7 +42,6 @@ public class BaseFlowFragment extends BaseFragment implements View.OnClickListen
      * -1 means no step, and setupHeader then hides the dots.
      */
     private int currentStep = -1;
-    private boolean firstStep = false;
     private String flowTag;
     protected int headerIconRes = 0;
     /**
@@ -169,10 +168,6 @@ public class BaseFlowFragment extends BaseFragment implements View.OnClickListen
                 helpIcon.setVisibility(View.GONE);
             }
         }
-    }
-
-    public void setFirstStep(boolean firstStep) {
-        this.firstStep = firstStep;
     }
 
     public void setDotCount(int dotCount) {
