@@ -7,8 +7,6 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import app.account.session.UserAccountManager;
 import app.api.HemsApi;
 import app.api.parser.EmptyParser;
@@ -36,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIns;
 
@@ -61,7 +60,7 @@ public class ElectricityPlanManagerTest {
     @Before
     public void setUp() throws Exception {
         dropSingletons();
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         standIns = StandIns.startAll();
         standIns.cognito.addUser(EMAIL, EMAIL, PASSWORD, true);
         UserAccountManager session = UserAccountManager.getInstance(app);

@@ -5,8 +5,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import app.gateway.manager.GatewayManager;
 
 import com.mirilin.lib.NDContext;
@@ -22,6 +20,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.gateway.GatewayStandIn;
@@ -45,7 +44,7 @@ abstract class GatewayTestBase {
     @Before
     public void startGateway() throws Exception {
         dropSingletons();
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         standIn = new GatewayStandIn(GW_ID, "Cube", PASSWORD).start();
         standIn.addAccessory(METER, "SmartMeter", "Meter");
         standIn.addAccessory(PIXI, "Pixi-HT", "Bedroom");

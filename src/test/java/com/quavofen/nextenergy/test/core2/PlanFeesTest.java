@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import app.electricity.plan.Company;
 import app.electricity.plan.ElectricityPlanFactory;
 import app.electricity.plan.MeterPlan;
@@ -24,6 +22,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Plan fees from the shipped plan files (assets electricity/ and electricity_new/), worked out by
@@ -33,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlanFeesTest {
 
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     // Job 1: the tiered calculator charges each band once; a band starts above its threshold.
     @Test
