@@ -264,7 +264,7 @@ public class FenrirenSelectGatewayFragment extends FenrirenSetupBaseFragment imp
             event.send();
           }
         });
-        setupManager.addService(setupInfo, gateway);
+        setupManager.linkSetupInfo(setupInfo, gateway);
         setupManager.uploadSchema();
       }
     });
