@@ -1,7 +1,8 @@
 package com.quavofen.nextenergy.jsonparser;
 
 import app.log.AppLog;
-import com.google.gson.m;
+import com.google.gson.JsonParseException;
+import com.mirilin.lib.parser.jsonparser.JsonParser;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.BufferedReader;
@@ -12,7 +13,8 @@ import java.io.InputStreamReader;
 import org.json.JSONException;
 
 /**
- * Unlike its siblings, this parser lets JSONException propagate, and every field is required.
+ * Unlike its siblings, this parser lets a JSON error propagate (as JsonParseException), and every
+ * field is required.
  */
 public class SmartMeterJsonParser extends JsonParser {
 
@@ -44,7 +46,7 @@ public class SmartMeterJsonParser extends JsonParser {
     }
 
     @Override
-    public  <T> T parse(InputStream hs) throws IOException,m,JSONException{
+    public Object parse(InputStream hs) throws IOException,JsonParseException{
         // Raw CloudApiResponse; the caller casts the result.
         CloudApiResponse response_json = new CloudApiResponse<SmartMeterSettings>();
 
@@ -78,12 +80,14 @@ public class SmartMeterJsonParser extends JsonParser {
             //set the response object
             response_json.setResponse(status, message, smartMeterSettings);
 
+        } catch (JSONException e) {
+            throw new JsonParseException(e);
         } finally {
             // The stream is closed even when parsing throws.
             hs.close();
         }
 
-        return (T)response_json;
+        return response_json;
     }
 
 }
