@@ -262,7 +262,7 @@ class CloudClientManager implements RemoteNDGateway.GatewayUpdateListener {
     private LinkNextCloudClient.LinkNextCloudClientCallback cloudCallback = new LinkNextCloudClient.LinkNextCloudClientCallback() {
         @Override
         public void ClientActionFailedCallback(LinkNextCloudClient linkNextCloudClient, int i, int i1) {
-            AppLog.warnTagged(CLOUD_TAG, "ClientActionFailedCallback action: " + i + " failedReason: " + i1);
+            AppLog.warn(CLOUD_TAG, "ClientActionFailedCallback action: " + i + " failedReason: " + i1);
         }
 
         @Override
@@ -270,7 +270,7 @@ class CloudClientManager implements RemoteNDGateway.GatewayUpdateListener {
             // Callbacks from a replaced or destroyed client are dropped by identity, so state
             // always reflects the current client.
             if (client != cloudClient) {
-                AppLog.warnTagged(CLOUD_TAG, "This maybe an old LinkNextCloudClient StateChangedCallback, skip it...");
+                AppLog.warn(CLOUD_TAG, "This maybe an old LinkNextCloudClient StateChangedCallback, skip it...");
                 return;
             }
 
@@ -313,7 +313,7 @@ class CloudClientManager implements RemoteNDGateway.GatewayUpdateListener {
                         // A type 0 report is only logged, and only when statusCode is 0.
                         if (status.type == 0) {
                             if (status.statusCode == 0) {
-                                AppLog.warnTagged(CLOUD_TAG, "Device uuid " + status.uuid + ": Device status not found");
+                                AppLog.warn(CLOUD_TAG, "Device uuid " + status.uuid + ": Device status not found");
                             }
                         } else if (status.type == 1) {
                             AppLog.debugTagged(CLOUD_TAG, "Device uuid " + status.uuid + " status in base64 " + status.statusString);

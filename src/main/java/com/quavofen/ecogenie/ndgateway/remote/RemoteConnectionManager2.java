@@ -125,7 +125,7 @@ public class RemoteConnectionManager2 implements CloudClientManager.CloudDiscove
     }
 
     public void stopCloudDiscovery() {
-        AppLog.warnTagged("RemoteConnectionMgr", "stopCloudDiscovery");
+        AppLog.warn("RemoteConnectionMgr", "stopCloudDiscovery");
         if ( remoteClient != null) {
             try {
                 remoteClient.stopCloudDiscovery();
@@ -158,7 +158,7 @@ public class RemoteConnectionManager2 implements CloudClientManager.CloudDiscove
      */
     public void startCloudDiscovery(ServiceDiscoveryTask.IServiceDiscoveryCallback<GenericNDGateway> cb,
                                     ServiceConnection conn) {
-        AppLog.warnTagged("RemoteConnectionMgr", "startCloudDiscovery,  pid: " + android.os.Process.myPid());
+        AppLog.warn("RemoteConnectionMgr", "startCloudDiscovery,  pid: " + android.os.Process.myPid());
 
         discoveryCallback = cb;
         externalConnection = conn;

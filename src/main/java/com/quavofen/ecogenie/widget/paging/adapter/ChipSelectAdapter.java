@@ -41,8 +41,8 @@ public abstract class ChipSelectAdapter<T extends ChipSelectAdapter.ChipViewHold
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindChip((T) holder, position);
+    public void onBindViewHolder(T holder, int position) {
+        bindChip(holder, position);
     }
 
     protected List<K> getChips() {
