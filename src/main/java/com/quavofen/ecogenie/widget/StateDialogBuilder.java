@@ -73,6 +73,30 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
             return cancelable;
         }
 
+        public DialogState setStateId(int id) {
+            return setId(id);
+        }
+
+        public DialogState setLoading(boolean loading) {
+            return setCancelable(loading);
+        }
+
+        public DialogState setShowProgress(boolean showProgress) {
+            return setCancelable(showProgress);
+        }
+
+        public DialogState setMessage(int messageRes) {
+            return setMessageRes(messageRes);
+        }
+
+        public DialogState setPositiveButton(int positiveRes) {
+            return setPositiveRes(positiveRes);
+        }
+
+        public DialogState setNegativeButton(int negativeRes) {
+            return setNegativeRes(negativeRes);
+        }
+
         public int getMessageRes() {
             return messageRes;
         }

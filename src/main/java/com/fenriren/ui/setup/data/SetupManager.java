@@ -282,7 +282,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
      * Only "line_fenriren" services are stored, and any other type is ignored. The config and user
      * binding are saved locally using the loaded schema, and then the gateway is watched.
      */
-    public void addService(SetupService service, NDGateway ndGateway) {
+    public void linkSetupInfo(SetupService service, NDGateway ndGateway) {
         if ("line_fenriren".equals(service.getServiceType())) {
 
             String gwID = ndGateway.getID();
