@@ -44,6 +44,9 @@ public class ShellServicesTest {
         Instabug.show();
 
         Intent service = shadowOf(app).getNextStartedService();
+        while (service != null && !ArchiveLogService.class.getName().equals(service.getComponent().getClassName())) {
+            service = shadowOf(app).getNextStartedService();
+        }
         assertNotNull(service);
         assertEquals(ArchiveLogService.class.getName(), service.getComponent().getClassName());
         assertTrue(service.getStringExtra("file_name").matches("FWLOG_ANDROID_\\d+\\.log"));
