@@ -585,7 +585,7 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
     @Override
     public void onChipSelectionChanged(GatewayListAdapter.GatewayViewHolder selectedViewHolder, String itemId, int newSelectedPos, int newSelectedPosIndex)
     {
-        scrollToChip(gatewayRecyclerView, selectedViewHolder.itemView, newSelectedPos, newSelectedPosIndex);
+        moveSelection(gatewayRecyclerView, selectedViewHolder.getAdapterPosition(), newSelectedPos, newSelectedPosIndex);
 
         if (getGatewayAdapter() != null)
         {

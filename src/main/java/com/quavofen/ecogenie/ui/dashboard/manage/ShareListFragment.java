@@ -125,7 +125,7 @@ public class ShareListFragment extends BaseFragment implements
                 ServiceAreaManager.getInstance(getContext()).syncServiceAreas(true);
             }
         }, 500);
-        ShareListManager.createLayoutManager(getContext()).getAdapter().setItemClickListener(this);
+        ShareListManager.createLayoutManager(getContext()).getAdapter().setItemClickListener((LegacyItemListener) this);
 
         // Refreshes right away with current data, before the delayed sync completes.
         ShareListManager.createLayoutManager(getContext()).refresh();

@@ -138,7 +138,7 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
         int serviceArea = AssociationManager.getInstance(getContext()).getServiceArea(gatewayId).id;
         adapter = new ShareMemberList(getContext(), serviceArea, members);
         adapter.attachRecyclerView(recyclerView);
-        adapter.getAdapter().setItemClickListener(this);
+        adapter.getAdapter().setItemClickListener((LegacyItemListener) this);
 
     }
 

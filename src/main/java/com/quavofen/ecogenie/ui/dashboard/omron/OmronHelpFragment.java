@@ -125,7 +125,7 @@ public class OmronHelpFragment extends BaseFragment implements ChipSelectAdapter
 
         HelpTagAdapter(Context context, List<HelpTag> tags) {
             super(context, tags);
-            setChips(tags);
+            submitItems(tags);
         }
 
         @Override

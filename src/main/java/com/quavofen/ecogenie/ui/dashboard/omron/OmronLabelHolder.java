@@ -9,7 +9,7 @@ public class OmronLabelHolder extends ChipSelectAdapter.ChipViewHolder<HelpTag> 
 
     private int labelResId = View.NO_ID;
 
-    OmronLabelHolder(View itemView, ChipSelectAdapter<HelpTag, OmronLabelHolder> adapter) {
+    OmronLabelHolder(View itemView, ChipSelectAdapter<OmronLabelHolder, HelpTag> adapter) {
         super(itemView, adapter);
     }
 

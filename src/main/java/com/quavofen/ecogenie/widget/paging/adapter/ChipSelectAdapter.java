@@ -41,7 +41,7 @@ public abstract class ChipSelectAdapter<T extends ChipSelectAdapter.ChipViewHold
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(T holder, int position) {
         bindChip((T) holder, position);
     }
 

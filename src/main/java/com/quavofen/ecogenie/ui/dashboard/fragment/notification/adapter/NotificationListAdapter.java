@@ -85,7 +85,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return items.size();
     }
 
