@@ -79,7 +79,7 @@ public class EmptyCardHolder extends CardHolder<HomeCard> {
                 iconView.setVisibility(View.VISIBLE);
                 descriptionView.setVisibility(View.VISIBLE);
                 editButton.setVisibility(View.VISIBLE);
-                view = getItemView();
+                view = getItemView().findViewById(R.id.dashboard_card_editor_cardview);
                 view.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 break;
@@ -88,7 +88,7 @@ public class EmptyCardHolder extends CardHolder<HomeCard> {
                 iconView.setVisibility(View.VISIBLE);
                 descriptionView.setVisibility(View.VISIBLE);
                 editButton.setVisibility(View.GONE);
-                view = getItemView();
+                view = getItemView().findViewById(R.id.dashboard_card_editor_cardview);
                 view.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 break;
@@ -97,7 +97,7 @@ public class EmptyCardHolder extends CardHolder<HomeCard> {
                 editButton.setVisibility(View.VISIBLE);
                 iconView.setVisibility(View.GONE);
                 descriptionView.setVisibility(View.GONE);
-                view = getItemView();
+                view = getItemView().findViewById(R.id.dashboard_card_editor_cardview);
                 // WRAP_CONTENT lets the card shrink to fit the edit button. The full-screen cases
                 // fill the parent instead.
                 view.setLayoutParams(new LinearLayout.LayoutParams(
