@@ -136,7 +136,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
         for (NDGateway gateway:GatewayManager.getInstance(getContext()).getAssociatedNDGatewayList()) {
             List<Accessory> accessories = GatewayManager.getInstance(getContext()).getAccessories(gateway);
 
-            AppLog.debug("generateCardDataList(): " + gateway.getName() + ", accessory size:" + accessories.size());
+            AppLog.debug("generateCardDataList(): " + gateway.getName() + ", accessory size:" + (accessories == null ? 0 : accessories.size()));
 
             if (accessories != null) {
                 for (Accessory accessory : accessories) {

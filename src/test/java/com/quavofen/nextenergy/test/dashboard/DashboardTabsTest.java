@@ -1,0 +1,52 @@
+package com.quavofen.nextenergy.test.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.quavofen.ecogenie.ui.beep.HTIRActivityV2;
+import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
+import com.quavofen.ecogenie.ui.dashboard.data.card.device.BeepSensorCard;
+import com.quavofen.ecogenie.ui.dashboard.manage.ManageMainFragment;
+import com.quavofen.nextenergy.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Issue 8: the Control and Manage tabs, reached through the bottom navigation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTabsTest extends DashboardTestBase {
+
+    @Test
+    public void theBeepCardOfTheControlTabOpensTheRemoteOfThatGateway() throws Exception {
+        connect();
+        DashboardActivity activity = openDashboard();
+        ((BottomNavigationView) activity.findViewById(R.id.activity_dashboard_bottom_navigation))
+                .setSelectedItemId(R.id.dashboard_bottom_menu_control);
+        await("beep card", () -> cardView(activity, BeepSensorCard.class) != null);
+
+        cardView(activity, BeepSensorCard.class).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HTIRActivityV2.class.getName(), started.getComponent().getClassName());
+        assertEquals(GW_ID, started.getStringExtra("gateway_id"));
+        assertEquals(BEEP, started.getStringExtra("uuid"));
+    }
+
+    @Test
+    public void theAccountRowOfTheManageTabOpensTheUserPage() throws Exception {
+        DashboardActivity activity = openDashboard();
+        ((BottomNavigationView) activity.findViewById(R.id.activity_dashboard_bottom_navigation))
+                .setSelectedItemId(R.id.dashboard_bottom_menu_manager);
+        await("manage tab", () -> page(activity) instanceof ManageMainFragment);
+
+        activity.findViewById(R.id.fragment_dashboard_manage_main_account).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.quavofen.ecogenie.ui.user.UserActivity", started.getComponent().getClassName());
+        assertEquals(2, started.getIntExtra("action", 0));
+    }
+}
