@@ -1,0 +1,84 @@
+package com.quavofen.nextenergy.test.setupui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.config.AppConfig;
+
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.quavofen.nextenergy.R;
+import com.quavofen.nextenergy.barcode.BarcodeCaptureActivity;
+import com.quavofen.nextenergy.barcode.camera.ViewfinderView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Issue 10, job 4: the scanner returns a scanned, typed or cancelled result to the cube setup. */
+@RunWith(RobolectricTestRunner.class)
+public class BarcodeCaptureTest {
+
+    /** The intent the cube setup's scan step sends. */
+    private static ActivityController<BarcodeCaptureActivity> scanner() {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Intent intent = new Intent(app, BarcodeCaptureActivity.class)
+                .putExtra("AutoFocus", true).putExtra("UseFlash", false).putExtra("ScanType", "J*");
+        return Robolectric.buildActivity(BarcodeCaptureActivity.class, intent).setup();
+    }
+
+    private static Barcode qr(String value) {
+        Barcode barcode = new Barcode();
+        barcode.format = Barcode.QR_CODE;
+        barcode.rawValue = value;
+        return barcode;
+    }
+
+    @Test
+    public void scannedCubeCodeComesBackAsTheDeviceName() {
+        BarcodeCaptureActivity activity = scanner().get();
+        ViewfinderView viewfinder = activity.findViewById(R.id.zxing_viewfinder_view);
+        assertEquals("J*", viewfinder.getScanType());
+
+        activity.onBarcodeDetected(qr("a1b2c32111500001"));
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(CommonStatusCodes.SUCCESS, shadowOf(activity).getResultCode());
+        String name = shadowOf(activity).getResultIntent().getStringExtra(BarcodeCaptureActivity.DeviceName);
+        assertEquals(AppConfig.brandNames.get("J*") + "-a1b2c3", name);
+    }
+
+    @Test
+    public void foreignCodeKeepsTheScannerOpen() {
+        BarcodeCaptureActivity activity = scanner().get();
+        activity.onBarcodeDetected(qr("hello world"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void typingAndCancellingAreReported() {
+        BarcodeCaptureActivity typed = scanner().get();
+        typed.findViewById(R.id.barcode_input_button).performClick();
+        assertTrue(shadowOf(typed).getResultIntent().getBooleanExtra(BarcodeCaptureActivity.InputBarcode, false));
+
+        BarcodeCaptureActivity cancelled = scanner().get();
+        cancelled.onBackPressed();
+        Intent result = shadowOf(cancelled).getResultIntent();
+        assertNotNull(result);
+        assertTrue(result.getBooleanExtra(BarcodeCaptureActivity.CancelScan, false));
+    }
+}

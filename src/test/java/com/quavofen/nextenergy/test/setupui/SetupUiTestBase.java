@@ -1,0 +1,157 @@
+package com.quavofen.nextenergy.test.setupui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.gateway.manager.GatewayManager;
+
+import com.mirilin.lib.NDContext;
+import com.mirilin.lib.gateway.NDGateway;
+import com.mirilin.lib.gateway.NDGatewayManager;
+import com.mirilin.lib.internal.gateway.GenericNDGateway;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.gateway.GatewayStandIn;
+
+/**
+ * Starts the gateway stand-in and brings the app's GatewayManager to it the way the app does:
+ * discovery, association, MQTT connect.
+ */
+abstract class SetupUiTestBase {
+
+    static final String GW_ID = "0011aabbccee-0000-0000-0000-0000000000d5";
+    static final String APP_NAME = "setupui-test";
+
+    Application app;
+    GatewayStandIn standIn;
+    GatewayManager manager;
+
+    /** A gateway with the given admin password (null: out of the box, not configured). */
+    GatewayStandIn startGateway(String password) throws Exception {
+        dropSingletons();
+        app = ApplicationProvider.getApplicationContext();
+        standIn = new GatewayStandIn(GW_ID, "Cube-a1b2c3", password).start();
+        manager = GatewayManager.getInstance(app);
+        return standIn;
+    }
+
+    @After
+    public void stopGateway() throws Exception {
+        if (manager != null && manager.isServiceDiscoveryStarted()) {
+            manager.stopServiceDiscovery();
+        }
+        if (standIn != null) {
+            standIn.stop();
+        }
+        dropSingletons();
+    }
+
+    /** Robolectric makes a new Application per test while the app's singletons live on. */
+    private static void dropSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[] {GatewayManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Waits until the app's discovery finds the stand-in. */
+    GenericNDGateway discover() throws Exception {
+        AtomicReference<NDGateway> found = new AtomicReference<>();
+        NDGatewayManager.INewNDGatewayListener listener = gateway -> {
+            if (GW_ID.equals(gateway.getID())) {
+                found.set(gateway);
+            }
+        };
+        manager.addNewNDGatewayListener(listener);
+        manager.startServiceDiscovery();
+        await("gateway discovered", () -> found.get() != null);
+        manager.removeNewNDGatewayListener(listener);
+        return (GenericNDGateway) found.get();
+    }
+
+    /** Discovers, associates with the stand-in's password and connects over MQTT. */
+    GenericNDGateway connect() throws Exception {
+        GenericNDGateway gw = discover();
+        AtomicReference<Object> associated = new AtomicReference<>();
+        manager.associate(gw, APP_NAME, standIn.getPassword(), resultInto(associated));
+        await("associated", () -> associated.get() != null);
+        assertEquals(Boolean.TRUE, associated.get());
+
+        standIn.setAnnouncing(false);
+        gw.mqttPort = standIn.getMqttPort();
+        standIn.publishAccessories();
+        AtomicReference<Object> connected = new AtomicReference<>();
+        gw.connect(NDContext.getNDContext(app), APP_NAME, resultInto(connected));
+        await("connected", () -> connected.get() != null);
+        assertEquals(Boolean.TRUE, connected.get());
+        return gw;
+    }
+
+    static NDGateway.INDGatewayResultCallback<Void> resultInto(AtomicReference<Object> into) {
+        return new NDGateway.INDGatewayResultCallback<Void>() {
+            @Override
+            public void onSuccess(NDGateway gateway, Void unused) {
+                into.set(Boolean.TRUE);
+            }
+
+            @Override
+            public void onFailure(NDGateway gateway, Throwable throwable) {
+                into.set(throwable);
+            }
+        };
+    }
+
+    /** Lets the main looper run the posted callbacks until the condition holds (15 s at most). */
+    static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The first message the app published on the topic whose payload holds the text, or null. */
+    GatewayStandIn.Message published(String topic, String text) {
+        for (GatewayStandIn.Message m : standIn.getReceived()) {
+            if (m.topic.equals(topic) && m.payload.contains(text)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Waits (running the main looper) until such a message has reached the stand-in. */
+    GatewayStandIn.Message awaitPublished(String topic, String text) throws Exception {
+        await("message on " + topic, () -> published(topic, text) != null);
+        return published(topic, text);
+    }
+
+    /** Runs the main looper for a while without a condition (the stand-in's answer may be due). */
+    static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+}
