@@ -9,7 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.config.AppConfig;
 
@@ -32,7 +32,7 @@ public class BarcodeCaptureTest {
 
     /** The intent the cube setup's scan step sends. */
     private static ActivityController<BarcodeCaptureActivity> scanner() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Intent intent = new Intent(app, BarcodeCaptureActivity.class)
                 .putExtra("AutoFocus", true).putExtra("UseFlash", false).putExtra("ScanType", "J*");

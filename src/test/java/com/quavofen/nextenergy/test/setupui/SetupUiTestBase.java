@@ -5,7 +5,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.gateway.manager.GatewayManager;
 
@@ -41,7 +41,7 @@ abstract class SetupUiTestBase {
     /** A gateway with the given admin password (null: out of the box, not configured). */
     GatewayStandIn startGateway(String password) throws Exception {
         dropSingletons();
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         standIn = new GatewayStandIn(GW_ID, "Cube-a1b2c3", password).start();
         manager = GatewayManager.getInstance(app);
         return standIn;
