@@ -59,8 +59,15 @@ abstract class SetupUiTestBase {
     }
 
     /** Robolectric makes a new Application per test while the app's singletons live on. */
+    private static final String[] SINGLETONS = {
+            "app.account.session.UserAccountManager", "app.model.AssociationManager",
+            "app.database.AssociateDbHelper", "app.gateway.manager.GatewayManager",
+            "app.core.client.account.sync.ServiceAreaManager", "app.core.client.account.sync.RemoteAssociateAgent",
+            "app.electricity.plan.ElectricityPlanManager"};
+
     private static void dropSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[] {GatewayManager.class}) {
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName(name);
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
