@@ -69,8 +69,8 @@ public class CubeNameFragment extends BaseFlowFragment implements View.OnClickLi
         optionViews = new TextView[]{livingRoomOption, doorWayOption, otherOption};
 
         if (getActivity() instanceof BaseFlowActivity) {
-            setDotCount(((BaseFlowActivity) getActivity()).getHeaderIconRes());
-            setHeaderIconRes(((BaseFlowActivity) getActivity()).getDotCount());
+            setDotCount(((BaseFlowActivity) getActivity()).getDotCount());
+            setHeaderIconRes(((BaseFlowActivity) getActivity()).getHeaderIconRes());
         }
 
         // check previous state
