@@ -97,13 +97,16 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
     }
 
     /** The search step hands the found gateway on; the password step sets it up and associates. */
-    private CubePasswordFragment passwordStep(CubeSetupFlowActivity flow, GenericNDGateway gateway) {
+    private CubePasswordFragment passwordStep(CubeSetupFlowActivity flow, GenericNDGateway gateway) throws Exception {
         flow.setGateway(gateway);
         BaseFlowFragment search = new BaseFlowFragment();
         search.setFlowTag("set cube 06-loading");
         flow.openNext(search, new Bundle());
         Fragment step = current(flow);
         assertTrue(step instanceof CubePasswordFragment);
+        // Next turns on once the step has seen the gateway's announcement and reached its address.
+        View next = step.getView().findViewById(R.id.fragment_flow_set_cube_password_next_tv);
+        await("gateway reachable", next::isEnabled);
         return (CubePasswordFragment) step;
     }
 
