@@ -46,7 +46,7 @@ public class AccessorySetupTest extends SetupUiTestBase {
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         AccessorySetupLauncher.start(host, AccessorySetupLauncher.SetupType.PIXI);
-        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        Intent intent = startedFor(host, PixiSetupFlowActivity.class);
         PixiSetupFlowActivity flow = Robolectric.buildActivity(PixiSetupFlowActivity.class, intent).setup().get();
 
         assertEquals("set pixi 01", ((BaseFlowFragment) current(flow)).getFlowTag());

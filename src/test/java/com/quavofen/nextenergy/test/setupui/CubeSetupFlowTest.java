@@ -45,8 +45,7 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
     private CubeSetupFlowActivity launchFlow() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         AccessorySetupLauncher.start(host, AccessorySetupLauncher.SetupType.GATEWAY);
-        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
-        assertEquals(CubeSetupFlowActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = startedFor(host, CubeSetupFlowActivity.class);
         CubeSetupFlowActivity flow = Robolectric.buildActivity(CubeSetupFlowActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return flow;
@@ -79,8 +78,7 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
         click(current(flow), R.id.fragment_flow_base_next_tv);
 
         // "set cube 06" opens the camera scanner for cube codes.
-        Intent scan = shadowOf(flow).getNextStartedActivityForResult().intent;
-        assertEquals(BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        Intent scan = startedFor(flow, BarcodeCaptureActivity.class);
         assertEquals("J*", scan.getStringExtra("ScanType"));
 
         // The user chooses to type the code instead.

@@ -153,6 +153,17 @@ abstract class SetupUiTestBase {
         return published(topic, text);
     }
 
+    /** The intent the activity started for a result towards the given screen (others are skipped). */
+    static android.content.Intent startedFor(android.app.Activity activity, Class<?> screen) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult next;
+        while ((next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (next.intent.getComponent() != null && screen.getName().equals(next.intent.getComponent().getClassName())) {
+                return next.intent;
+            }
+        }
+        throw new AssertionError(screen.getSimpleName() + " was not started");
+    }
+
     /** Runs the main looper for a while without a condition (the stand-in's answer may be due). */
     static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -54,7 +54,7 @@ public class SmartMeterSetupTest extends SetupUiTestBase {
     private static SmartMeterSetupFlowActivity openFlow() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         AccessorySetupLauncher.start(host, AccessorySetupLauncher.SetupType.SMART_METER);
-        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        Intent intent = startedFor(host, SmartMeterSetupFlowActivity.class);
         return Robolectric.buildActivity(SmartMeterSetupFlowActivity.class, intent).setup().get();
     }
 
