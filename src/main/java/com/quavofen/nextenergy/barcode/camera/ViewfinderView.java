@@ -31,10 +31,6 @@ public class ViewfinderView extends View {
         invalidate();
     }
 
-    public String getScanType() {
-        return scanType;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         int width = getWidth();

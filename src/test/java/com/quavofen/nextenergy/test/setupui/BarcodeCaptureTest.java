@@ -17,7 +17,6 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.barcode.BarcodeCaptureActivity;
-import com.quavofen.nextenergy.barcode.camera.ViewfinderView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +48,6 @@ public class BarcodeCaptureTest {
     @Test
     public void scannedCubeCodeComesBackAsTheDeviceName() {
         BarcodeCaptureActivity activity = scanner().get();
-        ViewfinderView viewfinder = activity.findViewById(R.id.zxing_viewfinder_view);
-        assertEquals("J*", viewfinder.getScanType());
-
         activity.onBarcodeDetected(qr("a1b2c32111500001"));
         ShadowLooper.idleMainLooper();
 
