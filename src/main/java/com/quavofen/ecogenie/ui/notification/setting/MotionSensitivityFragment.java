@@ -143,7 +143,7 @@ public class MotionSensitivityFragment extends BaseFragment implements
 					}
 
 					motionPixi.setSensitivity(selectedSensitivity,
-							new NDAccessory.INDAccessoryResultCallback<Void>() {
+							new NDAccessory.INDAccessoryResultCallback() {
 								@Override
 								public void onSuccess(NDAccessory accessory,
 										Void data) {

@@ -141,7 +141,7 @@ public class SetUsernameFragment extends BaseFlowFragment implements UsernameVie
     public void onActivityCreated(Bundle savedInstanceState) {
         AppLog.debugTagged("SignUp", "SetNicknameFragment::onActivityCreated()");
         super.onActivityCreated(savedInstanceState);
-        // setPresenter must already have been called, or this throws a NullPointerException.
+        // onValue must already have been called, or this throws a NullPointerException.
         this.presenter.start();
     }
 

@@ -114,7 +114,7 @@ public class SignUpPresenterImpl implements SignUpPresenter {
             String code = e.getErrorCode();
             error = error + " (" + code + ")";
 
-            AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance(context)
+            AnalyticsTracker.Event event = AnalyticsTracker.getInstance(context)
                   .event("st_sign_up_fail");
             // errorCode is always -1; errorDesc carries the service code, or the message for
             // client errors.
@@ -123,7 +123,7 @@ public class SignUpPresenterImpl implements SignUpPresenter {
             event.send();
 
          } else if (exception instanceof AmazonClientException) {
-            AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance(context)
+            AnalyticsTracker.Event event = AnalyticsTracker.getInstance(context)
                   .event("st_sign_up_fail");
             event.put("errorCode", -1);
             event.put("errorDesc", error);

@@ -242,7 +242,7 @@ public class VerifyPresenterImpl implements VerifyPresenter {
          }
 
          // errorCode is always -1; the service code goes in errorDesc.
-         AnalyticsTracker.EventBuilder event = AnalyticsTracker.getInstance(context).event("st_verification_code_fail");
+         AnalyticsTracker.Event event = AnalyticsTracker.getInstance(context).event("st_verification_code_fail");
          event.put("errorCode", -1);
          event.put("errorDesc", errorCode);
          event.send();
