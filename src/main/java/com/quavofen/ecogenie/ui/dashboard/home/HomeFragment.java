@@ -28,7 +28,6 @@ import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.ecogenie.ui.dashboard.adapter.CardListAdapter;
 import com.quavofen.ecogenie.ui.dashboard.data.card.BaseCardData;
 import com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager;
-import com.quavofen.ecogenie.ui.dashboard.data.card.impl.connection.ConnectedCardData;
 import com.quavofen.ecogenie.ui.dashboard.data.card.consumption.ConsumptionDataCard;
 import com.quavofen.ecogenie.ui.dashboard.data.card.consumption.EnergyCardData;
 import com.quavofen.ecogenie.ui.dashboard.data.card.consumption.SaleEnergyCardData;
@@ -44,7 +43,7 @@ import com.quavofen.ecogenie.ui.dashboard.consumption.reverse.ConsumptionReverse
 import com.quavofen.ecogenie.ui.dashboard.spacing.GridSpacingDecoration;
 import com.quavofen.ecogenie.ui.dashboard.demo.DemoFlowFragment;
 import com.quavofen.ecogenie.widget.listener.ItemListener;
-import com.quavofen.ecogenie.widget.recyclerview.layoutmanager.RestorableLayoutManager;
+import com.quavofen.ecogenie.widget.recyclerview.layoutmanager.NDLinearLayoutManager;
 import com.quavofen.nextenergy.R;
 import com.mirilin.lib.accessory.device.omron.NDOmronEnvSensor;
 import com.mirilin.lib.accessory.device.omron.NDOmronRbtSensor;
@@ -81,11 +80,11 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 
 		// The recycler view is attached to the shared card manager when the view is inflated, but
 		// its adapter is only set in onResume.
-		HomeCardsManager.getInstance(getContext()).attachRecyclerView(recyclerView);
-		((CardListAdapter) HomeCardsManager.getInstance(getContext()).getAdapter()).setItemListener(this);
+		HomeCardsManager.getInstance(getContext()).addScrollListener(recyclerView);
+		((CardListAdapter) HomeCardsManager.getInstance(getContext()).getAdapter()).setItemClickListener(this);
 	}
 
-	static class HomeLayoutManager extends RestorableLayoutManager {
+	static class HomeLayoutManager extends NDLinearLayoutManager {
 		/**
 		 * This is static, so the saved layout state outlives release() and is returned by the next
 		 * instance built after a pause.
@@ -156,7 +155,7 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 
 		HomeLayoutManager.getInstance(getContext()).onAttach(this, recyclerView);
 
-		cardsLiveData = ViewModelProviders.of(this).get(BackgroundViewModel.class).getThread("dashboard_home_fragment", true);
+		cardsLiveData = ViewModelProviders.of(this).get(BackgroundViewModel.class).connect("dashboard_home_fragment", true);
 		// Observing with this fragment as owner, together with the removal in onPause, limits card
 		// starts to while the fragment is resumed.
 		cardsLiveData.observe(this, cardsObserver);
@@ -182,7 +181,7 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 			if (backgroundThread != null) {
 				HomeCardsManager homeCardsManager = HomeCardsManager.getInstance(getContext());
 
-				homeCardsManager.start(HomeFragment.this, backgroundThread.getHandler());
+				homeCardsManager.attachLifecycle(HomeFragment.this, backgroundThread.getHandler());
 			}
 		}
 	};
@@ -205,9 +204,9 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 		return new int[] {R.id.dashboard_menu_tips};
 	}
 
-	@Override public void onCardAction(int cardPosition, BaseCardData cardData, View view) {
+	@Override public void onItemAction(int cardPosition, BaseCardData cardData, View view) {
 		// Handle common card data from BaseCardData to deal with card actions.
-		int cardDataType = cardData.getCardType();
+		int cardDataType = cardData.getViewType();
 		int viewId = view.getId();
 
 		// The host must be a DashboardActivity, since every branch below uses it.
@@ -239,7 +238,7 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 				// and 13 reach the budget button switch below.
 				if (cardDataType == 4 || cardDataType == 14) {
 					if (viewId == R.id.dashboard_card_sale_energy_detail_button) {
-						Class<?> fragmentClass = ConsumptionReverseFragment.class;
+						Class fragmentClass = ConsumptionReverseFragment.class;
 						activity.showFragment(CardFragment.create2(fragmentClass, (SaleEnergyCardData)cardData, null));
 					}
 					// This exits the whole case, so the budget switch is skipped even when another
@@ -252,7 +251,7 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 						// do nothing.
 						if (consumptionDataCard.getConnectionState().isConnected()) {
 
-							Class<?> fragmentClass = ConsumptionFragment.class;
+							Class fragmentClass = ConsumptionFragment.class;
 
 							Bundle args = new Bundle();
 							// Use the current time period to bring into the Fragment.
@@ -267,14 +266,14 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 				switch (viewId) {
 					// Clicking on budget card detail opens the budget chart.
 					case R.id.dashboard_card_budget_detail_button: {
-						Class<?> fragmentClass = BudgetChartFragment.class;
+						Class fragmentClass = BudgetChartFragment.class;
 						activity.showFragment(CardFragment.create2(fragmentClass, (EnergyCardData)cardData, null));
 						break;
 					}
 
 					// CardData object for budget edit card op button.
 					case R.id.dashboard_card_budget_edit_button: {
-						Class<?> fragmentClass = BudgetSettingFragment.class;
+						Class fragmentClass = BudgetSettingFragment.class;
 						activity.showFragment(CardFragment.create2(fragmentClass, (EnergyCardData)cardData, null));
 						break;
 					}
@@ -285,7 +284,7 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 			case 11: {
 				// A type 11 card must be both ConnectedCardData and SaleEnergyCardData, or one of
 				// these casts throws.
-				if (((ConnectedCardData)cardData).getConnectionState().isConnected()) {
+				if (((BaseCardData)cardData).getConnectionState().isConnected()) {
 					activity.showFragment(CardFragment.create2(ConsumptionReverseFragment.class, (SaleEnergyCardData)cardData, null));
 				}
 				break;

@@ -81,7 +81,7 @@ public class OmronHelpFragment extends BaseFragment implements ChipSelectAdapter
         describeScroll = (ScrollView) view.findViewById(R.id.fragment_dashboard_omron_help_describe_sv);
 
         helpTagList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        helpTagList.a(new GridSpacingDecoration(12, GridSpacingDecoration.Orientation.HORIZONTAL));
+        helpTagList.addItemDecoration(new GridSpacingDecoration(12, GridSpacingDecoration.Orientation.HORIZONTAL));
         helpTagList.setAdapter(new HelpTagAdapter(getContext(), helpTags));
         // Initially shows the description of the preselected first tag.
         showDescription(HelpDescriptView.getInstance(getContext(), helpTags.get(0).getData()));
@@ -98,7 +98,7 @@ public class OmronHelpFragment extends BaseFragment implements ChipSelectAdapter
     @Override
     public void onChipSelectionChanged(OmronLabelHolder viewHolder, String data, int oldIndex, int newIndex) {
         if (helpTagList.getAdapter() != null && helpTagList.getLayoutManager() != null) {
-            int currentIndex = viewHolder.i();
+            int currentIndex = viewHolder.getAdapterPosition();
             // Scroll one chip further in the direction of the selection change
             if (oldIndex < newIndex) {
                 if (currentIndex + 1 < helpTagList.getAdapter().getItemCount()) {

@@ -131,6 +131,9 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
         cameraFrequencyItem.setTitleTextView(R.string.str_settings_camera_frequency);
         cameraFrequencyItem.setOnClickListener(this);
 
+        // The direct-link (AP mode) password screen is reached from its own row.
+        view.findViewById(R.id.dashboard_system_settings_direct_link).setOnClickListener(this);
+
         gateway = getGateway();
     }
 
@@ -246,6 +249,11 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
                     tracker.onDataReceived("SystemSecurity", null);
                 }
                 break;
+            case R.id.dashboard_system_settings_direct_link:
+                if (isGatewayReady() && !isGatewayConnected() && validateWifi(PermissionChecker.Feature.SECURITY)) {
+                    tracker.onDataReceived("SystemDirectLink", null);
+                }
+                break;
             case R.id.dashboard_system_settings_firmware:
                 if (isGatewayReady() && !isGatewayConnected() && validateWifi(PermissionChecker.Feature.FW_UPDATE)) {
                     tracker.onDataReceived("FirmwareUpdate", null);
@@ -346,7 +354,7 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
                         public void onSuccess(Void result) { }
 
                         @Override
-                        public void onFailure(Throwable error, int code) {
+                        public void onFailure2(Throwable error, int code) {
                             AppLog.errorTagged("SystemSettingsFrag", String.format("update device name fail:%s", error.getMessage()));
                         }
                     });
@@ -371,10 +379,10 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
 
     /**
      * Handled like onRetry: the frequency dialog is closed and all four controls are disabled
-     * until onGatewayAvailable.
+     * until onCancel2 (gateway ready again).
      */
     @Override
-    public void onGatewayUnavailable() {
+    public void onSkip() {
         onRetry();
     }
 
@@ -397,7 +405,7 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
     }
 
     @Override
-    public void onGatewayAvailable() {
+    public void onCancel2() {
         nameSettings.setControlsEnabled(true);
         securityItem.setEnable(true);
         firmwareItem.setEnable(true);

@@ -87,10 +87,10 @@ public class SolarPowerCard extends SaleEnergyCardData<SolarPowerCard, NDExtende
         // or expired, so the batch holds one or two callbacks.
         List<CountdownTask.CountdownCallback> callbacks = new ArrayList<>(0);
         List<Long> todayBounds = CalendarHelper.getTodayBounds();
-        callbacks.add(new PowerHistoryLoader(host, todayBounds.get(0), todayBounds.get(1)));
+        callbacks.add(new PowerHistoryLoader(gateway, todayBounds.get(0), todayBounds.get(1)));
 
         if (panelInfo == null || panelInfo.isExpired()) {
-            callbacks.add(new PanelInfoFetcher(getContext(), host.getID()));
+            callbacks.add(new PanelInfoFetcher(getContext(), gateway.getID()));
         }
 
         // Loading is shown before the batch starts and is cleared in BatchTask.onComplete.
@@ -99,7 +99,7 @@ public class SolarPowerCard extends SaleEnergyCardData<SolarPowerCard, NDExtende
     }
 
     @Override
-    protected SensorListenerBase<NDExtendedSolarPowerPanel> createListener() {
+    protected SensorListenerBase<NDExtendedSolarPowerPanel> getSensorListener() {
         // Creates one listener on first use and returns the same instance on later calls.
         if (historyLoader == null) {
             historyLoader = new SolarPanelListener();
@@ -111,7 +111,7 @@ public class SolarPowerCard extends SaleEnergyCardData<SolarPowerCard, NDExtende
     public NDEnergyDevice getEnergyDevice() {
         // Prefers the attached device and falls back to the panel from getPanel, which is created
         // on first use.
-        NDEnergyDevice ampereMeter = (NDEnergyDevice) getDevice();
+        NDEnergyDevice ampereMeter = (NDEnergyDevice) getAccessory();
         if (ampereMeter != null) {
             return ampereMeter;
         }
@@ -211,7 +211,7 @@ public class SolarPowerCard extends SaleEnergyCardData<SolarPowerCard, NDExtende
 
     @SuppressWarnings("rawtypes")
     @Override
-    public Object hasChanged(SolarPowerCard oldItem, SolarPowerCard newItem) {
+    public Object getChangePayload(SolarPowerCard oldItem, SolarPowerCard newItem) {
         ThreadSafeList<Object> payloads = new ThreadSafeList<>();
         payloads.add(computeChanges(oldItem, newItem));
         if (oldItem.currentPower != newItem.currentPower) {
@@ -231,7 +231,7 @@ public class SolarPowerCard extends SaleEnergyCardData<SolarPowerCard, NDExtende
     @Override
     public boolean areContentsTheSame(SolarPowerCard oldItem, SolarPowerCard newItem) {
         // Contents count as different whenever either card lacks panel info.
-        return !hasBaseChanges(oldItem, newItem) &&
+        return !isContentChanged(oldItem, newItem) &&
                 oldItem.currentPower == newItem.currentPower &&
                 oldItem.dailyEnergy == newItem.dailyEnergy &&
                 oldItem.getPanelInfo() != null && newItem.getPanelInfo() != null && oldItem.getPanelInfo().equals(newItem.getPanelInfo());
@@ -300,7 +300,7 @@ public class SolarPowerCard extends SaleEnergyCardData<SolarPowerCard, NDExtende
         }
 
         @Override
-        public void onFailure(Throwable e, int code) {
+        public void onFailure2(Throwable e, int code) {
             // On failure an empty WeatherData is stored. Panel info is then non-null, and the
             // notification still fires.
             setPanelInfo(new WeatherData());
