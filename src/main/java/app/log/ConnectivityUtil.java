@@ -197,7 +197,7 @@ public class ConnectivityUtil {
     public static boolean isInternetReachable() throws UnknownHostException {
         // This is a blocking DNS lookup, so it must not run on the main thread. It throws
         // UnknownHostException when resolution fails.
-        InetAddress ipAddr = InetAddress.getByName("www.google.com");
+        InetAddress ipAddr = InetAddress.getByName(java.net.URI.create(app.config.AppConfig.appVersion).getHost());
         return !ipAddr.equals("");
     }
 
