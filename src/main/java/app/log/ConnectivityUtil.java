@@ -189,7 +189,7 @@ public class ConnectivityUtil {
     }
 
     /**
-     * Resolves a well-known host name.
+     * Resolves the cloud API's host name.
      *
      * @return
      * @throws UnknownHostException
