@@ -139,12 +139,16 @@ public class AccountFlowsTest {
     }
 
     @Test
-    public void signInWithoutCloudRecordCreatesItAndOpensDashboard() {
+    public void signInWithoutCloudRecordCreatesItAndTheNextStartRestoresTheSession() {
         signInNewUser();
         String identityId = UserAccountManager.getInstance(context).getUserId();
         JsonObject record = standIns.cloud.user(identityId);
         assertNotNull(record);
         assertEquals(EMAIL, record.get("email").getAsString());
+
+        // The next start finds the cached session and waits for the login before the dashboard.
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        waitStarted(DashboardActivity.class);
     }
 
     @Test
