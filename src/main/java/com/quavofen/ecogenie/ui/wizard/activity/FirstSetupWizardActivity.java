@@ -16,6 +16,11 @@ import com.quavofen.nextenergy.R;
 public class FirstSetupWizardActivity extends WizardBaseActivity {
 
     /**
+     * Set when SignupFlowActivity came back with the new account's credentials.
+     */
+    private boolean signedUp = false;
+
+    /**
      * context must be an Activity, or the cast throws ClassCastException.
      */
     public static void start(Context context, int requestCode) {
@@ -42,8 +47,6 @@ public class FirstSetupWizardActivity extends WizardBaseActivity {
             openDashboard();
         }
     }
-
-    private boolean signedUp = false;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
