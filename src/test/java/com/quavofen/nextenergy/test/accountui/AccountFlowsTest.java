@@ -66,13 +66,15 @@ public class AccountFlowsTest {
 
     @Before
     public void startStandIns() throws Exception {
+        AccountUiSupport.dropSingletons();
         standIns = StandIns.startAll();
         context = RuntimeEnvironment.getApplication();
     }
 
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws Exception {
         standIns.stopAll();
+        AccountUiSupport.dropSingletons();
     }
 
     /** Launcher → (no session) IntroActivity → first-run pages accepted → the sign-in form. */

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -23,7 +25,29 @@ import java.util.function.Supplier;
 /** Waiting and looking-up helpers for the account-ui tests (sign-in calls run on real threads). */
 final class AccountUiSupport {
 
+    /** The app's singletons: Robolectric makes a new Application per test while statics live on. */
+    private static final String[] SINGLETONS = {
+            "app.account.session.UserAccountManager", "app.model.AssociationManager",
+            "app.database.AssociateDbHelper", "com.quavofen.ecogenie.associate.db.AssociateDatabase",
+            "app.gateway.manager.GatewayManager", "com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager2",
+            "app.core.client.account.sync.ServiceAreaManager", "app.core.client.account.sync.RemoteAssociateAgent",
+            "com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager",
+            "com.quavofen.nextenergy.notification.NotificationHelper"};
+
     private AccountUiSupport() {
+    }
+
+    /** Drops the singletons so that each test's start builds them on its own application. */
+    static void dropSingletons() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName(name);
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */

@@ -2,6 +2,7 @@ package com.quavofen.nextenergy.test.accountui;
 
 import static com.quavofen.nextenergy.test.accountui.AccountUiSupport.click;
 import static com.quavofen.nextenergy.test.accountui.AccountUiSupport.waitFor;
+import static com.quavofen.nextenergy.test.accountui.AccountUiSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import app.account.session.UserAccountManager;
+import app.log.AppPrefs;
 import app.log.AppUtil;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -52,13 +54,15 @@ public class PushAndAboutTest {
 
     @Before
     public void startStandIns() throws Exception {
+        AccountUiSupport.dropSingletons();
         standIns = StandIns.startAll();
         context = RuntimeEnvironment.getApplication();
     }
 
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws Exception {
         standIns.stopAll();
+        AccountUiSupport.dropSingletons();
     }
 
     private static RemoteMessage message(String json) {
@@ -89,6 +93,8 @@ public class PushAndAboutTest {
 
     @Test
     public void pushMessagesBecomeNotificationsThatOpenTheirScreens() {
+        // As after a sign-in: messages are dropped for the demo user of a signed-out app.
+        AppPrefs.setManualLogout(context, false);
         UserAccountManager.getInstance(context).setUserId("identity-ann");
         MyFCMListenerService service = Robolectric.buildService(MyFCMListenerService.class).create().get();
 
@@ -109,7 +115,7 @@ public class PushAndAboutTest {
         controller.create().startCommand(0, 1);
         assertNotNull(waitFor("the subscription", () -> standIns.cloud.pushSubscriptions.values().stream()
                 .filter(s -> s.has("token") && "token-1".equals(s.get("token").getAsString())).findFirst().orElse(null)));
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sentTokenToServer", false));
+        waitUntil("the stored flag", () -> PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sentTokenToServer", false));
     }
 
     @Test

@@ -52,6 +52,7 @@ public class SensorSettingsTest {
 
     @Before
     public void connectGateway() throws Exception {
+        AccountUiSupport.dropSingletons();
         app = RuntimeEnvironment.getApplication();
         gateway = new GatewayStandIn(GW_ID, "Living room cube", PASSWORD).start();
         gateway.addAccessory(THERMO, "Pixi-HT", "Bedroom");
@@ -81,11 +82,12 @@ public class SensorSettingsTest {
     }
 
     @After
-    public void stopGateway() {
+    public void stopGateway() throws Exception {
         if (manager.isServiceDiscoveryStarted()) {
             manager.stopServiceDiscovery();
         }
         gateway.stop();
+        AccountUiSupport.dropSingletons();
     }
 
     private static NDGateway.INDGatewayResultCallback<Void> callback(AtomicReference<Object> into) {
