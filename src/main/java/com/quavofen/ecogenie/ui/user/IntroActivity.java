@@ -191,6 +191,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                     // password it just registered.
                     initCredentials(); // initialize Cognito credentials
 
+                    signInType = "email";
                     signInEmail = intent.getStringExtra("email");
                     signInPassword = intent.getStringExtra("password");
                     emailField.setInputString(signInEmail);

@@ -89,19 +89,34 @@ final class AccountUiSupport {
         });
     }
 
+    /** The messages of the dialogs on screen, for a failure's text. */
+    private static String shownDialogs() {
+        StringBuilder shown = new StringBuilder();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) {
+                shown.append(" [").append(shadowOf((AlertDialog) d).getMessage()).append(']');
+            }
+        }
+        return shown.toString();
+    }
+
     /** A shown alert dialog whose message is the given text. */
     static AlertDialog waitDialog(String message) {
-        return waitFor("dialog \"" + message + "\"", () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing()) {
-                    ShadowAlertDialog shadow = shadowOf((AlertDialog) d);
-                    if (message.equals(String.valueOf(shadow.getMessage())) || message.equals(String.valueOf(shadow.getTitle()))) {
-                        return (AlertDialog) d;
+        try {
+            return waitFor("dialog \"" + message + "\"", () -> {
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d instanceof AlertDialog && d.isShowing()) {
+                        ShadowAlertDialog shadow = shadowOf((AlertDialog) d);
+                        if (message.equals(String.valueOf(shadow.getMessage())) || message.equals(String.valueOf(shadow.getTitle()))) {
+                            return (AlertDialog) d;
+                        }
                     }
                 }
-            }
-            return null;
-        });
+                return null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; showing:" + shownDialogs());
+        }
     }
 
     /** Presses the dialog's positive button. */

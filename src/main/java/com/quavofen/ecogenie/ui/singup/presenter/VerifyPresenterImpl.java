@@ -307,8 +307,9 @@ public class VerifyPresenterImpl implements VerifyPresenter {
       @Override
       public void onSuccess(CognitoUserSession cognitoUserSession, CognitoDevice newDevice) {
 
-         accountManager.setSession(cognitoUserSession);
+         // The e-mail is stored first: storing a new one clears the auth state, session included.
          accountManager.saveSignInUserCache2(form.getEmail());
+         accountManager.setSession(cognitoUserSession);
          view.onSignedIn();
 
     }
