@@ -454,9 +454,12 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
         discoveryManager.stop();
         ExecuteManager.getInstance().cancelAll();
 
-        synchronized (watchdog.watchdogLock) {
-            remoteConnection.clearSessions();
-            remoteConnection.stopCloudDiscovery();
+        // Without a watchdog, discovery was never started and there is no cloud session to end.
+        if (watchdog != null) {
+            synchronized (watchdog.watchdogLock) {
+                remoteConnection.clearSessions();
+                remoteConnection.stopCloudDiscovery();
+            }
         }
 
         // Gateways are detached and marked timed out before their pending timeout tasks are

@@ -65,6 +65,10 @@ public abstract class CoreTestBase {
     }
 
     static void dropSingletons() throws Exception {
+        // the app's start installs Picasso's singleton once per process; each test starts the app anew
+        Field picasso = Class.forName("com.squareup.picasso.Picasso").getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
         for (String name : SINGLETONS) {
             Class<?> c = Class.forName(name);
             for (Field f : c.getDeclaredFields()) {
