@@ -1,10 +1,12 @@
 package com.quavofen.nextenergy.test.core;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 
 import app.account.session.UserAccountManager;
 import app.api.HemsApi;
+import app.gateway.manager.GatewayManager;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
@@ -14,6 +16,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Auth
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
+import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +58,8 @@ public abstract class CoreTestBase {
     public void startStandIns() throws Exception {
         dropSingletons();
         app = RuntimeEnvironment.getApplication();
+        // the cloud relay service runs in its own process on a phone; here it can't be bound
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, RemoteClientService.class));
         standIns = StandIns.startAll();
     }
 
@@ -65,6 +70,12 @@ public abstract class CoreTestBase {
     }
 
     static void dropSingletons() throws Exception {
+        Field gateways = GatewayManager.class.getDeclaredField("instance");
+        gateways.setAccessible(true);
+        GatewayManager manager = (GatewayManager) gateways.get(null);
+        if (manager != null && manager.isServiceDiscoveryStarted()) {
+            manager.stopServiceDiscovery();
+        }
         // the app's start installs Picasso's singleton once per process; each test starts the app anew
         Field picasso = Class.forName("com.squareup.picasso.Picasso").getDeclaredField("singleton");
         picasso.setAccessible(true);
