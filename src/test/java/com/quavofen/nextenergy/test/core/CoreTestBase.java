@@ -2,6 +2,7 @@ package com.quavofen.nextenergy.test.core;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import app.account.session.UserAccountManager;
@@ -16,7 +17,10 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Auth
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
+import com.quavofen.ecogenie.associate.db.AssociateDatabase;
 import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
+
+import androidx.room.RoomDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +53,8 @@ public abstract class CoreTestBase {
             "app.core.client.account.sync.ServiceAreaManager", "app.core.client.account.sync.RemoteAssociateAgent",
             "app.electricity.plan.ElectricityPlanManager",
             "com.quavofen.ecogenie.ui.dashboard.data.card.device.DashboardCardsManager",
-            "com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager"};
+            "com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager",
+            "com.quavofen.ecogenie.ui.dashboard.devicelist.ShareListManager"};
 
     StandIns standIns;
     Application app;
@@ -60,6 +65,9 @@ public abstract class CoreTestBase {
         app = RuntimeEnvironment.getApplication();
         // the cloud relay service runs in its own process on a phone; here it can't be bound
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, RemoteClientService.class));
+        // the app's start opens its database through Room before anything else touches the file;
+        // here the start may have met singletons left over from the previous test's teardown
+        AssociateDatabase.getAssociateDatabase(app);
         standIns = StandIns.startAll();
     }
 
@@ -85,6 +93,12 @@ public abstract class CoreTestBase {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
+                    Object singleton = f.get(null);
+                    if (singleton instanceof SQLiteOpenHelper) {
+                        ((SQLiteOpenHelper) singleton).close();
+                    } else if (singleton instanceof RoomDatabase) {
+                        ((RoomDatabase) singleton).close();
+                    }
                     f.set(null, null);
                 }
             }
