@@ -147,22 +147,22 @@ public class AddDeviceMenuItemView extends ConstraintLayout {
         try {
             // A title given as a resource id wins over a literal string. An id of 0 means the
             // attribute is absent or not a reference.
-            int titleResId = a.getResourceId(R.styleable.AddDeviceMenuItemView_title, 0);
+            int titleResId = a.getResourceId(R.styleable.AddDeviceMenuItemView_menuItemTitle, 0);
             if (titleResId > 0) {
                 titleView.setText(titleResId);
             } else {
-                String title = a.getString(R.styleable.AddDeviceMenuItemView_title);
+                String title = a.getString(R.styleable.AddDeviceMenuItemView_menuItemTitle);
                 if (title != null) {
                     titleView.setText(title);
                 }
             }
 
-            int titleIconResId = a.getResourceId(R.styleable.AddDeviceMenuItemView_titleIcon, 0);
+            int titleIconResId = a.getResourceId(R.styleable.AddDeviceMenuItemView_menuItemTitleIcon, 0);
             if (titleIconResId > 0) {
                 titleIconView.setImageResource(titleIconResId);
             }
 
-            int bottomImageResId = a.getResourceId(R.styleable.AddDeviceMenuItemView_bottomIcon, 0);
+            int bottomImageResId = a.getResourceId(R.styleable.AddDeviceMenuItemView_menuItemBottomIcon, 0);
             if (bottomImageResId > 0) {
                 bottomIconView.setImageResource(bottomImageResId);
             }
