@@ -39,7 +39,7 @@ public abstract class CardFragment<T extends BaseCardData> extends ContentFragme
             }
             // Written after the copy, so these keys override any same-named keys in args.
             newArgs.putString("accessory_id", cardData.getAccessoryId());
-            newArgs.putInt("card_type", cardData.getCardType());
+            newArgs.putInt("card_type", cardData.getViewType());
             fragment.setArguments(newArgs);
             // Runs before the view exists, so bindCard is called before bindViews.
             fragment.setCardData(cardData);
