@@ -42,7 +42,7 @@ public abstract class ChipSelectAdapter<T extends ChipSelectAdapter.ChipViewHold
 
     @Override
     public void onBindViewHolder(T holder, int position) {
-        bindChip((T) holder, position);
+        bindChip(holder, position);
     }
 
     protected List<K> getChips() {
