@@ -33,7 +33,7 @@ public class DashboardHomeTest extends DashboardTestBase {
     public void homeShowsACardPerAccessoryWithTheValueTheGatewayPublished() throws Exception {
         connect();
         DashboardActivity activity = openDashboard();
-        assertTrue(page(activity) instanceof HomeFragment);
+        assertEquals(HomeFragment.class, page(activity).getClass());
 
         await("thermo card", () -> cardView(activity, ThermoPixiCard.class) != null);
         await("meter card", () -> cardView(activity, SmartMeterCardA.class) != null);
@@ -79,14 +79,14 @@ public class DashboardHomeTest extends DashboardTestBase {
         assertEquals(R.id.dashboard_bottom_menu_manager, menu.getItem(4).getItemId());
 
         nav.setSelectedItemId(R.id.dashboard_bottom_menu_control);
-        assertTrue(page(activity) instanceof DashboardControlMainFragment);
+        assertEquals(DashboardControlMainFragment.class, page(activity).getClass());
         nav.setSelectedItemId(R.id.dashboard_bottom_menu_automation);
-        assertTrue(page(activity) instanceof AutomationMainFragment);
+        assertEquals(AutomationMainFragment.class, page(activity).getClass());
         nav.setSelectedItemId(R.id.dashboard_bottom_menu_notify);
-        assertTrue(page(activity) instanceof NotificationListFragment);
+        assertEquals(NotificationListFragment.class, page(activity).getClass());
         nav.setSelectedItemId(R.id.dashboard_bottom_menu_manager);
-        assertTrue(page(activity) instanceof ManageMainFragment);
+        assertEquals(ManageMainFragment.class, page(activity).getClass());
         nav.setSelectedItemId(R.id.dashboard_bottom_menu_home);
-        assertTrue(page(activity) instanceof HomeFragment);
+        assertEquals(HomeFragment.class, page(activity).getClass());
     }
 }

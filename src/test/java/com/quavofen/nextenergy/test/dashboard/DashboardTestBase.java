@@ -3,8 +3,12 @@ package com.quavofen.nextenergy.test.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -14,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.account.session.UserAccountManager;
 import app.api.HemsApi;
 import app.gateway.manager.GatewayManager;
+import app.log.AppPrefs;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
@@ -26,6 +31,7 @@ import com.mirilin.lib.NDContext;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
+import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.ecogenie.ui.dashboard.data.card.BaseCardData;
 import com.quavofen.ecogenie.widget.paging.adapter.BaseRecyclerAdapter;
@@ -76,6 +82,10 @@ abstract class DashboardTestBase {
     public void startStandIns() throws Exception {
         dropSingletons();
         app = RuntimeEnvironment.getApplication();
+        // The host runs one process: the relay service's binder is handed to bindService directly.
+        IBinder relay = Robolectric.buildService(RemoteClientService.class).create().get()
+                .onBind(new Intent(app, RemoteClientService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteClientService.class), relay);
         standIns = StandIns.startAll();
         gateway = new GatewayStandIn(GW_ID, "Cube", GW_PASSWORD).start();
         gateway.addAccessory(METER, "SmartMeter", "Meter");
@@ -141,6 +151,8 @@ abstract class DashboardTestBase {
         assertTrue(String.valueOf(outcome[0]), outcome[0] instanceof CognitoUserSession);
         uam.setSession((CognitoUserSession) outcome[0]);
         uam.setUserId(uam.getCredentialsProvider().getIdentityId());
+        // As the app's login success does: the dashboard leaves its signed-out demo pages.
+        AppPrefs.setManualLogout(app, false);
     }
 
     /** Discovers, associates and connects the gateway stand-in. */
