@@ -135,7 +135,7 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
 
         recyclerView = rootView.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
         // This reads gatewayId, so setArguments must run before the view is inflated.
-        int serviceArea = AssociationManager.getInstance(getContext()).getServiceArea(gatewayId).id;
+        int serviceArea = AssociationManager.initialize(getContext()).getServiceArea(gatewayId).size;
         adapter = new ShareMemberList(getContext(), serviceArea, members);
         adapter.attachRecyclerView(recyclerView);
         adapter.getAdapter().setItemClickListener((LegacyItemListener) this);
@@ -327,7 +327,7 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
                         public void onClick(View v) {
                             loadingDialog.show();
                             AppLog.debugTagged("SharedMemberList", "delete member");
-                            HemsApi.removeServiceAreaMember(getContext(), shareItem.getState(), shareItem.getMemberId(), new HemsApi.ApiCallback<Void>() {
+                            HemsApi.removeServiceAreaMember(getContext(), shareItem.getState(), shareItem.getSubtitle(), new HemsApi.ApiCallback<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     // A deleted member is handled by reinitialising the adapter. A

@@ -54,7 +54,7 @@ public class ScheduleDeviceHelper {
    * @return the boolean
    */
   public static boolean isAccessoryOn(Accessory accessory) {
-    return accessory.isOn();
+    return accessory.enabled;
   }
 
   /**
