@@ -63,7 +63,7 @@ import standin.gateway.GatewayStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySdkTest {
 
-    private static final String GW_ID = "0011aabbccdd-0000-0000-0000-000000000001";
+    private static final String GW_ID = "0011aabb-ccdd-0000-0000-000000000001";
     private static final String PASSWORD = "secret-1";
     private static final String APP_NAME = "app-under-test";
     private static final String METER = "meter-0001";
@@ -87,7 +87,13 @@ public class GatewaySdkTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // GatewayManager lives as long as the process: forget the gateway so the next test
+        // discovers it again.
+        if (manager.getNDGateway(GW_ID) != null) {
+            manager.removeGatewayById(GW_ID);
+            await("gateway removed", () -> manager.getNDGateway(GW_ID) == null);
+        }
         if (manager.isServiceDiscoveryStarted()) {
             manager.stopServiceDiscovery();
         }
@@ -107,6 +113,9 @@ public class GatewaySdkTest {
 
         associate(gw);
         standIn.setAnnouncing(false);
+        // Lets a packet already on its way arrive before the clock passes the timeout.
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
         await("gateway timed out", () -> gw.getAvailability() == NDGateway.Availability.NOT_AVAILABLE);
     }
