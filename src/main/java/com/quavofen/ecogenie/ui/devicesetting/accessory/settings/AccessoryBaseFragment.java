@@ -62,7 +62,7 @@ public abstract class AccessoryBaseFragment extends ContentFragment<Accessory>
             // Binding here means getAccessoryInfo needs no lookup later.
             object.bindAccessoryInfo(accessoryInfo);
 
-        } catch (InstantiationException | IllegalAccessException | NullPointerException e) {
+        } catch (java.lang.InstantiationException | IllegalAccessException | NullPointerException e) {
             e.printStackTrace();
         }
         return object;
