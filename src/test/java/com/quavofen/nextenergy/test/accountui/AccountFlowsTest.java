@@ -66,9 +66,8 @@ public class AccountFlowsTest {
 
     @Before
     public void startStandIns() throws Exception {
-        AccountUiSupport.dropSingletons();
+        context = AccountUiSupport.startApp();
         standIns = StandIns.startAll();
-        context = RuntimeEnvironment.getApplication();
     }
 
     @After

@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +39,17 @@ final class AccountUiSupport {
             "com.quavofen.nextenergy.notification.NotificationHelper"};
 
     private AccountUiSupport() {
+    }
+
+    /**
+     * Prepares a test: drops the singletons left by the previous one and leaves the cloud relay
+     * service unbound (it runs in its own process on a phone).
+     */
+    static Application startApp() throws Exception {
+        dropSingletons();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, RemoteClientService.class));
+        return app;
     }
 
     /** Drops the singletons so that each test's start builds them on its own application. */

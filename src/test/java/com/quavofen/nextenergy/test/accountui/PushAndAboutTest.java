@@ -54,9 +54,8 @@ public class PushAndAboutTest {
 
     @Before
     public void startStandIns() throws Exception {
-        AccountUiSupport.dropSingletons();
+        context = AccountUiSupport.startApp();
         standIns = StandIns.startAll();
-        context = RuntimeEnvironment.getApplication();
     }
 
     @After

@@ -52,8 +52,7 @@ public class SensorSettingsTest {
 
     @Before
     public void connectGateway() throws Exception {
-        AccountUiSupport.dropSingletons();
-        app = RuntimeEnvironment.getApplication();
+        app = AccountUiSupport.startApp();
         gateway = new GatewayStandIn(GW_ID, "Living room cube", PASSWORD).start();
         gateway.addAccessory(THERMO, "Pixi-HT", "Bedroom");
         gateway.addAccessory(MOTION, "Pixi-G", "Hall");
