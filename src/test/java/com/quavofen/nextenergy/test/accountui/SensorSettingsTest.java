@@ -41,7 +41,7 @@ import standin.gateway.GatewayStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SensorSettingsTest {
 
-    private static final String GW_ID = "0011aabbccdd-0000-0000-0000-0000000000a1";
+    private static final String GW_ID = "0011aabbccdd-0000-0000-0000-000000a1";
     private static final String PASSWORD = "secret-1";
     private static final String THERMO = "pixi-ht-0001";
     private static final String MOTION = "pixi-g-0001";
