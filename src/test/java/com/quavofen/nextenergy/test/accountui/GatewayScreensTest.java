@@ -10,7 +10,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+import android.view.View;
 
+import app.config.AppConfig;
 import app.gateway.manager.GatewayManager;
 import app.log.TemperaturePrefs;
 
@@ -20,6 +24,7 @@ import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.quavofen.ecogenie.ui.notification.NotificationSettingsActivity;
 import com.quavofen.nextenergy.R;
+import com.quavofen.nextenergy.camerastream.NextCamV2Activity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,17 +34,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.gateway.GatewayStandIn;
 
 /**
- * Issue 13, thresholds and sensitivity: NotificationSettingsActivity saves temperature bounds as
- * rules on the gateway and sets a motion sensor's sensitivity, against the gateway stand-in.
+ * Issue 13, the gateway's screens against the gateway stand-in: NotificationSettingsActivity saves
+ * temperature bounds as rules on the gateway and sets a motion sensor's sensitivity; the camera
+ * screen plays the gateway's stream through the player stand-in and saves a snapshot.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SensorSettingsTest {
+public class GatewayScreensTest {
 
     private static final String GW_ID = "0011aabbccdd-0000-0000-0000-000000a1";
     private static final String PASSWORD = "secret-1";
@@ -78,7 +89,10 @@ public class SensorSettingsTest {
         result.set(null);
         gw.connect(NDContext.getNDContext(app), "app-under-test", callback(result));
         waitUntil("the connection", () -> Boolean.TRUE.equals(result.get()));
+        connected = gw;
     }
+
+    private GenericNDGateway connected;
 
     @After
     public void stopGateway() throws Exception {
@@ -135,5 +149,25 @@ public class SensorSettingsTest {
         click(settings, R.id.high);
         click(settings, R.id.ok);
         waitDialog(app.getString(R.string.str_notification_setting_config_changed));
+    }
+
+    @Test
+    public void cameraStreamPlaysAndASnapshotIsSaved() throws Exception {
+        try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // The stream port is a setting of the gateway object, like its MQTT port.
+            connected.cameraStreamingPort = camera.getLocalPort();
+            Intent intent = new Intent(app, NextCamV2Activity.class).putExtra("gateway_id", GW_ID);
+            NextCamV2Activity cam = Robolectric.buildActivity(NextCamV2Activity.class, intent).setup().get();
+            // The host draws nothing, so the video view's texture is handed over as on a phone.
+            TextureView video = cam.findViewById(R.id.videoView1);
+            video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+            waitUntil("the stream to play", () -> cam.findViewById(R.id.buffering_indicator).getVisibility() == View.INVISIBLE);
+
+            click(cam, R.id.snapshot);
+            String savedTo = app.getString(R.string.str_settings_camera_snapshot_success, "");
+            waitUntil("the snapshot", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(savedTo));
+            String saved = String.valueOf(ShadowToast.getTextOfLatestToast()).substring(savedTo.length());
+            assertTrue(saved, new File(AppConfig.storageDirectory, saved).length() > 0);
+        }
     }
 }
