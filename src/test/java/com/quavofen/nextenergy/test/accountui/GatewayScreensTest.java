@@ -6,6 +6,7 @@ import static com.quavofen.nextenergy.test.accountui.AccountUiSupport.waitDialog
 import static com.quavofen.nextenergy.test.accountui.AccountUiSupport.waitFor;
 import static com.quavofen.nextenergy.test.accountui.AccountUiSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,7 +14,11 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.account.session.UserAccountManager;
 import app.config.AppConfig;
 import app.gateway.manager.GatewayManager;
 import app.log.TemperaturePrefs;
@@ -22,6 +27,10 @@ import com.mirilin.lib.NDContext;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
+import com.quavofen.ecogenie.ui.cardedit.CardEditActivity;
+import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
+import com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager;
+import com.quavofen.ecogenie.ui.dashboard.devicelist.PositionLoader;
 import com.quavofen.ecogenie.ui.notification.NotificationSettingsActivity;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.camerastream.NextCamV2Activity;
@@ -169,5 +178,24 @@ public class GatewayScreensTest {
             String saved = String.valueOf(ShadowToast.getTextOfLatestToast()).substring(savedTo.length());
             assertTrue(saved, new File(AppConfig.storageDirectory, saved).length() > 0);
         }
+    }
+
+    @Test
+    public void cardEditHidesACardAndTheEditorSavesIt() throws Exception {
+        // Home builds the cards that the editor lists; the editor is its "edit cards" card.
+        Robolectric.buildActivity(DashboardActivity.class).setup();
+        waitUntil("the home cards", () -> HomeCardsManager.getInstance(app).getExtraCards() != null);
+        // The first visit registers the gateway's cards; the next one lists them in saved order.
+        Robolectric.buildActivity(CardEditActivity.class).setup();
+        CardEditActivity edit = Robolectric.buildActivity(CardEditActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) ((ViewGroup) edit.findViewById(R.id.activity_card_edit_fragment_container)).getChildAt(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(list.getAdapter().getItemCount() > 0);
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.show).performClick();
+        PositionLoader saved = new PositionLoader(app, PositionLoader.Screen.DASHBOARD);
+        assertFalse(saved.loadForUser(UserAccountManager.getInstance(app).getUserId()).get(0).isShow());
     }
 }
