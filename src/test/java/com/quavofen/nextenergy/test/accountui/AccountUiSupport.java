@@ -14,6 +14,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.account.session.UserAccountManager;
+import app.log.AppPrefs;
+
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +35,8 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+
+import standin.StandIns;
 
 /** Waiting and looking-up helpers for the account-ui tests (sign-in calls run on real threads). */
 final class AccountUiSupport {
@@ -50,6 +62,49 @@ final class AccountUiSupport {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, RemoteClientService.class));
         return app;
+    }
+
+    /**
+     * Signs a pool user in as the sign-in screen leaves the app: session, identity and the
+     * signed-in state of the dashboard.
+     */
+    static void signIn(StandIns standIns, String email, String password) {
+        standIns.cognito.addUser(email, email, password, true);
+        Application app = RuntimeEnvironment.getApplication();
+        UserAccountManager accounts = UserAccountManager.getInstance(app);
+        accounts.saveSignInUserCache2(email);
+        Object[] outcome = new Object[1];
+        accounts.getUserPool().getUser(email).getSession(new AuthenticationHandler() {
+            @Override
+            public void onSuccess(CognitoUserSession session, CognitoDevice device) {
+                outcome[0] = session;
+            }
+
+            @Override
+            public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
+                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, password, null));
+                continuation.continueTask();
+            }
+
+            @Override
+            public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
+            }
+
+            @Override
+            public void authenticationChallenge(ChallengeContinuation continuation) {
+            }
+
+            @Override
+            public void onFailure(Exception exception) {
+                outcome[0] = exception;
+            }
+        });
+        if (!(outcome[0] instanceof CognitoUserSession)) {
+            throw new AssertionError("sign-in: " + outcome[0]);
+        }
+        accounts.setSession((CognitoUserSession) outcome[0]);
+        accounts.setUserId(accounts.getCredentialsProvider().getIdentityId());
+        AppPrefs.setManualLogout(app, false);
     }
 
     /** Drops the singletons so that each test's start builds them on its own application. */

@@ -23,6 +23,8 @@ import app.config.AppConfig;
 import app.gateway.manager.GatewayManager;
 import app.log.TemperaturePrefs;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.mirilin.lib.NDContext;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayManager;
@@ -31,6 +33,7 @@ import com.quavofen.ecogenie.ui.cardedit.CardEditActivity;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager;
 import com.quavofen.ecogenie.ui.dashboard.devicelist.PositionLoader;
+import com.quavofen.ecogenie.ui.notification.NotificationEventListActivity;
 import com.quavofen.ecogenie.ui.notification.NotificationSettingsActivity;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.camerastream.NextCamV2Activity;
@@ -51,6 +54,7 @@ import java.net.ServerSocket;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import standin.StandIns;
 import standin.gateway.GatewayStandIn;
 
 /**
@@ -65,17 +69,21 @@ public class GatewayScreensTest {
     private static final String PASSWORD = "secret-1";
     private static final String THERMO = "pixi-ht-0001";
     private static final String MOTION = "pixi-g-0001";
+    private static final String METER = "meter-0001";
 
     private Application app;
+    private StandIns standIns;
     private GatewayStandIn gateway;
     private GatewayManager manager;
 
     @Before
     public void connectGateway() throws Exception {
         app = AccountUiSupport.startApp();
+        standIns = StandIns.startAll();
         gateway = new GatewayStandIn(GW_ID, "Living room cube", PASSWORD).start();
         gateway.addAccessory(THERMO, "Pixi-HT", "Bedroom");
         gateway.addAccessory(MOTION, "Pixi-G", "Hall");
+        gateway.addAccessory(METER, "SmartMeter", "Meter");
         manager = GatewayManager.getInstance(app);
 
         AtomicReference<NDGateway> found = new AtomicReference<>();
@@ -109,6 +117,7 @@ public class GatewayScreensTest {
             manager.stopServiceDiscovery();
         }
         gateway.stop();
+        standIns.stopAll();
         AccountUiSupport.dropSingletons();
     }
 
@@ -197,5 +206,29 @@ public class GatewayScreensTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.show).performClick();
         PositionLoader saved = new PositionLoader(app, PositionLoader.Screen.DASHBOARD);
         assertFalse(saved.loadForUser(UserAccountManager.getInstance(app).getUserId()).get(0).isShow());
+    }
+
+    @Test
+    public void smartMeterEventsOfTheDayComeFromTheCloud() throws Exception {
+        AccountUiSupport.signIn(standIns, "ann@example.com", "Passw0rd1");
+        JsonObject event = new JsonObject();
+        event.addProperty("timestamp", System.currentTimeMillis());
+        event.addProperty("accessory_uid", METER);
+        event.addProperty("gateway_uid", GW_ID);
+        event.addProperty("char_type", "88e0");
+        JsonObject trigger = new JsonObject();
+        trigger.addProperty("trigger_reason", "over_budget");
+        JsonArray triggers = new JsonArray();
+        triggers.add(trigger);
+        event.add("trigger", triggers);
+        standIns.cloud.addEvent(GW_ID, event);
+
+        Intent intent = new Intent(app, NotificationEventListActivity.class)
+                .putExtra("gateway_Id", GW_ID)
+                .putExtra("accessory_Id", METER);
+        NotificationEventListActivity events = Robolectric.buildActivity(NotificationEventListActivity.class, intent).setup().get();
+        String text = app.getString(R.string.str_notification_over_budget_data,
+                GatewayManager.getInstance(app).findAccessory(METER).getName());
+        waitUntil("the event row", () -> AccountUiSupport.shows(events.getWindow().getDecorView(), text));
     }
 }
