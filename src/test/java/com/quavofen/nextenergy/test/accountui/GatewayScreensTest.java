@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import app.account.session.UserAccountManager;
 import app.config.AppConfig;
 import app.gateway.manager.GatewayManager;
 import app.log.TemperaturePrefs;
+import app.model.Accessory;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -30,7 +33,6 @@ import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.quavofen.ecogenie.ui.cardedit.CardEditActivity;
-import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager;
 import com.quavofen.ecogenie.ui.dashboard.devicelist.PositionLoader;
 import com.quavofen.ecogenie.ui.notification.NotificationEventListActivity;
@@ -52,6 +54,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandIns;
@@ -191,8 +194,16 @@ public class GatewayScreensTest {
 
     @Test
     public void cardEditHidesACardAndTheEditorSavesIt() throws Exception {
-        // Home builds the cards that the editor lists; the editor is its "edit cards" card.
-        Robolectric.buildActivity(DashboardActivity.class).setup();
+        int[] last = {-1};
+        waitUntil("the gateway's accessories", () -> {
+            List<Accessory> accessories = GatewayManager.getInstance(app).getAccessories(connected);
+            int size = accessories == null ? 0 : accessories.size();
+            boolean settled = size > 0 && size == last[0];
+            last[0] = size;
+            return settled;
+        });
+        // Home's card manager builds the cards that the editor lists, as Home starts it.
+        HomeCardsManager.getInstance(app).startWithHandler(new Handler(Looper.getMainLooper()));
         waitUntil("the home cards", () -> HomeCardsManager.getInstance(app).getExtraCards() != null);
         // The first visit registers the gateway's cards; the next one lists them in saved order.
         Robolectric.buildActivity(CardEditActivity.class).setup();
