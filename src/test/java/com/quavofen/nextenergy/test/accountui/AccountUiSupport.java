@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import app.account.session.UserAccountManager;
 import app.log.AppPrefs;
+import app.log.UserApiClient;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
@@ -24,15 +25,19 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Auth
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
+import com.quavofen.ecogenie.cloudapi.data.DeviceRegistration;
 import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -105,6 +110,16 @@ final class AccountUiSupport {
         accounts.setSession((CognitoUserSession) outcome[0]);
         accounts.setUserId(accounts.getCredentialsProvider().getIdentityId());
         AppPrefs.setManualLogout(app, false);
+        // The user's record at the cloud, loaded as the sign-in screen loads it.
+        Map<String, String> record = new HashMap<>();
+        record.put("email", email);
+        record.put("username", email);
+        record.put("picture", "app://avatar1.png");
+        try {
+            accounts.setUserData2((DeviceRegistration) new UserApiClient(accounts.getCredentialsProvider()).createUser2(record).getData());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Drops the singletons so that each test's start builds them on its own application. */

@@ -21,10 +21,13 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.session.UserAccountManager;
+import app.api.HemsApi;
 import app.config.AppConfig;
 import app.gateway.manager.GatewayManager;
 import app.log.TemperaturePrefs;
+import app.core.client.account.sync.ServiceAreaManager;
 import app.model.Accessory;
+import app.parser.servicearea.ServiceAreaIdDefaultParser;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -33,10 +36,12 @@ import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.quavofen.ecogenie.ui.cardedit.CardEditActivity;
+import com.quavofen.ecogenie.ui.invite.CreateInviteActivity;
 import com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager;
 import com.quavofen.ecogenie.ui.dashboard.devicelist.PositionLoader;
 import com.quavofen.ecogenie.ui.notification.NotificationEventListActivity;
 import com.quavofen.ecogenie.ui.notification.NotificationSettingsActivity;
+import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.camerastream.NextCamV2Activity;
 
@@ -48,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,6 +61,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.StandIns;
@@ -73,6 +80,7 @@ public class GatewayScreensTest {
     private static final String THERMO = "pixi-ht-0001";
     private static final String MOTION = "pixi-g-0001";
     private static final String METER = "meter-0001";
+    private static final String EMAIL = "ann@example.com";
 
     private Application app;
     private StandIns standIns;
@@ -83,6 +91,7 @@ public class GatewayScreensTest {
     public void connectGateway() throws Exception {
         app = AccountUiSupport.startApp();
         standIns = StandIns.startAll();
+        AccountUiSupport.signIn(standIns, EMAIL, "Passw0rd1");
         gateway = new GatewayStandIn(GW_ID, "Living room cube", PASSWORD).start();
         gateway.addAccessory(THERMO, "Pixi-HT", "Bedroom");
         gateway.addAccessory(MOTION, "Pixi-G", "Hall");
@@ -221,7 +230,6 @@ public class GatewayScreensTest {
 
     @Test
     public void smartMeterEventsOfTheDayComeFromTheCloud() throws Exception {
-        AccountUiSupport.signIn(standIns, "ann@example.com", "Passw0rd1");
         JsonObject event = new JsonObject();
         event.addProperty("timestamp", System.currentTimeMillis());
         event.addProperty("accessory_uid", METER);
@@ -241,5 +249,63 @@ public class GatewayScreensTest {
         String text = app.getString(R.string.str_notification_over_budget_data,
                 GatewayManager.getInstance(app).findAccessory(METER).getName());
         waitUntil("the event row", () -> AccountUiSupport.shows(events.getWindow().getDecorView(), text));
+    }
+
+    private static <T> T reply(Consumer<HemsApi.ApiCallback<T>> call) {
+        Object[] box = new Object[2];
+        call.accept(new HemsApi.ApiCallback<T>() {
+            @Override
+            public void onSuccess(T data) {
+                box[0] = data;
+                box[1] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onFailure2(Throwable throwable, int status) {
+                box[1] = throwable == null ? new Exception("status " + status) : throwable;
+            }
+        });
+        waitUntil("the cloud's reply", () -> box[1] != null);
+        if (box[1] != Boolean.TRUE) {
+            throw new AssertionError(box[1]);
+        }
+        @SuppressWarnings("unchecked") T data = (T) box[0];
+        return data;
+    }
+
+    @Test
+    public void invitationIsSentOnceAndTheOwnAddressIsRefused() {
+        // The gateway's service area at the cloud, synced in as the app's account sync does.
+        ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult area = reply(cb -> HemsApi.createServiceArea(app, "Home", cb));
+        int areaId = area.serviceAreaId.intValue();
+        GatewayScreensTest.<Void>reply(cb -> HemsApi.addDeviceToServiceArea(app, areaId, GW_ID, cb));
+        Object[] synced = new Object[1];
+        ServiceAreaManager.getInstance(app).syncServiceAreasWithListener(false, new ServiceAreaManager.ServiceAreaListener() {
+            @Override
+            public void onServiceAreaReady(ServiceAreaManager instance) {
+                synced[0] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onServiceAreaError(ServiceAreaManager instance, Throwable throwable) {
+                synced[0] = throwable;
+            }
+        });
+        waitUntil("the service areas", () -> Boolean.TRUE.equals(synced[0]));
+
+        Intent intent = new Intent(app, CreateInviteActivity.class).putExtra("gateway_id", GW_ID);
+        CreateInviteActivity invite = Robolectric.buildActivity(CreateInviteActivity.class, intent).setup().get();
+        ((RegexEditText) invite.findViewById(R.id.fragment_send_invite_email_regex_edit_text)).setInputString("Ann@Example.com");
+        click(invite, R.id.fragment_send_invite_send_button);
+        ok(waitDialog(app.getString(R.string.str_sent_share_cube_invite_member_owner_email, "Ann@Example.com")));
+
+        ((RegexEditText) invite.findViewById(R.id.fragment_send_invite_email_regex_edit_text)).setInputString("bob@example.com");
+        click(invite, R.id.fragment_send_invite_send_button);
+        String sent = app.getString(R.string.str_sent_share_cube_invite_success);
+        waitUntil("the sent state", () -> AccountUiSupport.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sent));
+
+        click(invite, R.id.fragment_send_invite_send_button);
+        String exists = app.getString(R.string.str_sent_share_cube_invite_member_exist);
+        waitUntil("the already-invited state", () -> AccountUiSupport.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), exists));
     }
 }
