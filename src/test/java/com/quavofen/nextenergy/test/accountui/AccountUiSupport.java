@@ -25,6 +25,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Auth
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
+import com.quavofen.ecogenie.associate.db.AssociateDatabase;
 import com.quavofen.ecogenie.cloudapi.data.DeviceRegistration;
 import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 
@@ -66,6 +67,8 @@ final class AccountUiSupport {
         dropSingletons();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, RemoteClientService.class));
+        // The app's start opens its database through Room before anything else touches the file.
+        AssociateDatabase.getAssociateDatabase(app);
         return app;
     }
 

@@ -125,7 +125,7 @@ public class GatewayScreensTest {
 
     @After
     public void stopGateway() throws Exception {
-        if (manager.isServiceDiscoveryStarted()) {
+        if (manager != null && manager.isServiceDiscoveryStarted()) {
             manager.stopServiceDiscovery();
         }
         gateway.stop();
