@@ -7,18 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.instabug.library.Instabug;
 import com.mirilin.lib.internal.discovery.GenericServiceDiscoveryManager;
 import com.quavofen.ecogenie.account.cognito.receiver.SessionRefreshAlarm;
 import com.quavofen.ecogenie.application.ArchiveLogService;
-import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 import com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager2;
 import com.quavofen.ecogenie.receiver.MyPkgUpgradeReceiver;
 import com.quavofen.ecogenie.service.NDGatewayDiscoveryService;
@@ -88,10 +85,7 @@ public class ShellServicesTest {
     @Test
     public void withoutRelayTheAppIsNotRemoteRegistered() {
         Application app = RuntimeEnvironment.getApplication();
-        // The host runs one process: the service's binder is handed to bindService directly.
-        IBinder binder = Robolectric.buildService(RemoteClientService.class).create().get()
-                .onBind(new Intent(app, RemoteClientService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteClientService.class), binder);
+        RelayBinding.install(app);
 
         RemoteConnectionManager2 manager = RemoteConnectionManager2.getInstance(app);
         manager.startCloudDiscovery(null, null);
