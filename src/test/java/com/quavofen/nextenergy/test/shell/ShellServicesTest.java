@@ -46,7 +46,7 @@ import standin.gateway.GatewayStandIn;
 /** Jobs 3, 4 and 5: remote access, log archive on bug report, receivers and discovery service. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellServicesTest {
-    private static final String GW_ID = "0011aabbccdd-0000-0000-0000-0000000000e5";
+    private static final String GW_ID = "0011aabb-ccdd-0000-0000-0000000000e5";
 
 
     @Test
@@ -98,6 +98,7 @@ public class ShellServicesTest {
         assertEquals(Boolean.TRUE, associated.get());
         standIn.setAnnouncing(false);
         gw.mqttPort = standIn.getMqttPort();
+        standIn.publishAccessories();
         AtomicReference<Object> connected = new AtomicReference<>();
         gw.connect(NDContext.getNDContext(app), "shell-test", into(connected));
         await(() -> connected.get() != null);
