@@ -1,14 +1,25 @@
 package com.quavofen.ecogenie.application;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+
+import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 /**
  * Robolectric uses this class (Test + the manifest's application name) in place of
- * MiriLinApplication. The host creates a new application for every test inside one process, while
- * Picasso's singleton lives in a static field and may be set only once per process; it is cleared
- * here so that each test's start can install its own, as a fresh process would.
+ * MiriLinApplication, to give the app what a phone's process would give it:
+ * - Picasso's singleton lives in a static field and may be set once per process, while the host
+ *   starts the app anew for every test inside one process: it is cleared before each start.
+ * - On a phone, bindService reaches RemoteClientService in its own ":cloudclient" process; the host
+ *   runs one process and hands out no binder, so the service's own binder is registered here.
  */
 public class TestMiriLinApplication extends MiriLinApplication {
     @Override
@@ -17,6 +28,13 @@ public class TestMiriLinApplication extends MiriLinApplication {
             Field singleton = Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
             singleton.set(null, null);
+
+            RemoteClientService relay = new RemoteClientService();
+            Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+            attach.setAccessible(true);
+            attach.invoke(relay, this);
+            shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, RemoteClientService.class),
+                    relay.onBind(new Intent(this, RemoteClientService.class)));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -41,7 +41,6 @@ public class EngineeringModeTest {
 
     @Test
     public void wrongPasswordIsRefusedAndAskedAgain() {
-        RelayBinding.install(RuntimeEnvironment.getApplication());
         EcogenieEngActivity activity = Robolectric.buildActivity(EcogenieEngActivity.class).setup().get();
         AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(first);

@@ -30,7 +30,6 @@ public class FenrirenLinkTest {
     @Test
     public void deepLinkOpensLineSetupAtSignIn() {
         Application app = RuntimeEnvironment.getApplication();
-        RelayBinding.install(app);
         Uri link = Uri.parse("ecogenie://fenriren?user_id=u1&partner_code=p9&conf_uri1=c1&conf_uri2=c2&data_uricode=d1");
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -52,7 +52,6 @@ public class ShellServicesTest {
     @Test
     public void submittedBugReportSendsTheLogToTheConnectedGateway() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        RelayBinding.install(app);
         GatewayStandIn gateway = new GatewayStandIn(GW_ID, "Cube", "secret-e5").start();
         try {
             connect(app, gateway);
@@ -164,7 +163,6 @@ public class ShellServicesTest {
     @Test
     public void withoutRelayTheAppIsNotRemoteRegistered() {
         Application app = RuntimeEnvironment.getApplication();
-        RelayBinding.install(app);
 
         RemoteConnectionManager2 manager = RemoteConnectionManager2.getInstance(app);
         manager.startCloudDiscovery(null, null);
@@ -172,6 +170,5 @@ public class ShellServicesTest {
 
         assertTrue(shadowOf(app).getBoundServiceConnections().size() > 0);
         assertFalse(manager.isRemoteRegistered());
-        manager.stopCloudDiscovery();
     }
 }
