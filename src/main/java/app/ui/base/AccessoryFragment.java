@@ -50,7 +50,7 @@ public abstract class AccessoryFragment<T extends NDAccessory>
             args.putString("gateway_id", accessory.getHostID());
             fragment.setArguments(args);
             fragment.setAccessory(accessory);
-        } catch (InstantiationException | IllegalAccessException | NullPointerException e) {
+        } catch (java.lang.InstantiationException | IllegalAccessException | NullPointerException e) {
             e.printStackTrace();
         }
         return fragment;
@@ -73,7 +73,7 @@ public abstract class AccessoryFragment<T extends NDAccessory>
             args.putString("gateway_id", accessory.getHostId());
             fragment.setArguments(args);
             
-        } catch (InstantiationException | IllegalAccessException | NullPointerException e) {
+        } catch (java.lang.InstantiationException | IllegalAccessException | NullPointerException e) {
             e.printStackTrace();
         }
         return fragment;

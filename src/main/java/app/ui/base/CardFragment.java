@@ -43,7 +43,7 @@ public abstract class CardFragment<T extends BaseCardData> extends ContentFragme
             fragment.setArguments(newArgs);
             // Runs before the view exists, so bindCard is called before bindViews.
             fragment.setCardData(cardData);
-        } catch (InstantiationException | IllegalAccessException | NullPointerException e) {
+        } catch (java.lang.InstantiationException | IllegalAccessException | NullPointerException e) {
             e.printStackTrace();
         }
         return fragment;

@@ -12,8 +12,6 @@ import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -31,7 +29,7 @@ import standin.gateway.GatewayStandIn;
  */
 abstract class GatewayTestBase {
 
-    static final String GW_ID = "0011aabbccdd-0000-0000-0000-0000000000c2";
+    static final String GW_ID = "c0c20000-0000-4000-8000-00000000c0c2";
     static final String PASSWORD = "secret-2";
     static final String APP_NAME = "core2-test";
     static final String METER = "meter-c2";
@@ -43,7 +41,6 @@ abstract class GatewayTestBase {
 
     @Before
     public void startGateway() throws Exception {
-        dropSingletons();
         app = RuntimeEnvironment.getApplication();
         standIn = new GatewayStandIn(GW_ID, "Cube", PASSWORD).start();
         standIn.addAccessory(METER, "SmartMeter", "Meter");
@@ -57,19 +54,6 @@ abstract class GatewayTestBase {
             manager.stopServiceDiscovery();
         }
         standIn.stop();
-        dropSingletons();
-    }
-
-    /** Robolectric makes a new Application per test while the app's singletons live on. */
-    private static void dropSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[] {GatewayManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
     }
 
     /** Discovers, associates and connects; the MQTT port is a setting of the gateway object. */
