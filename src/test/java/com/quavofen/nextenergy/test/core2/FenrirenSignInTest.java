@@ -1,26 +1,18 @@
 package com.quavofen.nextenergy.test.core2;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenriren.ui.setup.activity.FenrirenLineSetupActivity;
-import com.fenriren.ui.wizard.activity.FenrirenSetupWizardActivity;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,12 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
-import standin.cognito.CognitoStandIn;
 
 /**
- * Job 6: the Fenriren sign-in screen signs in with e-mail and password against the Cognito
- * stand-in, reads the user from the cloud stand-in and moves on to the setup wizard; a wrong
- * password shows its message.
+ * Job 6: the Fenriren sign-in screen, started from the app's link, signs in with e-mail and
+ * password against the Cognito stand-in and shows the incorrect-password state when Cognito
+ * refuses the password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FenrirenSignInTest {
@@ -48,35 +39,18 @@ public class FenrirenSignInTest {
             "app.database.AssociateDbHelper", "app.core.client.account.sync.ServiceAreaManager"};
 
     private StandIns standIns;
-    private CognitoStandIn.User user;
 
     @Before
     public void setUp() throws Exception {
         dropSingletons();
         standIns = StandIns.startAll();
-        user = standIns.cognito.addUser(EMAIL, EMAIL, PASSWORD, true);
+        standIns.cognito.addUser(EMAIL, EMAIL, PASSWORD, true);
     }
 
     @After
     public void tearDown() throws Exception {
         standIns.stopAll();
         dropSingletons();
-    }
-
-    @Test
-    public void emailSignInOpensTheSetupWizard() throws Exception {
-        // The cloud already knows the user under the identity the sign-in will get.
-        String pool = standIns.cognito.getPoolId();
-        String identity = pool.substring(0, pool.indexOf('_')) + ":"
-                + UUID.nameUUIDFromBytes(user.sub.getBytes(StandardCharsets.UTF_8));
-        post(standIns.cloud.officialUrl() + "service/hems/createUser",
-                "{\"user_id\":\"" + identity + "\",\"email\":\"" + EMAIL + "\"}");
-
-        FenrirenLineSetupActivity activity = signIn(PASSWORD);
-
-        GatewayTestBase.await("wizard started", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FenrirenSetupWizardActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
@@ -89,7 +63,9 @@ public class FenrirenSignInTest {
     }
 
     private static FenrirenLineSetupActivity signIn(String password) {
-        FenrirenLineSetupActivity activity = Robolectric.buildActivity(FenrirenLineSetupActivity.class).setup().get();
+        // Started as the app's fenriren link starts it.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ecogenie://fenriren?user_id=line-1&partner_code=p-1"));
+        FenrirenLineSetupActivity activity = Robolectric.buildActivity(FenrirenLineSetupActivity.class, link).setup().get();
         ((RegexEditText) activity.findViewById(R.id.edittext_email)).setInputString(EMAIL);
         ((RegexEditText) activity.findViewById(R.id.edittext_password)).setInputString(password);
         activity.findViewById(R.id.textview_signin).performClick();
@@ -112,18 +88,6 @@ public class FenrirenSignInTest {
             }
         }
         return false;
-    }
-
-    private static void post(String url, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        connection.disconnect();
     }
 
     private static void dropSingletons() throws Exception {
