@@ -66,13 +66,15 @@ public class AccountFlowsTest {
 
     @Before
     public void startStandIns() throws Exception {
+        AccountUiSupport.dropSingletons();
         standIns = StandIns.startAll();
         context = RuntimeEnvironment.getApplication();
     }
 
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws Exception {
         standIns.stopAll();
+        AccountUiSupport.dropSingletons();
     }
 
     /** Launcher → (no session) IntroActivity → first-run pages accepted → the sign-in form. */
@@ -139,12 +141,16 @@ public class AccountFlowsTest {
     }
 
     @Test
-    public void signInWithoutCloudRecordCreatesItAndOpensDashboard() {
+    public void signInWithoutCloudRecordCreatesItAndTheNextStartRestoresTheSession() {
         signInNewUser();
         String identityId = UserAccountManager.getInstance(context).getUserId();
         JsonObject record = standIns.cloud.user(identityId);
         assertNotNull(record);
         assertEquals(EMAIL, record.get("email").getAsString());
+
+        // The next start finds the cached session and waits for the login before the dashboard.
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        waitStarted(DashboardActivity.class);
     }
 
     @Test
