@@ -12,10 +12,12 @@ import app.ui.base.BaseFlowFragment;
 
 import com.quavofen.nextenergy.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -63,6 +65,7 @@ public class BaseFlowActivityTest {
 
     @Test
     public void nextOpensTheFlowsNextStepAndBackReturnsThenLeaves() {
+        GatewayTestBase.bindRelayService(RuntimeEnvironment.getApplication());
         TwoStepFlow activity = Robolectric.buildActivity(TwoStepFlow.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.str_general_smart_meter), shownTitle(activity));
@@ -78,6 +81,11 @@ public class BaseFlowActivityTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @After
+    public void dropAppGatewayManager() throws Exception {
+        GatewayTestBase.dropGatewayManager();
     }
 
     private static String shownTitle(TwoStepFlow activity) {

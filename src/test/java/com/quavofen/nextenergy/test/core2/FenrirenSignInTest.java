@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
@@ -43,6 +44,7 @@ public class FenrirenSignInTest {
     @Before
     public void setUp() throws Exception {
         dropSingletons();
+        GatewayTestBase.bindRelayService(RuntimeEnvironment.getApplication());
         standIns = StandIns.startAll();
         standIns.cognito.addUser(EMAIL, EMAIL, PASSWORD, true);
     }
@@ -51,6 +53,7 @@ public class FenrirenSignInTest {
     public void tearDown() throws Exception {
         standIns.stopAll();
         dropSingletons();
+        GatewayTestBase.dropGatewayManager();
     }
 
     @Test

@@ -2,8 +2,12 @@ package com.quavofen.nextenergy.test.core2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
 
 import app.gateway.manager.GatewayManager;
 
@@ -11,13 +15,17 @@ import com.mirilin.lib.NDContext;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
+import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,7 +37,8 @@ import standin.gateway.GatewayStandIn;
  */
 abstract class GatewayTestBase {
 
-    static final String GW_ID = "c0c20000-0000-4000-8000-00000000c0c2";
+    /** 36 characters, one gateway per test class (the SDK keeps gateways it has seen). */
+    final String gwId = String.format("c0c2%04x-0000-4000-8000-00000000c0c2", getClass().getSimpleName().hashCode() & 0xffff);
     static final String PASSWORD = "secret-2";
     static final String APP_NAME = "core2-test";
     static final String METER = "meter-c2";
@@ -41,8 +50,10 @@ abstract class GatewayTestBase {
 
     @Before
     public void startGateway() throws Exception {
+        dropGatewayManager();
         app = RuntimeEnvironment.getApplication();
-        standIn = new GatewayStandIn(GW_ID, "Cube", PASSWORD).start();
+        bindRelayService(app);
+        standIn = new GatewayStandIn(gwId, "Cube", PASSWORD).start();
         standIn.addAccessory(METER, "SmartMeter", "Meter");
         standIn.addAccessory(PIXI, "Pixi-HT", "Bedroom");
         manager = GatewayManager.getInstance(app);
@@ -54,13 +65,38 @@ abstract class GatewayTestBase {
             manager.stopServiceDiscovery();
         }
         standIn.stop();
+        dropGatewayManager();
+    }
+
+    /**
+     * Robolectric makes a new Application per test while the app's singletons live on: the
+     * GatewayManager is dropped, after its discovery has let go of the discovery port.
+     */
+    static void dropGatewayManager() throws Exception {
+        for (Field f : GatewayManager.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == GatewayManager.class) {
+                f.setAccessible(true);
+                GatewayManager old = (GatewayManager) f.get(null);
+                if (old != null && old.isServiceDiscoveryStarted()) {
+                    old.stopServiceDiscovery();
+                }
+                f.set(null, null);
+            }
+        }
+    }
+
+    /** The host runs one process: the relay service's binder is handed to bindService directly. */
+    static void bindRelayService(Application app) {
+        IBinder relay = Robolectric.buildService(RemoteClientService.class).create().get()
+                .onBind(new Intent(app, RemoteClientService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteClientService.class), relay);
     }
 
     /** Discovers, associates and connects; the MQTT port is a setting of the gateway object. */
     GenericNDGateway connect() throws Exception {
         AtomicReference<NDGateway> found = new AtomicReference<>();
         NDGatewayManager.INewNDGatewayListener listener = gateway -> {
-            if (GW_ID.equals(gateway.getID())) {
+            if (gwId.equals(gateway.getID())) {
                 found.set(gateway);
             }
         };
