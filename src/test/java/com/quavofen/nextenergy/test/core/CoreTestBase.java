@@ -7,7 +7,10 @@ import android.os.Looper;
 
 import app.account.session.UserAccountManager;
 import app.api.HemsApi;
+import app.core.client.account.sync.UserSyncTask;
 import app.gateway.manager.GatewayManager;
+import app.log.UserApiClient;
+import app.util.ApplicationHelper;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
@@ -28,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.StandIns;
@@ -117,6 +122,22 @@ public abstract class CoreTestBase {
         assertTrue(String.valueOf(outcome), outcome instanceof CognitoUserSession);
         uam().setSession((CognitoUserSession) outcome);
         return (CognitoUserSession) outcome;
+    }
+
+    /**
+     * Signs in and lets UserSyncTask fetch the user's cloud record into the session, as the app
+     * does after a sign-in; returns the user id (the identity id).
+     */
+    String signInAndSync() throws Exception {
+        signIn();
+        Map<String, String> user = new HashMap<>();
+        user.put("email", EMAIL);
+        user.put("app_uuid", ApplicationHelper.getAppName(app));
+        new UserApiClient(uam().getCredentialsProvider()).createUser2(user);
+        final boolean[] synced = new boolean[1];
+        new UserSyncTask(app).setListener(output -> synced[0] = true).execute();
+        waitFor(() -> synced[0]);
+        return uam().getUserId();
     }
 
     /** The session, or the exception, that the SDK's sign-in with this password ends in. */

@@ -64,8 +64,7 @@ public class GatewayRegistryTest extends CoreTestBase {
 
     @Test
     public void aDiscoveredGatewayIsAssociatedConnectedAndStoredWithItsAccessories() throws Exception {
-        signIn();
-        uam().setUserId(uam().getCredentialsProvider().getIdentityId());
+        signInAndSync();
         gateway = new GatewayStandIn(GW_ID, "Living room cube", PASSWORD).start();
         gateway.addAccessory(METER, "SmartMeter", "Meter");
         gateway.addAccessory(PIXI, "Pixi-HT", "Bedroom");
@@ -107,8 +106,7 @@ public class GatewayRegistryTest extends CoreTestBase {
 
     @Test
     public void aWrongPasswordLeavesTheGatewayUnassociated() throws Exception {
-        signIn();
-        uam().setUserId(uam().getCredentialsProvider().getIdentityId());
+        signInAndSync();
         gateway = new GatewayStandIn(GW_ID, "Living room cube", PASSWORD).start();
         manager = GatewayManager.getInstance(app);
         final AtomicReference<NDGateway> found = new AtomicReference<>();

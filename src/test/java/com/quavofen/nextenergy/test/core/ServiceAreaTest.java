@@ -24,11 +24,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceAreaTest extends CoreTestBase {
 
-    static final String GW = "J1A0000003";
+    static final String GW = "0011aabbccdd-0000-0000-0000-000000000003";
 
     private ServiceAreaManager signedInManager(final int[] ready) throws Exception {
-        signIn();
-        uam().setUserId(uam().getCredentialsProvider().getIdentityId());
+        signInAndSync();
         ServiceAreaManager manager = ServiceAreaManager.getInstance(app);
         manager.addListener(new ServiceAreaManager.ServiceAreaListener() {
             @Override
@@ -49,6 +48,8 @@ public class ServiceAreaTest extends CoreTestBase {
         gw.device_uid = GW;
         gw.device_name = "Home";
         gw.state = state;
+        // associated on the LAN: the gateway's own token
+        gw.auth = "lan-token";
         return gw;
     }
 
