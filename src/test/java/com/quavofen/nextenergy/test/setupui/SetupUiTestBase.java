@@ -40,7 +40,7 @@ abstract class SetupUiTestBase {
 
     /** A gateway with the given admin password (null: out of the box, not configured). */
     GatewayStandIn startGateway(String password) throws Exception {
-        dropSingletons();
+        // The app's own GatewayManager (made at its start) is the one the screens use.
         app = RuntimeEnvironment.getApplication();
         standIn = new GatewayStandIn(GW_ID, "Cube-a1b2c3", password).start();
         manager = GatewayManager.getInstance(app);
@@ -58,7 +58,7 @@ abstract class SetupUiTestBase {
         dropSingletons();
     }
 
-    /** Robolectric makes a new Application per test while the app's singletons live on. */
+    /** Robolectric makes a new Application per test while the app's singletons live on: they go after each test. */
     private static final String[] SINGLETONS = {
             "app.account.session.UserAccountManager", "app.model.AssociationManager",
             "app.database.AssociateDbHelper", "app.gateway.manager.GatewayManager",
@@ -86,7 +86,10 @@ abstract class SetupUiTestBase {
             }
         };
         manager.addNewNDGatewayListener(listener);
-        manager.startServiceDiscovery();
+        // A started screen has already started discovery through the app.
+        if (!manager.isServiceDiscoveryStarted()) {
+            manager.startServiceDiscovery();
+        }
         await("gateway discovered", () -> found.get() != null);
         manager.removeNewNDGatewayListener(listener);
         return (GenericNDGateway) found.get();
