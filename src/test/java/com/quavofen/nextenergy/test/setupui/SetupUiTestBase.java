@@ -31,7 +31,7 @@ import standin.gateway.GatewayStandIn;
  */
 abstract class SetupUiTestBase {
 
-    static final String GW_ID = "0011aabbccee-0000-0000-0000-0000000000d5";
+    static final String GW_ID = "0011aabbccee-0000-0000-0000-000000d5";
     static final String APP_NAME = "setupui-test";
 
     Application app;
