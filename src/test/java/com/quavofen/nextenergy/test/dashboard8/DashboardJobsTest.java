@@ -1,0 +1,226 @@
+package com.quavofen.nextenergy.test.dashboard8;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import app.api.HemsApi;
+import app.core.client.account.sync.ServiceAreaManager;
+import app.model.AssociationManager;
+import app.model.Message2;
+import app.parser.member.InvitationIdParser.InvitationId;
+import app.parser.servicearea.ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult;
+
+import com.mirilin.lib.internal.gateway.GenericNDGateway;
+import com.quavofen.ecogenie.ui.devicesetting.accessory.NDAccessorySettingsActivity;
+import com.quavofen.ecogenie.ui.devicesetting.gateway.NDGatewaySettingsActivity;
+import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
+import com.quavofen.ecogenie.ui.dashboard.adapter.BaseItemAdapter;
+import com.quavofen.ecogenie.ui.dashboard.automation.AutomationMainFragment;
+import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationListFragment;
+import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationSettingsEntryFragment;
+import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationSettingsFragment;
+import com.quavofen.ecogenie.ui.dashboard.item.CubeItem;
+import com.quavofen.ecogenie.ui.dashboard.item.accessory.AccessoryItem;
+import com.quavofen.ecogenie.ui.dashboard.manage.DeviceListFragment;
+import com.quavofen.ecogenie.ui.dashboard.manage.ManageMainFragment;
+import com.quavofen.ecogenie.ui.dashboard.manage.ShareListFragment;
+import com.quavofen.ecogenie.ui.dashboard.share.item.InvitationShareItem;
+import com.quavofen.ecogenie.ui.dashboard.share.item.ShareItem;
+import com.quavofen.ecogenie.ui.intro.FirstIntroActivity;
+import com.quavofen.ecogenie.ui.notification.NotificationEventListActivity;
+import com.quavofen.nextenergy.R;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.gateway.GatewayStandIn;
+
+/**
+ * Issue 8: the Automation, Notify and Manage tabs and sharing, each reached from the dashboard's
+ * bottom navigation, against the cloud, Cognito and gateway stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardJobsTest extends DashboardJobsBase {
+
+    private static final String PLAN = "{\"mode\":\"%s\",\"hashcode\":\"%s\",\"accessory_list\":[{\"accessory_uuid\":\""
+            + BATTERY + "\",\"model\":\"StgBattery\",\"command\":[{\"start_time\":\"01:00\",\"end_time\":\"05:00\",\"set_data\":[]}]}]}";
+
+    @Test
+    public void theRecommendPageTurnsTheGatewaysSmartScheduleOn() throws Exception {
+        signIn(EMAIL, NAME);
+        GenericNDGateway gw = connect();
+        gateway.publish(GW_ID + "/permission", "{\"eg_set_eclite\":true}");
+        gateway.publish(GW_ID + "/schedule_plan", String.format(PLAN, "manual", "h1"));
+        await("schedule allowed", gw::isZEHScheduleEnabled);
+
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_automation);
+        Intent intro = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FirstIntroActivity.class.getName(), intro.getComponent().getClassName());
+        await("automation tab", () -> page(activity) instanceof AutomationMainFragment);
+        await("turn-on offered", () -> {
+            TextView turnOn = activity.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_turn_on_tv);
+            return turnOn != null && turnOn.isEnabled();
+        });
+
+        activity.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_turn_on_tv).performClick();
+        GatewayStandIn.Message sent = gateway.awaitMessage(GW_ID + "/schedule_plan", 10_000);
+        assertEquals("auto", new JSONObject(sent.payload).getString("mode"));
+        // The gateway answers with its smart plan; the page then shows the schedule in use.
+        gateway.publish(GW_ID + "/schedule_plan", String.format(PLAN, "auto", "h2"));
+        ViewPager pager = activity.findViewById(R.id.fragment_dashboard_automation_main_view_pager);
+        await("in-use page", () -> pager.getCurrentItem() == 1);
+    }
+
+    @Test
+    public void theNotifyTabListsUnreadEventsPerAccessoryAndItsSettingsMuteOne() throws Exception {
+        signIn(EMAIL, NAME);
+        connect();
+        Message2 event = new Message2();
+        event.cubeId = PIXI;
+        event.messageId = "02";
+        event.sender = GW_ID;
+        event.createdAt = System.currentTimeMillis() / 1000;
+        event.text = "Cube: Bedroom: too hot";
+        AssociationManager.initialize(app).saveMessage(event);
+
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_notify);
+        await("notify tab", () -> page(activity) instanceof NotificationListFragment);
+        RecyclerView list = (RecyclerView) page(activity).getView();
+        await("Bedroom row", () -> rowWithText(list, "Bedroom") != null);
+        View row = rowWithText(list, "Bedroom");
+        assertEquals("1", ((TextView) row.findViewById(R.id.unread)).getText().toString());
+        row.performClick();
+        Intent events = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NotificationEventListActivity.class.getName(), events.getComponent().getClassName());
+        assertEquals(PIXI, events.getStringExtra("accessory_Id"));
+        assertEquals(GW_ID, events.getStringExtra("gateway_Id"));
+
+        shadowOf(activity).clickMenuItem(R.id.dashboard_menu_settings);
+        await("settings entry", () -> page(activity) instanceof NotificationSettingsEntryFragment);
+        RecyclerView entries = (RecyclerView) page(activity).getView();
+        await("Bedroom entry", () -> rowWithText(entries, "Bedroom") != null);
+        rowWithText(entries, "Bedroom").performClick();
+        await("settings page", () -> page(activity) instanceof NotificationSettingsFragment);
+        Switch notifications = activity.findViewById(R.id.toggle);
+        assertTrue(notifications.isChecked());
+        notifications.setChecked(false);
+        Intent mute = shadowOf(app).getNextStartedService();
+        assertEquals("mute", mute.getStringExtra("action"));
+        assertEquals(PIXI, mute.getStringExtra("thing_uuid"));
+    }
+
+    @Test
+    public void theManageTabShowsTheUserAndItsDeviceListOpensEachDevicesSettings() throws Exception {
+        signIn(EMAIL, NAME);
+        connect();
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
+        await("manage tab", () -> page(activity) instanceof ManageMainFragment);
+        assertEquals(NAME, text(activity, R.id.fragment_dashboard_manage_main_account_name_textview));
+        assertEquals(EMAIL, text(activity, R.id.fragment_dashboard_manage_main_account_email_textview));
+
+        activity.findViewById(R.id.fragment_dashboard_manage_main_device_list_textview).performClick();
+        await("device list", () -> page(activity) instanceof DeviceListFragment);
+        RecyclerView list = activity.findViewById(R.id.dashboard_manage_device_list_recycleview);
+        await("gateway row", () -> row(list, items(list), o -> o instanceof CubeItem) != null);
+        row(list, items(list), o -> o instanceof CubeItem).performClick();
+        Intent gatewaySettings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NDGatewaySettingsActivity.class.getName(), gatewaySettings.getComponent().getClassName());
+        assertEquals(GW_ID, gatewaySettings.getStringExtra("uuid"));
+
+        await("sensor row", () -> row(list, items(list), o -> isAccessory(o, PIXI)) != null);
+        row(list, items(list), o -> isAccessory(o, PIXI)).performClick();
+        Intent accessorySettings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NDAccessorySettingsActivity.class.getName(), accessorySettings.getComponent().getClassName());
+        assertEquals(PIXI, accessorySettings.getStringExtra("accessoryId"));
+    }
+
+    @Test
+    public void anInvitationAcceptedInTheShareListBringsTheGatewayIntoIt() throws Exception {
+        signIn("owner@example.com", "Owner");
+        Reply<ServiceAreaIdDefaultResult> area = new Reply<>();
+        HemsApi.createServiceArea(app, GW_ID, area);
+        int areaId = area.await().serviceAreaId.intValue();
+        Reply<Void> added = new Reply<>();
+        HemsApi.addDeviceToServiceArea(app, areaId, GW_ID, added);
+        added.await();
+        Reply<InvitationId> invited = new Reply<>();
+        HemsApi.inviteMember(app, areaId, EMAIL, invited);
+        invited.await();
+
+        signIn(EMAIL, NAME);
+        // After a sign-in the app syncs the user's service areas and invitations.
+        ServiceAreaManager.getInstance(app).syncServiceAreas(true);
+        await("invitation synced", () -> AssociationManager.initialize(app).getInvitations().size() == 1);
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
+        await("manage tab", () -> page(activity) instanceof ManageMainFragment);
+        activity.findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout).performClick();
+        await("share list", () -> page(activity) instanceof ShareListFragment);
+        RecyclerView list = activity.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
+        await("invitation row", () -> row(list, items(list), o -> o instanceof InvitationShareItem) != null);
+        row(list, items(list), o -> o instanceof InvitationShareItem)
+                .findViewById(R.id.recyclerview_item_share_share_item_option_icon).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.bottom_sheet_accept_textview).performClick();
+
+        await("shared gateway row", () -> row(list, items(list), o -> o instanceof ShareItem
+                && !(o instanceof InvitationShareItem) && GW_ID.equals(((ShareItem) o).getKey())) != null);
+        assertEquals(2, standIns.cloud.area(areaId).members.size());
+    }
+
+    private static boolean isAccessory(Object item, String id) {
+        return item instanceof AccessoryItem && id.equals(((AccessoryItem) item).getAccessoryId());
+    }
+
+    private static List<?> items(RecyclerView list) {
+        return list == null || list.getAdapter() == null ? java.util.Collections.emptyList()
+                : ((BaseItemAdapter<?, ?>) list.getAdapter()).getItems();
+    }
+
+    private static String text(DashboardActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Lays the list out and returns the first row that shows the text (null while there is none). */
+    private static View rowWithText(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().contains(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
+
