@@ -356,9 +356,11 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
         handler.post(runnable);
     }
 
-    public void dispatchBatch(ThreadSafeList<Integer> positions) {
-        for (int position : positions.getItems()) {
-            refreshWithPayload2(position);
+    public void dispatchBatch(ThreadSafeList positions) {
+        // The data classes put their computeChanges list first in the batch, so a nested list is
+        // dispatched in place.
+        for (Object position : positions.getItems()) {
+            if (position instanceof ThreadSafeList) dispatchBatch((ThreadSafeList) position); else refreshWithPayload2((Integer) position);
         }
     }
 
