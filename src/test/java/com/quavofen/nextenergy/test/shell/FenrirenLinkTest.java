@@ -1,6 +1,7 @@
 package com.quavofen.nextenergy.test.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,14 @@ import android.os.Looper;
 import app.fenriren.signin.FenrirenSignInFragment;
 
 import com.fenriren.ui.setup.activity.FenrirenLineSetupActivity;
+import com.fenriren.ui.setup.data.CustomerServiceStore;
+import com.fenriren.ui.setup.data.SetupManager;
+import com.google.gson.Gson;
+import com.quavofen.ecogenie.cloudapi.data.FenrirenSchema;
 import com.quavofen.ecogenie.ui.splash.SplashActivity;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: the ecogenie://fenriren link goes through the splash to the line setup's sign-in. */
+/** Job 6: the ecogenie://fenriren link reaches the line setup's sign-in; the line schema is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class FenrirenLinkTest {
 
@@ -45,5 +51,27 @@ public class FenrirenLinkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(setup.getCurrentFragment() instanceof FenrirenSignInFragment);
         assertTrue(setup.getSupportFragmentManager().findFragmentById(setup.getContainerId()) instanceof FenrirenSignInFragment);
+    }
+
+    @Test
+    public void lineSchemaFromTheCloudIsKeptForTheGateway() {
+        Application app = RuntimeEnvironment.getApplication();
+        FenrirenSchema cloud = new Gson().fromJson("{\"schema\":{"
+                + "\"line_fenriren\":[{\"user_id\":\"line-u\",\"partner_code\":\"p9\",\"conf_uri1\":\"c1\",\"conf_uri2\":\"c2\",\"data_uricode\":\"d1\"}],"
+                + "\"line_fenriren_setup_device\":[{\"cube_uuid\":\"gw-1\",\"partner_code\":\"p9\"}],"
+                + "\"bound_services\":[{\"cube_uuid\":\"gw-1\",\"services\":[\"line_fenriren\"]}]}}", FenrirenSchema.class);
+        SetupManager manager = SetupManager.getInstance(app);
+        manager.start();
+        manager.applySchema(cloud);
+        manager.stop();
+
+        FenrirenSchema local = CustomerServiceStore.loadSchema(app);
+        assertFalse(CustomerServiceStore.isSchemaEmpty(app));
+        assertEquals(1, local.schema.serviceConfigs.size());
+        assertEquals("p9", local.schema.serviceConfigs.get(0).partnerCode);
+        assertEquals("d1", local.schema.serviceConfigs.get(0).dataUriCode);
+        assertEquals("gw-1", local.schema.setupDevices.get(0).cubeUuid);
+        assertEquals("gw-1", local.schema.boundServices.get(0).cubeUuid);
+        assertEquals(Collections.singletonList("line_fenriren"), local.schema.boundServices.get(0).userIds);
     }
 }
