@@ -1,5 +1,10 @@
 package com.quavofen.nextenergy.test.sdk;
 
+import org.robolectric.Robolectric;
+import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
+import android.content.Intent;
+import android.content.ComponentName;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -78,6 +83,10 @@ public class GatewaySdkTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // On a phone the relay client service runs in its own process; the host hands its binder over.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteClientService.class),
+                Robolectric.buildService(RemoteClientService.class).create().get()
+                        .onBind(new Intent(app, RemoteClientService.class)));
         standIn = new GatewayStandIn(GW_ID, "Living room cube", PASSWORD).start();
         standIn.addAccessory(METER, "SmartMeter", "Meter");
         standIn.addAccessory(PIXI, "Pixi-HT", "Bedroom");
