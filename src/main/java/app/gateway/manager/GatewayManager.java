@@ -201,9 +201,10 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
         if (workerThread != null) {
             try {
                 // quitSafely still runs messages already due, and drops delayed ones such as
-                // pending timeouts. startWorkerThread makes a new thread if this one is no longer
-                // alive.
+                // pending timeouts. The quitting thread may still be alive for a moment, so it is
+                // dropped here and the next startWorkerThread makes a new one.
                 workerThread.quitSafely();
+                workerThread = null;
             } catch (Exception ex) {
                 // ignored
             }

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class GatewayRegistryTest extends CoreTestBase {
 
-    static final String GW_ID = "0011aabbccdd-0000-0000-0000-000000000009";
+    static final String GW_ID = "0011aabbccdd-0000-0000-0000-00000009";
     static final String METER = "meter-0009";
     static final String PIXI = "pixi-0009";
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceAreaTest extends CoreTestBase {
 
-    static final String GW = "0011aabbccdd-0000-0000-0000-000000000003";
+    static final String GW = "0011aabbccdd-0000-0000-0000-00000003";
 
     private ServiceAreaManager signedInManager(final int[] ready) throws Exception {
         signInAndSync();
