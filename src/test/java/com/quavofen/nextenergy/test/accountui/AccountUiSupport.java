@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,10 +14,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -23,7 +29,40 @@ import java.util.function.Supplier;
 /** Waiting and looking-up helpers for the account-ui tests (sign-in calls run on real threads). */
 final class AccountUiSupport {
 
+    /** The app's singletons: Robolectric makes a new Application per test while statics live on. */
+    private static final String[] SINGLETONS = {
+            "app.account.session.UserAccountManager", "app.model.AssociationManager",
+            "app.database.AssociateDbHelper", "com.quavofen.ecogenie.associate.db.AssociateDatabase",
+            "app.gateway.manager.GatewayManager", "com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager2",
+            "app.core.client.account.sync.ServiceAreaManager", "app.core.client.account.sync.RemoteAssociateAgent",
+            "com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager",
+            "com.quavofen.nextenergy.notification.NotificationHelper"};
+
     private AccountUiSupport() {
+    }
+
+    /**
+     * Prepares a test: drops the singletons left by the previous one and leaves the cloud relay
+     * service unbound (it runs in its own process on a phone).
+     */
+    static Application startApp() throws Exception {
+        dropSingletons();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, RemoteClientService.class));
+        return app;
+    }
+
+    /** Drops the singletons so that each test's start builds them on its own application. */
+    static void dropSingletons() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName(name);
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
@@ -65,19 +104,34 @@ final class AccountUiSupport {
         });
     }
 
+    /** The messages of the dialogs on screen, for a failure's text. */
+    private static String shownDialogs() {
+        StringBuilder shown = new StringBuilder();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) {
+                shown.append(" [").append(shadowOf((AlertDialog) d).getMessage()).append(']');
+            }
+        }
+        return shown.toString();
+    }
+
     /** A shown alert dialog whose message is the given text. */
     static AlertDialog waitDialog(String message) {
-        return waitFor("dialog \"" + message + "\"", () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing()) {
-                    ShadowAlertDialog shadow = shadowOf((AlertDialog) d);
-                    if (message.equals(String.valueOf(shadow.getMessage())) || message.equals(String.valueOf(shadow.getTitle()))) {
-                        return (AlertDialog) d;
+        try {
+            return waitFor("dialog \"" + message + "\"", () -> {
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d instanceof AlertDialog && d.isShowing()) {
+                        ShadowAlertDialog shadow = shadowOf((AlertDialog) d);
+                        if (message.equals(String.valueOf(shadow.getMessage())) || message.equals(String.valueOf(shadow.getTitle()))) {
+                            return (AlertDialog) d;
+                        }
                     }
                 }
-            }
-            return null;
-        });
+                return null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; showing:" + shownDialogs());
+        }
     }
 
     /** Presses the dialog's positive button. */
