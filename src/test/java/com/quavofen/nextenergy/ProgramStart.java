@@ -4,15 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +33,6 @@ public class ProgramStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // On a phone the relay client service runs in its own process; the host hands its binder over.
-        IBinder relay = Robolectric.buildService(RemoteClientService.class).create().get()
-                .onBind(new Intent(app, RemoteClientService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteClientService.class), relay);
         StandIns standIns = StandIns.startAll();
         GatewayStandIn gateway = new GatewayStandIn("cube-0001", "Living room", "cube-password").start();
         System.out.println("stand-ins: cloud " + standIns.cloud.officialUrl() + ", Cognito " + standIns.cognito.endpoint()
