@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Mult
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.quavofen.ecogenie.associate.db.AssociateDatabase;
 import com.quavofen.ecogenie.cloudapi.data.DeviceRegistration;
-import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,13 +58,11 @@ final class AccountUiSupport {
     }
 
     /**
-     * Prepares a test: drops the singletons left by the previous one and leaves the cloud relay
-     * service unbound (it runs in its own process on a phone).
+     * Prepares a test: drops the singletons left by the previous one.
      */
     static Application startApp() throws Exception {
         dropSingletons();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, RemoteClientService.class));
         // The app's start opens its database through Room before anything else touches the file.
         AssociateDatabase.getAssociateDatabase(app);
         return app;
