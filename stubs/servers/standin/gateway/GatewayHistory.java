@@ -6,6 +6,7 @@
 package standin.gateway;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -37,11 +38,57 @@ final class GatewayHistory {
             if (events.length() == limit) {
                 break;
             }
-            events.put(new JSONObject().put("id", r.id).put("accessory_uid", r.accessoryId)
-                    .put("gateway_uid", gw.id).put("srv_type", r.service).put("char_type", r.characteristic)
-                    .put("value", String.valueOf(r.value)).put("timestamp", r.timestamp).put("bookmark", false));
+            events.put(event(gw, r));
         }
         return new JSONObject().put("result", "ok").put("accessory_events", events);
+    }
+
+    private static JSONObject event(GatewayStandIn gw, GatewayStandIn.Reading r) throws JSONException {
+        JSONObject event = new JSONObject().put("id", r.id).put("accessory_uid", r.accessoryId)
+                .put("gateway_uid", gw.id).put("srv_type", r.service).put("char_type", r.characteristic)
+                .put("value", String.valueOf(r.value)).put("timestamp", r.timestamp).put("bookmark", false);
+        if (r.trigger != null) {
+            event.put("triggered", true).put("trigger", r.trigger);
+        }
+        return event;
+    }
+
+    /**
+     * video_recording "get": the recordings inside time_start..time_end (newest first for order
+     * "desc"), each with the ids of the events recorded during it and the path its file is served at.
+     */
+    static JSONObject recordings(GatewayStandIn gw, JSONObject q) throws JSONException {
+        if (!"get".equals(q.optString("method")) || !q.has("time_start")) {
+            return new JSONObject().put("result", "failed").put("reason", "not found");
+        }
+        List<GatewayStandIn.Recording> found = new ArrayList<>();
+        synchronized (gw.recordings) {
+            for (GatewayStandIn.Recording v : gw.recordings) {
+                if (v.timestamp >= q.getLong("time_start") && v.timestamp <= q.getLong("time_end")) {
+                    found.add(v);
+                }
+            }
+        }
+        if ("desc".equals(q.optString("order"))) {
+            Collections.reverse(found);
+        }
+        int limit = q.optInt("limit") > 0 ? q.optInt("limit") : Integer.MAX_VALUE;
+        JSONArray list = new JSONArray();
+        for (GatewayStandIn.Recording v : found.subList(0, Math.min(limit, found.size()))) {
+            JSONArray associated = new JSONArray();
+            synchronized (gw.readings) {
+                for (GatewayStandIn.Reading r : gw.readings) {
+                    if (r.trigger != null && r.timestamp >= v.timestamp && r.timestamp <= v.timestamp + v.length) {
+                        associated.put(r.id);
+                    }
+                }
+            }
+            String file = "/mirilin.api?command_type=file&sub_command_type=recording&id=" + v.id;
+            list.put(new JSONObject().put("id", v.id).put("event_id", associated.optLong(0)).put("url", file)
+                    .put("thumbnail", file + "&thumbnail=1").put("size", v.content.length).put("length", v.length)
+                    .put("timestamp", v.timestamp).put("bookmark", false).put("associated_events", associated));
+        }
+        return new JSONObject().put("result", "ok").put("video_recordings", list);
     }
 
     private static JSONObject aggregate(JSONObject q, List<GatewayStandIn.Reading> found) throws JSONException {

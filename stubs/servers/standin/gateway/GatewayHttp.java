@@ -60,6 +60,12 @@ class GatewayHttp implements HttpHandler {
             String body = read(exchange.getRequestBody());
             String command = q.get("command_type") + "/" + q.get("sub_command_type");
             gw.commands.add(command);
+            GatewayStandIn.Recording recording = "file/recording".equals(command) && gw.tokens.containsKey(q.get("auth_token"))
+                    ? gw.findRecording(Long.parseLong(q.get("id"))) : null;
+            if (recording != null) {
+                send(exchange, 200, "video/mp4", recording.content);
+                return;
+            }
             String[] reply = answer(command, q, body);
             if (reply == null) {
                 send(exchange, 401, XML, FAILED);
@@ -172,7 +178,7 @@ class GatewayHttp implements HttpHandler {
             case "accessory/electricity_fee":
                 return json(GatewayHistory.fee(gw, new JSONObject(body)).toString());
             case "accessory/video_recording":
-                return json("{\"result\":\"failed\",\"reason\":\"not found\"}");
+                return json(GatewayHistory.recordings(gw, new JSONObject(body)).toString());
             default:
                 return xml(DONE);
         }
@@ -224,7 +230,10 @@ class GatewayHttp implements HttpHandler {
     }
 
     private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        send(exchange, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -2,7 +2,9 @@
  * Stand-in for the home gateway ("cube") the SDK talks to. It is a plain stand-in for a device, not
  * a rebuilt firmware: it announces itself over UDP to port 54321 on this machine, answers the
  * SDK's HTTP "mirilin.api" commands (GatewayHttp) and runs a TLS MQTT broker (GatewayBroker) that
- * carries the accessory list, accessory values and the replies to the app's commands.
+ * carries the accessory list, accessory values and the replies to the app's commands. It keeps a
+ * history of values and events (a triggered event carries the rule part that fired) and camera
+ * recordings, whose files it serves over HTTP.
  * Tests drive it through this class: start on free ports, add accessories, publish values, read
  * what it received, stop.
  */
@@ -49,14 +51,31 @@ public class GatewayStandIn {
         final Object value;
         final long timestamp;
         final long id;
+        /** The rule part that fired on this value (JSON), or null for a plain reading. */
+        final Object trigger;
 
-        Reading(long id, String accessoryId, String service, String characteristic, Object value, long timestamp) {
+        Reading(long id, String accessoryId, String service, String characteristic, Object value, long timestamp, Object trigger) {
             this.id = id;
             this.accessoryId = accessoryId;
             this.service = service;
             this.characteristic = characteristic;
             this.value = value;
             this.timestamp = timestamp;
+            this.trigger = trigger;
+        }
+    }
+
+    /** One stored camera recording: its start, length in milliseconds and file content. */
+    static class Recording {
+        final long id, timestamp;
+        final int length;
+        final byte[] content;
+
+        Recording(long id, long timestamp, int length, byte[] content) {
+            this.id = id;
+            this.timestamp = timestamp;
+            this.length = length;
+            this.content = content;
         }
     }
 
@@ -84,6 +103,7 @@ public class GatewayStandIn {
     final Map<String, String> properties = Collections.synchronizedMap(new HashMap<String, String>());
     final List<Accessory> accessories = Collections.synchronizedList(new ArrayList<Accessory>());
     final List<Reading> readings = Collections.synchronizedList(new ArrayList<Reading>());
+    final List<Recording> recordings = Collections.synchronizedList(new ArrayList<Recording>());
     final List<Message> received = Collections.synchronizedList(new ArrayList<Message>());
     final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
     private long nextReadingId = 1;
@@ -226,9 +246,38 @@ public class GatewayStandIn {
 
     /** Stores a value in the history only, with the time it was measured. */
     public void recordValue(String accessoryId, String service, String characteristic, Object value, long timestamp) {
+        recordEvent(accessoryId, service, characteristic, value, timestamp, null);
+    }
+
+    /**
+     * Stores a value that fired a rule: the history lists it as triggered, with the trigger (a
+     * JSONObject or JSONArray, empty when the value is an event by itself). Returns its event id.
+     */
+    public long recordEvent(String accessoryId, String service, String characteristic, Object value, long timestamp, Object trigger) {
         synchronized (readings) {
-            readings.add(new Reading(nextReadingId++, accessoryId, service, characteristic, value, timestamp));
+            readings.add(new Reading(nextReadingId, accessoryId, service, characteristic, value, timestamp, trigger));
+            return nextReadingId++;
         }
+    }
+
+    /** Stores a camera recording that starts at the time and lasts lengthMillis; returns its id. */
+    public long addRecording(long timestamp, int lengthMillis, byte[] content) {
+        synchronized (recordings) {
+            long id = recordings.size() + 1;
+            recordings.add(new Recording(id, timestamp, lengthMillis, content));
+            return id;
+        }
+    }
+
+    Recording findRecording(long id) {
+        synchronized (recordings) {
+            for (Recording r : recordings) {
+                if (r.id == id) {
+                    return r;
+                }
+            }
+        }
+        return null;
     }
 
     /** Publishes a raw payload on a topic, retained. */

@@ -45,6 +45,8 @@ import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.camerastream.NextCamV2Activity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -249,6 +251,26 @@ public class GatewayScreensTest {
         String text = app.getString(R.string.str_notification_over_budget_data,
                 GatewayManager.getInstance(app).findAccessory(METER).getName());
         waitUntil("the event row", () -> AccountUiSupport.shows(events.getWindow().getDecorView(), text));
+    }
+
+    private NotificationEventListActivity openEvents(String accessoryId) {
+        Intent intent = new Intent(app, NotificationEventListActivity.class)
+                .putExtra("gateway_Id", GW_ID)
+                .putExtra("accessory_Id", accessoryId);
+        return Robolectric.buildActivity(NotificationEventListActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void thermoEventsOfTheDayComeFromTheGateway() throws Exception {
+        JSONObject over = new JSONObject().put("trigger_reason", "GT")
+                .put("value", new JSONArray().put(new JSONObject().put("GT", 30)));
+        gateway.recordEvent(THERMO, "ff01", "11", 35.0, System.currentTimeMillis(), new JSONArray().put(over));
+        gateway.recordValue(THERMO, "ff01", "11", 25.0, System.currentTimeMillis());
+
+        NotificationEventListActivity events = openEvents(THERMO);
+        View root = events.getWindow().getDecorView();
+        waitUntil("the triggered event's row", () -> AccountUiSupport.shows(root, "35.0\u00B0C"));
+        assertFalse(AccountUiSupport.shows(root, "25.0\u00B0C"));
     }
 
     private static <T> T reply(Consumer<HemsApi.ApiCallback<T>> call) {
