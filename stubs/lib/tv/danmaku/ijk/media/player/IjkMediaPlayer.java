@@ -1,8 +1,8 @@
 /*
  * Plain stand-in for ijkplayer's IjkMediaPlayer (not served; a native video renderer). It decodes
- * and draws nothing: prepareAsync opens a connection to the data source's host and port, then
- * reports onPrepared with a blank 640x360 picture, or onError(MEDIA_ERROR_IO) when the source
- * cannot be reached. Playback position advances with the clock while started.
+ * and draws nothing: prepareAsync opens a connection to the data source's host and port (an HTTP
+ * source must answer with the file), then reports onPrepared with a blank 640x360 picture, or
+ * onError(MEDIA_ERROR_IO) when the source cannot be reached. Playback position advances with the clock while started.
  */
 package tv.danmaku.ijk.media.player;
 
@@ -15,8 +15,10 @@ import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 
 public class IjkMediaPlayer implements IMediaPlayer {
 
@@ -87,6 +89,18 @@ public class IjkMediaPlayer implements IMediaPlayer {
         if (uri.getScheme() == null || "file".equals(uri.getScheme())) {
             return new File(uri.getPath() == null ? source : uri.getPath()).exists();
         }
+        if (source.startsWith("http")) {
+            // A recording over HTTP plays only when the server hands the file out.
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
+                connection.setConnectTimeout(3000);
+                int status = connection.getResponseCode();
+                connection.disconnect();
+                return status / 100 == 2;
+            } catch (IOException e) {
+                return false;
+            }
+        }
         int port = uri.getPort();
         if (port < 0) {
             port = "https".equals(uri.getScheme()) ? 443 : "rtsp".equals(uri.getScheme()) ? 554 : 80;
@@ -120,7 +134,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
         if (startedAt >= 0) {
             startedAt = SystemClock.uptimeMillis();
         }
-        if (onSeekCompleteListener != null) {
+        // Only a prepared source has anything to seek in; before that the position is just kept.
+        if (prepared && onSeekCompleteListener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -8,15 +8,22 @@ import static com.quavofen.nextenergy.test.accountui.AccountUiSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,6 +48,7 @@ import com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager;
 import com.quavofen.ecogenie.ui.dashboard.devicelist.PositionLoader;
 import com.quavofen.ecogenie.ui.notification.NotificationEventListActivity;
 import com.quavofen.ecogenie.ui.notification.NotificationSettingsActivity;
+import com.quavofen.ecogenie.ui.notification.events.EventDetailFragment;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.camerastream.NextCamV2Activity;
@@ -58,7 +66,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -271,6 +283,57 @@ public class GatewayScreensTest {
         View root = events.getWindow().getDecorView();
         waitUntil("the triggered event's row", () -> AccountUiSupport.shows(root, "35.0\u00B0C"));
         assertFalse(AccountUiSupport.shows(root, "25.0\u00B0C"));
+    }
+
+    @Test
+    public void motionEventOpensItsRecordingWhichPlaysWithItsMarker() throws Exception {
+        long start = System.currentTimeMillis() - 60000;
+        gateway.addRecording(start, 10000, new byte[4096]);
+        gateway.recordEvent(MOTION, "ff01", "22", true, start + 500, new JSONArray());
+        gateway.recordEvent(MOTION, "ff01", "22", false, start + 1500, new JSONArray());
+
+        NotificationEventListActivity events = openEvents(MOTION);
+        String motion = app.getString(R.string.str_notification_event_motion_detected);
+        waitUntil("the motion row", () -> AccountUiSupport.shows(events.getWindow().getDecorView(), motion));
+        RecyclerView list = events.findViewById(R.id.fragment_event_list_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        EventDetailFragment detail = waitFor("the event detail", () -> (EventDetailFragment) events.getSupportFragmentManager()
+                .findFragmentById(R.id.activity_notification_settings_fragment_container));
+        waitUntil("the detail's views", () -> detail.getView() != null);
+        // The host draws nothing, so the video surface is handed over as on a phone.
+        SurfaceView video = detail.getView().findViewById(R.id.videoView1);
+        for (SurfaceHolder.Callback c : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(video.getHolder());
+        }
+        // The second event's marker is reached while the recording plays.
+        TextView message = detail.getView().findViewById(R.id.textview_message);
+        String pressed = "Hall\t" + app.getString(R.string.str_notification_event_button_pressed);
+        long end = System.currentTimeMillis() + 20000;
+        while (!pressed.equals(message.getText().toString())) {
+            assertTrue("timed out waiting for the second marker", System.currentTimeMillis() < end);
+            // The player's clock is the host's: it runs slower than the progress ticks, so that a
+            // tick lands inside each marker's second.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(20);
+        }
+
+        // The recording is saved among the downloads and shared from there.
+        Robolectric.setupContentProvider(AccountUiSupport.MediaDownloads.class, MediaStore.AUTHORITY);
+        Uri saved = ContentUris.withAppendedId(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL), 1);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(saved, file);
+        String fileName = gateway.getName() + "-" + new SimpleDateFormat("yyyy-MMdd-HHmmss").format(new Date(start)) + ".mp4";
+        click(detail.getView(), R.id.textview_download);
+        ok(waitDialog(app.getString(R.string.str_notification_download_video_success, "ExampleVendor_App/Recording/" + fileName)));
+        assertEquals(4096, file.size());
+        click(detail.getView(), R.id.imageview_share);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(saved, share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     private static <T> T reply(Consumer<HemsApi.ApiCallback<T>> call) {
