@@ -468,10 +468,10 @@ public class FenrirenSignInFragment
             }
             return;
         }
-        // The session is set and the login saved before the user lookup starts, so the lookup runs
-        // with the new session.
-        UserAccountManager.getInstance(getContext()).setSession(cognitoUserSession);
+        // The login is saved (which clears another account's auth state) before the session is set,
+        // so the user lookup runs with the new session.
         saveLoginState();
+        UserAccountManager.getInstance(getContext()).setSession(cognitoUserSession);
         // The user lookup is started on a separate thread. On success it syncs the service area
         // and loads the schema.
         Thread getUserThread = new Thread(new Runnable() {

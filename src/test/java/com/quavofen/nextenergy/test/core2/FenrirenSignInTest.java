@@ -1,5 +1,8 @@
 package com.quavofen.nextenergy.test.core2;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -7,12 +10,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.account.session.UserAccountManager;
+import app.log.UserApiClient;
+
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.fenriren.ui.setup.activity.FenrirenLineSetupActivity;
+import com.fenriren.ui.wizard.activity.FenrirenSetupWizardActivity;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +79,57 @@ public class FenrirenSignInTest {
         String expected = activity.getString(R.string.str_general_password_incorrect);
         GatewayTestBase.await("password message", () -> ShadowDialog.getLatestDialog() != null
                 && showsText(ShadowDialog.getLatestDialog(), expected));
+    }
+
+    @Test
+    public void signInFetchesTheUserAndGoesOnToGatewaySelection() throws Exception {
+        String identityId = createCloudUser();
+
+        FenrirenLineSetupActivity activity = signIn(PASSWORD);
+
+        // With no gateway of the account to choose, the gateway step opens the setup wizard.
+        GatewayTestBase.await("setup wizard", () -> {
+            Intent next = shadowOf(activity).peekNextStartedActivityForResult() == null ? null
+                    : shadowOf(activity).peekNextStartedActivityForResult().intent;
+            return next != null && FenrirenSetupWizardActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        assertEquals(identityId, UserAccountManager.getInstance(activity).getUserId());
+    }
+
+    /** The account's cloud record, made as the sign-up makes it; the sign-in screen starts signed out. */
+    private static String createCloudUser() throws Exception {
+        UserAccountManager accounts = UserAccountManager.getInstance(RuntimeEnvironment.getApplication());
+        final Object[] session = new Object[1];
+        accounts.getUserPool().getUser(EMAIL).getSession(new AuthenticationHandler() {
+            @Override
+            public void onSuccess(CognitoUserSession s, CognitoDevice device) {
+                session[0] = s;
+            }
+
+            @Override
+            public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
+                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, PASSWORD, null));
+                continuation.continueTask();
+            }
+
+            @Override
+            public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
+            }
+
+            @Override
+            public void authenticationChallenge(ChallengeContinuation continuation) {
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                session[0] = e;
+            }
+        });
+        accounts.setSession((CognitoUserSession) session[0]);
+        new UserApiClient(accounts.getCredentialsProvider()).createUser2(new HashMap<>(Collections.singletonMap("email", EMAIL)));
+        String identityId = accounts.getCredentialsProvider().getIdentityId();
+        accounts.clearAuthState();
+        return identityId;
     }
 
     private static FenrirenLineSetupActivity signIn(String password) {
