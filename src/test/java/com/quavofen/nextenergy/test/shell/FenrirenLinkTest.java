@@ -11,15 +11,36 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import app.account.session.UserAccountManager;
+import app.fenriren.signin.FenrirenSelectGatewayFragment;
 import app.fenriren.signin.FenrirenSignInFragment;
+import app.gateway.manager.GatewayManager;
+import app.model.AssociationManager;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 
 import com.fenriren.ui.setup.activity.FenrirenLineSetupActivity;
 import com.fenriren.ui.setup.data.CustomerServiceStore;
 import com.fenriren.ui.setup.data.SetupManager;
+import com.fenriren.ui.wizard.activity.FenrirenSetupWizardActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.mirilin.lib.internal.gateway.GenericNDGateway;
+import com.mirilin.lib.parser.xmlparser.AssociationXmlParser;
+import com.quavofen.nextenergy.R;
 import com.quavofen.ecogenie.cloudapi.data.FenrirenSchema;
 import com.quavofen.ecogenie.ui.splash.SplashActivity;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -28,6 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandIns;
 
 /** Job 6: the ecogenie://fenriren link reaches the line setup's sign-in; the line schema is kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +75,106 @@ public class FenrirenLinkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(setup.getCurrentFragment() instanceof FenrirenSignInFragment);
         assertTrue(setup.getSupportFragmentManager().findFragmentById(setup.getContainerId()) instanceof FenrirenSignInFragment);
+    }
+
+    /**
+     * Signed in with one gateway of the account on a patch firmware: the line setup's wizard shows
+     * the sign-in and gateway steps done, and leaving it goes on to the gateway selection, which
+     * lists that gateway.
+     */
+    @Test
+    public void wizardGoesOnToGatewaySelection() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        dropSingletons();
+        StandIns standIns = StandIns.startAll();
+        try {
+            standIns.cognito.addUser("line@example.com", "line@example.com", "Secret123", true);
+            UserAccountManager accounts = UserAccountManager.getInstance(app);
+            accounts.saveSignInUserCache2("line@example.com");
+            accounts.setSession(signIn(accounts, "line@example.com", "Secret123"));
+            AssociationManager.initialize(app).changeUser(accounts.getUserId());
+            GenericNDGateway gw = new GenericNDGateway();
+            gw.device_uid = "fe000000-0000-4000-8000-0000000000f1";
+            gw.device_name = "Cube";
+            AssociationManager.initialize(app).applyAssociation(new AssociationXmlParser.Association("token-1", "admin"), gw);
+            JsonObject patch = new JsonObject();
+            patch.addProperty("name", "Cube");
+            patch.addProperty("version", "1.2.1005");
+            patch.addProperty("size", "1024");
+            patch.addProperty("url", "http://127.0.0.1/fw.bin");
+            standIns.cloud.setOtaInfo(gw.device_uid, patch);
+
+            Uri link = Uri.parse("ecogenie://fenriren?user_id=u1&partner_code=p9&conf_uri1=c1&conf_uri2=c2&data_uricode=d1");
+            FenrirenLineSetupActivity setup = Robolectric.buildActivity(FenrirenLineSetupActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+            setup.openSetupWizard();
+            Intent wizardIntent = shadowOf(setup).getNextStartedActivityForResult().intent;
+            FenrirenSetupWizardActivity wizard = Robolectric.buildActivity(FenrirenSetupWizardActivity.class, wizardIntent).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            wizard.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            Object root = wizard.getSupportFragmentManager().findFragmentById(R.id.fragment_flow_wizard_root);
+            assertTrue(String.valueOf(root), root instanceof FenrirenSelectGatewayFragment);
+            RecyclerView list = wizard.findViewById(R.id.fragment_fenriren_select_gateway_recycleView);
+            long end = System.currentTimeMillis() + 10_000;
+            while (list.getAdapter().getItemCount() == 0 && System.currentTimeMillis() < end) {
+                ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+            assertEquals(1, list.getAdapter().getItemCount());
+        } finally {
+            standIns.stopAll();
+            dropSingletons();
+        }
+    }
+
+    private static CognitoUserSession signIn(UserAccountManager accounts, String email, final String password) {
+        final CognitoUserSession[] session = new CognitoUserSession[1];
+        accounts.getUserPool().getUser(email).getSession(new AuthenticationHandler() {
+            @Override
+            public void onSuccess(CognitoUserSession s, CognitoDevice device) {
+                session[0] = s;
+            }
+
+            @Override
+            public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
+                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, password, null));
+                continuation.continueTask();
+            }
+
+            @Override
+            public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
+            }
+
+            @Override
+            public void authenticationChallenge(ChallengeContinuation continuation) {
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        return session[0];
+    }
+
+    /** The app's singletons outlive Robolectric's application; each is made anew for this test. */
+    private static void dropSingletons() throws Exception {
+        for (String name : new String[]{"app.account.session.UserAccountManager", "app.model.AssociationManager",
+                "app.database.AssociateDbHelper", "app.core.client.account.sync.ServiceAreaManager", "app.gateway.manager.GatewayManager",
+                "com.fenriren.ui.setup.data.SetupManager"}) {
+            Class<?> c = Class.forName(name);
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    Object old = f.get(null);
+                    if (old instanceof GatewayManager && ((GatewayManager) old).isServiceDiscoveryStarted()) {
+                        ((GatewayManager) old).stopServiceDiscovery();
+                    }
+                    f.set(null, null);
+                }
+            }
+        }
     }
 
     @Test
