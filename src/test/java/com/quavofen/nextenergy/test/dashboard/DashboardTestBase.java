@@ -46,6 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandIns;
@@ -80,6 +81,13 @@ abstract class DashboardTestBase {
 
     @Before
     public void startStandIns() throws Exception {
+        // The app's start began discovery on the discovery port; the old manager gives it up.
+        Field instance = GatewayManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        GatewayManager started = (GatewayManager) instance.get(null);
+        if (started != null && started.isServiceDiscoveryStarted()) {
+            started.stopServiceDiscovery();
+        }
         dropSingletons();
         app = RuntimeEnvironment.getApplication();
         // The host runs one process: the relay service's binder is handed to bindService directly.
@@ -97,6 +105,10 @@ abstract class DashboardTestBase {
 
     @After
     public void stopStandIns() throws Exception {
+        // Closing the dashboard pauses its pages, which hand back the shared layout managers.
+        for (ActivityController<DashboardActivity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
         if (manager.isServiceDiscoveryStarted()) {
             manager.stopServiceDiscovery();
         }
@@ -120,10 +132,16 @@ abstract class DashboardTestBase {
 
     private void signIn() {
         standIns.cognito.addUser(EMAIL, EMAIL, PASSWORD, true);
+        signIn(EMAIL, PASSWORD);
+    }
+
+    /** Signs in as the app does (the pool's user by e-mail and password, then setSession). */
+    void signIn(String email, String password) {
         UserAccountManager uam = UserAccountManager.getInstance(app);
-        uam.saveSignInUserCache2(EMAIL);
+        uam.clearAuthState();
+        uam.saveSignInUserCache2(email);
         final Object[] outcome = new Object[1];
-        uam.getUserPool().getUser(EMAIL).getSession(new AuthenticationHandler() {
+        uam.getUserPool().getUser(email).getSession(new AuthenticationHandler() {
             @Override
             public void onSuccess(CognitoUserSession session, CognitoDevice device) {
                 outcome[0] = session;
@@ -131,7 +149,7 @@ abstract class DashboardTestBase {
 
             @Override
             public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
-                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, PASSWORD, null));
+                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, password, null));
                 continuation.continueTask();
             }
 
@@ -164,10 +182,14 @@ abstract class DashboardTestBase {
             }
         };
         manager.addNewNDGatewayListener(listener);
-        manager.startServiceDiscovery();
-        await("gateway discovered", () -> found.get() != null);
+        if (!manager.isServiceDiscoveryStarted()) {
+            manager.startServiceDiscovery();
+        }
+        // The sign-in may have started discovery already, so the gateway can be known before the
+        // listener was added.
+        await("gateway discovered", () -> found.get() != null || manager.getNDGateway(GW_ID) != null);
         manager.removeNewNDGatewayListener(listener);
-        GenericNDGateway gw = (GenericNDGateway) found.get();
+        GenericNDGateway gw = (GenericNDGateway) (found.get() != null ? found.get() : manager.getNDGateway(GW_ID));
 
         AtomicReference<Object> associated = new AtomicReference<>();
         manager.associate(gw, APP_NAME, GW_PASSWORD, into(associated));
@@ -198,8 +220,12 @@ abstract class DashboardTestBase {
         };
     }
 
+    private final java.util.List<ActivityController<DashboardActivity>> opened = new java.util.ArrayList<>();
+
     DashboardActivity openDashboard() {
-        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     static Fragment page(DashboardActivity activity) {
