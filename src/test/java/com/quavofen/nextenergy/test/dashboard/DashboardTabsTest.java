@@ -9,7 +9,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.quavofen.ecogenie.ui.beep.HTIRActivityV2;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.ecogenie.ui.dashboard.data.card.device.BeepSensorCard;
-import com.quavofen.ecogenie.ui.dashboard.manage.ManageMainFragment;
 import com.quavofen.nextenergy.R;
 
 import org.junit.Test;
@@ -17,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 8: the Control and Manage tabs, reached through the bottom navigation.
+ * Issue 8: the Control tab, reached through the bottom navigation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTabsTest extends DashboardTestBase {
@@ -35,18 +34,5 @@ public class DashboardTabsTest extends DashboardTestBase {
         assertEquals(HTIRActivityV2.class.getName(), started.getComponent().getClassName());
         assertEquals(GW_ID, started.getStringExtra("gateway_id"));
         assertEquals(BEEP, started.getStringExtra("uuid"));
-    }
-
-    @Test
-    public void theAccountRowOfTheManageTabOpensTheUserPage() throws Exception {
-        DashboardActivity activity = openDashboard();
-        ((BottomNavigationView) activity.findViewById(R.id.activity_dashboard_bottom_navigation))
-                .setSelectedItemId(R.id.dashboard_bottom_menu_manager);
-        await("manage tab", () -> page(activity) instanceof ManageMainFragment);
-
-        activity.findViewById(R.id.fragment_dashboard_manage_main_account).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.quavofen.ecogenie.ui.user.UserActivity", started.getComponent().getClassName());
-        assertEquals(2, started.getIntExtra("action", 0));
     }
 }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -19,6 +17,7 @@ import app.account.session.UserAccountManager;
 import app.api.HemsApi;
 import app.gateway.manager.GatewayManager;
 import app.log.AppPrefs;
+import app.log.UserApiClient;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
@@ -28,6 +27,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Chal
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.mirilin.lib.NDContext;
+import com.quavofen.ecogenie.cloudapi.data.DeviceRegistration;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
@@ -40,13 +40,14 @@ import com.quavofen.nextenergy.R;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandIns;
@@ -58,7 +59,7 @@ import standin.gateway.GatewayStandIn;
  */
 abstract class DashboardTestBase {
 
-    static final String GW_ID = "0011aabbccdd-0000-0000-0000-0000000000d6";
+    static final String GW_ID = "0011aabb-ccdd-0000-0000-0000000000d6";
     static final String GW_PASSWORD = "secret-d";
     static final String APP_NAME = "dashboard-test";
     static final String METER = "meter-d";
@@ -72,7 +73,9 @@ abstract class DashboardTestBase {
             "app.gateway.manager.GatewayManager", "app.core.client.account.sync.ServiceAreaManager",
             "app.electricity.plan.ElectricityPlanManager",
             "com.quavofen.ecogenie.ui.dashboard.data.card.device.DashboardCardsManager",
-            "com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager"};
+            "com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager",
+            "com.quavofen.ecogenie.ui.dashboard.home.HomeFragment$HomeLayoutManager",
+            "com.quavofen.ecogenie.ui.dashboard.fragment.control.DashboardControlMainFragment$ControlCardLayoutManager"};
 
     Application app;
     StandIns standIns;
@@ -90,10 +93,8 @@ abstract class DashboardTestBase {
         }
         dropSingletons();
         app = RuntimeEnvironment.getApplication();
-        // The host runs one process: the relay service's binder is handed to bindService directly.
-        IBinder relay = Robolectric.buildService(RemoteClientService.class).create().get()
-                .onBind(new Intent(app, RemoteClientService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteClientService.class), relay);
+        // The cloud relay runs in its own process on a phone; here there is none to bind.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, RemoteClientService.class));
         standIns = StandIns.startAll();
         gateway = new GatewayStandIn(GW_ID, "Cube", GW_PASSWORD).start();
         gateway.addAccessory(METER, "SmartMeter", "Meter");
@@ -105,10 +106,6 @@ abstract class DashboardTestBase {
 
     @After
     public void stopStandIns() throws Exception {
-        // Closing the dashboard pauses its pages, which hand back the shared layout managers.
-        for (ActivityController<DashboardActivity> controller : opened) {
-            controller.pause().stop().destroy();
-        }
         if (manager.isServiceDiscoveryStarted()) {
             manager.stopServiceDiscovery();
         }
@@ -171,6 +168,24 @@ abstract class DashboardTestBase {
         uam.setUserId(uam.getCredentialsProvider().getIdentityId());
         // As the app's login success does: the dashboard leaves its signed-out demo pages.
         AppPrefs.setManualLogout(app, false);
+        // The user record that sign-up creates, loaded into the session as the sign-in screen does.
+        Map<String, String> user = new HashMap<>();
+        user.put("email", email);
+        user.put("username", "Dora");
+        user.put("mode", "USER");
+        user.put("picture", "app://avatar1.png");
+        try {
+            new UserApiClient(uam.getCredentialsProvider()).createUser2(user);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        Reply<DeviceRegistration> record = new Reply<>();
+        HemsApi.getUser(app, record);
+        try {
+            uam.setUserData2(record.await());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Discovers, associates and connects the gateway stand-in. */
@@ -220,12 +235,8 @@ abstract class DashboardTestBase {
         };
     }
 
-    private final java.util.List<ActivityController<DashboardActivity>> opened = new java.util.ArrayList<>();
-
     DashboardActivity openDashboard() {
-        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
-        opened.add(controller);
-        return controller.get();
+        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
     }
 
     static Fragment page(DashboardActivity activity) {
