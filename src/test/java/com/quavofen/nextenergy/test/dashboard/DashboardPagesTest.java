@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import app.api.HemsApi;
 import app.gateway.manager.GatewayManager;
@@ -19,6 +20,8 @@ import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.ecogenie.ui.dashboard.budget.BudgetSettingFragment;
 import com.quavofen.ecogenie.ui.dashboard.consumption.ConsumptionFragment;
 import com.quavofen.ecogenie.ui.dashboard.consumption.reverse.SaleEnergyAlertFragment;
+import com.quavofen.ecogenie.ui.dashboard.omron.OmronEnvFragment;
+import com.quavofen.ecogenie.ui.dashboard.data.card.environment.OmronEnvCard;
 import com.quavofen.ecogenie.ui.dashboard.data.card.home.thermopixi.ThermoPixiCard;
 import com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter.SmartMeterCardA;
 import com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter.SmartMeterCardB;
@@ -79,6 +82,19 @@ public class DashboardPagesTest extends DashboardTestBase {
         cardView(activity, ThermoPixiCard.class).findViewById(R.id.dashboard_thermo_desc_temperature_ll)
                 .findViewById(R.id.dashboard_card_thermo_desc_info_btn_more).performClick();
         await("history page", () -> page(activity) instanceof HistoryDetailFragment);
+    }
+
+    @Test
+    public void theOmronCardsDetailShowsTheSensorsValueOnItsTile() throws Exception {
+        connect();
+        DashboardActivity activity = openDashboard();
+        await("omron card", () -> cardView(activity, OmronEnvCard.class) != null);
+
+        cardView(activity, OmronEnvCard.class).findViewById(R.id.dashboard_card_omron_env_detail_button).performClick();
+        await("omron page", () -> page(activity) instanceof OmronEnvFragment);
+        gateway.publishValue(OMRON, "ef01", "11", 21.5);
+        await("temperature tile", () -> ((TextView) activity.findViewById(R.id.card_temperature).findViewById(R.id.value))
+                .getText().toString().contains("21"));
     }
 
     @Test

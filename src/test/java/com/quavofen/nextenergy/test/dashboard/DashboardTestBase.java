@@ -65,6 +65,7 @@ abstract class DashboardTestBase {
     static final String METER = "meter-d";
     static final String PIXI = "pixi-d";
     static final String BEEP = "beep-d";
+    static final String OMRON = "omron-d";
     static final String EMAIL = "dora@example.com";
     static final String PASSWORD = "Secret123";
 
@@ -100,6 +101,7 @@ abstract class DashboardTestBase {
         gateway.addAccessory(METER, "SmartMeter", "Meter");
         gateway.addAccessory(PIXI, "Pixi-HT", "Bedroom");
         gateway.addAccessory(BEEP, "Beep-HTIR", "Remote");
+        gateway.addAccessory(OMRON, "2JCIE-BL01", "Living");
         manager = GatewayManager.getInstance(app);
         signIn();
     }
