@@ -19,12 +19,14 @@ import com.quavofen.ecogenie.cloudapi.data.ThresholdRule;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.ecogenie.ui.dashboard.budget.BudgetSettingFragment;
 import com.quavofen.ecogenie.ui.dashboard.consumption.ConsumptionFragment;
+import com.quavofen.ecogenie.ui.dashboard.consumption.reverse.ConsumptionReverseFragment;
 import com.quavofen.ecogenie.ui.dashboard.consumption.reverse.SaleEnergyAlertFragment;
 import com.quavofen.ecogenie.ui.dashboard.omron.OmronEnvFragment;
 import com.quavofen.ecogenie.ui.dashboard.data.card.environment.OmronEnvCard;
 import com.quavofen.ecogenie.ui.dashboard.data.card.home.thermopixi.ThermoPixiCard;
 import com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter.SmartMeterCardA;
 import com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter.SmartMeterCardB;
+import com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter.SmartMeterCardC;
 import com.quavofen.nextenergy.R;
 
 import org.junit.Test;
@@ -95,6 +97,16 @@ public class DashboardPagesTest extends DashboardTestBase {
         gateway.publishValue(OMRON, "ef01", "11", 21.5);
         await("temperature tile", () -> ((TextView) activity.findViewById(R.id.card_temperature).findViewById(R.id.value))
                 .getText().toString().contains("21"));
+    }
+
+    @Test
+    public void theSaleEnergyCardsDetailOpensTheSoldEnergyChart() throws Exception {
+        connect();
+        DashboardActivity activity = openDashboard();
+        await("sale energy card", () -> cardView(activity, SmartMeterCardC.class) != null);
+
+        cardView(activity, SmartMeterCardC.class).findViewById(R.id.dashboard_card_sale_energy_detail_button).performClick();
+        await("sold energy chart", () -> page(activity) instanceof ConsumptionReverseFragment);
     }
 
     @Test
