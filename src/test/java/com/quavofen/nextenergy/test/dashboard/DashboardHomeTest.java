@@ -61,7 +61,8 @@ public class DashboardHomeTest extends DashboardTestBase {
     public void aCardOfADisconnectedGatewayShowsTheBanner() throws Exception {
         connect();
         DashboardActivity activity = openDashboard();
-        await("thermo card", () -> cardView(activity, ThermoPixiCard.class) != null);
+        await("thermo card connected", () -> cardView(activity, ThermoPixiCard.class) != null && cardView(activity, ThermoPixiCard.class)
+                .findViewById(R.id.dashboard_card_disconnect).getVisibility() != View.VISIBLE);
 
         gateway.stop();
         await("disconnect banner", () -> cardView(activity, ThermoPixiCard.class)
