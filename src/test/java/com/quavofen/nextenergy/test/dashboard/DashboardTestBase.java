@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -19,6 +17,7 @@ import app.account.session.UserAccountManager;
 import app.api.HemsApi;
 import app.gateway.manager.GatewayManager;
 import app.log.AppPrefs;
+import app.log.UserApiClient;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
@@ -28,6 +27,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Chal
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.mirilin.lib.NDContext;
+import com.quavofen.ecogenie.cloudapi.data.DeviceRegistration;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
@@ -40,6 +40,8 @@ import com.quavofen.nextenergy.R;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -57,12 +59,13 @@ import standin.gateway.GatewayStandIn;
  */
 abstract class DashboardTestBase {
 
-    static final String GW_ID = "0011aabbccdd-0000-0000-0000-0000000000d6";
+    static final String GW_ID = "0011aabb-ccdd-0000-0000-0000000000d6";
     static final String GW_PASSWORD = "secret-d";
     static final String APP_NAME = "dashboard-test";
     static final String METER = "meter-d";
     static final String PIXI = "pixi-d";
     static final String BEEP = "beep-d";
+    static final String OMRON = "omron-d";
     static final String EMAIL = "dora@example.com";
     static final String PASSWORD = "Secret123";
 
@@ -71,7 +74,9 @@ abstract class DashboardTestBase {
             "app.gateway.manager.GatewayManager", "app.core.client.account.sync.ServiceAreaManager",
             "app.electricity.plan.ElectricityPlanManager",
             "com.quavofen.ecogenie.ui.dashboard.data.card.device.DashboardCardsManager",
-            "com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager"};
+            "com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager",
+            "com.quavofen.ecogenie.ui.dashboard.home.HomeFragment$HomeLayoutManager",
+            "com.quavofen.ecogenie.ui.dashboard.fragment.control.DashboardControlMainFragment$ControlCardLayoutManager"};
 
     Application app;
     StandIns standIns;
@@ -80,17 +85,23 @@ abstract class DashboardTestBase {
 
     @Before
     public void startStandIns() throws Exception {
+        // The app's start began discovery on the discovery port; the old manager gives it up.
+        Field instance = GatewayManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        GatewayManager started = (GatewayManager) instance.get(null);
+        if (started != null && started.isServiceDiscoveryStarted()) {
+            started.stopServiceDiscovery();
+        }
         dropSingletons();
         app = RuntimeEnvironment.getApplication();
-        // The host runs one process: the relay service's binder is handed to bindService directly.
-        IBinder relay = Robolectric.buildService(RemoteClientService.class).create().get()
-                .onBind(new Intent(app, RemoteClientService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteClientService.class), relay);
+        // The cloud relay runs in its own process on a phone; here there is none to bind.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, RemoteClientService.class));
         standIns = StandIns.startAll();
         gateway = new GatewayStandIn(GW_ID, "Cube", GW_PASSWORD).start();
         gateway.addAccessory(METER, "SmartMeter", "Meter");
         gateway.addAccessory(PIXI, "Pixi-HT", "Bedroom");
         gateway.addAccessory(BEEP, "Beep-HTIR", "Remote");
+        gateway.addAccessory(OMRON, "2JCIE-BL01", "Living");
         manager = GatewayManager.getInstance(app);
         signIn();
     }
@@ -120,10 +131,16 @@ abstract class DashboardTestBase {
 
     private void signIn() {
         standIns.cognito.addUser(EMAIL, EMAIL, PASSWORD, true);
+        signIn(EMAIL, PASSWORD);
+    }
+
+    /** Signs in as the app does (the pool's user by e-mail and password, then setSession). */
+    void signIn(String email, String password) {
         UserAccountManager uam = UserAccountManager.getInstance(app);
-        uam.saveSignInUserCache2(EMAIL);
+        uam.clearAuthState();
+        uam.saveSignInUserCache2(email);
         final Object[] outcome = new Object[1];
-        uam.getUserPool().getUser(EMAIL).getSession(new AuthenticationHandler() {
+        uam.getUserPool().getUser(email).getSession(new AuthenticationHandler() {
             @Override
             public void onSuccess(CognitoUserSession session, CognitoDevice device) {
                 outcome[0] = session;
@@ -131,7 +148,7 @@ abstract class DashboardTestBase {
 
             @Override
             public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
-                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, PASSWORD, null));
+                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, password, null));
                 continuation.continueTask();
             }
 
@@ -153,6 +170,24 @@ abstract class DashboardTestBase {
         uam.setUserId(uam.getCredentialsProvider().getIdentityId());
         // As the app's login success does: the dashboard leaves its signed-out demo pages.
         AppPrefs.setManualLogout(app, false);
+        // The user record that sign-up creates, loaded into the session as the sign-in screen does.
+        Map<String, String> user = new HashMap<>();
+        user.put("email", email);
+        user.put("username", "Dora");
+        user.put("mode", "USER");
+        user.put("picture", "app://avatar1.png");
+        try {
+            new UserApiClient(uam.getCredentialsProvider()).createUser2(user);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        Reply<DeviceRegistration> record = new Reply<>();
+        HemsApi.getUser(app, record);
+        try {
+            uam.setUserData2(record.await());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Discovers, associates and connects the gateway stand-in. */
@@ -164,10 +199,14 @@ abstract class DashboardTestBase {
             }
         };
         manager.addNewNDGatewayListener(listener);
-        manager.startServiceDiscovery();
-        await("gateway discovered", () -> found.get() != null);
+        if (!manager.isServiceDiscoveryStarted()) {
+            manager.startServiceDiscovery();
+        }
+        // The sign-in may have started discovery already, so the gateway can be known before the
+        // listener was added.
+        await("gateway discovered", () -> found.get() != null || manager.getNDGateway(GW_ID) != null);
         manager.removeNewNDGatewayListener(listener);
-        GenericNDGateway gw = (GenericNDGateway) found.get();
+        GenericNDGateway gw = (GenericNDGateway) (found.get() != null ? found.get() : manager.getNDGateway(GW_ID));
 
         AtomicReference<Object> associated = new AtomicReference<>();
         manager.associate(gw, APP_NAME, GW_PASSWORD, into(associated));
