@@ -1,7 +1,6 @@
 package com.quavofen.nextenergy.test.core2;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -11,7 +10,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.account.session.UserAccountManager;
+import app.fenriren.signin.FenrirenSelectGatewayFragment;
 import app.log.UserApiClient;
+import app.model.AssociationManager;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
@@ -21,7 +24,9 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Chal
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.fenriren.ui.setup.activity.FenrirenLineSetupActivity;
-import com.fenriren.ui.wizard.activity.FenrirenSetupWizardActivity;
+import com.google.gson.JsonObject;
+import com.mirilin.lib.internal.gateway.GenericNDGateway;
+import com.mirilin.lib.parser.xmlparser.AssociationXmlParser;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
 
@@ -84,16 +89,26 @@ public class FenrirenSignInTest {
     @Test
     public void signInFetchesTheUserAndGoesOnToGatewaySelection() throws Exception {
         String identityId = createCloudUser();
+        // One gateway of the account, on a patch firmware, kept as an association leaves it.
+        AssociationManager.initialize(RuntimeEnvironment.getApplication()).changeUser(identityId);
+        GenericNDGateway gw = new GenericNDGateway();
+        gw.device_uid = "fe000000-0000-4000-8000-0000000000f2";
+        gw.device_name = "Cube";
+        AssociationManager.initialize(RuntimeEnvironment.getApplication()).applyAssociation(new AssociationXmlParser.Association("token-2", "admin"), gw);
+        GatewayTestBase.dropGatewayManager();
+        JsonObject patch = new JsonObject();
+        patch.addProperty("name", "Cube");
+        patch.addProperty("version", "1.2.1005");
+        patch.addProperty("size", "1024");
+        patch.addProperty("url", "http://127.0.0.1/fw.bin");
+        standIns.cloud.setOtaInfo(gw.device_uid, patch);
 
         FenrirenLineSetupActivity activity = signIn(PASSWORD);
 
-        // With no gateway of the account to choose, the gateway step opens the setup wizard.
-        GatewayTestBase.await("setup wizard", () -> {
-            Intent next = shadowOf(activity).peekNextStartedActivityForResult() == null ? null
-                    : shadowOf(activity).peekNextStartedActivityForResult().intent;
-            return next != null && FenrirenSetupWizardActivity.class.getName().equals(next.getComponent().getClassName());
-        });
+        GatewayTestBase.await("gateway selection", () -> activity.getCurrentFragment() instanceof FenrirenSelectGatewayFragment);
         assertEquals(identityId, UserAccountManager.getInstance(activity).getUserId());
+        RecyclerView list = activity.findViewById(R.id.fragment_fenriren_select_gateway_recycleView);
+        GatewayTestBase.await("gateway listed", () -> list.getAdapter().getItemCount() == 1);
     }
 
     /** The account's cloud record, made as the sign-up makes it; the sign-in screen starts signed out. */
