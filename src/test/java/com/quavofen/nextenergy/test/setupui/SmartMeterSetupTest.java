@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import app.ui.base.BaseFlowFragment;
 
+import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.quavofen.ecogenie.ui.accessorysetup.AccessorySetupLauncher;
 import com.quavofen.ecogenie.ui.accessorysetup.smartmeter.SmartMeterSetupFlowActivity;
 import com.quavofen.ecogenie.ui.accessorysetup.smartmeter.associate.AssociateMeterFragment;
@@ -40,8 +41,9 @@ public class SmartMeterSetupTest extends SetupUiTestBase {
     /** Opens the flow from the launcher, with the connected gateway chosen, at the ID step. */
     private AssociateMeterFragment associateStep() throws Exception {
         startGateway("admin-pw-1");
+        GenericNDGateway gateway = connect();
         SmartMeterSetupFlowActivity flow = openFlow();
-        flow.setGateway(connect());
+        flow.setGateway(gateway);
         BaseFlowFragment lightCheck = new BaseFlowFragment();
         lightCheck.setFlowTag("set sm 02");
         flow.openNext(lightCheck, null);
