@@ -28,7 +28,7 @@ public class BeepScheduleTest extends SetupUiTestBase {
         connect();
 
         HTIRScheduleActivityV2 scheduler = Robolectric.buildActivity(HTIRScheduleActivityV2.class,
-                HTIRScheduleActivityV2.newAddIntent(app, GW_ID, BEEP, 0)).setup().get();
+                HTIRScheduleActivityV2.newAddIntent(app, GW_ID, BEEP, 65534)).setup().get();
         settle(500);
         scheduler.findViewById(R.id.view_beep_scheduling_select_situation_rl_openAC).performClick();
         settle(1_000);
