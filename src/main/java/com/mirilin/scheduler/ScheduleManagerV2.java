@@ -118,7 +118,7 @@ public class ScheduleManagerV2 implements UndefinedAccessorySupportGatewayImpl.I
 	private void notifyListener(String gatewayId){
 		
 		synchronized (this.mListenersLock) {
-			for(ScheduleChangeListener listener:this.mListeners){
+			for(ScheduleChangeListener listener:new ArrayList<>(this.mListeners)){
 				listener.onScheduleChanged(gatewayId);
 			}
 		}
