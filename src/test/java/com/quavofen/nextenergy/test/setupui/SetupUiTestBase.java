@@ -40,10 +40,22 @@ abstract class SetupUiTestBase {
 
     /** A gateway with the given admin password (null: out of the box, not configured). */
     GatewayStandIn startGateway(String password) throws Exception {
-        // The app's own GatewayManager (made at its start) is the one the screens use.
         app = RuntimeEnvironment.getApplication();
-        standIn = new GatewayStandIn(GW_ID, "Cube-a1b2c3", password).start();
+        // The previous test's teardown may have made singletons for its own application; this
+        // test's application and screens share fresh ones.
+        dropSingletons();
         manager = GatewayManager.getInstance(app);
+        for (Class<?> c = app.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField("gatewayManager");
+                field.setAccessible(true);
+                field.set(app, manager);
+                break;
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        standIn = new GatewayStandIn(GW_ID, "Cube-a1b2c3", password).start();
         return standIn;
     }
 
