@@ -75,7 +75,8 @@ abstract class SetupUiTestBase {
             "app.account.session.UserAccountManager", "app.model.AssociationManager",
             "app.database.AssociateDbHelper", "app.gateway.manager.GatewayManager",
             "app.core.client.account.sync.ServiceAreaManager", "app.core.client.account.sync.RemoteAssociateAgent",
-            "app.electricity.plan.ElectricityPlanManager"};
+            "app.electricity.plan.ElectricityPlanManager", "com.quavofen.ecogenie.associate.db.AssociateDatabase",
+            "com.mirilin.lib.internal.gateway.database.AssociateDatabase"};
 
     private static void dropSingletons() throws Exception {
         for (String name : SINGLETONS) {
