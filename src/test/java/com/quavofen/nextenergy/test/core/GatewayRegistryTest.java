@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class GatewayRegistryTest extends CoreTestBase {
 
-    static final String GW_ID = "0011aabbccdd-0000-0000-0000-000000000009";
+    static final String GW_ID = "0011aabbccdd-0000-0000-0000-00000009";
     static final String METER = "meter-0009";
     static final String PIXI = "pixi-0009";
 
@@ -64,8 +64,7 @@ public class GatewayRegistryTest extends CoreTestBase {
 
     @Test
     public void aDiscoveredGatewayIsAssociatedConnectedAndStoredWithItsAccessories() throws Exception {
-        signIn();
-        uam().setUserId(uam().getCredentialsProvider().getIdentityId());
+        signInAndSync();
         gateway = new GatewayStandIn(GW_ID, "Living room cube", PASSWORD).start();
         gateway.addAccessory(METER, "SmartMeter", "Meter");
         gateway.addAccessory(PIXI, "Pixi-HT", "Bedroom");
@@ -107,8 +106,7 @@ public class GatewayRegistryTest extends CoreTestBase {
 
     @Test
     public void aWrongPasswordLeavesTheGatewayUnassociated() throws Exception {
-        signIn();
-        uam().setUserId(uam().getCredentialsProvider().getIdentityId());
+        signInAndSync();
         gateway = new GatewayStandIn(GW_ID, "Living room cube", PASSWORD).start();
         manager = GatewayManager.getInstance(app);
         final AtomicReference<NDGateway> found = new AtomicReference<>();
