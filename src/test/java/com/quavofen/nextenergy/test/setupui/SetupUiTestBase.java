@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.StandIns;
 import standin.gateway.GatewayStandIn;
 
 /**
@@ -36,6 +37,7 @@ abstract class SetupUiTestBase {
 
     Application app;
     GatewayStandIn standIn;
+    StandIns cloud;
     GatewayManager manager;
 
     /** A gateway with the given admin password (null: out of the box, not configured). */
@@ -55,6 +57,8 @@ abstract class SetupUiTestBase {
                 // declared further up
             }
         }
+        // The cloud and sign-in calls the screens make go to the stand-ins on this machine.
+        cloud = StandIns.startAll();
         standIn = new GatewayStandIn(GW_ID, "Cube-a1b2c3", password).start();
         return standIn;
     }
@@ -66,6 +70,9 @@ abstract class SetupUiTestBase {
         }
         if (standIn != null) {
             standIn.stop();
+        }
+        if (cloud != null) {
+            cloud.stopAll();
         }
         dropSingletons();
     }
