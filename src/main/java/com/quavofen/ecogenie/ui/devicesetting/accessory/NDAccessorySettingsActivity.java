@@ -53,7 +53,7 @@ public class NDAccessorySettingsActivity extends DeviceSettingsActivity implemen
         } else if (tag.equals("AccessoryEnergyProgram")) {
             // The live NDAccessory is needed here, not just the stored info. If it is null, the
             // gateway does not have the accessory right now, so a toast is shown instead.
-            accessory = gatewayManager.getNDGateway(accessoryInfo.hostId).getAccessory(accessoryInfo.getId());
+            accessory = gatewayManager.getNDGateway(accessoryInfo.getHostId()).getAccessory(accessoryInfo.getId());
             if (accessory != null) {
                 AppLog.debug("NDAccessorySettingsActivity::gotoFragment(): " +
                         accessoryInfo.getId() + ": " + accessory.getName() + ": " + accessory.isConnected() );

@@ -243,7 +243,7 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
     public void requestCurrentPlan(K accessory) {
         AppLog.debugTagged("ElectricPlan", "getCurrentPlan()");
         view.resetPlanView();
-        planRepository.syncPlanFromCloud(accessory.hostId, accessory.id, accessory.getName(), accessory.model);
+        planRepository.syncPlanFromCloud(accessory.getHostId(), accessory.getId(), accessory.getName(), accessory.model);
     }
 
     public void selectUsageLevel(int index) {

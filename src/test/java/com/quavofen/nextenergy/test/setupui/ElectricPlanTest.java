@@ -1,0 +1,129 @@
+package com.quavofen.nextenergy.test.setupui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import app.account.session.UserAccountManager;
+import app.api.HemsApi;
+import app.electricity.plan.Company;
+import app.electricity.plan.RatePlan;
+
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
+import com.quavofen.ecogenie.ui.devicesetting.accessory.NDAccessorySettingsActivity;
+import com.quavofen.ecogenie.ui.electricplan.setting.ElectricPlanSettingFragment;
+import com.quavofen.ecogenie.widget.edittext.RegexEditText;
+import com.quavofen.nextenergy.R;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Issue 11, job 3: a custom electricity plan set from the smart meter's energy program. */
+@RunWith(RobolectricTestRunner.class)
+public class ElectricPlanTest extends SetupUiTestBase {
+
+    private static final String METER = "meter-su-01";
+    private static final String EMAIL = "plan@example.com";
+    private static final String PASSWORD = "Secret123";
+
+    /** Signs in at the Cognito stand-in the way the SDK does, so the cloud calls carry a session. */
+    private void signIn() {
+        cloud.cognito.addUser(EMAIL, EMAIL, PASSWORD, true);
+        UserAccountManager accounts = UserAccountManager.getInstance(app);
+        accounts.saveSignInUserCache2(EMAIL);
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        accounts.getUserPool().getUser(EMAIL).getSession(new AuthenticationHandler() {
+            @Override
+            public void onSuccess(CognitoUserSession session, CognitoDevice device) {
+                outcome.set(session);
+            }
+
+            @Override
+            public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
+                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, PASSWORD, null));
+                continuation.continueTask();
+            }
+
+            @Override
+            public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
+            }
+
+            @Override
+            public void authenticationChallenge(ChallengeContinuation continuation) {
+            }
+
+            @Override
+            public void onFailure(Exception exception) {
+                outcome.set(exception);
+            }
+        });
+        assertTrue(String.valueOf(outcome.get()), outcome.get() instanceof CognitoUserSession);
+        accounts.setSession((CognitoUserSession) outcome.get());
+    }
+
+    @Test
+    public void customPlanIsSavedWithItsTwoFees() throws Exception {
+        startGateway("admin-pw-6");
+        standIn.addAccessory(METER, "SmartMeter", "Meter");
+        signIn();
+        connect();
+        await("meter listed", () -> manager.getNDGateway(GW_ID).getAccessory(METER) != null);
+
+        Intent intent = new Intent(app, NDAccessorySettingsActivity.class).putExtra("uuid", GW_ID).putExtra("accessoryId", METER);
+        NDAccessorySettingsActivity settings = Robolectric.buildActivity(NDAccessorySettingsActivity.class, intent).setup().get();
+        settings.onDataReceived("AccessoryEnergyProgram", null);
+        ShadowLooper.idleMainLooper();
+        Fragment screen = settings.getSupportFragmentManager().findFragmentById(settings.getContainerId());
+        assertTrue(screen instanceof ElectricPlanSettingFragment);
+
+        // The provider list offers the custom plan as its own company.
+        screen.getView().findViewById(R.id.electric_plan_setting_spinner_company).performClick();
+        AlertDialog providers = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(providers);
+        int custom = java.util.Arrays.asList(Company.supportedCompanies()).indexOf(Company.MiriLin);
+        shadowOf(providers).clickOnItem(custom);
+        providers.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        ((RegexEditText) screen.getView().findViewById(R.id.electric_plan_setting_edittext_basic_fee)).setInputString("1,200");
+        ((RegexEditText) screen.getView().findViewById(R.id.electric_plan_setting_edittext_charge)).setInputString("25.5");
+        screen.getView().findViewById(R.id.electric_plan_setting_send_tv).performClick();
+
+        AtomicReference<RatePlan> stored = new AtomicReference<>();
+        await("plan at the cloud", () -> {
+            HemsApi.getElectricityPlan(app, GW_ID, METER, new HemsApi.ApiCallback<RatePlan>() {
+                @Override
+                public void onSuccess(RatePlan plan) {
+                    stored.set(plan);
+                }
+
+                @Override
+                public void onFailure2(Throwable e, int status) {
+                }
+            });
+            settle(200);
+            return stored.get() != null;
+        });
+        assertEquals(1200.0, stored.get().getCurrentStep().getUsedFee(), 0.001);
+        assertEquals(25.5, stored.get().getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee(), 0.001);
+    }
+}
