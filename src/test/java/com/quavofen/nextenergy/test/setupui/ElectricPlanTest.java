@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -80,6 +81,23 @@ public class ElectricPlanTest extends SetupUiTestBase {
         accounts.setSession((CognitoUserSession) outcome.get());
     }
 
+    /** Reads the meter's plan from the cloud stand-in (null until it answers with one). */
+    private RatePlan cloudPlan(AtomicReference<RatePlan> into) throws Exception {
+        into.set(null);
+        HemsApi.getElectricityPlan(app, GW_ID, METER, new HemsApi.ApiCallback<RatePlan>() {
+            @Override
+            public void onSuccess(RatePlan plan) {
+                into.set(plan);
+            }
+
+            @Override
+            public void onFailure2(Throwable e, int status) {
+            }
+        });
+        settle(300);
+        return into.get();
+    }
+
     @Test
     public void customPlanIsSavedWithItsTwoFees() throws Exception {
         startGateway("admin-pw-6");
@@ -88,6 +106,7 @@ public class ElectricPlanTest extends SetupUiTestBase {
         connect();
         await("meter listed", () -> manager.getNDGateway(GW_ID).getAccessory(METER) != null);
 
+        AtomicReference<RatePlan> stored = new AtomicReference<>();
         Intent intent = new Intent(app, NDAccessorySettingsActivity.class).putExtra("uuid", GW_ID).putExtra("accessoryId", METER);
         NDAccessorySettingsActivity settings = Robolectric.buildActivity(NDAccessorySettingsActivity.class, intent).setup().get();
         settings.onDataReceived("AccessoryEnergyProgram", null);
@@ -96,6 +115,8 @@ public class ElectricPlanTest extends SetupUiTestBase {
         assertTrue(screen instanceof ElectricPlanSettingFragment);
 
         // The provider list offers the custom plan as its own company.
+        TextView company = screen.getView().findViewById(R.id.electric_plan_setting_spinner_company);
+        await("current plan shown", () -> company.getText().length() > 0);
         screen.getView().findViewById(R.id.electric_plan_setting_spinner_company).performClick();
         AlertDialog providers = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(providers);
@@ -108,20 +129,9 @@ public class ElectricPlanTest extends SetupUiTestBase {
         ((RegexEditText) screen.getView().findViewById(R.id.electric_plan_setting_edittext_charge)).setInputString("25.5");
         screen.getView().findViewById(R.id.electric_plan_setting_send_tv).performClick();
 
-        AtomicReference<RatePlan> stored = new AtomicReference<>();
-        await("plan at the cloud", () -> {
-            HemsApi.getElectricityPlan(app, GW_ID, METER, new HemsApi.ApiCallback<RatePlan>() {
-                @Override
-                public void onSuccess(RatePlan plan) {
-                    stored.set(plan);
-                }
-
-                @Override
-                public void onFailure2(Throwable e, int status) {
-                }
-            });
-            settle(200);
-            return stored.get() != null;
+        await("custom plan at the cloud", () -> {
+            RatePlan plan = cloudPlan(stored);
+            return plan != null && plan.getCurrentStep().getUsedFee() == 1200.0;
         });
         assertEquals(1200.0, stored.get().getCurrentStep().getUsedFee(), 0.001);
         assertEquals(25.5, stored.get().getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee(), 0.001);

@@ -158,6 +158,9 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
         this.accountId = accessory.getId();
         this.gatewayId = accessory.getHostId();
         this.electricityPlan = planRepository.getPlan(accessory.getId());
+        // The held plan (the default one for a meter with none yet) is shown until the cloud's
+        // plan arrives through onPlanChanged, so a provider can be chosen from the start.
+        applyPlan();
 
         planRepository.subscribe(accessory.getId(), this, null);
     }
