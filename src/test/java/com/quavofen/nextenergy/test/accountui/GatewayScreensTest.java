@@ -6,23 +6,42 @@ import static com.quavofen.nextenergy.test.accountui.AccountUiSupport.waitDialog
 import static com.quavofen.nextenergy.test.accountui.AccountUiSupport.waitFor;
 import static com.quavofen.nextenergy.test.accountui.AccountUiSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.account.session.UserAccountManager;
+import app.api.HemsApi;
 import app.config.AppConfig;
 import app.gateway.manager.GatewayManager;
 import app.log.TemperaturePrefs;
+import app.core.client.account.sync.ServiceAreaManager;
+import app.model.Accessory;
+import app.parser.servicearea.ServiceAreaIdDefaultParser;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.mirilin.lib.NDContext;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
+import com.quavofen.ecogenie.ui.cardedit.CardEditActivity;
+import com.quavofen.ecogenie.ui.invite.CreateInviteActivity;
+import com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager;
+import com.quavofen.ecogenie.ui.dashboard.devicelist.PositionLoader;
+import com.quavofen.ecogenie.ui.notification.NotificationEventListActivity;
 import com.quavofen.ecogenie.ui.notification.NotificationSettingsActivity;
+import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.camerastream.NextCamV2Activity;
 
@@ -34,14 +53,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
+import java.util.List;
+import java.util.function.Consumer;
 import java.util.concurrent.atomic.AtomicReference;
 
+import standin.StandIns;
 import standin.gateway.GatewayStandIn;
 
 /**
@@ -56,17 +79,23 @@ public class GatewayScreensTest {
     private static final String PASSWORD = "secret-1";
     private static final String THERMO = "pixi-ht-0001";
     private static final String MOTION = "pixi-g-0001";
+    private static final String METER = "meter-0001";
+    private static final String EMAIL = "ann@example.com";
 
     private Application app;
+    private StandIns standIns;
     private GatewayStandIn gateway;
     private GatewayManager manager;
 
     @Before
     public void connectGateway() throws Exception {
         app = AccountUiSupport.startApp();
+        standIns = StandIns.startAll();
+        AccountUiSupport.signIn(standIns, EMAIL, "Passw0rd1");
         gateway = new GatewayStandIn(GW_ID, "Living room cube", PASSWORD).start();
         gateway.addAccessory(THERMO, "Pixi-HT", "Bedroom");
         gateway.addAccessory(MOTION, "Pixi-G", "Hall");
+        gateway.addAccessory(METER, "SmartMeter", "Meter");
         manager = GatewayManager.getInstance(app);
 
         AtomicReference<NDGateway> found = new AtomicReference<>();
@@ -96,10 +125,11 @@ public class GatewayScreensTest {
 
     @After
     public void stopGateway() throws Exception {
-        if (manager.isServiceDiscoveryStarted()) {
+        if (manager != null && manager.isServiceDiscoveryStarted()) {
             manager.stopServiceDiscovery();
         }
         gateway.stop();
+        standIns.stopAll();
         AccountUiSupport.dropSingletons();
     }
 
@@ -169,5 +199,113 @@ public class GatewayScreensTest {
             String saved = String.valueOf(ShadowToast.getTextOfLatestToast()).substring(savedTo.length());
             assertTrue(saved, new File(AppConfig.storageDirectory, saved).length() > 0);
         }
+    }
+
+    @Test
+    public void cardEditHidesACardAndTheEditorSavesIt() throws Exception {
+        int[] last = {-1};
+        waitUntil("the gateway's accessories", () -> {
+            List<Accessory> accessories = GatewayManager.getInstance(app).getAccessories(connected);
+            int size = accessories == null ? 0 : accessories.size();
+            boolean settled = size > 0 && size == last[0];
+            last[0] = size;
+            return settled;
+        });
+        // Home's card manager builds the cards that the editor lists, as Home starts it.
+        HomeCardsManager.getInstance(app).startWithHandler(new Handler(Looper.getMainLooper()));
+        waitUntil("the home cards", () -> HomeCardsManager.getInstance(app).getExtraCards() != null);
+        // The first visit registers the gateway's cards; the next one lists them in saved order.
+        Robolectric.buildActivity(CardEditActivity.class).setup();
+        CardEditActivity edit = Robolectric.buildActivity(CardEditActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) ((ViewGroup) edit.findViewById(R.id.activity_card_edit_fragment_container)).getChildAt(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(list.getAdapter().getItemCount() > 0);
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.show).performClick();
+        PositionLoader saved = new PositionLoader(app, PositionLoader.Screen.DASHBOARD);
+        assertFalse(saved.loadForUser(UserAccountManager.getInstance(app).getUserId()).get(0).isShow());
+    }
+
+    @Test
+    public void smartMeterEventsOfTheDayComeFromTheCloud() throws Exception {
+        JsonObject event = new JsonObject();
+        event.addProperty("timestamp", System.currentTimeMillis());
+        event.addProperty("accessory_uid", METER);
+        event.addProperty("gateway_uid", GW_ID);
+        event.addProperty("char_type", "88e0");
+        JsonObject trigger = new JsonObject();
+        trigger.addProperty("trigger_reason", "over_budget");
+        JsonArray triggers = new JsonArray();
+        triggers.add(trigger);
+        event.add("trigger", triggers);
+        standIns.cloud.addEvent(GW_ID, event);
+
+        Intent intent = new Intent(app, NotificationEventListActivity.class)
+                .putExtra("gateway_Id", GW_ID)
+                .putExtra("accessory_Id", METER);
+        NotificationEventListActivity events = Robolectric.buildActivity(NotificationEventListActivity.class, intent).setup().get();
+        String text = app.getString(R.string.str_notification_over_budget_data,
+                GatewayManager.getInstance(app).findAccessory(METER).getName());
+        waitUntil("the event row", () -> AccountUiSupport.shows(events.getWindow().getDecorView(), text));
+    }
+
+    private static <T> T reply(Consumer<HemsApi.ApiCallback<T>> call) {
+        Object[] box = new Object[2];
+        call.accept(new HemsApi.ApiCallback<T>() {
+            @Override
+            public void onSuccess(T data) {
+                box[0] = data;
+                box[1] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onFailure2(Throwable throwable, int status) {
+                box[1] = throwable == null ? new Exception("status " + status) : throwable;
+            }
+        });
+        waitUntil("the cloud's reply", () -> box[1] != null);
+        if (box[1] != Boolean.TRUE) {
+            throw new AssertionError(box[1]);
+        }
+        @SuppressWarnings("unchecked") T data = (T) box[0];
+        return data;
+    }
+
+    @Test
+    public void invitationIsSentOnceAndTheOwnAddressIsRefused() {
+        // The gateway's service area at the cloud, synced in as the app's account sync does.
+        ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult area = reply(cb -> HemsApi.createServiceArea(app, "Home", cb));
+        int areaId = area.serviceAreaId.intValue();
+        GatewayScreensTest.<Void>reply(cb -> HemsApi.addDeviceToServiceArea(app, areaId, GW_ID, cb));
+        Object[] synced = new Object[1];
+        ServiceAreaManager.getInstance(app).syncServiceAreasWithListener(false, new ServiceAreaManager.ServiceAreaListener() {
+            @Override
+            public void onServiceAreaReady(ServiceAreaManager instance) {
+                synced[0] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onServiceAreaError(ServiceAreaManager instance, Throwable throwable) {
+                synced[0] = throwable;
+            }
+        });
+        waitUntil("the service areas", () -> Boolean.TRUE.equals(synced[0]));
+
+        Intent intent = new Intent(app, CreateInviteActivity.class).putExtra("gateway_id", GW_ID);
+        CreateInviteActivity invite = Robolectric.buildActivity(CreateInviteActivity.class, intent).setup().get();
+        ((RegexEditText) invite.findViewById(R.id.fragment_send_invite_email_regex_edit_text)).setInputString("Ann@Example.com");
+        click(invite, R.id.fragment_send_invite_send_button);
+        ok(waitDialog(app.getString(R.string.str_sent_share_cube_invite_member_owner_email, "Ann@Example.com")));
+
+        ((RegexEditText) invite.findViewById(R.id.fragment_send_invite_email_regex_edit_text)).setInputString("bob@example.com");
+        click(invite, R.id.fragment_send_invite_send_button);
+        String sent = app.getString(R.string.str_sent_share_cube_invite_success);
+        waitUntil("the sent state", () -> AccountUiSupport.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sent));
+
+        click(invite, R.id.fragment_send_invite_send_button);
+        String exists = app.getString(R.string.str_sent_share_cube_invite_member_exist);
+        waitUntil("the already-invited state", () -> AccountUiSupport.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), exists));
     }
 }
