@@ -84,6 +84,7 @@ abstract class DashboardJobsBase {
     StandIns standIns;
     GatewayStandIn gateway;
     GatewayManager manager;
+    private final java.util.Set<String> users = new java.util.HashSet<>();
 
     @Before
     public void startStandIns() throws Exception {
@@ -124,7 +125,9 @@ abstract class DashboardJobsBase {
 
     /** Signs in as the sign-in screen does and loads the user record into the session. */
     void signIn(String email, String name) throws Exception {
-        standIns.cognito.addUser(email, email, PASSWORD, true);
+        if (users.add(email)) {
+            standIns.cognito.addUser(email, email, PASSWORD, true);
+        }
         UserAccountManager uam = UserAccountManager.getInstance(app);
         uam.clearAuthState();
         uam.saveSignInUserCache2(email);

@@ -18,7 +18,9 @@ import app.api.HemsApi;
 import app.core.client.account.sync.ServiceAreaManager;
 import app.model.AssociationManager;
 import app.model.Message2;
+import app.parser.member.DeviceListParser.DeviceList;
 import app.parser.member.InvitationIdParser.InvitationId;
+import app.parser.member.MemberListParser.MemberList;
 import app.parser.servicearea.ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult;
 
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
@@ -35,7 +37,11 @@ import com.quavofen.ecogenie.ui.dashboard.item.accessory.AccessoryItem;
 import com.quavofen.ecogenie.ui.dashboard.manage.DeviceListFragment;
 import com.quavofen.ecogenie.ui.dashboard.manage.ManageMainFragment;
 import com.quavofen.ecogenie.ui.dashboard.manage.ShareListFragment;
+import com.quavofen.ecogenie.ui.dashboard.manage.SharedMemberListFragment;
+import com.quavofen.ecogenie.ui.dashboard.share.item.GatewayShareItem;
 import com.quavofen.ecogenie.ui.dashboard.share.item.InvitationShareItem;
+import com.quavofen.ecogenie.ui.dashboard.share.item.MemberShareItem;
+import com.quavofen.ecogenie.ui.dashboard.share.item.PendingMemberShareItem;
 import com.quavofen.ecogenie.ui.dashboard.share.item.ShareItem;
 import com.quavofen.ecogenie.ui.intro.FirstIntroActivity;
 import com.quavofen.ecogenie.ui.notification.NotificationEventListActivity;
@@ -181,6 +187,56 @@ public class DashboardJobsTest extends DashboardJobsBase {
         await("shared gateway row", () -> row(list, items(list), o -> o instanceof ShareItem
                 && !(o instanceof InvitationShareItem) && GW_ID.equals(((ShareItem) o).getKey())) != null);
         assertEquals(2, standIns.cloud.area(areaId).members.size());
+    }
+
+    @Test
+    public void theOwnerRemovesAMemberAndCancelsAPendingInvitationFromTheMemberList() throws Exception {
+        signIn("gina@example.com", "Gina");
+        signIn(EMAIL, NAME);
+        Reply<ServiceAreaIdDefaultResult> area = new Reply<>();
+        HemsApi.createServiceArea(app, GW_ID, area);
+        int areaId = area.await().serviceAreaId.intValue();
+        Reply<Void> added = new Reply<>();
+        HemsApi.addDeviceToServiceArea(app, areaId, GW_ID, added);
+        added.await();
+        Reply<InvitationId> invited = new Reply<>();
+        HemsApi.inviteMember(app, areaId, "gina@example.com", invited);
+        int ginasInvitation = invited.await().invitationId;
+        signIn("gina@example.com", "Gina");
+        Reply<DeviceList> accepted = new Reply<>();
+        HemsApi.replyInvitation(app, ginasInvitation, true, accepted);
+        accepted.await();
+        signIn(EMAIL, NAME);
+        Reply<InvitationId> pending = new Reply<>();
+        HemsApi.inviteMember(app, areaId, "pat@example.com", pending);
+        pending.await();
+        ServiceAreaManager.getInstance(app).syncServiceAreas(true);
+        await("gateway synced", () -> AssociationManager.initialize(app).getCubesForUser().size() == 1);
+
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
+        await("manage tab", () -> page(activity) instanceof ManageMainFragment);
+        activity.findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout).performClick();
+        await("share list", () -> page(activity) instanceof ShareListFragment);
+        RecyclerView gateways = activity.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
+        await("gateway row", () -> row(gateways, items(gateways), o -> o instanceof GatewayShareItem) != null);
+        row(gateways, items(gateways), o -> o instanceof GatewayShareItem).performClick();
+        await("member list", () -> page(activity) instanceof SharedMemberListFragment);
+        RecyclerView members = page(activity).getView().findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
+
+        await("member row", () -> row(members, items(members), o -> o instanceof MemberShareItem) != null);
+        row(members, items(members), o -> o instanceof MemberShareItem)
+                .findViewById(R.id.recyclerview_item_share_share_item_option_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_delete_textview).performClick();
+        await("member removed", () -> standIns.cloud.area(areaId).members.size() == 1);
+
+        await("pending row", () -> row(members, items(members), o -> o instanceof PendingMemberShareItem) != null);
+        row(members, items(members), o -> o instanceof PendingMemberShareItem)
+                .findViewById(R.id.recyclerview_item_share_share_item_option_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_delete_textview).performClick();
+        await("invitation withdrawn", () -> row(members, items(members), o -> o instanceof PendingMemberShareItem) == null);
+        Reply<MemberList> left = new Reply<>();
+        HemsApi.getServiceAreaMembers(app, areaId, left);
+        assertEquals(0, left.await().invitations.size());
     }
 
     private static boolean isAccessory(Object item, String id) {
