@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import com.quavofen.ecogenie.ui.devicesetting.gateway.NDGatewaySettingsActivity;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.ecogenie.ui.dashboard.adapter.BaseItemAdapter;
 import com.quavofen.ecogenie.ui.dashboard.automation.AutomationMainFragment;
+import com.quavofen.ecogenie.ui.dashboard.automation.ZehScheduleDetailFragment;
 import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationListFragment;
 import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationSettingsEntryFragment;
 import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationSettingsFragment;
@@ -55,7 +58,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.gateway.GatewayStandIn;
 
 /**
  * Issue 8: the Automation, Notify and Manage tabs and sharing, each reached from the dashboard's
@@ -85,12 +87,35 @@ public class DashboardJobsTest extends DashboardJobsBase {
         });
 
         activity.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_turn_on_tv).performClick();
-        GatewayStandIn.Message sent = gateway.awaitMessage(GW_ID + "/schedule_plan", 10_000);
-        assertEquals("auto", new JSONObject(sent.payload).getString("mode"));
+        await("schedule sent", () -> gateway.awaitMessage(GW_ID + "/schedule_plan", 0) != null);
+        assertEquals("auto", new JSONObject(gateway.awaitMessage(GW_ID + "/schedule_plan", 0).payload).getString("mode"));
         // The gateway answers with its smart plan; the page then shows the schedule in use.
         gateway.publish(GW_ID + "/schedule_plan", String.format(PLAN, "auto", "h2"));
         ViewPager pager = activity.findViewById(R.id.fragment_dashboard_automation_main_view_pager);
         await("in-use page", () -> pager.getCurrentItem() == 1);
+    }
+
+    @Test
+    public void aBatteryInUseIsSetToStandbyFromItsScheduleAndTheScheduleIsSent() throws Exception {
+        signIn(EMAIL, NAME);
+        GenericNDGateway gw = connect();
+        gateway.publish(GW_ID + "/permission", "{\"eg_set_eclite\":true}");
+        gateway.publish(GW_ID + "/schedule_plan", String.format(PLAN, "manual", "h1"));
+        await("schedule allowed", gw::isZEHScheduleEnabled);
+
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_automation);
+        await("automation tab", () -> page(activity) instanceof AutomationMainFragment);
+        ((ViewPager) activity.findViewById(R.id.fragment_dashboard_automation_main_view_pager)).setCurrentItem(1);
+        await("battery in use", () -> rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery") != null);
+        rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery").performClick();
+        await("schedule page", () -> page(activity) instanceof ZehScheduleDetailFragment);
+
+        activity.findViewById(R.id.zeh_schedule_detail_item_head_standby_textview).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("schedule sent", () -> gateway.awaitMessage(GW_ID + "/schedule_plan", 0) != null);
+        JSONObject schedule = new JSONObject(gateway.awaitMessage(GW_ID + "/schedule_plan", 0).payload);
+        assertEquals("manual", schedule.getString("mode"));
+        assertEquals(BATTERY, schedule.getJSONArray("accessory_list").getJSONObject(0).getString("accessory_uuid"));
     }
 
     @Test
@@ -253,7 +278,10 @@ public class DashboardJobsTest extends DashboardJobsBase {
     }
 
     /** Lays the list out and returns the first row that shows the text (null while there is none). */
-    private static View rowWithText(RecyclerView list, String text) {
+    private static View rowWithText(ViewGroup list, String text) {
+        if (list == null) {
+            return null;
+        }
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
