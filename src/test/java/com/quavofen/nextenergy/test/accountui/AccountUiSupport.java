@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +39,17 @@ final class AccountUiSupport {
             "com.quavofen.nextenergy.notification.NotificationHelper"};
 
     private AccountUiSupport() {
+    }
+
+    /**
+     * Prepares a test: drops the singletons left by the previous one and leaves the cloud relay
+     * service unbound (it runs in its own process on a phone).
+     */
+    static Application startApp() throws Exception {
+        dropSingletons();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, RemoteClientService.class));
+        return app;
     }
 
     /** Drops the singletons so that each test's start builds them on its own application. */
@@ -89,19 +104,34 @@ final class AccountUiSupport {
         });
     }
 
+    /** The messages of the dialogs on screen, for a failure's text. */
+    private static String shownDialogs() {
+        StringBuilder shown = new StringBuilder();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()) {
+                shown.append(" [").append(shadowOf((AlertDialog) d).getMessage()).append(']');
+            }
+        }
+        return shown.toString();
+    }
+
     /** A shown alert dialog whose message is the given text. */
     static AlertDialog waitDialog(String message) {
-        return waitFor("dialog \"" + message + "\"", () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing()) {
-                    ShadowAlertDialog shadow = shadowOf((AlertDialog) d);
-                    if (message.equals(String.valueOf(shadow.getMessage())) || message.equals(String.valueOf(shadow.getTitle()))) {
-                        return (AlertDialog) d;
+        try {
+            return waitFor("dialog \"" + message + "\"", () -> {
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (d instanceof AlertDialog && d.isShowing()) {
+                        ShadowAlertDialog shadow = shadowOf((AlertDialog) d);
+                        if (message.equals(String.valueOf(shadow.getMessage())) || message.equals(String.valueOf(shadow.getTitle()))) {
+                            return (AlertDialog) d;
+                        }
                     }
                 }
-            }
-            return null;
-        });
+                return null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; showing:" + shownDialogs());
+        }
     }
 
     /** Presses the dialog's positive button. */
