@@ -52,6 +52,8 @@ import com.quavofen.nextenergy.R;
 
 import java.util.List;
 
+import com.google.gson.JsonObject;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,6 +162,13 @@ public class DashboardJobsTest extends DashboardJobsBase {
     public void theManageTabShowsTheUserAndItsDeviceListOpensEachDevicesSettings() throws Exception {
         signIn(EMAIL, NAME);
         connect();
+        // The cloud offers a newer firmware than the gateway's 3.2.1.
+        JsonObject offer = new JsonObject();
+        offer.addProperty("name", "cube-fw");
+        offer.addProperty("version", "3.2.5");
+        offer.addProperty("size", "1024");
+        offer.addProperty("url", "http://127.0.0.1/fw");
+        standIns.cloud.setOtaInfo(GW_ID, offer);
         DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
         await("manage tab", () -> page(activity) instanceof ManageMainFragment);
         assertEquals(NAME, text(activity, R.id.fragment_dashboard_manage_main_account_name_textview));
@@ -168,7 +177,11 @@ public class DashboardJobsTest extends DashboardJobsBase {
         activity.findViewById(R.id.fragment_dashboard_manage_main_device_list_textview).performClick();
         await("device list", () -> page(activity) instanceof DeviceListFragment);
         RecyclerView list = activity.findViewById(R.id.dashboard_manage_device_list_recycleview);
-        await("gateway row", () -> row(list, items(list), o -> o instanceof CubeItem) != null);
+        String update = app.getString(R.string.str_settings_fw_update_available);
+        await("gateway row with the update badge", () -> {
+            View cube = row(list, items(list), o -> o instanceof CubeItem);
+            return cube != null && update.contentEquals(((TextView) cube.findViewById(R.id.device_list_item_cube_sub_title)).getText());
+        });
         row(list, items(list), o -> o instanceof CubeItem).performClick();
         Intent gatewaySettings = shadowOf(activity).getNextStartedActivity();
         assertEquals(NDGatewaySettingsActivity.class.getName(), gatewaySettings.getComponent().getClassName());
