@@ -32,6 +32,8 @@ import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.ecogenie.ui.dashboard.adapter.BaseItemAdapter;
 import com.quavofen.ecogenie.ui.dashboard.automation.AutomationMainFragment;
 import com.quavofen.ecogenie.ui.dashboard.automation.ZehScheduleDetailFragment;
+import com.quavofen.ecogenie.ui.dashboard.automation.ZehScheduleSettingFragment;
+import com.quavofen.ecogenie.ui.dashboard.automation.detail.ScheduleDetailItem;
 import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationListFragment;
 import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationSettingsEntryFragment;
 import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationSettingsFragment;
@@ -48,12 +50,14 @@ import com.quavofen.ecogenie.ui.dashboard.share.item.PendingMemberShareItem;
 import com.quavofen.ecogenie.ui.dashboard.share.item.ShareItem;
 import com.quavofen.ecogenie.ui.intro.FirstIntroActivity;
 import com.quavofen.ecogenie.ui.notification.NotificationEventListActivity;
+import com.quavofen.ecogenie.widget.SpinnerEditTextV2;
 import com.quavofen.nextenergy.R;
 
 import java.util.List;
 
 import com.google.gson.JsonObject;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +73,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class DashboardJobsTest extends DashboardJobsBase {
 
     private static final String PLAN = "{\"mode\":\"%s\",\"hashcode\":\"%s\",\"accessory_list\":[{\"accessory_uuid\":\""
-            + BATTERY + "\",\"model\":\"StgBattery\",\"command\":[{\"start_time\":\"01:00\",\"end_time\":\"05:00\",\"set_data\":[]}]}]}";
+            + BATTERY + "\",\"model\":\"StgBattery\",\"command\":[{\"start_time\":\"01:00\",\"end_time\":\"04:59\",\"set_data\":[{\"0xDA\":\"0x42\"}]}]}]}";
 
     @Test
     public void theRecommendPageTurnsTheGatewaysSmartScheduleOn() throws Exception {
@@ -118,6 +122,44 @@ public class DashboardJobsTest extends DashboardJobsBase {
         JSONObject schedule = new JSONObject(gateway.awaitMessage(GW_ID + "/schedule_plan", 0).payload);
         assertEquals("manual", schedule.getString("mode"));
         assertEquals(BATTERY, schedule.getJSONArray("accessory_list").getJSONObject(0).getString("accessory_uuid"));
+    }
+
+    @Test
+    public void aChargingPeriodLengthenedInTheScheduleSettingIsSentToTheGateway() throws Exception {
+        signIn(EMAIL, NAME);
+        GenericNDGateway gw = connect();
+        gateway.publish(GW_ID + "/permission", "{\"eg_set_eclite\":true}");
+        gateway.publish(GW_ID + "/schedule_plan", String.format(PLAN, "manual", "h1"));
+        await("schedule allowed", gw::isZEHScheduleEnabled);
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_automation);
+        await("automation tab", () -> page(activity) instanceof AutomationMainFragment);
+        ((ViewPager) activity.findViewById(R.id.fragment_dashboard_automation_main_view_pager)).setCurrentItem(1);
+        await("battery in use", () -> rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery") != null);
+        rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery").performClick();
+        await("schedule page", () -> page(activity) instanceof ZehScheduleDetailFragment);
+
+        activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab).performClick();
+        await("charging block", () -> block(page(activity).getView(), 1) != null);
+        block(page(activity).getView(), 1).performClick();
+        await("setting page", () -> page(activity) instanceof ZehScheduleSettingFragment);
+        // The block ran 01:00 to 05:00; it now ends at 06:00.
+        ((SpinnerEditTextV2) activity.findViewById(R.id.fragment_dashboard_automation_schedule_setting_end_time_spinner)).setSelected(5);
+        shadowOf(activity).clickMenuItem(R.id.dashboard_menu_save);
+        await("back on the schedule page", () -> page(activity) instanceof ZehScheduleDetailFragment);
+        activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await("schedule sent", () -> gateway.awaitMessage(GW_ID + "/schedule_plan", 0) != null);
+        JSONObject schedule = new JSONObject(gateway.awaitMessage(GW_ID + "/schedule_plan", 0).payload);
+        assertEquals("manual", schedule.getString("mode"));
+        JSONArray commands = schedule.getJSONArray("accessory_list").getJSONObject(0).getJSONArray("command");
+        boolean charging = false;
+        for (int i = 0; i < commands.length(); i++) {
+            JSONObject command = commands.getJSONObject(i);
+            charging |= command.getString("start_time").equals("01:00") && command.getString("end_time").equals("05:59")
+                    && command.getJSONArray("set_data").getJSONObject(0).getString("0xDA").equals("0x42");
+        }
+        assertTrue(commands.toString(), charging);
     }
 
     @Test
@@ -275,6 +317,23 @@ public class DashboardJobsTest extends DashboardJobsBase {
         Reply<MemberList> left = new Reply<>();
         HemsApi.getServiceAreaMembers(app, areaId, left);
         assertEquals(0, left.await().invitations.size());
+    }
+
+    /** The schedule block that starts at this hour (null while there is none). */
+    private static View block(View root, int startHour) {
+        if (root != null && root.getId() == R.id.zeh_schedule_detail_item_body_schedule_content_bg
+                && root.getTag() instanceof ScheduleDetailItem && ((ScheduleDetailItem) root.getTag()).startHour == startHour) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = block(((ViewGroup) root).getChildAt(i), startHour);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static boolean isAccessory(Object item, String id) {
