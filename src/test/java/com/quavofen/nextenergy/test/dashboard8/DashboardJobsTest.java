@@ -270,6 +270,45 @@ public class DashboardJobsTest extends DashboardJobsBase {
     }
 
     @Test
+    public void aGuestLeavesASharedGatewayFromTheShareList() throws Exception {
+        signIn(EMAIL, NAME);
+        signIn("owner@example.com", "Owner");
+        Reply<ServiceAreaIdDefaultResult> area = new Reply<>();
+        HemsApi.createServiceArea(app, GW_ID, area);
+        int areaId = area.await().serviceAreaId.intValue();
+        Reply<Void> added = new Reply<>();
+        HemsApi.addDeviceToServiceArea(app, areaId, GW_ID, added);
+        added.await();
+        Reply<InvitationId> invited = new Reply<>();
+        HemsApi.inviteMember(app, areaId, EMAIL, invited);
+        int invitationId = invited.await().invitationId;
+        signIn(EMAIL, NAME);
+        Reply<DeviceList> accepted = new Reply<>();
+        HemsApi.replyInvitation(app, invitationId, true, accepted);
+        accepted.await();
+        ServiceAreaManager.getInstance(app).syncServiceAreas(true);
+        await("shared gateway synced", () -> AssociationManager.initialize(app).getCubesForUser().size() == 1);
+
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
+        await("manage tab", () -> page(activity) instanceof ManageMainFragment);
+        activity.findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout).performClick();
+        await("share list", () -> page(activity) instanceof ShareListFragment);
+        RecyclerView list = activity.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
+        await("shared gateway row", () -> row(list, items(list), o -> isShared(o)) != null);
+        row(list, items(list), o -> isShared(o)).findViewById(R.id.recyclerview_item_share_share_item_option_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_accept_textview).performClick();
+
+        await("left at the cloud", () -> standIns.cloud.area(areaId).members.size() == 1);
+        await("gateway dropped here", () -> AssociationManager.initialize(app).getCubesForUser().isEmpty());
+        activity.onBackPressed();
+        await("manage tab again", () -> page(activity) instanceof ManageMainFragment);
+        activity.findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout).performClick();
+        await("share list again", () -> page(activity) instanceof ShareListFragment);
+        RecyclerView again = activity.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
+        await("no shared gateway row", () -> !items(again).isEmpty() && row(again, items(again), o -> isShared(o)) == null);
+    }
+
+    @Test
     public void theOwnerRemovesAMemberAndCancelsAPendingInvitationFromTheMemberList() throws Exception {
         signIn("gina@example.com", "Gina");
         signIn(EMAIL, NAME);
@@ -334,6 +373,11 @@ public class DashboardJobsTest extends DashboardJobsBase {
             }
         }
         return null;
+    }
+
+    private static boolean isShared(Object item) {
+        return item instanceof ShareItem && ((ShareItem) item).getAction() == ShareItem.ItemAction.LEAVE
+                && GW_ID.equals(((ShareItem) item).getKey());
     }
 
     private static boolean isAccessory(Object item, String id) {
