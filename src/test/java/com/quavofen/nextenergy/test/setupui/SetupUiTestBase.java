@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.StandIns;
 import standin.gateway.GatewayStandIn;
 
 /**
@@ -36,14 +37,29 @@ abstract class SetupUiTestBase {
 
     Application app;
     GatewayStandIn standIn;
+    StandIns cloud;
     GatewayManager manager;
 
     /** A gateway with the given admin password (null: out of the box, not configured). */
     GatewayStandIn startGateway(String password) throws Exception {
-        // The app's own GatewayManager (made at its start) is the one the screens use.
         app = RuntimeEnvironment.getApplication();
-        standIn = new GatewayStandIn(GW_ID, "Cube-a1b2c3", password).start();
+        // The previous test's teardown may have made singletons for its own application; this
+        // test's application and screens share fresh ones.
+        dropSingletons();
         manager = GatewayManager.getInstance(app);
+        for (Class<?> c = app.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField("gatewayManager");
+                field.setAccessible(true);
+                field.set(app, manager);
+                break;
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        // The cloud and sign-in calls the screens make go to the stand-ins on this machine.
+        cloud = StandIns.startAll();
+        standIn = new GatewayStandIn(GW_ID, "Cube-a1b2c3", password).start();
         return standIn;
     }
 
@@ -55,6 +71,9 @@ abstract class SetupUiTestBase {
         if (standIn != null) {
             standIn.stop();
         }
+        if (cloud != null) {
+            cloud.stopAll();
+        }
         dropSingletons();
     }
 
@@ -63,7 +82,8 @@ abstract class SetupUiTestBase {
             "app.account.session.UserAccountManager", "app.model.AssociationManager",
             "app.database.AssociateDbHelper", "app.gateway.manager.GatewayManager",
             "app.core.client.account.sync.ServiceAreaManager", "app.core.client.account.sync.RemoteAssociateAgent",
-            "app.electricity.plan.ElectricityPlanManager"};
+            "app.electricity.plan.ElectricityPlanManager", "com.quavofen.ecogenie.associate.db.AssociateDatabase",
+            "com.mirilin.lib.internal.gateway.database.AssociateDatabase"};
 
     private static void dropSingletons() throws Exception {
         for (String name : SINGLETONS) {
