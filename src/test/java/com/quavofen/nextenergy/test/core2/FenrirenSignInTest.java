@@ -48,8 +48,8 @@ import standin.StandIns;
 
 /**
  * Job 6: the Fenriren sign-in screen, started from the app's link, signs in with e-mail and
- * password against the Cognito stand-in and shows the incorrect-password state when Cognito
- * refuses the password.
+ * password against the Cognito stand-in, fetches the user's cloud record and goes on to the
+ * gateway selection; it shows the incorrect-password state when Cognito refuses the password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FenrirenSignInTest {
