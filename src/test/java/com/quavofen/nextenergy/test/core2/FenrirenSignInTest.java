@@ -1,5 +1,7 @@
 package com.quavofen.nextenergy.test.core2;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -7,12 +9,31 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.account.session.UserAccountManager;
+import app.fenriren.signin.FenrirenSelectGatewayFragment;
+import app.log.UserApiClient;
+import app.model.AssociationManager;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.fenriren.ui.setup.activity.FenrirenLineSetupActivity;
+import com.google.gson.JsonObject;
+import com.mirilin.lib.internal.gateway.GenericNDGateway;
+import com.mirilin.lib.parser.xmlparser.AssociationXmlParser;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +48,8 @@ import standin.StandIns;
 
 /**
  * Job 6: the Fenriren sign-in screen, started from the app's link, signs in with e-mail and
- * password against the Cognito stand-in and shows the incorrect-password state when Cognito
- * refuses the password.
+ * password against the Cognito stand-in, fetches the user's cloud record and goes on to the
+ * gateway selection; it shows the incorrect-password state when Cognito refuses the password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FenrirenSignInTest {
@@ -63,6 +84,67 @@ public class FenrirenSignInTest {
         String expected = activity.getString(R.string.str_general_password_incorrect);
         GatewayTestBase.await("password message", () -> ShadowDialog.getLatestDialog() != null
                 && showsText(ShadowDialog.getLatestDialog(), expected));
+    }
+
+    @Test
+    public void signInFetchesTheUserAndGoesOnToGatewaySelection() throws Exception {
+        String identityId = createCloudUser();
+        // One gateway of the account, on a patch firmware, kept as an association leaves it.
+        AssociationManager.initialize(RuntimeEnvironment.getApplication()).changeUser(identityId);
+        GenericNDGateway gw = new GenericNDGateway();
+        gw.device_uid = "fe000000-0000-4000-8000-0000000000f2";
+        gw.device_name = "Cube";
+        AssociationManager.initialize(RuntimeEnvironment.getApplication()).applyAssociation(new AssociationXmlParser.Association("token-2", "admin"), gw);
+        GatewayTestBase.dropGatewayManager();
+        JsonObject patch = new JsonObject();
+        patch.addProperty("name", "Cube");
+        patch.addProperty("version", "1.2.1005");
+        patch.addProperty("size", "1024");
+        patch.addProperty("url", "http://127.0.0.1/fw.bin");
+        standIns.cloud.setOtaInfo(gw.device_uid, patch);
+
+        FenrirenLineSetupActivity activity = signIn(PASSWORD);
+
+        GatewayTestBase.await("gateway selection", () -> activity.getCurrentFragment() instanceof FenrirenSelectGatewayFragment);
+        assertEquals(identityId, UserAccountManager.getInstance(activity).getUserId());
+        RecyclerView list = activity.findViewById(R.id.fragment_fenriren_select_gateway_recycleView);
+        GatewayTestBase.await("gateway listed", () -> list.getAdapter().getItemCount() == 1);
+    }
+
+    /** The account's cloud record, made as the sign-up makes it; the sign-in screen starts signed out. */
+    private static String createCloudUser() throws Exception {
+        UserAccountManager accounts = UserAccountManager.getInstance(RuntimeEnvironment.getApplication());
+        final Object[] session = new Object[1];
+        accounts.getUserPool().getUser(EMAIL).getSession(new AuthenticationHandler() {
+            @Override
+            public void onSuccess(CognitoUserSession s, CognitoDevice device) {
+                session[0] = s;
+            }
+
+            @Override
+            public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
+                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, PASSWORD, null));
+                continuation.continueTask();
+            }
+
+            @Override
+            public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
+            }
+
+            @Override
+            public void authenticationChallenge(ChallengeContinuation continuation) {
+            }
+
+            @Override
+            public void onFailure(Exception e) {
+                session[0] = e;
+            }
+        });
+        accounts.setSession((CognitoUserSession) session[0]);
+        new UserApiClient(accounts.getCredentialsProvider()).createUser2(new HashMap<>(Collections.singletonMap("email", EMAIL)));
+        String identityId = accounts.getCredentialsProvider().getIdentityId();
+        accounts.clearAuthState();
+        return identityId;
     }
 
     private static FenrirenLineSetupActivity signIn(String password) {

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +20,9 @@ import app.api.HemsApi;
 import app.core.client.account.sync.ServiceAreaManager;
 import app.model.AssociationManager;
 import app.model.Message2;
+import app.parser.member.DeviceListParser.DeviceList;
 import app.parser.member.InvitationIdParser.InvitationId;
+import app.parser.member.MemberListParser.MemberList;
 import app.parser.servicearea.ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult;
 
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
@@ -27,6 +31,9 @@ import com.quavofen.ecogenie.ui.devicesetting.gateway.NDGatewaySettingsActivity;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.ecogenie.ui.dashboard.adapter.BaseItemAdapter;
 import com.quavofen.ecogenie.ui.dashboard.automation.AutomationMainFragment;
+import com.quavofen.ecogenie.ui.dashboard.automation.ZehScheduleDetailFragment;
+import com.quavofen.ecogenie.ui.dashboard.automation.ZehScheduleSettingFragment;
+import com.quavofen.ecogenie.ui.dashboard.automation.detail.ScheduleDetailItem;
 import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationListFragment;
 import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationSettingsEntryFragment;
 import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationSettingsFragment;
@@ -35,21 +42,28 @@ import com.quavofen.ecogenie.ui.dashboard.item.accessory.AccessoryItem;
 import com.quavofen.ecogenie.ui.dashboard.manage.DeviceListFragment;
 import com.quavofen.ecogenie.ui.dashboard.manage.ManageMainFragment;
 import com.quavofen.ecogenie.ui.dashboard.manage.ShareListFragment;
+import com.quavofen.ecogenie.ui.dashboard.manage.SharedMemberListFragment;
+import com.quavofen.ecogenie.ui.dashboard.share.item.GatewayShareItem;
 import com.quavofen.ecogenie.ui.dashboard.share.item.InvitationShareItem;
+import com.quavofen.ecogenie.ui.dashboard.share.item.MemberShareItem;
+import com.quavofen.ecogenie.ui.dashboard.share.item.PendingMemberShareItem;
 import com.quavofen.ecogenie.ui.dashboard.share.item.ShareItem;
 import com.quavofen.ecogenie.ui.intro.FirstIntroActivity;
 import com.quavofen.ecogenie.ui.notification.NotificationEventListActivity;
+import com.quavofen.ecogenie.widget.SpinnerEditTextV2;
 import com.quavofen.nextenergy.R;
 
 import java.util.List;
 
+import com.google.gson.JsonObject;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.gateway.GatewayStandIn;
 
 /**
  * Issue 8: the Automation, Notify and Manage tabs and sharing, each reached from the dashboard's
@@ -59,7 +73,7 @@ import standin.gateway.GatewayStandIn;
 public class DashboardJobsTest extends DashboardJobsBase {
 
     private static final String PLAN = "{\"mode\":\"%s\",\"hashcode\":\"%s\",\"accessory_list\":[{\"accessory_uuid\":\""
-            + BATTERY + "\",\"model\":\"StgBattery\",\"command\":[{\"start_time\":\"01:00\",\"end_time\":\"05:00\",\"set_data\":[]}]}]}";
+            + BATTERY + "\",\"model\":\"StgBattery\",\"command\":[{\"start_time\":\"01:00\",\"end_time\":\"04:59\",\"set_data\":[{\"0xDA\":\"0x42\"}]}]}]}";
 
     @Test
     public void theRecommendPageTurnsTheGatewaysSmartScheduleOn() throws Exception {
@@ -79,12 +93,73 @@ public class DashboardJobsTest extends DashboardJobsBase {
         });
 
         activity.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_turn_on_tv).performClick();
-        GatewayStandIn.Message sent = gateway.awaitMessage(GW_ID + "/schedule_plan", 10_000);
-        assertEquals("auto", new JSONObject(sent.payload).getString("mode"));
+        await("schedule sent", () -> gateway.awaitMessage(GW_ID + "/schedule_plan", 0) != null);
+        assertEquals("auto", new JSONObject(gateway.awaitMessage(GW_ID + "/schedule_plan", 0).payload).getString("mode"));
         // The gateway answers with its smart plan; the page then shows the schedule in use.
         gateway.publish(GW_ID + "/schedule_plan", String.format(PLAN, "auto", "h2"));
         ViewPager pager = activity.findViewById(R.id.fragment_dashboard_automation_main_view_pager);
         await("in-use page", () -> pager.getCurrentItem() == 1);
+    }
+
+    @Test
+    public void aBatteryInUseIsSetToStandbyFromItsScheduleAndTheScheduleIsSent() throws Exception {
+        signIn(EMAIL, NAME);
+        GenericNDGateway gw = connect();
+        gateway.publish(GW_ID + "/permission", "{\"eg_set_eclite\":true}");
+        gateway.publish(GW_ID + "/schedule_plan", String.format(PLAN, "manual", "h1"));
+        await("schedule allowed", gw::isZEHScheduleEnabled);
+
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_automation);
+        await("automation tab", () -> page(activity) instanceof AutomationMainFragment);
+        ((ViewPager) activity.findViewById(R.id.fragment_dashboard_automation_main_view_pager)).setCurrentItem(1);
+        await("battery in use", () -> rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery") != null);
+        rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery").performClick();
+        await("schedule page", () -> page(activity) instanceof ZehScheduleDetailFragment);
+
+        activity.findViewById(R.id.zeh_schedule_detail_item_head_standby_textview).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("schedule sent", () -> gateway.awaitMessage(GW_ID + "/schedule_plan", 0) != null);
+        JSONObject schedule = new JSONObject(gateway.awaitMessage(GW_ID + "/schedule_plan", 0).payload);
+        assertEquals("manual", schedule.getString("mode"));
+        assertEquals(BATTERY, schedule.getJSONArray("accessory_list").getJSONObject(0).getString("accessory_uuid"));
+    }
+
+    @Test
+    public void aChargingPeriodLengthenedInTheScheduleSettingIsSentToTheGateway() throws Exception {
+        signIn(EMAIL, NAME);
+        GenericNDGateway gw = connect();
+        gateway.publish(GW_ID + "/permission", "{\"eg_set_eclite\":true}");
+        gateway.publish(GW_ID + "/schedule_plan", String.format(PLAN, "manual", "h1"));
+        await("schedule allowed", gw::isZEHScheduleEnabled);
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_automation);
+        await("automation tab", () -> page(activity) instanceof AutomationMainFragment);
+        ((ViewPager) activity.findViewById(R.id.fragment_dashboard_automation_main_view_pager)).setCurrentItem(1);
+        await("battery in use", () -> rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery") != null);
+        rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery").performClick();
+        await("schedule page", () -> page(activity) instanceof ZehScheduleDetailFragment);
+
+        activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab).performClick();
+        await("charging block", () -> block(page(activity).getView(), 1) != null);
+        block(page(activity).getView(), 1).performClick();
+        await("setting page", () -> page(activity) instanceof ZehScheduleSettingFragment);
+        // The block ran 01:00 to 05:00; it now ends at 06:00.
+        ((SpinnerEditTextV2) activity.findViewById(R.id.fragment_dashboard_automation_schedule_setting_end_time_spinner)).setSelected(5);
+        shadowOf(activity).clickMenuItem(R.id.dashboard_menu_save);
+        await("back on the schedule page", () -> page(activity) instanceof ZehScheduleDetailFragment);
+        activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await("schedule sent", () -> gateway.awaitMessage(GW_ID + "/schedule_plan", 0) != null);
+        JSONObject schedule = new JSONObject(gateway.awaitMessage(GW_ID + "/schedule_plan", 0).payload);
+        assertEquals("manual", schedule.getString("mode"));
+        JSONArray commands = schedule.getJSONArray("accessory_list").getJSONObject(0).getJSONArray("command");
+        boolean charging = false;
+        for (int i = 0; i < commands.length(); i++) {
+            JSONObject command = commands.getJSONObject(i);
+            charging |= command.getString("start_time").equals("01:00") && command.getString("end_time").equals("05:59")
+                    && command.getJSONArray("set_data").getJSONObject(0).getString("0xDA").equals("0x42");
+        }
+        assertTrue(commands.toString(), charging);
     }
 
     @Test
@@ -129,6 +204,13 @@ public class DashboardJobsTest extends DashboardJobsBase {
     public void theManageTabShowsTheUserAndItsDeviceListOpensEachDevicesSettings() throws Exception {
         signIn(EMAIL, NAME);
         connect();
+        // The cloud offers a newer firmware than the gateway's 3.2.1.
+        JsonObject offer = new JsonObject();
+        offer.addProperty("name", "cube-fw");
+        offer.addProperty("version", "3.2.5");
+        offer.addProperty("size", "1024");
+        offer.addProperty("url", "http://127.0.0.1/fw");
+        standIns.cloud.setOtaInfo(GW_ID, offer);
         DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
         await("manage tab", () -> page(activity) instanceof ManageMainFragment);
         assertEquals(NAME, text(activity, R.id.fragment_dashboard_manage_main_account_name_textview));
@@ -137,7 +219,11 @@ public class DashboardJobsTest extends DashboardJobsBase {
         activity.findViewById(R.id.fragment_dashboard_manage_main_device_list_textview).performClick();
         await("device list", () -> page(activity) instanceof DeviceListFragment);
         RecyclerView list = activity.findViewById(R.id.dashboard_manage_device_list_recycleview);
-        await("gateway row", () -> row(list, items(list), o -> o instanceof CubeItem) != null);
+        String update = app.getString(R.string.str_settings_fw_update_available);
+        await("gateway row with the update badge", () -> {
+            View cube = row(list, items(list), o -> o instanceof CubeItem);
+            return cube != null && update.contentEquals(((TextView) cube.findViewById(R.id.device_list_item_cube_sub_title)).getText());
+        });
         row(list, items(list), o -> o instanceof CubeItem).performClick();
         Intent gatewaySettings = shadowOf(activity).getNextStartedActivity();
         assertEquals(NDGatewaySettingsActivity.class.getName(), gatewaySettings.getComponent().getClassName());
@@ -183,6 +269,117 @@ public class DashboardJobsTest extends DashboardJobsBase {
         assertEquals(2, standIns.cloud.area(areaId).members.size());
     }
 
+    @Test
+    public void aGuestLeavesASharedGatewayFromTheShareList() throws Exception {
+        signIn(EMAIL, NAME);
+        signIn("owner@example.com", "Owner");
+        Reply<ServiceAreaIdDefaultResult> area = new Reply<>();
+        HemsApi.createServiceArea(app, GW_ID, area);
+        int areaId = area.await().serviceAreaId.intValue();
+        Reply<Void> added = new Reply<>();
+        HemsApi.addDeviceToServiceArea(app, areaId, GW_ID, added);
+        added.await();
+        Reply<InvitationId> invited = new Reply<>();
+        HemsApi.inviteMember(app, areaId, EMAIL, invited);
+        int invitationId = invited.await().invitationId;
+        signIn(EMAIL, NAME);
+        Reply<DeviceList> accepted = new Reply<>();
+        HemsApi.replyInvitation(app, invitationId, true, accepted);
+        accepted.await();
+        ServiceAreaManager.getInstance(app).syncServiceAreas(true);
+        await("shared gateway synced", () -> AssociationManager.initialize(app).getCubesForUser().size() == 1);
+
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
+        await("manage tab", () -> page(activity) instanceof ManageMainFragment);
+        activity.findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout).performClick();
+        await("share list", () -> page(activity) instanceof ShareListFragment);
+        RecyclerView list = activity.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
+        await("shared gateway row", () -> row(list, items(list), o -> isShared(o)) != null);
+        row(list, items(list), o -> isShared(o)).findViewById(R.id.recyclerview_item_share_share_item_option_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_accept_textview).performClick();
+
+        await("left at the cloud", () -> standIns.cloud.area(areaId).members.size() == 1);
+        await("gateway dropped here", () -> AssociationManager.initialize(app).getCubesForUser().isEmpty());
+        activity.onBackPressed();
+        await("manage tab again", () -> page(activity) instanceof ManageMainFragment);
+        activity.findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout).performClick();
+        await("share list again", () -> page(activity) instanceof ShareListFragment);
+        RecyclerView again = activity.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
+        await("no shared gateway row", () -> !items(again).isEmpty() && row(again, items(again), o -> isShared(o)) == null);
+    }
+
+    @Test
+    public void theOwnerRemovesAMemberAndCancelsAPendingInvitationFromTheMemberList() throws Exception {
+        signIn("gina@example.com", "Gina");
+        signIn(EMAIL, NAME);
+        Reply<ServiceAreaIdDefaultResult> area = new Reply<>();
+        HemsApi.createServiceArea(app, GW_ID, area);
+        int areaId = area.await().serviceAreaId.intValue();
+        Reply<Void> added = new Reply<>();
+        HemsApi.addDeviceToServiceArea(app, areaId, GW_ID, added);
+        added.await();
+        Reply<InvitationId> invited = new Reply<>();
+        HemsApi.inviteMember(app, areaId, "gina@example.com", invited);
+        int ginasInvitation = invited.await().invitationId;
+        signIn("gina@example.com", "Gina");
+        Reply<DeviceList> accepted = new Reply<>();
+        HemsApi.replyInvitation(app, ginasInvitation, true, accepted);
+        accepted.await();
+        signIn(EMAIL, NAME);
+        Reply<InvitationId> pending = new Reply<>();
+        HemsApi.inviteMember(app, areaId, "pat@example.com", pending);
+        pending.await();
+        ServiceAreaManager.getInstance(app).syncServiceAreas(true);
+        await("gateway synced", () -> AssociationManager.initialize(app).getCubesForUser().size() == 1);
+
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
+        await("manage tab", () -> page(activity) instanceof ManageMainFragment);
+        activity.findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout).performClick();
+        await("share list", () -> page(activity) instanceof ShareListFragment);
+        RecyclerView gateways = activity.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
+        await("gateway row", () -> row(gateways, items(gateways), o -> o instanceof GatewayShareItem) != null);
+        row(gateways, items(gateways), o -> o instanceof GatewayShareItem).performClick();
+        await("member list", () -> page(activity) instanceof SharedMemberListFragment);
+        RecyclerView members = page(activity).getView().findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
+
+        await("member row", () -> row(members, items(members), o -> o instanceof MemberShareItem) != null);
+        row(members, items(members), o -> o instanceof MemberShareItem)
+                .findViewById(R.id.recyclerview_item_share_share_item_option_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_delete_textview).performClick();
+        await("member removed", () -> standIns.cloud.area(areaId).members.size() == 1);
+
+        await("pending row", () -> row(members, items(members), o -> o instanceof PendingMemberShareItem) != null);
+        row(members, items(members), o -> o instanceof PendingMemberShareItem)
+                .findViewById(R.id.recyclerview_item_share_share_item_option_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_delete_textview).performClick();
+        await("invitation withdrawn", () -> row(members, items(members), o -> o instanceof PendingMemberShareItem) == null);
+        Reply<MemberList> left = new Reply<>();
+        HemsApi.getServiceAreaMembers(app, areaId, left);
+        assertEquals(0, left.await().invitations.size());
+    }
+
+    /** The schedule block that starts at this hour (null while there is none). */
+    private static View block(View root, int startHour) {
+        if (root != null && root.getId() == R.id.zeh_schedule_detail_item_body_schedule_content_bg
+                && root.getTag() instanceof ScheduleDetailItem && ((ScheduleDetailItem) root.getTag()).startHour == startHour) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = block(((ViewGroup) root).getChildAt(i), startHour);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean isShared(Object item) {
+        return item instanceof ShareItem && ((ShareItem) item).getAction() == ShareItem.ItemAction.LEAVE
+                && GW_ID.equals(((ShareItem) item).getKey());
+    }
+
     private static boolean isAccessory(Object item, String id) {
         return item instanceof AccessoryItem && id.equals(((AccessoryItem) item).getAccessoryId());
     }
@@ -197,7 +394,10 @@ public class DashboardJobsTest extends DashboardJobsBase {
     }
 
     /** Lays the list out and returns the first row that shows the text (null while there is none). */
-    private static View rowWithText(RecyclerView list, String text) {
+    private static View rowWithText(ViewGroup list, String text) {
+        if (list == null) {
+            return null;
+        }
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);

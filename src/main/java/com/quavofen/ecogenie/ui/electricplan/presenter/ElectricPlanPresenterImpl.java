@@ -158,6 +158,9 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
         this.accountId = accessory.getId();
         this.gatewayId = accessory.getHostId();
         this.electricityPlan = planRepository.getPlan(accessory.getId());
+        // The held plan (the default one for a meter with none yet) is shown until the cloud's
+        // plan arrives through onPlanChanged, so a provider can be chosen from the start.
+        applyPlan();
 
         planRepository.subscribe(accessory.getId(), this, null);
     }
@@ -243,7 +246,7 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
     public void requestCurrentPlan(K accessory) {
         AppLog.debugTagged("ElectricPlan", "getCurrentPlan()");
         view.resetPlanView();
-        planRepository.syncPlanFromCloud(accessory.hostId, accessory.id, accessory.getName(), accessory.model);
+        planRepository.syncPlanFromCloud(accessory.getHostId(), accessory.getId(), accessory.getName(), accessory.model);
     }
 
     public void selectUsageLevel(int index) {
