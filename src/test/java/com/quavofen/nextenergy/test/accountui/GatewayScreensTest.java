@@ -84,7 +84,8 @@ import standin.gateway.GatewayStandIn;
 /**
  * Issue 13, the gateway's screens against the gateway stand-in: NotificationSettingsActivity saves
  * temperature bounds as rules on the gateway and sets a motion sensor's sensitivity; the camera
- * screen plays the gateway's stream through the player stand-in and saves a snapshot.
+ * screen plays the gateway's stream through the player stand-in and saves a snapshot; the event
+ * list shows the gateway's triggered events of the day, and a motion event opens its recording.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayScreensTest {
@@ -274,14 +275,17 @@ public class GatewayScreensTest {
 
     @Test
     public void thermoEventsOfTheDayComeFromTheGateway() throws Exception {
-        JSONObject over = new JSONObject().put("trigger_reason", "GT")
-                .put("value", new JSONArray().put(new JSONObject().put("GT", 30)));
-        gateway.recordEvent(THERMO, "ff01", "11", 35.0, System.currentTimeMillis(), new JSONArray().put(over));
+        // The temperature left the range 10..30 that a rule watches; the reading after it is plain.
+        JSONObject outside = new JSONObject().put("trigger_reason", "outside").put("operator", "or")
+                .put("value", new JSONArray().put(new JSONObject().put("GT", 30)).put(new JSONObject().put("LT", 10)));
+        gateway.recordEvent(THERMO, "ff01", "11", 35.0, System.currentTimeMillis(), new JSONArray().put(outside));
         gateway.recordValue(THERMO, "ff01", "11", 25.0, System.currentTimeMillis());
 
         NotificationEventListActivity events = openEvents(THERMO);
         View root = events.getWindow().getDecorView();
-        waitUntil("the triggered event's row", () -> AccountUiSupport.shows(root, "35.0\u00B0C"));
+        String range = app.getString(R.string.str_notification_trigger_condition_outside, "10\u00B0C", "30\u00B0C");
+        String text = "35.0\u00B0C\t\t(" + app.getString(R.string.str_notification_trigger_condition, range) + ")";
+        waitUntil("the triggered event's row", () -> AccountUiSupport.shows(root, text));
         assertFalse(AccountUiSupport.shows(root, "25.0\u00B0C"));
     }
 
