@@ -83,10 +83,11 @@ final class GatewayHistory {
                     }
                 }
             }
-            String file = "/mirilin.api?command_type=file&sub_command_type=recording&id=" + v.id;
-            list.put(new JSONObject().put("id", v.id).put("event_id", associated.optLong(0)).put("url", file)
-                    .put("thumbnail", file + "&thumbnail=1").put("size", v.content.length).put("length", v.length)
-                    .put("timestamp", v.timestamp).put("bookmark", false).put("associated_events", associated));
+            // The thumbnail path is the recording's key in the app; the stand-in has no picture for it.
+            list.put(new JSONObject().put("id", v.id).put("event_id", associated.optLong(0))
+                    .put("url", "/mirilin.api?command_type=file&sub_command_type=recording&id=" + v.id)
+                    .put("thumbnail", "/mirilin.api?command_type=file&sub_command_type=thumbnail&id=" + v.id)
+                    .put("size", v.content.length).put("length", v.length).put("timestamp", v.timestamp).put("bookmark", false).put("associated_events", associated));
         }
         return new JSONObject().put("result", "ok").put("video_recordings", list);
     }
