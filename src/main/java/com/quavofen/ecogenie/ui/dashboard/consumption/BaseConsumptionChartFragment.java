@@ -283,11 +283,6 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
         return loadAttempts;
     }
 
-    /** Starts a new load; a result is used only while its attempt number is the latest. */
-    protected int incrementLoadAttempts() {
-        return ++loadAttempts;
-    }
-
     public void addSummaryRow(TableRow row) {
         if (summaryTable != null) {
             summaryTable.addView(row);

@@ -158,7 +158,7 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
     private void loadData(DataRange dataRange, long time) {
         queryTime = time;
 
-        loadToken = incrementLoadAttempts();
+        loadToken = showLoading();
         UrgentRunnableTask task = new UrgentRunnableTask(new ConsumptionLoadTask(this, dataRange, time));
         ExecuteManager.getInstance().executeOnExecutor(task);
     }

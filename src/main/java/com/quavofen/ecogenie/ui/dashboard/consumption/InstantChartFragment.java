@@ -39,7 +39,7 @@ public class InstantChartFragment extends BaseConsumptionChartFragment<GradientF
     @Override
     public void onGatewayReady() {
         try {
-            requestVersion = incrementLoadAttempts();
+            requestVersion = showLoading();
             getCardData().loadChartData(queryTime, new EnergyBaseCard.ChartDataCallback() {
                 @Override
                 @SuppressLint("SimpleDateFormat")

@@ -52,7 +52,7 @@ public class ConsumptionReverseFragment extends BaseConsumptionChartFragment<Con
 	
 	private void loadChartData(ConsumptionChart.DataRange range, long queryTime) {
 		this.lastQueryTime = queryTime;
-		requestToken = incrementLoadAttempts();
+		requestToken = showLoading();
 		try {
 			if (getCardData().isVersionSupported()) {
 				loadRemoteChart(range, queryTime);
