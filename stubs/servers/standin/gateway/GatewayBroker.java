@@ -15,15 +15,21 @@ import io.moquette.interception.InterceptHandler;
 import io.moquette.interception.messages.InterceptPublishMessage;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.handler.codec.mqtt.MqttDecoder;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -92,6 +98,46 @@ class GatewayBroker {
             }
         };
         server.startServer(new MemoryConfig(p), Collections.singletonList(recorder), null, tokens, new PermitAllAuthorizatorPolicy());
+        acceptLongClientIds();
+    }
+
+    /**
+     * The app's MQTT client id is its user name, '@' and the time (longer than 23 characters), and
+     * Paho retries a refused MQTT 3.1.1 connect as MQTT 3.1 with the same id. The gateway answers
+     * that retry with its refusal (CONNACK 4/5), which the SDK reports as unauthorized. Moquette's
+     * decoder holds 3.1 ids to 23 characters and drops such a connect without an answer, so each
+     * new connection gets a decoder without that limit. Moquette has no setting for it: the hook is
+     * the acceptor's optional per-connection handler.
+     */
+    private void acceptLongClientIds() {
+        try {
+            Field acceptorField = Server.class.getDeclaredField("acceptor");
+            acceptorField.setAccessible(true);
+            final Object acceptor = acceptorField.get(server);
+            Field maxBytes = acceptor.getClass().getDeclaredField("maxBytesInMessage");
+            maxBytes.setAccessible(true);
+            final int maxBytesInMessage = maxBytes.getInt(acceptor);
+            Field perConnection = acceptor.getClass().getDeclaredField("errorsCather");
+            perConnection.setAccessible(true);
+            perConnection.set(acceptor, Optional.of(new LongClientIds(maxBytesInMessage)));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @ChannelHandler.Sharable
+    private static class LongClientIds extends ChannelInboundHandlerAdapter {
+        private final int maxBytesInMessage;
+
+        LongClientIds(int maxBytesInMessage) {
+            this.maxBytesInMessage = maxBytesInMessage;
+        }
+
+        @Override
+        public void channelActive(ChannelHandlerContext ctx) throws Exception {
+            ctx.pipeline().replace("decoder", "decoder", new MqttDecoder(maxBytesInMessage, 65535));
+            super.channelActive(ctx);
+        }
     }
 
     int port() {
