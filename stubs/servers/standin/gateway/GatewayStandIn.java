@@ -5,6 +5,21 @@
  * carries the accessory list, accessory values and the replies to the app's commands.
  * Tests drive it through this class: start on free ports, add accessories, publish values, read
  * what it received, stop.
+ *
+ * Discovery, associate and connect through the app's GatewayManager:
+ * <ol>
+ * <li>Give an id of at most 36 bytes (the packet's id field, a UUID). GatewayManager reports as new
+ * only a gateway it does not hold; one it holds (associated earlier in the same process) is only
+ * updated. So use one id per test class, or remove the gateway after each test
+ * (removeGatewayById, then wait for getNDGateway(id) == null), or drop GatewayManager's instance.</li>
+ * <li>addNewNDGatewayListener, then startServiceDiscovery; the listener runs on the main looper,
+ * so idle it while waiting.</li>
+ * <li>associate(gw, appName, getPassword(), callback); a stand-in made without a password (state 0)
+ * gets its password set first.</li>
+ * <li>The packet carries no MQTT port, and each packet sets gw.mqttPort back to 8883. So call
+ * setAnnouncing(false), set gw.mqttPort = getMqttPort(), publishAccessories(), then gw.connect();
+ * it succeeds when the accessory list arrives.</li>
+ * </ol>
  */
 package standin.gateway;
 
@@ -97,11 +112,15 @@ public class GatewayStandIn {
     private volatile long announceIntervalMs = 500;
 
     /**
-     * @param id       gateway id, also the MQTT topic root (at least 12 characters without '-')
-     * @param name     device name
+     * @param id       gateway id, also the MQTT topic root: at least 12 characters without '-' and
+     *                 at most 36 bytes, the width of the id field in the announcement (a UUID)
+     * @param name     device name (at most 32 bytes)
      * @param password admin password, or null for a gateway that is not configured yet (state 0)
      */
     public GatewayStandIn(String id, String name, String password) {
+        if (id.getBytes(StandardCharsets.UTF_8).length > 36 || name.getBytes(StandardCharsets.UTF_8).length > 32) {
+            throw new IllegalArgumentException("id or name does not fit the announcement: " + id + ", " + name);
+        }
         this.id = id;
         this.name = name;
         this.password = password;
@@ -127,6 +146,12 @@ public class GatewayStandIn {
         running = false;
         if (announcer != null) {
             announcer.interrupt();
+            try {
+                // No announcement of this gateway goes out once stop() returns.
+                announcer.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         if (http != null) {
             http.stop();
