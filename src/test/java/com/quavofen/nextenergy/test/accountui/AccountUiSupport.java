@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,17 +13,34 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
+import app.account.session.UserAccountManager;
+import app.log.AppPrefs;
+import app.log.UserApiClient;
+
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
+import com.quavofen.ecogenie.associate.db.AssociateDatabase;
+import com.quavofen.ecogenie.cloudapi.data.DeviceRegistration;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+
+import standin.StandIns;
 
 /** Waiting and looking-up helpers for the account-ui tests (sign-in calls run on real threads). */
 final class AccountUiSupport {
@@ -42,14 +58,67 @@ final class AccountUiSupport {
     }
 
     /**
-     * Prepares a test: drops the singletons left by the previous one and leaves the cloud relay
-     * service unbound (it runs in its own process on a phone).
+     * Prepares a test: drops the singletons left by the previous one.
      */
     static Application startApp() throws Exception {
         dropSingletons();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, RemoteClientService.class));
+        // The app's start opens its database through Room before anything else touches the file.
+        AssociateDatabase.getAssociateDatabase(app);
         return app;
+    }
+
+    /**
+     * Signs a pool user in as the sign-in screen leaves the app: session, identity and the
+     * signed-in state of the dashboard.
+     */
+    static void signIn(StandIns standIns, String email, String password) {
+        standIns.cognito.addUser(email, email, password, true);
+        Application app = RuntimeEnvironment.getApplication();
+        UserAccountManager accounts = UserAccountManager.getInstance(app);
+        accounts.saveSignInUserCache2(email);
+        Object[] outcome = new Object[1];
+        accounts.getUserPool().getUser(email).getSession(new AuthenticationHandler() {
+            @Override
+            public void onSuccess(CognitoUserSession session, CognitoDevice device) {
+                outcome[0] = session;
+            }
+
+            @Override
+            public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
+                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, password, null));
+                continuation.continueTask();
+            }
+
+            @Override
+            public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
+            }
+
+            @Override
+            public void authenticationChallenge(ChallengeContinuation continuation) {
+            }
+
+            @Override
+            public void onFailure(Exception exception) {
+                outcome[0] = exception;
+            }
+        });
+        if (!(outcome[0] instanceof CognitoUserSession)) {
+            throw new AssertionError("sign-in: " + outcome[0]);
+        }
+        accounts.setSession((CognitoUserSession) outcome[0]);
+        accounts.setUserId(accounts.getCredentialsProvider().getIdentityId());
+        AppPrefs.setManualLogout(app, false);
+        // The user's record at the cloud, loaded as the sign-in screen loads it.
+        Map<String, String> record = new HashMap<>();
+        record.put("email", email);
+        record.put("username", email);
+        record.put("picture", "app://avatar1.png");
+        try {
+            accounts.setUserData2((DeviceRegistration) new UserApiClient(accounts.getCredentialsProvider()).createUser2(record).getData());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Drops the singletons so that each test's start builds them on its own application. */
