@@ -34,7 +34,7 @@ public class ProgramStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StandIns standIns = StandIns.startAll();
-        GatewayStandIn gateway = new GatewayStandIn("cube-0001", "Living room", "cube-password").start();
+        GatewayStandIn gateway = new GatewayStandIn("0011aabb-ccdd-4000-8000-000000000001", "Living room", "cube-password").start();
         System.out.println("stand-ins: cloud " + standIns.cloud.officialUrl() + ", Cognito " + standIns.cognito.endpoint()
                 + ", gateway announced to UDP " + GatewayStandIn.DISCOVERY_PORT);
         try {
