@@ -204,6 +204,31 @@ class GatewayBroker {
             case "set scheduler":
                 publish(gw.id + "/schedulers", json.getJSONObject("scheduler").toString());
                 break;
+            case "scan":
+                // A plain scan reports each accessory in pairing mode; a smart meter's scan (with
+                // user_id) is another job.
+                if (!json.has("user_id")) {
+                    synchronized (gw.pairable) {
+                        for (GatewayStandIn.Pairable p : gw.pairable) {
+                            publish(gw.id + "/events", new JSONObject().put("type", "new-device").put("uuid", p.uuid)
+                                    .put("name", p.name).put("transport", "ble").put("protocol", "hap")
+                                    .put("signalStrength", -50).put("deviceId", p.deviceId).toString());
+                        }
+                    }
+                }
+                break;
+            case "pair":
+                synchronized (gw.pairable) {
+                    for (GatewayStandIn.Pairable p : gw.pairable) {
+                        if (p.uuid.equals(json.getString("uuid"))) {
+                            gw.pairable.remove(p);
+                            gw.addAccessory(p.uuid, p.model, p.name);
+                            gw.publishAccessories();
+                            break;
+                        }
+                    }
+                }
+                break;
             case "unpair":
                 GatewayStandIn.Accessory gone = gw.findAccessory(json.getString("uuid"));
                 if (gone != null) {

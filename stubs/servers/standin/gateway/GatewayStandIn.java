@@ -5,7 +5,8 @@
  * carries the accessory list, accessory values and the replies to the app's commands. It keeps a
  * history of values and events (a triggered event carries the rule part that fired) and camera
  * recordings, whose files it serves over HTTP.
- * Tests drive it through this class: start on free ports, add accessories, publish values, read
+ * Tests drive it through this class: start on free ports, add accessories (or pairable ones that a
+ * scan reports and a pair command adds), publish values, read
  * what it received, stop.
  *
  * Discovery, associate and connect through the app's GatewayManager:
@@ -57,6 +58,19 @@ public class GatewayStandIn {
             this.uuid = uuid;
             this.model = model;
             this.name = name;
+        }
+    }
+
+    /** An accessory in pairing mode near the gateway: a scan reports it, pairing adds it to the list. */
+    static class Pairable {
+        final String uuid, model, name;
+        final int deviceId;
+
+        Pairable(String uuid, String model, String name, int deviceId) {
+            this.uuid = uuid;
+            this.model = model;
+            this.name = name;
+            this.deviceId = deviceId;
         }
     }
 
@@ -117,6 +131,7 @@ public class GatewayStandIn {
     final Map<String, String> tokens = Collections.synchronizedMap(new HashMap<String, String>());
     final Map<String, String> properties = Collections.synchronizedMap(new HashMap<String, String>());
     final List<Accessory> accessories = Collections.synchronizedList(new ArrayList<Accessory>());
+    final List<Pairable> pairable = Collections.synchronizedList(new ArrayList<Pairable>());
     final List<Reading> readings = Collections.synchronizedList(new ArrayList<Reading>());
     final List<Recording> recordings = Collections.synchronizedList(new ArrayList<Recording>());
     final List<Message> received = Collections.synchronizedList(new ArrayList<Message>());
@@ -247,6 +262,11 @@ public class GatewayStandIn {
         Accessory accessory = new Accessory(uuid, model, name);
         accessories.add(accessory);
         return accessory;
+    }
+
+    /** Puts an accessory in pairing mode near the gateway: the next scan reports it with this device id. */
+    public void addPairable(String uuid, String model, String name, int deviceId) {
+        pairable.add(new Pairable(uuid, model, name, deviceId));
     }
 
     /** Publishes the accessory list (retained) and each accessory's name. */

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.base.BaseFlowFragment;
 
@@ -27,9 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 10, job 2: adding an accessory goes through the chosen gateway's scan. */
+/** Issue 10, job 2: adding an accessory goes through the chosen gateway's scan and pairing. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessorySetupTest extends SetupUiTestBase {
 
@@ -39,8 +44,11 @@ public class AccessorySetupTest extends SetupUiTestBase {
     }
 
     @Test
-    public void chosenGatewayScansForTheFlowsAccessories() throws Exception {
+    public void chosenGatewayScansAndPairsTheFlowsAccessory() throws Exception {
         startGateway("admin-pw-2");
+        // Near the gateway: a Pixi thermo sensor (device id 2) and a Beep (3), which the Pixi flow leaves out.
+        standIn.addPairable("00aa11bb22cc-pixi-ht-0001", "Pixi-HT", "Bedroom", 2);
+        standIn.addPairable("00aa11bb22cc-beep-0001", "Beep", "Remote", 3);
         GenericNDGateway gateway = connect();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
@@ -60,5 +68,19 @@ public class AccessorySetupTest extends SetupUiTestBase {
 
         GatewayStandIn.Message scan = awaitPublished(GW_ID + "/commands", "\"type\":\"scan\"");
         assertFalse("a plain accessory scan carries no meter id", scan.payload.contains("user_id"));
+
+        RecyclerView list = current(flow).getView().findViewById(R.id.fragment_flow_set_pixi_choose_rv);
+        await("the scanned accessory listed", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        settle(1500);
+        assertEquals("only the flow's device ids are listed", 1, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        awaitPublished(GW_ID + "/commands", "\"type\":\"pair\"");
+        await("the paired accessory in the gateway's list", () -> gateway.getAccessory("00aa11bb22cc-pixi-ht-0001") != null);
+        assertTrue(gateway.getAccessory("00aa11bb22cc-beep-0001") == null);
     }
 }
