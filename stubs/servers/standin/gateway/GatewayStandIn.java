@@ -130,6 +130,7 @@ public class GatewayStandIn {
     private volatile boolean announcing = true;
     private volatile boolean running;
     private volatile long announceIntervalMs = 500;
+    private volatile int capabilityFlag;
 
     /**
      * @param id       gateway id, also the MQTT topic root: at least 12 characters without '-' and
@@ -209,6 +210,11 @@ public class GatewayStandIn {
     /** Stops or resumes the UDP announcements, as a gateway that leaves or rejoins the network. */
     public void setAnnouncing(boolean announcing) {
         this.announcing = announcing;
+    }
+
+    /** The capability_flag the announcements carry (0x40000: a camera is attached). */
+    public void setCapabilityFlag(int flag) {
+        capabilityFlag = flag;
     }
 
     public void setAnnounceInterval(long millis) {
@@ -390,7 +396,7 @@ public class GatewayStandIn {
         b.putShort((short) 1);          // vendor_id
         b.putShort((short) 11);         // device_id
         b.putShort((short) getState());
-        b.putInt(0);                    // capability_flag
+        b.putInt(capabilityFlag);       // capability_flag
         b.putShort((short) getHttpPort()); // secured_service_port: the HTTP port
         return b.array();
     }

@@ -9,7 +9,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.quavofen.ecogenie.ui.beep.HTIRActivityV2;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.ecogenie.ui.dashboard.data.card.device.BeepSensorCard;
+import com.quavofen.ecogenie.ui.dashboard.data.card.device.CameraCard;
 import com.quavofen.nextenergy.R;
+import com.quavofen.nextenergy.camerastream.NextCamV2Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +36,20 @@ public class DashboardTabsTest extends DashboardTestBase {
         assertEquals(HTIRActivityV2.class.getName(), started.getComponent().getClassName());
         assertEquals(GW_ID, started.getStringExtra("gateway_id"));
         assertEquals(BEEP, started.getStringExtra("uuid"));
+    }
+
+    @Test
+    public void theCameraCardOfTheControlTabOpensTheCameraOfThatGateway() throws Exception {
+        gateway.setCapabilityFlag(0x40000);
+        connect();
+        DashboardActivity activity = openDashboard();
+        ((BottomNavigationView) activity.findViewById(R.id.activity_dashboard_bottom_navigation))
+                .setSelectedItemId(R.id.dashboard_bottom_menu_control);
+        await("camera card", () -> cardView(activity, CameraCard.class) != null);
+
+        cardView(activity, CameraCard.class).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NextCamV2Activity.class.getName(), started.getComponent().getClassName());
+        assertEquals(GW_ID, started.getStringExtra("gateway_id"));
     }
 }
