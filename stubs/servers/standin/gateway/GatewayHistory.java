@@ -32,6 +32,10 @@ final class GatewayHistory {
         if ("aggregate".equals(q.optString("method"))) {
             return aggregate(q, found);
         }
+        JSONArray points = q.optJSONArray("time_array");
+        if (points != null) {
+            return atTimePoints(gw, points, found);
+        }
         int limit = q.optInt("limit", Integer.MAX_VALUE);
         JSONArray events = new JSONArray();
         for (GatewayStandIn.Reading r : found) {
@@ -39,6 +43,25 @@ final class GatewayHistory {
                 break;
             }
             events.put(event(gw, r));
+        }
+        return new JSONObject().put("result", "ok").put("accessory_events", events);
+    }
+
+    /**
+     * time_array: one event per time point, in the points' order: the last reading at or before
+     * it, or an event with no value when none is that old.
+     */
+    private static JSONObject atTimePoints(GatewayStandIn gw, JSONArray points, List<GatewayStandIn.Reading> found) throws JSONException {
+        JSONArray events = new JSONArray();
+        for (int i = 0; i < points.length(); i++) {
+            long point = points.getLong(i);
+            GatewayStandIn.Reading latest = null;
+            for (GatewayStandIn.Reading r : found) {
+                if (r.timestamp <= point && (latest == null || r.timestamp >= latest.timestamp)) {
+                    latest = r;
+                }
+            }
+            events.put(latest != null ? event(gw, latest) : new JSONObject().put("id", 0).put("gateway_uid", gw.id).put("timestamp", point));
         }
         return new JSONObject().put("result", "ok").put("accessory_events", events);
     }

@@ -13,11 +13,18 @@ import com.quavofen.ecogenie.ui.dashboard.automation.AutomationMainFragment;
 import com.quavofen.ecogenie.ui.dashboard.budget.BudgetChartFragment;
 import com.quavofen.ecogenie.ui.dashboard.data.card.home.thermopixi.ThermoPixiCard;
 import com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter.SmartMeterCardA;
+import com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter.SmartMeterCardB;
+import com.quavofen.ecogenie.widget.paging.adapter.BaseRecyclerAdapter;
 import com.quavofen.ecogenie.ui.dashboard.fragment.control.DashboardControlMainFragment;
 import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationListFragment;
 import com.quavofen.ecogenie.ui.dashboard.home.HomeFragment;
 import com.quavofen.ecogenie.ui.dashboard.manage.ManageMainFragment;
 import com.quavofen.nextenergy.R;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.util.CalendarHelper;
+import electricity.plan.PricingPlan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,5 +96,38 @@ public class DashboardHomeTest extends DashboardTestBase {
         assertEquals(ManageMainFragment.class, page(activity).getClass());
         nav.setSelectedItemId(R.id.dashboard_bottom_menu_home);
         assertEquals(HomeFragment.class, page(activity).getClass());
+    }
+
+    @Test
+    public void theConsumptionCardShowsYesterdaysAndTodaysCostFromTheMetersReadings() throws Exception {
+        long today = CalendarHelper.getStartOfDay(System.currentTimeMillis());
+        gateway.recordValue(METER, "288", "88e0", 50.0, today - 90L * 86_400_000L);
+        gateway.recordValue(METER, "288", "88e0", 100.0, today - 86_400_000L - 3_600_000L);
+        gateway.recordValue(METER, "288", "88e0", 110.0, today - 3_600_000L);
+        connect();
+        DashboardActivity activity = openDashboard();
+        await("consumption card", () -> cardView(activity, SmartMeterCardB.class) != null);
+        // The meter's live reading refreshes the card.
+        gateway.publishValue(METER, "288", "88e0", 115.0);
+
+        RecyclerView list = activity.findViewById(R.id.fragment_dashboard_recycler_view);
+        SmartMeterCardB card = null;
+        for (Object item : ((BaseRecyclerAdapter<?, ?>) list.getAdapter()).getItems()) {
+            card = item instanceof SmartMeterCardB ? (SmartMeterCardB) item : card;
+        }
+        PricingPlan plan = card.getBillingData();
+        // Month-to-date charges from the billing period's base reading, differenced per day; on a
+        // billing day yesterday closes the last period and today's base is the reading before it.
+        boolean billingDay = CalendarHelper.getMonthDayCalendar(today, plan.getBillingDay()).getTimeInMillis() == today;
+        double base = billingDay ? 110 : 50;
+        long yesterday = Math.round(billingDay ? plan.calculateCharge(0) : plan.calculateCharge(60) - plan.calculateCharge(50));
+        long todays = Math.round(plan.calculateCharge(115 - base) - plan.calculateCharge(110 - base));
+        assertTrue(todays > 0);
+        await("costs shown", () -> {
+            View view = cardView(activity, SmartMeterCardB.class);
+            return ((TextView) view.findViewById(R.id.dashboard_card_consump_last_cost_textview)).getText().toString()
+                    .endsWith(": " + (yesterday > 0 ? yesterday : "--"))
+                    && ((TextView) view.findViewById(R.id.dashboard_card_consump_curr_cost_textview)).getText().toString().endsWith(": " + todays);
+        });
     }
 }
