@@ -98,13 +98,14 @@ public class GatewaySdkTest {
     @After
     public void tearDown() throws Exception {
         // GatewayManager lives as long as the process: forget the gateway so the next test
-        // discovers it again.
+        // discovers it again. Announcements and discovery stop first, so no late packet brings it back.
+        standIn.setAnnouncing(false);
+        if (manager.isServiceDiscoveryStarted()) {
+            manager.stopServiceDiscovery();
+        }
         if (manager.getNDGateway(GW_ID) != null) {
             manager.removeGatewayById(GW_ID);
             await("gateway removed", () -> manager.getNDGateway(GW_ID) == null);
-        }
-        if (manager.isServiceDiscoveryStarted()) {
-            manager.stopServiceDiscovery();
         }
         standIn.stop();
     }
