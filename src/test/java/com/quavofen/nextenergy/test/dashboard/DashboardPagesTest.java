@@ -2,8 +2,31 @@ package com.quavofen.nextenergy.test.dashboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableLayout;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.api.parser.EmptyParser;
+import app.electricity.plan.ElectricityPlanFactory;
+import app.electricity.plan.ElectricityPlanManager;
+import app.electricity.plan.MeterPlan;
+import app.util.CalendarHelper;
+import electricity.plan.PeriodPlan;
+import electricity.plan.PlanCalculatorFactory;
+import com.quavofen.ecogenie.ui.dashboard.consumption.EtimeHelpFragment;
+import com.quavofen.ecogenie.ui.dashboard.consumption.InstantChartFragment;
+import com.quavofen.ecogenie.ui.dashboard.widget.ConsumptionChart;
+import com.quavofen.ecogenie.widget.paging.adapter.BaseRecyclerAdapter;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -125,6 +148,101 @@ public class DashboardPagesTest extends DashboardTestBase {
         });
         // Switching the alert on averages over one day.
         assertEquals(1, fetchRule().await().periodLength);
+    }
+
+    @Test
+    public void onAnEtimePlanTheConsumptionChartsInfoMenuShowsThePlansPeriodTable() throws Exception {
+        storePlan(MeterPlan.Hokkaido_Etime3Plus);
+        connect();
+        DashboardActivity activity = openDashboard();
+        await("plan on the card", () -> card(activity, SmartMeterCardB.class) != null
+                && card(activity, SmartMeterCardB.class).getRatePlan().getMeterPlan() == MeterPlan.Hokkaido_Etime3Plus);
+        cardView(activity, SmartMeterCardB.class).findViewById(R.id.dashboard_card_consump_detail_button).performClick();
+        await("consumption chart", () -> page(activity) instanceof ConsumptionFragment);
+        Toolbar toolbar = activity.findViewById(R.id.activity_dashboard_toolbar);
+        await("info menu", () -> toolbar.getMenu().findItem(R.id.dashboard_menu_info).isVisible());
+
+        shadowOf(activity).clickMenuItem(R.id.dashboard_menu_info);
+        await("e-time help", () -> page(activity) instanceof EtimeHelpFragment);
+        TableLayout table = activity.findViewById(R.id.fragment_dashboard_consumption_etime_help_level_table);
+        PeriodPlan plan = (PeriodPlan) PlanCalculatorFactory.createCalculator(app, MeterPlan.Hokkaido_Etime3Plus.getCode());
+        // Each level: a title row, a row with its time slots, a divider.
+        assertEquals(3 * plan.getPeriodCount(), table.getChildCount());
+        for (int i = 0; i < plan.getPeriodCount(); i++) {
+            String slots = ((TextView) ((ViewGroup) table.getChildAt(3 * i + 1)).getChildAt(0)).getText().toString();
+            int hour = plan.getPeriod(i).getSlots().get(0).getStartHour();
+            assertTrue(slots, slots.startsWith(String.format("%02d:", hour)) && slots.contains(" ~ "));
+        }
+    }
+
+    @Test
+    public void aDayBarsInfoButtonOpensThatHoursInstantPower() throws Exception {
+        long today = CalendarHelper.getStartOfDay(System.currentTimeMillis());
+        gateway.recordValue(METER, "288", "88e0", 50.0, today - 90L * 86_400_000L);
+        gateway.recordValue(METER, "288", "88e0", 100.0, today);
+        gateway.recordValue(METER, "288", "88e0", 101.5, today + 1_800_000L);
+        gateway.recordValue(METER, "288", "88e7", 432, today);
+        connect();
+        DashboardActivity activity = openDashboard();
+        await("consumption card", () -> cardView(activity, SmartMeterCardB.class) != null
+                && card(activity, SmartMeterCardB.class).isFirmwareChecked());
+        cardView(activity, SmartMeterCardB.class).findViewById(R.id.dashboard_card_consump_detail_button).performClick();
+        await("consumption chart", () -> page(activity) instanceof ConsumptionFragment);
+        ConsumptionChart chart = activity.findViewById(R.id.fragment_dashboard_consumption_chart_view);
+        await("day bars", () -> !((java.util.List<?>) field(chart, "series")).isEmpty());
+
+        // Select the first bar (midnight), then press the info button drawn over it.
+        chart.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 1080, 900);
+        touch(chart, 1, 600);
+        chart.draw(new Canvas(Bitmap.createBitmap(1080, 900, Bitmap.Config.ARGB_8888)));
+        RectF button = (RectF) field(chart, "infoButtonRect");
+        touch(chart, button.centerX(), button.centerY());
+
+        await("instant chart", () -> page(activity) instanceof InstantChartFragment);
+        TableLayout rows = activity.findViewById(R.id.fragment_dashboard_consumption_chart_list_table);
+        await("the hour's reading", () -> rows.getChildCount() == 3
+                && "432".equals(((TextView) ((ViewGroup) rows.getChildAt(2)).getChildAt(1)).getText().toString()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_dashboard_instant_chart_view).getVisibility());
+    }
+
+    private static Object field(Object of, String name) throws Exception {
+        java.lang.reflect.Field field = of.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
+    }
+
+    private static void touch(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The meter's electricity plan as the plan setting stores it at the cloud. */
+    private void storePlan(MeterPlan meterPlan) throws Exception {
+        // As the app's first activity start does (the test's connect() started discovery first).
+        ElectricityPlanManager.getInstance(app).start(new android.os.Handler(android.os.Looper.getMainLooper()));
+        Reply<Void> added = new Reply<>();
+        HemsApi.addAccessory(app, GW_ID, METER, "Meter", "SmartMeter", added);
+        added.await();
+        Reply<EmptyParser> saved = new Reply<>();
+        HemsApi.updateElectricityPlan(app, GW_ID, METER, "Meter", ElectricityPlanFactory.createPlan(app, meterPlan.getCode(), 30, 1), saved);
+        saved.await();
+    }
+
+    /** The Home tab's card data of this class. */
+    private static <C> C card(DashboardActivity activity, Class<C> cardClass) {
+        RecyclerView list = activity.findViewById(R.id.fragment_dashboard_recycler_view);
+        if (list == null || !(list.getAdapter() instanceof BaseRecyclerAdapter)) {
+            return null;
+        }
+        for (Object item : ((BaseRecyclerAdapter<?, ?>) list.getAdapter()).getItems()) {
+            if (cardClass.isInstance(item)) {
+                return cardClass.cast(item);
+            }
+        }
+        return null;
     }
 
     private Reply<ThresholdRule> fetchRule() {

@@ -962,8 +962,8 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
     protected void bindCard(T2 data) {
         if (data != null) {
             data.setListener(null);
-            // chartType stays NONE until onViewInflated sets it, so before that the info menu is
-            // never enabled.
+            // Runs before the view exists (CardFragment.create2), so the chart type is asked for
+            // here rather than read from the field that onViewInflated sets.
             showInfoMenu = isHokkaidoPlan(data.postConnectionCheck().getMeterPlan());
         }
     }
@@ -972,7 +972,7 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
      * Only a Consumption chart on this meter plan shows the info menu.
      */
     private boolean isHokkaidoPlan(MeterPlan p) {
-        return ChartType.Consumption.equals(chartType) && (p == MeterPlan.Hokkaido_Etime3Plus);
+        return ChartType.Consumption.equals(getChartType()) && (p == MeterPlan.Hokkaido_Etime3Plus);
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.quavofen.ecogenie.ui.dashboard.data.card.consumption;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Pair;
 
 import app.util.CalendarHelper;
@@ -182,6 +184,9 @@ public abstract class ConsumptionDataCard<DATA extends ConsumptionDataCard, K ex
         }
         FeeHelper.getConsumptionAmounts(getContext(), getEnergyDevice(), new ArrayList<>(timestamps), getBillingData(),
                 new NDGateway.INDGatewayResultCallback<List<FeeHelper.FeeEntry>>() {
+                    // FeeHelper answers on its worker thread; the chart is drawn on the main one.
+                    final Handler main = new Handler(Looper.getMainLooper());
+
                     @Override
                     public void onSuccess(NDGateway gateway, List<FeeHelper.FeeEntry> result) {
                         List<ConsumptionChart.DataPoint> points = new ArrayList<>();
@@ -191,15 +196,16 @@ public abstract class ConsumptionDataCard<DATA extends ConsumptionDataCard, K ex
                             points.add(new ConsumptionChart.DataPoint(new double[]{entry.getDegree()},
                                     new double[]{entry.getFee()}, colors, entry.getTimestamp()));
                         }
+                        final boolean loaded = hasData;
                         if (callback != null) {
-                            callback.onUsageLoaded(timestamp, points, hasData);
+                            main.post(() -> callback.onUsageLoaded(timestamp, points, loaded));
                         }
                     }
 
                     @Override
                     public void onFailure(NDGateway gateway, Throwable t) {
                         if (callback != null) {
-                            callback.onError(t);
+                            main.post(() -> callback.onError(t));
                         }
                     }
                 });
