@@ -1,44 +1,28 @@
 package com.quavofen.nextenergy.test.core;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Looper;
 
 import app.account.session.UserAccountManager;
-import app.api.HemsApi;
 import app.core.client.account.sync.UserSyncTask;
-import app.gateway.manager.GatewayManager;
 import app.log.UserApiClient;
 import app.util.ApplicationHelper;
 
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.quavofen.ecogenie.associate.db.AssociateDatabase;
-import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
-
-import androidx.room.RoomDatabase;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import standin.StandIns;
+import com.quavofen.nextenergy.test.support.TestSupport;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import standin.StandIns;
 
 /**
  * Starts the cloud and Cognito stand-ins for each test and points the app at them; signs a user in
@@ -69,7 +53,7 @@ public abstract class CoreTestBase {
         dropSingletons();
         app = RuntimeEnvironment.getApplication();
         // the cloud relay service runs in its own process on a phone; here it can't be bound
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, RemoteClientService.class));
+        TestSupport.declareRelayUnbindable(app);
         // the app's start opens its database through Room before anything else touches the file;
         // here the start may have met singletons left over from the previous test's teardown
         AssociateDatabase.getAssociateDatabase(app);
@@ -83,31 +67,12 @@ public abstract class CoreTestBase {
     }
 
     static void dropSingletons() throws Exception {
-        Field gateways = GatewayManager.class.getDeclaredField("instance");
-        gateways.setAccessible(true);
-        GatewayManager manager = (GatewayManager) gateways.get(null);
-        if (manager != null && manager.isServiceDiscoveryStarted()) {
-            manager.stopServiceDiscovery();
-        }
+        TestSupport.stopDiscovery();
         // the app's start installs Picasso's singleton once per process; each test starts the app anew
         Field picasso = Class.forName("com.squareup.picasso.Picasso").getDeclaredField("singleton");
         picasso.setAccessible(true);
         picasso.set(null, null);
-        for (String name : SINGLETONS) {
-            Class<?> c = Class.forName(name);
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    Object singleton = f.get(null);
-                    if (singleton instanceof SQLiteOpenHelper) {
-                        ((SQLiteOpenHelper) singleton).close();
-                    } else if (singleton instanceof RoomDatabase) {
-                        ((RoomDatabase) singleton).close();
-                    }
-                    f.set(null, null);
-                }
-            }
-        }
+        TestSupport.closeAndDropSingletons(SINGLETONS);
     }
 
     UserAccountManager uam() {
@@ -117,11 +82,7 @@ public abstract class CoreTestBase {
     /** Adds the Cognito user (its user name is the e-mail, as the app signs in with it) and signs in. */
     CognitoUserSession signIn() {
         standIns.cognito.addUser(EMAIL, EMAIL, PASSWORD, true);
-        uam().saveSignInUserCache2(EMAIL);
-        Object outcome = authenticate(uam().getUserPool(), EMAIL, PASSWORD);
-        assertTrue(String.valueOf(outcome), outcome instanceof CognitoUserSession);
-        uam().setSession((CognitoUserSession) outcome);
-        return (CognitoUserSession) outcome;
+        return TestSupport.signIn(app, EMAIL, PASSWORD);
     }
 
     /**
@@ -142,70 +103,16 @@ public abstract class CoreTestBase {
 
     /** The session, or the exception, that the SDK's sign-in with this password ends in. */
     static Object authenticate(CognitoUserPool pool, String email, final String password) {
-        final Object[] outcome = new Object[1];
-        pool.getUser(email).getSession(new AuthenticationHandler() {
-            @Override
-            public void onSuccess(CognitoUserSession session, CognitoDevice device) {
-                outcome[0] = session;
-            }
-
-            @Override
-            public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
-                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, password, null));
-                continuation.continueTask();
-            }
-
-            @Override
-            public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
-                outcome[0] = "mfa";
-            }
-
-            @Override
-            public void authenticationChallenge(ChallengeContinuation continuation) {
-                outcome[0] = continuation.getChallengeName();
-            }
-
-            @Override
-            public void onFailure(Exception exception) {
-                outcome[0] = exception;
-            }
-        });
-        return outcome[0];
+        return TestSupport.authenticate(pool, email, password);
     }
 
     /** Runs the main looper until the condition holds (callbacks of the app arrive there). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+        TestSupport.awaitIdle("condition", 15000, condition);
     }
 
     /** A HemsApi callback that keeps what it was given. */
-    static class Reply<T> implements HemsApi.ApiCallback<T> {
-        volatile boolean done;
-        T data;
-        Throwable error;
-        int status;
-
-        @Override
-        public void onSuccess(T data) {
-            this.data = data;
-            done = true;
-        }
-
-        @Override
-        public void onFailure2(Throwable e, int status) {
-            this.error = e;
-            this.status = status;
-            done = true;
-        }
-
+    static class Reply<T> extends TestSupport.Reply<T> {
         Reply<T> await() throws Exception {
             waitFor(() -> done);
             return this;

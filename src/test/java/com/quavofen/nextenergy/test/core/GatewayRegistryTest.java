@@ -4,9 +4,7 @@ import app.gateway.manager.GatewayManager;
 import app.model.Accessory;
 import app.model.AssociationManager;
 
-import com.mirilin.lib.NDContext;
 import com.mirilin.lib.gateway.NDGateway;
-import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 import org.junit.After;
@@ -16,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.gateway.GatewayStandIn;
 
@@ -48,20 +48,6 @@ public class GatewayRegistryTest extends CoreTestBase {
         }
     }
 
-    private static NDGateway.INDGatewayResultCallback<Void> into(final AtomicReference<Object> result) {
-        return new NDGateway.INDGatewayResultCallback<Void>() {
-            @Override
-            public void onSuccess(NDGateway gw, Void unused) {
-                result.set(Boolean.TRUE);
-            }
-
-            @Override
-            public void onFailure(NDGateway gw, Throwable throwable) {
-                result.set(throwable);
-            }
-        };
-    }
-
     @Test
     public void aDiscoveredGatewayIsAssociatedConnectedAndStoredWithItsAccessories() throws Exception {
         signInAndSync();
@@ -70,32 +56,12 @@ public class GatewayRegistryTest extends CoreTestBase {
         gateway.addAccessory(PIXI, "Pixi-HT", "Bedroom");
         manager = GatewayManager.getInstance(app);
 
-        final AtomicReference<NDGateway> found = new AtomicReference<>();
-        NDGatewayManager.INewNDGatewayListener listener = gw -> {
-            if (GW_ID.equals(gw.getID())) {
-                found.set(gw);
-            }
-        };
-        manager.addNewNDGatewayListener(listener);
-        manager.startServiceDiscovery();
-        waitFor(() -> found.get() != null);
-        manager.removeNewNDGatewayListener(listener);
-        GenericNDGateway gw = (GenericNDGateway) found.get();
-
-        AtomicReference<Object> associated = new AtomicReference<>();
-        manager.associate(gw, "app-under-test", PASSWORD, into(associated));
-        waitFor(() -> associated.get() != null);
-        assertEquals(Boolean.TRUE, associated.get());
+        GenericNDGateway gw = TestSupport.discover(manager, GW_ID, true);
+        TestSupport.associate(manager, gw, "app-under-test", PASSWORD);
         assertTrue(manager.getAssociatedNDGatewayList().contains(gw));
         assertFalse(AssociationManager.initialize(app).findCubeById(GW_ID).authToken.isEmpty());
 
-        gateway.setAnnouncing(false);
-        gw.mqttPort = gateway.getMqttPort();
-        gateway.publishAccessories();
-        AtomicReference<Object> connected = new AtomicReference<>();
-        gw.connect(NDContext.getNDContext(app), "app-under-test", into(connected));
-        waitFor(() -> connected.get() != null);
-        assertEquals(Boolean.TRUE, connected.get());
+        TestSupport.connectMqtt(app, gateway, gw, "app-under-test");
 
         waitFor(() -> manager.getAccessories(gw) != null && manager.getAccessories(gw).size() == 2);
         List<Accessory> stored = manager.getAccessories(gw);
@@ -109,13 +75,10 @@ public class GatewayRegistryTest extends CoreTestBase {
         signInAndSync();
         gateway = new GatewayStandIn(GW_ID, "Living room cube", PASSWORD).start();
         manager = GatewayManager.getInstance(app);
-        final AtomicReference<NDGateway> found = new AtomicReference<>();
-        manager.addNewNDGatewayListener(gw -> found.set(gw));
-        manager.startServiceDiscovery();
-        waitFor(() -> found.get() != null);
+        GenericNDGateway gw = TestSupport.discover(manager, GW_ID, true);
 
         AtomicReference<Object> associated = new AtomicReference<>();
-        manager.associate(found.get(), "app-under-test", "not-the-password", into(associated));
+        manager.associate(gw, "app-under-test", "not-the-password", TestSupport.resultInto(associated));
         waitFor(() -> associated.get() != null);
         assertTrue(associated.get() instanceof NDGateway.UnauthorizedException);
         assertEquals(null, AssociationManager.initialize(app).findCubeById(GW_ID));

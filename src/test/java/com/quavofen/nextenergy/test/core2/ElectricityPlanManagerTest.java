@@ -1,13 +1,11 @@
 package com.quavofen.nextenergy.test.core2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.account.session.UserAccountManager;
 import app.api.HemsApi;
 import app.api.parser.EmptyParser;
 import app.electricity.plan.ElectricityPlanFactory;
@@ -15,16 +13,6 @@ import app.electricity.plan.ElectricityPlanManager;
 import app.electricity.plan.MeterPlan;
 import app.electricity.plan.RatePlan;
 
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -35,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.StandIns;
 
@@ -59,46 +49,17 @@ public class ElectricityPlanManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        dropSingletons();
+        TestSupport.dropSingletons(SINGLETONS);
         app = RuntimeEnvironment.getApplication();
         standIns = StandIns.startAll();
         standIns.cognito.addUser(EMAIL, EMAIL, PASSWORD, true);
-        UserAccountManager session = UserAccountManager.getInstance(app);
-        session.saveSignInUserCache2(EMAIL);
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        session.getUserPool().getUser(EMAIL).getSession(new AuthenticationHandler() {
-            @Override
-            public void onSuccess(CognitoUserSession userSession, CognitoDevice device) {
-                outcome.set(userSession);
-            }
-
-            @Override
-            public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
-                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, PASSWORD, null));
-                continuation.continueTask();
-            }
-
-            @Override
-            public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
-            }
-
-            @Override
-            public void authenticationChallenge(ChallengeContinuation continuation) {
-            }
-
-            @Override
-            public void onFailure(Exception exception) {
-                outcome.set(exception);
-            }
-        });
-        assertTrue(String.valueOf(outcome.get()), outcome.get() instanceof CognitoUserSession);
-        session.setSession((CognitoUserSession) outcome.get());
+        TestSupport.signIn(app, EMAIL, PASSWORD);
     }
 
     @After
     public void tearDown() throws Exception {
         standIns.stopAll();
-        dropSingletons();
+        TestSupport.dropSingletons(SINGLETONS);
     }
 
     @Test
@@ -130,7 +91,7 @@ public class ElectricityPlanManagerTest {
         assertEquals(chosen, manager.getPlan(METER));
 
         // A fresh start reads the plan back from the cloud.
-        dropSingleton("app.electricity.plan.ElectricityPlanManager");
+        TestSupport.dropSingletons("app.electricity.plan.ElectricityPlanManager");
         ElectricityPlanManager restarted = ElectricityPlanManager.getInstance(app);
         restarted.syncPlanFromCloud(GATEWAY, METER, "Meter", "SmartMeter");
         GatewayTestBase.await("plan from cloud", () -> restarted.getPlan(METER).getPlanId() == MeterPlan.Tokyo_MeterLightB.getCode());
@@ -138,21 +99,5 @@ public class ElectricityPlanManagerTest {
         assertEquals(30, synced.getStartCapacity());
         assertEquals(5, synced.getBillingDay());
         assertEquals(858, synced.getCurrentStep().getUsedFee(), 0.001);
-    }
-
-    private static void dropSingletons() throws Exception {
-        for (String name : SINGLETONS) {
-            dropSingleton(name);
-        }
-    }
-
-    private static void dropSingleton(String name) throws Exception {
-        Class<?> c = Class.forName(name);
-        for (Field f : c.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        }
     }
 }

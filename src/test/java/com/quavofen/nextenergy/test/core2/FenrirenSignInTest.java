@@ -16,13 +16,7 @@ import app.model.AssociationManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.fenriren.ui.setup.activity.FenrirenLineSetupActivity;
 import com.google.gson.JsonObject;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
@@ -30,8 +24,6 @@ import com.mirilin.lib.parser.xmlparser.AssociationXmlParser;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -43,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.StandIns;
 
@@ -64,7 +58,7 @@ public class FenrirenSignInTest {
 
     @Before
     public void setUp() throws Exception {
-        dropSingletons();
+        TestSupport.dropSingletons(SINGLETONS);
         GatewayTestBase.bindRelayService(RuntimeEnvironment.getApplication());
         standIns = StandIns.startAll();
         standIns.cognito.addUser(EMAIL, EMAIL, PASSWORD, true);
@@ -73,7 +67,7 @@ public class FenrirenSignInTest {
     @After
     public void tearDown() throws Exception {
         standIns.stopAll();
-        dropSingletons();
+        TestSupport.dropSingletons(SINGLETONS);
         GatewayTestBase.dropGatewayManager();
     }
 
@@ -114,33 +108,8 @@ public class FenrirenSignInTest {
     /** The account's cloud record, made as the sign-up makes it; the sign-in screen starts signed out. */
     private static String createCloudUser() throws Exception {
         UserAccountManager accounts = UserAccountManager.getInstance(RuntimeEnvironment.getApplication());
-        final Object[] session = new Object[1];
-        accounts.getUserPool().getUser(EMAIL).getSession(new AuthenticationHandler() {
-            @Override
-            public void onSuccess(CognitoUserSession s, CognitoDevice device) {
-                session[0] = s;
-            }
-
-            @Override
-            public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
-                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, PASSWORD, null));
-                continuation.continueTask();
-            }
-
-            @Override
-            public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
-            }
-
-            @Override
-            public void authenticationChallenge(ChallengeContinuation continuation) {
-            }
-
-            @Override
-            public void onFailure(Exception e) {
-                session[0] = e;
-            }
-        });
-        accounts.setSession((CognitoUserSession) session[0]);
+        Object session = TestSupport.authenticate(accounts.getUserPool(), EMAIL, PASSWORD);
+        accounts.setSession((CognitoUserSession) session);
         new UserApiClient(accounts.getCredentialsProvider()).createUser2(new HashMap<>(Collections.singletonMap("email", EMAIL)));
         String identityId = accounts.getCredentialsProvider().getIdentityId();
         accounts.clearAuthState();
@@ -173,17 +142,5 @@ public class FenrirenSignInTest {
             }
         }
         return false;
-    }
-
-    private static void dropSingletons() throws Exception {
-        for (String name : SINGLETONS) {
-            Class<?> c = Class.forName(name);
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
     }
 }

@@ -1,33 +1,20 @@
 package com.quavofen.nextenergy.test.core2;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
 
 import app.gateway.manager.GatewayManager;
 
-import com.mirilin.lib.NDContext;
 import com.mirilin.lib.gateway.NDGateway;
-import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
-import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.gateway.GatewayStandIn;
 
@@ -73,79 +60,27 @@ abstract class GatewayTestBase {
      * GatewayManager is dropped, after its discovery has let go of the discovery port.
      */
     static void dropGatewayManager() throws Exception {
-        for (Field f : GatewayManager.class.getDeclaredFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == GatewayManager.class) {
-                f.setAccessible(true);
-                GatewayManager old = (GatewayManager) f.get(null);
-                if (old != null && old.isServiceDiscoveryStarted()) {
-                    old.stopServiceDiscovery();
-                }
-                f.set(null, null);
-            }
-        }
+        TestSupport.stopDiscovery();
+        TestSupport.dropSingletons("app.gateway.manager.GatewayManager");
     }
 
     /** The host runs one process: the relay service's binder is handed to bindService directly. */
     static void bindRelayService(Application app) {
-        IBinder relay = Robolectric.buildService(RemoteClientService.class).create().get()
-                .onBind(new Intent(app, RemoteClientService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteClientService.class), relay);
+        TestSupport.bindRelayService(app);
     }
 
     /** Discovers, associates and connects; the MQTT port is a setting of the gateway object. */
     GenericNDGateway connect() throws Exception {
-        AtomicReference<NDGateway> found = new AtomicReference<>();
-        NDGatewayManager.INewNDGatewayListener listener = gateway -> {
-            if (gwId.equals(gateway.getID())) {
-                found.set(gateway);
-            }
-        };
-        manager.addNewNDGatewayListener(listener);
-        manager.startServiceDiscovery();
-        await("gateway discovered", () -> found.get() != null);
-        manager.removeNewNDGatewayListener(listener);
-        GenericNDGateway gw = (GenericNDGateway) found.get();
-
-        AtomicReference<Object> associated = new AtomicReference<>();
-        manager.associate(gw, APP_NAME, PASSWORD, resultInto(associated));
-        await("associated", () -> associated.get() != null);
-        assertEquals(Boolean.TRUE, associated.get());
-
-        standIn.setAnnouncing(false);
-        gw.mqttPort = standIn.getMqttPort();
-        standIn.publishAccessories();
-        AtomicReference<Object> connected = new AtomicReference<>();
-        gw.connect(NDContext.getNDContext(app), APP_NAME, resultInto(connected));
-        await("connected", () -> connected.get() != null);
-        assertEquals(Boolean.TRUE, connected.get());
-        return gw;
+        return TestSupport.connectGateway(app, manager, standIn, APP_NAME, true);
     }
 
     /** A gateway callback that stores TRUE, or the failure. */
     static NDGateway.INDGatewayResultCallback<Void> resultInto(AtomicReference<Object> into) {
-        return new NDGateway.INDGatewayResultCallback<Void>() {
-            @Override
-            public void onSuccess(NDGateway gateway, Void unused) {
-                into.set(Boolean.TRUE);
-            }
-
-            @Override
-            public void onFailure(NDGateway gateway, Throwable throwable) {
-                into.set(throwable);
-            }
-        };
+        return TestSupport.resultInto(into);
     }
 
     /** Lets the main looper run the posted callbacks until the condition holds (10 s at most). */
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
+        TestSupport.await(what, 10_000, condition);
     }
 }
