@@ -178,6 +178,13 @@ class GatewayBroker {
             if (accessory == null) {
                 return;
             }
+            if (parts[1].equals("controllers") && accessory.model.startsWith("Beep")) {
+                // An IR remote carries out the command and reports on its communication channel.
+                for (JSONObject report : gw.beep(accessory.uuid).command(json)) {
+                    publish(accessory.uuid + "/" + GatewayStandIn.iid("7501", "fe09"), report.toString());
+                }
+                return;
+            }
             if (parts[1].equals("controllers")) {
                 // The device reports each control command back on its communication channel.
                 JSONObject report = new JSONObject().put("action", json.getString("action"))

@@ -442,4 +442,18 @@ public class GatewayStandIn {
             // stopped
         }
     }
+
+    final Map<String, GatewayBeep> beeps = Collections.synchronizedMap(new HashMap<String, GatewayBeep>());
+
+    /** The IR remote ("beep") accessory with this id: its code library and state (made on first use). */
+    public GatewayBeep beep(String uuid) {
+        synchronized (beeps) {
+            GatewayBeep beep = beeps.get(uuid);
+            if (beep == null) {
+                beep = new GatewayBeep(uuid);
+                beeps.put(uuid, beep);
+            }
+            return beep;
+        }
+    }
 }
