@@ -1,0 +1,139 @@
+package com.quavofen.nextenergy.test.setupui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.quavofen.ecogenie.ui.beep.BeepSetupFragment;
+import com.quavofen.ecogenie.ui.beep.HTIRActivityV2;
+import com.quavofen.ecogenie.ui.beep.RemoteListCache;
+import com.quavofen.nextenergy.R;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 9, job 2: a remote is added to a beep that has none, from the beep screen's add button. */
+@RunWith(RobolectricTestRunner.class)
+public class BeepSetupTest extends SetupUiTestBase {
+
+    private static final String BEEP = "beep-su-03";
+
+    @Test
+    public void remoteAddedByBrandAndModel() throws Exception {
+        HTIRActivityV2 activity = openSetup();
+        View page = currentView(activity);
+        ListView list = page.findViewById(R.id.list);
+        await("brands of the beep's library", () -> list.getAdapter().getCount() == 3);
+
+        // A search that matches no brand shows the empty result.
+        ((EditText) page.findViewById(R.id.edittext_search)).setText("zz");
+        await("no brand found", () -> list.getAdapter().getCount() == 0 && page.findViewById(R.id.empty_view).isShown());
+        ((EditText) page.findViewById(R.id.edittext_search)).setText("");
+        await("brands back", () -> list.getAdapter().getCount() == 3);
+
+        click(list, "Aoyama");
+        await("models and remotes of the brand", () -> positionOf(list, "RC-A2") >= 0);
+        click(list, "AY-22C");
+        await("model bound", () -> standIn.beep(BEEP).getBound() != null);
+        assertEquals(101, standIn.beep(BEEP).getBound().id);
+
+        // Back from the pre-verify page clears the beep's bridle setting; the remote is chosen instead.
+        activity.onBackPressed();
+        await("bridle cleared", () -> standIn.beep(BEEP).getBound() == null);
+        click(list, "RC-A2");
+        await("remote bound", () -> standIn.beep(BEEP).getBound() != null);
+        assertEquals(102, standIn.beep(BEEP).getBound().id);
+
+        // Verify: the air conditioner answers the power switch, every check is ticked, finish.
+        shownPage(activity).findViewById(R.id.button_next).performClick();
+        settle(200);
+        shownPage(activity).findViewById(R.id.switch_power).performClick();
+        await("air conditioner on", () -> standIn.beep(BEEP).isPowerOn());
+        settle(300);
+        tickAllChecks(shownPage(activity));
+        shownPage(activity).findViewById(R.id.button_next).performClick();
+        settle(200);
+        shownPage(activity).findViewById(R.id.button_next).performClick();
+
+        // Back on the beep screen, its new remote shows.
+        await("remote shown", () -> activity.findViewById(R.id.button_power) != null);
+    }
+
+    /** Opens the beep screen as the Control tab does and goes through its add button and guide. */
+    HTIRActivityV2 openSetup() throws Exception {
+        startGateway("admin-pw-6");
+        standIn.addAccessory(BEEP, "Beep-HTIR", "Study remote");
+        connect();
+        await("beep listed", () -> manager.getNDGateway(GW_ID).getAccessory(BEEP) != null);
+        Intent intent = new Intent(app, HTIRActivityV2.class).putExtra("gateway_id", GW_ID).putExtra("uuid", BEEP);
+        HTIRActivityV2 activity = Robolectric.buildActivity(HTIRActivityV2.class, intent).setup().get();
+
+        await("add button", () -> activity.findViewById(R.id.button_add) != null && activity.findViewById(R.id.button_add).isEnabled());
+        activity.findViewById(R.id.button_add).performClick();
+        confirmGuide(activity);
+        await("setup shown", () -> activity.getCurrentFragment() instanceof BeepSetupFragment && currentView(activity) != null);
+        return activity;
+    }
+
+    static void confirmGuide(HTIRActivityV2 activity) throws Exception {
+        settle(200);
+        DialogFragment guide = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("guiding_dialog");
+        guide.getView().findViewById(R.id.button_next).performClick();
+        settle(300);
+    }
+
+    static View currentView(HTIRActivityV2 activity) {
+        Fragment f = activity.getCurrentFragment();
+        return f == null ? null : f.getView();
+    }
+
+    /** The page the current fragment's pager shows. */
+    static View shownPage(HTIRActivityV2 activity) throws Exception {
+        ViewPager pager = currentView(activity).findViewById(R.id.viewPager);
+        Field position = ViewPager.LayoutParams.class.getDeclaredField("position");
+        position.setAccessible(true);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (position.getInt(child.getLayoutParams()) == pager.getCurrentItem()) {
+                return child;
+            }
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    /** The user confirms each thing the air conditioner did on the compact control. */
+    static void tickAllChecks(View page) {
+        for (int id : new int[] {R.id.checkbox_power, R.id.checkbox_temperature, R.id.checkbox_mode, R.id.checkbox_volume}) {
+            ((CheckBox) page.findViewById(id)).setChecked(true);
+        }
+    }
+
+    static int positionOf(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((RemoteListCache.RemoteItem) list.getAdapter().getItem(i)).getTitle())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void click(ListView list, String title) throws Exception {
+        int position = positionOf(list, title);
+        assertTrue(title + " listed", position >= 0);
+        list.performItemClick(null, position, position);
+        settle(100);
+    }
+}
