@@ -3,11 +3,14 @@ package com.quavofen.nextenergy.test.setupui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -15,8 +18,20 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.quavofen.ecogenie.ui.beep.BeepSetupFragment;
 import com.quavofen.ecogenie.ui.beep.HTIRActivityV2;
+import com.quavofen.ecogenie.ui.beep.LearnByMatchFragment;
 import com.quavofen.ecogenie.ui.beep.RemoteListCache;
 import com.quavofen.nextenergy.R;
+
+import app.account.session.UserAccountManager;
+
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 
@@ -24,8 +39,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 9, job 2: a remote is added to a beep that has none, from the beep screen's add button. */
+/**
+ * Issue 9, jobs 2 and 3: a remote is added to a beep that has none, from the beep screen's add
+ * button (by brand and model, or learned by identify and matched), and the match is reported to the
+ * cloud's IR-DB feedback.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BeepSetupTest extends SetupUiTestBase {
 
@@ -70,6 +90,114 @@ public class BeepSetupTest extends SetupUiTestBase {
 
         // Back on the beep screen, its new remote shows.
         await("remote shown", () -> activity.findViewById(R.id.button_power) != null);
+    }
+
+    @Test
+    public void remoteLearnedByMatch() throws Exception {
+        HTIRActivityV2 activity = learnAndConfirm("Aoyama");
+        assertEquals(102, standIn.beep(BEEP).getBound().id);
+
+        feedbackDialog(activity).getView().findViewById(R.id.button_skip).performClick();
+        shownPage(activity).findViewById(R.id.button_next).performClick();
+        await("remote shown", () -> activity.findViewById(R.id.button_power) != null);
+    }
+
+    @Test
+    public void matchReportedToTheIrDatabase() throws Exception {
+        HTIRActivityV2 activity = learnAndConfirm("Aoyama");
+        signIn();
+
+        View form = feedbackDialog(activity).getView();
+        assertEquals("Aoyama", ((EditText) form.findViewById(R.id.edittext_brand_name)).getText().toString());
+        ((EditText) form.findViewById(R.id.edittext_model)).setText("AY-28H");
+        form.findViewById(R.id.button_send).performClick();
+
+        await("feedback stored", () -> cloud.cloud.irdbFeedback.size() == 1);
+        JsonObject sent = cloud.cloud.irdbFeedback.get(0);
+        assertEquals("MATCH", sent.get("set_method").getAsString());
+        assertEquals("AY-28H", sent.get("model").getAsString());
+        assertEquals(102, sent.get("library_id").getAsInt());
+        assertEquals(BEEP, sent.get("ir_uuid").getAsString());
+        assertEquals(GW_ID, sent.get("device_uuid").getAsString());
+    }
+
+    /**
+     * From the brand's list: the learning link and its guide, learn by identify, the second
+     * candidate tested on the air conditioner and confirmed; ends on the finish page.
+     */
+    HTIRActivityV2 learnAndConfirm(String brand) throws Exception {
+        HTIRActivityV2 activity = openSetup();
+        ListView list = currentView(activity).findViewById(R.id.list);
+        await("brands of the beep's library", () -> list.getAdapter().getCount() == 3);
+        click(list, brand);
+        await("learning offered", () -> currentView(activity).findViewById(R.id.textview_goto_learning).isShown());
+        currentView(activity).findViewById(R.id.textview_goto_learning).performClick();
+        confirmGuide(activity);
+        await("learning shown", () -> activity.getCurrentFragment() instanceof LearnByMatchFragment && currentView(activity) != null);
+
+        shownPage(activity).findViewById(R.id.button_next).performClick();
+        settle(200);
+        shownPage(activity).findViewById(R.id.button_next).performClick();
+        // The beep takes the remote's signal and reports its candidates; the dialog offers to verify them.
+        await("candidates found", () -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && d.getButton(DialogInterface.BUTTON_POSITIVE).isShown();
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(200);
+        shownPage(activity).findViewById(R.id.button_next).performClick();
+        await("first candidate tried", () -> standIn.beep(BEEP).getBound() != null);
+        assertEquals("1/2", ((TextView) shownPage(activity).findViewById(R.id.textview_candidates)).getText().toString());
+
+        shownPage(activity).findViewById(R.id.textview_next).performClick();
+        await("second candidate tried", () -> standIn.beep(BEEP).getBound().id == 102);
+        shownPage(activity).findViewById(R.id.switch_power).performClick();
+        await("air conditioner on", () -> standIn.beep(BEEP).isPowerOn());
+        settle(300);
+        tickAllChecks(shownPage(activity));
+        shownPage(activity).findViewById(R.id.button_next).performClick();
+        settle(300);
+        return activity;
+    }
+
+    static DialogFragment feedbackDialog(HTIRActivityV2 activity) {
+        return (DialogFragment) activity.getCurrentFragment().getFragmentManager().findFragmentByTag("dialog_feedback");
+    }
+
+    /** Signs in to the Cognito stand-in as the app's sign-in screen does. */
+    void signIn() {
+        cloud.cognito.addUser("beep@example.com", "beep@example.com", "Passw0rd!", true);
+        UserAccountManager uam = UserAccountManager.getInstance(app);
+        uam.clearAuthState();
+        uam.saveSignInUserCache2("beep@example.com");
+        final Object[] outcome = new Object[1];
+        uam.getUserPool().getUser("beep@example.com").getSession(new AuthenticationHandler() {
+            @Override
+            public void onSuccess(CognitoUserSession session, CognitoDevice device) {
+                outcome[0] = session;
+            }
+
+            @Override
+            public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
+                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, "Passw0rd!", null));
+                continuation.continueTask();
+            }
+
+            @Override
+            public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
+            }
+
+            @Override
+            public void authenticationChallenge(ChallengeContinuation continuation) {
+            }
+
+            @Override
+            public void onFailure(Exception exception) {
+                outcome[0] = exception;
+            }
+        });
+        assertTrue(String.valueOf(outcome[0]), outcome[0] instanceof CognitoUserSession);
+        uam.setSession((CognitoUserSession) outcome[0]);
     }
 
     /** Opens the beep screen as the Control tab does and goes through its add button and guide. */
