@@ -160,8 +160,10 @@ public class BeepSetupTest extends SetupUiTestBase {
         return activity;
     }
 
-    static DialogFragment feedbackDialog(HTIRActivityV2 activity) {
-        return (DialogFragment) activity.getCurrentFragment().getFragmentManager().findFragmentByTag("dialog_feedback");
+    static DialogFragment feedbackDialog(HTIRActivityV2 activity) throws Exception {
+        await("feedback asked", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog_feedback") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("dialog_feedback").getView() != null);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_feedback");
     }
 
     /** Signs in to the Cognito stand-in as the app's sign-in screen does. */
@@ -217,9 +219,11 @@ public class BeepSetupTest extends SetupUiTestBase {
     }
 
     static void confirmGuide(HTIRActivityV2 activity) throws Exception {
-        settle(200);
-        DialogFragment guide = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("guiding_dialog");
-        guide.getView().findViewById(R.id.button_next).performClick();
+        await("guide shown", () -> {
+            Fragment guide = activity.getSupportFragmentManager().findFragmentByTag("guiding_dialog");
+            return guide != null && guide.getView() != null;
+        });
+        activity.getSupportFragmentManager().findFragmentByTag("guiding_dialog").getView().findViewById(R.id.button_next).performClick();
         settle(300);
     }
 
