@@ -172,6 +172,10 @@ class GatewayBroker {
                 if (parts[1].equals("commands")) {
                     command(json);
                 }
+                if (parts[1].equals("schedule_plan") && !json.has("hashcode")) {
+                    // The app's plan (it clears the hashcode); the gateway answers with the plan it runs.
+                    gw.setSchedulePlan(json.optString("mode"), json.optJSONArray("accessory_list"));
+                }
                 return;
             }
             GatewayStandIn.Accessory accessory = gw.findAccessory(parts[0]);

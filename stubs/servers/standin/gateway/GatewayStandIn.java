@@ -4,7 +4,8 @@
  * SDK's HTTP "mirilin.api" commands (GatewayHttp) and runs a TLS MQTT broker (GatewayBroker) that
  * carries the accessory list, accessory values and the replies to the app's commands. It keeps a
  * history of values and events (a triggered event carries the rule part that fired) and camera
- * recordings, whose files it serves over HTTP.
+ * recordings, whose files it serves over HTTP, and the schedule plan it runs for its storage
+ * batteries (see setSchedulePlan).
  * Tests drive it through this class: start on free ports, add accessories (or pairable ones that a
  * scan reports and a pair command adds), publish values, read
  * what it received, stop.
@@ -167,6 +168,7 @@ public class GatewayStandIn {
         running = true;
         http = new GatewayHttp(this);
         broker = new GatewayBroker(this);
+        setSchedulePlan("manual", new JSONArray());
         announcer = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -441,5 +443,74 @@ public class GatewayStandIn {
         } catch (IOException | InterruptedException e) {
             // stopped
         }
+    }
+
+    /** The schedule plan the gateway runs, as published on its schedule_plan topic. */
+    private JSONObject schedulePlan;
+    private int planVersion;
+
+    /** A copy of the schedule plan the gateway runs: mode, hashcode and accessory_list. */
+    public synchronized JSONObject getSchedulePlan() {
+        try {
+            return new JSONObject(schedulePlan.toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Takes a schedule plan, as the gateway does with one the app publishes on its schedule_plan
+     * topic (or, from a test, one it holds from before): items of accessories it does not have are
+     * dropped, in "auto" mode it makes the items itself (smartPlan), and it publishes the plan it
+     * now runs, retained, with a new hashcode.
+     */
+    public synchronized JSONObject setSchedulePlan(String mode, JSONArray accessoryList) {
+        try {
+            JSONArray items = new JSONArray();
+            if ("auto".equals(mode)) {
+                items = smartPlan();
+            } else if (accessoryList != null) {
+                for (int i = 0; i < accessoryList.length(); i++) {
+                    JSONObject item = accessoryList.optJSONObject(i);
+                    if (item != null && findAccessory(item.optString("accessory_uuid")) != null) {
+                        items.put(item);
+                    }
+                }
+            }
+            schedulePlan = new JSONObject().put("mode", mode).put("accessory_list", items);
+            schedulePlan.put("hashcode", Integer.toHexString((++planVersion + schedulePlan.toString()).hashCode()));
+            broker.publish(id + "/schedule_plan", schedulePlan.toString());
+            return getSchedulePlan();
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /**
+     * The gateway's own plan: each storage battery charges in the night hours (01:00-04:59),
+     * gives its charge back in the evening peak (17:00-20:59) and stands by otherwise.
+     */
+    JSONArray smartPlan() throws JSONException {
+        JSONArray items = new JSONArray();
+        synchronized (accessories) {
+            for (Accessory a : accessories) {
+                if (!a.model.equals("StgBattery")) {
+                    continue;
+                }
+                JSONArray commands = new JSONArray()
+                        .put(batteryCommand(0, 0, "0x44")).put(batteryCommand(1, 4, "0x42"))
+                        .put(batteryCommand(5, 16, "0x44")).put(batteryCommand(17, 20, "0x43"))
+                        .put(batteryCommand(21, 23, "0x44"));
+                items.put(new JSONObject().put("accessory_uuid", a.uuid).put("model", a.model)
+                        .put("set_interval", 0).put("upload_interval", 0).put("command", commands));
+            }
+        }
+        return items;
+    }
+
+    private static JSONObject batteryCommand(int fromHour, int toHour, String state) throws JSONException {
+        return new JSONObject().put("start_time", String.format("%02d:00", fromHour))
+                .put("end_time", String.format("%02d:59", toHour))
+                .put("set_data", new JSONArray().put(new JSONObject().put("0xDA", state)));
     }
 }

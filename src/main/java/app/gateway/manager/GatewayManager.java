@@ -658,7 +658,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
                                         }
                                     } finally {
                                         ((GenericNDGateway) gw).destroy();
-                                        Runnable task = timeoutTasks.get(gw.getID());
+                                        Runnable task = timeoutTasks == null ? null : timeoutTasks.get(gw.getID());
                                         if (task != null) {
                                             workerHandler.removeCallbacks(task);
                                         }

@@ -72,15 +72,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardJobsTest extends DashboardJobsBase {
 
-    private static final String PLAN = "{\"mode\":\"%s\",\"hashcode\":\"%s\",\"accessory_list\":[{\"accessory_uuid\":\""
-            + BATTERY + "\",\"model\":\"StgBattery\",\"command\":[{\"start_time\":\"01:00\",\"end_time\":\"04:59\",\"set_data\":[{\"0xDA\":\"0x42\"}]}]}]}";
+    /** The battery charges from 01:00 to 04:59 and stands by otherwise. */
+    private static final String BATTERY_PLAN = "[{\"accessory_uuid\":\"" + BATTERY + "\",\"model\":\"StgBattery\","
+            + "\"command\":[{\"start_time\":\"01:00\",\"end_time\":\"04:59\",\"set_data\":[{\"0xDA\":\"0x42\"}]}]}]";
 
     @Test
     public void theRecommendPageTurnsTheGatewaysSmartScheduleOn() throws Exception {
         signIn(EMAIL, NAME);
         GenericNDGateway gw = connect();
         gateway.publish(GW_ID + "/permission", "{\"eg_set_eclite\":true}");
-        gateway.publish(GW_ID + "/schedule_plan", String.format(PLAN, "manual", "h1"));
         await("schedule allowed", gw::isZEHScheduleEnabled);
 
         DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_automation);
@@ -93,12 +93,13 @@ public class DashboardJobsTest extends DashboardJobsBase {
         });
 
         activity.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_turn_on_tv).performClick();
-        await("schedule sent", () -> gateway.awaitMessage(GW_ID + "/schedule_plan", 0) != null);
-        assertEquals("auto", new JSONObject(gateway.awaitMessage(GW_ID + "/schedule_plan", 0).payload).getString("mode"));
-        // The gateway answers with its smart plan; the page then shows the schedule in use.
-        gateway.publish(GW_ID + "/schedule_plan", String.format(PLAN, "auto", "h2"));
+        // The gateway answers with its smart plan for the battery; the page then shows it in use.
         ViewPager pager = activity.findViewById(R.id.fragment_dashboard_automation_main_view_pager);
         await("in-use page", () -> pager.getCurrentItem() == 1);
+        await("battery in use", () -> rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery") != null);
+        assertEquals(app.getString(R.string.str_general_automation_schedule_hems_one_tap),
+                text(activity, R.id.fragment_dashboard_automation_tab_inuse_card_mode_tv));
+        assertEquals("auto", gateway.getSchedulePlan().getString("mode"));
     }
 
     @Test
@@ -106,7 +107,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
         signIn(EMAIL, NAME);
         GenericNDGateway gw = connect();
         gateway.publish(GW_ID + "/permission", "{\"eg_set_eclite\":true}");
-        gateway.publish(GW_ID + "/schedule_plan", String.format(PLAN, "manual", "h1"));
+        gateway.setSchedulePlan("manual", new JSONArray(BATTERY_PLAN));
         await("schedule allowed", gw::isZEHScheduleEnabled);
 
         DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_automation);
@@ -116,12 +117,16 @@ public class DashboardJobsTest extends DashboardJobsBase {
         rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery").performClick();
         await("schedule page", () -> page(activity) instanceof ZehScheduleDetailFragment);
 
+        String before = gateway.getSchedulePlan().getString("hashcode");
         activity.findViewById(R.id.zeh_schedule_detail_item_head_standby_textview).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("schedule sent", () -> gateway.awaitMessage(GW_ID + "/schedule_plan", 0) != null);
-        JSONObject schedule = new JSONObject(gateway.awaitMessage(GW_ID + "/schedule_plan", 0).payload);
-        assertEquals("manual", schedule.getString("mode"));
-        assertEquals(BATTERY, schedule.getJSONArray("accessory_list").getJSONObject(0).getString("accessory_uuid"));
+        // The gateway now runs the battery on standby all day.
+        await("plan taken", () -> !before.equals(gateway.getSchedulePlan().getString("hashcode")));
+        JSONArray commands = gateway.getSchedulePlan().getJSONArray("accessory_list").getJSONObject(0).getJSONArray("command");
+        assertEquals(1, commands.length());
+        JSONObject command = commands.getJSONObject(0);
+        assertEquals("00:00-23:59 0x44", command.getString("start_time") + "-" + command.getString("end_time") + " "
+                + command.getJSONArray("set_data").getJSONObject(0).getString("0xDA"));
     }
 
     @Test
@@ -129,7 +134,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
         signIn(EMAIL, NAME);
         GenericNDGateway gw = connect();
         gateway.publish(GW_ID + "/permission", "{\"eg_set_eclite\":true}");
-        gateway.publish(GW_ID + "/schedule_plan", String.format(PLAN, "manual", "h1"));
+        gateway.setSchedulePlan("manual", new JSONArray(BATTERY_PLAN));
         await("schedule allowed", gw::isZEHScheduleEnabled);
         DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_automation);
         await("automation tab", () -> page(activity) instanceof AutomationMainFragment);
@@ -149,10 +154,9 @@ public class DashboardJobsTest extends DashboardJobsBase {
         activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        await("schedule sent", () -> gateway.awaitMessage(GW_ID + "/schedule_plan", 0) != null);
-        JSONObject schedule = new JSONObject(gateway.awaitMessage(GW_ID + "/schedule_plan", 0).payload);
-        assertEquals("manual", schedule.getString("mode"));
-        JSONArray commands = schedule.getJSONArray("accessory_list").getJSONObject(0).getJSONArray("command");
+        await("schedule taken", () -> gateway.getSchedulePlan().getJSONArray("accessory_list").getJSONObject(0)
+                .getJSONArray("command").length() > 1);
+        JSONArray commands = gateway.getSchedulePlan().getJSONArray("accessory_list").getJSONObject(0).getJSONArray("command");
         boolean charging = false;
         for (int i = 0; i < commands.length(); i++) {
             JSONObject command = commands.getJSONObject(i);
