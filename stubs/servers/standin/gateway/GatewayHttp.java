@@ -86,12 +86,17 @@ class GatewayHttp implements HttpHandler {
                 }
                 return xml("<assoication auth_token=\"" + gw.issueToken() + "\" role=\"admin\"/>");
             case "security/set_password":
-                // A gateway that is not configured takes any password; afterwards the old one must match.
+                // A gateway that is not configured takes any password; afterwards the old one must
+                // match, else the request is refused as unauthorized (the SDK reads only the status).
                 if (gw.password != null && !gw.password.equals(q.get("password"))) {
-                    return xml(FAILED);
+                    return null;
                 }
                 if ("admin".equals(q.get("target"))) {
                     gw.password = q.get("new_password");
+                }
+                // "guest" is the password of the gateway's own access point (direct link).
+                if ("guest".equals(q.get("target"))) {
+                    gw.apPassword = q.get("new_password");
                 }
                 return xml(DONE);
             default:
@@ -104,12 +109,15 @@ class GatewayHttp implements HttpHandler {
         String value = q.get("value");
         switch (command) {
             case "security/authenticate":
-                return xml("<authentication role=\"" + role + "\"/>");
+                // The role the given password opens: only the admin password gives "admin".
+                return xml("<authentication role=\"" + (q.get("password") != null && q.get("password").equals(gw.password) ? "admin" : "guest") + "\"/>");
             case "security/self_remove":
                 gw.tokens.remove(q.get("auth_token"));
                 return xml(DONE);
             case "info/mirilin":
-                return xml("<mirilin-info api=\"1\" software=\"" + gw.firmware + "\" build=\"1\" update=\"0\"/>");
+                // update: the newer firmware the gateway has found for itself, empty when none.
+                return xml("<mirilin-info api=\"1\" software=\"" + gw.firmware + "\" build=\"1\" update=\""
+                        + (gw.firmwareUpdate == null ? "" : gw.firmwareUpdate) + "\"/>");
             case "system/getprop":
                 return json(getProperties(body).toString());
             case "system/setprop":
@@ -138,15 +146,24 @@ class GatewayHttp implements HttpHandler {
                 return xml(DONE);
             case "system/reset_to_default":
                 if (gw.password == null || !gw.password.equals(q.get("password"))) {
-                    return xml(FAILED);
+                    return null;
                 }
                 // Back to the state out of the box: no password, no associations, no settings.
                 gw.password = null;
                 gw.tokens.clear();
                 return xml(DONE);
+            case "system/ota_update":
+                // Installs the update the gateway has found (none: it stays as it is).
+                if (gw.password == null || !gw.password.equals(q.get("password"))) {
+                    return null;
+                }
+                if (gw.firmwareUpdate != null) {
+                    gw.firmware = gw.firmwareUpdate;
+                    gw.firmwareUpdate = null;
+                }
+                return xml(DONE);
             case "wifi/do_scan":
             case "wifi/ap_ssid_mode":
-            case "system/ota_update":
             case "system/firmware_update":
                 return xml(DONE);
             case "wifi/get_scan_result":
@@ -239,5 +256,13 @@ class GatewayHttp implements HttpHandler {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    int camFrequency() {
+        return camFrequency;
+    }
+
+    String ssid() {
+        return ssid;
     }
 }

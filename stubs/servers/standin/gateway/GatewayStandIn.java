@@ -442,4 +442,33 @@ public class GatewayStandIn {
             // stopped
         }
     }
+
+    /** A newer firmware the gateway has found for itself (reported as "update"), or null. */
+    volatile String firmwareUpdate;
+    /** Password of the gateway's own access point (direct link, the "guest" role). */
+    volatile String apPassword = "12345678";
+
+    /** Sets the firmware the gateway runs and the update it has found (null: none). */
+    public void setFirmware(String version, String update) {
+        firmware = version;
+        firmwareUpdate = update;
+    }
+
+    public String getFirmware() {
+        return firmware;
+    }
+
+    public String getApPassword() {
+        return apPassword;
+    }
+
+    /** The camera's mains frequency in Hz. */
+    public int getCameraFrequency() {
+        return http.camFrequency();
+    }
+
+    /** The home Wi-Fi network the gateway is joined to. */
+    public String getSsid() {
+        return http.ssid();
+    }
 }

@@ -38,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.StandIns;
+
 /** Issue 11, job 3: a custom electricity plan set from the smart meter's energy program. */
 @RunWith(RobolectricTestRunner.class)
 public class ElectricPlanTest extends SetupUiTestBase {
@@ -47,7 +49,7 @@ public class ElectricPlanTest extends SetupUiTestBase {
     private static final String PASSWORD = "Secret123";
 
     /** Signs in at the Cognito stand-in the way the SDK does, so the cloud calls carry a session. */
-    private void signIn() {
+    static void signIn(StandIns cloud, android.app.Application app) {
         cloud.cognito.addUser(EMAIL, EMAIL, PASSWORD, true);
         UserAccountManager accounts = UserAccountManager.getInstance(app);
         accounts.saveSignInUserCache2(EMAIL);
@@ -102,7 +104,7 @@ public class ElectricPlanTest extends SetupUiTestBase {
     public void customPlanIsSavedWithItsTwoFees() throws Exception {
         startGateway("admin-pw-6");
         standIn.addAccessory(METER, "SmartMeter", "Meter");
-        signIn();
+        signIn(cloud, app);
         connect();
         await("meter listed", () -> manager.getNDGateway(GW_ID).getAccessory(METER) != null);
 

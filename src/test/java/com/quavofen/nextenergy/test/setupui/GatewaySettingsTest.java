@@ -4,16 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.account.session.UserAccountManager;
+import app.api.HemsApi;
+import app.core.client.account.sync.ServiceAreaManager;
+import app.log.AppPrefs;
+import app.parser.servicearea.ServiceAreaIdDefaultParser;
+
+import com.google.gson.JsonObject;
+
 import com.quavofen.ecogenie.ui.devicesetting.gateway.NDGatewaySettingsActivity;
 import com.quavofen.ecogenie.ui.devicesetting.gateway.password.ChangeAdminPasswordFragment;
+import com.quavofen.ecogenie.ui.devicesetting.gateway.password.CubeResetFragment;
 import com.quavofen.ecogenie.ui.devicesetting.gateway.password.DirectLinkSettingsFragment;
+import com.quavofen.ecogenie.ui.devicesetting.gateway.password.FirmwareUpdateFragment;
+import com.quavofen.ecogenie.ui.devicesetting.gateway.password.SelectWifiFragment;
+import com.quavofen.ecogenie.ui.devicesetting.gateway.password.SetWifiPasswordFragment;
+import com.quavofen.ecogenie.ui.devicesetting.gateway.password.SettingAddNetworkFragment;
 import com.quavofen.ecogenie.ui.devicesetting.gateway.password.SystemSettingsFragment;
+import com.quavofen.ecogenie.ui.user.SettingsMemberMgrActivity;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
 
@@ -22,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 11, job 1: the gateway settings opened from the device list with the gateway id. */
@@ -34,6 +57,10 @@ public class GatewaySettingsTest extends SetupUiTestBase {
 
     private void open() throws Exception {
         startGateway(ADMIN);
+        openConnected();
+    }
+
+    private void openConnected() throws Exception {
         connect();
         Intent intent = new Intent(app, NDGatewaySettingsActivity.class).putExtra("uuid", GW_ID);
         settings = Robolectric.buildActivity(NDGatewaySettingsActivity.class, intent).setup().get();
@@ -64,11 +91,8 @@ public class GatewaySettingsTest extends SetupUiTestBase {
         assertTrue(screen instanceof ChangeAdminPasswordFragment);
 
         changePassword(screen, "Wrong-pass1", "New-pass-22", "New-pass-22");
-        settle(1_500);
+        await("refusal shown", () -> dialogShows(R.string.str_settings_wrong_password));
         assertEquals(ADMIN, standIn.getPassword());
-        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(refused);
-        assertTrue(refused.isShowing());
 
         changePassword(screen, ADMIN, "New-pass-22", "New-pass-23");
         settle(1_000);
@@ -76,6 +100,7 @@ public class GatewaySettingsTest extends SetupUiTestBase {
 
         changePassword(screen, ADMIN, "New-pass-22", "New-pass-22");
         await("password changed", () -> "New-pass-22".equals(standIn.getPassword()));
+        await("success shown", () -> dialogShows(R.string.str_general_success));
     }
 
     @Test
@@ -95,7 +120,217 @@ public class GatewaySettingsTest extends SetupUiTestBase {
         View row = screen.getView().findViewById(R.id.dashboard_system_settings_direct_link);
         row.performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(settings.getSupportFragmentManager().findFragmentById(settings.getContainerId())
-                instanceof DirectLinkSettingsFragment);
+        Fragment direct = current();
+        assertTrue(direct instanceof DirectLinkSettingsFragment);
+
+        // The access point's new password is set with the admin password.
+        type(direct, R.id.dashboard_direct_link_admin_pw, ADMIN);
+        type(direct, R.id.dashboard_direct_link_new_pw, "Direct-pw-9");
+        type(direct, R.id.dashboard_direct_link_new_pw_again, "Direct-pw-9");
+        direct.getView().findViewById(R.id.direct_link_ok_textView).performClick();
+        await("access point password changed", () -> "Direct-pw-9".equals(standIn.getApPassword()));
+        await("success shown", () -> dialogShows(R.string.str_general_success));
+    }
+
+    private Fragment current() {
+        ShadowLooper.idleMainLooper();
+        return settings.getSupportFragmentManager().findFragmentById(settings.getContainerId());
+    }
+
+    /** Whether the latest dialog is showing the text. */
+    private boolean dialogShows(int text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && holds(dialog.getWindow().getDecorView(), app.getString(text));
+    }
+
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (holds(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void click(Fragment screen, int id) {
+        screen.getView().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void firmwareUpdateComesFromTheCloudOrTheGatewayAndRunsWithTheAdminPassword() throws Exception {
+        startGateway(ADMIN);
+        standIn.setFirmware("3.2.21", null);
+        JsonObject offered = new JsonObject();
+        offered.addProperty("name", "fw");
+        offered.addProperty("version", "3.2.23");
+        offered.addProperty("size", "1024");
+        offered.addProperty("url", "http://127.0.0.1:1/fw.bin");
+        cloud.cloud.setOtaInfo(GW_ID, offered);
+        openConnected();
+        click(show("SystemSettings"), R.id.dashboard_system_settings_firmware);
+        Fragment screen = current();
+        assertTrue(screen instanceof FirmwareUpdateFragment);
+        // The gateway knows of no update, so the latest version is the cloud's.
+        TextView latest = screen.getView().findViewById(R.id.cube_latest_firmware_version);
+        await("cloud's version shown", () -> latest.getText().toString().endsWith("3.2.23"));
+
+        // The gateway has found an update itself: it is shown, and the gateway installs it.
+        standIn.setFirmware("3.2.21", "3.2.22");
+        settings.getSupportFragmentManager().popBackStackImmediate();
+        click(current(), R.id.dashboard_system_settings_firmware);
+        Fragment update = current();
+        TextView offeredByGateway = update.getView().findViewById(R.id.cube_latest_firmware_version);
+        await("gateway's update shown", () -> offeredByGateway.getText().toString().endsWith("3.2.22"));
+        type(update, R.id.cube_firmware_update_password_input, "Wrong-pass1");
+        click(update, R.id.cube_firmware_update_ok_textView);
+        await("refusal shown", () -> dialogShows(R.string.str_settings_wrong_password));
+        assertEquals("3.2.21", standIn.getFirmware());
+        type(update, R.id.cube_firmware_update_password_input, ADMIN);
+        click(update, R.id.cube_firmware_update_ok_textView);
+        await("update installed", () -> "3.2.22".equals(standIn.getFirmware()));
+        await("success shown", () -> dialogShows(R.string.str_settings_firmware_update_success));
+    }
+
+    @Test
+    public void resetCleansTheCloudThenTheGatewayOnlyWithTheAdminPassword() throws Exception {
+        startGateway(ADMIN);
+        int areaId = signInWithTheGatewayInAnArea();
+        openConnected();
+        click(current(), R.id.dashboard_remove_device_item);
+        Fragment screen = current();
+        assertTrue(screen instanceof CubeResetFragment);
+
+        type(screen, R.id.cube_reset_password_input, "Wrong-pass1");
+        click(screen, R.id.cube_reset_ok_textView);
+        await("refusal shown", () -> dialogShows(R.string.str_general_password_incorrect));
+        assertTrue(cloud.cloud.area(areaId).devices.containsKey(GW_ID));
+        ok();
+
+        type(screen, R.id.cube_reset_password_input, ADMIN);
+        click(screen, R.id.cube_reset_ok_textView);
+        await("removed shown", () -> dialogShows(R.string.str_settings_remove_cube_success));
+        assertFalse(cloud.cloud.area(areaId).devices.containsKey(GW_ID));
+        assertEquals("back to the state out of the box", 0, standIn.getState());
+        ok();
+        assertTrue(settings.isFinishing());
+        await("gateway forgotten by the app", () -> manager.getNDGateway(GW_ID) == null);
+    }
+
+    @Test
+    public void homeWifiIsChosenFromTheScanOrTypedIn() throws Exception {
+        open();
+        click(current(), R.id.dashboard_wifi_item);
+        assertTrue(current() instanceof SelectWifiFragment);
+        ListView list = current().getView().findViewById(R.id.scan_results);
+        await("scan listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        list.performItemClick(null, 1, 1);
+        Fragment password = current();
+        assertTrue(password instanceof SetWifiPasswordFragment);
+        type(password, R.id.fragment_flow_input_wifi_rex_et, "wifi-pass-1");
+        click(password, R.id.fragment_flow_input_wifi_next_tv);
+        await("joined the chosen network", () -> dialogShows(R.string.str_set_cube_wifi_success));
+        assertEquals("Neighbour", standIn.getSsid());
+        ok();
+
+        // The list's last row adds a network that the scan does not show.
+        click(current(), R.id.dashboard_wifi_item);
+        ListView again = current().getView().findViewById(R.id.scan_results);
+        await("scan listed", () -> again.getAdapter() != null && again.getAdapter().getCount() == 3);
+        again.performItemClick(null, 2, 2);
+        Fragment other = current();
+        assertTrue(other instanceof SettingAddNetworkFragment);
+        type(other, R.id.fragment_flow_add_other_network_ssid_rex_et, "Hidden-Net");
+        type(other, R.id.fragment_flow_add_other_network_password_rex_et, "hidden-pass-1");
+        click(other, R.id.fragment_flow_add_other_network_next_tv);
+        await("joined the typed network", () -> dialogShows(R.string.str_set_cube_wifi_success));
+        assertEquals("Hidden-Net", standIn.getSsid());
+    }
+
+    @Test
+    public void cameraFrequencyIsSetOnTheGateway() throws Exception {
+        startGateway(ADMIN);
+        standIn.setCapabilityFlag(0x40000);
+        openConnected();
+        Fragment screen = show("SystemSettings");
+        TextView row = screen.getView().findViewById(R.id.dashboard_system_settings_cam_frequency).findViewById(R.id.item_subtitle);
+        await("gateway's frequency shown", () -> "60 Hz".contentEquals(row.getText()));
+        click(screen, R.id.dashboard_system_settings_cam_frequency);
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choice).clickOnItem(0);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("frequency set", () -> standIn.getCameraFrequency() == 50);
+        await("success shown", () -> dialogShows(R.string.str_settings_change_camera_frequency_success));
+        assertEquals("50 Hz", row.getText().toString());
+    }
+
+    @Test
+    public void memberManagementOpensWithTheServiceAreasId() throws Exception {
+        startGateway(ADMIN);
+        int areaId = signInWithTheGatewayInAnArea();
+        openConnected();
+        click(current(), R.id.dashboard_member_item);
+        Intent members = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SettingsMemberMgrActivity.class.getName(), members.getComponent().getClassName());
+        assertEquals(areaId, members.getLongExtra("serv_area_id", 0));
+    }
+
+    /** Signs in, puts the gateway into a new service area at the cloud and syncs the areas in. */
+    private int signInWithTheGatewayInAnArea() throws Exception {
+        ElectricPlanTest.signIn(cloud, app);
+        UserAccountManager accounts = UserAccountManager.getInstance(app);
+        accounts.setUserId(accounts.getCredentialsProvider().getIdentityId());
+        AppPrefs.setManualLogout(app, false);
+        Object[] box = new Object[1];
+        HemsApi.createServiceArea(app, "Home", new Reply<ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult>(box));
+        await("area created", () -> box[0] != null);
+        int areaId = ((ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult) box[0]).serviceAreaId.intValue();
+        box[0] = null;
+        HemsApi.addDeviceToServiceArea(app, areaId, GW_ID, new Reply<Void>(box));
+        await("gateway added", () -> box[0] != null);
+        box[0] = null;
+        ServiceAreaManager.getInstance(app).syncServiceAreasWithListener(false, new ServiceAreaManager.ServiceAreaListener() {
+            @Override
+            public void onServiceAreaReady(ServiceAreaManager instance) {
+                box[0] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onServiceAreaError(ServiceAreaManager instance, Throwable throwable) {
+                box[0] = throwable;
+            }
+        });
+        await("areas synced", () -> box[0] != null);
+        assertEquals(Boolean.TRUE, box[0]);
+        return areaId;
+    }
+
+    /** Puts the cloud's answer (or Boolean.TRUE for none) into box[0]; a failure fails the test. */
+    private static final class Reply<T> implements HemsApi.ApiCallback<T> {
+        private final Object[] box;
+
+        Reply(Object[] box) {
+            this.box = box;
+        }
+
+        @Override
+        public void onSuccess(T data) {
+            box[0] = data == null ? Boolean.TRUE : data;
+        }
+
+        @Override
+        public void onFailure2(Throwable e, int status) {
+            throw new AssertionError("cloud refused: " + status, e);
+        }
     }
 }
