@@ -526,6 +526,7 @@ public class GatewayStandIn {
         return new JSONObject().put("start_time", String.format("%02d:00", fromHour))
                 .put("end_time", String.format("%02d:59", toHour))
                 .put("set_data", new JSONArray().put(new JSONObject().put("0xDA", state)));
+    }
 
     /** A newer firmware the gateway has found for itself (reported as "update"), or null. */
     volatile String firmwareUpdate;
