@@ -21,16 +21,8 @@ import com.quavofen.ecogenie.ui.beep.HTIRActivityV2;
 import com.quavofen.ecogenie.ui.beep.LearnByMatchFragment;
 import com.quavofen.ecogenie.ui.beep.RemoteListCache;
 import com.quavofen.nextenergy.R;
+import com.quavofen.nextenergy.test.support.TestSupport;
 
-import app.account.session.UserAccountManager;
-
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
@@ -105,7 +97,8 @@ public class BeepSetupTest extends SetupUiTestBase {
     @Test
     public void matchReportedToTheIrDatabase() throws Exception {
         HTIRActivityV2 activity = learnAndConfirm("Aoyama");
-        signIn();
+        cloud.cognito.addUser("beep@example.com", "beep@example.com", "Passw0rd!", true);
+        TestSupport.signIn(app, "beep@example.com", "Passw0rd!");
 
         View form = feedbackDialog(activity).getView();
         assertEquals("Aoyama", ((EditText) form.findViewById(R.id.edittext_brand_name)).getText().toString());
@@ -164,42 +157,6 @@ public class BeepSetupTest extends SetupUiTestBase {
         await("feedback asked", () -> activity.getSupportFragmentManager().findFragmentByTag("dialog_feedback") != null
                 && activity.getSupportFragmentManager().findFragmentByTag("dialog_feedback").getView() != null);
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_feedback");
-    }
-
-    /** Signs in to the Cognito stand-in as the app's sign-in screen does. */
-    void signIn() {
-        cloud.cognito.addUser("beep@example.com", "beep@example.com", "Passw0rd!", true);
-        UserAccountManager uam = UserAccountManager.getInstance(app);
-        uam.clearAuthState();
-        uam.saveSignInUserCache2("beep@example.com");
-        final Object[] outcome = new Object[1];
-        uam.getUserPool().getUser("beep@example.com").getSession(new AuthenticationHandler() {
-            @Override
-            public void onSuccess(CognitoUserSession session, CognitoDevice device) {
-                outcome[0] = session;
-            }
-
-            @Override
-            public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
-                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, "Passw0rd!", null));
-                continuation.continueTask();
-            }
-
-            @Override
-            public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
-            }
-
-            @Override
-            public void authenticationChallenge(ChallengeContinuation continuation) {
-            }
-
-            @Override
-            public void onFailure(Exception exception) {
-                outcome[0] = exception;
-            }
-        });
-        assertTrue(String.valueOf(outcome[0]), outcome[0] instanceof CognitoUserSession);
-        uam.setSession((CognitoUserSession) outcome[0]);
     }
 
     /** Opens the beep screen as the Control tab does and goes through its add button and guide. */
