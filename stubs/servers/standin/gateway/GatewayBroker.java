@@ -172,10 +172,21 @@ class GatewayBroker {
                 if (parts[1].equals("commands")) {
                     command(json);
                 }
+                if (parts[1].equals("schedule_plan") && !json.has("hashcode")) {
+                    // The app's plan (it clears the hashcode); the gateway answers with the plan it runs.
+                    gw.setSchedulePlan(json.optString("mode"), json.optJSONArray("accessory_list"));
+                }
                 return;
             }
             GatewayStandIn.Accessory accessory = gw.findAccessory(parts[0]);
             if (accessory == null) {
+                return;
+            }
+            if (parts[1].equals("controllers") && accessory.model.startsWith("Beep")) {
+                // An IR remote carries out the command and reports on its communication channel.
+                for (JSONObject report : gw.beep(accessory.uuid).command(json)) {
+                    publish(accessory.uuid + "/" + GatewayStandIn.iid("7501", "fe09"), report.toString());
+                }
                 return;
             }
             if (parts[1].equals("controllers")) {
