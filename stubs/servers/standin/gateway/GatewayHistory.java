@@ -143,7 +143,8 @@ final class GatewayHistory {
     /**
      * electricity_fee: for every charge of the plan, each period window (start..end, repeated count
      * times every repeat ms) gets the energy used in it, from the cumulative readings, priced by
-     * the fee whose range holds that energy.
+     * the fee whose range holds that energy. With a timeIntervalUnit the windows come back as one
+     * charge row per unit (see perUnit), as the app's charts read them.
      */
     static JSONObject fee(GatewayStandIn gw, JSONObject q) throws JSONException {
         JSONObject plan = q.getJSONObject("elePlan");
@@ -179,8 +180,55 @@ final class GatewayHistory {
         JSONObject elePlan = new JSONObject().put("charges", out);
         if (plan.has("timeIntervalUnit")) {
             elePlan.put("timeIntervalUnit", plan.getString("timeIntervalUnit"));
+            elePlan.put("charges", perUnit(out, plan.getString("timeIntervalUnit"), plan.optJSONArray("billingDay")));
         }
         return new JSONObject().put("result", "ok").put("elePlan", elePlan);
+    }
+
+    /**
+     * One charge row per unit of time (hour, day, or the billing month that starts at the latest
+     * of the plan's billing days), holding the windows of every charge that start in it.
+     */
+    private static JSONArray perUnit(JSONArray charges, String unit, JSONArray billingDays) throws JSONException {
+        java.util.TreeMap<Long, JSONArray> rows = new java.util.TreeMap<>();
+        java.util.Map<Long, Long> ends = new java.util.HashMap<>();
+        for (int i = 0; i < charges.length(); i++) {
+            JSONArray infos = charges.getJSONObject(i).getJSONArray("costInfos");
+            for (int j = 0; j < infos.length(); j++) {
+                JSONObject info = infos.getJSONObject(j);
+                long key = unitStart(info.getLong("start"), unit, billingDays);
+                rows.computeIfAbsent(key, k -> new JSONArray()).put(info);
+                ends.put(key, Math.max(ends.getOrDefault(key, Long.MIN_VALUE), info.getLong("end")));
+            }
+        }
+        JSONArray out = new JSONArray();
+        for (java.util.Map.Entry<Long, JSONArray> row : rows.entrySet()) {
+            out.put(new JSONObject().put("start", row.getKey()).put("end", ends.get(row.getKey())).put("costInfos", row.getValue()));
+        }
+        return out;
+    }
+
+    private static long unitStart(long time, String unit, JSONArray billingDays) throws JSONException {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(time);
+        c.set(java.util.Calendar.MINUTE, 0);
+        c.set(java.util.Calendar.SECOND, 0);
+        c.set(java.util.Calendar.MILLISECOND, 0);
+        if ("hour".equals(unit)) {
+            return c.getTimeInMillis();
+        }
+        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        if (!"month".equals(unit)) {
+            return c.getTimeInMillis();
+        }
+        long start = Long.MIN_VALUE;
+        for (int i = 0; billingDays != null && i < billingDays.length(); i++) {
+            if (billingDays.getLong(i) <= time) {
+                start = Math.max(start, billingDays.getLong(i));
+            }
+        }
+        c.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        return start != Long.MIN_VALUE ? start : c.getTimeInMillis();
     }
 
     private static JSONObject pickFee(JSONArray fees, double degree) throws JSONException {

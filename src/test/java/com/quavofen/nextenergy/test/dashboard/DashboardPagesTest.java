@@ -189,7 +189,7 @@ public class DashboardPagesTest extends DashboardTestBase {
         cardView(activity, SmartMeterCardB.class).findViewById(R.id.dashboard_card_consump_detail_button).performClick();
         await("consumption chart", () -> page(activity) instanceof ConsumptionFragment);
         ConsumptionChart chart = activity.findViewById(R.id.fragment_dashboard_consumption_chart_view);
-        await("day bars", () -> !((java.util.List<?>) field(chart, "series")).isEmpty());
+        await("day bars", () -> !bars(chart).isEmpty());
 
         // Select the first bar (midnight), then press the info button drawn over it.
         chart.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -205,6 +205,49 @@ public class DashboardPagesTest extends DashboardTestBase {
         await("the hour's reading", () -> rows.getChildCount() == 3
                 && "432".equals(((TextView) ((ViewGroup) rows.getChildAt(2)).getChildAt(1)).getText().toString()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_dashboard_instant_chart_view).getVisibility());
+    }
+
+    @Test
+    public void theConsumptionChartDrawsEachRangesBarsAndTheTimeOfUseCostTable() throws Exception {
+        // A gateway whose firmware prices the plan itself (electricity_fee).
+        gateway.setFirmware("3.2.46", null);
+        storePlan(MeterPlan.Hokkaido_Etime3Plus);
+        long today = CalendarHelper.getStartOfDay(System.currentTimeMillis());
+        gateway.recordValue(METER, "288", "88e0", 50.0, today - 400L * 86_400_000L);
+        gateway.recordValue(METER, "288", "88e0", 100.0, today);
+        gateway.recordValue(METER, "288", "88e0", 101.5, today + 1_800_000L);
+        connect();
+        DashboardActivity activity = openDashboard();
+        await("priced by the gateway", () -> card(activity, SmartMeterCardB.class) != null
+                && card(activity, SmartMeterCardB.class).isVersionSupported()
+                && card(activity, SmartMeterCardB.class).getRatePlan().getMeterPlan() == MeterPlan.Hokkaido_Etime3Plus);
+        cardView(activity, SmartMeterCardB.class).findViewById(R.id.dashboard_card_consump_detail_button).performClick();
+        await("consumption chart", () -> page(activity) instanceof ConsumptionFragment);
+        ConsumptionChart chart = activity.findViewById(R.id.fragment_dashboard_consumption_chart_view);
+        int[] tabs = {R.id.view_component_time_section_week_tab, R.id.view_component_time_section_month_tab,
+                R.id.view_component_time_section_year_tab, R.id.view_component_time_section_day_tab};
+        int[] bars = {7, java.util.Calendar.getInstance().getActualMaximum(java.util.Calendar.DAY_OF_MONTH), 12, 24};
+        for (int i = 0; i < tabs.length; i++) {
+            activity.findViewById(tabs[i]).performClick();
+            int count = bars[i];
+            await(count + " bars", () -> bars(chart).size() == count);
+        }
+        // Midnight's hour used 1.5 kWh, priced by the plan's levels.
+        ConsumptionChart.DataPoint midnight = bars(chart).get(0);
+        assertEquals(1.5, midnight.getPrimarySum(), 0.001);
+        assertTrue(midnight.getSecondarySum() > 0);
+        // The cost table: a header, the column titles and one row per level of the plan.
+        TableLayout costs = activity.findViewById(R.id.fragment_dashboard_consumption_chart_summarize);
+        assertEquals(View.VISIBLE, costs.getVisibility());
+        assertEquals(2 + 3, costs.getChildCount());
+        assertTrue(((TextView) costs.getChildAt(2).findViewWithTag("rate")).getText().length() > 0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static java.util.List<ConsumptionChart.DataPoint> bars(ConsumptionChart chart) throws Exception {
+        java.util.List<?> series = (java.util.List<?>) field(chart, "series");
+        return series.isEmpty() ? java.util.Collections.emptyList()
+                : (java.util.List<ConsumptionChart.DataPoint>) field(series.get(0), "points");
     }
 
     private static Object field(Object of, String name) throws Exception {

@@ -283,12 +283,6 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
         return loadAttempts;
     }
 
-    public void addSummaryRow(TableRow row) {
-        if (summaryTable != null) {
-            summaryTable.addView(row);
-        }
-    }
-
     @Override
     protected void bindViews(View view) {
     }

@@ -142,7 +142,7 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
         for (ConsumptionChart.DataPoint data : dataList) {
             String redValue = (data.getPrimarySum() < 0 ? "--" : String.format("", data.getPrimarySum()));
             String greenValue = (data.getSecondarySum() + data.getExtraValue() < 0 || data.getPrimarySum() < 0 ? "" : String.format("", data.getSecondarySum() + data.getExtraValue()));
-            addSummaryRow(createSummaryRow(new String[]{}, new int[]{}, new int[]{}));
+            addDetailView(createSummaryRow(new String[]{}, new int[]{}, new int[]{}));
         }
     }
 
