@@ -123,24 +123,41 @@ public class DashboardPagesTest extends DashboardTestBase {
     }
 
     @Test
-    public void theSaleEnergyCardsDetailOpensTheSoldEnergyChart() throws Exception {
+    public void theSaleEnergyCardsDetailChartsTheSoldEnergy() throws Exception {
+        long today = CalendarHelper.getStartOfDay(System.currentTimeMillis());
+        gateway.recordValue(METER, "288", "88e3", 20.0, today - 3_600_000L);
+        gateway.recordValue(METER, "288", "88e3", 22.5, today + 1_800_000L);
         connect();
         DashboardActivity activity = openDashboard();
         await("sale energy card", () -> cardView(activity, SmartMeterCardC.class) != null);
 
         cardView(activity, SmartMeterCardC.class).findViewById(R.id.dashboard_card_sale_energy_detail_button).performClick();
         await("sold energy chart", () -> page(activity) instanceof ConsumptionReverseFragment);
+        ConsumptionChart chart = activity.findViewById(R.id.fragment_dashboard_consumption_chart_view);
+        // Midnight's hour sold 2.5 kWh (the reverse counter's rise).
+        await("hourly bars", () -> bars(chart).size() == 24);
+        assertEquals(2.5, bars(chart).get(0).getPrimarySum(), 0.001);
+        assertEquals(today, bars(chart).get(0).getTimestamp());
     }
 
     @Test
-    public void theSaleEnergyAlertWritesTheBuiltinRuleAtTheCloud() throws Exception {
+    public void theSaleEnergyAlertReadsAndWritesTheBuiltinRuleAtTheCloud() throws Exception {
+        Reply<Void> set = new Reply<>();
+        HemsApi.setBuiltinRules(app, GW_ID, METER, "0288", "88e3",
+                new ThresholdRule(ThresholdRule.PeriodType.THRESHOLD.toString(), "day", 1, 7), set);
+        set.await();
         connect();
         DashboardActivity activity = openDashboard();
+        // As the meter's notification settings open it.
         activity.showFragment(AccessoryFragment.createWithInfo(SaleEnergyAlertFragment.class,
                 GatewayManager.getInstance(app).findAccessory(METER), null));
         await("alert page", () -> page(activity) instanceof SaleEnergyAlertFragment);
-
         Switch alert = activity.findViewById(R.id.fragment_sale_energy_alert_switch);
+        EditText threshold = activity.findViewById(R.id.fragment_sale_energy_alert_threshold_et);
+        await("the cloud's rule shown", () -> alert.isChecked() && "7".equals(threshold.getText().toString()));
+
+        alert.setChecked(false);
+        await("rule deleted", () -> fetchRule().await() == null || fetchRule().await().threshold == 0);
         alert.setChecked(true);
         await("rule stored", () -> {
             ThresholdRule stored = fetchRule().await();
