@@ -40,6 +40,9 @@ import com.mirilin.lib.internal.accessory.device.NDEnergyDevice;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.quavofen.ecogenie.cloudapi.data.ThresholdRule;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
+import com.quavofen.ecogenie.ui.electricplan.setting.ElectricPlanSettingFragment;
+import com.quavofen.ecogenie.ui.dashboard.budget.BudgetChartFragment;
+import com.quavofen.ecogenie.ui.dashboard.budget.BudgetPlanDetailFragment;
 import com.quavofen.ecogenie.ui.dashboard.budget.BudgetSettingFragment;
 import com.quavofen.ecogenie.ui.dashboard.consumption.ConsumptionFragment;
 import com.quavofen.ecogenie.ui.dashboard.consumption.reverse.ConsumptionReverseFragment;
@@ -96,6 +99,58 @@ public class DashboardPagesTest extends DashboardTestBase {
             HemsApi.getMonthlyBudget(app, meter, stored);
             return Integer.valueOf(1500).equals(stored.await());
         });
+
+        activity.findViewById(R.id.fragment_budget_setting_delete_tv).performClick();
+        await("budget deleted", () -> {
+            Reply<Integer> left = new Reply<>();
+            HemsApi.getMonthlyBudget(app, meter, left);
+            return !Integer.valueOf(1500).equals(left.await());
+        });
+    }
+
+    @Test
+    public void theBudgetChartComparesThisMonthWithTheLastAgainstTheBudget() throws Exception {
+        startPlans();
+        long today = CalendarHelper.getStartOfDay(System.currentTimeMillis());
+        gateway.recordValue(METER, "288", "88e0", 50.0, today - 90L * 86_400_000L);
+        gateway.recordValue(METER, "288", "88e0", 100.0, today);
+        GenericNDGateway gw = connect();
+        Reply<Void> set = new Reply<>();
+        HemsApi.setBudget(app, (NDEnergyDevice) gw.getAccessory(METER), "0288", "88e0", 3000, set);
+        set.await();
+        DashboardActivity activity = openDashboard();
+        await("budget card", () -> cardView(activity, SmartMeterCardA.class) != null);
+
+        SmartMeterCardA card = card(activity, SmartMeterCardA.class);
+        cardView(activity, SmartMeterCardA.class).findViewById(R.id.dashboard_card_budget_detail_button).performClick();
+        await("budget chart", () -> page(activity) instanceof BudgetChartFragment);
+        ConsumptionChart chart = activity.findViewById(R.id.fragment_dashboard_consumption_chart_view);
+        // This month's days as bars, the last month's as a line.
+        await("two series", () -> ((java.util.List<?>) field(chart, "series")).size() == 2);
+        assertEquals(3000, card.getBudget());
+        TextView left = activity.findViewById(R.id.view_component_budget_title_left_value);
+        assertEquals(String.format("%.2f", card.getRemaining()), left.getText().toString());
+        assertTrue(card.getRemaining() < 3000);
+    }
+
+    @Test
+    public void theBudgetSettingsPlanIconShowsTheMetersPlanAndOpensThePlanSetting() throws Exception {
+        storePlan(MeterPlan.Tokyo_MeterLightB);
+        connect();
+        DashboardActivity activity = openDashboard();
+        await("budget edit control", () -> cardView(activity, SmartMeterCardA.class) != null
+                && card(activity, SmartMeterCardA.class).getRatePlan().getMeterPlan() == MeterPlan.Tokyo_MeterLightB);
+        cardView(activity, SmartMeterCardA.class).findViewById(R.id.dashboard_card_budget_edit_button).performClick();
+        await("budget setting", () -> page(activity) instanceof BudgetSettingFragment);
+
+        activity.findViewById(R.id.budget_setting_plan_model_detail).performClick();
+        await("plan detail", () -> page(activity) instanceof BudgetPlanDetailFragment);
+        // Meter-rate lighting B at 30 A: the basic fee of the plan's current step.
+        await("the plan's card", () -> activity.findViewById(R.id.electricity_plan_b_basic_fee) != null);
+        assertEquals(String.format("%.2f", 858.0), ((TextView) activity.findViewById(R.id.electricity_plan_b_basic_fee)).getText().toString());
+
+        activity.findViewById(R.id.fragment_budget_plan_change_tv).performClick();
+        await("plan setting", () -> page(activity) instanceof ElectricPlanSettingFragment);
     }
 
     @Test
@@ -281,14 +336,18 @@ public class DashboardPagesTest extends DashboardTestBase {
 
     /** The meter's electricity plan as the plan setting stores it at the cloud. */
     private void storePlan(MeterPlan meterPlan) throws Exception {
-        // As the app's first activity start does (the test's connect() started discovery first).
-        ElectricityPlanManager.getInstance(app).start(new android.os.Handler(android.os.Looper.getMainLooper()));
+        startPlans();
         Reply<Void> added = new Reply<>();
         HemsApi.addAccessory(app, GW_ID, METER, "Meter", "SmartMeter", added);
         added.await();
         Reply<EmptyParser> saved = new Reply<>();
         HemsApi.updateElectricityPlan(app, GW_ID, METER, "Meter", ElectricityPlanFactory.createPlan(app, meterPlan.getCode(), 30, 1), saved);
         saved.await();
+    }
+
+    /** As the app's first activity start does (the tests' connect() starts discovery before it). */
+    private void startPlans() {
+        ElectricityPlanManager.getInstance(app).start(new android.os.Handler(android.os.Looper.getMainLooper()));
     }
 
     /** The Home tab's card data of this class. */
