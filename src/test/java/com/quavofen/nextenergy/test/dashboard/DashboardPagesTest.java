@@ -48,6 +48,10 @@ import com.quavofen.ecogenie.ui.dashboard.consumption.ConsumptionFragment;
 import com.quavofen.ecogenie.ui.dashboard.consumption.reverse.ConsumptionReverseFragment;
 import com.quavofen.ecogenie.ui.dashboard.consumption.reverse.SaleEnergyAlertFragment;
 import com.quavofen.ecogenie.ui.dashboard.omron.OmronEnvFragment;
+import com.quavofen.ecogenie.ui.dashboard.omron.OmronHelpFragment;
+import com.quavofen.ecogenie.ui.dashboard.omron.OmronRbtFragment;
+import com.quavofen.ecogenie.ui.dashboard.widget.OmronSensorDataCard;
+import com.quavofen.ecogenie.ui.dashboard.data.card.environment.OmronRbtCard;
 import com.quavofen.ecogenie.ui.dashboard.data.card.environment.OmronEnvCard;
 import com.quavofen.ecogenie.ui.dashboard.data.card.home.thermopixi.ThermoPixiCard;
 import com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter.SmartMeterCardA;
@@ -165,7 +169,7 @@ public class DashboardPagesTest extends DashboardTestBase {
     }
 
     @Test
-    public void theOmronCardsDetailShowsTheSensorsValueOnItsTile() throws Exception {
+    public void theOmronEnvPageShowsItsTilesLevelsATilesHistoryAndTheHelp() throws Exception {
         connect();
         DashboardActivity activity = openDashboard();
         await("omron card", () -> cardView(activity, OmronEnvCard.class) != null);
@@ -173,8 +177,44 @@ public class DashboardPagesTest extends DashboardTestBase {
         cardView(activity, OmronEnvCard.class).findViewById(R.id.dashboard_card_omron_env_detail_button).performClick();
         await("omron page", () -> page(activity) instanceof OmronEnvFragment);
         gateway.publishValue(OMRON, "ef01", "11", 21.5);
+        gateway.publishValue(OMRON, "ef01", "fe13", 77.0);
+        gateway.publishValue(OMRON, "ef01", "fe14", 29.0);
         await("temperature tile", () -> ((TextView) activity.findViewById(R.id.card_temperature).findViewById(R.id.value))
                 .getText().toString().contains("21"));
+        // Discomfort 77 is "warm" (75 up to 80), heatstroke 29 "danger" (28 up to 31).
+        await("levels", () -> app.getString(R.string.str_discomfort_index_description_warm).equals(
+                ((TextView) activity.findViewById(R.id.textview_discomfort_level)).getText().toString())
+                && app.getString(R.string.str_heat_stroke_index_danger).equals(
+                ((TextView) activity.findViewById(R.id.textview_heatstroke_level)).getText().toString()));
+
+        activity.findViewById(R.id.card_temperature).findViewById(R.id.cardView).performClick();
+        await("temperature history", () -> page(activity) instanceof HistoryDetailFragment);
+        activity.onBackPressed();
+        await("omron page again", () -> page(activity) instanceof OmronEnvFragment);
+
+        shadowOf(activity).clickMenuItem(R.id.dashboard_menu_info);
+        await("help page", () -> page(activity) instanceof OmronHelpFragment);
+        // The common tags and the env sensor's UV tag.
+        RecyclerView tags = activity.findViewById(R.id.fragment_dashboard_omron_help_tag_rv);
+        assertEquals(4, tags.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theOmronRbtCardsDetailShowsItsAirQualityTiles() throws Exception {
+        gateway.addAccessory("omron-rbt", "2JCIE-BU01", "Study");
+        connect();
+        DashboardActivity activity = openDashboard();
+        await("rbt card", () -> cardView(activity, OmronRbtCard.class) != null);
+
+        cardView(activity, OmronRbtCard.class).findViewById(R.id.dashboard_card_omron_env_detail_button).performClick();
+        await("rbt page", () -> page(activity) instanceof OmronRbtFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.card_uv).getVisibility());
+        gateway.publishValue("omron-rbt", "ef02", "fe16", 1200);
+        OmronSensorDataCard eco2 = activity.findViewById(R.id.card_eco2);
+        // 1200 ppm lies in the "normal" band (1000 up to 5000).
+        await("eCO2 tile", () -> ((TextView) eco2.findViewById(R.id.value)).getText().toString().contains("1200")
+                && app.getString(R.string.str_environmental_quality_standard_normal).equals(
+                ((TextView) eco2.findViewById(R.id.state)).getText().toString()));
     }
 
     @Test
