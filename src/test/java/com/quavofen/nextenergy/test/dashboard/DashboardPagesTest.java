@@ -260,6 +260,13 @@ public class DashboardPagesTest extends DashboardTestBase {
         });
         // Switching the alert on averages over one day.
         assertEquals(1, fetchRule().await().periodLength);
+
+        // The days picker: the third choice averages over three days.
+        TextView days = activity.findViewById(R.id.fragment_sale_energy_alert_days_tv);
+        days.performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        await("three days", () -> fetchRule().await().periodLength == 3
+                && app.getResources().getTextArray(R.array.sold_select_avg_day_items)[2].toString().equals(days.getText().toString()));
     }
 
     @Test
