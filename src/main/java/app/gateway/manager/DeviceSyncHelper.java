@@ -55,6 +55,8 @@ public class DeviceSyncHelper {
         intent.putExtra("action", muted ? "mute" : "unmute");
         intent.putExtra("receiver_uuid", ApplicationHelper.getAppName(context));
         intent.putExtra("thing_uuid", accessory.getId());
+        // PubSubUtil sends thing_uuid only along with event types; the muted thing goes as "thing".
+        intent.putExtra("thing", "[\"" + accessory.getId() + "\"]");
         intent.putExtra("result", receiver);
         context.startService(intent);
     }

@@ -219,28 +219,28 @@ public class CardEditFragment extends Fragment implements CardActionListener {
                     // Checks run in this order and only the first match adds cards. An accessory
                     // that is both an energy meter and a V2 meter gets only the first set.
                     if (accessory.isSmartMeter()) {
-                        cardItems.addAll(createEuiPeiBudgetItems(gateway.getDisplayName(), accessory.id));
+                        cardItems.addAll(createEuiPeiBudgetItems(gateway.getDisplayName(), accessory.getId()));
 
                     } else if (accessory.isTwoJcieBl01()) {
-                        cardItems.addAll(createOmrItems(gateway.getDisplayName(), accessory.id));
+                        cardItems.addAll(createOmrItems(gateway.getDisplayName(), accessory.getId()));
 
                     } else if (accessory.isTwoJcieBu01()) {
-                        cardItems.addAll(createOmronRbtItems(gateway.getDisplayName(), accessory.id));
+                        cardItems.addAll(createOmronRbtItems(gateway.getDisplayName(), accessory.getId()));
 
                     } else if (accessory.isPixiHt()){
-                        cardItems.addAll(createThermoItems(gateway.getDisplayName(), accessory.id));
+                        cardItems.addAll(createThermoItems(gateway.getDisplayName(), accessory.getId()));
 
                     } else if (accessory.isElecWaterHeater()) {
-                        cardItems.addAll(createEcoCuteItems(gateway.getDisplayName(), accessory.id));
+                        cardItems.addAll(createEcoCuteItems(gateway.getDisplayName(), accessory.getId()));
 
                     } else if (accessory.isStgBattery()) {
-                        cardItems.addAll(createBatteryItems(gateway.getDisplayName(), accessory.id));
+                        cardItems.addAll(createBatteryItems(gateway.getDisplayName(), accessory.getId()));
 
                     } else if (accessory.isSolarPw()) {
-                        cardItems.addAll(createSolarPanelItems(gateway.getDisplayName(), accessory.id));
+                        cardItems.addAll(createSolarPanelItems(gateway.getDisplayName(), accessory.getId()));
 
                     } else if (accessory.isPwdBoard()) {
-                        cardItems.addAll(createEuiPeiBudgetItemsV2(gateway.getDisplayName(), accessory.id));
+                        cardItems.addAll(createEuiPeiBudgetItemsV2(gateway.getDisplayName(), accessory.getId()));
 
                     }
                 }

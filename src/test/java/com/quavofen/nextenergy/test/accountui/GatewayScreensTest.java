@@ -11,13 +11,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentUris;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
-import android.os.Handler;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
@@ -27,13 +32,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.account.session.UserAccountManager;
 import app.api.HemsApi;
 import app.config.AppConfig;
+import app.gateway.manager.DeviceSyncHelper;
 import app.gateway.manager.GatewayManager;
 import app.log.TemperaturePrefs;
 import app.core.client.account.sync.ServiceAreaManager;
 import app.model.Accessory;
+import app.model.AssociationManager;
+import app.model.Message2;
+import app.util.ApplicationHelper;
+import app.util.FileUriUtil;
 import app.parser.servicearea.ServiceAreaIdDefaultParser;
 
 import com.google.gson.JsonArray;
@@ -44,14 +53,21 @@ import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.quavofen.ecogenie.ui.cardedit.CardEditActivity;
 import com.quavofen.ecogenie.ui.invite.CreateInviteActivity;
-import com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager;
-import com.quavofen.ecogenie.ui.dashboard.devicelist.PositionLoader;
+import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
+import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
+import com.quavofen.ecogenie.ui.dashboard.data.card.BaseCardData;
+import com.quavofen.ecogenie.widget.paging.adapter.BaseRecyclerAdapter;
 import com.quavofen.ecogenie.ui.notification.NotificationEventListActivity;
 import com.quavofen.ecogenie.ui.notification.NotificationSettingsActivity;
+import com.quavofen.ecogenie.ui.notification.event.base.EventViewModel;
 import com.quavofen.ecogenie.ui.notification.events.EventDetailFragment;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.camerastream.NextCamV2Activity;
+import com.quavofen.nextenergy.notification.SubscribeIntentService;
+
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,6 +80,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -74,6 +91,9 @@ import java.util.Date;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.concurrent.atomic.AtomicReference;
@@ -183,8 +203,35 @@ public class GatewayScreensTest {
         settings.onBackPressed();
         ok(waitDialog(app.getString(R.string.str_notification_thermo_setting_save_cancel)));
         GatewayStandIn.Message sent = gateway.awaitMessage(GW_ID + "/commands", 5000);
-        assertTrue(sent.payload, sent.payload.contains("set rules"));
+        // The range shown in °F is saved in °C.
+        assertTrue(sent.payload, sent.payload.contains("set rules") && sent.payload.contains("{\"LT\":10}") && sent.payload.contains("{\"GT\":30}"));
         waitUntil("the screen to close", settings::isFinishing);
+
+        // A humidity screen opened before any rule exists offers 60..80 % and saves it on leaving.
+        Intent humidity = new Intent(app, NotificationSettingsActivity.class).putExtra("gateway_Id", GW_ID)
+                .putExtra("accessory_Id", THERMO).putExtra("settings_type", 1);
+        NotificationSettingsActivity second = Robolectric.buildActivity(NotificationSettingsActivity.class, humidity).setup().get();
+        second.onBackPressed();
+        ok(waitDialog(app.getString(R.string.str_notification_thermo_setting_save_cancel)));
+        waitUntil("the humidity rule", () -> gateway.getReceived().stream().anyMatch(m -> m.topic.equals(GW_ID + "/commands")
+                && m.payload.contains("{\"LT\":60}") && m.payload.contains("{\"GT\":80}")));
+        waitUntil("the second screen to close", second::isFinishing);
+    }
+
+    @Test
+    public void aMuteSettingIsSentToThePushServiceAndKeptOnTheSensor() {
+        Accessory thermo = waitFor("the thermo sensor", () -> AssociationManager.initialize(app).findAccessoryByUuid(THERMO));
+        // As the Notify tab's settings switch does.
+        DeviceSyncHelper.updateMuteSetting(app, thermo, true, null);
+        Intent subscribe;
+        while (!SubscribeIntentService.class.getName().equals((subscribe = shadowOf(app).getNextStartedService()).getComponent().getClassName())) {
+            // other services the app started
+        }
+        Robolectric.buildService(SubscribeIntentService.class, subscribe).create().startCommand(0, 1);
+        String key = ApplicationHelper.getAppName(app) + "/" + THERMO;
+        waitUntil("the mute subscription", () -> standIns.cloud.eventSubscriptions.containsKey(key)
+                && "mute".equals(standIns.cloud.eventSubscriptions.get(key).get("action").getAsString()));
+        waitUntil("the muted sensor", () -> AssociationManager.initialize(app).findAccessoryByUuid(THERMO).isSelected());
     }
 
     @Test
@@ -216,31 +263,58 @@ public class GatewayScreensTest {
         }
     }
 
-    @Test
-    public void cardEditHidesACardAndTheEditorSavesIt() throws Exception {
-        int[] last = {-1};
-        waitUntil("the gateway's accessories", () -> {
-            List<Accessory> accessories = GatewayManager.getInstance(app).getAccessories(connected);
-            int size = accessories == null ? 0 : accessories.size();
-            boolean settled = size > 0 && size == last[0];
-            last[0] = size;
-            return settled;
-        });
-        // Home's card manager builds the cards that the editor lists, as Home starts it.
-        HomeCardsManager.getInstance(app).startWithHandler(new Handler(Looper.getMainLooper()));
-        waitUntil("the home cards", () -> HomeCardsManager.getInstance(app).getExtraCards() != null);
-        // The first visit registers the gateway's cards; the next one lists them in saved order.
-        Robolectric.buildActivity(CardEditActivity.class).setup();
-        CardEditActivity edit = Robolectric.buildActivity(CardEditActivity.class).setup().get();
-        RecyclerView list = (RecyclerView) ((ViewGroup) edit.findViewById(R.id.activity_card_edit_fragment_container)).getChildAt(0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        assertTrue(list.getAdapter().getItemCount() > 0);
+    /** The order of the saved cards (type:accessory) that Home's list shows. */
+    private static List<String> homeCards(DashboardActivity dashboard) {
+        RecyclerView list = dashboard.findViewById(R.id.fragment_dashboard_recycler_view);
+        List<String> shown = new ArrayList<>();
+        for (Object item : ((BaseRecyclerAdapter<?, ?>) list.getAdapter()).getItems()) {
+            BaseCardData card = (BaseCardData) item;
+            if (card.getViewType() >= 0) {
+                shown.add(card.getViewType() + ":" + card.getAccessoryId());
+            }
+        }
+        return shown;
+    }
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.show).performClick();
-        PositionLoader saved = new PositionLoader(app, PositionLoader.Screen.DASHBOARD);
-        assertFalse(saved.loadForUser(UserAccountManager.getInstance(app).getUserId()).get(0).isShow());
+    private static MotionEvent touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, x, y, 0);
+    }
+
+    @Test
+    public void cardEditReordersByDragAndHidesACardAndHomeShowsTheSavedOrder() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, RemoteClientService.class));
+        ActivityController<DashboardActivity> home = Robolectric.buildActivity(DashboardActivity.class).setup();
+        // The meter's three energy cards and the thermo card, in the order Home saved.
+        waitUntil("Home's cards", () -> homeCards(home.get()).size() == 4);
+        List<String> before = homeCards(home.get());
+        // As on a phone, the editor starts before Home stops.
+        home.pause();
+        ActivityController<CardEditActivity> editing = Robolectric.buildActivity(CardEditActivity.class).setup();
+        home.stop();
+        CardEditActivity edit = editing.get();
+        RecyclerView list = (RecyclerView) ((ViewGroup) edit.findViewById(R.id.activity_card_edit_fragment_container)).getChildAt(0);
+        waitUntil("the card rows", () -> list.findViewHolderForAdapterPosition(3) != null);
+        // The first card is dragged by its handle below the second one.
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        View handle = row.findViewById(R.id.drag);
+        float x = handle.getLeft() + handle.getWidth() / 2f;
+        float y = row.getTop() + handle.getTop() + handle.getHeight() / 2f;
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        // The finger moves in steps, as on a screen; the first one hands the gesture to the drag.
+        for (float step = 0.4f; step < 1.3f; step += 0.4f) {
+            list.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x, y + row.getHeight() * step));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        list.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y + row.getHeight() * 1.2f));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The third card is hidden.
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.show).performClick();
+        editing.pause();
+        home.restart().start().resume();
+        editing.stop().destroy();
+        List<String> expected = Arrays.asList(before.get(1), before.get(0), before.get(3));
+        waitUntil("Home's new order", () -> homeCards(home.get()).equals(expected));
     }
 
     @Test
@@ -273,20 +347,77 @@ public class GatewayScreensTest {
         return Robolectric.buildActivity(NotificationEventListActivity.class, intent).setup().get();
     }
 
-    @Test
-    public void thermoEventsOfTheDayComeFromTheGateway() throws Exception {
-        // The temperature left the range 10..30 that a rule watches; the reading after it is plain.
-        JSONObject outside = new JSONObject().put("trigger_reason", "outside").put("operator", "or")
-                .put("value", new JSONArray().put(new JSONObject().put("GT", 30)).put(new JSONObject().put("LT", 10)));
-        gateway.recordEvent(THERMO, "ff01", "11", 35.0, System.currentTimeMillis(), new JSONArray().put(outside));
-        gateway.recordValue(THERMO, "ff01", "11", 25.0, System.currentTimeMillis());
-
-        NotificationEventListActivity events = openEvents(THERMO);
-        View root = events.getWindow().getDecorView();
+    /** The thermo row of a reading outside the range 10..30 °C. */
+    private String thermoRow(double value) {
         String range = app.getString(R.string.str_notification_trigger_condition_outside, "10\u00B0C", "30\u00B0C");
-        String text = "35.0\u00B0C\t\t(" + app.getString(R.string.str_notification_trigger_condition, range) + ")";
-        waitUntil("the triggered event's row", () -> AccountUiSupport.shows(root, text));
-        assertFalse(AccountUiSupport.shows(root, "25.0\u00B0C"));
+        return value + "\u00B0C\t\t(" + app.getString(R.string.str_notification_trigger_condition, range) + ")";
+    }
+
+    @Test
+    public void eventListAddsTheDayBeforePicksADayRefreshesAndLeavingMarksAllRead() throws Exception {
+        JSONArray outside = new JSONArray().put(new JSONObject().put("trigger_reason", "outside").put("operator", "or")
+                .put("value", new JSONArray().put(new JSONObject().put("GT", 30)).put(new JSONObject().put("LT", 10))));
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        long day = 86_400_000L;
+        // Today's reading that left the range 10..30 a rule watches is listed, the plain one after it not.
+        gateway.recordEvent(THERMO, "ff01", "11", 35.0, noon.getTimeInMillis(), outside);
+        gateway.recordValue(THERMO, "ff01", "11", 25.0, noon.getTimeInMillis() + 1000);
+        gateway.recordEvent(THERMO, "ff01", "11", 36.0, noon.getTimeInMillis() - day, outside);
+        gateway.recordEvent(THERMO, "ff01", "11", 37.0, noon.getTimeInMillis() - 3 * day, outside);
+        Intent intent = new Intent(app, NotificationEventListActivity.class)
+                .putExtra("gateway_Id", GW_ID)
+                .putExtra("accessory_Id", THERMO);
+        ActivityController<NotificationEventListActivity> controller = Robolectric.buildActivity(NotificationEventListActivity.class, intent).setup();
+        NotificationEventListActivity events = controller.get();
+        View root = events.getWindow().getDecorView();
+        waitUntil("today's event", () -> AccountUiSupport.shows(root, thermoRow(35.0)));
+        assertFalse(AccountUiSupport.shows(root, thermoRow(36.0)) || AccountUiSupport.shows(root, "25.0\u00B0C"));
+
+        // Pulling up at the list's end adds the day before.
+        SwipyRefreshLayout.OnRefreshListener pull = (SwipyRefreshLayout.OnRefreshListener) events.getSupportFragmentManager()
+                .findFragmentById(R.id.activity_notification_settings_fragment_container);
+        pull.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        waitUntil("yesterday's event", () -> AccountUiSupport.shows(root, thermoRow(36.0)) && AccountUiSupport.shows(root, thermoRow(35.0)));
+
+        // The date above the list opens a picker; the picked day is shown alone.
+        click(events, R.id.fragment_event_list_date_tv);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar picked = Calendar.getInstance();
+        picked.setTimeInMillis(noon.getTimeInMillis() - 3 * day);
+        picker.updateDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DATE));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the picked day's event", () -> AccountUiSupport.shows(root, thermoRow(37.0)) && !AccountUiSupport.shows(root, thermoRow(35.0)));
+        assertEquals(new SimpleDateFormat("E, MMM d").format(picked.getTime()),
+                ((TextView) events.findViewById(R.id.fragment_event_list_date_tv)).getText().toString());
+
+        // Pulling down fetches that day again from the gateway.
+        gateway.recordEvent(THERMO, "ff01", "11", 38.0, noon.getTimeInMillis() - 3 * day + 1000, outside);
+        pull.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        waitUntil("the day's new event", () -> AccountUiSupport.shows(root, thermoRow(38.0)));
+
+        // Leaving the list marks its events read: the dashboard's unread count drops to none.
+        Integer[] unread = {null};
+        new EventViewModel(app).countByStatus(Message2.MessageStatus.NOT_READ).observeForever(count -> unread[0] = count);
+        waitUntil("unread events", () -> unread[0] != null && unread[0] > 0);
+        controller.pause();
+        waitUntil("all events read", () -> unread[0] == 0);
+    }
+
+    @Test
+    public void omronAndBeepListsShowTheirLowBatteryEventsFromTheGateway() throws Exception {
+        String[][] kinds = {{"omron-0001", "2JCIE-BL01", "ef01"}, {"beep-0001", "Beep-HTIR", "7501"}};
+        for (String[] kind : kinds) {
+            gateway.addAccessory(kind[0], kind[1], kind[1]);
+            gateway.recordEvent(kind[0], kind[2], "68", true, System.currentTimeMillis(), new JSONArray());
+        }
+        gateway.publishAccessories();
+        String low = app.getString(R.string.str_notification_low_battery);
+        for (String[] kind : kinds) {
+            waitUntil(kind[1], () -> GatewayManager.getInstance(app).findAccessory(kind[0]) != null);
+            View root = openEvents(kind[0]).getWindow().getDecorView();
+            waitUntil(kind[1] + "'s low battery row", () -> AccountUiSupport.shows(root, low));
+        }
     }
 
     @Test
@@ -338,6 +469,11 @@ public class GatewayScreensTest {
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(saved, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        // Before Android Q the same file is shared from the Downloads folder through the manifest's FileProvider.
+        // The host keeps its public folders apart from external storage; a phone keeps them in it.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        File before = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ExampleVendor_App/Recording/" + fileName);
+        assertEquals(Uri.parse("content://com.example.app.provider/recordings/" + Uri.encode(fileName)), FileUriUtil.getFileUri(app, before));
     }
 
     private static <T> T reply(Consumer<HemsApi.ApiCallback<T>> call) {
@@ -363,7 +499,7 @@ public class GatewayScreensTest {
     }
 
     @Test
-    public void invitationIsSentOnceAndTheOwnAddressIsRefused() {
+    public void invitationIsSentOnceTheOwnAddressIsRefusedAndTheLimitShown() {
         // The gateway's service area at the cloud, synced in as the app's account sync does.
         ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult area = reply(cb -> HemsApi.createServiceArea(app, "Home", cb));
         int areaId = area.serviceAreaId.intValue();
@@ -396,5 +532,13 @@ public class GatewayScreensTest {
         click(invite, R.id.fragment_send_invite_send_button);
         String exists = app.getString(R.string.str_sent_share_cube_invite_member_exist);
         waitUntil("the already-invited state", () -> AccountUiSupport.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), exists));
+
+        // The area's sharing limit is reached with the pending invitation.
+        standIns.cloud.shareLimit = 1;
+        ((RegexEditText) invite.findViewById(R.id.fragment_send_invite_email_regex_edit_text)).setInputString("carol@example.com");
+        click(invite, R.id.fragment_send_invite_send_button);
+        String limit = app.getString(R.string.str_sent_share_cube_invite_fail_limit_number);
+        waitUntil("the limit state", () -> AccountUiSupport.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), limit));
     }
 }
+
