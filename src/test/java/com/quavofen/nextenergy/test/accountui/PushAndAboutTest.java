@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,7 +26,10 @@ import app.log.AppUtil;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quavofen.ecogenie.ui.about.AboutActivity;
 import com.quavofen.ecogenie.ui.splash.SplashActivity;
+import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
+import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationListFragment;
+import com.quavofen.ecogenie.ui.dashboard.manage.ShareListFragment;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.notification.MyFCMListenerService;
 import com.quavofen.nextenergy.notification.RegistrationIntentService;
@@ -90,6 +95,14 @@ public class PushAndAboutTest {
         assertEquals(launchDirectingInfo, stack[stack.length - 1].getStringExtra("launchDirectingInfo"));
     }
 
+    /** The dashboard that the tap opens shows the page of the given class on top. */
+    private void assertDashboardShows(Notification notification, Class<?> page) {
+        Intent dashboard = shadowOf(notification.contentIntent).getSavedIntents()[0];
+        DashboardActivity shown = Robolectric.buildActivity(DashboardActivity.class, dashboard).setup().get();
+        shown.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(page, shown.getSupportFragmentManager().findFragmentById(R.id.activity_dashboard_fragment_container).getClass());
+    }
+
     @Test
     public void pushMessagesBecomeNotificationsThatOpenTheirScreens() {
         // As after a sign-in: messages are dropped for the demo user of a signed-out app.
@@ -101,10 +114,13 @@ public class PushAndAboutTest {
         Notification event = latestNotification(1);
         assertEquals("Door opened", String.valueOf(event.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertOpens(event, "to_notification_list");
+        shadowOf((Application) context).declareComponentUnbindable(new ComponentName(context, RemoteClientService.class));
+        assertDashboardShows(event, NotificationListFragment.class);
 
         service.onMessageReceived(message("{\"ts\":\"1600000001\",\"aps\":{\"alert\":\"Ann invites you\",\"category\":\"CD01|0001\"},"
-                + "\"invitation\":{\"invitation_id\":7,\"service_area_id\":3,\"user_role_id\":2,\"owner_name\":\"Ann\"}}"));
+                + "\"invitation\":{\"invitation_id\":7,\"service_area_id\":3,\"user_role_id\":2,\"owner_name\":\"Ann\",\"device_name\":[\"Cube\"]}}"));
         assertOpens(latestNotification(2), "to_share_list");
+        assertDashboardShows(latestNotification(2), ShareListFragment.class);
     }
 
     @Test
