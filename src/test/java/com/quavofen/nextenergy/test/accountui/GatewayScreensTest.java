@@ -16,6 +16,7 @@ import android.content.ContentUris;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Environment;
@@ -240,7 +241,13 @@ public class GatewayScreensTest {
         waitUntil("the motion sensor", () -> settings.findViewById(R.id.high) != null);
         click(settings, R.id.high);
         click(settings, R.id.ok);
-        waitDialog(app.getString(R.string.str_notification_setting_config_changed));
+        ok(waitDialog(app.getString(R.string.str_notification_setting_config_changed)));
+        assertTrue(settings.isFinishing());
+        // Opened again, the screen marks the sensitivity the sensor now reports.
+        NotificationSettingsActivity again = open(MOTION, 2).get();
+        waitUntil("the reported sensitivity", () -> again.findViewById(R.id.high) != null
+                && ((TextView) again.findViewById(R.id.high)).getCurrentTextColor() == Color.BLACK);
+        assertFalse(((TextView) again.findViewById(R.id.low)).getCurrentTextColor() == Color.BLACK);
     }
 
     @Test
