@@ -13,12 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
+import android.content.Context;
 import android.app.DatePickerDialog;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -65,7 +68,9 @@ import com.quavofen.ecogenie.ui.notification.events.EventDetailFragment;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.camerastream.NextCamV2Activity;
+import com.quavofen.nextenergy.notification.MyFCMListenerService;
 import com.quavofen.nextenergy.notification.SubscribeIntentService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -409,6 +414,28 @@ public class GatewayScreensTest {
         waitUntil("unread events", () -> unread[0] != null && unread[0] > 0);
         controller.pause();
         waitUntil("all events read", () -> unread[0] == 0);
+    }
+
+    @Test
+    public void aSensorsPushOpensItsEventListWhichShowsTheEvent() throws Exception {
+        waitUntil("the thermo sensor", () -> GatewayManager.getInstance(app).findAccessory(THERMO) != null);
+        JSONObject pixi = new JSONObject().put("uuid", THERMO).put("accessory_uid", THERMO).put("gateway_uid", GW_ID)
+                .put("iid", GatewayStandIn.iid("ff01", "11")).put("timestamp", System.currentTimeMillis());
+        JSONObject message = new JSONObject().put("ts", String.valueOf(System.currentTimeMillis() / 1000))
+                .put("aps", new JSONObject().put("alert", "Living room cube: Bedroom: check the sensor").put("category", "ff01|0099"))
+                .put("pixi", pixi.toString());
+        Bundle data = new Bundle();
+        data.putString("from", "42");
+        data.putString("message", message.toString());
+        Robolectric.buildService(MyFCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        // The tap opens the dashboard with the sensor's event list on top.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent[] stack = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntents();
+        assertEquals(NotificationEventListActivity.class.getName(), stack[1].getComponent().getClassName());
+        NotificationEventListActivity events = Robolectric.buildActivity(NotificationEventListActivity.class, stack[1]).setup().get();
+        // The row shows the alert's last part.
+        waitUntil("the pushed event", () -> AccountUiSupport.shows(events.getWindow().getDecorView(), "check the sensor"));
     }
 
     @Test
