@@ -12,18 +12,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.account.session.UserAccountManager;
 import app.api.HemsApi;
 import app.electricity.plan.Company;
 import app.electricity.plan.RatePlan;
 
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.quavofen.ecogenie.ui.devicesetting.accessory.NDAccessorySettingsActivity;
 import com.quavofen.ecogenie.ui.electricplan.setting.ElectricPlanSettingFragment;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
@@ -37,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 /** Issue 11, job 3: a custom electricity plan set from the smart meter's energy program. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,36 +42,7 @@ public class ElectricPlanTest extends SetupUiTestBase {
     /** Signs in at the Cognito stand-in the way the SDK does, so the cloud calls carry a session. */
     private void signIn() {
         cloud.cognito.addUser(EMAIL, EMAIL, PASSWORD, true);
-        UserAccountManager accounts = UserAccountManager.getInstance(app);
-        accounts.saveSignInUserCache2(EMAIL);
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        accounts.getUserPool().getUser(EMAIL).getSession(new AuthenticationHandler() {
-            @Override
-            public void onSuccess(CognitoUserSession session, CognitoDevice device) {
-                outcome.set(session);
-            }
-
-            @Override
-            public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
-                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, PASSWORD, null));
-                continuation.continueTask();
-            }
-
-            @Override
-            public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
-            }
-
-            @Override
-            public void authenticationChallenge(ChallengeContinuation continuation) {
-            }
-
-            @Override
-            public void onFailure(Exception exception) {
-                outcome.set(exception);
-            }
-        });
-        assertTrue(String.valueOf(outcome.get()), outcome.get() instanceof CognitoUserSession);
-        accounts.setSession((CognitoUserSession) outcome.get());
+        TestSupport.signIn(app, EMAIL, PASSWORD);
     }
 
     /** Reads the meter's plan from the cloud stand-in (null until it answers with one). */

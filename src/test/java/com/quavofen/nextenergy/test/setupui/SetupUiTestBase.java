@@ -1,27 +1,21 @@
 package com.quavofen.nextenergy.test.setupui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-
 import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
 import app.gateway.manager.GatewayManager;
 
-import com.mirilin.lib.NDContext;
 import com.mirilin.lib.gateway.NDGateway;
-import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
-import org.robolectric.shadows.ShadowLooper;
+
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.StandIns;
 import standin.gateway.GatewayStandIn;
@@ -86,78 +80,30 @@ abstract class SetupUiTestBase {
             "com.mirilin.lib.internal.gateway.database.AssociateDatabase"};
 
     private static void dropSingletons() throws Exception {
-        for (String name : SINGLETONS) {
-            Class<?> c = Class.forName(name);
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        TestSupport.dropSingletons(SINGLETONS);
     }
 
     /** Waits until the app's discovery finds the stand-in. */
     GenericNDGateway discover() throws Exception {
-        AtomicReference<NDGateway> found = new AtomicReference<>();
-        NDGatewayManager.INewNDGatewayListener listener = gateway -> {
-            if (GW_ID.equals(gateway.getID())) {
-                found.set(gateway);
-            }
-        };
-        manager.addNewNDGatewayListener(listener);
         // A started screen has already started discovery through the app.
-        if (!manager.isServiceDiscoveryStarted()) {
-            manager.startServiceDiscovery();
-        }
-        await("gateway discovered", () -> found.get() != null);
-        manager.removeNewNDGatewayListener(listener);
-        return (GenericNDGateway) found.get();
+        return TestSupport.discover(manager, GW_ID, false);
     }
 
     /** Discovers, associates with the stand-in's password and connects over MQTT. */
     GenericNDGateway connect() throws Exception {
         GenericNDGateway gw = discover();
-        AtomicReference<Object> associated = new AtomicReference<>();
-        manager.associate(gw, APP_NAME, standIn.getPassword(), resultInto(associated));
-        await("associated", () -> associated.get() != null);
-        assertEquals(Boolean.TRUE, associated.get());
-
-        standIn.setAnnouncing(false);
-        gw.mqttPort = standIn.getMqttPort();
-        standIn.publishAccessories();
-        AtomicReference<Object> connected = new AtomicReference<>();
-        gw.connect(NDContext.getNDContext(app), APP_NAME, resultInto(connected));
-        await("connected", () -> connected.get() != null);
-        assertEquals(Boolean.TRUE, connected.get());
+        TestSupport.associate(manager, gw, APP_NAME, standIn.getPassword());
+        TestSupport.connectMqtt(app, standIn, gw, APP_NAME);
         return gw;
     }
 
     static NDGateway.INDGatewayResultCallback<Void> resultInto(AtomicReference<Object> into) {
-        return new NDGateway.INDGatewayResultCallback<Void>() {
-            @Override
-            public void onSuccess(NDGateway gateway, Void unused) {
-                into.set(Boolean.TRUE);
-            }
-
-            @Override
-            public void onFailure(NDGateway gateway, Throwable throwable) {
-                into.set(throwable);
-            }
-        };
+        return TestSupport.resultInto(into);
     }
 
     /** Lets the main looper run the posted callbacks until the condition holds (15 s at most). */
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
+        TestSupport.await(what, 15_000, condition);
     }
 
     /** The first message the app published on the topic whose payload holds the text, or null. */
@@ -189,10 +135,6 @@ abstract class SetupUiTestBase {
 
     /** Runs the main looper for a while without a condition (the stand-in's answer may be due). */
     static void settle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        TestSupport.settle(millis);
     }
 }
