@@ -24,13 +24,6 @@ import app.account.session.UserAccountManager;
 import app.log.AppPrefs;
 import app.log.UserApiClient;
 
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.quavofen.ecogenie.associate.db.AssociateDatabase;
 import com.quavofen.ecogenie.cloudapi.data.DeviceRegistration;
 
@@ -39,15 +32,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
+
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.StandIns;
 
@@ -84,38 +76,8 @@ final class AccountUiSupport {
     static void signIn(StandIns standIns, String email, String password) {
         standIns.cognito.addUser(email, email, password, true);
         Application app = RuntimeEnvironment.getApplication();
+        TestSupport.signIn(app, email, password);
         UserAccountManager accounts = UserAccountManager.getInstance(app);
-        accounts.saveSignInUserCache2(email);
-        Object[] outcome = new Object[1];
-        accounts.getUserPool().getUser(email).getSession(new AuthenticationHandler() {
-            @Override
-            public void onSuccess(CognitoUserSession session, CognitoDevice device) {
-                outcome[0] = session;
-            }
-
-            @Override
-            public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
-                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, password, null));
-                continuation.continueTask();
-            }
-
-            @Override
-            public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
-            }
-
-            @Override
-            public void authenticationChallenge(ChallengeContinuation continuation) {
-            }
-
-            @Override
-            public void onFailure(Exception exception) {
-                outcome[0] = exception;
-            }
-        });
-        if (!(outcome[0] instanceof CognitoUserSession)) {
-            throw new AssertionError("sign-in: " + outcome[0]);
-        }
-        accounts.setSession((CognitoUserSession) outcome[0]);
         accounts.setUserId(accounts.getCredentialsProvider().getIdentityId());
         AppPrefs.setManualLogout(app, false);
         // The user's record at the cloud, loaded as the sign-in screen loads it.
@@ -132,34 +94,12 @@ final class AccountUiSupport {
 
     /** Drops the singletons so that each test's start builds them on its own application. */
     static void dropSingletons() throws Exception {
-        for (String name : SINGLETONS) {
-            Class<?> c = Class.forName(name);
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        TestSupport.dropSingletons(SINGLETONS);
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
     static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        TestSupport.await(what, 20000, condition::getAsBoolean);
     }
 
     static <T> T waitFor(String what, Supplier<T> supplier) {

@@ -38,9 +38,6 @@ import app.parser.servicearea.ServiceAreaIdDefaultParser;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.mirilin.lib.NDContext;
-import com.mirilin.lib.gateway.NDGateway;
-import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.quavofen.ecogenie.ui.cardedit.CardEditActivity;
 import com.quavofen.ecogenie.ui.invite.CreateInviteActivity;
@@ -61,7 +58,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,7 +72,8 @@ import java.net.ServerSocket;
 
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.concurrent.atomic.AtomicReference;
+
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.StandIns;
 import standin.gateway.GatewayStandIn;
@@ -113,27 +110,7 @@ public class GatewayScreensTest {
         gateway.addAccessory(METER, "SmartMeter", "Meter");
         manager = GatewayManager.getInstance(app);
 
-        AtomicReference<NDGateway> found = new AtomicReference<>();
-        NDGatewayManager.INewNDGatewayListener listener = gw -> {
-            if (GW_ID.equals(gw.getID())) {
-                found.set(gw);
-            }
-        };
-        manager.addNewNDGatewayListener(listener);
-        manager.startServiceDiscovery();
-        GenericNDGateway gw = (GenericNDGateway) waitFor("the gateway", found::get);
-        manager.removeNewNDGatewayListener(listener);
-
-        AtomicReference<Object> result = new AtomicReference<>();
-        manager.associate(gw, "app-under-test", PASSWORD, callback(result));
-        waitUntil("association", () -> result.get() != null);
-        gateway.setAnnouncing(false);
-        gw.mqttPort = gateway.getMqttPort();
-        gateway.publishAccessories();
-        result.set(null);
-        gw.connect(NDContext.getNDContext(app), "app-under-test", callback(result));
-        waitUntil("the connection", () -> Boolean.TRUE.equals(result.get()));
-        connected = gw;
+        connected = TestSupport.connectGateway(app, manager, gateway, "app-under-test", true);
     }
 
     private GenericNDGateway connected;
@@ -146,20 +123,6 @@ public class GatewayScreensTest {
         gateway.stop();
         standIns.stopAll();
         AccountUiSupport.dropSingletons();
-    }
-
-    private static NDGateway.INDGatewayResultCallback<Void> callback(AtomicReference<Object> into) {
-        return new NDGateway.INDGatewayResultCallback<Void>() {
-            @Override
-            public void onSuccess(NDGateway gw, Void unused) {
-                into.set(Boolean.TRUE);
-            }
-
-            @Override
-            public void onFailure(NDGateway gw, Throwable error) {
-                into.set(error);
-            }
-        };
     }
 
     private ActivityController<NotificationSettingsActivity> open(String accessoryId, int type) {
