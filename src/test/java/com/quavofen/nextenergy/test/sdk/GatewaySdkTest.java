@@ -1,16 +1,10 @@
 package com.quavofen.nextenergy.test.sdk;
 
-import org.robolectric.Robolectric;
-import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
-import android.content.Intent;
-import android.content.ComponentName;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -21,7 +15,6 @@ import com.mirilin.lib.accessory.device.NDAccessory;
 import com.mirilin.lib.accessory.device.omron.NDOmronEnvSensor;
 import com.mirilin.lib.accessory.device.smartmeter.NDSmartMeter;
 import com.mirilin.lib.gateway.NDGateway;
-import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.accessory.device.beep.NDBeep;
 import com.mirilin.lib.internal.accessory.device.pixi.NDExtendedThermoPixi;
 import com.mirilin.lib.internal.accessory.device.smartmeter.NDExtendedSmartMeter;
@@ -58,6 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import com.quavofen.nextenergy.test.support.TestSupport;
+
 import standin.gateway.GatewayStandIn;
 
 /**
@@ -84,9 +79,7 @@ public class GatewaySdkTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // On a phone the relay client service runs in its own process; the host hands its binder over.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteClientService.class),
-                Robolectric.buildService(RemoteClientService.class).create().get()
-                        .onBind(new Intent(app, RemoteClientService.class)));
+        TestSupport.bindRelayService(app);
         standIn = new GatewayStandIn(GW_ID, "Living room cube", PASSWORD).start();
         standIn.addAccessory(METER, "SmartMeter", "Meter");
         standIn.addAccessory(PIXI, "Pixi-HT", "Bedroom");
@@ -184,7 +177,7 @@ public class GatewaySdkTest {
         gw.auth = "revoked";
         gw.mqttPort = standIn.getMqttPort();
         AtomicReference<Object> result = new AtomicReference<>();
-        gw.connect(NDContext.getNDContext(app), APP_NAME, gatewayCallback(result));
+        gw.connect(NDContext.getNDContext(app), APP_NAME, TestSupport.resultInto(result));
         await("connect answered", () -> result.get() != null);
         assertTrue(result.get() instanceof NDGateway.UnauthorizedException);
         assertTrue(!gw.isConnected());
@@ -402,68 +395,27 @@ public class GatewaySdkTest {
         };
     }
 
-    private static NDGateway.INDGatewayResultCallback<Void> gatewayCallback(AtomicReference<Object> into) {
-        return new NDGateway.INDGatewayResultCallback<Void>() {
-            @Override
-            public void onSuccess(NDGateway gateway, Void unused) {
-                into.set(Boolean.TRUE);
-            }
-
-            @Override
-            public void onFailure(NDGateway gateway, Throwable throwable) {
-                into.set(throwable);
-            }
-        };
-    }
-
     /** Starts the app's discovery and waits for the stand-in's announcement. */
     private GenericNDGateway discover() throws Exception {
-        AtomicReference<NDGateway> found = new AtomicReference<>();
-        NDGatewayManager.INewNDGatewayListener listener = gateway -> {
-            if (GW_ID.equals(gateway.getID())) {
-                found.set(gateway);
-            }
-        };
-        manager.addNewNDGatewayListener(listener);
-        manager.startServiceDiscovery();
-        await("gateway discovered", () -> found.get() != null);
-        manager.removeNewNDGatewayListener(listener);
-        return (GenericNDGateway) found.get();
+        return TestSupport.discover(manager, GW_ID, true);
     }
 
     /** Associates the way the setup screen does, through GatewayManager. */
     private void associate(GenericNDGateway gw) throws Exception {
-        AtomicReference<Object> result = new AtomicReference<>();
-        manager.associate(gw, APP_NAME, PASSWORD, gatewayCallback(result));
-        await("associated", () -> result.get() != null);
-        assertEquals(Boolean.TRUE, result.get());
+        TestSupport.associate(manager, gw, APP_NAME, PASSWORD);
     }
 
     /** Discovers, associates and connects; the MQTT port is a setting of the gateway object. */
     private GenericNDGateway connect() throws Exception {
         GenericNDGateway gw = discover();
         associate(gw);
-        standIn.setAnnouncing(false);
-        gw.mqttPort = standIn.getMqttPort();
-        standIn.publishAccessories();
-        AtomicReference<Object> result = new AtomicReference<>();
-        gw.connect(NDContext.getNDContext(app), APP_NAME, gatewayCallback(result));
-        await("connected", () -> result.get() != null);
-        assertEquals(Boolean.TRUE, result.get());
+        TestSupport.connectMqtt(app, standIn, gw, APP_NAME);
         return gw;
     }
 
     /** Lets the main looper run the posted callbacks until the condition holds (10 s at most). */
     private static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            // Also moves the clock on, for callbacks the SDK posts with a delay (the Wi-Fi scan).
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
+        // Also moves the clock on, for callbacks the SDK posts with a delay (the Wi-Fi scan).
+        TestSupport.await(what, 10_000, condition);
     }
 }

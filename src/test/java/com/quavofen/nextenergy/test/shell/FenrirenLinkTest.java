@@ -14,18 +14,9 @@ import android.os.Looper;
 import app.account.session.UserAccountManager;
 import app.fenriren.signin.FenrirenSelectGatewayFragment;
 import app.fenriren.signin.FenrirenSignInFragment;
-import app.gateway.manager.GatewayManager;
 import app.model.AssociationManager;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 
 import com.fenriren.ui.setup.activity.FenrirenLineSetupActivity;
 import com.fenriren.ui.setup.data.CustomerServiceStore;
@@ -39,8 +30,6 @@ import com.quavofen.nextenergy.R;
 import com.quavofen.ecogenie.cloudapi.data.FenrirenSchema;
 import com.quavofen.ecogenie.ui.splash.SplashActivity;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -49,7 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.StandIns;
 
@@ -89,9 +79,8 @@ public class FenrirenLinkTest {
         StandIns standIns = StandIns.startAll();
         try {
             standIns.cognito.addUser("line@example.com", "line@example.com", "Secret123", true);
+            TestSupport.signIn(app, "line@example.com", "Secret123");
             UserAccountManager accounts = UserAccountManager.getInstance(app);
-            accounts.saveSignInUserCache2("line@example.com");
-            accounts.setSession(signIn(accounts, "line@example.com", "Secret123"));
             AssociationManager.initialize(app).changeUser(accounts.getUserId());
             GenericNDGateway gw = new GenericNDGateway();
             gw.device_uid = "fe000000-0000-4000-8000-0000000000f1";
@@ -116,11 +105,7 @@ public class FenrirenLinkTest {
             Object root = wizard.getSupportFragmentManager().findFragmentById(R.id.fragment_flow_wizard_root);
             assertTrue(String.valueOf(root), root instanceof FenrirenSelectGatewayFragment);
             RecyclerView list = wizard.findViewById(R.id.fragment_fenriren_select_gateway_recycleView);
-            long end = System.currentTimeMillis() + 10_000;
-            while (list.getAdapter().getItemCount() == 0 && System.currentTimeMillis() < end) {
-                ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
-                Thread.sleep(20);
-            }
+            TestSupport.await("gateway listed", 10_000, () -> list.getAdapter().getItemCount() != 0);
             assertEquals(1, list.getAdapter().getItemCount());
         } finally {
             standIns.stopAll();
@@ -128,53 +113,12 @@ public class FenrirenLinkTest {
         }
     }
 
-    private static CognitoUserSession signIn(UserAccountManager accounts, String email, final String password) {
-        final CognitoUserSession[] session = new CognitoUserSession[1];
-        accounts.getUserPool().getUser(email).getSession(new AuthenticationHandler() {
-            @Override
-            public void onSuccess(CognitoUserSession s, CognitoDevice device) {
-                session[0] = s;
-            }
-
-            @Override
-            public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
-                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, password, null));
-                continuation.continueTask();
-            }
-
-            @Override
-            public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
-            }
-
-            @Override
-            public void authenticationChallenge(ChallengeContinuation continuation) {
-            }
-
-            @Override
-            public void onFailure(Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        return session[0];
-    }
-
     /** The app's singletons outlive Robolectric's application; each is made anew for this test. */
     private static void dropSingletons() throws Exception {
-        for (String name : new String[]{"app.account.session.UserAccountManager", "app.model.AssociationManager",
+        TestSupport.stopDiscovery();
+        TestSupport.dropSingletons("app.account.session.UserAccountManager", "app.model.AssociationManager",
                 "app.database.AssociateDbHelper", "app.core.client.account.sync.ServiceAreaManager", "app.gateway.manager.GatewayManager",
-                "com.fenriren.ui.setup.data.SetupManager"}) {
-            Class<?> c = Class.forName(name);
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    Object old = f.get(null);
-                    if (old instanceof GatewayManager && ((GatewayManager) old).isServiceDiscoveryStarted()) {
-                        ((GatewayManager) old).stopServiceDiscovery();
-                    }
-                    f.set(null, null);
-                }
-            }
-        }
+                "com.fenriren.ui.setup.data.SetupManager");
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.quavofen.nextenergy.test.shell;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +14,6 @@ import android.os.Looper;
 import app.gateway.manager.GatewayManager;
 
 import com.instabug.library.Instabug;
-import com.mirilin.lib.NDContext;
-import com.mirilin.lib.gateway.NDGateway;
-import com.mirilin.lib.gateway.NDGatewayManager;
-import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.mirilin.lib.internal.discovery.GenericServiceDiscoveryManager;
 import com.quavofen.ecogenie.account.cognito.receiver.SessionRefreshAlarm;
 import com.quavofen.ecogenie.application.ArchiveLogService;
@@ -26,12 +21,8 @@ import com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager2;
 import com.quavofen.ecogenie.receiver.MyPkgUpgradeReceiver;
 import com.quavofen.ecogenie.service.NDGatewayDiscoveryService;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
+
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.gateway.GatewayStandIn;
 
@@ -47,7 +39,6 @@ import standin.gateway.GatewayStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ShellServicesTest {
     private static final String GW_ID = "0011aabb-ccdd-0000-0000-0000000000e5";
-
 
     @Test
     public void submittedBugReportSendsTheLogToTheConnectedGateway() throws Exception {
@@ -66,7 +57,7 @@ public class ShellServicesTest {
             assertTrue(service.getStringExtra("file_name").matches("FWLOG_ANDROID_\\d+\\.log"));
 
             Robolectric.buildService(ArchiveLogService.class, service).create().startCommand(0, 1);
-            await(() -> gateway.getHttpCommands().contains("file/log"));
+            TestSupport.await("the log at the gateway", 10_000, () -> gateway.getHttpCommands().contains("file/log"));
         } finally {
             GatewayManager.getInstance(app).stopServiceDiscovery();
             gateway.stop();
@@ -75,56 +66,8 @@ public class ShellServicesTest {
 
     /** Discovery, association and connection, as the app's own gateway setup does them. */
     private static void connect(Application app, GatewayStandIn standIn) throws Exception {
-        Field instance = GatewayManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        GatewayManager manager = GatewayManager.getInstance(app);
-        AtomicReference<NDGateway> found = new AtomicReference<>();
-        NDGatewayManager.INewNDGatewayListener listener = gw -> {
-            if (GW_ID.equals(gw.getID())) {
-                found.set(gw);
-            }
-        };
-        manager.addNewNDGatewayListener(listener);
-        manager.startServiceDiscovery();
-        await(() -> found.get() != null);
-        manager.removeNewNDGatewayListener(listener);
-        GenericNDGateway gw = (GenericNDGateway) found.get();
-
-        AtomicReference<Object> associated = new AtomicReference<>();
-        manager.associate(gw, "shell-test", standIn.getPassword(), into(associated));
-        await(() -> associated.get() != null);
-        assertEquals(Boolean.TRUE, associated.get());
-        standIn.setAnnouncing(false);
-        gw.mqttPort = standIn.getMqttPort();
-        standIn.publishAccessories();
-        AtomicReference<Object> connected = new AtomicReference<>();
-        gw.connect(NDContext.getNDContext(app), "shell-test", into(connected));
-        await(() -> connected.get() != null);
-        assertEquals(Boolean.TRUE, connected.get());
-    }
-
-    private static NDGateway.INDGatewayResultCallback<Void> into(AtomicReference<Object> result) {
-        return new NDGateway.INDGatewayResultCallback<Void>() {
-            @Override
-            public void onSuccess(NDGateway gateway, Void unused) {
-                result.set(Boolean.TRUE);
-            }
-
-            @Override
-            public void onFailure(NDGateway gateway, Throwable error) {
-                result.set(error);
-            }
-        };
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        TestSupport.dropSingletons("app.gateway.manager.GatewayManager");
+        TestSupport.connectGateway(app, GatewayManager.getInstance(app), standIn, "shell-test", true);
     }
 
     @Test

@@ -1,18 +1,10 @@
 package com.quavofen.nextenergy.test.standins;
 
 import android.content.Context;
-import android.os.Looper;
 
-
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHandler;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler;
 import com.amazonaws.services.cognitoidentityprovider.model.CodeMismatchException;
@@ -26,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,12 +31,13 @@ import app.parser.member.InvitationIdParser.InvitationId;
 import app.parser.member.MemberListParser.MemberList;
 import app.parser.member.ServiceAreaListParser.ServiceAreaList;
 import app.parser.servicearea.ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult;
+import com.quavofen.nextenergy.test.support.TestSupport;
+
 import standin.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The sign-in, sign-up and cloud jobs through the app's own UserAccountManager (its
@@ -63,9 +55,7 @@ public class AccountAndCloudJobsTest {
         standIns = StandIns.startAll();
         context = RuntimeEnvironment.getApplication();
         // The singleton outlives a test's application; start from one made for this one.
-        Field instance = UserAccountManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.dropSingletons("app.account.session.UserAccountManager");
         account = UserAccountManager.getInstance(context);
         standIns.cognito.addUser("owner-1", "owner@example.com", "Owner1234", true);
         standIns.cognito.addUser("guest-1", "guest@example.com", "Guest1234", true);
@@ -79,34 +69,11 @@ public class AccountAndCloudJobsTest {
 
     /** Signs in as IntroActivity does: the pool's user by e-mail, the password, then setSession. */
     private Object signIn(String email, final String password) {
-        final Object[] outcome = new Object[1];
-        account.getUserPool().getUser(email).getSession(new AuthenticationHandler() {
-            @Override
-            public void onSuccess(CognitoUserSession session, CognitoDevice device) {
-                account.setSession(session);
-                outcome[0] = session;
-            }
-
-            @Override
-            public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
-                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, password, null));
-                continuation.continueTask();
-            }
-
-            @Override
-            public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
-            }
-
-            @Override
-            public void authenticationChallenge(ChallengeContinuation continuation) {
-            }
-
-            @Override
-            public void onFailure(Exception exception) {
-                outcome[0] = exception;
-            }
-        });
-        return outcome[0];
+        Object outcome = TestSupport.authenticate(account.getUserPool(), email, password);
+        if (outcome instanceof CognitoUserSession) {
+            account.setSession((CognitoUserSession) outcome);
+        }
+        return outcome;
     }
 
     /** Signs in and creates the cloud user record, as the sign-up flow's CreateUserTask does. */
@@ -121,30 +88,10 @@ public class AccountAndCloudJobsTest {
         new UserApiClient(account.getCredentialsProvider()).createUser2(user);
     }
 
-    private static class Result<T> implements HemsApi.ApiCallback<T> {
-        T data;
-        Throwable error;
-        boolean done;
-
-        @Override
-        public void onSuccess(T data) {
-            this.data = data;
-            done = true;
-        }
-
-        @Override
-        public void onFailure2(Throwable e, int status) {
-            error = e;
-            done = true;
-        }
-
+    private static class Result<T> extends TestSupport.Reply<T> {
         /** Runs the main looper (where HemsApi answers) until the call has answered. */
         T await() throws InterruptedException {
-            for (int i = 0; i < 500 && !done; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            assertTrue("no answer", done);
+            TestSupport.awaitIdle("answer", 10_000, () -> done);
             if (error != null) {
                 throw new AssertionError(error);
             }
