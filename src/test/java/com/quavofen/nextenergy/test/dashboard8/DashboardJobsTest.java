@@ -26,6 +26,12 @@ import app.parser.member.MemberListParser.MemberList;
 import app.parser.servicearea.ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult;
 
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
+import com.quavofen.ecogenie.application.ArchiveLogService;
+import com.quavofen.ecogenie.ui.about.AboutActivity;
+import com.quavofen.ecogenie.ui.cubesetup.CubeSetupFlowActivity;
+import com.quavofen.ecogenie.ui.dashboard.automation.AutomationHelpFragment;
+import com.quavofen.ecogenie.ui.dashboard.manage.AddDeviceMenuFragment;
+import com.quavofen.ecogenie.ui.user.UserActivity;
 import com.quavofen.ecogenie.ui.devicesetting.accessory.NDAccessorySettingsActivity;
 import com.quavofen.ecogenie.ui.devicesetting.gateway.NDGatewaySettingsActivity;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
@@ -49,6 +55,7 @@ import com.quavofen.ecogenie.ui.dashboard.share.item.MemberShareItem;
 import com.quavofen.ecogenie.ui.dashboard.share.item.PendingMemberShareItem;
 import com.quavofen.ecogenie.ui.dashboard.share.item.ShareItem;
 import com.quavofen.ecogenie.ui.intro.FirstIntroActivity;
+import com.quavofen.nextenergy.notification.SubscribeIntentService;
 import com.quavofen.ecogenie.ui.notification.NotificationEventListActivity;
 import com.quavofen.ecogenie.widget.SpinnerEditTextV2;
 import com.quavofen.nextenergy.R;
@@ -61,6 +68,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -90,6 +98,17 @@ public class DashboardJobsTest extends DashboardJobsBase {
         await("turn-on offered", () -> {
             TextView turnOn = activity.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_turn_on_tv);
             return turnOn != null && turnOn.isEnabled();
+        });
+
+        // The card's "more" leads to the smart schedule's help, whose text opens its FAQ page.
+        activity.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_more_tv).performClick();
+        await("help page", () -> page(activity) instanceof AutomationHelpFragment);
+        activity.findViewById(R.id.fragment_dashboard_automation_help_tv).performClick();
+        assertEquals(app.getString(R.string.hyperlink_zeh_schedule_faq), shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.onBackPressed();
+        await("turn-on offered again", () -> {
+            TextView turnOn = activity.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_turn_on_tv);
+            return page(activity) instanceof AutomationMainFragment && turnOn != null && turnOn.isEnabled();
         });
 
         activity.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_turn_on_tv).performClick();
@@ -200,8 +219,12 @@ public class DashboardJobsTest extends DashboardJobsBase {
         assertTrue(notifications.isChecked());
         notifications.setChecked(false);
         Intent mute = shadowOf(app).getNextStartedService();
-        assertEquals("mute", mute.getStringExtra("action"));
-        assertEquals(PIXI, mute.getStringExtra("thing_uuid"));
+        Robolectric.buildIntentService(SubscribeIntentService.class, mute).create().handleIntent();
+        assertTrue(standIns.cloud.eventSubscriptions.values().stream().anyMatch(
+                b -> b.has("thing_uuid") && PIXI.equals(b.get("thing_uuid").getAsString()) && "mute".equals(b.get("action").getAsString())));
+        assertTrue(AssociationManager.initialize(app).findAccessoryByUuid(PIXI).isSelected());
+        String changed = app.getString(R.string.str_notification_setting_config_changed);
+        await("change confirmed", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), changed));
     }
 
     @Test
@@ -238,6 +261,37 @@ public class DashboardJobsTest extends DashboardJobsBase {
         Intent accessorySettings = shadowOf(activity).getNextStartedActivity();
         assertEquals(NDAccessorySettingsActivity.class.getName(), accessorySettings.getComponent().getClassName());
         assertEquals(PIXI, accessorySettings.getStringExtra("accessoryId"));
+    }
+
+    @Test
+    public void theManageTabOpensTheAccountAddDeviceHelpFaqAndAbout() throws Exception {
+        signIn(EMAIL, NAME);
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
+        await("manage tab", () -> page(activity) instanceof ManageMainFragment);
+
+        activity.findViewById(R.id.fragment_dashboard_manage_main_account).performClick();
+        Intent account = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserActivity.class.getName(), account.getComponent().getClassName());
+        assertEquals(2, account.getIntExtra("action", 0));
+        activity.findViewById(R.id.fragment_dashboard_manage_main_faq_textview).performClick();
+        Intent faq = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, faq.getAction());
+        assertEquals(app.getString(R.string.str_general_faq_url), faq.getDataString());
+        activity.findViewById(R.id.fragment_dashboard_manage_main_info_textview).performClick();
+        assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Help sends a bug report, whose log the application then archives.
+        activity.findViewById(R.id.fragment_dashboard_manage_main_help_textview).performClick();
+        Intent service = shadowOf(app).getNextStartedService();
+        while (service != null && !ArchiveLogService.class.getName().equals(service.getComponent().getClassName())) {
+            service = shadowOf(app).getNextStartedService();
+        }
+        assertTrue(service != null && service.getStringExtra("file_name").matches("FWLOG_ANDROID_\\d+\\.log"));
+
+        activity.findViewById(R.id.fragment_dashboard_manage_main_add_device_textview).performClick();
+        await("add-device menu", () -> page(activity) instanceof AddDeviceMenuFragment);
+        activity.findViewById(R.id.fragment_dashboard_manager_add_accessory_menu_gateway).findViewById(R.id.container).performClick();
+        assertEquals(CubeSetupFlowActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
