@@ -445,6 +445,20 @@ public class GatewayStandIn {
         }
     }
 
+    final Map<String, GatewayBeep> beeps = Collections.synchronizedMap(new HashMap<String, GatewayBeep>());
+
+    /** The IR remote ("beep") accessory with this id: its code library and state (made on first use). */
+    public GatewayBeep beep(String uuid) {
+        synchronized (beeps) {
+            GatewayBeep beep = beeps.get(uuid);
+            if (beep == null) {
+                beep = new GatewayBeep(uuid);
+                beeps.put(uuid, beep);
+            }
+            return beep;
+        }
+    }
+
     /** The schedule plan the gateway runs, as published on its schedule_plan topic. */
     private JSONObject schedulePlan;
     private int planVersion;
@@ -512,5 +526,34 @@ public class GatewayStandIn {
         return new JSONObject().put("start_time", String.format("%02d:00", fromHour))
                 .put("end_time", String.format("%02d:59", toHour))
                 .put("set_data", new JSONArray().put(new JSONObject().put("0xDA", state)));
+    }
+
+    /** A newer firmware the gateway has found for itself (reported as "update"), or null. */
+    volatile String firmwareUpdate;
+    /** Password of the gateway's own access point (direct link, the "guest" role). */
+    volatile String apPassword = "12345678";
+
+    /** Sets the firmware the gateway runs and the update it has found (null: none). */
+    public void setFirmware(String version, String update) {
+        firmware = version;
+        firmwareUpdate = update;
+    }
+
+    public String getFirmware() {
+        return firmware;
+    }
+
+    public String getApPassword() {
+        return apPassword;
+    }
+
+    /** The camera's mains frequency in Hz. */
+    public int getCameraFrequency() {
+        return http.camFrequency();
+    }
+
+    /** The home Wi-Fi network the gateway is joined to. */
+    public String getSsid() {
+        return http.ssid();
     }
 }
