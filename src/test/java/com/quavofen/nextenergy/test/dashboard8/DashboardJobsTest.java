@@ -55,10 +55,12 @@ import com.quavofen.ecogenie.ui.dashboard.share.item.MemberShareItem;
 import com.quavofen.ecogenie.ui.dashboard.share.item.PendingMemberShareItem;
 import com.quavofen.ecogenie.ui.dashboard.share.item.ShareItem;
 import com.quavofen.ecogenie.ui.intro.FirstIntroActivity;
+import com.quavofen.ecogenie.ui.invite.CreateInviteActivity;
 import com.quavofen.nextenergy.notification.SubscribeIntentService;
 import com.quavofen.ecogenie.ui.notification.NotificationEventListActivity;
 import com.quavofen.ecogenie.widget.SpinnerEditTextV2;
 import com.quavofen.nextenergy.R;
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import java.util.List;
 
@@ -70,6 +72,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -389,6 +392,12 @@ public class DashboardJobsTest extends DashboardJobsBase {
         pending.await();
         ServiceAreaManager.getInstance(app).syncServiceAreas(true);
         await("gateway synced", () -> AssociationManager.initialize(app).getCubesForUser().size() == 1);
+        // The owner's gateway, seen on the network and associated here, has a firmware that takes invitations.
+        gateway.setFirmware("3.2.50", null);
+        manager.startServiceDiscovery();
+        await("gateway seen", () -> manager.getNDGateway(GW_ID) != null
+                && ((GenericNDGateway) manager.getNDGateway(GW_ID)).secured_service_port == gateway.getHttpPort());
+        TestSupport.associate(manager, manager.getNDGateway(GW_ID), APP_NAME, GW_PASSWORD);
 
         DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
         await("manage tab", () -> page(activity) instanceof ManageMainFragment);
@@ -414,6 +423,12 @@ public class DashboardJobsTest extends DashboardJobsBase {
         Reply<MemberList> left = new Reply<>();
         HemsApi.getServiceAreaMembers(app, areaId, left);
         assertEquals(0, left.await().invitations.size());
+
+        shadowOf(activity).clickMenuItem(R.id.dashboard_menu_add);
+        await("invite page", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult invite = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CreateInviteActivity.class.getName(), invite.intent.getComponent().getClassName());
+        assertEquals(GW_ID, invite.intent.getStringExtra("gateway_id"));
     }
 
     /** The schedule block that starts at this hour (null while there is none). */
