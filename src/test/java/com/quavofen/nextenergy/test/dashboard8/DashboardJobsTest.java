@@ -35,6 +35,8 @@ import com.quavofen.ecogenie.ui.user.UserActivity;
 import com.quavofen.ecogenie.ui.devicesetting.accessory.NDAccessorySettingsActivity;
 import com.quavofen.ecogenie.ui.devicesetting.gateway.NDGatewaySettingsActivity;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
+import com.quavofen.ecogenie.ui.dashboard.budget.BudgetSettingFragment;
+import com.quavofen.ecogenie.ui.dashboard.consumption.reverse.SaleEnergyAlertFragment;
 import com.quavofen.ecogenie.ui.dashboard.adapter.BaseItemAdapter;
 import com.quavofen.ecogenie.ui.dashboard.automation.AutomationMainFragment;
 import com.quavofen.ecogenie.ui.dashboard.automation.ZehScheduleDetailFragment;
@@ -58,6 +60,8 @@ import com.quavofen.ecogenie.ui.intro.FirstIntroActivity;
 import com.quavofen.ecogenie.ui.invite.CreateInviteActivity;
 import com.quavofen.nextenergy.notification.SubscribeIntentService;
 import com.quavofen.ecogenie.ui.notification.NotificationEventListActivity;
+import com.quavofen.ecogenie.ui.notification.NotificationSettingsActivity;
+import com.mirilin.rulesengine.RulesManager;
 import com.quavofen.ecogenie.widget.SpinnerEditTextV2;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.test.support.TestSupport;
@@ -191,7 +195,8 @@ public class DashboardJobsTest extends DashboardJobsBase {
     @Test
     public void theNotifyTabListsUnreadEventsPerAccessoryAndItsSettingsMuteOne() throws Exception {
         signIn(EMAIL, NAME);
-        connect();
+        GenericNDGateway gw = connect();
+        RulesManager.getInstance().destroy();
         Message2 event = new Message2();
         event.cubeId = PIXI;
         event.messageId = "02";
@@ -228,6 +233,40 @@ public class DashboardJobsTest extends DashboardJobsBase {
         assertTrue(AssociationManager.initialize(app).findAccessoryByUuid(PIXI).isSelected());
         String changed = app.getString(R.string.str_notification_setting_config_changed);
         await("change confirmed", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), changed));
+
+        // Thresholds set on the gateway (as the thermo setting screen sets them) show on the
+        // temperature row, which opens that screen with them.
+        RulesManager rules = RulesManager.getInstance();
+        rules.addTempThresholdOutSide(GW_ID, PIXI, 18, 28);
+        gw.setRules(new JSONObject().put("type", "set rules").put("rules", rules.getSetRuleContent(GW_ID)).toString(), null);
+        View temperature = activity.findViewById(R.id.notification_settings_temperature);
+        await("thresholds shown", () -> shows(temperature, "below 18") && shows(temperature, "above 28"));
+        temperature.performClick();
+        Intent thermo = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NotificationSettingsActivity.class.getName(), thermo.getComponent().getClassName());
+        assertEquals(18, thermo.getIntExtra("min", 0));
+        assertEquals(28, thermo.getIntExtra("max", 0));
+    }
+
+    @Test
+    public void theSmartMetersNotificationSettingsOpenItsSaleEnergyAlertAndBudget() throws Exception {
+        signIn(EMAIL, NAME);
+        connect();
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_notify);
+        await("notify tab", () -> page(activity) instanceof NotificationListFragment);
+        shadowOf(activity).clickMenuItem(R.id.dashboard_menu_settings);
+        await("settings entry", () -> page(activity) instanceof NotificationSettingsEntryFragment);
+        RecyclerView entries = (RecyclerView) page(activity).getView();
+        await("Meter entry", () -> rowWithText(entries, "Meter") != null);
+        rowWithText(entries, "Meter").performClick();
+        await("settings page", () -> page(activity) instanceof NotificationSettingsFragment);
+
+        activity.findViewById(R.id.notification_settings_saleEnergy).performClick();
+        await("sale-energy alert", () -> page(activity) instanceof SaleEnergyAlertFragment);
+        activity.onBackPressed();
+        await("settings page again", () -> page(activity) instanceof NotificationSettingsFragment);
+        activity.findViewById(R.id.notification_settings_budget).performClick();
+        await("budget setting", () -> page(activity) instanceof BudgetSettingFragment);
     }
 
     @Test
