@@ -156,7 +156,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
     }
 
     @Test
-    public void aChargingPeriodLengthenedInTheScheduleSettingIsSentToTheGateway() throws Exception {
+    public void aChargingPeriodLengthenedAndTurnedToDischargingInTheScheduleSettingIsRunByTheGateway() throws Exception {
         signIn(EMAIL, NAME);
         GenericNDGateway gw = connect();
         gateway.publish(GW_ID + "/permission", "{\"eg_set_eclite\":true}");
@@ -173,8 +173,9 @@ public class DashboardJobsTest extends DashboardJobsBase {
         await("charging block", () -> block(page(activity).getView(), 1) != null);
         block(page(activity).getView(), 1).performClick();
         await("setting page", () -> page(activity) instanceof ZehScheduleSettingFragment);
-        // The block ran 01:00 to 05:00; it now ends at 06:00.
+        // The block charged from 01:00 to 05:00; it now ends at 06:00 and discharges.
         ((SpinnerEditTextV2) activity.findViewById(R.id.fragment_dashboard_automation_schedule_setting_end_time_spinner)).setSelected(5);
+        ((SpinnerEditTextV2) activity.findViewById(R.id.fragment_dashboard_automation_schedule_setting_action_spinner)).setSelected(2);
         shadowOf(activity).clickMenuItem(R.id.dashboard_menu_save);
         await("back on the schedule page", () -> page(activity) instanceof ZehScheduleDetailFragment);
         activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab).performClick();
@@ -183,13 +184,13 @@ public class DashboardJobsTest extends DashboardJobsBase {
         await("schedule taken", () -> gateway.getSchedulePlan().getJSONArray("accessory_list").getJSONObject(0)
                 .getJSONArray("command").length() > 1);
         JSONArray commands = gateway.getSchedulePlan().getJSONArray("accessory_list").getJSONObject(0).getJSONArray("command");
-        boolean charging = false;
+        boolean discharging = false;
         for (int i = 0; i < commands.length(); i++) {
             JSONObject command = commands.getJSONObject(i);
-            charging |= command.getString("start_time").equals("01:00") && command.getString("end_time").equals("05:59")
-                    && command.getJSONArray("set_data").getJSONObject(0).getString("0xDA").equals("0x42");
+            discharging |= command.getString("start_time").equals("01:00") && command.getString("end_time").equals("05:59")
+                    && command.getJSONArray("set_data").getJSONObject(0).getString("0xDA").equals("0x43");
         }
-        assertTrue(commands.toString(), charging);
+        assertTrue(commands.toString(), discharging);
     }
 
     @Test
