@@ -194,6 +194,30 @@ public class DashboardJobsTest extends DashboardJobsBase {
     }
 
     @Test
+    public void aManualScheduleIsHandedBackToTheGatewaysSmartScheduleFromTheScheduleDetail() throws Exception {
+        signIn(EMAIL, NAME);
+        GenericNDGateway gw = connect();
+        gateway.publish(GW_ID + "/permission", "{\"eg_set_eclite\":true}");
+        gateway.setSchedulePlan("manual", new JSONArray(BATTERY_PLAN));
+        await("schedule allowed", gw::isZEHScheduleEnabled);
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_automation);
+        await("automation tab", () -> page(activity) instanceof AutomationMainFragment);
+        ((ViewPager) activity.findViewById(R.id.fragment_dashboard_automation_main_view_pager)).setCurrentItem(1);
+        await("battery in use", () -> rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery") != null);
+        rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery").performClick();
+        await("schedule page", () -> page(activity) instanceof ZehScheduleDetailFragment);
+
+        activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab).performClick();
+        activity.findViewById(R.id.zeh_schedule_detail_item_head_smart_mode_textview).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The gateway runs its own plan again; the page goes back to the schedules in use.
+        await("back on the automation tab", () -> page(activity) instanceof AutomationMainFragment);
+        assertEquals("auto", gateway.getSchedulePlan().getString("mode"));
+        await("smart schedule shown", () -> app.getString(R.string.str_general_automation_schedule_hems_one_tap)
+                .equals(text(activity, R.id.fragment_dashboard_automation_tab_inuse_card_mode_tv)));
+    }
+
+    @Test
     public void theNotifyTabListsUnreadEventsPerAccessoryAndItsSettingsMuteOne() throws Exception {
         signIn(EMAIL, NAME);
         GenericNDGateway gw = connect();
