@@ -16,6 +16,7 @@ import app.account.session.UserAccountManager;
 import app.api.HemsApi;
 import app.electricity.plan.Company;
 import app.electricity.plan.RatePlan;
+import app.log.AppPrefs;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
@@ -48,7 +49,7 @@ public class ElectricPlanTest extends SetupUiTestBase {
     private static final String EMAIL = "plan@example.com";
     private static final String PASSWORD = "Secret123";
 
-    /** Signs in at the Cognito stand-in the way the SDK does, so the cloud calls carry a session. */
+    /** Signs in at the Cognito stand-in the way the SDK does, so the cloud calls carry a session and the user id. */
     static void signIn(StandIns cloud, android.app.Application app) {
         cloud.cognito.addUser(EMAIL, EMAIL, PASSWORD, true);
         UserAccountManager accounts = UserAccountManager.getInstance(app);
@@ -81,6 +82,8 @@ public class ElectricPlanTest extends SetupUiTestBase {
         });
         assertTrue(String.valueOf(outcome.get()), outcome.get() instanceof CognitoUserSession);
         accounts.setSession((CognitoUserSession) outcome.get());
+        accounts.setUserId(accounts.getCredentialsProvider().getIdentityId());
+        AppPrefs.setManualLogout(app, false);
     }
 
     /** Reads the meter's plan from the cloud stand-in (null until it answers with one). */

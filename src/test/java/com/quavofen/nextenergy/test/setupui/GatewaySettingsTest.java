@@ -18,10 +18,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.account.session.UserAccountManager;
 import app.api.HemsApi;
 import app.core.client.account.sync.ServiceAreaManager;
-import app.log.AppPrefs;
 import app.parser.servicearea.ServiceAreaIdDefaultParser;
 
 import com.google.gson.JsonObject;
@@ -104,13 +102,16 @@ public class GatewaySettingsTest extends SetupUiTestBase {
     }
 
     @Test
-    public void renameGoesToTheGateway() throws Exception {
-        open();
+    public void renameGoesToTheGatewayAndTheCloud() throws Exception {
+        startGateway(ADMIN);
+        int areaId = signInWithTheGatewayInAnArea();
+        openConnected();
         Fragment screen = show("SystemSettings");
         assertTrue(screen instanceof SystemSettingsFragment);
         type(screen, R.id.fragment_dashboard_name_settings_rex_et, "Kitchen");
         screen.getView().findViewById(R.id.dashboard_name_settings_ok).performClick();
         await("gateway renamed", () -> standIn.getName().endsWith("Kitchen"));
+        await("renamed at the cloud", () -> standIn.getName().equals(cloud.cloud.area(areaId).devices.get(GW_ID)));
     }
 
     @Test
@@ -285,12 +286,13 @@ public class GatewaySettingsTest extends SetupUiTestBase {
         assertEquals(areaId, members.getLongExtra("serv_area_id", 0));
     }
 
-    /** Signs in, puts the gateway into a new service area at the cloud and syncs the areas in. */
     private int signInWithTheGatewayInAnArea() throws Exception {
         ElectricPlanTest.signIn(cloud, app);
-        UserAccountManager accounts = UserAccountManager.getInstance(app);
-        accounts.setUserId(accounts.getCredentialsProvider().getIdentityId());
-        AppPrefs.setManualLogout(app, false);
+        return gatewayInAnArea(app);
+    }
+
+    /** Puts the gateway into a new service area of the signed-in user at the cloud and syncs the areas in. */
+    static int gatewayInAnArea(android.app.Application app) throws Exception {
         Object[] box = new Object[1];
         HemsApi.createServiceArea(app, "Home", new Reply<ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult>(box));
         await("area created", () -> box[0] != null);
