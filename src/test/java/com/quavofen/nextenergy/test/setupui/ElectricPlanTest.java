@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -15,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import app.account.session.UserAccountManager;
 import app.api.HemsApi;
 import app.electricity.plan.Company;
+import app.electricity.plan.MeterPlan;
 import app.electricity.plan.RatePlan;
 import app.log.AppPrefs;
 
@@ -103,32 +105,80 @@ public class ElectricPlanTest extends SetupUiTestBase {
         return into.get();
     }
 
-    @Test
-    public void customPlanIsSavedWithItsTwoFees() throws Exception {
+    private NDAccessorySettingsActivity settings;
+
+    /** The meter's energy program, reached from its settings row. */
+    private Fragment openEnergyProgram() throws Exception {
+        settings.getSupportFragmentManager().findFragmentById(settings.getContainerId()).getView()
+                .findViewById(R.id.nd_accessory_energy_program).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment screen = settings.getSupportFragmentManager().findFragmentById(settings.getContainerId());
+        assertTrue(screen instanceof ElectricPlanSettingFragment);
+        TextView company = screen.getView().findViewById(R.id.electric_plan_setting_spinner_company);
+        await("current plan shown", () -> company.getText().length() > 0);
+        return screen;
+    }
+
+    private Fragment openMeterSettings() throws Exception {
         startGateway("admin-pw-6");
         standIn.addAccessory(METER, "SmartMeter", "Meter");
         signIn(cloud, app);
         connect();
         await("meter listed", () -> manager.getNDGateway(GW_ID).getAccessory(METER) != null);
+        Intent intent = new Intent(app, NDAccessorySettingsActivity.class).putExtra("uuid", GW_ID).putExtra("accessoryId", METER);
+        settings = Robolectric.buildActivity(NDAccessorySettingsActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return openEnergyProgram();
+    }
+
+    /** Clicks the spinner, then the item of the single-choice dialog it opens, then OK. */
+    private static void choose(Fragment screen, int spinner, int item) {
+        screen.getView().findViewById(spinner).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(item);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks the spinner, then sets the number picker of the dialog it opens, then OK. */
+    private static void pick(Fragment screen, int spinner, int value) {
+        screen.getView().findViewById(spinner).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) shadowOf(dialog).getView()).setValue(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void companyPlanIsSavedWithItsCapacityAndBillingDay() throws Exception {
+        Fragment screen = openMeterSettings();
+        choose(screen, R.id.electric_plan_setting_spinner_company, 0);
+        MeterPlan[] plans = Company.Tokyo.getMeterPlans();
+        int planB = java.util.Arrays.asList(plans).indexOf(MeterPlan.Tokyo_MeterLightB);
+        choose(screen, R.id.electric_plan_setting_spinner_project, planB);
+        // The capacity list of the plan, then the billing day.
+        choose(screen, R.id.electric_plan_setting_spinner_usage, 2);
+        pick(screen, R.id.electric_plan_setting_spinner_billing, 15);
+        screen.getView().findViewById(R.id.electric_plan_setting_send_tv).performClick();
 
         AtomicReference<RatePlan> stored = new AtomicReference<>();
-        Intent intent = new Intent(app, NDAccessorySettingsActivity.class).putExtra("uuid", GW_ID).putExtra("accessoryId", METER);
-        NDAccessorySettingsActivity settings = Robolectric.buildActivity(NDAccessorySettingsActivity.class, intent).setup().get();
-        settings.onDataReceived("AccessoryEnergyProgram", null);
-        ShadowLooper.idleMainLooper();
-        Fragment screen = settings.getSupportFragmentManager().findFragmentById(settings.getContainerId());
-        assertTrue(screen instanceof ElectricPlanSettingFragment);
+        await("plan at the cloud", () -> {
+            RatePlan plan = cloudPlan(stored);
+            return plan != null && plan.getPlanId() == MeterPlan.Tokyo_MeterLightB.getCode();
+        });
+        assertEquals(15, stored.get().getBillingDay());
+        assertEquals(stored.get().getCapacityKeys()[2], stored.get().getStartCapacity());
+    }
 
+    @Test
+    public void customPlanIsSavedWithItsTwoFees() throws Exception {
+        AtomicReference<RatePlan> stored = new AtomicReference<>();
+        Fragment screen = openMeterSettings();
         // The provider list offers the custom plan as its own company.
-        TextView company = screen.getView().findViewById(R.id.electric_plan_setting_spinner_company);
-        await("current plan shown", () -> company.getText().length() > 0);
-        screen.getView().findViewById(R.id.electric_plan_setting_spinner_company).performClick();
-        AlertDialog providers = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(providers);
-        int custom = java.util.Arrays.asList(Company.supportedCompanies()).indexOf(Company.MiriLin);
-        shadowOf(providers).clickOnItem(custom);
-        providers.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        choose(screen, R.id.electric_plan_setting_spinner_company,
+                java.util.Arrays.asList(Company.supportedCompanies()).indexOf(Company.MiriLin));
 
         ((RegexEditText) screen.getView().findViewById(R.id.electric_plan_setting_edittext_basic_fee)).setInputString("1,200");
         ((RegexEditText) screen.getView().findViewById(R.id.electric_plan_setting_edittext_charge)).setInputString("25.5");
@@ -140,5 +190,13 @@ public class ElectricPlanTest extends SetupUiTestBase {
         });
         assertEquals(1200.0, stored.get().getCurrentStep().getUsedFee(), 0.001);
         assertEquals(25.5, stored.get().getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee(), 0.001);
+
+        // Opened again, the screen shows the saved plan with its fees.
+        settings.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        Fragment again = openEnergyProgram();
+        RegexEditText basic = again.getView().findViewById(R.id.electric_plan_setting_edittext_basic_fee);
+        await("fees read back", () -> "1,200".equals(basic.getInputString()));
+        assertEquals("25.5", ((RegexEditText) again.getView().findViewById(R.id.electric_plan_setting_edittext_charge)).getInputString());
     }
 }

@@ -488,7 +488,7 @@ public class ElectricPlanSettingFragment<K extends NDAccessory> extends Accessor
         builder.setPositiveButton(R.string.str_general_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                presenter.selectUsageLevel(countingWayIndex);
+                presenter.selectLevel(countingWayIndex);
                 dialog.dismiss();
             }
         });
@@ -526,7 +526,7 @@ public class ElectricPlanSettingFragment<K extends NDAccessory> extends Accessor
         usageBuilder.setPositiveButton(R.string.str_general_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                presenter.selectLevel(usageIndex);
+                presenter.selectUsageLevel(usageIndex);
                 dialog.dismiss();
             }
         });
