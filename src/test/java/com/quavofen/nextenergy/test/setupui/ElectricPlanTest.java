@@ -1,7 +1,6 @@
 package com.quavofen.nextenergy.test.setupui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,17 +19,11 @@ import app.electricity.plan.MeterPlan;
 import app.electricity.plan.RatePlan;
 import app.log.AppPrefs;
 
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.quavofen.ecogenie.ui.devicesetting.accessory.NDAccessorySettingsActivity;
 import com.quavofen.ecogenie.ui.electricplan.setting.ElectricPlanSettingFragment;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -54,36 +47,8 @@ public class ElectricPlanTest extends SetupUiTestBase {
     /** Signs in at the Cognito stand-in the way the SDK does, so the cloud calls carry a session and the user id. */
     static void signIn(StandIns cloud, android.app.Application app) {
         cloud.cognito.addUser(EMAIL, EMAIL, PASSWORD, true);
+        TestSupport.signIn(app, EMAIL, PASSWORD);
         UserAccountManager accounts = UserAccountManager.getInstance(app);
-        accounts.saveSignInUserCache2(EMAIL);
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        accounts.getUserPool().getUser(EMAIL).getSession(new AuthenticationHandler() {
-            @Override
-            public void onSuccess(CognitoUserSession session, CognitoDevice device) {
-                outcome.set(session);
-            }
-
-            @Override
-            public void getAuthenticationDetails(AuthenticationContinuation continuation, String userId) {
-                continuation.setAuthenticationDetails(new AuthenticationDetails(userId, PASSWORD, null));
-                continuation.continueTask();
-            }
-
-            @Override
-            public void getMFACode(MultiFactorAuthenticationContinuation continuation) {
-            }
-
-            @Override
-            public void authenticationChallenge(ChallengeContinuation continuation) {
-            }
-
-            @Override
-            public void onFailure(Exception exception) {
-                outcome.set(exception);
-            }
-        });
-        assertTrue(String.valueOf(outcome.get()), outcome.get() instanceof CognitoUserSession);
-        accounts.setSession((CognitoUserSession) outcome.get());
         accounts.setUserId(accounts.getCredentialsProvider().getIdentityId());
         AppPrefs.setManualLogout(app, false);
     }
