@@ -1,10 +1,8 @@
 package com.quavofen.nextenergy.test.setupui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,7 +21,6 @@ import app.core.client.account.sync.ServiceAreaManager;
 import app.parser.servicearea.ServiceAreaIdDefaultParser;
 
 import com.google.gson.JsonObject;
-
 import com.quavofen.ecogenie.ui.devicesetting.gateway.NDGatewaySettingsActivity;
 import com.quavofen.ecogenie.ui.devicesetting.gateway.password.ChangeAdminPasswordFragment;
 import com.quavofen.ecogenie.ui.devicesetting.gateway.password.CubeResetFragment;
