@@ -19,9 +19,14 @@ import app.electricity.plan.MeterPlan;
 import app.electricity.plan.RatePlan;
 import app.log.AppPrefs;
 
+import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
+import com.quavofen.ecogenie.ui.dashboard.budget.BudgetPlanDetailFragment;
+import com.quavofen.ecogenie.ui.dashboard.budget.BudgetSettingFragment;
+import com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter.SmartMeterCardA;
 import com.quavofen.ecogenie.ui.devicesetting.accessory.NDAccessorySettingsActivity;
 import com.quavofen.ecogenie.ui.electricplan.setting.ElectricPlanSettingFragment;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
+import com.quavofen.ecogenie.widget.paging.adapter.BaseRecyclerAdapter;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.test.support.TestSupport;
 
@@ -31,12 +36,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandIns;
 
-/** Issue 11, job 3: a custom electricity plan set from the smart meter's energy program. */
+/** Issue 11, job 3: the electricity plan, set from the smart meter's energy program or reached from the budget page. */
 @RunWith(RobolectricTestRunner.class)
 public class ElectricPlanTest extends SetupUiTestBase {
 
@@ -163,5 +169,39 @@ public class ElectricPlanTest extends SetupUiTestBase {
         RegexEditText basic = again.getView().findViewById(R.id.electric_plan_setting_edittext_basic_fee);
         await("fees read back", () -> "1,200".equals(basic.getInputString()));
         assertEquals("25.5", ((RegexEditText) again.getView().findViewById(R.id.electric_plan_setting_edittext_charge)).getInputString());
+    }
+
+    @Test
+    public void budgetPageOpensThePlanOfItsMeter() throws Exception {
+        TestSupport.dropSingletons(DASHBOARD_SINGLETONS);
+        TestSupport.declareRelayUnbindable(app = RuntimeEnvironment.getApplication());
+        startGateway("admin-pw-6");
+        standIn.addAccessory(METER, "SmartMeter", "Meter");
+        signIn(cloud, app);
+        connect();
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        await("budget card", () -> budgetButton(dashboard) != null);
+        budgetButton(dashboard).performClick();
+        await("budget page", () -> TestSupport.page(dashboard) instanceof BudgetSettingFragment);
+        dashboard.findViewById(R.id.budget_setting_plan_model_detail).performClick();
+        await("plan detail", () -> TestSupport.page(dashboard) instanceof BudgetPlanDetailFragment);
+        dashboard.findViewById(R.id.fragment_budget_plan_change_tv).performClick();
+        await("plan setting", () -> TestSupport.page(dashboard) instanceof ElectricPlanSettingFragment);
+        TextView company = dashboard.findViewById(R.id.electric_plan_setting_spinner_company);
+        await("meter's plan shown", () -> company.getText().length() > 0);
+    }
+
+    private static final String[] DASHBOARD_SINGLETONS = {
+            "com.quavofen.ecogenie.ui.dashboard.data.card.device.DashboardCardsManager",
+            "com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager",
+            "com.quavofen.ecogenie.ui.dashboard.home.HomeFragment$HomeLayoutManager"};
+
+    private static android.view.View budgetButton(DashboardActivity dashboard) {
+        androidx.recyclerview.widget.RecyclerView list = dashboard.findViewById(R.id.fragment_dashboard_recycler_view);
+        if (list == null || !(list.getAdapter() instanceof BaseRecyclerAdapter)) {
+            return null;
+        }
+        android.view.View card = TestSupport.row(list, ((BaseRecyclerAdapter<?, ?>) list.getAdapter()).getItems(), SmartMeterCardA.class::isInstance);
+        return card == null ? null : card.findViewById(R.id.dashboard_card_budget_edit_button);
     }
 }
