@@ -190,6 +190,7 @@ public class GatewaySettingsTest extends SetupUiTestBase {
         Fragment update = current();
         TextView offeredByGateway = update.getView().findViewById(R.id.cube_latest_firmware_version);
         await("gateway's update shown", () -> offeredByGateway.getText().toString().endsWith("3.2.22"));
+        assertEquals(View.VISIBLE, update.getView().findViewById(R.id.cube_firmware_update_ok_textView).getVisibility());
         type(update, R.id.cube_firmware_update_password_input, "Wrong-pass1");
         click(update, R.id.cube_firmware_update_ok_textView);
         await("refusal shown", () -> dialogShows(R.string.str_settings_wrong_password));
@@ -208,6 +209,8 @@ public class GatewaySettingsTest extends SetupUiTestBase {
         click(current(), R.id.dashboard_remove_device_item);
         Fragment screen = current();
         assertTrue(screen instanceof CubeResetFragment);
+        // The gateway is connected, so the screen asks for the admin password.
+        assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.cube_reset_password_input).getVisibility());
 
         type(screen, R.id.cube_reset_password_input, "Wrong-pass1");
         click(screen, R.id.cube_reset_ok_textView);
