@@ -122,6 +122,8 @@ public class GatewaySettingsTest extends SetupUiTestBase {
         assertTrue(direct instanceof DirectLinkSettingsFragment);
 
         // The access point's new password is set with the admin password.
+        View passwords = direct.getView().findViewById(R.id.password_scroll_view);
+        await("password fields shown", () -> passwords.getVisibility() == View.VISIBLE);
         type(direct, R.id.dashboard_direct_link_admin_pw, ADMIN);
         type(direct, R.id.dashboard_direct_link_new_pw, "Direct-pw-9");
         type(direct, R.id.dashboard_direct_link_new_pw_again, "Direct-pw-9");
