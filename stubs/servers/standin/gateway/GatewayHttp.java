@@ -144,8 +144,13 @@ class GatewayHttp implements HttpHandler {
                 gw.password = null;
                 gw.tokens.clear();
                 return xml(DONE);
-            case "wifi/do_scan":
             case "wifi/ap_ssid_mode":
+                // ap_mode 1: the access point goes off; the gateway stays on its home network.
+                if ("1".equals(q.get("ap_mode"))) {
+                    gw.directLink = false;
+                }
+                return xml(DONE);
+            case "wifi/do_scan":
             case "system/ota_update":
             case "system/firmware_update":
                 return xml(DONE);
@@ -156,8 +161,15 @@ class GatewayHttp implements HttpHandler {
                         + "</scan_result>");
             case "wifi/set_config":
                 ssid = q.get("ssid");
+                gw.homeSsid = ssid;
+                gw.homePassphrase = q.get("passphrase");
                 return xml(DONE);
             case "wifi/get_status":
+                if (gw.directLink && gw.homeSsid == null) {
+                    // Only its own access point is up: no home network joined yet.
+                    return xml("<status bssid=\"\" ssid=\"\" id=\"0\" mode=\"station\" pairwise_cipher=\"\" group_cipher=\"\""
+                            + " key_mgmt=\"\" wpa_state=\"DISCONNECTED\" ip_address=\"\" address=\"00:11:22:33:44:77\" signal_level=\"0\"/>");
+                }
                 return xml("<status bssid=\"00:11:22:33:44:55\" ssid=\"" + ssid + "\" id=\"0\" mode=\"station\""
                         + " pairwise_cipher=\"CCMP\" group_cipher=\"CCMP\" key_mgmt=\"WPA2-PSK\" wpa_state=\"COMPLETED\""
                         + " ip_address=\"127.0.0.1\" address=\"00:11:22:33:44:77\" signal_level=\"-40\"/>");

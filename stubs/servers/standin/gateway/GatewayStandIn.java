@@ -410,7 +410,7 @@ public class GatewayStandIn {
         putString(b, "127.0.0.1", 16);  // service_address_v4: this machine
         putString(b, "::1", 46);
         b.putShort((short) 80);         // service_port
-        putString(b, "wlan0", 16);
+        putString(b, directLink ? "ap" : "wlan0", 16); // service_interface: "ap" while its own access point is on
         b.putShort((short) 1);          // password_protected
         b.putShort((short) 0);          // battery_voltage
         b.putShort((short) 1);          // vendor_id
@@ -441,5 +441,31 @@ public class GatewayStandIn {
         } catch (IOException | InterruptedException e) {
             // stopped
         }
+    }
+
+    /** True while the gateway runs its own access point (out of the box): announced on interface "ap". */
+    volatile boolean directLink;
+    /** The home network the app set with wifi/set_config and its passphrase (null until then). */
+    volatile String homeSsid, homePassphrase;
+
+    /**
+     * A gateway out of the box that the phone reaches through the gateway's own access point: it
+     * announces itself as direct-linked and is on no home network until the app sets one
+     * (wifi/set_config); turning the access point off (wifi/ap_ssid_mode) ends the direct link.
+     */
+    public void setDirectLink(boolean directLink) {
+        this.directLink = directLink;
+    }
+
+    public boolean isDirectLink() {
+        return directLink;
+    }
+
+    public String getHomeSsid() {
+        return homeSsid;
+    }
+
+    public String getHomePassphrase() {
+        return homePassphrase;
     }
 }

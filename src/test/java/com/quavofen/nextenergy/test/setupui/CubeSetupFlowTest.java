@@ -9,24 +9,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.config.AppConfig;
 
 import app.ui.base.BaseFlowFragment;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
+import com.mirilin.lib.NDContext;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
+import com.mirilin.lib.parser.Result;
 import com.quavofen.ecogenie.ui.accessorysetup.AccessorySetupLauncher;
 import com.quavofen.ecogenie.ui.cubesetup.CubeSetupFlowActivity;
 import com.quavofen.ecogenie.ui.cubesetup.fragment.BarcodeInputFragment;
 import com.quavofen.ecogenie.ui.cubesetup.fragment.CubePasswordFragment;
-import com.quavofen.ecogenie.ui.cubesetup.fragment.SearchCubeFragment;
+import com.quavofen.ecogenie.ui.cubesetup.fragment.CubeWifiFragment;
+import com.quavofen.ecogenie.ui.cubesetup.fragment.WifiPasswordFragment;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.barcode.BarcodeCaptureActivity;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +47,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 10, job 1: adding a gateway from the add-device menu's launcher. */
+import standin.gateway.GatewayStandIn;
+
+/** Issue 10, job 1: adding a gateway from the Manage tab's add-device menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CubeSetupFlowTest extends SetupUiTestBase {
 
@@ -64,12 +78,22 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
     }
 
     @Test
-    public void stepsLeadToTheScannerAndATypedCodeToTheSearch() {
-        CubeSetupFlowActivity flow = launchFlow();
+    public void aNewGatewayIsSetUpThroughItsAccessPointOntoTheHomeWifiAndListed() throws Exception {
+        startGateway(null);
+        // Out of the box the gateway, named after its code, runs its own access point.
+        standIn.stop();
+        standIn = new GatewayStandIn(GW_ID, AppConfig.brandNames.get("J*") + "-a1b2c3", null);
+        standIn.setDirectLink(true);
+        standIn.start();
+        standIn.publishAccessories();
+        signIn("setup@example.com");
+        // The announcement carries no MQTT port: each gateway the app discovers gets the stand-in's.
+        manager.addNewNDGatewayListener(gw -> ((GenericNDGateway) gw).mqttPort = standIn.getMqttPort());
+
+        CubeSetupFlowActivity flow = openFromAddDeviceMenu(R.id.fragment_dashboard_manager_add_accessory_menu_gateway, CubeSetupFlowActivity.class);
         assertEquals("set cube 01", ((BaseFlowFragment) current(flow)).getFlowTag());
         click(current(flow), R.id.fragment_flow_base_next_tv);
         click(current(flow), R.id.fragment_flow_base_next_tv);
-
         Fragment nameStep = current(flow);
         assertEquals("set cube 03", ((BaseFlowFragment) nameStep).getFlowTag());
         click(nameStep, R.id.fragment_flow_set_cube_name_option_living_room);
@@ -77,11 +101,9 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
         click(current(flow), R.id.fragment_flow_base_next_tv);
         click(current(flow), R.id.fragment_flow_base_next_tv);
 
-        // "set cube 06" opens the camera scanner for cube codes.
+        // "set cube 06" opens the camera scanner for cube codes; the user types the code instead.
         Intent scan = startedFor(flow, BarcodeCaptureActivity.class);
         assertEquals("J*", scan.getStringExtra("ScanType"));
-
-        // The user chooses to type the code instead.
         shadowOf(flow).receiveResult(scan, CommonStatusCodes.SUCCESS, new Intent().putExtra("InputBarcode", true));
         Fragment input = current(flow);
         assertTrue(input instanceof BarcodeInputFragment);
@@ -89,9 +111,76 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
         field.setInputString("not a code");
         assertFalse(field.isValid());
         field.setInputString("a1b2c32111500001");
-        assertTrue(field.isValid());
         click(input, R.id.fragment_flow_input_barcode_next_tv);
-        assertTrue(current(flow) instanceof SearchCubeFragment);
+
+        // The search finds the gateway of that name on its access point and asks for a new password.
+        await("password step", () -> current(flow) instanceof CubePasswordFragment);
+        CubePasswordFragment step = (CubePasswordFragment) current(flow);
+        await("gateway reachable", step.getView().findViewById(R.id.fragment_flow_set_cube_password_next_tv)::isEnabled);
+        // From here on its announcements would set the MQTT port back to the default.
+        standIn.setAnnouncing(false);
+        settle(600);
+        typePasswords(step, PASSWORD, PASSWORD);
+        click(step, R.id.fragment_flow_set_cube_password_next_tv);
+
+        // Associated and connected, it lists the home networks it sees.
+        await("home Wi-Fi step", () -> current(flow) instanceof CubeWifiFragment);
+        assertEquals(PASSWORD, standIn.getPassword());
+        ListView networks = current(flow).getView().findViewById(R.id.scan_results);
+        // The app connects an associated gateway over MQTT as the stand-in tests do (see SetupUiTestBase.connect).
+        AtomicReference<Object> connected = new AtomicReference<>();
+        manager.getNDGateway(GW_ID).connect(NDContext.getNDContext(app), APP_NAME, resultInto(connected));
+        await("connected", () -> connected.get() != null);
+        await("networks listed", () -> networks.getAdapter() != null && networks.getAdapter().getCount() > 1);
+        int home = 0;
+        while (!"HomeNet".equals(((Result.ScanResult) networks.getAdapter().getItem(home)).ssid)) {
+            home++;
+        }
+        networks.performItemClick(null, home, home);
+        Fragment wifiPassword = current(flow);
+        assertTrue(wifiPassword instanceof WifiPasswordFragment);
+        ((RegexEditText) wifiPassword.getView().findViewById(R.id.fragment_flow_input_wifi_rex_et)).setInputString("home-pass-1");
+        click(wifiPassword, R.id.fragment_flow_input_wifi_next_tv);
+
+        // The gateway joins the home network and turns its access point off; the user confirms.
+        String joined = app.getString(R.string.str_set_cube_wifi_success);
+        await("joined alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && joined.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("setup finished", flow::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(flow).getResultCode());
+        assertEquals("HomeNet", standIn.getHomeSsid());
+        assertEquals("home-pass-1", standIn.getHomePassphrase());
+        assertFalse(standIn.isDirectLink());
+
+        // Back on the Manage tab, its device list shows the new gateway.
+        dashboard.onBackPressed();
+        await("manage tab", () -> dashboard.findViewById(R.id.fragment_dashboard_manage_main_device_list_textview) != null);
+        dashboard.findViewById(R.id.fragment_dashboard_manage_main_device_list_textview).performClick();
+        String name = standIn.getName();
+        await("gateway in the device list", () -> shows(dashboard.findViewById(R.id.dashboard_manage_device_list_recycleview), name));
+    }
+
+    /** Lays the view out and tells whether a text view in it shows the text. */
+    private static boolean shows(View view, String text) {
+        if (view == null) {
+            return false;
+        }
+        if (view instanceof RecyclerView) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 1080, 1920);
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The search step hands the found gateway on; the password step sets it up and associates. */

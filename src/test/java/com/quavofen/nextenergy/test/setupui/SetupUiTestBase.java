@@ -7,7 +7,10 @@ import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.account.session.UserAccountManager;
+import app.api.HemsApi;
 import app.gateway.manager.GatewayManager;
+import app.log.UserApiClient;
 
 import com.mirilin.lib.NDContext;
 import com.mirilin.lib.gateway.NDGateway;
@@ -194,5 +197,87 @@ abstract class SetupUiTestBase {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    /** The dashboard the add-device menu was opened on (openFromAddDeviceMenu). */
+    com.quavofen.ecogenie.ui.dashboard.DashboardActivity dashboard;
+
+    /**
+     * Opens the dashboard's Manage tab, its add-device menu, taps the item and starts the flow
+     * activity the menu asked for (the result goes back to the dashboard).
+     */
+    <T extends android.app.Activity> T openFromAddDeviceMenu(int itemId, Class<T> flow) throws Exception {
+        org.robolectric.Shadows.shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(app,
+                com.quavofen.ecogenie.ndgateway.remote.RemoteClientService.class));
+        dashboard = org.robolectric.Robolectric.buildActivity(com.quavofen.ecogenie.ui.dashboard.DashboardActivity.class).setup().get();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) dashboard.findViewById(
+                com.quavofen.nextenergy.R.id.activity_dashboard_bottom_navigation)).setSelectedItemId(com.quavofen.nextenergy.R.id.dashboard_bottom_menu_manager);
+        await("manage tab", () -> dashboard.findViewById(com.quavofen.nextenergy.R.id.fragment_dashboard_manage_main_add_device_textview) != null);
+        dashboard.findViewById(com.quavofen.nextenergy.R.id.fragment_dashboard_manage_main_add_device_textview).performClick();
+        await("add-device menu", () -> dashboard.findViewById(itemId) != null);
+        // A menu item takes taps on its inner container.
+        dashboard.findViewById(itemId).findViewById(com.quavofen.nextenergy.R.id.container).performClick();
+        T started = org.robolectric.Robolectric.buildActivity(flow, startedFor(dashboard, flow)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return started;
+    }
+
+    /**
+     * Signs a user in at the Cognito stand-in as the sign-in screen does and loads its record from
+     * the cloud stand-in into the session, so the dashboard shows its real tabs.
+     */
+    void signIn(String email) throws Exception {
+        String password = "Secret123";
+        cloud.cognito.addUser(email, email, password, true);
+        UserAccountManager accounts = UserAccountManager.getInstance(app);
+        accounts.saveSignInUserCache2(email);
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        accounts.getUserPool().getUser(email).getSession(new com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler() {
+            @Override
+            public void onSuccess(com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession session,
+                                  com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice device) {
+                outcome.set(session);
+            }
+
+            @Override
+            public void getAuthenticationDetails(com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation continuation, String userId) {
+                continuation.setAuthenticationDetails(new com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails(userId, password, null));
+                continuation.continueTask();
+            }
+
+            @Override
+            public void getMFACode(com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation continuation) {
+            }
+
+            @Override
+            public void authenticationChallenge(com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation continuation) {
+            }
+
+            @Override
+            public void onFailure(Exception exception) {
+                outcome.set(exception);
+            }
+        });
+        accounts.setSession((com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession) outcome.get());
+        accounts.setUserId(accounts.getCredentialsProvider().getIdentityId());
+        java.util.Map<String, String> user = new java.util.HashMap<>();
+        user.put("email", email);
+        user.put("username", "Setup");
+        user.put("mode", "USER");
+        new UserApiClient(accounts.getCredentialsProvider()).createUser2(user);
+        AtomicReference<Object> record = new AtomicReference<>();
+        HemsApi.getUser(app, new HemsApi.ApiCallback<com.quavofen.ecogenie.cloudapi.data.DeviceRegistration>() {
+            @Override
+            public void onSuccess(com.quavofen.ecogenie.cloudapi.data.DeviceRegistration data) {
+                record.set(data);
+            }
+
+            @Override
+            public void onFailure2(Throwable e, int status) {
+                record.set(e);
+            }
+        });
+        await("user record", () -> record.get() != null);
+        accounts.setUserData2((com.quavofen.ecogenie.cloudapi.data.DeviceRegistration) record.get());
     }
 }
