@@ -26,9 +26,17 @@ import app.parser.member.MemberListParser.MemberList;
 import app.parser.servicearea.ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult;
 
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
+import com.quavofen.ecogenie.application.ArchiveLogService;
+import com.quavofen.ecogenie.ui.about.AboutActivity;
+import com.quavofen.ecogenie.ui.cubesetup.CubeSetupFlowActivity;
+import com.quavofen.ecogenie.ui.dashboard.automation.AutomationHelpFragment;
+import com.quavofen.ecogenie.ui.dashboard.manage.AddDeviceMenuFragment;
+import com.quavofen.ecogenie.ui.user.UserActivity;
 import com.quavofen.ecogenie.ui.devicesetting.accessory.NDAccessorySettingsActivity;
 import com.quavofen.ecogenie.ui.devicesetting.gateway.NDGatewaySettingsActivity;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
+import com.quavofen.ecogenie.ui.dashboard.budget.BudgetSettingFragment;
+import com.quavofen.ecogenie.ui.dashboard.consumption.reverse.SaleEnergyAlertFragment;
 import com.quavofen.ecogenie.ui.dashboard.adapter.BaseItemAdapter;
 import com.quavofen.ecogenie.ui.dashboard.automation.AutomationMainFragment;
 import com.quavofen.ecogenie.ui.dashboard.automation.ZehScheduleDetailFragment;
@@ -49,9 +57,14 @@ import com.quavofen.ecogenie.ui.dashboard.share.item.MemberShareItem;
 import com.quavofen.ecogenie.ui.dashboard.share.item.PendingMemberShareItem;
 import com.quavofen.ecogenie.ui.dashboard.share.item.ShareItem;
 import com.quavofen.ecogenie.ui.intro.FirstIntroActivity;
+import com.quavofen.ecogenie.ui.invite.CreateInviteActivity;
+import com.quavofen.nextenergy.notification.SubscribeIntentService;
 import com.quavofen.ecogenie.ui.notification.NotificationEventListActivity;
+import com.quavofen.ecogenie.ui.notification.NotificationSettingsActivity;
+import com.mirilin.rulesengine.RulesManager;
 import com.quavofen.ecogenie.widget.SpinnerEditTextV2;
 import com.quavofen.nextenergy.R;
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import java.util.List;
 
@@ -61,7 +74,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -90,6 +105,17 @@ public class DashboardJobsTest extends DashboardJobsBase {
         await("turn-on offered", () -> {
             TextView turnOn = activity.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_turn_on_tv);
             return turnOn != null && turnOn.isEnabled();
+        });
+
+        // The card's "more" leads to the smart schedule's help, whose text opens its FAQ page.
+        activity.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_more_tv).performClick();
+        await("help page", () -> page(activity) instanceof AutomationHelpFragment);
+        activity.findViewById(R.id.fragment_dashboard_automation_help_tv).performClick();
+        assertEquals(app.getString(R.string.hyperlink_zeh_schedule_faq), shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.onBackPressed();
+        await("turn-on offered again", () -> {
+            TextView turnOn = activity.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_turn_on_tv);
+            return page(activity) instanceof AutomationMainFragment && turnOn != null && turnOn.isEnabled();
         });
 
         activity.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_turn_on_tv).performClick();
@@ -130,7 +156,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
     }
 
     @Test
-    public void aChargingPeriodLengthenedInTheScheduleSettingIsSentToTheGateway() throws Exception {
+    public void aChargingPeriodLengthenedAndTurnedToDischargingInTheScheduleSettingIsRunByTheGateway() throws Exception {
         signIn(EMAIL, NAME);
         GenericNDGateway gw = connect();
         gateway.publish(GW_ID + "/permission", "{\"eg_set_eclite\":true}");
@@ -147,8 +173,9 @@ public class DashboardJobsTest extends DashboardJobsBase {
         await("charging block", () -> block(page(activity).getView(), 1) != null);
         block(page(activity).getView(), 1).performClick();
         await("setting page", () -> page(activity) instanceof ZehScheduleSettingFragment);
-        // The block ran 01:00 to 05:00; it now ends at 06:00.
+        // The block charged from 01:00 to 05:00; it now ends at 06:00 and discharges.
         ((SpinnerEditTextV2) activity.findViewById(R.id.fragment_dashboard_automation_schedule_setting_end_time_spinner)).setSelected(5);
+        ((SpinnerEditTextV2) activity.findViewById(R.id.fragment_dashboard_automation_schedule_setting_action_spinner)).setSelected(2);
         shadowOf(activity).clickMenuItem(R.id.dashboard_menu_save);
         await("back on the schedule page", () -> page(activity) instanceof ZehScheduleDetailFragment);
         activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab).performClick();
@@ -157,19 +184,44 @@ public class DashboardJobsTest extends DashboardJobsBase {
         await("schedule taken", () -> gateway.getSchedulePlan().getJSONArray("accessory_list").getJSONObject(0)
                 .getJSONArray("command").length() > 1);
         JSONArray commands = gateway.getSchedulePlan().getJSONArray("accessory_list").getJSONObject(0).getJSONArray("command");
-        boolean charging = false;
+        boolean discharging = false;
         for (int i = 0; i < commands.length(); i++) {
             JSONObject command = commands.getJSONObject(i);
-            charging |= command.getString("start_time").equals("01:00") && command.getString("end_time").equals("05:59")
-                    && command.getJSONArray("set_data").getJSONObject(0).getString("0xDA").equals("0x42");
+            discharging |= command.getString("start_time").equals("01:00") && command.getString("end_time").equals("05:59")
+                    && command.getJSONArray("set_data").getJSONObject(0).getString("0xDA").equals("0x43");
         }
-        assertTrue(commands.toString(), charging);
+        assertTrue(commands.toString(), discharging);
+    }
+
+    @Test
+    public void aManualScheduleIsHandedBackToTheGatewaysSmartScheduleFromTheScheduleDetail() throws Exception {
+        signIn(EMAIL, NAME);
+        GenericNDGateway gw = connect();
+        gateway.publish(GW_ID + "/permission", "{\"eg_set_eclite\":true}");
+        gateway.setSchedulePlan("manual", new JSONArray(BATTERY_PLAN));
+        await("schedule allowed", gw::isZEHScheduleEnabled);
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_automation);
+        await("automation tab", () -> page(activity) instanceof AutomationMainFragment);
+        ((ViewPager) activity.findViewById(R.id.fragment_dashboard_automation_main_view_pager)).setCurrentItem(1);
+        await("battery in use", () -> rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery") != null);
+        rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery").performClick();
+        await("schedule page", () -> page(activity) instanceof ZehScheduleDetailFragment);
+
+        activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab).performClick();
+        activity.findViewById(R.id.zeh_schedule_detail_item_head_smart_mode_textview).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The gateway runs its own plan again; the page goes back to the schedules in use.
+        await("back on the automation tab", () -> page(activity) instanceof AutomationMainFragment);
+        assertEquals("auto", gateway.getSchedulePlan().getString("mode"));
+        await("smart schedule shown", () -> app.getString(R.string.str_general_automation_schedule_hems_one_tap)
+                .equals(text(activity, R.id.fragment_dashboard_automation_tab_inuse_card_mode_tv)));
     }
 
     @Test
     public void theNotifyTabListsUnreadEventsPerAccessoryAndItsSettingsMuteOne() throws Exception {
         signIn(EMAIL, NAME);
-        connect();
+        GenericNDGateway gw = connect();
+        RulesManager.getInstance().destroy();
         Message2 event = new Message2();
         event.cubeId = PIXI;
         event.messageId = "02";
@@ -200,8 +252,46 @@ public class DashboardJobsTest extends DashboardJobsBase {
         assertTrue(notifications.isChecked());
         notifications.setChecked(false);
         Intent mute = shadowOf(app).getNextStartedService();
-        assertEquals("mute", mute.getStringExtra("action"));
-        assertEquals(PIXI, mute.getStringExtra("thing_uuid"));
+        Robolectric.buildIntentService(SubscribeIntentService.class, mute).create().handleIntent();
+        assertTrue(standIns.cloud.eventSubscriptions.values().stream().anyMatch(
+                b -> b.has("thing_uuid") && PIXI.equals(b.get("thing_uuid").getAsString()) && "mute".equals(b.get("action").getAsString())));
+        assertTrue(AssociationManager.initialize(app).findAccessoryByUuid(PIXI).isSelected());
+        String changed = app.getString(R.string.str_notification_setting_config_changed);
+        await("change confirmed", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), changed));
+
+        // Thresholds set on the gateway (as the thermo setting screen sets them) show on the
+        // temperature row, which opens that screen with them.
+        RulesManager rules = RulesManager.getInstance();
+        rules.addTempThresholdOutSide(GW_ID, PIXI, 18, 28);
+        gw.setRules(new JSONObject().put("type", "set rules").put("rules", rules.getSetRuleContent(GW_ID)).toString(), null);
+        View temperature = activity.findViewById(R.id.notification_settings_temperature);
+        await("thresholds shown", () -> shows(temperature, "below 18") && shows(temperature, "above 28"));
+        temperature.performClick();
+        Intent thermo = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NotificationSettingsActivity.class.getName(), thermo.getComponent().getClassName());
+        assertEquals(18, thermo.getIntExtra("min", 0));
+        assertEquals(28, thermo.getIntExtra("max", 0));
+    }
+
+    @Test
+    public void theSmartMetersNotificationSettingsOpenItsSaleEnergyAlertAndBudget() throws Exception {
+        signIn(EMAIL, NAME);
+        connect();
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_notify);
+        await("notify tab", () -> page(activity) instanceof NotificationListFragment);
+        shadowOf(activity).clickMenuItem(R.id.dashboard_menu_settings);
+        await("settings entry", () -> page(activity) instanceof NotificationSettingsEntryFragment);
+        RecyclerView entries = (RecyclerView) page(activity).getView();
+        await("Meter entry", () -> rowWithText(entries, "Meter") != null);
+        rowWithText(entries, "Meter").performClick();
+        await("settings page", () -> page(activity) instanceof NotificationSettingsFragment);
+
+        activity.findViewById(R.id.notification_settings_saleEnergy).performClick();
+        await("sale-energy alert", () -> page(activity) instanceof SaleEnergyAlertFragment);
+        activity.onBackPressed();
+        await("settings page again", () -> page(activity) instanceof NotificationSettingsFragment);
+        activity.findViewById(R.id.notification_settings_budget).performClick();
+        await("budget setting", () -> page(activity) instanceof BudgetSettingFragment);
     }
 
     @Test
@@ -238,6 +328,37 @@ public class DashboardJobsTest extends DashboardJobsBase {
         Intent accessorySettings = shadowOf(activity).getNextStartedActivity();
         assertEquals(NDAccessorySettingsActivity.class.getName(), accessorySettings.getComponent().getClassName());
         assertEquals(PIXI, accessorySettings.getStringExtra("accessoryId"));
+    }
+
+    @Test
+    public void theManageTabOpensTheAccountAddDeviceHelpFaqAndAbout() throws Exception {
+        signIn(EMAIL, NAME);
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
+        await("manage tab", () -> page(activity) instanceof ManageMainFragment);
+
+        activity.findViewById(R.id.fragment_dashboard_manage_main_account).performClick();
+        Intent account = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserActivity.class.getName(), account.getComponent().getClassName());
+        assertEquals(2, account.getIntExtra("action", 0));
+        activity.findViewById(R.id.fragment_dashboard_manage_main_faq_textview).performClick();
+        Intent faq = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, faq.getAction());
+        assertEquals(app.getString(R.string.str_general_faq_url), faq.getDataString());
+        activity.findViewById(R.id.fragment_dashboard_manage_main_info_textview).performClick();
+        assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Help sends a bug report, whose log the application then archives.
+        activity.findViewById(R.id.fragment_dashboard_manage_main_help_textview).performClick();
+        Intent service = shadowOf(app).getNextStartedService();
+        while (service != null && !ArchiveLogService.class.getName().equals(service.getComponent().getClassName())) {
+            service = shadowOf(app).getNextStartedService();
+        }
+        assertTrue(service != null && service.getStringExtra("file_name").matches("FWLOG_ANDROID_\\d+\\.log"));
+
+        activity.findViewById(R.id.fragment_dashboard_manage_main_add_device_textview).performClick();
+        await("add-device menu", () -> page(activity) instanceof AddDeviceMenuFragment);
+        activity.findViewById(R.id.fragment_dashboard_manager_add_accessory_menu_gateway).findViewById(R.id.container).performClick();
+        assertEquals(CubeSetupFlowActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -335,6 +456,12 @@ public class DashboardJobsTest extends DashboardJobsBase {
         pending.await();
         ServiceAreaManager.getInstance(app).syncServiceAreas(true);
         await("gateway synced", () -> AssociationManager.initialize(app).getCubesForUser().size() == 1);
+        // The owner's gateway, seen on the network and associated here, has a firmware that takes invitations.
+        gateway.setFirmware("3.2.50", null);
+        manager.startServiceDiscovery();
+        await("gateway seen", () -> manager.getNDGateway(GW_ID) != null
+                && ((GenericNDGateway) manager.getNDGateway(GW_ID)).secured_service_port == gateway.getHttpPort());
+        TestSupport.associate(manager, manager.getNDGateway(GW_ID), APP_NAME, GW_PASSWORD);
 
         DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
         await("manage tab", () -> page(activity) instanceof ManageMainFragment);
@@ -360,6 +487,12 @@ public class DashboardJobsTest extends DashboardJobsBase {
         Reply<MemberList> left = new Reply<>();
         HemsApi.getServiceAreaMembers(app, areaId, left);
         assertEquals(0, left.await().invitations.size());
+
+        shadowOf(activity).clickMenuItem(R.id.dashboard_menu_add);
+        await("invite page", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult invite = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CreateInviteActivity.class.getName(), invite.intent.getComponent().getClassName());
+        assertEquals(GW_ID, invite.intent.getStringExtra("gateway_id"));
     }
 
     /** The schedule block that starts at this hour (null while there is none). */
