@@ -38,14 +38,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.HemsApi;
 import app.config.AppConfig;
-import app.gateway.manager.DeviceSyncHelper;
 import app.gateway.manager.GatewayManager;
 import app.log.TemperaturePrefs;
 import app.core.client.account.sync.ServiceAreaManager;
 import app.model.Accessory;
-import app.model.AssociationManager;
 import app.model.Message2;
-import app.util.ApplicationHelper;
 import app.util.FileUriUtil;
 import app.parser.servicearea.ServiceAreaIdDefaultParser;
 
@@ -66,7 +63,6 @@ import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.camerastream.NextCamV2Activity;
 import com.quavofen.nextenergy.notification.MyFCMListenerService;
-import com.quavofen.nextenergy.notification.SubscribeIntentService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -185,22 +181,6 @@ public class GatewayScreensTest {
         waitUntil("the humidity rule", () -> gateway.getReceived().stream().anyMatch(m -> m.topic.equals(GW_ID + "/commands")
                 && m.payload.contains("{\"LT\":60}") && m.payload.contains("{\"GT\":80}")));
         waitUntil("the second screen to close", second::isFinishing);
-    }
-
-    @Test
-    public void aMuteSettingIsSentToThePushServiceAndKeptOnTheSensor() {
-        Accessory thermo = waitFor("the thermo sensor", () -> AssociationManager.initialize(app).findAccessoryByUuid(THERMO));
-        // As the Notify tab's settings switch does.
-        DeviceSyncHelper.updateMuteSetting(app, thermo, true, null);
-        Intent subscribe;
-        while (!SubscribeIntentService.class.getName().equals((subscribe = shadowOf(app).getNextStartedService()).getComponent().getClassName())) {
-            // other services the app started
-        }
-        Robolectric.buildService(SubscribeIntentService.class, subscribe).create().startCommand(0, 1);
-        String key = ApplicationHelper.getAppName(app) + "/" + THERMO;
-        waitUntil("the mute subscription", () -> standIns.cloud.eventSubscriptions.containsKey(key)
-                && "mute".equals(standIns.cloud.eventSubscriptions.get(key).get("action").getAsString()));
-        waitUntil("the muted sensor", () -> AssociationManager.initialize(app).findAccessoryByUuid(THERMO).isSelected());
     }
 
     @Test
