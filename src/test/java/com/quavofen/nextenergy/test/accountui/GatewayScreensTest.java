@@ -101,10 +101,13 @@ import standin.StandIns;
 import standin.gateway.GatewayStandIn;
 
 /**
- * Issue 13, the gateway's screens against the gateway stand-in: NotificationSettingsActivity saves
- * temperature bounds as rules on the gateway and sets a motion sensor's sensitivity; the camera
- * screen plays the gateway's stream through the player stand-in and saves a snapshot; the event
- * list shows the gateway's triggered events of the day, and a motion event opens its recording.
+ * Issue 13, the gateway's screens against the gateway and cloud stand-ins: NotificationSettingsActivity
+ * saves temperature (shown in °F, saved in °C) and humidity bounds as rules on the gateway and sets a
+ * motion sensor's sensitivity; the camera screen plays the gateway's stream through the player
+ * stand-in and saves a snapshot; card edit reorders and hides Home's cards; the event list of each
+ * kind shows its events (day before, date picker, refresh, marked read on leaving, opened by a push),
+ * and a motion event opens its recording; an invitation is sent, refused for the own address and
+ * answered with the already-invited and limit states.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayScreensTest {
