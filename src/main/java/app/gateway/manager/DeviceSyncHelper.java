@@ -55,8 +55,8 @@ public class DeviceSyncHelper {
         intent.putExtra("action", muted ? "mute" : "unmute");
         intent.putExtra("receiver_uuid", ApplicationHelper.getAppName(context));
         intent.putExtra("thing_uuid", accessory.getId());
-        // PubSubUtil sends thing_uuid only along with event types; the muted thing goes as "thing".
-        intent.putExtra("thing", "[\"" + accessory.getId() + "\"]");
+        // PubSubUtil names the accessory only along with an event-type list: none listed, all of them.
+        intent.putExtra("thing_event_type", new String[0]);
         intent.putExtra("result", receiver);
         context.startService(intent);
     }
