@@ -1,10 +1,15 @@
 package com.quavofen.nextenergy.test.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -18,6 +23,8 @@ import com.quavofen.ecogenie.widget.paging.adapter.BaseRecyclerAdapter;
 import com.quavofen.ecogenie.ui.dashboard.fragment.control.DashboardControlMainFragment;
 import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationListFragment;
 import com.quavofen.ecogenie.ui.dashboard.home.HomeFragment;
+import com.quavofen.ecogenie.ui.dashboard.consumption.reverse.ConsumptionReverseFragment;
+import com.quavofen.ecogenie.ui.dashboard.omron.OmronRbtFragment;
 import com.quavofen.ecogenie.ui.dashboard.manage.ManageMainFragment;
 import com.quavofen.nextenergy.R;
 
@@ -25,6 +32,34 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.CalendarHelper;
 import electricity.plan.PricingPlan;
+
+import app.api.HemsApi;
+import com.mirilin.lib.internal.accessory.device.NDEnergyDevice;
+import com.mirilin.lib.internal.gateway.GenericNDGateway;
+import com.quavofen.ecogenie.ui.dashboard.data.card.BaseCardData;
+import com.quavofen.ecogenie.ui.dashboard.data.card.environment.OmronEnvCard;
+import com.quavofen.ecogenie.ui.dashboard.data.card.environment.OmronRbtCard;
+import com.quavofen.ecogenie.ui.dashboard.data.card.home.storagebattery.StorageBatteryCard;
+import com.quavofen.ecogenie.ui.dashboard.data.card.solar.SolarPowerCard;
+import com.quavofen.ecogenie.ui.dashboard.data.card.waterheater.WaterHeaterCardData;
+
+import app.account.session.UserAccountManager;
+import app.electricity.plan.ElectricityPlanManager;
+import app.log.AppPrefs;
+import app.model.AssociationManager;
+import app.model.Invitation;
+import app.model.Message2;
+import com.quavofen.ecogenie.cloudapi.parser.share.data.InvitationData;
+import com.quavofen.ecogenie.ui.cardedit.CardEditActivity;
+import com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCard;
+import com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter.SmartMeterCardC;
+import com.quavofen.ecogenie.ui.dashboard.devicelist.PositionLoader;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,5 +164,128 @@ public class DashboardHomeTest extends DashboardTestBase {
                     .endsWith(": " + (yesterday > 0 ? yesterday : "--"))
                     && ((TextView) view.findViewById(R.id.dashboard_card_consump_curr_cost_textview)).getText().toString().endsWith(": " + todays);
         });
+    }
+
+    @Test
+    public void eachCardKindShowsItsLiveValuesFromTheGatewayAndTheCloud() throws Exception {
+        gateway.addAccessory("solar-d", "SolarPW", "Roof");
+        gateway.addAccessory("battery-d", "StgBattery", "Battery");
+        gateway.addAccessory("heater-d", "ElecWaterHeater", "Heater");
+        gateway.addAccessory("rbt-d", "2JCIE-BU01", "Hall");
+        long today = CalendarHelper.getStartOfDay(System.currentTimeMillis());
+        gateway.recordValue("solar-d", "279", "E1", 100.0, today + 60_000L);
+        gateway.recordValue("solar-d", "279", "E1", 112.5, System.currentTimeMillis() - 60_000L);
+        connect();
+        DashboardActivity activity = openDashboard();
+        await("cards", () -> cardView(activity, OmronRbtCard.class) != null);
+        gateway.publishValue("solar-d", "279", "E0", 1500);
+        gateway.publishValue("battery-d", "027D", "E2", 4200);
+        gateway.publishValue("battery-d", "027D", "E4", 42);
+        gateway.publishValue("battery-d", "027D", "CF", 0x42);
+        gateway.publishValue("heater-d", "26B", "B0", 0x41);
+        gateway.publishValue("heater-d", "26B", "B2", 0x41);
+        gateway.publishValue("heater-d", "26B", "C3", 0x41);
+        gateway.publishValue("rbt-d", "ef02", "11", 19.0);
+        gateway.publishValue(OMRON, "ef01", "11", 24.0);
+        await("solar power and weather", () -> text(activity, SolarPowerCard.class, R.id.dashboard_solar_power_instant_value_tv).equals("1500 W")
+                && text(activity, SolarPowerCard.class, R.id.dashboard_card_accessory_title).equals("Roof")
+                && text(activity, SolarPowerCard.class, R.id.dashboard_solar_power_cumulative_value_tv).equals("12.5 kWh")
+                && text(activity, SolarPowerCard.class, R.id.dashboard_solar_power_weather).equals("Clear"));
+        await("battery", () -> text(activity, StorageBatteryCard.class, R.id.dashboard_card_remaining_stored_tv).equals("4200 Wh")
+                && text(activity, StorageBatteryCard.class, R.id.dashboard_card_remaining_percent_tv).equals("42%")
+                && text(activity, StorageBatteryCard.class, R.id.dashboard_card_option_mode_tv).equals(app.getString(R.string.str_battery_operation_mode_charge)));
+        await("water heater", () -> text(activity, WaterHeaterCardData.class, R.id.dashboard_wheater_auto_heating_status_tv).equals(app.getString(R.string.str_ecocute_auto_water_heating_on))
+                && text(activity, WaterHeaterCardData.class, R.id.dashboard_wheater_heating_status_tv).equals(app.getString(R.string.str_ecocute_water_heater_status_heating))
+                && text(activity, WaterHeaterCardData.class, R.id.dashboard_wheater_supply_status_tv).equals(app.getString(R.string.str_ecocute_hot_water_supply_status_supplying)));
+        await("omron cards", () -> text(activity, OmronRbtCard.class, R.id.dashboard_card_omron_env_temperature_tv).contains("19")
+                && text(activity, OmronEnvCard.class, R.id.dashboard_card_omron_env_temperature_tv).contains("24"));
+
+        // The solar and Rbt cards' detail controls open their pages.
+        cardView(activity, SolarPowerCard.class).findViewById(R.id.dashboard_solar_power_iv_more).performClick();
+        await("solar page", () -> page(activity) instanceof ConsumptionReverseFragment);
+        activity.onBackPressed();
+        await("home", () -> page(activity) instanceof HomeFragment);
+        cardView(activity, OmronRbtCard.class).findViewById(R.id.dashboard_card_omron_env_detail_button).performClick();
+        await("rbt page", () -> page(activity) instanceof OmronRbtFragment);
+    }
+
+    @Test
+    public void theBudgetCardShowsTheCloudsMonthlyBudgetAndWhatIsLeftAfterTheMetersCost() throws Exception {
+        long today = CalendarHelper.getStartOfDay(System.currentTimeMillis());
+        gateway.recordValue(METER, "288", "88e0", 50.0, today - 90L * 86_400_000L);
+        gateway.recordValue(METER, "288", "88e0", 110.0, today - 3_600_000L);
+        // The app starts its plan manager with its first activity, before it discovers gateways.
+        ElectricityPlanManager.getInstance(app).start(new Handler(Looper.getMainLooper()));
+        GenericNDGateway gw = connect();
+        Reply<Void> stored = new Reply<>();
+        HemsApi.setBudget(app, (NDEnergyDevice) gw.getAccessory(METER), "0288", "88e0", 3000, stored);
+        stored.await();
+        DashboardActivity activity = openDashboard();
+        await("budget card", () -> cardView(activity, SmartMeterCardA.class) != null);
+        gateway.publishValue(METER, "288", "88e0", 115.0);
+
+        await("budget", () -> text(activity, SmartMeterCardA.class, R.id.dashboard_card_budget_value_tv).contains("3000"));
+        String left = text(activity, SmartMeterCardA.class, R.id.dashboard_card_budget_left_tv).replaceAll("[^0-9]", "");
+        assertTrue(left, !left.isEmpty() && Integer.parseInt(left) < 3000);
+    }
+
+    @Test
+    public void homeFollowsTheUsersSavedOrderAndHiddenCardsAndItsEditCardOpensTheEditor() throws Exception {
+        PositionLoader saved = new PositionLoader(app, PositionLoader.Screen.DASHBOARD);
+        saved.loadForUser(UserAccountManager.getInstance(app).getUserId());
+        saved.addItem(8, PIXI);
+        saved.addItem(3, OMRON);
+        saved.addItem(0, METER).get(1).setShow(false);
+        saved.syncToJson();
+        connect();
+        DashboardActivity activity = openDashboard();
+        RecyclerView list = activity.findViewById(R.id.fragment_dashboard_recycler_view);
+        List<Class<?>> expected = Arrays.asList(ThermoPixiCard.class, SmartMeterCardA.class, SmartMeterCardB.class,
+                SmartMeterCardC.class, HomeCard.class);
+        List<Class<?>> shown = new ArrayList<>();
+        await("cards in the saved order", () -> {
+            shown.clear();
+            for (Object item : ((BaseRecyclerAdapter<?, ?>) list.getAdapter()).getItems()) {
+                shown.add(item.getClass());
+            }
+            return shown.equals(expected);
+        });
+
+        cardView(activity, HomeCard.class).findViewById(R.id.dashboard_card_editor_button).performClick();
+        assertEquals(CardEditActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theNotifyAndManageBadgesShowAnUnreadEventAndANewInvitation() throws Exception {
+        AppPrefs.setDashboardManageFirstTime(app, false);
+        DashboardActivity activity = openDashboard();
+        BottomNavigationView nav = activity.findViewById(R.id.activity_dashboard_bottom_navigation);
+        assertFalse(hasBadge(nav, 3) || hasBadge(nav, 4));
+
+        // As the push service stores an accessory event and an invitation.
+        Message2 event = new Message2();
+        event.cubeId = PIXI;
+        event.messageId = "02";
+        event.sender = GW_ID;
+        event.createdAt = System.currentTimeMillis() / 1000;
+        event.text = "Cube: Bedroom: too hot";
+        AssociationManager.initialize(app).saveMessage(event);
+        await("notify badge", () -> hasBadge(nav, 3) && !hasBadge(nav, 4));
+        Invitation invitation = new InvitationData(new JSONObject("{\"invitation_id\":7,\"service_area_id\":3,"
+                + "\"user_role_id\":2,\"owner_name\":\"Ann\",\"device_name\":[\"Cube\"]}")).toInvitationInfo(Invitation.InvitationStatus.NEED_REPLY_NOT_READ);
+        invitation.senderId = UserAccountManager.getInstance(app).getUserId();
+        AssociationManager.initialize(app).saveInvitation(invitation);
+        await("manage badge", () -> hasBadge(nav, 4));
+    }
+
+    private static boolean hasBadge(BottomNavigationView nav, int tab) {
+        return ((ViewGroup) nav.getChildAt(0)).getChildAt(tab).findViewWithTag("badge") != null;
+    }
+
+    /** The text of the view with this id on the first card of this class ("" while not shown). */
+    static String text(DashboardActivity activity, Class<? extends BaseCardData> card, int id) {
+        View view = cardView(activity, card);
+        TextView text = view == null ? null : view.findViewById(id);
+        return text == null ? "" : text.getText().toString();
     }
 }

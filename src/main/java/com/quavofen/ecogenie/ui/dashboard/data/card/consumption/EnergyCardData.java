@@ -382,7 +382,7 @@ public abstract class EnergyCardData<DATA extends EnergyCardData, K extends NDAc
             taskGroup = new TaskGroup(tasks);
             ExecuteManager.getInstance().executeOnExecutor(taskGroup);
         } else {
-            // onFirmwareVersion clears this flag and removes the listener.
+            // onFirmwareVersion clears this flag, removes the listener and runs the load.
             pendingLoad = true;
             GatewayManager.getInstance(getContext()).addFirmwareUpdateListener(getHostId(), this, getHandler());
         }
@@ -409,6 +409,7 @@ public abstract class EnergyCardData<DATA extends EnergyCardData, K extends NDAc
         if (pendingLoad) {
             pendingLoad = false;
             GatewayManager.getInstance(getContext()).removeFirmwareUpdateListener(getHostId(), this);
+            loadUsageData();
         }
     }
 

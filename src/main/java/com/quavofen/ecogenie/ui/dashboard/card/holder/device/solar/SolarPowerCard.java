@@ -99,9 +99,9 @@ public class SolarPowerCard extends CardHolder<com.quavofen.ecogenie.ui.dashboar
 
     @Override
     public void refreshGatewayText() {
-        // The title is taken from the data as is, unlike the Omron cards, which format it with a
+        // The title is the panel name taken as is, unlike the Omron cards, which format it with a
         // template.
-        String title = getData().getTitle();
+        String title = getData().getPanelName();
         titleTextView.setText(title);
         String connectedTo = String.format(getContext().getResources().getString(R.string.str_dashboard_card_linked_gateway), getData().getGatewayDisplayName());
         connectedToTextView.setText(connectedTo);
