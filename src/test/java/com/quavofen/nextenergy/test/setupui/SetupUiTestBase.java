@@ -1,27 +1,24 @@
 package com.quavofen.nextenergy.test.setupui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-
 import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.account.session.UserAccountManager;
+import app.api.HemsApi;
 import app.gateway.manager.GatewayManager;
+import app.log.UserApiClient;
 
-import com.mirilin.lib.NDContext;
 import com.mirilin.lib.gateway.NDGateway;
-import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
-import org.robolectric.shadows.ShadowLooper;
+
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.StandIns;
 import standin.gateway.GatewayStandIn;
@@ -86,78 +83,30 @@ abstract class SetupUiTestBase {
             "com.mirilin.lib.internal.gateway.database.AssociateDatabase"};
 
     private static void dropSingletons() throws Exception {
-        for (String name : SINGLETONS) {
-            Class<?> c = Class.forName(name);
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        TestSupport.dropSingletons(SINGLETONS);
     }
 
     /** Waits until the app's discovery finds the stand-in. */
     GenericNDGateway discover() throws Exception {
-        AtomicReference<NDGateway> found = new AtomicReference<>();
-        NDGatewayManager.INewNDGatewayListener listener = gateway -> {
-            if (GW_ID.equals(gateway.getID())) {
-                found.set(gateway);
-            }
-        };
-        manager.addNewNDGatewayListener(listener);
         // A started screen has already started discovery through the app.
-        if (!manager.isServiceDiscoveryStarted()) {
-            manager.startServiceDiscovery();
-        }
-        await("gateway discovered", () -> found.get() != null);
-        manager.removeNewNDGatewayListener(listener);
-        return (GenericNDGateway) found.get();
+        return TestSupport.discover(manager, GW_ID, false);
     }
 
     /** Discovers, associates with the stand-in's password and connects over MQTT. */
     GenericNDGateway connect() throws Exception {
         GenericNDGateway gw = discover();
-        AtomicReference<Object> associated = new AtomicReference<>();
-        manager.associate(gw, APP_NAME, standIn.getPassword(), resultInto(associated));
-        await("associated", () -> associated.get() != null);
-        assertEquals(Boolean.TRUE, associated.get());
-
-        standIn.setAnnouncing(false);
-        gw.mqttPort = standIn.getMqttPort();
-        standIn.publishAccessories();
-        AtomicReference<Object> connected = new AtomicReference<>();
-        gw.connect(NDContext.getNDContext(app), APP_NAME, resultInto(connected));
-        await("connected", () -> connected.get() != null);
-        assertEquals(Boolean.TRUE, connected.get());
+        TestSupport.associate(manager, gw, APP_NAME, standIn.getPassword());
+        TestSupport.connectMqtt(app, standIn, gw, APP_NAME);
         return gw;
     }
 
     static NDGateway.INDGatewayResultCallback<Void> resultInto(AtomicReference<Object> into) {
-        return new NDGateway.INDGatewayResultCallback<Void>() {
-            @Override
-            public void onSuccess(NDGateway gateway, Void unused) {
-                into.set(Boolean.TRUE);
-            }
-
-            @Override
-            public void onFailure(NDGateway gateway, Throwable throwable) {
-                into.set(throwable);
-            }
-        };
+        return TestSupport.resultInto(into);
     }
 
     /** Lets the main looper run the posted callbacks until the condition holds (15 s at most). */
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
+        TestSupport.await(what, 15_000, condition);
     }
 
     /** The first message the app published on the topic whose payload holds the text, or null. */
@@ -189,10 +138,88 @@ abstract class SetupUiTestBase {
 
     /** Runs the main looper for a while without a condition (the stand-in's answer may be due). */
     static void settle(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        TestSupport.settle(millis);
+    }
+
+    /** The dashboard the add-device menu was opened on (openFromAddDeviceMenu). */
+    com.quavofen.ecogenie.ui.dashboard.DashboardActivity dashboard;
+
+    /**
+     * Opens the dashboard's Manage tab, its add-device menu, taps the item and starts the flow
+     * activity the menu asked for (the result goes back to the dashboard).
+     */
+    <T extends android.app.Activity> T openFromAddDeviceMenu(int itemId, Class<T> flow) throws Exception {
+        org.robolectric.Shadows.shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(app,
+                com.quavofen.ecogenie.ndgateway.remote.RemoteClientService.class));
+        dashboard = org.robolectric.Robolectric.buildActivity(com.quavofen.ecogenie.ui.dashboard.DashboardActivity.class).setup().get();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) dashboard.findViewById(
+                com.quavofen.nextenergy.R.id.activity_dashboard_bottom_navigation)).setSelectedItemId(com.quavofen.nextenergy.R.id.dashboard_bottom_menu_manager);
+        await("manage tab", () -> dashboard.findViewById(com.quavofen.nextenergy.R.id.fragment_dashboard_manage_main_add_device_textview) != null);
+        dashboard.findViewById(com.quavofen.nextenergy.R.id.fragment_dashboard_manage_main_add_device_textview).performClick();
+        await("add-device menu", () -> dashboard.findViewById(itemId) != null);
+        // A menu item takes taps on its inner container.
+        dashboard.findViewById(itemId).findViewById(com.quavofen.nextenergy.R.id.container).performClick();
+        T started = org.robolectric.Robolectric.buildActivity(flow, startedFor(dashboard, flow)).setup().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return started;
+    }
+
+    /**
+     * Signs a user in at the Cognito stand-in as the sign-in screen does and loads its record from
+     * the cloud stand-in into the session, so the dashboard shows its real tabs.
+     */
+    void signIn(String email) throws Exception {
+        String password = "Secret123";
+        cloud.cognito.addUser(email, email, password, true);
+        UserAccountManager accounts = UserAccountManager.getInstance(app);
+        accounts.saveSignInUserCache2(email);
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        accounts.getUserPool().getUser(email).getSession(new com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler() {
+            @Override
+            public void onSuccess(com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession session,
+                                  com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice device) {
+                outcome.set(session);
+            }
+
+            @Override
+            public void getAuthenticationDetails(com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation continuation, String userId) {
+                continuation.setAuthenticationDetails(new com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails(userId, password, null));
+                continuation.continueTask();
+            }
+
+            @Override
+            public void getMFACode(com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation continuation) {
+            }
+
+            @Override
+            public void authenticationChallenge(com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation continuation) {
+            }
+
+            @Override
+            public void onFailure(Exception exception) {
+                outcome.set(exception);
+            }
+        });
+        accounts.setSession((com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession) outcome.get());
+        accounts.setUserId(accounts.getCredentialsProvider().getIdentityId());
+        java.util.Map<String, String> user = new java.util.HashMap<>();
+        user.put("email", email);
+        user.put("username", "Setup");
+        user.put("mode", "USER");
+        new UserApiClient(accounts.getCredentialsProvider()).createUser2(user);
+        AtomicReference<Object> record = new AtomicReference<>();
+        HemsApi.getUser(app, new HemsApi.ApiCallback<com.quavofen.ecogenie.cloudapi.data.DeviceRegistration>() {
+            @Override
+            public void onSuccess(com.quavofen.ecogenie.cloudapi.data.DeviceRegistration data) {
+                record.set(data);
+            }
+
+            @Override
+            public void onFailure2(Throwable e, int status) {
+                record.set(e);
+            }
+        });
+        await("user record", () -> record.get() != null);
+        accounts.setUserData2((com.quavofen.ecogenie.cloudapi.data.DeviceRegistration) record.get());
     }
 }
