@@ -582,4 +582,29 @@ public class GatewayStandIn {
     public String getHomePassphrase() {
         return homePassphrase;
     }
+
+    /** The services each accessory reports on <uuid>/services, by accessory id. */
+    private final Map<String, JSONArray> services = Collections.synchronizedMap(new HashMap<String, JSONArray>());
+
+    /**
+     * Gives the accessory a service with these characteristics (as the device reports them, e.g.
+     * "279" with "E0", "E1") and publishes its service list on <uuid>/services (retained). The SDK
+     * takes a solar panel, storage battery, water heater or distribution board as ready only once
+     * that list has arrived.
+     */
+    public void addService(String uuid, String service, String... characteristics) {
+        try {
+            JSONArray chars = new JSONArray();
+            for (String c : characteristics) {
+                chars.put(new JSONObject().put("type", c));
+            }
+            JSONArray list = services.computeIfAbsent(uuid, k -> new JSONArray());
+            synchronized (list) {
+                list.put(new JSONObject().put("type", service).put("characteristics", chars));
+                broker.publish(uuid + "/services", list.toString());
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 }

@@ -172,6 +172,9 @@ public class DashboardHomeTest extends DashboardTestBase {
         gateway.addAccessory("battery-d", "StgBattery", "Battery");
         gateway.addAccessory("heater-d", "ElecWaterHeater", "Heater");
         gateway.addAccessory("rbt-d", "2JCIE-BU01", "Hall");
+        gateway.addService("solar-d", "279", "E0", "E1");
+        gateway.addService("battery-d", "027D", "CF", "E2", "E4");
+        gateway.addService("heater-d", "26B", "B0", "B2", "C3");
         long today = CalendarHelper.getStartOfDay(System.currentTimeMillis());
         gateway.recordValue("solar-d", "279", "E1", 100.0, today + 60_000L);
         gateway.recordValue("solar-d", "279", "E1", 112.5, System.currentTimeMillis() - 60_000L);
