@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.quavofen.ecogenie.ui.beep.HTIRActivityV2;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
+import com.quavofen.ecogenie.widget.paging.adapter.BaseRecyclerAdapter;
 import com.quavofen.ecogenie.ui.dashboard.data.card.device.BeepSensorCard;
 import com.quavofen.ecogenie.ui.dashboard.data.card.device.CameraCard;
 import com.quavofen.nextenergy.R;
@@ -36,6 +39,24 @@ public class DashboardTabsTest extends DashboardTestBase {
         assertEquals(HTIRActivityV2.class.getName(), started.getComponent().getClassName());
         assertEquals(GW_ID, started.getStringExtra("gateway_id"));
         assertEquals(BEEP, started.getStringExtra("uuid"));
+    }
+
+    @Test
+    public void theBeepCardOfAGatewayThatWentAwayOpensTheCardFaqInstead() throws Exception {
+        connect();
+        DashboardActivity activity = openDashboard();
+        ((BottomNavigationView) activity.findViewById(R.id.activity_dashboard_bottom_navigation))
+                .setSelectedItemId(R.id.dashboard_bottom_menu_control);
+        await("beep card", () -> cardView(activity, BeepSensorCard.class) != null);
+
+        gateway.stop();
+        RecyclerView list = activity.findViewById(R.id.fragment_dashboard_recycler_view);
+        await("gateway gone", () -> ((BaseRecyclerAdapter<?, ?>) list.getAdapter()).getItems().stream()
+                .anyMatch(c -> c instanceof BeepSensorCard && !((BeepSensorCard) c).getConnectionState().isReady()));
+        cardView(activity, BeepSensorCard.class).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(app.getString(R.string.hyperlink_card_faq), started.getDataString());
     }
 
     @Test
