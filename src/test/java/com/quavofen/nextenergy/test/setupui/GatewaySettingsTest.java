@@ -1,10 +1,8 @@
 package com.quavofen.nextenergy.test.setupui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,14 +16,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.account.session.UserAccountManager;
 import app.api.HemsApi;
 import app.core.client.account.sync.ServiceAreaManager;
-import app.log.AppPrefs;
 import app.parser.servicearea.ServiceAreaIdDefaultParser;
 
 import com.google.gson.JsonObject;
-
 import com.quavofen.ecogenie.ui.devicesetting.gateway.NDGatewaySettingsActivity;
 import com.quavofen.ecogenie.ui.devicesetting.gateway.password.ChangeAdminPasswordFragment;
 import com.quavofen.ecogenie.ui.devicesetting.gateway.password.CubeResetFragment;
@@ -104,13 +99,16 @@ public class GatewaySettingsTest extends SetupUiTestBase {
     }
 
     @Test
-    public void renameGoesToTheGateway() throws Exception {
-        open();
+    public void renameGoesToTheGatewayAndTheCloud() throws Exception {
+        startGateway(ADMIN);
+        int areaId = signInWithTheGatewayInAnArea();
+        openConnected();
         Fragment screen = show("SystemSettings");
         assertTrue(screen instanceof SystemSettingsFragment);
         type(screen, R.id.fragment_dashboard_name_settings_rex_et, "Kitchen");
         screen.getView().findViewById(R.id.dashboard_name_settings_ok).performClick();
         await("gateway renamed", () -> standIn.getName().endsWith("Kitchen"));
+        await("renamed at the cloud", () -> standIn.getName().equals(cloud.cloud.area(areaId).devices.get(GW_ID)));
     }
 
     @Test
@@ -124,6 +122,8 @@ public class GatewaySettingsTest extends SetupUiTestBase {
         assertTrue(direct instanceof DirectLinkSettingsFragment);
 
         // The access point's new password is set with the admin password.
+        View passwords = direct.getView().findViewById(R.id.password_scroll_view);
+        await("password fields shown", () -> passwords.getVisibility() == View.VISIBLE);
         type(direct, R.id.dashboard_direct_link_admin_pw, ADMIN);
         type(direct, R.id.dashboard_direct_link_new_pw, "Direct-pw-9");
         type(direct, R.id.dashboard_direct_link_new_pw_again, "Direct-pw-9");
@@ -192,6 +192,7 @@ public class GatewaySettingsTest extends SetupUiTestBase {
         Fragment update = current();
         TextView offeredByGateway = update.getView().findViewById(R.id.cube_latest_firmware_version);
         await("gateway's update shown", () -> offeredByGateway.getText().toString().endsWith("3.2.22"));
+        assertEquals(View.VISIBLE, update.getView().findViewById(R.id.cube_firmware_update_ok_textView).getVisibility());
         type(update, R.id.cube_firmware_update_password_input, "Wrong-pass1");
         click(update, R.id.cube_firmware_update_ok_textView);
         await("refusal shown", () -> dialogShows(R.string.str_settings_wrong_password));
@@ -210,6 +211,8 @@ public class GatewaySettingsTest extends SetupUiTestBase {
         click(current(), R.id.dashboard_remove_device_item);
         Fragment screen = current();
         assertTrue(screen instanceof CubeResetFragment);
+        // The gateway is connected, so the screen asks for the admin password.
+        assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.cube_reset_password_input).getVisibility());
 
         type(screen, R.id.cube_reset_password_input, "Wrong-pass1");
         click(screen, R.id.cube_reset_ok_textView);
@@ -285,12 +288,13 @@ public class GatewaySettingsTest extends SetupUiTestBase {
         assertEquals(areaId, members.getLongExtra("serv_area_id", 0));
     }
 
-    /** Signs in, puts the gateway into a new service area at the cloud and syncs the areas in. */
     private int signInWithTheGatewayInAnArea() throws Exception {
         ElectricPlanTest.signIn(cloud, app);
-        UserAccountManager accounts = UserAccountManager.getInstance(app);
-        accounts.setUserId(accounts.getCredentialsProvider().getIdentityId());
-        AppPrefs.setManualLogout(app, false);
+        return gatewayInAnArea(app);
+    }
+
+    /** Puts the gateway into a new service area of the signed-in user at the cloud and syncs the areas in. */
+    static int gatewayInAnArea(android.app.Application app) throws Exception {
         Object[] box = new Object[1];
         HemsApi.createServiceArea(app, "Home", new Reply<ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult>(box));
         await("area created", () -> box[0] != null);
