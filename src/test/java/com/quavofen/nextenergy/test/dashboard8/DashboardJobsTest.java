@@ -253,8 +253,8 @@ public class DashboardJobsTest extends DashboardJobsBase {
         notifications.setChecked(false);
         Intent mute = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(SubscribeIntentService.class, mute).create().handleIntent();
-        assertTrue(standIns.cloud.eventSubscriptions.values().stream().anyMatch(
-                b -> b.has("thing_uuid") && PIXI.equals(b.get("thing_uuid").getAsString()) && "mute".equals(b.get("action").getAsString())));
+        assertTrue(standIns.cloud.eventSubscriptions.entrySet().stream().anyMatch(
+                e -> e.getKey().endsWith("/" + PIXI) && "mute".equals(e.getValue().get("action").getAsString())));
         assertTrue(AssociationManager.initialize(app).findAccessoryByUuid(PIXI).isSelected());
         String changed = app.getString(R.string.str_notification_setting_config_changed);
         await("change confirmed", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), changed));
