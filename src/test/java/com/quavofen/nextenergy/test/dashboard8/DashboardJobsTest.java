@@ -274,6 +274,32 @@ public class DashboardJobsTest extends DashboardJobsBase {
     }
 
     @Test
+    public void aMotionSensorsSettingsShowItsSensitivityAndOpenItsSetting() throws Exception {
+        signIn(EMAIL, NAME);
+        gateway.addAccessory("motion-e", "Pixi-G", "Hall");
+        GenericNDGateway gw = TestSupport.connectGateway(app, manager, gateway, APP_NAME, false);
+        await("accessories stored", () -> manager.getAccessories(gw) != null && manager.getAccessories(gw).size() == 4);
+        gateway.publishValue("motion-e", "ff01", "fe01", 9);
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_notify);
+        await("notify tab", () -> page(activity) instanceof NotificationListFragment);
+        shadowOf(activity).clickMenuItem(R.id.dashboard_menu_settings);
+        await("settings entry", () -> page(activity) instanceof NotificationSettingsEntryFragment);
+        RecyclerView entries = (RecyclerView) page(activity).getView();
+        await("Hall entry", () -> rowWithText(entries, "Hall") != null);
+        rowWithText(entries, "Hall").performClick();
+        await("settings page", () -> page(activity) instanceof NotificationSettingsFragment);
+
+        View motion = activity.findViewById(R.id.notification_settings_motion);
+        String medium = app.getString(R.string.str_settings_sensitivity_medium);
+        await("sensitivity shown", () -> shows(motion, medium));
+        motion.performClick();
+        Intent setting = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NotificationSettingsActivity.class.getName(), setting.getComponent().getClassName());
+        assertEquals(2, setting.getIntExtra("settings_type", -1));
+        assertEquals("motion-e", setting.getStringExtra("accessory_Id"));
+    }
+
+    @Test
     public void theSmartMetersNotificationSettingsOpenItsSaleEnergyAlertAndBudget() throws Exception {
         signIn(EMAIL, NAME);
         connect();
