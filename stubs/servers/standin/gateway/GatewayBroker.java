@@ -216,6 +216,9 @@ class GatewayBroker {
                         }
                     }
                 }
+                if (json.has("user_id")) {
+                    pairSmartMeter(json.getString("user_id"), json.optString("password"));
+                }
                 break;
             case "pair":
                 synchronized (gw.pairable) {
@@ -250,5 +253,27 @@ class GatewayBroker {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    /**
+     * A smart meter's scan: the meter with that B-route ID joins with the right password and is
+     * added to the list; else the gateway reports connect-fail (404 no such meter, 403 wrong
+     * password, 409 a meter already paired).
+     */
+    private void pairSmartMeter(String routeId, String password) throws JSONException {
+        String known = gw.smartMeters.get(routeId);
+        int status = known == null ? 404 : !known.equals(password) ? 403 : 0;
+        synchronized (gw.accessories) {
+            for (GatewayStandIn.Accessory a : gw.accessories) {
+                status = status == 0 && a.model.equals("SmartMeter") ? 409 : status;
+            }
+        }
+        if (status != 0) {
+            publish(gw.id + "/events", new JSONObject().put("type", "connect-fail").put("id", routeId)
+                    .put("device_id", 0xFFFF).put("status", status).toString());
+            return;
+        }
+        gw.addAccessory(GatewayStandIn.smartMeterUuid(routeId), "SmartMeter", "Smart meter");
+        gw.publishAccessories();
     }
 }

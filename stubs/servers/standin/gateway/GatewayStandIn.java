@@ -468,4 +468,25 @@ public class GatewayStandIn {
     public String getHomePassphrase() {
         return homePassphrase;
     }
+
+    /** Smart meters in reach of the gateway's B-route radio: route ID to route password. */
+    final Map<String, String> smartMeters = Collections.synchronizedMap(new HashMap<String, String>());
+
+    /** A smart meter in reach: pairing with its B-route ID and password adds it to the list. */
+    public void addSmartMeter(String routeId, String routePassword) {
+        smartMeters.put(routeId, routePassword);
+    }
+
+    /** The accessory id of the meter paired with the B-route ID: the id the SDK waits for (SHA-256 folded to a UUID). */
+    static String smartMeterUuid(String routeId) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("SHA-256").digest(routeId.getBytes(StandardCharsets.UTF_8));
+            for (int i = 0; i < 16; i++) {
+                d[i] ^= d[i + 16];
+            }
+            return new UUID(ByteBuffer.wrap(d, 0, 8).getLong(), ByteBuffer.wrap(d, 8, 8).getLong()).toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

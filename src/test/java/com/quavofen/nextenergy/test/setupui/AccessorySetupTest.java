@@ -9,8 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,18 +18,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui.base.BaseFlowFragment;
 
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
-import com.quavofen.ecogenie.ui.accessorysetup.AccessorySetupLauncher;
 import com.quavofen.ecogenie.ui.accessorysetup.chooseaccessory.ChooseAccessoryFragment;
 import com.quavofen.ecogenie.ui.accessorysetup.chooseaccessory.ChooseCubeFragment;
 import com.quavofen.ecogenie.ui.accessorysetup.pixi.PixiSetupFlowActivity;
-import com.quavofen.ecogenie.ui.accessorysetup.smartmeter.cubechooser.CubeChooserAdapter;
 import com.quavofen.nextenergy.R;
 
 import standin.gateway.GatewayStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,21 +46,17 @@ public class AccessorySetupTest extends SetupUiTestBase {
         // Near the gateway: a Pixi thermo sensor (device id 2) and a Beep (3), which the Pixi flow leaves out.
         standIn.addPairable("00aa11bb22cc-pixi-ht-0001", "Pixi-HT", "Bedroom", 2);
         standIn.addPairable("00aa11bb22cc-beep-0001", "Beep", "Remote", 3);
+        signIn("pixi@example.com");
         GenericNDGateway gateway = connect();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AccessorySetupLauncher.start(host, AccessorySetupLauncher.SetupType.PIXI);
-        Intent intent = startedFor(host, PixiSetupFlowActivity.class);
-        PixiSetupFlowActivity flow = Robolectric.buildActivity(PixiSetupFlowActivity.class, intent).setup().get();
-
+        PixiSetupFlowActivity flow = openFromAddDeviceMenu(R.id.fragment_dashboard_manager_add_accessory_menu_pixi, PixiSetupFlowActivity.class);
         assertEquals("set pixi 01", ((BaseFlowFragment) current(flow)).getFlowTag());
         current(flow).getView().findViewById(R.id.fragment_flow_base_next_tv).performClick();
-        Fragment choose = current(flow);
-        assertTrue(choose instanceof ChooseCubeFragment);
+        assertTrue(current(flow) instanceof ChooseCubeFragment);
         assertFalse("nothing scanned before a gateway is chosen", published(GW_ID + "/commands", "scan") != null);
 
-        ((ChooseCubeFragment) choose).onItemClick(new CubeChooserAdapter.GatewayItem(gateway, null, null), 0);
+        chooseGateway(flow, gateway.getName());
         assertTrue(current(flow) instanceof ChooseAccessoryFragment);
 
         GatewayStandIn.Message scan = awaitPublished(GW_ID + "/commands", "\"type\":\"scan\"");
@@ -82,5 +75,17 @@ public class AccessorySetupTest extends SetupUiTestBase {
         awaitPublished(GW_ID + "/commands", "\"type\":\"pair\"");
         await("the paired accessory in the gateway's list", () -> gateway.getAccessory("00aa11bb22cc-pixi-ht-0001") != null);
         assertTrue(gateway.getAccessory("00aa11bb22cc-beep-0001") == null);
+
+        // The flow reports the new accessory; confirming ends it.
+        String added = app.getString(R.string.str_settings_add_accessory_msg_body, "Pixi");
+        await("success message", () -> {
+            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            TextView message = shown == null ? null : shown.findViewById(R.id.widget_progress_dialog_message_tv);
+            return message != null && shown.isShowing() && added.contentEquals(message.getText())
+                    && shown.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE;
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("flow finished", flow::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(flow).getResultCode());
     }
 }

@@ -280,4 +280,30 @@ abstract class SetupUiTestBase {
         await("user record", () -> record.get() != null);
         accounts.setUserData2((com.quavofen.ecogenie.cloudapi.data.DeviceRegistration) record.get());
     }
+
+    /** In the choose-gateway step, waits until the gateway's row is enabled and taps it. */
+    static void chooseGateway(android.app.Activity flow, String name) throws Exception {
+        int list = com.quavofen.nextenergy.R.id.fragment_flow_set_choose_cube_list_rv;
+        await("row of " + name, () -> gatewayRow(flow.findViewById(list), name) != null && gatewayRow(flow.findViewById(list), name).isEnabled());
+        gatewayRow(flow.findViewById(list), name).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lays the list out and returns the row that shows the gateway's name, or null. */
+    static android.view.View gatewayRow(androidx.recyclerview.widget.RecyclerView list, String name) {
+        if (list == null) {
+            return null;
+        }
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView title = list.getChildAt(i).findViewById(
+                    com.quavofen.nextenergy.R.id.fragment_flow_set_smartmeter_choose_cube_recyclerview_item_tvTitle);
+            if (title != null && name.contentEquals(title.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
 }

@@ -1,20 +1,23 @@
 package com.quavofen.nextenergy.test.setupui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
+import android.content.DialogInterface;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import app.ui.base.BaseFlowFragment;
 
+import com.mirilin.lib.accessory.device.NDAccessory;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
-import com.quavofen.ecogenie.ui.accessorysetup.AccessorySetupLauncher;
 import com.quavofen.ecogenie.ui.accessorysetup.smartmeter.SmartMeterSetupFlowActivity;
 import com.quavofen.ecogenie.ui.accessorysetup.smartmeter.associate.AssociateMeterFragment;
 import com.quavofen.ecogenie.widget.edittext.MaskedEditText;
@@ -25,7 +28,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,26 +40,31 @@ public class SmartMeterSetupTest extends SetupUiTestBase {
 
     private static final String HALF_ID = "0123 4567 89AB CDEF";
 
-    /** Opens the flow from the launcher, with the connected gateway chosen, at the ID step. */
+    private static final String ROUTE_ID = "0123456789ABCDEF0123456789ABCDEF";
+    private static final String ROUTE_PASSWORD = "AB12CD34EF56";
+
+    private SmartMeterSetupFlowActivity flow;
+
+    /** Opens the flow from the add-device menu, chooses the connected gateway and reaches the ID step. */
     private AssociateMeterFragment associateStep() throws Exception {
         startGateway("admin-pw-1");
+        // The meter in reach of the gateway.
+        standIn.addSmartMeter(ROUTE_ID, ROUTE_PASSWORD);
+        signIn("meter@example.com");
         GenericNDGateway gateway = connect();
-        SmartMeterSetupFlowActivity flow = openFlow();
-        flow.setGateway(gateway);
-        BaseFlowFragment lightCheck = new BaseFlowFragment();
-        lightCheck.setFlowTag("set sm 02");
-        flow.openNext(lightCheck, null);
-        ShadowLooper.idleMainLooper();
-        Fragment step = flow.getSupportFragmentManager().findFragmentById(R.id.content_fragment_container);
-        assertTrue(step instanceof AssociateMeterFragment);
-        return (AssociateMeterFragment) step;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        flow = openFromAddDeviceMenu(R.id.fragment_dashboard_manager_add_accessory_menu_meter, SmartMeterSetupFlowActivity.class);
+        current().getView().findViewById(R.id.fragment_flow_base_next_tv).performClick();
+        chooseGateway(flow, gateway.getName());
+        assertEquals("set sm 02", ((BaseFlowFragment) current()).getFlowTag());
+        current().getView().findViewById(R.id.fragment_flow_base_next_tv).performClick();
+        assertTrue(current() instanceof AssociateMeterFragment);
+        return (AssociateMeterFragment) current();
     }
 
-    private static SmartMeterSetupFlowActivity openFlow() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AccessorySetupLauncher.start(host, AccessorySetupLauncher.SetupType.SMART_METER);
-        Intent intent = startedFor(host, SmartMeterSetupFlowActivity.class);
-        return Robolectric.buildActivity(SmartMeterSetupFlowActivity.class, intent).setup().get();
+    private Fragment current() {
+        ShadowLooper.idleMainLooper();
+        return flow.getSupportFragmentManager().findFragmentById(R.id.content_fragment_container);
     }
 
     private static void type(AssociateMeterFragment step, String firstHalf, String password) {
@@ -70,23 +77,35 @@ public class SmartMeterSetupTest extends SetupUiTestBase {
     }
 
     @Test
-    public void idAndPasswordGoToTheGateway() throws Exception {
+    public void idAndPasswordPairTheMeterWithTheGateway() throws Exception {
         AssociateMeterFragment step = associateStep();
-        type(step, HALF_ID, "AB12CD34EF56");
+        type(step, HALF_ID, ROUTE_PASSWORD);
 
         GatewayStandIn.Message pair = awaitPublished(GW_ID + "/commands", "\"type\":\"scan\"");
-        assertTrue(pair.payload, pair.payload.contains("0123456789ABCDEF0123456789ABCDEF"));
-        assertTrue(pair.payload, pair.payload.contains("AB12CD34EF56"));
+        assertTrue(pair.payload, pair.payload.contains(ROUTE_ID));
+        // The gateway pairs the meter and lists it; the flow reports it and ends when confirmed.
+        await("paired", () -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("setup finished", flow::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(flow).getResultCode());
+        boolean listed = false;
+        for (NDAccessory accessory : manager.getNDGateway(GW_ID).getAccessories()) {
+            listed |= "SmartMeter".equals(accessory.getModel());
+        }
+        assertTrue("the meter in the gateway's list", listed);
     }
 
     @Test
-    public void malformedRouteIdIsRefused() throws Exception {
+    public void malformedRouteIdOrPasswordIsRefused() throws Exception {
         AssociateMeterFragment step = associateStep();
-        type(step, "0123 45", "AB12CD34EF56");
-
+        type(step, "0123 45", ROUTE_PASSWORD);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(alert);
         assertTrue(alert.isShowing());
+        alert.dismiss();
+
+        type(step, HALF_ID, "AB12CD34EF5");
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != alert && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         settle(1_000);
         assertNull("nothing sent to the gateway", published(GW_ID + "/commands", "scan"));
     }
