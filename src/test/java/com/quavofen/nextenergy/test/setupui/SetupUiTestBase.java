@@ -4,10 +4,7 @@ import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
-import app.account.session.UserAccountManager;
-import app.api.HemsApi;
 import app.gateway.manager.GatewayManager;
-import app.log.UserApiClient;
 
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
@@ -149,8 +146,7 @@ abstract class SetupUiTestBase {
      * activity the menu asked for (the result goes back to the dashboard).
      */
     <T extends android.app.Activity> T openFromAddDeviceMenu(int itemId, Class<T> flow) throws Exception {
-        org.robolectric.Shadows.shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(app,
-                com.quavofen.ecogenie.ndgateway.remote.RemoteClientService.class));
+        TestSupport.declareRelayUnbindable(app);
         dashboard = org.robolectric.Robolectric.buildActivity(com.quavofen.ecogenie.ui.dashboard.DashboardActivity.class).setup().get();
         ((com.google.android.material.bottomnavigation.BottomNavigationView) dashboard.findViewById(
                 com.quavofen.nextenergy.R.id.activity_dashboard_bottom_navigation)).setSelectedItemId(com.quavofen.nextenergy.R.id.dashboard_bottom_menu_manager);
@@ -160,7 +156,7 @@ abstract class SetupUiTestBase {
         // A menu item takes taps on its inner container.
         dashboard.findViewById(itemId).findViewById(com.quavofen.nextenergy.R.id.container).performClick();
         T started = org.robolectric.Robolectric.buildActivity(flow, startedFor(dashboard, flow)).setup().get();
-        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         return started;
     }
 
@@ -169,58 +165,13 @@ abstract class SetupUiTestBase {
      * the cloud stand-in into the session, so the dashboard shows its real tabs.
      */
     void signIn(String email) throws Exception {
-        String password = "Secret123";
-        cloud.cognito.addUser(email, email, password, true);
-        UserAccountManager accounts = UserAccountManager.getInstance(app);
-        accounts.saveSignInUserCache2(email);
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        accounts.getUserPool().getUser(email).getSession(new com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler() {
-            @Override
-            public void onSuccess(com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession session,
-                                  com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice device) {
-                outcome.set(session);
-            }
-
-            @Override
-            public void getAuthenticationDetails(com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation continuation, String userId) {
-                continuation.setAuthenticationDetails(new com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails(userId, password, null));
-                continuation.continueTask();
-            }
-
-            @Override
-            public void getMFACode(com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation continuation) {
-            }
-
-            @Override
-            public void authenticationChallenge(com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation continuation) {
-            }
-
-            @Override
-            public void onFailure(Exception exception) {
-                outcome.set(exception);
-            }
-        });
-        accounts.setSession((com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession) outcome.get());
-        accounts.setUserId(accounts.getCredentialsProvider().getIdentityId());
+        cloud.cognito.addUser(email, email, "Secret123", true);
+        TestSupport.signIn(app, email, "Secret123");
         java.util.Map<String, String> user = new java.util.HashMap<>();
         user.put("email", email);
         user.put("username", "Setup");
         user.put("mode", "USER");
-        new UserApiClient(accounts.getCredentialsProvider()).createUser2(user);
-        AtomicReference<Object> record = new AtomicReference<>();
-        HemsApi.getUser(app, new HemsApi.ApiCallback<com.quavofen.ecogenie.cloudapi.data.DeviceRegistration>() {
-            @Override
-            public void onSuccess(com.quavofen.ecogenie.cloudapi.data.DeviceRegistration data) {
-                record.set(data);
-            }
-
-            @Override
-            public void onFailure2(Throwable e, int status) {
-                record.set(e);
-            }
-        });
-        await("user record", () -> record.get() != null);
-        accounts.setUserData2((com.quavofen.ecogenie.cloudapi.data.DeviceRegistration) record.get());
+        TestSupport.loadUserRecord(app, user);
     }
 
     /** In the choose-gateway step, waits until the gateway's row is enabled and taps it. */
@@ -228,7 +179,7 @@ abstract class SetupUiTestBase {
         int list = com.quavofen.nextenergy.R.id.fragment_flow_set_choose_cube_list_rv;
         await("row of " + name, () -> gatewayRow(flow.findViewById(list), name) != null && gatewayRow(flow.findViewById(list), name).isEnabled());
         gatewayRow(flow.findViewById(list), name).performClick();
-        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     /** Lays the list out and returns the row that shows the gateway's name, or null. */
