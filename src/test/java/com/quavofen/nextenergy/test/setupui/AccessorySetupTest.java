@@ -2,6 +2,7 @@ package com.quavofen.nextenergy.test.setupui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.api.HemsApi;
+import app.core.client.account.sync.ServiceAreaManager;
+import app.model.AssociationManager;
+import app.parser.servicearea.ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult;
+import app.parser.servicearea.ServiceAreaIdParser;
 import app.ui.base.BaseFlowFragment;
 
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
@@ -22,6 +28,8 @@ import com.quavofen.ecogenie.ui.accessorysetup.chooseaccessory.ChooseAccessoryFr
 import com.quavofen.ecogenie.ui.accessorysetup.chooseaccessory.ChooseCubeFragment;
 import com.quavofen.ecogenie.ui.accessorysetup.pixi.PixiSetupFlowActivity;
 import com.quavofen.nextenergy.R;
+
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.gateway.GatewayStandIn;
 
@@ -87,5 +95,37 @@ public class AccessorySetupTest extends SetupUiTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("flow finished", flow::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(flow).getResultCode());
+    }
+
+    @Test
+    public void aGatewayTheUserOnlyJoinedAsGuestIsNotOffered() throws Exception {
+        startGateway("admin-pw-3");
+        // Its owner has the gateway in a service area; this user joins that area as a guest.
+        signIn("owner@example.com");
+        TestSupport.Reply<ServiceAreaIdDefaultResult> area = new TestSupport.Reply<>();
+        HemsApi.createServiceArea(app, GW_ID, area);
+        await("area", () -> area.done);
+        TestSupport.Reply<Void> added = new TestSupport.Reply<>();
+        HemsApi.addDeviceToServiceArea(app, area.data.serviceAreaId.intValue(), GW_ID, added);
+        await("gateway in the area", () -> added.done);
+        signIn("guest@example.com");
+        GenericNDGateway gateway = connect();
+        TestSupport.Reply<ServiceAreaIdParser.ServiceAreaId> joined = new TestSupport.Reply<>();
+        HemsApi.addUser(app, GW_ID, joined);
+        await("joined", () -> joined.done && joined.error == null);
+        ServiceAreaManager.getInstance(app).syncServiceAreas(true);
+        await("role synced", () -> AssociationManager.initialize(app).getServiceArea(GW_ID) != null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        PixiSetupFlowActivity flow = openFromAddDeviceMenu(R.id.fragment_dashboard_manager_add_accessory_menu_pixi, PixiSetupFlowActivity.class);
+        current(flow).getView().findViewById(R.id.fragment_flow_base_next_tv).performClick();
+        assertTrue(current(flow) instanceof ChooseCubeFragment);
+        // Only the "no gateway you own" row is listed.
+        RecyclerView list = flow.findViewById(R.id.fragment_flow_set_choose_cube_list_rv);
+        await("list filled", () -> list.getAdapter().getItemCount() > 0);
+        settle(1000);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(0, list.getAdapter().getItemViewType(0));
+        assertNull(gatewayRow(list, gateway.getName()));
     }
 }
