@@ -157,6 +157,7 @@ class GatewayHttp implements HttpHandler {
                 if ("1".equals(q.get("ap_mode"))) {
                     gw.directLink = false;
                 }
+                gw.apSsid = q.get("ap_ssid");
                 return xml(DONE);
             case "system/ota_update":
                 // Installs the update the gateway has found (none: it stays as it is).

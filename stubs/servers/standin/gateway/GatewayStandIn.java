@@ -471,6 +471,13 @@ public class GatewayStandIn {
         return homePassphrase;
     }
 
+    /** The name of the gateway's own access point as the app last set it (wifi/ap_ssid_mode), or null. */
+    volatile String apSsid;
+
+    public String getApSsid() {
+        return apSsid;
+    }
+
     /** Smart meters in reach of the gateway's B-route radio: route ID to route password. */
     final Map<String, String> smartMeters = Collections.synchronizedMap(new HashMap<String, String>());
 

@@ -33,6 +33,7 @@ import com.quavofen.ecogenie.ui.cubesetup.CubeSetupFlowActivity;
 import com.quavofen.ecogenie.ui.cubesetup.fragment.BarcodeInputFragment;
 import com.quavofen.ecogenie.ui.cubesetup.fragment.CubePasswordFragment;
 import com.quavofen.ecogenie.ui.cubesetup.fragment.CubeWifiFragment;
+import com.quavofen.ecogenie.ui.cubesetup.fragment.SearchCubeFragment;
 import com.quavofen.ecogenie.ui.cubesetup.fragment.WifiPasswordFragment;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
@@ -77,6 +78,37 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Walks the intro, the name (Living room) and the light checks to "set cube 06", which opens the scanner. */
+    private static Intent toScanStep(CubeSetupFlowActivity flow) {
+        assertEquals("set cube 01", ((BaseFlowFragment) current(flow)).getFlowTag());
+        click(current(flow), R.id.fragment_flow_base_next_tv);
+        click(current(flow), R.id.fragment_flow_base_next_tv);
+        Fragment nameStep = current(flow);
+        assertEquals("set cube 03", ((BaseFlowFragment) nameStep).getFlowTag());
+        click(nameStep, R.id.fragment_flow_set_cube_name_option_living_room);
+        click(nameStep, R.id.fragment_flow_set_cube_name_next_tv);
+        click(current(flow), R.id.fragment_flow_base_next_tv);
+        click(current(flow), R.id.fragment_flow_base_next_tv);
+        Intent scan = startedFor(flow, BarcodeCaptureActivity.class);
+        assertEquals("J*", scan.getStringExtra("ScanType"));
+        return scan;
+    }
+
+    @Test
+    public void aCancelledScanGoesBackAndAScannedCodeStartsTheSearchForThatGateway() {
+        CubeSetupFlowActivity flow = launchFlow();
+        Intent scan = toScanStep(flow);
+        shadowOf(flow).receiveResult(scan, CommonStatusCodes.SUCCESS, new Intent().putExtra("CancelScan", true));
+        assertEquals("set cube 05", ((BaseFlowFragment) current(flow)).getFlowTag());
+
+        click(current(flow), R.id.fragment_flow_base_next_tv);
+        Intent again = startedFor(flow, BarcodeCaptureActivity.class);
+        shadowOf(flow).receiveResult(again, CommonStatusCodes.SUCCESS, new Intent().putExtra("DeviceName", "CubeJ-a1b2c3"));
+        Fragment search = current(flow);
+        assertTrue(search instanceof SearchCubeFragment);
+        assertEquals("CubeJ-a1b2c3", search.getArguments().getString("cubeName"));
+    }
+
     @Test
     public void aNewGatewayIsSetUpThroughItsAccessPointOntoTheHomeWifiAndListed() throws Exception {
         startGateway(null);
@@ -91,19 +123,8 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
         manager.addNewNDGatewayListener(gw -> ((GenericNDGateway) gw).mqttPort = standIn.getMqttPort());
 
         CubeSetupFlowActivity flow = openFromAddDeviceMenu(R.id.fragment_dashboard_manager_add_accessory_menu_gateway, CubeSetupFlowActivity.class);
-        assertEquals("set cube 01", ((BaseFlowFragment) current(flow)).getFlowTag());
-        click(current(flow), R.id.fragment_flow_base_next_tv);
-        click(current(flow), R.id.fragment_flow_base_next_tv);
-        Fragment nameStep = current(flow);
-        assertEquals("set cube 03", ((BaseFlowFragment) nameStep).getFlowTag());
-        click(nameStep, R.id.fragment_flow_set_cube_name_option_living_room);
-        click(nameStep, R.id.fragment_flow_set_cube_name_next_tv);
-        click(current(flow), R.id.fragment_flow_base_next_tv);
-        click(current(flow), R.id.fragment_flow_base_next_tv);
-
-        // "set cube 06" opens the camera scanner for cube codes; the user types the code instead.
-        Intent scan = startedFor(flow, BarcodeCaptureActivity.class);
-        assertEquals("J*", scan.getStringExtra("ScanType"));
+        // The user types the code instead of scanning it.
+        Intent scan = toScanStep(flow);
         shadowOf(flow).receiveResult(scan, CommonStatusCodes.SUCCESS, new Intent().putExtra("InputBarcode", true));
         Fragment input = current(flow);
         assertTrue(input instanceof BarcodeInputFragment);
@@ -152,6 +173,8 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
         assertEquals("HomeNet", standIn.getHomeSsid());
         assertEquals("home-pass-1", standIn.getHomePassphrase());
         assertFalse(standIn.isDirectLink());
+        // The name picked in step 03 is added to the gateway's access point name.
+        assertEquals(standIn.getName() + app.getString(R.string.str_set_cube_name_living_room), standIn.getApSsid());
 
         // Back on the Manage tab, its device list shows the new gateway.
         dashboard.onBackPressed();
