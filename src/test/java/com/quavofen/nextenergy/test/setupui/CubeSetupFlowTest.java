@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -30,6 +31,7 @@ import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.mirilin.lib.parser.Result;
 import com.quavofen.ecogenie.ui.accessorysetup.AccessorySetupLauncher;
 import com.quavofen.ecogenie.ui.cubesetup.CubeSetupFlowActivity;
+import com.quavofen.ecogenie.ui.cubesetup.fragment.AddOtherNetworkFragment;
 import com.quavofen.ecogenie.ui.cubesetup.fragment.BarcodeInputFragment;
 import com.quavofen.ecogenie.ui.cubesetup.fragment.CubePasswordFragment;
 import com.quavofen.ecogenie.ui.cubesetup.fragment.CubeWifiFragment;
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.gateway.GatewayStandIn;
 
@@ -78,14 +81,19 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Walks the intro, the name (Living room) and the light checks to "set cube 06", which opens the scanner. */
-    private static Intent toScanStep(CubeSetupFlowActivity flow) {
+    /** Walks the intro, the name (Living room, or a typed one) and the light checks to "set cube 06", which opens the scanner. */
+    private static Intent toScanStep(CubeSetupFlowActivity flow, String typedName) {
         assertEquals("set cube 01", ((BaseFlowFragment) current(flow)).getFlowTag());
         click(current(flow), R.id.fragment_flow_base_next_tv);
         click(current(flow), R.id.fragment_flow_base_next_tv);
         Fragment nameStep = current(flow);
         assertEquals("set cube 03", ((BaseFlowFragment) nameStep).getFlowTag());
-        click(nameStep, R.id.fragment_flow_set_cube_name_option_living_room);
+        if (typedName == null) {
+            click(nameStep, R.id.fragment_flow_set_cube_name_option_living_room);
+        } else {
+            click(nameStep, R.id.fragment_flow_set_cube_name_option_other);
+            ((RegexEditText) nameStep.getView().findViewById(R.id.fragment_flow_set_cube_name_rex_et)).setInputString(typedName);
+        }
         click(nameStep, R.id.fragment_flow_set_cube_name_next_tv);
         click(current(flow), R.id.fragment_flow_base_next_tv);
         click(current(flow), R.id.fragment_flow_base_next_tv);
@@ -97,7 +105,7 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
     @Test
     public void aCancelledScanGoesBackAndAScannedCodeStartsTheSearchForThatGateway() {
         CubeSetupFlowActivity flow = launchFlow();
-        Intent scan = toScanStep(flow);
+        Intent scan = toScanStep(flow, null);
         shadowOf(flow).receiveResult(scan, CommonStatusCodes.SUCCESS, new Intent().putExtra("CancelScan", true));
         assertEquals("set cube 05", ((BaseFlowFragment) current(flow)).getFlowTag());
 
@@ -109,8 +117,14 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
         assertEquals("CubeJ-a1b2c3", search.getArguments().getString("cubeName"));
     }
 
-    @Test
-    public void aNewGatewayIsSetUpThroughItsAccessPointOntoTheHomeWifiAndListed() throws Exception {
+    private CubeSetupFlowActivity flow;
+
+    /**
+     * From the Manage tab's add-device menu, a signed-in user sets a gateway up that is out of the
+     * box, up to the home Wi-Fi step: typed code, search, new password, association; returns the
+     * list of networks the gateway sees.
+     */
+    private ListView atHomeWifiStep(String typedName) throws Exception {
         startGateway(null);
         // Out of the box the gateway, named after its code, runs its own access point.
         standIn.stop();
@@ -122,9 +136,9 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
         // The announcement carries no MQTT port: each gateway the app discovers gets the stand-in's.
         manager.addNewNDGatewayListener(gw -> ((GenericNDGateway) gw).mqttPort = standIn.getMqttPort());
 
-        CubeSetupFlowActivity flow = openFromAddDeviceMenu(R.id.fragment_dashboard_manager_add_accessory_menu_gateway, CubeSetupFlowActivity.class);
+        flow = openFromAddDeviceMenu(R.id.fragment_dashboard_manager_add_accessory_menu_gateway, CubeSetupFlowActivity.class);
         // The user types the code instead of scanning it.
-        Intent scan = toScanStep(flow);
+        Intent scan = toScanStep(flow, typedName);
         shadowOf(flow).receiveResult(scan, CommonStatusCodes.SUCCESS, new Intent().putExtra("InputBarcode", true));
         Fragment input = current(flow);
         assertTrue(input instanceof BarcodeInputFragment);
@@ -153,6 +167,23 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
         manager.getNDGateway(GW_ID).connect(NDContext.getNDContext(app), APP_NAME, resultInto(connected));
         await("connected", () -> connected.get() != null);
         await("networks listed", () -> networks.getAdapter() != null && networks.getAdapter().getCount() > 1);
+        return networks;
+    }
+
+    /** The gateway joins the home network and turns its access point off; the user confirms and the setup ends. */
+    private void confirmJoined() throws Exception {
+        String joined = app.getString(R.string.str_set_cube_wifi_success);
+        await("joined alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && joined.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("setup finished", flow::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(flow).getResultCode());
+        assertFalse(standIn.isDirectLink());
+    }
+
+    @Test
+    public void aNewGatewayIsSetUpThroughItsAccessPointOntoTheHomeWifiAndListed() throws Exception {
+        ListView networks = atHomeWifiStep(null);
         int home = 0;
         while (!"HomeNet".equals(((Result.ScanResult) networks.getAdapter().getItem(home)).ssid)) {
             home++;
@@ -163,16 +194,9 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
         ((RegexEditText) wifiPassword.getView().findViewById(R.id.fragment_flow_input_wifi_rex_et)).setInputString("home-pass-1");
         click(wifiPassword, R.id.fragment_flow_input_wifi_next_tv);
 
-        // The gateway joins the home network and turns its access point off; the user confirms.
-        String joined = app.getString(R.string.str_set_cube_wifi_success);
-        await("joined alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && joined.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("setup finished", flow::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(flow).getResultCode());
+        confirmJoined();
         assertEquals("HomeNet", standIn.getHomeSsid());
         assertEquals("home-pass-1", standIn.getHomePassphrase());
-        assertFalse(standIn.isDirectLink());
         // The name picked in step 03 is added to the gateway's access point name.
         assertEquals(standIn.getName() + app.getString(R.string.str_set_cube_name_living_room), standIn.getApSsid());
 
@@ -182,6 +206,26 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
         dashboard.findViewById(R.id.fragment_dashboard_manage_main_device_list_textview).performClick();
         String name = standIn.getName();
         await("gateway in the device list", () -> shows(dashboard.findViewById(R.id.dashboard_manage_device_list_recycleview), name));
+    }
+
+    @Test
+    public void anotherNetworkIsTypedInAndATypedNameNamesTheAccessPoint() throws Exception {
+        ListView networks = atHomeWifiStep("Kitchen");
+        // The last row adds a network the gateway does not list.
+        networks.performItemClick(null, networks.getAdapter().getCount() - 1, 0);
+        Fragment other = current(flow);
+        assertTrue(other instanceof AddOtherNetworkFragment);
+        ((RegexEditText) other.getView().findViewById(R.id.fragment_flow_add_other_network_ssid_rex_et)).setInputString("Hidden5");
+        click(other, R.id.fragment_flow_add_other_network_security_combobox);
+        PopupMenu security = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(security).getOnMenuItemClickListener().onMenuItemClick(security.getMenu().findItem(R.id.menu_wifi_security_wpa));
+        ((RegexEditText) other.getView().findViewById(R.id.fragment_flow_add_other_network_password_rex_et)).setInputString("hidden-pass");
+        click(other, R.id.fragment_flow_add_other_network_next_tv);
+
+        confirmJoined();
+        assertEquals("Hidden5", standIn.getHomeSsid());
+        assertEquals("hidden-pass", standIn.getHomePassphrase());
+        assertEquals(standIn.getName() + "Kitchen", standIn.getApSsid());
     }
 
     /** Lays the view out and tells whether a text view in it shows the text. */
