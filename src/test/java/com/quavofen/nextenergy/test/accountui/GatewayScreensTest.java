@@ -117,11 +117,7 @@ public class GatewayScreensTest {
 
     @After
     public void stopGateway() throws Exception {
-        if (manager != null && manager.isServiceDiscoveryStarted()) {
-            manager.stopServiceDiscovery();
-        }
-        gateway.stop();
-        standIns.stopAll();
+        TestSupport.stopAll(manager, gateway, standIns);
         AccountUiSupport.dropSingletons();
     }
 

@@ -40,12 +40,7 @@ public class GatewayRegistryTest extends CoreTestBase {
 
     @After
     public void stopGateway() {
-        if (manager != null && manager.isServiceDiscoveryStarted()) {
-            manager.stopServiceDiscovery();
-        }
-        if (gateway != null) {
-            gateway.stop();
-        }
+        TestSupport.stopAll(manager, gateway, null);
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -99,12 +100,7 @@ public class HemsApiTest extends CoreTestBase {
         assertTrue(detail instanceof CloudEvent.OverBudgetEvent);
         assertEquals(100, ((CloudEvent.OverBudgetEvent) detail).getValue().getAmount());
 
-        JsonObject ota = new JsonObject();
-        ota.addProperty("name", "cube-fw");
-        ota.addProperty("version", "3.2.7");
-        ota.addProperty("size", "1024");
-        ota.addProperty("url", "http://127.0.0.1/fw.bin");
-        standIns.cloud.setOtaInfo(GW, ota);
+        TestSupport.offerFirmware(standIns, GW, "cube-fw", "3.2.7", "http://127.0.0.1/fw.bin");
         Reply<GatewayFirmwareInfo> firmware = new Reply<>();
         HemsApi.getOtaInfo(app, GW, firmware);
         assertEquals("3.2.7", firmware.ok().getFirmwareVersion());

@@ -12,15 +12,11 @@ import android.widget.TextView;
 import app.account.session.UserAccountManager;
 import app.fenriren.signin.FenrirenSelectGatewayFragment;
 import app.log.UserApiClient;
-import app.model.AssociationManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
 import com.fenriren.ui.setup.activity.FenrirenLineSetupActivity;
-import com.google.gson.JsonObject;
-import com.mirilin.lib.internal.gateway.GenericNDGateway;
-import com.mirilin.lib.parser.xmlparser.AssociationXmlParser;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
 
@@ -84,18 +80,9 @@ public class FenrirenSignInTest {
     public void signInFetchesTheUserAndGoesOnToGatewaySelection() throws Exception {
         String identityId = createCloudUser();
         // One gateway of the account, on a patch firmware, kept as an association leaves it.
-        AssociationManager.initialize(RuntimeEnvironment.getApplication()).changeUser(identityId);
-        GenericNDGateway gw = new GenericNDGateway();
-        gw.device_uid = "fe000000-0000-4000-8000-0000000000f2";
-        gw.device_name = "Cube";
-        AssociationManager.initialize(RuntimeEnvironment.getApplication()).applyAssociation(new AssociationXmlParser.Association("token-2", "admin"), gw);
+        TestSupport.keepAssociation(RuntimeEnvironment.getApplication(), identityId, "fe000000-0000-4000-8000-0000000000f2", "token-2");
         GatewayTestBase.dropGatewayManager();
-        JsonObject patch = new JsonObject();
-        patch.addProperty("name", "Cube");
-        patch.addProperty("version", "1.2.1005");
-        patch.addProperty("size", "1024");
-        patch.addProperty("url", "http://127.0.0.1/fw.bin");
-        standIns.cloud.setOtaInfo(gw.device_uid, patch);
+        TestSupport.offerFirmware(standIns, "fe000000-0000-4000-8000-0000000000f2", "Cube", "1.2.1005", "http://127.0.0.1/fw.bin");
 
         FenrirenLineSetupActivity activity = signIn(PASSWORD);
 

@@ -48,10 +48,7 @@ abstract class GatewayTestBase {
 
     @After
     public void stopGateway() throws Exception {
-        if (manager.isServiceDiscoveryStarted()) {
-            manager.stopServiceDiscovery();
-        }
-        standIn.stop();
+        TestSupport.stopAll(manager, standIn, null);
         dropGatewayManager();
     }
 

@@ -80,11 +80,7 @@ abstract class DashboardTestBase {
 
     @After
     public void stopStandIns() throws Exception {
-        if (manager.isServiceDiscoveryStarted()) {
-            manager.stopServiceDiscovery();
-        }
-        gateway.stop();
-        standIns.stopAll();
+        TestSupport.stopAll(manager, gateway, standIns);
         dropSingletons();
     }
 

@@ -79,11 +79,7 @@ abstract class DashboardJobsBase {
 
     @After
     public void stopStandIns() throws Exception {
-        if (manager.isServiceDiscoveryStarted()) {
-            manager.stopServiceDiscovery();
-        }
-        gateway.stop();
-        standIns.stopAll();
+        TestSupport.stopAll(manager, gateway, standIns);
         dropSingletons();
     }
 

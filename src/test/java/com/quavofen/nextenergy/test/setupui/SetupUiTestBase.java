@@ -59,15 +59,7 @@ abstract class SetupUiTestBase {
 
     @After
     public void stopGateway() throws Exception {
-        if (manager != null && manager.isServiceDiscoveryStarted()) {
-            manager.stopServiceDiscovery();
-        }
-        if (standIn != null) {
-            standIn.stop();
-        }
-        if (cloud != null) {
-            cloud.stopAll();
-        }
+        TestSupport.stopAll(manager, standIn, cloud);
         dropSingletons();
     }
 

@@ -14,7 +14,6 @@ import android.os.Looper;
 import app.account.session.UserAccountManager;
 import app.fenriren.signin.FenrirenSelectGatewayFragment;
 import app.fenriren.signin.FenrirenSignInFragment;
-import app.model.AssociationManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,9 +22,7 @@ import com.fenriren.ui.setup.data.CustomerServiceStore;
 import com.fenriren.ui.setup.data.SetupManager;
 import com.fenriren.ui.wizard.activity.FenrirenSetupWizardActivity;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
-import com.mirilin.lib.parser.xmlparser.AssociationXmlParser;
 import com.quavofen.nextenergy.R;
 import com.quavofen.ecogenie.cloudapi.data.FenrirenSchema;
 import com.quavofen.ecogenie.ui.splash.SplashActivity;
@@ -80,18 +77,9 @@ public class FenrirenLinkTest {
         try {
             standIns.cognito.addUser("line@example.com", "line@example.com", "Secret123", true);
             TestSupport.signIn(app, "line@example.com", "Secret123");
-            UserAccountManager accounts = UserAccountManager.getInstance(app);
-            AssociationManager.initialize(app).changeUser(accounts.getUserId());
-            GenericNDGateway gw = new GenericNDGateway();
-            gw.device_uid = "fe000000-0000-4000-8000-0000000000f1";
-            gw.device_name = "Cube";
-            AssociationManager.initialize(app).applyAssociation(new AssociationXmlParser.Association("token-1", "admin"), gw);
-            JsonObject patch = new JsonObject();
-            patch.addProperty("name", "Cube");
-            patch.addProperty("version", "1.2.1005");
-            patch.addProperty("size", "1024");
-            patch.addProperty("url", "http://127.0.0.1/fw.bin");
-            standIns.cloud.setOtaInfo(gw.device_uid, patch);
+            GenericNDGateway gw = TestSupport.keepAssociation(app, UserAccountManager.getInstance(app).getUserId(),
+                    "fe000000-0000-4000-8000-0000000000f1", "token-1");
+            TestSupport.offerFirmware(standIns, gw.device_uid, "Cube", "1.2.1005", "http://127.0.0.1/fw.bin");
 
             Uri link = Uri.parse("ecogenie://fenriren?user_id=u1&partner_code=p9&conf_uri1=c1&conf_uri2=c2&data_uricode=d1");
             FenrirenLineSetupActivity setup = Robolectric.buildActivity(FenrirenLineSetupActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();

@@ -20,6 +20,7 @@ import app.account.session.UserAccountManager;
 import app.api.HemsApi;
 import app.gateway.manager.GatewayManager;
 import app.log.UserApiClient;
+import app.model.AssociationManager;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
@@ -29,10 +30,12 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Auth
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
+import com.google.gson.JsonObject;
 import com.mirilin.lib.NDContext;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
+import com.mirilin.lib.parser.xmlparser.AssociationXmlParser;
 import com.quavofen.ecogenie.cloudapi.data.DeviceRegistration;
 import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
@@ -50,6 +53,7 @@ import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.StandIns;
 import standin.gateway.GatewayStandIn;
 
 /**
@@ -269,6 +273,39 @@ public final class TestSupport {
                 into.set(throwable);
             }
         };
+    }
+
+    /** After a test: discovery lets go of its port, then the gateway and the other stand-ins stop (any may be null). */
+    public static void stopAll(GatewayManager manager, GatewayStandIn gateway, StandIns standIns) {
+        if (manager != null && manager.isServiceDiscoveryStarted()) {
+            manager.stopServiceDiscovery();
+        }
+        if (gateway != null) {
+            gateway.stop();
+        }
+        if (standIns != null) {
+            standIns.stopAll();
+        }
+    }
+
+    /** A gateway of the user's account, kept as an association leaves it (admin role); not discovered. */
+    public static GenericNDGateway keepAssociation(Context app, String userId, String gwId, String token) {
+        AssociationManager.initialize(app).changeUser(userId);
+        GenericNDGateway gw = new GenericNDGateway();
+        gw.device_uid = gwId;
+        gw.device_name = "Cube";
+        AssociationManager.initialize(app).applyAssociation(new AssociationXmlParser.Association(token, "admin"), gw);
+        return gw;
+    }
+
+    /** The cloud stand-in offers this firmware for the gateway. */
+    public static void offerFirmware(StandIns standIns, String gwId, String name, String version, String url) {
+        JsonObject ota = new JsonObject();
+        ota.addProperty("name", name);
+        ota.addProperty("version", version);
+        ota.addProperty("size", "1024");
+        ota.addProperty("url", url);
+        standIns.cloud.setOtaInfo(gwId, ota);
     }
 
     // ---- the main looper ----
