@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+
 import com.quavofen.nextenergy.test.support.TestSupport;
 
 import static org.junit.Assert.assertEquals;

@@ -28,6 +28,7 @@ import com.quavofen.ecogenie.ui.electricplan.setting.ElectricPlanSettingFragment
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.ecogenie.widget.paging.adapter.BaseRecyclerAdapter;
 import com.quavofen.nextenergy.R;
+
 import com.quavofen.nextenergy.test.support.TestSupport;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
 import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.StandIns;

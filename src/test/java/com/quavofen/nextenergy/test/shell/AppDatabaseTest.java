@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,7 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 /** Job 1: the app database (associate.db) through AssociationManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,11 +113,7 @@ public class AppDatabaseTest {
         });
         manager.saveMessage(event("gw-1", 300, Message2.MessageStatus.NOT_READ));
 
-        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(10);
-        while (System.currentTimeMillis() < end && (seen.isEmpty() || seen.get(seen.size() - 1).isEmpty())) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        TestSupport.awaitIdle("the saved message", 10_000, () -> !seen.isEmpty() && !seen.get(seen.size() - 1).isEmpty());
         List<Message2> last = seen.get(seen.size() - 1);
         assertEquals(1, last.size());
         assertEquals(300, last.get(0).createdAt);

@@ -31,6 +31,7 @@ import app.parser.member.InvitationIdParser.InvitationId;
 import app.parser.member.MemberListParser.MemberList;
 import app.parser.member.ServiceAreaListParser.ServiceAreaList;
 import app.parser.servicearea.ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult;
+
 import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.StandIns;
