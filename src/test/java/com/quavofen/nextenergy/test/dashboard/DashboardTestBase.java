@@ -17,8 +17,6 @@ import com.quavofen.ecogenie.ui.dashboard.data.card.BaseCardData;
 import com.quavofen.ecogenie.widget.paging.adapter.BaseRecyclerAdapter;
 import com.quavofen.nextenergy.R;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -102,13 +100,8 @@ abstract class DashboardTestBase {
         // As the app's login success does: the dashboard leaves its signed-out demo pages.
         AppPrefs.setManualLogout(app, false);
         // The user record that sign-up creates, loaded into the session as the sign-in screen does.
-        Map<String, String> user = new HashMap<>();
-        user.put("email", email);
-        user.put("username", "Dora");
-        user.put("mode", "USER");
-        user.put("picture", "app://avatar1.png");
         try {
-            TestSupport.loadUserRecord(app, user);
+            TestSupport.loadUserRecord(app, TestSupport.userRecord(email, "Dora"));
         } catch (Exception e) {
             throw new AssertionError(e);
         }

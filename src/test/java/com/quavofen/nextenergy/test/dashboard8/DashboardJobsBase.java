@@ -14,9 +14,7 @@ import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.nextenergy.R;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -96,12 +94,7 @@ abstract class DashboardJobsBase {
         UserAccountManager uam = UserAccountManager.getInstance(app);
         uam.clearAuthState();
         TestSupport.signIn(app, email, PASSWORD);
-        Map<String, String> user = new HashMap<>();
-        user.put("email", email);
-        user.put("username", name);
-        user.put("mode", "USER");
-        user.put("picture", "app://avatar1.png");
-        TestSupport.loadUserRecord(app, user);
+        TestSupport.loadUserRecord(app, TestSupport.userRecord(email, name));
     }
 
     /** Discovers, associates and connects the gateway stand-in. */

@@ -18,9 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import app.account.session.UserAccountManager;
 import app.api.HemsApi;
 import app.electricity.plan.ElectricityPlanFactory;
@@ -81,12 +78,7 @@ public class AccountAndCloudJobsTest {
     private void signInWithCloudUser(String email, String password) throws Exception {
         account.clearAuthState();
         assertTrue(signIn(email, password) instanceof CognitoUserSession);
-        Map<String, String> user = new HashMap<>();
-        user.put("email", email);
-        user.put("username", email);
-        user.put("mode", "USER");
-        user.put("picture", "app://avatar1.png");
-        new UserApiClient(account.getCredentialsProvider()).createUser2(user);
+        new UserApiClient(account.getCredentialsProvider()).createUser2(TestSupport.userRecord(email, email));
     }
 
     private static class Result<T> extends TestSupport.Reply<T> {

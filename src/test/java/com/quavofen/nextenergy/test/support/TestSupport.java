@@ -44,6 +44,7 @@ import com.quavofen.nextenergy.R;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -186,6 +187,16 @@ public final class TestSupport {
             throw new AssertionError(user.error);
         }
         accounts.setUserData2(user.data);
+    }
+
+    /** The user record that sign-up creates at the cloud (a user, with the first avatar). */
+    public static Map<String, String> userRecord(String email, String username) {
+        Map<String, String> record = new HashMap<>();
+        record.put("email", email);
+        record.put("username", username);
+        record.put("mode", "USER");
+        record.put("picture", "app://avatar1.png");
+        return record;
     }
 
     /** A HemsApi callback that keeps what it was given. */
