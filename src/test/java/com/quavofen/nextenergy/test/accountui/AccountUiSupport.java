@@ -17,8 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.account.session.UserAccountManager;
 import app.log.AppPrefs;
@@ -223,16 +221,6 @@ final class AccountUiSupport {
 
     /** Whether any TextView under the root shows the text. */
     static boolean shows(View root, String text) {
-        if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) {
-            return true;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (shows(((ViewGroup) root).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return TestSupport.anyText(root, t -> text.equals(String.valueOf(t.getText())));
     }
 }

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.account.session.UserAccountManager;
 import app.fenriren.signin.FenrirenSelectGatewayFragment;
@@ -114,20 +111,6 @@ public class FenrirenSignInTest {
     }
 
     private static boolean showsText(Dialog dialog, String text) {
-        return dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return dialog.isShowing() && TestSupport.anyText(dialog.getWindow().getDecorView(), t -> t.isShown() && text.contentEquals(t.getText()));
     }
 }

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -363,6 +365,23 @@ public final class TestSupport {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    // ---- views ----
+
+    /** Whether a TextView in the view's tree (the view itself included) is one the test accepts. */
+    public static boolean anyText(View view, Predicate<TextView> which) {
+        if (view instanceof TextView && which.test((TextView) view)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (anyText(((ViewGroup) view).getChildAt(i), which)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     // ---- the dashboard ----
