@@ -62,7 +62,9 @@ import standin.gateway.GatewayStandIn;
 /**
  * The helpers that the tests of every part share: dropping the app's process-wide singletons,
  * the relay service, signing in at the Cognito stand-in, connecting the gateway stand-in as the
- * app does, and running the main looper until a condition holds.
+ * app does, running the main looper until a condition holds, and looking up what a screen shows.
+ * Where callers need different behaviour (a reset that closes databases, a wait that leaves the
+ * looper's clock alone, discovery that is restarted or joined), it is a separate method or a flag.
  */
 public final class TestSupport {
 
