@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +22,7 @@ import app.account.session.UserAccountManager;
 import app.api.HemsApi;
 import app.gateway.manager.GatewayManager;
 import app.log.UserApiClient;
+import app.model.AssociationManager;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
@@ -29,10 +32,12 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Auth
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
+import com.google.gson.JsonObject;
 import com.mirilin.lib.NDContext;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
+import com.mirilin.lib.parser.xmlparser.AssociationXmlParser;
 import com.quavofen.ecogenie.cloudapi.data.DeviceRegistration;
 import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
@@ -41,6 +46,7 @@ import com.quavofen.nextenergy.R;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -50,12 +56,15 @@ import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.StandIns;
 import standin.gateway.GatewayStandIn;
 
 /**
  * The helpers that the tests of every part share: dropping the app's process-wide singletons,
  * the relay service, signing in at the Cognito stand-in, connecting the gateway stand-in as the
- * app does, and running the main looper until a condition holds.
+ * app does, running the main looper until a condition holds, and looking up what a screen shows.
+ * Where callers need different behaviour (a reset that closes databases, a wait that leaves the
+ * looper's clock alone, discovery that is restarted or joined), it is a separate method or a flag.
  */
 public final class TestSupport {
 
@@ -184,6 +193,16 @@ public final class TestSupport {
         accounts.setUserData2(user.data);
     }
 
+    /** The user record that sign-up creates at the cloud (a user, with the first avatar). */
+    public static Map<String, String> userRecord(String email, String username) {
+        Map<String, String> record = new HashMap<>();
+        record.put("email", email);
+        record.put("username", username);
+        record.put("mode", "USER");
+        record.put("picture", "app://avatar1.png");
+        return record;
+    }
+
     /** A HemsApi callback that keeps what it was given. */
     public static class Reply<T> implements HemsApi.ApiCallback<T> {
         public volatile boolean done;
@@ -271,6 +290,39 @@ public final class TestSupport {
         };
     }
 
+    /** After a test: discovery lets go of its port, then the gateway and the other stand-ins stop (any may be null). */
+    public static void stopAll(GatewayManager manager, GatewayStandIn gateway, StandIns standIns) {
+        if (manager != null && manager.isServiceDiscoveryStarted()) {
+            manager.stopServiceDiscovery();
+        }
+        if (gateway != null) {
+            gateway.stop();
+        }
+        if (standIns != null) {
+            standIns.stopAll();
+        }
+    }
+
+    /** A gateway of the user's account, kept as an association leaves it (admin role); not discovered. */
+    public static GenericNDGateway keepAssociation(Context app, String userId, String gwId, String token) {
+        AssociationManager.initialize(app).changeUser(userId);
+        GenericNDGateway gw = new GenericNDGateway();
+        gw.device_uid = gwId;
+        gw.device_name = "Cube";
+        AssociationManager.initialize(app).applyAssociation(new AssociationXmlParser.Association(token, "admin"), gw);
+        return gw;
+    }
+
+    /** The cloud stand-in offers this firmware for the gateway. */
+    public static void offerFirmware(StandIns standIns, String gwId, String name, String version, String url) {
+        JsonObject ota = new JsonObject();
+        ota.addProperty("name", name);
+        ota.addProperty("version", version);
+        ota.addProperty("size", "1024");
+        ota.addProperty("url", url);
+        standIns.cloud.setOtaInfo(gwId, ota);
+    }
+
     // ---- the main looper ----
 
     /**
@@ -315,6 +367,23 @@ public final class TestSupport {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+    }
+
+    // ---- views ----
+
+    /** Whether a TextView in the view's tree (the view itself included) is one the test accepts. */
+    public static boolean anyText(View view, Predicate<TextView> which) {
+        if (view instanceof TextView && which.test((TextView) view)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (anyText(((ViewGroup) view).getChildAt(i), which)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     // ---- the dashboard ----
