@@ -412,7 +412,7 @@ public class GatewayStandIn {
         putString(b, "127.0.0.1", 16);  // service_address_v4: this machine
         putString(b, "::1", 46);
         b.putShort((short) 80);         // service_port
-        putString(b, "wlan0", 16);
+        putString(b, directLink ? "ap" : "wlan0", 16); // service_interface: "ap" while its own access point is on
         b.putShort((short) 1);          // password_protected
         b.putShort((short) 0);          // battery_voltage
         b.putShort((short) 1);          // vendor_id
@@ -442,6 +442,60 @@ public class GatewayStandIn {
             }
         } catch (IOException | InterruptedException e) {
             // stopped
+        }
+    }
+
+    /** True while the gateway runs its own access point (out of the box): announced on interface "ap". */
+    volatile boolean directLink;
+    /** The home network the app set with wifi/set_config and its passphrase (null until then). */
+    volatile String homeSsid, homePassphrase;
+
+    /**
+     * A gateway out of the box that the phone reaches through the gateway's own access point: it
+     * announces itself as direct-linked and is on no home network until the app sets one
+     * (wifi/set_config); turning the access point off (wifi/ap_ssid_mode) ends the direct link.
+     */
+    public void setDirectLink(boolean directLink) {
+        this.directLink = directLink;
+    }
+
+    public boolean isDirectLink() {
+        return directLink;
+    }
+
+    public String getHomeSsid() {
+        return homeSsid;
+    }
+
+    public String getHomePassphrase() {
+        return homePassphrase;
+    }
+
+    /** The name of the gateway's own access point as the app last set it (wifi/ap_ssid_mode), or null. */
+    volatile String apSsid;
+
+    public String getApSsid() {
+        return apSsid;
+    }
+
+    /** Smart meters in reach of the gateway's B-route radio: route ID to route password. */
+    final Map<String, String> smartMeters = Collections.synchronizedMap(new HashMap<String, String>());
+
+    /** A smart meter in reach: pairing with its B-route ID and password adds it to the list. */
+    public void addSmartMeter(String routeId, String routePassword) {
+        smartMeters.put(routeId, routePassword);
+    }
+
+    /** The accessory id of the meter paired with the B-route ID: the id the SDK waits for (SHA-256 folded to a UUID). */
+    static String smartMeterUuid(String routeId) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("SHA-256").digest(routeId.getBytes(StandardCharsets.UTF_8));
+            for (int i = 0; i < 16; i++) {
+                d[i] ^= d[i + 16];
+            }
+            return new UUID(ByteBuffer.wrap(d, 0, 8).getLong(), ByteBuffer.wrap(d, 8, 8).getLong()).toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -555,5 +609,30 @@ public class GatewayStandIn {
     /** The home Wi-Fi network the gateway is joined to. */
     public String getSsid() {
         return http.ssid();
+    }
+
+    /** The services each accessory reports on <uuid>/services, by accessory id. */
+    private final Map<String, JSONArray> services = Collections.synchronizedMap(new HashMap<String, JSONArray>());
+
+    /**
+     * Gives the accessory a service with these characteristics (as the device reports them, e.g.
+     * "279" with "E0", "E1") and publishes its service list on <uuid>/services (retained). The SDK
+     * takes a solar panel, storage battery, water heater or distribution board as ready only once
+     * that list has arrived.
+     */
+    public void addService(String uuid, String service, String... characteristics) {
+        try {
+            JSONArray chars = new JSONArray();
+            for (String c : characteristics) {
+                chars.put(new JSONObject().put("type", c));
+            }
+            JSONArray list = services.computeIfAbsent(uuid, k -> new JSONArray());
+            synchronized (list) {
+                list.put(new JSONObject().put("type", service).put("characteristics", chars));
+                broker.publish(uuid + "/services", list.toString());
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 }

@@ -409,7 +409,6 @@ public abstract class EnergyCardData<DATA extends EnergyCardData, K extends NDAc
         if (pendingLoad) {
             pendingLoad = false;
             GatewayManager.getInstance(getContext()).removeFirmwareUpdateListener(getHostId(), this);
-            // The load that waited for the firmware check (an unchanged plan starts none).
             loadUsageData();
         }
     }
