@@ -27,6 +27,7 @@ import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.quavofen.ecogenie.ui.accessorysetup.chooseaccessory.ChooseAccessoryFragment;
 import com.quavofen.ecogenie.ui.accessorysetup.chooseaccessory.ChooseCubeFragment;
 import com.quavofen.ecogenie.ui.accessorysetup.pixi.PixiSetupFlowActivity;
+import com.quavofen.ecogenie.ui.accessorysetup.solarpower.SolarPowerSetupFlowActivity;
 import com.quavofen.nextenergy.R;
 
 import com.quavofen.nextenergy.test.support.TestSupport;
@@ -127,5 +128,34 @@ public class AccessorySetupTest extends SetupUiTestBase {
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(0, list.getAdapter().getItemViewType(0));
         assertNull(gatewayRow(list, gateway.getName()));
+    }
+
+    @Test
+    public void aSolarPanelNeedsAGatewayFirmwareThatSupportsIt() throws Exception {
+        startGateway("admin-pw-4");
+        standIn.addPairable("00aa11bb22cc-solar-0001", "SolarPW", "Roof", 0xFFFD);
+        signIn("solar@example.com");
+        GenericNDGateway gateway = connect();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SolarPowerSetupFlowActivity flow = openFromAddDeviceMenu(R.id.fragment_dashboard_manager_add_accessory_menu_solar_panel, SolarPowerSetupFlowActivity.class);
+        View begin = flow.findViewById(R.id.fragment_flow_base_next_tv);
+        begin.performClick();
+
+        // The gateway runs 3.2.1; the flow needs 3.3.1002: its row stays disabled.
+        await("gateway row", () -> gatewayRow(flow.findViewById(R.id.fragment_flow_set_choose_cube_list_rv), gateway.getName()) != null);
+        settle(2000);
+        assertFalse(gatewayRow(flow.findViewById(R.id.fragment_flow_set_choose_cube_list_rv), gateway.getName()).isEnabled());
+
+        // Updated, it is offered, and the scan lists the panel.
+        standIn.setFirmware("3.3.1002", null);
+        flow.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        flow.findViewById(R.id.fragment_flow_base_next_tv).performClick();
+        chooseGateway(flow, gateway.getName());
+        awaitPublished(GW_ID + "/commands", "\"type\":\"scan\"");
+        await("the panel listed", () -> {
+            RecyclerView list = flow.findViewById(R.id.fragment_flow_set_pixi_choose_rv);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
+        });
     }
 }
