@@ -18,9 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import app.account.session.UserAccountManager;
 import app.api.HemsApi;
 import app.electricity.plan.ElectricityPlanFactory;
@@ -31,6 +28,7 @@ import app.parser.member.InvitationIdParser.InvitationId;
 import app.parser.member.MemberListParser.MemberList;
 import app.parser.member.ServiceAreaListParser.ServiceAreaList;
 import app.parser.servicearea.ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult;
+
 import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.StandIns;
@@ -80,12 +78,7 @@ public class AccountAndCloudJobsTest {
     private void signInWithCloudUser(String email, String password) throws Exception {
         account.clearAuthState();
         assertTrue(signIn(email, password) instanceof CognitoUserSession);
-        Map<String, String> user = new HashMap<>();
-        user.put("email", email);
-        user.put("username", email);
-        user.put("mode", "USER");
-        user.put("picture", "app://avatar1.png");
-        new UserApiClient(account.getCredentialsProvider()).createUser2(user);
+        new UserApiClient(account.getCredentialsProvider()).createUser2(TestSupport.userRecord(email, email));
     }
 
     private static class Result<T> extends TestSupport.Reply<T> {
