@@ -355,6 +355,15 @@ public class DashboardPagesTest extends DashboardTestBase {
         ConsumptionChart.DataPoint midnight = bars(chart).get(0);
         assertEquals(1.5, midnight.getPrimarySum(), 0.001);
         assertTrue(midnight.getSecondarySum() > 0);
+        // The time picker: another day's bars.
+        activity.findViewById(R.id.view_component_time_section_picker).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.Calendar yesterday = java.util.Calendar.getInstance();
+        yesterday.setTimeInMillis(today - 86_400_000L);
+        picker.updateDate(yesterday.get(java.util.Calendar.YEAR), yesterday.get(java.util.Calendar.MONTH), yesterday.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await("yesterday's bars", () -> bars(chart).size() == 24
+                && bars(chart).get(0).getTimestamp() == CalendarHelper.getStartOfDay(today - 86_400_000L));
         // The cost table: a header, the column titles and one row per level of the plan.
         TableLayout costs = activity.findViewById(R.id.fragment_dashboard_consumption_chart_summarize);
         assertEquals(View.VISIBLE, costs.getVisibility());
