@@ -32,8 +32,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import app.api.HemsApi;
-import app.gateway.manager.GatewayManager;
-import app.ui.base.AccessoryFragment;
 import app.ui.base.HistoryDetailFragment;
 
 import com.mirilin.lib.internal.accessory.device.NDEnergyDevice;
@@ -48,6 +46,9 @@ import com.quavofen.ecogenie.ui.dashboard.consumption.ConsumptionFragment;
 import com.quavofen.ecogenie.ui.dashboard.consumption.reverse.ConsumptionReverseFragment;
 import com.quavofen.ecogenie.ui.dashboard.consumption.reverse.SaleEnergyAlertFragment;
 import com.quavofen.ecogenie.ui.dashboard.omron.OmronEnvFragment;
+import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationListFragment;
+import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationSettingsEntryFragment;
+import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationSettingsFragment;
 import com.quavofen.ecogenie.ui.dashboard.omron.OmronHelpFragment;
 import com.quavofen.ecogenie.ui.dashboard.omron.OmronRbtFragment;
 import com.quavofen.ecogenie.ui.dashboard.widget.OmronSensorDataCard;
@@ -243,9 +244,18 @@ public class DashboardPagesTest extends DashboardTestBase {
         set.await();
         connect();
         DashboardActivity activity = openDashboard();
-        // As the meter's notification settings open it.
-        activity.showFragment(AccessoryFragment.createWithInfo(SaleEnergyAlertFragment.class,
-                GatewayManager.getInstance(app).findAccessory(METER), null));
+        // Notify tab, its settings menu, the meter's row, its sale-energy item.
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) activity.findViewById(R.id.activity_dashboard_bottom_navigation))
+                .setSelectedItemId(R.id.dashboard_bottom_menu_notify);
+        await("notify tab", () -> page(activity) instanceof NotificationListFragment);
+        shadowOf(activity).clickMenuItem(R.id.dashboard_menu_settings);
+        await("notification settings", () -> page(activity) instanceof NotificationSettingsEntryFragment);
+        RecyclerView rows = (RecyclerView) page(activity).getView();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        await("meter's settings", () -> page(activity) instanceof NotificationSettingsFragment);
+        activity.findViewById(R.id.notification_settings_saleEnergy).performClick();
         await("alert page", () -> page(activity) instanceof SaleEnergyAlertFragment);
         Switch alert = activity.findViewById(R.id.fragment_sale_energy_alert_switch);
         EditText threshold = activity.findViewById(R.id.fragment_sale_energy_alert_threshold_et);
