@@ -44,7 +44,9 @@ import com.quavofen.ecogenie.ui.dashboard.data.card.solar.SolarPowerCard;
 import com.quavofen.ecogenie.ui.dashboard.data.card.waterheater.WaterHeaterCardData;
 
 import app.account.session.UserAccountManager;
+import app.electricity.plan.ElectricityPlanFactory;
 import app.electricity.plan.ElectricityPlanManager;
+import app.api.parser.EmptyParser;
 import app.log.AppPrefs;
 import app.model.AssociationManager;
 import app.model.Invitation;
@@ -213,11 +215,19 @@ public class DashboardHomeTest extends DashboardTestBase {
     }
 
     @Test
-    public void theBudgetCardShowsTheCloudsMonthlyBudgetAndWhatIsLeftAfterTheMetersCost() throws Exception {
+    public void theMetersBudgetAndSaleEnergyCardsShowTheCloudsBudgetAndTheSoldEnergy() throws Exception {
         long today = CalendarHelper.getStartOfDay(System.currentTimeMillis());
         gateway.recordValue(METER, "288", "88e0", 50.0, today - 90L * 86_400_000L);
         gateway.recordValue(METER, "288", "88e0", 110.0, today - 3_600_000L);
-        // The app starts its plan manager with its first activity, before it discovers gateways.
+        // Sold energy (reverse cumulative): 8 kWh yesterday, 15 kWh since the day before began.
+        gateway.recordValue(METER, "288", "88e3", 10.0, today - 86_400_000L + 60_000L);
+        gateway.recordValue(METER, "288", "88e3", 18.0, today - 600_000L);
+        gateway.recordValue(METER, "288", "88e3", 25.0, System.currentTimeMillis() - 60_000L);
+        // The meter's plan as the cloud holds it; the app starts its plan manager with its first
+        // activity, before it discovers gateways.
+        Reply<EmptyParser> planStored = new Reply<>();
+        HemsApi.updateElectricityPlan(app, GW_ID, METER, "Meter", ElectricityPlanFactory.createDefaultPlan(app), planStored);
+        planStored.await();
         ElectricityPlanManager.getInstance(app).start(new Handler(Looper.getMainLooper()));
         GenericNDGateway gw = connect();
         Reply<Void> stored = new Reply<>();
@@ -230,6 +240,12 @@ public class DashboardHomeTest extends DashboardTestBase {
         await("budget", () -> text(activity, SmartMeterCardA.class, R.id.dashboard_card_budget_value_tv).contains("3000"));
         String left = text(activity, SmartMeterCardA.class, R.id.dashboard_card_budget_left_tv).replaceAll("[^0-9]", "");
         assertTrue(left, !left.isEmpty() && Integer.parseInt(left) < 3000);
+
+        // This billing period's sold energy: from yesterday's first reading, or from today's on a billing day.
+        int billingDay = ElectricityPlanManager.getInstance(app).getPlan(METER).getBillingDay();
+        String accumulated = CalendarHelper.getCurrentMonthBounds(billingDay).get(0) < today ? "15" : "0";
+        await("sold energy", () -> text(activity, SmartMeterCardC.class, R.id.dashboard_card_sale_energy_yesterday_textview).endsWith(": 8")
+                && text(activity, SmartMeterCardC.class, R.id.dashboard_card_sale_energy_accumulated_textview).endsWith(": " + accumulated));
     }
 
     @Test
