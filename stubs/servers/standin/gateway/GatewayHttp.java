@@ -152,6 +152,13 @@ class GatewayHttp implements HttpHandler {
                 gw.password = null;
                 gw.tokens.clear();
                 return xml(DONE);
+            case "wifi/ap_ssid_mode":
+                // ap_mode 1: the access point goes off; the gateway stays on its home network.
+                if ("1".equals(q.get("ap_mode"))) {
+                    gw.directLink = false;
+                }
+                gw.apSsid = q.get("ap_ssid");
+                return xml(DONE);
             case "system/ota_update":
                 // Installs the update the gateway has found (none: it stays as it is).
                 if (gw.password == null || !gw.password.equals(q.get("password"))) {
@@ -160,12 +167,6 @@ class GatewayHttp implements HttpHandler {
                 if (gw.firmwareUpdate != null) {
                     gw.firmware = gw.firmwareUpdate;
                     gw.firmwareUpdate = null;
-                }
-                return xml(DONE);
-            case "wifi/ap_ssid_mode":
-                // ap_mode 1: the access point goes off; the gateway stays on its home network.
-                if ("1".equals(q.get("ap_mode"))) {
-                    gw.directLink = false;
                 }
                 return xml(DONE);
             case "wifi/do_scan":

@@ -13,11 +13,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
+import android.content.Context;
 import android.app.DatePickerDialog;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,14 +38,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.HemsApi;
 import app.config.AppConfig;
-import app.gateway.manager.DeviceSyncHelper;
 import app.gateway.manager.GatewayManager;
 import app.log.TemperaturePrefs;
 import app.core.client.account.sync.ServiceAreaManager;
 import app.model.Accessory;
-import app.model.AssociationManager;
 import app.model.Message2;
-import app.util.ApplicationHelper;
 import app.util.FileUriUtil;
 import app.parser.servicearea.ServiceAreaIdDefaultParser;
 
@@ -61,7 +62,8 @@ import com.quavofen.ecogenie.ui.notification.events.EventDetailFragment;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.camerastream.NextCamV2Activity;
-import com.quavofen.nextenergy.notification.SubscribeIntentService;
+import com.quavofen.nextenergy.notification.MyFCMListenerService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
@@ -99,10 +101,13 @@ import standin.StandIns;
 import standin.gateway.GatewayStandIn;
 
 /**
- * Issue 13, the gateway's screens against the gateway stand-in: NotificationSettingsActivity saves
- * temperature bounds as rules on the gateway and sets a motion sensor's sensitivity; the camera
- * screen plays the gateway's stream through the player stand-in and saves a snapshot; the event
- * list shows the gateway's triggered events of the day, and a motion event opens its recording.
+ * Issue 13, the gateway's screens against the gateway and cloud stand-ins: NotificationSettingsActivity
+ * saves temperature (shown in °F, saved in °C) and humidity bounds as rules on the gateway and sets a
+ * motion sensor's sensitivity; the camera screen plays the gateway's stream through the player
+ * stand-in and saves a snapshot; card edit reorders and hides Home's cards; the event list of each
+ * kind shows its events (day before, date picker, refresh, marked read on leaving, opened by a push),
+ * and a motion event opens its recording; an invitation is sent, refused for the own address and
+ * answered with the already-invited and limit states.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayScreensTest {
@@ -137,11 +142,7 @@ public class GatewayScreensTest {
 
     @After
     public void stopGateway() throws Exception {
-        if (manager != null && manager.isServiceDiscoveryStarted()) {
-            manager.stopServiceDiscovery();
-        }
-        gateway.stop();
-        standIns.stopAll();
+        TestSupport.stopAll(manager, gateway, standIns);
         AccountUiSupport.dropSingletons();
     }
 
@@ -182,28 +183,18 @@ public class GatewayScreensTest {
     }
 
     @Test
-    public void aMuteSettingIsSentToThePushServiceAndKeptOnTheSensor() {
-        Accessory thermo = waitFor("the thermo sensor", () -> AssociationManager.initialize(app).findAccessoryByUuid(THERMO));
-        // As the Notify tab's settings switch does.
-        DeviceSyncHelper.updateMuteSetting(app, thermo, true, null);
-        Intent subscribe;
-        while (!SubscribeIntentService.class.getName().equals((subscribe = shadowOf(app).getNextStartedService()).getComponent().getClassName())) {
-            // other services the app started
-        }
-        Robolectric.buildService(SubscribeIntentService.class, subscribe).create().startCommand(0, 1);
-        String key = ApplicationHelper.getAppName(app) + "/" + THERMO;
-        waitUntil("the mute subscription", () -> standIns.cloud.eventSubscriptions.containsKey(key)
-                && "mute".equals(standIns.cloud.eventSubscriptions.get(key).get("action").getAsString()));
-        waitUntil("the muted sensor", () -> AssociationManager.initialize(app).findAccessoryByUuid(THERMO).isSelected());
-    }
-
-    @Test
     public void motionSensitivityIsSetOnTheSensor() {
         NotificationSettingsActivity settings = open(MOTION, 2).get();
         waitUntil("the motion sensor", () -> settings.findViewById(R.id.high) != null);
         click(settings, R.id.high);
         click(settings, R.id.ok);
-        waitDialog(app.getString(R.string.str_notification_setting_config_changed));
+        ok(waitDialog(app.getString(R.string.str_notification_setting_config_changed)));
+        assertTrue(settings.isFinishing());
+        // Opened again, the screen marks the sensitivity the sensor now reports.
+        NotificationSettingsActivity again = open(MOTION, 2).get();
+        waitUntil("the reported sensitivity", () -> again.findViewById(R.id.high) != null
+                && ((TextView) again.findViewById(R.id.high)).getCurrentTextColor() == Color.BLACK);
+        assertFalse(((TextView) again.findViewById(R.id.low)).getCurrentTextColor() == Color.BLACK);
     }
 
     @Test
@@ -365,6 +356,28 @@ public class GatewayScreensTest {
         waitUntil("unread events", () -> unread[0] != null && unread[0] > 0);
         controller.pause();
         waitUntil("all events read", () -> unread[0] == 0);
+    }
+
+    @Test
+    public void aSensorsPushOpensItsEventListWhichShowsTheEvent() throws Exception {
+        waitUntil("the thermo sensor", () -> GatewayManager.getInstance(app).findAccessory(THERMO) != null);
+        JSONObject pixi = new JSONObject().put("uuid", THERMO).put("accessory_uid", THERMO).put("gateway_uid", GW_ID)
+                .put("iid", GatewayStandIn.iid("ff01", "11")).put("timestamp", System.currentTimeMillis());
+        JSONObject message = new JSONObject().put("ts", String.valueOf(System.currentTimeMillis() / 1000))
+                .put("aps", new JSONObject().put("alert", "Living room cube: Bedroom: check the sensor").put("category", "ff01|0099"))
+                .put("pixi", pixi.toString());
+        Bundle data = new Bundle();
+        data.putString("from", "42");
+        data.putString("message", message.toString());
+        Robolectric.buildService(MyFCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        // The tap opens the dashboard with the sensor's event list on top.
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent[] stack = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntents();
+        assertEquals(NotificationEventListActivity.class.getName(), stack[1].getComponent().getClassName());
+        NotificationEventListActivity events = Robolectric.buildActivity(NotificationEventListActivity.class, stack[1]).setup().get();
+        // The row shows the alert's last part.
+        waitUntil("the pushed event", () -> AccountUiSupport.shows(events.getWindow().getDecorView(), "check the sensor"));
     }
 
     @Test

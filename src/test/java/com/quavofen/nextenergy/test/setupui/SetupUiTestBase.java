@@ -4,10 +4,7 @@ import android.app.Application;
 
 import org.robolectric.RuntimeEnvironment;
 
-import app.account.session.UserAccountManager;
-import app.api.HemsApi;
 import app.gateway.manager.GatewayManager;
-import app.log.UserApiClient;
 
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
@@ -62,15 +59,7 @@ abstract class SetupUiTestBase {
 
     @After
     public void stopGateway() throws Exception {
-        if (manager != null && manager.isServiceDiscoveryStarted()) {
-            manager.stopServiceDiscovery();
-        }
-        if (standIn != null) {
-            standIn.stop();
-        }
-        if (cloud != null) {
-            cloud.stopAll();
-        }
+        TestSupport.stopAll(manager, standIn, cloud);
         dropSingletons();
     }
 
@@ -149,8 +138,7 @@ abstract class SetupUiTestBase {
      * activity the menu asked for (the result goes back to the dashboard).
      */
     <T extends android.app.Activity> T openFromAddDeviceMenu(int itemId, Class<T> flow) throws Exception {
-        org.robolectric.Shadows.shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(app,
-                com.quavofen.ecogenie.ndgateway.remote.RemoteClientService.class));
+        TestSupport.declareRelayUnbindable(app);
         dashboard = org.robolectric.Robolectric.buildActivity(com.quavofen.ecogenie.ui.dashboard.DashboardActivity.class).setup().get();
         ((com.google.android.material.bottomnavigation.BottomNavigationView) dashboard.findViewById(
                 com.quavofen.nextenergy.R.id.activity_dashboard_bottom_navigation)).setSelectedItemId(com.quavofen.nextenergy.R.id.dashboard_bottom_menu_manager);
@@ -169,57 +157,38 @@ abstract class SetupUiTestBase {
      * the cloud stand-in into the session, so the dashboard shows its real tabs.
      */
     void signIn(String email) throws Exception {
-        String password = "Secret123";
-        cloud.cognito.addUser(email, email, password, true);
-        UserAccountManager accounts = UserAccountManager.getInstance(app);
-        accounts.saveSignInUserCache2(email);
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        accounts.getUserPool().getUser(email).getSession(new com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler() {
-            @Override
-            public void onSuccess(com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession session,
-                                  com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice device) {
-                outcome.set(session);
-            }
-
-            @Override
-            public void getAuthenticationDetails(com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation continuation, String userId) {
-                continuation.setAuthenticationDetails(new com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails(userId, password, null));
-                continuation.continueTask();
-            }
-
-            @Override
-            public void getMFACode(com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation continuation) {
-            }
-
-            @Override
-            public void authenticationChallenge(com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation continuation) {
-            }
-
-            @Override
-            public void onFailure(Exception exception) {
-                outcome.set(exception);
-            }
-        });
-        accounts.setSession((com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession) outcome.get());
-        accounts.setUserId(accounts.getCredentialsProvider().getIdentityId());
+        cloud.cognito.addUser(email, email, "Secret123", true);
+        TestSupport.signIn(app, email, "Secret123");
         java.util.Map<String, String> user = new java.util.HashMap<>();
         user.put("email", email);
         user.put("username", "Setup");
         user.put("mode", "USER");
-        new UserApiClient(accounts.getCredentialsProvider()).createUser2(user);
-        AtomicReference<Object> record = new AtomicReference<>();
-        HemsApi.getUser(app, new HemsApi.ApiCallback<com.quavofen.ecogenie.cloudapi.data.DeviceRegistration>() {
-            @Override
-            public void onSuccess(com.quavofen.ecogenie.cloudapi.data.DeviceRegistration data) {
-                record.set(data);
-            }
+        TestSupport.loadUserRecord(app, user);
+    }
 
-            @Override
-            public void onFailure2(Throwable e, int status) {
-                record.set(e);
+    /** In the choose-gateway step, waits until the gateway's row is enabled and taps it. */
+    static void chooseGateway(android.app.Activity flow, String name) throws Exception {
+        int list = com.quavofen.nextenergy.R.id.fragment_flow_set_choose_cube_list_rv;
+        await("row of " + name, () -> gatewayRow(flow.findViewById(list), name) != null && gatewayRow(flow.findViewById(list), name).isEnabled());
+        gatewayRow(flow.findViewById(list), name).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** Lays the list out and returns the row that shows the gateway's name, or null. */
+    static android.view.View gatewayRow(androidx.recyclerview.widget.RecyclerView list, String name) {
+        if (list == null) {
+            return null;
+        }
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView title = list.getChildAt(i).findViewById(
+                    com.quavofen.nextenergy.R.id.fragment_flow_set_smartmeter_choose_cube_recyclerview_item_tvTitle);
+            if (title != null && name.contentEquals(title.getText())) {
+                return list.getChildAt(i);
             }
-        });
-        await("user record", () -> record.get() != null);
-        accounts.setUserData2((com.quavofen.ecogenie.cloudapi.data.DeviceRegistration) record.get());
+        }
+        return null;
     }
 }
