@@ -68,8 +68,6 @@ import com.quavofen.nextenergy.test.support.TestSupport;
 
 import java.util.List;
 
-import com.google.gson.JsonObject;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,7 +76,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-
 
 /**
  * Issue 8: the Automation, Notify and Manage tabs and sharing, each reached from the dashboard's
@@ -130,18 +127,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
 
     @Test
     public void aBatteryInUseIsSetToStandbyFromItsScheduleAndTheScheduleIsSent() throws Exception {
-        signIn(EMAIL, NAME);
-        GenericNDGateway gw = connect();
-        gateway.publish(GW_ID + "/permission", "{\"eg_set_eclite\":true}");
-        gateway.setSchedulePlan("manual", new JSONArray(BATTERY_PLAN));
-        await("schedule allowed", gw::isZEHScheduleEnabled);
-
-        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_automation);
-        await("automation tab", () -> page(activity) instanceof AutomationMainFragment);
-        ((ViewPager) activity.findViewById(R.id.fragment_dashboard_automation_main_view_pager)).setCurrentItem(1);
-        await("battery in use", () -> rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery") != null);
-        rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery").performClick();
-        await("schedule page", () -> page(activity) instanceof ZehScheduleDetailFragment);
+        DashboardActivity activity = openBatterySchedule();
 
         String before = gateway.getSchedulePlan().getString("hashcode");
         activity.findViewById(R.id.zeh_schedule_detail_item_head_standby_textview).performClick();
@@ -157,17 +143,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
 
     @Test
     public void aChargingPeriodLengthenedAndTurnedToDischargingInTheScheduleSettingIsRunByTheGateway() throws Exception {
-        signIn(EMAIL, NAME);
-        GenericNDGateway gw = connect();
-        gateway.publish(GW_ID + "/permission", "{\"eg_set_eclite\":true}");
-        gateway.setSchedulePlan("manual", new JSONArray(BATTERY_PLAN));
-        await("schedule allowed", gw::isZEHScheduleEnabled);
-        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_automation);
-        await("automation tab", () -> page(activity) instanceof AutomationMainFragment);
-        ((ViewPager) activity.findViewById(R.id.fragment_dashboard_automation_main_view_pager)).setCurrentItem(1);
-        await("battery in use", () -> rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery") != null);
-        rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery").performClick();
-        await("schedule page", () -> page(activity) instanceof ZehScheduleDetailFragment);
+        DashboardActivity activity = openBatterySchedule();
 
         activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab).performClick();
         await("charging block", () -> block(page(activity).getView(), 1) != null);
@@ -195,17 +171,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
 
     @Test
     public void aManualScheduleIsHandedBackToTheGatewaysSmartScheduleFromTheScheduleDetail() throws Exception {
-        signIn(EMAIL, NAME);
-        GenericNDGateway gw = connect();
-        gateway.publish(GW_ID + "/permission", "{\"eg_set_eclite\":true}");
-        gateway.setSchedulePlan("manual", new JSONArray(BATTERY_PLAN));
-        await("schedule allowed", gw::isZEHScheduleEnabled);
-        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_automation);
-        await("automation tab", () -> page(activity) instanceof AutomationMainFragment);
-        ((ViewPager) activity.findViewById(R.id.fragment_dashboard_automation_main_view_pager)).setCurrentItem(1);
-        await("battery in use", () -> rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery") != null);
-        rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery").performClick();
-        await("schedule page", () -> page(activity) instanceof ZehScheduleDetailFragment);
+        DashboardActivity activity = openBatterySchedule();
 
         activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab).performClick();
         activity.findViewById(R.id.zeh_schedule_detail_item_head_smart_mode_textview).performClick();
@@ -299,12 +265,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
         signIn(EMAIL, NAME);
         connect();
         // The cloud offers a newer firmware than the gateway's 3.2.1.
-        JsonObject offer = new JsonObject();
-        offer.addProperty("name", "cube-fw");
-        offer.addProperty("version", "3.2.5");
-        offer.addProperty("size", "1024");
-        offer.addProperty("url", "http://127.0.0.1/fw");
-        standIns.cloud.setOtaInfo(GW_ID, offer);
+        TestSupport.offerFirmware(standIns, GW_ID, "cube-fw", "3.2.5", "http://127.0.0.1/fw");
         DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
         await("manage tab", () -> page(activity) instanceof ManageMainFragment);
         assertEquals(NAME, text(activity, R.id.fragment_dashboard_manage_main_account_name_textview));
@@ -496,6 +457,22 @@ public class DashboardJobsTest extends DashboardJobsBase {
     }
 
     /** The schedule block that starts at this hour (null while there is none). */
+    /** Signed in, the gateway runs the manual battery plan; the battery's schedule page, reached from the in-use tab. */
+    private DashboardActivity openBatterySchedule() throws Exception {
+        signIn(EMAIL, NAME);
+        GenericNDGateway gw = connect();
+        gateway.publish(GW_ID + "/permission", "{\"eg_set_eclite\":true}");
+        gateway.setSchedulePlan("manual", new JSONArray(BATTERY_PLAN));
+        await("schedule allowed", gw::isZEHScheduleEnabled);
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_automation);
+        await("automation tab", () -> page(activity) instanceof AutomationMainFragment);
+        ((ViewPager) activity.findViewById(R.id.fragment_dashboard_automation_main_view_pager)).setCurrentItem(1);
+        await("battery in use", () -> rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery") != null);
+        rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery").performClick();
+        await("schedule page", () -> page(activity) instanceof ZehScheduleDetailFragment);
+        return activity;
+    }
+
     private static View block(View root, int startHour) {
         if (root != null && root.getId() == R.id.zeh_schedule_detail_item_body_schedule_content_bg
                 && root.getTag() instanceof ScheduleDetailItem && ((ScheduleDetailItem) root.getTag()).startHour == startHour) {
@@ -547,17 +524,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
     }
 
     private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString().contains(text);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return TestSupport.anyText(view, t -> t.getText().toString().contains(text));
     }
 }
 

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import app.api.HemsApi;
 import app.core.client.account.sync.ServiceAreaManager;
 import app.parser.servicearea.ServiceAreaIdDefaultParser;
 
-import com.google.gson.JsonObject;
 import com.quavofen.ecogenie.ui.devicesetting.gateway.NDGatewaySettingsActivity;
 import com.quavofen.ecogenie.ui.devicesetting.gateway.password.ChangeAdminPasswordFragment;
 import com.quavofen.ecogenie.ui.devicesetting.gateway.password.CubeResetFragment;
@@ -41,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 /** Issue 11, job 1: the gateway settings opened from the device list with the gateway id. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,17 +143,7 @@ public class GatewaySettingsTest extends SetupUiTestBase {
     }
 
     private static boolean holds(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (holds(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return TestSupport.anyText(view, t -> t.isShown() && text.contentEquals(t.getText()));
     }
 
     private static void click(Fragment screen, int id) {
@@ -171,12 +160,7 @@ public class GatewaySettingsTest extends SetupUiTestBase {
     public void firmwareUpdateComesFromTheCloudOrTheGatewayAndRunsWithTheAdminPassword() throws Exception {
         startGateway(ADMIN);
         standIn.setFirmware("3.2.21", null);
-        JsonObject offered = new JsonObject();
-        offered.addProperty("name", "fw");
-        offered.addProperty("version", "3.2.23");
-        offered.addProperty("size", "1024");
-        offered.addProperty("url", "http://127.0.0.1:1/fw.bin");
-        cloud.cloud.setOtaInfo(GW_ID, offered);
+        TestSupport.offerFirmware(cloud, GW_ID, "fw", "3.2.23", "http://127.0.0.1:1/fw.bin");
         openConnected();
         click(show("SystemSettings"), R.id.dashboard_system_settings_firmware);
         Fragment screen = current();
