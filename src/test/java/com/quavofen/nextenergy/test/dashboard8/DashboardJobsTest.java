@@ -325,15 +325,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
     @Test
     public void anInvitationAcceptedInTheShareListBringsTheGatewayIntoIt() throws Exception {
         signIn("owner@example.com", "Owner");
-        Reply<ServiceAreaIdDefaultResult> area = new Reply<>();
-        HemsApi.createServiceArea(app, GW_ID, area);
-        int areaId = area.await().serviceAreaId.intValue();
-        Reply<Void> added = new Reply<>();
-        HemsApi.addDeviceToServiceArea(app, areaId, GW_ID, added);
-        added.await();
-        Reply<InvitationId> invited = new Reply<>();
-        HemsApi.inviteMember(app, areaId, EMAIL, invited);
-        invited.await();
+        int areaId = shareGateway(EMAIL)[0];
 
         signIn(EMAIL, NAME);
         // After a sign-in the app syncs the user's service areas and invitations.
@@ -359,15 +351,9 @@ public class DashboardJobsTest extends DashboardJobsBase {
     public void aGuestLeavesASharedGatewayFromTheShareList() throws Exception {
         signIn(EMAIL, NAME);
         signIn("owner@example.com", "Owner");
-        Reply<ServiceAreaIdDefaultResult> area = new Reply<>();
-        HemsApi.createServiceArea(app, GW_ID, area);
-        int areaId = area.await().serviceAreaId.intValue();
-        Reply<Void> added = new Reply<>();
-        HemsApi.addDeviceToServiceArea(app, areaId, GW_ID, added);
-        added.await();
-        Reply<InvitationId> invited = new Reply<>();
-        HemsApi.inviteMember(app, areaId, EMAIL, invited);
-        int invitationId = invited.await().invitationId;
+        int[] shared = shareGateway(EMAIL);
+        int areaId = shared[0];
+        int invitationId = shared[1];
         signIn(EMAIL, NAME);
         Reply<DeviceList> accepted = new Reply<>();
         HemsApi.replyInvitation(app, invitationId, true, accepted);
@@ -398,15 +384,9 @@ public class DashboardJobsTest extends DashboardJobsBase {
     public void theOwnerRemovesAMemberAndCancelsAPendingInvitationFromTheMemberList() throws Exception {
         signIn("gina@example.com", "Gina");
         signIn(EMAIL, NAME);
-        Reply<ServiceAreaIdDefaultResult> area = new Reply<>();
-        HemsApi.createServiceArea(app, GW_ID, area);
-        int areaId = area.await().serviceAreaId.intValue();
-        Reply<Void> added = new Reply<>();
-        HemsApi.addDeviceToServiceArea(app, areaId, GW_ID, added);
-        added.await();
-        Reply<InvitationId> invited = new Reply<>();
-        HemsApi.inviteMember(app, areaId, "gina@example.com", invited);
-        int ginasInvitation = invited.await().invitationId;
+        int[] shared = shareGateway("gina@example.com");
+        int areaId = shared[0];
+        int ginasInvitation = shared[1];
         signIn("gina@example.com", "Gina");
         Reply<DeviceList> accepted = new Reply<>();
         HemsApi.replyInvitation(app, ginasInvitation, true, accepted);
@@ -457,6 +437,19 @@ public class DashboardJobsTest extends DashboardJobsBase {
     }
 
     /** The schedule block that starts at this hour (null while there is none). */
+    /** The signed-in owner puts the gateway into a new service area and invites the e-mail: {area id, invitation id}. */
+    private int[] shareGateway(String email) throws Exception {
+        Reply<ServiceAreaIdDefaultResult> area = new Reply<>();
+        HemsApi.createServiceArea(app, GW_ID, area);
+        int areaId = area.await().serviceAreaId.intValue();
+        Reply<Void> added = new Reply<>();
+        HemsApi.addDeviceToServiceArea(app, areaId, GW_ID, added);
+        added.await();
+        Reply<InvitationId> invited = new Reply<>();
+        HemsApi.inviteMember(app, areaId, email, invited);
+        return new int[] {areaId, invited.await().invitationId};
+    }
+
     /** Signed in, the gateway runs the manual battery plan; the battery's schedule page, reached from the in-use tab. */
     private DashboardActivity openBatterySchedule() throws Exception {
         signIn(EMAIL, NAME);
