@@ -32,19 +32,27 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import app.api.HemsApi;
-import app.gateway.manager.GatewayManager;
-import app.ui.base.AccessoryFragment;
 import app.ui.base.HistoryDetailFragment;
 
 import com.mirilin.lib.internal.accessory.device.NDEnergyDevice;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.quavofen.ecogenie.cloudapi.data.ThresholdRule;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
+import com.quavofen.ecogenie.ui.electricplan.setting.ElectricPlanSettingFragment;
+import com.quavofen.ecogenie.ui.dashboard.budget.BudgetChartFragment;
+import com.quavofen.ecogenie.ui.dashboard.budget.BudgetPlanDetailFragment;
 import com.quavofen.ecogenie.ui.dashboard.budget.BudgetSettingFragment;
 import com.quavofen.ecogenie.ui.dashboard.consumption.ConsumptionFragment;
 import com.quavofen.ecogenie.ui.dashboard.consumption.reverse.ConsumptionReverseFragment;
 import com.quavofen.ecogenie.ui.dashboard.consumption.reverse.SaleEnergyAlertFragment;
 import com.quavofen.ecogenie.ui.dashboard.omron.OmronEnvFragment;
+import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationListFragment;
+import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationSettingsEntryFragment;
+import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationSettingsFragment;
+import com.quavofen.ecogenie.ui.dashboard.omron.OmronHelpFragment;
+import com.quavofen.ecogenie.ui.dashboard.omron.OmronRbtFragment;
+import com.quavofen.ecogenie.ui.dashboard.widget.OmronSensorDataCard;
+import com.quavofen.ecogenie.ui.dashboard.data.card.environment.OmronRbtCard;
 import com.quavofen.ecogenie.ui.dashboard.data.card.environment.OmronEnvCard;
 import com.quavofen.ecogenie.ui.dashboard.data.card.home.thermopixi.ThermoPixiCard;
 import com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter.SmartMeterCardA;
@@ -96,6 +104,58 @@ public class DashboardPagesTest extends DashboardTestBase {
             HemsApi.getMonthlyBudget(app, meter, stored);
             return Integer.valueOf(1500).equals(stored.await());
         });
+
+        activity.findViewById(R.id.fragment_budget_setting_delete_tv).performClick();
+        await("budget deleted", () -> {
+            Reply<Integer> left = new Reply<>();
+            HemsApi.getMonthlyBudget(app, meter, left);
+            return !Integer.valueOf(1500).equals(left.await());
+        });
+    }
+
+    @Test
+    public void theBudgetChartComparesThisMonthWithTheLastAgainstTheBudget() throws Exception {
+        startPlans();
+        long today = CalendarHelper.getStartOfDay(System.currentTimeMillis());
+        gateway.recordValue(METER, "288", "88e0", 50.0, today - 90L * 86_400_000L);
+        gateway.recordValue(METER, "288", "88e0", 100.0, today);
+        GenericNDGateway gw = connect();
+        Reply<Void> set = new Reply<>();
+        HemsApi.setBudget(app, (NDEnergyDevice) gw.getAccessory(METER), "0288", "88e0", 3000, set);
+        set.await();
+        DashboardActivity activity = openDashboard();
+        await("budget card", () -> cardView(activity, SmartMeterCardA.class) != null);
+
+        SmartMeterCardA card = card(activity, SmartMeterCardA.class);
+        cardView(activity, SmartMeterCardA.class).findViewById(R.id.dashboard_card_budget_detail_button).performClick();
+        await("budget chart", () -> page(activity) instanceof BudgetChartFragment);
+        ConsumptionChart chart = activity.findViewById(R.id.fragment_dashboard_consumption_chart_view);
+        // This month's days as bars, the last month's as a line.
+        await("two series", () -> ((java.util.List<?>) field(chart, "series")).size() == 2);
+        assertEquals(3000, card.getBudget());
+        TextView left = activity.findViewById(R.id.view_component_budget_title_left_value);
+        assertEquals(String.format("%.2f", card.getRemaining()), left.getText().toString());
+        assertTrue(card.getRemaining() < 3000);
+    }
+
+    @Test
+    public void theBudgetSettingsPlanIconShowsTheMetersPlanAndOpensThePlanSetting() throws Exception {
+        storePlan(MeterPlan.Tokyo_MeterLightB);
+        connect();
+        DashboardActivity activity = openDashboard();
+        await("budget edit control", () -> cardView(activity, SmartMeterCardA.class) != null
+                && card(activity, SmartMeterCardA.class).getRatePlan().getMeterPlan() == MeterPlan.Tokyo_MeterLightB);
+        cardView(activity, SmartMeterCardA.class).findViewById(R.id.dashboard_card_budget_edit_button).performClick();
+        await("budget setting", () -> page(activity) instanceof BudgetSettingFragment);
+
+        activity.findViewById(R.id.budget_setting_plan_model_detail).performClick();
+        await("plan detail", () -> page(activity) instanceof BudgetPlanDetailFragment);
+        // Meter-rate lighting B at 30 A: the basic fee of the plan's current step.
+        await("the plan's card", () -> activity.findViewById(R.id.electricity_plan_b_basic_fee) != null);
+        assertEquals(String.format("%.2f", 858.0), ((TextView) activity.findViewById(R.id.electricity_plan_b_basic_fee)).getText().toString());
+
+        activity.findViewById(R.id.fragment_budget_plan_change_tv).performClick();
+        await("plan setting", () -> page(activity) instanceof ElectricPlanSettingFragment);
     }
 
     @Test
@@ -110,7 +170,7 @@ public class DashboardPagesTest extends DashboardTestBase {
     }
 
     @Test
-    public void theOmronCardsDetailShowsTheSensorsValueOnItsTile() throws Exception {
+    public void theOmronEnvPageShowsItsTilesLevelsATilesHistoryAndTheHelp() throws Exception {
         connect();
         DashboardActivity activity = openDashboard();
         await("omron card", () -> cardView(activity, OmronEnvCard.class) != null);
@@ -118,8 +178,44 @@ public class DashboardPagesTest extends DashboardTestBase {
         cardView(activity, OmronEnvCard.class).findViewById(R.id.dashboard_card_omron_env_detail_button).performClick();
         await("omron page", () -> page(activity) instanceof OmronEnvFragment);
         gateway.publishValue(OMRON, "ef01", "11", 21.5);
+        gateway.publishValue(OMRON, "ef01", "fe13", 77.0);
+        gateway.publishValue(OMRON, "ef01", "fe14", 29.0);
         await("temperature tile", () -> ((TextView) activity.findViewById(R.id.card_temperature).findViewById(R.id.value))
                 .getText().toString().contains("21"));
+        // Discomfort 77 is "warm" (75 up to 80), heatstroke 29 "danger" (28 up to 31).
+        await("levels", () -> app.getString(R.string.str_discomfort_index_description_warm).equals(
+                ((TextView) activity.findViewById(R.id.textview_discomfort_level)).getText().toString())
+                && app.getString(R.string.str_heat_stroke_index_danger).equals(
+                ((TextView) activity.findViewById(R.id.textview_heatstroke_level)).getText().toString()));
+
+        activity.findViewById(R.id.card_temperature).findViewById(R.id.cardView).performClick();
+        await("temperature history", () -> page(activity) instanceof HistoryDetailFragment);
+        activity.onBackPressed();
+        await("omron page again", () -> page(activity) instanceof OmronEnvFragment);
+
+        shadowOf(activity).clickMenuItem(R.id.dashboard_menu_info);
+        await("help page", () -> page(activity) instanceof OmronHelpFragment);
+        // The common tags and the env sensor's UV tag.
+        RecyclerView tags = activity.findViewById(R.id.fragment_dashboard_omron_help_tag_rv);
+        assertEquals(4, tags.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theOmronRbtCardsDetailShowsItsAirQualityTiles() throws Exception {
+        gateway.addAccessory("omron-rbt", "2JCIE-BU01", "Study");
+        connect();
+        DashboardActivity activity = openDashboard();
+        await("rbt card", () -> cardView(activity, OmronRbtCard.class) != null);
+
+        cardView(activity, OmronRbtCard.class).findViewById(R.id.dashboard_card_omron_env_detail_button).performClick();
+        await("rbt page", () -> page(activity) instanceof OmronRbtFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.card_uv).getVisibility());
+        gateway.publishValue("omron-rbt", "ef02", "fe16", 1200);
+        OmronSensorDataCard eco2 = activity.findViewById(R.id.card_eco2);
+        // 1200 ppm lies in the "normal" band (1000 up to 5000).
+        await("eCO2 tile", () -> ((TextView) eco2.findViewById(R.id.value)).getText().toString().contains("1200")
+                && app.getString(R.string.str_environmental_quality_standard_normal).equals(
+                ((TextView) eco2.findViewById(R.id.state)).getText().toString()));
     }
 
     @Test
@@ -148,9 +244,18 @@ public class DashboardPagesTest extends DashboardTestBase {
         set.await();
         connect();
         DashboardActivity activity = openDashboard();
-        // As the meter's notification settings open it.
-        activity.showFragment(AccessoryFragment.createWithInfo(SaleEnergyAlertFragment.class,
-                GatewayManager.getInstance(app).findAccessory(METER), null));
+        // Notify tab, its settings menu, the meter's row, its sale-energy item.
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) activity.findViewById(R.id.activity_dashboard_bottom_navigation))
+                .setSelectedItemId(R.id.dashboard_bottom_menu_notify);
+        await("notify tab", () -> page(activity) instanceof NotificationListFragment);
+        shadowOf(activity).clickMenuItem(R.id.dashboard_menu_settings);
+        await("notification settings", () -> page(activity) instanceof NotificationSettingsEntryFragment);
+        RecyclerView rows = (RecyclerView) page(activity).getView();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        await("meter's settings", () -> page(activity) instanceof NotificationSettingsFragment);
+        activity.findViewById(R.id.notification_settings_saleEnergy).performClick();
         await("alert page", () -> page(activity) instanceof SaleEnergyAlertFragment);
         Switch alert = activity.findViewById(R.id.fragment_sale_energy_alert_switch);
         EditText threshold = activity.findViewById(R.id.fragment_sale_energy_alert_threshold_et);
@@ -165,6 +270,13 @@ public class DashboardPagesTest extends DashboardTestBase {
         });
         // Switching the alert on averages over one day.
         assertEquals(1, fetchRule().await().periodLength);
+
+        // The days picker: the third choice averages over three days.
+        TextView days = activity.findViewById(R.id.fragment_sale_energy_alert_days_tv);
+        days.performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        await("three days", () -> fetchRule().await().periodLength == 3
+                && app.getResources().getTextArray(R.array.sold_select_avg_day_items)[2].toString().equals(days.getText().toString()));
     }
 
     @Test
@@ -253,6 +365,15 @@ public class DashboardPagesTest extends DashboardTestBase {
         ConsumptionChart.DataPoint midnight = bars(chart).get(0);
         assertEquals(1.5, midnight.getPrimarySum(), 0.001);
         assertTrue(midnight.getSecondarySum() > 0);
+        // The time picker: another day's bars.
+        activity.findViewById(R.id.view_component_time_section_picker).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.Calendar yesterday = java.util.Calendar.getInstance();
+        yesterday.setTimeInMillis(today - 86_400_000L);
+        picker.updateDate(yesterday.get(java.util.Calendar.YEAR), yesterday.get(java.util.Calendar.MONTH), yesterday.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await("yesterday's bars", () -> bars(chart).size() == 24
+                && bars(chart).get(0).getTimestamp() == CalendarHelper.getStartOfDay(today - 86_400_000L));
         // The cost table: a header, the column titles and one row per level of the plan.
         TableLayout costs = activity.findViewById(R.id.fragment_dashboard_consumption_chart_summarize);
         assertEquals(View.VISIBLE, costs.getVisibility());
@@ -281,14 +402,18 @@ public class DashboardPagesTest extends DashboardTestBase {
 
     /** The meter's electricity plan as the plan setting stores it at the cloud. */
     private void storePlan(MeterPlan meterPlan) throws Exception {
-        // As the app's first activity start does (the test's connect() started discovery first).
-        ElectricityPlanManager.getInstance(app).start(new android.os.Handler(android.os.Looper.getMainLooper()));
+        startPlans();
         Reply<Void> added = new Reply<>();
         HemsApi.addAccessory(app, GW_ID, METER, "Meter", "SmartMeter", added);
         added.await();
         Reply<EmptyParser> saved = new Reply<>();
         HemsApi.updateElectricityPlan(app, GW_ID, METER, "Meter", ElectricityPlanFactory.createPlan(app, meterPlan.getCode(), 30, 1), saved);
         saved.await();
+    }
+
+    /** As the app's first activity start does (the tests' connect() starts discovery before it). */
+    private void startPlans() {
+        ElectricityPlanManager.getInstance(app).start(new android.os.Handler(android.os.Looper.getMainLooper()));
     }
 
     /** The Home tab's card data of this class. */
