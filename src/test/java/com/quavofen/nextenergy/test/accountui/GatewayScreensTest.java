@@ -40,7 +40,6 @@ import app.api.HemsApi;
 import app.config.AppConfig;
 import app.gateway.manager.GatewayManager;
 import app.log.TemperaturePrefs;
-import app.core.client.account.sync.ServiceAreaManager;
 import app.model.Accessory;
 import app.model.Message2;
 import app.util.FileUriUtil;
@@ -480,19 +479,7 @@ public class GatewayScreensTest {
         ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult area = reply(cb -> HemsApi.createServiceArea(app, "Home", cb));
         int areaId = area.serviceAreaId.intValue();
         GatewayScreensTest.<Void>reply(cb -> HemsApi.addDeviceToServiceArea(app, areaId, GW_ID, cb));
-        Object[] synced = new Object[1];
-        ServiceAreaManager.getInstance(app).syncServiceAreasWithListener(false, new ServiceAreaManager.ServiceAreaListener() {
-            @Override
-            public void onServiceAreaReady(ServiceAreaManager instance) {
-                synced[0] = Boolean.TRUE;
-            }
-
-            @Override
-            public void onServiceAreaError(ServiceAreaManager instance, Throwable throwable) {
-                synced[0] = throwable;
-            }
-        });
-        waitUntil("the service areas", () -> Boolean.TRUE.equals(synced[0]));
+        TestSupport.syncServiceAreas(app);
 
         Intent intent = new Intent(app, CreateInviteActivity.class).putExtra("gateway_id", GW_ID);
         CreateInviteActivity invite = Robolectric.buildActivity(CreateInviteActivity.class, intent).setup().get();

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.api.HemsApi;
-import app.core.client.account.sync.ServiceAreaManager;
 import app.parser.servicearea.ServiceAreaIdDefaultParser;
 
 import com.quavofen.ecogenie.ui.devicesetting.gateway.NDGatewaySettingsActivity;
@@ -286,20 +285,7 @@ public class GatewaySettingsTest extends SetupUiTestBase {
         box[0] = null;
         HemsApi.addDeviceToServiceArea(app, areaId, GW_ID, new Reply<Void>(box));
         await("gateway added", () -> box[0] != null);
-        box[0] = null;
-        ServiceAreaManager.getInstance(app).syncServiceAreasWithListener(false, new ServiceAreaManager.ServiceAreaListener() {
-            @Override
-            public void onServiceAreaReady(ServiceAreaManager instance) {
-                box[0] = Boolean.TRUE;
-            }
-
-            @Override
-            public void onServiceAreaError(ServiceAreaManager instance, Throwable throwable) {
-                box[0] = throwable;
-            }
-        });
-        await("areas synced", () -> box[0] != null);
-        assertEquals(Boolean.TRUE, box[0]);
+        TestSupport.syncServiceAreas(app);
         return areaId;
     }
 

@@ -20,6 +20,7 @@ import androidx.room.RoomDatabase;
 
 import app.account.session.UserAccountManager;
 import app.api.HemsApi;
+import app.core.client.account.sync.ServiceAreaManager;
 import app.gateway.manager.GatewayManager;
 import app.log.UserApiClient;
 import app.model.AssociationManager;
@@ -321,6 +322,24 @@ public final class TestSupport {
         ota.addProperty("size", "1024");
         ota.addProperty("url", url);
         standIns.cloud.setOtaInfo(gwId, ota);
+    }
+
+    /** Syncs the user's service areas from the cloud as the app's account sync does; fails on an error. */
+    public static void syncServiceAreas(Context context) {
+        Object[] synced = new Object[1];
+        ServiceAreaManager.getInstance(context).syncServiceAreasWithListener(false, new ServiceAreaManager.ServiceAreaListener() {
+            @Override
+            public void onServiceAreaReady(ServiceAreaManager instance) {
+                synced[0] = Boolean.TRUE;
+            }
+
+            @Override
+            public void onServiceAreaError(ServiceAreaManager instance, Throwable throwable) {
+                synced[0] = throwable;
+            }
+        });
+        await("service areas synced", 15_000, () -> synced[0] != null);
+        assertEquals(Boolean.TRUE, synced[0]);
     }
 
     // ---- the main looper ----
