@@ -44,43 +44,6 @@ public class ConsumptionChartView extends View {
 
     public ConsumptionChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setStrokeWidth(dpToPx(2));
-        gridPaint = new Paint();
-        gridPaint.setColor(Color.LTGRAY);
-        highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        highlightPaint.setColor(0x33000000);
-        textSize = spToPx(11);
-        textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setColor(Color.GRAY);
-        valuePaint = new Paint(textPaint);
-        valuePaint.setColor(Color.WHITE);
-        unitPaint = new Paint(textPaint);
-        datePaint = new Paint(valuePaint);
-        tooltipBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        tooltipBackgroundPaint.setColor(Color.DKGRAY);
-        barRect = new RectF();
-        highlightRect = new RectF();
-        tooltipRect = new RectF();
-        textBounds = new Rect();
-        linePath = new Path();
-        pathBuffer = new Path();
-        rangeDateFormat = new SimpleDateFormat("M/d");
-        tooltipDateFormat = new SimpleDateFormat("yyyy/M/d H:mm");
-        valueFormat = new DecimalFormat("0.##");
-        barHalfWidth = dpToPx(4);
-        paddingRight = dpToPx(8);
-        paddingBottom = dpToPx(24);
-        plotTop = dpToPx(16);
-        labelScale = 1f;
-        labelGap = labelSpacing = tooltipSpacing = dpToPx(4);
-        xAxisGap = yAxisGap = unitTop = tooltipPadding = tooltipBaseline = dpToPx(4);
-        labelOffset = dpToPx(2);
-        uiHandler = new Handler();
-        emptyText = "";
-        selectable = true;
     }
 
     private ArrayList<Double> mValues = new ArrayList<Double>();

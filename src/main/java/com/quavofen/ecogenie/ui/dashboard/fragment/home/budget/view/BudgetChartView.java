@@ -2,7 +2,6 @@ package com.quavofen.ecogenie.ui.dashboard.fragment.home.budget.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.util.AttributeSet;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -80,48 +79,14 @@ public class BudgetChartView extends View {
     boolean showInfo;
     int infoOffset;
 
+    public BudgetChartView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     /**
      * Compares against the x positions set by the last onDraw. Returns -1 when there are no
      * points, and ties keep the lower index.
      */
-    public BudgetChartView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        float density = getResources().getDisplayMetrics().density;
-        textSize = (int) (11 * getResources().getDisplayMetrics().scaledDensity);
-        primaryType = ChartType.BAR;
-        secondaryType = ChartType.LINE;
-        calendar = new GregorianCalendar();
-        barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        barPaintA = new Paint(barPaint);
-        barPaintB = new Paint(barPaint);
-        barPaintB.setColor(Color.LTGRAY);
-        gridPaint = new Paint();
-        gridPaint.setColor(Color.LTGRAY);
-        labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        labelPaint.setColor(Color.GRAY);
-        labelPaint.setTextSize(textSize);
-        linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setStrokeWidth(2 * density);
-        selectionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        selectionPaint.setColor(0x33000000);
-        selectionPath = new Path();
-        tooltipRect = new RectF();
-        barRect = new RectF();
-        tooltipPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        tooltipPaint.setColor(Color.DKGRAY);
-        tooltipTextPaint = new Paint(labelPaint);
-        tooltipTextPaint.setColor(Color.WHITE);
-        tooltipBaselineOffset = (int) (4 * density);
-        yPositions = new ArrayList<>();
-        values = new ArrayList<>();
-        labels = new ArrayList<>();
-        emptyMessage = "";
-        unit = "";
-        dateFormat = new SimpleDateFormat("M/d");
-        valueFormat = new DecimalFormat("0.##");
-    }
-
     public int findNearestIndex(int range) {
         int delta;
         int index = -1;
