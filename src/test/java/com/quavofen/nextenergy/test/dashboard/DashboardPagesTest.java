@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,7 +82,7 @@ public class DashboardPagesTest extends DashboardTestBase {
     }
 
     @Test
-    public void theBudgetSettingRefusesAnEmptyEntryAndSavesANumberAtTheCloud() throws Exception {
+    public void theBudgetSettingRefusesAnEmptyOrNonNumericEntrySavesANumberAtTheCloudAndDeletesIt() throws Exception {
         GenericNDGateway gw = connect();
         DashboardActivity activity = openDashboard();
         await("budget edit control", () -> cardView(activity, SmartMeterCardA.class) != null
@@ -97,7 +98,11 @@ public class DashboardPagesTest extends DashboardTestBase {
         HemsApi.getMonthlyBudget(app, meter, unset);
         assertNotEquals(Integer.valueOf(1500), unset.await());
 
-        input.setText("1500");
+        // The field takes digits only, so a typed letter is refused.
+        for (int key : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0}) {
+            input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        assertEquals("1500", input.getText().toString());
         shadowOf(activity).clickMenuItem(R.id.dashboard_menu_save);
         await("budget stored", () -> {
             Reply<Integer> stored = new Reply<>();
@@ -159,14 +164,23 @@ public class DashboardPagesTest extends DashboardTestBase {
     }
 
     @Test
-    public void theThermoCardsMoreControlOpensTheTemperatureHistory() throws Exception {
+    public void theThermoCardsMoreControlsOpenTheTemperatureAndHumidityHistory() throws Exception {
         connect();
         DashboardActivity activity = openDashboard();
         await("thermo card", () -> cardView(activity, ThermoPixiCard.class) != null);
+        Toolbar toolbar = activity.findViewById(R.id.activity_dashboard_toolbar);
+        String history = app.getString(R.string.str_environmental_information_chart_history);
 
         cardView(activity, ThermoPixiCard.class).findViewById(R.id.dashboard_thermo_desc_temperature_ll)
                 .findViewById(R.id.dashboard_card_thermo_desc_info_btn_more).performClick();
-        await("history page", () -> page(activity) instanceof HistoryDetailFragment);
+        await("temperature history", () -> page(activity) instanceof HistoryDetailFragment
+                && String.format(history, app.getString(R.string.temperature)).equals(String.valueOf(toolbar.getTitle())));
+        activity.onBackPressed();
+        await("home", () -> cardView(activity, ThermoPixiCard.class) != null);
+        cardView(activity, ThermoPixiCard.class).findViewById(R.id.dashboard_thermo_desc_humidity_ll)
+                .findViewById(R.id.dashboard_card_thermo_desc_info_btn_more).performClick();
+        await("humidity history", () -> page(activity) instanceof HistoryDetailFragment
+                && String.format(history, app.getString(R.string.humidity)).equals(String.valueOf(toolbar.getTitle())));
     }
 
     @Test
@@ -277,6 +291,15 @@ public class DashboardPagesTest extends DashboardTestBase {
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         await("three days", () -> fetchRule().await().periodLength == 3
                 && app.getResources().getTextArray(R.array.sold_select_avg_day_items)[2].toString().equals(days.getText().toString()));
+
+        // A fixed threshold: zero is refused, a positive number replaces the average at the cloud.
+        threshold.setText("0");
+        activity.findViewById(R.id.fragment_sale_energy_alert_threshold_save_tv).performClick();
+        assertTrue(threshold.getError() != null && fetchRule().await().periodLength == 3);
+        threshold.setText("12");
+        activity.findViewById(R.id.fragment_sale_energy_alert_threshold_save_tv).performClick();
+        await("threshold stored", () -> fetchRule().await().threshold == 12
+                && ThresholdRule.PeriodType.THRESHOLD.toString().equals(fetchRule().await().dataCategory));
     }
 
     @Test
