@@ -169,8 +169,14 @@ class GatewayHttp implements HttpHandler {
                     gw.firmwareUpdate = null;
                 }
                 return xml(DONE);
-            case "wifi/do_scan":
             case "system/firmware_update":
+                // Installs the uploaded image; a stand-in image holds just its version.
+                if (gw.password == null || !gw.password.equals(q.get("password"))) {
+                    return null;
+                }
+                gw.firmware = body.trim();
+                return xml(DONE);
+            case "wifi/do_scan":
                 return xml(DONE);
             case "wifi/get_scan_result":
                 return xml("<scan_result>"

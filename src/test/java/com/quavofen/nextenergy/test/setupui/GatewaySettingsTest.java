@@ -159,14 +159,29 @@ public class GatewaySettingsTest extends SetupUiTestBase {
     public void firmwareUpdateComesFromTheCloudOrTheGatewayAndRunsWithTheAdminPassword() throws Exception {
         startGateway(ADMIN);
         standIn.setFirmware("3.2.21", null);
-        TestSupport.offerFirmware(cloud, GW_ID, "fw", "3.2.23", "http://127.0.0.1:1/fw.bin");
+        // The cloud's image (a stand-in image holds its version) is served on this machine.
+        com.sun.net.httpserver.HttpServer files = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/fw.bin", exchange -> {
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("3.2.23".getBytes("UTF-8"));
+            exchange.close();
+        });
+        files.start();
+        TestSupport.offerFirmware(cloud, GW_ID, "fw", "3.2.23", "http://127.0.0.1:" + files.getAddress().getPort() + "/fw.bin");
         openConnected();
         click(show("SystemSettings"), R.id.dashboard_system_settings_firmware);
         Fragment screen = current();
         assertTrue(screen instanceof FirmwareUpdateFragment);
-        // The gateway knows of no update, so the latest version is the cloud's.
+        // The gateway knows of no update, so the latest version is the cloud's: the app downloads
+        // it and uploads it to the gateway with the admin password.
         TextView latest = screen.getView().findViewById(R.id.cube_latest_firmware_version);
         await("cloud's version shown", () -> latest.getText().toString().endsWith("3.2.23"));
+        type(screen, R.id.cube_firmware_update_password_input, ADMIN);
+        click(screen, R.id.cube_firmware_update_ok_textView);
+        await("cloud's image installed", () -> "3.2.23".equals(standIn.getFirmware()));
+        await("upload success shown", () -> dialogShows(R.string.str_settings_fw_upload_success));
+        files.stop(0);
 
         // The gateway has found an update itself: it is shown, and the gateway installs it.
         standIn.setFirmware("3.2.21", "3.2.22");

@@ -446,8 +446,9 @@ public class FirmwareUpdateFragment extends SettingsBaseFragment implements View
                     return false;
                 }
                 FirmwareCommands firmwareCommands = new FirmwareCommands();
+                // To the gateway's own secured port (443 on a real one), as the SDK's requests go.
                 uploaded = firmwareCommands.updateFirmware(networkUtil, deviceId,
-                        ((GenericNDGateway) gateway).service_address_v4, "443",
+                        ((GenericNDGateway) gateway).service_address_v4, String.valueOf(((GenericNDGateway) gateway).secured_service_port),
                         params[0], file, new FirmwareCommands.FirmwareProgressListener() {
                             @Override
                             public void onProgress(long progressBytes) {
