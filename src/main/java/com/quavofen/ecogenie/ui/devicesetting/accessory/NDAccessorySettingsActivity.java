@@ -48,7 +48,7 @@ public class NDAccessorySettingsActivity extends DeviceSettingsActivity implemen
         }
         // Tags are matched exactly, and tag must not be null. Any other tag is ignored.
         if (tag.equals("AccessoryNameSettings")) {
-            onServiceAreaReady(AccessoryBaseFragment.newInstance(NameSettingsFragment.class, accessoryInfo, null));
+            showFragment(AccessoryBaseFragment.newInstance(NameSettingsFragment.class, accessoryInfo, null));
 
         } else if (tag.equals("AccessoryEnergyProgram")) {
             // The live NDAccessory is needed here, not just the stored info. If it is null, the
@@ -57,7 +57,7 @@ public class NDAccessorySettingsActivity extends DeviceSettingsActivity implemen
             if (accessory != null) {
                 AppLog.debug("NDAccessorySettingsActivity::gotoFragment(): " +
                         accessoryInfo.getId() + ": " + accessory.getName() + ": " + accessory.isConnected() );
-                onServiceAreaReady(AccessoryFragment.createWithAccessory(ElectricPlanSettingFragment.class, accessory, null));
+                showFragment(AccessoryFragment.createWithAccessory(ElectricPlanSettingFragment.class, accessory, null));
             } else {
                 ToastUtil.showToast(this, getString(R.string.str_settings_device_disconnected));
             }

@@ -46,32 +46,32 @@ public class NDGatewaySettingsActivity extends DeviceSettingsActivity implements
 	public void onDataReceived(String dataLabel, Bundle data) {
 		if (dataLabel.compareTo("SelectWifi") == 0) {
 			if(this.checkPermission(PermissionChecker.Feature2.WIFI_SETTING)) {
-				this.onServiceAreaReady(new SelectWifiFragment());
+				this.showFragment(new SelectWifiFragment());
 			}
 		} else if (dataLabel.compareTo("SystemSettings") == 0) {
 			if(this.checkPermission(PermissionChecker.Feature2.RESET_DEFAULT)) {
-				this.onServiceAreaReady(new SystemSettingsFragment());
+				this.showFragment(new SystemSettingsFragment());
 			}
 		} else if (dataLabel.compareTo("SystemSecurity") == 0) {
 			if(this.checkPermission(PermissionChecker.Feature2.CHANGE_PASSWORD)) {
-				this.onServiceAreaReady(new ChangeAdminPasswordFragment());
+				this.showFragment(new ChangeAdminPasswordFragment());
 			}
 		} else if (dataLabel.compareTo("SystemDirectLink") == 0) {
 			// Direct link settings are gated by the same CHANGE_PASSWORD feature as the admin
 			// password screen.
 			if(this.checkPermission(PermissionChecker.Feature2.CHANGE_PASSWORD)) {
-				this.onServiceAreaReady(new DirectLinkSettingsFragment());
+				this.showFragment(new DirectLinkSettingsFragment());
 			}
 		} else if (dataLabel.compareTo("FirmwareUpdate") == 0) {
 			if(this.checkPermission(PermissionChecker.Feature2.OTA)) {
-				this.onServiceAreaReady(new FirmwareUpdateFragment());
+				this.showFragment(new FirmwareUpdateFragment());
 			}
 		} else if (dataLabel.compareTo("SystemReset") == 0) {
 			if(this.checkPermission(PermissionChecker.Feature2.RESET_DEFAULT)) {
 				CubeResetFragment systemResetFrg = new CubeResetFragment();
 				// The caller's bundle is passed on unchanged as the reset fragment's arguments.
 				systemResetFrg.setArguments(data);
-				this.onServiceAreaReady(systemResetFrg);
+				this.showFragment(systemResetFrg);
 			}
 		} else if (dataLabel.compareTo("MemberManagement") == 0) {
 			if(this.checkPermission(PermissionChecker.Feature2.MEMBER)) {
@@ -98,7 +98,7 @@ public class NDGatewaySettingsActivity extends DeviceSettingsActivity implements
 					args.putParcelable("scanResult",data.getParcelable("scanResult"));
 				}
 				fragment.setArguments(args);
-				this.onServiceAreaReady(fragment);
+				this.showFragment(fragment);
 			}
 		} else if (dataLabel.compareTo("SetAnotherNetwork") == 0) {
 			if(this.checkPermission(PermissionChecker.Feature2.WIFI_SETTING)) {
@@ -107,7 +107,7 @@ public class NDGatewaySettingsActivity extends DeviceSettingsActivity implements
 				frgDataBundle.putInt("title_res_id", R.string.str_cube_setup_071_title);
 				frgDataBundle.putInt("next_res_id", R.string.str_set_cube_wifi_add_other_network);
 				frg.setArguments(frgDataBundle);
-				this.onServiceAreaReady(frg);
+				this.showFragment(frg);
 			}
 		}
 	}
