@@ -125,7 +125,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
 
 
     private void showDefaultFragment() {
-        onServiceAreaReady(BeepSetupFragment.newInstance());
+        showFragment(BeepSetupFragment.newInstance());
     }
 
     /**
@@ -298,7 +298,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
     }
 
     private void showIdentifyFragment(String step) {
-        onServiceAreaReady(LearnByMatchFragment.newInstance(step));
+        showFragment(LearnByMatchFragment.newInstance(step));
     }
 
     private void showGuidingDialog(int title, int content, int imageResId, GuidingDialog.DialogCallback callback) {
