@@ -1,7 +1,11 @@
 package com.quavofen.nextenergy.test.setupui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ToggleButton;
 
@@ -12,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 9, job 1: the IR remote screen, opened as the Control tab's beep card opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,6 +26,32 @@ public class BeepControlTest extends SetupUiTestBase {
 
     @Test
     public void remoteShowsAndItsPowerKeyReachesTheBeep() throws Exception {
+        HTIRActivityV2 activity = openRemote();
+        power(activity).performClick();
+
+        await("air conditioner powered on", () -> standIn.beep(BEEP).isPowerOn());
+        assertTrue(power(activity).isChecked());
+    }
+
+    @Test
+    public void aKeyTheBeepCannotSendShowsAnErrorAndTheRemoteShowsTheBeepsState() throws Exception {
+        HTIRActivityV2 activity = openRemote();
+        // The beep has lost its code set: it answers the key with an error (3).
+        standIn.beep(BEEP).bind(0);
+        power(activity).performClick();
+
+        await("error shown", () -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing()
+                    && app.getString(R.string.str_general_alert_error).equals(shadowOf(d).getMessage().toString());
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("power shown off again", () -> !power(activity).isChecked());
+        assertFalse(standIn.beep(BEEP).isPowerOn());
+    }
+
+    /** A beep bound to an air conditioner's code set; its screen as the beep card starts it. */
+    private HTIRActivityV2 openRemote() throws Exception {
         startGateway("admin-pw-4");
         standIn.addAccessory(BEEP, "Beep-HTIR", "Living room remote");
         standIn.beep(BEEP).bind(101);
@@ -32,10 +63,11 @@ public class BeepControlTest extends SetupUiTestBase {
 
         // The beep's key map (read when the screen opens) shows its air conditioner's remote.
         await("air conditioner remote shown", () -> activity.findViewById(R.id.button_power) != null);
-        ToggleButton power = activity.findViewById(R.id.button_power);
-        power.performClick();
+        assertFalse(power(activity).isChecked());
+        return activity;
+    }
 
-        await("air conditioner powered on", () -> standIn.beep(BEEP).isPowerOn());
-        assertTrue(power.isChecked());
+    private static ToggleButton power(HTIRActivityV2 activity) {
+        return activity.findViewById(R.id.button_power);
     }
 }

@@ -51,7 +51,7 @@ public class BeepScheduleTest extends SetupUiTestBase {
         scheduler.findViewById(R.id.view_beep_scheduling_select_situation_rl_openAC).performClick();
         settle(1_000);
         save(scheduler, "Morning");
-        await("listed", () -> "Morning".equals(shownTitle(activity)));
+        await("listed", () -> "Morning".equals(shownText(activity, R.id.textview_title)));
         assertTrue(published(GW_ID + "/commands", "set scheduler").payload.contains(BEEP));
 
         // Edit: the listed situation opens in the scheduler with its name; a new name is saved.
@@ -60,8 +60,11 @@ public class BeepScheduleTest extends SetupUiTestBase {
         scheduler = openScheduler(activity);
         assertEquals("Morning", input(scheduler).getText().toString());
         save(scheduler, "Weekday morning");
-        await("renamed", () -> "Weekday morning".equals(shownTitle(activity)));
+        await("renamed", () -> "Weekday morning".equals(shownText(activity, R.id.textview_title)));
         assertEquals(1, list.getAdapter().getCount());
+        // Still the air conditioner's "on" with its automatic "off" five hours later.
+        assertEquals(app.getString(R.string.str_control_beep_schedule_select_situation_openac_title) + "/"
+                + String.format(app.getString(R.string.str_control_beep_schedule_openAnHour), 5L), shownText(activity, R.id.textview_description));
 
         // Delete: gone from the gateway and from the page.
         list.performItemClick(null, 0, 0);
@@ -98,13 +101,13 @@ public class BeepScheduleTest extends SetupUiTestBase {
         return scheduler.getWindow().getDecorView().findViewWithTag("input");
     }
 
-    /** The title the schedule page's first row shows, or null. */
-    private static String shownTitle(HTIRActivityV2 activity) {
+    /** The text the schedule page's first row shows in the view, or null. */
+    private static String shownText(HTIRActivityV2 activity, int id) {
         ListView list = activity.findViewById(R.id.listview_schedule);
         if (list == null || list.getAdapter().getCount() == 0) {
             return null;
         }
         View row = list.getAdapter().getView(0, null, list);
-        return ((TextView) row.findViewById(R.id.textview_title)).getText().toString();
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

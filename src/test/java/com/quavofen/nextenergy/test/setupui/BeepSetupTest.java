@@ -102,6 +102,10 @@ public class BeepSetupTest extends SetupUiTestBase {
 
         View form = feedbackDialog(activity).getView();
         assertEquals("Aoyama", ((EditText) form.findViewById(R.id.edittext_brand_name)).getText().toString());
+        // Without a model or remote id nothing is sent and the form stays open.
+        form.findViewById(R.id.button_send).performClick();
+        settle(200);
+        assertTrue(feedbackDialog(activity).getDialog().isShowing());
         ((EditText) form.findViewById(R.id.edittext_model)).setText("AY-28H");
         form.findViewById(R.id.button_send).performClick();
 
