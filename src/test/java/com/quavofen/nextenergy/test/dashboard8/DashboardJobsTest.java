@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -27,6 +26,7 @@ import app.parser.servicearea.ServiceAreaIdDefaultParser.ServiceAreaIdDefaultRes
 
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.quavofen.ecogenie.application.ArchiveLogService;
+import com.quavofen.ecogenie.cloudapi.parser.share.data.InvitationData;
 import com.quavofen.ecogenie.ui.about.AboutActivity;
 import com.quavofen.ecogenie.ui.cubesetup.CubeSetupFlowActivity;
 import com.quavofen.ecogenie.ui.dashboard.automation.AutomationHelpFragment;
@@ -352,25 +352,28 @@ public class DashboardJobsTest extends DashboardJobsBase {
     public void anInvitationAcceptedInTheShareListBringsTheGatewayIntoIt() throws Exception {
         signIn("owner@example.com", "Owner");
         int areaId = shareGateway(EMAIL)[0];
-
-        signIn(EMAIL, NAME);
-        // After a sign-in the app syncs the user's service areas and invitations.
-        ServiceAreaManager.getInstance(app).syncServiceAreas(true);
-        await("invitation synced", () -> AssociationManager.initialize(app).getInvitations().size() == 1);
-        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
-        await("manage tab", () -> page(activity) instanceof ManageMainFragment);
-        activity.findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout).performClick();
-        await("share list", () -> page(activity) instanceof ShareListFragment);
+        DashboardActivity activity = openInvitationSheet();
         RecyclerView list = activity.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
-        await("invitation row", () -> row(list, items(list), o -> o instanceof InvitationShareItem) != null);
-        row(list, items(list), o -> o instanceof InvitationShareItem)
-                .findViewById(R.id.recyclerview_item_share_share_item_option_icon).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        sheet.findViewById(R.id.bottom_sheet_accept_textview).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_accept_textview).performClick();
 
-        await("shared gateway row", () -> row(list, items(list), o -> o instanceof ShareItem
+        awaitIdle("shared gateway row", () -> row(list, items(list), o -> o instanceof ShareItem
                 && !(o instanceof InvitationShareItem) && GW_ID.equals(((ShareItem) o).getKey())) != null);
         assertEquals(2, standIns.cloud.area(areaId).members.size());
+    }
+
+    @Test
+    public void anInvitationRejectedInTheShareListLeavesItAndTheOwnerSeesItRejected() throws Exception {
+        signIn("owner@example.com", "Owner");
+        int areaId = shareGateway(EMAIL)[0];
+        DashboardActivity activity = openInvitationSheet();
+        RecyclerView list = activity.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_reject_textview).performClick();
+
+        awaitIdle("invitation row gone", () -> !items(list).isEmpty() && row(list, items(list), o -> o instanceof InvitationShareItem) == null);
+        signIn("owner@example.com", "Owner");
+        Reply<MemberList> members = new Reply<>();
+        HemsApi.getServiceAreaMembers(app, areaId, members);
+        assertEquals(InvitationData.InvitationStatus.REJECTED, members.await().invitations.get(0).status);
     }
 
     @Test
@@ -462,7 +465,31 @@ public class DashboardJobsTest extends DashboardJobsBase {
         assertEquals(GW_ID, invite.intent.getStringExtra("gateway_id"));
     }
 
-    /** The schedule block that starts at this hour (null while there is none). */
+    /**
+     * The invited user signs in, the app syncs the invitation, and the invitation's sheet is opened
+     * from the share list. From here on the clock stands still, so the list's own delayed sync
+     * stays out of what follows.
+     */
+    private DashboardActivity openInvitationSheet() throws Exception {
+        signIn(EMAIL, NAME);
+        // After a sign-in the app syncs the user's service areas and invitations.
+        ServiceAreaManager.getInstance(app).syncServiceAreas(true);
+        await("invitation synced", () -> AssociationManager.initialize(app).getInvitations().size() == 1);
+        DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
+        await("manage tab", () -> page(activity) instanceof ManageMainFragment);
+        activity.findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout).performClick();
+        awaitIdle("share list", () -> page(activity) instanceof ShareListFragment);
+        RecyclerView list = activity.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
+        awaitIdle("invitation row", () -> row(list, items(list), o -> o instanceof InvitationShareItem) != null);
+        row(list, items(list), o -> o instanceof InvitationShareItem)
+                .findViewById(R.id.recyclerview_item_share_share_item_option_icon).performClick();
+        return activity;
+    }
+
+    private static void awaitIdle(String what, java.util.concurrent.Callable<Boolean> condition) {
+        TestSupport.awaitIdle(what, 15_000, condition);
+    }
+
     /** The signed-in owner puts the gateway into a new service area and invites the e-mail: {area id, invitation id}. */
     private int[] shareGateway(String email) throws Exception {
         Reply<ServiceAreaIdDefaultResult> area = new Reply<>();
@@ -492,6 +519,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
         return activity;
     }
 
+    /** The schedule block that starts at this hour (null while there is none). */
     private static View block(View root, int startHour) {
         if (root != null && root.getId() == R.id.zeh_schedule_detail_item_body_schedule_content_bg
                 && root.getTag() instanceof ScheduleDetailItem && ((ScheduleDetailItem) root.getTag()).startHour == startHour) {
