@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -108,5 +109,31 @@ public class SmartMeterSetupTest extends SetupUiTestBase {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() != alert && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         settle(1_000);
         assertNull("nothing sent to the gateway", published(GW_ID + "/commands", "scan"));
+    }
+
+    /** The pairing dialog's message once it offers a button (the gateway's answer has come). */
+    private String answered() throws Exception {
+        await("gateway's answer", () -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        return ((TextView) shown.findViewById(R.id.widget_progress_dialog_message_tv)).getText().toString();
+    }
+
+    @Test
+    public void theGatewaysRefusalsShowTheirOwnMessages() throws Exception {
+        AssociateMeterFragment step = associateStep();
+        // 403: the meter answers, the password is wrong.
+        type(step, HALF_ID, "AB12CD34EF57");
+        assertEquals(app.getString(R.string.str_smartmeter_setup_associate_dialog_error_msg_recheck_idpw), answered());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // 404: no meter with that ID in reach; its state offers a retry.
+        type(step, "FFFF 4567 89AB CDEF", ROUTE_PASSWORD);
+        assertEquals(app.getString(R.string.str_smartmeter_setup_associate_dialog_error_msg_notfound), answered());
+        assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // 409: the gateway already has a meter.
+        standIn.addAccessory("00aa11bb22cc-meter-0001", "SmartMeter", "Old meter");
+        type(step, HALF_ID, ROUTE_PASSWORD);
+        assertEquals(app.getString(R.string.str_smartmeter_setup_associate_dialog_error_msg_multi_sm), answered());
+        assertTrue(!flow.isFinishing());
     }
 }
