@@ -49,11 +49,6 @@ public class EventListAdapter<DATA extends NotificationItem2> extends BaseRecycl
 
 
     @Override
-    public void onBindViewHolder(EventViewHolder<DATA> holder, int position) {
-        bindItem(holder, position);
-    }
-
-    @Override
     public void bindItem(EventViewHolder<DATA> holder, int position) {
         // The base adapter's binding runs before the event-specific binding.
         super.bindItem(holder, position);

@@ -100,6 +100,11 @@ public abstract class BaseRecyclerAdapter<VH extends BindableViewHolder<DATA>, D
     }
 
     @Override
+    public void onBindViewHolder(VH holder, int position) {
+        bindItem(holder, position);
+    }
+
+    @Override
     public int getItemViewType(int position) {
         // The view type comes from the item itself, and inflateViewHolder receives this value.
         return differ.getCurrentList().get(position).getViewType();
