@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -41,6 +42,7 @@ import app.config.AppConfig;
 import app.gateway.manager.GatewayManager;
 import app.log.TemperaturePrefs;
 import app.model.Accessory;
+import app.model.AssociationManager;
 import app.model.Message2;
 import app.util.FileUriUtil;
 import app.parser.servicearea.ServiceAreaIdDefaultParser;
@@ -248,6 +250,8 @@ public class GatewayScreensTest {
         CardEditActivity edit = editing.get();
         RecyclerView list = (RecyclerView) ((ViewGroup) edit.findViewById(R.id.activity_card_edit_fragment_container)).getChildAt(0);
         waitUntil("the card rows", () -> list.findViewHolderForAdapterPosition(3) != null);
+        // The third card is hidden; the drag after it is saved on its own.
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.show).performClick();
         // The first card is dragged by its handle below the second one.
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         View handle = row.findViewById(R.id.drag);
@@ -261,8 +265,6 @@ public class GatewayScreensTest {
         }
         list.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y + row.getHeight() * 1.2f));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        // The third card is hidden.
-        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.show).performClick();
         editing.pause();
         home.restart().start().resume();
         editing.stop().destroy();
@@ -358,7 +360,7 @@ public class GatewayScreensTest {
     }
 
     @Test
-    public void aSensorsPushOpensItsEventListWhichShowsTheEvent() throws Exception {
+    public void aSensorsPushAndAMetersBudgetReportOpenTheirEventListsWhichShowTheEvent() throws Exception {
         waitUntil("the thermo sensor", () -> GatewayManager.getInstance(app).findAccessory(THERMO) != null);
         JSONObject pixi = new JSONObject().put("uuid", THERMO).put("accessory_uid", THERMO).put("gateway_uid", GW_ID)
                 .put("iid", GatewayStandIn.iid("ff01", "11")).put("timestamp", System.currentTimeMillis());
@@ -368,7 +370,8 @@ public class GatewayScreensTest {
         Bundle data = new Bundle();
         data.putString("from", "42");
         data.putString("message", message.toString());
-        Robolectric.buildService(MyFCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        MyFCMListenerService service = Robolectric.buildService(MyFCMListenerService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(data));
 
         // The tap opens the dashboard with the sensor's event list on top.
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -377,6 +380,19 @@ public class GatewayScreensTest {
         NotificationEventListActivity events = Robolectric.buildActivity(NotificationEventListActivity.class, stack[1]).setup().get();
         // The row shows the alert's last part.
         waitUntil("the pushed event", () -> AccountUiSupport.shows(events.getWindow().getDecorView(), "check the sensor"));
+
+        // The meter's weekly budget report opens the meter's list, which shows how far the week went over the budget.
+        JSONObject report = new JSONObject().put("uuid", METER).put("accessory_uid", METER).put("gateway_uid", GW_ID).put("iid", 1)
+                .put("timestamp", System.currentTimeMillis()).put("value", 112.4).put("trigger", new JSONArray()
+                        .put(new JSONObject().put("trigger_reason", "budget_report").put("budget", new JSONObject().put("value", 100))));
+        data.putString("message", message.put("aps", new JSONObject().put("alert", "Weekly report").put("category", "288|88e0"))
+                .put("pixi", report.toString()).toString());
+        service.onMessageReceived(new RemoteMessage(data));
+        Intent[] meter = shadowOf(shadowOf(notifications).getAllNotifications().get(1).contentIntent).getSavedIntents();
+        View list = Robolectric.buildActivity(NotificationEventListActivity.class, meter[1]).setup().get().getWindow().getDecorView();
+        String over = app.getString(R.string.str_notification_weekly_budget_report_over, manager.findAccessory(METER).getName(), "12");
+        // The row shows the text's last part, as it shows the alert's.
+        waitUntil("the budget report", () -> AccountUiSupport.shows(list, over.substring(over.lastIndexOf(": ") + 2)));
     }
 
     @Test
@@ -491,15 +507,21 @@ public class GatewayScreensTest {
         click(invite, R.id.fragment_send_invite_send_button);
         String sent = app.getString(R.string.str_sent_share_cube_invite_success);
         waitUntil("the sent state", () -> AccountUiSupport.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sent));
+        // Kept here as a pending invitation of the area; the sent state's OK closes the screen.
+        assertEquals("bob@example.com", AssociationManager.initialize(app).listInvitations(areaId).get(0).note);
+        ok((AlertDialog) ShadowDialog.getLatestDialog());
+        waitUntil("the screen to close", invite::isFinishing);
 
-        click(invite, R.id.fragment_send_invite_send_button);
+        CreateInviteActivity again = Robolectric.buildActivity(CreateInviteActivity.class, intent).setup().get();
+        ((RegexEditText) again.findViewById(R.id.fragment_send_invite_email_regex_edit_text)).setInputString("bob@example.com");
+        click(again, R.id.fragment_send_invite_send_button);
         String exists = app.getString(R.string.str_sent_share_cube_invite_member_exist);
         waitUntil("the already-invited state", () -> AccountUiSupport.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), exists));
 
         // The area's sharing limit is reached with the pending invitation.
         standIns.cloud.shareLimit = 1;
-        ((RegexEditText) invite.findViewById(R.id.fragment_send_invite_email_regex_edit_text)).setInputString("carol@example.com");
-        click(invite, R.id.fragment_send_invite_send_button);
+        ((RegexEditText) again.findViewById(R.id.fragment_send_invite_email_regex_edit_text)).setInputString("carol@example.com");
+        click(again, R.id.fragment_send_invite_send_button);
         String limit = app.getString(R.string.str_sent_share_cube_invite_fail_limit_number);
         waitUntil("the limit state", () -> AccountUiSupport.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), limit));
     }
