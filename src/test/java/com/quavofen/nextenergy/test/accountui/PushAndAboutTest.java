@@ -1,10 +1,7 @@
 package com.quavofen.nextenergy.test.accountui;
 
 import static com.quavofen.nextenergy.test.accountui.AccountUiSupport.click;
-import static com.quavofen.nextenergy.test.accountui.AccountUiSupport.waitFor;
-import static com.quavofen.nextenergy.test.accountui.AccountUiSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import app.account.session.UserAccountManager;
@@ -32,7 +28,6 @@ import com.quavofen.ecogenie.ui.dashboard.fragment.notification.NotificationList
 import com.quavofen.ecogenie.ui.dashboard.manage.ShareListFragment;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.notification.MyFCMListenerService;
-import com.quavofen.nextenergy.notification.RegistrationIntentService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,15 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
 import standin.StandIns;
 
 /**
- * Issue 13: push messages become notifications that open the screen they name, the push token is
- * subscribed at the cloud, and About shows the version and its links.
+ * Issue 13: push messages become notifications that open the screen they name, and About shows the
+ * version and its links (the push token's subscription: core's PubSubTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndAboutTest {
@@ -121,16 +115,6 @@ public class PushAndAboutTest {
                 + "\"invitation\":{\"invitation_id\":7,\"service_area_id\":3,\"user_role_id\":2,\"owner_name\":\"Ann\",\"device_name\":[\"Cube\"]}}"));
         assertOpens(latestNotification(2), "to_share_list");
         assertDashboardShows(latestNotification(2), ShareListFragment.class);
-    }
-
-    @Test
-    public void newTokenIsSubscribedAtThePushService() {
-        Intent intent = new Intent(context, RegistrationIntentService.class).putExtra("token", "token-1").putExtra("type", 0);
-        ServiceController<RegistrationIntentService> controller = Robolectric.buildService(RegistrationIntentService.class, intent);
-        controller.create().startCommand(0, 1);
-        assertNotNull(waitFor("the subscription", () -> standIns.cloud.pushSubscriptions.values().stream()
-                .filter(s -> s.has("token") && "token-1".equals(s.get("token").getAsString())).findFirst().orElse(null)));
-        waitUntil("the stored flag", () -> PreferenceManager.getDefaultSharedPreferences(context).getBoolean("sentTokenToServer", false));
     }
 
     @Test
