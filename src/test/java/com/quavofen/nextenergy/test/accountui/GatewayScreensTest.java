@@ -360,7 +360,7 @@ public class GatewayScreensTest {
     }
 
     @Test
-    public void aSensorsPushAndAMetersBudgetReportOpenTheirEventListsWhichShowTheEvent() throws Exception {
+    public void aSensorsPushAndTheMetersBudgetAndSaleEnergyPushesOpenTheirEventLists() throws Exception {
         waitUntil("the thermo sensor", () -> GatewayManager.getInstance(app).findAccessory(THERMO) != null);
         JSONObject pixi = new JSONObject().put("uuid", THERMO).put("accessory_uid", THERMO).put("gateway_uid", GW_ID)
                 .put("iid", GatewayStandIn.iid("ff01", "11")).put("timestamp", System.currentTimeMillis());
@@ -393,6 +393,12 @@ public class GatewayScreensTest {
         String over = app.getString(R.string.str_notification_weekly_budget_report_over, manager.findAccessory(METER).getName(), "12");
         // The row shows the text's last part, as it shows the alert's.
         waitUntil("the budget report", () -> AccountUiSupport.shows(list, over.substring(over.lastIndexOf(": ") + 2)));
+        // A sale-energy alert of the meter has no text of the app's own: its row shows the alert's.
+        report.put("timestamp", System.currentTimeMillis() + 1000).getJSONArray("trigger").getJSONObject(0).put("trigger_reason", "sale_energy");
+        data.putString("message", message.put("aps", new JSONObject().put("alert", "Cube: Meter: energy sold above the alert")
+                .put("category", "288|88e0")).put("pixi", report.toString()).toString());
+        service.onMessageReceived(new RemoteMessage(data));
+        waitUntil("the sale-energy alert", () -> AccountUiSupport.shows(list, "energy sold above the alert"));
     }
 
     @Test
