@@ -66,6 +66,8 @@ import com.quavofen.ecogenie.widget.SpinnerEditTextV2;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.test.support.TestSupport;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -374,6 +376,26 @@ public class DashboardJobsTest extends DashboardJobsBase {
         Reply<MemberList> members = new Reply<>();
         HemsApi.getServiceAreaMembers(app, areaId, members);
         assertEquals(InvitationData.InvitationStatus.REJECTED, members.await().invitations.get(0).status);
+    }
+
+    @Test
+    public void anInvitationWithdrawnBeforeItIsAcceptedLeavesTheShareListWithItsNotFoundMessage() throws Exception {
+        signIn("owner@example.com", "Owner");
+        int[] shared = shareGateway(EMAIL);
+        DashboardActivity activity = openInvitationSheet();
+        RecyclerView list = activity.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
+        // The owner withdraws the invitation at the cloud while the invited user's sheet is open.
+        HttpURLConnection withdraw = (HttpURLConnection) new URL(standIns.cloud.officialUrl() + "share/v1/invitation/" + shared[1]).openConnection();
+        withdraw.setRequestMethod("DELETE");
+        withdraw.setRequestProperty("Authorization", "AWS4-HMAC-SHA256 owner");
+        withdraw.setRequestProperty("user_id", standIns.cloud.area(shared[0]).ownerId);
+        assertEquals(200, withdraw.getResponseCode());
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_accept_textview).performClick();
+
+        String gone = app.getString(R.string.str_share_cube_invite_not_exist);
+        awaitIdle("not-found message", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), gone));
+        awaitIdle("invitation row gone", () -> !items(list).isEmpty() && row(list, items(list), o -> o instanceof InvitationShareItem) == null);
+        assertEquals(1, standIns.cloud.area(shared[0]).members.size());
     }
 
     @Test
