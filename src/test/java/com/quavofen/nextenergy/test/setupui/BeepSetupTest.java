@@ -26,6 +26,7 @@ import com.quavofen.nextenergy.test.support.TestSupport;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,21 +60,21 @@ public class BeepSetupTest extends SetupUiTestBase {
         click(list, "Aoyama");
         await("models and remotes of the brand", () -> positionOf(list, "RC-A2") >= 0);
         click(list, "AY-22C");
-        await("model bound", () -> standIn.beep(BEEP).getBound() != null);
+        awaitAnswer("model bound", () -> standIn.beep(BEEP).getBound() != null);
         assertEquals(101, standIn.beep(BEEP).getBound().id);
 
         // Back from the pre-verify page clears the beep's bridle setting; the remote is chosen instead.
         activity.onBackPressed();
-        await("bridle cleared", () -> standIn.beep(BEEP).getBound() == null);
+        awaitAnswer("bridle cleared", () -> standIn.beep(BEEP).getBound() == null);
         click(list, "RC-A2");
-        await("remote bound", () -> standIn.beep(BEEP).getBound() != null);
+        awaitAnswer("remote bound", () -> standIn.beep(BEEP).getBound() != null);
         assertEquals(102, standIn.beep(BEEP).getBound().id);
 
         // Verify: the air conditioner answers the power switch, every check is ticked, finish.
         shownPage(activity).findViewById(R.id.button_next).performClick();
         settle(200);
         shownPage(activity).findViewById(R.id.switch_power).performClick();
-        await("air conditioner on", () -> standIn.beep(BEEP).isPowerOn());
+        awaitAnswer("air conditioner on", () -> standIn.beep(BEEP).isPowerOn());
         settle(300);
         tickAllChecks(shownPage(activity));
         shownPage(activity).findViewById(R.id.button_next).performClick();
@@ -143,18 +144,30 @@ public class BeepSetupTest extends SetupUiTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(200);
         shownPage(activity).findViewById(R.id.button_next).performClick();
-        await("first candidate tried", () -> standIn.beep(BEEP).getBound() != null);
+        awaitAnswer("first candidate tried", () -> standIn.beep(BEEP).getBound() != null);
         assertEquals("1/2", ((TextView) shownPage(activity).findViewById(R.id.textview_candidates)).getText().toString());
 
         shownPage(activity).findViewById(R.id.textview_next).performClick();
-        await("second candidate tried", () -> standIn.beep(BEEP).getBound().id == 102);
+        awaitAnswer("second candidate tried", () -> standIn.beep(BEEP).getBound().id == 102);
         shownPage(activity).findViewById(R.id.switch_power).performClick();
-        await("air conditioner on", () -> standIn.beep(BEEP).isPowerOn());
+        awaitAnswer("air conditioner on", () -> standIn.beep(BEEP).isPowerOn());
         settle(300);
         tickAllChecks(shownPage(activity));
         shownPage(activity).findViewById(R.id.button_next).performClick();
         settle(300);
         return activity;
+    }
+
+    /**
+     * Waits until the beep has carried out the command and the app has its answer: the wait dialog
+     * the command opened has closed. The app sends nothing while a command waits, so a user waits
+     * for it too.
+     */
+    static void awaitAnswer(String what, Callable<Boolean> done) throws Exception {
+        await(what, () -> {
+            AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
+            return done.call() && (wait == null || !wait.isShowing());
+        });
     }
 
     static DialogFragment feedbackDialog(HTIRActivityV2 activity) throws Exception {
