@@ -172,6 +172,15 @@ public class DashboardJobsTest extends DashboardJobsBase {
     }
 
     @Test
+    public void theSchedulePageFollowsAPlanTheGatewayChanged() throws Exception {
+        DashboardActivity activity = openBatterySchedule();
+        await("charging block", () -> block(page(activity).getView(), 1) != null);
+
+        gateway.setSchedulePlan("manual", new JSONArray(BATTERY_PLAN.replace("01:00", "02:00")));
+        await("charging block moved", () -> block(page(activity).getView(), 2) != null && block(page(activity).getView(), 1) == null);
+    }
+
+    @Test
     public void aManualScheduleIsHandedBackToTheGatewaysSmartScheduleFromTheScheduleDetail() throws Exception {
         DashboardActivity activity = openBatterySchedule();
 

@@ -96,14 +96,15 @@ public class AccessorySchedule {
     }
 
     public void notifyListeners() {
-        // Listeners run on the main thread under listenersLock, so add and remove wait for
-        // delivery to finish.
+        // Listeners run on the main thread under listenersLock, so add and remove from other
+        // threads wait for delivery to finish. A listener may move itself to another schedule
+        // while it is told (ZehScheduleDetailFragment.buildBlocks), so a copy is iterated.
         Handler uiHandler = new Handler(Looper.getMainLooper());
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (listenersLock) {
-                    for (ScheduleListener listener : listeners) {
+                    for (ScheduleListener listener : new ArrayList<>(listeners)) {
                         listener.onScheduleChanged(accessoryId);
                     }
                 }
