@@ -262,8 +262,14 @@ public final class TestSupport {
         gw.mqttPort = standIn.getMqttPort();
         standIn.publishAccessories();
         AtomicReference<Object> connected = new AtomicReference<>();
-        gw.connect(NDContext.getNDContext(app), appName, resultInto(connected));
-        await("connected", GATEWAY_WAIT, () -> connected.get() != null);
+        // The application's own watchdog connects a gateway it sees as not connected too; when its
+        // connect crosses this one, the gateway's client is cleaned and one of them loses the
+        // connection: then this connects again, as the watchdog would.
+        for (int attempt = 0; attempt < 3 && connected.get() != Boolean.TRUE; attempt++) {
+            connected.set(null);
+            gw.connect(NDContext.getNDContext(app), appName, resultInto(connected));
+            await("connected", GATEWAY_WAIT, () -> connected.get() != null);
+        }
         assertEquals(Boolean.TRUE, connected.get());
     }
 
