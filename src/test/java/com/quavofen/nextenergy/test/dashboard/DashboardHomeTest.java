@@ -49,8 +49,8 @@ import app.electricity.plan.ElectricityPlanManager;
 import app.api.parser.EmptyParser;
 import app.log.AppPrefs;
 import app.model.AssociationManager;
+import com.quavofen.nextenergy.test.support.TestSupport;
 import app.model.Invitation;
-import app.model.Message2;
 import com.quavofen.ecogenie.cloudapi.parser.share.data.InvitationData;
 import com.quavofen.ecogenie.ui.cardedit.CardEditActivity;
 import com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCard;
@@ -282,13 +282,7 @@ public class DashboardHomeTest extends DashboardTestBase {
         assertFalse(hasBadge(nav, 3) || hasBadge(nav, 4));
 
         // As the push service stores an accessory event and an invitation.
-        Message2 event = new Message2();
-        event.cubeId = PIXI;
-        event.messageId = "02";
-        event.sender = GW_ID;
-        event.createdAt = System.currentTimeMillis() / 1000;
-        event.text = "Cube: Bedroom: too hot";
-        AssociationManager.initialize(app).saveMessage(event);
+        TestSupport.saveUnreadEvent(app, PIXI, GW_ID);
         await("notify badge", () -> hasBadge(nav, 3) && !hasBadge(nav, 4));
         Invitation invitation = new InvitationData(new JSONObject("{\"invitation_id\":7,\"service_area_id\":3,"
                 + "\"user_role_id\":2,\"owner_name\":\"Ann\",\"device_name\":[\"Cube\"]}")).toInvitationInfo(Invitation.InvitationStatus.NEED_REPLY_NOT_READ);

@@ -18,7 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 import app.api.HemsApi;
 import app.core.client.account.sync.ServiceAreaManager;
 import app.model.AssociationManager;
-import app.model.Message2;
 import app.parser.member.DeviceListParser.DeviceList;
 import app.parser.member.InvitationIdParser.InvitationId;
 import app.parser.member.MemberListParser.MemberList;
@@ -199,13 +198,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
         signIn(EMAIL, NAME);
         GenericNDGateway gw = connect();
         RulesManager.getInstance().destroy();
-        Message2 event = new Message2();
-        event.cubeId = PIXI;
-        event.messageId = "02";
-        event.sender = GW_ID;
-        event.createdAt = System.currentTimeMillis() / 1000;
-        event.text = "Cube: Bedroom: too hot";
-        AssociationManager.initialize(app).saveMessage(event);
+        TestSupport.saveUnreadEvent(app, PIXI, GW_ID);
 
         DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_notify);
         await("notify tab", () -> page(activity) instanceof NotificationListFragment);

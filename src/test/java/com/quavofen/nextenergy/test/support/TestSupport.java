@@ -24,6 +24,7 @@ import app.core.client.account.sync.ServiceAreaManager;
 import app.gateway.manager.GatewayManager;
 import app.log.UserApiClient;
 import app.model.AssociationManager;
+import app.model.Message2;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
@@ -328,6 +329,17 @@ public final class TestSupport {
         ota.addProperty("size", "1024");
         ota.addProperty("url", url);
         standIns.cloud.setOtaInfo(gwId, ota);
+    }
+
+    /** Stores an unread accessory event of the gateway as the push service does ("too hot" from the sensor). */
+    public static void saveUnreadEvent(Context app, String accessoryId, String gatewayId) {
+        Message2 event = new Message2();
+        event.cubeId = accessoryId;
+        event.messageId = "02";
+        event.sender = gatewayId;
+        event.createdAt = System.currentTimeMillis() / 1000;
+        event.text = "Cube: Bedroom: too hot";
+        AssociationManager.initialize(app).saveMessage(event);
     }
 
     /** Syncs the user's service areas from the cloud as the app's account sync does; fails on an error. */
