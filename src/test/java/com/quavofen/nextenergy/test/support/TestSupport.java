@@ -423,6 +423,13 @@ public final class TestSupport {
         return false;
     }
 
+    /** Taps the view as a user does: only a view that is shown and enabled can be tapped. */
+    public static void tap(View view) {
+        assertTrue("not shown: " + view, view.isShown());
+        assertTrue("not enabled: " + view, view.isEnabled());
+        view.performClick();
+    }
+
     // ---- the dashboard ----
 
     /** The page the dashboard shows in its fragment container. */
