@@ -39,11 +39,9 @@ public class HTIRScheduleActivityV2 extends BaseActivity implements View.OnClick
         private TextView titleView;
         private TextView funcView;
         private OnFuncClickListener funcListener;
-        private View container;
 
         public TopBar(HTIRScheduleActivityV2 activity, View container) {
             this.activity = activity;
-            this.container = container;
 
             backButton = container.findViewById(R.id.beep_scheduler_topbar_ivBack);
             titleView = container.findViewById(R.id.beep_scheduler_topbar_tvTitle);
@@ -57,8 +55,9 @@ public class HTIRScheduleActivityV2 extends BaseActivity implements View.OnClick
             titleView.setText(title);
         }
 
+        /** The pages pair it with setFuncVisibility: it shows or hides the function button. */
         public void setVisibility(int visibility) {
-            container.setVisibility(visibility);
+            funcView.setVisibility(visibility);
         }
 
         public void setFuncVisibility(int visibility) {

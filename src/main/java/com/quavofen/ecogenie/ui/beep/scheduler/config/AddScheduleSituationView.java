@@ -46,7 +46,7 @@ public class AddScheduleSituationView extends ActivityPage implements View.OnCli
 
     @Override
     public void onShow() {
-        // The title is set before the bar is hidden, and nothing here shows the bar again.
+        // This page names itself and hides the function button; the situation page shows it again.
         getActivity().getTopBar().setTitle(getContext().getResources().getString(R.string.str_control_add_schedule));
         getActivity().getTopBar().setVisibility(View.GONE);
     }

@@ -145,7 +145,7 @@ public class DetailSettingView extends ComponentPage implements View.OnClickList
 
     @Override
     public void onShow() {
-        // hide top bar
+        // hide the top bar's function button
         getActivity().getTopBar().setVisibility(View.GONE);
 
         // clear back handler
