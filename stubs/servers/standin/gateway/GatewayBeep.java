@@ -74,6 +74,11 @@ public class GatewayBeep {
         return power == 1;
     }
 
+    /** The air conditioner's mode as the app numbers it (0 auto, 1 cooling, ... 4 wind). */
+    public synchronized int getMode() {
+        return mode;
+    }
+
     /** Carries out one command and returns the messages the beep reports, in order. */
     synchronized List<JSONObject> command(JSONObject json) throws JSONException {
         String action = json.getString("action");

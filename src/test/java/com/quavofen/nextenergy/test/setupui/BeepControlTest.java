@@ -7,15 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ToggleButton;
 
 import com.quavofen.ecogenie.ui.beep.HTIRActivityV2;
 import com.quavofen.nextenergy.R;
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 9, job 1: the IR remote screen, opened as the Control tab's beep card opens it. */
@@ -24,13 +27,28 @@ public class BeepControlTest extends SetupUiTestBase {
 
     private static final String BEEP = "beep-su-01";
 
+    /** Issue 21: on a 360dp phone every mode key lies on the screen; the auto key reaches the beep. */
     @Test
-    public void remoteShowsAndItsPowerKeyReachesTheBeep() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp")
+    public void remoteShowsAndItsPowerAndModeKeysReachTheBeep() throws Exception {
         HTIRActivityV2 activity = openRemote();
-        power(activity).performClick();
+        TestSupport.tap(power(activity));
 
         await("air conditioner powered on", () -> standIn.beep(BEEP).isPowerOn());
         assertTrue(power(activity).isChecked());
+
+        await("mode keys enabled", () -> activity.findViewById(R.id.radiobutton_auto).isEnabled());
+        // Robolectric's legacy graphics give text one pixel a character: this sees keys laid out
+        // off the screen, not labels too long for it.
+        int screen = activity.getResources().getDisplayMetrics().widthPixels;
+        for (int key : new int[]{R.id.radiobutton_auto, R.id.radiobutton_wind}) {
+            View view = activity.findViewById(key);
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            assertTrue(view + " at " + at[0], view.getWidth() > 0 && at[0] >= 0 && at[0] + view.getWidth() <= screen);
+        }
+        TestSupport.tap(activity.findViewById(R.id.radiobutton_auto));
+        await("air conditioner in auto mode", () -> standIn.beep(BEEP).getMode() == 0);
     }
 
     @Test
