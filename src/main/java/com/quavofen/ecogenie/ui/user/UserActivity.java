@@ -152,7 +152,7 @@ public class UserActivity extends AppCompatBaseActivity implements View.OnClickL
         map.put("username", user.getRegion());
         map.put("picture", photo);
         setLoading(true);
-        HemsApi.updateUser(this, user.getUuid(), map, new HemsApi.ApiCallback<DeviceRegistration>() {
+        HemsApi.updateUser(this, accountManager.getUserId(), map, new HemsApi.ApiCallback<DeviceRegistration>() {
             @Override
             public void onSuccess(DeviceRegistration data) {
                 setLoading(false);

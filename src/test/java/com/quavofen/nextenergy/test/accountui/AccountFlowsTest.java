@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -48,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.StandIns;
 
@@ -159,6 +162,11 @@ public class AccountFlowsTest {
         Intent wizardIntent = waitStarted(FirstSetupWizardActivity.class);
         ActivityController<FirstSetupWizardActivity> wizard =
                 Robolectric.buildActivity(FirstSetupWizardActivity.class, wizardIntent).setup();
+        // The three steps show their titles.
+        for (int title : new int[]{R.string.str_step_guide_01_step1_headline,
+                R.string.str_step_guide_01_step2_headline, R.string.str_step_guide_01_step3_headline}) {
+            assertTrue(context.getString(title), AccountUiSupport.shows(wizard.get().getWindow().getDecorView(), context.getString(title)));
+        }
         click(wizard.get(), R.id.fragment_flow_wizard_container_btnNext);
 
         Intent signupIntent = waitStarted(SignupFlowActivity.class);
@@ -263,8 +271,19 @@ public class AccountFlowsTest {
         ok(waitDialog(context.getString(R.string.str_settings_set_password_success)));
         assertTrue(change.isFinishing());
 
-        click(user, R.id.imageView_photo);
-        assertEquals("app://avatar1.png", waitStarted(HeadPhotoActivity.class).getStringExtra("photo"));
+        TestSupport.tap(user.findViewById(R.id.imageView_photo));
+        Intent choice = waitStarted(HeadPhotoActivity.class);
+        assertEquals("app://avatar1.png", choice.getStringExtra("photo"));
+        HeadPhotoActivity photos = Robolectric.buildActivity(HeadPhotoActivity.class, choice).setup().get();
+        GridView grid = photos.findViewById(R.id.gridView_heads);
+        waitUntil("the avatars", () -> grid.getChildCount() > 2);
+        assertTrue(grid.getChildAt(2).isShown());
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        TestSupport.tap(photos.findViewById(R.id.textview_done));
+        shadowOf(user).receiveResult(choice, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
+        String identityId = UserAccountManager.getInstance(context).getUserId();
+        waitUntil("the new avatar at the cloud",
+                () -> "app://avatar3.png".equals(standIns.cloud.user(identityId).get("picture").getAsString()));
 
         click(user, R.id.textview_sign_out);
         waitStarted(IntroActivity.class);

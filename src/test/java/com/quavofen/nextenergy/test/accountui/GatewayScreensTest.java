@@ -285,6 +285,20 @@ public class GatewayScreensTest {
         triggers.add(trigger);
         event.add("trigger", triggers);
         standIns.cloud.addEvent(GW_ID, event);
+        // A budget warning for 90 used of 150 tells what is left.
+        JsonObject warning = event.deepCopy();
+        warning.addProperty("timestamp", System.currentTimeMillis() + 1000);
+        warning.addProperty("value", "90");
+        JsonObject budget = new JsonObject();
+        budget.addProperty("value", 150);
+        JsonObject period = new JsonObject();
+        period.addProperty("begin", 1000L);
+        period.addProperty("end", 2000L);
+        budget.add("period", period);
+        JsonObject left = warning.getAsJsonArray("trigger").get(0).getAsJsonObject();
+        left.addProperty("trigger_reason", "budget_warning");
+        left.add("budget", budget);
+        standIns.cloud.addEvent(GW_ID, warning);
 
         Intent intent = new Intent(app, NotificationEventListActivity.class)
                 .putExtra("gateway_Id", GW_ID)
@@ -293,6 +307,10 @@ public class GatewayScreensTest {
         String text = app.getString(R.string.str_notification_over_budget_data,
                 GatewayManager.getInstance(app).findAccessory(METER).getName());
         waitUntil("the event row", () -> AccountUiSupport.shows(events.getWindow().getDecorView(), text));
+        String warned = app.getString(R.string.str_notification_budget_warning, "", "60", "40%");
+        // The row shows the text's last part.
+        waitUntil("the budget warning", () -> AccountUiSupport.shows(events.getWindow().getDecorView(),
+                warned.substring(warned.lastIndexOf(": ") + 2)));
     }
 
     private NotificationEventListActivity openEvents(String accessoryId) {

@@ -337,7 +337,7 @@ public final class TestSupport {
         event.cubeId = accessoryId;
         event.messageId = "02";
         event.sender = gatewayId;
-        event.createdAt = System.currentTimeMillis() / 1000;
+        event.createdAt = System.currentTimeMillis();
         event.text = "Cube: Bedroom: too hot";
         AssociationManager.initialize(app).saveMessage(event);
     }
