@@ -162,9 +162,11 @@ public class DashboardHomeTest extends DashboardTestBase {
         assertTrue(todays > 0);
         await("costs shown", () -> {
             View view = cardView(activity, SmartMeterCardB.class);
+            String cost = app.getString(R.string.str_dashboard_card_consump_cost);
             return ((TextView) view.findViewById(R.id.dashboard_card_consump_last_cost_textview)).getText().toString()
-                    .endsWith(": " + (yesterday > 0 ? yesterday : "--"))
-                    && ((TextView) view.findViewById(R.id.dashboard_card_consump_curr_cost_textview)).getText().toString().endsWith(": " + todays);
+                    .equals(String.format(cost, yesterday > 0 ? Long.toString(yesterday) : "--"))
+                    && ((TextView) view.findViewById(R.id.dashboard_card_consump_curr_cost_textview)).getText().toString()
+                    .equals(String.format(cost, Long.toString(todays)));
         });
     }
 
@@ -244,8 +246,10 @@ public class DashboardHomeTest extends DashboardTestBase {
         // This billing period's sold energy: from yesterday's first reading, or from today's on a billing day.
         int billingDay = ElectricityPlanManager.getInstance(app).getPlan(METER).getBillingDay();
         String accumulated = CalendarHelper.getCurrentMonthBounds(billingDay).get(0) < today ? "15" : "0";
-        await("sold energy", () -> text(activity, SmartMeterCardC.class, R.id.dashboard_card_sale_energy_yesterday_textview).endsWith(": 8")
-                && text(activity, SmartMeterCardC.class, R.id.dashboard_card_sale_energy_accumulated_textview).endsWith(": " + accumulated));
+        await("sold energy", () -> text(activity, SmartMeterCardC.class, R.id.dashboard_card_sale_energy_yesterday_textview)
+                .equals(String.format(app.getString(R.string.str_dashboard_card_sale_energy_yesterday_kwh), "8"))
+                && text(activity, SmartMeterCardC.class, R.id.dashboard_card_sale_energy_accumulated_textview)
+                .equals(String.format(app.getString(R.string.str_dashboard_card_sale_energy_accumulated_kwh), accumulated)));
     }
 
     @Test
