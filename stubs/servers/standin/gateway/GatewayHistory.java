@@ -49,7 +49,8 @@ final class GatewayHistory {
 
     /**
      * time_array: one event per time point, in the points' order: the last reading at or before
-     * it, or an event with no value when none is that old.
+     * it, or an event with no value when none is that old; the list closes with a repeat of the
+     * last point's event, which the app's parser (AccessoryEventJsonParser) drops.
      */
     private static JSONObject atTimePoints(GatewayStandIn gw, JSONArray points, List<GatewayStandIn.Reading> found) throws JSONException {
         JSONArray events = new JSONArray();
@@ -62,6 +63,9 @@ final class GatewayHistory {
                 }
             }
             events.put(latest != null ? event(gw, latest) : new JSONObject().put("id", 0).put("gateway_uid", gw.id).put("timestamp", point));
+        }
+        if (events.length() > 0) {
+            events.put(events.get(events.length() - 1));
         }
         return new JSONObject().put("result", "ok").put("accessory_events", events);
     }

@@ -170,7 +170,15 @@ public abstract class ConsumptionDataCard<DATA extends ConsumptionDataCard, K ex
         int billingDay = getRatePlan() != null ? getRatePlan().getBillingDay() : 1;
         switch (range) {
             case DATA_RANGE_YEAR:
+                // As the gateway's fee query (EpmQueryBuilder YEAR): the twelve billing months from
+                // the previous December's billing day, each shown on the month after its start.
                 timestamps = CalendarHelper.getYearMonthsOf(timestamp, billingDay);
+                Calendar december = Calendar.getInstance();
+                december.setTimeInMillis(timestamps.get(0));
+                december.add(Calendar.MONTH, -1);
+                timestamps.set(0, timestamps.get(0) - 1);
+                timestamps.add(0, december.getTimeInMillis());
+                timestamps.remove(timestamps.size() - 1);
                 break;
             case DATA_RANGE_MONTH:
                 timestamps = CalendarHelper.getMonthTimestamps(timestamp, billingDay);
@@ -193,8 +201,12 @@ public abstract class ConsumptionDataCard<DATA extends ConsumptionDataCard, K ex
                         boolean hasData = false;
                         for (FeeHelper.FeeEntry entry : result) {
                             hasData |= entry.getDegree() > 0;
+                            // A year bar is stamped with its billing month's start, as the gateway's are.
+                            long time = range == ConsumptionChart.DataRange.DATA_RANGE_YEAR
+                                    ? CalendarHelper.getMonthDayCalendar(entry.getTimestamp(), billingDay).getTimeInMillis()
+                                    : entry.getTimestamp();
                             points.add(new ConsumptionChart.DataPoint(new double[]{entry.getDegree()},
-                                    new double[]{entry.getFee()}, colors, entry.getTimestamp()));
+                                    new double[]{entry.getFee()}, colors, time));
                         }
                         final boolean loaded = hasData;
                         if (callback != null) {
