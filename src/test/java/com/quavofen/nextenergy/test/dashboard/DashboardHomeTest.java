@@ -85,9 +85,9 @@ public class DashboardHomeTest extends DashboardTestBase {
         gateway.publishValue(PIXI, "ff01", "11", 23.4);
         await("temperature shown", () -> {
             View card = cardView(activity, ThermoPixiCard.class);
-            TextView value = card.findViewById(R.id.dashboard_thermo_desc_temperature_ll)
+            TextView value = card == null ? null : card.findViewById(R.id.dashboard_thermo_desc_temperature_ll)
                     .findViewById(R.id.dashboard_card_thermo_desc_info_content_textview);
-            return value.getText().toString().contains("23");
+            return value != null && value.getText().toString().contains("23");
         });
     }
 
@@ -97,7 +97,7 @@ public class DashboardHomeTest extends DashboardTestBase {
         DashboardActivity activity = openDashboard();
         await("meter card", () -> cardView(activity, SmartMeterCardA.class) != null);
 
-        cardView(activity, SmartMeterCardA.class).findViewById(R.id.dashboard_card_budget_detail_button).performClick();
+        TestSupport.tap(control(activity, SmartMeterCardA.class, R.id.dashboard_card_budget_detail_button));
         await("budget chart", () -> page(activity) instanceof BudgetChartFragment);
     }
 
@@ -202,15 +202,15 @@ public class DashboardHomeTest extends DashboardTestBase {
         await("water heater", () -> text(activity, WaterHeaterCardData.class, R.id.dashboard_wheater_auto_heating_status_tv).equals(app.getString(R.string.str_ecocute_auto_water_heating_on))
                 && text(activity, WaterHeaterCardData.class, R.id.dashboard_wheater_heating_status_tv).equals(app.getString(R.string.str_ecocute_water_heater_status_heating))
                 && text(activity, WaterHeaterCardData.class, R.id.dashboard_wheater_supply_status_tv).equals(app.getString(R.string.str_ecocute_hot_water_supply_status_supplying)));
-        await("omron cards", () -> text(activity, OmronRbtCard.class, R.id.dashboard_card_omron_env_temperature_tv).contains("19")
-                && text(activity, OmronEnvCard.class, R.id.dashboard_card_omron_env_temperature_tv).contains("24"));
+        await("rbt card", () -> text(activity, OmronRbtCard.class, R.id.dashboard_card_omron_env_temperature_tv).contains("19"));
+        await("env card", () -> text(activity, OmronEnvCard.class, R.id.dashboard_card_omron_env_temperature_tv).contains("24"));
 
         // The solar and Rbt cards' detail controls open their pages.
-        cardView(activity, SolarPowerCard.class).findViewById(R.id.dashboard_solar_power_iv_more).performClick();
+        TestSupport.tap(control(activity, SolarPowerCard.class, R.id.dashboard_solar_power_iv_more));
         await("solar page", () -> page(activity) instanceof ConsumptionReverseFragment);
         activity.onBackPressed();
         await("home", () -> page(activity) instanceof HomeFragment);
-        cardView(activity, OmronRbtCard.class).findViewById(R.id.dashboard_card_omron_env_detail_button).performClick();
+        TestSupport.tap(control(activity, OmronRbtCard.class, R.id.dashboard_card_omron_env_detail_button));
         await("rbt page", () -> page(activity) instanceof OmronRbtFragment);
     }
 
@@ -270,7 +270,7 @@ public class DashboardHomeTest extends DashboardTestBase {
             return shown.equals(expected);
         });
 
-        cardView(activity, HomeCard.class).findViewById(R.id.dashboard_card_editor_button).performClick();
+        TestSupport.tap(control(activity, HomeCard.class, R.id.dashboard_card_editor_button));
         assertEquals(CardEditActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -61,6 +61,8 @@ import com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter.SmartMeterCardB;
 import com.quavofen.ecogenie.ui.dashboard.data.card.smartmeter.SmartMeterCardC;
 import com.quavofen.nextenergy.R;
 
+import com.quavofen.nextenergy.test.support.TestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,7 +79,7 @@ public class DashboardPagesTest extends DashboardTestBase {
         DashboardActivity activity = openDashboard();
         await("consumption card", () -> cardView(activity, SmartMeterCardB.class) != null);
 
-        cardView(activity, SmartMeterCardB.class).findViewById(R.id.dashboard_card_consump_detail_button).performClick();
+        TestSupport.tap(control(activity, SmartMeterCardB.class, R.id.dashboard_card_consump_detail_button));
         await("consumption chart", () -> page(activity) instanceof ConsumptionFragment);
     }
 
@@ -87,7 +89,7 @@ public class DashboardPagesTest extends DashboardTestBase {
         DashboardActivity activity = openDashboard();
         await("budget edit control", () -> cardView(activity, SmartMeterCardA.class) != null
                 && cardView(activity, SmartMeterCardA.class).findViewById(R.id.dashboard_card_budget_edit_button) != null);
-        cardView(activity, SmartMeterCardA.class).findViewById(R.id.dashboard_card_budget_edit_button).performClick();
+        TestSupport.tap(control(activity, SmartMeterCardA.class, R.id.dashboard_card_budget_edit_button));
         await("budget setting", () -> page(activity) instanceof BudgetSettingFragment);
         NDEnergyDevice meter = (NDEnergyDevice) gw.getAccessory(METER);
 
@@ -110,7 +112,7 @@ public class DashboardPagesTest extends DashboardTestBase {
             return Integer.valueOf(1500).equals(stored.await());
         });
 
-        activity.findViewById(R.id.fragment_budget_setting_delete_tv).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_budget_setting_delete_tv));
         await("budget deleted", () -> {
             Reply<Integer> left = new Reply<>();
             HemsApi.getMonthlyBudget(app, meter, left);
@@ -132,7 +134,7 @@ public class DashboardPagesTest extends DashboardTestBase {
         await("budget card", () -> cardView(activity, SmartMeterCardA.class) != null);
 
         SmartMeterCardA card = card(activity, SmartMeterCardA.class);
-        cardView(activity, SmartMeterCardA.class).findViewById(R.id.dashboard_card_budget_detail_button).performClick();
+        TestSupport.tap(control(activity, SmartMeterCardA.class, R.id.dashboard_card_budget_detail_button));
         await("budget chart", () -> page(activity) instanceof BudgetChartFragment);
         ConsumptionChart chart = activity.findViewById(R.id.fragment_dashboard_consumption_chart_view);
         // This month's days as bars, the last month's as a line.
@@ -141,6 +143,24 @@ public class DashboardPagesTest extends DashboardTestBase {
         TextView left = activity.findViewById(R.id.view_component_budget_title_left_value);
         assertEquals(String.format("%.2f", card.getRemaining()), left.getText().toString());
         assertTrue(card.getRemaining() < 3000);
+
+        // A second budget, from the chart's edit menu.
+        Toolbar toolbar = activity.findViewById(R.id.activity_dashboard_toolbar);
+        await("edit menu", () -> toolbar.getMenu().findItem(R.id.dashboard_menu_edit).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.dashboard_menu_edit);
+        await("budget setting", () -> page(activity) instanceof BudgetSettingFragment);
+        EditText input = activity.findViewById(R.id.fragment_budget_input_et);
+        input.setText("");
+        for (int key : new int[]{KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0}) {
+            input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        shadowOf(activity).clickMenuItem(R.id.dashboard_menu_save);
+        NDEnergyDevice meter = (NDEnergyDevice) gw.getAccessory(METER);
+        await("second budget stored", () -> {
+            Reply<Integer> stored = new Reply<>();
+            HemsApi.getMonthlyBudget(app, meter, stored);
+            return Integer.valueOf(4500).equals(stored.await());
+        });
     }
 
     @Test
@@ -150,16 +170,16 @@ public class DashboardPagesTest extends DashboardTestBase {
         DashboardActivity activity = openDashboard();
         await("budget edit control", () -> cardView(activity, SmartMeterCardA.class) != null
                 && card(activity, SmartMeterCardA.class).getRatePlan().getMeterPlan() == MeterPlan.Tokyo_MeterLightB);
-        cardView(activity, SmartMeterCardA.class).findViewById(R.id.dashboard_card_budget_edit_button).performClick();
+        TestSupport.tap(control(activity, SmartMeterCardA.class, R.id.dashboard_card_budget_edit_button));
         await("budget setting", () -> page(activity) instanceof BudgetSettingFragment);
 
-        activity.findViewById(R.id.budget_setting_plan_model_detail).performClick();
+        TestSupport.tap(activity.findViewById(R.id.budget_setting_plan_model_detail));
         await("plan detail", () -> page(activity) instanceof BudgetPlanDetailFragment);
         // Meter-rate lighting B at 30 A: the basic fee of the plan's current step.
         await("the plan's card", () -> activity.findViewById(R.id.electricity_plan_b_basic_fee) != null);
         assertEquals(String.format("%.2f", 858.0), ((TextView) activity.findViewById(R.id.electricity_plan_b_basic_fee)).getText().toString());
 
-        activity.findViewById(R.id.fragment_budget_plan_change_tv).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_budget_plan_change_tv));
         await("plan setting", () -> page(activity) instanceof ElectricPlanSettingFragment);
     }
 
@@ -171,14 +191,14 @@ public class DashboardPagesTest extends DashboardTestBase {
         Toolbar toolbar = activity.findViewById(R.id.activity_dashboard_toolbar);
         String history = app.getString(R.string.str_environmental_information_chart_history);
 
-        cardView(activity, ThermoPixiCard.class).findViewById(R.id.dashboard_thermo_desc_temperature_ll)
-                .findViewById(R.id.dashboard_card_thermo_desc_info_btn_more).performClick();
+        TestSupport.tap(cardView(activity, ThermoPixiCard.class).findViewById(R.id.dashboard_thermo_desc_temperature_ll)
+                .findViewById(R.id.dashboard_card_thermo_desc_info_btn_more));
         await("temperature history", () -> page(activity) instanceof HistoryDetailFragment
                 && String.format(history, app.getString(R.string.temperature)).equals(String.valueOf(toolbar.getTitle())));
         activity.onBackPressed();
         await("home", () -> cardView(activity, ThermoPixiCard.class) != null);
-        cardView(activity, ThermoPixiCard.class).findViewById(R.id.dashboard_thermo_desc_humidity_ll)
-                .findViewById(R.id.dashboard_card_thermo_desc_info_btn_more).performClick();
+        TestSupport.tap(cardView(activity, ThermoPixiCard.class).findViewById(R.id.dashboard_thermo_desc_humidity_ll)
+                .findViewById(R.id.dashboard_card_thermo_desc_info_btn_more));
         await("humidity history", () -> page(activity) instanceof HistoryDetailFragment
                 && String.format(history, app.getString(R.string.humidity)).equals(String.valueOf(toolbar.getTitle())));
     }
@@ -189,7 +209,7 @@ public class DashboardPagesTest extends DashboardTestBase {
         DashboardActivity activity = openDashboard();
         await("omron card", () -> cardView(activity, OmronEnvCard.class) != null);
 
-        cardView(activity, OmronEnvCard.class).findViewById(R.id.dashboard_card_omron_env_detail_button).performClick();
+        TestSupport.tap(control(activity, OmronEnvCard.class, R.id.dashboard_card_omron_env_detail_button));
         await("omron page", () -> page(activity) instanceof OmronEnvFragment);
         gateway.publishValue(OMRON, "ef01", "11", 21.5);
         gateway.publishValue(OMRON, "ef01", "fe13", 77.0);
@@ -202,7 +222,7 @@ public class DashboardPagesTest extends DashboardTestBase {
                 && app.getString(R.string.str_heat_stroke_index_danger).equals(
                 ((TextView) activity.findViewById(R.id.textview_heatstroke_level)).getText().toString()));
 
-        activity.findViewById(R.id.card_temperature).findViewById(R.id.cardView).performClick();
+        TestSupport.tap(activity.findViewById(R.id.card_temperature).findViewById(R.id.cardView));
         await("temperature history", () -> page(activity) instanceof HistoryDetailFragment);
         activity.onBackPressed();
         await("omron page again", () -> page(activity) instanceof OmronEnvFragment);
@@ -221,7 +241,7 @@ public class DashboardPagesTest extends DashboardTestBase {
         DashboardActivity activity = openDashboard();
         await("rbt card", () -> cardView(activity, OmronRbtCard.class) != null);
 
-        cardView(activity, OmronRbtCard.class).findViewById(R.id.dashboard_card_omron_env_detail_button).performClick();
+        TestSupport.tap(control(activity, OmronRbtCard.class, R.id.dashboard_card_omron_env_detail_button));
         await("rbt page", () -> page(activity) instanceof OmronRbtFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.card_uv).getVisibility());
         gateway.publishValue("omron-rbt", "ef02", "fe16", 1200);
@@ -241,7 +261,7 @@ public class DashboardPagesTest extends DashboardTestBase {
         DashboardActivity activity = openDashboard();
         await("sale energy card", () -> cardView(activity, SmartMeterCardC.class) != null);
 
-        cardView(activity, SmartMeterCardC.class).findViewById(R.id.dashboard_card_sale_energy_detail_button).performClick();
+        TestSupport.tap(control(activity, SmartMeterCardC.class, R.id.dashboard_card_sale_energy_detail_button));
         await("sold energy chart", () -> page(activity) instanceof ConsumptionReverseFragment);
         ConsumptionChart chart = activity.findViewById(R.id.fragment_dashboard_consumption_chart_view);
         // Midnight's hour sold 2.5 kWh (the reverse counter's rise).
@@ -267,9 +287,9 @@ public class DashboardPagesTest extends DashboardTestBase {
         RecyclerView rows = (RecyclerView) page(activity).getView();
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1080, 1920);
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestSupport.tap(rows.findViewHolderForAdapterPosition(0).itemView);
         await("meter's settings", () -> page(activity) instanceof NotificationSettingsFragment);
-        activity.findViewById(R.id.notification_settings_saleEnergy).performClick();
+        TestSupport.tap(activity.findViewById(R.id.notification_settings_saleEnergy));
         await("alert page", () -> page(activity) instanceof SaleEnergyAlertFragment);
         Switch alert = activity.findViewById(R.id.fragment_sale_energy_alert_switch);
         EditText threshold = activity.findViewById(R.id.fragment_sale_energy_alert_threshold_et);
@@ -287,17 +307,17 @@ public class DashboardPagesTest extends DashboardTestBase {
 
         // The days picker: the third choice averages over three days.
         TextView days = activity.findViewById(R.id.fragment_sale_energy_alert_days_tv);
-        days.performClick();
+        TestSupport.tap(days);
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         await("three days", () -> fetchRule().await().periodLength == 3
                 && app.getResources().getTextArray(R.array.sold_select_avg_day_items)[2].toString().equals(days.getText().toString()));
 
         // A fixed threshold: zero is refused, a positive number replaces the average at the cloud.
         threshold.setText("0");
-        activity.findViewById(R.id.fragment_sale_energy_alert_threshold_save_tv).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_sale_energy_alert_threshold_save_tv));
         assertTrue(threshold.getError() != null && fetchRule().await().periodLength == 3);
         threshold.setText("12");
-        activity.findViewById(R.id.fragment_sale_energy_alert_threshold_save_tv).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_sale_energy_alert_threshold_save_tv));
         await("threshold stored", () -> fetchRule().await().threshold == 12
                 && ThresholdRule.PeriodType.THRESHOLD.toString().equals(fetchRule().await().dataCategory));
     }
@@ -309,7 +329,7 @@ public class DashboardPagesTest extends DashboardTestBase {
         DashboardActivity activity = openDashboard();
         await("plan on the card", () -> card(activity, SmartMeterCardB.class) != null
                 && card(activity, SmartMeterCardB.class).getRatePlan().getMeterPlan() == MeterPlan.Hokkaido_Etime3Plus);
-        cardView(activity, SmartMeterCardB.class).findViewById(R.id.dashboard_card_consump_detail_button).performClick();
+        TestSupport.tap(control(activity, SmartMeterCardB.class, R.id.dashboard_card_consump_detail_button));
         await("consumption chart", () -> page(activity) instanceof ConsumptionFragment);
         Toolbar toolbar = activity.findViewById(R.id.activity_dashboard_toolbar);
         await("info menu", () -> toolbar.getMenu().findItem(R.id.dashboard_menu_info).isVisible());
@@ -338,7 +358,7 @@ public class DashboardPagesTest extends DashboardTestBase {
         DashboardActivity activity = openDashboard();
         await("consumption card", () -> cardView(activity, SmartMeterCardB.class) != null
                 && card(activity, SmartMeterCardB.class).isFirmwareChecked());
-        cardView(activity, SmartMeterCardB.class).findViewById(R.id.dashboard_card_consump_detail_button).performClick();
+        TestSupport.tap(control(activity, SmartMeterCardB.class, R.id.dashboard_card_consump_detail_button));
         await("consumption chart", () -> page(activity) instanceof ConsumptionFragment);
         ConsumptionChart chart = activity.findViewById(R.id.fragment_dashboard_consumption_chart_view);
         await("day bars", () -> !bars(chart).isEmpty());
@@ -360,6 +380,34 @@ public class DashboardPagesTest extends DashboardTestBase {
     }
 
     @Test
+    public void onOldFirmwareTheConsumptionChartDrawsEveryHourAndEachBillingMonthOnItsBillsMonth() throws Exception {
+        long today = CalendarHelper.getStartOfDay(System.currentTimeMillis());
+        java.util.Calendar lastDecember = java.util.Calendar.getInstance();
+        lastDecember.set(lastDecember.get(java.util.Calendar.YEAR) - 1, java.util.Calendar.DECEMBER, 1, 12, 0, 0);
+        gateway.recordValue(METER, "288", "88e0", 50.0, today - 400L * 86_400_000L);
+        gateway.recordValue(METER, "288", "88e0", 53.0, lastDecember.getTimeInMillis());
+        gateway.recordValue(METER, "288", "88e0", 100.0, today - 600_000L);
+        gateway.recordValue(METER, "288", "88e0", 101.5, today + 1_800_000L);
+        connect();
+        DashboardActivity activity = openDashboard();
+        TestSupport.tap(control(activity, SmartMeterCardB.class, R.id.dashboard_card_consump_detail_button));
+        await("consumption chart", () -> page(activity) instanceof ConsumptionFragment);
+        ConsumptionChart chart = activity.findViewById(R.id.fragment_dashboard_consumption_chart_view);
+        await("a bar per hour", () -> bars(chart).size() == 24);
+        assertEquals(1.5, bars(chart).get(0).getPrimarySum(), 0.001);
+
+        // Last December's 3 kWh (billing day 1) is the bill of this year's January.
+        TestSupport.tap(activity.findViewById(R.id.view_component_time_section_year_tab));
+        await("a bar per month", () -> bars(chart).size() == 12);
+        ConsumptionChart.DataPoint january = bars(chart).get(0);
+        java.util.Calendar month = java.util.Calendar.getInstance();
+        month.setTimeInMillis(january.getTimestamp());
+        assertEquals(lastDecember.get(java.util.Calendar.YEAR) + 1, month.get(java.util.Calendar.YEAR));
+        assertEquals(java.util.Calendar.JANUARY, month.get(java.util.Calendar.MONTH));
+        assertEquals(3.0, january.getPrimarySum(), 0.001);
+    }
+
+    @Test
     public void theConsumptionChartDrawsEachRangesBarsAndTheTimeOfUseCostTable() throws Exception {
         // A gateway whose firmware prices the plan itself (electricity_fee).
         gateway.setFirmware("3.2.46", null);
@@ -373,14 +421,14 @@ public class DashboardPagesTest extends DashboardTestBase {
         await("priced by the gateway", () -> card(activity, SmartMeterCardB.class) != null
                 && card(activity, SmartMeterCardB.class).isVersionSupported()
                 && card(activity, SmartMeterCardB.class).getRatePlan().getMeterPlan() == MeterPlan.Hokkaido_Etime3Plus);
-        cardView(activity, SmartMeterCardB.class).findViewById(R.id.dashboard_card_consump_detail_button).performClick();
+        TestSupport.tap(control(activity, SmartMeterCardB.class, R.id.dashboard_card_consump_detail_button));
         await("consumption chart", () -> page(activity) instanceof ConsumptionFragment);
         ConsumptionChart chart = activity.findViewById(R.id.fragment_dashboard_consumption_chart_view);
         int[] tabs = {R.id.view_component_time_section_week_tab, R.id.view_component_time_section_month_tab,
                 R.id.view_component_time_section_year_tab, R.id.view_component_time_section_day_tab};
         int[] bars = {7, java.util.Calendar.getInstance().getActualMaximum(java.util.Calendar.DAY_OF_MONTH), 12, 24};
         for (int i = 0; i < tabs.length; i++) {
-            activity.findViewById(tabs[i]).performClick();
+            TestSupport.tap(activity.findViewById(tabs[i]));
             int count = bars[i];
             await(count + " bars", () -> bars(chart).size() == count);
         }
@@ -389,12 +437,12 @@ public class DashboardPagesTest extends DashboardTestBase {
         assertEquals(1.5, midnight.getPrimarySum(), 0.001);
         assertTrue(midnight.getSecondarySum() > 0);
         // The time picker: another day's bars.
-        activity.findViewById(R.id.view_component_time_section_picker).performClick();
+        TestSupport.tap(activity.findViewById(R.id.view_component_time_section_picker));
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         java.util.Calendar yesterday = java.util.Calendar.getInstance();
         yesterday.setTimeInMillis(today - 86_400_000L);
         picker.updateDate(yesterday.get(java.util.Calendar.YEAR), yesterday.get(java.util.Calendar.MONTH), yesterday.get(java.util.Calendar.DAY_OF_MONTH));
-        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.tap(picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         await("yesterday's bars", () -> bars(chart).size() == 24
                 && bars(chart).get(0).getTimestamp() == CalendarHelper.getStartOfDay(today - 86_400_000L));
         // The cost table: a header, the column titles and one row per level of the plan.

@@ -16,6 +16,8 @@ import com.quavofen.ecogenie.ui.dashboard.data.card.device.CameraCard;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.camerastream.NextCamV2Activity;
 
+import com.quavofen.nextenergy.test.support.TestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +36,7 @@ public class DashboardTabsTest extends DashboardTestBase {
                 .setSelectedItemId(R.id.dashboard_bottom_menu_control);
         await("beep card", () -> cardView(activity, BeepSensorCard.class) != null);
 
-        cardView(activity, BeepSensorCard.class).performClick();
+        TestSupport.tap(cardView(activity, BeepSensorCard.class));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(HTIRActivityV2.class.getName(), started.getComponent().getClassName());
         assertEquals(GW_ID, started.getStringExtra("gateway_id"));
@@ -53,7 +55,7 @@ public class DashboardTabsTest extends DashboardTestBase {
         RecyclerView list = activity.findViewById(R.id.fragment_dashboard_recycler_view);
         await("gateway gone", () -> ((BaseRecyclerAdapter<?, ?>) list.getAdapter()).getItems().stream()
                 .anyMatch(c -> c instanceof BeepSensorCard && !((BeepSensorCard) c).getConnectionState().isReady()));
-        cardView(activity, BeepSensorCard.class).performClick();
+        TestSupport.tap(cardView(activity, BeepSensorCard.class));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(app.getString(R.string.hyperlink_card_faq), started.getDataString());
@@ -68,7 +70,7 @@ public class DashboardTabsTest extends DashboardTestBase {
                 .setSelectedItemId(R.id.dashboard_bottom_menu_control);
         await("camera card", () -> cardView(activity, CameraCard.class) != null);
 
-        cardView(activity, CameraCard.class).performClick();
+        TestSupport.tap(cardView(activity, CameraCard.class));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(NextCamV2Activity.class.getName(), started.getComponent().getClassName());
         assertEquals(GW_ID, started.getStringExtra("gateway_id"));

@@ -122,13 +122,35 @@ abstract class DashboardTestBase {
         return TestSupport.page(activity);
     }
 
-    /** The view the tab's card list shows for the first card of this class (null while not laid out). */
+    /**
+     * The view of the first card of this class, scrolled into the tab's list as a user scrolls it
+     * (null until the screen's own layout shows it).
+     */
     static View cardView(DashboardActivity activity, Class<? extends BaseCardData> cardClass) {
         RecyclerView list = activity.findViewById(R.id.fragment_dashboard_recycler_view);
         if (list == null || !(list.getAdapter() instanceof BaseRecyclerAdapter)) {
             return null;
         }
-        return TestSupport.row(list, ((BaseRecyclerAdapter<?, ?>) list.getAdapter()).getItems(), cardClass::isInstance);
+        java.util.List<?> items = ((BaseRecyclerAdapter<?, ?>) list.getAdapter()).getItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (cardClass.isInstance(items.get(i))) {
+                list.scrollToPosition(i);
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                return holder == null || !holder.itemView.isShown() ? null : holder.itemView;
+            }
+        }
+        return null;
+    }
+
+    /** The control with this id on the first card of this class, once it is shown and enabled. */
+    static View control(DashboardActivity activity, Class<? extends BaseCardData> cardClass, int id) throws Exception {
+        View[] found = new View[1];
+        await("enabled control on " + cardClass.getSimpleName(), () -> {
+            View card = cardView(activity, cardClass);
+            found[0] = card == null ? null : card.findViewById(id);
+            return found[0] != null && found[0].isShown() && found[0].isEnabled();
+        });
+        return found[0];
     }
 
     /** A HemsApi reply kept for the test. */

@@ -106,9 +106,9 @@ public class DashboardJobsTest extends DashboardJobsBase {
         });
 
         // The card's "more" leads to the smart schedule's help, whose text opens its FAQ page.
-        activity.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_more_tv).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_more_tv));
         await("help page", () -> page(activity) instanceof AutomationHelpFragment);
-        activity.findViewById(R.id.fragment_dashboard_automation_help_tv).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_dashboard_automation_help_tv));
         assertEquals(app.getString(R.string.hyperlink_zeh_schedule_faq), shadowOf(activity).getNextStartedActivity().getDataString());
         activity.onBackPressed();
         await("turn-on offered again", () -> {
@@ -116,7 +116,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
             return page(activity) instanceof AutomationMainFragment && turnOn != null && turnOn.isEnabled();
         });
 
-        activity.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_turn_on_tv).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_turn_on_tv));
         // The gateway answers with its smart plan for the battery; the page then shows it in use.
         ViewPager pager = activity.findViewById(R.id.fragment_dashboard_automation_main_view_pager);
         await("in-use page", () -> pager.getCurrentItem() == 1);
@@ -131,8 +131,10 @@ public class DashboardJobsTest extends DashboardJobsBase {
         DashboardActivity activity = openBatterySchedule();
 
         String before = gateway.getSchedulePlan().getString("hashcode");
-        activity.findViewById(R.id.zeh_schedule_detail_item_head_standby_textview).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Standby is offered in the page's edit mode.
+        TestSupport.tap(activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab));
+        TestSupport.tap(activity.findViewById(R.id.zeh_schedule_detail_item_head_standby_textview));
+        TestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         // The gateway now runs the battery on standby all day.
         await("plan taken", () -> !before.equals(gateway.getSchedulePlan().getString("hashcode")));
         JSONArray commands = gateway.getSchedulePlan().getJSONArray("accessory_list").getJSONObject(0).getJSONArray("command");
@@ -146,17 +148,17 @@ public class DashboardJobsTest extends DashboardJobsBase {
     public void aChargingPeriodLengthenedAndTurnedToDischargingInTheScheduleSettingIsRunByTheGateway() throws Exception {
         DashboardActivity activity = openBatterySchedule();
 
-        activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab));
         await("charging block", () -> block(page(activity).getView(), 1) != null);
-        block(page(activity).getView(), 1).performClick();
+        TestSupport.tap(block(page(activity).getView(), 1));
         await("setting page", () -> page(activity) instanceof ZehScheduleSettingFragment);
         // The block charged from 01:00 to 05:00; it now ends at 06:00 and discharges.
         ((SpinnerEditTextV2) activity.findViewById(R.id.fragment_dashboard_automation_schedule_setting_end_time_spinner)).setSelected(5);
         ((SpinnerEditTextV2) activity.findViewById(R.id.fragment_dashboard_automation_schedule_setting_action_spinner)).setSelected(2);
         shadowOf(activity).clickMenuItem(R.id.dashboard_menu_save);
         await("back on the schedule page", () -> page(activity) instanceof ZehScheduleDetailFragment);
-        activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab));
+        TestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
 
         await("schedule taken", () -> gateway.getSchedulePlan().getJSONArray("accessory_list").getJSONObject(0)
                 .getJSONArray("command").length() > 1);
@@ -183,9 +185,9 @@ public class DashboardJobsTest extends DashboardJobsBase {
     public void aManualScheduleIsHandedBackToTheGatewaysSmartScheduleFromTheScheduleDetail() throws Exception {
         DashboardActivity activity = openBatterySchedule();
 
-        activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab).performClick();
-        activity.findViewById(R.id.zeh_schedule_detail_item_head_smart_mode_textview).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_zeh_schedule_detail_action_fab));
+        TestSupport.tap(activity.findViewById(R.id.zeh_schedule_detail_item_head_smart_mode_textview));
+        TestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         // The gateway runs its own plan again; the page goes back to the schedules in use.
         await("back on the automation tab", () -> page(activity) instanceof AutomationMainFragment);
         assertEquals("auto", gateway.getSchedulePlan().getString("mode"));
@@ -206,7 +208,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
         await("Bedroom row", () -> rowWithText(list, "Bedroom") != null);
         View row = rowWithText(list, "Bedroom");
         assertEquals("1", ((TextView) row.findViewById(R.id.unread)).getText().toString());
-        row.performClick();
+        TestSupport.tap(row);
         Intent events = shadowOf(activity).getNextStartedActivity();
         assertEquals(NotificationEventListActivity.class.getName(), events.getComponent().getClassName());
         assertEquals(PIXI, events.getStringExtra("accessory_Id"));
@@ -216,7 +218,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
         await("settings entry", () -> page(activity) instanceof NotificationSettingsEntryFragment);
         RecyclerView entries = (RecyclerView) page(activity).getView();
         await("Bedroom entry", () -> rowWithText(entries, "Bedroom") != null);
-        rowWithText(entries, "Bedroom").performClick();
+        TestSupport.tap(rowWithText(entries, "Bedroom"));
         await("settings page", () -> page(activity) instanceof NotificationSettingsFragment);
         Switch notifications = activity.findViewById(R.id.toggle);
         assertTrue(notifications.isChecked());
@@ -236,7 +238,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
         gw.setRules(new JSONObject().put("type", "set rules").put("rules", rules.getSetRuleContent(GW_ID)).toString(), null);
         View temperature = activity.findViewById(R.id.notification_settings_temperature);
         await("thresholds shown", () -> shows(temperature, "below 18") && shows(temperature, "above 28"));
-        temperature.performClick();
+        TestSupport.tap(temperature);
         Intent thermo = shadowOf(activity).getNextStartedActivity();
         assertEquals(NotificationSettingsActivity.class.getName(), thermo.getComponent().getClassName());
         assertEquals(18, thermo.getIntExtra("min", 0));
@@ -256,13 +258,13 @@ public class DashboardJobsTest extends DashboardJobsBase {
         await("settings entry", () -> page(activity) instanceof NotificationSettingsEntryFragment);
         RecyclerView entries = (RecyclerView) page(activity).getView();
         await("Hall entry", () -> rowWithText(entries, "Hall") != null);
-        rowWithText(entries, "Hall").performClick();
+        TestSupport.tap(rowWithText(entries, "Hall"));
         await("settings page", () -> page(activity) instanceof NotificationSettingsFragment);
 
         View motion = activity.findViewById(R.id.notification_settings_motion);
         String medium = app.getString(R.string.str_settings_sensitivity_medium);
         await("sensitivity shown", () -> shows(motion, medium));
-        motion.performClick();
+        TestSupport.tap(motion);
         Intent setting = shadowOf(activity).getNextStartedActivity();
         assertEquals(NotificationSettingsActivity.class.getName(), setting.getComponent().getClassName());
         assertEquals(2, setting.getIntExtra("settings_type", -1));
@@ -279,14 +281,14 @@ public class DashboardJobsTest extends DashboardJobsBase {
         await("settings entry", () -> page(activity) instanceof NotificationSettingsEntryFragment);
         RecyclerView entries = (RecyclerView) page(activity).getView();
         await("Meter entry", () -> rowWithText(entries, "Meter") != null);
-        rowWithText(entries, "Meter").performClick();
+        TestSupport.tap(rowWithText(entries, "Meter"));
         await("settings page", () -> page(activity) instanceof NotificationSettingsFragment);
 
-        activity.findViewById(R.id.notification_settings_saleEnergy).performClick();
+        TestSupport.tap(activity.findViewById(R.id.notification_settings_saleEnergy));
         await("sale-energy alert", () -> page(activity) instanceof SaleEnergyAlertFragment);
         activity.onBackPressed();
         await("settings page again", () -> page(activity) instanceof NotificationSettingsFragment);
-        activity.findViewById(R.id.notification_settings_budget).performClick();
+        TestSupport.tap(activity.findViewById(R.id.notification_settings_budget));
         await("budget setting", () -> page(activity) instanceof BudgetSettingFragment);
     }
 
@@ -301,7 +303,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
         assertEquals(NAME, text(activity, R.id.fragment_dashboard_manage_main_account_name_textview));
         assertEquals(EMAIL, text(activity, R.id.fragment_dashboard_manage_main_account_email_textview));
 
-        activity.findViewById(R.id.fragment_dashboard_manage_main_device_list_textview).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_dashboard_manage_main_device_list_textview));
         await("device list", () -> page(activity) instanceof DeviceListFragment);
         RecyclerView list = activity.findViewById(R.id.dashboard_manage_device_list_recycleview);
         String update = app.getString(R.string.str_settings_fw_update_available);
@@ -309,13 +311,13 @@ public class DashboardJobsTest extends DashboardJobsBase {
             View cube = row(list, items(list), o -> o instanceof CubeItem);
             return cube != null && update.contentEquals(((TextView) cube.findViewById(R.id.device_list_item_cube_sub_title)).getText());
         });
-        row(list, items(list), o -> o instanceof CubeItem).performClick();
+        TestSupport.tap(row(list, items(list), o -> o instanceof CubeItem));
         Intent gatewaySettings = shadowOf(activity).getNextStartedActivity();
         assertEquals(NDGatewaySettingsActivity.class.getName(), gatewaySettings.getComponent().getClassName());
         assertEquals(GW_ID, gatewaySettings.getStringExtra("uuid"));
 
         await("sensor row", () -> row(list, items(list), o -> isAccessory(o, PIXI)) != null);
-        row(list, items(list), o -> isAccessory(o, PIXI)).performClick();
+        TestSupport.tap(row(list, items(list), o -> isAccessory(o, PIXI)));
         Intent accessorySettings = shadowOf(activity).getNextStartedActivity();
         assertEquals(NDAccessorySettingsActivity.class.getName(), accessorySettings.getComponent().getClassName());
         assertEquals(PIXI, accessorySettings.getStringExtra("accessoryId"));
@@ -327,28 +329,28 @@ public class DashboardJobsTest extends DashboardJobsBase {
         DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
         await("manage tab", () -> page(activity) instanceof ManageMainFragment);
 
-        activity.findViewById(R.id.fragment_dashboard_manage_main_account).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_dashboard_manage_main_account));
         Intent account = shadowOf(activity).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), account.getComponent().getClassName());
         assertEquals(2, account.getIntExtra("action", 0));
-        activity.findViewById(R.id.fragment_dashboard_manage_main_faq_textview).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_dashboard_manage_main_faq_textview));
         Intent faq = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, faq.getAction());
         assertEquals(app.getString(R.string.str_general_faq_url), faq.getDataString());
-        activity.findViewById(R.id.fragment_dashboard_manage_main_info_textview).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_dashboard_manage_main_info_textview));
         assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // Help sends a bug report, whose log the application then archives.
-        activity.findViewById(R.id.fragment_dashboard_manage_main_help_textview).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_dashboard_manage_main_help_textview));
         Intent service = shadowOf(app).getNextStartedService();
         while (service != null && !ArchiveLogService.class.getName().equals(service.getComponent().getClassName())) {
             service = shadowOf(app).getNextStartedService();
         }
         assertTrue(service != null && service.getStringExtra("file_name").matches("FWLOG_ANDROID_\\d+\\.log"));
 
-        activity.findViewById(R.id.fragment_dashboard_manage_main_add_device_textview).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_dashboard_manage_main_add_device_textview));
         await("add-device menu", () -> page(activity) instanceof AddDeviceMenuFragment);
-        activity.findViewById(R.id.fragment_dashboard_manager_add_accessory_menu_gateway).findViewById(R.id.container).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_dashboard_manager_add_accessory_menu_gateway).findViewById(R.id.container));
         assertEquals(CubeSetupFlowActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -358,7 +360,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
         int areaId = shareGateway(EMAIL)[0];
         DashboardActivity activity = openInvitationSheet();
         RecyclerView list = activity.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
-        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_accept_textview).performClick();
+        TestSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_accept_textview));
 
         awaitIdle("shared gateway row", () -> row(list, items(list), o -> o instanceof ShareItem
                 && !(o instanceof InvitationShareItem) && GW_ID.equals(((ShareItem) o).getKey())) != null);
@@ -371,7 +373,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
         int areaId = shareGateway(EMAIL)[0];
         DashboardActivity activity = openInvitationSheet();
         RecyclerView list = activity.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
-        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_reject_textview).performClick();
+        TestSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_reject_textview));
 
         awaitIdle("invitation row gone", () -> !items(list).isEmpty() && row(list, items(list), o -> o instanceof InvitationShareItem) == null);
         signIn("owner@example.com", "Owner");
@@ -392,7 +394,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
         withdraw.setRequestProperty("Authorization", "AWS4-HMAC-SHA256 owner");
         withdraw.setRequestProperty("user_id", standIns.cloud.area(shared[0]).ownerId);
         assertEquals(200, withdraw.getResponseCode());
-        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_accept_textview).performClick();
+        TestSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_accept_textview));
 
         String gone = app.getString(R.string.str_share_cube_invite_not_exist);
         awaitIdle("not-found message", () -> shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), gone));
@@ -416,18 +418,18 @@ public class DashboardJobsTest extends DashboardJobsBase {
 
         DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
         await("manage tab", () -> page(activity) instanceof ManageMainFragment);
-        activity.findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout));
         await("share list", () -> page(activity) instanceof ShareListFragment);
         RecyclerView list = activity.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
         await("shared gateway row", () -> row(list, items(list), o -> isShared(o)) != null);
-        row(list, items(list), o -> isShared(o)).findViewById(R.id.recyclerview_item_share_share_item_option_icon).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_accept_textview).performClick();
+        TestSupport.tap(row(list, items(list), o -> isShared(o)).findViewById(R.id.recyclerview_item_share_share_item_option_icon));
+        TestSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_accept_textview));
 
         await("left at the cloud", () -> standIns.cloud.area(areaId).members.size() == 1);
         await("gateway dropped here", () -> AssociationManager.initialize(app).getCubesForUser().isEmpty());
         activity.onBackPressed();
         await("manage tab again", () -> page(activity) instanceof ManageMainFragment);
-        activity.findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout));
         await("share list again", () -> page(activity) instanceof ShareListFragment);
         RecyclerView again = activity.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
         await("no shared gateway row", () -> !items(again).isEmpty() && row(again, items(again), o -> isShared(o)) == null);
@@ -459,24 +461,24 @@ public class DashboardJobsTest extends DashboardJobsBase {
 
         DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
         await("manage tab", () -> page(activity) instanceof ManageMainFragment);
-        activity.findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout));
         await("share list", () -> page(activity) instanceof ShareListFragment);
         RecyclerView gateways = activity.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
         await("gateway row", () -> row(gateways, items(gateways), o -> o instanceof GatewayShareItem) != null);
-        row(gateways, items(gateways), o -> o instanceof GatewayShareItem).performClick();
+        TestSupport.tap(row(gateways, items(gateways), o -> o instanceof GatewayShareItem));
         await("member list", () -> page(activity) instanceof SharedMemberListFragment);
         RecyclerView members = page(activity).getView().findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
 
         await("member row", () -> row(members, items(members), o -> o instanceof MemberShareItem) != null);
-        row(members, items(members), o -> o instanceof MemberShareItem)
-                .findViewById(R.id.recyclerview_item_share_share_item_option_icon).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_delete_textview).performClick();
+        TestSupport.tap(row(members, items(members), o -> o instanceof MemberShareItem)
+                .findViewById(R.id.recyclerview_item_share_share_item_option_icon));
+        TestSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_delete_textview));
         await("member removed", () -> standIns.cloud.area(areaId).members.size() == 1);
 
         await("pending row", () -> row(members, items(members), o -> o instanceof PendingMemberShareItem) != null);
-        row(members, items(members), o -> o instanceof PendingMemberShareItem)
-                .findViewById(R.id.recyclerview_item_share_share_item_option_icon).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_delete_textview).performClick();
+        TestSupport.tap(row(members, items(members), o -> o instanceof PendingMemberShareItem)
+                .findViewById(R.id.recyclerview_item_share_share_item_option_icon));
+        TestSupport.tap(ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_delete_textview));
         await("invitation withdrawn", () -> row(members, items(members), o -> o instanceof PendingMemberShareItem) == null);
         Reply<MemberList> left = new Reply<>();
         HemsApi.getServiceAreaMembers(app, areaId, left);
@@ -501,12 +503,12 @@ public class DashboardJobsTest extends DashboardJobsBase {
         await("invitation synced", () -> AssociationManager.initialize(app).getInvitations().size() == 1);
         DashboardActivity activity = openTab(R.id.dashboard_bottom_menu_manager);
         await("manage tab", () -> page(activity) instanceof ManageMainFragment);
-        activity.findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout).performClick();
+        TestSupport.tap(activity.findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout));
         awaitIdle("share list", () -> page(activity) instanceof ShareListFragment);
         RecyclerView list = activity.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
         awaitIdle("invitation row", () -> row(list, items(list), o -> o instanceof InvitationShareItem) != null);
-        row(list, items(list), o -> o instanceof InvitationShareItem)
-                .findViewById(R.id.recyclerview_item_share_share_item_option_icon).performClick();
+        TestSupport.tap(row(list, items(list), o -> o instanceof InvitationShareItem)
+                .findViewById(R.id.recyclerview_item_share_share_item_option_icon));
         return activity;
     }
 
@@ -538,7 +540,7 @@ public class DashboardJobsTest extends DashboardJobsBase {
         await("automation tab", () -> page(activity) instanceof AutomationMainFragment);
         ((ViewPager) activity.findViewById(R.id.fragment_dashboard_automation_main_view_pager)).setCurrentItem(1);
         await("battery in use", () -> rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery") != null);
-        rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery").performClick();
+        TestSupport.tap(rowWithText(activity.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout), "Battery"));
         await("schedule page", () -> page(activity) instanceof ZehScheduleDetailFragment);
         return activity;
     }
