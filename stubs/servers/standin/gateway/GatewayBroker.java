@@ -1,11 +1,13 @@
 /*
- * MQTT side of the gateway stand-in (see GatewayStandIn): a Moquette broker on a free TLS port of
- * this machine (server key material: gateway-broker.jks beside this file; its CA certificate is the
- * app asset cert/MQTT). It lets in the app's user name with a token issued by associate, records
- * what the app publishes and answers the app's commands as the gateway would.
+ * MQTT side of the gateway stand-in (see GatewayStandIn): a Moquette broker on the gateway's own
+ * address, TLS port 8883 (server key material: gateway-broker.jks beside this file, its certificate
+ * for 127.0.0.1 to 127.0.0.254; its CA certificate is the app asset cert/MQTT). It lets in the app's
+ * user name with a token issued by associate, records what the app publishes, answers the app's
+ * commands as the gateway would and drops the app's connections on request.
  */
 package standin.gateway;
 
+import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.broker.security.IAuthenticator;
@@ -25,7 +27,6 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -50,9 +51,9 @@ class GatewayBroker {
 
     GatewayBroker(GatewayStandIn gw) throws IOException {
         this.gw = gw;
-        port = freePort();
+        port = GatewayStandIn.MQTT_PORT;
         Properties p = new Properties();
-        p.setProperty("host", "127.0.0.1");
+        p.setProperty("host", gw.address);
         p.setProperty("port", "disabled");
         p.setProperty("ssl_port", String.valueOf(port));
         p.setProperty("jks_path", keyStore());
@@ -142,6 +143,12 @@ class GatewayBroker {
 
     int port() {
         return port;
+    }
+
+    void dropConnections() {
+        for (ClientDescriptor client : server.listConnectedClients()) {
+            server.disconnectClient(client.getClientID());
+        }
     }
 
     void stop() {
@@ -258,12 +265,6 @@ class GatewayBroker {
     /** Tests and the run command start from the project root. */
     private static String keyStore() {
         return new File(KEY_STORE).getAbsolutePath();
-    }
-
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     /**

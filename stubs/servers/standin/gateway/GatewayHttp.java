@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +39,7 @@ class GatewayHttp implements HttpHandler {
 
     GatewayHttp(GatewayStandIn gw) throws IOException {
         this.gw = gw;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(gw.address, 0), 0);
         server.createContext("/mirilin.api", this);
         server.start();
     }

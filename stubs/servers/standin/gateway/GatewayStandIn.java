@@ -1,14 +1,18 @@
 /*
  * Stand-in for the home gateway ("cube") the SDK talks to. It is a plain stand-in for a device, not
- * a rebuilt firmware: it announces itself over UDP to port 54321 on this machine, answers the
- * SDK's HTTP "mirilin.api" commands (GatewayHttp) and runs a TLS MQTT broker (GatewayBroker) that
- * carries the accessory list, accessory values and the replies to the app's commands. It keeps a
+ * a rebuilt firmware. Like a gateway on the home network it has an address of its own, a loopback
+ * address of this machine (127.0.0.2, 127.0.0.3, ...: the whole 127/8 reaches this machine), which
+ * it announces as service_address_v4 over UDP to port 54321 on this machine, and listens there on
+ * its fixed ports: the TLS MQTT broker (GatewayBroker) on 8883, which carries the accessory list,
+ * accessory values and the replies to the app's commands, and the camera stream port 554, which
+ * takes the player's connections. It answers the SDK's HTTP "mirilin.api" commands (GatewayHttp)
+ * on a free port, which the announcement carries. Port 554 needs root. It keeps a
  * history of values and events (a triggered event carries the rule part that fired) and camera
  * recordings, whose files it serves over HTTP, and the schedule plan it runs for its storage
  * batteries (see setSchedulePlan).
- * Tests drive it through this class: start on free ports, add accessories (or pairable ones that a
+ * Tests drive it through this class: start, add accessories (or pairable ones that a
  * scan reports and a pair command adds), publish values, read
- * what it received, stop.
+ * what it received, drop the app's connections, stop.
  *
  * Discovery, associate and connect through the app's GatewayManager:
  * <ol>
@@ -20,9 +24,9 @@
  * so idle it while waiting.</li>
  * <li>associate(gw, appName, getPassword(), callback); a stand-in made without a password (state 0)
  * gets its password set first.</li>
- * <li>The packet carries no MQTT port, and each packet sets gw.mqttPort back to 8883. So call
- * setAnnouncing(false), set gw.mqttPort = getMqttPort(), publishAccessories(), then gw.connect();
- * it succeeds when the accessory list arrives.</li>
+ * <li>The app connects an associated gateway by itself (MiriLinApplication, once a screen has
+ * started) to its address on 8883; the connect succeeds when the accessory list arrives, which
+ * start() and publishAccessories() publish.</li>
  * </ol>
  */
 package standin.gateway;
@@ -31,6 +35,8 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -39,6 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,6 +55,13 @@ public class GatewayStandIn {
 
     /** Port the app listens on for gateway announcements. */
     public static final int DISCOVERY_PORT = 54321;
+    /** The gateway's fixed ports: MQTT over TLS, and the camera stream. */
+    public static final int MQTT_PORT = 8883, STREAM_PORT = 554;
+    /**
+     * Counts the stand-ins made, for each one's own address: 127.0.0.2 to 127.0.0.254 in turn, the
+     * addresses the broker's certificate (gateway-broker.jks) names, as a home network's /24.
+     */
+    private static final AtomicInteger made = new AtomicInteger();
 
     /** One accessory paired to the gateway. */
     public static class Accessory {
@@ -126,6 +140,8 @@ public class GatewayStandIn {
     }
 
     final String id;
+    /** The gateway's own address on this machine's loopback network. */
+    final String address;
     volatile String name;
     volatile String firmware = "3.2.1";
     volatile String password;
@@ -143,6 +159,7 @@ public class GatewayStandIn {
     private GatewayHttp http;
     private GatewayBroker broker;
     private Thread announcer;
+    private ServerSocket stream;
     private volatile boolean announcing = true;
     private volatile boolean running;
     private volatile long announceIntervalMs = 500;
@@ -161,6 +178,7 @@ public class GatewayStandIn {
         this.id = id;
         this.name = name;
         this.password = password;
+        address = "127.0.0." + (2 + made.getAndIncrement() % 253);
         properties.put("persist.device_pid", "PID-" + id.substring(0, 8));
     }
 
@@ -169,6 +187,25 @@ public class GatewayStandIn {
         http = new GatewayHttp(this);
         broker = new GatewayBroker(this);
         setSchedulePlan("manual", new JSONArray());
+        publish(id + "/accessories", accessoryList().toString());
+        stream = new ServerSocket();
+        stream.setReuseAddress(true);
+        stream.bind(new InetSocketAddress(address, STREAM_PORT));
+        Thread streamer = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // The camera stream port takes each player's connection; what it plays is not modelled.
+                while (running) {
+                    try {
+                        stream.accept().close();
+                    } catch (IOException e) {
+                        // closed, or the player went away
+                    }
+                }
+            }
+        }, "gateway-standin-stream");
+        streamer.setDaemon(true);
+        streamer.start();
         announcer = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -197,6 +234,13 @@ public class GatewayStandIn {
         if (broker != null) {
             broker.stop();
         }
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
     }
 
     public String getId() {
@@ -217,6 +261,20 @@ public class GatewayStandIn {
 
     public int getMqttPort() {
         return broker.port();
+    }
+
+    public int getStreamPort() {
+        return stream.getLocalPort();
+    }
+
+    /** The gateway's own address (127.0.0.x), announced as service_address_v4. */
+    public String getAddress() {
+        return address;
+    }
+
+    /** The gateway drops the app's MQTT connections, as on a restart of its broker. */
+    public void dropConnections() {
+        broker.dropConnections();
     }
 
     /** 0 until an admin password is set, 1 after. */
@@ -409,7 +467,7 @@ public class GatewayStandIn {
         putString(b, name, 32);
         putString(b, firmware, 16);     // device_serial carries the firmware version from version 3
         putString(b, id, 36);
-        putString(b, "127.0.0.1", 16);  // service_address_v4: this machine
+        putString(b, address, 16);      // service_address_v4: its own address on this machine
         putString(b, "::1", 46);
         b.putShort((short) 80);         // service_port
         putString(b, directLink ? "ap" : "wlan0", 16); // service_interface: "ap" while its own access point is on
@@ -431,7 +489,7 @@ public class GatewayStandIn {
     }
 
     private void announce() {
-        try (DatagramSocket socket = new DatagramSocket()) {
+        try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(address, 0))) {
             InetAddress target = InetAddress.getLoopbackAddress();
             while (running) {
                 if (announcing) {

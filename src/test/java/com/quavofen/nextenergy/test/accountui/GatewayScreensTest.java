@@ -49,7 +49,6 @@ import app.parser.servicearea.ServiceAreaIdDefaultParser;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.quavofen.ecogenie.ui.cardedit.CardEditActivity;
 import com.quavofen.ecogenie.ui.invite.CreateInviteActivity;
 import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
@@ -87,8 +86,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -136,10 +133,8 @@ public class GatewayScreensTest {
         gateway.addAccessory(METER, "SmartMeter", "Meter");
         manager = GatewayManager.getInstance(app);
 
-        connected = TestSupport.connectGateway(app, manager, gateway, "app-under-test", true);
+        TestSupport.connectGateway(app, manager, gateway, "app-under-test", true);
     }
-
-    private GenericNDGateway connected;
 
     @After
     public void stopGateway() throws Exception {
@@ -200,22 +195,19 @@ public class GatewayScreensTest {
 
     @Test
     public void cameraStreamPlaysAndASnapshotIsSaved() throws Exception {
-        try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            // The stream port is a setting of the gateway object, like its MQTT port.
-            connected.cameraStreamingPort = camera.getLocalPort();
-            Intent intent = new Intent(app, NextCamV2Activity.class).putExtra("gateway_id", GW_ID);
-            NextCamV2Activity cam = Robolectric.buildActivity(NextCamV2Activity.class, intent).setup().get();
-            // The host draws nothing, so the video view's texture is handed over as on a phone.
-            TextureView video = cam.findViewById(R.id.videoView1);
-            video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
-            waitUntil("the stream to play", () -> cam.findViewById(R.id.buffering_indicator).getVisibility() == View.INVISIBLE);
+        // The screen plays the stream from the port the gateway listens on (554).
+        Intent intent = new Intent(app, NextCamV2Activity.class).putExtra("gateway_id", GW_ID);
+        NextCamV2Activity cam = Robolectric.buildActivity(NextCamV2Activity.class, intent).setup().get();
+        // The host draws nothing, so the video view's texture is handed over as on a phone.
+        TextureView video = cam.findViewById(R.id.videoView1);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        waitUntil("the stream to play", () -> cam.findViewById(R.id.buffering_indicator).getVisibility() == View.INVISIBLE);
 
-            click(cam, R.id.snapshot);
-            String savedTo = app.getString(R.string.str_settings_camera_snapshot_success, "");
-            waitUntil("the snapshot", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(savedTo));
-            String saved = String.valueOf(ShadowToast.getTextOfLatestToast()).substring(savedTo.length());
-            assertTrue(saved, new File(AppConfig.storageDirectory, saved).length() > 0);
-        }
+        click(cam, R.id.snapshot);
+        String savedTo = app.getString(R.string.str_settings_camera_snapshot_success, "");
+        waitUntil("the snapshot", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(savedTo));
+        String saved = String.valueOf(ShadowToast.getTextOfLatestToast()).substring(savedTo.length());
+        assertTrue(saved, new File(AppConfig.storageDirectory, saved).length() > 0);
     }
 
     /** The order of the saved cards (type:accessory) that Home's list shows. */

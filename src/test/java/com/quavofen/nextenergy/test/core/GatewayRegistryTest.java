@@ -51,18 +51,31 @@ public class GatewayRegistryTest extends CoreTestBase {
         gateway.addAccessory(PIXI, "Pixi-HT", "Bedroom");
         manager = GatewayManager.getInstance(app);
 
-        GenericNDGateway gw = TestSupport.discover(manager, GW_ID, true);
-        TestSupport.associate(manager, gw, "app-under-test", PASSWORD);
+        GenericNDGateway gw = TestSupport.connectGateway(app, manager, gateway, "app-under-test", true);
         assertTrue(manager.getAssociatedNDGatewayList().contains(gw));
         assertFalse(AssociationManager.initialize(app).findCubeById(GW_ID).authToken.isEmpty());
-
-        TestSupport.connectMqtt(app, gateway, gw, "app-under-test");
 
         waitFor(() -> manager.getAccessories(gw) != null && manager.getAccessories(gw).size() == 2);
         List<Accessory> stored = manager.getAccessories(gw);
         assertTrue(stored.get(0).getId().equals(METER) || stored.get(1).getId().equals(METER));
         waitFor(() -> standIns.cloud.accessory(GW_ID, METER) != null);
         assertEquals("Meter", standIns.cloud.accessory(GW_ID, METER).get("accessory_name").getAsString());
+    }
+
+    @Test
+    public void aConnectionTheGatewayDropsComesBackByTheAppsOwnReconnect() throws Exception {
+        signInAndSync();
+        gateway = new GatewayStandIn(GW_ID, "Living room cube", PASSWORD).start();
+        gateway.addAccessory(METER, "SmartMeter", "Meter");
+        manager = GatewayManager.getInstance(app);
+        GenericNDGateway gw = TestSupport.connectGateway(app, manager, gateway, "app-under-test", true);
+        Object dropped = gw.getClient();
+
+        gateway.dropConnections();
+
+        // A new MQTT client of the app's, connected and handed the accessory list again.
+        TestSupport.await("reconnected by the app", 20_000, () -> gw.getClient() != null && gw.getClient() != dropped
+                && gw.getAvailability() == NDGateway.Availability.READY_TO_USE && gw.getAccessory(METER) != null);
     }
 
     @Test

@@ -110,7 +110,7 @@ public class GatewaySdkTest {
 
         assertEquals(GW_ID, gw.getID());
         assertEquals("Living room cube", gw.getName());
-        assertEquals("127.0.0.1", gw.service_address_v4);
+        assertEquals(standIn.getAddress(), gw.service_address_v4);
         assertEquals(standIn.getHttpPort(), gw.secured_service_port);
         assertEquals(1, gw.state);
 
@@ -175,7 +175,6 @@ public class GatewaySdkTest {
         GenericNDGateway gw = discover();
         associate(gw);
         gw.auth = "revoked";
-        gw.mqttPort = standIn.getMqttPort();
         AtomicReference<Object> result = new AtomicReference<>();
         gw.connect(NDContext.getNDContext(app), APP_NAME, TestSupport.resultInto(result));
         await("connect answered", () -> result.get() != null);
@@ -405,11 +404,15 @@ public class GatewaySdkTest {
         TestSupport.associate(manager, gw, APP_NAME, PASSWORD);
     }
 
-    /** Discovers, associates and connects; the MQTT port is a setting of the gateway object. */
+    /** Discovers, associates and connects to the announced address, as the app's connect does. */
     private GenericNDGateway connect() throws Exception {
         GenericNDGateway gw = discover();
         associate(gw);
-        TestSupport.connectMqtt(app, standIn, gw, APP_NAME);
+        standIn.publishAccessories();
+        AtomicReference<Object> connected = new AtomicReference<>();
+        gw.connect(NDContext.getNDContext(app), APP_NAME, TestSupport.resultInto(connected));
+        await("connected", () -> connected.get() != null);
+        assertEquals(Boolean.TRUE, connected.get());
         return gw;
     }
 

@@ -25,7 +25,6 @@ import app.config.AppConfig;
 import app.ui.base.BaseFlowFragment;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
-import com.mirilin.lib.NDContext;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.mirilin.lib.parser.Result;
@@ -41,7 +40,6 @@ import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.barcode.BarcodeCaptureActivity;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.gateway.GatewayStandIn;
 
@@ -131,10 +131,9 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
         standIn = new GatewayStandIn(GW_ID, AppConfig.brandNames.get("J*") + "-a1b2c3", null);
         standIn.setDirectLink(true);
         standIn.start();
-        standIn.publishAccessories();
+        // The user signs in on a screen of the app.
+        TestSupport.onScreen(app, manager);
         signIn("setup@example.com");
-        // The announcement carries no MQTT port: each gateway the app discovers gets the stand-in's.
-        manager.addNewNDGatewayListener(gw -> ((GenericNDGateway) gw).mqttPort = standIn.getMqttPort());
 
         flow = openFromAddDeviceMenu(R.id.fragment_dashboard_manager_add_accessory_menu_gateway, CubeSetupFlowActivity.class);
         // The user types the code instead of scanning it.
@@ -152,9 +151,6 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
         await("password step", () -> current(flow) instanceof CubePasswordFragment);
         CubePasswordFragment step = (CubePasswordFragment) current(flow);
         await("gateway reachable", step.getView().findViewById(R.id.fragment_flow_set_cube_password_next_tv)::isEnabled);
-        // From here on its announcements would set the MQTT port back to the default.
-        standIn.setAnnouncing(false);
-        settle(600);
         typePasswords(step, PASSWORD, PASSWORD);
         click(step, R.id.fragment_flow_set_cube_password_next_tv);
 
@@ -162,10 +158,8 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
         await("home Wi-Fi step", () -> current(flow) instanceof CubeWifiFragment);
         assertEquals(PASSWORD, standIn.getPassword());
         ListView networks = current(flow).getView().findViewById(R.id.scan_results);
-        // The app connects an associated gateway over MQTT as the stand-in tests do (see SetupUiTestBase.connect).
-        AtomicReference<Object> connected = new AtomicReference<>();
-        manager.getNDGateway(GW_ID).connect(NDContext.getNDContext(app), APP_NAME, resultInto(connected));
-        await("connected", () -> connected.get() != null);
+        // The app connects the gateway it associated by itself, with no port set by the test.
+        await("connected by the app", () -> manager.getNDGateway(GW_ID).getAvailability() == NDGateway.Availability.READY_TO_USE);
         await("networks listed", () -> networks.getAdapter() != null && networks.getAdapter().getCount() > 1);
         return networks;
     }

@@ -81,12 +81,10 @@ abstract class SetupUiTestBase {
         return TestSupport.discover(manager, GW_ID, false);
     }
 
-    /** Discovers, associates with the stand-in's password and connects over MQTT. */
+    /** Discovers, associates with the stand-in's password and waits until the app has connected it. */
     GenericNDGateway connect() throws Exception {
-        GenericNDGateway gw = discover();
-        TestSupport.associate(manager, gw, APP_NAME, standIn.getPassword());
-        TestSupport.connectMqtt(app, standIn, gw, APP_NAME);
-        return gw;
+        // A started screen has already started discovery through the app.
+        return TestSupport.connectGateway(app, manager, standIn, APP_NAME, false);
     }
 
     static NDGateway.INDGatewayResultCallback<Void> resultInto(AtomicReference<Object> into) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -35,11 +36,11 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Chal
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.google.gson.JsonObject;
-import com.mirilin.lib.NDContext;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.mirilin.lib.parser.xmlparser.AssociationXmlParser;
+import com.quavofen.ecogenie.application.MiriLinApplication;
 import com.quavofen.ecogenie.cloudapi.data.DeviceRegistration;
 import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
@@ -257,30 +258,47 @@ public final class TestSupport {
         assertEquals(Boolean.TRUE, associated.get());
     }
 
-    /** Connects over MQTT: the packet carries no MQTT port, so announcing stops before it is set. */
-    public static void connectMqtt(Context app, GatewayStandIn standIn, GenericNDGateway gw, String appName) {
-        standIn.setAnnouncing(false);
-        gw.mqttPort = standIn.getMqttPort();
-        standIn.publishAccessories();
-        AtomicReference<Object> connected = new AtomicReference<>();
-        // The application's own watchdog connects a gateway it sees as not connected too; when its
-        // connect crosses this one, the gateway's client is cleaned and one of them loses the
-        // connection: then this connects again, as the watchdog would.
-        for (int attempt = 0; attempt < 3 && connected.get() != Boolean.TRUE; attempt++) {
-            connected.set(null);
-            gw.connect(NDContext.getNDContext(app), appName, resultInto(connected));
-            await("connected", GATEWAY_WAIT, () -> connected.get() != null);
-        }
-        assertEquals(Boolean.TRUE, connected.get());
-    }
-
-    /** Discovers (see discover), associates with the stand-in's password and connects over MQTT. */
+    /**
+     * Discovers (see discover) and associates with the stand-in's password as the setup screens do,
+     * with the stand-in's accessories published; then waits until the app's own connect (once a
+     * screen has started, MiriLinApplication connects each associated gateway) has made the
+     * gateway READY_TO_USE.
+     */
     public static GenericNDGateway connectGateway(Context app, GatewayManager manager, GatewayStandIn standIn,
                                                   String appName, boolean restart) {
+        onScreen(app, manager);
+        standIn.publishAccessories();
         GenericNDGateway gw = discover(manager, standIn.getId(), restart);
         associate(manager, gw, appName, standIn.getPassword());
-        connectMqtt(app, standIn, gw, appName);
+        await("connected by the app", GATEWAY_WAIT, () -> gw.getAvailability() == NDGateway.Availability.READY_TO_USE);
         return gw;
+    }
+
+    /**
+     * The app as on a phone while the user adds a gateway: a screen of it has started, so the
+     * application runs discovery and its watchdog and connects each gateway associated from then
+     * on. Two things of the tests differ from a phone and are undone here: the application keeps
+     * the GatewayManager it made at its start, which a test that dropped the singletons replaced
+     * (it is handed the one in use); and a sign-in with no screen open starts discovery without the
+     * application, whose start then does nothing (discovery stops, and a screen starts the app).
+     */
+    public static void onScreen(Context app, GatewayManager manager) {
+        try {
+            Field appManager = MiriLinApplication.class.getDeclaredField("gatewayManager");
+            appManager.setAccessible(true);
+            appManager.set(app, manager);
+            Field listeners = GatewayManager.class.getDeclaredField("associationListeners");
+            listeners.setAccessible(true);
+            if (((List<?>) listeners.get(manager)).contains(app)) {
+                return;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        if (manager.isServiceDiscoveryStarted()) {
+            manager.stopServiceDiscovery();
+        }
+        Robolectric.buildActivity(Activity.class).setup();
     }
 
     /** A gateway callback that stores TRUE, or the failure. */
