@@ -195,7 +195,7 @@ class GatewayHttp implements HttpHandler {
                 }
                 return xml("<status bssid=\"00:11:22:33:44:55\" ssid=\"" + ssid + "\" id=\"0\" mode=\"station\""
                         + " pairwise_cipher=\"CCMP\" group_cipher=\"CCMP\" key_mgmt=\"WPA2-PSK\" wpa_state=\"COMPLETED\""
-                        + " ip_address=\"127.0.0.1\" address=\"00:11:22:33:44:77\" signal_level=\"-40\"/>");
+                        + " ip_address=\"" + gw.address + "\" address=\"00:11:22:33:44:77\" signal_level=\"-40\"/>");
             case "wifi/disable_ap_mode":
                 if (value == null) {
                     return xml("<disable-ap-mode value=\"" + (apModeDisabled ? 1 : 0) + "\"/>");

@@ -6,7 +6,7 @@
  * its fixed ports: the TLS MQTT broker (GatewayBroker) on 8883, which carries the accessory list,
  * accessory values and the replies to the app's commands, and the camera stream port 554, which
  * takes the player's connections. It answers the SDK's HTTP "mirilin.api" commands (GatewayHttp)
- * on a free port, which the announcement carries. Port 554 needs root. It keeps a
+ * on a free port, which the announcement carries. Port 554 needs root, which .ci/run has. It keeps a
  * history of values and events (a triggered event carries the rule part that fired) and camera
  * recordings, whose files it serves over HTTP, and the schedule plan it runs for its storage
  * batteries (see setSchedulePlan).
