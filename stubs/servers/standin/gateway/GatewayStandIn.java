@@ -10,6 +10,8 @@
  * history of values and events (a triggered event carries the rule part that fired) and camera
  * recordings, whose files it serves over HTTP, and the schedule plan it runs for its storage
  * batteries (see setSchedulePlan).
+ * While it runs it is registered with the cloud relay stand-in (io.mirilin.ndcloudclient.Relay),
+ * which carries the app's remote connections to its services.
  * Tests drive it through this class: start, add accessories (or pairable ones that a
  * scan reports and a pair command adds), publish values, read
  * what it received, drop the app's connections, stop.
@@ -50,6 +52,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import io.mirilin.ndcloudclient.Relay;
 
 public class GatewayStandIn {
 
@@ -214,10 +218,18 @@ public class GatewayStandIn {
         }, "gateway-standin-udp");
         announcer.setDaemon(true);
         announcer.start();
+        // As a gateway does, it registers with the cloud relay: its id, its announcement (reached
+        // over "p2p") and its services by the port a relay call names.
+        Map<Integer, InetSocketAddress> services = new HashMap<>();
+        services.put(80, new InetSocketAddress(getAddress(), getHttpPort()));
+        services.put(8883, new InetSocketAddress(getAddress(), getMqttPort()));
+        services.put(8554, new InetSocketAddress(getAddress(), getStreamPort()));
+        Relay.register(id, () -> packet("p2p"), services);
         return this;
     }
 
     public void stop() {
+        Relay.leave(id);
         running = false;
         if (announcer != null) {
             announcer.interrupt();
@@ -459,6 +471,10 @@ public class GatewayStandIn {
 
     /** The 200-byte announcement: fixed-width NUL-padded strings, big-endian integers. */
     byte[] packet() {
+        return packet(directLink ? "ap" : "wlan0"); // "ap" while its own access point is on
+    }
+
+    byte[] packet(String serviceInterface) {
         ByteBuffer b = ByteBuffer.allocate(200);
         putString(b, "LINKNEXT", 8);
         putString(b, "SRVCDSCY", 8);
@@ -470,7 +486,7 @@ public class GatewayStandIn {
         putString(b, address, 16);      // service_address_v4: its own address on this machine
         putString(b, "::1", 46);
         b.putShort((short) 80);         // service_port
-        putString(b, directLink ? "ap" : "wlan0", 16); // service_interface: "ap" while its own access point is on
+        putString(b, serviceInterface, 16); // service_interface
         b.putShort((short) 1);          // password_protected
         b.putShort((short) 0);          // battery_voltage
         b.putShort((short) 1);          // vendor_id

@@ -64,8 +64,11 @@ abstract class DashboardTestBase {
         TestSupport.stopDiscovery();
         dropSingletons();
         app = RuntimeEnvironment.getApplication();
-        // The cloud relay runs in its own process on a phone; here there is none to bind.
-        TestSupport.declareRelayUnbindable(app);
+        // The cloud relay runs in its own process on a phone; here there is none to bind, but for
+        // the tests that reach the gateway through it (the application hands its binder over).
+        if (!throughTheRelay()) {
+            TestSupport.declareRelayUnbindable(app);
+        }
         standIns = StandIns.startAll();
         gateway = new GatewayStandIn(GW_ID, "Cube", GW_PASSWORD).start();
         gateway.addAccessory(METER, "SmartMeter", "Meter");
@@ -80,6 +83,10 @@ abstract class DashboardTestBase {
     public void stopStandIns() throws Exception {
         TestSupport.stopAll(manager, gateway, standIns);
         dropSingletons();
+    }
+
+    boolean throughTheRelay() {
+        return false;
     }
 
     /** Robolectric makes a new Application per test while the app's singletons live on. */

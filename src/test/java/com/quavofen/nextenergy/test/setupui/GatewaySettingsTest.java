@@ -11,12 +11,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.account.session.UserAccountManager;
 import app.api.HemsApi;
 import app.parser.servicearea.ServiceAreaIdDefaultParser;
+import app.parser.servicearea.ServiceAreaIdParser;
 
 import com.quavofen.ecogenie.ui.devicesetting.gateway.NDGatewaySettingsActivity;
 import com.quavofen.ecogenie.ui.devicesetting.gateway.password.ChangeAdminPasswordFragment;
@@ -276,14 +279,39 @@ public class GatewaySettingsTest extends SetupUiTestBase {
     }
 
     @Test
-    public void memberManagementOpensWithTheServiceAreasId() throws Exception {
+    public void membersOfTheSharedGatewayShowTheOwnerAndAGuestWhoseAllowSwitchReachesTheCloud() throws Exception {
         startGateway(ADMIN);
-        int areaId = signInWithTheGatewayInAnArea();
+        signIn("owner@example.com");
+        int areaId = gatewayInAnArea(app);
+        // A guest joins the area that holds the gateway; then the owner signs in again.
+        signIn("guest@example.com");
+        String guest = UserAccountManager.getInstance(app).getUserId();
+        TestSupport.Reply<ServiceAreaIdParser.ServiceAreaId> joined = new TestSupport.Reply<>();
+        HemsApi.addUser(app, GW_ID, joined);
+        await("guest joined", () -> joined.done && joined.error == null);
+        UserAccountManager.getInstance(app).clearAuthState();
+        TestSupport.signIn(app, "owner@example.com", "Secret123");
+        UserAccountManager.getInstance(app).setUserId(UserAccountManager.getInstance(app).getCredentialsProvider().getIdentityId());
+        TestSupport.syncServiceAreas(app);
+
         openConnected();
         click(current(), R.id.dashboard_member_item);
-        Intent members = shadowOf(settings).getNextStartedActivity();
-        assertEquals(SettingsMemberMgrActivity.class.getName(), members.getComponent().getClassName());
-        assertEquals(areaId, members.getLongExtra("serv_area_id", 0));
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(areaId, intent.getLongExtra("serv_area_id", 0));
+        SettingsMemberMgrActivity members = Robolectric.buildActivity(SettingsMemberMgrActivity.class, intent).setup().get();
+        TextView owner = members.findViewById(R.id.item_owner).findViewById(R.id.textview_email);
+        ListView list = members.findViewById(R.id.list);
+        await("owner and guest listed", () -> "owner@example.com".contentEquals(owner.getText()) && list.getCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("guest@example.com", ((TextView) list.getChildAt(0).findViewById(R.id.textview_email)).getText().toString());
+
+        // The owner takes the guest's permission away and confirms: the cloud locks the guest out.
+        Switch allow = list.getChildAt(0).findViewById(R.id.switch_allow);
+        assertTrue(allow.isChecked());
+        TestSupport.tap(allow);
+        TestSupport.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        await("guest locked at the cloud", () -> cloud.cloud.area(areaId).members.get(guest).locked);
     }
 
     private int signInWithTheGatewayInAnArea() throws Exception {
