@@ -106,6 +106,8 @@ public class GatewaySdkTest {
     // Job 1: LAN discovery, and the timeout once the packets stop.
     @Test
     public void discoveryReportsGatewayFromPacketAndTimesItOutWhenPacketsStop() throws Exception {
+        // The phone has the LAN only here: no cloud relay through which it would reach the gateway.
+        TestSupport.declareRelayUnbindable(app);
         GenericNDGateway gw = discover();
 
         assertEquals(GW_ID, gw.getID());
