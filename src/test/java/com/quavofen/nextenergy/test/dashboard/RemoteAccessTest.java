@@ -5,12 +5,10 @@ import android.widget.TextView;
 
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
-import com.quavofen.ecogenie.application.MiriLinApplication;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.ecogenie.ui.dashboard.data.card.home.thermopixi.ThermoPixiCard;
 import com.quavofen.nextenergy.R;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -31,17 +29,9 @@ public class RemoteAccessTest extends DashboardTestBase {
 
     @Test
     public void aGatewayGoneFromTheLanIsReachedThroughTheRelayAndItsValueShows() throws Exception {
-        // The application made a GatewayManager at its start, which the base let go of: it takes
-        // the test's, and its first screen starts it (discovery, the relay client, its own
-        // connects), as on a phone; the gateway is then found and added.
-        Field field = MiriLinApplication.class.getDeclaredField("gatewayManager");
-        field.setAccessible(true);
-        field.set(app, manager);
-        TestSupport.stopDiscovery();
+        GenericNDGateway gw = connect();
         DashboardActivity activity = openDashboard();
-        GenericNDGateway gw = TestSupport.discover(manager, GW_ID, false);
-        TestSupport.associate(manager, gw, APP_NAME, GW_PASSWORD);
-        gateway.publishAccessories();
+        await("thermo card", () -> cardView(activity, ThermoPixiCard.class) != null);
 
         // The gateway leaves the LAN: no more announcements; the app times it out after a minute.
         gateway.setAnnouncing(false);
@@ -52,10 +42,7 @@ public class RemoteAccessTest extends DashboardTestBase {
             return gw.isRemote() && gw.getAvailability() == NDGateway.Availability.READY_TO_USE;
         });
 
-        // Back on Home, the gateway's sensor shows the value the gateway publishes.
-        TestSupport.tap(activity.findViewById(R.id.dashboard_bottom_menu_manager));
-        TestSupport.tap(activity.findViewById(R.id.dashboard_bottom_menu_home));
-        await("thermo card", () -> cardView(activity, ThermoPixiCard.class) != null);
+        // The sensor's card shows the value the gateway publishes.
         gateway.publishValue(PIXI, "ff01", "11", 27.0);
         await("temperature shown", () -> {
             View card = cardView(activity, ThermoPixiCard.class);
