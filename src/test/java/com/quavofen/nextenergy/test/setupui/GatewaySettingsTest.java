@@ -297,6 +297,7 @@ public class GatewaySettingsTest extends SetupUiTestBase {
         openConnected();
         click(current(), R.id.dashboard_member_item);
         Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SettingsMemberMgrActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(areaId, intent.getLongExtra("serv_area_id", 0));
         SettingsMemberMgrActivity members = Robolectric.buildActivity(SettingsMemberMgrActivity.class, intent).setup().get();
         TextView owner = members.findViewById(R.id.item_owner).findViewById(R.id.textview_email);
