@@ -614,7 +614,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
                     } else {
                         List<Accessory> accessories = getAccessoriesById(gwId);
                         if (accessories != null) {
-                            for (Accessory accessory : accessories) {
+                            for (Accessory accessory : new ArrayList<>(accessories)) {
                                 AccessoryEventManager.getInstance(context).removeEventCounter(accessory.getId());
                                 if (accessory.isPixiG()) {
                                     // clear motion sync data
