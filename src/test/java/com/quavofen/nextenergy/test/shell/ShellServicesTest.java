@@ -104,7 +104,7 @@ public class ShellServicesTest {
     }
 
     @Test
-    public void withoutRelayTheAppIsNotRemoteRegistered() {
+    public void cloudDiscoveryBindsTheRelayClientWhichRegisters() {
         Application app = RuntimeEnvironment.getApplication();
 
         RemoteConnectionManager2 manager = RemoteConnectionManager2.getInstance(app);
@@ -112,6 +112,7 @@ public class ShellServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(shadowOf(app).getBoundServiceConnections().size() > 0);
-        assertFalse(manager.isRemoteRegistered());
+        // The client registers from the service's worker thread, with the relay stand-in of this process.
+        TestSupport.await("registered with the relay", 10_000, manager::isRemoteRegistered);
     }
 }
