@@ -9,6 +9,7 @@ import com.mirilin.lib.utils.LogUtil;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 
 /**
@@ -211,9 +212,12 @@ public class GenericServiceDiscoveryManager {
             public void run() {
                 try {
                     final int port = finder.getPort();
-                    // If the port is already bound this throws, and the outer catch ends run()
-                    // without any update callback.
-                    socket = new DatagramSocket(port);
+                    // Address reuse lets a restarted discovery bind while the socket of the one
+                    // just stopped is still being released. If the port is otherwise bound this
+                    // throws, and the outer catch ends run() without any update callback.
+                    socket = new DatagramSocket(null);
+                    socket.setReuseAddress(true);
+                    socket.bind(new InetSocketAddress(port));
 
                     byte[] buf = new byte[finder.getPacketSize()];
                     DatagramPacket packet = new DatagramPacket(buf, buf.length);
