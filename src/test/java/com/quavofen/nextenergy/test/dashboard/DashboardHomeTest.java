@@ -59,6 +59,7 @@ import com.quavofen.ecogenie.ui.dashboard.devicelist.PositionLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -194,10 +195,13 @@ public class DashboardHomeTest extends DashboardTestBase {
         gateway.publishValue("heater-d", "26B", "C3", 0x41);
         gateway.publishValue("rbt-d", "ef02", "11", 19.0);
         gateway.publishValue(OMRON, "ef01", "11", 24.0);
+        // The cloud stand-in's forecast is clear, with sun from 06:00 to 18:00; outside it the card says night.
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        String sky = hour >= 6 && hour < 18 ? "Clear" : app.getString(R.string.str_general_weather_night);
         await("solar power and weather", () -> text(activity, SolarPowerCard.class, R.id.dashboard_solar_power_instant_value_tv).equals("1500 W")
                 && text(activity, SolarPowerCard.class, R.id.dashboard_card_accessory_title).equals("Roof")
                 && text(activity, SolarPowerCard.class, R.id.dashboard_solar_power_cumulative_value_tv).equals("12.5 kWh")
-                && text(activity, SolarPowerCard.class, R.id.dashboard_solar_power_weather).equals("Clear"));
+                && text(activity, SolarPowerCard.class, R.id.dashboard_solar_power_weather).equals(sky));
         await("battery", () -> text(activity, StorageBatteryCard.class, R.id.dashboard_card_remaining_stored_tv).equals("4200 Wh")
                 && text(activity, StorageBatteryCard.class, R.id.dashboard_card_remaining_percent_tv).equals("42%")
                 && text(activity, StorageBatteryCard.class, R.id.dashboard_card_option_mode_tv).equals(app.getString(R.string.str_battery_operation_mode_charge)));
