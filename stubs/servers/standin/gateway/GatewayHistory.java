@@ -238,7 +238,9 @@ final class GatewayHistory {
     private static JSONObject pickFee(JSONArray fees, double degree) throws JSONException {
         for (int i = 0; i < fees.length(); i++) {
             JSONObject fee = fees.getJSONObject(i);
-            if (degree >= fee.optDouble("lower", 0) && degree < fee.optDouble("upper", Double.MAX_VALUE)) {
+            // An upper bound below 0 (the plans' -1) marks the open-ended top band.
+            double upper = fee.optDouble("upper", Double.MAX_VALUE);
+            if (degree >= fee.optDouble("lower", 0) && (upper < 0 || degree < upper)) {
                 return fee;
             }
         }

@@ -178,6 +178,16 @@ public class DashboardPagesTest extends DashboardTestBase {
         // Meter-rate lighting B at 30 A: the basic fee of the plan's current step.
         await("the plan's card", () -> activity.findViewById(R.id.electricity_plan_b_basic_fee) != null);
         assertEquals(String.format("%.2f", 858.0), ((TextView) activity.findViewById(R.id.electricity_plan_b_basic_fee)).getText().toString());
+        // Its three usage bands from the bottom up, each with its price.
+        int[] bands = {R.id.electricity_plan_b_detail_fee_sub_title, R.id.electricity_plan_b_detail_fee_value,
+                R.id.electricity_plan_b_detail_between_title, R.id.electricity_plan_b_detail_between_unit_value,
+                R.id.electricity_plan_b_detail_tail_title, R.id.electricity_plan_b_detail_tail_value};
+        String[] shown = {String.format(app.getString(R.string.energy_charge_b_info_1), "120"), String.format("%.2f", 20.0),
+                String.format(app.getString(R.string.energy_charge_b_info_2), "120", "300"), String.format("%.2f", 25.0),
+                String.format(app.getString(R.string.energy_charge_b_info_3), "300"), String.format("%.2f", 30.0)};
+        for (int i = 0; i < bands.length; i++) {
+            assertEquals(shown[i], ((TextView) activity.findViewById(bands[i])).getText().toString());
+        }
 
         TestSupport.tap(activity.findViewById(R.id.fragment_budget_plan_change_tv));
         await("plan setting", () -> page(activity) instanceof ElectricPlanSettingFragment);
