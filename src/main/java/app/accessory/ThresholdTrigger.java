@@ -146,10 +146,10 @@ public class ThresholdTrigger {
             if (tempLT != null && tempGT != null) {
                 String unit;
                 if (isNSW) {
-                    // Integer arithmetic truncates here. For example, 21 gives 189 / 5 = 37, plus
-                    // 32 = 69 rather than 69.8, so Math.round below has nothing to round.
-                    tempLT = tempLT * 9 / 5 + 32;
-                    tempGT = tempGT * 9 / 5 + 32;
+                    // Converted in floating point and rounded here. For example, 21 gives 69.8,
+                    // which rounds to 70.
+                    tempLT = (int) Math.round(tempLT * 9 / 5.0 + 32);
+                    tempGT = (int) Math.round(tempGT * 9 / 5.0 + 32);
                     unit = unitF;
                 } else {
                     unit = unitC;
