@@ -39,6 +39,10 @@ public class ExceptionParser {
         return errorMessage;
     }
 
+    public Map<String, String> getErrorDetails(){
+        return errorDetails;
+    }
+
     // Parses "key: value; key: value)" pairs that follow the first '(' of the message
     private void parseDetails(String messageData){
         if (!TextUtils.isEmpty(messageData)) {
