@@ -168,7 +168,6 @@ public class UserAccountManager implements AuthenticationHandler {
                 AppLog.debugTagged("UserAccountManager", "updateUserAppID(): success");
                 userData.addAppId(ApplicationHelper.getAppName(appContext));
                 syncServiceArea2();
-                notifyLoginSuccess2(getUserId());
             }
 
             @Override
