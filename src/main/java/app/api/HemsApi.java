@@ -718,8 +718,12 @@ public class HemsApi {
                         final BufferedReader reader = new BufferedReader(new InputStreamReader(response.getContent()));
                         // Lines are joined with no separator. JSON needs no line breaks between
                         // tokens, so the parsed result is the same.
-                        while ((line = reader.readLine()) != null) {
-                            result.append(line);
+                        try {
+                            while ((line = reader.readLine()) != null) {
+                                result.append(line);
+                            }
+                        } finally {
+                            reader.close();
                         }
 
                         // The body is parsed into a JSONObject on the worker thread. A malformed
