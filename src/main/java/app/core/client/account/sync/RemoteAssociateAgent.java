@@ -50,8 +50,8 @@ public class RemoteAssociateAgent {
         for (ServiceAreaList.ServiceArea area : cubes) {
             realDeviceSize += area.devices.size();
         }
-        // With no devices at all, nothing is scheduled and callback.onComplete is not called.
-        if (realDeviceSize == 0) { return; }
+        // With no devices at all, nothing is scheduled and callback.onComplete is called at once.
+        if (realDeviceSize == 0) { callback.onComplete(); return; }
 
         ExecuteManager.getInstance().executeOnExecutor(new AssociateTask(in_cubes, callback));
     }
