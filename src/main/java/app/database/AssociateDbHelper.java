@@ -46,15 +46,13 @@ public class AssociateDbHelper extends SQLiteOpenHelper {
     @Override
     public SQLiteDatabase getWritableDatabase() {
         if (bDirtyPath) {
-            if (!new File(DB_PATH).exists()) {
-                if (new File(DB_PATH).mkdirs()) {
-                    SQLiteDatabase db = super.getReadableDatabase();
-                    db.execSQL("PRAGMA temp_store_directory = '" + DB_PATH + "'");
-                    bDirtyPath = false;
-                    AppLog.silent("AssociateDBHelper", "getWritableDatabase():PRAGMA temp_store_directory = '"
-                            + DB_PATH
-                            + "'");
-                }
+            if (new File(DB_PATH).exists() || new File(DB_PATH).mkdirs()) {
+                SQLiteDatabase db = super.getReadableDatabase();
+                db.execSQL("PRAGMA temp_store_directory = '" + DB_PATH + "'");
+                bDirtyPath = false;
+                AppLog.silent("AssociateDBHelper", "getWritableDatabase():PRAGMA temp_store_directory = '"
+                        + DB_PATH
+                        + "'");
             }
         }
         return super.getWritableDatabase();
