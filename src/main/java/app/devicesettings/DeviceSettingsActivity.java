@@ -144,7 +144,6 @@ public abstract class DeviceSettingsActivity extends BaseFragmentActivity implem
 
     @Override
     public void onClick(View view) {
-        getConnectionBanner().setStatus(ConnectionStatusBanner.ConnectionStatus.CONNECTED);
         openUrl(getString(R.string.hyperlink_device_list_faq));
     }
 
