@@ -175,9 +175,9 @@ public class ConsumptionChartBuilder {
                 }
             }
 
-            // 第一次put用於對應顏色色階
+            // chartData.groups 有新增項目時重新取得, 用於對應顏色色階
             // 確保costGroup的等級顏色都是依據chartData.groups的等級顏色
-            if (mapOfGroups == null) {
+            if (mapOfGroups == null || mapOfGroups.size() != chartData.groups.size()) {
                 mapOfGroups = chartData.getGroups();
             }
 
@@ -200,6 +200,13 @@ public class ConsumptionChartBuilder {
             costInfoGroup.clear();
 
             chartData.periods.add(periodData);
+        }
+
+        // 所有期別完成後 依最終的色階重設顏色, 讓每期的顏色一致
+        for (PeriodData periodData : chartData.periods) {
+            for (CostGroup costGroup : periodData.groups) {
+                costGroup.setColor(PlanLevelColorUtil.getLevelColor(mapOfGroups.size(), indexOfGroup(costGroup, mapOfGroups)).getColor(context));
+            }
         }
 
         // Periods are sorted by start time, so the chart order does not depend on the order of
