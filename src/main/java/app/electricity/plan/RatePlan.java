@@ -517,15 +517,18 @@ public final class RatePlan {
 				usageSeasons.add(new Season(config.getJSONObject(i)));
 			}
 			
-			// Seasons are grouped by the sum of their month numbers, and each group's slot lengths
-			// must total 24 hours. Different month sets with equal sums share a group, e.g. [1,4]
-			// and [2,3] both sum to 5. Invalid slots were already dropped and do not count.
+			// Seasons are grouped by their set of month numbers, and each group's slot lengths
+			// must total 24 hours. Seasons without time slots match by month alone and are not
+			// counted. Invalid slots were already dropped and do not count.
 			// Seasons append, so a second call adds to the first.
 			SparseIntArray matchedMonth = new SparseIntArray(0);
 			for (Season s : usageSeasons) {
+				if (s.getTimeSlots().isEmpty()) {
+					continue;
+				}
 				int sum = 0;
 				for (int m : s.getMonths()) {
-					sum += m;
+					sum |= 1 << m;
 				}
 				
 				int totalLength = 0;
@@ -810,12 +813,15 @@ public final class RatePlan {
              *@return true-一致 ; false不一致
              */
 			boolean contains(int hour, int minute) {
-				// Half-open range in seconds since midnight, with no wrap at 24:00. For 22:00
-				// length 8 the range is [79200, 108000), so only 22:00–23:59 of that slot can
-				// match here.
+				// Half-open range in seconds since midnight. For 22:00 length 8 the range is
+				// [79200, 108000); times before the start are moved to the next day so that
+				// 00:00–05:59 also match.
 				long checkTime = (hour * 3600L) + (minute * 60L);
 				long start = (this.hour * 3600L) + (this.minute * 60L);
 				long end = start + (this.length * 3600L);
+				if (checkTime < start) {
+					checkTime += 24 * 3600L;
+				}
 
 				return (checkTime >= start && checkTime < end);
 			}
