@@ -198,9 +198,10 @@ public class FenrirenApi {
                 connBuilder.setBody(body);
                 AppLog.debugTagged("FenrirenApi", "execute(): body= " + json);
 
+                HttpURLConnection urlConnection = null;
                 try {
                     AppLog.debugTagged("FenrirenApi", "execute(): " + url);
-                    HttpURLConnection urlConnection = connBuilder.build(null);
+                    urlConnection = connBuilder.build(null);
                     final int status = urlConnection.getResponseCode();
                     AppLog.warn("FenrirenApi", "response status: " + status);
                     // Only exactly 200 counts as success. Any other status, including other 2xx
@@ -211,8 +212,12 @@ public class FenrirenApi {
                         String s = null;
                         // readLine() drops line breaks, so a multi-line reply arrives as one
                         // joined string.
-                        while ((s = br.readLine()) != null) {
-                            sb.append(s);
+                        try {
+                            while ((s = br.readLine()) != null) {
+                                sb.append(s);
+                            }
+                        } finally {
+                            br.close();
                         }
                         final String result = sb.toString();
                         AppLog.warn("FenrirenApi", "response value: " + result);
@@ -239,6 +244,10 @@ public class FenrirenApi {
                             callback.onError(e, -1);
                         }
                     });
+                } finally {
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
             }
         }).start();
