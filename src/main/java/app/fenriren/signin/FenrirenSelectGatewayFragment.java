@@ -193,6 +193,9 @@ public class FenrirenSelectGatewayFragment extends FenrirenSetupBaseFragment imp
   @Override
   public void onServiceAreaReady(StateDialogBuilder dialog) {
     AppLog.warn("FenrirenSetDataPost", "set DataPost Uri timeout.");
+    if (selectedGateway != null) {
+      selectedGateway.removeAccessoriesChangeListener(this);
+    }
     // Treated as the data-post URI timeout.
     dialog.showStateImmediately(12);
   }
@@ -246,6 +249,9 @@ public class FenrirenSelectGatewayFragment extends FenrirenSetupBaseFragment imp
 
           @Override
           public void onError(Throwable t, int errorCode) {
+            if (!isAdded()) {
+              return;
+            }
             // The server-error text on the first line, the exception message on the second.
             String lastError = String.format("%s\n%s", getContext().getResources().getString(R.string.str_fenriren_select_gateway_loading_error_no_server), t.getMessage());
             AppLog.debug("tryToLinkService(): " + lastError);
@@ -274,7 +280,7 @@ public class FenrirenSelectGatewayFragment extends FenrirenSetupBaseFragment imp
   public void setCandidates(List<CubeChooserAdapter.GatewayItem> candidates) {
     // Takes effect only before onViewInflated, where the adapter captures the list. A null list
     // hides the list view.
-    this.candidates = candidates;
+    this.candidates = candidates != null ? candidates : new ArrayList<CubeChooserAdapter.GatewayItem>();
   }
 
   private void showLoadingDialog(int resId) {
@@ -422,5 +428,13 @@ public class FenrirenSelectGatewayFragment extends FenrirenSetupBaseFragment imp
     super.onResume();
     cubeLiveData = ViewModelProviders.of(this).get(BackgroundViewModel.class).connect("fenriren_select_cube_worker", true);
     cubeLiveData.observe(this, cubeObserver);
+  }
+
+  @Override
+  public void onDestroy() {
+    if (selectedGateway != null) {
+      selectedGateway.removeAccessoriesChangeListener(this);
+    }
+    super.onDestroy();
   }
 }
