@@ -136,6 +136,9 @@ public class FenrirenSignInFragment
                     @Override
                     public void run() {
                         final FenrirenLineSetupActivity set_act = (FenrirenLineSetupActivity) getActivity();
+                        if (set_act == null) {
+                            return;
+                        }
                         AppLog.debugTagged(logTag, set_act.getSetupType().toString());
 
                         // Only the Fenriren setup type uses the synced gateways. It starts the
@@ -162,6 +165,9 @@ public class FenrirenSignInFragment
             // A gateway sync error still opens the setup wizard.
             @Override
             public void onError(Throwable error, int statusCode) {
+                if (getActivity() == null) {
+                    return;
+                }
                 ((FenrirenLineSetupActivity) getActivity()).openSetupWizard();
             }
         });
@@ -506,7 +512,7 @@ public class FenrirenSignInFragment
         String errorMessage = UserAccountManager.getInstance(getContext()).getErrorMessage(e);
         LogUtil.LOGE(logTag, "signin failure:" + errorMessage);
         // Only NotAuthorizedException and UserNotFoundException map to dialog states 2 and 3.
-        // Other service error codes leave the dialog as it is.
+        // Other service error codes close the progress dialog and show the message text.
         if (e instanceof AmazonServiceException) {
             AmazonServiceException cause = (AmazonServiceException) e;
             String errorCode = cause.getErrorCode();
@@ -514,6 +520,11 @@ public class FenrirenSignInFragment
                 progressDialog.showStateImmediately(2);
             } else if ("UserNotFoundException".equals(errorCode)) {
                 progressDialog.showStateImmediately(3);
+            } else {
+                if (progressDialog.isDialogShowing()) {
+                    progressDialog.dismissNow();
+                }
+                DialogUtil.showMessageDialog(getContext(), "", errorMessage, null);
             }
         } else {
             // Errors that are not service errors close the progress dialog and show the message
