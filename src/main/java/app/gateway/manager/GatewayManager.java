@@ -224,7 +224,11 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
 
     private void unregisterConnectivityListener() {
         if (Build.VERSION.SDK_INT >= 24) {
-            connectivityManager.unregisterNetworkCallback(getNetworkCallback());
+            try {
+                connectivityManager.unregisterNetworkCallback(getNetworkCallback());
+            } catch (IllegalArgumentException ex) {
+                // ignored: callback was not registered
+            }
         } else {
             try {
                 context.unregisterReceiver(connectivityReceiver);
@@ -249,8 +253,8 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
 
     /**
      * Every WATCHDOG_TIMEOUT (180000 ms, 3 min) this checks for a remote gateway in READY_TO_USE.
-     * If there is one, the check is rescheduled. If not, cloud discovery is stopped and started
-     * again 1 s later.
+     * The check is rescheduled either way. If there is none, cloud discovery is also stopped and
+     * started again 1 s later.
      */
     private class RemoteWatchdog {
         private final Object watchdogLock = new Object();
@@ -305,6 +309,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
                         remoteConnection.stopCloudDiscovery();
                     }
                     watchdogHandler.postDelayed(restartTask, 1000);
+                    watchdogHandler.postDelayed(watchdogCheck, timeoutMillis);
                 } else {
                     restart();
                 }
@@ -642,29 +647,31 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
                     postToMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            Iterator<NDGateway> iter = gateways.iterator();
+                            synchronized (GatewayManager.this) {
+                                Iterator<NDGateway> iter = gateways.iterator();
 
-                            while (iter.hasNext()) {
-                                NDGateway gw = iter.next();
+                                while (iter.hasNext()) {
+                                    NDGateway gw = iter.next();
 
-                                if (gw.getID().equals(gwId)) {
-                                    iter.remove();
+                                    if (gw.getID().equals(gwId)) {
+                                        iter.remove();
 
-                                    try {
-                                        synchronized (associationLock) {
-                                            for (IAssociationChangeListener listener : associationListeners) {
-                                                listener.onGatewayRemoved((GenericNDGateway) gw);
+                                        try {
+                                            synchronized (associationLock) {
+                                                for (IAssociationChangeListener listener : associationListeners) {
+                                                    listener.onGatewayRemoved((GenericNDGateway) gw);
+                                                }
+                                            }
+                                        } finally {
+                                            ((GenericNDGateway) gw).destroy();
+                                            Runnable task = timeoutTasks == null ? null : timeoutTasks.get(gw.getID());
+                                            if (task != null) {
+                                                workerHandler.removeCallbacks(task);
                                             }
                                         }
-                                    } finally {
-                                        ((GenericNDGateway) gw).destroy();
-                                        Runnable task = timeoutTasks == null ? null : timeoutTasks.get(gw.getID());
-                                        if (task != null) {
-                                            workerHandler.removeCallbacks(task);
-                                        }
-                                    }
 
-                                    break;
+                                        break;
+                                    }
                                 }
                             }
                         }
@@ -1313,6 +1320,10 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
             public void onResult(AssociationXmlParser.Association result) {
                 // The token is stored before updateGateway so the list entry, new or updated,
                 // carries it. The association is persisted before the caller is told.
+                if (result == null) {
+                    callback.onResult(null);
+                    return;
+                }
                 gw.auth = result.auth_token;
 
                 updateGateway(gw);
