@@ -48,7 +48,14 @@ public class AppUtil {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			Runtime.getRuntime().exec(new String[] { "logcat", "-v", "time", "-d", "-f", file.getAbsolutePath() });
+			Process process = Runtime.getRuntime().exec(new String[] { "logcat", "-v", "time", "-d", "-f", file.getAbsolutePath() });
+			try {
+				process.waitFor();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} finally {
+				process.destroy();
+			}
 			FileUtil2.scanMediaFile(context, file);
 		} catch (IOException e) {
 			e.printStackTrace();
