@@ -25,7 +25,8 @@ public class BitmapUtil {
         try {
             if(file.exists()) file.createNewFile();
             f_out = new FileOutputStream(file);
-            photo.compress(Bitmap.CompressFormat.JPEG, 100, f_out);
+            if (!photo.compress(Bitmap.CompressFormat.JPEG, 100, f_out))
+                return false;
             f_out.flush();
         } catch (FileNotFoundException e) {
             return false;
