@@ -46,6 +46,8 @@ public class ConnectivityUtil {
             final Network network = connectivityManager.getActiveNetwork();
             if (network != null) {
                 final NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
+                if (networkCapabilities == null)
+                    return false;
                 switch (networkType) {
                     case MOBILE:
                         return (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR));
