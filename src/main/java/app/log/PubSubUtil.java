@@ -202,32 +202,36 @@ public final class PubSubUtil {
         connection.setDoOutput(true);
         connection.setUseCaches(false);
         connection.setRequestMethod("POST");
-        connection.setFixedLengthStreamingMode(jsonStr.length());
+        byte[] body = jsonStr.getBytes("UTF-8");
+        connection.setFixedLengthStreamingMode(body.length);
         if (DeviceInfo.needsConnectionClose()) {
             connection.setRequestProperty("Connection", "close");
         }
         connection.connect();
         
         DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-        wr.writeBytes(jsonStr);
+        wr.write(body);
         wr.flush();
         wr.close();
         
         AppLog.debugTagged(PubSubUtil.class.getSimpleName(), "requestBody: " + jsonStr);        
 
-        int responseCode = connection.getResponseCode();
+        try {
+            int responseCode = connection.getResponseCode();
         
-        AppLog.debugTagged(PubSubUtil.class.getSimpleName(), "The response is: " + responseCode);
+            AppLog.debugTagged(PubSubUtil.class.getSimpleName(), "The response is: " + responseCode);
         
-        // Retrieve and parse output from server if any
-        if (responseCode == 401 || responseCode == 403) {
-            throw new UnauthorizedException();
-        }      
+            // Retrieve and parse output from server if any
+            if (responseCode == 401 || responseCode == 403) {
+                throw new UnauthorizedException();
+            }      
 
-        Object retval = parser.parse(connection.getInputStream());
+            Object retval = parser.parse(connection.getInputStream());
 
-        connection.disconnect();
-        return (Boolean) retval;
+            return (Boolean) retval;
+        } finally {
+            connection.disconnect();
+        }
     }
 
 }
