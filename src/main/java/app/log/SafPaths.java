@@ -93,6 +93,8 @@ public class SafPaths {
         for (String token : path.split(File.separator)) {
             if (token.length() > 0) {
                 curDocument = curDocument.findFile(token);
+                if (curDocument == null)
+                    return null;
             }
         }
         return curDocument;
@@ -120,6 +122,7 @@ public class SafPaths {
         public UriPermission findPermission(String volume, String pathFromRoot) {
             // Persisted grants are re-read on every lookup. Only grants from the external storage
             // provider are kept.
+            permissionsByTreeId.clear();
             for (UriPermission perm : context.getContentResolver().getPersistedUriPermissions()) {
                 if("com.android.externalstorage.documents".equals(perm.getUri().getAuthority())) {
                     String uriTreeId = DocumentsContract.getTreeDocumentId(perm.getUri());
@@ -142,7 +145,8 @@ public class SafPaths {
                 } else {    // check if directory path is in selected URI
                     String docUri = docId[1];
                     // The separator on both sides stops "Logs" from matching "Logs2/...".
-                    if((pathFromRoot + File.separator).startsWith(docUri + File.separator)) {
+                    if(volume.equals(docId[0])
+                            && (pathFromRoot + File.separator).startsWith(docUri + File.separator)) {
                         return permPair.getValue();
                     }
                 }
