@@ -10,7 +10,7 @@ public class ToastUtil {
     private static Toast toast;
     public static void showToast(Context context, String message) {
         if (toast == null) {
-            toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+            toast = Toast.makeText(context.getApplicationContext(), "", Toast.LENGTH_SHORT);
         }
         toast.setText(message);
         toast.show();
