@@ -188,13 +188,15 @@ public class AssociationManager {
 	 * Returns false and skips reloading when the id is unchanged.
 	 */
 	public boolean changeUser(String userId) {
-		if (!userId.equals(this.currentUserId)) {
-			this.currentUserId = userId;
-			this.associatedCubes = null;
-			this.loadAssociatedCubes(userId);
-			return true;
+		synchronized (instanceLock) {
+			if (!userId.equals(this.currentUserId)) {
+				this.currentUserId = userId;
+				this.associatedCubes = null;
+				this.loadAssociatedCubes(userId);
+				return true;
+			}
+			return false;
 		}
-		return false;
 	}
 
 	/**
@@ -354,13 +356,15 @@ public class AssociationManager {
 	}
 
 	/**
-	 * Reuses the stored row for this user and uuid when one exists, so unset columns keep their
-	 * values. gateway.auth must be non-null. Only cubes with a non-empty token enter the cache.
+	 * Reuses the cached cube, or else the stored row for this user and uuid when one exists, so
+	 * unset columns keep their values. gateway.auth must be non-null. Only cubes with a non-empty
+	 * token enter the cache, and a cube already cached is not added again.
 	 */
 	private void saveGateway(String cubeRole, GenericNDGateway gateway) {
 		Object object = instanceLock;
 		synchronized (object) {
-			AssociatedCube associatedCube = this.database.getCharacteristicDao().query(this.currentUserId, gateway.device_uid);
+			AssociatedCube cachedCube = this.findCubeById(gateway.device_uid);
+			AssociatedCube associatedCube = cachedCube != null ? cachedCube : this.database.getCharacteristicDao().query(this.currentUserId, gateway.device_uid);
 			if (associatedCube == null) {
 				associatedCube = new AssociatedCube();
 			}
@@ -373,7 +377,7 @@ public class AssociationManager {
 			associatedCube.capabilityFlag = gateway.capability_flag;
 			this.saveCube(associatedCube);
 			this.database.getCharacteristicDao().updateAuthToken(associatedCube.uuid, associatedCube.userId, associatedCube.authToken);
-			if (!associatedCube.authToken.equals("")) {
+			if (!associatedCube.authToken.equals("") && cachedCube == null) {
 				this.associatedCubes.add(associatedCube);
 			}
 		}
