@@ -132,7 +132,7 @@ public abstract class BaseFragmentActivity extends AppCompatBaseActivity impleme
         initViews();
         getSupportFragmentManager().addOnBackStackChangedListener(this);
         // create root fragment
-        BaseFragment rootFragment = createRootFragment();
+        BaseFragment rootFragment = savedInstanceState == null ? createRootFragment() : null;
         if (rootFragment != null) {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(getContainerId(), rootFragment);
@@ -141,6 +141,8 @@ public abstract class BaseFragmentActivity extends AppCompatBaseActivity impleme
             fragmentTransaction.addToBackStack(rootFragment.getServiceName());
             fragmentTransaction.commit();
             currentFragment = rootFragment;
+        } else {
+            currentFragment = getSupportFragmentManager().findFragmentById(getContainerId());
         }
     }
     

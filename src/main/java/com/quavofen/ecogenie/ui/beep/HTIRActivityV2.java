@@ -568,6 +568,12 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A restored activity keeps its restored root page, so the control page is found again.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BeepFragment) {
+                controlFragment = (BeepFragment) fragment;
+            }
+        }
         setContentView(R.layout.activity_base_container);
         toolbar = (Toolbar) findViewById(R.id.activity_toolbar);
         setSupportActionBar(toolbar);
