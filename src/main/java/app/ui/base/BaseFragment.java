@@ -61,6 +61,7 @@ public abstract class BaseFragment extends Fragment {
             dialog.setCancelable(false);
             dialog.show();
         } catch (DialogHelper.DialogException ex) {
+            dialogShown = false;
             ex.printStackTrace();
         }
     }
@@ -147,8 +148,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Set whenever a dialog is shown and cleared only when the error dialog is cancelled; it
-     * suppresses permission requests.
+     * Set whenever a dialog is shown and cleared when that dialog is closed or fails to be
+     * created; it suppresses permission requests.
      */
     private boolean dialogShown = false;
 
@@ -235,6 +236,7 @@ public abstract class BaseFragment extends Fragment {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            dialogShown = false;
                             if (isAdded() && getActivity() != null) {
                                 Intent intent = new Intent(
                                         Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -245,6 +247,7 @@ public abstract class BaseFragment extends Fragment {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            dialogShown = false;
                             if (getActivity() != null) {
                                 getActivity().onBackPressed();
                             }
@@ -256,6 +259,7 @@ public abstract class BaseFragment extends Fragment {
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
+                    dialogShown = false;
                     if (getActivity() != null) {
                         getActivity().onBackPressed();
                     }
@@ -263,6 +267,7 @@ public abstract class BaseFragment extends Fragment {
             });
             dialog.show();
         } catch (DialogHelper.DialogException ex) {
+            dialogShown = false;
             ex.printStackTrace();
         }
     }
