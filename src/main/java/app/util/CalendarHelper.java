@@ -83,16 +83,10 @@ public class CalendarHelper {
     }
 
     public static List<Long> getPreviousMonthDays(int monthDay) {
-        Calendar c1 = Calendar.getInstance();
-        // Anchors at the first of the current month and steps back one month before resolving the
-        // period. With monthDay 15 in March, the anchor Feb 1 falls before Feb 15, so the period
-        // returned begins Jan 15.
-        c1.set(Calendar.DAY_OF_MONTH, 1);
-        c1.set(Calendar.HOUR_OF_DAY, 0);
-        c1.set(Calendar.MINUTE, 0);
-        c1.set(Calendar.SECOND, 0);
-        c1.add(Calendar.MONTH, -1);
-        long curTimeMillis = c1.getTimeInMillis();
+        Calendar c1 = getMonthDayCalendar(System.currentTimeMillis(), monthDay);
+        // Anchors one millisecond before the current period starts, so the period resolved is the
+        // one just before it. With monthDay 15 on March 20 the period returned begins Feb 15.
+        long curTimeMillis = c1.getTimeInMillis() - 1;
         return getMonthTimestamps(curTimeMillis, monthDay);
     }
 
