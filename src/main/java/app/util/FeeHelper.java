@@ -139,6 +139,7 @@ public class FeeHelper {
 
                                             // get base consumption amount of month
                                             synchronized (lock) {
+                                                monthAccumulator.setBaseAmount(-1);
                                                 FeeHelper.getBaseConsumptionAmount2(context,
                                                         energyDevice,
                                                         timestamp0,
@@ -161,6 +162,7 @@ public class FeeHelper {
                                                             @Override
                                                             public void onFailure(NDGateway innerGateway, Throwable throwable) {
                                                                 synchronized (lock) {
+                                                                    monthAccumulator.setFailed(true);
                                                                     callback.onFailure(innerGateway, throwable);
 
                                                                     AppLog.info("FeeHelper", "fail0: " + throwable.getMessage());
@@ -176,9 +178,13 @@ public class FeeHelper {
                                                 // on this thread, its notify() has been spent and
                                                 // waiting would never return, so the wait happens
                                                 // only while the value is still negative.
-                                                if (monthAccumulator.getBaseAmount() < 0) {
+                                                if (monthAccumulator.getBaseAmount() < 0 && !monthAccumulator.isFailed()) {
                                                     lock.wait();
                                                 }
+                                            }
+
+                                            if (monthAccumulator.isFailed()) {
+                                                return;
                                             }
 
                                             // calculate fee 0
@@ -318,6 +324,7 @@ public class FeeHelper {
 
                                                 // get base consumption amount of month
                                                 synchronized (lock) {
+                                                    monthAccumulator.setBaseAmount(-1);
                                                     // Loads the cumulative reading at the start of t0's
                                                     // billing period, as the base for the month-to-date
                                                     // charges.
@@ -343,6 +350,7 @@ public class FeeHelper {
                                                                 @Override
                                                                 public void onFailure(NDGateway innerGateway, Throwable throwable) {
                                                                     synchronized (lock) {
+                                                                        monthAccumulator.setFailed(true);
                                                                         callback.onFailure(innerGateway, throwable);
 
                                                                         AppLog.info("FeeHelper", "fail0: " + throwable.getMessage());
@@ -355,13 +363,17 @@ public class FeeHelper {
 
                                                     // The same wait rule applies as above: wait only
                                                     // while no base value has been stored yet.
-                                                    if (monthAccumulator.getBaseAmount() < 0) {
+                                                    if (monthAccumulator.getBaseAmount() < 0 && !monthAccumulator.isFailed()) {
                                                         lock.wait();
                                                     }
                                                 }
 
+                                                if (monthAccumulator.isFailed()) {
+                                                    return;
+                                                }
+
                                                 // calculate fee 0
-                                                if (i != 0 && entries.size() == i) {
+                                                if (i != 0 && entries.size() == i && month1 == month0) {
                                                     if (monthAccumulator.getFee() >= 0) {
                                                         fee0 = monthAccumulator.getFee();
                                                     }
@@ -402,6 +414,7 @@ public class FeeHelper {
                                                                     @Override
                                                                     public void onFailure(NDGateway innerGateway, Throwable throwable) {
                                                                         synchronized (lock) {
+                                                                            monthAccumulator.setFailed(true);
                                                                             callback.onFailure(innerGateway, throwable);
 
                                                                             AppLog.info("FeeHelper", "fail1: " + throwable.getMessage());
@@ -415,10 +428,14 @@ public class FeeHelper {
                                                         // If the callback already ran on this thread, the
                                                         // month is already month1 and its notify() is spent,
                                                         // so waiting is skipped.
-                                                        if (month == monthAccumulator.getMonth()) {
+                                                        if (month == monthAccumulator.getMonth() && !monthAccumulator.isFailed()) {
                                                             lock.wait();
                                                         }
                                                     }
+                                                }
+
+                                                if (monthAccumulator.isFailed()) {
+                                                    return;
                                                 }
 
                                                 // calculate fee 1
@@ -491,6 +508,15 @@ public class FeeHelper {
          */
         private double baseAmount = -1;
         private int month;
+        private boolean failed;
+
+        public boolean isFailed() {
+            return failed;
+        }
+
+        public void setFailed(boolean failed) {
+            this.failed = failed;
+        }
 
         public double getFee() {
             return fee;
@@ -594,7 +620,11 @@ public class FeeHelper {
                             AppLog.info("FeeHelper", "getBaseConsumptionAmount(): not found");
                         }
 
-                        // An empty event list still reports success, with a null event.
+                        // An empty event list is reported as a failure.
+                        if (result == null) {
+                            callback.onFailure(gateway, new Exception("base consumption not found"));
+                            return;
+                        }
                         callback.onSuccess(gateway, result);
                     }
 
