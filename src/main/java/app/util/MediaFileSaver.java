@@ -117,6 +117,7 @@ public class MediaFileSaver {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             } else {
                 ContentValues cv = new ContentValues();
@@ -140,13 +141,15 @@ public class MediaFileSaver {
                     c.getContentResolver().update(uri, cv, null, null);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
 
-            // The source is deleted after either branch, even when the copy threw a caught
-            // exception.
+            // The source is deleted after either branch, only once the copy has completed
+            // without an exception.
             sourceFile.delete();
         }
     }
