@@ -38,7 +38,7 @@ public class WifiConnector {
                                     Class<?>[] parameterTypes = method.getParameterTypes();
 
                                     if (methodName.equals("onSuccess")) {
-                                        if (args.length == 0) {
+                                        if (parameterTypes.length == 0) {
                                             AppLog.info("WiFiUtils", "connect success");
                                         }
                                     } else if (methodName.equals("onFailure")) {
