@@ -89,7 +89,9 @@ public class CustomerServiceStore {
         // saveServiceConfigList hands to RuleWrapper.mapToJSON.
         List<Map<String, Object>> list = gson.fromJson(gson.toJson(data.serviceConfigs), mapType);
         try {
-            saveServiceConfigList(ctx, SHORED_PREF_FENRIREN, list);
+            if (list != null) {
+                saveServiceConfigList(ctx, SHORED_PREF_FENRIREN, list);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -150,6 +152,9 @@ public class CustomerServiceStore {
             String key = (String) settings.get("partner_code");
             // Replacing instead of appending keeps at most one config per partner code. The new
             // config goes to the end of the list.
+            if (schema.schema.serviceConfigs == null) {
+                schema.schema.serviceConfigs = new ArrayList<>();
+            }
             FenrirenSchema.LineFenriren old = findServiceConfig(schema.schema.serviceConfigs, key);
             if (old != null) {
                 schema.schema.serviceConfigs.remove(old);
