@@ -78,6 +78,7 @@ public class FenrirenSetupInfo implements Parcelable, SetupService {
      */
     private boolean confUri1Done = false;
     private boolean confUri2Done = false;
+    private boolean pending = false;
 
     /**
      * Empty means no failure so far. appendError joins further messages with a newline.
@@ -128,7 +129,7 @@ public class FenrirenSetupInfo implements Parcelable, SetupService {
 
             // Reset so this instance can be used again
             errorMessage = "";
-            confUri2Done = confUri1Done = false;
+            confUri2Done = confUri1Done = pending = false;
         }
     }
 
@@ -149,6 +150,17 @@ public class FenrirenSetupInfo implements Parcelable, SetupService {
      */
     private void submit(Context context, final String gatewayId, final String gatewayName, boolean isCameraConnected,
                         final String requestType, final ApiCallback cb) {
+        if (pending) {
+            // A request pair is still running here, so this one runs on its own copy
+            FenrirenSetupInfo copy = new FenrirenSetupInfo();
+            copy.userId = userId;
+            copy.partnerCode = partnerCode;
+            copy.confUri1 = confUri1;
+            copy.confUri2 = confUri2;
+            copy.submit(context, gatewayId, gatewayName, isCameraConnected, requestType, cb);
+            return;
+        }
+        pending = true;
         AppLog.debugTagged("Fenriren", "bindService(): " + requestType + ", " + gatewayName);
 
         String liveUserId = UserAccountManager.getInstance(context).getUserId();
