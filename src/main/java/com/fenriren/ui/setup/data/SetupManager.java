@@ -3,6 +3,7 @@ package com.fenriren.ui.setup.data;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.util.Pair;
 
 import app.account.session.UserAccountManager;
@@ -16,6 +17,7 @@ import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -37,6 +39,8 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
     private HandlerThread callbackThread;
 
     private DeviceInfoCache deviceCache;
+
+    private final List<NDAccessory> watchedAccessories = Collections.synchronizedList(new ArrayList<NDAccessory>());
 
     private SetupManager(Context ctx) {
         // Holds the application context, so the singleton keeps no Activity alive.
@@ -75,6 +79,13 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
                 g.removeStatusChangeListener(this);
                 g.removeAccessoriesChangeListener(this);
             }
+        }
+
+        synchronized (watchedAccessories) {
+            for (NDAccessory acc : watchedAccessories) {
+                acc.removeStatusChangeListener(this);
+            }
+            watchedAccessories.clear();
         }
 
         deviceCache.clearAll();
@@ -145,6 +156,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
                     // From here on its updates arrive on the callback thread and go through
                     // onAccessoryInfoUpdated.
                     acc.addStatusChangeListener(SetupManager.this, callbackHandler);
+                    watchedAccessories.add(acc);
 
                     notifySettingChanged(g.getID(), g.getName(), g.isCameraConnected());
 
@@ -222,6 +234,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
                         ndGateway.getName() + ", addStatusChangeListener(): " + acc.getName());
                 // Accessory listeners are added only for gateways already in the cache.
                 acc.addStatusChangeListener(this, callbackHandler);
+                watchedAccessories.add(acc);
             }
         } else {
             AppLog.warn("FenrirenSetupManager", "onAccessoryPaired(): " +
@@ -235,7 +248,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
      * SDK callbacks then run on this single thread.
      */
     public synchronized void start() {
-        callbackThread = new HandlerThread("sdk_callback_thread", Thread.MAX_PRIORITY);
+        callbackThread = new HandlerThread("sdk_callback_thread", Process.THREAD_PRIORITY_FOREGROUND);
         callbackThread.start();
         callbackHandler = new Handler(callbackThread.getLooper());
 
@@ -267,6 +280,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
             @Override
             public void onFailure2(Throwable e, int statusCode) {
                 AppLog.error("Upload fenriren schema failed");
+                CustomerServiceStore.setNeedToUploadSchema(context, true);
             }
         });
     }
