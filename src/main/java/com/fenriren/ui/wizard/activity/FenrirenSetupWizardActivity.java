@@ -62,13 +62,15 @@ public class FenrirenSetupWizardActivity extends WizardBaseActivity {
         Bundle bundle = new Bundle();
         bundle.putInt(EXTRA_STEP3_FLAG, step3Flag);
 
-        GatewayWizardFragment f = new GatewayWizardFragment();
-        f.setArguments(bundle);
-        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        t.replace(R.id.fragment_flow_wizard_container_steps_frame, f);
-        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        t.setPrimaryNavigationFragment(f);
-        t.commitAllowingStateLoss();
+        if (savedInstanceState == null) {
+            GatewayWizardFragment f = new GatewayWizardFragment();
+            f.setArguments(bundle);
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            t.replace(R.id.fragment_flow_wizard_container_steps_frame, f);
+            t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            t.setPrimaryNavigationFragment(f);
+            t.commitAllowingStateLoss();
+        }
 
         AnalyticsTracker.getInstance(this).event("sv_step_guide_main").send();
     }
