@@ -36,9 +36,14 @@ public class NDSmaMeM extends LimitedNDAccessory<INDSmaMeMDataListener, Accessor
     }
 
     public ConnectionType getConnectionType() {
-        // Enum.valueOf throws NullPointerException before any connection type has been received,
-        // and IllegalArgumentException unless the string is exactly usb1, usb2 or rs485.
-        return ConnectionType.valueOf(connectionType);
+        // Returns null before any connection type has been received, or unless the string is
+        // exactly usb1, usb2 or rs485.
+        for (ConnectionType type : ConnectionType.values()) {
+            if (type.name().equals(connectionType)) {
+                return type;
+            }
+        }
+        return null;
     }
 
     @Override
