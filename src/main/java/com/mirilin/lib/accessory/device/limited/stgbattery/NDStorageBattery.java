@@ -694,7 +694,7 @@ public class NDStorageBattery extends LimitedNDAccessory<INDStorageBatterySensor
     public void setCurrentDate(int year, int month, int day, INDAccessoryResultCallback callback) {
         try {
             if (isFeatureSupport(CURRENT_DATE_SETTING)) {
-                if(year < 1 && year > 9999 && month < 1 && month > 12 && day < 1 && day > 31){
+                if(year < 1 || year > 9999 || month < 1 || month > 12 || day < 1 || day > 31){
                     throw new IllegalArgumentException("year can only been set between 1 to 9999 \n" +
                             "month can only been set between 1 to 12 \n" +
                             "day can only been set between 1 to 31.");
