@@ -115,7 +115,7 @@ public class AccessoryParser {
     throws JSONException {
         ArrayList<NDAccessory> accessories = new ArrayList<>();
         JSONObject jsonObject = new JSONObject(json);
-        JSONArray jsonArray = jsonObject.optJSONArray(CharacteristicConst.TAG_ACCESSORIES);
+        JSONArray jsonArray = jsonObject.getJSONArray(CharacteristicConst.TAG_ACCESSORIES);
         for (int i = 0; i < jsonArray.length(); i++) {
             jsonObject = jsonArray.getJSONObject(i);
             String uuid = jsonObject.optString(CharacteristicConst.UUID);
@@ -125,6 +125,9 @@ public class AccessoryParser {
                 continue;
             }
             JSONArray serviceArray = jsonObject.optJSONArray(CharacteristicConst.TAG_SERVICES);
+            if (serviceArray == null) {
+                continue;
+            }
             // Reset for every accessory. A characteristic that is absent leaves its empty string,
             // so an accessory with no model characteristic goes to the default branch of
             // getAccessoryImpl.
