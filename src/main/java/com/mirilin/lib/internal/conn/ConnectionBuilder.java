@@ -197,6 +197,11 @@ public class ConnectionBuilder {
                 }
             }
 
+        } catch (IOException ex) {
+            if (conn != null) {
+                conn.disconnect();
+            }
+            throw ex;
         } finally {
             // Only the output stream is closed, so the connection stays open for the response. A
             // failed close is logged without failing the build.
