@@ -57,7 +57,7 @@ public class SecurityConnectionBuilder extends ConnectionBuilder {
     @Override
     public HttpsURLConnection build(UploadCallback callback) throws IOException {
 
-        HttpsURLConnection connection;
+        HttpsURLConnection connection = null;
         DataOutputStream dos = null;
 
         try {
@@ -129,6 +129,7 @@ public class SecurityConnectionBuilder extends ConnectionBuilder {
 
             if (mBodyData != null) {
                 connection.setRequestProperty("Content-Length", String.valueOf(mBodyData.length));
+                connection.setDoOutput(true);
 
                 // Fixed-length and chunked streaming modes exclude each other, and enabling one
                 // after the other throws IllegalStateException. That is why the chunked flag is
@@ -209,6 +210,11 @@ public class SecurityConnectionBuilder extends ConnectionBuilder {
                 connection.connect();
             }
 
+        } catch (IOException e) {
+            if (connection != null) {
+                connection.disconnect();
+            }
+            throw e;
         } finally {
             // Closing the body stream leaves the connection open for the caller. A failure here is
             // only logged.
