@@ -95,7 +95,13 @@ public class UploadConnectionBuilder extends ConnectionBuilder {
         	}
 
             OutputStream out = new BufferedOutputStream(connection.getOutputStream());
-            InputStream in = new FileInputStream(mBodyFileData);
+            InputStream in;
+            try {
+                in = new FileInputStream(mBodyFileData);
+            } catch (IOException e) {
+                out.close();
+                throw e;
+            }
             
 			try {
 				final int block_size = FileUtil.getBlockSize();
@@ -136,6 +142,7 @@ public class UploadConnectionBuilder extends ConnectionBuilder {
 				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				try {
 					out.close();
