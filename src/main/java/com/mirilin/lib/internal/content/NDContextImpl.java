@@ -15,6 +15,7 @@ import com.mirilin.lib.utils.LogUtil;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
@@ -107,10 +108,16 @@ public class NDContextImpl extends NDContext {
 
         try {
             key = KeyStore.getInstance("PKCS12");
+            InputStream in;
             if (envDbg) {
-                key.load(mContext.getAssets().open("config.dev"), signature.toCharArray());
+                in = mContext.getAssets().open("config.dev");
             } else {
-                key.load(mContext.getAssets().open("config"), signature.toCharArray());
+                in = mContext.getAssets().open("config");
+            }
+            try {
+                key.load(in, signature.toCharArray());
+            } finally {
+                in.close();
             }
         } catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException e) {
             LogUtil.LOGE("init", "fail to load config, please make sure config is under your assets");
