@@ -172,10 +172,9 @@ public class GenericServiceDiscoveryManager {
     private class ServiceDiscoveryThread extends Thread {
 
         private ServiceDiscoveryTask.IServiceDiscoveryCallback callback;
-        private DatagramSocket socket;
+        private volatile DatagramSocket socket;
 
         private Handler callbackHandler;
-        private CallbackRunnable callbackRunnable = new CallbackRunnable();
 
         ServiceDiscoveryThread(ServiceDiscoveryTask.IServiceDiscoveryCallback callback) {
             this.callback = callback;
@@ -233,13 +232,14 @@ public class GenericServiceDiscoveryManager {
                             Object device = finder.createDevice(packet.getData());
                             if (device != null && callback != null) {
 
-                                callbackRunnable.setDevice(device);
+                                CallbackRunnable deviceRunnable = new CallbackRunnable();
+                                deviceRunnable.setDevice(device);
                                 if (callbackHandler == null) {
                                     // Created lazily on the main looper so every callback runs on
                                     // the main thread.
                                     callbackHandler = new Handler(Looper.getMainLooper());
                                 }
-                                callbackHandler.post(callbackRunnable);
+                                callbackHandler.post(deviceRunnable);
                             }
                         } catch (SocketException ex) {
                             // expected when the socket is closed to stop discovery
@@ -259,7 +259,7 @@ public class GenericServiceDiscoveryManager {
         };
 
         /**
-         * One instance is reused for every packet. The device is cleared after delivery, so a run
+         * A new instance is posted for every packet. The device is cleared after delivery, so a run
          * without a fresh device delivers nothing.
          */
         private class CallbackRunnable implements Runnable {
