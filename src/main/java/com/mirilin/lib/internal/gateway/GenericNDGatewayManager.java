@@ -110,6 +110,7 @@ public class GenericNDGatewayManager implements NDGatewayManager,
                 synchronized (TIME_OUT_LOCK) {
                     mRemoteConnectionManager.startCloudDiscovery(GenericNDGatewayManager.this, GenericNDGatewayManager.this);
                 }
+                handler.postDelayed(stopRunnable, timeout);
             }
         };
 
@@ -134,8 +135,7 @@ public class GenericNDGatewayManager implements NDGatewayManager,
                 }
 
                 // Cloud discovery is stopped here and started again one second later by
-                // startRunnable. startRunnable only restarts discovery; this timer is armed again
-                // only by start() or reset().
+                // startRunnable. startRunnable restarts discovery and arms this timer again.
                 handler.postDelayed(startRunnable, 1000);
 
             }
@@ -396,7 +396,7 @@ public class GenericNDGatewayManager implements NDGatewayManager,
             cubeInfoList.add(record);
 
             if (auths == null) {
-                auths = new ArrayList<>();
+                auths = new ArrayList<>(mDatabase.gatewayDao().getAuthTokens());
             }
             AuthTuple tp = new AuthTuple();
             tp.auth = record.authToken;
@@ -488,8 +488,10 @@ public class GenericNDGatewayManager implements NDGatewayManager,
             public void onResult(Association result) {
                 // The association is persisted and the gateway added to or updated in the live
                 // list before the caller hears of it.
-                addAssociation(result, gateway);
-                updateGatewayList(gateway);
+                if (result != null) {
+                    addAssociation(result, gateway);
+                    updateGatewayList(gateway);
+                }
                 callback.onResult(result);
             }
         }, null);
@@ -810,7 +812,7 @@ public class GenericNDGatewayManager implements NDGatewayManager,
 
         ExecuteManager.getInstance().cancelAll();
 
-        if (isRemoteSupported) {
+        if (isRemoteSupported && remoteWatchdog != null) {
             synchronized (remoteWatchdog.TIME_OUT_LOCK) {
                 mRemoteConnectionManager.removeAllRemoteGateway();
                 mRemoteConnectionManager.stopCloudDiscovery();
@@ -899,7 +901,11 @@ public class GenericNDGatewayManager implements NDGatewayManager,
     private void unregisterNetworkChanged(){
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             ConnectivityManager.NetworkCallback callback = getConnectivityCallbacks();
-            mConnectivityManager.unregisterNetworkCallback(callback);
+            try{
+                mConnectivityManager.unregisterNetworkCallback(callback);
+            }catch(IllegalArgumentException ignored){
+                // not registered, as on a stop without a start
+            }
         }
         else{
             try{
