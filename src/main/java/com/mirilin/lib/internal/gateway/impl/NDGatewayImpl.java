@@ -226,8 +226,9 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
                                 callbackHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mPairSmartMeterMap.remove(accessory.getID());
-                                        callback.onSuccess(NDGatewayImpl.this, null);
+                                        if (removePairSmartMeter(accessory.getID(), callback)) {
+                                            callback.onSuccess(NDGatewayImpl.this, null);
+                                        }
                                     }
                                 });
                             }
@@ -572,6 +573,8 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
             throws MqttException {
         LogUtil.LOGI("NDGateway", "connect: " + device_name);
         checkAuth();
+        arbitrator.lock();
+        try {
         synchronized (mClientLock) {
             synchronized (mConnectionCallbackLock) {
                 // The same callback instance is queued only once. notifyGatewayConnected answers
@@ -641,7 +644,11 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                handleConnectFail(callback, e);
             }
+        }
+        } finally {
+            arbitrator.unlock();
         }
     }
 
@@ -742,7 +749,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
     public void disconnect(NDContext context, final INDGatewayResultCallback<Void> callback) {
         LogUtil.LOGI("NDGateway", "disconnect "+getName());
         checkAuth();
-        if (!isConnected()) {
+        if (!isConnected() && getClient() == null) {
             if (callback != null) {
                 callback.onSuccess(NDGatewayImpl.this, null);
             }
@@ -1380,10 +1387,13 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
         if (isConnected()) {
             String topic = device_uid + "/commands";
             final String message = getScanContent(id, password);
+            final String uuid = genSmartMeterUUID(id);
             try {
                 // The callback is registered before publishing, so an accessory-list update or a
                 // failure report that arrives quickly can already find it.
-                mPairSmartMeterMap.put(genSmartMeterUUID(id), callback);
+                synchronized (mSmartMeterLock) {
+                    mPairSmartMeterMap.put(uuid, callback);
+                }
                 publish(topic, message, 1, true, null, new IMqttActionListener() {
                     // A successful publish completes nothing. The result comes later from the
                     // accessory list update, notifyConnectFail, or a connection failure.
@@ -1393,15 +1403,34 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
 
                     @Override
                     public void onFailure(IMqttToken iMqttToken, Throwable e) {
-                        callback.onFailure(NDGatewayImpl.this, e);
+                        if (removePairSmartMeter(uuid, callback)) {
+                            callback.onFailure(NDGatewayImpl.this, e);
+                        }
                     }
                 });
             } catch (MqttException e) {
                 e.printStackTrace();
-                callback.onFailure(NDGatewayImpl.this, e);
+                if (removePairSmartMeter(uuid, callback)) {
+                    callback.onFailure(NDGatewayImpl.this, e);
+                }
             }
         } else {
             callback.onFailure(NDGatewayImpl.this, new Exception(device_name + " not connected"));
+        }
+    }
+
+    /**
+     * Removes the pairing entry for {@code uuid} if it still holds {@code callback}.
+     *
+     * @return {@code true} if the entry was removed
+     */
+    private boolean removePairSmartMeter(String uuid, INDGatewayResultCallback<Void> callback) {
+        synchronized (mSmartMeterLock) {
+            if (mPairSmartMeterMap.get(uuid) != callback) {
+                return false;
+            }
+            mPairSmartMeterMap.remove(uuid);
+            return true;
         }
     }
 
@@ -1503,8 +1532,8 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
     }
 
     /**
-     * Actual service to subscribe the {@code topics} to the MQTT client. Every topic is subscribed with QoS 2. Errors raised by the
-     * client while subscribing are ignored.
+     * Actual service to subscribe the {@code topics} to the MQTT client. Every topic is subscribed with QoS 2. MQTT errors raised by
+     * the client while subscribing are thrown to the caller.
      *
      * @param topics   the topic to subscribe
      * @param listener the listener to act on responses to subscription
@@ -1522,6 +1551,8 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
                 }
                 try {
                     mClient.subscribe(topics, qos, null, listener);
+                } catch (MqttException e) {
+                    throw e;
                 } catch (Exception e) {
                 }
             }
@@ -1588,6 +1619,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
                 });
             } catch (MqttException e) {
                 e.printStackTrace();
+                callback.onFailure(NDGatewayImpl.this, e);
             }
         } else {
             callback.onFailure(NDGatewayImpl.this, new Exception(device_name + " not connected"));
