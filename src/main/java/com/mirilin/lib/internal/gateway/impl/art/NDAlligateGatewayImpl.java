@@ -10,7 +10,7 @@ import com.mirilin.lib.internal.parser.config.AlligateConfigConverter;
 
 public class NDAlligateGatewayImpl extends UndefinedAccessorySupportGatewayImpl implements NDAlligateGateway, AlligateBehavior {
 
-    private AlligateServerState serverState;
+    private volatile AlligateServerState serverState;
 
     @Override
     public void getAlligateConfig(final INDGatewayResultCallback<AlligateConfig> resultCallback) {
@@ -18,7 +18,7 @@ public class NDAlligateGatewayImpl extends UndefinedAccessorySupportGatewayImpl 
     }
 
     @Override
-    public void notifyServerState(final NDGateway gateway, AlligateServerState state) {
+    public void notifyServerState(final NDGateway gateway, final AlligateServerState state) {
         // Stored before the gateway type check, so a later onExtendedListenerInvoked can still
         // replay it even when this notification is skipped.
         this.serverState = state;
@@ -32,8 +32,8 @@ public class NDAlligateGatewayImpl extends UndefinedAccessorySupportGatewayImpl 
                 if (!(listener instanceof IAlligateGatewayStatusListener)) {
                     continue;
                 }
-                // The runnable reads the serverState field when it runs, not the state passed in
-                // here, so a newer update may be delivered in its place.
+                // The runnable delivers the state passed in here, so each update reaches the
+                // listener in order even if a newer one arrives before it runs.
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
@@ -44,7 +44,7 @@ public class NDAlligateGatewayImpl extends UndefinedAccessorySupportGatewayImpl 
                                 return;
                             }
                         }
-                        ((IAlligateGatewayStatusListener) listener).onServerStateUpdated((NDAlligateGateway) gateway, serverState);
+                        ((IAlligateGatewayStatusListener) listener).onServerStateUpdated((NDAlligateGateway) gateway, state);
                     }
                 };
                 // Listeners registered without a handler get callbackHandler.
