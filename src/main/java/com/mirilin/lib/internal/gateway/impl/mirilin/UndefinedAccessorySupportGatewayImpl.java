@@ -124,6 +124,7 @@ public abstract class UndefinedAccessorySupportGatewayImpl
                     if (this.mUndefinedAccessoryNotifier == null) {
                         this.mUndefinedAccessoryNotifier = new UndefinedAccessoryNotifier();
                     }
+                    notifier = this.mUndefinedAccessoryNotifier;
                 }
             }
         }
@@ -140,7 +141,7 @@ public abstract class UndefinedAccessorySupportGatewayImpl
         callbackHandler.post(new Runnable() {
             @Override
             public void run() {
-                synchronized(rawMessageHandlerList) {
+                synchronized(lock) {
                     for (IRawMessageHandler handler : rawMessageHandlerList) {
                         // Null entries in the list are skipped.
                         if (handler == null) {
