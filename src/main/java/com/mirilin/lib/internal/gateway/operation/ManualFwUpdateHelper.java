@@ -24,6 +24,7 @@ import com.mirilin.lib.parser.Result.FirmwareInfo;
 import com.mirilin.lib.utils.FileUtil;
 import com.mirilin.lib.utils.LogUtil;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -133,6 +134,8 @@ public final class ManualFwUpdateHelper implements CancelableTask {
                         LogUtil.LOGE(TAG, "fwUpdateTask onError fail: " + e.getMessage());
                         if (callback instanceof INDGatewayFirmwareUpdateCallback) {
                             ((INDGatewayFirmwareUpdateCallback)callback).onUpdateFailed(gateway, e);
+                        } else if (callback instanceof INDGatewayFirmwareDownloadCallback) {
+                            ((INDGatewayFirmwareDownloadCallback)callback).onDownloadFailed(e);
                         }
                     }
                 }
@@ -237,6 +240,9 @@ public final class ManualFwUpdateHelper implements CancelableTask {
             File[] fileList = dir.listFiles();
             for (File f : fileList) {
                 String n = f.getName();
+                if (n.lastIndexOf(".") < 0) {
+                    continue;
+                }
                 String version = n.substring(0, n.lastIndexOf("."));
                 String ext = n.substring(n.lastIndexOf(".") + 1);
                 if (ext.equals("BIN")) {
@@ -250,9 +256,9 @@ public final class ManualFwUpdateHelper implements CancelableTask {
                             if (build/1000 == thisBuild/1000) {
                                 if (thisMajor > major) {
                                     f.delete();
-                                } else if (thisMinor > minor) {
+                                } else if (thisMajor == major && thisMinor > minor) {
                                     f.delete();
-                                } else if (thisBuild > build) {
+                                } else if (thisMajor == major && thisMinor == minor && thisBuild > build) {
                                     f.delete();
                                 }
                             }
@@ -273,6 +279,9 @@ public final class ManualFwUpdateHelper implements CancelableTask {
             File[] fileList = dir.listFiles();
             for (File f : fileList) {
                 String n = f.getName();
+                if (n.lastIndexOf(".") < 0) {
+                    continue;
+                }
                 String version = n.substring(0, n.lastIndexOf("."));
                 String ext = n.substring(n.lastIndexOf(".")+1);
                 if (version.equals(verStr) && ext.equals("BIN")) {
@@ -307,6 +316,8 @@ public final class ManualFwUpdateHelper implements CancelableTask {
             File zipFile = new File(cacheDir, version+".BIN");
             GatewayExecuteTask.Result response = new GatewayExecuteTask.Result();
             HttpURLConnection conn = null;
+            InputStream inputStream = null;
+            FileOutputStream fos = null;
             try {
                 if (callback == null) {
                     handleCallback(null);
@@ -328,8 +339,8 @@ public final class ManualFwUpdateHelper implements CancelableTask {
                     response.result = null;
                     response.err = new UnauthorizedException();
                 } else {
-                    InputStream inputStream = conn.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(zipFile);
+                    inputStream = conn.getInputStream();
+                    fos = new FileOutputStream(zipFile);
                     byte[] buf = new byte[FileUtil.getBlockSize()];
                     int read;
                     int uploadSoFar = 0;
@@ -362,6 +373,8 @@ public final class ManualFwUpdateHelper implements CancelableTask {
                 response.result = null;
                 response.err = new Exception(e);
             } finally {
+                closeQuietly(inputStream);
+                closeQuietly(fos);
                 if (conn != null) {
                     conn.disconnect();
                 }
@@ -377,6 +390,16 @@ public final class ManualFwUpdateHelper implements CancelableTask {
             return base.equals(parent);
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
@@ -477,6 +500,9 @@ public final class ManualFwUpdateHelper implements CancelableTask {
             File latest = null;
             for (File f : fileList) {
                 String n = f.getName();
+                if (n.lastIndexOf(".") < 0) {
+                    continue;
+                }
                 String version = n.substring(0, n.lastIndexOf("."));
                 String ext = n.substring(n.lastIndexOf(".") + 1);
                 if (ext.equals("BIN")) {
@@ -493,7 +519,8 @@ public final class ManualFwUpdateHelper implements CancelableTask {
                                 int build = Integer.parseInt(tokens[2]);
                                 // keep the current pick for other build families (build / 1000)
                                 if (build/1000 != latestBuild/1000
-                                        || latestMajor <= major && latestMinor <= minor && latestBuild <= build) {
+                                        || !(major > latestMajor || major == latestMajor && (minor > latestMinor
+                                        || minor == latestMinor && build > latestBuild))) {
                                     continue;
                                 }
                             }
