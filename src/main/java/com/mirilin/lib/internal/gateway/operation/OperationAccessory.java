@@ -16,6 +16,7 @@ import com.mirilin.lib.internal.parser.RecordingListJsonParser;
 import com.mirilin.lib.internal.parser.VideoBookmarkJsonParser;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -254,7 +255,7 @@ public class OperationAccessory extends OperationBase {
         connectionBuilder.addParam("command_type", "accessory");
         connectionBuilder.addParam("sub_command_type", "accessory_event");
         connectionBuilder.addParam("auth_token", token);
-        connectionBuilder.setBody(String.format("{\"method\":\"aggregate\", \"accessory_id\":\"%s\", \"srv_type\":\"%s\", \"char_type\":\"%s\", \"time_start\":%d, \"time_end\":%d, \"interval\":%d}",
+        connectionBuilder.setBody(String.format(Locale.ROOT, "{\"method\":\"aggregate\", \"accessory_id\":\"%s\", \"srv_type\":\"%s\", \"char_type\":\"%s\", \"time_start\":%d, \"time_end\":%d, \"interval\":%d}",
                 accessory.getID(), srvType, charType, timeStart, timeEnd, interval).getBytes());
         return execute(gateway, connectionBuilder, callback, new AggregationDataJsonParser(), handler);
     }
@@ -316,7 +317,7 @@ public class OperationAccessory extends OperationBase {
         connectionBuilder.addParam("command_type", "accessory");
         connectionBuilder.addParam("sub_command_type", "video_recording");
         connectionBuilder.addParam("auth_token", token);
-        connectionBuilder.setBody(String.format("{\"time_start\":%d,\"time_end\":%d,\"method\":\"get\", \"order\":\"%s\", \"limit\":%d}",
+        connectionBuilder.setBody(String.format(Locale.ROOT, "{\"time_start\":%d,\"time_end\":%d,\"method\":\"get\", \"order\":\"%s\", \"limit\":%d}",
                 timeStart, timeEnd, order, limit).getBytes());
         return execute(gateway, connectionBuilder, callback, new RecordingListJsonParser(gateway.getID()), handler);
     }
