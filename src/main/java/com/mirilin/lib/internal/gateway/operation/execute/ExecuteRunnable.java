@@ -139,8 +139,6 @@ public class ExecuteRunnable implements Runnable {
             conn.disconnect();
             // already disconnected, the finally block must not disconnect again
             conn = null;
-            handleCallback(result);
-            return;
         } catch (XmlPullParserException e) {
             result.result = null;
             result.err = new XmlPullParserException(e.getMessage());
