@@ -298,13 +298,14 @@ class CloudClientManager implements RemoteNDGateway.IOnTunnelConnectedListener {
 						uuids = gatewayID;
 					}
 					
-					if (mCloudClient == null) {
+					LinkNextCloudClient client = mCloudClient;
+					if (client == null) {
 						LogUtil.LOGD(TAG, "LinkNextCloudClient is null.");
 					} else if (uuids == null) {
 						LogUtil.LOGD(TAG, "No Orbitel device in list.");
 					} else {
 						LogUtil.LOGD(TAG, uuids);
-						mCloudClient.getDeviceStatus(uuids);
+						client.getDeviceStatus(uuids);
 					}
 				}
 			}
