@@ -118,7 +118,7 @@ public class RemoteClientService extends Service {
 	 * Reusing the worker cancels a queued disconnect, so a connect right after a stop keeps the
 	 * client.
 	 */
-	private Handler getWorkerThreadHandler(){
+	private synchronized Handler getWorkerThreadHandler(){
 		if ( !isAlive() || workerThreadHandler == null ) {
 			clientWorkerThread = new HandlerThread("CloudClientWorkerThread");
 			clientWorkerThread.start();
@@ -153,11 +153,13 @@ public class RemoteClientService extends Service {
 		 		// This runs on the worker, so the worker's own looper quits. Clearing the handler
 		 		// and manager makes the next connect start a new thread and fetch the singleton
 		 		// again.
-		 		if ( Looper.myLooper() != null)
-		 			Looper.myLooper().quit();
-		 		clientWorkerThread.interrupt();
-		 		workerThreadHandler = null;
-		 		mCloudClientMgr = null;
+		 		synchronized (RemoteClientService.this) {
+		 			if ( Looper.myLooper() != null)
+		 				Looper.myLooper().quit();
+		 			clientWorkerThread.interrupt();
+		 			workerThreadHandler = null;
+		 			mCloudClientMgr = null;
+		 		}
 			}
 		}
 	};
