@@ -114,7 +114,10 @@ public class RemoteConnectionManager implements CloudClientManager.IServiceDisco
 
             // Port updates for IDs not yet added by onRemoteGatewayInfoUpdate, or already removed,
             // are dropped.
-            RemoteNDGateway remoteNDGateway = remoteNDGatewayMap.get(remoteGatewayId);
+            RemoteNDGateway remoteNDGateway;
+            synchronized (lock) {
+                remoteNDGateway = remoteNDGatewayMap.get(remoteGatewayId);
+            }
             if (remoteNDGateway == null)
                 return;
             LogUtil.LOGI(TAG, "remoteNDGateway: " + remoteNDGateway.getCloudNDGateway().getName() + ", port type:" + port_type + ", port: " + service_port);
@@ -228,13 +231,19 @@ public class RemoteConnectionManager implements CloudClientManager.IServiceDisco
         // Keys are gateway IDs, so at most one entry matches. The service forgets the gateway and
         // drops its tunnel before the entry is removed.
         synchronized (lock) {
+            if (mService != null) {
+                try {
+                    mService.removeGateway(gateway.getID());
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
             Iterator<RemoteNDGateway> iterator = remoteNDGatewayMap.values().iterator();
             while (iterator.hasNext()) {
                 RemoteNDGateway remoteGateway = iterator.next();
                 if (gateway.getID().equals(remoteGateway.getID())) {
                     if (mService != null) {
                         try {
-                            mService.removeGateway(remoteGateway.getID());
                             mService.hangupTunnel(remoteGateway.getID());
                         } catch (RemoteException e) {
                             e.printStackTrace();
@@ -276,15 +285,19 @@ public class RemoteConnectionManager implements CloudClientManager.IServiceDisco
 
     public void stopCloudDiscovery() {
         LogUtil.LOGW(TAG, "stopCloudDiscovery");
-        // Unbinding happens only while connected. IllegalArgumentException covers unbinding a
-        // connection that is no longer registered.
+        // Unbinding is attempted even before the connection arrives. IllegalArgumentException
+        // covers unbinding a connection that is no longer registered.
         if (mService != null) {
             try {
                 mService.stopCloudDiscovery();
-                mContext.unbindService(mConnection);
-            } catch (RemoteException | IllegalArgumentException e) {
+            } catch (RemoteException e) {
                 e.printStackTrace();
             }
+        }
+        try {
+            mContext.unbindService(mConnection);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
         // The association listener is always removed, even if unbinding failed.
         NDContext.getNDContext(mContext).getGatewayManager().removeAssociationChangeListener(this);
