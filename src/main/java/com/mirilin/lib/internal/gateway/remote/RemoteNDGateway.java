@@ -106,10 +106,9 @@ public class RemoteNDGateway implements RemoteTunnel.ConnectionCallBack {
 
     // Port types passed to the listener: 0 = MQTT, 1 = secured HTTP, 2 = camera streaming
     public void checkTunnelAlive() {
-        // All three tunnels and the listener must already exist. HTTP uses isConnect, so an HTTP
-        // tunnel that is still connecting is recreated, while the others are recreated only when
-        // neither connecting nor connected.
-        if (!httpTunnel.isConnect()) {
+        // All three tunnels and the listener must already exist. Each tunnel is recreated only
+        // when neither connecting nor connected.
+        if (!httpTunnel.isConnectingOrConnected()) {
             createTunnelAndTryPunch(DEFAULT_HTTP_PORT, RemoteTunnel.ConnectionModes.Relay_P2P);
         } else {
             // A live tunnel with a usable endpoint is re-announced. One without an endpoint is
