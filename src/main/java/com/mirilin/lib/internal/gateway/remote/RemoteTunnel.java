@@ -124,9 +124,9 @@ class RemoteTunnel {
                         /**
                          * make the call
                          */
-                        mP2P.call(mDeviceUid, mAuthToken);
-                        // The channel counts as CONNECTING only after call() has returned.
+                        // The channel counts as CONNECTING from just before call().
                         mP2PConnStatus = ConnectionStatus.CONNECTING;
+                        mP2P.call(mDeviceUid, mAuthToken);
                     }
                 }
             }).start();
@@ -150,9 +150,9 @@ class RemoteTunnel {
                         isRelayHangup = false;
 
                         LogUtil.LOGI(TAG, "callRemote(): " + RELAY_TAG + ": " + mDeviceUid + ":" + mRemoteServicePort);
-                        mRelay.call(mDeviceUid, mAuthToken);
-                        // The channel counts as CONNECTING only after call() has returned.
+                        // The channel counts as CONNECTING from just before call().
                         mRelayConnStatus = ConnectionStatus.CONNECTING;
+                        mRelay.call(mDeviceUid, mAuthToken);
                     }
                 }
             }).start();
@@ -262,12 +262,23 @@ class RemoteTunnel {
                     // the call is destroyed.
                     hangupP2P();
                     changeConnectionState(ConnectionModes.P2P, ConnectionStatus.ERROR);
+                    // A relay call still in its grace period is reported now, because the hangup
+                    // also drops the pending grace-period task.
+                    if (mRelayStatus == 3 && mRelayConnStatus == ConnectionStatus.CONNECTING) {
+                        mHandler.removeCallbacks(mDelayToWaitP2P);
+                        changeConnectionState(ConnectionModes.Relay, ConnectionStatus.CONNECTED);
+                    }
                     break;
                 // P2P terminated
                 case 7:
                     hangupP2P();
                     LogUtil.LOGD(TAG, "P2P CallStateChangedCallback: TCP_PROXY_OVER_UDP_CALL_STATE_TERMINATED");
                     changeConnectionState(ConnectionModes.P2P, ConnectionStatus.DISCONNECTED);
+                    // As on failure, a relay call still in its grace period is reported now.
+                    if (mRelayStatus == 3 && mRelayConnStatus == ConnectionStatus.CONNECTING) {
+                        mHandler.removeCallbacks(mDelayToWaitP2P);
+                        changeConnectionState(ConnectionModes.Relay, ConnectionStatus.CONNECTED);
+                    }
                     break;
                 default:
                     break;
