@@ -133,7 +133,7 @@ public abstract class BaseNotifier<T> {
         // and becomes 25.13.
         BigDecimal value = new BigDecimal(config).setScale(2, RoundingMode.HALF_UP);
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put(TAG_VALUE, value.floatValue());
+        jsonObject.put(TAG_VALUE, value.doubleValue());
         return jsonObject.toString();
     }
 
