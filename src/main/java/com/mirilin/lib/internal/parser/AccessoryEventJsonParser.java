@@ -30,16 +30,16 @@ public class AccessoryEventJsonParser extends JsonParser {
         List<AccessoryEvent> resultList = new ArrayList<>();
         StringBuilder buffer = new StringBuilder(8 * 1024);
 
-        // readLine drops line terminators, so the lines are joined into one string with no
-        // separators before parsing.
-        BufferedReader bReader = new BufferedReader(new InputStreamReader(inputStream));
-
-        String line;
-        while( (line = bReader.readLine()) != null ) {
-            buffer.append(line);
-        }
-
         try {
+            // readLine drops line terminators, so the lines are joined into one string with no
+            // separators before parsing.
+            BufferedReader bReader = new BufferedReader(new InputStreamReader(inputStream));
+
+            String line;
+            while( (line = bReader.readLine()) != null ) {
+                buffer.append(line);
+            }
+
             JSONObject object = new JSONObject(buffer.toString());
             // A "failed" result with reason "not found" means there are no events and returns an
             // empty list. Any other reason becomes an IllegalArgumentException carrying that
@@ -51,7 +51,7 @@ public class AccessoryEventJsonParser extends JsonParser {
                 }
                 return new AccessoryEventResult(new IllegalArgumentException(reason));
             }
-            JSONArray array = object.optJSONArray("accessory_events");
+            JSONArray array = object.getJSONArray("accessory_events");
             AccessoryEvent e;
             for(int i = 0; i < array.length(); i++) {
                 JSONObject jo = array.optJSONObject(i);
