@@ -112,13 +112,13 @@ public class ChargeEventJsonParser extends JsonParser {
                 return new ChargeEventParserResult(new IllegalArgumentException(reason));
             }
 
-            JSONObject elePlanJsonObject = object.optJSONObject("elePlan");
+            JSONObject elePlanJsonObject = object.getJSONObject("elePlan");
 
             if(elePlanJsonObject.has("timeIntervalUnit")) {
                 timeIntervalUnit = ChargeEventData.TimeIntervalUnit.toUnit(elePlanJsonObject.getString("timeIntervalUnit"));
             }
 
-            JSONArray chargeJsonArray = elePlanJsonObject.optJSONArray("charges");
+            JSONArray chargeJsonArray = elePlanJsonObject.getJSONArray("charges");
             for(int i = 0; i < chargeJsonArray.length(); i++) {
                 JSONObject chargeJsonObject = chargeJsonArray.optJSONObject(i);
 
@@ -126,7 +126,7 @@ public class ChargeEventJsonParser extends JsonParser {
                 chargeData.setStartTime(chargeJsonObject.optLong("start"));
                 chargeData.setEndTime(chargeJsonObject.optLong("end"));
 
-                JSONArray costInfosJsonArray = chargeJsonObject.optJSONArray("costInfos");
+                JSONArray costInfosJsonArray = chargeJsonObject.getJSONArray("costInfos");
                 for(int j = 0; j < costInfosJsonArray.length(); j++) {
                     JSONObject costInfoJsonObject = costInfosJsonArray.optJSONObject(j);
                     ChargeData.CostInfo costInfo = new ChargeData.CostInfo();
@@ -138,6 +138,9 @@ public class ChargeEventJsonParser extends JsonParser {
                     costInfo.cost = (float)costInfoJsonObject.optDouble("cost", -Float.MAX_VALUE);
 
                     JSONObject feeJsonObject = costInfoJsonObject.optJSONObject("fee");
+                    if(feeJsonObject == null) {
+                        feeJsonObject = new JSONObject();
+                    }
                     ChargeData.CostInfo.FeeLevel feeLevel = new ChargeData.CostInfo.FeeLevel();
                     // The fee fields have no fallback, so missing ones become NaN after the float
                     // cast.
