@@ -58,7 +58,7 @@ public class RecordingFullJsonParser extends JsonParser {
                     return new RecordingFullResult(new IllegalArgumentException(reason));
                 }
                 JSONArray array = object.optJSONArray("video_recordings");
-                for (int i = 0; i < array.length(); ++i) {
+                for (int i = 0; array != null && i < array.length(); ++i) {
                     // object is reassigned to each recording here and to each associated event
                     // below. All reads of recording fields must therefore happen before the inner
                     // loop.
