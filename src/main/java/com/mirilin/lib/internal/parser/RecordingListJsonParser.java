@@ -37,14 +37,14 @@ public class RecordingListJsonParser extends JsonParser {
         StringBuilder buffer = new StringBuilder(8 * 1024);
         BufferedReader bReader = new BufferedReader(new InputStreamReader(inputStream));
 
-        String line;
-        while( (line = bReader.readLine()) != null ) {
-            buffer.append(line);
-            // Each raw line is logged as it is read, before any parsing.
-            LogUtil.LOGD("RecordingListJsonParser", line);
-        }
-
         try {
+            String line;
+            while( (line = bReader.readLine()) != null ) {
+                buffer.append(line);
+                // Each raw line is logged as it is read, before any parsing.
+                LogUtil.LOGD("RecordingListJsonParser", line);
+            }
+
             JSONObject object = new JSONObject(buffer.toString());
             if(object.optString("result").equals("failed")) {
                 String reason = object.optString("reason");
@@ -54,7 +54,7 @@ public class RecordingListJsonParser extends JsonParser {
                 return new RecordingListResult(new IllegalArgumentException(reason));
             }
             JSONArray array = object.optJSONArray("video_recordings");
-            for(int i=0; i < array.length(); ++i) {
+            for(int i=0; array != null && i < array.length(); ++i) {
                 object = array.optJSONObject(i);
                 JSONArray jsonArray_associated = object.optJSONArray("associated_events");
                 // When associated_events is absent, the event gets null. An empty array gives an
