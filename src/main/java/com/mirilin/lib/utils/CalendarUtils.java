@@ -61,7 +61,7 @@ public class CalendarUtils {
 	
 	public static String getDateOn(int year, int month, int date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		return sdf.format(new GregorianCalendar(year, month, date));
+		return sdf.format(new GregorianCalendar(year, month, date).getTime());
 	}
 
 	/**
