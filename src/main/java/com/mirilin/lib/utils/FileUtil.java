@@ -25,6 +25,7 @@ public class FileUtil {
 		// empty. The first failure stops the walk, and anything already deleted stays deleted.
 		if (dir != null && dir.isDirectory()) {
 			String[] children = dir.list();
+			if (children == null) return false;
 			for (int i = 0; i < children.length; i++) {
 				boolean success = deleteDir(new File(dir, children[i]));
 				if (!success) return false;
