@@ -14,6 +14,7 @@ import com.mirilin.lib.internal.gateway.impl.mirilin.UndefinedAccessorySupportGa
 import com.mirilin.rulesengine.action.SensorDataAction;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -35,7 +36,7 @@ public class RulesManager implements UndefinedAccessorySupportGatewayImpl.IRawMe
 
     // map gatewayID -> ruleID -> rules
     // 存储所有的规则
-    private Map<String, Map<String, SingleRule>> mRules = new HashMap<>();
+    private Map<String, Map<String, SingleRule>> mRules = Collections.synchronizedMap(new HashMap<String, Map<String, SingleRule>>());
 
 	private Handler mHandler;
 	private List<RulesChangeListener> mListener;
