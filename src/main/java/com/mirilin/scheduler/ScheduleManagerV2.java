@@ -37,7 +37,8 @@ public class ScheduleManagerV2 implements UndefinedAccessorySupportGatewayImpl.I
 	private List<ScheduleChangeListener> mListeners;
 	
 	private HandlerThread mThread;
-	private Handler mThreadHandler;
+	private volatile Handler mThreadHandler;
+	private NDGateway mGateway;
 
 	private final int UPDATE = 1;
 	
@@ -78,7 +79,7 @@ public class ScheduleManagerV2 implements UndefinedAccessorySupportGatewayImpl.I
 		return mInstance;
 	}
 	
-	private JSONObject getScheduleContent(String gatewayId) throws JSONException{
+	private synchronized JSONObject getScheduleContent(String gatewayId) throws JSONException{
 		
 		Gson gson = new Gson();
 		JSONObject scheduleWrapper = new JSONObject();
@@ -151,9 +152,10 @@ public class ScheduleManagerV2 implements UndefinedAccessorySupportGatewayImpl.I
 		AppLog.info(TAG, "parseSchedule(): "+rawData);
 		 // Requires start(); mThreadHandler exists only between start and stop. Empty input is
 		 // ignored.
-		 if (!TextUtils.isEmpty(gatewayId) && !TextUtils.isEmpty(rawData) ) {
+		 Handler threadHandler = this.mThreadHandler;
+		 if (threadHandler != null && !TextUtils.isEmpty(gatewayId) && !TextUtils.isEmpty(rawData) ) {
 			 ParserRunnable parserThread = new ParserRunnable(gatewayId, rawData); 
-			 this.mThreadHandler.post(parserThread);
+			 threadHandler.post(parserThread);
 	      }
 	}
 	
@@ -178,7 +180,7 @@ public class ScheduleManagerV2 implements UndefinedAccessorySupportGatewayImpl.I
 		return schedule;	
 	}
 	
-	private void putSchedule(String gatewayId, NDSchedule schedule){
+	private synchronized void putSchedule(String gatewayId, NDSchedule schedule){
 		
 		List<NDSchedule> schedules = this.mSchedules.get(gatewayId);
 		if(schedules==null){
@@ -196,7 +198,7 @@ public class ScheduleManagerV2 implements UndefinedAccessorySupportGatewayImpl.I
 
 	}
 	
-	private void resetScheduleData(String gatewayId) {
+	private synchronized void resetScheduleData(String gatewayId) {
 
 		List<NDSchedule> schedules = this.mSchedules.get(gatewayId);
 		if (schedules == null) {
@@ -221,7 +223,7 @@ public class ScheduleManagerV2 implements UndefinedAccessorySupportGatewayImpl.I
 		}
 	}
 	
-	public void clearSensorSchedule(String gatewayId, String sensorId){
+	public synchronized void clearSensorSchedule(String gatewayId, String sensorId){
 
 		List<NDSchedule> scheduleList = this.mSchedules.get(gatewayId);
 		
@@ -238,7 +240,7 @@ public class ScheduleManagerV2 implements UndefinedAccessorySupportGatewayImpl.I
 		}
 	}
 	
-	public List<NDSchedule> getGroupedSchedule(String gatewayId, String scheduleId){
+	public synchronized List<NDSchedule> getGroupedSchedule(String gatewayId, String scheduleId){
 
 		List<NDSchedule> schedules = new ArrayList<NDSchedule> ();
 		
@@ -260,7 +262,7 @@ public class ScheduleManagerV2 implements UndefinedAccessorySupportGatewayImpl.I
 		return schedules;
 	}
 	
-	public NDSchedule getSchedule(String gatewayId, String scheduleId){
+	public synchronized NDSchedule getSchedule(String gatewayId, String scheduleId){
 
 		NDSchedule schedule = null;
 		List<NDSchedule> scheduleList = this.mSchedules.get(gatewayId);
@@ -277,7 +279,7 @@ public class ScheduleManagerV2 implements UndefinedAccessorySupportGatewayImpl.I
 		return schedule;
 	}
 	
-	public List<NDSchedule> getScheduleList(String gatewayId){
+	public synchronized List<NDSchedule> getScheduleList(String gatewayId){
 		
 		List<NDSchedule> list;
 		// Returns a copy, so callers can change it without touching the cache. An unknown gateway
@@ -344,7 +346,7 @@ public class ScheduleManagerV2 implements UndefinedAccessorySupportGatewayImpl.I
 		}
 	}
 	
-	public void removeSchedule(String gatewayId, String[] scheduleArray){
+	public synchronized void removeSchedule(String gatewayId, String[] scheduleArray){
 
 		List<NDSchedule> scheduleList = this.mSchedules.get(gatewayId);
 		
@@ -368,11 +370,15 @@ public class ScheduleManagerV2 implements UndefinedAccessorySupportGatewayImpl.I
 		if(gw==null) return;
 		
 		// stop the last one
+		if(this.mGateway != null && this.mGateway != gw){
+			((GenericNDGateway)this.mGateway).removeRawMessageHandler(this);
+		}
 		this.stop(gw);
 		
 		this.mThread = new HandlerThread("scheduler_parser_"+gw.getID());
 		this.mThread.start();
 		this.mThreadHandler = new Handler(mThread.getLooper());
+		this.mGateway = gw;
 		
 		GenericNDGateway gwImpl = (GenericNDGateway)gw;
 		gwImpl.addRawMessageHandler(this, new UndefinedAccessorySupportGatewayImpl.RawMessageTopicFilter(
@@ -435,6 +441,7 @@ public class ScheduleManagerV2 implements UndefinedAccessorySupportGatewayImpl.I
 		@Override
 		public void run()  {
 		
+			synchronized (ScheduleManagerV2.this) {
 			try {
 				// The list is cleared first so that each message fully replaces the cached
 				// schedules of this gateway. If parsing throws, the entries added so far stay and
@@ -484,6 +491,7 @@ public class ScheduleManagerV2 implements UndefinedAccessorySupportGatewayImpl.I
 	            
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
 			}
 		}
 	}
