@@ -67,7 +67,7 @@ public class ScheduleTime {
 	
 	public void addWorkingDayRepeating(List<String> weekList){
 		if(weekList!=null)
-			this.dayofweek = weekList.toArray(this.dayofweek);
+			this.dayofweek = weekList.toArray(new String[0]);
 	}
 	
 	//getter
@@ -154,7 +154,7 @@ public class ScheduleTime {
 			 if((cycle & NDScheduleSchema.REPEAT_SATURDAY)==NDScheduleSchema.REPEAT_SATURDAY)
 				 daysList.add(NDScheduleSchema.SATURDAY);
 		 }
-		 this.dayofweek = daysList.toArray(this.dayofweek);
+		 this.dayofweek = daysList.toArray(new String[0]);
 	}
 	
 	@Override
