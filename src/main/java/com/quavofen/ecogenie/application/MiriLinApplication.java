@@ -267,9 +267,6 @@ public class MiriLinApplication extends MultiDexApplication implements
 
             @Override
             public void onActivityStopped(Activity activity) {
-                if (activity instanceof EcogenieEngActivity) {
-                    return;
-                }
                 startedActivityCount--;
                 // Teardown only when no counted activity remains started and discovery is running.
                 // The worker thread is stopped last, after the listeners that post to it are
