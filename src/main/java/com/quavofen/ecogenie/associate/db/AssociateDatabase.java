@@ -176,9 +176,9 @@ public abstract class AssociateDatabase extends RoomDatabase {
             Cursor cursor = database.query("SELECT * FROM characteristics", null);
             if (cursor.moveToFirst()) {
                 while(!cursor.isAfterLast()) {
-                    String accessoryUUID = cursor.getString(0);
-                    String serviceType = cursor.getString(1);
-                    String characteristicType = cursor.getString(2);
+                    String accessoryUUID = cursor.getString(1);
+                    String serviceType = cursor.getString(2);
+                    String characteristicType = cursor.getString(3);
                     int enable = cursor.getInt(5);
                     boolean isState = enable > 0;
 
@@ -191,10 +191,10 @@ public abstract class AssociateDatabase extends RoomDatabase {
                         // A positive enabled value gives mute 0. Zero or a negative value gives
                         // mute 1.
                         if (isState) {
-                            database.execSQL("UPDATE accessory_new SET mute = 0 WHERE uuid = ?", new Object[]{accessoryUUID});
+                            database.execSQL("UPDATE accessory_new SET mute = 0 WHERE accessory_uuid = ?", new Object[]{accessoryUUID});
                         }
                         else {
-                            database.execSQL("UPDATE accessory_new SET mute = 1 WHERE uuid = ?", new Object[]{accessoryUUID});
+                            database.execSQL("UPDATE accessory_new SET mute = 1 WHERE accessory_uuid = ?", new Object[]{accessoryUUID});
                         }
                     }
                     cursor.moveToNext();
@@ -511,6 +511,10 @@ public abstract class AssociateDatabase extends RoomDatabase {
                             // "25.5" up to the next comma, giving a rate of 25.5.
                             int start = property.indexOf("\"level_fee\":") + 12;
                             int end = property.indexOf(",", start);
+                            if (end < 0) {
+                                end = property.indexOf("}", start);
+                                if (end < 0) end = property.length();
+                            }
                             try {
                                 rate = Double.valueOf(property.substring(start, end));
                             } catch (NumberFormatException e) {
@@ -523,6 +527,10 @@ public abstract class AssociateDatabase extends RoomDatabase {
                             // example above yields a service fee of 300.
                             int start = property.indexOf("\"basic_fee\":") + 12;
                             int end = property.indexOf(",", start);
+                            if (end < 0) {
+                                end = property.indexOf("}", start);
+                                if (end < 0) end = property.length();
+                            }
                             try {
                                 service_fee = Double.valueOf(property.substring(start, end));
                             } catch (NumberFormatException e) {
