@@ -146,7 +146,7 @@ public final class CubeEventDaoImpl extends RecordDao {
         updateThumbnailStatement = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
-                return "UPDATE cube_event SET thumbnail = ? WHERE thumbnail IS NULL OR thumbnail = '' AND char_type = ? AND gateway_id = ? AND timestamp BETWEEN ? AND ?";
+                return "UPDATE cube_event SET thumbnail = ? WHERE (thumbnail IS NULL OR thumbnail = '') AND char_type = ? AND gateway_id = ? AND timestamp BETWEEN ? AND ?";
             }
         };
         updateStatusStatement = new SharedSQLiteStatement(database) {
