@@ -104,7 +104,7 @@ public class CloudEvent {
         GatewayManager gatewayManager = GatewayManager.getInstance(context);
         Accessory accessory = gatewayManager.findAccessory(getGatewayUuid());
 
-        if (accessory != null && getData().length == 1) {
+        if (accessory != null && getData() != null && getData().length == 1) {
             Event event = getData()[0];
             String eventName = event.getEventType();
 
