@@ -70,4 +70,13 @@ public class ThresholdRule {
 
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        int result = dataCategory != null ? dataCategory.hashCode() : 0;
+        result = 31 * result + (periodType != null ? periodType.hashCode() : 0);
+        result = 31 * result + periodLength;
+        result = 31 * result + threshold;
+        return result;
+    }
 }
