@@ -59,7 +59,7 @@ public class WeatherData {
         if (other == null) {
             return false;
         } else {
-            return other instanceof WeatherData && this.lastUpdate != ((WeatherData) other).lastUpdate;
+            return other instanceof WeatherData && this.lastUpdate == ((WeatherData) other).lastUpdate;
         }
     }
 
