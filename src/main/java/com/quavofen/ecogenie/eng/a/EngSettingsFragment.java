@@ -1,6 +1,7 @@
 package com.quavofen.ecogenie.eng.a;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -92,6 +93,7 @@ public class EngSettingsFragment extends PreferenceFragment implements Preferenc
      */
     @SuppressLint({"SimpleDateFormat", "StaticFieldLeak"})
     private void exportDebugInfo() {
+        final Activity activity = getActivity();
 
         new AsyncTask<Void, Integer, Void>() {
             AlertDialog progressDialog;
@@ -100,19 +102,19 @@ public class EngSettingsFragment extends PreferenceFragment implements Preferenc
             protected Void doInBackground(Void... voids) {
                 String ts = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss").format(new Date());
 
-                copyDataDir(ts, "shared_prefs");
+                copyDataDir(activity, ts, "shared_prefs");
                 // Progress steps 0 to 3 must match the cases in onProgressUpdate.
                 publishProgress(0);
 
-                copyDataDir(ts, "databases");
+                copyDataDir(activity, ts, "databases");
                 publishProgress(1);
 
-                copyDataDir(ts, "files");
+                copyDataDir(activity, ts, "files");
                 publishProgress(2);
 
                 // Written into the export folder that the copyDataDir calls have already created.
-                File logcatFile = new File(getActivity().getExternalFilesDir(null), "ecogenie_export_" + ts + "/logcat_" + ts + ".txt");
-                AppUtil.exportLogcat(getActivity(), logcatFile);
+                File logcatFile = new File(activity.getExternalFilesDir(null), "ecogenie_export_" + ts + "/logcat_" + ts + ".txt");
+                AppUtil.exportLogcat(activity, logcatFile);
                 publishProgress(3);
 
                 return null;
@@ -131,14 +133,14 @@ public class EngSettingsFragment extends PreferenceFragment implements Preferenc
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                progressDialog.dismiss();
+                if (progressDialog != null) progressDialog.dismiss();
                 super.onPostExecute(aVoid);
             }
 
             @Override
             protected void onProgressUpdate(Integer... values) {
                 Integer step = values[0];
-                if (step != null) {
+                if (step != null && progressDialog != null) {
                     switch (step) {
                         case 0:
                             progressDialog.setMessage("SharedPreference Exported!");
@@ -163,19 +165,19 @@ public class EngSettingsFragment extends PreferenceFragment implements Preferenc
      * Copies only the top-level regular files of the app's data subfolder; subfolders are skipped.
      * A missing source folder still leaves an empty target folder.
      */
-    private void copyDataDir(String ts, String dirName) {
+    private void copyDataDir(Activity activity, String ts, String dirName) {
         String exportName = "ecogenie_export_" + ts;
 
-        File appPrivateFolder = new File(getActivity().getExternalFilesDir(null), exportName + "/" + dirName);
+        File appPrivateFolder = new File(activity.getExternalFilesDir(null), exportName + "/" + dirName);
         if (!appPrivateFolder.exists()) appPrivateFolder.mkdirs();
         // With a data directory of "/data", this becomes "/data/data/<package>/<dirName>".
-        File prefFolder = new File(Environment.getDataDirectory() + "/data/" + getActivity().getPackageName() + "/"+dirName);
+        File prefFolder = new File(Environment.getDataDirectory() + "/data/" + activity.getPackageName() + "/"+dirName);
         if (prefFolder.exists()) {
             File[] prefFileList = prefFolder.listFiles();
             for (File prefFile: prefFileList) {
                 if (!prefFile.isDirectory()) {
                     String filename = prefFile.getName();
-                    AppUtil.copyFile(getActivity(), Environment.getDataDirectory() + "/data/" + getActivity().getPackageName() + "/"+dirName+"/" + filename, appPrivateFolder.getAbsolutePath() + File.separator + filename);
+                    AppUtil.copyFile(activity, Environment.getDataDirectory() + "/data/" + activity.getPackageName() + "/"+dirName+"/" + filename, appPrivateFolder.getAbsolutePath() + File.separator + filename);
                 }
             }
         }
