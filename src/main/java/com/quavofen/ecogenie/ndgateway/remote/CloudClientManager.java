@@ -384,14 +384,15 @@ class CloudClientManager implements RemoteNDGateway.GatewayUpdateListener {
                         } else {
                             ndDeviceUUID = deviceId;
                         }
-                        if (cloudClient == null) {
+                        LinkNextCloudClient client = cloudClient;
+                        if (client == null) {
                             AppLog.debugTagged(CLOUD_TAG, "LinkNextCloudClient is null.");
                         }
                         else if (ndDeviceUUID == null) {
                             AppLog.debugTagged(CLOUD_TAG, "No Acme device in list.");
                         } else {
                             AppLog.debugTagged(CLOUD_TAG, ndDeviceUUID);
-                            cloudClient.getDeviceStatus(ndDeviceUUID);
+                            client.getDeviceStatus(ndDeviceUUID);
                         }
                     }
                 }
