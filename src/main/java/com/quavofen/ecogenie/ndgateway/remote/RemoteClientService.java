@@ -113,7 +113,8 @@ public class RemoteClientService extends Service {
         }
     };
     /**
-     * Sessions are closed before the cloud client is destroyed. The worker looper is then quit and
+     * Sessions are closed before the cloud client is destroyed. Unless more work was posted
+     * meanwhile, the worker looper is then quit and
      * the thread interrupted, so isWorkerAlive turns false and the next obtainWorkerHandler starts
      * a fresh thread. Clearing cloudManager only drops this field; getInstance still returns the
      * same cached singleton.
@@ -126,12 +127,17 @@ public class RemoteClientService extends Service {
                 getCloudClientManager().closeAllSessions();
                 getCloudClientManager().disconnectCloudClient2();
 
-                if ( Looper.myLooper() != null)
-                    Looper.myLooper().quit();
-                workerThread.interrupt();
+                synchronized (RemoteClientService.this) {
+                    // a connect posted while this ran is still queued; keep the worker for it
+                    if (workerHandler.hasMessages(0))
+                        return;
+                    if ( Looper.myLooper() != null)
+                        Looper.myLooper().quit();
+                    workerThread.interrupt();
 
-                workerHandler = null;
-                cloudManager = null;
+                    workerHandler = null;
+                    cloudManager = null;
+                }
             }
         }
     };
@@ -141,7 +147,7 @@ public class RemoteClientService extends Service {
      * right after a disconnect therefore keeps the client, and repeated disconnects never queue
      * twice.
      */
-    private Handler obtainWorkerHandler() {
+    private synchronized Handler obtainWorkerHandler() {
         if ( isWorkerAlive() && workerHandler != null) {
             workerHandler.removeCallbacks(disconnectRunnable);
             return workerHandler;
@@ -174,7 +180,7 @@ public class RemoteClientService extends Service {
         super.onDestroy();
     }
 
-    public void disconnectCloudClient() {
+    public synchronized void disconnectCloudClient() {
         AppLog.debugTagged(logTag, "post disconnectCloudClient");
         // post returns false once the worker looper has quit. The old thread is then interrupted
         // and the post is retried once through obtainWorkerHandler.
@@ -196,7 +202,7 @@ public class RemoteClientService extends Service {
         return cloudManager;
     }
 
-    public void connectCloudClient() {
+    public synchronized void connectCloudClient() {
         AppLog.debugTagged(logTag, "post connectCloudClient");
         if ( !obtainWorkerHandler().post(connectRunnable)) {
             interruptWorker();
