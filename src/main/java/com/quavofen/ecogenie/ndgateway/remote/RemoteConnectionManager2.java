@@ -89,13 +89,19 @@ public class RemoteConnectionManager2 implements CloudClientManager.CloudDiscove
     @Override
     public void onGatewayRemoved(NDGateway gateway) {
         synchronized(sessionLock) {
+            if (remoteClient != null) {
+                try {
+                    remoteClient.removeGateway(gateway.getID());
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
             for ( Iterator<RemoteNDGateway> iterator = sessions.values().iterator();
                   iterator.hasNext();) {
                 RemoteNDGateway session = iterator.next();
                 if (gateway.getID().equals(session.getGatewayId())) {
                     if (remoteClient != null) {
                         try {
-                            remoteClient.removeGateway(session.getGatewayId());
                             remoteClient.hangupTunnel(session.getGatewayId());
                         } catch (RemoteException e) {
                             e.printStackTrace();
@@ -129,13 +135,16 @@ public class RemoteConnectionManager2 implements CloudClientManager.CloudDiscove
         if ( remoteClient != null) {
             try {
                 remoteClient.stopCloudDiscovery();
-
-                // unbindService throws IllegalArgumentException when not bound. That case is
-                // caught with the remote errors.
-                context.unbindService(serviceConnection);
-            } catch (RemoteException | IllegalArgumentException e) {
+            } catch (RemoteException e) {
                 e.printStackTrace();
             }
+        }
+        // unbindService throws IllegalArgumentException when not bound. That case is
+        // caught here.
+        try {
+            context.unbindService(serviceConnection);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
         // The listener is removed even when no service was bound.
         GatewayManager.getInstance(context).removeAssociationChangeListener(this);
@@ -227,7 +236,10 @@ public class RemoteConnectionManager2 implements CloudClientManager.CloudDiscove
             // Reports for unknown ids are ignored. The address is always overwritten, while the
             // port goes to the field selected by type; other types change only the address.
             // discoveryCallback is set in startCloudDiscovery and must be non-null here.
-            RemoteNDGateway session = sessions.get(id);
+            RemoteNDGateway session;
+            synchronized(sessionLock) {
+                session = sessions.get(id);
+            }
             if (session == null) {
                 return;
             }
