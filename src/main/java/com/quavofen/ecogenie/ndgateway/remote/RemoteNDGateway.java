@@ -196,11 +196,11 @@ public class RemoteNDGateway implements TunnelConnection.TunnelListener {
 
     /**
      * Needs openTunnels and setUpdateListener first, since all three fields and the listener are
-     * used without null checks. The http tunnel is rebuilt unless fully connected. The mqtt and
-     * camera tunnels are rebuilt only when neither leg is connecting or connected.
+     * used without null checks. Each tunnel is rebuilt only when neither leg is connecting or
+     * connected.
      */
     public void checkTunnels() {
-        if (!httpTunnel.isConnected()) {
+        if (!httpTunnel.isActive()) {
             createTunnel(80, TunnelConnection.TunnelType.Relay_P2P);
         } else if (!closeIfInvalid(httpTunnel)){
             AppLog.debugTagged(tag, "httpTunnel update: " + httpTunnel.getProxyPort());
