@@ -2,6 +2,7 @@ package com.quavofen.ecogenie.ndgateway.remote;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import app.log.AppLog;
 import app.log.StackLogger;
@@ -174,9 +175,9 @@ class TunnelConnection {
                 synchronized (p2pLock) {
                     AppLog.debugTagged("RemoteAccessTunnelV2", "hangupP2P(), " + remoteId + ":" + port);
                     retryCount = 0;
-                    // Clearing all handler messages also cancels pending connect retries and the
-                    // relay grace timer, not only P2P work.
-                    handler.removeCallbacksAndMessages(null);
+                    // Only pending connect retries are cancelled; the relay grace timer keeps
+                    // running.
+                    handler.removeCallbacksAndMessages(TunnelConnection.this);
 
                     if (p2pCall != null && !p2pDestroyed) {
                         StackLogger.logCaller("hangupP2P()");
@@ -268,12 +269,12 @@ class TunnelConnection {
         // state 4: cloud client running
         if (connectionManager.getState() != 4) {
             retryCount++;
-            handler.postDelayed(new Runnable() {
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     connect(type);
                 }
-            }, 3000);
+            }, this, SystemClock.uptimeMillis() + 3000);
         }
         else {
             retryCount = 0;
@@ -315,8 +316,8 @@ class TunnelConnection {
                         p2pDestroyed = false;
 
                         AppLog.info("RemoteAccessTunnelV2", "callRemote(): P2P: " + remoteId + ":" + port);
-                        p2pCall.call(remoteId, auth);
                         p2pState = ConnectionState.CONNECTING;
+                        p2pCall.call(remoteId, auth);
                     }
                 }
             }).start();
@@ -336,8 +337,8 @@ class TunnelConnection {
                         relayDestroyed = false;
 
                         AppLog.info("RemoteAccessTunnelV2", "callRemote(): Relay: " + remoteId + ":" + port);
-                        relayCall.call(remoteId, auth);
                         relayState = ConnectionState.CONNECTING;
+                        relayCall.call(remoteId, auth);
 
                     }
                 }
