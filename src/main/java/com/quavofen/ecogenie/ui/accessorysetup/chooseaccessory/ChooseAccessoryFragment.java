@@ -120,6 +120,7 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
 
     private HandlerThread scanThread;
     private Handler scanHandler;
+    private Runnable startScanRunnable;
     /**
      * Keyed by uuid and filled from scan callbacks. accessories is the adapter's backing list,
      * replaced from this map only in refreshLoop.
@@ -162,7 +163,10 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
                     return;
                 }
 
-                ArrayList<NDNewAccessory> accessoriesList = new ArrayList<>(accessoryMap.values());
+                ArrayList<NDNewAccessory> accessoriesList;
+                synchronized (lock) {
+                    accessoriesList = new ArrayList<>(accessoryMap.values());
+                }
                 if(accessoriesList.size() > 0){
                     // The loading background is shown while nothing has been collected yet.
                     loadingBackground.setVisibility(View.INVISIBLE);
@@ -260,8 +264,8 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
                 // A gateway reached remotely whose Wi-Fi BSSID differs from the phone's is not
                 // scanned. If the recorded BSSID is the "unknow" marker, the gateway's own Wi-Fi
                 // info is fetched first. A known but different BSSID leaves the list idle.
-                if(((GenericNDGateway)ndGateway).isRemote() && !gatewayBssid.equals(this.gatewayBssid)){
-                    if(this.gatewayBssid.equals("unknow")) {
+                if(((GenericNDGateway)ndGateway).isRemote() && !TextUtils.equals(gatewayBssid, this.gatewayBssid)){
+                    if(this.gatewayBssid == null || this.gatewayBssid.equals("unknow")) {
                         ndGateway.getConnectedWiFiInfo(new NDGateway.INDGatewayResultCallback<Result.ConnectedWiFiInfo>() {
                             @Override
                             public void onSuccess(NDGateway ndGateway, Result.ConnectedWiFiInfo connectedWiFiInfo) {
@@ -462,6 +466,7 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
     @Override
     public void onPause() {
         super.onPause();
+        recyclerView.removeCallbacks(startScanRunnable);
 
         // Stops scanning whenever the screen leaves the foreground. Listeners and scans don't
         // outlive the visible screen.
@@ -472,12 +477,13 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
     public void onResume() {
         super.onResume();
         // startScan runs 500 ms later, on the main thread via the RecyclerView's message queue.
-        recyclerView.postDelayed(new Runnable() {
+        startScanRunnable = new Runnable() {
             @Override
             public void run() {
                 startScan();
             }
-        }, 500);
+        };
+        recyclerView.postDelayed(startScanRunnable, 500);
 
     }
 
@@ -549,8 +555,7 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
 
                                 if(gateway != null) {
                                     // Pairing starts only on a gateway that is READY_TO_USE.
-                                    // Otherwise the confirmation closes with scanning still
-                                    // stopped.
+                                    // Otherwise the confirmation closes and scanning restarts.
                                     if(gateway.getAvailability().equals(NDGateway.Availability.READY_TO_USE)) {
                                         ChooseAccessoryFragment.this.dialog.show();
                                         // The success step is shown only when the pairer reports
@@ -575,7 +580,11 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
                                                 ChooseAccessoryFragment.this.dialog.showStateImmediately(1);
                                             }
                                         });
+                                    } else {
+                                        startScan();
                                     }
+                                } else {
+                                    startScan();
                                 }
                             }
                         }, new DialogInterface.OnClickListener() {
