@@ -232,6 +232,18 @@ public class BaseFlowFragment extends BaseFragment implements View.OnClickListen
             this.subNextResId = args.getInt("sub_next_res_id", -1);
             this.imageResId = args.getInt("image_res_id", -1);
         }
+        // A step restored with its activity keeps the flow tag and step its activity gave it.
+        if (savedInstanceState != null) {
+            this.flowTag = savedInstanceState.getString("flow_tag");
+            this.currentStep = savedInstanceState.getInt("current_step", -1);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("flow_tag", flowTag);
+        outState.putInt("current_step", currentStep);
     }
 
 

@@ -128,6 +128,9 @@ public abstract class BaseSetupFlowActivity extends BaseFlowActivity {
             }
         }
 
+        if (savedInstanceState != null) {
+            return;
+        }
         BaseFlowFragment fragment = createInitialStep();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_fragment_container, fragment);
