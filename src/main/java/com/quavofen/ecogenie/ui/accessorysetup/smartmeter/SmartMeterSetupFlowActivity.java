@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
 
+import app.gateway.manager.GatewayManager;
 import app.ui.activity.BaseFlowActivity;
 import app.ui.base.BaseFlowFragment;
 import app.ui.base.WebViewFragment;
@@ -173,6 +174,11 @@ public class SmartMeterSetupFlowActivity extends BaseFlowActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // The restored step works on the gateway chosen before.
+            gateway = GatewayManager.getInstance(this).getNDGateway(savedInstanceState.getString("gateway_id"));
+            return;
+        }
         // Initial fragment param is made here in order to reuse fragment framework for it
         BaseFlowFragment initialFragment = new BaseFlowFragment();
         // The intro page gets step -1, outside the 0 to 2 range of the dotted steps.
@@ -191,6 +197,14 @@ public class SmartMeterSetupFlowActivity extends BaseFlowActivity {
         transaction.addToBackStack(initialFragment.getFlowTag());
         transaction.setPrimaryNavigationFragment(initialFragment);
         transaction.commit();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (gateway != null) {
+            outState.putString("gateway_id", gateway.getID());
+        }
     }
 
     public void setChoiceGroup(ChoiceGroup choiceGroup) {
