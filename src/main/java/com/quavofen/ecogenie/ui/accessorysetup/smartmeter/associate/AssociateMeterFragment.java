@@ -239,6 +239,7 @@ public class AssociateMeterFragment extends BaseFlowFragment implements StateDia
                 }
             });
             timeoutThread.start();
+            final TimeoutThread pairTimer = timeoutThread;
 
             ((SmartMeterSetupFlowActivity) this.getActivity()).getGateway().pairSmartMeter(id, pw, new NDGateway.INDGatewayResultCallback<Void>() {
                 @Override
@@ -250,6 +251,7 @@ public class AssociateMeterFragment extends BaseFlowFragment implements StateDia
                     if (smartMeter == null) {
                         AppLog.debugTagged("AssociateMeterFragment", "pairSmartMeter(): success but not find Paired SmartMeter");
                     } else {
+                        pairTimer.interrupt();
                         AnalyticsTracker.getInstance(getContext()).setFlag("Has_Smart_Meter");
                         AnalyticsTracker.getInstance(getContext()).createEvent("st_add_smart_meter_ok").send();
                         dialog.showStateImmediately(1);
@@ -258,6 +260,7 @@ public class AssociateMeterFragment extends BaseFlowFragment implements StateDia
 
                 @Override
                 public void onFailure(NDGateway target, Throwable error) {
+                    pairTimer.interrupt();
                     // Errors that are not NDSmartMeterException are reported as -1.
                     int code = -1;
                     if (error instanceof NDSmartMeter.NDSmartMeterException) {
@@ -288,6 +291,15 @@ public class AssociateMeterFragment extends BaseFlowFragment implements StateDia
         } else if (id == 1)
             if (this.getActivity() instanceof SmartMeterSetupFlowActivity)
                 ((SmartMeterSetupFlowActivity) this.getActivity()).finishSetup();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (timeoutThread != null) {
+            timeoutThread.interrupt();
+            timeoutThread = null;
+        }
+        super.onDestroy();
     }
 
     @Override
