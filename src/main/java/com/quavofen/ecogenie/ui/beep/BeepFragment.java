@@ -141,7 +141,7 @@ public class BeepFragment extends BaseFragment implements
 				// filter by sensor id
 				String scheduleSensor = String.valueOf(schedule.getAction().getParam("sensor_id"));
 				if (sensorId.equals(scheduleSensor)) {
-					String groupId = String.valueOf(schedule.getExtraInfo("group_id"));
+					String groupId = schedule.getExtraInfo("group_id") == null ? "" : String.valueOf(schedule.getExtraInfo("group_id"));
 					AppLog.debugTagged("FragmentBeep", "refreshScheduleListUI(): group id= " + groupId);
 					if (!TextUtils.isEmpty(groupId)) {
 						if (groupMap.get(groupId) != null) {
@@ -256,13 +256,15 @@ public class BeepFragment extends BaseFragment implements
 		if (keyMap == null) {
 			keyMapId = 0;
 			updateControlViews2();
-		} else if (!keyMap.hasNoKeys() && keyMap.getBridleDeviceId() == keyMapId) {
+		} else if (!keyMap.hasNoKeys() && keyMap.getBridleDeviceId() == keyMapId
+				&& (keyMap.isSpecialDevice() ? controlView instanceof BeepKeyListView : controlView instanceof AirConControlView)) {
 			if (keyMap.isSpecialDevice()) {
 				((BeepKeyListView)controlView).updateTable3(keyMap.buildKeyList());
 			} else if (keyMap.isUnknownDevice()) {
 				((AirConControlView)controlView).updateTable2(keyMap);
 			}
 		} else {
+			keyMapId = keyMap.getBridleDeviceId();
 			updateControlViews2();
 		}
 	}
