@@ -418,6 +418,9 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View view = pageViews.get(position);
+            if (view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
             container.addView(view);
             return view;
         }
