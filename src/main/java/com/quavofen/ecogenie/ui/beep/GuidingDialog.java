@@ -21,7 +21,6 @@ import com.quavofen.nextenergy.R;
  */
 public class GuidingDialog extends DialogFragment {
 
-    private static GuidingDialog sInstance;
     private DialogCallback listener = null;
 
 
@@ -60,25 +59,26 @@ public class GuidingDialog extends DialogFragment {
         ((ImageView) view.findViewById(R.id.header_main_icon)).setImageResource(R.drawable.setup_beep_icon);
         ImageButton buttonClose = (ImageButton) view.findViewById(R.id.button_close);
         Button buttonNext = (Button) view.findViewById(R.id.button_next);
-        // The listener must be set before the view is created. Set later, the buttons get no
-        // handlers.
-        if (listener != null){
-            buttonClose.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Dismissed before the callback runs, so the callback may open another dialog.
-                    dismiss();
+        // Without a listener, the buttons only dismiss the dialog.
+        buttonClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Dismissed before the callback runs, so the callback may open another dialog.
+                dismiss();
+                if (listener != null) {
                     listener.onCancel();
                 }
-            });
-            buttonNext.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    dismiss();
+            }
+        });
+        buttonNext.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                if (listener != null) {
                     listener.onConfirm();
                 }
-            });
-        }
+            }
+        });
 
         if (getArguments() != null) {
             if (getArguments().getInt("title") != 0) {
@@ -100,13 +100,13 @@ public class GuidingDialog extends DialogFragment {
      * Pass 0 for any resource to keep the layout default.
      */
     public static GuidingDialog newInstance(int title, int message, int image) {
-        sInstance = new GuidingDialog();
+        GuidingDialog dialog = new GuidingDialog();
         Bundle args = new Bundle();
         args.putInt("title", title);
         args.putInt("message", message);
         args.putInt("image", image);
-        sInstance.setArguments(args);
-        return sInstance;
+        dialog.setArguments(args);
+        return dialog;
     }
 
     public void setListener(DialogCallback listener){
