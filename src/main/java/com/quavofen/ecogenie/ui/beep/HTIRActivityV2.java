@@ -1,6 +1,7 @@
 package com.quavofen.ecogenie.ui.beep;
 
 import com.quavofen.ecogenie.ui.beep.cursor.ListCursor;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -157,7 +158,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
     private void showDisconnectedDialog() {
         try {
             DialogHelper.createDialog(context,
-                    String.format("%1$s %2$s", beep.getName(), getString(R.string.str_settings_device_disconnected)),
+                    String.format("%1$s %2$s", beep != null ? beep.getName() : "", getString(R.string.str_settings_device_disconnected)),
                     getString(R.string.str_general_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -700,7 +701,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
     public void onAccessoryDestroy(NDAccessory accessory) {
         if (accessory.getID().equals(accessoryId)) {
             try {
-                DialogHelper.createDialogFromResIds(HTIRActivityV2.this, R.string.str_settings_accessory_status_not_connected_title,
+                AlertDialog dialog = DialogHelper.createDialogFromResIds(HTIRActivityV2.this, R.string.str_settings_accessory_status_not_connected_title,
                         R.string.str_general_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -708,12 +709,14 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                                 // accessory no longer exists.
                                 finish();
                             }
-                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        });
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         finish();
                     }
                 });
+                dialog.show();
             } catch (DialogHelper.DialogException e) {
                 e.printStackTrace();
             }
@@ -864,8 +867,10 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                pendingRequests.poll();
             } catch (MqttException e) {
                 e.printStackTrace();
+                pendingRequests.poll();
             }
         }
     }
