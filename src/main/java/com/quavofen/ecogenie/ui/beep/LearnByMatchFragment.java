@@ -234,9 +234,12 @@ public class LearnByMatchFragment extends BaseFragment
 		@Override
 		public Object instantiateItem(ViewGroup container, int position)
 		{
-			// Each page is a single prebuilt view that also serves as its key. It must be removed
-			// in destroyItem before it can be added again.
+			// Each page is a single prebuilt view that also serves as its key. It is detached from
+			// any earlier parent before it is added again.
 			View pageView = pages.get(position);
+			if (pageView.getParent() instanceof ViewGroup) {
+				((ViewGroup) pageView.getParent()).removeView(pageView);
+			}
 			container.addView(pageView);
 			return pageView;
 		}
@@ -492,8 +495,9 @@ public class LearnByMatchFragment extends BaseFragment
 	
 	private void onBrandCandidateResult2(List<Integer> candidateList)
 	{
-		// The label starts at "1/N". actionType is left as it is, so confirmCandidate3 picks its
-		// command from the current action.
+		// The label starts at "1/N". actionType switches to the by-brand action, so
+		// confirmCandidate3 sends the by-brand command.
+		actionType = ACT_BRAND_CANDIDATE;
 		learnState.setItems(candidateList);
 		
 		updateCandidateLabel(0, learnState.size());
