@@ -127,6 +127,7 @@ public class ScheduleAdapter extends BaseAdapter {
                 holder.getControlSection().setVisibility(View.VISIBLE);
                 holder.getTemperatureView().setText(String.valueOf(temperature) + "\u00B0");
                 // Mode codes 0 to 4 each have an icon. Any other code hides the mode icon.
+                holder.getModeView().setVisibility(View.VISIBLE);
                 switch (mode) {
                     case 0:
                         holder.getModeView().setImageResource(R.drawable.ic_aircon_auto_small);
@@ -149,6 +150,7 @@ public class ScheduleAdapter extends BaseAdapter {
                 }
                 // Only volume codes 0, 3, 5 and 8 have icons. Any other code hides the volume
                 // icon.
+                holder.getVolumeView().setVisibility(View.VISIBLE);
                 switch (volume) {
                     case 0:
                         holder.getVolumeView().setImageResource(R.drawable.ic_fan_auto_small);
