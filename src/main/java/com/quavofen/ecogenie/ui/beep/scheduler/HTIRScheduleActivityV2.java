@@ -242,6 +242,7 @@ public class HTIRScheduleActivityV2 extends BaseActivity implements View.OnClick
                         }
                         catch (Exception e) {
                             e.printStackTrace();
+                            finishCancelled();
                         }
                     }
                     else {
@@ -277,8 +278,8 @@ public class HTIRScheduleActivityV2 extends BaseActivity implements View.OnClick
             // 先判斷子狀態
             if (!navigator.navigateBack()) {
                 // 不是子狀態才走父狀態
+                setResult(RESULT_CANCELED);
                 super.onBackPressed();
-                finishCancelled();
             }
         }
         catch (Exception e) {

@@ -74,11 +74,13 @@ public class PageNavigator {
     }
 
     /**
-     * Expects at least one page to have been shown. Afterwards the stack is null, so this instance
-     * must not be reused.
+     * Also called when no page could be shown. Afterwards the stack is null, so this instance must
+     * not be reused.
      */
     public void destroy() {
-        currentPage.onHide();
+        if (currentPage != null) {
+            currentPage.onHide();
+        }
         for (Page pageRef : pageStack) {
             pageRef.onHide();
         }
