@@ -229,6 +229,9 @@ public class DetailSettingView extends ComponentPage implements View.OnClickList
     }
 
     private void setTemperatureEnabled(boolean enabled) {
+        if (getComponent(1) == null) {
+            return;
+        }
         //Set button Normal or in DISABLED mode
         ((ButtonComponent)getComponent(1)).setButtonEnabled(enabled);
         if(!enabled) {
@@ -238,6 +241,9 @@ public class DetailSettingView extends ComponentPage implements View.OnClickList
     }
 
     private void setFanEnabled(boolean enabled) {
+        if (getComponent(4) == null) {
+            return;
+        }
         //Set button Normal or in DISABLED mode
         ((ButtonComponent)getComponent(4)).setButtonEnabled(enabled);
         if(!enabled) {
