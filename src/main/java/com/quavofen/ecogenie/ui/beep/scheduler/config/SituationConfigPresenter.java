@@ -189,16 +189,16 @@ public class SituationConfigPresenter extends  ComponentPage
 						boolean isSuccess = checkTempSchedulesMatch(gatewayId);
 						if (isSuccess) {
 							getActivity().finishOk();
+							finishState = true;
 						}
-						finishState = true;
 						break;
 
 					case Delete:
 						boolean isDelete = isUnchangedSchedule(gatewayId);
 						if (isDelete) {
 							getActivity().finishOk();
+							finishState = true;
 						}
-						finishState = true;
 						break;
 
 					default:
@@ -212,6 +212,8 @@ public class SituationConfigPresenter extends  ComponentPage
 					scheduleManager.removeChangeListener(changeListener);
 					changeListener = null;
 					AppLog.debugTagged(TAG, "remove Schedule Change Listener");
+				} else if (timeoutRunnable != null) {
+					handler.postDelayed(timeoutRunnable, reloadDelayMillis);
 				}
 			}
 		};
