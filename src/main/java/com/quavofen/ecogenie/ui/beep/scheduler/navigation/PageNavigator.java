@@ -188,6 +188,9 @@ public class PageNavigator {
                     public void onAnimationRepeat(Animation animation) { }
                 });
                 currentPage.getView().startAnimation(slideOutAnimation);
+            } else {
+                currentPage = page;
+                animating = false;
             }
         } else {
             currentPage = page;
