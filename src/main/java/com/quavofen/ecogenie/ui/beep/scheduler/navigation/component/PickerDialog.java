@@ -310,6 +310,8 @@ public class PickerDialog {
                 return new NumberPicker[] { (NumberPicker)bodyLayout.getChildAt(0), (NumberPicker)bodyLayout.getChildAt(2) };
             case Temperature:
                 return new NumberPicker[] { (NumberPicker)bodyLayout.getChildAt(0) };
+            case Custom:
+                return new NumberPicker[] { (NumberPicker)bodyLayout.getChildAt(0) };
         }
         return null;
     }
