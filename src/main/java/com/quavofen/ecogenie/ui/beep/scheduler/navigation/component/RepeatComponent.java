@@ -57,12 +57,15 @@ public class RepeatComponent extends ScheduleComponent implements View.OnClickLi
 
             dayViews[i].setSelected(isSelected);
 
-            // Only set bits update the background, the animation and the selection model. Clear
-            // bits only reset the view's selected flag.
+            // Each bit updates the background, the animation and the selection model.
             if (isSelected) {
                 dayViews[i].setBackgroundResource(R.drawable.beep_scheduler_config_repeat_day_bg_on);
                 dayViews[i].startAnimation(growAnimation);
                 weekdaySelection.setDay(i, true);
+            } else {
+                dayViews[i].setBackgroundResource(R.drawable.beep_scheduler_config_repeat_day_bg_off);
+                dayViews[i].startAnimation(shrinkAnimation);
+                weekdaySelection.setDay(i, false);
             }
         }
     }
