@@ -213,6 +213,8 @@ public class AirConControlCompact extends LinearLayout implements CompoundButton
   private void notifyCheckStates() {
     // Called on every box change, so the listener can receive the same value several times in a
     // row.
+    if (controlListener == null)
+      return;
     if (powerCheckBox.isChecked() && temperatureCheckBox.isChecked() && modeCheckBox.isChecked() && volumeCheckBox.isChecked()) {
       controlListener.onPowerSelected(true);
     } else {
