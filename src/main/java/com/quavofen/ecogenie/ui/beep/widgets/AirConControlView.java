@@ -147,7 +147,8 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
         setFanLevel(0);
         break;
       case R.id.beep_aircon_scheduler:
-        listener.onScheduleClick();
+        if (listener != null)
+          listener.onScheduleClick();
         break;
     }
   }
@@ -329,7 +330,7 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
       AppLog.debugTagged("Beep", "SeekArcChangedListener::onStopTrackingTouch(): progress="
           + targetValue);
 
-      if (airConState != null && airConState.getDefaultValue() != targetValue) {
+      if (airConState != null && airConState.getDefaultValue() != targetValue && listener != null) {
         listener.onSettingChanged("air-conditioner-temperature", targetValue);
       }
     }
