@@ -383,9 +383,15 @@ public class CardEditFragment extends Fragment implements CardActionListener {
     @Override
     public void onCardStateChanged(int position, boolean visible) {
         // Visibility is recorded only when saved positions were loaded. position is the card's
-        // adapter position and indexes savedCards directly.
+        // adapter position, and its saved entry is found by type and device id.
         if (savedCards != null) {
-            savedCards.get(position).setShow(visible);
+            CardItem cardItem = cardItems.get(position);
+            for (PositionItem positionItem : savedCards) {
+                if (positionItem.getType() == cardItem.getType() && positionItem.getId().equals(cardItem.getDeviceId())) {
+                    positionItem.setShow(visible);
+                    break;
+                }
+            }
         }
     }
 
