@@ -50,9 +50,10 @@ public class CardTouchCallback extends ItemTouchHelper.Callback {
         if (source.getItemViewType() != target.getItemViewType())
             return false;
 
-        // The return value of onCardMoved is not checked; moved delays the single order-change
-        // event to clearView.
-        listener.onCardMoved(source.getAdapterPosition(), target.getAdapterPosition());
+        // A step refused by onCardMoved is reported as not moved; moved delays the single
+        // order-change event to clearView.
+        if (!listener.onCardMoved(source.getAdapterPosition(), target.getAdapterPosition()))
+            return false;
         moved = true;
         return true;
     }
