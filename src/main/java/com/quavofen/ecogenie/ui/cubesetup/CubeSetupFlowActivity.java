@@ -73,6 +73,7 @@ public class CubeSetupFlowActivity extends BaseFlowActivity
     private NDGateway gateway;
     private Cache cache = new Cache();
     private ConnectivityUtil.BindNetworkCallback connectionListener;
+    private boolean networkRequestedOnResult = false;
 
     /**
      * Per-flow state that survives recreation through onSaveInstanceState. stepIndex starts at -1
@@ -291,10 +292,11 @@ public class CubeSetupFlowActivity extends BaseFlowActivity
     {
         super.onResume();
 
-        // A new callback is created and bound on every resume, because onPause unbinds it. While
+        // A new callback is created and bound on every resume, because onPause unbinds it, unless
+        // the write-settings result has just bound the current one. While
         // mobile data is connected, binding waits until the app may write system settings. The
         // warning logged on refusal ties mobile data to socket timeouts.
-        if (DeviceInfo.supportsNetworkBinding())
+        if (DeviceInfo.supportsNetworkBinding() && !networkRequestedOnResult)
         {
             this.connectionListener = new ConnectivityUtil.BindNetworkCallback(this);
 
@@ -308,6 +310,7 @@ public class CubeSetupFlowActivity extends BaseFlowActivity
                 ConnectivityUtil.requestWifiNetwork(this, connectionListener);
             }
         }
+        networkRequestedOnResult = false;
 
     }
 
@@ -391,6 +394,7 @@ public class CubeSetupFlowActivity extends BaseFlowActivity
                 // denied, the flow carries on without binding, and only the warning below is
                 // logged.
                 ConnectivityUtil.requestWifiNetwork(this, connectionListener);
+                networkRequestedOnResult = true;
             }
         }
         else
