@@ -92,7 +92,7 @@ public class CubePasswordFragment extends BaseGatewayFragment implements View.On
             GatewayManager.getInstance(getActivity()).associate(gateway, ApplicationHelper.getAppName(getActivity()), passwordInput.getInputString(),
                     new NDGateway.INDGatewayResultCallback<Void>() {
                         @Override
-                        public void onSuccess(NDGateway gateway, Void result) {
+                        public void onSuccess(final NDGateway gateway, Void result) {
                             // A result only counts while the loading dialog is still up. The 1500
                             // ms delay lets the dialog stay visible briefly before moving on.
                             if (loadingDialog.isDialogShowing()) {
@@ -103,7 +103,7 @@ public class CubePasswordFragment extends BaseGatewayFragment implements View.On
                                         // have edited it while association was running.
                                         if (getActivity() instanceof BaseFlowActivity && passwordInput.isValid()) {
                                             Bundle b = new Bundle();
-                                            if (CubePasswordFragment.this.gateway.isDirectLinked()) {
+                                            if (gateway.isDirectLinked()) {
                                                 // The next step gets moreFlow only for a
                                                 // direct-linked cube; otherwise the bundle is empty.
                                                 b.putBoolean("moreFlow", true);
@@ -116,7 +116,7 @@ public class CubePasswordFragment extends BaseGatewayFragment implements View.On
                                 // Success arrived after the dialog was gone, so the flow does not
                                 // move on and the gateway is dropped by id instead.
                                 if (getActivity() != null) {
-                                    GatewayManager.getInstance(getActivity()).removeGatewayById(CubePasswordFragment.this.gateway.getID());
+                                    GatewayManager.getInstance(getActivity()).removeGatewayById(gateway.getID());
                                 }
                             }
                         }
@@ -180,8 +180,9 @@ public class CubePasswordFragment extends BaseGatewayFragment implements View.On
                 } finally {
                     // Reschedules even after an exception such as an unresolvable address. onPause
                     // sets pingHandler to null, which ends the loop.
-                    if (pingHandler != null) {
-                        pingHandler.postDelayed(this, 8000);
+                    Handler handler = pingHandler;
+                    if (handler != null) {
+                        handler.postDelayed(this, 8000);
                     }
                 }
             }
