@@ -84,6 +84,8 @@ public class CubeWifiFragment extends BaseFlowFragment
                     onScanFinished(true);
                 }
             });
+        } else {
+            onScanFinished(true);
         }
     }
 
