@@ -343,6 +343,7 @@ public class SearchCubeFragment extends BaseGatewayFragment implements View.OnCl
         if (requestCode == 2 && grantResults.length != 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             AppLog.info("FindBarcodeCube", "permission granted");
+            connectToCube();
         } else {
             AppLog.debugTagged("FindBarcodeCube", "ACCESS_COARSE_LOCATION permission denied");
             showErrorDialog(R.string.str_add_device_permission_denied_alert_body, true);
