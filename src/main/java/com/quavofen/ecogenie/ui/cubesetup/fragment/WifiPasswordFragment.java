@@ -243,7 +243,11 @@ public class WifiPasswordFragment extends WifiConnectionChecker {
             // create wifi configuration
             WifiConfiguration wifiConfig = new WifiConfiguration();
             wifiConfig.SSID = "\"" + getSsid() + "\"";
-            wifiConfig.preSharedKey = "\"" + scheduleNextCheck() + "\"";
+            if (TextUtils.isEmpty(scheduleNextCheck())) {
+                wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+            } else {
+                wifiConfig.preSharedKey = "\"" + scheduleNextCheck() + "\"";
+            }
 
             // connect
             int netId = wifiManager.addNetwork(wifiConfig);
