@@ -238,6 +238,10 @@ public class DashboardActivity extends BaseFragmentActivity
         // handleIntent runs before super.onCreate, so currentTab is already chosen if the base
         // class asks createRootFragment for the root page while it is being created.
         handleIntent(getIntent());
+        if (savedInstanceState != null) {
+            // The restored back stack already holds the pages from the launch directions.
+            pendingTabs = null;
+        }
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
