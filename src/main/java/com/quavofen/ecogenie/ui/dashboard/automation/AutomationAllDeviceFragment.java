@@ -123,7 +123,7 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
                 public void run()
                 {
                     getGatewayAdapter().removeGateway(ndGateway);
-                    if (automationViewModel.getLabel().equals(ndGateway.getID()))
+                    if (ndGateway.getID().equals(automationViewModel.getLabel()))
                     {
                         // The removed gateway was the one on the card, so the card is unbound.
                         bindGateway(null, automationViewModel, AutomationAllDeviceFragment.this, AutomationAllDeviceFragment.this);
@@ -339,7 +339,7 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
         if (getGatewayAdapter() != null)
         {
             getGatewayAdapter().removeGateway(gateway);
-            if (automationViewModel.getLabel().equals(gateway.getID()))
+            if (gateway.getID().equals(automationViewModel.getLabel()))
             {
                 bindGateway(null, automationViewModel, this, this);
             }
@@ -439,6 +439,11 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
             @Override
             public void run()
             {
+                // Updates for any gateway other than the one on the card are dropped.
+                if (!gatewayId.equals(automationViewModel.getLabel()))
+                {
+                    return;
+                }
                 // A running turn-on keeps the button disabled until the watchdog reports back.
                 ZEHScheduleTurnOnWatchDog watchDog = watchDogs.get(gatewayId);
                 // A turn-on request for this gateway is still in progress
