@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -128,8 +129,8 @@ public class AutomationMainFragment extends BaseFragment {
      * Both pages are created with the adapter so showGatewayPage and resetToFirstPage can reach
      * them at any time.
      */
-    final AutomationAllDeviceFragment recommendFragment = new AutomationAllDeviceFragment();
-    final AutomationInuseFragment usingFragment = new AutomationInuseFragment();
+    AutomationAllDeviceFragment recommendFragment = new AutomationAllDeviceFragment();
+    AutomationInuseFragment usingFragment = new AutomationInuseFragment();
 
     AutomationPagerAdapter(FragmentManager fm) {
       super(fm);
@@ -145,6 +146,20 @@ public class AutomationMainFragment extends BaseFragment {
         return recommendFragment;
       }
       return usingFragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+      // The fragment manager may hand back a restored instance instead of calling getItem.
+      Object item = super.instantiateItem(container, position);
+      if (item instanceof AutomationAllDeviceFragment) {
+        recommendFragment = (AutomationAllDeviceFragment) item;
+        recommendFragment.setPagerAdapter(this);
+      } else if (item instanceof AutomationInuseFragment) {
+        usingFragment = (AutomationInuseFragment) item;
+        usingFragment.setPagerAdapter(this);
+      }
+      return item;
     }
 
     void showGatewayPage(final NDGateway gateway) {
