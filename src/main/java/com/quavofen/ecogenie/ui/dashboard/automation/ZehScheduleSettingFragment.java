@@ -163,6 +163,9 @@ public class ZehScheduleSettingFragment extends ZehScheduleBaseFragment {
       int newStartTime = this.startTimeSpinner.getSelectedRawData(),
           newEndTime = this.endTimeSpinner.getSelectedRawData(),
           newState = this.actionSpinner.getSelectedRawData();
+      if (newEndTime <= newStartTime) {
+        return true;
+      }
       int standbyCode = ScheduleDeviceHelper.getStandbyCode(getScheduleController().model);
       // The range the page opened with is put back to standby before the new range is written.
       // Hours the user dropped return to standby, and the new state wins where the two ranges
