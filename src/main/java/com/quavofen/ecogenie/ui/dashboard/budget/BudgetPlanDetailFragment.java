@@ -625,8 +625,9 @@ public class BudgetPlanDetailFragment extends CardFragment<EnergyCardData> imple
                         descTextView.setVisibility(View.GONE);
                         break;
                     default:
-                        // This branch sets only the text. Visibility is left as it already is.
+                        // This branch sets the text and shows the label.
                         descTextView.setText(meterPlan.describePeriod(getContext()));
+                        descTextView.setVisibility(View.VISIBLE);
                         break;
                 }
             } else {
