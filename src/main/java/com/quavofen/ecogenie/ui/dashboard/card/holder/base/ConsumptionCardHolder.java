@@ -277,7 +277,7 @@ public class ConsumptionCardHolder extends EnergyItemHolder<ConsumptionDataCard>
         } else if (curr <= last) {
             rightBar.setBackgroundColor(barUnderColor);
             currCost.setTextColor(barUnderColor);
-            animateBars(1, curr * 1.f / last);
+            animateBars(1, Math.max(curr, 0) * 1.f / last);
         } else {
             rightBar.setBackgroundColor(barOverColor);
             currCost.setTextColor(barOverColor);
