@@ -61,6 +61,7 @@ public class ConsumptionEuiHolder extends ConsumptionCardHolder {
             setGuidelinePosition(rightBarGuideline, last * 1f / curr);
         } else {
             setGuidelinePosition(rightBarGuideline, 1);
+            setGuidelinePosition(leftBarGuideline, last > 0 ? curr * 1f / last : 1);
         }
 
         // lastCost shows the peak rate and currCost shows the off-peak rate, both as whole
