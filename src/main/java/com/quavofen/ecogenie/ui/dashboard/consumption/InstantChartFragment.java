@@ -101,6 +101,7 @@ public class InstantChartFragment extends BaseConsumptionChartFragment<GradientF
 
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         // Expects a non-null bundle. Both values are read here, before bindViews uses them.
         queryTime = args.getLong("query_time", -1);
         theme = args.getInt("theme", 1);
