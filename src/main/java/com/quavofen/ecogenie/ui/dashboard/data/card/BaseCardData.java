@@ -117,6 +117,14 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
     savedState = null;
   }
 
+  private ConnectionState copyConnectionState() {
+    ConnectionState copy = new ConnectionState();
+    copy.setGatewayConnected(getConnectionState().isGatewayConnected());
+    copy.setAccessoryConnected(getConnectionState().isAccessoryConnected());
+    copy.setCameraConnected(getConnectionState().isCameraConnected());
+    return copy;
+  }
+
   public boolean isInitialized() {
     return initialized;
   }
@@ -173,9 +181,9 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
     if (isValidCardType()) {
       if (GatewayManager.getInstance(getContext()).isServiceDiscoveryStarted()) {
         AppLog.debugTagged("BaseCardData", "ServiceDiscoveryStarted:\nCardType: " + getViewType() + ", card stop listen callback");
-        // The snapshot holds the live ConnectionState object, so later setSourceConnected calls
-        // also change what it reports.
-        savedState = new CardState(getConnectionState(), getViewType());
+        // The snapshot holds a copy of the ConnectionState, so later connection changes do not
+        // alter what it reports.
+        savedState = new CardState(copyConnectionState(), getViewType());
         onStateSaved(savedState);
       } else {
         AppLog.debugTagged("BaseCardData", "ServiceDiscoveryStopped:\nCardType: " + getViewType() + ", card stop listen callback");
@@ -395,6 +403,14 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
     // Handler and gateway are replaced even when accessory is null; a null accessory keeps the
     // previously stored id.
     this.handler = handler;
+    if (started && handler != null) {
+      if (this.accessory != null && this.accessory != accessory) {
+        this.accessory.removeStatusChangeListener(this);
+      }
+      if (this.gateway != null && this.gateway != gateway) {
+        this.gateway.removeStatusChangeListener(this);
+      }
+    }
     this.accessory = accessory;
     if (this.accessory != null) {
       setAccessoryId(this.accessory.getID());
