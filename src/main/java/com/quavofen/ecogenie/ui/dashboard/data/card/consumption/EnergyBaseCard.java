@@ -251,8 +251,10 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
                 new NDGateway.INDGatewayResultCallback<List<AccessoryEvent>>() {
                     @Override
                     public void onSuccess(NDGateway gateway, List<AccessoryEvent> events) {
-                        if (events == null && listener != null) {
-                            listener.onError(new Exception("no data"));
+                        if (events == null) {
+                            if (listener != null) {
+                                listener.onError(new Exception("no data"));
+                            }
                             return;
                         }
                         if (events.size() > 0) {
