@@ -499,8 +499,7 @@ public abstract class EnergyCardData<DATA extends EnergyCardData, K extends NDAc
 
     @Override
     public boolean areContentsTheSame(DATA oldItem, DATA newItem) {
-        final Object hasChanges = getChangePayload(oldItem, newItem);
-        return hasChanges == null &&
+        return computeChanges(oldItem, newItem).getItems().isEmpty() &&
                 oldItem.isFirmwareChecked() == newItem.isFirmwareChecked() &&
                 oldItem.getBudget() == newItem.getBudget() &&
                 oldItem.getRemaining() == newItem.getRemaining() &&
