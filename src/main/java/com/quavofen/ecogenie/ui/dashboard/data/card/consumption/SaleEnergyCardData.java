@@ -467,6 +467,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
                         double value2;
                         final AccessoryEvent eventHead = events.get(0);
                         final AccessoryEvent eventTail = events.get(events.size() - 1);
+                        if (eventHead.msg_value == null || eventTail.msg_value == null) throw new NumberFormatException("missing value");
                         value1 = Double.parseDouble(eventHead.msg_value);
                         value2 = Double.parseDouble(eventTail.msg_value);
 
