@@ -199,6 +199,7 @@ public class DashboardCardsManager extends CardsManager<ControlCardAdapter> {
                         card.getViewType() != 6) {
                         // A null gateway removes the matching cards of every gateway.
                         if ((gateway == null) || card.getHostId().equals(gateway.getID())) {
+                            card.release();
                             cardIter.remove();
                         }
                     }
@@ -209,6 +210,7 @@ public class DashboardCardsManager extends CardsManager<ControlCardAdapter> {
                     BaseCardData card = cardIter.next();
                     // Every card with this accessory id is removed.
                     if ((card.getAccessoryId() != null) && card.getAccessoryId().equals(accessory.getID())) {
+                        card.release();
                         cardIter.remove();
                     }
                 }
@@ -233,9 +235,9 @@ public class DashboardCardsManager extends CardsManager<ControlCardAdapter> {
             for (BaseCardData card : getCards()) {
                 card.setHandler(handler);
             }
+            // The view refresh runs inside the lock.
+            refreshView();
         }
-        // The view refresh runs outside the lock.
-        refreshView();
     }
 
     public void addGatewayCard(NDGateway gateway) {
