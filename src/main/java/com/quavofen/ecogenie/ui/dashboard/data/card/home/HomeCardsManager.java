@@ -332,6 +332,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
                             card.getViewType() == 101 ||
                             card.getViewType() == 100 ||
                             gateway.getID().equals(card.getHostId())) {
+                        card.release();
                         iter.remove();
                     }
                 }
@@ -345,7 +346,8 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
 
                     // Removes every card tied to this accessory id, since one accessory can own
                     // several cards.
-                    if (card.getAccessoryId().equals(accessory.getID())) {
+                    if (accessory.getID().equals(card.getAccessoryId())) {
+                        card.release();
                         iter.remove();
                     }
                 }
@@ -549,7 +551,9 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
     public void startWithHandler(Handler handler) {
         // showList is rebuilt first so the handler goes to the current visible cards. Hidden cards
         // get no handler and no restoreState.
-        refresh2();
+        synchronized (cardsLock) {
+            refresh2();
+        }
 
         synchronized (showListLock) {
             AppLog.debugTagged(DEBUG_TAG, "onActivated(), showList size: " + showList.size());
