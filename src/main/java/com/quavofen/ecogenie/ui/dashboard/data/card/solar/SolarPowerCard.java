@@ -176,7 +176,7 @@ public class SolarPowerCard extends SaleEnergyCardData<SolarPowerCard, NDExtende
         // The base class is marked initialized only when power, daily energy and unexpired panel
         // info are all present. Every setter calls this, so whichever value arrives last completes
         // it.
-        if (dailyEnergy != -Float.MAX_VALUE && currentPower != Integer.MIN_VALUE && panelInfo != null && !panelInfo.isExpired()) {
+        if (dailyEnergy != -Float.MIN_VALUE && currentPower != Integer.MIN_VALUE && panelInfo != null && !panelInfo.isExpired()) {
             super.markInitialized();
         }
     }
