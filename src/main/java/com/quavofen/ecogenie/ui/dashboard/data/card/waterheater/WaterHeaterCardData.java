@@ -53,13 +53,13 @@ public class WaterHeaterCardData  extends BaseCardData<WaterHeaterCardData, NDEl
         // water heating, auto-heating and hot-water supply fields.
         ThreadSafeList updates = new ThreadSafeList<>();
         updates.add(computeChanges(oldItem, newItem));
-        if (oldItem.waterHeatingStatus == newItem.waterHeatingStatus) {
+        if (oldItem.waterHeatingStatus != newItem.waterHeatingStatus) {
             updates.add(Integer.valueOf(902));
         }
-        if (oldItem.autoWaterHeatingStatus != null && newItem.autoWaterHeatingStatus != null && oldItem.autoWaterHeatingStatus.getCode() == newItem.autoWaterHeatingStatus.getCode()) {
+        if (oldItem.autoWaterHeatingStatus == null ? newItem.autoWaterHeatingStatus != null : newItem.autoWaterHeatingStatus == null || oldItem.autoWaterHeatingStatus.getCode() != newItem.autoWaterHeatingStatus.getCode()) {
             updates.add(Integer.valueOf(901));
         }
-        if (oldItem.hotWaterSupplyStatus == newItem.hotWaterSupplyStatus) {
+        if (oldItem.hotWaterSupplyStatus != newItem.hotWaterSupplyStatus) {
             updates.add(Integer.valueOf(903));
         }
         return updates;
