@@ -164,7 +164,9 @@ public class DeviceListManager extends OrientedListController<DeviceListAdapter,
     }
 
     private void refreshView() {
-        updateItems(((DeviceListAdapter) getAdapter()).getItems(), getItems());
+        synchronized (lock) {
+            updateItems(((DeviceListAdapter) getAdapter()).getItems(), getItems());
+        }
     }
 
     /**
@@ -327,7 +329,12 @@ public class DeviceListManager extends OrientedListController<DeviceListAdapter,
         // directly under the cube, existing ones are updated, and rows missing from the list are
         // dropped.
         synchronized (lock) {
+            if (!positionById.containsKey(gateway.getID())) {
+                return;
+            }
+
             final int position = positionById.get(gateway.getID());
+            int added = 0;
 
             for (NDAccessory accessory : accessories) {
 
@@ -337,9 +344,14 @@ public class DeviceListManager extends OrientedListController<DeviceListAdapter,
                     // Each new accessory is inserted at position + 1, so new rows end up in
                     // reverse order of the list.
                     getItems().add(position + 1, addItem);
+                    ++added;
                 } else {
                     // Update Accessory
-                    AccessoryItem accessoryItem = (AccessoryItem) getItems().get(positionById.get(accessory.getID()));
+                    int index = positionById.get(accessory.getID());
+                    if (index > position) {
+                        index += added;
+                    }
+                    AccessoryItem accessoryItem = (AccessoryItem) getItems().get(index);
                     accessoryItem.updateFromAccessory(accessory);
                 }
             }
