@@ -46,7 +46,7 @@ public class EnergyDataCache implements GatewayManager.AccessoryAssociationListe
         // A missing version reads as -1, so that case also clears all cached entries.
         if (cachedVersion < 1) {
             // commit() is synchronous here, so the clear is finished before any value is read.
-            prefs.edit().clear().commit();
+            prefs.edit().clear().putInt("version", 1).commit();
         }
 
         GatewayManager.getInstance(this.context).addAssociationChangeListener(this);
@@ -74,6 +74,9 @@ public class EnergyDataCache implements GatewayManager.AccessoryAssociationListe
         boolean needCommit = false;
         for (String key : keys) {
             String[] values = key.split(";");
+            if (values.length < 2) {
+                continue;
+            }
             String gw = values[0];
             String ac = values[1];
             if(null != gatewayId) {
