@@ -62,20 +62,12 @@ public class PositionLoader {
     }
 
     /**
-     * Writes the whole root, with every user and both screens, indented by 4. If the current
-     * screen's array is missing or empty, the file is deleted instead, which drops the entries of
-     * every user.
+     * Writes the whole root, with every user and both screens, indented by 4.
      */
     private void saveJson() throws JSONException, IOException {
         File file = new File(filePath);
         if (file.exists() == false) {
             file.createNewFile();
-        }
-
-        JSONArray jsonArray = getPositionArray();
-        if (jsonArray == null || jsonArray.length() == 0) {
-            file.delete();
-            return;
         }
 
         String jsonString = root.toString(4);
@@ -134,9 +126,13 @@ public class PositionLoader {
         if(file.exists()) {
             StringBuilder builder = new StringBuilder(1024 * 2);
             BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-            String line = null;
-            while( (line = in.readLine()) != null ) {
-                builder.append(line);
+            try {
+                String line = null;
+                while( (line = in.readLine()) != null ) {
+                    builder.append(line);
+                }
+            } finally {
+                in.close();
             }
 
             root = new JSONObject(builder.toString());
@@ -199,12 +195,12 @@ public class PositionLoader {
     }
 
     /**
-     * Returns the cached list unless the file's timestamp is newer. That check looks only at the
-     * file, not at userId.
+     * Returns the cached list unless userId changed or the file's timestamp is newer.
      */
     public List<PositionItem> loadForUser(String userId) throws IOException, JSONException
     {
-        if(this.userId != null && this.userId.equals(userId)) {
+        if(this.userId == null || !this.userId.equals(userId)) {
+            lastModified = -1;
         }
 
         if(!isFileModified()) {
@@ -439,6 +435,7 @@ public class PositionLoader {
         item.show = true;
         item.id = cardData.getAccessoryId();
         item.pos = items.size();
+        item.loader = this;
 
         items.add(item);
         syncToJson();
@@ -475,6 +472,7 @@ public class PositionLoader {
         item.show = true;
         item.id = id;
         item.pos = items.size();
+        item.loader = this;
 
         items.add(item);
         syncToJson();
