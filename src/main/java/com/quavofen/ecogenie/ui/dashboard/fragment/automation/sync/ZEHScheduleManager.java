@@ -292,6 +292,9 @@ public class ZEHScheduleManager implements MiriLinGateway.INDExtendedGatewayStat
                 gateway.addAccessoriesChangeListener(this, workerHandler);
             } else {
                 // The error is reported on the caller's thread, and no notifications follow.
+                workerThread.quit();
+                workerThread = null;
+                workerHandler = null;
                 cb.onError(new IllegalArgumentException("[" + gatewayId + "] can't find NDGateway Instance."));
                 return;
             }
