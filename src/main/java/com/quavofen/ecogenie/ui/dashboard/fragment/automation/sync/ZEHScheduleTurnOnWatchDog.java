@@ -101,7 +101,11 @@ public class ZEHScheduleTurnOnWatchDog extends NDLifecycleObserver implements Mi
     public void onPause() {
         // Pausing the owner ends the watch through stop(), which reports a timeout failure.
         super.onPause();
-        stop();
+        synchronized (this) {
+            if (running) {
+                stop();
+            }
+        }
         AppLog.warn(TAG, "lifecycle owner is pause, need interrupt the watchdog");
     }
 
@@ -116,7 +120,12 @@ public class ZEHScheduleTurnOnWatchDog extends NDLifecycleObserver implements Mi
         if (ndGateway.getID().equals(gateway.getID()) && schedule.getMode().equals(ScheduleDeviceHelper.ScheduleMode.AUTO.getMode()) && schedule.getSchedulerItems().size() > 0) {
             // Passing true skips the timeout report, so only onScheduleUpdated reaches the
             // callback.
-            stop(true);
+            synchronized (this) {
+                if (!running) {
+                    return;
+                }
+                stop(true);
+            }
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -168,13 +177,14 @@ public class ZEHScheduleTurnOnWatchDog extends NDLifecycleObserver implements Mi
         stop(false);
     }
 
-    public void stop(boolean complete) {
+    public synchronized void stop(boolean complete) {
         if (watchDogThread != null) {
             running = false;
             watchDogThread.quit();
             // Dropping queued messages also cancels the pending 20-second deadline.
             workerHandler.removeCallbacksAndMessages(null);
             gateway.removeStatusChangeListener(this);
+            watchDogThread = null;
         }
         if (lifecycleOwner != null) {
             lifecycleOwner.getLifecycle().removeObserver(this);
