@@ -92,6 +92,10 @@ public class BudgetChartView extends View {
         int index = -1;
         int min = Integer.MAX_VALUE;
 
+        if (primaryPoints == null) {
+            return -1;
+        }
+
         for (int i = 0; i < primaryPoints.size(); ++i) {
             delta = (int) Math.abs(primaryPoints.get(i).x - range);
             if (delta < min) {
