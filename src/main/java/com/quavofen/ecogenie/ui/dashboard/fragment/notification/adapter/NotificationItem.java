@@ -146,8 +146,10 @@ public class NotificationItem implements Parcelable, Comparable<NotificationItem
     public int compareTo(NotificationItem o) {
         if (o.timestamp > this.timestamp) {
             return 1;
-        } else {
+        } else if (o.timestamp < this.timestamp) {
             return -1;
+        } else {
+            return 0;
         }
     }
 }
