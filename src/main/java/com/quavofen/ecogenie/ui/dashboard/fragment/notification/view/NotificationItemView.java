@@ -88,11 +88,13 @@ public class NotificationItemView extends ConstraintLayout {
         arrowView.setEnabled(enabled);
         if (enabled) {
             textView.setTextColor(Color.BLACK);
+            if (title != null) {
+                setContent(title, detail);
+            }
         } else {
             textView.setTextColor(ContextCompat.getColor(getContext(), R.color.ecogenie_text_color_light_gray));
-            // This overwrites the stored detail with null. Enabling again keeps showing only the
-            // title until setContent is called with a detail.
-            setContent(title, null);
+            // The stored detail is kept so enabling again rebuilds the full content.
+            setContent(title, detail);
         }
     }
 
