@@ -153,7 +153,7 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
 
     // Moves all queued payloads into one batch and applies it on the main thread.
     private void drainPending() {
-        // push and poll both work on the head of the deque, so a batch holds entries newest first.
+        // Entries are added at the tail and polled from the head, so a batch holds entries oldest first.
         synchronized (lock) {
             final ThreadSafeList<Integer> positions = new ThreadSafeList<>();
             while (pendingPositions.size() > 0) {
@@ -292,7 +292,8 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
             case 65531:
                 // Cards with type -1 never get the big loading panel from this payload.
                 if (getData().getViewType() != -1) {
-                    showLoading(CardSize.Big, getData().isLoading());
+                    showLoading(CardSize.Big,
+                            getData().isLoading() && !getData().isLoadingSuppressed());
                 }
                 break;
         }
@@ -306,7 +307,7 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
         // that finds the queue empty schedules a drain. Later calls return early because the
         // pending drain will pick their entries up.
         synchronized (lock) {
-            pendingPositions.push(position);
+            pendingPositions.addLast(position);
             // A drain is already scheduled; it will pick this entry up.
             if (pendingPositions.size() > 1) {
                 return;
