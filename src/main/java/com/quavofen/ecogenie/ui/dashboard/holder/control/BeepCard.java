@@ -1,5 +1,6 @@
 package com.quavofen.ecogenie.ui.dashboard.holder.control;
 
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,8 +43,8 @@ public class BeepCard extends ControlCard<BeepSensorCard> {
         super.onConnected();
         setBeepTitle(String.format(getContext()
                 .getString(R.string.cdata_control_card_beep_content),
-                getData().getGatewayDisplayName(),
-                getData().getAccessoryName(),
+                TextUtils.htmlEncode(String.valueOf(getData().getGatewayDisplayName())),
+                TextUtils.htmlEncode(String.valueOf(getData().getAccessoryName())),
                 String.format("%s° / %s%%",
                         decimalFormat.format(DecimalMath.roundHalfUp(getData().getTemperature(), 1)),
                         decimalFormat.format(DecimalMath.roundHalfUp(getData().getHumidity(), 1)))));
@@ -54,7 +55,8 @@ public class BeepCard extends ControlCard<BeepSensorCard> {
         super.onDisconnected();
         setBeepTitle(String.format(getContext()
                 .getString(R.string.cdata_control_card_beep_content_disconnect),
-                getData().getGatewayDisplayName(), getData().getAccessoryName()));
+                TextUtils.htmlEncode(String.valueOf(getData().getGatewayDisplayName())),
+                TextUtils.htmlEncode(String.valueOf(getData().getAccessoryName()))));
     }
 
     public void setBeepTitle(String text) {
