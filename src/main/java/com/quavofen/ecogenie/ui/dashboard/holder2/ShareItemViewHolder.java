@@ -60,7 +60,7 @@ public class ShareItemViewHolder extends BaseCardViewHolder<ShareItem> {
         if (path != null && path.startsWith("app://")) {
             path = path.substring("app://".length());
 
-            InputStream ims;
+            InputStream ims = null;
             try {
                 ims = itemView.getContext().getAssets().open(path);
 
@@ -70,7 +70,15 @@ public class ShareItemViewHolder extends BaseCardViewHolder<ShareItem> {
                 layerDrawable.setLayerInset(0, px5, px5, px5, px5);
                 iconView.setImageDrawable(layerDrawable);
             } catch (IOException ex) {
-                // ignore
+                iconView.setImageDrawable(null);
+            } finally {
+                if (ims != null) {
+                    try {
+                        ims.close();
+                    } catch (IOException ignored) {
+                        // ignore
+                    }
+                }
             }
         }
     }
