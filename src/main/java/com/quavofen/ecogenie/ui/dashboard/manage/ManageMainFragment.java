@@ -26,6 +26,7 @@ import com.quavofen.ecogenie.ui.user.UserActivity;
 import com.quavofen.nextenergy.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Root of the settings tab. It shows the account header and navigation entries, and a share badge
@@ -52,8 +53,8 @@ public class ManageMainFragment extends BaseFragment implements View.OnClickList
         // only photos bundled in the app's assets are supported
         if (photoUrl != null && photoUrl.startsWith("app://")) {
             String assetPath = photoUrl.substring(6);
-            try {
-                Drawable drawable = Drawable.createFromStream(getContext().getAssets().open(assetPath), null);
+            try (InputStream assetStream = getContext().getAssets().open(assetPath)) {
+                Drawable drawable = Drawable.createFromStream(assetStream, null);
                 accountPhoto.setImageDrawable(drawable);
             } catch (IOException ioe) {
                 // keep the current photo
