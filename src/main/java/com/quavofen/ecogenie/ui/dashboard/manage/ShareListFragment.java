@@ -98,6 +98,7 @@ public class ShareListFragment extends BaseFragment implements
     @Override
     public void onPause() {
         super.onPause();
+        handler.removeCallbacksAndMessages(null);
         // These removals pair with the adds in onResume, so no list callbacks arrive while paused.
         AssociationManager.initialize(getContext()).removeListener(this);
         // Looks up the layout manager by context again each time it is needed, as in the rest of
