@@ -232,6 +232,7 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
      */
     @Override
     public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
         members = new ArrayList<>();
         title = bundle.getString("title");
         gatewayId = bundle.getString("gateway_id");
