@@ -55,6 +55,7 @@ public class OmronHelpFragment extends BaseFragment implements ChipSelectAdapter
 
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         // Arguments are required: without them the list stays empty and get(0) in onViewInflated
         // throws.
         if (args != null) {
