@@ -107,10 +107,11 @@ public class SaleEnergyRuleViewModel extends ViewModel {
                 loadingLive.postValue(true);
 
                 Objects.requireNonNull(accessory);
-                HemsApi.deleteBuiltinRules(context, accessory.getHostId(), accessory.getId(), daysCommand(accessory), thresholdCommand(accessory), new HemsApi.ApiCallback<Void>() {
+                final Context appContext = context.getApplicationContext();
+                HemsApi.deleteBuiltinRules(appContext, accessory.getHostId(), accessory.getId(), daysCommand(accessory), thresholdCommand(accessory), new HemsApi.ApiCallback<Void>() {
                     @Override
                     public void onSuccess(Void res) {
-                        SaleEnergyAlertStorage.clearSettings(context, accessory.hostId);
+                        SaleEnergyAlertStorage.clearSettings(appContext, accessory.hostId);
                         settingsLive.postValue(new ThresholdRule());
                         eventLive.postValue(SaleEnergyAlertResult.UPDATE_SUCCESS);
                     }
