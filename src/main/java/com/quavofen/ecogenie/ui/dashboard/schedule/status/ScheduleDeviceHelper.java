@@ -123,7 +123,11 @@ public class ScheduleDeviceHelper {
             // Only single-command battery items qualify. The first setData entry's "0xDA" value
             // has its "0x" prefix dropped and is parsed as base 16, so "0x44" becomes 68, which is
             // STANDBY.
-            int rawCode = Integer.parseInt(((ZEHCommand) scheduleItem.getCommands().get(0)).getSetDataDetail().getJSONObject(0).optString("0xDA").substring(2), 16);
+            String rawValue = ((ZEHCommand) scheduleItem.getCommands().get(0)).getSetDataDetail().getJSONObject(0).optString("0xDA");
+            if (rawValue.isEmpty()) {
+              return false;
+            }
+            int rawCode = Integer.parseInt(rawValue.substring(2), 16);
             return rawCode == BatteryState.STANDBY.getCode();
         }
       }
