@@ -35,6 +35,6 @@ public class EmptyShareItem extends BaseShareItem {
 
     @Override
     public boolean isSameItem(DiffListController.DiffItem diffItem) {
-        return true;
+        return diffItem instanceof EmptyShareItem;
     }
 }
