@@ -358,8 +358,11 @@ public class ConsumptionChart extends View {
         } else if (dataRange == DataRange.DATA_RANGE_MONTH) {
             if (!useTimestampKeys) {
                 ret = valuePositions.get(cal.get(Calendar.DAY_OF_MONTH) - 1);
-            } else {
+            } else if (useRangeLimits) {
+                // With range limits the keys are day indexes, and so are the points' timestamps.
                 ret = (valuePositions.get(timestamp));
+            } else {
+                ret = getPositionForDay(cal);
             }
         } else if (dataRange == DataRange.DATA_RANGE_YEAR) {
             // Calendar.MONTH is zero-based, which matches keys 0 to 11 and labels 1 to 12.
@@ -367,6 +370,19 @@ public class ConsumptionChart extends View {
         }
 
         return ret;
+    }
+
+    // x position of the timestamp key on the same calendar day, -1 if there is none
+    private float getPositionForDay(Calendar cal) {
+        Calendar keyCal = Calendar.getInstance();
+        for (int i = 0; i < valuePositions.size(); i++) {
+            keyCal.setTimeInMillis(valuePositions.keyAt(i));
+            if (keyCal.get(Calendar.YEAR) == cal.get(Calendar.YEAR)
+                    && keyCal.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR)) {
+                return valuePositions.valueAt(i);
+            }
+        }
+        return -1;
     }
 
     /**
@@ -481,6 +497,7 @@ public class ConsumptionChart extends View {
                 }
             });
         } else if (series.size() == 1) { // preselect the last valid bar or the middle point of a line
+            singleSeries = true;
             // A negative secondarySum marks a point without a value. Bars preselect the last point
             // that has one. Lines preselect the middle index: 5 points give 2, and 4 points give
             // 2.
@@ -492,11 +509,10 @@ public class ConsumptionChart extends View {
                     }
                 }
             } else {
-                selectedIndex = (int) (series.get(0).points.size() / 2f);
+                selectedIndex = series.get(0).points.isEmpty() ? -1 : (int) (series.get(0).points.size() / 2f);
             }
         } else {
-            // singleSeries is only cleared here. Nothing in this class sets it back to true, so
-            // clearData does not restore it.
+            // singleSeries is cleared here and set back to true when exactly one series is added.
             singleSeries = false;
         }
 
@@ -611,9 +627,8 @@ public class ConsumptionChart extends View {
                 if (!useRangeLimits) {
                     int i = 0;
                     // One key per calendar day from the earliest to the latest point, keyed by
-                    // millisecond timestamp. getValueForTime then finds a point only if its
-                    // timestamp equals the earliest one plus whole days. The labels built here are
-                    // not drawn in timestamp mode.
+                    // millisecond timestamp. getValueForTime finds a point by the key on its
+                    // calendar day. The labels built here are not drawn in timestamp mode.
                     while (dateCal.getTimeInMillis() <= latestTime) {
                         valuePositions.put(dateCal.getTimeInMillis(), 0f);
                         labels.put(i, String.valueOf(i + 1));
@@ -850,7 +865,7 @@ public class ConsumptionChart extends View {
         // The keys are spread evenly across the chart width, in key order; for timestamp keys this
         // is ascending timestamp order. A 230 px width with 24 hourly keys gives a 10 px step.
         // Putting to an existing key only replaces its value, so the loop indexes stay valid.
-        heightRatio = chartWidth / (valuePositions.size() - 1);
+        heightRatio = valuePositions.size() > 1 ? chartWidth / (valuePositions.size() - 1) : 0;
         if (!useTimestampKeys) {
             for (int i = 0; i < valuePositions.size(); i++) {
                 valuePositions.put(i, i * heightRatio + sideMargin);
@@ -957,7 +972,7 @@ public class ConsumptionChart extends View {
 
             String tempUnitInfo = unitInfo;
             if(unitInfo == null) {
-                tempUnitInfo = unitY;
+                tempUnitInfo = unitY != null ? unitY : "";
             }
 
             float length = (valuePaint.measureText(value)) / 2 + unitPaint.measureText(tempUnitInfo) / 2 + tinyPadding;
@@ -1197,7 +1212,8 @@ public class ConsumptionChart extends View {
                 }
                 if (singleSeries) {
                     if (x > infoButtonRect.left && x < infoButtonRect.right &&
-                            y > infoButtonRect.top && y < infoButtonRect.bottom && infoPressed) {
+                            y > infoButtonRect.top && y < infoButtonRect.bottom && infoPressed
+                            && series.size() == 1 && selectedIndex >= 0) {
                         if (listener != null) {
                             handler.post(new Runnable() {
                                 @Override
@@ -1216,6 +1232,21 @@ public class ConsumptionChart extends View {
                     invalidate();
                 }
 
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                if (touching) {
+                    touching = false;
+                    if (listener != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ConsumptionChart.this.listener.onPressChanged(false);
+                            }
+                        });
+                    }
+                }
+                infoPressed = false;
+                invalidate();
                 break;
         }
 
