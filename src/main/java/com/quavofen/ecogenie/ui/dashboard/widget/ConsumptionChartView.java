@@ -10,6 +10,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -44,6 +45,7 @@ public class ConsumptionChartView extends View {
 
     public ConsumptionChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        uiHandler = new Handler(Looper.getMainLooper());
     }
 
     private ArrayList<Double> mValues = new ArrayList<Double>();
@@ -165,8 +167,10 @@ public class ConsumptionChartView extends View {
         int rightX = w - paddingRight;
         if (series == null || series.size() == 0) {
             textPaint.setTextSize(spToPx(16));
-            int noDataWidth = (int) textPaint.measureText(this.emptyText);
-            canvas.drawText(this.emptyText, rightX / 2 - noDataWidth / 2, h / 2, textPaint);
+            if (this.emptyText != null) {
+                int noDataWidth = (int) textPaint.measureText(this.emptyText);
+                canvas.drawText(this.emptyText, rightX / 2 - noDataWidth / 2, h / 2, textPaint);
+            }
             return;
         }
         textPaint.setTextSize(textSize);
@@ -186,6 +190,7 @@ public class ConsumptionChartView extends View {
                 paddingLeft = textwidth;
         }
 
+        mYLabelPos.clear();
         for (int i = 0; i < mValues.size(); i++) {
             // Index 0 is the lowest grid line. Each later value sits one distance higher, for
             // example i = 2 with distance 100 is 200 px above it.
@@ -274,9 +279,10 @@ public class ConsumptionChartView extends View {
             canvas.drawRect(highlightRect, highlightPaint);
 
             String strText = valueFormat.format(series.get(0).points.get(selectedIndex).secondValue);
+            String strUnit = unitY != null ? unitY : "";
             // Half the tooltip width covers half the value text, half the unit text and the gap
             // between them, so the box centres on the bar.
-            float availableWidth = valuePaint.measureText(strText)/2 + unitPaint.measureText(unitY)/2+tooltipSpacing;
+            float availableWidth = valuePaint.measureText(strText)/2 + unitPaint.measureText(strUnit)/2+tooltipSpacing;
             float xValueOffset = series.get(0).points.get(selectedIndex).barX - availableWidth - tooltipPadding;
             float xValueEnd = series.get(0).points.get(selectedIndex).barX + availableWidth + tooltipPadding;
             // Because bottomY is h - paddingBottom, this equals plotTop - paddingBottom -
@@ -294,7 +300,7 @@ public class ConsumptionChartView extends View {
             canvas.drawText(strText, xValueOffset + tooltipPadding, yValueOffset-labelOffset/2, valuePaint);
             // The unit text follows the value text after tooltipSpacing and sits a further
             // labelOffset / 2 higher.
-            canvas.drawText(unitY, xValueOffset + tooltipPadding + valuePaint.measureText(strText)+tooltipSpacing, yValueOffset-labelOffset, unitPaint);
+            canvas.drawText(strUnit, xValueOffset + tooltipPadding + valuePaint.measureText(strText)+tooltipSpacing, yValueOffset-labelOffset, unitPaint);
 
 
             // The rounded box is sized from the date text alone. The value text above keeps its
@@ -450,7 +456,7 @@ public class ConsumptionChartView extends View {
         int action = event.getAction();
         float x = event.getX();
         switch (action) {
-            // Both DOWN and MOVE begin a selection. Only ACTION_UP ends it.
+            // Both DOWN and MOVE begin a selection. Only ACTION_UP or ACTION_CANCEL ends it.
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
                 if (!touching) {
@@ -474,6 +480,7 @@ public class ConsumptionChartView extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (touching) {
                     touching = false;
                     if (callback != null) {
@@ -616,10 +623,10 @@ public class ConsumptionChartView extends View {
                 tempY[0] = top;
                 for (int j = 0; j < weights.length; j++) {
                     barPaint.setColor(acolors[j]);
-                    // Each boundary is measured from top, not from the previous boundary, and the
-                    // last segment always ends at bottom. For example, top 100, value 10 and
-                    // weights {2, 3, 5} give boundaries 120, 130 and bottom.
-                    tempY[j + 1] = j == weights.length - 1 ? bottom : (float) (top + weights[j] * top / p.value);
+                    // Each boundary follows the previous one by its share of the bar height, and the
+                    // last segment always ends at bottom. For example, top 100, bottom 200, value 10
+                    // and weights {2, 3, 5} give boundaries 120, 150 and bottom.
+                    tempY[j + 1] = j == weights.length - 1 ? bottom : (float) (tempY[j] + weights[j] * (bottom - top) / p.value);
                     barRect.set(left - barHalfWidth, tempY[j], left + barHalfWidth, tempY[j + 1]);
                     canvas.drawRect(barRect, barPaint);
                 }
