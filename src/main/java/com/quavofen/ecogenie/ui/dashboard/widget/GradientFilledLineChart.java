@@ -373,12 +373,12 @@ public class GradientFilledLineChart extends View {
                             yValues.add(roundUp(15d, dataDigits));
                         }
                         else{
-                            //draw tick from min fixed y axis value to max fixed y axis value
-                            double d = minYAxisValue;
-                            yValues.add(roundDown( d, dataDigits)); //1st tick value
+                            //draw tick from min fixed y axis value up to 15
+                            double d = (15 - minYAxisValue) / 3;
+                            yValues.add(roundDown( minYAxisValue, dataDigits)); //1st tick value
                             yValues.add(roundUp( minYAxisValue + d, dataDigits)); //2nd tick value
-                            yValues.add(roundUp( 2 * d, dataDigits)); //3rd tick value
-                            yValues.add(roundUp( 3 * d, dataDigits));
+                            yValues.add(roundUp( minYAxisValue + 2 * d, dataDigits)); //3rd tick value
+                            yValues.add(roundUp( minYAxisValue + 3 * d, dataDigits));
                         }
                     }
                     else {
@@ -499,6 +499,7 @@ public class GradientFilledLineChart extends View {
                     maxLabelSize = labelSize;
             }
             //drawing Y axis labels from h to 0
+            yPositions.clear();
             for (int i = 0; i < yValues.size(); i++) {
                 // Tick 0 is the lowest grid line and later ticks go up; assignYPositions, the date
                 // labels, the gradient and drawChartArea all read positions by tick index.
@@ -565,7 +566,7 @@ public class GradientFilledLineChart extends View {
                     sValue = getContext().getString(R.string.str_used_data_not_found);
                 // Half the value width plus half the unit width plus the gap, so the tooltip is
                 // centred on the point.
-                float sValueWidth = valuePaint.measureText(sValue) / 2 + unitPaint.measureText(yAxisUnit) / 2 + tooltipGap;
+                float sValueWidth = valuePaint.measureText(sValue) / 2 + unitPaint.measureText(yAxisUnit == null ? "" : yAxisUnit) / 2 + tooltipGap;
                 float startRect = dataPoints.get(selectedIndex).x - sValueWidth - tooltipPadding;
                 float topRect = h - viewHeight + tooltipPadding;
                 float endRect = dataPoints.get(selectedIndex).x + sValueWidth + tooltipPadding;
@@ -581,7 +582,7 @@ public class GradientFilledLineChart extends View {
                 }
                 tooltipRect.set(startRect, topRect, endRect, bottomRect);
                 canvas.drawText(sValue, startRect + tooltipPadding, bottomRect - (valueTextSize/2), valuePaint);
-                if (dataPoints.get(selectedIndex).label != null)
+                if (dataPoints.get(selectedIndex).label != null && yAxisUnit != null)
                     canvas.drawText(yAxisUnit, startRect + tooltipPadding + valuePaint.measureText(sValue) + tooltipGap, bottomRect - (valueTextSize), unitPaint);
 
                 sValue = dateFormat.format(dataPoints.get(selectedIndex).timestamp);
@@ -742,7 +743,8 @@ public class GradientFilledLineChart extends View {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onSelectionChanged(true);
+                                if (callback != null)
+                                    callback.onSelectionChanged(true);
                             }
                         });
                     }
@@ -756,14 +758,16 @@ public class GradientFilledLineChart extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                // Only ACTION_UP ends the selecting state.
+            case MotionEvent.ACTION_CANCEL:
+                // Only ACTION_UP or ACTION_CANCEL ends the selecting state.
                 if(selecting) {
                     selecting = false;
                     if(callback != null) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onSelectionChanged(false);
+                                if (callback != null)
+                                    callback.onSelectionChanged(false);
                             }
                         });
                     }
@@ -785,7 +789,8 @@ public class GradientFilledLineChart extends View {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onSelectionChanged(selecting);
+                    if (callback != null)
+                        callback.onSelectionChanged(selecting);
                 }
             });
         }
