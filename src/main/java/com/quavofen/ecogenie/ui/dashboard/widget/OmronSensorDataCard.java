@@ -97,11 +97,13 @@ public class OmronSensorDataCard extends ConstraintLayout {
     public void setOnClickListener(View.OnClickListener clickListener) {
         this.clickListener = clickListener;
         // Clicks on the inner card are forwarded with this card as the source. The field is read
-        // at click time, so it must be non-null when a click arrives.
+        // at click time, so a click arriving after it has been cleared is ignored.
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                OmronSensorDataCard.this.clickListener.onClick(OmronSensorDataCard.this);
+                View.OnClickListener listener = OmronSensorDataCard.this.clickListener;
+                if (listener != null)
+                    listener.onClick(OmronSensorDataCard.this);
             }
         });
     }
