@@ -52,8 +52,9 @@ public class NDAccessorySettingsActivity extends DeviceSettingsActivity implemen
 
         } else if (tag.equals("AccessoryEnergyProgram")) {
             // The live NDAccessory is needed here, not just the stored info. If it is null, the
-            // gateway does not have the accessory right now, so a toast is shown instead.
-            accessory = gatewayManager.getNDGateway(accessoryInfo.getHostId()).getAccessory(accessoryInfo.getId());
+            // accessory or its gateway is not available right now, so a toast is shown instead.
+            NDGateway ndGateway = accessoryInfo != null ? gatewayManager.getNDGateway(accessoryInfo.getHostId()) : null;
+            accessory = ndGateway != null ? ndGateway.getAccessory(accessoryInfo.getId()) : null;
             if (accessory != null) {
                 AppLog.debug("NDAccessorySettingsActivity::gotoFragment(): " +
                         accessoryInfo.getId() + ": " + accessory.getName() + ": " + accessory.isConnected() );
