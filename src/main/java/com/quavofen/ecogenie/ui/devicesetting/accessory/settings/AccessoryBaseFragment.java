@@ -49,6 +49,9 @@ public abstract class AccessoryBaseFragment extends ContentFragment<Accessory>
     public static <C extends AccessoryBaseFragment> C newInstance(Class<C> clazz, Accessory accessoryInfo,
                                                                   Bundle bundle) {
         C object = null;
+        if (accessoryInfo == null) {
+            return null;
+        }
         try {
             object = clazz.newInstance();
             Bundle args = new Bundle();
@@ -101,14 +104,14 @@ public abstract class AccessoryBaseFragment extends ContentFragment<Accessory>
                     accessory, new HemsApi.ApiCallback<Void>() {
                         @Override
                         public void onSuccess(Void data) {
-                            if (!getActivity().isFinishing()) {
+                            if (isAdded() && !getActivity().isFinishing()) {
                                 getActivity().onBackPressed();
                             }
                         }
 
                         @Override
                         public void onFailure2(Throwable e, int statusCode) {
-                            if (!getActivity().isFinishing()) {
+                            if (isAdded() && !getActivity().isFinishing()) {
                                 getActivity().onBackPressed();
                             }
                         }
