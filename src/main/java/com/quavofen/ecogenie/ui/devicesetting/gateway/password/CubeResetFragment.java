@@ -365,6 +365,7 @@ public class CubeResetFragment extends SettingsBaseFragment implements View.OnCl
 
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         if (args != null) {
             // A missing "connect_status" reads as false, which gives Force mode. With args null,
             // connectMode is left unchanged.
