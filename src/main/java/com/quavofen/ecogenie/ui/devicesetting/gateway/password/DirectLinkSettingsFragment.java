@@ -70,11 +70,7 @@ public class DirectLinkSettingsFragment extends SettingsBaseFragment implements 
 			@Override
 			public void onSuccess(NDGateway gateway, Void result) {
 				// Update UI element states.
-				if (apModeEnabled == false) {
-					apModeEnabled = true;
-				} else {
-					apModeEnabled = false;
-				}
+				apModeEnabled = enabled;
 				apModeSwitch.setChecked(!apModeEnabled);
 				updateScrollVisibility(apModeEnabled);
 			}
@@ -149,7 +145,13 @@ public class DirectLinkSettingsFragment extends SettingsBaseFragment implements 
 				}
 
 				@Override
-				public void onFailure(NDGateway gateway, Throwable error) { }
+				public void onFailure(NDGateway gateway, Throwable error) {
+					try {
+						DialogHelper.createDialogFromResIds(getContext(), R.string.str_settings_wrong_password, -1, null).show();
+					} catch (DialogHelper.DialogException e) {
+						e.printStackTrace();
+					}
+				}
 			});
 		}
 	}
