@@ -57,7 +57,7 @@ public class FirmwareUpdateFragment extends SettingsBaseFragment implements View
 
     private void setUpdateVisible(boolean hasUpdate) {
         if (hasUpdate) {
-            newestText.setVisibility(View.GONE);
+            newestText.setVisibility(View.VISIBLE);
             updateHintText.setVisibility(View.GONE);
             passwordInput.setVisibility(View.GONE);
             okButton.setVisibility(View.GONE);
