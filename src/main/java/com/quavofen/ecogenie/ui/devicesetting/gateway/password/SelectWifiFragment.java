@@ -85,6 +85,8 @@ public class SelectWifiFragment extends SettingsBaseFragment
                     finishScan(true);
                 }
             });
+        } else {
+            finishScan(true);
         }
     }
 
@@ -221,7 +223,7 @@ public class SelectWifiFragment extends SettingsBaseFragment
                 }
                 // Pull-to-refresh only when the list is at its very top, so a downward swipe
                 // mid-list scrolls instead. An empty list keeps oTop at 0 and enables it.
-                refreshLayout.setEnabled(firstVisibleItem == 0 && oTop >= 0);
+                refreshLayout.setEnabled(!scanDisabled && firstVisibleItem == 0 && oTop >= 0);
             }
         });
 
