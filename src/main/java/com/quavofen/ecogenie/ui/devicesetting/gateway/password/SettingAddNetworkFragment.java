@@ -113,7 +113,9 @@ public class SettingAddNetworkFragment extends AddOtherNetworkFragment implement
     @Override
     public void onPause() {
         super.onPause();
-        gateway.removeStatusChangeListener(this);
+        if (gateway != null) {
+            gateway.removeStatusChangeListener(this);
+        }
     }
 
     @Override
