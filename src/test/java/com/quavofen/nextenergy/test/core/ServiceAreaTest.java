@@ -77,6 +77,16 @@ public class ServiceAreaTest extends CoreTestBase {
     }
 
     @Test
+    public void aSyncWithAssociationOfAUserWithoutGatewaysIsReported() throws Exception {
+        final int[] ready = new int[2];
+        ServiceAreaManager manager = signedInManager(ready);
+        // the user has no area with a gateway: nothing to associate, the sync still ends
+        manager.syncServiceAreas(true);
+        waitFor(() -> ready[0] > 0);
+        assertEquals(0, ready[1]);
+    }
+
+    @Test
     public void aConfiguredGatewayUnknownToTheCloudIsClaimedAfterTheJoinFails() throws Exception {
         final int[] ready = new int[2];
         ServiceAreaManager manager = signedInManager(ready);
