@@ -98,6 +98,29 @@ public class SessionTest extends CoreTestBase {
     }
 
     @Test
+    public void aSignInThatAddsTheAppToTheUserIsReportedOnce() throws Exception {
+        signIn();
+        final UserAccountManager uam = uam();
+        String identity = uam.getCredentialsProvider().getIdentityId();
+        // the user's cloud record does not list this app yet
+        Map<String, String> user = new HashMap<>();
+        user.put("email", EMAIL);
+        assertEquals(200, new UserApiClient(uam.getCredentialsProvider()).createUser2(user).status());
+        final boolean[] synced = new boolean[1];
+        new UserSyncTask(app).setListener(output -> synced[0] = true).execute();
+        waitFor(() -> synced[0]);
+
+        uam.setSession(null);
+        assertTrue(uam.restoreCachedSession());
+        final Heard heard = new Heard();
+        uam.addListener(heard);
+        heard.events.clear();
+        uam.refreshSession();
+        waitFor(() -> heard.events.contains("ok:" + identity));
+        assertEquals(String.valueOf(heard.events), 1, heard.events.size());
+    }
+
+    @Test
     public void wrongPasswordAndUnknownUserAreRefused() {
         standIns.cognito.addUser(EMAIL, EMAIL, PASSWORD, true);
         Object wrong = authenticate(uam().getUserPool(), EMAIL, "Wrong123");
