@@ -74,6 +74,23 @@ public class FenrirenSignInTest {
     }
 
     @Test
+    public void anUnconfirmedAccountEndsTheProgressAndShowsWhy() throws Exception {
+        standIns.cognito.addUser("new@example.com", "new@example.com", PASSWORD, false);
+        // A link with the whole setup info, so the screen stays open.
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("ecogenie://fenriren?user_id=line-1&partner_code=p-1&conf_uri1=c1&conf_uri2=c2&data_uricode=d1"));
+        FenrirenLineSetupActivity activity = Robolectric.buildActivity(FenrirenLineSetupActivity.class, link).setup().get();
+        ((RegexEditText) activity.findViewById(R.id.edittext_email)).setInputString("new@example.com");
+        ((RegexEditText) activity.findViewById(R.id.edittext_password)).setInputString(PASSWORD);
+        activity.findViewById(R.id.textview_signin).performClick();
+
+        // The signing-in dialog is gone and only the reason is shown.
+        GatewayTestBase.await("the reason alone", () -> ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count() == 1
+                && TestSupport.anyText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                        t -> t.isShown() && t.getText().toString().startsWith("User is not confirmed.")));
+    }
+
+    @Test
     public void signInFetchesTheUserAndGoesOnToGatewaySelection() throws Exception {
         String identityId = createCloudUser();
         // One gateway of the account, on a patch firmware, kept as an association leaves it.
