@@ -412,6 +412,29 @@ public class GatewayScreensTest {
     }
 
     @Test
+    public void aTemperaturePushInFahrenheitShowsTheRangeRounded() throws Exception {
+        TemperaturePrefs.setTemperatureUnit(app, 1);
+        waitUntil("the thermo sensor", () -> GatewayManager.getInstance(app).findAccessory(THERMO) != null);
+        // 21.0 °C is 69.8 °F, outside the range 21..30 °C that a rule watches.
+        JSONObject pixi = new JSONObject().put("uuid", THERMO).put("accessory_uid", THERMO).put("gateway_uid", GW_ID)
+                .put("iid", GatewayStandIn.iid("ff01", "11")).put("timestamp", System.currentTimeMillis()).put("value", 21.0)
+                .put("trigger", new JSONArray().put(new JSONObject().put("trigger_reason", "outside").put("operator", "or")
+                        .put("value", new JSONArray().put(new JSONObject().put("GT", 30)).put(new JSONObject().put("LT", 21)))));
+        JSONObject message = new JSONObject().put("ts", String.valueOf(System.currentTimeMillis() / 1000))
+                .put("aps", new JSONObject().put("alert", "Living room cube: Bedroom: out of range").put("category", "ff01|0011"))
+                .put("pixi", pixi.toString());
+        Bundle data = new Bundle();
+        data.putString("from", "42");
+        data.putString("message", message.toString());
+        Robolectric.buildService(MyFCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        View root = openEvents(THERMO).getWindow().getDecorView();
+        String range = app.getString(R.string.str_notification_trigger_condition_outside, "70\u00B0F", "86\u00B0F");
+        waitUntil("the event in °F", () -> AccountUiSupport.shows(root,
+                "69.8\u00B0F\t\t(" + app.getString(R.string.str_notification_trigger_condition, range) + ")"));
+    }
+
+    @Test
     public void omronAndBeepListsShowTheirLowBatteryEventsFromTheGateway() throws Exception {
         String[][] kinds = {{"omron-0001", "2JCIE-BL01", "ef01"}, {"beep-0001", "Beep-HTIR", "7501"}};
         for (String[] kind : kinds) {
