@@ -81,14 +81,17 @@ public class FirstSetupWizardActivity extends WizardBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A new SmartMeterWizardFragment goes into the steps frame every time onCreate runs.
-        SmartMeterWizardFragment smartMeterWizardFragment = new SmartMeterWizardFragment();
+        // A new SmartMeterWizardFragment goes into the steps frame on a fresh start; a restored
+        // activity keeps the one it had.
+        if (savedInstanceState == null) {
+            SmartMeterWizardFragment smartMeterWizardFragment = new SmartMeterWizardFragment();
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.fragment_flow_wizard_container_steps_frame, smartMeterWizardFragment);
-        transaction.setTransition(4097);
-        transaction.show(smartMeterWizardFragment);
-        transaction.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_flow_wizard_container_steps_frame, smartMeterWizardFragment);
+            transaction.setTransition(4097);
+            transaction.show(smartMeterWizardFragment);
+            transaction.commit();
+        }
 
         AnalyticsTracker.getInstance(this).event("sv_step_guide_main").send();
     }
