@@ -1,12 +1,12 @@
 package com.mirilin.lib.internal.mqtt.notifier;
 
-import android.annotation.SuppressLint;
-
 import com.mirilin.lib.accessory.device.pixi.NDMotionPixi;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Locale;
 
 /**
  * MotionPixi를 위한 노티파이어 클래스
@@ -37,14 +37,13 @@ public final class MotionPixiNotifier extends PixiNotifier<NDMotionPixi> {
     }
 
     @Override
-    @SuppressLint("DefaultLocale")
     public String createConfigWithPayload(String initiator, Object payload) throws JSONException {
         switch (initiator) {
             case "command_motion_sensitivity":
                 if (payload instanceof NDMotionPixi.Sensitivity) {
                     // Builds the body {"value":<code>}; a code of 2 gives {"value":2}. A payload
                     // that is not a Sensitivity falls through to the parent.
-                    return String.format("{\"value\":%d}", ((NDMotionPixi.Sensitivity) payload).getCode());
+                    return String.format(Locale.ROOT, "{\"value\":%d}", ((NDMotionPixi.Sensitivity) payload).getCode());
                 }
                 break;
         }
