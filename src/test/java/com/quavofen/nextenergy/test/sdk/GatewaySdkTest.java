@@ -21,6 +21,7 @@ import com.mirilin.lib.internal.accessory.device.smartmeter.NDExtendedSmartMeter
 import com.mirilin.lib.internal.accessory.device.smartmeter.listener.INDExtendedSmartMeterDataListener;
 import com.mirilin.lib.internal.event.AccessoryAggregationData;
 import com.mirilin.lib.internal.event.AccessoryEvent;
+import com.mirilin.lib.internal.event.ChargeData;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.mirilin.lib.internal.gateway.impl.mirilin.UndefinedAccessorySupportGatewayImpl;
 import com.mirilin.lib.internal.gateway.operation.IOperationCallback;
@@ -290,6 +291,29 @@ public class GatewaySdkTest {
         assertEquals(ChargeEventJsonParser.ChargeEventData.TimeIntervalUnit.DAY, charge.getTimeIntervalUnit());
         assertEquals(3.5, charge.getChargeDataList().get(0).getCostInfoList().get(0).degree, 0.001);
         assertEquals(105f, charge.getChargeDataList().get(0).getCostInfoList().get(0).cost, 0.01f);
+    }
+
+    // A charge with no fee ranges yet comes back without a fee: the plan is still returned, with
+    // its energy and no cost.
+    @Test
+    public void feeOfAChargeWithoutFeeRangesStillReturnsThePlan() throws Exception {
+        GenericNDGateway gw = connect();
+        NDExtendedSmartMeter meter = (NDExtendedSmartMeter) gw.getAccessory(METER);
+        long t0 = 1_700_000_000_000L;
+        standIn.recordValue(METER, "288", "88e0", 100.0, t0);
+        standIn.recordValue(METER, "288", "88e0", 103.5, t0 + 3_600_000);
+
+        JSONObject fee = new JSONObject().put("elePlan", new JSONObject()
+                .put("charge", new JSONArray().put(new JSONObject()
+                        .put("periods", new JSONArray().put(new JSONObject()
+                                .put("start", t0).put("end", t0 + 3_600_000).put("repeat", 0).put("count", 1)))
+                        .put("fees", new JSONArray()))));
+        Object result = call(cb -> gw.getElectricityFee(meter, fee, cb));
+        assertTrue(String.valueOf(result), result instanceof ChargeEventJsonParser.ChargeEventData);
+        ChargeData.CostInfo info = ((ChargeEventJsonParser.ChargeEventData) result).getChargeDataList().get(0).getCostInfoList().get(0);
+        assertEquals(3.5, info.degree, 0.001);
+        assertEquals(0f, info.cost, 0.01f);
+        assertTrue(Float.isNaN(info.getFeeLevel().price));
     }
 
     // Job 6: a threshold rule and a schedule, each set and read back from the gateway.
