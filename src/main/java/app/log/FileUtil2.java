@@ -28,6 +28,9 @@ public class FileUtil2 {
     public static boolean deleteRecursively(File fileOrDirectory) {
         if (fileOrDirectory != null && fileOrDirectory.isDirectory()) {
             String[] children = fileOrDirectory.list();
+            if (children == null) {
+                return false;
+            }
             for (int i = 0, l = children.length; i < l; i++) {
                 if (!deleteRecursively(new File(fileOrDirectory, children[i]))) {
                     return false;
