@@ -450,6 +450,9 @@ public class MiriLinApplication extends MultiDexApplication implements
         // first failing child aborts the walk and leaves that directory in place.
         if (file.isDirectory()) {
             String[] children = file.list();
+            if (children == null) {
+                return false;
+            }
             for (String child : children) {
                 boolean success = deleteRecursively(new File(file, child));
                 if (success == false) {
