@@ -104,7 +104,7 @@ public class RecordingListJsonParser extends JsonParser {
                 li = new ArrayList<RecordingVideo>();
                 org.json.JSONArray arr_obj = root.optJSONArray("video_recordings");
 
-                for (int i = 0;i < arr_obj.length();i++) {
+                for (int i = 0;arr_obj != null && i < arr_obj.length();i++) {
                     org.json.JSONObject obj = arr_obj.getJSONObject(i);
                     // Null when the key is absent. An empty JSON array gives an empty list, so the
                     // two cases stay distinguishable.
