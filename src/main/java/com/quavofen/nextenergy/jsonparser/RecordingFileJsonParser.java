@@ -59,7 +59,7 @@ public class RecordingFileJsonParser extends JsonParser {
                 arr = new ArrayList<RecordingVideoInfo>();
                 org.json.JSONArray arr_obj = root.optJSONArray("video_recordings");
 
-                for (int i = 0;i < arr_obj.length();i++) {
+                for (int i = 0;arr_obj != null && i < arr_obj.length();i++) {
                     org.json.JSONObject obj = arr_obj.getJSONObject(i);
 
                     arr.add(new RecordingVideoInfo(obj.optString("event_id"), obj.optString("url"), obj.optLong("size"), obj.optInt("length"), obj.optBoolean("bookmark")));
