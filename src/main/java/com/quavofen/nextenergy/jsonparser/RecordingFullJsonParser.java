@@ -70,7 +70,7 @@ public class RecordingFullJsonParser extends RecordingListJsonParser {
                     li = new ArrayList<RecordingVideoFull>();
                     org.json.JSONArray arr_obj = root.optJSONArray("video_recordings");
 
-                    for (int i = 0; i < arr_obj.length(); i++) {
+                    for (int i = 0; arr_obj != null && i < arr_obj.length(); i++) {
                         org.json.JSONObject obj = arr_obj.getJSONObject(i);
                         // Strict getters: a missing or mistyped event_id, url, thumbnail, size,
                         // length, timestamp or bookmark throws JSONException. That ends the loop,
