@@ -115,6 +115,26 @@ public class AppDatabaseTest {
     }
 
     @Test
+    public void clipThumbnailGoesOnlyToItsGatewaysEvents() {
+        AssociationManager manager = AssociationManager.initialize(context);
+        Message2 own = event("acc-1", 100, Message2.MessageStatus.NOT_READ);
+        own.messageId = "22";
+        own.sender = "gw-1";
+        own.detail = null;
+        Message2 other = event("acc-2", 100, Message2.MessageStatus.NOT_READ);
+        other.messageId = "22";
+        other.sender = "gw-2";
+        other.detail = null;
+        manager.saveMessage(own);
+        manager.saveMessage(other);
+
+        manager.sendReply("gw-1", 50, 150, "clip-1.jpg");
+
+        assertEquals("clip-1.jpg", manager.getMessage("acc-1").detail);
+        assertEquals(null, manager.getMessage("acc-2").detail);
+    }
+
+    @Test
     public void savedEventsReplaceTheirTimeRangeAndCountUnread() {
         AssociationManager manager = AssociationManager.initialize(context);
         manager.saveMessages("gw-1", Arrays.asList(event("gw-1", 100, Message2.MessageStatus.NOT_READ),
