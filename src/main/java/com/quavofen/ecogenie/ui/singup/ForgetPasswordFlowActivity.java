@@ -54,6 +54,10 @@ public class ForgetPasswordFlowActivity extends BaseFlowActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A restored activity keeps its restored step.
+        if (savedInstanceState != null) {
+            return;
+        }
         ForgotPasswordFragment forgotPawFrag = new ForgotPasswordFragment();
         forgotPawFrag.setFlowTag("forget pw 01");
         forgotPawFrag.setCurrentStep(-1);
