@@ -42,6 +42,10 @@ public class CreateInviteActivity extends BaseFlowActivity {
         bundle.putString("gateway_id", gatewayId);
         fragment.setArguments(bundle);
 
+        // A restored activity keeps its restored step.
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_fragment_container, fragment);
         transaction.addToBackStack(fragment.getFlowTag());
