@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,6 +98,21 @@ public class BeepScheduleTest extends SetupUiTestBase {
         closeScheduler(delete);
         await("deleted", () -> list.getAdapter().getCount() == 1 && row(activity, "Night") == 0);
         assertTrue(activity.findViewById(R.id.button_add_schedule).isShown());
+    }
+
+    /** A situation the list showed but the gateway no longer has (deleted elsewhere): its scheduler closes. */
+    @Test
+    public void editOfASituationGoneFromTheGatewayClosesTheScheduler() throws Exception {
+        startGateway("admin-pw-5");
+        standIn.addAccessory(BEEP, "Beep-HTIR", "Bedroom remote");
+        standIn.beep(BEEP).bind(101);
+        connect();
+        await("beep listed", () -> manager.getNDGateway(GW_ID).getAccessory(BEEP) != null);
+
+        HTIRScheduleActivityV2 edit = Robolectric.buildActivity(HTIRScheduleActivityV2.class,
+                HTIRScheduleActivityV2.newEditIntent(app, GW_ID, BEEP, "situation-deleted-elsewhere", 65534)).setup().get();
+        assertTrue(edit.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
     }
 
     private static final int MON = R.string.str_general_weekday_2, WED = R.string.str_general_weekday_4,
