@@ -29,7 +29,9 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -94,6 +96,25 @@ public class SmartMeterSetupTest extends SetupUiTestBase {
             listed |= "SmartMeter".equals(accessory.getModel());
         }
         assertTrue("the meter in the gateway's list", listed);
+    }
+
+    /** The screen turned (the activity made again) on the gateway step: the flow stays there and goes on. */
+    @Test
+    public void aTurnedScreenKeepsTheFlowsStep() throws Exception {
+        startGateway("admin-pw-1");
+        signIn("meter@example.com");
+        GenericNDGateway gateway = connect();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<SmartMeterSetupFlowActivity> screen = Robolectric.buildActivity(SmartMeterSetupFlowActivity.class).setup();
+        flow = screen.get();
+        current().getView().findViewById(R.id.fragment_flow_base_next_tv).performClick();
+        assertEquals("set sm choose cube", ((BaseFlowFragment) current()).getFlowTag());
+
+        flow = screen.recreate().get();
+        assertEquals("set sm choose cube", ((BaseFlowFragment) current()).getFlowTag());
+        assertEquals(2, flow.getSupportFragmentManager().getBackStackEntryCount());
+        chooseGateway(flow, gateway.getName());
+        assertEquals("set sm 02", ((BaseFlowFragment) current()).getFlowTag());
     }
 
     @Test
