@@ -74,7 +74,7 @@ public class GatewayWizardFragment extends FenrirenSetupBaseFragment implements
     @Override
     public void setArguments(Bundle args)
     {
-
+        super.setArguments(args);
         step3Flag = args.getInt("step3_flag");
     }
 
