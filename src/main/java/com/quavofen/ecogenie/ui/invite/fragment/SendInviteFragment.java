@@ -204,8 +204,7 @@ public class SendInviteFragment extends BaseFlowFragment implements RegexEditTex
 
     @Override
     public void setArguments(Bundle args) {
-        // super is not called, so getArguments() stays null for this fragment and gatewayId is the
-        // only copy of the value.
+        super.setArguments(args);
         gatewayId = args.getString("gateway_id");
     }
 
