@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -280,6 +281,26 @@ public class CubeSetupFlowTest extends SetupUiTestBase {
             listed |= GW_ID.equals(gateway.getID());
         }
         assertTrue("gateway in the device list", listed);
+    }
+
+    @Test
+    public void aGatewayAssociatedWhileTheFlowIsCoveredIsStillSetUp() throws Exception {
+        startGateway(null);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AccessorySetupLauncher.start(host, AccessorySetupLauncher.SetupType.GATEWAY);
+        ActivityController<CubeSetupFlowActivity> controller =
+                Robolectric.buildActivity(CubeSetupFlowActivity.class, startedFor(host, CubeSetupFlowActivity.class)).setup();
+        CubeSetupFlowActivity flow = controller.get();
+        CubePasswordFragment step = passwordStep(flow, discover());
+
+        typePasswords(step, PASSWORD, PASSWORD);
+        // Another window covers the flow right after next is tapped, while the app associates.
+        step.getView().findViewById(R.id.fragment_flow_set_cube_password_next_tv).performClick();
+        controller.pause();
+        await("setup finished", flow::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(flow).getResultCode());
+        assertEquals(PASSWORD, standIn.getPassword());
     }
 
     @Test
