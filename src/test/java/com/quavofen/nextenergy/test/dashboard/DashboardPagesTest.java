@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,6 +19,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.parser.EmptyParser;
+import app.ui.base.CardFragment;
+import com.quavofen.ecogenie.ui.dashboard.data.card.consumption.EnergyBaseCard;
 import app.electricity.plan.ElectricityPlanFactory;
 import app.electricity.plan.ElectricityPlanManager;
 import app.electricity.plan.MeterPlan;
@@ -65,7 +68,9 @@ import com.quavofen.nextenergy.test.support.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Issue 7: the energy, budget and sensor pages reached from the Home cards.
@@ -387,6 +392,26 @@ public class DashboardPagesTest extends DashboardTestBase {
         await("the hour's reading", () -> rows.getChildCount() == 3
                 && "432".equals(((TextView) ((ViewGroup) rows.getChildAt(2)).getChildAt(1)).getText().toString()));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_dashboard_instant_chart_view).getVisibility());
+    }
+
+    @Test
+    public void anHoursInstantPowerStaysOpenWhenTheScreenIsRotated() throws Exception {
+        long today = CalendarHelper.getStartOfDay(System.currentTimeMillis());
+        connect();
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity activity = controller.get();
+        await("consumption card", () -> card(activity, SmartMeterCardB.class) != null
+                && card(activity, SmartMeterCardB.class).isFirmwareChecked());
+        // The consumption chart opens an hour's instant power this way when a day bar's info button is pressed.
+        Bundle extras = new Bundle();
+        extras.putLong("query_time", today);
+        extras.putInt("theme", 1);
+        EnergyBaseCard meter = card(activity, SmartMeterCardB.class);
+        activity.showFragment(CardFragment.create2(InstantChartFragment.class, meter, extras));
+        await("instant chart", () -> page(activity) instanceof InstantChartFragment);
+
+        DashboardActivity rotated = controller.recreate().get();
+        await("instant chart after rotation", () -> page(rotated) instanceof InstantChartFragment);
     }
 
     @Test
