@@ -1,5 +1,6 @@
 package com.quavofen.ecogenie.ui.dashboard.holder.control;
 
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,14 +36,14 @@ public class CameraCard extends ControlCard<com.quavofen.ecogenie.ui.dashboard.d
     public void onConnected() {
         super.onConnected();
         setCameraTitle(String.format(getContext().getString(R.string.cdata_control_card_camera_content),
-                getData().getGatewayDisplayName()));
+                TextUtils.htmlEncode(String.valueOf(getData().getGatewayDisplayName()))));
     }
 
     @Override
     public void onDisconnected() {
         super.onDisconnected();
         setCameraTitle(String.format(getContext().getString(R.string.cdata_control_card_camera_content_disconnect),
-                getData().getGatewayDisplayName()));
+                TextUtils.htmlEncode(String.valueOf(getData().getGatewayDisplayName()))));
     }
 
     @Override
