@@ -1,6 +1,7 @@
 package com.quavofen.ecogenie.ui.dashboard.card.holder.device.omron;
 
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -80,7 +81,7 @@ public abstract class OmronCardBase<T extends EnvironmentCard> extends CardHolde
 
     @Override
     public void refreshGatewayText() {
-        String deviceName = getData().getSensorName();
+        String deviceName = TextUtils.htmlEncode(String.valueOf(getData().getSensorName()));
         // The title template is chosen by concrete type; any other subclass leaves the title text
         // unchanged.
         if (this instanceof OmronEnvCard) {
