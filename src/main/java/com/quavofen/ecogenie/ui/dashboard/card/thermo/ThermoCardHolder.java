@@ -1,6 +1,7 @@
 package com.quavofen.ecogenie.ui.dashboard.card.thermo;
 
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -135,7 +136,7 @@ public class ThermoCardHolder extends CardHolder<ThermoPixiCard> {
 
     @Override
     public void refreshGatewayText() {
-        String number = getData().isValidCardType();
+        String number = TextUtils.htmlEncode(String.valueOf(getData().isValidCardType()));
         // The value from isValidCardType goes into the title format, which is rendered as HTML.
         String title = String.format(getContext().getString(R.string.str_dashboard_card_thermo_title), number);
         titleTv.setText(Html.fromHtml(title));
