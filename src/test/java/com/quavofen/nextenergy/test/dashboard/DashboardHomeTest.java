@@ -283,6 +283,23 @@ public class DashboardHomeTest extends DashboardTestBase {
     }
 
     @Test
+    public void eachUsersSavedCardsStayTheirOwnWhenAnotherUserUsesThePhone() throws Exception {
+        PositionLoader loader = new PositionLoader(app, PositionLoader.Screen.DASHBOARD);
+        loader.loadForUser("user-a");
+        loader.addItem(8, PIXI);
+        // A second user starts without the first one's cards, and emptying their own list
+        // leaves the first user's saved cards in place.
+        assertTrue(loader.loadForUser("user-b").isEmpty());
+        loader.removeItem(loader.addItem(3, OMRON).get(0));
+
+        PositionLoader reopened = new PositionLoader(app, PositionLoader.Screen.DASHBOARD);
+        List<PositionLoader.PositionItem> first = reopened.loadForUser("user-a");
+        assertEquals(1, first.size());
+        assertEquals(PIXI, first.get(0).getId());
+        assertTrue(reopened.loadForUser("user-b").isEmpty());
+    }
+
+    @Test
     public void theNotifyAndManageBadgesShowAnUnreadEventAndANewInvitation() throws Exception {
         AppPrefs.setDashboardManageFirstTime(app, false);
         DashboardActivity activity = openDashboard();
