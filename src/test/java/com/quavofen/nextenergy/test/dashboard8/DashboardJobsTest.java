@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -23,6 +24,7 @@ import app.parser.member.InvitationIdParser.InvitationId;
 import app.parser.member.MemberListParser.MemberList;
 import app.parser.servicearea.ServiceAreaIdDefaultParser.ServiceAreaIdDefaultResult;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.quavofen.ecogenie.application.ArchiveLogService;
 import com.quavofen.ecogenie.cloudapi.parser.share.data.InvitationData;
@@ -75,6 +77,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -517,6 +520,39 @@ public class DashboardJobsTest extends DashboardJobsBase {
     }
 
     /** The signed-in owner puts the gateway into a new service area and invites the e-mail: {area id, invitation id}. */
+    @Test
+    public void theMemberListKeepsShowingItsGatewaysMembersWhenTheDashboardIsRecreated() throws Exception {
+        signIn("gina@example.com", "Gina");
+        signIn(EMAIL, NAME);
+        int[] shared = shareGateway("gina@example.com");
+        signIn("gina@example.com", "Gina");
+        Reply<DeviceList> accepted = new Reply<>();
+        HemsApi.replyInvitation(app, shared[1], true, accepted);
+        accepted.await();
+        signIn(EMAIL, NAME);
+        ServiceAreaManager.getInstance(app).syncServiceAreas(true);
+        await("gateway synced", () -> AssociationManager.initialize(app).getCubesForUser().size() == 1);
+
+        ActivityController<DashboardActivity> screen = Robolectric.buildActivity(DashboardActivity.class).setup();
+        ((BottomNavigationView) screen.get().findViewById(R.id.activity_dashboard_bottom_navigation)).setSelectedItemId(R.id.dashboard_bottom_menu_manager);
+        await("manage tab", () -> page(screen.get()) instanceof ManageMainFragment);
+        TestSupport.tap(screen.get().findViewById(R.id.fragment_dashboard_manage_main_share_relativelayout));
+        await("share list", () -> page(screen.get()) instanceof ShareListFragment);
+        RecyclerView gateways = screen.get().findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
+        await("gateway row", () -> row(gateways, items(gateways), o -> o instanceof GatewayShareItem) != null);
+        TestSupport.tap(row(gateways, items(gateways), o -> o instanceof GatewayShareItem));
+        await("member list", () -> page(screen.get()) instanceof SharedMemberListFragment);
+
+        // As when the system brings the app back: the dashboard and its pages are rebuilt from the
+        // saved state.
+        Bundle saved = new Bundle();
+        screen.saveInstanceState(saved);
+        DashboardActivity restored = Robolectric.buildActivity(DashboardActivity.class).setup(saved).get();
+        await("member list again", () -> page(restored) instanceof SharedMemberListFragment);
+        RecyclerView members = page(restored).getView().findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
+        await("member row", () -> row(members, items(members), o -> o instanceof MemberShareItem) != null);
+    }
+
     private int[] shareGateway(String email) throws Exception {
         Reply<ServiceAreaIdDefaultResult> area = new Reply<>();
         HemsApi.createServiceArea(app, GW_ID, area);
