@@ -116,7 +116,9 @@ public class SetWifiPasswordFragment extends WifiPasswordFragment implements Set
     @Override
     public void onPause() {
         super.onPause();
-        gateway.removeStatusChangeListener(this);
+        if (gateway != null) {
+            gateway.removeStatusChangeListener(this);
+        }
     }
 
     @Override
@@ -124,7 +126,9 @@ public class SetWifiPasswordFragment extends WifiPasswordFragment implements Set
         super.onResume();
         // Fetched on each resume, and onPause unregisters this same instance.
         gateway = getGateway();
-        gateway.addStatusChangeListener(this);
+        if (gateway != null) {
+            gateway.addStatusChangeListener(this);
+        }
     }
 
     @Override protected void onWifiReady() {
