@@ -232,6 +232,24 @@ public class GatewaySettingsTest extends SetupUiTestBase {
     }
 
     @Test
+    public void aRecreatedResetScreenStillAsksForTheAdminPassword() throws Exception {
+        startGateway(ADMIN);
+        connect();
+        Intent intent = new Intent(app, NDGatewaySettingsActivity.class).putExtra("uuid", GW_ID);
+        org.robolectric.android.controller.ActivityController<NDGatewaySettingsActivity> controller =
+                Robolectric.buildActivity(NDGatewaySettingsActivity.class, intent).setup();
+        settings = controller.get();
+        click(current(), R.id.dashboard_remove_device_item);
+        assertTrue(current() instanceof CubeResetFragment);
+
+        // A rotation rebuilds the screen from its saved arguments.
+        settings = controller.recreate().get();
+        Fragment screen = current();
+        assertTrue(screen instanceof CubeResetFragment);
+        assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.cube_reset_password_input).getVisibility());
+    }
+
+    @Test
     public void homeWifiIsChosenFromTheScanOrTypedIn() throws Exception {
         open();
         click(current(), R.id.dashboard_wifi_item);
