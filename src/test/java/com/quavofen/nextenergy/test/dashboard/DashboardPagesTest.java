@@ -250,6 +250,28 @@ public class DashboardPagesTest extends DashboardTestBase {
     }
 
     @Test
+    public void aRecreatedOmronHelpPageStillShowsItsTags() throws Exception {
+        // The help texts are kept in a static cache that only a pause of the page empties.
+        com.quavofen.ecogenie.ui.dashboard.help.descript.HelpDescriptView.clearCache();
+        connect();
+        org.robolectric.android.controller.ActivityController<DashboardActivity> controller =
+                org.robolectric.Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity activity = controller.get();
+        await("omron card", () -> cardView(activity, OmronEnvCard.class) != null);
+        TestSupport.tap(control(activity, OmronEnvCard.class, R.id.dashboard_card_omron_env_detail_button));
+        await("omron page", () -> page(activity) instanceof OmronEnvFragment);
+        shadowOf(activity).clickMenuItem(R.id.dashboard_menu_info);
+        await("help page", () -> page(activity) instanceof OmronHelpFragment);
+
+        // A rotation rebuilds the help page from its saved arguments.
+        DashboardActivity again = controller.recreate().get();
+        await("help page again", () -> page(again) instanceof OmronHelpFragment);
+        RecyclerView tags = again.findViewById(R.id.fragment_dashboard_omron_help_tag_rv);
+        assertEquals(4, tags.getAdapter().getItemCount());
+        controller.pause();
+    }
+
+    @Test
     public void theOmronRbtCardsDetailShowsItsAirQualityTiles() throws Exception {
         gateway.addAccessory("omron-rbt", "2JCIE-BU01", "Study");
         connect();
