@@ -2,6 +2,9 @@ package com.quavofen.nextenergy.test.core2;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.base.HistoryDetailFragment;
@@ -9,6 +12,7 @@ import app.ui.base.HistoryDetailFragment;
 import com.mirilin.lib.accessory.device.NDAccessory;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.quavofen.ecogenie.ui.dashboard.widget.GradientFilledLineChart;
+import com.quavofen.ecogenie.ui.dashboard.widget.LockableScrollView;
 import com.quavofen.nextenergy.R;
 
 import java.lang.reflect.Field;
@@ -58,6 +62,34 @@ public class HistoryDetailFragmentTest extends GatewayTestBase {
         assertEquals(30.0, points.get(1).value, 0.001);
         assertEquals(activity.getString(R.string.str_environmental_information_chart_history,
                 activity.getString(R.string.temperature)), fragment.getTitle2(activity));
+    }
+
+    @Test
+    public void aCancelledTouchOnTheChartGivesTheScrollingBack() throws Exception {
+        GenericNDGateway gw = connect();
+        Calendar hour = Calendar.getInstance();
+        hour.set(Calendar.MINUTE, 0);
+        standIn.recordValue(PIXI, "ff01", "11", 20.0, hour.getTimeInMillis());
+
+        HistoryDetailFragment fragment = HistoryDetailFragment.newInstance(gw.getAccessory(PIXI), "11");
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        GradientFilledLineChart chart = fragment.getView().findViewById(R.id.chart_view);
+        await("chart data", () -> shownPoints(chart).size() == 1);
+        LockableScrollView page = fragment.getView().findViewById(R.id.lockable_scroll_view);
+
+        // A press on the chart locks the page; the parent taking the gesture over must unlock it.
+        long t = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        await("page locked", () -> !scrollingEnabled(page));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        await("page scrolls again", () -> scrollingEnabled(page));
+    }
+
+    private static boolean scrollingEnabled(LockableScrollView view) throws Exception {
+        Field field = LockableScrollView.class.getDeclaredField("scrollingEnabled");
+        field.setAccessible(true);
+        return field.getBoolean(view);
     }
 
     /** The points the chart was given to draw. */
