@@ -1,5 +1,6 @@
 package com.quavofen.nextenergy.test.setupui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -70,6 +72,22 @@ public class BeepControlTest extends SetupUiTestBase {
 
     /** A beep bound to an air conditioner's code set; its screen as the beep card starts it. */
     private HTIRActivityV2 openRemote() throws Exception {
+        return remote().get();
+    }
+
+    /** A turned remote keeps its one root page (not a second one on top) and still sends its keys. */
+    @Test
+    public void aTurnedRemoteKeepsOnePageAndItsKeysStillReachTheBeep() throws Exception {
+        ActivityController<HTIRActivityV2> remote = remote();
+        HTIRActivityV2 activity = remote.recreate().get();
+
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        await("air conditioner remote shown again", () -> activity.findViewById(R.id.button_power) != null);
+        TestSupport.tap(power(activity));
+        await("air conditioner powered on", () -> standIn.beep(BEEP).isPowerOn());
+    }
+
+    private ActivityController<HTIRActivityV2> remote() throws Exception {
         startGateway("admin-pw-4");
         standIn.addAccessory(BEEP, "Beep-HTIR", "Living room remote");
         standIn.beep(BEEP).bind(101);
@@ -77,15 +95,17 @@ public class BeepControlTest extends SetupUiTestBase {
         await("beep listed", () -> manager.getNDGateway(GW_ID).getAccessory(BEEP) != null);
 
         Intent intent = new Intent(app, HTIRActivityV2.class).putExtra("gateway_id", GW_ID).putExtra("uuid", BEEP);
-        HTIRActivityV2 activity = Robolectric.buildActivity(HTIRActivityV2.class, intent).setup().get();
+        ActivityController<HTIRActivityV2> remote = Robolectric.buildActivity(HTIRActivityV2.class, intent).setup();
+        HTIRActivityV2 activity = remote.get();
 
         // The beep's key map (read when the screen opens) shows its air conditioner's remote.
         await("air conditioner remote shown", () -> activity.findViewById(R.id.button_power) != null);
         assertFalse(power(activity).isChecked());
-        return activity;
+        return remote;
     }
 
     private static ToggleButton power(HTIRActivityV2 activity) {
         return activity.findViewById(R.id.button_power);
     }
+
 }
