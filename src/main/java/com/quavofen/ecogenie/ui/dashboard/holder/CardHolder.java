@@ -265,6 +265,10 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
     protected void onAttachedChanged(boolean attached) {
 
         getData().setAttached(attached);
+        // Changes sent while the view was detached reached no listener, so it shows its data again.
+        if (attached) {
+            refreshFull();
+        }
     }
 
     public void refreshWithPayload2(int payload) {
