@@ -267,9 +267,6 @@ public class MiriLinApplication extends MultiDexApplication implements
 
             @Override
             public void onActivityStopped(Activity activity) {
-                if (activity instanceof EcogenieEngActivity) {
-                    return;
-                }
                 startedActivityCount--;
                 // Teardown only when no counted activity remains started and discovery is running.
                 // The worker thread is stopped last, after the listeners that post to it are
@@ -453,6 +450,9 @@ public class MiriLinApplication extends MultiDexApplication implements
         // first failing child aborts the walk and leaves that directory in place.
         if (file.isDirectory()) {
             String[] children = file.list();
+            if (children == null) {
+                return false;
+            }
             for (String child : children) {
                 boolean success = deleteRecursively(new File(file, child));
                 if (success == false) {
