@@ -54,17 +54,7 @@ public class AppDatabaseTest {
 
     @Test
     public void version8DatabaseIsMigratedAndItsPlansRead() throws Exception {
-        File file = context.getDatabasePath("associate.db");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        old.execSQL("CREATE TABLE `cube` (`user_id` TEXT NOT NULL, `uuid` TEXT NOT NULL, `name` TEXT, `type` INTEGER NOT NULL, `capability` INTEGER NOT NULL, `role` TEXT, `auth` TEXT, `fw_version` TEXT, `service_area_id` INTEGER NOT NULL, PRIMARY KEY(`user_id`, `uuid`))");
-        old.execSQL("CREATE TABLE `accessory_new` (`accessory_uuid` TEXT NOT NULL, `host_uuid` TEXT, `identify` INTEGER NOT NULL, `accessory_name` TEXT, `manufacturer` TEXT, `serial_num` TEXT, `model` TEXT, `fw_version` TEXT, `hw_version` TEXT, `sw_version` TEXT, `state` INTEGER, `mute` INTEGER NOT NULL, PRIMARY KEY(`accessory_uuid`))");
-        old.execSQL("CREATE TABLE `characteristics` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT, `service_type` TEXT, `type` TEXT, `iid` INTEGER NOT NULL, `enabled` INTEGER NOT NULL, `value` TEXT)");
-        old.execSQL("CREATE TABLE `invitation` (`user_id` TEXT NOT NULL, `invitation_id` INTEGER NOT NULL, `service_area_id` INTEGER NOT NULL, `user_role_id` INTEGER NOT NULL, `invitation_owner_name` TEXT NOT NULL, `device_name` TEXT, `state` INTEGER NOT NULL, PRIMARY KEY(`user_id`, `invitation_id`))");
-        old.execSQL("CREATE TABLE `service_area_new` (`user_id` TEXT NOT NULL, `service_area_id` INTEGER NOT NULL, `area_name` TEXT, `owner_name` TEXT, `member_cunt` INTEGER NOT NULL, `access_role` INTEGER NOT NULL, PRIMARY KEY(`user_id`, `service_area_id`))");
-        old.execSQL("CREATE TABLE `cube_event` (`acc_id` TEXT NOT NULL, `char_type` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `gateway_id` TEXT, `msg` TEXT, `thumbnail` TEXT, `status` INTEGER NOT NULL, `msg_id` INTEGER NOT NULL, PRIMARY KEY(`acc_id`, `char_type`, `timestamp`))");
-        old.execSQL("CREATE TABLE `video_record` (`gateway_id` TEXT NOT NULL, `thumbnail` TEXT NOT NULL, `url` TEXT, `id` INTEGER NOT NULL, `size` INTEGER NOT NULL, `length` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `state` INTEGER, PRIMARY KEY(`gateway_id`, `thumbnail`))");
-        old.execSQL("CREATE TABLE electricity_plan( device_uuid NVARCHAR PRIMARY KEY NOT NULL, electricity_plan_id INTEGER, power_company INTEGER, project INTEGER, usage_plan INTEGER, plan_detail NVARCHAR, billing_date INTEGER, usage_limit INTEGER, expend_limit INTEGER, time_zone NVARCHAR )");
+        SQLiteDatabase old = version8Database();
         old.execSQL("INSERT INTO electricity_plan (device_uuid, electricity_plan_id, usage_plan, plan_detail, billing_date) VALUES (?, ?, ?, ?, ?)",
                 new Object[]{"meter-1", MeterPlan.MiriLin_Custom.getCode(), 30, "{\"amp_level\":3,\"level_fee\":25.5,\"basic_fee\":300,\"x\":1}", 5});
         old.execSQL("INSERT INTO electricity_plan (device_uuid, electricity_plan_id, usage_plan, plan_detail, billing_date) VALUES (?, ?, ?, ?, ?)",
@@ -89,17 +79,7 @@ public class AppDatabaseTest {
 
     @Test
     public void version8CustomPlanWithBasicFeeLastIsMigrated() throws Exception {
-        File file = context.getDatabasePath("associate.db");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        old.execSQL("CREATE TABLE `cube` (`user_id` TEXT NOT NULL, `uuid` TEXT NOT NULL, `name` TEXT, `type` INTEGER NOT NULL, `capability` INTEGER NOT NULL, `role` TEXT, `auth` TEXT, `fw_version` TEXT, `service_area_id` INTEGER NOT NULL, PRIMARY KEY(`user_id`, `uuid`))");
-        old.execSQL("CREATE TABLE `accessory_new` (`accessory_uuid` TEXT NOT NULL, `host_uuid` TEXT, `identify` INTEGER NOT NULL, `accessory_name` TEXT, `manufacturer` TEXT, `serial_num` TEXT, `model` TEXT, `fw_version` TEXT, `hw_version` TEXT, `sw_version` TEXT, `state` INTEGER, `mute` INTEGER NOT NULL, PRIMARY KEY(`accessory_uuid`))");
-        old.execSQL("CREATE TABLE `characteristics` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT, `service_type` TEXT, `type` TEXT, `iid` INTEGER NOT NULL, `enabled` INTEGER NOT NULL, `value` TEXT)");
-        old.execSQL("CREATE TABLE `invitation` (`user_id` TEXT NOT NULL, `invitation_id` INTEGER NOT NULL, `service_area_id` INTEGER NOT NULL, `user_role_id` INTEGER NOT NULL, `invitation_owner_name` TEXT NOT NULL, `device_name` TEXT, `state` INTEGER NOT NULL, PRIMARY KEY(`user_id`, `invitation_id`))");
-        old.execSQL("CREATE TABLE `service_area_new` (`user_id` TEXT NOT NULL, `service_area_id` INTEGER NOT NULL, `area_name` TEXT, `owner_name` TEXT, `member_cunt` INTEGER NOT NULL, `access_role` INTEGER NOT NULL, PRIMARY KEY(`user_id`, `service_area_id`))");
-        old.execSQL("CREATE TABLE `cube_event` (`acc_id` TEXT NOT NULL, `char_type` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `gateway_id` TEXT, `msg` TEXT, `thumbnail` TEXT, `status` INTEGER NOT NULL, `msg_id` INTEGER NOT NULL, PRIMARY KEY(`acc_id`, `char_type`, `timestamp`))");
-        old.execSQL("CREATE TABLE `video_record` (`gateway_id` TEXT NOT NULL, `thumbnail` TEXT NOT NULL, `url` TEXT, `id` INTEGER NOT NULL, `size` INTEGER NOT NULL, `length` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `state` INTEGER, PRIMARY KEY(`gateway_id`, `thumbnail`))");
-        old.execSQL("CREATE TABLE electricity_plan( device_uuid NVARCHAR PRIMARY KEY NOT NULL, electricity_plan_id INTEGER, power_company INTEGER, project INTEGER, usage_plan INTEGER, plan_detail NVARCHAR, billing_date INTEGER, usage_limit INTEGER, expend_limit INTEGER, time_zone NVARCHAR )");
+        SQLiteDatabase old = version8Database();
         // The basic fee is the last key, so no comma follows its value.
         old.execSQL("INSERT INTO electricity_plan (device_uuid, electricity_plan_id, usage_plan, plan_detail, billing_date) VALUES (?, ?, ?, ?, ?)",
                 new Object[]{"meter-1", MeterPlan.MiriLin_Custom.getCode(), 30, "{\"amp_level\":3,\"level_fee\":25.5,\"basic_fee\":300}", 5});
@@ -174,5 +154,21 @@ public class AppDatabaseTest {
         message.status = status;
         message.readFlag = 1;
         return message;
+    }
+
+    /** An empty version 8 database, as an app of that version left it. */
+    private SQLiteDatabase version8Database() {
+        File file = context.getDatabasePath("associate.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE `cube` (`user_id` TEXT NOT NULL, `uuid` TEXT NOT NULL, `name` TEXT, `type` INTEGER NOT NULL, `capability` INTEGER NOT NULL, `role` TEXT, `auth` TEXT, `fw_version` TEXT, `service_area_id` INTEGER NOT NULL, PRIMARY KEY(`user_id`, `uuid`))");
+        old.execSQL("CREATE TABLE `accessory_new` (`accessory_uuid` TEXT NOT NULL, `host_uuid` TEXT, `identify` INTEGER NOT NULL, `accessory_name` TEXT, `manufacturer` TEXT, `serial_num` TEXT, `model` TEXT, `fw_version` TEXT, `hw_version` TEXT, `sw_version` TEXT, `state` INTEGER, `mute` INTEGER NOT NULL, PRIMARY KEY(`accessory_uuid`))");
+        old.execSQL("CREATE TABLE `characteristics` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `uuid` TEXT, `service_type` TEXT, `type` TEXT, `iid` INTEGER NOT NULL, `enabled` INTEGER NOT NULL, `value` TEXT)");
+        old.execSQL("CREATE TABLE `invitation` (`user_id` TEXT NOT NULL, `invitation_id` INTEGER NOT NULL, `service_area_id` INTEGER NOT NULL, `user_role_id` INTEGER NOT NULL, `invitation_owner_name` TEXT NOT NULL, `device_name` TEXT, `state` INTEGER NOT NULL, PRIMARY KEY(`user_id`, `invitation_id`))");
+        old.execSQL("CREATE TABLE `service_area_new` (`user_id` TEXT NOT NULL, `service_area_id` INTEGER NOT NULL, `area_name` TEXT, `owner_name` TEXT, `member_cunt` INTEGER NOT NULL, `access_role` INTEGER NOT NULL, PRIMARY KEY(`user_id`, `service_area_id`))");
+        old.execSQL("CREATE TABLE `cube_event` (`acc_id` TEXT NOT NULL, `char_type` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `gateway_id` TEXT, `msg` TEXT, `thumbnail` TEXT, `status` INTEGER NOT NULL, `msg_id` INTEGER NOT NULL, PRIMARY KEY(`acc_id`, `char_type`, `timestamp`))");
+        old.execSQL("CREATE TABLE `video_record` (`gateway_id` TEXT NOT NULL, `thumbnail` TEXT NOT NULL, `url` TEXT, `id` INTEGER NOT NULL, `size` INTEGER NOT NULL, `length` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `state` INTEGER, PRIMARY KEY(`gateway_id`, `thumbnail`))");
+        old.execSQL("CREATE TABLE electricity_plan( device_uuid NVARCHAR PRIMARY KEY NOT NULL, electricity_plan_id INTEGER, power_company INTEGER, project INTEGER, usage_plan INTEGER, plan_detail NVARCHAR, billing_date INTEGER, usage_limit INTEGER, expend_limit INTEGER, time_zone NVARCHAR )");
+        return old;
     }
 }
