@@ -11,12 +11,9 @@ import app.gateway.manager.GatewayManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
-import com.mirilin.lib.internal.gateway.operation.execute.ExecuteManager;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.nextenergy.R;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -84,18 +81,9 @@ abstract class DashboardJobsBase {
         dropSingletons();
     }
 
-    /**
-     * Robolectric makes a new Application per test while the app's singletons live on; the task pool
-     * too, where a sync still waiting for answers that the last test's looper never delivered holds a
-     * thread (two such hold the whole pool on a two-core machine).
-     */
+    /** Robolectric makes a new Application per test while the app's singletons live on. */
     private static void dropSingletons() throws Exception {
         TestSupport.dropSingletons(SINGLETONS);
-        Constructor<ExecuteManager> pool = ExecuteManager.class.getDeclaredConstructor();
-        pool.setAccessible(true);
-        Field instance = ExecuteManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, pool.newInstance());
     }
 
     /** Signs in as the sign-in screen does and loads the user record into the session. */

@@ -39,6 +39,7 @@ import com.google.gson.JsonObject;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayManager;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
+import com.mirilin.lib.internal.gateway.operation.execute.ExecuteManager;
 import com.mirilin.lib.parser.xmlparser.AssociationXmlParser;
 import com.quavofen.ecogenie.application.MiriLinApplication;
 import com.quavofen.ecogenie.cloudapi.data.DeviceRegistration;
@@ -46,6 +47,7 @@ import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.nextenergy.R;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
@@ -81,7 +83,9 @@ public final class TestSupport {
 
     /**
      * Robolectric makes a new Application per test while the app's singletons live on: each named
-     * class's static field of its own type is set to null.
+     * class's static field of its own type is set to null. The task pool is made anew too: a sync
+     * still waiting for answers that the last test's looper never delivered holds a pool thread
+     * for good (two such hold the whole pool on a two-core machine).
      */
     public static void dropSingletons(String... classNames) throws Exception {
         drop(false, classNames);
@@ -108,6 +112,11 @@ public final class TestSupport {
                 }
             }
         }
+        Constructor<ExecuteManager> pool = ExecuteManager.class.getDeclaredConstructor();
+        pool.setAccessible(true);
+        Field instance = ExecuteManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, pool.newInstance());
     }
 
     /** The GatewayManager made so far (none is made here) lets go of the discovery port. */
