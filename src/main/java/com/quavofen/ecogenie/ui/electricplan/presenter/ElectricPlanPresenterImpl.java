@@ -487,7 +487,7 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
         // Plan updates are applied only between start() and stop(); init() calls start() before
         // subscribing so the first update is shown.
         if (started) {
-            view.showLoading (true, 0);
+            view.showLoading (false, 0);
 
             electricityPlan = plan;
             applyPlan();
