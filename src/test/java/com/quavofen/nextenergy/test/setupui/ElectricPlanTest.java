@@ -82,6 +82,17 @@ public class ElectricPlanTest extends SetupUiTestBase {
 
     private NDAccessorySettingsActivity settings;
 
+    /** Sends the custom plan's fees and waits until the cloud holds the given basic fee. */
+    private RatePlan sendCustomPlan(Fragment screen, double basicFee) throws Exception {
+        screen.getView().findViewById(R.id.electric_plan_setting_send_tv).performClick();
+        AtomicReference<RatePlan> stored = new AtomicReference<>();
+        await("custom plan at the cloud", () -> {
+            RatePlan plan = cloudPlan(stored);
+            return plan != null && plan.getCurrentStep().getUsedFee() == basicFee;
+        });
+        return stored.get();
+    }
+
     /** The meter's energy program, reached from its settings row. */
     private Fragment openEnergyProgram() throws Exception {
         settings.getSupportFragmentManager().findFragmentById(settings.getContainerId()).getView()
@@ -149,7 +160,6 @@ public class ElectricPlanTest extends SetupUiTestBase {
 
     @Test
     public void customPlanIsSavedWithItsTwoFees() throws Exception {
-        AtomicReference<RatePlan> stored = new AtomicReference<>();
         Fragment screen = openMeterSettings();
         // The provider list offers the custom plan as its own company.
         choose(screen, R.id.electric_plan_setting_spinner_company,
@@ -157,14 +167,9 @@ public class ElectricPlanTest extends SetupUiTestBase {
 
         ((RegexEditText) screen.getView().findViewById(R.id.electric_plan_setting_edittext_basic_fee)).setInputString("1,200");
         ((RegexEditText) screen.getView().findViewById(R.id.electric_plan_setting_edittext_charge)).setInputString("25.5");
-        screen.getView().findViewById(R.id.electric_plan_setting_send_tv).performClick();
-
-        await("custom plan at the cloud", () -> {
-            RatePlan plan = cloudPlan(stored);
-            return plan != null && plan.getCurrentStep().getUsedFee() == 1200.0;
-        });
-        assertEquals(1200.0, stored.get().getCurrentStep().getUsedFee(), 0.001);
-        assertEquals(25.5, stored.get().getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee(), 0.001);
+        RatePlan plan = sendCustomPlan(screen, 1200.0);
+        assertEquals(1200.0, plan.getCurrentStep().getUsedFee(), 0.001);
+        assertEquals(25.5, plan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee(), 0.001);
 
         // Opened again, the screen shows the saved plan with its fees.
         settings.onBackPressed();
@@ -173,6 +178,32 @@ public class ElectricPlanTest extends SetupUiTestBase {
         RegexEditText basic = again.getView().findViewById(R.id.electric_plan_setting_edittext_basic_fee);
         await("fees read back", () -> "1,200".equals(basic.getInputString()));
         assertEquals("25.5", ((RegexEditText) again.getView().findViewById(R.id.electric_plan_setting_edittext_charge)).getInputString());
+    }
+
+    @Test
+    public void customFeeShownInACommaDecimalLocaleIsResentUnchanged() throws Exception {
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            Fragment screen = openMeterSettings();
+            choose(screen, R.id.electric_plan_setting_spinner_company,
+                    java.util.Arrays.asList(Company.supportedCompanies()).indexOf(Company.MiriLin));
+            ((RegexEditText) screen.getView().findViewById(R.id.electric_plan_setting_edittext_basic_fee)).setInputString("300");
+            ((RegexEditText) screen.getView().findViewById(R.id.electric_plan_setting_edittext_charge)).setInputString("25.5");
+            sendCustomPlan(screen, 300.0);
+
+            // Opened again, only the basic fee is changed; the shown charge is sent as it stands.
+            settings.onBackPressed();
+            ShadowLooper.idleMainLooper();
+            Fragment again = openEnergyProgram();
+            RegexEditText basic = again.getView().findViewById(R.id.electric_plan_setting_edittext_basic_fee);
+            await("fees read back", () -> "300".equals(basic.getInputString()));
+            basic.setInputString("400");
+            RatePlan plan = sendCustomPlan(again, 400.0);
+            assertEquals(25.5, plan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee(), 0.001);
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -354,9 +354,9 @@ public class ElectricPlanSettingFragment<K extends NDAccessory> extends Accessor
 
     @Override
     public void showManualPlan(double basicFee, double charge) {
-        // Shows at most two decimals with locale grouping. For example, 1234.567 shows as
-        // "1,234.57" in a comma-grouping locale, and validation strips the commas again.
-        NumberFormat nf = NumberFormat.getInstance();
+        // Shows at most two decimals with comma grouping and a dot decimal mark. For example,
+        // 1234.567 shows as "1,234.57", and validation strips the commas again.
+        NumberFormat nf = NumberFormat.getInstance(Locale.US);
         nf.setMaximumFractionDigits(2);
         basicFeeEdit.setInputString(nf.format(basicFee));
         chargeEdit.setInputString(nf.format(charge));
