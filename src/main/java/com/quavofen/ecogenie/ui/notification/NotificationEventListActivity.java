@@ -113,7 +113,7 @@ public class NotificationEventListActivity extends BaseFragmentActivity {
                 e.printStackTrace();
             }
         }
-        if (!removeErrorDialog.isShowing()) {
+        if (removeErrorDialog != null && !removeErrorDialog.isShowing()) {
             removeErrorDialog.show();
         }
     }
