@@ -71,6 +71,7 @@ public class EventViewHolder<DATA extends NotificationItem2> extends BindableVie
         int typeColor = 0;
 
         messageView.setVisibility(View.VISIBLE);
+        typeView.setVisibility(View.GONE);
 
         // Only sensor items get a type badge.
         if(getData() instanceof SensorTypeItem) {
