@@ -58,6 +58,10 @@ public class ThumbnailEventViewHolder extends EventViewHolder<ThumbnailEventItem
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
                 DiagnosticsReport.logError("picasso", "IllegalArgumentException: " + e.getMessage());
+                picasso.cancelRequest(thumbnailView);
+                thumbnailView.setImageDrawable(null);
+                thumbnailView.setOnClickListener(this);
+                itemView.setOnClickListener(this);
             }
 
         }
