@@ -269,9 +269,11 @@ public abstract class BaseEventListFragment<T extends NDAccessory, K extends Eve
             @Override
             public void run() {
                 synchronized (queryLock) {
-                    AppLog.debugTagged(getLogTag(),
-                            "query: " + dateFormat.format(startTime)
-                                    + " ~ " + dateFormat.format(endTime));
+                    synchronized (dateFormat) {
+                        AppLog.debugTagged(getLogTag(),
+                                "query: " + dateFormat.format(startTime)
+                                        + " ~ " + dateFormat.format(endTime));
+                    }
                     showLoading(true);
                     createSyncWorker()
                             .syncEvents(gateway, accessoryInfo2, startTime, endTime, syncHandler);
@@ -330,25 +332,26 @@ public abstract class BaseEventListFragment<T extends NDAccessory, K extends Eve
      * Jan 00:00 to the end of 4 Jan.
      */
     protected void syncOneMoreDay() {
+        synchronized (queryLock) {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(startTime);
+            calendar.add(Calendar.DATE, -1);
+            calendar = CalendarUtils.alignToStartOfTheDay(calendar);
+            startTime = calendar.getTimeInMillis();
+            calendar = CalendarUtils.alignToEndOfTheDay(calendar);
 
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(startTime);
-        calendar.add(Calendar.DATE, -1);
-        calendar = CalendarUtils.alignToStartOfTheDay(calendar);
-        startTime = calendar.getTimeInMillis();
-        calendar = CalendarUtils.alignToEndOfTheDay(calendar);
+            long end = calendar.getTimeInMillis();
+            if (pendingQuery != null) {
+                syncHandler.removeCallbacks(pendingQuery);
+            }
+            pendingQuery = createQueryTaskUntil(end);
 
-        long end = calendar.getTimeInMillis();
-        if (pendingQuery != null) {
-            syncHandler.removeCallbacks(pendingQuery);
-        }
-        pendingQuery = createQueryTaskUntil(end);
-
-        if (gateway.getAvailability() == NDGateway.Availability.READY_TO_USE) {
-            syncHandler.post(pendingQuery);
-        } else {
-            AppLog.warn(getLogTag(), "not able to sync one more day, wait for ready to use: "
-                    + dateFormat.format(startTime) + " ~ " + dateFormat.format(end));
+            if (gateway.getAvailability() == NDGateway.Availability.READY_TO_USE) {
+                syncHandler.post(pendingQuery);
+            } else {
+                AppLog.warn(getLogTag(), "not able to sync one more day, wait for ready to use: "
+                        + dateFormat.format(startTime) + " ~ " + dateFormat.format(end));
+            }
         }
     }
 
@@ -455,7 +458,10 @@ public abstract class BaseEventListFragment<T extends NDAccessory, K extends Eve
 
 
     protected void updateDateText(Calendar calendar) {
-        String text = dateFormat.format(calendar.getTime());
+        String text;
+        synchronized (dateFormat) {
+            text = dateFormat.format(calendar.getTime());
+        }
         // Text and tag change only when the formatted day differs, so scrolling within one day
         // keeps the existing tag.
         if (!dateText.getText().equals(text)) {
@@ -472,8 +478,10 @@ public abstract class BaseEventListFragment<T extends NDAccessory, K extends Eve
             @Override
             public void run() {
                 synchronized (queryLock) {
-                    AppLog.debugTagged(getLogTag(), "query: " + dateFormat.format(startTime) +
-                            " ~ " + dateFormat.format(until));
+                    synchronized (dateFormat) {
+                        AppLog.debugTagged(getLogTag(), "query: " + dateFormat.format(startTime) +
+                                " ~ " + dateFormat.format(until));
+                    }
                     showLoading(true);
                     createSyncWorker()
                             .syncEvents(gateway, accessoryInfo2, startTime, until, syncHandler);
