@@ -112,8 +112,12 @@ abstract public class CloudEventsFragment<T extends NDAccessory> extends BaseEve
                 public void run() {
                     CloudEventsFragment fragment = callback.loader.fragment;
                     // getActivity() is read again at run time and can be null if the fragment
-                    // detached after the post.
-                    fragment.storeEvents(fragment.getActivity(), callback.accessory.getId(), events);
+                    // detached after the post; the results are then dropped as in onSuccess.
+                    Context context = fragment.getActivity();
+                    if (context == null) {
+                        return;
+                    }
+                    fragment.storeEvents(context, callback.accessory.getId(), events);
 
 
                     // Success is reported only after the messages have been saved.
