@@ -394,6 +394,9 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
     }
 
     private void createPlayer() {
+        if (player != null) {
+            player.release();
+        }
         player = new IjkMediaPlayer();
         // A value of 0 stops the player from starting by itself when prepared. onPrepared seeks to
         // seekPosition first and then starts, so a resumed position is honoured.
@@ -422,7 +425,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
      */
     private void shareRecording() {
         File file = null;
-        if (gateway != null && gateway.getAvailability() == NDGateway.Availability.READY_TO_USE) {
+        if (gateway != null && event != null && gateway.getAvailability() == NDGateway.Availability.READY_TO_USE) {
             String fileName = buildFileName();
             // Before Android Q the file is read from the public Downloads folder directly. From Q
             // on it is looked up through MediaFileSaver by file name.
@@ -817,9 +820,8 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                     break;
                 // IDLE is set by the error listener. This branch restarts from the beginning.
                 case IDLE:
-                    player.seekTo(0);
-                    playbackState = PlaybackState.PLAYING;
-                    restartTrickPlay();
+                    seekPosition = 0;
+                    startPlayback();
                     break;
                 default:
                     break;
@@ -961,6 +963,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
     // Marker positions are the event times relative to the start of the recording
     private void buildMarkers() {
         synchronized (EventDetailFragment.this) {
+            markers.clear();
             if (events != null) {
                 if (event != null) {
                     long beginTime = event.deadline;
@@ -1092,12 +1095,13 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                         }
                     });
                     // An interrupt from onPause or a repeated call lands in the catch below and
-                    // still falls through to posting startPlayback.
+                    // ends the wait without posting startPlayback.
                     if (dataReadyLatch != null) {
                         dataReadyLatch.await();
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return;
                 }
                 mainHandler.post(new Runnable() {
                     @Override
