@@ -61,7 +61,7 @@ public class MotionSyncAgent extends EventSyncAgent {
 
     @Override
     protected void fetchEvents(GenericNDGateway gateway, Accessory session, long startTime, long endTime, Handler handler) {
-        // The paged callback gets this sort order as its description and endTime as its startTime.
+        // The paged callback gets this sort order as its description and the range's startTime.
         // Later pages keep the same order.
         String orderBy = "desc";
         gateway.getRecordedVideo(startTime, endTime, orderBy, new NDGateway.INDGatewayResultCallback<List<VideoRecordingEvent>>() {
@@ -76,9 +76,9 @@ public class MotionSyncAgent extends EventSyncAgent {
                 if ("over hard limit".equals(throwable.getMessage())) {
                     AppLog.info("MotionSyncAgentV2", "get video event via loop cb");
 
-                    // The retry uses the outer gateway, and the range's startTime is not passed to
+                    // The retry uses the outer gateway, and the range's endTime is not passed to
                     // the paged callback.
-                    gateway.getRecordedVideo(startTime, endTime, orderBy, batchSize, new VideoPartialFetchCallback(orderBy, endTime, handler), handler);
+                    gateway.getRecordedVideo(startTime, endTime, orderBy, batchSize, new VideoPartialFetchCallback(orderBy, startTime, handler), handler);
                 } else {
                     listener.onSyncFailure(gateway, throwable);
                 }
@@ -178,8 +178,8 @@ public class MotionSyncAgent extends EventSyncAgent {
             }
 
             events.addAll(videoRecordingEvents);
-            // The next request starts at the last element's timestamp and ends at the stored
-            // startTime field.
+            // The next request starts at the stored startTime field and ends at the last
+            // element's timestamp.
             lastTimestamp = videoRecordingEvents.get(videoRecordingEvents.size() - 1).timestamp;
             if (gateway == null || gateway.getAvailability() != NDGateway.Availability.READY_TO_USE) {
                 String error = "error: not able to fetch another part video, save partial events: " + lastTimestamp;
@@ -189,7 +189,7 @@ public class MotionSyncAgent extends EventSyncAgent {
                 listener.onSyncFailure(gateway, new Exception(error));
 
             } else {
-                ((GenericNDGateway) gateway).getRecordedVideo(lastTimestamp, startTime, description, batchSize, this, handler);
+                ((GenericNDGateway) gateway).getRecordedVideo(startTime, lastTimestamp, description, batchSize, this, handler);
             }
         }
 
