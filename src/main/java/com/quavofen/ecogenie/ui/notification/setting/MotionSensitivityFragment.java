@@ -282,13 +282,13 @@ public class MotionSensitivityFragment extends BaseFragment implements
 			selectedSensitivity = reportedSensitivity;
 		}
 
-		// The highlight follows the reported value, not selectedSensitivity. A report arriving
-		// after a tap can move the highlight away from the pending pick.
+		// The highlight follows selectedSensitivity, so a report arriving after a tap keeps the
+		// pending pick highlighted.
 		setOptionState(highView, false);
 		setOptionState(mediumView, false);
 		setOptionState(lowView, false);
 
-		switch (sensitivity) {
+		switch (selectedSensitivity) {
 		case HIGH:
 			setOptionState(highView, true);
 			break;
