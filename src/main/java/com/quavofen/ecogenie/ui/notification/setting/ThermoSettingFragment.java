@@ -166,10 +166,11 @@ public class ThermoSettingFragment extends BaseFragment implements
 			minValue = TemperatureConverter.celsiusToFahrenheitRounded(minValue);
 		}
 		// The Fahrenheit axis is -4..116. The fallback 68–95 °F equals 20–35 °C, and this branch
-		// leaves changed untouched.
+		// marks changed.
 		if (maxValue <= 116 && minValue >= -4) {
 			gradientView.setupAxis(-4, 116, 15, maxValue, minValue, "\u2109");
 		} else {
+			changed = true;
 			gradientView.setupAxis(-4, 116, 15, 95, 68, "\u2109");
 		}
 	}
@@ -364,16 +365,18 @@ public class ThermoSettingFragment extends BaseFragment implements
 				} else {
 					int unit = TemperaturePrefs.getTemperatureUnit(getActivity());
 					// thresholds are stored in Celsius
+					int min = minValue;
+					int max = maxValue;
 					if (unit == 1) {
-						// This overwrites the fields, so from here on they hold Celsius. Example:
-						// 95 °F is stored as 35.
-						minValue = TemperatureConverter.fahrenheitToCelsiusRounded(minValue);
-						maxValue = TemperatureConverter.fahrenheitToCelsiusRounded(maxValue);
+						// The fields keep the displayed unit; only the sent values are Celsius.
+						// Example: 95 °F is stored as 35.
+						min = TemperatureConverter.fahrenheitToCelsiusRounded(minValue);
+						max = TemperatureConverter.fahrenheitToCelsiusRounded(maxValue);
 					}
-					AppLog.info(TAG, "min: " + minValue);
-					AppLog.info(TAG, "max: " + maxValue);
+					AppLog.info(TAG, "min: " + min);
+					AppLog.info(TAG, "max: " + max);
 					AppLog.info(TAG, "unit: " + unit);
-					rulesManager.addTempThresholdOutSide(gatewayId, accessoryId, minValue, maxValue);
+					rulesManager.addTempThresholdOutSide(gatewayId, accessoryId, min, max);
 				}
 				// Sends the gateway's complete rule content from rulesManager, including the
 				// threshold just added.
@@ -428,7 +431,9 @@ public class ThermoSettingFragment extends BaseFragment implements
 						});
 			}
 		} catch (JSONException | DialogHelper.DialogException e) {
-			progressDialog.dismissNow();
+			if (progressDialog != null) {
+				progressDialog.dismissNow();
+			}
 			showConfigFailedToast();
 			e.printStackTrace();
 		}
