@@ -19,6 +19,9 @@ import android.app.DatePickerDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
@@ -176,6 +179,25 @@ public class GatewayScreensTest {
         waitUntil("the humidity rule", () -> gateway.getReceived().stream().anyMatch(m -> m.topic.equals(GW_ID + "/commands")
                 && m.payload.contains("{\"LT\":60}") && m.payload.contains("{\"GT\":80}")));
         waitUntil("the second screen to close", second::isFinishing);
+    }
+
+    @Test
+    public void touchingTheMinThumbRightAfterAUnitSwitchKeepsTheRange() {
+        TemperaturePrefs.setTemperatureUnit(app, 0);
+        NotificationSettingsActivity settings = open(THERMO, 0).get();
+        // The host draws nothing, so the range 10..30 °C is drawn once as on a phone; the user then
+        // switches to °F and touches the min thumb before the next draw.
+        View gradient = settings.findViewById(R.id.gradient_view);
+        gradient.draw(new Canvas(Bitmap.createBitmap(gradient.getWidth(), gradient.getHeight(), Bitmap.Config.ARGB_8888)));
+        click(settings, R.id.fahrenheit);
+        // 10 °C is tick 20 of the -10..40 axis, whose ticks span the width less 26 dp on each side.
+        float dp = Resources.getSystem().getDisplayMetrics().density;
+        float x = 26 * dp + (gradient.getWidth() - 52 * dp) * 20 / 50;
+        gradient.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, 10));
+        gradient.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, 10));
+        shadowOf(Looper.getMainLooper()).idle();
+        String min = ((TextView) settings.findViewById(R.id.min)).getText().toString();
+        assertTrue(min, min.contains("50") && min.contains("\u2109"));
     }
 
     @Test

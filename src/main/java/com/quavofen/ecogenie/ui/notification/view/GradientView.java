@@ -131,9 +131,9 @@ public class GradientView extends View {
         int start = barLeft + dpToPx(1);
         int end = barRight - dpToPx(1);
 
-        // The divisor is the tick count, not the count minus one. With 100 px and 5 ticks the step
-        // is 20 and x takes 0, 20, 40, 60, 80, 100, which is six positions.
-        float width = (end - start) * 1f / ticks.size();
+        // The divisor is the tick count minus one. With 100 px and 5 ticks the step is 25 and x
+        // takes 0, 25, 50, 75, 100, which is one position per tick.
+        float width = (end - start) * 1f / (ticks.size() - 1);
 
         //positions are collected again on every draw
         tickPositions.clear();
@@ -142,7 +142,9 @@ public class GradientView extends View {
         int tickCount = 0;
         // A mark is drawn every tickInterval ticks and a label every tickInterval * labelInterval
         // ticks. With 4 and 2, marks fall on indices 0, 4, 8, 12 and labels on 0 and 8.
-        for (float x = start; x <= end; x += width) {
+        // The loop counts ticks rather than comparing x with end, as float rounding can carry the
+        // last x just past end and drop the last tick.
+        for (float x = start; tickCount < ticks.size(); x += width) {
             if (tickCount % tickInterval == 0) {
                 canvas.drawLine(x, tickTop, x, tickBottom, tickPaint);
                 if (tickCount % (tickInterval * labelInterval) == 0) {
@@ -151,8 +153,6 @@ public class GradientView extends View {
                     canvas.drawText(ticks.get(tickCount).label, x - textWidth, tickBottom + dpToPx(10) + textSizePx / 2, labelPaint);
                 }
             }
-            // The float loop can step once past the last tick, so only indices that have a tick
-            // record a position.
             if (tickCount < ticks.size()) {
                 //list tick x point
                 tickPositions.add(x);
@@ -161,7 +161,8 @@ public class GradientView extends View {
                 if (ticks.get(tickCount).value == selectedMax || ticks.get(tickCount).value == selectedMin) {
                     if (ticks.get(tickCount).value == selectedMax) {
                         maxX = x;
-                    } else {
+                    }
+                    if (ticks.get(tickCount).value == selectedMin) {
                         minX = x;
                     }
                 }
@@ -294,7 +295,8 @@ public class GradientView extends View {
             }
 
         }
-        Log.i("Gview", "mXAxisPoint closer: " + String.valueOf(tickPositions.get(closesttXAxisPoint)));
+        if (closesttXAxisPoint != -1)
+            Log.i("Gview", "mXAxisPoint closer: " + String.valueOf(tickPositions.get(closesttXAxisPoint)));
         Log.i("Gview", "closest: " + closesttXAxisPoint);
         return closesttXAxisPoint;
     }
@@ -303,7 +305,7 @@ public class GradientView extends View {
         int closesttXAxisPoint = findClosestTickIndex((int) x);
         if (closesttXAxisPoint != -1) {
             if (closesttXAxisPoint != minX) {
-                if (minX < maxX) {
+                if (minX <= maxX) {
                     dragMode = 0;
                     // The min value must stay strictly below selectedMax, so the thumbs can never
                     // meet or cross.
@@ -334,7 +336,7 @@ public class GradientView extends View {
         int closesttXAxisPoint = findClosestTickIndex((int) x);
         if (closesttXAxisPoint != -1) {
             if (closesttXAxisPoint != maxX) {
-                if (minX < maxX) {
+                if (minX <= maxX) {
                     dragMode = 1;
                     // The max value must stay strictly above selectedMin.
                     if (ticks.get(closesttXAxisPoint).value > selectedMin) {
