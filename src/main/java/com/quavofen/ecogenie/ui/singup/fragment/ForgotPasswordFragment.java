@@ -139,7 +139,7 @@ public class ForgotPasswordFragment extends BaseFlowFragment implements View.OnC
                             // These two codes close the activity once the alert is acknowledged.
                             // Other service codes show the service's own message and leave the
                             // screen open.
-                            if (error.equals("LimitExceedException")) {
+                            if (error.equals("LimitExceededException")) {
                                 showAlert(R.string.str_signin_forgot_pw_limit_exceed,
                                         new DialogInterface.OnClickListener() {
                                             @Override
