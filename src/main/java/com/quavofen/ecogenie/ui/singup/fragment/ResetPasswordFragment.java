@@ -262,11 +262,12 @@ public class ResetPasswordFragment extends BaseFlowFragment implements View.OnCl
                     scrollView.smoothScrollTo(0, 0);
                 }
 
-                // A failed resend only closes the dialog and shows no message.
+                // A failed resend closes the dialog and shows the error.
                 @Override
                 public void onFailure(Exception e) {
                     AppLog.debug("ResetPasswordCallback(): onError");
                     loadingDialog.dismissNow();
+                    showError2(e);
                 }
             });
         }
