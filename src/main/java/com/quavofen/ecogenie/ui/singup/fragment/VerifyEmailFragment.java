@@ -254,7 +254,7 @@ public class VerifyEmailFragment extends BaseFlowFragment
         switch (editText.getId()) {
             case R.id.fragment_flow_signup_verify_email_vcode_et:
                 if (EditorInfo.IME_ACTION_DONE == actionId) {
-                    codeEt.requestInputFocus(activity, true);
+                    verifyCode();
                 }
                 break;
             default:
