@@ -200,7 +200,7 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
 
   private String getLaunchDirectingInfo() {
     // Returns null until proceedToNextScreen sets launchUri.
-    if (null != launchUri && "ecogenie".equals(launchUri.getScheme())) {
+    if (null != launchUri && "ecogenie".equals(launchUri.getScheme()) && launchUri.getHost() != null) {
       switch (launchUri.getHost()) {
         case "notification":
           return "to_notification_list";
@@ -216,7 +216,7 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
     // Skipped for launches from recents, so an old deep link is not replayed.
     if (!isLaunchedFromHistory() && getIntent() != null && getIntent().getData() != null) {
       launchUri = getIntent().getData();
-      if (launchUri.getScheme().equals(("ecogenie"))) {
+      if ("ecogenie".equals(launchUri.getScheme()) && launchUri.getHost() != null) {
         Handler handler = new Handler();
         switch (launchUri.getHost()) {
           case "fenriren":
@@ -281,6 +281,7 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
       client.startUpdateFlowForResult(credential, 1, this, 4581);
     } catch (IntentSender.SendIntentException e) {
       e.printStackTrace();
+      checkNetworkAndProceed();
     }
   }
 }

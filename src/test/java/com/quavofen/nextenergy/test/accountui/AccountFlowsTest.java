@@ -129,6 +129,12 @@ public class AccountFlowsTest {
     }
 
     @Test
+    public void splashOpensIntroForAnAppLinkWithoutHost() {
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ecogenie:"))).setup();
+        waitStarted(IntroActivity.class);
+    }
+
+    @Test
     public void wrongPasswordAndUnknownEmailShowTheirDialogs() {
         standIns.cognito.addUser("uuid-ann", EMAIL, PASSWORD, true);
         IntroActivity intro = openSignIn();
