@@ -150,8 +150,7 @@ public class HeadPhotoActivity extends AppCompatBaseActivity
     if (uriString != null && uriString.startsWith("app://")) {
       String assetsPath = uriString.substring(6);
       AssetManager assets = getAssets();
-      try {
-        InputStream is = assets.open(assetsPath);
+      try (InputStream is = assets.open(assetsPath)) {
         drawable = Drawable.createFromStream(is, null);
       } catch (IOException e) {
       }
