@@ -208,8 +208,8 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                     String email = intent.getStringExtra("email");
                     boolean isAnotherEmail;
                     if (email != null) {
-                        AppPrefs.setCognitoUserEmail(this, email); // save the last login email
                         isAnotherEmail = !AppPrefs.isCognitoUserEmail(this, email); // not equals to the last login email
+                        AppPrefs.setCognitoUserEmail(this, email); // save the last login email
                     } else {
                         isAnotherEmail = false;
                     }
@@ -233,7 +233,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                     navigateToDashboard();
                 } else {
                     signOutCurrentUser();
-                    signInButton.setEnabled(true);
+                    setSignInStatus(SIGNIN_STATUS_INIT);
                 }
                 break;
         }
@@ -705,6 +705,8 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                 // has a cached user data
                 if (accountManager.hasCachedUser(accountManager.getUserPool().getCurrentUser().getUserId())) {
                     navigateToDashboard();
+                } else {
+                    setSignInStatus(SIGNIN_STATUS_FAILED);
                 }
             }
         }

@@ -149,6 +149,16 @@ public class AccountFlowsTest {
     }
 
     @Test
+    public void leavingTheAccountScreenAfterSignInOpensTheFormAgain() {
+        standIns.cognito.addUser("uuid-ann", EMAIL, PASSWORD, true);
+        IntroActivity intro = openSignIn();
+        signIn(intro, EMAIL, PASSWORD);
+        shadowOf(intro).receiveResult(waitStarted(UserActivity.class), Activity.RESULT_CANCELED, null);
+        assertTrue(intro.findViewById(R.id.edittext_email).isEnabled());
+        assertTrue(intro.findViewById(R.id.edittext_password).isEnabled());
+    }
+
+    @Test
     public void signInWithoutCloudRecordCreatesItAndTheNextStartRestoresTheSession() {
         signInNewUser();
         String identityId = UserAccountManager.getInstance(context).getUserId();
