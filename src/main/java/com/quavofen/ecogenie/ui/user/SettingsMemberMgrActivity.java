@@ -248,6 +248,9 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
             if (userSession.isSignedIn()) {
                 new LoadMembersTask(this).execute(servAreaId);
             }
+            else {
+                refreshLayout.setRefreshing(false);
+            }
         }
         else {
             DialogUtil.showMessageDialog(this, "", getString(R.string.str_general_no_internet_capability),
@@ -701,7 +704,12 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
         protected void onCancelled() {
             super.onCancelled();
             progressDialog.dismiss();
-            SettingsMemberMgrActivity.this.finish();
+            if (refreshLayout.isRefreshing()) {
+                refreshLayout.setRefreshing(false);
+            }
+            else {
+                SettingsMemberMgrActivity.this.finish();
+            }
         }
 
         @Override
