@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -36,6 +38,7 @@ import com.quavofen.ecogenie.ui.user.HeadPhotoActivity;
 import com.quavofen.ecogenie.ui.user.IntroActivity;
 import com.quavofen.ecogenie.ui.user.NewPasswordActivity;
 import com.quavofen.ecogenie.ui.user.UserActivity;
+import com.quavofen.ecogenie.ui.user.deleteaccount.DeleteAccountActivity;
 import com.quavofen.ecogenie.ui.user.thirdpartyauth.ThirdPartyAuthActivity;
 import com.quavofen.ecogenie.ui.wizard.activity.FirstSetupWizardActivity;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
@@ -104,9 +107,13 @@ public class AccountFlowsTest {
 
     /** Signs in a pool user with no cloud record: UserActivity (action 1) creates it. */
     private IntroActivity signInNewUser() {
-        standIns.cognito.addUser("uuid-ann", EMAIL, PASSWORD, true);
+        return signInNewUser(EMAIL);
+    }
+
+    private IntroActivity signInNewUser(String email) {
+        standIns.cognito.addUser("uuid-ann", email, PASSWORD, true);
         IntroActivity intro = openSignIn();
-        signIn(intro, EMAIL, PASSWORD);
+        signIn(intro, email, PASSWORD);
         Intent userIntent = waitStarted(UserActivity.class);
         assertEquals(1, userIntent.getIntExtra("action", 0));
         UserActivity user = Robolectric.buildActivity(UserActivity.class, userIntent).setup().get();
@@ -307,6 +314,18 @@ public class AccountFlowsTest {
     }
 
     @Test
+    public void deleteAccountPageGetsTheSignedInAddressUnchanged() {
+        signInNewUser("ann+home@example.com");
+        Intent account = new Intent(context, UserActivity.class).putExtra("action", 2);
+        UserActivity user = Robolectric.buildActivity(UserActivity.class, account).setup().get();
+        click(user, R.id.textview_delete_account);
+        DeleteAccountActivity delete = Robolectric.buildActivity(DeleteAccountActivity.class,
+                waitStarted(DeleteAccountActivity.class)).setup().get();
+        WebView page = (WebView) ((ViewGroup) delete.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("ann+home@example.com", Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("email"));
+    }
+
+    @Test
     public void thirdPartySignInAnswersTheCustomChallenge() {
         IntroActivity intro = openSignIn();
         click(intro, R.id.textview_signin_fenriren);
@@ -318,4 +337,5 @@ public class AccountFlowsTest {
         // Signed in: the cloud has no record for carol yet, so the account screen creates it.
         assertEquals(1, waitStarted(UserActivity.class).getIntExtra("action", 0));
     }
+
 }

@@ -60,6 +60,14 @@ public class DeleteAccountActivity extends AppCompatActivity {
         setupWebView();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void initProgressDialog() {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
@@ -89,7 +97,7 @@ public class DeleteAccountActivity extends AppCompatActivity {
 
         String email = AppPrefs.getCognitoUserEmail(this);
         String parameters = String.format("?os_type=android&app_type=mirilin&" +
-                "email=%s&user_pool_id=%s&client_id=%s&language=%s", email,
+                "email=%s&user_pool_id=%s&client_id=%s&language=%s", Uri.encode(email),
                 AppConfig.userPoolId, AppConfig.clientId, language);
         pageUrl = deletePageUrl + parameters;
         webView.loadUrl(pageUrl);
