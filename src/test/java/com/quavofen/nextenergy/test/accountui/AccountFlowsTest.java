@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -52,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.quavofen.nextenergy.test.support.TestSupport;
 
@@ -338,4 +340,19 @@ public class AccountFlowsTest {
         assertEquals(1, waitStarted(UserActivity.class).getIntExtra("action", 0));
     }
 
+    @Test
+    public void thirdPartyAuthLoadingDialogClosesWhenTheStartPageLoadsAgain() {
+        click(openSignIn(), R.id.textview_signin_fenriren);
+        ThirdPartyAuthActivity auth = Robolectric.buildActivity(ThirdPartyAuthActivity.class,
+                waitStarted(ThirdPartyAuthActivity.class)).setup().get();
+        WebView page = (WebView) ((ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
+        String start = shadowOf(page).getLastLoadedUrl();
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        for (int load = 0; load < 2; load++) {
+            client.onLoadResource(page, start);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            client.onPageFinished(page, start);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
 }

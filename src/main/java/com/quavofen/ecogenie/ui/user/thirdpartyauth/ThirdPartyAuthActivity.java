@@ -25,8 +25,8 @@ public class ThirdPartyAuthActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private WebView webView;
     /**
-     * The first onPageFinished clears this and nothing sets it back, so later pages never dismiss
-     * the dialog.
+     * onPageFinished clears this and showing the dialog sets it again, so the next finished page
+     * dismisses the dialog.
      */
     private boolean isFirstPageLoad = true;
     private String authUrl = null;
@@ -109,6 +109,7 @@ public class ThirdPartyAuthActivity extends AppCompatActivity {
             if (url.equals(authUrl)) {
                 // Shown each time authUrl loads, with no isShowing check.
                 progressDialog.show();
+                isFirstPageLoad = true;
             }
             super.onLoadResource(view, url);
         }
@@ -116,7 +117,7 @@ public class ThirdPartyAuthActivity extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             Log.v("ThirdPartyAuthActivity", "onPageFinished " + url);
-            // Only the first finished page dismisses the loading dialog
+            // Only the first finished page after the dialog is shown dismisses it
             if (isFirstPageLoad) {
                 progressDialog.dismiss();
                 isFirstPageLoad = false;
