@@ -256,6 +256,7 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
         this.loadingFrame.setVisibility(View.VISIBLE);
         if (this.messageRes > 0) {
             this.messageView.setText(this.messageRes);
+            this.messageView.setVisibility(View.VISIBLE);
         } else {
             this.messageView.setVisibility(View.GONE);
         }
