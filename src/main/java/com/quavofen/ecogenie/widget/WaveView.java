@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import app.log.AppLog;
 import com.quavofen.nextenergy.R;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -112,6 +113,8 @@ public class WaveView extends View {
     boolean showBudget = false;
 
     private boolean measured = false;
+
+    private boolean restartOnAttach = false;
 
     Handler animHandler;
 
@@ -485,6 +488,23 @@ public class WaveView extends View {
         super.onWindowFocusChanged(hasWindowFocus);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (restartOnAttach) {
+            restartOnAttach = false;
+            start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        boolean running = animTask != null;
+        stop();
+        restartOnAttach = running;
+        super.onDetachedFromWindow();
+    }
+
 
     public void setShowBudget(boolean value)
     {
@@ -653,6 +673,7 @@ public class WaveView extends View {
      */
     public void stop() {
         AppLog.debugTagged("WaveView", "stop");
+        restartOnAttach = false;
         if (animTask != null) {
             animTask.cancel();
             animTask = null;
@@ -882,7 +903,12 @@ public class WaveView extends View {
                     o.inPurgeable = true;
                     o.inInputShareable = true;
 
-                    normalBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.fish_normal), null, o);
+                    InputStream in = getResources().openRawResource(R.drawable.fish_normal);
+                    try {
+                        normalBitmap = BitmapFactory.decodeStream(in, null, o);
+                    } finally {
+                        in.close();
+                    }
                     // scaleBitmap takes height before width.
                     normalBitmap = scaleBitmap(normalBitmap, dpToPx(bitmapHeightDp), dpToPx(bitmapWidthDp));
                 }
@@ -902,7 +928,12 @@ public class WaveView extends View {
                     o.inPurgeable = true;
                     o.inInputShareable = true;
 
-                    deadBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.fish_dead), null, o);
+                    InputStream in = getResources().openRawResource(R.drawable.fish_dead);
+                    try {
+                        deadBitmap = BitmapFactory.decodeStream(in, null, o);
+                    } finally {
+                        in.close();
+                    }
                     deadBitmap = scaleBitmap(deadBitmap, dpToPx(bitmapHeightDp), dpToPx(bitmapWidthDp));
                 }
                 currentBitmap = deadBitmap;
@@ -923,7 +954,12 @@ public class WaveView extends View {
                     o.inPurgeable = true;
                     o.inInputShareable = true;
 
-                    halfBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.fish_half), null, o);
+                    InputStream in = getResources().openRawResource(R.drawable.fish_half);
+                    try {
+                        halfBitmap = BitmapFactory.decodeStream(in, null, o);
+                    } finally {
+                        in.close();
+                    }
                     halfBitmap = scaleBitmap(halfBitmap, dpToPx(bitmapHeightDp), dpToPx(bitmapWidthDp));
                 }
                 currentBitmap = halfBitmap;
