@@ -45,6 +45,7 @@ public class MaskedEditText extends ConstraintLayout implements TextWatcher, Vie
 
     private ArrayList<FormatRule> formatRules;
     private String defaultTip;
+    private int errorColor = Color.RED;
 
     private Animation shakeAnimation;
     private OnMaskedEditorActionListener actionListener;
@@ -168,16 +169,22 @@ public class MaskedEditText extends ConstraintLayout implements TextWatcher, Vie
             color = typedArray.getColor(1, Color.BLACK);
             this.tipView.setTextColor(color);
             // Error text color.
-            color = typedArray.getColor(2, Color.RED);
+            this.errorColor = typedArray.getColor(2, Color.RED);
 
 
             // Separator String.
-            this.separator = typedArray.getString(9);
+            String separator = typedArray.getString(9);
+            if (separator != null) {
+                this.separator = separator;
+            }
             // Placeholder String.
-            this.placeholder = typedArray.getString(4);
+            String placeholder = typedArray.getString(4);
+            if (placeholder != null) {
+                this.placeholder = placeholder;
+            }
             // Template array.
             int resId = typedArray.getResourceId(8, 0);
-            maskArray = context.getResources().getTextArray(resId);
+            maskArray = resId != 0 ? context.getResources().getTextArray(resId) : new CharSequence[0];
         }finally {
             typedArray.recycle();
         }
@@ -233,10 +240,10 @@ public class MaskedEditText extends ConstraintLayout implements TextWatcher, Vie
         int inputLength = inputStr.length();
         // Rebuilds the spacing of the raw characters: a space goes in after each group, and
         // maxLength grows by the next group's length. For mask "XXX-XXX-XXX" and input
-        // "123456789", spaces are inserted at 3 and 7, giving "123 456 789". The mask must contain
-        // at least one dash, because parts[1] is read.
+        // "123456789", spaces are inserted at 3 and 7, giving "123 456 789". A mask with a single
+        // group gets no spaces.
         int checker = 1;
-        int maxLength = this.currentSection.parts[1].length();
+        int maxLength = this.currentSection.parts[0].length();
 
         for(int i = 0; i < inputLength; i++) {
             if(i >= maxLength - 1 && this.currentSection.parts.length > checker) {
@@ -414,7 +421,7 @@ public class MaskedEditText extends ConstraintLayout implements TextWatcher, Vie
         MaskSection lastSection = this.maskSections.get(this.maskSections.size() - 1);
         for (FormatRule formatRule : this.formatRules) {
             if (!formatRule.validate(inputString)) {
-                this.tipView.setTextColor(Color.RED);
+                this.tipView.setTextColor(this.errorColor);
                 this.setTip(formatRule.getMessage());
                 lastSection.errorIcon.setVisibility(VISIBLE);
                 lastSection.errorIcon.startAnimation(this.shakeAnimation);
