@@ -20,16 +20,18 @@ public class ThreadSafeList<T> {
     }
 
     /**
-     * Reads without the lock and returns a read-only snapshot with equals() duplicates dropped,
+     * Reads under the lock and returns a read-only snapshot with equals() duplicates dropped,
      * keeping first occurrences in order; the work grows quadratically with size.
      */
     public List<T> getItems() {
-        return toUniqueList(items);
+        synchronized (lock) {
+            return toUniqueList(items);
+        }
     }
 
     public void copyTo(ThreadSafeList<T> threadSafeList) {
         synchronized (lock) {
-            List<T> items = threadSafeList.getItems();
+            List<T> items = getItems();
             for (T item : items) {
                 threadSafeList.add(item);
             }
