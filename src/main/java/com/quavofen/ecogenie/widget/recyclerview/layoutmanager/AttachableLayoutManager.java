@@ -28,6 +28,9 @@ public class AttachableLayoutManager extends LinearLayoutManager implements Life
         if (attachedView == recyclerView && recyclerView.getLayoutManager() == this) {
             return;
         }
+        if (attachedView != null && attachedView.getLayoutManager() == this) {
+            attachedView.setLayoutManager(null);
+        }
         attachedView = recyclerView;
         recyclerView.setLayoutManager(this);
         owner.getLifecycle().addObserver(this);
