@@ -337,7 +337,7 @@ public final class BarcodeCaptureActivity extends AppCompatBaseActivity implemen
      * a day (01-31) and five digits.
      */
     public static String getLongCodePattern() {
-        return "[A-Fa-f0-9]{6}\\d{2}[1-9a-cA-C]([0-2][1-9]|[3][0-1])\\d{5}$";
+        return "[A-Fa-f0-9]{6}\\d{2}[1-9a-cA-C](0[1-9]|[12][0-9]|3[01])\\d{5}$";
     }
 
     /**
@@ -432,7 +432,9 @@ public final class BarcodeCaptureActivity extends AppCompatBaseActivity implemen
 
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
-            cameraSource.doZoom(detector.getScaleFactor());
+            if (cameraSource != null) {
+                cameraSource.doZoom(detector.getScaleFactor());
+            }
         }
     }
 

@@ -78,6 +78,16 @@ public class BarcodeCaptureTest {
     }
 
     @Test
+    public void cubeCodeMadeOnThe20thIsAccepted() {
+        BarcodeCaptureActivity activity = scanner().get();
+        activity.onBarcodeDetected(qr("a1b2c32112000001"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+        String name = shadowOf(activity).getResultIntent().getStringExtra(BarcodeCaptureActivity.DeviceName);
+        assertEquals(AppConfig.brandNames.get("J*") + "-a1b2c3", name);
+    }
+
+    @Test
     public void foreignCodeKeepsTheScannerOpen() {
         BarcodeCaptureActivity activity = scanner().get();
         activity.onBarcodeDetected(qr("hello world"));
