@@ -95,7 +95,13 @@ public class CameraSource {
             return this;
         }
         camera = openCamera();
-        camera.setPreviewDisplay(holder);
+        try {
+            camera.setPreviewDisplay(holder);
+        } catch (IOException e) {
+            camera.release();
+            camera = null;
+            throw e;
+        }
         frameThread = new HandlerThread("CameraSource frames");
         frameThread.start();
         frameHandler = new Handler(frameThread.getLooper());
@@ -132,6 +138,11 @@ public class CameraSource {
         }
         if (frameThread != null) {
             frameThread.quit();
+            try {
+                frameThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             frameThread = null;
             frameHandler = null;
         }
