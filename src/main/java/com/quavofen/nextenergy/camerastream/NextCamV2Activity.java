@@ -507,7 +507,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
             stopStatsTimer();
         }
 
-        return false;
+        return true;
     }
 
     @Override
@@ -594,17 +594,26 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
         } catch (IllegalArgumentException e) {
             AppLog.debugTagged("NextCamPlayer", "setDataSource:" + e.toString());
             e.printStackTrace();
+            onStartFailed();
         } catch (SecurityException e) {
             AppLog.debugTagged("NextCamPlayer", "setDataSource:" + e.toString());
             e.printStackTrace();
+            onStartFailed();
         } catch (IllegalStateException e) {
             AppLog.debugTagged("NextCamPlayer", "setDataSource or prepareAsync" + e.toString());
             e.printStackTrace();
+            onStartFailed();
         } catch (IOException e) {
             AppLog.debugTagged("NextCamPlayer", "setDataSource:" + e.toString());
             e.printStackTrace();
+            onStartFailed();
         }
 
+    }
+
+    private void onStartFailed() {
+        progressDialog.dismiss();
+        ToastUtil.showToast(context, getString(R.string.connection_failed_title));
     }
 
     private void setMode(StreamMode desiredMode) {
@@ -701,12 +710,12 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
                     rxStatus = "No uploaded or downloaded bytes.";
                 } else {
                     // Worked example: 500000 received bytes over 1000 ms gives 500000 / 1 / 1000 =
-                    // 500, shown as "500B/s".
+                    // 500, shown as "500KB/s".
                     speedRx = (int) (rxBytesSec / (timeMilisec / 1000)) / 1000;
                     speedTx = (int) (txBytesSec / (timeMilisec / 1000)) / 1000;
 
-                    rxStatus = String.valueOf(speedRx) + "B/s. Total rx = " + rxBytesSec;
-                    txStatus = String.valueOf(speedTx) + "B/s. Total tx = " + txBytesSec;
+                    rxStatus = String.valueOf(speedRx) + "KB/s. Total rx = " + rxBytesSec;
+                    txStatus = String.valueOf(speedTx) + "KB/s. Total tx = " + txBytesSec;
                 }
 
                 statsHandler.sendEmptyMessage(2);
