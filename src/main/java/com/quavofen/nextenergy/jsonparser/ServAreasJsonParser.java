@@ -90,6 +90,7 @@ public class ServAreasJsonParser extends JsonParser{
             e.printStackTrace();
         } catch (org.json.JSONException e) {
             e.printStackTrace();
+            data.status = 0;
         }
 
         return data;
