@@ -53,6 +53,7 @@ public class SmartMeterJsonParser extends JsonParser {
         try {
 
             BufferedReader in = new BufferedReader(new InputStreamReader(hs));
+            sb.setLength(0);
             while ((line = in.readLine()) != null) {
                 sb.append(line);
             }
