@@ -92,6 +92,7 @@ public class ThermoEventJsonParser extends JsonParser {
             }
         } catch (org.json.JSONException e) {
             e.printStackTrace();
+            li.clear();
         }
 
         return li;
