@@ -50,8 +50,8 @@ public class UserJsonParser extends JsonParser{
 
             if (nd_response.status == 200) {
                 org.json.JSONObject data_obj = json.getJSONObject("data");
-                // getJSONObject throws rather than returning null. A missing data object leaves
-                // status and message set and the user null.
+                // getJSONObject throws rather than returning null. A missing data object fails
+                // the parse with a JsonParseException.
                 if (data_obj != null) {
                     DeviceRegistration devreg = new DeviceRegistration();
                     // user info
@@ -82,8 +82,12 @@ public class UserJsonParser extends JsonParser{
             }
         } catch(java.io.IOException e) {
             e.printStackTrace();
+            throw e;
         } catch(org.json.JSONException e) {
             e.printStackTrace();
+            if (nd_response.status == 200) {
+                throw new JsonParseException(e);
+            }
         }
 
         return nd_response;
