@@ -79,7 +79,7 @@ public class MyFCMListenerService extends FirebaseMessagingService {
             String message = remoteMessageData.get("message");
             // Only messages from the default sender id have every backslash removed before
             // parsing. The regex "\\\\" matches one literal backslash.
-            if (DEFAULT_SENDER_ID.equals(appId)) {
+            if (DEFAULT_SENDER_ID.equals(appId) && message != null) {
                 message = message.replaceAll("\\\\", "");
             }
             try {
@@ -205,7 +205,7 @@ public class MyFCMListenerService extends FirebaseMessagingService {
                                     // This joins strings before parsing: ts "1234" and millisecond
                                     // 567 give 1234567. A ts that is not numeric throws, and the
                                     // catch-all drops the message.
-                                    message2.createdAt = Long.valueOf(ts + (Calendar.getInstance().get(Calendar.MILLISECOND)));
+                                    message2.createdAt = Long.valueOf(ts + String.format(Locale.US, "%03d", Calendar.getInstance().get(Calendar.MILLISECOND)));
                                 }
 
                                 AssociationManager.initialize(context).saveMessage(message2);
@@ -350,8 +350,8 @@ public class MyFCMListenerService extends FirebaseMessagingService {
     private PixiMessage parsePixiMessage(JSONObject json) throws JSONException {
         PixiMessage pixiMessage = new PixiMessage();
         pixiMessage.setMsgId(json.optLong("msg_id", 0));
-        pixiMessage.setAccessoryUid(json.getString("uuid"));
-        pixiMessage.copyUuid(json.getString("accessory_uid"));
+        pixiMessage.setAccessoryUid(json.getString("accessory_uid"));
+        pixiMessage.copyUuid(json.getString("uuid"));
         pixiMessage.setGatewayUid(json.getString("gateway_uid"));
         pixiMessage.setIid(json.getLong("iid"));
         pixiMessage.setTimestamp(json.optLong("timestamp", -1));
@@ -384,6 +384,9 @@ public class MyFCMListenerService extends FirebaseMessagingService {
 
             if (code == ENERGY_TYPE_A || code == ENERGY_TYPE_B) {
                 JSONArray triggers = jsonObject.optJSONArray("trigger");
+                if (triggers == null) {
+                    return null;
+                }
                 JSONObject trigger = triggers.optJSONObject(0);
                 String triggerReason = trigger.optString("trigger_reason");
                 AppLog.debugTagged("FCM_MESSAGING", "genEnergyDeviceMessage(): " + triggerReason);

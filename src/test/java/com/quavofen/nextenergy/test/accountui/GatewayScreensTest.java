@@ -47,6 +47,7 @@ import app.log.TemperaturePrefs;
 import app.model.Accessory;
 import app.model.AssociationManager;
 import app.model.Message2;
+import app.util.ApplicationHelper;
 import app.util.FileUriUtil;
 import app.parser.servicearea.ServiceAreaIdDefaultParser;
 
@@ -327,6 +328,17 @@ public class GatewayScreensTest {
                 warned.substring(warned.lastIndexOf(": ") + 2)));
     }
 
+    /** Hands the app a sensor push as the push service delivers it. */
+    private static void pushPixi(JSONObject pixi, String alert, String category) throws Exception {
+        JSONObject message = new JSONObject().put("ts", String.valueOf(System.currentTimeMillis() / 1000))
+                .put("aps", new JSONObject().put("alert", alert).put("category", category))
+                .put("pixi", pixi.toString());
+        Bundle data = new Bundle();
+        data.putString("from", "42");
+        data.putString("message", message.toString());
+        Robolectric.buildService(MyFCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+
     private NotificationEventListActivity openEvents(String accessoryId) {
         Intent intent = new Intent(app, NotificationEventListActivity.class)
                 .putExtra("gateway_Id", GW_ID)
@@ -434,6 +446,18 @@ public class GatewayScreensTest {
     }
 
     @Test
+    public void aSensorsPushIsFiledUnderItsAccessoryUidNotThePushUuid() throws Exception {
+        waitUntil("the thermo sensor", () -> GatewayManager.getInstance(app).findAccessory(THERMO) != null);
+        // "uuid" is the app the push was subscribed for; "accessory_uid" names the sensor.
+        JSONObject pixi = new JSONObject().put("uuid", ApplicationHelper.getAppName(app)).put("accessory_uid", THERMO)
+                .put("gateway_uid", GW_ID).put("iid", GatewayStandIn.iid("ff01", "11")).put("timestamp", System.currentTimeMillis());
+        pushPixi(pixi, "Living room cube: Bedroom: sensor moved", "ff01|0099");
+
+        View root = openEvents(THERMO).getWindow().getDecorView();
+        waitUntil("the pushed event", () -> AccountUiSupport.shows(root, "sensor moved"));
+    }
+
+    @Test
     public void aTemperaturePushInFahrenheitShowsTheRangeRounded() throws Exception {
         TemperaturePrefs.setTemperatureUnit(app, 1);
         waitUntil("the thermo sensor", () -> GatewayManager.getInstance(app).findAccessory(THERMO) != null);
@@ -442,13 +466,7 @@ public class GatewayScreensTest {
                 .put("iid", GatewayStandIn.iid("ff01", "11")).put("timestamp", System.currentTimeMillis()).put("value", 21.0)
                 .put("trigger", new JSONArray().put(new JSONObject().put("trigger_reason", "outside").put("operator", "or")
                         .put("value", new JSONArray().put(new JSONObject().put("GT", 30)).put(new JSONObject().put("LT", 21)))));
-        JSONObject message = new JSONObject().put("ts", String.valueOf(System.currentTimeMillis() / 1000))
-                .put("aps", new JSONObject().put("alert", "Living room cube: Bedroom: out of range").put("category", "ff01|0011"))
-                .put("pixi", pixi.toString());
-        Bundle data = new Bundle();
-        data.putString("from", "42");
-        data.putString("message", message.toString());
-        Robolectric.buildService(MyFCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        pushPixi(pixi, "Living room cube: Bedroom: out of range", "ff01|0011");
 
         View root = openEvents(THERMO).getWindow().getDecorView();
         String range = app.getString(R.string.str_notification_trigger_condition_outside, "70\u00B0F", "86\u00B0F");

@@ -118,6 +118,18 @@ public class PushAndAboutTest {
     }
 
     @Test
+    public void aDataMessageWithoutTextFromTheDefaultSenderPostsNothing() {
+        AppPrefs.setManualLogout(context, false);
+        UserAccountManager.getInstance(context).setUserId("identity-ann");
+        Bundle data = new Bundle();
+        data.putString("from", context.getString(R.string.old_gcm_defaultSenderId));
+        data.putString("type", "sync");
+        Robolectric.buildService(MyFCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    @Test
     public void aboutShowsVersionAndOpensTermsAndPrivacy() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals(AppUtil.getVersionName(context), ((TextView) about.findViewById(R.id.app_version)).getText().toString());
