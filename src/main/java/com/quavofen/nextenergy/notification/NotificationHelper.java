@@ -179,6 +179,8 @@ public class NotificationHelper extends ContextWrapper {
 
 			if (playSound) {
 				builder.setSound(defaultSound);
+			} else {
+				builder.setGroup(channelId).setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
 			}
 
 			notification = builder.build();
