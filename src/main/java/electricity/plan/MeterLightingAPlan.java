@@ -26,8 +26,8 @@ public class MeterLightingAPlan extends PricingPlan {
 
             // parse fixed quota
             if (jobj.optJSONObject("fixed_quota") != null) {
-                fixedQuota = jobj.optInt("value");
-                fixedFee = jobj.optInt("fee");
+                fixedQuota = jobj.optJSONObject("fixed_quota").optInt("value");
+                fixedFee = jobj.optJSONObject("fixed_quota").optInt("fee");
             }
 
             JSONObject usageFeeObj = jobj.getJSONObject("usage_fee");
