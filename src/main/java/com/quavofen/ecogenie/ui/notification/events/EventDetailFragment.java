@@ -474,7 +474,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
             return;
         File file;
         boolean ifExist = false;
-        if (gateway != null && gateway.getAvailability() == NDGateway.Availability.READY_TO_USE) {
+        if (gateway != null && event != null && gateway.getAvailability() == NDGateway.Availability.READY_TO_USE) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 file = getRecordingFile();
                 ifExist = (file != null) && (file.exists());
