@@ -517,6 +517,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
 
     @Override
     public boolean onError(IMediaPlayer mp, int what, int extra) {
+        onStartFailed();
         return false;
     }
 
