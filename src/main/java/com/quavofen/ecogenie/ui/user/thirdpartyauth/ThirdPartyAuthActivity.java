@@ -62,6 +62,14 @@ public class ThirdPartyAuthActivity extends AppCompatActivity {
         setupWebView();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private void initProgressDialog() {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
