@@ -84,6 +84,7 @@ public class MemberJsonParser extends JsonParser {
             }
         } catch (org.json.JSONException e) {
             e.printStackTrace();
+            list.status = 0;
         } finally {
             hs.close();
         }
