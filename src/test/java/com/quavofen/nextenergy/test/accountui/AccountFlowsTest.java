@@ -16,6 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -36,6 +39,7 @@ import com.quavofen.ecogenie.ui.user.HeadPhotoActivity;
 import com.quavofen.ecogenie.ui.user.IntroActivity;
 import com.quavofen.ecogenie.ui.user.NewPasswordActivity;
 import com.quavofen.ecogenie.ui.user.UserActivity;
+import com.quavofen.ecogenie.ui.user.deleteaccount.DeleteAccountActivity;
 import com.quavofen.ecogenie.ui.user.thirdpartyauth.ThirdPartyAuthActivity;
 import com.quavofen.ecogenie.ui.wizard.activity.FirstSetupWizardActivity;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
@@ -49,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.quavofen.nextenergy.test.support.TestSupport;
 
@@ -104,9 +109,13 @@ public class AccountFlowsTest {
 
     /** Signs in a pool user with no cloud record: UserActivity (action 1) creates it. */
     private IntroActivity signInNewUser() {
-        standIns.cognito.addUser("uuid-ann", EMAIL, PASSWORD, true);
+        return signInNewUser(EMAIL);
+    }
+
+    private IntroActivity signInNewUser(String email) {
+        standIns.cognito.addUser("uuid-ann", email, PASSWORD, true);
         IntroActivity intro = openSignIn();
-        signIn(intro, EMAIL, PASSWORD);
+        signIn(intro, email, PASSWORD);
         Intent userIntent = waitStarted(UserActivity.class);
         assertEquals(1, userIntent.getIntExtra("action", 0));
         UserActivity user = Robolectric.buildActivity(UserActivity.class, userIntent).setup().get();
@@ -129,6 +138,12 @@ public class AccountFlowsTest {
     }
 
     @Test
+    public void splashOpensIntroForAnAppLinkWithoutHost() {
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ecogenie:"))).setup();
+        waitStarted(IntroActivity.class);
+    }
+
+    @Test
     public void wrongPasswordAndUnknownEmailShowTheirDialogs() {
         standIns.cognito.addUser("uuid-ann", EMAIL, PASSWORD, true);
         IntroActivity intro = openSignIn();
@@ -140,6 +155,16 @@ public class AccountFlowsTest {
         signIn(intro, "nobody@example.com", PASSWORD);
         waitDialog(context.getString(R.string.str_signin_email_not_found));
         assertTrue(intro.findViewById(R.id.textview_signin).isEnabled());
+    }
+
+    @Test
+    public void leavingTheAccountScreenAfterSignInOpensTheFormAgain() {
+        standIns.cognito.addUser("uuid-ann", EMAIL, PASSWORD, true);
+        IntroActivity intro = openSignIn();
+        signIn(intro, EMAIL, PASSWORD);
+        shadowOf(intro).receiveResult(waitStarted(UserActivity.class), Activity.RESULT_CANCELED, null);
+        assertTrue(intro.findViewById(R.id.edittext_email).isEnabled());
+        assertTrue(intro.findViewById(R.id.edittext_password).isEnabled());
     }
 
     @Test
@@ -291,6 +316,18 @@ public class AccountFlowsTest {
     }
 
     @Test
+    public void deleteAccountPageGetsTheSignedInAddressUnchanged() {
+        signInNewUser("ann+home@example.com");
+        Intent account = new Intent(context, UserActivity.class).putExtra("action", 2);
+        UserActivity user = Robolectric.buildActivity(UserActivity.class, account).setup().get();
+        click(user, R.id.textview_delete_account);
+        DeleteAccountActivity delete = Robolectric.buildActivity(DeleteAccountActivity.class,
+                waitStarted(DeleteAccountActivity.class)).setup().get();
+        WebView page = (WebView) ((ViewGroup) delete.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("ann+home@example.com", Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("email"));
+    }
+
+    @Test
     public void thirdPartySignInAnswersTheCustomChallenge() {
         IntroActivity intro = openSignIn();
         click(intro, R.id.textview_signin_fenriren);
@@ -301,5 +338,21 @@ public class AccountFlowsTest {
         shadowOf(intro).receiveResult(auth, Activity.RESULT_OK, result);
         // Signed in: the cloud has no record for carol yet, so the account screen creates it.
         assertEquals(1, waitStarted(UserActivity.class).getIntExtra("action", 0));
+    }
+
+    @Test
+    public void thirdPartyAuthLoadingDialogClosesWhenTheStartPageLoadsAgain() {
+        click(openSignIn(), R.id.textview_signin_fenriren);
+        ThirdPartyAuthActivity auth = Robolectric.buildActivity(ThirdPartyAuthActivity.class,
+                waitStarted(ThirdPartyAuthActivity.class)).setup().get();
+        WebView page = (WebView) ((ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
+        String start = shadowOf(page).getLastLoadedUrl();
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        for (int load = 0; load < 2; load++) {
+            client.onLoadResource(page, start);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            client.onPageFinished(page, start);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }
