@@ -52,6 +52,17 @@ public class SessionTest extends CoreTestBase {
         }
     }
 
+    /** Restores the cached session as a restart does and refreshes it; returns what a listener heard. */
+    private Heard refreshRestored(UserAccountManager uam, String identity) throws Exception {
+        assertTrue(uam.restoreCachedSession());
+        final Heard heard = new Heard();
+        uam.addListener(heard);
+        heard.events.clear();
+        uam.refreshSession();
+        waitFor(() -> heard.events.contains("ok:" + identity));
+        return heard;
+    }
+
     @Test
     public void signInIsKeptRestoredRefreshedAndSignedOut() throws Exception {
         signIn();
@@ -72,12 +83,7 @@ public class SessionTest extends CoreTestBase {
         // a restart: the session is gone from memory, the cached user and the SDK's tokens stay
         uam.setSession(null);
         assertFalse(uam.isSignedIn());
-        assertTrue(uam.restoreCachedSession());
-        final Heard heard = new Heard();
-        uam.addListener(heard);
-        heard.events.clear();
-        uam.refreshSession();
-        waitFor(() -> heard.events.contains("ok:" + identity));
+        final Heard heard = refreshRestored(uam, identity);
         assertTrue(uam.isSignedIn());
 
         // the refresh alarm re-authenticates through its receiver
@@ -111,12 +117,7 @@ public class SessionTest extends CoreTestBase {
         waitFor(() -> synced[0]);
 
         uam.setSession(null);
-        assertTrue(uam.restoreCachedSession());
-        final Heard heard = new Heard();
-        uam.addListener(heard);
-        heard.events.clear();
-        uam.refreshSession();
-        waitFor(() -> heard.events.contains("ok:" + identity));
+        final Heard heard = refreshRestored(uam, identity);
         assertEquals(String.valueOf(heard.events), 1, heard.events.size());
     }
 

@@ -103,7 +103,15 @@ public class FeeHelperTest extends GatewayTestBase {
         return new long[]{firstStart, firstStart + 5 * day, firstStart + 10 * day, secondStart + 5 * day};
     }
 
-    private Object fees(boolean month, NDEnergyDevice meter, List<Long> times) throws Exception {
+    /** Connects, records two billing months at the meter and asks for the fees at the given times of recordTwoMonths. */
+    @SuppressWarnings("unchecked")
+    private List<FeeHelper.FeeEntry> fees(boolean month, int... points) throws Exception {
+        NDEnergyDevice meter = (NDEnergyDevice) connect().getAccessory(METER);
+        long[] t = recordTwoMonths();
+        List<Long> times = new ArrayList<>();
+        for (int point : points) {
+            times.add(t[point]);
+        }
         PricingPlan plan = PlanCalculatorFactory.createCalculatorWithDetails(app,
                 MeterPlan.Tokyo_MeterLightB.getCode(), "{\"amp_level\":\"30A\",\"billing_day\":1}");
         AtomicReference<Object> result = new AtomicReference<>();
@@ -126,19 +134,13 @@ public class FeeHelperTest extends GatewayTestBase {
         }
         await("fee entries", () -> result.get() != null);
         assertTrue(String.valueOf(result.get()), result.get() instanceof List);
-        return result.get();
+        return (List<FeeHelper.FeeEntry>) result.get();
     }
 
     @Test
     public void eachMonthsConsumptionIsMeasuredFromItsOwnBillingPeriodStart() throws Exception {
-        GenericNDGateway gw = connect();
-        NDEnergyDevice meter = (NDEnergyDevice) gw.getAccessory(METER);
-        long[] t = recordTwoMonths();
-
         // Month to date at day 10 of the first month, then at day 5 of the next one.
-        @SuppressWarnings("unchecked")
-        List<FeeHelper.FeeEntry> entries = (List<FeeHelper.FeeEntry>) fees(true, meter,
-                new ArrayList<>(Arrays.asList(t[0], t[2], t[3])));
+        List<FeeHelper.FeeEntry> entries = fees(true, 0, 2, 3);
         assertEquals(2, entries.size());
         assertEquals(150, entries.get(0).getDegree(), 0.001);
         assertEquals(40, entries.get(1).getDegree(), 0.001);
@@ -148,13 +150,7 @@ public class FeeHelperTest extends GatewayTestBase {
 
     @Test
     public void anIntervalRunningIntoANewBillingMonthIsChargedFromThatMonthsStart() throws Exception {
-        GenericNDGateway gw = connect();
-        NDEnergyDevice meter = (NDEnergyDevice) gw.getAccessory(METER);
-        long[] t = recordTwoMonths();
-
-        @SuppressWarnings("unchecked")
-        List<FeeHelper.FeeEntry> entries = (List<FeeHelper.FeeEntry>) fees(false, meter,
-                new ArrayList<>(Arrays.asList(t[1], t[2], t[3])));
+        List<FeeHelper.FeeEntry> entries = fees(false, 1, 2, 3);
         assertEquals(2, entries.size());
         // Same month: charge(150) - charge(100) = (858 + 120 * 20 + 30 * 25) - (858 + 100 * 20)
         assertEquals(50, entries.get(0).getDegree(), 0.001);
