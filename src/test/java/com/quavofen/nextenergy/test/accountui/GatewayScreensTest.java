@@ -138,6 +138,9 @@ public class GatewayScreensTest {
         manager = GatewayManager.getInstance(app);
 
         TestSupport.connectGateway(app, manager, gateway, "app-under-test", true);
+        // A sensor's screens finish at once for an accessory that the app has not filed yet.
+        waitUntil("the accessories filed", () -> manager.findAccessory(THERMO) != null
+                && manager.findAccessory(MOTION) != null && manager.findAccessory(METER) != null);
     }
 
     @After

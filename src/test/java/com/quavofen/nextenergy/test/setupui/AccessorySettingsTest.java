@@ -44,7 +44,8 @@ public class AccessorySettingsTest extends SetupUiTestBase {
         GatewaySettingsTest.gatewayInAnArea(app);
         connect();
         await("accessories listed", () -> manager.getNDGateway(GW_ID).getAccessory(PIXI) != null
-                && manager.getNDGateway(GW_ID).getAccessory(METER) != null);
+                && manager.getNDGateway(GW_ID).getAccessory(METER) != null
+                && manager.findAccessory(PIXI) != null && manager.findAccessory(METER) != null);
     }
 
     private void open(String accessoryId) {

@@ -110,7 +110,7 @@ public class ElectricPlanTest extends SetupUiTestBase {
         standIn.addAccessory(METER, "SmartMeter", "Meter");
         signIn(cloud, app);
         connect();
-        await("meter listed", () -> manager.getNDGateway(GW_ID).getAccessory(METER) != null);
+        await("meter listed", () -> manager.getNDGateway(GW_ID).getAccessory(METER) != null && manager.findAccessory(METER) != null);
         Intent intent = new Intent(app, NDAccessorySettingsActivity.class).putExtra("uuid", GW_ID).putExtra("accessoryId", METER);
         settings = Robolectric.buildActivity(NDAccessorySettingsActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
