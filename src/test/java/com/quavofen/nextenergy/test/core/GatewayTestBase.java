@@ -1,4 +1,4 @@
-package com.quavofen.nextenergy.test.core2;
+package com.quavofen.nextenergy.test.core;
 
 import android.app.Application;
 
@@ -27,7 +27,7 @@ abstract class GatewayTestBase {
     /** 36 characters, one gateway per test class (the SDK keeps gateways it has seen). */
     final String gwId = String.format("c0c2%04x-0000-4000-8000-00000000c0c2", getClass().getSimpleName().hashCode() & 0xffff);
     static final String PASSWORD = "secret-2";
-    static final String APP_NAME = "core2-test";
+    static final String APP_NAME = "gateway-test";
     static final String METER = "meter-c2";
     static final String PIXI = "pixi-c2";
 

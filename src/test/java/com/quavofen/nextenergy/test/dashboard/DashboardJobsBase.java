@@ -1,4 +1,4 @@
-package com.quavofen.nextenergy.test.dashboard8;
+package com.quavofen.nextenergy.test.dashboard;
 
 import android.app.Application;
 import android.view.View;
@@ -36,7 +36,7 @@ abstract class DashboardJobsBase {
 
     static final String GW_ID = "0011aabb-ccdd-0000-0000-0000000000e8";
     static final String GW_PASSWORD = "secret-e";
-    static final String APP_NAME = "dashboard8-test";
+    static final String APP_NAME = "dashboard-jobs-test";
     static final String METER = "meter-e";
     static final String PIXI = "pixi-e";
     static final String BATTERY = "battery-e";

@@ -1,4 +1,4 @@
-package com.quavofen.nextenergy.test.core2;
+package com.quavofen.nextenergy.test.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

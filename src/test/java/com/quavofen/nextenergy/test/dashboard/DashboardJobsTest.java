@@ -1,4 +1,4 @@
-package com.quavofen.nextenergy.test.dashboard8;
+package com.quavofen.nextenergy.test.dashboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
