@@ -60,7 +60,7 @@ import com.quavofen.nextenergy.test.support.TestSupport;
 import standin.StandIns;
 
 /**
- * Issue 12: splash, sign-in, sign-up, forgotten password, intro pages and wizard, the account
+ * Splash, sign-in, sign-up, forgotten password, intro pages and wizard, the account
  * screen and third-party sign-in, from the launcher against the Cognito and cloud stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

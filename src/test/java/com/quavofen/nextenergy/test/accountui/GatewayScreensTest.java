@@ -103,7 +103,7 @@ import standin.StandIns;
 import standin.gateway.GatewayStandIn;
 
 /**
- * Issue 13, the gateway's screens against the gateway and cloud stand-ins: NotificationSettingsActivity
+ * The gateway's screens against the gateway and cloud stand-ins: NotificationSettingsActivity
  * saves temperature (shown in °F, saved in °C) and humidity bounds as rules on the gateway and sets a
  * motion sensor's sensitivity; the camera screen plays the gateway's stream through the player
  * stand-in and saves a snapshot; card edit reorders and hides Home's cards; the event list of each

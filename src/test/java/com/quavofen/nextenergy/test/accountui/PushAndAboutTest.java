@@ -42,7 +42,7 @@ import java.util.List;
 import standin.StandIns;
 
 /**
- * Issue 13: push messages become notifications that open the screen they name, and About shows the
+ * Push messages become notifications that open the screen they name, and About shows the
  * version and its links (the push token's subscription: core's PubSubTest).
  */
 @RunWith(RobolectricTestRunner.class)

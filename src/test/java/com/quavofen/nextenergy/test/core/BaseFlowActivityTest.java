@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 5: a flow screen shows its step from the arguments, its next button opens the step the
+ * A flow screen shows its step from the arguments, its next button opens the step the
  * activity makes for the flow tag, Back goes one step back and leaves the flow at the first step.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import com.quavofen.nextenergy.test.support.TestSupport;
 import standin.StandIns;
 
 /**
- * Job 2: ElectricityPlanManager keeps a meter's plan, syncs it with the cloud stand-in and tells
+ * ElectricityPlanManager keeps a meter's plan, syncs it with the cloud stand-in and tells
  * the meter's listeners.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: the month's consumption is the meter's cumulative reading less the reading at the start
+ * The month's consumption is the meter's cumulative reading less the reading at the start
  * of the billing period, both fetched from the gateway, and its fee comes from the plan.
  */
 @RunWith(RobolectricTestRunner.class)

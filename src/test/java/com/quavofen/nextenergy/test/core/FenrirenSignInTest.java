@@ -34,7 +34,7 @@ import com.quavofen.nextenergy.test.support.TestSupport;
 import standin.StandIns;
 
 /**
- * Job 6: the Fenriren sign-in screen, started from the app's link, signs in with e-mail and
+ * The Fenriren sign-in screen, started from the app's link, signs in with e-mail and
  * password against the Cognito stand-in, fetches the user's cloud record and goes on to the
  * gateway selection; it shows the incorrect-password state when Cognito refuses the password.
  */

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: the history screen of a sensor asks the gateway for the day's hourly aggregation and
+ * The history screen of a sensor asks the gateway for the day's hourly aggregation and
  * charts the average of each hour that has readings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ public class PlanFeesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    // Job 1: the tiered calculator charges each band once; a band starts above its threshold.
+    // The tiered calculator charges each band once; a band starts above its threshold.
     @Test
     public void lightingAChargesEachUsageBandOnceAtItsRate() {
         PricingPlan plan = PlanCalculatorFactory.createCalculator(context, MeterPlan.Tokyo_MeterLightA.getCode());

@@ -69,7 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 6: the dashboard shell and the Home cards built from the gateway's accessories.
+ * The dashboard shell and the Home cards built from the gateway's accessories.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardHomeTest extends DashboardTestBase {

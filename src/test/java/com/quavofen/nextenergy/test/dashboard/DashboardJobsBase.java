@@ -28,7 +28,7 @@ import standin.StandIns;
 import standin.gateway.GatewayStandIn;
 
 /**
- * Issue 8 jobs: a user signed in at the Cognito stand-in with a user record at the cloud stand-in,
+ * A user signed in at the Cognito stand-in with a user record at the cloud stand-in,
  * the gateway stand-in (smart meter, Pixi thermo sensor, storage battery) connected as the app
  * connects it, and the dashboard opened on a tab through its bottom navigation.
  */

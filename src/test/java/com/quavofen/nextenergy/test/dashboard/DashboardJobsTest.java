@@ -82,7 +82,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 8: the Automation, Notify and Manage tabs and sharing, each reached from the dashboard's
+ * The Automation, Notify and Manage tabs and sharing, each reached from the dashboard's
  * bottom navigation, against the cloud, Cognito and gateway stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -73,7 +73,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 7: the energy, budget and sensor pages reached from the Home cards.
+ * The energy, budget and sensor pages reached from the Home cards.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardPagesTest extends DashboardTestBase {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 8: the Control tab, reached through the bottom navigation.
+ * The Control tab, reached through the bottom navigation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTabsTest extends DashboardTestBase {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.quavofen.nextenergy.test.support.TestSupport;
 
-/** Issue 20: remote access, the gateway reached through the cloud relay once it is gone from the LAN. */
+/** Remote access, the gateway reached through the cloud relay once it is gone from the LAN. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteAccessTest extends DashboardTestBase {
 

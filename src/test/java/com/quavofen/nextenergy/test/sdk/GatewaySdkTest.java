@@ -104,7 +104,7 @@ public class GatewaySdkTest {
         standIn.stop();
     }
 
-    // Job 1: LAN discovery, and the timeout once the packets stop.
+    // LAN discovery, and the timeout once the packets stop.
     @Test
     public void discoveryReportsGatewayFromPacketAndTimesItOutWhenPacketsStop() throws Exception {
         // The phone has the LAN only here: no cloud relay through which it would reach the gateway.
@@ -126,7 +126,7 @@ public class GatewaySdkTest {
         await("gateway timed out", () -> gw.getAvailability() == NDGateway.Availability.NOT_AVAILABLE);
     }
 
-    // Job 2: associate, with set_password first on a gateway that is not configured yet.
+    // Associate, with set_password first on a gateway that is not configured yet.
     @Test
     public void associateSetsPasswordOnNewGatewayAndReturnsToken() throws Exception {
         standIn.stop();
@@ -160,7 +160,7 @@ public class GatewaySdkTest {
         assertTrue(wrong.get() instanceof NDGateway.UnauthorizedException);
     }
 
-    // Job 3: connect over TLS MQTT; READY_TO_USE once the accessory list arrives.
+    // Connect over TLS MQTT; READY_TO_USE once the accessory list arrives.
     @Test
     public void connectMakesGatewayReadyAndBuildsAccessoriesFromModels() throws Exception {
         GenericNDGateway gw = connect();
@@ -185,7 +185,7 @@ public class GatewaySdkTest {
         assertTrue(!gw.isConnected());
     }
 
-    // Job 4: a sensor value reaches the listener; setName is answered by the accessory.
+    // A sensor value reaches the listener; setName is answered by the accessory.
     @Test
     public void sensorValueReachesListenerAndNameChangeIsConfirmed() throws Exception {
         GenericNDGateway gw = connect();
@@ -225,7 +225,7 @@ public class GatewaySdkTest {
         assertEquals("{\"value\":\"Main meter\"}", standIn.awaitMessage(METER + "/" + GatewayStandIn.iid("3e", "23"), 1000).payload);
     }
 
-    // Job 5: gateway operations over HTTP.
+    // Gateway operations over HTTP.
     @Test
     public void httpOperationsReadAndChangeGatewaySettings() throws Exception {
         GenericNDGateway gw = discover();
@@ -316,7 +316,7 @@ public class GatewaySdkTest {
         assertTrue(Float.isNaN(info.getFeeLevel().price));
     }
 
-    // Job 6: a threshold rule and a schedule, each set and read back from the gateway.
+    // A threshold rule and a schedule, each set and read back from the gateway.
     @Test
     public void thresholdRuleIsSetAndReadBackFromGateway() throws Exception {
         GenericNDGateway gw = connect();

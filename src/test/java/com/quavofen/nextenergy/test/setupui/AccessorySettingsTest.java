@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.gateway.GatewayStandIn;
 
-/** Issue 11, job 2: accessory settings opened from the device list with gateway and accessory ids. */
+/** Accessory settings opened from the device list with gateway and accessory ids. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessorySettingsTest extends SetupUiTestBase {
 

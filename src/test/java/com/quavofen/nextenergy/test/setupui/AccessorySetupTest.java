@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 10, job 2: adding an accessory goes through the chosen gateway's scan and pairing. */
+/** Adding an accessory goes through the chosen gateway's scan and pairing. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessorySetupTest extends SetupUiTestBase {
 

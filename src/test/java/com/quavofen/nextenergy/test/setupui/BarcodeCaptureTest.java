@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 10, job 4: the scanner returns a scanned, typed or cancelled result to the cube setup. */
+/** The scanner returns a scanned, typed or cancelled result to the cube setup. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeCaptureTest {
 

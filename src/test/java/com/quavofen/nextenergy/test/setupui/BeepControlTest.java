@@ -23,13 +23,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 9, job 1: the IR remote screen, opened as the Control tab's beep card opens it. */
+/** The IR remote screen, opened as the Control tab's beep card opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class BeepControlTest extends SetupUiTestBase {
 
     private static final String BEEP = "beep-su-01";
 
-    /** Issue 21: on a 360dp phone every mode key lies on the screen; the auto key reaches the beep. */
+    /** On a 360dp phone every mode key lies on the screen; the auto key reaches the beep. */
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void remoteShowsAndItsPowerAndModeKeysReachTheBeep() throws Exception {

@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 9, job 4: an air conditioner "on" situation is added, edited and deleted from the beep
- * screen's schedule page, kept on the gateway, and the page lists it. Issue 21: it is saved through
+ * An air conditioner "on" situation is added, edited and deleted from the beep
+ * screen's schedule page, kept on the gateway, and the page lists it. It is saved through
  * the shown Save with the repeat days the user tapped, and a second one is added from the list.
  */
 @RunWith(RobolectricTestRunner.class)

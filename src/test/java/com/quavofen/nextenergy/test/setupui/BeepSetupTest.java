@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Issue 9, jobs 2 and 3: a remote is added to a beep that has none, from the beep screen's add
+ * A remote is added to a beep that has none, from the beep screen's add
  * button (by brand and model, or learned by identify and matched), and the match is reported to the
  * cloud's IR-DB feedback.
  */

@@ -54,7 +54,7 @@ import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.gateway.GatewayStandIn;
 
-/** Issue 10, job 1: adding a gateway from the Manage tab's add-device menu. */
+/** Adding a gateway from the Manage tab's add-device menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CubeSetupFlowTest extends SetupUiTestBase {
 

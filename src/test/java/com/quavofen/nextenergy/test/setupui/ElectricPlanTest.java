@@ -45,7 +45,7 @@ import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.StandIns;
 
-/** Issue 11, job 3: the electricity plan, set from the smart meter's energy program or reached from the budget page. */
+/** The electricity plan, set from the smart meter's energy program or reached from the budget page. */
 @RunWith(RobolectricTestRunner.class)
 public class ElectricPlanTest extends SetupUiTestBase {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import com.quavofen.nextenergy.test.support.TestSupport;
 
-/** Issue 11, job 1: the gateway settings opened from the device list with the gateway id. */
+/** The gateway settings opened from the device list with the gateway id. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewaySettingsTest extends SetupUiTestBase {
 

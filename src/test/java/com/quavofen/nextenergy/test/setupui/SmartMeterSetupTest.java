@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.gateway.GatewayStandIn;
 
-/** Issue 10, job 3: pairing a smart meter with its B-route ID and password. */
+/** Pairing a smart meter with its B-route ID and password. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartMeterSetupTest extends SetupUiTestBase {
 

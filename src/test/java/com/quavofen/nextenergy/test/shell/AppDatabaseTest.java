@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.quavofen.nextenergy.test.support.TestSupport;
 
-/** Job 1: the app database (associate.db) through AssociationManager. */
+/** The app database (associate.db) through AssociationManager. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDatabaseTest {
     private Context context;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: a secret code opens engineering mode, which stays behind its password. */
+/** A secret code opens engineering mode, which stays behind its password. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineeringModeTest {
 

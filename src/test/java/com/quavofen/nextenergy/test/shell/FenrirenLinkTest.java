@@ -40,7 +40,7 @@ import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.StandIns;
 
-/** Job 6: the ecogenie://fenriren link reaches the line setup's sign-in; the line schema is kept. */
+/** The ecogenie://fenriren link reaches the line setup's sign-in; the line schema is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class FenrirenLinkTest {
 

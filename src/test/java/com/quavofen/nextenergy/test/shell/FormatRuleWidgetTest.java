@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: RegexEditText checks its input with the one FormatRule that all screens use. */
+/** RegexEditText checks its input with the one FormatRule that all screens use. */
 @RunWith(RobolectricTestRunner.class)
 public class FormatRuleWidgetTest {
     private Context context;

@@ -35,7 +35,7 @@ import com.quavofen.nextenergy.test.support.TestSupport;
 
 import standin.gateway.GatewayStandIn;
 
-/** Jobs 3, 4 and 5: remote access, log archive on bug report, receivers and discovery service. */
+/** Remote access, log archive on bug report, receivers and discovery service. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellServicesTest {
     private static final String GW_ID = "0011aabb-ccdd-0000-0000-0000000000e5";
