@@ -1,4 +1,4 @@
-package com.quavofen.nextenergy.test.core2;
+package com.quavofen.nextenergy.test.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 5: a flow screen shows its step from the arguments, its next button opens the step the
+ * A flow screen shows its step from the arguments, its next button opens the step the
  * activity makes for the flow tag, Back goes one step back and leaves the flow at the first step.
  */
 @RunWith(RobolectricTestRunner.class)
