@@ -30,10 +30,10 @@ public class NDEncoredTouchSensor extends NDAccessory<INDEncoredTouchSensorDataL
     public static final String LUMINANCE = "luminance";
     public static final String ACCELERO = "accelero";
 
-    public NDEncoredTouchSensor(String channel, String deviceId, String deviceName, 
-                                String deviceVersion, AccessoryActionHandler actionHandler)
+    public NDEncoredTouchSensor(String uuid, String hostId, String serialNumber, 
+                                String manufacturer, AccessoryActionHandler actionHandler)
     {
-        super(channel, deviceId, deviceName, deviceVersion, "EDM4S", actionHandler);
+        super(uuid, hostId, serialNumber, manufacturer, "EDM4S", actionHandler);
     }
 
     public void notifyAccelerometerUpdate(int posX, int posY, int posZ)

@@ -13,10 +13,10 @@ public abstract class LimitedNDAccessory<T, H extends AccessoryActionHandler> ex
     private boolean isServiceReady = false;
     protected List<String> supportList;
 
-    public LimitedNDAccessory(String channel, String deviceId, String deviceName,
-                              String deviceVersion, String deviceType, H actionHandler)
+    public LimitedNDAccessory(String uuid, String hostId, String serialNumber,
+                              String manufacturer, String model, H actionHandler)
     {
-        super(channel, deviceId, deviceName, deviceVersion, deviceType, actionHandler);
+        super(uuid, hostId, serialNumber, manufacturer, model, actionHandler);
     }
 
     public boolean isFeatureSupport(String supportItem) throws AccessoryNotReadyException

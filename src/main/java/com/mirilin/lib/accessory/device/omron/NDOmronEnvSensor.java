@@ -34,14 +34,14 @@ public class NDOmronEnvSensor extends NDOmronSensor<INDOmronEnvDataListener> {
     /**
      * Constructor
      *
-     * @param address address of accessory
-     * @param name    name of accessory
-     * @param uuid    uuid of accessory
-     * @param serial  serial number of accessory
+     * @param uuid         uuid of accessory
+     * @param hostId       id of the gateway that hosts the accessory
+     * @param serialNumber serial number of accessory
+     * @param manufacturer manufacturer of accessory
      * @param handler command class
      */
-    public NDOmronEnvSensor(String address, String name, String uuid, String serial, AccessoryActionHandler handler) {
-        super(address, name, uuid, serial, "2JCIE-BL01", handler);
+    public NDOmronEnvSensor(String uuid, String hostId, String serialNumber, String manufacturer, AccessoryActionHandler handler) {
+        super(uuid, hostId, serialNumber, manufacturer, "2JCIE-BL01", handler);
     }
 
     /**

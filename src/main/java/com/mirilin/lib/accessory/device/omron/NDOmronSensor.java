@@ -97,16 +97,16 @@ public abstract class NDOmronSensor<T extends INDOmronDataListener> extends NDAc
     /**
      * Constructor
      *
-     * @param address address of accessory
-     * @param name    name of accessory
-     * @param uuid    uuid of accessory
-     * @param serial  serial number of accessory
+     * @param uuid         uuid of accessory
+     * @param hostId       id of the gateway that hosts the accessory
+     * @param serialNumber serial number of accessory
+     * @param manufacturer manufacturer of accessory
      * @param model   model name of accessory
      * @param handle  command class
      */
-    public NDOmronSensor(String address, String name, String uuid, String serial, String model, AccessoryActionHandler handle) {
+    public NDOmronSensor(String uuid, String hostId, String serialNumber, String manufacturer, String model, AccessoryActionHandler handle) {
         // The model string comes from the subclass, for example "2JCIE-BL01" or "2JCIE-BU01".
-        super(address, name, uuid, serial, model, handle);
+        super(uuid, hostId, serialNumber, manufacturer, model, handle);
     }
 
     /**

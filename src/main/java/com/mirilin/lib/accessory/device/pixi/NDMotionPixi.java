@@ -69,14 +69,14 @@ public class NDMotionPixi extends NDPixi<INDMotionPixiDataListener, AccessoryAct
     /**
      * Constructor
      *
-     * @param address address of accessory
-     * @param name    name of accessory
-     * @param uuid    uuid of accessory
-     * @param serial  serial number of accessory
+     * @param uuid         uuid of accessory
+     * @param hostId       id of the gateway that hosts the accessory
+     * @param serialNumber serial number of accessory
+     * @param manufacturer manufacturer of accessory
      * @param handler command class
      */
-    public NDMotionPixi(String address, String name, String uuid, String serial, AccessoryActionHandler handler) {
-        super(address, name, uuid, serial, "Pixi-G", handler);
+    public NDMotionPixi(String uuid, String hostId, String serialNumber, String manufacturer, AccessoryActionHandler handler) {
+        super(uuid, hostId, serialNumber, manufacturer, "Pixi-G", handler);
     }
 
     /**

@@ -19,17 +19,17 @@ abstract class NDPixi<T, H extends AccessoryActionHandler> extends NDAccessory<T
     /**
      * Constructor
      *
-     * @param address address of accessory
-     * @param name    name of accessory
-     * @param uuid    uuid of accessory
-     * @param serial  serial number of accessory
+     * @param uuid         uuid of accessory
+     * @param hostId       id of the gateway that hosts the accessory
+     * @param serialNumber serial number of accessory
+     * @param manufacturer manufacturer of accessory
      * @param model   model name of accessory
      * @param handler command class
      */
-    NDPixi(String address, String name, String uuid, String serial, String model, H handler) {
+    NDPixi(String uuid, String hostId, String serialNumber, String manufacturer, String model, H handler) {
         // Subclasses supply the model and their own command strings. batteryLevel and clickTime
         // start at -1 and are written by the subclasses' notify methods.
-        super(address, name, uuid, serial, model, handler);
+        super(uuid, hostId, serialNumber, manufacturer, model, handler);
     }
 
     /**

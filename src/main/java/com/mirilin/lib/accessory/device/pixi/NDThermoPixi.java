@@ -45,16 +45,16 @@ public class NDThermoPixi extends NDPixi<INDThermoPixiDataListener, AccessoryAct
     /**
      * Constructor
      *
-     * @param address address of accessory
-     * @param name    name of accessory
-     * @param uuid    uuid of accessory
-     * @param serial  serial number of accessory
+     * @param uuid         uuid of accessory
+     * @param hostId       id of the gateway that hosts the accessory
+     * @param serialNumber serial number of accessory
+     * @param manufacturer manufacturer of accessory
      * @param handler command class
      */
-    public NDThermoPixi(String address, String name, String uuid, String serial, AccessoryActionHandler handler) {
+    public NDThermoPixi(String uuid, String hostId, String serialNumber, String manufacturer, AccessoryActionHandler handler) {
         // The model "Pixi-HT" sets it apart from NDMotionPixi's "Pixi-G". Both share the NDPixi
         // battery and click fields.
-        super(address, name, uuid, serial, "Pixi-HT", handler);
+        super(uuid, hostId, serialNumber, manufacturer, "Pixi-HT", handler);
     }
 
     /**

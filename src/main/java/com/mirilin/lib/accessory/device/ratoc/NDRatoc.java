@@ -44,8 +44,8 @@ public class NDRatoc extends LimitedNDAccessory<INDRatocDataListener, AccessoryA
     private float mTemperature;
     private int mAmbientLight;
 
-    public NDRatoc(String accessoryId, String category, String maker, String model, String serialNumber, AccessoryActionHandler actionHandler) {
-        super(accessoryId, category, maker, model, serialNumber, actionHandler);
+    public NDRatoc(String uuid, String hostId, String serialNumber, String manufacturer, String model, AccessoryActionHandler actionHandler) {
+        super(uuid, hostId, serialNumber, manufacturer, model, actionHandler);
         simulateDeviceList = new ArrayList<>(0);
     }
 

@@ -49,9 +49,9 @@ public class NDSmartLock<T extends INDSmartLockDataListener> extends NDAccessory
     private LockState mLockState = LockState.STATE_LOCK_DEFAULT;
     private int mExtraValue = -1;
 
-    public NDSmartLock(String accessoryId, String category, String maker, String model, String serialNumber,
+    public NDSmartLock(String uuid, String hostId, String serialNumber, String manufacturer, String model,
                        AccessoryActionHandler actionHandler) {
-        super(accessoryId, category, maker, model, serialNumber, actionHandler);
+        super(uuid, hostId, serialNumber, manufacturer, model, actionHandler);
     }
 
     public void controlSmartLock(Object value, INDAccessoryResultCallback callback) {

@@ -5,9 +5,9 @@ import com.mirilin.lib.accessory.device.smartlock.listener.INDSmartLockDataListe
 import com.mirilin.lib.accessory.handler.AccessoryActionHandler;
 
 public class NDUMELock extends NDSmartLock<INDSmartLockDataListener> {
-    public NDUMELock(String accessoryId, String category, String maker, String model, AccessoryActionHandler actionHandler) {
-        // The serial number is always fixed to "LinkeyV1".
-        super(accessoryId, category, maker, model, "LinkeyV1", actionHandler);
+    public NDUMELock(String uuid, String hostId, String serialNumber, String manufacturer, AccessoryActionHandler actionHandler) {
+        // The model is always fixed to "LinkeyV1".
+        super(uuid, hostId, serialNumber, manufacturer, "LinkeyV1", actionHandler);
     }
 
     public void setUmePin(String pinCode, NDAccessory.INDAccessoryResultCallback callback) {

@@ -26,8 +26,8 @@ public class NDSmartMeter extends NDAccessory<INDSmartMeterDataListener, Accesso
     private int instant = -1;
     private int rssi = 0;
 
-    public NDSmartMeter(String deviceId, String name, String pid, String modelName, AccessoryActionHandler handler) {
-        super(deviceId, name, pid, modelName, "SmartMeter", handler);
+    public NDSmartMeter(String uuid, String hostId, String serialNumber, String manufacturer, AccessoryActionHandler handler) {
+        super(uuid, hostId, serialNumber, manufacturer, "SmartMeter", handler);
     }
 
     public void notifyInstantElectricUsageUpdate(int useage) {

@@ -1359,11 +1359,11 @@ public class NDAirCon extends
     /**
      * Constructor use to create an air conditioner device in SDK framework.
      */
-    public NDAirCon(String moduleId, String manufacturer, String modelNumber,
-            String version, AccessoryActionHandler actionHandler) {
+    public NDAirCon(String uuid, String hostId, String serialNumber,
+            String manufacturer, AccessoryActionHandler actionHandler) {
         // Passes the fixed type name "AirCon" to the superclass together with the caller's
         // identifiers and action handler.
-        super(moduleId, manufacturer, modelNumber, version, "AirCon",
+        super(uuid, hostId, serialNumber, manufacturer, "AirCon",
                 actionHandler);
     }
 

@@ -162,11 +162,11 @@ public class NDPWDBoard extends LimitedNDAccessory<INDPWDBoardDataListener, Acce
      */
     private SparseArray<ChannelInfo> channelInfoSparseArray = new SparseArray<>();
 
-    public NDPWDBoard(String title, String deviceName, String receptacleRadioId,
-                      String plugRadioId, AccessoryActionHandler handler) {
-        // Every instance passes the same fixed "PWDBoard" string to the superclass, whatever title
-        // or device name is given.
-        super(title, deviceName, receptacleRadioId, plugRadioId, "PWDBoard", handler);
+    public NDPWDBoard(String uuid, String hostId, String serialNumber,
+                      String manufacturer, AccessoryActionHandler handler) {
+        // Every instance passes the same fixed "PWDBoard" model string to the superclass, whatever
+        // serial number or manufacturer is given.
+        super(uuid, hostId, serialNumber, manufacturer, "PWDBoard", handler);
     }
 
     /**

@@ -31,8 +31,8 @@ public class NDSmaMeM extends LimitedNDAccessory<INDSmaMeMDataListener, Accessor
             COMMAND_CONNECTION_TYPE
     };
 
-    public NDSmaMeM(String serial, String uniqueId, String name, String model, AccessoryActionHandler conn) {
-        super(serial, uniqueId, name, model, "SmaMe-TypeM", conn);
+    public NDSmaMeM(String uuid, String hostId, String serialNumber, String manufacturer, AccessoryActionHandler handler) {
+        super(uuid, hostId, serialNumber, manufacturer, "SmaMe-TypeM", handler);
     }
 
     public ConnectionType getConnectionType() {

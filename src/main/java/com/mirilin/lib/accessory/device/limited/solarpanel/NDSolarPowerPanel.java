@@ -62,8 +62,8 @@ public class NDSolarPowerPanel extends LimitedNDAccessory<INDSolarPowerPanelSens
             COMMAND_CHAR_RATED_POWER_OUTPUT_INDEPENDENT
     };
 
-    public NDSolarPowerPanel(String serial, String uniqueId, String name, String model, AccessoryActionHandler conn) {
-        super(serial, uniqueId, name, model, "SolarPW", conn);
+    public NDSolarPowerPanel(String uuid, String hostId, String serialNumber, String manufacturer, AccessoryActionHandler handler) {
+        super(uuid, hostId, serialNumber, manufacturer, "SolarPW", handler);
 
     }
 

@@ -214,8 +214,8 @@ public class NDStorageBattery extends LimitedNDAccessory<INDStorageBatterySensor
      * The string "StgBattery" passed to super is the accessory type this class registers under.
      * The handler given here becomes the inherited handler used by every setter below.
      */
-    public NDStorageBattery(String address, String name, String manufacture, String protocolVersion, AccessoryActionHandler santiServer) {
-        super(address, name, manufacture, protocolVersion , "StgBattery" , santiServer);
+    public NDStorageBattery(String uuid, String hostId, String serialNumber, String manufacturer, AccessoryActionHandler handler) {
+        super(uuid, hostId, serialNumber, manufacturer , "StgBattery" , handler);
     }
 
     /**

@@ -446,9 +446,9 @@ public class NDElecWaterHeater extends
      * The fixed type string "ElecWaterHeater" identifies this accessory kind to
      * LimitedNDAccessory.
      */
-    public NDElecWaterHeater(String id, String name, String address, String secretkey,
+    public NDElecWaterHeater(String uuid, String hostId, String serialNumber, String manufacturer,
             AccessoryActionHandler handler) {
-        super(id, name, address, secretkey, "ElecWaterHeater", handler);
+        super(uuid, hostId, serialNumber, manufacturer, "ElecWaterHeater", handler);
     }
 
     /**
