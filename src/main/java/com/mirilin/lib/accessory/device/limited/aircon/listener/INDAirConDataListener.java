@@ -30,8 +30,8 @@ public interface INDAirConDataListener
     /**
      * The value comes with a flag, so the flag must be checked before the value is used.
      */
-    void onAirFlowRateUpdated(NDAirCon acc, boolean enable, int val);
-    void onVentilationAirFlowRateUpdated(NDAirCon acc, boolean ventilatable, int valueToWrite);
+    void onAirFlowRateUpdated(NDAirCon acc, boolean isAuto, int rate);
+    void onVentilationAirFlowRateUpdated(NDAirCon acc, boolean isAuto, int rate);
     void onPowerSavingOperationSettingUpdated(NDAirCon acc, NDAirCon.PowerSavingMode mode);
     void onAirFlowDirectionModeUpdated(NDAirCon acc, NDAirCon.AirFlowDirectionMode mode);
     void onAirFlowDirectionVerticalModeUpdated(NDAirCon acc, NDAirCon.AirFlowDirectionVerticalMode mode);
@@ -55,7 +55,7 @@ public interface INDAirConDataListener
     void onRelativeTemperatureSettingUpdated(NDAirCon acc, float offset);
     void onAirPurifierSettingUpdated(NDAirCon acc, boolean isActive, boolean settingSupport, boolean[] vals);
     void onCurrentConsumptionUpdated(NDAirCon acc, float value);
-    void onHumidificationDegreeUpdated(NDAirCon acc, boolean levelSupport, int level);
+    void onHumidificationDegreeUpdated(NDAirCon acc, boolean isAuto, int level);
     void onNonPriorityStateUpdated(NDAirCon acc, NDAirCon.NonPriorityState state);
     void onRelativeHumidityInDehumidifyingUpdated(NDAirCon acc, int humidity);
     void onThermostatSettingOverrideModeUpdated(NDAirCon acc, NDAirCon.ThermostatOverrideMode mode);
@@ -67,7 +67,7 @@ public interface INDAirConDataListener
     void onSelfCleaningSettingUpdated(NDAirCon acc, boolean isActive, boolean autoClean, boolean[] vals);
     void onComponentsOperationStatusUpdated(NDAirCon acc, boolean isActive, boolean fuelCellsAutoClean, boolean[] vals);
     /**
-     * The four values come as two min and max pairs.
+     * The four values are the rated consumption in cooling, heating, dehumidifying and blast mode.
      */
-    void onRatedPowerConsumptionUpdated(NDAirCon airCon, int minJoul, int maxJoul, int minLatent, int maxLatent);
+    void onRatedPowerConsumptionUpdated(NDAirCon airCon, int cooling, int heating, int dehumidifying, int blast);
 }

@@ -14,15 +14,15 @@ public interface INDSolarPowerPanelSensorDataListener {
     //瞬時発電電力値
     void onInstantElectricEnergyUpdated(NDSolarPowerPanel solarPanel, int instantElectricEnergy);
     //積算発電値
-    void onCumulativeElectricEnergyUpdated(NDSolarPowerPanel solarPanel, float cumulativeElectricEnergy, boolean isEffectiveData);
+    void onCumulativeElectricEnergyUpdated(NDSolarPowerPanel solarPanel, float cumulativeElectricEnergy, boolean isSold);
 
     /**
-     * Sold electricity limit has no validity flag; only the cumulative value and the rated output
-     * setting pass isEffectiveData.
+     * Sold electricity limit has no flag; only the cumulative value (isSold) and the rated output
+     * setting (isSystemInterconnected) pass one.
      */
     void onSoldElectricityLimitUpdated(NDSolarPowerPanel solarPanel, int soldElectricityLimit);
     //定格発電出力設定値
-    void onRatedPowerOutputSettingUpdated(NDSolarPowerPanel solarPanel, int ratedPowerOutputSetting, boolean isEffectiveData);
+    void onRatedPowerOutputSettingUpdated(NDSolarPowerPanel solarPanel, int ratedPowerOutputSetting, boolean isSystemInterconnected);
     //発電出力制限値1
     void onPowerGenerationOutputLimit1Updated(NDSolarPowerPanel solarPanel, int powerGenerationOutputLimit1);
     //発電出力制限値2

@@ -94,23 +94,22 @@ public interface INDStorageBatterySensorDataListener {
      * The argument is a float energy figure, the same type as the non-AC cumulative energy
      * callbacks above.
      */
-    void onACMeasuredCumulativeChargingElectricEnergyUpdated(NDStorageBattery battery, float chargingElectricEnergyStartingDateTime);
+    void onACMeasuredCumulativeChargingElectricEnergyUpdated(NDStorageBattery battery, float chargingElectricEnergy);
 
-    void onACMeasuredCumulativeDischargingElectricEnergyUpdated(NDStorageBattery battery, float dischargingElectricEnergyStartingDateTime);
+    void onACMeasuredCumulativeDischargingElectricEnergyUpdated(NDStorageBattery battery, float dischargingElectricEnergy);
 
     void onBatteryStateOfHealthUpdated(NDStorageBattery battery, int batteryStateOfHealth);
 
     /**
-     * Each of these four callbacks delivers a single int; the callback name, not the argument
-     * name, identifies the quantity.
+     * Each of these four callbacks delivers a single int, the quantity its name says.
      */
-    void onACChargeableElectricEnergyUpdated(NDStorageBattery battery, int remainingStoredElectricity1);
+    void onACChargeableElectricEnergyUpdated(NDStorageBattery battery, int chargeableElectricEnergy);
 
-    void onACDischargeableElectricEnergyUpdated(NDStorageBattery battery, int remainingStoredElectricity2);
+    void onACDischargeableElectricEnergyUpdated(NDStorageBattery battery, int dischargeableElectricEnergy);
 
-    void onACChargeableCapacityUpdated(NDStorageBattery battery, int remainingStoredElectricity1);
+    void onACChargeableCapacityUpdated(NDStorageBattery battery, int chargeableCapacity);
 
-    void onACDischargeableCapacityUpdated(NDStorageBattery battery, int remainingStoredElectricity2);
+    void onACDischargeableCapacityUpdated(NDStorageBattery battery, int dischargeableCapacity);
 
     void onIndependentOperationPermissionUpdated(NDStorageBattery battery, boolean	independentOperationPermission);
 
@@ -143,7 +142,7 @@ public interface INDStorageBatterySensorDataListener {
     /**
      * Reports the working status with the same OperationMode type as onOperationModeUpdated.
      */
-    void onWorkingOperationStatusUpdated(NDStorageBattery battery, NDStorageBattery.OperationMode independentOperationMode);
+    void onWorkingOperationStatusUpdated(NDStorageBattery battery, NDStorageBattery.OperationMode workingOperationMode);
 
     /**
      * Current settings are float, while the power settings above are int.

@@ -34,7 +34,7 @@ public interface INDEleWaterHeaterSensorDataListener {
 
     void onAutoWaterTemperatureCtrlSettingUpdated(NDElecWaterHeater waterHeater, boolean withDryWaterHeatingPreventionSetting);
 
-    void onBathWaterTemperatureSettingUpdated(NDElecWaterHeater waterHeater, int waterHeatingTemperatureSetting);
+    void onBathWaterTemperatureSettingUpdated(NDElecWaterHeater waterHeater, int bathWaterTemperatureSetting);
 
     void onBathWaterVolumeSettingUpdated(NDElecWaterHeater waterHeater, int waterAmountSetting);
 
@@ -42,7 +42,7 @@ public interface INDEleWaterHeaterSensorDataListener {
 
     void onVolumeSettingUpdated(NDElecWaterHeater waterHeater, int waterVolumeSetting);
 
-    void onManualBathReheatingOperationSettingUpdated(NDElecWaterHeater waterHeater, boolean autoWaterHeatingSetting);
+    void onManualBathReheatingOperationSettingUpdated(NDElecWaterHeater waterHeater, boolean bathReheatingOperationSetting);
 
     /**
      * The timer is an hour and minute pair; its reservation flag arrives through a separate
@@ -69,7 +69,7 @@ public interface INDEleWaterHeaterSensorDataListener {
     /**
      * Uses the same HeatingShiftTime type as the daytime shift times.
      */
-    void onStartHeatingStandardTimeUpdated(NDElecWaterHeater waterHeater, NDElecWaterHeater.HeatingShiftTime bathWaterHeatingStartingTime);
+    void onStartHeatingStandardTimeUpdated(NDElecWaterHeater waterHeater, NDElecWaterHeater.HeatingShiftTime standardTimeToStartHeating);
 
     void onDaytimeReheatingPermissionUpdated(NDElecWaterHeater waterHeater, boolean daytimeReheatingPermission);
 
