@@ -23,10 +23,10 @@ public class ApiGatewayClient {
     private final ClientConfiguration clientConfiguration;
     private final HttpRequestFactory requestFactory;
 
-    public ApiGatewayClient(String endpoint, AWSCredentialsProvider credentialsProvider) {
+    public ApiGatewayClient(String region, AWSCredentialsProvider credentialsProvider) {
         signer = new AWS4Signer();
         signer.setServiceName("execute-api");
-        signer.setRegionName(endpoint);
+        signer.setRegionName(region);
 
         this.credentialsProvider = credentialsProvider;
         clientConfiguration = new ClientConfiguration();

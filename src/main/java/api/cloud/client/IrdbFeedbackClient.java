@@ -87,7 +87,7 @@ public class IrdbFeedbackClient extends UserApiClient
     {
         final String TAG = "IRDBFeedback";
 
-        String version = AppConfig.appVersion;
+        String serverUrl = AppConfig.appVersion;
 
         if (credentialsProvider == null)
             return null;
@@ -98,7 +98,7 @@ public class IrdbFeedbackClient extends UserApiClient
         HttpClient httpClient = new UrlHttpClient(new ClientConfiguration());
         Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("user_id", userId);
-        HttpRequest request = client.createRequest(version, "irdb/v1/feedback",
+        HttpRequest request = client.createRequest(serverUrl, "irdb/v1/feedback",
                 body, parameters);
         HttpResponse response = httpClient.execute(request);
         // Logged only after execute returns, so a request that throws is not logged.

@@ -64,8 +64,8 @@ public class ScheduleBuilder {
 	 * A time already in the past is moved one day ahead by newSchedule. The second argument is a
 	 * REPEAT_* bitmask, and 0 means run once.
 	 */
-	public void setScheduleTime(long timeMillis, int autoAdjustWorkingRepeat){
+	public void setScheduleTime(long timeMillis, int workingDayRepeat){
 		scheduleTime = ScheduleTime.newSchedule(timeMillis);
-		scheduleTime.setWorkingDayRepeating(autoAdjustWorkingRepeat);	
+		scheduleTime.setWorkingDayRepeating(workingDayRepeat);	
 	}
 }

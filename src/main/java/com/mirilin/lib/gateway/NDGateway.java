@@ -410,7 +410,7 @@ public interface NDGateway {
     /**
      * Pair an accessory
      */
-    void pairAccessory(NDNewAccessory account, INDGatewayResultCallback<Void> cb);
+    void pairAccessory(NDNewAccessory accessory, INDGatewayResultCallback<Void> cb);
 
     /**
      * Unpair an accessory

@@ -120,13 +120,13 @@ public class CalendarUtils {
 	 * Takes a zero-based month index from 0 to 11 and returns its long name in the default locale.
 	 * Any other index returns "".
 	 */
-	static  String getMonthStringFromInt(int day) {
+	static  String getMonthStringFromInt(int monthIndex) {
 		String month = "";
 		
-		if (day >= 0 && day < 12) {
+		if (monthIndex >= 0 && monthIndex < 12) {
 			try {
 				Calendar c = Calendar.getInstance();
-				c.set(Calendar.MONTH, day);
+				c.set(Calendar.MONTH, monthIndex);
 				// The day is set to 1 before any field is read, so running this on the 31st with
 				// index 1 still resolves to February.
 				c.set(Calendar.DAY_OF_MONTH, 1);
@@ -137,7 +137,7 @@ public class CalendarUtils {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			LogUtil.LOGD("Debug", "getMonthStringFromInt(): " + day + " / " + month);
+			LogUtil.LOGD("Debug", "getMonthStringFromInt(): " + monthIndex + " / " + month);
 		}
 		
 		return month;
