@@ -104,7 +104,7 @@ public class IrdbFeedbackClient extends UserApiClient
         // Logged only after execute returns, so a request that throws is not logged.
         AppLog.info(TAG,
                 "postResult(): user_id=" + userId + "\n" + body.toString());
-        GenericApiJsonParser.GenericResponse result = (GenericApiJsonParser.GenericResponse) (new GenericApiJsonParser())
+        GenericApiJsonParser.GenericResponse result = (new GenericApiJsonParser())
                 .parse(response.getContent());
 
         if (result == null)

@@ -59,7 +59,7 @@ public class OtaInfoClient extends UserApiClient
         AppLog.debugTagged("ecogenie",
                 "ArchiveOTA: " + request.getUri().toString());
         HttpResponse response = httpClient.execute(request);
-        CloudApiResponse cloudApiResponse = (CloudApiResponse) new ArchiveJsonParser_v2()
+        CloudApiResponse cloudApiResponse = new ArchiveJsonParser_v2()
                 .parse(response.getContent());
 
         // The inherited status is updated only when the response parses.
