@@ -12,7 +12,6 @@ import com.amazonaws.http.HttpRequestFactory;
 import com.amazonaws.util.StringUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.net.URI;
 import java.util.Map;
 
@@ -56,8 +55,7 @@ public class ApiGatewayClient {
             // Content-Length counts UTF-8 bytes, not characters. For example, "é" is one character
             // but two bytes.
             byte[] contentBytes = body.getBytes(StringUtils.UTF8);
-            InputStream content = new ByteArrayInputStream(contentBytes);
-            request.setContent(content);
+            request.setContent(new ByteArrayInputStream(contentBytes));
             request.addHeader("Content-Length", String.valueOf(contentBytes.length));
         }
         request.addHeader("Content-Type", "application/json");

@@ -303,8 +303,7 @@ public class RulesManager implements UndefinedAccessorySupportGatewayImpl.IRawMe
 			final String sensorId, final String serviceType, final String charactType) {
 		String prefix = sensorId + "|" + toTypeName(serviceType, charactType);
         // index suffix for rule id
-		String id = prefix + "|" + getRuleIDIndex(gatewayId, prefix);
-		return id;
+		return prefix + "|" + getRuleIDIndex(gatewayId, prefix);
 	}
 
 	/**
@@ -598,8 +597,7 @@ public class RulesManager implements UndefinedAccessorySupportGatewayImpl.IRawMe
 		}
 
 		AppLog.debugTagged(TAG, "start parse rules");
-		ParserRunnable r = new ParserRunnable(devUid, rules);
-		mThreadHandler.post(r);
+		mThreadHandler.post(new ParserRunnable(devUid, rules));
 	}
 
 	public void pause() {

@@ -154,8 +154,7 @@ public class ScheduleManagerV2 implements UndefinedAccessorySupportGatewayImpl.I
 		 // ignored.
 		 Handler threadHandler = this.mThreadHandler;
 		 if (threadHandler != null && !TextUtils.isEmpty(gatewayId) && !TextUtils.isEmpty(rawData) ) {
-			 ParserRunnable parserThread = new ParserRunnable(gatewayId, rawData); 
-			 threadHandler.post(parserThread);
+			 threadHandler.post(new ParserRunnable(gatewayId, rawData));
 	      }
 	}
 	

@@ -84,7 +84,7 @@ public abstract class Result {
 				dnsList += dns.get(i);
 				dnsList+= ", ";
 			}
-			String configString = "ssid: " + ssid+ ", \n" +
+			return "ssid: " + ssid+ ", \n" +
 					"security: " + security + ", \n" +
 					"ip: " + ip + ", \n" +
 					"subnet: " + subnet + ", \n" +
@@ -92,7 +92,6 @@ public abstract class Result {
 					"router: " + router + ", \n" +
 					"dns: " + dnsList+ "\n" +
 					"network: " + network;
-			return configString;
 		}
 	}
 
@@ -188,8 +187,7 @@ public abstract class Result {
 		}
 
 		public NDGatewayFWVersion toNDGatewayFWVersion(){
-			final NDGatewayFWVersion fwVersion = NDGatewayFWVersion.stringToFirmwareVersion(software);
-			return fwVersion;
+			return NDGatewayFWVersion.stringToFirmwareVersion(software);
 		}
         
 	}

@@ -78,8 +78,7 @@ public class BeepIRAction
             throw new UnsupportTypeException();
         }
 
-        BeepIRAction action = new BeepIRAction(action_string, target_sensor);
-        return action;
+        return new BeepIRAction(action_string, target_sensor);
     }
 
     @Override
