@@ -51,11 +51,11 @@ public interface NDGatewayManager {
      * Associates a gateway device by the given authentication key.
      *
      * @param gateway The brand new gateway device just activated.
-     * @param key   Default unique authentication Key that printed on each
+     * @param password Default unique authentication Key that printed on each
      *                gateway sending in a box.
      * @param callback The association result.
      */
-    void associate(NDGateway gateway, String key, String deviceId, NDGateway.INDGatewayResultCallback<Void> callback);
+    void associate(NDGateway gateway, String appUUID, String password, NDGateway.INDGatewayResultCallback<Void> callback);
 
     /**
      * Use to discover new available gateway.
