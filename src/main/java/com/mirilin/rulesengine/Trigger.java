@@ -83,12 +83,12 @@ public class Trigger {
     /**
      * A null mode leaves any earlier mode in place.
      */
-    public void setMode(RuleSchema.TRIGGER_MODES act) {
-        if (RuleSchema.TRIGGER_MODES.ONCE == act) {
+    public void setMode(RuleSchema.TRIGGER_MODES mode) {
+        if (RuleSchema.TRIGGER_MODES.ONCE == mode) {
             extra.put("mode", new TriggerMode("once"));
-        } else if (RuleSchema.TRIGGER_MODES.IN_STATE == act) {
+        } else if (RuleSchema.TRIGGER_MODES.IN_STATE == mode) {
             extra.put("mode", new TriggerMode("in-state"));
-        } else if (RuleSchema.TRIGGER_MODES.ALWAYE == act) {
+        } else if (RuleSchema.TRIGGER_MODES.ALWAYE == mode) {
             extra.put("mode", new TriggerMode("always"));
         }
     }

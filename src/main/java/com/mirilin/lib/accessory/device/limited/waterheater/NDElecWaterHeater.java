@@ -835,13 +835,13 @@ public class NDElecWaterHeater extends
     }
 
     /**
-     * The code argument must not be null, since its getCode is read before anything is sent.
+     * The status argument must not be null, since its getCode is read before anything is sent.
      */
-    public void setAutoWaterHeating(AutoWaterHeatingStatus code, INDAccessoryResultCallback callback) {
+    public void setAutoWaterHeating(AutoWaterHeatingStatus status, INDAccessoryResultCallback callback) {
         try {
             if (isFeatureSupport(AUTOMATIC_WATER_HEATING)) {
                 handler.configAccessoryWithPayload(this, AUTOMATIC_WATER_HEATING,
-                        Integer.valueOf(code.getCode()), callback);
+                        Integer.valueOf(status.getCode()), callback);
             } else {
                 callback.onFailure(this, new FeatureNotSupportException());
             }
