@@ -446,9 +446,9 @@ public class NDElecWaterHeater extends
      * The fixed type string "ElecWaterHeater" identifies this accessory kind to
      * LimitedNDAccessory.
      */
-    public NDElecWaterHeater(String id, String name, String address, String secretkey,
+    public NDElecWaterHeater(String uuid, String hostId, String serialNumber, String manufacturer,
             AccessoryActionHandler handler) {
-        super(id, name, address, secretkey, "ElecWaterHeater", handler);
+        super(uuid, hostId, serialNumber, manufacturer, "ElecWaterHeater", handler);
     }
 
     /**
@@ -835,13 +835,13 @@ public class NDElecWaterHeater extends
     }
 
     /**
-     * The code argument must not be null, since its getCode is read before anything is sent.
+     * The status argument must not be null, since its getCode is read before anything is sent.
      */
-    public void setAutoWaterHeating(AutoWaterHeatingStatus code, INDAccessoryResultCallback callback) {
+    public void setAutoWaterHeating(AutoWaterHeatingStatus status, INDAccessoryResultCallback callback) {
         try {
             if (isFeatureSupport(AUTOMATIC_WATER_HEATING)) {
                 handler.configAccessoryWithPayload(this, AUTOMATIC_WATER_HEATING,
-                        Integer.valueOf(code.getCode()), callback);
+                        Integer.valueOf(status.getCode()), callback);
             } else {
                 callback.onFailure(this, new FeatureNotSupportException());
             }
