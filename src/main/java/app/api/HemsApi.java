@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.account.session.UserAccountManager;
 import app.api.parser.AccessoryEventsParser;
-import app.api.parser.AccessoryParser2;
+import app.api.parser.AccessoryProfileParser;
 import app.api.parser.ApiResult;
 import app.api.parser.ApiResultParser;
 import app.api.parser.BudgetParser;
@@ -552,7 +552,7 @@ public class HemsApi {
     public static void getAccessory(final Context context, final String hostUuid, final String id, final ApiCallback<AccessoryProfile> callback) {
         try {
             final String path = String.format("service/hems/device/%s/getAccessory/%s", hostUuid, id);
-            executeOfficial(context, GET, path, null, null, new AccessoryParser2(), callback);
+            executeOfficial(context, GET, path, null, null, new AccessoryProfileParser(), callback);
         } catch (final Exception e) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

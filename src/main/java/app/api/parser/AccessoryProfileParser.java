@@ -9,7 +9,7 @@ import com.quavofen.ecogenie.cloudapi.data.AccessoryProfile;
 /**
  * This class parses the return accessory profile structure.
  */
-public class AccessoryParser2 extends ApiResultParser<AccessoryProfile> {
+public class AccessoryProfileParser extends ApiResultParser<AccessoryProfile> {
 
     @Override
     public AccessoryProfile parseData(JSONObject json) throws JSONException {
