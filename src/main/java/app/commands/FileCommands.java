@@ -3,7 +3,7 @@ package app.commands;
 import android.net.Uri;
 
 import app.log.NetworkUtil;
-import app.xml.GenericXmlParser2;
+import app.xml.DoneReplyParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +38,7 @@ public class FileCommands {
         command.put("sub_command_type", "log");
         command.put("name", name);
         // The parser's result is unboxed to boolean, so it must be a non-null Boolean.
-        return (Boolean) connection.fetch(host, uuid, token, command, new GenericXmlParser2());
+        return (Boolean) connection.fetch(host, uuid, token, command, new DoneReplyParser());
 
     }
 }

@@ -1,7 +1,7 @@
 package app.commands;
 
 import app.log.NetworkUtil;
-import app.xml.GenericXmlParser2;
+import app.xml.DoneReplyParser;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class FirmwareCommands {
         command.put("command_type", "system");
         command.put("sub_command_type", "firmware_update");
         command.put("password", password);
-        return connection.upload(host, uuid, token, command, file, new GenericXmlParser2(), new NetworkUtil.ProgressListener() {
+        return connection.upload(host, uuid, token, command, file, new DoneReplyParser(), new NetworkUtil.ProgressListener() {
             @Override
             public void onProgress(long progressValue) {
                 progress.onProgress(progressValue);

@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Reads replies whose root element is either done or failed.
  * Any other document is handed to parseElement(XmlPullParser).
  */
-public class GenericXmlParser2 extends XmlParser {
+public class DoneReplyParser extends XmlParser {
 
     /**
      * Parses the reply and closes the stream.
