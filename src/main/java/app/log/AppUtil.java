@@ -24,13 +24,13 @@ public class AppUtil {
 		File dstFile = new File(dst);
 
 		try {
-			FileUtil2.copyFile(srcFile, dstFile, new FileUtil2.ProgressListener() {
+			FileUtil.copyFile(srcFile, dstFile, new FileUtil.ProgressListener() {
 				@Override
 				public void onProgress(long progress) {
 				}
 			});
 
-			FileUtil2.scanMediaFile(context, dstFile);
+			FileUtil.scanMediaFile(context, dstFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -56,7 +56,7 @@ public class AppUtil {
 			} finally {
 				process.destroy();
 			}
-			FileUtil2.scanMediaFile(context, file);
+			FileUtil.scanMediaFile(context, file);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -204,11 +204,11 @@ public final class NetworkUtil {
 		}
 
 		try {
-			byte[] buf = new byte[FileUtil2.getBlockSize2(file.getParentFile())];
+			byte[] buf = new byte[FileUtil.getBlockSize2(file.getParentFile())];
 			int totalSize = 0;
 			int len = 0;
 
-			AppLog.debugTagged(NetworkUtil.class.getSimpleName(), "downloadFile(): Block size:" + FileUtil2.getExternalBlockSize());
+			AppLog.debugTagged(NetworkUtil.class.getSimpleName(), "downloadFile(): Block size:" + FileUtil.getExternalBlockSize());
 
 			while ((len = inputStream.read(buf)) != -1) {
 				if (downloadCancelled) {
@@ -227,7 +227,7 @@ public final class NetworkUtil {
 			}
 
 			if (downloadCancelled) {
-				FileUtil2.deleteFile(context, file);
+				FileUtil.deleteFile(context, file);
 			}
 		}
 		connection.disconnect();
@@ -289,7 +289,7 @@ public final class NetworkUtil {
 		InputStream inputStream = new FileInputStream(file);
 
 		try {
-			int blockSize = FileUtil2.getBlockSize2(file);
+			int blockSize = FileUtil.getBlockSize2(file);
 			AppLog.debugTagged(NetworkUtil.class.getSimpleName(), "block size:" + blockSize);
 
 			byte[] buf = new byte[blockSize];
@@ -359,7 +359,7 @@ public final class NetworkUtil {
 		OutputStream out = new FileOutputStream(dstFile);
 
 		try {
-			byte[] buf = new byte[FileUtil2.getBlockSize2(dstFile)];
+			byte[] buf = new byte[FileUtil.getBlockSize2(dstFile)];
 			int totalSize = 0;
 			int len = 0;
 			while ((len = in.read(buf)) != -1) {
@@ -376,7 +376,7 @@ public final class NetworkUtil {
 			out.flush();
 			out.close();
 			if (downloadCancelled) {
-				FileUtil2.deleteRecursively(dstFile);
+				FileUtil.deleteRecursively(dstFile);
 			}
 		}
 

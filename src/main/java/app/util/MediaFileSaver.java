@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import app.log.FileUtil2;
+import app.log.FileUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,7 +109,7 @@ public class MediaFileSaver {
                 }
 
                 try {
-                    FileUtil2.copyFile(sourceFile, outFile, new FileUtil2.ProgressListener() {
+                    FileUtil.copyFile(sourceFile, outFile, new FileUtil.ProgressListener() {
                         @Override
                         public void onProgress(long progress) {
 
@@ -134,7 +134,7 @@ public class MediaFileSaver {
                 try {
                     OutputStream out = c.getContentResolver().openOutputStream(uri);
                     InputStream in = new FileInputStream(new File(sourcePath));
-                    FileUtil2.copyStream(in, out);
+                    FileUtil.copyStream(in, out);
 
                     cv.clear();
                     cv.put(MediaStore.MediaColumns.IS_PENDING, 0);

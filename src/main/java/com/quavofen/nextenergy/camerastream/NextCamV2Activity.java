@@ -28,7 +28,7 @@ import app.log.BitmapUtil;
 import app.log.ConnectivityUtil;
 import app.log.DeviceInfo;
 import app.log.DialogUtil2;
-import app.log.FileUtil2;
+import app.log.FileUtil;
 import app.log.AppLog;
 import app.log.StackLogger;
 import app.log.ToastUtil;
@@ -659,7 +659,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
                 snapshotHandler.sendMessage(msg);
 
                 // refresh gallery
-                FileUtil2.scanMediaFile(context, picFile);
+                FileUtil.scanMediaFile(context, picFile);
             } else {
                 Message msg = new Message();
                 msg.what = 1;

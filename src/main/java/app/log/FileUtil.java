@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class FileUtil2 {
+public class FileUtil {
 
     public interface ProgressListener {
         void onProgress(long value);
@@ -101,7 +101,7 @@ public class FileUtil2 {
             out = new FileOutputStream(dst);
 
             // The buffer is one external-storage block, e.g. 4096 bytes for a 4 KiB block size.
-            byte[] buf = new byte[FileUtil2.getExternalBlockSize()];
+            byte[] buf = new byte[FileUtil.getExternalBlockSize()];
             int len;
             // Progress is an int, so copies past Integer.MAX_VALUE bytes (about 2 GiB) wrap to
             // negative.
@@ -129,7 +129,7 @@ public class FileUtil2 {
             // A cancelled copy leaves no partial destination file.
             if (cancelled) {
                 AppLog.debugTagged("FileUtil", "Delete incomplete file: " + dst);
-                FileUtil2.deleteRecursively(dst);
+                FileUtil.deleteRecursively(dst);
             }
         }
     }
