@@ -41,7 +41,7 @@ public class FileUtil {
         return fileOrDirectory.delete();
     }
 
-    public static int getBlockSize2(File path) {
+    public static int getBlockSize(File path) {
         // Uses the int block size reported by StatFs for the given path.
         return new StatFs(path.getPath()).getBlockSize();
     }

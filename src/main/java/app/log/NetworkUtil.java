@@ -204,7 +204,7 @@ public final class NetworkUtil {
 		}
 
 		try {
-			byte[] buf = new byte[FileUtil.getBlockSize2(file.getParentFile())];
+			byte[] buf = new byte[FileUtil.getBlockSize(file.getParentFile())];
 			int totalSize = 0;
 			int len = 0;
 
@@ -289,7 +289,7 @@ public final class NetworkUtil {
 		InputStream inputStream = new FileInputStream(file);
 
 		try {
-			int blockSize = FileUtil.getBlockSize2(file);
+			int blockSize = FileUtil.getBlockSize(file);
 			AppLog.debugTagged(NetworkUtil.class.getSimpleName(), "block size:" + blockSize);
 
 			byte[] buf = new byte[blockSize];
@@ -359,7 +359,7 @@ public final class NetworkUtil {
 		OutputStream out = new FileOutputStream(dstFile);
 
 		try {
-			byte[] buf = new byte[FileUtil.getBlockSize2(dstFile)];
+			byte[] buf = new byte[FileUtil.getBlockSize(dstFile)];
 			int totalSize = 0;
 			int len = 0;
 			while ((len = in.read(buf)) != -1) {
