@@ -27,7 +27,7 @@ import app.config.AppConfig;
 import app.log.BitmapUtil;
 import app.log.ConnectivityUtil;
 import app.log.DeviceInfo;
-import app.log.DialogUtil2;
+import app.log.DialogUtil;
 import app.log.FileUtil;
 import app.log.AppLog;
 import app.log.StackLogger;
@@ -400,7 +400,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.btn_arrow_back_white);
         }
 
-        progressDialog = DialogUtil2.createProgressDialog(context, "", getString(R.string.connecting), true, false, new DialogUtil2.CancelCallback() {
+        progressDialog = DialogUtil.createProgressDialog(context, "", getString(R.string.connecting), true, false, new DialogUtil.CancelCallback() {
             @Override
             public void onCancelled() {
             }

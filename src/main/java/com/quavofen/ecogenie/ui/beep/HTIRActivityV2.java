@@ -25,7 +25,6 @@ import app.log.AppLog;
 import app.log.ConnectivityUtil;
 import app.log.DiagnosticsReport;
 import app.log.DialogUtil;
-import app.log.DialogUtil2;
 import app.log.ToastUtil;
 import api.cloud.client.IrdbFeedbackClient;
 
@@ -517,8 +516,8 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
         AppLog.debugTagged("BEEP_IR100", "Schedule Id: " + ((ScheduleGroup) buttonView.getTag()).getId());
 
         if (progressDialog == null) {
-            progressDialog = DialogUtil2.createProgressDialog(HTIRActivityV2.this, "",
-                    getResources().getString(R.string.str_general_saving), true, new DialogUtil2.CancelCallback() {
+            progressDialog = DialogUtil.createProgressDialog(HTIRActivityV2.this, "",
+                    getResources().getString(R.string.str_general_saving), true, new DialogUtil.CancelCallback() {
                         @Override
                         public void onCancelled() {
 
@@ -789,8 +788,8 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
 
         public ReportTask(String action) {
             actionType = action;
-            progressDialog = DialogUtil2.createProgressDialog(context, "",
-                    getString(R.string.str_general_updating), true, false, new DialogUtil2.CancelCallback() {
+            progressDialog = DialogUtil.createProgressDialog(context, "",
+                    getString(R.string.str_general_updating), true, false, new DialogUtil.CancelCallback() {
                         @Override
                         public void onCancelled() {
                             // Cancelling the progress dialog cancels the task and may interrupt a

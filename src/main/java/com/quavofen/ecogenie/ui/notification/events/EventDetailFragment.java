@@ -41,7 +41,6 @@ import app.util.FileUriUtil;
 import app.util.MediaFileSaver;
 import app.commands.FileCommands;
 import app.log.DialogUtil;
-import app.log.DialogUtil2;
 import app.log.AppLog;
 import app.log.NetworkUtil;
 import app.log.ToastUtil;
@@ -553,7 +552,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                 canceller = new NetworkUtil(getActivity());
                 canceller.setDownloadCancelled(false);
 
-                progressDialog = DialogUtil2.createStyledProgressDialog(getActivity(),
+                progressDialog = DialogUtil.createStyledProgressDialog(getActivity(),
                         getString(R.string.str_general_loading),
                         "");
 
@@ -662,7 +661,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                 canceller = new NetworkUtil(getActivity());
                 canceller.setDownloadCancelled(false);
 
-                progressDialog = DialogUtil2.createStyledProgressDialog(getActivity(),
+                progressDialog = DialogUtil.createStyledProgressDialog(getActivity(),
                         getString(R.string.str_general_loading),
                         "");
 

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
 import app.log.AppLog;
-import app.log.DialogUtil2;
+import app.log.DialogUtil;
 
 import com.quavofen.ecogenie.ui.beep.scheduler.HTIRScheduleActivityV2;
 import com.quavofen.ecogenie.ui.beep.scheduler.model.OptionList;
@@ -297,9 +297,9 @@ public class SituationConfigPresenter extends  ComponentPage
 	private void saveSchedule() {
 		try {
 			scheduleManager.synchronize(getContext(), getActivity().getGatewayId(), null);
-			ProgressDialog saveDialog = DialogUtil2.createProgressDialog(getContext(), getContext().getResources().getString(
+			ProgressDialog saveDialog = DialogUtil.createProgressDialog(getContext(), getContext().getResources().getString(
 					R.string.str_general_saving), getContext().getResources().getString(R.string.str_control_beep_schedule_situation_dialog_msg), false,
-					false, new DialogUtil2.CancelCallback() {
+					false, new DialogUtil.CancelCallback() {
 						@Override
 						public void onCancelled() {
 						}

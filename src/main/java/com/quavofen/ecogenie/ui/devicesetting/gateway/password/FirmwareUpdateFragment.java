@@ -15,7 +15,6 @@ import app.commands.FirmwareCommands;
 import app.log.ConnectivityUtil;
 import app.log.DiagnosticsReport;
 import app.log.DialogUtil;
-import app.log.DialogUtil2;
 import app.log.NetworkUtil;
 import app.log.AppLog;
 import app.util.DialogHelper;
@@ -406,7 +405,7 @@ public class FirmwareUpdateFragment extends SettingsBaseFragment implements View
         protected void onPreExecute() {
             networkUtil.setDownloadCancelled(false);
             networkUtil.setUploadCancelled(false);
-            progressDialog = DialogUtil2.createStyledProgressDialog(getContext(), "", getTextOrEmpty(R.string.str_general_updating).toString());
+            progressDialog = DialogUtil.createStyledProgressDialog(getContext(), "", getTextOrEmpty(R.string.str_general_updating).toString());
             progressDialog.setCancelable(true);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
