@@ -250,7 +250,7 @@ public class AssociationManager {
 		this.database.getShareInvitationDao().deleteExcept(this.currentUserId, integerList, this.toStatusList(Invitation.InvitationStatus.INVITING, Invitation.InvitationStatus.REJECT, Invitation.InvitationStatus.EXPIRED));
 	}
 
-	public Message2 getMessage(String messageId) {
+	public EventMessage getMessage(String messageId) {
 		return this.database.getServiceAreaDao().query(messageId);
 	}
 
@@ -519,11 +519,11 @@ public class AssociationManager {
 		}
 	}
 
-	public LiveData<List<Message2>> observeMessages(String cubeId,long startTime, long endTime) {
+	public LiveData<List<EventMessage>> observeMessages(String cubeId,long startTime, long endTime) {
 		return this.database.getServiceAreaDao().observe(cubeId, startTime, endTime);
 	}
 
-	public LiveData<Integer> observeMessageCount(List<Message2.MessageStatus> messageStatuses) {
+	public LiveData<Integer> observeMessageCount(List<EventMessage.MessageStatus> messageStatuses) {
 		return this.database.getServiceAreaDao().observeCount(messageStatuses);
 	}
 
@@ -566,7 +566,7 @@ public class AssociationManager {
 		}
 	}
 
-	public void saveMessages(String inboxId, List<Message2> messages) {
+	public void saveMessages(String inboxId, List<EventMessage> messages) {
 		this.database.getServiceAreaDao().insertAll(inboxId, messages);
 	}
 
@@ -574,11 +574,11 @@ public class AssociationManager {
 		this.database.getServiceAreaDao().delete(inboxId);
 	}
 
-	public void updateMessageStatus(String messageId, Message2.MessageStatus oldStatus, Message2.MessageStatus newStatus) {
+	public void updateMessageStatus(String messageId, EventMessage.MessageStatus oldStatus, EventMessage.MessageStatus newStatus) {
 		this.database.getServiceAreaDao().updateStatus(messageId, oldStatus.getCode(), newStatus.getCode());
 	}
 
-	public void saveMessage(Message2 message) {
+	public void saveMessage(EventMessage message) {
 		this.database.getServiceAreaDao().insert(message);
 	}
 
@@ -586,11 +586,11 @@ public class AssociationManager {
 		this.database.getServiceAreaDao().update(eventType, "22", inboxId, messageId, text);
 	}
 
-	public LiveData<List<Message2>> observeMessagesRange(String cubeId, long start, long end) {
+	public LiveData<List<EventMessage>> observeMessagesRange(String cubeId, long start, long end) {
 		return this.database.getServiceAreaDao().observeRange(cubeId, start, end);
 	}
 
-	public LiveData<List<Message2>> observeMessagesByType(String inboxId, String eventType) {
+	public LiveData<List<EventMessage>> observeMessagesByType(String inboxId, String eventType) {
 	 	return this.database.getServiceAreaDao().observeByType(inboxId, eventType);
 	}
 

@@ -14,7 +14,7 @@ import app.log.TemperaturePrefs;
 import app.model.Accessory;
 import app.model.AssociationManager;
 import app.model.Invitation;
-import app.model.Message2;
+import app.model.EventMessage;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -169,7 +169,7 @@ public class MyFCMListenerService extends FirebaseMessagingService {
                         if (pixiMessage.accessoryUid != null) {
                             Accessory accessory = GatewayManager.getInstance(context).findAccessory(pixiMessage.accessoryUid);
                             if (accessory != null) {
-                                Message2 message2 = new Message2();
+                                EventMessage message2 = new EventMessage();
                                 // The long msg_id is narrowed to int here. It is reset to 0 below
                                 // when no energy text can be built.
                                 message2.readFlag = (int) pixiMessage.getMsgId();

@@ -12,9 +12,9 @@ import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.model.Message2;
-import app.model.Message2.MessageStatus;
-import app.model.Message2.MessageStatusHelper;
+import app.model.EventMessage;
+import app.model.EventMessage.MessageStatus;
+import app.model.EventMessage.MessageStatusHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ import java.util.Set;
 public final class CubeEventDaoImpl extends RecordDao {
     private final RoomDatabase database;
 
-    private final EntityInsertionAdapter<Message2> insertionAdapter;
+    private final EntityInsertionAdapter<EventMessage> insertionAdapter;
 
     private final SharedSQLiteStatement deleteRangeStatement;
 
@@ -39,7 +39,7 @@ public final class CubeEventDaoImpl extends RecordDao {
 
     public CubeEventDaoImpl(final RoomDatabase database) {
         this.database = database;
-        insertionAdapter = new EntityInsertionAdapter<Message2>(database) {
+        insertionAdapter = new EntityInsertionAdapter<EventMessage>(database) {
             @Override
             public String createQuery() {
                 // The placeholder order must match this column list: cubeId goes to acc_id,
@@ -51,7 +51,7 @@ public final class CubeEventDaoImpl extends RecordDao {
             }
 
             @Override
-            public void bind(SupportSQLiteStatement stmt, Message2 value) {
+            public void bind(SupportSQLiteStatement stmt, EventMessage value) {
                 if (value.cubeId == null) {
                     stmt.bindNull(1);
                 } else {
@@ -87,14 +87,14 @@ public final class CubeEventDaoImpl extends RecordDao {
             }
         };
         // The adapter and statements that are not assigned are built but never used by this DAO.
-        new EntityInsertionAdapter<Message2>(database) {
+        new EntityInsertionAdapter<EventMessage>(database) {
             @Override
             public String createQuery() {
                 return "INSERT OR REPLACE INTO `cube_event`(`acc_id`,`char_type`,`timestamp`,`gateway_id`,`msg`,`thumbnail`,`status`,`msg_id`) VALUES (?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void bind(SupportSQLiteStatement stmt, Message2 value) {
+            public void bind(SupportSQLiteStatement stmt, EventMessage value) {
                 if (value.cubeId == null) {
                     stmt.bindNull(1);
                 } else {
@@ -171,7 +171,7 @@ public final class CubeEventDaoImpl extends RecordDao {
 
 
     @Override
-    public void insert(final Message2 item) {
+    public void insert(final EventMessage item) {
         // If the insert throws, setTransactionSuccessful is skipped and endTransaction rolls the
         // write back.
         database.beginTransaction();
@@ -184,7 +184,7 @@ public final class CubeEventDaoImpl extends RecordDao {
     }
 
     @Override
-    public void insertAll(final List<Message2> messages) {
+    public void insertAll(final List<EventMessage> messages) {
         // The whole list goes in one transaction, so an exception part way through also undoes the
         // rows already written. Conflicts are ignored rather than thrown, so they do not abort the
         // batch. An empty list commits nothing.
@@ -198,7 +198,7 @@ public final class CubeEventDaoImpl extends RecordDao {
     }
 
     @Override
-    public void insertAll(final String id, final List<Message2> messages) {
+    public void insertAll(final String id, final List<EventMessage> messages) {
         database.beginTransaction();
         // The inherited insertAll runs inside this transaction, so its writes on this database
         // commit or roll back together.
@@ -310,7 +310,7 @@ public final class CubeEventDaoImpl extends RecordDao {
     }
 
     @Override
-    LiveData<List<Message2>> queryRangeOrdered(final String accountId,
+    LiveData<List<EventMessage>> queryRangeOrdered(final String accountId,
                                                         final String messageStatusHeader, final long timeStart, final long timeEnd) {
         // With the header 'noLimit', only the lower bound applies and timeEnd is ignored; any
         // other value, including null, uses the inclusive range. Rows sharing a non-empty
@@ -334,7 +334,7 @@ public final class CubeEventDaoImpl extends RecordDao {
         _statement.bindLong(5, timeEnd);
         // The arguments are bound once, here. Every later recomputation reuses them, so a new
         // range needs a new call.
-        return new ComputableLiveData<List<Message2>>(database.getQueryExecutor()) {
+        return new ComputableLiveData<List<EventMessage>>(database.getQueryExecutor()) {
             private InvalidationTracker.Observer observer;
 
             @Override
@@ -343,7 +343,7 @@ public final class CubeEventDaoImpl extends RecordDao {
             }
 
             @Override
-            protected List<Message2> compute() {
+            protected List<EventMessage> compute() {
                 // The observer is built only on the first computation and is then kept for this
                 // LiveData. It watches the cube_event table.
                 if (observer == null) {
@@ -359,9 +359,9 @@ public final class CubeEventDaoImpl extends RecordDao {
                 try {
                     // The list is presized to the row count. An empty result gives an empty list,
                     // not null.
-                    final List<Message2> _result = new ArrayList<Message2>(_cursor.getCount());
+                    final List<EventMessage> _result = new ArrayList<EventMessage>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
-                        final Message2 _item = fromCursor(_cursor);
+                        final EventMessage _item = fromCursor(_cursor);
                         _result.add(_item);
                     }
 
@@ -374,7 +374,7 @@ public final class CubeEventDaoImpl extends RecordDao {
     }
 
     @Override
-    LiveData<List<Message2>> queryRange(final String accountId,
+    LiveData<List<EventMessage>> queryRange(final String accountId,
                                                  final String messageStatusHeader, final long timeStart, final long timeEnd) {
         // Same filter as queryRangeOrdered but without grouping, so every matching row is
         // returned, newest first.
@@ -392,7 +392,7 @@ public final class CubeEventDaoImpl extends RecordDao {
         _statement.bindLong(3, timeStart);
         _statement.bindLong(4, timeStart);
         _statement.bindLong(5, timeEnd);
-        return new ComputableLiveData<List<Message2>>(database.getQueryExecutor()) {
+        return new ComputableLiveData<List<EventMessage>>(database.getQueryExecutor()) {
             private InvalidationTracker.Observer observer;
 
             @Override
@@ -401,7 +401,7 @@ public final class CubeEventDaoImpl extends RecordDao {
             }
 
             @Override
-            protected List<Message2> compute() {
+            protected List<EventMessage> compute() {
                 if (observer == null) {
                     observer = new InvalidationTracker.Observer("cube_event") {
                         @Override
@@ -413,9 +413,9 @@ public final class CubeEventDaoImpl extends RecordDao {
                 }
                 final Cursor _cursor = database.query(_statement);
                 try {
-                    final List<Message2> _result = new ArrayList<Message2>(_cursor.getCount());
+                    final List<EventMessage> _result = new ArrayList<EventMessage>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
-                        final Message2 _item = fromCursor(_cursor);
+                        final EventMessage _item = fromCursor(_cursor);
                         _result.add(_item);
                     }
 
@@ -554,7 +554,7 @@ public final class CubeEventDaoImpl extends RecordDao {
     }
 
     @Override
-    public Message2 query(final String clientId) {
+    public EventMessage query(final String clientId) {
         // Returns the newest row for the id, skipping char_type '01' and status 3.
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM cube_event WHERE acc_id = ? AND char_type NOT IN('01') AND status NOT IN(3) ORDER BY timestamp DESC limit 1", 1);
         if (clientId == null) {
@@ -564,7 +564,7 @@ public final class CubeEventDaoImpl extends RecordDao {
         }
         final Cursor _cursor = database.query(_statement);
         try {
-            final Message2 _result;
+            final EventMessage _result;
             if (_cursor.moveToFirst()) {
                 _result = fromCursor(_cursor);
             } else {
@@ -579,7 +579,7 @@ public final class CubeEventDaoImpl extends RecordDao {
     }
 
     @Override
-    public LiveData<List<Message2>> observeByType(
+    public LiveData<List<EventMessage>> observeByType(
             final String clientId, final String messageStatusHeader) {
         // The second argument is compared with the thumbnail column, oldest first. A null value
         // matches nothing, because thumbnail = NULL is never true.
@@ -594,7 +594,7 @@ public final class CubeEventDaoImpl extends RecordDao {
         } else {
             _statement.bindString(2, messageStatusHeader);
         }
-        return new ComputableLiveData<List<Message2>>(database.getQueryExecutor()) {
+        return new ComputableLiveData<List<EventMessage>>(database.getQueryExecutor()) {
             private InvalidationTracker.Observer observer;
 
             @Override
@@ -603,7 +603,7 @@ public final class CubeEventDaoImpl extends RecordDao {
             }
 
             @Override
-            protected List<Message2> compute() {
+            protected List<EventMessage> compute() {
                 if (observer == null) {
                     observer = new InvalidationTracker.Observer("cube_event") {
                         @Override
@@ -615,9 +615,9 @@ public final class CubeEventDaoImpl extends RecordDao {
                 }
                 final Cursor _cursor = database.query(_statement);
                 try {
-                    final List<Message2> _result = new ArrayList<Message2>(_cursor.getCount());
+                    final List<EventMessage> _result = new ArrayList<EventMessage>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
-                        final Message2 _item = fromCursor(_cursor);
+                        final EventMessage _item = fromCursor(_cursor);
                         _result.add(_item);
                     }
                     return _result;
@@ -632,7 +632,7 @@ public final class CubeEventDaoImpl extends RecordDao {
      * Shared by SELECT * and the grouped projection. The grouped query aliases MIN(timestamp) as
      * timestamp, so it still lands in createdAt.
      */
-    private Message2 fromCursor(Cursor cursor) {
+    private EventMessage fromCursor(Cursor cursor) {
         final int _cursorIndexOfCubeId = cursor.getColumnIndex("acc_id");
         final int _cursorIndexOfMessageId = cursor.getColumnIndex("char_type");
         final int _cursorIndexOfCreatedAt = cursor.getColumnIndex("timestamp");
@@ -641,7 +641,7 @@ public final class CubeEventDaoImpl extends RecordDao {
         final int _cursorIndexOfDetail = cursor.getColumnIndex("thumbnail");
         final int _cursorIndexOfStatus = cursor.getColumnIndex("status");
         final int _cursorIndexOfReadFlag = cursor.getColumnIndex("msg_id");
-        final Message2 item = new Message2();
+        final EventMessage item = new EventMessage();
         // getColumnIndex returns -1 for a column the projection lacks, and such fields keep their
         // defaults.
         if (_cursorIndexOfCubeId != -1) {

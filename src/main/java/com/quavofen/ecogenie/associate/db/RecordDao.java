@@ -2,8 +2,8 @@ package com.quavofen.ecogenie.associate.db;
 
 import androidx.lifecycle.LiveData;
 
-import app.model.Message2;
-import app.model.Message2.MessageStatus;
+import app.model.EventMessage;
+import app.model.EventMessage.MessageStatus;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ public abstract class RecordDao {
     /**
      * 刷新数据库record表记录接口
      */
-    public void insertAll(String deviceId, List<Message2> records) {
+    public void insertAll(String deviceId, List<EventMessage> records) {
         // An empty list does nothing. The deleted range runs from the first record's createdAt to
         // the last record's, so records are expected in createdAt order.
         if (records.size() > 0) {
@@ -25,7 +25,7 @@ public abstract class RecordDao {
         }
     }
 
-    public LiveData<List<Message2>> observe(
+    public LiveData<List<EventMessage>> observe(
           String deviceId,
           long startSecond,
           long endSecond) {
@@ -38,7 +38,7 @@ public abstract class RecordDao {
               endSecond);
     }
 
-    public LiveData<List<Message2>> observeRange(
+    public LiveData<List<EventMessage>> observeRange(
           String deviceId,
           long startSecond,
           long endSecond) {
@@ -49,15 +49,15 @@ public abstract class RecordDao {
               endSecond);
     }
 
-    public abstract void insert(Message2 record);
+    public abstract void insert(EventMessage record);
 
-    public abstract LiveData<List<Message2>> observeByType(String deviceId, String messageType);
+    public abstract LiveData<List<EventMessage>> observeByType(String deviceId, String messageType);
 
-    abstract LiveData<List<Message2>> queryRange(String deviceId, String identifier, long startSecond, long endSecond);
+    abstract LiveData<List<EventMessage>> queryRange(String deviceId, String identifier, long startSecond, long endSecond);
 
-    abstract LiveData<List<Message2>> queryRangeOrdered(String deviceId, String identifier, long startSecond, long endSecond);
+    abstract LiveData<List<EventMessage>> queryRangeOrdered(String deviceId, String identifier, long startSecond, long endSecond);
 
-    public abstract void insertAll(List<Message2> records);
+    public abstract void insertAll(List<EventMessage> records);
 
     public abstract void deleteRange(String deviceId, long start, long end);
 
@@ -65,7 +65,7 @@ public abstract class RecordDao {
 
     public abstract int count(String deviceId);
 
-    public abstract Message2 query(String deviceId);
+    public abstract EventMessage query(String deviceId);
 
     public abstract void delete(String deviceId);
 

@@ -26,7 +26,7 @@ import app.gateway.manager.GatewayManager;
 import app.model.Accessory;
 import app.model.AssociationManager;
 import app.model.Invitation;
-import app.model.Message2;
+import app.model.EventMessage;
 import app.core.client.account.sync.ServiceAreaManager;
 import app.ui.activity.BaseFragmentActivity;
 import app.ui.base.BaseFragment;
@@ -384,7 +384,7 @@ public class DashboardActivity extends BaseFragmentActivity
         // ViewModelProviders.of(this) returns the same ViewModel for this activity across resumes
         // and configuration changes.
         notificationViewModel = ViewModelProviders.of(this).get(EventViewModel.class);
-        unreadCount = notificationViewModel.countByStatus(Message2.MessageStatus.NOT_READ);
+        unreadCount = notificationViewModel.countByStatus(EventMessage.MessageStatus.NOT_READ);
         unreadCount.observe(this, unreadObserver);
 
         AssociationManager.initialize(this).addListener(this);

@@ -46,7 +46,7 @@ import app.gateway.manager.GatewayManager;
 import app.log.TemperaturePrefs;
 import app.model.Accessory;
 import app.model.AssociationManager;
-import app.model.Message2;
+import app.model.EventMessage;
 import app.util.ApplicationHelper;
 import app.util.FileUriUtil;
 import app.parser.servicearea.ServiceAreaIdDefaultParser;
@@ -400,7 +400,7 @@ public class GatewayScreensTest {
 
         // Leaving the list marks its events read: the dashboard's unread count drops to none.
         Integer[] unread = {null};
-        new EventViewModel(app).countByStatus(Message2.MessageStatus.NOT_READ).observeForever(count -> unread[0] = count);
+        new EventViewModel(app).countByStatus(EventMessage.MessageStatus.NOT_READ).observeForever(count -> unread[0] = count);
         waitUntil("unread events", () -> unread[0] != null && unread[0] > 0);
         controller.pause();
         waitUntil("all events read", () -> unread[0] == 0);

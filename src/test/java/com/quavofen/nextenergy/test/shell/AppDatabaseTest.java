@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer;
 
 import app.electricity.plan.MeterPlan;
 import app.model.AssociationManager;
-import app.model.Message2;
+import app.model.EventMessage;
 import app.model.RatePlan;
 
 import com.quavofen.ecogenie.associate.db.AssociateDatabase;
@@ -97,11 +97,11 @@ public class AppDatabaseTest {
     @Test
     public void clipThumbnailGoesOnlyToItsGatewaysEvents() {
         AssociationManager manager = AssociationManager.initialize(context);
-        Message2 own = event("acc-1", 100, Message2.MessageStatus.NOT_READ);
+        EventMessage own = event("acc-1", 100, EventMessage.MessageStatus.NOT_READ);
         own.messageId = "22";
         own.sender = "gw-1";
         own.detail = null;
-        Message2 other = event("acc-2", 100, Message2.MessageStatus.NOT_READ);
+        EventMessage other = event("acc-2", 100, EventMessage.MessageStatus.NOT_READ);
         other.messageId = "22";
         other.sender = "gw-2";
         other.detail = null;
@@ -117,11 +117,11 @@ public class AppDatabaseTest {
     @Test
     public void savedEventsReplaceTheirTimeRangeAndCountUnread() {
         AssociationManager manager = AssociationManager.initialize(context);
-        manager.saveMessages("gw-1", Arrays.asList(event("gw-1", 100, Message2.MessageStatus.NOT_READ),
-                event("gw-1", 200, Message2.MessageStatus.NOT_READ)));
+        manager.saveMessages("gw-1", Arrays.asList(event("gw-1", 100, EventMessage.MessageStatus.NOT_READ),
+                event("gw-1", 200, EventMessage.MessageStatus.NOT_READ)));
         assertEquals(2, manager.countMessages("gw-1"));
 
-        manager.saveMessages("gw-1", Collections.singletonList(event("gw-1", 100, Message2.MessageStatus.HAVE_SEE)));
+        manager.saveMessages("gw-1", Collections.singletonList(event("gw-1", 100, EventMessage.MessageStatus.HAVE_SEE)));
 
         assertEquals(1, manager.countMessages("gw-1"));
         assertEquals(0, manager.countMessages("gw-2"));
@@ -130,24 +130,24 @@ public class AppDatabaseTest {
     @Test
     public void observedEventsFollowTheTable() throws Exception {
         AssociationManager manager = AssociationManager.initialize(context);
-        LiveData<List<Message2>> live = manager.observeMessages("gw-1", 0, 0);
-        final List<List<Message2>> seen = new ArrayList<>();
-        live.observeForever(new Observer<List<Message2>>() {
+        LiveData<List<EventMessage>> live = manager.observeMessages("gw-1", 0, 0);
+        final List<List<EventMessage>> seen = new ArrayList<>();
+        live.observeForever(new Observer<List<EventMessage>>() {
             @Override
-            public void onChanged(List<Message2> messages) {
+            public void onChanged(List<EventMessage> messages) {
                 seen.add(messages);
             }
         });
-        manager.saveMessage(event("gw-1", 300, Message2.MessageStatus.NOT_READ));
+        manager.saveMessage(event("gw-1", 300, EventMessage.MessageStatus.NOT_READ));
 
         TestSupport.awaitIdle("the saved message", 10_000, () -> !seen.isEmpty() && !seen.get(seen.size() - 1).isEmpty());
-        List<Message2> last = seen.get(seen.size() - 1);
+        List<EventMessage> last = seen.get(seen.size() - 1);
         assertEquals(1, last.size());
         assertEquals(300, last.get(0).createdAt);
     }
 
-    private static Message2 event(String cubeId, long time, Message2.MessageStatus status) {
-        Message2 message = new Message2();
+    private static EventMessage event(String cubeId, long time, EventMessage.MessageStatus status) {
+        EventMessage message = new EventMessage();
         message.cubeId = cubeId;
         message.messageId = "11";
         message.createdAt = time;

@@ -25,7 +25,7 @@ import app.core.client.account.sync.ServiceAreaManager;
 import app.gateway.manager.GatewayManager;
 import app.log.UserApiClient;
 import app.model.AssociationManager;
-import app.model.Message2;
+import app.model.EventMessage;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
@@ -360,7 +360,7 @@ public final class TestSupport {
 
     /** Stores an unread accessory event of the gateway as the push service does ("too hot" from the sensor). */
     public static void saveUnreadEvent(Context app, String accessoryId, String gatewayId) {
-        Message2 event = new Message2();
+        EventMessage event = new EventMessage();
         event.cubeId = accessoryId;
         event.messageId = "02";
         event.sender = gatewayId;

@@ -11,7 +11,7 @@ import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import app.api.HemsApi;
 import app.model.Accessory;
 import app.model.AssociationManager;
-import app.model.Message2;
+import app.model.EventMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,11 +130,11 @@ abstract public class CloudEventsFragment<T extends NDAccessory> extends BaseEve
     // Converts the cloud events into messages and saves them for the accessory
     private void storeEvents(Context context, String hostId, List<CloudEvent> events) {
 
-        // Each cloud event becomes one Message2, kept in the order received. An empty list still
+        // Each cloud event becomes one EventMessage, kept in the order received. An empty list still
         // reaches saveMessages, as an empty list.
-        List<Message2> messages = new ArrayList<>(events.size());
+        List<EventMessage> messages = new ArrayList<>(events.size());
         for (CloudEvent e : events) {
-            Message2 m = new Message2();
+            EventMessage m = new EventMessage();
             m.cubeId = e.getGatewayUuid();
             m.messageId = e.getType();
             m.createdAt = e.getModifiedTime();

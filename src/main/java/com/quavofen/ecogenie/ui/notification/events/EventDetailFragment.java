@@ -33,7 +33,7 @@ import androidx.lifecycle.ViewModelProviders;
 import app.gateway.manager.GatewayManager;
 import app.model.Accessory;
 import app.model.Booking;
-import app.model.Message2;
+import app.model.EventMessage;
 import app.ui.activity.BaseFragmentActivity;
 import app.ui.base.BaseFragment;
 import app.util.DimensionUtils;
@@ -161,13 +161,13 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
     private PendingAction pendingAction = null;
 
     private Booking event = null;
-    private List<Message2> events = null;
+    private List<EventMessage> events = null;
 
-    protected LiveData<List<Message2>> listLiveData;
+    protected LiveData<List<EventMessage>> listLiveData;
     protected LiveData<Booking> eventLiveData;
     protected EventViewModel listViewModel;
     protected ThumbnailEventViewModel eventViewModel;
-    private Message2 currentEvent = null;
+    private EventMessage currentEvent = null;
 
     private int seekPosition = 0;
     private int orientation;
@@ -193,9 +193,9 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
         }
     };
 
-    protected Observer<List<Message2>> listObserver = new Observer<List<Message2>>() {
+    protected Observer<List<EventMessage>> listObserver = new Observer<List<EventMessage>>() {
         @Override
-        public void onChanged(List<Message2> list) {
+        public void onChanged(List<EventMessage> list) {
             synchronized (EventDetailFragment.this) {
                 EventDetailFragment.this.events = list;
                 if (dataReadyLatch != null) {
@@ -966,7 +966,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
             if (events != null) {
                 if (event != null) {
                     long beginTime = event.deadline;
-                    for (Message2 item : events) {
+                    for (EventMessage item : events) {
                         // The offset is in milliseconds from the recording start (event.deadline).
                         // For a deadline of 1,000,000 and createdAt of 1,012,500 the marker is
                         // 12,500 ms, shown as 00:12. The int cast only holds differences up to

@@ -15,7 +15,7 @@ import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 import app.model.AssociationManager;
-import app.model.Message2;
+import app.model.EventMessage;
 import app.ui.activity.BaseFragmentActivity;
 import app.log.AppLog;
 public class MotionEventsFragment
@@ -77,7 +77,7 @@ public class MotionEventsFragment
         // A positive time saves one local message with id "22" at that time. Zero or negative
         // instead resets the time range and re-syncs the day.
         if (ms>0) {
-            Message2 m = new Message2();
+            EventMessage m = new EventMessage();
             m.cubeId = accessory.getID();
             m.messageId = "22";
             m.createdAt = ms;

@@ -8,7 +8,7 @@ import app.accessory.ThresholdTrigger;
 import app.log.AppLog;
 import app.model.Accessory;
 import app.model.AssociationManager;
-import app.model.Message2;
+import app.model.EventMessage;
 
 import com.quavofen.nextenergy.R;
 import com.mirilin.lib.gateway.NDGateway;
@@ -82,7 +82,7 @@ public abstract class EventSyncAgent {
      * each message carries its own accessory_uid. An empty list is still passed to saveMessages.
      */
     private void storeEvents(String cubeId, List<AccessoryEvent> accessoryEvents) {
-        List<Message2> messages = new ArrayList<>(accessoryEvents.size());
+        List<EventMessage> messages = new ArrayList<>(accessoryEvents.size());
         AppLog.info("EventSyncAgentV2", "accessoryEvents size: " + accessoryEvents.size());
 
         for (AccessoryEvent event : accessoryEvents) {
@@ -91,7 +91,7 @@ public abstract class EventSyncAgent {
                 continue;
             }
 
-            Message2 m = new Message2();
+            EventMessage m = new EventMessage();
             m.cubeId = event.accessory_uid;
             m.messageId = event.char_type;
             m.createdAt = event.timestamp;

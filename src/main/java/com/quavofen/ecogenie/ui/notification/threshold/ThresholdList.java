@@ -2,7 +2,7 @@ package com.quavofen.ecogenie.ui.notification.threshold;
 
 import android.content.Context;
 
-import app.model.Message2;
+import app.model.EventMessage;
 
 import com.quavofen.ecogenie.ui.notification.event.base.EmptyEventItem;
 import com.quavofen.ecogenie.ui.notification.event.base.EventListController;
@@ -16,11 +16,11 @@ public class ThresholdList extends EventListController {
 	}
 
 	@Override
-	public void onEventDataChange(List<Message2> data) {
+	public void onEventDataChange(List<EventMessage> data) {
 		// Items are only appended here and getItems() is never cleared. An empty batch adds one
 		// EmptyEventItem instead of sensor rows.
 		if(data.size() > 0) {
-			for(Message2 item : data) {
+			for(EventMessage item : data) {
 				NotificationItem2 newItem = new SensorTypeItem(getContext());
 				newItem.setEventData(item);
 				getItems().add(newItem);

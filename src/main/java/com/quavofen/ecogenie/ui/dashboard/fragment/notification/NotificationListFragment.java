@@ -18,7 +18,7 @@ import app.analytics.AnalyticsTracker;
 import app.gateway.manager.GatewayManager;
 import app.model.Accessory;
 import app.model.AssociationManager;
-import app.model.Message2;
+import app.model.EventMessage;
 import app.ui.base.BaseFragment;
 
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
@@ -73,7 +73,7 @@ public class NotificationListFragment extends BaseFragment implements Notificati
                     continue;
                 }
 
-                Message2 message = AssociationManager.initialize(this.getContext()).getMessage(accessory.getId());
+                EventMessage message = AssociationManager.initialize(this.getContext()).getMessage(accessory.getId());
 
                 if (message != null) {
                     item.setUnreadCount(AssociationManager.initialize(this.getContext()).countMessages(accessory.getId()));

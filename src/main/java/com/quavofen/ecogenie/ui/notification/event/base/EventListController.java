@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.AssociationManager;
-import app.model.Message2;
+import app.model.EventMessage;
 
 import com.quavofen.ecogenie.ui.notification.adapter.EventListAdapter;
 import com.mirilin.lib.gateway.NDGateway;
@@ -29,7 +29,7 @@ public abstract class EventListController {
     protected EventViewModel viewModel;
     protected String deviceId;
     private Calendar calendar = Calendar.getInstance();
-    protected LiveData<List<Message2>> eventsLiveData;
+    protected LiveData<List<EventMessage>> eventsLiveData;
     private NDGateway.Availability availability = NDGateway.Availability.NOT_AVAILABLE;
 
     protected long startTime = -1;
@@ -49,9 +49,9 @@ public abstract class EventListController {
 
     }
     // Rebuilds the item list whenever the observed events change.
-    protected Observer<List<Message2>> eventsObserver = new Observer<List<Message2>>() {
+    protected Observer<List<EventMessage>> eventsObserver = new Observer<List<EventMessage>>() {
         @Override
-        public void onChanged(List<Message2>list) {
+        public void onChanged(List<EventMessage>list) {
             // Order matters: clear, let the subclass refill, then refresh. New items have no
             // availability until refreshItems runs.
             items.clear();
@@ -71,7 +71,7 @@ public abstract class EventListController {
         }
         adapter.submitItems(items);
     }
-    protected abstract void onEventDataChange(List<Message2> events);
+    protected abstract void onEventDataChange(List<EventMessage> events);
     public List<NotificationItem2> getItems(){
         return items;
     }
@@ -80,7 +80,7 @@ public abstract class EventListController {
      */
     public void markAllAsRead(){
         AssociationManager.initialize(context).updateMessageStatus(deviceId,
-                Message2.MessageStatus.NOT_READ, Message2.MessageStatus.HAVE_READ_DETAIL);
+                EventMessage.MessageStatus.NOT_READ, EventMessage.MessageStatus.HAVE_READ_DETAIL);
     }
     public EventListAdapter<NotificationItem2> getAdapter(){
         return adapter;

@@ -6,7 +6,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 
 import app.model.AssociationManager;
-import app.model.Message2;
+import app.model.EventMessage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ public class EventViewModel extends AndroidViewModel {
     /**
      * Fetches messages for one sensor in the range from startTime to endTime.
      */
-    public LiveData<List<Message2>> getEventsInRange(String sensorId,long startTime, long endTime){
+    public LiveData<List<EventMessage>> getEventsInRange(String sensorId,long startTime, long endTime){
         return repository.observeMessagesRange(sensorId, startTime, endTime);
     }
 
@@ -30,15 +30,15 @@ public class EventViewModel extends AndroidViewModel {
      * Uses a different repository query from getEventsInRange. It is the one used by the thumbnail
      * controller.
      */
-    public LiveData<List<Message2>> getEventsSince(String deviceId, long startTime, long endTime) {
+    public LiveData<List<EventMessage>> getEventsSince(String deviceId, long startTime, long endTime) {
         return repository.observeMessages(deviceId, startTime, endTime);
     }
 
     /**
      * Copies the varargs into a list. An empty call passes an empty status list.
      */
-    public LiveData<Integer> countByStatus(Message2.MessageStatus... status) {
-        List<Message2.MessageStatus> statusList = new ArrayList<>(status.length);
+    public LiveData<Integer> countByStatus(EventMessage.MessageStatus... status) {
+        List<EventMessage.MessageStatus> statusList = new ArrayList<>(status.length);
         statusList.addAll(Arrays.asList(status));
         return repository.observeMessageCount(statusList);
     }
@@ -47,7 +47,7 @@ public class EventViewModel extends AndroidViewModel {
         return repository.observeUnreadCount();
     }
 
-    public LiveData<List<Message2>> getEventsForDevice(String sender, String subenity){
+    public LiveData<List<EventMessage>> getEventsForDevice(String sender, String subenity){
         return repository.observeMessagesByType(sender, subenity);
     }
 }

@@ -3,20 +3,20 @@ package com.quavofen.ecogenie.ui.notification.event.base;
 import android.content.Context;
 
 import app.gateway.manager.GatewayManager;
-import app.model.Message2;
+import app.model.EventMessage;
 
 import com.quavofen.ecogenie.widget.paging.ListItem;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 /**
- * One list row backed by a Message2. Subclasses change the view type and add extra data. Event
+ * One list row backed by a EventMessage. Subclasses change the view type and add extra data. Event
  * data may be null, and every getter here allows for that.
  */
 public class NotificationItem2 extends ListItem<NotificationItem2>  {
 
     private NDGateway.Availability availability;
-    private Message2 eventData = null;
+    private EventMessage eventData = null;
     private Context context;
     public NotificationItem2(Context context){
         this.context = context;
@@ -27,7 +27,7 @@ public class NotificationItem2 extends ListItem<NotificationItem2>  {
     NDGateway.Availability getAvailability(){
         return availability;
     }
-    protected Message2 getEventData(){
+    protected EventMessage getEventData(){
         return eventData;
     }
 
@@ -61,7 +61,7 @@ public class NotificationItem2 extends ListItem<NotificationItem2>  {
         else return 0;
     }
 
-    public void setEventData(Message2 eventData) {
+    public void setEventData(EventMessage eventData) {
         this.eventData = eventData;
     }
 

@@ -2,7 +2,7 @@ package com.quavofen.ecogenie.ui.notification.event.base;
 
 import android.content.Context;
 
-import app.model.Message2;
+import app.model.EventMessage;
 
 import java.util.List;
 
@@ -12,10 +12,10 @@ public class PlainEventListController extends EventListController {
     }
 
     @Override
-    public void onEventDataChange(List<Message2> eventDataList) {
+    public void onEventDataChange(List<EventMessage> eventDataList) {
         // Adds one plain row per message, in the order received.
         if(eventDataList.size() > 0){
-            for(Message2 eventData: eventDataList){
+            for(EventMessage eventData: eventDataList){
                 NotificationItem2 itemData = new NotificationItem2(getContext());
                 itemData.setEventData(eventData);
                 getItems().add(itemData);

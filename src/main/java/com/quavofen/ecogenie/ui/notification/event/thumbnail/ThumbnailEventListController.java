@@ -9,7 +9,7 @@ import com.quavofen.ecogenie.ui.notification.event.base.EmptyEventItem;
 import com.quavofen.ecogenie.ui.notification.event.base.EventListController;
 import com.quavofen.ecogenie.ui.notification.event.base.EventViewModel;
 
-import app.model.Message2;
+import app.model.EventMessage;
 
 import java.util.List;
 
@@ -37,12 +37,12 @@ public class ThumbnailEventListController extends EventListController {
     }
 
     @Override
-    public void onEventDataChange(List<Message2> eventDataList) {
+    public void onEventDataChange(List<EventMessage> eventDataList) {
 
         // Adds one thumbnail row per message. An empty result gets a single placeholder row
         // instead.
         if(eventDataList.size() > 0){
-            for(Message2 eventData: eventDataList) {
+            for(EventMessage eventData: eventDataList) {
                 final ThumbnailEventItem item = new ThumbnailEventItem(getContext());
                 item.setEventData(eventData);
                 getItems().add(item);

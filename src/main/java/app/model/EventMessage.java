@@ -1,6 +1,6 @@
 package app.model;
 
-public class Message2 {
+public class EventMessage {
 
 	public String messageId;
 	public String cubeId;
