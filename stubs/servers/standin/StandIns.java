@@ -1,7 +1,7 @@
 /*
  * Starts the cloud API and Cognito stand-ins (standin.cloud, standin.cognito) on free ports of
- * 127.0.0.1 and points the app's settings at them: AppConfig's cloud base URLs (appVersion = the
- * APIGATEWAY_SERVER base, appSecret = the DRAFT base, pubsubUrl) and the Cognito endpoints
+ * 127.0.0.1 and points the app's settings at them: AppConfig's cloud base URLs (apiGatewayUrl = the
+ * APIGATEWAY_SERVER base, apiGatewayDraftUrl = the DRAFT base, pubsubUrl) and the Cognito endpoints
  * (cognitoIdpEndpoint, cognitoIdentityEndpoint). The settings are set by name through reflection, so
  * this helper compiles without the app; call pointApp() again if the app's start reset them. It also
  * installs the AndroidKeyStore stand-in the AWS SDK needs to cache a session on this host.
@@ -43,8 +43,8 @@ public final class StandIns {
 
     /** Writes the stand-ins' addresses into the app's settings. */
     public void pointApp() {
-        set("appVersion", cloud.officialUrl());
-        set("appSecret", cloud.draftUrl());
+        set("apiGatewayUrl", cloud.officialUrl());
+        set("apiGatewayDraftUrl", cloud.draftUrl());
         set("pubsubUrl", cloud.pubsubUrl());
         set("cognitoIdpEndpoint", cognito.endpoint());
         set("cognitoIdentityEndpoint", cognito.endpoint());

@@ -793,10 +793,10 @@ public class HemsApi {
         // DRAFT; every other call goes to OFFICIAL.
         switch (area) {
             case DRAFT:
-                request.setEndpoint(URI.create(AppConfig.appSecret));
+                request.setEndpoint(URI.create(AppConfig.apiGatewayDraftUrl));
                 break;
             case OFFICIAL:
-                request.setEndpoint(URI.create(AppConfig.appVersion));
+                request.setEndpoint(URI.create(AppConfig.apiGatewayUrl));
                 break;
         }
         request.setResourcePath(path);

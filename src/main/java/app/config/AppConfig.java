@@ -12,8 +12,8 @@ public class AppConfig {
 
     public static String apiKey;
     public static String deviceTypeNames;
-    public static String appVersion;
-    public static String appSecret;
+    public static String apiGatewayUrl;
+    public static String apiGatewayDraftUrl;
     public static String clientId;
     public static String identityPoolId;
     public static String pubsubUrl = "https://pubsub.example";

@@ -199,7 +199,7 @@ public class ConnectivityUtil {
     public static boolean isInternetReachable() throws UnknownHostException {
         // This is a blocking DNS lookup, so it must not run on the main thread. It throws
         // UnknownHostException when resolution fails.
-        InetAddress ipAddr = InetAddress.getByName(java.net.URI.create(app.config.AppConfig.appVersion).getHost());
+        InetAddress ipAddr = InetAddress.getByName(java.net.URI.create(app.config.AppConfig.apiGatewayUrl).getHost());
         return !ipAddr.equals("");
     }
 

@@ -69,7 +69,7 @@ public class UserApiClient {
 
             // The create path has no id suffix, unlike update and get; the id travels only in the
             // header and the body.
-            HttpRequest request = client.createRequest(AppConfig.appVersion, "service/hems/createUser/", body, headerParams);
+            HttpRequest request = client.createRequest(AppConfig.apiGatewayUrl, "service/hems/createUser/", body, headerParams);
 
             // Send request to API Gateway, parse response message into the user model
             HttpResponse response = httpClient.execute(request);
@@ -111,7 +111,7 @@ public class UserApiClient {
             // build request params
             Gson gson = new Gson();
             String body = gson.toJson(input_map);
-            HttpRequest request = client.createRequest(AppConfig.appVersion, api_url, body, headerParams);
+            HttpRequest request = client.createRequest(AppConfig.apiGatewayUrl, api_url, body, headerParams);
 
             // Send request to API Gateway, parse response message into the user model
             HttpResponse response = httpClient.execute(request);
@@ -148,7 +148,7 @@ public class UserApiClient {
 
             //but body has to be null
             HttpRequest request = client
-                    .createRequest(AppConfig.appVersion,api_url, null, headerParams);
+                    .createRequest(AppConfig.apiGatewayUrl,api_url, null, headerParams);
 
             //Send request to API Gateway
             HttpResponse response = httpClient.execute(request);
@@ -198,7 +198,7 @@ public class UserApiClient {
 
             // create request
             HttpRequest request = client
-                    .createRequest(AppConfig.appSecret,api_url, body, headerParams);
+                    .createRequest(AppConfig.apiGatewayDraftUrl,api_url, body, headerParams);
 
             //Send request to API Gateway
             HttpResponse response = httpClient.execute(request);
@@ -242,7 +242,7 @@ public class UserApiClient {
             String body = null;
 
             HttpRequest request = client
-                    .createRequest(AppConfig.appSecret,request_url, body, headerParams);
+                    .createRequest(AppConfig.apiGatewayDraftUrl,request_url, body, headerParams);
 
             // Send request to API Gateway
             HttpResponse response = httpClient.execute(request);
@@ -285,7 +285,7 @@ public class UserApiClient {
             AppLog.debugTagged("ApiGatewayUtil", "body:" + body);
 
             HttpRequest request = client
-                    .createRequest(AppConfig.appSecret,api_url, body, headerParams);
+                    .createRequest(AppConfig.apiGatewayDraftUrl,api_url, body, headerParams);
 
             // Send request to API Gateway
             HttpResponse response = httpClient.execute(request);
@@ -336,7 +336,7 @@ public class UserApiClient {
             String body = obj.toString();
 
             HttpRequest request = client
-                    .createRequest(AppConfig.appVersion,request_url, body, headerParams);
+                    .createRequest(AppConfig.apiGatewayUrl,request_url, body, headerParams);
 
             // Send request to API Gateway
             HttpResponse response = httpClient.execute(request);

@@ -87,7 +87,7 @@ public class IrdbFeedbackClient extends UserApiClient
     {
         final String TAG = "IRDBFeedback";
 
-        String version = AppConfig.appVersion;
+        String version = AppConfig.apiGatewayUrl;
 
         if (credentialsProvider == null)
             return null;

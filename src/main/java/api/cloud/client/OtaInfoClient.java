@@ -54,7 +54,7 @@ public class OtaInfoClient extends UserApiClient
                 currentVersion);
         Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("user_id", userId);
-        HttpRequest request = client.createRequest(AppConfig.appVersion,
+        HttpRequest request = client.createRequest(AppConfig.apiGatewayUrl,
                 resource, null, parameters);
         AppLog.debugTagged("ecogenie",
                 "ArchiveOTA: " + request.getUri().toString());

@@ -162,8 +162,8 @@ public class MiriLinApplication extends MultiDexApplication implements
         super.onCreate();
 
         // Set App Config
-        AppConfig.appVersion = getString(R.string.APIGATEWAY_SERVER);
-        AppConfig.appSecret = getString(R.string.APIGATEWAY_SERVER_DRAFT);
+        AppConfig.apiGatewayUrl = getString(R.string.APIGATEWAY_SERVER);
+        AppConfig.apiGatewayDraftUrl = getString(R.string.APIGATEWAY_SERVER_DRAFT);
         AppConfig.serverHost = getString(R.string.APIGATEWAY_SERVER);
         AppConfig.userPoolId = getString(R.string.COGNITO_USER_POOL_ID);
         AppConfig.clientId = getString(R.string.COGNITO_CLIENT_ID);

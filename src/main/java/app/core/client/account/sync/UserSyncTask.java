@@ -74,7 +74,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, MiriLinUserOutput> {
                         final String path = "service/hems/getUser/" + identityID;
                         final Map<String, String> parameters = new HashMap<>();
                         parameters.put("user_id", identityID);
-                        final HttpRequest request = client.createRequest(AppConfig.appSecret, path, null, parameters);
+                        final HttpRequest request = client.createRequest(AppConfig.apiGatewayDraftUrl, path, null, parameters);
                         final HttpResponse response = requestClient.execute(request);
                         // If the parser returns another type, the cast throws ClassCastException.
                         // The outer catch handles it and the task yields null.

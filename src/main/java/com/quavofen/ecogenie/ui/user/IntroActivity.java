@@ -629,7 +629,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                             Map<String, String> headers = new HashMap<>();
                             headers.put("user_id", identityID);
                             HttpResponse httpResponse = httpClient.execute(
-                                    apiClient.createRequest(AppConfig.appVersion, resourcePath, null, headers));
+                                    apiClient.createRequest(AppConfig.apiGatewayUrl, resourcePath, null, headers));
                             UserJsonParser.MiriLinUserOutput output =
                                     (UserJsonParser.MiriLinUserOutput) new UserJsonParser().parse(httpResponse.getContent());
                             return output;

@@ -117,7 +117,7 @@ public class HemsApiTest extends CoreTestBase {
         assertEquals(404, deleted.status);
 
         // the HTTP status reports it
-        AppConfig.appVersion = standIns.cloud.officialUrl().replace("/prod/", "/nostage/");
+        AppConfig.apiGatewayUrl = standIns.cloud.officialUrl().replace("/prod/", "/nostage/");
         Reply<Void> renamed = new Reply<>();
         HemsApi.renameDevice(app, GW, "Home", renamed);
         renamed.await();
