@@ -10,12 +10,12 @@ import java.util.Map;
 
 public class AppConfig {
 
-    public static String apiKey;
+    public static String identityPoolId;
     public static String deviceTypeNames;
     public static String apiGatewayUrl;
     public static String apiGatewayDraftUrl;
     public static String clientId;
-    public static String identityPoolId;
+    public static String cognitoLoginsKey;
     public static String pubsubUrl = "https://pubsub.example";
     public static String userPoolId;
     /** Base URL of the account web pages (OAuth sign-in, account deletion). */

@@ -21,8 +21,8 @@ import java.util.Map;
 
 /**
  * UserAccountManager's Cognito client: the user pool (AppConfig.userPoolId, clientId, awsRegion),
- * the current session, and the identity-pool credentials (AppConfig.apiKey) with the session's
- * id token in the logins map under AppConfig.identityPoolId. AppConfig.cognitoIdpEndpoint and
+ * the current session, and the identity-pool credentials (AppConfig.identityPoolId) with the session's
+ * id token in the logins map under AppConfig.cognitoLoginsKey. AppConfig.cognitoIdpEndpoint and
  * cognitoIdentityEndpoint, when set, point the two services at another endpoint.
  */
 public class CognitoClientManager {
@@ -88,7 +88,7 @@ public class CognitoClientManager {
             AmazonCognitoIdentityClient client =
                     new AmazonCognitoIdentityClient(new AnonymousAWSCredentials(), new ClientConfiguration());
             client.setRegion(Region.getRegion(AppConfig.awsRegion));
-            credentials = new CognitoCachingCredentialsProvider(context, null, AppConfig.apiKey, null, null, client, null);
+            credentials = new CognitoCachingCredentialsProvider(context, null, AppConfig.identityPoolId, null, null, client, null);
             // Set after the provider has read the client's region.
             if (AppConfig.cognitoIdentityEndpoint != null) {
                 client.setEndpoint(AppConfig.cognitoIdentityEndpoint);
@@ -97,9 +97,9 @@ public class CognitoClientManager {
         if (session != null && session.getIdToken() != null) {
             String token = session.getIdToken().getJWTToken();
             Map<String, String> current = credentials.getLogins();
-            if (current == null || !token.equals(current.get(AppConfig.identityPoolId))) {
+            if (current == null || !token.equals(current.get(AppConfig.cognitoLoginsKey))) {
                 Map<String, String> logins = new HashMap<>();
-                logins.put(AppConfig.identityPoolId, token);
+                logins.put(AppConfig.cognitoLoginsKey, token);
                 credentials.setLogins(logins);
             }
         }

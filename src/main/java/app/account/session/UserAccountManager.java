@@ -260,7 +260,7 @@ public class UserAccountManager implements AuthenticationHandler {
         setUserId(null); // clear userIdentity
         setUserType(AppConfig.UserRole.USER);
         clearUserData();
-        CognitoCachingCredentialsProvider c = new CognitoCachingCredentialsProvider(appContext, AppConfig.apiKey, AppConfig.awsRegion);
+        CognitoCachingCredentialsProvider c = new CognitoCachingCredentialsProvider(appContext, AppConfig.identityPoolId, AppConfig.awsRegion);
         c.clear();
     }
 

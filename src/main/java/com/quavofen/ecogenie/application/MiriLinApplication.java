@@ -167,8 +167,8 @@ public class MiriLinApplication extends MultiDexApplication implements
         AppConfig.serverHost = getString(R.string.APIGATEWAY_SERVER);
         AppConfig.userPoolId = getString(R.string.COGNITO_USER_POOL_ID);
         AppConfig.clientId = getString(R.string.COGNITO_CLIENT_ID);
-        AppConfig.apiKey = getString(R.string.COGNITO_IDENTITY_POOL_ID);
-        AppConfig.identityPoolId = getString(R.string.COGNITO_LOGINGS);
+        AppConfig.identityPoolId = getString(R.string.COGNITO_IDENTITY_POOL_ID);
+        AppConfig.cognitoLoginsKey = getString(R.string.COGNITO_LOGINGS);
         AppConfig.pubsubUrl = getString(R.string.PUBSUB_API);
 
         UserAccountManager accountManager = UserAccountManager.getInstance(this);

@@ -339,7 +339,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
         // Called whenever the email that signs in may differ from the last saved one: after
         // sign-up, after the email-sent result, and in saveSignInState.
         CognitoCachingCredentialsProvider tempCredentialsProvider =
-                new CognitoCachingCredentialsProvider(this, AppConfig.apiKey, AppConfig.awsRegion);
+                new CognitoCachingCredentialsProvider(this, AppConfig.identityPoolId, AppConfig.awsRegion);
 
         tempCredentialsProvider.clear();
     }
