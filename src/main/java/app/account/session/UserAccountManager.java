@@ -147,11 +147,11 @@ public class UserAccountManager implements AuthenticationHandler {
         sessionSyncing = false;
     }
 
-    private void syncServiceArea2() {
+    private void syncServiceArea() {
         AppLog.debugTagged("UserAccountManager", "syncServiceArea()");
         ServiceAreaManager areaManager = ServiceAreaManager.getInstance(appContext);
         areaManager.syncServiceAreas(true);
-        notifyLoginSuccess2(getUserId());
+        notifyLoginSuccess(getUserId());
     }
 
     /**
@@ -167,13 +167,13 @@ public class UserAccountManager implements AuthenticationHandler {
             public void onSuccess(DeviceRegistration result) {
                 AppLog.debugTagged("UserAccountManager", "updateUserAppID(): success");
                 userData.addAppId(ApplicationHelper.getAppName(appContext));
-                syncServiceArea2();
+                syncServiceArea();
             }
 
             @Override
             public void onFailure2(Throwable t, int errorCode) {
                 AppLog.debugTagged("UserAccountManager", "updateUserAppID(): failed");
-                notifyLoginSuccess2(userId);
+                notifyLoginSuccess(userId);
             }
         });
     }
@@ -344,7 +344,7 @@ public class UserAccountManager implements AuthenticationHandler {
      * The manual-logout flag is cleared before reconnectGateway, so getUserId there gives the real
      * id instead of "demo_user"; listeners still get currentUserId, which can differ.
      */
-    private void notifyLoginSuccess2(String currentUserId) {
+    private void notifyLoginSuccess(String currentUserId) {
         AppLog.debugTagged("UserAccountManager", "notifyLoginSuccess()");
         AppPrefs.setManualLogout(appContext, false);
         AnalyticsTracker.getInstance(appContext).trackUser(currentUserId);
@@ -361,7 +361,7 @@ public class UserAccountManager implements AuthenticationHandler {
      * Signing in with a different email clears cognitoManager state before the new email is
      * stored. The same email keeps it.
      */
-    public void saveSignInUserCache2(String userName) {
+    public void saveSignInUserCache(String userName) {
         AppLog.debugTagged("UserAccountManager", "saveSignInUserCache(): " + userName);
         if (!AppPrefs.isCognitoUserEmail(appContext, userName)) {
             clearAuthState();
@@ -397,7 +397,7 @@ public class UserAccountManager implements AuthenticationHandler {
     /**
      * appIds is assigned by reference, so this object and n share one list.
      */
-    public void setUserData2(DeviceRegistration n) {
+    public void setUserData(DeviceRegistration n) {
         AppLog.debugTagged("UserAccountManager", "setUserData(): " + n.appIds);
         userData = new DeviceRegistration();
         userData.setRegion(n.getRegion());
@@ -530,7 +530,7 @@ public class UserAccountManager implements AuthenticationHandler {
                             case 200: {
                                 DeviceRegistration d = (DeviceRegistration) result.getData();
                                 if (d.hasAppId(ApplicationHelper.getAppName(appContext))) {
-                                    syncServiceArea2();
+                                    syncServiceArea();
                                 } else {
                                     updateUserAppId();
                                 }
@@ -554,7 +554,7 @@ public class UserAccountManager implements AuthenticationHandler {
                             AppLog.debugTagged("UserAccountManager",
                                     "UserPool currentUserId: " + getCurrentUser().getUserId() + "\n" +
                                             "CachedUserIdentityId: " + getCachedIdentityId());
-                            notifyLoginSuccess2(getCachedIdentityId());
+                            notifyLoginSuccess(getCachedIdentityId());
                         }
                     }
                 }
@@ -571,7 +571,7 @@ public class UserAccountManager implements AuthenticationHandler {
                                 + getCurrentUser().getUserId() + "\n" +
                                 "CachedUserIdentityId: " + getCachedIdentityId() + "\n" +
                                 "getUserIdentity: " + getUserId());
-                        notifyLoginSuccess2(getUserId());
+                        notifyLoginSuccess(getUserId());
                     }
                 });
             } else {

@@ -487,7 +487,7 @@ public class FenrirenSignInFragment
 
                     @Override
                     public void onSuccess(DeviceRegistration deviceRegistration) {
-                        UserAccountManager.getInstance(getContext()).setUserData2(deviceRegistration);
+                        UserAccountManager.getInstance(getContext()).setUserData(deviceRegistration);
                         syncCloudAccount();
                         SetupManager.getInstance(getContext()).loadSchema((Runnable) null);
 

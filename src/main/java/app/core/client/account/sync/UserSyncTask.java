@@ -105,7 +105,7 @@ public class UserSyncTask extends AsyncTask<Void, Void, MiriLinUserOutput> {
             // data unchanged.
             if (200 == status) {
                 DeviceRegistration data = (DeviceRegistration) output.getData();
-                UserAccountManager.getInstance(context).setUserData2(data);
+                UserAccountManager.getInstance(context).setUserData(data);
             }else if (404 == status){
                 userSession.clearUserData();
             }

@@ -667,7 +667,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                 if (200 == status) {
                     DeviceRegistration userData = (DeviceRegistration) output.getData();
                     // update account manager
-                    accountManager.setUserData2(userData);
+                    accountManager.setUserData(userData);
                     if (userData.hasAppId(ApplicationHelper.getAppName(IntroActivity.this))) {
                         navigateToDashboard();
                     } else {

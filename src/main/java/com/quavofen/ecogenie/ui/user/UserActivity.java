@@ -156,7 +156,7 @@ public class UserActivity extends AppCompatBaseActivity implements View.OnClickL
             @Override
             public void onSuccess(DeviceRegistration data) {
                 setLoading(false);
-                accountManager.setUserData2(data);
+                accountManager.setUserData(data);
                 showUser();
             }
 

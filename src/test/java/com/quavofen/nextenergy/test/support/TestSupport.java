@@ -181,7 +181,7 @@ public final class TestSupport {
     /** Signs a pool user in as the app does: the user by e-mail and password, then setSession. */
     public static CognitoUserSession signIn(Context context, String email, String password) {
         UserAccountManager accounts = UserAccountManager.getInstance(context);
-        accounts.saveSignInUserCache2(email);
+        accounts.saveSignInUserCache(email);
         Object outcome = authenticate(accounts.getUserPool(), email, password);
         assertTrue("sign-in: " + outcome, outcome instanceof CognitoUserSession);
         accounts.setSession((CognitoUserSession) outcome);
@@ -202,7 +202,7 @@ public final class TestSupport {
         if (user.error != null) {
             throw new AssertionError(user.error);
         }
-        accounts.setUserData2(user.data);
+        accounts.setUserData(user.data);
     }
 
     /** The user record that sign-up creates at the cloud (a user, with the first avatar). */

@@ -191,7 +191,7 @@ public class UsernamePresenterImpl implements UsernamePresenter {
             // Any status other than 200 shows the server's message instead.
             if (result.status() == 200) {
                //update device registration info
-               accountManager.setUserData2((DeviceRegistration) result.getData());
+               accountManager.setUserData((DeviceRegistration) result.getData());
                view.onProfileUpdated();
             } else {
                view.showError(result.message());
@@ -268,7 +268,7 @@ public class UsernamePresenterImpl implements UsernamePresenter {
                // again.
                flowMode = 1;
                //update cloud device registration
-               accountManager.setUserData2((DeviceRegistration) result.getData());
+               accountManager.setUserData((DeviceRegistration) result.getData());
                view.onProfileUpdated();
             } else {
                view.showError(result.message());

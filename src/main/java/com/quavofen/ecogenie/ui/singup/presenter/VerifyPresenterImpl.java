@@ -166,7 +166,7 @@ public class VerifyPresenterImpl implements VerifyPresenter {
          if (result != null) {
             AppLog.debugTagged("SignUp", "CreateUserTask:: (" + result.status() + ") " + result.message());
             if (result.status() == 200) {
-               accountManager.setUserData2((DeviceRegistration) result.getData());
+               accountManager.setUserData((DeviceRegistration) result.getData());
                // goToVerify receives the form's email as its argument.
                view.goToVerify(form.getEmail());
 
@@ -308,7 +308,7 @@ public class VerifyPresenterImpl implements VerifyPresenter {
       public void onSuccess(CognitoUserSession cognitoUserSession, CognitoDevice newDevice) {
 
          // The e-mail is stored first: storing a new one clears the auth state, session included.
-         accountManager.saveSignInUserCache2(form.getEmail());
+         accountManager.saveSignInUserCache(form.getEmail());
          accountManager.setSession(cognitoUserSession);
          view.onSignedIn();
 
