@@ -36,7 +36,7 @@ public class UserApiClient {
     }
 
     // Create User API
-    public UserJsonParser.MiriLinUserOutput createUser2(Map<String, String> input_map)
+    public UserJsonParser.MiriLinUserOutput createUser(Map<String, String> input_map)
             throws IOException {
 
         // Returns null when signed out or when the parser yields no model. Failures of the HTTP
@@ -87,7 +87,7 @@ public class UserApiClient {
     public UserJsonParser.MiriLinUserOutput updateUser(Map<String, String> input_map)
             throws IOException {
 
-        // Same contract as createUser2: null when signed out or unparsable. The status field is
+        // Same contract as createUser: null when signed out or unparsable. The status field is
         // not updated.
         UserJsonParser.MiriLinUserOutput model = null;
 
@@ -171,7 +171,7 @@ public class UserApiClient {
      * gives false.
      */
     @Deprecated
-    public boolean unlockUser2(String s_area_id, String target_user_id, String info)
+    public boolean unlockUser(String s_area_id, String target_user_id, String info)
             throws IOException {
 
         // The area id is concatenated without URL encoding.
@@ -218,7 +218,7 @@ public class UserApiClient {
     }
 
     @Deprecated
-    public MemberJsonParser.MemberList listUsers2(long s_area_id)
+    public MemberJsonParser.MemberList listUsers(long s_area_id)
             throws IOException {
 
         // Null when signed out or when the member list cannot be parsed.
@@ -260,7 +260,7 @@ public class UserApiClient {
     }
 
     @Deprecated
-    public boolean lockUser2(String s_area_id, String target_user_id, String info)
+    public boolean lockUser(String s_area_id, String target_user_id, String info)
             throws IOException {
 
         String api_url ="service/hems/serviceArea/" + s_area_id + "/lockUser";
@@ -279,7 +279,7 @@ public class UserApiClient {
             Map<String, String> headerParams = new HashMap<>();
             headerParams.put("user_id", user_id);
 
-            // Same escaped one-field body as unlockUser2, keyed "user_id".
+            // Same escaped one-field body as unlockUser, keyed "user_id".
             String body = "{\"user_id\":" + JSONObject.quote(target_user_id) + "}";
 
             AppLog.debugTagged("ApiGatewayUtil", "body:" + body);
@@ -304,7 +304,7 @@ public class UserApiClient {
     }
 
     @Deprecated
-    public boolean removeUser2(long s_area_id, String target_user_id)
+    public boolean removeUser(long s_area_id, String target_user_id)
             throws IOException, JSONException {
 
         // The target id goes both into the path and into the body below.

@@ -457,7 +457,7 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
                     this.credentialsProvider = userSession.getCredentialsProvider();
                     if (credentialsProvider != null) {
                         memberService = new UserApiClient(credentialsProvider);
-                        result = memberService.unlockUser2(params[0], params[1], params[2]);
+                        result = memberService.unlockUser(params[0], params[1], params[2]);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -533,7 +533,7 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
                     this.credentialsProvider = userSession.getCredentialsProvider();
                     if (credentialsProvider != null) {
                         memberService = new UserApiClient(credentialsProvider);
-                        result = memberService.lockUser2(params[0], params[1], params[2]);
+                        result = memberService.lockUser(params[0], params[1], params[2]);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -609,7 +609,7 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
                     this.credentialsProvider = userSession.getCredentialsProvider();
                     if (credentialsProvider != null) {
                         memberService = new UserApiClient(credentialsProvider);
-                        result = memberService.removeUser2(params[0].servAreaID(), params[0].userID());
+                        result = memberService.removeUser(params[0].servAreaID(), params[0].userID());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -684,7 +684,7 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
                     this.credentialsProvider = userSession.getCredentialsProvider();
                     if (credentialsProvider != null) {
                         memberService = new UserApiClient(credentialsProvider);
-                        memberList = memberService.listUsers2(params[0]);
+                        memberList = memberService.listUsers(params[0]);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -84,7 +84,7 @@ final class AccountUiSupport {
         record.put("username", email);
         record.put("picture", "app://avatar1.png");
         try {
-            accounts.setUserData((DeviceRegistration) new UserApiClient(accounts.getCredentialsProvider()).createUser2(record).getData());
+            accounts.setUserData((DeviceRegistration) new UserApiClient(accounts.getCredentialsProvider()).createUser(record).getData());
         } catch (IOException e) {
             throw new AssertionError(e);
         }

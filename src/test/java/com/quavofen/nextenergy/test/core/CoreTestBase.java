@@ -94,7 +94,7 @@ public abstract class CoreTestBase {
         Map<String, String> user = new HashMap<>();
         user.put("email", EMAIL);
         user.put("app_uuid", ApplicationHelper.getAppName(app));
-        new UserApiClient(uam().getCredentialsProvider()).createUser2(user);
+        new UserApiClient(uam().getCredentialsProvider()).createUser(user);
         final boolean[] synced = new boolean[1];
         new UserSyncTask(app).setListener(output -> synced[0] = true).execute();
         waitFor(() -> synced[0]);

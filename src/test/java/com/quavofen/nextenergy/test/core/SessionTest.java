@@ -72,7 +72,7 @@ public class SessionTest extends CoreTestBase {
         Map<String, String> user = new HashMap<>();
         user.put("email", EMAIL);
         user.put("app_uuid", ApplicationHelper.getAppName(app));
-        assertEquals(200, new UserApiClient(uam.getCredentialsProvider()).createUser2(user).status());
+        assertEquals(200, new UserApiClient(uam.getCredentialsProvider()).createUser(user).status());
 
         // the user record is fetched into the session and cached
         final UserJsonParser.MiriLinUserOutput[] synced = new UserJsonParser.MiriLinUserOutput[1];
@@ -111,7 +111,7 @@ public class SessionTest extends CoreTestBase {
         // the user's cloud record does not list this app yet
         Map<String, String> user = new HashMap<>();
         user.put("email", EMAIL);
-        assertEquals(200, new UserApiClient(uam.getCredentialsProvider()).createUser2(user).status());
+        assertEquals(200, new UserApiClient(uam.getCredentialsProvider()).createUser(user).status());
         final boolean[] synced = new boolean[1];
         new UserSyncTask(app).setListener(output -> synced[0] = true).execute();
         waitFor(() -> synced[0]);

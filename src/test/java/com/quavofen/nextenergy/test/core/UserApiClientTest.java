@@ -36,7 +36,7 @@ public class UserApiClientTest extends CoreTestBase {
         Map<String, String> user = new HashMap<>();
         user.put("email", EMAIL);
         user.put("username", "Ann");
-        UserJsonParser.MiriLinUserOutput created = client.createUser2(user);
+        UserJsonParser.MiriLinUserOutput created = client.createUser(user);
         assertEquals(200, created.status());
         DeviceRegistration record = created.getData();
         assertEquals(EMAIL, record.getToken());
@@ -58,17 +58,17 @@ public class UserApiClientTest extends CoreTestBase {
         HemsApi.createServiceArea(app, "J1A0000002", area);
         long areaId = area.ok().serviceAreaId;
 
-        List<MemberJsonParser.Member> members = client.listUsers2(areaId).getData();
+        List<MemberJsonParser.Member> members = client.listUsers(areaId).getData();
         assertEquals(identity, members.get(0).userID());
         assertTrue(members.get(0).allow());
-        assertTrue(client.lockUser2(String.valueOf(areaId), identity, null));
-        assertFalse(((List<MemberJsonParser.Member>) client.listUsers2(areaId).getData()).get(0).allow());
-        assertTrue(client.unlockUser2(String.valueOf(areaId), identity, null));
-        assertTrue(((List<MemberJsonParser.Member>) client.listUsers2(areaId).getData()).get(0).allow());
-        assertTrue(client.removeUser2(areaId, identity));
-        assertTrue(((List<MemberJsonParser.Member>) client.listUsers2(areaId).getData()).isEmpty());
+        assertTrue(client.lockUser(String.valueOf(areaId), identity, null));
+        assertFalse(((List<MemberJsonParser.Member>) client.listUsers(areaId).getData()).get(0).allow());
+        assertTrue(client.unlockUser(String.valueOf(areaId), identity, null));
+        assertTrue(((List<MemberJsonParser.Member>) client.listUsers(areaId).getData()).get(0).allow());
+        assertTrue(client.removeUser(areaId, identity));
+        assertTrue(((List<MemberJsonParser.Member>) client.listUsers(areaId).getData()).isEmpty());
         // a second removal finds no member
-        assertFalse(client.removeUser2(areaId, identity));
+        assertFalse(client.removeUser(areaId, identity));
     }
 
     @Test

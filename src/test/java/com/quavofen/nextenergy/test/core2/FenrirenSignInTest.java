@@ -111,7 +111,7 @@ public class FenrirenSignInTest {
         UserAccountManager accounts = UserAccountManager.getInstance(RuntimeEnvironment.getApplication());
         Object session = TestSupport.authenticate(accounts.getUserPool(), EMAIL, PASSWORD);
         accounts.setSession((CognitoUserSession) session);
-        new UserApiClient(accounts.getCredentialsProvider()).createUser2(new HashMap<>(Collections.singletonMap("email", EMAIL)));
+        new UserApiClient(accounts.getCredentialsProvider()).createUser(new HashMap<>(Collections.singletonMap("email", EMAIL)));
         String identityId = accounts.getCredentialsProvider().getIdentityId();
         accounts.clearAuthState();
         return identityId;

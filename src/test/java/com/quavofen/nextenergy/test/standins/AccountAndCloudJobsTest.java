@@ -78,7 +78,7 @@ public class AccountAndCloudJobsTest {
     private void signInWithCloudUser(String email, String password) throws Exception {
         account.clearAuthState();
         assertTrue(signIn(email, password) instanceof CognitoUserSession);
-        new UserApiClient(account.getCredentialsProvider()).createUser2(TestSupport.userRecord(email, email));
+        new UserApiClient(account.getCredentialsProvider()).createUser(TestSupport.userRecord(email, email));
     }
 
     private static class Result<T> extends TestSupport.Reply<T> {

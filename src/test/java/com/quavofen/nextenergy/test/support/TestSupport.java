@@ -195,7 +195,7 @@ public final class TestSupport {
     public static void loadUserRecord(Context context, Map<String, String> record) throws Exception {
         UserAccountManager accounts = UserAccountManager.getInstance(context);
         accounts.setUserId(accounts.getCredentialsProvider().getIdentityId());
-        new UserApiClient(accounts.getCredentialsProvider()).createUser2(record);
+        new UserApiClient(accounts.getCredentialsProvider()).createUser(record);
         Reply<DeviceRegistration> user = new Reply<>();
         HemsApi.getUser(context, user);
         await("user record", 15_000, () -> user.done);

@@ -210,7 +210,7 @@ public class UsernamePresenterImpl implements UsernamePresenter {
    }
 
    /**
-    * Same request flow as UpdateUserTask, but it calls createUser2 and logs why a request was
+    * Same request flow as UpdateUserTask, but it calls createUser and logs why a request was
     * skipped.
     */
    private class CreateUserTask extends AsyncTask<Map<String, String>, Void, UserJsonParser.MiriLinUserOutput> {
@@ -233,7 +233,7 @@ public class UsernamePresenterImpl implements UsernamePresenter {
                if (ConnectivityUtil.isInternetReachable()) {
                   AppLog.debugTagged("SignUp", params[0].toString());
                   userApi = new UserApiClient(credentials);
-                  UserJsonParser.MiriLinUserOutput output = userApi.createUser2(params[0]);
+                  UserJsonParser.MiriLinUserOutput output = userApi.createUser(params[0]);
                   return output;
                } else {
                   AppLog.info("SignUp", "CreateUserTask:: No internet capability");
