@@ -89,7 +89,7 @@ import static com.amazonaws.http.HttpMethodName.PUT;
 public class HemsApi {
     /**
      * The callback for every call in this class. T is whatever the request's ApiResultParser
-     * returns as data; the raw types in execute2 do not check this, so a mismatch fails only at
+     * returns as data; the raw types in execute do not check this, so a mismatch fails only at
      * run time.
      */
     public interface ApiCallback<T> {
@@ -144,7 +144,7 @@ public class HemsApi {
 
         } catch (final Exception e) {
             // Errors while building the attributes are delivered on the main thread, matching the
-            // threading of results from execute2.
+            // threading of results from execute.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -163,7 +163,7 @@ public class HemsApi {
             final JSONObject hostParser = new JSONObject();
             hostParser.put("device_uuid", hostUuid);
 
-            execute2(context, HttpMethodName.POST, ApiEnvironment.OFFICIAL, allPath, hostParser.toString(), null, new EmptyParser(), callback);
+            execute(context, HttpMethodName.POST, ApiEnvironment.OFFICIAL, allPath, hostParser.toString(), null, new EmptyParser(), callback);
 
         } catch (final Exception e) {
             callback.onFailure2(e, -1);
@@ -656,7 +656,7 @@ public class HemsApi {
             hostParser.put("device_uuid", hostUuid);
 
             // This is the only call that targets the DRAFT environment.
-            execute2(context, POST, ApiEnvironment.DRAFT, "service/hems/addUserV2", hostParser.toString(), null, new ServiceAreaIdParser(), callback);
+            execute(context, POST, ApiEnvironment.DRAFT, "service/hems/addUserV2", hostParser.toString(), null, new ServiceAreaIdParser(), callback);
 
         } catch (final Exception e) {
             callback.onFailure2(e, -1);
@@ -665,7 +665,7 @@ public class HemsApi {
 
     public static void getSchema(Context context, ApiCallback<FenrirenSchema> callback)
     {
-        execute2(context, GET, ApiEnvironment.OFFICIAL, "service/hems/schema", null, null, new SchemaParser(), callback);
+        execute(context, GET, ApiEnvironment.OFFICIAL, "service/hems/schema", null, null, new SchemaParser(), callback);
     }
 
 
@@ -673,14 +673,14 @@ public class HemsApi {
     {
         // The whole schema object is serialised with Gson and sent as the PUT body.
         final Gson jsonSerializer = new Gson();
-        execute2(context, PUT, ApiEnvironment.OFFICIAL, "service/hems/schema", jsonSerializer.toJson(schema), null, new EmptyParser(), callback);
+        execute(context, PUT, ApiEnvironment.OFFICIAL, "service/hems/schema", jsonSerializer.toJson(schema), null, new EmptyParser(), callback);
     }
 
     /**
-     * Shorthand for execute2 against the OFFICIAL environment, which nearly every call uses.
+     * Shorthand for execute against the OFFICIAL environment, which nearly every call uses.
      */
     private static void executeOfficial(final Context context, final HttpMethodName method, final String path, final String content, final Map<String, String> queryParams, final ApiResultParser parser, final ApiCallback callback) {
-        execute2(context, method, ApiEnvironment.OFFICIAL, path, content, queryParams, parser, callback);
+        execute(context, method, ApiEnvironment.OFFICIAL, path, content, queryParams, parser, callback);
     }
 
     /**
@@ -691,7 +691,7 @@ public class HemsApi {
      * body reports failure, or the ApiException code if the parser throws one. Any local error
      * gives -1.
      */
-    private static void execute2(final Context context, final HttpMethodName method, final ApiEnvironment test, final String path, final String content, final Map<String, String> queryParams, final ApiResultParser parser, final ApiCallback callback) {
+    private static void execute(final Context context, final HttpMethodName method, final ApiEnvironment test, final String path, final String content, final Map<String, String> queryParams, final ApiResultParser parser, final ApiCallback callback) {
 
         Handler handle = new Handler(Looper.getMainLooper());
         Runnable runnable = new Runnable() {
@@ -735,7 +735,7 @@ public class HemsApi {
                             @Override
                             public void run() {
                                 try {
-                                    ApiResult getResult = parser.parse2(apiResultJson);
+                                    ApiResult getResult = parser.parse(apiResultJson);
                                     // An HTTP 200 is not enough for success: the parsed body
                                     // carries its own status. Only a body status of 200 reaches
                                     // onSuccess. Any other body status goes to onFailure2 with the
@@ -827,7 +827,7 @@ public class HemsApi {
         }
 
         final ExecutionContext executionContext = new ExecutionContext();
-        // execute2 always passes null for extraHeader, and no header set above is User-Agent. So
+        // execute always passes null for extraHeader, and no header set above is User-Agent. So
         // this branch runs only when another caller supplies that header in extraHeader.
         if (request.getHeaders().containsKey("User-Agent")) {
             executionContext.setContextUserAgent(request.getHeaders().get("User-Agent"));

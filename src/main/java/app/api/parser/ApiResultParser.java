@@ -15,7 +15,7 @@ public abstract class ApiResultParser<T> {
      * Logs the whole response first. Status, message and data are all required, so a missing key
      * throws JSONException.
      */
-    public ApiResult<T> parse2(JSONObject json) throws IOException, JSONException {
+    public ApiResult<T> parse(JSONObject json) throws IOException, JSONException {
         AppLog.debug("ApiResultParser::parse(): " + json.toString());
 
         int status = json.getInt("status");
