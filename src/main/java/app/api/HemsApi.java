@@ -160,10 +160,10 @@ public class HemsApi {
         // A failure while building the body goes to onFailure2 on the calling thread with status
         // -1.
         try {
-            final JSONObject hostParser = new JSONObject();
-            hostParser.put("device_uuid", hostUuid);
+            final JSONObject body = new JSONObject();
+            body.put("device_uuid", hostUuid);
 
-            execute(context, HttpMethodName.POST, ApiEnvironment.OFFICIAL, allPath, hostParser.toString(), null, new EmptyParser(), callback);
+            execute(context, HttpMethodName.POST, ApiEnvironment.OFFICIAL, allPath, body.toString(), null, new EmptyParser(), callback);
 
         } catch (final Exception e) {
             callback.onFailure2(e, -1);
@@ -525,9 +525,9 @@ public class HemsApi {
     public static void renameDevice(final Context context, final String hostUuid, final String deviceName, final ApiCallback<Void> callback) {
         final String path = String.format("/service/hems/device/%s", hostUuid);
         try {
-            final JSONObject hostParser = new JSONObject();
-            hostParser.put("name", deviceName);
-            executeOfficial(context, POST, path, hostParser.toString(), null, new EmptyParser(), callback);
+            final JSONObject body = new JSONObject();
+            body.put("name", deviceName);
+            executeOfficial(context, POST, path, body.toString(), null, new EmptyParser(), callback);
         } catch (final Exception e) {
             e.printStackTrace();
             callback.onFailure2(e, -1);
@@ -542,11 +542,11 @@ public class HemsApi {
 
     public static void addAccessory(final Context context, final String hostUuid, final String accessoryId, final String accessoryName, final String accessoryType, final ApiCallback<Void> callback) {
         final String path = String.format("/service/hems/device/%s/addAccessory", hostUuid);
-        final Map<String, String> accessoryParser = new HashMap<>();
-        accessoryParser.put("accessory_uuid", accessoryId);
-        accessoryParser.put("accessory_name", accessoryName);
-        accessoryParser.put("profile_type", accessoryType);
-        executeOfficial(context, POST, path, new JSONObject(accessoryParser).toString(), null, new EmptyParser(), callback);
+        final Map<String, String> body = new HashMap<>();
+        body.put("accessory_uuid", accessoryId);
+        body.put("accessory_name", accessoryName);
+        body.put("profile_type", accessoryType);
+        executeOfficial(context, POST, path, new JSONObject(body).toString(), null, new EmptyParser(), callback);
     }
 
     public static void getAccessory(final Context context, final String hostUuid, final String id, final ApiCallback<AccessoryProfile> callback) {
@@ -585,12 +585,12 @@ public class HemsApi {
     public static void inviteMember(final Context context, final int serviceAreaId, final String targetEmail, final ApiCallback<InvitationId> callback) {
         final String allPath = "share/v1/invitation";
         try {
-            final JSONObject hostParser = new JSONObject();
-            hostParser.put("email", targetEmail);
-            hostParser.put("service_area_id", serviceAreaId);
-            hostParser.put("role_id", 2);
+            final JSONObject body = new JSONObject();
+            body.put("email", targetEmail);
+            body.put("service_area_id", serviceAreaId);
+            body.put("role_id", 2);
 
-            executeOfficial(context, POST, allPath, hostParser.toString(), null, new InvitationIdParser(), callback);
+            executeOfficial(context, POST, allPath, body.toString(), null, new InvitationIdParser(), callback);
 
         } catch (final Exception e) {
             callback.onFailure2(e, -1);
@@ -605,10 +605,10 @@ public class HemsApi {
     public static void replyInvitation(final Context context, final int invitationId, final boolean accept, final ApiCallback<DeviceList> callback) {
         final String allPath = String.format("share/v1/invitation/%d/reply", invitationId);
         try {
-            final JSONObject hostParser = new JSONObject();
+            final JSONObject body = new JSONObject();
             // The reply is sent as the string "accept" or "reject", never as a boolean.
-            hostParser.put("status", accept ? "accept" : "reject");
-            executeOfficial(context, PUT, allPath, hostParser.toString(), null, new DeviceListParser(), callback);
+            body.put("status", accept ? "accept" : "reject");
+            executeOfficial(context, PUT, allPath, body.toString(), null, new DeviceListParser(), callback);
 
         } catch (final Exception e) {
             callback.onFailure2(e, -1);
@@ -618,9 +618,9 @@ public class HemsApi {
     public static void associateAgent(final Context context, final String agentAppId, final String gatewayHostId, final ApiCallback<AuthToken> callback) {
         final String allPath = String.format("agent/v1/device/%s/associate", gatewayHostId);
         try {
-            final JSONObject hostParser = new JSONObject();
-            hostParser.put("app_uuid", agentAppId);
-            executeOfficial(context, PUT, allPath, hostParser.toString(), null, new AuthTokenParser(), callback);
+            final JSONObject body = new JSONObject();
+            body.put("app_uuid", agentAppId);
+            executeOfficial(context, PUT, allPath, body.toString(), null, new AuthTokenParser(), callback);
 
         } catch (final Exception e) {
             callback.onFailure2(e, -1);
@@ -631,10 +631,10 @@ public class HemsApi {
     public static void createServiceArea(final Context context, final String areaName, final ApiCallback<ServiceAreaIdDefaultResult> callback)
     {
         try {
-            final JSONObject hostParser = new JSONObject();
-            hostParser.put("area_name", areaName);
+            final JSONObject body = new JSONObject();
+            body.put("area_name", areaName);
 
-            executeOfficial(context, POST, "service/hems/createServiceArea", hostParser.toString(), null, new ServiceAreaIdDefaultParser(), callback);
+            executeOfficial(context, POST, "service/hems/createServiceArea", body.toString(), null, new ServiceAreaIdDefaultParser(), callback);
 
         } catch (final Exception e) {
             callback.onFailure2(e, -1);
@@ -651,12 +651,12 @@ public class HemsApi {
     {
         try {
             final String userId = UserAccountManager.getInstance(context).getUserId();
-            final JSONObject hostParser = new JSONObject();
-            hostParser.put("user_id", userId);
-            hostParser.put("device_uuid", hostUuid);
+            final JSONObject body = new JSONObject();
+            body.put("user_id", userId);
+            body.put("device_uuid", hostUuid);
 
             // This is the only call that targets the DRAFT environment.
-            execute(context, POST, ApiEnvironment.DRAFT, "service/hems/addUserV2", hostParser.toString(), null, new ServiceAreaIdParser(), callback);
+            execute(context, POST, ApiEnvironment.DRAFT, "service/hems/addUserV2", body.toString(), null, new ServiceAreaIdParser(), callback);
 
         } catch (final Exception e) {
             callback.onFailure2(e, -1);
@@ -691,7 +691,7 @@ public class HemsApi {
      * body reports failure, or the ApiException code if the parser throws one. Any local error
      * gives -1.
      */
-    private static void execute(final Context context, final HttpMethodName method, final ApiEnvironment test, final String path, final String content, final Map<String, String> queryParams, final ApiResultParser parser, final ApiCallback callback) {
+    private static void execute(final Context context, final HttpMethodName method, final ApiEnvironment environment, final String path, final String content, final Map<String, String> queryParams, final ApiResultParser parser, final ApiCallback callback) {
 
         Handler handle = new Handler(Looper.getMainLooper());
         Runnable runnable = new Runnable() {
@@ -706,7 +706,7 @@ public class HemsApi {
                     AppLog.debugTagged("HemsAPI", "execute(): get credential success");
 
                     final UrlHttpClient client = new UrlHttpClient(new ClientConfiguration());
-                    final HttpResponse response = client.execute(buildRequest(credentialProvider, method, test, path, content, null, queryParams));
+                    final HttpResponse response = client.execute(buildRequest(credentialProvider, method, environment, path, content, null, queryParams));
                     final int statusCode = response.getStatusCode();
                     AppLog.info("HemsApi", "response: " + statusCode);
 
@@ -787,11 +787,11 @@ public class HemsApi {
      * Builds and signs one HTTP request. The query parameters are attached only when the map is
      * not null. Content-Type and Accept are always application/json, even when there is no body.
      */
-    private static HttpRequest buildRequest(final CognitoCredentialsProvider credentialProvider, final HttpMethodName method, final ApiEnvironment area, final String path, final String content, final Map<String, String> extraHeader, final Map<String, String> queryParams) {
+    private static HttpRequest buildRequest(final CognitoCredentialsProvider credentialProvider, final HttpMethodName method, final ApiEnvironment environment, final String path, final String content, final Map<String, String> extraHeader, final Map<String, String> queryParams) {
         final Request<?> request = new DefaultRequest("Apigateway");
         // Only DRAFT and OFFICIAL set an endpoint here. addUser is the only method that uses
         // DRAFT; every other call goes to OFFICIAL.
-        switch (area) {
+        switch (environment) {
             case DRAFT:
                 request.setEndpoint(URI.create(AppConfig.apiGatewayDraftUrl));
                 break;
