@@ -23,8 +23,8 @@ public class FileCommands {
      * This delegates to connection.downloadMedia and relays each progress value unchanged.
      * progress must be non-null, or the callback throws.
      */
-    public Uri uploadFile(NetworkUtil connection, String host, String uuid, String token, String name, String path, File file, final ProgressListener progress) throws IOException {
-        return connection.downloadMedia(host, uuid, token, name, path, file, new NetworkUtil.ProgressListener() {
+    public Uri uploadFile(NetworkUtil connection, String id, String host, String port, String mediaPath, String displayName, File file, final ProgressListener progress) throws IOException {
+        return connection.downloadMedia(id, host, port, mediaPath, displayName, file, new NetworkUtil.ProgressListener() {
             @Override
             public void onProgress(long progressValue) {
                 progress.onProgress(progressValue);
@@ -32,13 +32,13 @@ public class FileCommands {
         });
     }
 
-    public boolean sendLog(NetworkUtil connection, String host, String uuid, String token, String name) throws NetworkUtil.UnauthorizedException, XmlPullParserException, IOException {
+    public boolean sendLog(NetworkUtil connection, String id, String host, String port, String name) throws NetworkUtil.UnauthorizedException, XmlPullParserException, IOException {
         Map<String, String> command = new HashMap<>();
         command.put("command_type", "file");
         command.put("sub_command_type", "log");
         command.put("name", name);
         // The parser's result is unboxed to boolean, so it must be a non-null Boolean.
-        return (Boolean) connection.fetch(host, uuid, token, command, new DoneReplyParser());
+        return (Boolean) connection.fetch(id, host, port, command, new DoneReplyParser());
 
     }
 }

@@ -20,12 +20,12 @@ public class FirmwareCommands {
      * Sends the file with a system/firmware_update command that carries the password. Upload
      * progress is passed through unchanged, so the listener must be non-null.
      */
-    public boolean updateFirmware(NetworkUtil connection, String host, String uuid, String token, String password, File file, final FirmwareProgressListener progress) throws IOException, XmlPullParserException {
+    public boolean updateFirmware(NetworkUtil connection, String id, String host, String port, String password, File file, final FirmwareProgressListener progress) throws IOException, XmlPullParserException {
         Map<String, String> command = new HashMap<>();
         command.put("command_type", "system");
         command.put("sub_command_type", "firmware_update");
         command.put("password", password);
-        return connection.upload(host, uuid, token, command, file, new DoneReplyParser(), new NetworkUtil.ProgressListener() {
+        return connection.upload(id, host, port, command, file, new DoneReplyParser(), new NetworkUtil.ProgressListener() {
             @Override
             public void onProgress(long progressValue) {
                 progress.onProgress(progressValue);
