@@ -23,7 +23,7 @@ public class FileCommands {
      * This delegates to connection.downloadMedia and relays each progress value unchanged.
      * progress must be non-null, or the callback throws.
      */
-    public Uri uploadFile(NetworkUtil connection, String id, String host, String port, String mediaPath, String displayName, File file, final ProgressListener progress) throws IOException {
+    public Uri downloadMedia(NetworkUtil connection, String id, String host, String port, String mediaPath, String displayName, File file, final ProgressListener progress) throws IOException {
         return connection.downloadMedia(id, host, port, mediaPath, displayName, file, new NetworkUtil.ProgressListener() {
             @Override
             public void onProgress(long progressValue) {

@@ -560,7 +560,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                         getString(R.string.str_general_cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                // The flag lets uploadFile stop the transfer. cancel(true) also
+                                // The flag lets downloadMedia stop the transfer. cancel(true) also
                                 // interrupts the task thread, and onCancelled runs instead of
                                 // onPostExecute.
                                 canceller.setDownloadCancelled(true);
@@ -588,7 +588,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                 File file = getRecordingFile();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // Only before Q must the target file exist as a path. From Q on, the file
-                    // value, which may be null, is passed through to uploadFile.
+                    // value, which may be null, is passed through to downloadMedia.
                     if (file == null) {
                         return null;
                     }
@@ -602,7 +602,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                 // reference.
                 String url = ((Booking) args[0]).referenceId +
                         "&auth_token=" + gateway.auth;
-                Uri uri = cmd.uploadFile(canceller, gatewayId, address, port, url,
+                Uri uri = cmd.downloadMedia(canceller, gatewayId, address, port, url,
                         fileName, file,
                         new FileCommands.ProgressListener() {
                             public void onProgress(long transferredSize) {
@@ -704,7 +704,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                 String port = String.valueOf(gateway.secured_service_port);
                 String url = ((Booking) args[0]).referenceId +
                         "&auth_token=" + gateway.auth;
-                Uri uri = cmd.uploadFile(canceller, gatewayId, address, port, url,
+                Uri uri = cmd.downloadMedia(canceller, gatewayId, address, port, url,
                         fileName, file,
                         new FileCommands.ProgressListener() {
                             public void onProgress(long transferredSize) {
