@@ -395,9 +395,7 @@ public final class NetworkUtil {
 		}
 		String apiPath = api ? "/mirilin.api" : "";
 
-		String result = port.equals("443") ? "https://(ip):(port)".replace("(ip)", host).replace("(port)", port) + apiPath : "http://(ip):(port)".replace("(ip)", host).replace("(port)", port) + apiPath;
-
-		return result;
+		return port.equals("443") ? "https://(ip):(port)".replace("(ip)", host).replace("(port)", port) + apiPath : "http://(ip):(port)".replace("(ip)", host).replace("(port)", port) + apiPath;
 	}
 
 	private void configureSsl(HttpURLConnection connection) {

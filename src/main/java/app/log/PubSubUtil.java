@@ -125,9 +125,7 @@ public final class PubSubUtil {
 
         JSONObject jsonObject = new JSONObject(jsonMap);
 
-        boolean retval = postJson(jsonObject.toString(), new PubSubJsonParser());
-
-        return retval;
+        return postJson(jsonObject.toString(), new PubSubJsonParser());
 
     }
 
@@ -149,9 +147,7 @@ public final class PubSubUtil {
 
         JSONObject jsonObject = new JSONObject(jsonMap);
 
-        boolean retval = postJson(jsonObject.toString(), parser);
-
-        return retval;
+        return postJson(jsonObject.toString(), parser);
     }
 
     public static boolean sendSubscription(String action, String receiver_uuid, String thing_uuid, String thing_event_type_str, String[] thing_event_type) throws JSONException, IOException, UnauthorizedException{
@@ -178,9 +174,7 @@ public final class PubSubUtil {
     		 AppLog.debugTagged(PubSubUtil.class.getSimpleName(), "subcriptToServer():" + thing_uuid + ", thing:" + jsonArraythingID.toString());
     	 }
     	 
-    	 boolean retval = postJson(jsonObject.toString(), parser);
-    	 
-    	 return retval;
+    	 return postJson(jsonObject.toString(), parser);
     }
 
     

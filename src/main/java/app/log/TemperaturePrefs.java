@@ -6,8 +6,7 @@ import android.preference.PreferenceManager;
 public class TemperaturePrefs {
 
 	public static int getTemperatureUnit(Context context) {
-		int unit = PreferenceManager.getDefaultSharedPreferences(context).getInt("temperature_unit", 0);
-		return unit;
+		return PreferenceManager.getDefaultSharedPreferences(context).getInt("temperature_unit", 0);
 	}
 
 	public static void setTemperatureUnit(Context context, int unit) throws IllegalArgumentException {
