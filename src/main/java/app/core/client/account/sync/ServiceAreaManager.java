@@ -270,7 +270,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
                                 }
 
                                 @Override
-                                public void onFailure2(Throwable throwable, int GonFailureErrorCode) {
+                                public void onFailure2(Throwable throwable, int errorCode) {
 
                                 }
                             });
@@ -309,9 +309,9 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int GonFailureErrorCode) {
+            public void onFailure2(Throwable throwable, int errorCode) {
                 AppLog.errorTagged("ServiceAreaManager", "SyncServAreaList Error "
-                        + throwable.getLocalizedMessage() + "\ncode: " + GonFailureErrorCode);
+                        + throwable.getLocalizedMessage() + "\ncode: " + errorCode);
                 notifyListeners(throwable, null);
             }
         });
@@ -346,9 +346,9 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int GonFailureErrorCode) {
+            public void onFailure2(Throwable throwable, int errorCode) {
                 AppLog.errorTagged("ServiceAreaManager", "SyncServAreaList Error "
-                        + throwable.getLocalizedMessage() + "\ncode: " + GonFailureErrorCode);
+                        + throwable.getLocalizedMessage() + "\ncode: " + errorCode);
                 listener.onServiceAreaError(ServiceAreaManager.this, throwable);
             }
         });
@@ -445,17 +445,17 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int GonFailureErrorCode) {
+            public void onFailure2(Throwable throwable, int errorCode) {
                 AppLog.errorTagged("ServiceAreaManager", "AddUser to Area error" +
-                        "\nerror code: " + GonFailureErrorCode + "\n" +
+                        "\nerror code: " + errorCode + "\n" +
                         "throw: " + throwable);
 
                 // These two codes switch to the admin path: pending preferences are dropped and a
                 // new area is created for the gateway.
-                if (GonFailureErrorCode == 404 || GonFailureErrorCode == 901) {
+                if (errorCode == 404 || errorCode == 901) {
                     removeGatewayPrefs(gatewayId);
                     createServiceArea(gatewayId);
-                } else if (GonFailureErrorCode == 907) {
+                } else if (errorCode == 907) {
                     AppLog.debugTagged("ServiceAreaManager", "Can't into this cube[" + gatewayId + "] area because maximum limit.");
                     // The log names a maximum limit; the gateway is removed locally.
                     GatewayManager.getInstance(context).removeGatewayById(gatewayId);
@@ -584,9 +584,9 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int GonFailureErrorCode) {
+            public void onFailure2(Throwable throwable, int errorCode) {
                 AppLog.errorTagged("ServiceAreaManager", "create service area error: \n" +
-                        "error code: " + GonFailureErrorCode + "\n" +
+                        "error code: " + errorCode + "\n" +
                         "throw: " + throwable);
             }
         });
@@ -611,13 +611,13 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int GonFailureErrorCode) {
+            public void onFailure2(Throwable throwable, int errorCode) {
                 AppLog.errorTagged("ServiceAreaManager", "AddDevice [" + gatewayId + "] to Area(" + serviceAreaId + ") error" +
-                        "\nerror code: " + GonFailureErrorCode + "\n" +
+                        "\nerror code: " + errorCode + "\n" +
                         "throw: " + throwable);
 
                 // delete new service area and re-join to origin area
-                if (GonFailureErrorCode == 403) {
+                if (errorCode == 403) {
                     // The join request is sent before the delete, and the delete result is
                     // ignored.
                     addUserToArea(gatewayId);
@@ -628,7 +628,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
                         }
 
                         @Override
-                        public void onFailure2(Throwable throwable, int GonFailureErrorCode) {
+                        public void onFailure2(Throwable throwable, int errorCode) {
 
                         }
                     });
