@@ -130,7 +130,7 @@ public class AssociationManager {
 		return this.database.getCharacteristicDao().query(this.currentUserId, uuid);
 	}
 
-	public Config getServiceArea(String userId) {
+	public ServiceAreaInfo getServiceArea(String userId) {
 		return this.database.getInvitationDao().query(this.currentUserId, userId);
 	}
 
@@ -271,27 +271,27 @@ public class AssociationManager {
 	 */
 	public void saveServiceAreas(ServiceAreaListParser.ServiceAreaList serviceAreaList) {
 		ArrayList<Integer> arrayList = new ArrayList<>(0);
-		ArrayList<Config> arrayList2 = new ArrayList<>(0);
+		ArrayList<ServiceAreaInfo> arrayList2 = new ArrayList<>(0);
 		for (ServiceAreaListParser.ServiceAreaList.ServiceArea serviceArea : serviceAreaList.serviceAreas) {
-			Config config = new Config();
-			config.label = this.currentUserId; //userId
-			config.size = serviceArea.serviceAreaId;
-			config.path = null; //areaName
-			config.url = serviceArea.ownerName; //ownerName
-			config.mode = serviceArea.memberCount; //memberCount
-			config.level = serviceArea.userRoleId; //accessRole
+			ServiceAreaInfo config = new ServiceAreaInfo();
+			config.userId = this.currentUserId;
+			config.serviceAreaId = serviceArea.serviceAreaId;
+			config.areaName = null;
+			config.ownerName = serviceArea.ownerName;
+			config.memberCount = serviceArea.memberCount;
+			config.accessRole = serviceArea.userRoleId;
 			AppLog.debugTagged(" AssociationManager", "ServiceAreaInfo: \n"
-					+ "userId: " + config.label + "\n"
-					+ "serviceAreaId: " + config.size + "\n"
-					+ "areaName: " + config.path + "\n"
-					+ "ownerName: " + config.url + "\n"
-					+ "memberCunt: " + config.mode + "\n"
-					+ "accessRole: " + config.level);
+					+ "userId: " + config.userId + "\n"
+					+ "serviceAreaId: " + config.serviceAreaId + "\n"
+					+ "areaName: " + config.areaName + "\n"
+					+ "ownerName: " + config.ownerName + "\n"
+					+ "memberCunt: " + config.memberCount + "\n"
+					+ "accessRole: " + config.accessRole);
 			arrayList2.add(config);
 			for (ServiceAreaListParser.ServiceAreaList.ServiceAreaDevice deviceInfo : serviceArea.devices) {
 				AssociatedCube associatedCube = this.database.getCharacteristicDao().query(this.currentUserId, deviceInfo.uuid);
 				if (associatedCube == null) {
-					AppLog.debugTagged(" AssociationManager", "Add ServiceArea(" + config.size + ") deviceInfo\n"
+					AppLog.debugTagged(" AssociationManager", "Add ServiceArea(" + config.serviceAreaId + ") deviceInfo\n"
 							+ "\t\tDevice name: " + deviceInfo.name + "\n"
 							+ "\t\tDevice uuid: " + deviceInfo.uuid
 					);
@@ -304,8 +304,8 @@ public class AssociationManager {
 			}
 		}
 		this.database.getInvitationDao().insertAll(arrayList2);
-		for (Config config : arrayList2) {
-			arrayList.add(config.size);
+		for (ServiceAreaInfo config : arrayList2) {
+			arrayList.add(config.serviceAreaId);
 		}
 		// 0 is appended only after the config cleanup. 0 is the serviceAreaId a new AssociatedCube
 		// starts with. Example: areas [3, 7] prune configs against [3, 7] but gateways against [3,
@@ -480,7 +480,7 @@ public class AssociationManager {
 		});
 	}
 
-	public void saveServiceArea(Config serviceArea) {
+	public void saveServiceArea(ServiceAreaInfo serviceArea) {
 		this.database.getInvitationDao().insert(serviceArea);
 	}
 

@@ -21,7 +21,7 @@ import app.parser.servicearea.ServiceAreaIdParser.ServiceAreaId;
 import app.gateway.manager.GatewayManager;
 import app.model.AssociatedCube;
 import app.model.AssociationManager;
-import app.model.Config;
+import app.model.ServiceAreaInfo;
 import app.util.ApplicationHelper;
 import app.log.AppLog;
 import com.mirilin.lib.accessory.device.NDAccessory;
@@ -70,7 +70,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             return true;
         }
 
-        Config serviceArea = findServiceArea(gatewayId);
+        ServiceAreaInfo serviceArea = findServiceArea(gatewayId);
         if (serviceArea == null) {
             // Dummy roles are written before the matching server call: Guest by addUserToArea,
             // Admin by createServiceArea.
@@ -80,15 +80,15 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
                 return true;
             }
         } else {
-            AppLog.debugTagged("ServiceAreaManager", "check[" + gatewayId + "] use service Area role: " + serviceArea.level);
-            if (serviceArea.level == Role.Admin.getRoleId()) {
+            AppLog.debugTagged("ServiceAreaManager", "check[" + gatewayId + "] use service Area role: " + serviceArea.accessRole);
+            if (serviceArea.accessRole == Role.Admin.getRoleId()) {
                 return true;
             }
         }
         return false;
     }
 
-    public Config findServiceArea(String gatewayId) {
+    public ServiceAreaInfo findServiceArea(String gatewayId) {
         return AssociationManager.initialize(context).getServiceArea(gatewayId);
     }
 
@@ -112,7 +112,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
     }
 
     /**
-     * These ids are what Config.level and the dummy role preferences hold: Admin is 1, Guest is 2.
+     * These ids are what ServiceAreaInfo.accessRole and the dummy role preferences hold: Admin is 1, Guest is 2.
      */
     public enum Role {
         Admin(1), Guest(2);
@@ -563,24 +563,23 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
                 AppLog.debugTagged("ServiceAreaManager",
                         "createServiceArea success serviceAreaId: " + model.serviceAreaId);
 
-                // size carries the new service area id, url the gateway id, and label the owning
-                // user id.
-                Config serviceArea = new Config();
-                serviceArea.label = userSession.getUserId();
-                serviceArea.size = model.serviceAreaId.intValue();
-                serviceArea.path = null;
-                serviceArea.url = gatewayId;
-                serviceArea.mode = 1;
-                serviceArea.level = Role.Admin.getRoleId();
+                // ownerName carries the gateway id here, not an owner's name.
+                ServiceAreaInfo serviceArea = new ServiceAreaInfo();
+                serviceArea.userId = userSession.getUserId();
+                serviceArea.serviceAreaId = model.serviceAreaId.intValue();
+                serviceArea.areaName = null;
+                serviceArea.ownerName = gatewayId;
+                serviceArea.memberCount = 1;
+                serviceArea.accessRole = Role.Admin.getRoleId();
 
                 AssociationManager.initialize(context).saveServiceArea(serviceArea);
 
                 // Stored before the add, so a failed add is retried by reconcilePreferences with
                 // this area id.
                 prefs.edit().putInt(String.format(needAddDeviceKeyFormat, userSession.getUserId(),
-                        gatewayId), serviceArea.size).commit();
+                        gatewayId), serviceArea.serviceAreaId).commit();
 
-                addDeviceToArea(gatewayId, serviceArea.size);
+                addDeviceToArea(gatewayId, serviceArea.serviceAreaId);
             }
 
             @Override
@@ -693,7 +692,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
 
     @Override
     public void onGatewayAssociated(NDGateway ndGateway) {
-        Config serviceAreaInfo = findServiceArea(ndGateway.getID());
+        ServiceAreaInfo serviceAreaInfo = findServiceArea(ndGateway.getID());
         // A gateway that already has a service area is not watched. Only gateways without one wait
         // here for a status change.
         if (serviceAreaInfo != null) {

@@ -1,6 +1,6 @@
 package com.quavofen.ecogenie.associate.db;
 
-import app.model.Config;
+import app.model.ServiceAreaInfo;
 
 import java.util.List;
 
@@ -9,15 +9,15 @@ import java.util.List;
  */
 public interface ServiceAreaDao {
 
-  void insert(Config serviceArea);
+  void insert(ServiceAreaInfo serviceArea);
 
-  void insertAll(List<Config> serviceAreas);
+  void insertAll(List<ServiceAreaInfo> serviceAreas);
 
   void setCurrent(String userId, int areaId);
 
   void deleteByUser(String userId);
 
-  Config query(String userId, String deviceUuid);
+  ServiceAreaInfo query(String userId, String deviceUuid);
 
   void deleteExcept(String userId, List<Integer> areaIds);
 }

@@ -9,7 +9,7 @@ import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import app.model.Config;
+import app.model.ServiceAreaInfo;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ import java.util.List;
 public final class ServiceAreaDaoImpl implements ServiceAreaDao {
   private final RoomDatabase database;
 
-  private final EntityInsertionAdapter<Config> insertAdapter;
+  private final EntityInsertionAdapter<ServiceAreaInfo> insertAdapter;
 
   private final SharedSQLiteStatement deleteByUserAndAreaStatement;
 
@@ -29,30 +29,29 @@ public final class ServiceAreaDaoImpl implements ServiceAreaDao {
 
   public ServiceAreaDaoImpl(RoomDatabase database) {
     this.database = database;
-    this.insertAdapter = new EntityInsertionAdapter<Config>(database) {
-      // Positions 1 to 6 follow the column list in createQuery: label to user_id, size to
-      // service_area_id, path to area_name, url to owner_name, mode to member_cunt, level to
-      // access_role.
+    this.insertAdapter = new EntityInsertionAdapter<ServiceAreaInfo>(database) {
+      // Positions 1 to 6 follow the column list in createQuery: userId, serviceAreaId, areaName,
+      // ownerName, memberCount (member_cunt) and accessRole.
       @Override
-      public void bind(SupportSQLiteStatement statement, Config value) {
-        if (value.label == null) {
+      public void bind(SupportSQLiteStatement statement, ServiceAreaInfo value) {
+        if (value.userId == null) {
           statement.bindNull(1);
         } else {
-          statement.bindString(1, value.label);
+          statement.bindString(1, value.userId);
         }
-        statement.bindLong(2, value.size);
-        if (value.path == null) {
+        statement.bindLong(2, value.serviceAreaId);
+        if (value.areaName == null) {
           statement.bindNull(3);
         } else {
-          statement.bindString(3, value.path);
+          statement.bindString(3, value.areaName);
         }
-        if (value.url == null) {
+        if (value.ownerName == null) {
           statement.bindNull(4);
         } else {
-          statement.bindString(4, value.url);
+          statement.bindString(4, value.ownerName);
         }
-        statement.bindLong(5, value.mode);
-        statement.bindLong(6, value.level);
+        statement.bindLong(5, value.memberCount);
+        statement.bindLong(6, value.accessRole);
       }
 
       @Override
@@ -78,7 +77,7 @@ public final class ServiceAreaDaoImpl implements ServiceAreaDao {
   }
 
   @Override
-  public void insert(Config serviceArea) {
+  public void insert(ServiceAreaInfo serviceArea) {
     database.beginTransaction();
     try {
       insertAdapter.insert(serviceArea);
@@ -89,7 +88,7 @@ public final class ServiceAreaDaoImpl implements ServiceAreaDao {
   }
 
   @Override
-  public void insertAll(List<Config> serviceAreas) {
+  public void insertAll(List<ServiceAreaInfo> serviceAreas) {
     database.beginTransaction();
     try {
       // All rows go in one transaction, so a failure stores none of them.
@@ -142,7 +141,7 @@ public final class ServiceAreaDaoImpl implements ServiceAreaDao {
   }
 
   @Override
-  public Config query(String userId, String deviceUuid) {
+  public ServiceAreaInfo query(String userId, String deviceUuid) {
     // userId is bound twice, once for the outer query and once for the subquery. If the subquery
     // finds no cube, it yields NULL, no area matches, and null is returned; if it finds several,
     // SQLite uses the first. Only the first result row is read.
@@ -168,7 +167,7 @@ public final class ServiceAreaDaoImpl implements ServiceAreaDao {
     }
     final Cursor _cursor = database.query(_statement);
     try {
-      final Config _result;
+      final ServiceAreaInfo _result;
       if (_cursor.moveToFirst()) {
         _result = readServiceArea(_cursor);
       } else {
@@ -222,32 +221,32 @@ public final class ServiceAreaDaoImpl implements ServiceAreaDao {
 
   // Maps a row by column name; a column missing from the cursor gives -1 and leaves that field at
   // its default.
-  private Config readServiceArea(final Cursor _cursor) {
+  private ServiceAreaInfo readServiceArea(final Cursor _cursor) {
     final int _cursorIndexOfUserId = _cursor.getColumnIndex("user_id");
     final int _cursorIndexOfId = _cursor.getColumnIndex("service_area_id");
     final int _cursorIndexOfName = _cursor.getColumnIndex("area_name");
     final int _cursorIndexOfOwnerName = _cursor.getColumnIndex("owner_name");
     final int _cursorIndexOfMemberCount = _cursor.getColumnIndex("member_cunt");
     final int _cursorIndexOfAccessRole = _cursor.getColumnIndex("access_role");
-    final Config _item;
-    _item = new Config();
+    final ServiceAreaInfo _item;
+    _item = new ServiceAreaInfo();
     if (_cursorIndexOfUserId != -1) {
-      _item.label = _cursor.getString(_cursorIndexOfUserId);
+      _item.userId = _cursor.getString(_cursorIndexOfUserId);
     }
     if (_cursorIndexOfId != -1) {
-      _item.size = _cursor.getInt(_cursorIndexOfId);
+      _item.serviceAreaId = _cursor.getInt(_cursorIndexOfId);
     }
     if (_cursorIndexOfName != -1) {
-      _item.path = _cursor.getString(_cursorIndexOfName);
+      _item.areaName = _cursor.getString(_cursorIndexOfName);
     }
     if (_cursorIndexOfOwnerName != -1) {
-      _item.url = _cursor.getString(_cursorIndexOfOwnerName);
+      _item.ownerName = _cursor.getString(_cursorIndexOfOwnerName);
     }
     if (_cursorIndexOfMemberCount != -1) {
-      _item.mode = _cursor.getInt(_cursorIndexOfMemberCount);
+      _item.memberCount = _cursor.getInt(_cursorIndexOfMemberCount);
     }
     if (_cursorIndexOfAccessRole != -1) {
-      _item.level = _cursor.getInt(_cursorIndexOfAccessRole);
+      _item.accessRole = _cursor.getInt(_cursorIndexOfAccessRole);
     }
     return _item;
   }

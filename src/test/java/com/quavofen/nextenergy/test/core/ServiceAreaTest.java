@@ -65,7 +65,7 @@ public class ServiceAreaTest extends CoreTestBase {
         CloudStandIn.Area area = standIns.cloud.area(1);
         assertTrue(area.devices.containsKey(GW));
         assertEquals(uam().getUserId(), area.ownerId);
-        assertEquals(1, manager.findServiceArea(GW).level);
+        assertEquals(1, manager.findServiceArea(GW).accessRole);
         assertTrue(manager.isAdmin(GW));
 
         // a sync with association asks the cloud for the gateway's remote auth token

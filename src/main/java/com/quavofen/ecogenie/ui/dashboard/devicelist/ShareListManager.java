@@ -9,7 +9,7 @@ import app.core.client.account.sync.ServiceAreaManager;
 import app.gateway.manager.GatewayManager;
 import app.model.AssociatedCube;
 import app.model.AssociationManager;
-import app.model.Config;
+import app.model.ServiceAreaInfo;
 import app.model.Invitation;
 import app.log.AppLog;
 import com.quavofen.ecogenie.ui.dashboard.adapter.ShareMemberAdapter;
@@ -93,7 +93,7 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
         List<ShareItem> shareGuests = new ArrayList<>(0);
         List<AssociatedCube> cubes = AssociationManager.initialize(context2).getCubesForUser();
         for (AssociatedCube cube : cubes) {
-            Config config = AssociationManager.initialize(context2).getServiceArea(cube.uuid);
+            ServiceAreaInfo config = AssociationManager.initialize(context2).getServiceArea(cube.uuid);
             if (config == null) {
                 continue;
             }
@@ -101,19 +101,19 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
                 ShareItem item = new GatewayShareItem(context2, cube.uuid);
                 item.setAction(ShareItem.ItemAction.NEXT);
                 item.setOwnerId(cube.getShortName());
-                // The number shown is config.mode minus one, so mode 3 formats as "2".
-                item.setSubtitle(String.format(ownerSharedWithText, Integer.toString(config.mode - 1)));
+                // The number shown is config.memberCount minus one, so 3 members format as "2".
+                item.setSubtitle(String.format(ownerSharedWithText, Integer.toString(config.memberCount - 1)));
                 item.setPosition(R.drawable.ic_device_list_cube);
-                item.setState(config.size);
+                item.setState(config.serviceAreaId);
                 item.setKey(cube.uuid);
                 shareOwners.add(item);
             } else {
                 ShareItem item = new ShareItem(context2);
                 item.setAction(ShareItem.ItemAction.LEAVE);
                 item.setOwnerId(cube.getShortName());
-                item.setSubtitle(String.format(guestOwnerNameText, config.url));
+                item.setSubtitle(String.format(guestOwnerNameText, config.ownerName));
                 item.setPosition(R.drawable.ic_device_list_cube);
-                item.setState(config.size);
+                item.setState(config.serviceAreaId);
                 item.setKey(cube.uuid);
                 shareGuests.add(item);
             }

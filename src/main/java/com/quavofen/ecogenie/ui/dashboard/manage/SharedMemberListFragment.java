@@ -135,7 +135,7 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
 
         recyclerView = rootView.findViewById(R.id.fragment_dashboard_manager_share_list_recycle_view);
         // This reads gatewayId, so setArguments must run before the view is inflated.
-        int serviceArea = AssociationManager.initialize(getContext()).getServiceArea(gatewayId).size;
+        int serviceArea = AssociationManager.initialize(getContext()).getServiceArea(gatewayId).serviceAreaId;
         adapter = new ShareMemberList(getContext(), serviceArea, members);
         adapter.attachRecyclerView(recyclerView);
         adapter.getAdapter().setItemClickListener((LegacyItemListener) this);

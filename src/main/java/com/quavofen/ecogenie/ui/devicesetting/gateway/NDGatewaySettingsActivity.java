@@ -7,7 +7,7 @@ import app.core.client.account.sync.ServiceAreaManager;
 import app.devicesettings.DeviceSettingsActivity;
 import app.devicesettings.DeviceSettingsListener;
 import app.gateway.manager.PermissionChecker;
-import app.model.Config;
+import app.model.ServiceAreaInfo;
 import app.ui.base.BaseFragment;
 
 import com.quavofen.ecogenie.ui.devicesetting.gateway.password.ChangeAdminPasswordFragment;
@@ -77,11 +77,11 @@ public class NDGatewaySettingsActivity extends DeviceSettingsActivity implements
 			if(this.checkPermission(PermissionChecker.Feature2.MEMBER)) {
 				Intent intent = new Intent(this, SettingsMemberMgrActivity.class);
 				Bundle bundle = new Bundle();
-				Config servAreaConfig = ServiceAreaManager.getInstance(this).findServiceArea(this.getGateway().getID());
+				ServiceAreaInfo servAreaConfig = ServiceAreaManager.getInstance(this).findServiceArea(this.getGateway().getID());
 				// The member screen opens only when a service area is found for this gateway's ID.
 				// Otherwise the tap does nothing.
 				if (servAreaConfig != null) {
-					bundle.putLong("serv_area_id", servAreaConfig.size);
+					bundle.putLong("serv_area_id", servAreaConfig.serviceAreaId);
 					intent.putExtras(bundle);
 					startActivity(intent);
 				}

@@ -199,7 +199,7 @@ public class SendInviteFragment extends BaseFlowFragment implements RegexEditTex
 
         // Looked up again on every resume; getServiceArea must return a service area for
         // gatewayId, or this line throws.
-        cubeId = AssociationManager.initialize(getContext()).getServiceArea(gatewayId).size;
+        cubeId = AssociationManager.initialize(getContext()).getServiceArea(gatewayId).serviceAreaId;
     }
 
     @Override
