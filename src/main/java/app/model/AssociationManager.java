@@ -139,8 +139,7 @@ public class AssociationManager {
 	}
 
 	void removeAccessory(String uuid) {
-		Object object = cubeLock;
-		synchronized (object) {
+		synchronized (cubeLock) {
 			this.database.getCubeDao().delete(uuid);
 		}
 	}
@@ -150,8 +149,7 @@ public class AssociationManager {
 	 * cubeLock. Only the first cached match for the current user is removed.
 	 */
 	public void removeCube(String uuid) {
-		Object object = instanceLock;
-		synchronized (object) {
+		synchronized (instanceLock) {
 			this.database.getCharacteristicDao().delete(this.currentUserId, uuid);
 			Iterator<AssociatedCube> iterator = this.associatedCubes.iterator();
 			while (iterator.hasNext()) {
@@ -170,8 +168,7 @@ public class AssociationManager {
 	 * stay in the database.
 	 */
 	public void leaveCube(String uuid) {
-		Object object = instanceLock;
-		synchronized (object) {
+		synchronized (instanceLock) {
 			this.database.getCharacteristicDao().updateAuthToken(uuid, this.currentUserId, "");
 			Iterator<AssociatedCube> iterator = this.associatedCubes.iterator();
 			while (iterator.hasNext()) {
@@ -223,8 +220,7 @@ public class AssociationManager {
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				Object lock = listenersLock;
-				synchronized ( lock ) {
+				synchronized (listenersLock) {
 					for (AssociationManager.AssociationListener listener : listeners) {
 						if (listener != null) {
 							listener.onCubesChanged();
@@ -255,8 +251,7 @@ public class AssociationManager {
 	}
 
 	public AssociatedCube findCubeById(String cubeId) {
-		Object object = instanceLock;
-		synchronized (object) {
+		synchronized (instanceLock) {
 			for (AssociatedCube associatedCube : this.associatedCubes) {
 				if (!associatedCube.uuid.equals(cubeId)) continue;
 				return associatedCube;
@@ -340,9 +335,7 @@ public class AssociationManager {
 
 	public List<AssociatedCube> getCubesInServiceArea(int serviceAreaId) {
 		AppLog.debugTagged(" AssociationManager", "UserID: " + currentUserId + "  serviceAreaId: " + serviceAreaId);
-		List<AssociatedCube> associatedCubes =
-				AssociationManager.this.database.getCharacteristicDao().queryByServiceArea(this.currentUserId, serviceAreaId);
-		return associatedCubes;
+		return AssociationManager.this.database.getCharacteristicDao().queryByServiceArea(this.currentUserId, serviceAreaId);
 	}
 
 	private List<Invitation.InvitationStatus> toStatusList(Invitation.InvitationStatus ... statuses) {
@@ -361,8 +354,7 @@ public class AssociationManager {
 	 * token enter the cache, and a cube already cached is not added again.
 	 */
 	private void saveGateway(String cubeRole, GenericNDGateway gateway) {
-		Object object = instanceLock;
-		synchronized (object) {
+		synchronized (instanceLock) {
 			AssociatedCube cachedCube = this.findCubeById(gateway.device_uid);
 			AssociatedCube associatedCube = cachedCube != null ? cachedCube : this.database.getCharacteristicDao().query(this.currentUserId, gateway.device_uid);
 			if (associatedCube == null) {
@@ -421,8 +413,7 @@ public class AssociationManager {
 	 * cubeLock serialises every accessory insert and delete, whichever cube they come from.
 	 */
 	void saveAccessory(Accessory accessory) {
-		Object object = cubeLock;
-		synchronized (object) {
+		synchronized (cubeLock) {
 			this.database.getCubeDao().insert(accessory);
 		}
 	}
@@ -513,8 +504,7 @@ public class AssociationManager {
 	}
 
 	public void removeListener(AssociationListener listener) {
-		Object lock = listenersLock;
-		synchronized (lock) {
+		synchronized (listenersLock) {
 			this.listeners.remove(listener);
 		}
 	}
@@ -560,8 +550,7 @@ public class AssociationManager {
 	}
 
 	public void addListener(AssociationManager.AssociationListener listener) {
-		Object lock = listenersLock;
-		synchronized (lock) {
+		synchronized (listenersLock) {
 			this.listeners.add(listener);
 		}
 	}
