@@ -130,12 +130,12 @@ public class AssociationManager {
 		return this.database.getCharacteristicDao().query(this.currentUserId, uuid);
 	}
 
-	public ServiceAreaInfo getServiceArea(String userId) {
-		return this.database.getInvitationDao().query(this.currentUserId, userId);
+	public ServiceAreaInfo getServiceArea(String gatewayId) {
+		return this.database.getInvitationDao().query(this.currentUserId, gatewayId);
 	}
 
-	public int countMessages(String userId) {
-		return this.database.getServiceAreaDao().count(userId);
+	public int countMessages(String deviceId) {
+		return this.database.getServiceAreaDao().count(deviceId);
 	}
 
 	void removeAccessory(String uuid) {
@@ -521,13 +521,12 @@ public class AssociationManager {
 		return this.database.getCubeEventDao().query(cubeId, eventType);
 	}
 
-	public void clearRatePlans(String userId) { this.database.getVideoRecordDao().delete(userId);}
+	public void clearRatePlans(String accessoryId) { this.database.getVideoRecordDao().delete(accessoryId);}
 
 	/**
-	 * Falls back to the database row when the cube is not cached. The cubeRole value is written to
-	 * serviceAreaId.
+	 * Falls back to the database row when the cube is not cached.
 	 */
-	public void setCubeServiceArea(String uuid, int cubeRole) {
+	public void setCubeServiceArea(String uuid, int serviceAreaId) {
 		AssociatedCube associatedCube = this.findCubeById(uuid);
 		if(associatedCube == null) {
 			associatedCube = this.getCube(uuid);
@@ -536,7 +535,7 @@ public class AssociationManager {
 			}
 		}
 
-		associatedCube.serviceAreaId = cubeRole;
+		associatedCube.serviceAreaId = serviceAreaId;
 		this.database.getCharacteristicDao().insert(associatedCube);
 	}
 
@@ -583,7 +582,7 @@ public class AssociationManager {
 	 	return this.database.getServiceAreaDao().observeByType(inboxId, eventType);
 	}
 
-	public List<RatePlan> getRatePlans(List<String> userIds) { return this.database.getVideoRecordDao().query(userIds);}
+	public List<RatePlan> getRatePlans(List<String> accessoryIds) { return this.database.getVideoRecordDao().query(accessoryIds);}
 
 	public void saveRatePlan(RatePlan ratePlan) {
 		this.database.getVideoRecordDao().insert(ratePlan);
