@@ -12,9 +12,9 @@ import java.util.List;
  */
 public class AssociatedCube {
 	public String userId;
-	public String serviceAreaName;
+	public String role;
 	public String name;
-	public String remark;
+	public String firmwareVersion;
 	public String uuid;
 	public int deviceType;
 	public long capabilityFlag;

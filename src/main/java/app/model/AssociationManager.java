@@ -361,7 +361,7 @@ public class AssociationManager {
 				associatedCube = new AssociatedCube();
 			}
 			associatedCube.userId = this.currentUserId;
-			associatedCube.serviceAreaName = cubeRole;
+			associatedCube.role = cubeRole;
 			associatedCube.authToken = gateway.auth;
 			associatedCube.name = gateway.device_name;
 			associatedCube.uuid = gateway.device_uid;

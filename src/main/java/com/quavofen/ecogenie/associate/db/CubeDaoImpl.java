@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Room DAO for table cube. Lookups, updates and single deletes match on user_id together with
  * uuid. Column-to-field pairs: type is deviceType, capability is capabilityFlag, role is
- * serviceAreaName, auth is authToken and fw_version is remark. bind() and cursorToCube() must
+ * role, auth is authToken and fw_version is firmwareVersion. bind() and cursorToCube() must
  * agree.
  */
 public final class CubeDaoImpl implements CubeDao {
@@ -60,20 +60,20 @@ public final class CubeDaoImpl implements CubeDao {
                 }
                 stmt.bindLong(4, value.deviceType);
                 stmt.bindLong(5, value.capabilityFlag);
-                if (value.serviceAreaName == null) {
+                if (value.role == null) {
                     stmt.bindNull(6);
                 } else {
-                    stmt.bindString(6, value.serviceAreaName);
+                    stmt.bindString(6, value.role);
                 }
                 if (value.authToken == null) {
                     stmt.bindNull(7);
                 } else {
                     stmt.bindString(7, value.authToken);
                 }
-                if (value.remark == null) {
+                if (value.firmwareVersion == null) {
                     stmt.bindNull(8);
                 } else {
-                    stmt.bindString(8, value.remark);
+                    stmt.bindString(8, value.firmwareVersion);
                 }
                 stmt.bindLong(9, value.serviceAreaId);
             }
@@ -391,9 +391,9 @@ public final class CubeDaoImpl implements CubeDao {
             _item.capabilityFlag = _tmpCapabilityFlag;
         }
         if (_cursorIndexOfRole != -1) {
-            final String _tmpServiceAreaName;
-            _tmpServiceAreaName = cursor.getString(_cursorIndexOfRole);
-            _item.serviceAreaName = _tmpServiceAreaName;
+            final String _tmpRole;
+            _tmpRole = cursor.getString(_cursorIndexOfRole);
+            _item.role = _tmpRole;
         }
         if (_cursorIndexOfAuth != -1) {
             final String _tmpAuthToken;
@@ -401,9 +401,9 @@ public final class CubeDaoImpl implements CubeDao {
             _item.authToken = _tmpAuthToken;
         }
         if (_cursorIndexOfFwVersion != -1) {
-            final String _tmpRemark;
-            _tmpRemark = cursor.getString(_cursorIndexOfFwVersion);
-            _item.remark = _tmpRemark;
+            final String _tmpFirmwareVersion;
+            _tmpFirmwareVersion = cursor.getString(_cursorIndexOfFwVersion);
+            _item.firmwareVersion = _tmpFirmwareVersion;
         }
         if (_cursorIndexOfServiceAreaId != -1) {
             final int _tmpServiceAreaId;
