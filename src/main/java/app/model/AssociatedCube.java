@@ -106,7 +106,7 @@ public class AssociatedCube {
 	/**
 	 * The cube is saved only when the name or capabilityFlag actually changes.
 	 */
-	public void updateNameAndTime(String name, long capabilityFlag) {
+	public void updateNameAndCapability(String name, long capabilityFlag) {
 		synchronized (this) {
 			boolean modified = false;
 			if (!this.name.equals(name)) {

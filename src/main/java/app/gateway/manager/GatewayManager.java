@@ -715,7 +715,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
         AssociatedCube cube = AssociationManager.initialize(context).findCubeById(gw.getID());
 
         if (cube != null) {
-            cube.updateNameAndTime(gw.getName(), ((GenericNDGateway) gw).capability_flag);
+            cube.updateNameAndCapability(gw.getName(), ((GenericNDGateway) gw).capability_flag);
 
             // sync a name changed directly on the gateway to the cloud
             String gwName = cube.name;
