@@ -524,7 +524,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
         deleteGateway(gateway.getID(), delete);
     }
 
-    public void removeGatewaysByType(int serviceAreaId) {
+    public void removeGatewaysOfServiceArea(int serviceAreaId) {
 
         List<String> gwIds = new ArrayList<>(0);
 
@@ -544,8 +544,8 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
             deleteGateway(id, true);
         }
 
-        // After deleting all the cubes of the corresponding type, set the curr_service_area
-        // to the one corresponding to the type
+        // After deleting all the cubes of the service area, set the curr_service_area
+        // to that service area
         AssociationManager.initialize(context).setCurrentServiceArea(serviceAreaId);
     }
 
@@ -596,7 +596,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
     /**
      * Returns at once; the work runs on a new thread. Records are changed under the manager's
      * monitor, and the in-memory list and listeners are handled later on the main thread. Callers
-     * such as removeGatewaysByType continue before this finishes.
+     * such as removeGatewaysOfServiceArea continue before this finishes.
      */
     public void deleteGateway(final String gwId, final boolean delete) {
         new Thread(new Runnable() {
