@@ -27,7 +27,7 @@ public class RemoteAssociateAgent {
     private static RemoteAssociateAgent instance;
 
     private Context context;
-    private List<ServiceAreaList.ServiceArea> cubes;
+    private List<ServiceAreaList.ServiceArea> serviceAreas;
 
     private RemoteAssociateAgent(Context context) {
         this.context = context;
@@ -44,16 +44,16 @@ public class RemoteAssociateAgent {
         void onComplete();
     }
 
-    public void associateCubes(List<ServiceAreaList.ServiceArea> in_cubes, AssociateCallback callback) {
-        cubes = in_cubes;
+    public void associateCubes(List<ServiceAreaList.ServiceArea> areas, AssociateCallback callback) {
+        serviceAreas = areas;
         int realDeviceSize = 0;
-        for (ServiceAreaList.ServiceArea area : cubes) {
+        for (ServiceAreaList.ServiceArea area : serviceAreas) {
             realDeviceSize += area.devices.size();
         }
         // With no devices at all, nothing is scheduled and callback.onComplete is called at once.
         if (realDeviceSize == 0) { callback.onComplete(); return; }
 
-        ExecuteManager.getInstance().executeOnExecutor(new AssociateTask(in_cubes, callback));
+        ExecuteManager.getInstance().executeOnExecutor(new AssociateTask(areas, callback));
     }
 
     public void associateCube(AssociatedCube cube) {
@@ -87,16 +87,16 @@ public class RemoteAssociateAgent {
 
     private class AssociateTask implements TaskRunnableBasic {
 
-        private final List<ServiceAreaList.ServiceArea> cubeList;
+        private final List<ServiceAreaList.ServiceArea> serviceAreas;
         private final AssociateCallback callback;
         private CountDownLatch latch;
 
-        public AssociateTask(List<ServiceAreaList.ServiceArea> cubes, AssociateCallback callback) {
-            this.cubeList = cubes;
+        public AssociateTask(List<ServiceAreaList.ServiceArea> areas, AssociateCallback callback) {
+            this.serviceAreas = areas;
             this.callback = callback;
 
             List<ServiceAreaList.ServiceAreaDevice> devices = new ArrayList<>(0);
-            for (ServiceAreaList.ServiceArea area : cubes) {
+            for (ServiceAreaList.ServiceArea area : areas) {
                 devices.addAll(area.devices);
             }
             // The count is the total number of devices across all areas. For example, areas with 2
@@ -112,7 +112,7 @@ public class RemoteAssociateAgent {
         @Override
         public void run() {
             AppLog.debugTagged("RemoteAssociateAgent", "Start execute remote associate.");
-            for (ServiceAreaList.ServiceArea area : cubeList) {
+            for (ServiceAreaList.ServiceArea area : serviceAreas) {
                 for (final ServiceAreaList.ServiceAreaDevice device : area.devices) {
                     // A device already stored as a cube counts down immediately instead of sending
                     // a request.
