@@ -38,22 +38,22 @@ public class AccessoryEventManager {
     }
 
     public void clearVideoSync(String uuid) {
-        removeSyncInfo2(uuid, "video_sync_");
+        removeSyncInfo(uuid, "video_sync_");
     }
 
     public void clearMotionSync(String uuid) {
-        removeSyncInfo2(uuid, "motion_sync_");
+        removeSyncInfo(uuid, "motion_sync_");
     }
 
     public void clearThermoSync(String uuid) {
-        removeSyncInfo2(uuid, "thermo_sync_");
+        removeSyncInfo(uuid, "thermo_sync_");
     }
 
     /**
      * The preference key is the prefix followed by the uuid, e.g. "motion_sync_" plus the uuid.
      * commit() writes synchronously on the calling thread.
      */
-    public void removeSyncInfo2(String uuid, String sync_item) {
+    public void removeSyncInfo(String uuid, String sync_item) {
         String prefKey = sync_item + uuid;
         getEditor().remove(prefKey).commit();
         Log.d("AccessoryEventManager", "removeSyncInfo():" + prefKey);
