@@ -52,7 +52,7 @@ public class RatePlan {
 		if (ratePlan.getPlanId() == MeterPlan.MiriLin_Custom.getCode()) {
 			plan.tariff = new RatePlan.Tariff(
 					ratePlan.getStep(1).getUsedFee(),
-					((app.electricity.plan.RatePlan.Season.Fee) ((app.electricity.plan.RatePlan.Season) ratePlan.getUsageFee().getUsageSeasons().get(0)).getFees().get(0)).getFee()
+					ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee()
 			);
 		}
 		return plan;
