@@ -9,11 +9,11 @@ import app.electricity.plan.MeterPlan;
 
 public class RatePlan {
 
-	public String userId;
-	public int rateType = 5;
-	public int rateCount = 10;
-	public String rateName = "NONE";
-	public int rateLevel = 1;
+	public String accessoryId;
+	public int planId = 5;
+	public int capacity = 10;
+	public String capacityUnit = "NONE";
+	public int billingDay = 1;
 	public RatePlan.Tariff tariff = null;
 
 	/**
@@ -21,10 +21,10 @@ public class RatePlan {
 	 */
 	public app.electricity.plan.RatePlan toRateResult(Context context) {
 		app.electricity.plan.RatePlan ratePlan;
-		if (this.rateType == MeterPlan.MiriLin_Custom.getCode()) {
+		if (this.planId == MeterPlan.MiriLin_Custom.getCode()) {
 			if (this.tariff != null) {
 				ratePlan = app.electricity.plan.ElectricityPlanFactory.createPlan(
-						context, this.rateType, this.rateCount, this.rateLevel,
+						context, this.planId, this.capacity, this.billingDay,
 						this.tariff.getBasicFee(), this.tariff.getDegreeFee()
 				);
 			} else {
@@ -32,7 +32,7 @@ public class RatePlan {
 			}
 		} else {
 			ratePlan = app.electricity.plan.ElectricityPlanFactory.createPlan(
-					context, this.rateType, this.rateCount, this.rateLevel
+					context, this.planId, this.capacity, this.billingDay
 			);
 		}
 		return ratePlan;
@@ -42,13 +42,13 @@ public class RatePlan {
 	 * The tariff is built only for custom plans. The basic fee comes from step 1's price, and the
 	 * degree fee from the first fee of the first season, which must exist.
 	 */
-	public static RatePlan fromRateResult(String userId, app.electricity.plan.RatePlan ratePlan) {
+	public static RatePlan fromRateResult(String accessoryId, app.electricity.plan.RatePlan ratePlan) {
 		RatePlan plan = new  RatePlan();
-		plan.userId = userId;
-		plan.rateType = ratePlan.getPlanId();
-		plan.rateCount = ratePlan.getStartCapacity();
-		plan.rateName = ratePlan.getSymbol();
-		plan.rateLevel = ratePlan.getBillingDay();
+		plan.accessoryId = accessoryId;
+		plan.planId = ratePlan.getPlanId();
+		plan.capacity = ratePlan.getStartCapacity();
+		plan.capacityUnit = ratePlan.getSymbol();
+		plan.billingDay = ratePlan.getBillingDay();
 		if (ratePlan.getPlanId() == MeterPlan.MiriLin_Custom.getCode()) {
 			plan.tariff = new RatePlan.Tariff(
 					ratePlan.getStep(1).getUsedFee(),

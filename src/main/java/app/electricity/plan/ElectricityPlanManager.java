@@ -133,12 +133,12 @@ public final class ElectricityPlanManager implements NDGatewayManager.IAssociati
         }
 
         // Only records of accessories on currently associated gateways are loaded. The map key is
-        // the record's userId.
+        // the record's accessoryId.
         List<app.model.RatePlan> list = AssociationManager.initialize(context).getRatePlans(devices);
         synchronized (planLock) {
             for (app.model.RatePlan ratePlan : list) {
                 RatePlan p = ratePlan.toRateResult(context);
-                plans.put(ratePlan.userId, p);
+                plans.put(ratePlan.accessoryId, p);
             }
         }
     }

@@ -27,26 +27,26 @@ public final class ElectricityPlanDaoImpl implements ElectricityPlanDao {
             @Override
             public String createQuery() {
                 // With OR REPLACE, a conflicting row is deleted and the new one written, so saving
-                // again overwrites. The placeholders map userId, rateType, rateCount, rateName,
-                // rateLevel and the serialized tariff in this column order.
+                // again overwrites. The placeholders map accessoryId, planId, capacity, capacityUnit,
+                // billingDay and the serialized tariff in this column order.
                 return "INSERT OR REPLACE INTO `electricity_plan_new`(`accessory_id`,`plan_id`,`capacity`,`capacity_unit`,`billing_day`,`property`) VALUES (?,?,?,?,?,?)";
             }
 
             @Override
             public void bind(SupportSQLiteStatement stmt, RatePlan value) {
-                if (value.userId == null) {
+                if (value.accessoryId == null) {
                     stmt.bindNull(1);
                 } else {
-                    stmt.bindString(1, value.userId);
+                    stmt.bindString(1, value.accessoryId);
                 }
-                stmt.bindLong(2, value.rateType);
-                stmt.bindLong(3, value.rateCount);
-                if (value.rateName == null) {
+                stmt.bindLong(2, value.planId);
+                stmt.bindLong(3, value.capacity);
+                if (value.capacityUnit == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindString(4, value.rateName);
+                    stmt.bindString(4, value.capacityUnit);
                 }
-                stmt.bindLong(5, value.rateLevel);
+                stmt.bindLong(5, value.billingDay);
                 final String _tmp;
                 // The tariff is stored as text. A null serialization is stored as NULL, and
                 // parseTariff reads it back in fromCursor, so the two must stay in step.
@@ -143,19 +143,19 @@ public final class ElectricityPlanDaoImpl implements ElectricityPlanDao {
         _item = new RatePlan();
         // A column missing from the cursor gives -1, and the field keeps its default.
         if (_userId != -1) {
-            _item.userId = cursor.getString(_userId);
+            _item.accessoryId = cursor.getString(_userId);
         }
         if (_cursorIndexOfRateType != -1) {
-            _item.rateType = cursor.getInt(_cursorIndexOfRateType);
+            _item.planId = cursor.getInt(_cursorIndexOfRateType);
         }
         if (_cursorIndexOfRateCount != -1) {
-            _item.rateCount = cursor.getInt(_cursorIndexOfRateCount);
+            _item.capacity = cursor.getInt(_cursorIndexOfRateCount);
         }
         if (_cursorIndexOfRateName != -1) {
-            _item.rateName = cursor.getString(_cursorIndexOfRateName);
+            _item.capacityUnit = cursor.getString(_cursorIndexOfRateName);
         }
         if (_cursorIndexOfRateLevel != -1) {
-            _item.rateLevel = cursor.getInt(_cursorIndexOfRateLevel);
+            _item.billingDay = cursor.getInt(_cursorIndexOfRateLevel);
         }
         if (_cursorIndexOfTariff != -1) {
             final String _tmp;

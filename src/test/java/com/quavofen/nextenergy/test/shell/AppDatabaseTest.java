@@ -65,15 +65,15 @@ public class AppDatabaseTest {
         List<RatePlan> plans = AssociationManager.initialize(context).getRatePlans(Arrays.asList("meter-1", "meter-2"));
 
         assertEquals(2, plans.size());
-        RatePlan custom = "meter-1".equals(plans.get(0).userId) ? plans.get(0) : plans.get(1);
+        RatePlan custom = "meter-1".equals(plans.get(0).accessoryId) ? plans.get(0) : plans.get(1);
         RatePlan other = custom == plans.get(0) ? plans.get(1) : plans.get(0);
-        assertEquals("A", custom.rateName);
-        assertEquals(30, custom.rateCount);
-        assertEquals(5, custom.rateLevel);
+        assertEquals("A", custom.capacityUnit);
+        assertEquals(30, custom.capacity);
+        assertEquals(5, custom.billingDay);
         JSONObject tariff = new JSONObject(RatePlan.RatePlanJson.serializeTariff(custom.tariff));
         assertEquals(300, tariff.getDouble("basic_fee"), 0.001);
         assertEquals(25.5, tariff.getDouble("degree_fee"), 0.001);
-        assertEquals("kVA", other.rateName);
+        assertEquals("kVA", other.capacityUnit);
         assertEquals(null, other.tariff);
     }
 
