@@ -236,12 +236,12 @@ public class AssociationManager {
 	}
 
 	/**
-	 * Collects the sequence of each given invitation for deleteExcept.
+	 * Collects the invitationId of each given invitation for deleteExcept.
 	 */
 	public void markInvitationsHandled(List<Invitation> invitations) {
 		List<Integer> integerList = new ArrayList(invitations.size());
 		for (Invitation invitation : invitations) {
-			integerList.add(invitation.sequence);
+			integerList.add(invitation.invitationId);
 		}
 		this.database.getShareInvitationDao().deleteExcept(this.currentUserId, integerList, this.toStatusList(Invitation.InvitationStatus.INVITING, Invitation.InvitationStatus.REJECT, Invitation.InvitationStatus.EXPIRED));
 	}
@@ -485,15 +485,15 @@ public class AssociationManager {
 			ArrayList<Integer> arrayList2 = new ArrayList<>(serviceAreaList.invitations.size());
 			for (InvitationData invitationData : serviceAreaList.invitations) {
 				Invitation invitation = new Invitation();
-				invitation.sequence = invitationData.invitationId;
-				invitation.priority = invitationData.serviceAreaId;
-				invitation.senderId = this.currentUserId;
-				invitation.note = invitationData.ownerName;
-				invitation.flags = invitationData.userRoleId;
-				invitation.tags = invitationData.deviceNames;
+				invitation.invitationId = invitationData.invitationId;
+				invitation.serviceAreaId = invitationData.serviceAreaId;
+				invitation.userId = this.currentUserId;
+				invitation.ownerName = invitationData.ownerName;
+				invitation.userRoleId = invitationData.userRoleId;
+				invitation.deviceNames = invitationData.deviceNames;
 				invitation.status = Invitation.InvitationStatus.NEED_REPLY_NOT_READ;
 				arrayList.add(invitation);
-				arrayList2.add(invitation.sequence);
+				arrayList2.add(invitation.invitationId);
 			}
 			this.database.getShareInvitationDao().insertAll(arrayList);
 			Invitation.InvitationStatus[] invitationStatuses = new Invitation.InvitationStatus[]{Invitation.InvitationStatus.NEED_REPLY_NOT_READ, Invitation.InvitationStatus.NEED_REPLY};

@@ -99,15 +99,15 @@ public class Invitation {
         }
     }
     
-    public String senderId;
-    public String note;
+    public String userId;
+    public String ownerName;
     /**
      * Starts empty, not null.
      */
-    public List<String> tags = new ArrayList<>();
+    public List<String> deviceNames = new ArrayList<>();
     public InvitationStatus status;
-    public int flags;
-    public int priority;
-    public int sequence;
+    public int userRoleId;
+    public int serviceAreaId;
+    public int invitationId;
     
 }

@@ -112,8 +112,8 @@ public class MyFCMListenerService extends FirebaseMessagingService {
 
                         InvitationData invitationData = new InvitationData(messageJsonObject.getJSONObject("invitation"));
                         Invitation invitation = invitationData.toInvitationInfo(Invitation.InvitationStatus.NEED_REPLY_NOT_READ);
-                        // senderId is overwritten with the local user id after conversion.
-                        invitation.senderId = userId;
+                        // userId is overwritten with the local user id after conversion.
+                        invitation.userId = userId;
                         AssociationManager.initialize(context).saveInvitation(invitation);
 
                         Intent dashIntent = new Intent(context, SplashActivity.class);

@@ -41,28 +41,28 @@ public final class InvitationDaoImpl implements RecordDao2 {
   public InvitationDaoImpl(RoomDatabase database) {
     this.database = database;
     this.insertOrReplaceAdapter = new EntityInsertionAdapter<Invitation>(database) {
-      // Bind positions 1 to 7 must follow the column order in createQuery: senderId to user_id,
-      // sequence to invitation_id, priority to service_area_id, flags to user_role_id, note to
-      // invitation_owner_name, tags to device_name, status to state.
+      // Bind positions 1 to 7 must follow the column order in createQuery: userId, invitationId,
+      // serviceAreaId, userRoleId, ownerName (invitation_owner_name), deviceNames (device_name),
+      // status (state).
       @Override
       public void bind(SupportSQLiteStatement statement, Invitation value) {
-        if (value.senderId == null) {
+        if (value.userId == null) {
           statement.bindNull(1);
         } else {
-          statement.bindString(1, value.senderId);
+          statement.bindString(1, value.userId);
         }
-        statement.bindLong(2, value.sequence);
-        statement.bindLong(3, value.priority);
-        statement.bindLong(4, value.flags);
-        if (value.note == null) {
+        statement.bindLong(2, value.invitationId);
+        statement.bindLong(3, value.serviceAreaId);
+        statement.bindLong(4, value.userRoleId);
+        if (value.ownerName == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, value.note);
+          statement.bindString(5, value.ownerName);
         }
         final String _tmp;
         // tags is stored as one JSON text column; a null result from the converter is stored as
         // NULL.
-        _tmp = Invitation.InvitationConverter.listToJson(value.tags);
+        _tmp = Invitation.InvitationConverter.listToJson(value.deviceNames);
         if (_tmp == null) {
           statement.bindNull(6);
         } else {
@@ -83,21 +83,21 @@ public final class InvitationDaoImpl implements RecordDao2 {
     this.insertOrIgnoreAdapter = new EntityInsertionAdapter<Invitation>(database) {
       @Override
       public void bind(SupportSQLiteStatement statement, Invitation value) {
-        if (value.senderId == null) {
+        if (value.userId == null) {
           statement.bindNull(1);
         } else {
-          statement.bindString(1, value.senderId);
+          statement.bindString(1, value.userId);
         }
-        statement.bindLong(2, value.sequence);
-        statement.bindLong(3, value.priority);
-        statement.bindLong(4, value.flags);
-        if (value.note == null) {
+        statement.bindLong(2, value.invitationId);
+        statement.bindLong(3, value.serviceAreaId);
+        statement.bindLong(4, value.userRoleId);
+        if (value.ownerName == null) {
           statement.bindNull(5);
         } else {
-          statement.bindString(5, value.note);
+          statement.bindString(5, value.ownerName);
         }
         final String _tmp;
-        _tmp = Invitation.InvitationConverter.listToJson(value.tags);
+        _tmp = Invitation.InvitationConverter.listToJson(value.deviceNames);
         if (_tmp == null) {
           statement.bindNull(6);
         } else {
@@ -527,19 +527,19 @@ public final class InvitationDaoImpl implements RecordDao2 {
     final Invitation _item;
     _item = new Invitation();
     if (_cursorIndexOfSenderId != -1) {
-      _item.senderId = _cursor.getString(_cursorIndexOfSenderId);
+      _item.userId = _cursor.getString(_cursorIndexOfSenderId);
     }
     if (_cursorIndexOfSequence != -1) {
-      _item.sequence = _cursor.getInt(_cursorIndexOfSequence);
+      _item.invitationId = _cursor.getInt(_cursorIndexOfSequence);
     }
     if (_cursorIndexOfPriority != -1) {
-      _item.priority = _cursor.getInt(_cursorIndexOfPriority);
+      _item.serviceAreaId = _cursor.getInt(_cursorIndexOfPriority);
     }
     if (_cursorIndexOfFlags != -1) {
-      _item.flags = _cursor.getInt(_cursorIndexOfFlags);
+      _item.userRoleId = _cursor.getInt(_cursorIndexOfFlags);
     }
     if (_cursorIndexOfNote != -1) {
-      _item.note = _cursor.getString(_cursorIndexOfNote);
+      _item.ownerName = _cursor.getString(_cursorIndexOfNote);
     }
     final List<String> _tmpInvitationConverterjsonToList;
     if (_cursorIndexOfTags != -1) {
@@ -547,7 +547,7 @@ public final class InvitationDaoImpl implements RecordDao2 {
       _tmp = _cursor.getString(_cursorIndexOfTags);
       // device_name is parsed back from JSON by the same converter that wrote it.
       _tmpInvitationConverterjsonToList = Invitation.InvitationConverter.jsonToList(_tmp);
-      _item.tags = _tmpInvitationConverterjsonToList;
+      _item.deviceNames = _tmpInvitationConverterjsonToList;
     }
     final InvitationStatus _tmpInvitationConverterstateFromCode;
     if (_cursorIndexOfStatus != -1) {

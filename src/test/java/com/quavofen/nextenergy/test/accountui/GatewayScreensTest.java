@@ -590,7 +590,7 @@ public class GatewayScreensTest {
         String sent = app.getString(R.string.str_sent_share_cube_invite_success);
         waitUntil("the sent state", () -> AccountUiSupport.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), sent));
         // Kept here as a pending invitation of the area; the sent state's OK closes the screen.
-        assertEquals("bob@example.com", AssociationManager.initialize(app).listInvitations(areaId).get(0).note);
+        assertEquals("bob@example.com", AssociationManager.initialize(app).listInvitations(areaId).get(0).ownerName);
         ok((AlertDialog) ShadowDialog.getLatestDialog());
         waitUntil("the screen to close", invite::isFinishing);
 

@@ -311,7 +311,7 @@ public class DashboardHomeTest extends DashboardTestBase {
         await("notify badge", () -> hasBadge(nav, 3) && !hasBadge(nav, 4));
         Invitation invitation = new InvitationData(new JSONObject("{\"invitation_id\":7,\"service_area_id\":3,"
                 + "\"user_role_id\":2,\"owner_name\":\"Ann\",\"device_name\":[\"Cube\"]}")).toInvitationInfo(Invitation.InvitationStatus.NEED_REPLY_NOT_READ);
-        invitation.senderId = UserAccountManager.getInstance(app).getUserId();
+        invitation.userId = UserAccountManager.getInstance(app).getUserId();
         AssociationManager.initialize(app).saveInvitation(invitation);
         await("manage badge", () -> hasBadge(nav, 4));
     }

@@ -88,10 +88,10 @@ public class ShareMemberList extends OrientedListController<ShareMemberAdapter, 
                     // these two fields.
                     for (InvitationData invitationData : response.invitations) {
                         Invitation invitation = new Invitation();
-                        invitation.senderId = UserAccountManager.getInstance(context).getUserId();
-                        invitation.priority = serviceAreaId;
-                        invitation.sequence = invitationData.invitationId;
-                        invitation.note = invitationData.ownerName;
+                        invitation.userId = UserAccountManager.getInstance(context).getUserId();
+                        invitation.serviceAreaId = serviceAreaId;
+                        invitation.invitationId = invitationData.invitationId;
+                        invitation.ownerName = invitationData.ownerName;
                         // Statuses other than these three leave invitation.status at whatever
                         // Invitation defaults to.
                         switch (invitationData.status) {

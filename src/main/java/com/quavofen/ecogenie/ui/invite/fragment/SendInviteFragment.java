@@ -91,11 +91,11 @@ public class SendInviteFragment extends BaseFlowFragment implements RegexEditTex
                                     // the server's invitation id, priority the cube id, note the
                                     // invited email.
                                     Invitation invitation = new Invitation();
-                                    invitation.senderId = UserAccountManager.getInstance(getContext()).getUserId();
-                                    invitation.sequence = result.invitationId;
-                                    invitation.priority = cubeId;
-                                    invitation.flags = 2;
-                                    invitation.note = email;
+                                    invitation.userId = UserAccountManager.getInstance(getContext()).getUserId();
+                                    invitation.invitationId = result.invitationId;
+                                    invitation.serviceAreaId = cubeId;
+                                    invitation.userRoleId = 2;
+                                    invitation.ownerName = email;
 
                                     invitation.status = InvitationStatus.INVITING;
                                     AssociationManager.initialize(getContext()).saveInvitation(invitation);

@@ -120,16 +120,16 @@ public class InvitationData implements Parcelable {
 
 
     /**
-     * Maps onto Invitation's fields: id to sequence, area to priority, role to flags, owner to
-     * note. tags is this same list object. status comes from the argument, not the field.
+     * Maps onto Invitation's fields of the same names. deviceNames is this same list object.
+     * status comes from the argument, not the field.
      */
     public Invitation toInvitationInfo(Invitation.InvitationStatus status) {
         Invitation res = new Invitation();
-        res.sequence = this.invitationId;
-        res.priority = this.serviceAreaId;
-        res.flags = this.userRoleId;
-        res.note = this.ownerName;
-        res.tags = deviceNames;
+        res.invitationId = this.invitationId;
+        res.serviceAreaId = this.serviceAreaId;
+        res.userRoleId = this.userRoleId;
+        res.ownerName = this.ownerName;
+        res.deviceNames = deviceNames;
         res.status = status;
 
         return res;

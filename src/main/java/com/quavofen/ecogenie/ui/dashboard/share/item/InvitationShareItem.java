@@ -21,8 +21,8 @@ public class InvitationShareItem extends ShareItem {
         this.invitation = invitation;
         setAction(ItemAction.REPLY_INVITE);
         // The invitation must carry at least one tag, since the first one becomes the owner id.
-        setOwnerId(this.invitation.tags.get(0));
-        setSubtitle(String.format(context.getResources().getString(R.string.str_guest_cube_owner_name), this.invitation.note));
+        setOwnerId(this.invitation.deviceNames.get(0));
+        setSubtitle(String.format(context.getResources().getString(R.string.str_guest_cube_owner_name), this.invitation.ownerName));
         setPosition(R.drawable.ic_device_list_cube);
         setStatus(this.invitation.status);
     }
@@ -50,7 +50,7 @@ public class InvitationShareItem extends ShareItem {
     }
 
     /**
-     * Content is equal when invitation.sequence matches, so two rows with the same sequence are
+     * Content is equal when invitation.invitationId matches, so two rows with the same invitation id are
      * not redrawn.
      */
     @Override
@@ -68,7 +68,7 @@ public class InvitationShareItem extends ShareItem {
     }
 
     public int getInvitationId() {
-        return invitation.sequence;
+        return invitation.invitationId;
     }
 
     @Override

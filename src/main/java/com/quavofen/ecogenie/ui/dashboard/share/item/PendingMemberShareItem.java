@@ -19,13 +19,13 @@ public class PendingMemberShareItem extends ShareItem {
     public void setInvitation(Invitation invitation) {
         this.invitation = invitation;
         setAction(ItemAction.DELETE);
-        setOwnerId(this.invitation.note);
+        setOwnerId(this.invitation.ownerName);
         setStatus(this.invitation.status);
         setTitle("app://avatar0.png");
     }
 
     /**
-     * Identity is the owner id, which is invitation.note, the owner name set in ShareMemberList.
+     * Identity is the owner id, which is invitation.ownerName, the owner name set in ShareMemberList.
      */
     @Override
     public boolean isSameItem(DiffListController.DiffItem diffItem) {
@@ -46,7 +46,7 @@ public class PendingMemberShareItem extends ShareItem {
     }
 
     /**
-     * Content matches when invitation.sequence matches; ShareMemberList fills sequence with the
+     * Content matches when invitation.invitationId matches; ShareMemberList fills invitationId with the
      * server invitation id.
      */
     @Override
@@ -67,7 +67,7 @@ public class PendingMemberShareItem extends ShareItem {
      * Requires setInvitation() first, since invitation is dereferenced without a check.
      */
     public int getMemberCount() {
-        return invitation.sequence;
+        return invitation.invitationId;
     }
 
     @Override
