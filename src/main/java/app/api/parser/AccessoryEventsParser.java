@@ -49,7 +49,7 @@ public class AccessoryEventsParser extends ApiResultParser<List<CloudEvent>> {
                 if (array != null) {
                     // There is one detail per "trigger" element, kept in the same order as the
                     // array.
-                    CloudEvent.Event[] events_ = new CloudEvent.Event[array.length()];
+                    CloudEvent.Event[] details = new CloudEvent.Event[array.length()];
                     for (int i = 0; i < array.length(); i++) {
                         // A fresh builder for each element means a schedule, budget or amount from
                         // one trigger never carries into the next.
@@ -107,9 +107,9 @@ public class AccessoryEventsParser extends ApiResultParser<List<CloudEvent>> {
                         // handle the "trigger_reason" item
                         builder.withEventType(obj.optString("trigger_reason"));
                         // the trigger's "timestamp" and "timezone" have no place in the built event
-                        events_[i] = builder.build();
+                        details[i] = builder.build();
                     }
-                    event.setDetails(events_);
+                    event.setDetails(details);
                     // Only events that carry a "trigger" array reach the result list.
                     events.add(event);
                 }

@@ -13,19 +13,19 @@ public class UserParser extends ApiResultParser<DeviceRegistration> {
 
     @Override
     public DeviceRegistration parseData(JSONObject json) throws JSONException {
-        DeviceRegistration gateway = null;
+        DeviceRegistration user = null;
         // An empty data object yields null. Otherwise every key read with getString is required.
         if (json.length() > 0) {
-            gateway = new DeviceRegistration();
-            gateway.uuid = json.getString("user_id");
-            gateway.category = json.getString("mode");
-            gateway.token = json.getString("email");
-            gateway.region = json.getString("username");
-            gateway.lastUpdated = json.getString("picture");
+            user = new DeviceRegistration();
+            user.uuid = json.getString("user_id");
+            user.category = json.getString("mode");
+            user.token = json.getString("email");
+            user.region = json.getString("username");
+            user.lastUpdated = json.getString("picture");
             // Required field; its value is not kept
             json.getString("created_time");
             // created_time is required but not stored, so a response without it still fails here.
-            gateway.parentId = json.getString("modified_time");
+            user.parentId = json.getString("modified_time");
 
             JSONArray apps = json.getJSONArray("app_uuid");
             if (apps != null) {
@@ -35,9 +35,9 @@ public class UserParser extends ApiResultParser<DeviceRegistration> {
                     // array's length.
                     appIds[i] = apps.optString(i);
                 }
-                gateway.appIds = appIds;
+                user.appIds = appIds;
             }
         }
-        return gateway;
+        return user;
     }
 }
