@@ -693,10 +693,10 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
     }
 
     public String getDefaultName(NDGateway gateway) {
-        String q = gateway.getID();
+        String id = gateway.getID();
         // Takes characters 6 to 12 of the ID and drops hyphens. If those characters are "1234-56",
         // the result is "CubeJ-123456". The ID must be at least 13 characters long.
-        return "CubeJ-" + q.substring(6, 13).replace("-", "");
+        return "CubeJ-" + id.substring(6, 13).replace("-", "");
     }
 
     public boolean hasCustomName(NDGateway gateway) {
@@ -765,14 +765,14 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
 
                 boolean isNewAcc = true;
 
-                for (Accessory newBie : accList) {
-                    if (item.getID().equals(newBie.getId())) {
-                        AppLog.info(TAG, "update accessory: " + newBie.getName());
+                for (Accessory cachedAcc : accList) {
+                    if (item.getID().equals(cachedAcc.getId())) {
+                        AppLog.info(TAG, "update accessory: " + cachedAcc.getName());
 
-                        newBie.update(acc, false);
+                        cachedAcc.update(acc, false);
 
                         // make sure current information
-                        cube.persistAccessory(newBie);
+                        cube.persistAccessory(cachedAcc);
 
                         isNewAcc = false;
                         break;
@@ -794,18 +794,18 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
 
             final List<String> removedIds = new ArrayList<>();
 
-            for (Accessory newBie : accList) {
+            for (Accessory cachedAcc : accList) {
                 boolean isRemovedAcc = true;
 
                 for (NDAccessory item : addedItems) {
-                    if (item.getID().equals(newBie.hostId)) {
+                    if (item.getID().equals(cachedAcc.hostId)) {
                         isRemovedAcc = false;
                         break;
                     }
                 }
 
                 if (isRemovedAcc) {
-                    removedIds.add(newBie.hostId);
+                    removedIds.add(cachedAcc.hostId);
                 }
             }
 
@@ -1353,8 +1353,8 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
         gw.capability_flag = 0L;
         gw.auth = authToken.authToken;
 
-        AssociationXmlParser.Association ass = new AssociationXmlParser.Association(authToken.authToken, authToken.role);
-        AssociationManager.initialize(context).applyAssociation(ass, gw);
+        AssociationXmlParser.Association association = new AssociationXmlParser.Association(authToken.authToken, authToken.role);
+        AssociationManager.initialize(context).applyAssociation(association, gw);
 
         // Only the accessories listener is attached here. Status listener and timeout follow on
         // the next startServiceDiscovery.
@@ -1379,8 +1379,8 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
         gw.capability_flag = 0L;
         gw.auth = "";
 
-        AssociationXmlParser.Association ass = new AssociationXmlParser.Association("", "");
-        AssociationManager.initialize(context).applyAssociation(ass, gw);
+        AssociationXmlParser.Association association = new AssociationXmlParser.Association("", "");
+        AssociationManager.initialize(context).applyAssociation(association, gw);
     }
 
     public List<Accessory> getAccessories(NDGateway gateway) {
