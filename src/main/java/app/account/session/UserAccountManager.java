@@ -590,7 +590,7 @@ public class UserAccountManager implements AuthenticationHandler {
      * continued.
      */
     @Override
-    public void getAuthenticationDetails(AuthenticationContinuation authenticationContinuation, String s) {
+    public void getAuthenticationDetails(AuthenticationContinuation authenticationContinuation, String userId) {
         AppLog.debugTagged("UserAccountManager", "getAuthenticationDetails()");
         notifyLoginFailed();
     }
