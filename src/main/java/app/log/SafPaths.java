@@ -138,8 +138,8 @@ public class SafPaths {
                 // marks a whole-volume grant.
                 String[] docId = permPair.getKey().split(":");
                 if(docId.length == 1) { // full access
-                    String rootUri = DocumentFile.fromTreeUri(context, permPair.getValue().getUri()).getName();
-                    if(volume.equals(rootUri)) {
+                    String rootName = DocumentFile.fromTreeUri(context, permPair.getValue().getUri()).getName();
+                    if(volume.equals(rootName)) {
                         return permPair.getValue();
                     }
                 } else {    // check if directory path is in selected URI
