@@ -491,13 +491,13 @@ public class UserAccountManager implements AuthenticationHandler {
      * remembered email.
      */
     public boolean hasCachedUser(String userName) {
-        boolean tmp = false;
+        boolean found = false;
         if (AppPrefs.isCognitoUserEmail(appContext, userName)) {
             if (getUserFromCache() != null)
-                tmp = true;
+                found = true;
         }
-        AppLog.debugTagged("UserAccountManager", "findCachedUserData(): " + userName + ": " + tmp);
-        return tmp;
+        AppLog.debugTagged("UserAccountManager", "findCachedUserData(): " + userName + ": " + found);
+        return found;
     }
 
     /**
