@@ -36,7 +36,7 @@ public class UserApiClient {
     }
 
     // Create User API
-    public UserJsonParser.MiriLinUserOutput createUser2(Map<String, String> input_map)
+    public UserJsonParser.MiriLinUserOutput createUser(Map<String, String> input_map)
             throws IOException {
 
         // Returns null when signed out or when the parser yields no model. Failures of the HTTP
@@ -69,7 +69,7 @@ public class UserApiClient {
 
             // The create path has no id suffix, unlike update and get; the id travels only in the
             // header and the body.
-            HttpRequest request = client.createRequest(AppConfig.appVersion, "service/hems/createUser/", body, headerParams);
+            HttpRequest request = client.createRequest(AppConfig.apiGatewayUrl, "service/hems/createUser/", body, headerParams);
 
             // Send request to API Gateway, parse response message into the user model
             HttpResponse response = httpClient.execute(request);
@@ -87,7 +87,7 @@ public class UserApiClient {
     public UserJsonParser.MiriLinUserOutput updateUser(Map<String, String> input_map)
             throws IOException {
 
-        // Same contract as createUser2: null when signed out or unparsable. The status field is
+        // Same contract as createUser: null when signed out or unparsable. The status field is
         // not updated.
         UserJsonParser.MiriLinUserOutput model = null;
 
@@ -111,7 +111,7 @@ public class UserApiClient {
             // build request params
             Gson gson = new Gson();
             String body = gson.toJson(input_map);
-            HttpRequest request = client.createRequest(AppConfig.appVersion, api_url, body, headerParams);
+            HttpRequest request = client.createRequest(AppConfig.apiGatewayUrl, api_url, body, headerParams);
 
             // Send request to API Gateway, parse response message into the user model
             HttpResponse response = httpClient.execute(request);
@@ -148,7 +148,7 @@ public class UserApiClient {
 
             //but body has to be null
             HttpRequest request = client
-                    .createRequest(AppConfig.appVersion,api_url, null, headerParams);
+                    .createRequest(AppConfig.apiGatewayUrl,api_url, null, headerParams);
 
             //Send request to API Gateway
             HttpResponse response = httpClient.execute(request);
@@ -171,7 +171,7 @@ public class UserApiClient {
      * gives false.
      */
     @Deprecated
-    public boolean unlockUser2(String s_area_id, String target_user_id, String info)
+    public boolean unlockUser(String s_area_id, String target_user_id, String info)
             throws IOException {
 
         // The area id is concatenated without URL encoding.
@@ -198,7 +198,7 @@ public class UserApiClient {
 
             // create request
             HttpRequest request = client
-                    .createRequest(AppConfig.appSecret,api_url, body, headerParams);
+                    .createRequest(AppConfig.apiGatewayDraftUrl,api_url, body, headerParams);
 
             //Send request to API Gateway
             HttpResponse response = httpClient.execute(request);
@@ -218,7 +218,7 @@ public class UserApiClient {
     }
 
     @Deprecated
-    public MemberJsonParser.MemberList listUsers2(long s_area_id)
+    public MemberJsonParser.MemberList listUsers(long s_area_id)
             throws IOException {
 
         // Null when signed out or when the member list cannot be parsed.
@@ -242,7 +242,7 @@ public class UserApiClient {
             String body = null;
 
             HttpRequest request = client
-                    .createRequest(AppConfig.appSecret,request_url, body, headerParams);
+                    .createRequest(AppConfig.apiGatewayDraftUrl,request_url, body, headerParams);
 
             // Send request to API Gateway
             HttpResponse response = httpClient.execute(request);
@@ -260,7 +260,7 @@ public class UserApiClient {
     }
 
     @Deprecated
-    public boolean lockUser2(String s_area_id, String target_user_id, String info)
+    public boolean lockUser(String s_area_id, String target_user_id, String info)
             throws IOException {
 
         String api_url ="service/hems/serviceArea/" + s_area_id + "/lockUser";
@@ -279,13 +279,13 @@ public class UserApiClient {
             Map<String, String> headerParams = new HashMap<>();
             headerParams.put("user_id", user_id);
 
-            // Same escaped one-field body as unlockUser2, keyed "user_id".
+            // Same escaped one-field body as unlockUser, keyed "user_id".
             String body = "{\"user_id\":" + JSONObject.quote(target_user_id) + "}";
 
             AppLog.debugTagged("ApiGatewayUtil", "body:" + body);
 
             HttpRequest request = client
-                    .createRequest(AppConfig.appSecret,api_url, body, headerParams);
+                    .createRequest(AppConfig.apiGatewayDraftUrl,api_url, body, headerParams);
 
             // Send request to API Gateway
             HttpResponse response = httpClient.execute(request);
@@ -304,7 +304,7 @@ public class UserApiClient {
     }
 
     @Deprecated
-    public boolean removeUser2(long s_area_id, String target_user_id)
+    public boolean removeUser(long s_area_id, String target_user_id)
             throws IOException, JSONException {
 
         // The target id goes both into the path and into the body below.
@@ -336,7 +336,7 @@ public class UserApiClient {
             String body = obj.toString();
 
             HttpRequest request = client
-                    .createRequest(AppConfig.appVersion,request_url, body, headerParams);
+                    .createRequest(AppConfig.apiGatewayUrl,request_url, body, headerParams);
 
             // Send request to API Gateway
             HttpResponse response = httpClient.execute(request);

@@ -12,9 +12,9 @@ import java.util.List;
  */
 public class AssociatedCube {
 	public String userId;
-	public String serviceAreaName;
+	public String role;
 	public String name;
-	public String remark;
+	public String firmwareVersion;
 	public String uuid;
 	public int deviceType;
 	public long capabilityFlag;
@@ -106,7 +106,7 @@ public class AssociatedCube {
 	/**
 	 * The cube is saved only when the name or capabilityFlag actually changes.
 	 */
-	public void updateNameAndTime(String name, long capabilityFlag) {
+	public void updateNameAndCapability(String name, long capabilityFlag) {
 		synchronized (this) {
 			boolean modified = false;
 			if (!this.name.equals(name)) {

@@ -130,17 +130,16 @@ public class AssociationManager {
 		return this.database.getCharacteristicDao().query(this.currentUserId, uuid);
 	}
 
-	public Config getServiceArea(String userId) {
-		return this.database.getInvitationDao().query(this.currentUserId, userId);
+	public ServiceAreaInfo getServiceArea(String gatewayId) {
+		return this.database.getInvitationDao().query(this.currentUserId, gatewayId);
 	}
 
-	public int countMessages(String userId) {
-		return this.database.getServiceAreaDao().count(userId);
+	public int countMessages(String deviceId) {
+		return this.database.getServiceAreaDao().count(deviceId);
 	}
 
 	void removeAccessory(String uuid) {
-		Object object = cubeLock;
-		synchronized (object) {
+		synchronized (cubeLock) {
 			this.database.getCubeDao().delete(uuid);
 		}
 	}
@@ -150,8 +149,7 @@ public class AssociationManager {
 	 * cubeLock. Only the first cached match for the current user is removed.
 	 */
 	public void removeCube(String uuid) {
-		Object object = instanceLock;
-		synchronized (object) {
+		synchronized (instanceLock) {
 			this.database.getCharacteristicDao().delete(this.currentUserId, uuid);
 			Iterator<AssociatedCube> iterator = this.associatedCubes.iterator();
 			while (iterator.hasNext()) {
@@ -170,8 +168,7 @@ public class AssociationManager {
 	 * stay in the database.
 	 */
 	public void leaveCube(String uuid) {
-		Object object = instanceLock;
-		synchronized (object) {
+		synchronized (instanceLock) {
 			this.database.getCharacteristicDao().updateAuthToken(uuid, this.currentUserId, "");
 			Iterator<AssociatedCube> iterator = this.associatedCubes.iterator();
 			while (iterator.hasNext()) {
@@ -223,8 +220,7 @@ public class AssociationManager {
 		this.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				Object lock = listenersLock;
-				synchronized ( lock ) {
+				synchronized (listenersLock) {
 					for (AssociationManager.AssociationListener listener : listeners) {
 						if (listener != null) {
 							listener.onCubesChanged();
@@ -240,23 +236,22 @@ public class AssociationManager {
 	}
 
 	/**
-	 * Collects the sequence of each given invitation for deleteExcept.
+	 * Collects the invitationId of each given invitation for deleteExcept.
 	 */
 	public void markInvitationsHandled(List<Invitation> invitations) {
 		List<Integer> integerList = new ArrayList(invitations.size());
 		for (Invitation invitation : invitations) {
-			integerList.add(invitation.sequence);
+			integerList.add(invitation.invitationId);
 		}
 		this.database.getShareInvitationDao().deleteExcept(this.currentUserId, integerList, this.toStatusList(Invitation.InvitationStatus.INVITING, Invitation.InvitationStatus.REJECT, Invitation.InvitationStatus.EXPIRED));
 	}
 
-	public Message2 getMessage(String messageId) {
+	public EventMessage getMessage(String messageId) {
 		return this.database.getServiceAreaDao().query(messageId);
 	}
 
 	public AssociatedCube findCubeById(String cubeId) {
-		Object object = instanceLock;
-		synchronized (object) {
+		synchronized (instanceLock) {
 			for (AssociatedCube associatedCube : this.associatedCubes) {
 				if (!associatedCube.uuid.equals(cubeId)) continue;
 				return associatedCube;
@@ -271,27 +266,27 @@ public class AssociationManager {
 	 */
 	public void saveServiceAreas(ServiceAreaListParser.ServiceAreaList serviceAreaList) {
 		ArrayList<Integer> arrayList = new ArrayList<>(0);
-		ArrayList<Config> arrayList2 = new ArrayList<>(0);
+		ArrayList<ServiceAreaInfo> arrayList2 = new ArrayList<>(0);
 		for (ServiceAreaListParser.ServiceAreaList.ServiceArea serviceArea : serviceAreaList.serviceAreas) {
-			Config config = new Config();
-			config.label = this.currentUserId; //userId
-			config.size = serviceArea.serviceAreaId;
-			config.path = null; //areaName
-			config.url = serviceArea.ownerName; //ownerName
-			config.mode = serviceArea.memberCount; //memberCount
-			config.level = serviceArea.userRoleId; //accessRole
+			ServiceAreaInfo config = new ServiceAreaInfo();
+			config.userId = this.currentUserId;
+			config.serviceAreaId = serviceArea.serviceAreaId;
+			config.areaName = null;
+			config.ownerName = serviceArea.ownerName;
+			config.memberCount = serviceArea.memberCount;
+			config.accessRole = serviceArea.userRoleId;
 			AppLog.debugTagged(" AssociationManager", "ServiceAreaInfo: \n"
-					+ "userId: " + config.label + "\n"
-					+ "serviceAreaId: " + config.size + "\n"
-					+ "areaName: " + config.path + "\n"
-					+ "ownerName: " + config.url + "\n"
-					+ "memberCunt: " + config.mode + "\n"
-					+ "accessRole: " + config.level);
+					+ "userId: " + config.userId + "\n"
+					+ "serviceAreaId: " + config.serviceAreaId + "\n"
+					+ "areaName: " + config.areaName + "\n"
+					+ "ownerName: " + config.ownerName + "\n"
+					+ "memberCunt: " + config.memberCount + "\n"
+					+ "accessRole: " + config.accessRole);
 			arrayList2.add(config);
 			for (ServiceAreaListParser.ServiceAreaList.ServiceAreaDevice deviceInfo : serviceArea.devices) {
 				AssociatedCube associatedCube = this.database.getCharacteristicDao().query(this.currentUserId, deviceInfo.uuid);
 				if (associatedCube == null) {
-					AppLog.debugTagged(" AssociationManager", "Add ServiceArea(" + config.size + ") deviceInfo\n"
+					AppLog.debugTagged(" AssociationManager", "Add ServiceArea(" + config.serviceAreaId + ") deviceInfo\n"
 							+ "\t\tDevice name: " + deviceInfo.name + "\n"
 							+ "\t\tDevice uuid: " + deviceInfo.uuid
 					);
@@ -304,8 +299,8 @@ public class AssociationManager {
 			}
 		}
 		this.database.getInvitationDao().insertAll(arrayList2);
-		for (Config config : arrayList2) {
-			arrayList.add(config.size);
+		for (ServiceAreaInfo config : arrayList2) {
+			arrayList.add(config.serviceAreaId);
 		}
 		// 0 is appended only after the config cleanup. 0 is the serviceAreaId a new AssociatedCube
 		// starts with. Example: areas [3, 7] prune configs against [3, 7] but gateways against [3,
@@ -340,9 +335,7 @@ public class AssociationManager {
 
 	public List<AssociatedCube> getCubesInServiceArea(int serviceAreaId) {
 		AppLog.debugTagged(" AssociationManager", "UserID: " + currentUserId + "  serviceAreaId: " + serviceAreaId);
-		List<AssociatedCube> associatedCubes =
-				AssociationManager.this.database.getCharacteristicDao().queryByServiceArea(this.currentUserId, serviceAreaId);
-		return associatedCubes;
+		return AssociationManager.this.database.getCharacteristicDao().queryByServiceArea(this.currentUserId, serviceAreaId);
 	}
 
 	private List<Invitation.InvitationStatus> toStatusList(Invitation.InvitationStatus ... statuses) {
@@ -361,15 +354,14 @@ public class AssociationManager {
 	 * token enter the cache, and a cube already cached is not added again.
 	 */
 	private void saveGateway(String cubeRole, GenericNDGateway gateway) {
-		Object object = instanceLock;
-		synchronized (object) {
+		synchronized (instanceLock) {
 			AssociatedCube cachedCube = this.findCubeById(gateway.device_uid);
 			AssociatedCube associatedCube = cachedCube != null ? cachedCube : this.database.getCharacteristicDao().query(this.currentUserId, gateway.device_uid);
 			if (associatedCube == null) {
 				associatedCube = new AssociatedCube();
 			}
 			associatedCube.userId = this.currentUserId;
-			associatedCube.serviceAreaName = cubeRole;
+			associatedCube.role = cubeRole;
 			associatedCube.authToken = gateway.auth;
 			associatedCube.name = gateway.device_name;
 			associatedCube.uuid = gateway.device_uid;
@@ -421,8 +413,7 @@ public class AssociationManager {
 	 * cubeLock serialises every accessory insert and delete, whichever cube they come from.
 	 */
 	void saveAccessory(Accessory accessory) {
-		Object object = cubeLock;
-		synchronized (object) {
+		synchronized (cubeLock) {
 			this.database.getCubeDao().insert(accessory);
 		}
 	}
@@ -480,7 +471,7 @@ public class AssociationManager {
 		});
 	}
 
-	public void saveServiceArea(Config serviceArea) {
+	public void saveServiceArea(ServiceAreaInfo serviceArea) {
 		this.database.getInvitationDao().insert(serviceArea);
 	}
 
@@ -494,15 +485,15 @@ public class AssociationManager {
 			ArrayList<Integer> arrayList2 = new ArrayList<>(serviceAreaList.invitations.size());
 			for (InvitationData invitationData : serviceAreaList.invitations) {
 				Invitation invitation = new Invitation();
-				invitation.sequence = invitationData.invitationId;
-				invitation.priority = invitationData.serviceAreaId;
-				invitation.senderId = this.currentUserId;
-				invitation.note = invitationData.ownerName;
-				invitation.flags = invitationData.userRoleId;
-				invitation.tags = invitationData.deviceNames;
+				invitation.invitationId = invitationData.invitationId;
+				invitation.serviceAreaId = invitationData.serviceAreaId;
+				invitation.userId = this.currentUserId;
+				invitation.ownerName = invitationData.ownerName;
+				invitation.userRoleId = invitationData.userRoleId;
+				invitation.deviceNames = invitationData.deviceNames;
 				invitation.status = Invitation.InvitationStatus.NEED_REPLY_NOT_READ;
 				arrayList.add(invitation);
-				arrayList2.add(invitation.sequence);
+				arrayList2.add(invitation.invitationId);
 			}
 			this.database.getShareInvitationDao().insertAll(arrayList);
 			Invitation.InvitationStatus[] invitationStatuses = new Invitation.InvitationStatus[]{Invitation.InvitationStatus.NEED_REPLY_NOT_READ, Invitation.InvitationStatus.NEED_REPLY};
@@ -513,17 +504,16 @@ public class AssociationManager {
 	}
 
 	public void removeListener(AssociationListener listener) {
-		Object lock = listenersLock;
-		synchronized (lock) {
+		synchronized (listenersLock) {
 			this.listeners.remove(listener);
 		}
 	}
 
-	public LiveData<List<Message2>> observeMessages(String cubeId,long startTime, long endTime) {
+	public LiveData<List<EventMessage>> observeMessages(String cubeId,long startTime, long endTime) {
 		return this.database.getServiceAreaDao().observe(cubeId, startTime, endTime);
 	}
 
-	public LiveData<Integer> observeMessageCount(List<Message2.MessageStatus> messageStatuses) {
+	public LiveData<Integer> observeMessageCount(List<EventMessage.MessageStatus> messageStatuses) {
 		return this.database.getServiceAreaDao().observeCount(messageStatuses);
 	}
 
@@ -531,13 +521,12 @@ public class AssociationManager {
 		return this.database.getCubeEventDao().query(cubeId, eventType);
 	}
 
-	public void clearRatePlans(String userId) { this.database.getVideoRecordDao().delete(userId);}
+	public void clearRatePlans(String accessoryId) { this.database.getVideoRecordDao().delete(accessoryId);}
 
 	/**
-	 * Falls back to the database row when the cube is not cached. The cubeRole value is written to
-	 * serviceAreaId.
+	 * Falls back to the database row when the cube is not cached.
 	 */
-	public void setCubeServiceArea(String uuid, int cubeRole) {
+	public void setCubeServiceArea(String uuid, int serviceAreaId) {
 		AssociatedCube associatedCube = this.findCubeById(uuid);
 		if(associatedCube == null) {
 			associatedCube = this.getCube(uuid);
@@ -546,7 +535,7 @@ public class AssociationManager {
 			}
 		}
 
-		associatedCube.serviceAreaId = cubeRole;
+		associatedCube.serviceAreaId = serviceAreaId;
 		this.database.getCharacteristicDao().insert(associatedCube);
 	}
 
@@ -560,13 +549,12 @@ public class AssociationManager {
 	}
 
 	public void addListener(AssociationManager.AssociationListener listener) {
-		Object lock = listenersLock;
-		synchronized (lock) {
+		synchronized (listenersLock) {
 			this.listeners.add(listener);
 		}
 	}
 
-	public void saveMessages(String inboxId, List<Message2> messages) {
+	public void saveMessages(String inboxId, List<EventMessage> messages) {
 		this.database.getServiceAreaDao().insertAll(inboxId, messages);
 	}
 
@@ -574,11 +562,11 @@ public class AssociationManager {
 		this.database.getServiceAreaDao().delete(inboxId);
 	}
 
-	public void updateMessageStatus(String messageId, Message2.MessageStatus oldStatus, Message2.MessageStatus newStatus) {
+	public void updateMessageStatus(String messageId, EventMessage.MessageStatus oldStatus, EventMessage.MessageStatus newStatus) {
 		this.database.getServiceAreaDao().updateStatus(messageId, oldStatus.getCode(), newStatus.getCode());
 	}
 
-	public void saveMessage(Message2 message) {
+	public void saveMessage(EventMessage message) {
 		this.database.getServiceAreaDao().insert(message);
 	}
 
@@ -586,15 +574,15 @@ public class AssociationManager {
 		this.database.getServiceAreaDao().update(eventType, "22", inboxId, messageId, text);
 	}
 
-	public LiveData<List<Message2>> observeMessagesRange(String cubeId, long start, long end) {
+	public LiveData<List<EventMessage>> observeMessagesRange(String cubeId, long start, long end) {
 		return this.database.getServiceAreaDao().observeRange(cubeId, start, end);
 	}
 
-	public LiveData<List<Message2>> observeMessagesByType(String inboxId, String eventType) {
+	public LiveData<List<EventMessage>> observeMessagesByType(String inboxId, String eventType) {
 	 	return this.database.getServiceAreaDao().observeByType(inboxId, eventType);
 	}
 
-	public List<RatePlan> getRatePlans(List<String> userIds) { return this.database.getVideoRecordDao().query(userIds);}
+	public List<RatePlan> getRatePlans(List<String> accessoryIds) { return this.database.getVideoRecordDao().query(accessoryIds);}
 
 	public void saveRatePlan(RatePlan ratePlan) {
 		this.database.getVideoRecordDao().insert(ratePlan);

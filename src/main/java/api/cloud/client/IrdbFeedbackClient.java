@@ -87,7 +87,7 @@ public class IrdbFeedbackClient extends UserApiClient
     {
         final String TAG = "IRDBFeedback";
 
-        String serverUrl = AppConfig.appVersion;
+        String serverUrl = AppConfig.apiGatewayUrl;
 
         if (credentialsProvider == null)
             return null;

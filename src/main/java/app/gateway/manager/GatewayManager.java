@@ -524,7 +524,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
         deleteGateway(gateway.getID(), delete);
     }
 
-    public void removeGatewaysByType(int serviceAreaId) {
+    public void removeGatewaysOfServiceArea(int serviceAreaId) {
 
         List<String> gwIds = new ArrayList<>(0);
 
@@ -544,8 +544,8 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
             deleteGateway(id, true);
         }
 
-        // After deleting all the cubes of the corresponding type, set the curr_service_area
-        // to the one corresponding to the type
+        // After deleting all the cubes of the service area, set the curr_service_area
+        // to that service area
         AssociationManager.initialize(context).setCurrentServiceArea(serviceAreaId);
     }
 
@@ -596,7 +596,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
     /**
      * Returns at once; the work runs on a new thread. Records are changed under the manager's
      * monitor, and the in-memory list and listeners are handled later on the main thread. Callers
-     * such as removeGatewaysByType continue before this finishes.
+     * such as removeGatewaysOfServiceArea continue before this finishes.
      */
     public void deleteGateway(final String gwId, final boolean delete) {
         new Thread(new Runnable() {
@@ -693,10 +693,10 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
     }
 
     public String getDefaultName(NDGateway gateway) {
-        String q = gateway.getID();
+        String id = gateway.getID();
         // Takes characters 6 to 12 of the ID and drops hyphens. If those characters are "1234-56",
         // the result is "CubeJ-123456". The ID must be at least 13 characters long.
-        return "CubeJ-" + q.substring(6, 13).replace("-", "");
+        return "CubeJ-" + id.substring(6, 13).replace("-", "");
     }
 
     public boolean hasCustomName(NDGateway gateway) {
@@ -715,7 +715,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
         AssociatedCube cube = AssociationManager.initialize(context).findCubeById(gw.getID());
 
         if (cube != null) {
-            cube.updateNameAndTime(gw.getName(), ((GenericNDGateway) gw).capability_flag);
+            cube.updateNameAndCapability(gw.getName(), ((GenericNDGateway) gw).capability_flag);
 
             // sync a name changed directly on the gateway to the cloud
             String gwName = cube.name;
@@ -765,14 +765,14 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
 
                 boolean isNewAcc = true;
 
-                for (Accessory newBie : accList) {
-                    if (item.getID().equals(newBie.getId())) {
-                        AppLog.info(TAG, "update accessory: " + newBie.getName());
+                for (Accessory cachedAcc : accList) {
+                    if (item.getID().equals(cachedAcc.getId())) {
+                        AppLog.info(TAG, "update accessory: " + cachedAcc.getName());
 
-                        newBie.update(acc, false);
+                        cachedAcc.update(acc, false);
 
                         // make sure current information
-                        cube.persistAccessory(newBie);
+                        cube.persistAccessory(cachedAcc);
 
                         isNewAcc = false;
                         break;
@@ -794,18 +794,18 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
 
             final List<String> removedIds = new ArrayList<>();
 
-            for (Accessory newBie : accList) {
+            for (Accessory cachedAcc : accList) {
                 boolean isRemovedAcc = true;
 
                 for (NDAccessory item : addedItems) {
-                    if (item.getID().equals(newBie.hostId)) {
+                    if (item.getID().equals(cachedAcc.hostId)) {
                         isRemovedAcc = false;
                         break;
                     }
                 }
 
                 if (isRemovedAcc) {
-                    removedIds.add(newBie.hostId);
+                    removedIds.add(cachedAcc.hostId);
                 }
             }
 
@@ -1353,8 +1353,8 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
         gw.capability_flag = 0L;
         gw.auth = authToken.authToken;
 
-        AssociationXmlParser.Association ass = new AssociationXmlParser.Association(authToken.authToken, authToken.role);
-        AssociationManager.initialize(context).applyAssociation(ass, gw);
+        AssociationXmlParser.Association association = new AssociationXmlParser.Association(authToken.authToken, authToken.role);
+        AssociationManager.initialize(context).applyAssociation(association, gw);
 
         // Only the accessories listener is attached here. Status listener and timeout follow on
         // the next startServiceDiscovery.
@@ -1379,8 +1379,8 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
         gw.capability_flag = 0L;
         gw.auth = "";
 
-        AssociationXmlParser.Association ass = new AssociationXmlParser.Association("", "");
-        AssociationManager.initialize(context).applyAssociation(ass, gw);
+        AssociationXmlParser.Association association = new AssociationXmlParser.Association("", "");
+        AssociationManager.initialize(context).applyAssociation(association, gw);
     }
 
     public List<Accessory> getAccessories(NDGateway gateway) {

@@ -27,8 +27,8 @@ import app.config.AppConfig;
 import app.log.BitmapUtil;
 import app.log.ConnectivityUtil;
 import app.log.DeviceInfo;
-import app.log.DialogUtil2;
-import app.log.FileUtil2;
+import app.log.DialogUtil;
+import app.log.FileUtil;
 import app.log.AppLog;
 import app.log.StackLogger;
 import app.log.ToastUtil;
@@ -400,7 +400,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.btn_arrow_back_white);
         }
 
-        progressDialog = DialogUtil2.createProgressDialog(context, "", getString(R.string.connecting), true, false, new DialogUtil2.CancelCallback() {
+        progressDialog = DialogUtil.createProgressDialog(context, "", getString(R.string.connecting), true, false, new DialogUtil.CancelCallback() {
             @Override
             public void onCancelled() {
             }
@@ -659,7 +659,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
                 snapshotHandler.sendMessage(msg);
 
                 // refresh gallery
-                FileUtil2.scanMediaFile(context, picFile);
+                FileUtil.scanMediaFile(context, picFile);
             } else {
                 Message msg = new Message();
                 msg.what = 1;

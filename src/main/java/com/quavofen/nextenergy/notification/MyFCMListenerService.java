@@ -14,7 +14,7 @@ import app.log.TemperaturePrefs;
 import app.model.Accessory;
 import app.model.AssociationManager;
 import app.model.Invitation;
-import app.model.Message2;
+import app.model.EventMessage;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -112,8 +112,8 @@ public class MyFCMListenerService extends FirebaseMessagingService {
 
                         InvitationData invitationData = new InvitationData(messageJsonObject.getJSONObject("invitation"));
                         Invitation invitation = invitationData.toInvitationInfo(Invitation.InvitationStatus.NEED_REPLY_NOT_READ);
-                        // senderId is overwritten with the local user id after conversion.
-                        invitation.senderId = userId;
+                        // userId is overwritten with the local user id after conversion.
+                        invitation.userId = userId;
                         AssociationManager.initialize(context).saveInvitation(invitation);
 
                         Intent dashIntent = new Intent(context, SplashActivity.class);
@@ -169,7 +169,7 @@ public class MyFCMListenerService extends FirebaseMessagingService {
                         if (pixiMessage.accessoryUid != null) {
                             Accessory accessory = GatewayManager.getInstance(context).findAccessory(pixiMessage.accessoryUid);
                             if (accessory != null) {
-                                Message2 message2 = new Message2();
+                                EventMessage message2 = new EventMessage();
                                 // The long msg_id is narrowed to int here. It is reset to 0 below
                                 // when no energy text can be built.
                                 message2.readFlag = (int) pixiMessage.getMsgId();

@@ -21,7 +21,7 @@ import app.parser.servicearea.ServiceAreaIdParser.ServiceAreaId;
 import app.gateway.manager.GatewayManager;
 import app.model.AssociatedCube;
 import app.model.AssociationManager;
-import app.model.Config;
+import app.model.ServiceAreaInfo;
 import app.util.ApplicationHelper;
 import app.log.AppLog;
 import com.mirilin.lib.accessory.device.NDAccessory;
@@ -70,7 +70,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             return true;
         }
 
-        Config serviceArea = findServiceArea(gatewayId);
+        ServiceAreaInfo serviceArea = findServiceArea(gatewayId);
         if (serviceArea == null) {
             // Dummy roles are written before the matching server call: Guest by addUserToArea,
             // Admin by createServiceArea.
@@ -80,15 +80,15 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
                 return true;
             }
         } else {
-            AppLog.debugTagged("ServiceAreaManager", "check[" + gatewayId + "] use service Area role: " + serviceArea.level);
-            if (serviceArea.level == Role.Admin.getRoleId()) {
+            AppLog.debugTagged("ServiceAreaManager", "check[" + gatewayId + "] use service Area role: " + serviceArea.accessRole);
+            if (serviceArea.accessRole == Role.Admin.getRoleId()) {
                 return true;
             }
         }
         return false;
     }
 
-    public Config findServiceArea(String gatewayId) {
+    public ServiceAreaInfo findServiceArea(String gatewayId) {
         return AssociationManager.initialize(context).getServiceArea(gatewayId);
     }
 
@@ -112,7 +112,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
     }
 
     /**
-     * These ids are what Config.level and the dummy role preferences hold: Admin is 1, Guest is 2.
+     * These ids are what ServiceAreaInfo.accessRole and the dummy role preferences hold: Admin is 1, Guest is 2.
      */
     public enum Role {
         Admin(1), Guest(2);
@@ -270,7 +270,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
                                 }
 
                                 @Override
-                                public void onFailure2(Throwable throwable, int GonFailureErrorCode) {
+                                public void onFailure2(Throwable throwable, int errorCode) {
 
                                 }
                             });
@@ -309,9 +309,9 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int GonFailureErrorCode) {
+            public void onFailure2(Throwable throwable, int errorCode) {
                 AppLog.errorTagged("ServiceAreaManager", "SyncServAreaList Error "
-                        + throwable.getLocalizedMessage() + "\ncode: " + GonFailureErrorCode);
+                        + throwable.getLocalizedMessage() + "\ncode: " + errorCode);
                 notifyListeners(throwable, null);
             }
         });
@@ -346,9 +346,9 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int GonFailureErrorCode) {
+            public void onFailure2(Throwable throwable, int errorCode) {
                 AppLog.errorTagged("ServiceAreaManager", "SyncServAreaList Error "
-                        + throwable.getLocalizedMessage() + "\ncode: " + GonFailureErrorCode);
+                        + throwable.getLocalizedMessage() + "\ncode: " + errorCode);
                 listener.onServiceAreaError(ServiceAreaManager.this, throwable);
             }
         });
@@ -445,17 +445,17 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int GonFailureErrorCode) {
+            public void onFailure2(Throwable throwable, int errorCode) {
                 AppLog.errorTagged("ServiceAreaManager", "AddUser to Area error" +
-                        "\nerror code: " + GonFailureErrorCode + "\n" +
+                        "\nerror code: " + errorCode + "\n" +
                         "throw: " + throwable);
 
                 // These two codes switch to the admin path: pending preferences are dropped and a
                 // new area is created for the gateway.
-                if (GonFailureErrorCode == 404 || GonFailureErrorCode == 901) {
+                if (errorCode == 404 || errorCode == 901) {
                     removeGatewayPrefs(gatewayId);
                     createServiceArea(gatewayId);
-                } else if (GonFailureErrorCode == 907) {
+                } else if (errorCode == 907) {
                     AppLog.debugTagged("ServiceAreaManager", "Can't into this cube[" + gatewayId + "] area because maximum limit.");
                     // The log names a maximum limit; the gateway is removed locally.
                     GatewayManager.getInstance(context).removeGatewayById(gatewayId);
@@ -563,30 +563,29 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
                 AppLog.debugTagged("ServiceAreaManager",
                         "createServiceArea success serviceAreaId: " + model.serviceAreaId);
 
-                // size carries the new service area id, url the gateway id, and label the owning
-                // user id.
-                Config serviceArea = new Config();
-                serviceArea.label = userSession.getUserId();
-                serviceArea.size = model.serviceAreaId.intValue();
-                serviceArea.path = null;
-                serviceArea.url = gatewayId;
-                serviceArea.mode = 1;
-                serviceArea.level = Role.Admin.getRoleId();
+                // ownerName carries the gateway id here, not an owner's name.
+                ServiceAreaInfo serviceArea = new ServiceAreaInfo();
+                serviceArea.userId = userSession.getUserId();
+                serviceArea.serviceAreaId = model.serviceAreaId.intValue();
+                serviceArea.areaName = null;
+                serviceArea.ownerName = gatewayId;
+                serviceArea.memberCount = 1;
+                serviceArea.accessRole = Role.Admin.getRoleId();
 
                 AssociationManager.initialize(context).saveServiceArea(serviceArea);
 
                 // Stored before the add, so a failed add is retried by reconcilePreferences with
                 // this area id.
                 prefs.edit().putInt(String.format(needAddDeviceKeyFormat, userSession.getUserId(),
-                        gatewayId), serviceArea.size).commit();
+                        gatewayId), serviceArea.serviceAreaId).commit();
 
-                addDeviceToArea(gatewayId, serviceArea.size);
+                addDeviceToArea(gatewayId, serviceArea.serviceAreaId);
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int GonFailureErrorCode) {
+            public void onFailure2(Throwable throwable, int errorCode) {
                 AppLog.errorTagged("ServiceAreaManager", "create service area error: \n" +
-                        "error code: " + GonFailureErrorCode + "\n" +
+                        "error code: " + errorCode + "\n" +
                         "throw: " + throwable);
             }
         });
@@ -611,13 +610,13 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int GonFailureErrorCode) {
+            public void onFailure2(Throwable throwable, int errorCode) {
                 AppLog.errorTagged("ServiceAreaManager", "AddDevice [" + gatewayId + "] to Area(" + serviceAreaId + ") error" +
-                        "\nerror code: " + GonFailureErrorCode + "\n" +
+                        "\nerror code: " + errorCode + "\n" +
                         "throw: " + throwable);
 
                 // delete new service area and re-join to origin area
-                if (GonFailureErrorCode == 403) {
+                if (errorCode == 403) {
                     // The join request is sent before the delete, and the delete result is
                     // ignored.
                     addUserToArea(gatewayId);
@@ -628,7 +627,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
                         }
 
                         @Override
-                        public void onFailure2(Throwable throwable, int GonFailureErrorCode) {
+                        public void onFailure2(Throwable throwable, int errorCode) {
 
                         }
                     });
@@ -693,7 +692,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
 
     @Override
     public void onGatewayAssociated(NDGateway ndGateway) {
-        Config serviceAreaInfo = findServiceArea(ndGateway.getID());
+        ServiceAreaInfo serviceAreaInfo = findServiceArea(ndGateway.getID());
         // A gateway that already has a service area is not watched. Only gateways without one wait
         // here for a status change.
         if (serviceAreaInfo != null) {

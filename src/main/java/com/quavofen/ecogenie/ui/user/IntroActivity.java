@@ -339,7 +339,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
         // Called whenever the email that signs in may differ from the last saved one: after
         // sign-up, after the email-sent result, and in saveSignInState.
         CognitoCachingCredentialsProvider tempCredentialsProvider =
-                new CognitoCachingCredentialsProvider(this, AppConfig.apiKey, AppConfig.awsRegion);
+                new CognitoCachingCredentialsProvider(this, AppConfig.identityPoolId, AppConfig.awsRegion);
 
         tempCredentialsProvider.clear();
     }
@@ -629,7 +629,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                             Map<String, String> headers = new HashMap<>();
                             headers.put("user_id", identityID);
                             HttpResponse httpResponse = httpClient.execute(
-                                    apiClient.createRequest(AppConfig.appVersion, resourcePath, null, headers));
+                                    apiClient.createRequest(AppConfig.apiGatewayUrl, resourcePath, null, headers));
                             UserJsonParser.MiriLinUserOutput output =
                                     (UserJsonParser.MiriLinUserOutput) new UserJsonParser().parse(httpResponse.getContent());
                             return output;
@@ -667,7 +667,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                 if (200 == status) {
                     DeviceRegistration userData = (DeviceRegistration) output.getData();
                     // update account manager
-                    accountManager.setUserData2(userData);
+                    accountManager.setUserData(userData);
                     if (userData.hasAppId(ApplicationHelper.getAppName(IntroActivity.this))) {
                         navigateToDashboard();
                     } else {

@@ -25,7 +25,7 @@ import app.core.client.account.sync.ServiceAreaManager;
 import app.gateway.manager.GatewayManager;
 import app.log.UserApiClient;
 import app.model.AssociationManager;
-import app.model.Message2;
+import app.model.EventMessage;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
@@ -181,7 +181,7 @@ public final class TestSupport {
     /** Signs a pool user in as the app does: the user by e-mail and password, then setSession. */
     public static CognitoUserSession signIn(Context context, String email, String password) {
         UserAccountManager accounts = UserAccountManager.getInstance(context);
-        accounts.saveSignInUserCache2(email);
+        accounts.saveSignInUserCache(email);
         Object outcome = authenticate(accounts.getUserPool(), email, password);
         assertTrue("sign-in: " + outcome, outcome instanceof CognitoUserSession);
         accounts.setSession((CognitoUserSession) outcome);
@@ -195,14 +195,14 @@ public final class TestSupport {
     public static void loadUserRecord(Context context, Map<String, String> record) throws Exception {
         UserAccountManager accounts = UserAccountManager.getInstance(context);
         accounts.setUserId(accounts.getCredentialsProvider().getIdentityId());
-        new UserApiClient(accounts.getCredentialsProvider()).createUser2(record);
+        new UserApiClient(accounts.getCredentialsProvider()).createUser(record);
         Reply<DeviceRegistration> user = new Reply<>();
         HemsApi.getUser(context, user);
         await("user record", 15_000, () -> user.done);
         if (user.error != null) {
             throw new AssertionError(user.error);
         }
-        accounts.setUserData2(user.data);
+        accounts.setUserData(user.data);
     }
 
     /** The user record that sign-up creates at the cloud (a user, with the first avatar). */
@@ -360,7 +360,7 @@ public final class TestSupport {
 
     /** Stores an unread accessory event of the gateway as the push service does ("too hot" from the sensor). */
     public static void saveUnreadEvent(Context app, String accessoryId, String gatewayId) {
-        Message2 event = new Message2();
+        EventMessage event = new EventMessage();
         event.cubeId = accessoryId;
         event.messageId = "02";
         event.sender = gatewayId;

@@ -33,7 +33,7 @@ import androidx.lifecycle.ViewModelProviders;
 import app.gateway.manager.GatewayManager;
 import app.model.Accessory;
 import app.model.Booking;
-import app.model.Message2;
+import app.model.EventMessage;
 import app.ui.activity.BaseFragmentActivity;
 import app.ui.base.BaseFragment;
 import app.util.DimensionUtils;
@@ -41,7 +41,6 @@ import app.util.FileUriUtil;
 import app.util.MediaFileSaver;
 import app.commands.FileCommands;
 import app.log.DialogUtil;
-import app.log.DialogUtil2;
 import app.log.AppLog;
 import app.log.NetworkUtil;
 import app.log.ToastUtil;
@@ -162,13 +161,13 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
     private PendingAction pendingAction = null;
 
     private Booking event = null;
-    private List<Message2> events = null;
+    private List<EventMessage> events = null;
 
-    protected LiveData<List<Message2>> listLiveData;
+    protected LiveData<List<EventMessage>> listLiveData;
     protected LiveData<Booking> eventLiveData;
     protected EventViewModel listViewModel;
     protected ThumbnailEventViewModel eventViewModel;
-    private Message2 currentEvent = null;
+    private EventMessage currentEvent = null;
 
     private int seekPosition = 0;
     private int orientation;
@@ -194,9 +193,9 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
         }
     };
 
-    protected Observer<List<Message2>> listObserver = new Observer<List<Message2>>() {
+    protected Observer<List<EventMessage>> listObserver = new Observer<List<EventMessage>>() {
         @Override
-        public void onChanged(List<Message2> list) {
+        public void onChanged(List<EventMessage> list) {
             synchronized (EventDetailFragment.this) {
                 EventDetailFragment.this.events = list;
                 if (dataReadyLatch != null) {
@@ -553,7 +552,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                 canceller = new NetworkUtil(getActivity());
                 canceller.setDownloadCancelled(false);
 
-                progressDialog = DialogUtil2.createStyledProgressDialog(getActivity(),
+                progressDialog = DialogUtil.createStyledProgressDialog(getActivity(),
                         getString(R.string.str_general_loading),
                         "");
 
@@ -561,7 +560,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                         getString(R.string.str_general_cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                // The flag lets uploadFile stop the transfer. cancel(true) also
+                                // The flag lets downloadMedia stop the transfer. cancel(true) also
                                 // interrupts the task thread, and onCancelled runs instead of
                                 // onPostExecute.
                                 canceller.setDownloadCancelled(true);
@@ -589,7 +588,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                 File file = getRecordingFile();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // Only before Q must the target file exist as a path. From Q on, the file
-                    // value, which may be null, is passed through to uploadFile.
+                    // value, which may be null, is passed through to downloadMedia.
                     if (file == null) {
                         return null;
                     }
@@ -603,7 +602,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                 // reference.
                 String url = ((Booking) args[0]).referenceId +
                         "&auth_token=" + gateway.auth;
-                Uri uri = cmd.uploadFile(canceller, gatewayId, address, port, url,
+                Uri uri = cmd.downloadMedia(canceller, gatewayId, address, port, url,
                         fileName, file,
                         new FileCommands.ProgressListener() {
                             public void onProgress(long transferredSize) {
@@ -662,7 +661,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                 canceller = new NetworkUtil(getActivity());
                 canceller.setDownloadCancelled(false);
 
-                progressDialog = DialogUtil2.createStyledProgressDialog(getActivity(),
+                progressDialog = DialogUtil.createStyledProgressDialog(getActivity(),
                         getString(R.string.str_general_loading),
                         "");
 
@@ -705,7 +704,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                 String port = String.valueOf(gateway.secured_service_port);
                 String url = ((Booking) args[0]).referenceId +
                         "&auth_token=" + gateway.auth;
-                Uri uri = cmd.uploadFile(canceller, gatewayId, address, port, url,
+                Uri uri = cmd.downloadMedia(canceller, gatewayId, address, port, url,
                         fileName, file,
                         new FileCommands.ProgressListener() {
                             public void onProgress(long transferredSize) {
@@ -967,7 +966,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
             if (events != null) {
                 if (event != null) {
                     long beginTime = event.deadline;
-                    for (Message2 item : events) {
+                    for (EventMessage item : events) {
                         // The offset is in milliseconds from the recording start (event.deadline).
                         // For a deadline of 1,000,000 and createdAt of 1,012,500 the marker is
                         // 12,500 ms, shown as 00:12. The int cast only holds differences up to
