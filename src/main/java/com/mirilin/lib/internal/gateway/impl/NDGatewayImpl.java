@@ -173,16 +173,16 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
                         notifyGatewayConnected(true, null);
                         notifyAccessoryUpdated(AccessoryUpdateType.INIT, null);
                     } else {
-                        // This pass visits the accessories already held. isExisted stays true only
+                        // This pass visits the accessories already held. isRemoved stays true only
                         // when no accessory in the new list has the same ID; such an accessory is
                         // destroyed, reported as REMOVE and dropped. A matching accessory takes
                         // the new data and gets onUpdate() only when update() reports a change.
                         for (Iterator<NDAccessory> iterator = NDGatewayImpl.this.accessories.iterator(); iterator.hasNext(); ) {
                             NDAccessory existed = iterator.next();
-                            boolean isExisted = true;
+                            boolean isRemoved = true;
                             for (NDAccessory need : accessories) {
                                 if (existed.getID().equals(need.getID())) {
-                                    isExisted = false;
+                                    isRemoved = false;
                                     if (existed.update(need)) {
                                         //notify the accessory has been updated
                                         existed.onUpdate();
@@ -190,7 +190,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
                                     break;
                                 }
                             }
-                            if (isExisted) {
+                            if (isRemoved) {
                                 //remove existed accessory
                                 existed.onDestroy();
                                 notifyAccessoryUpdated(AccessoryUpdateType.REMOVE, existed);
