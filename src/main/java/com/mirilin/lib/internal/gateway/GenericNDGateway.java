@@ -819,10 +819,10 @@ public class GenericNDGateway extends UndefinedAccessorySupportGatewayImpl imple
         setSimpleCommand(rules, callback);
     }
 
-    private void setSimpleCommand(final String s, final INDGatewayResultCallback<Void> callback) {
+    private void setSimpleCommand(final String command, final INDGatewayResultCallback<Void> callback) {
         try {
             String topic = device_uid + "/commands";
-            publish(topic, s, 1, true, null, new IMqttActionListener() {
+            publish(topic, command, 1, true, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
                     if (callback != null) {

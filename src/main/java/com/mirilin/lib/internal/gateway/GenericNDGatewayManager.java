@@ -684,10 +684,10 @@ public class GenericNDGatewayManager implements NDGatewayManager,
                 }
             }
 
-            Iterator<NDGateway> it2 = mAssociatedGateway.iterator();
+            Iterator<NDGateway> gatewayIterator = mAssociatedGateway.iterator();
             NDGateway gateway;
-            while (it2.hasNext()) {
-                gateway = it2.next();
+            while (gatewayIterator.hasNext()) {
+                gateway = gatewayIterator.next();
                 if (gateway.getID().equals(gatewayID)) {
                     try {
                         synchronized (associateChangeNotifyLock) {
@@ -698,7 +698,7 @@ public class GenericNDGatewayManager implements NDGatewayManager,
                     } finally {
                         // This finally block removes and destroys the gateway and cancels its
                         // timeout even when a listener throws.
-                        it2.remove();
+                        gatewayIterator.remove();
                         ((NDGatewayImpl) gateway).destroy();
 
                         // no timeout checks exist before discovery has been started
@@ -787,8 +787,8 @@ public class GenericNDGatewayManager implements NDGatewayManager,
         // remove all 'timeout checking task'
         if (handler != null && this.mCheckingRunnable != null) {
             Set<Entry<String, MyRunnable>> checkingSet = this.mCheckingRunnable.entrySet();
-            for (Entry<String, MyRunnable> key : checkingSet) {
-                MyRunnable value = key.getValue();
+            for (Entry<String, MyRunnable> entry : checkingSet) {
+                MyRunnable value = entry.getValue();
                 if (value != null) {
                     handler.removeCallbacks(value);
                 }

@@ -1073,24 +1073,24 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
                         String uuid = genSmartMeterUUID(id);
                         NDGateway.INDGatewayResultCallback<Void> callback = mPairSmartMeterMap.get(uuid);
                         if (callback != null) {
-                            String str;
+                            String message;
                             switch (error) {
                                 // Status codes 404, 403 and 409 get their own messages; any other
                                 // code is reported as unknown together with its number.
                                 case 404:
-                                    str = "smart meter " + id + " not found";
+                                    message = "smart meter " + id + " not found";
                                     break;
                                 case 403:
-                                    str = "smart meter password is incorrect";
+                                    message = "smart meter password is incorrect";
                                     break;
                                 case 409:
-                                    str = "there's already a Smart meter paired with " + getName();
+                                    message = "there's already a Smart meter paired with " + getName();
                                     break;
                                 default:
-                                    str = "unknown error(" + error + ")";
+                                    message = "unknown error(" + error + ")";
                                     break;
                             }
-                            Exception e = new NDSmartMeter.NDSmartMeterException(error, str);
+                            Exception e = new NDSmartMeter.NDSmartMeterException(error, message);
                             callback.onFailure(NDGatewayImpl.this, e);
                             mPairSmartMeterMap.remove(uuid);
                         }
@@ -1441,20 +1441,20 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
      * @param content  the content
      * @param qos      qos data
      * @param retained whether the broker should retain the message
-     * @param o        the user context passed to the listener
+     * @param userContext the user context passed to the listener
      * @param listener the listener to act on responses to publishing
      *
      * @throws MqttException
      */
     protected void publish(
-            String topic, String content, int qos, boolean retained, Object o,
+            String topic, String content, int qos, boolean retained, Object userContext,
             IMqttActionListener listener) throws MqttException {
 
         synchronized (mClientLock) {
             // With no client nothing is published and the listener is never invoked, so the
             // caller's callback does not fire.
             if (mClient != null) {
-                mClient.publish(topic, content.getBytes(), qos, retained, o, listener);
+                mClient.publish(topic, content.getBytes(), qos, retained, userContext, listener);
             }
         }
     }

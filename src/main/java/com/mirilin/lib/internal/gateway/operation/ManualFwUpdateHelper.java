@@ -109,11 +109,11 @@ public final class ManualFwUpdateHelper implements CancelableTask {
             this(null, null, null, callback, handler, 1f, false);
         }
 
-        private FileOperationCallback(final NDHttpGateway ndhttpGateway, final String mAuth, final String mPwd, final INDGatewayFirmwareProgressCallback clbk, Handler handler, float weight, boolean pushToGateway) {
-            this.gateway = ndhttpGateway;
-            this.auth = mAuth;
-            this.password = mPwd;
-            this.callback = clbk;
+        private FileOperationCallback(final NDHttpGateway gateway, final String auth, final String password, final INDGatewayFirmwareProgressCallback callback, Handler handler, float weight, boolean pushToGateway) {
+            this.gateway = gateway;
+            this.auth = auth;
+            this.password = password;
+            this.callback = callback;
             if (handler == null) {
                 this.handler = new Handler(Looper.getMainLooper());
             } else {
@@ -428,8 +428,8 @@ public final class ManualFwUpdateHelper implements CancelableTask {
         OperationBase.execute(gateway, downloadTask);
     }
 
-    private void onFirmwareChecked(final NDHttpGateway gateway, final String mAuth, FirmwareInfo firmwareInfo, final String mPwd, final INDGatewayFirmwareUpdateCallback callback, Handler handler, float weight, boolean pushToGateway) {
-        FileOperationCallback clbk = new FileOperationCallback(gateway, mAuth, mPwd, callback, handler, weight, pushToGateway);
+    private void onFirmwareChecked(final NDHttpGateway gateway, final String auth, FirmwareInfo firmwareInfo, final String password, final INDGatewayFirmwareUpdateCallback callback, Handler handler, float weight, boolean pushToGateway) {
+        FileOperationCallback clbk = new FileOperationCallback(gateway, auth, password, callback, handler, weight, pushToGateway);
         callback.onStateUpdated(CHECKING_FW_VERSION);
         OperationArchive.getArchiveInfo(gateway.getID(), firmwareInfo, new IOperationCallback<ArchiveResponse>() {
             @Override
@@ -546,11 +546,11 @@ public final class ManualFwUpdateHelper implements CancelableTask {
         return ver.isVersionHigherOrEqual(selectedFwInfo.toNDGatewayFWVersion());
     }
 
-    private void onRoleChecked(final NDHttpGateway gateway, final String mAuth, final String mPwd, final INDGatewayFirmwareUpdateCallback callback, final Handler handler) {
-        OperationMiriLinInfo.getFirmwareInfo(gateway, mAuth, new IOperationCallback<FirmwareInfo>() {
+    private void onRoleChecked(final NDHttpGateway gateway, final String auth, final String password, final INDGatewayFirmwareUpdateCallback callback, final Handler handler) {
+        OperationMiriLinInfo.getFirmwareInfo(gateway, auth, new IOperationCallback<FirmwareInfo>() {
             @Override
             public void onResult(FirmwareInfo result) {
-                onFirmwareChecked(gateway, mAuth, result, mPwd, callback, handler, 0.5f, true);
+                onFirmwareChecked(gateway, auth, result, password, callback, handler, 0.5f, true);
             }
 
             @Override

@@ -336,10 +336,10 @@ class CloudClientManager implements RemoteNDGateway.IOnTunnelConnectedListener {
 				remoteNDGw.setOnTunnelConnectedListener(this);
 				remoteNDGw.tryToPunchRemote();
 			}else{
-				RemoteNDGateway remoteNDGw1 = remoteNDGatewayMap.get(remoteNDGw.getID());
-				LogUtil.LOGD(TAG, "on cloud service discovery on map: " + remoteNDGw1.getID());
-				remoteNDGw1.setCloudNDGateway(remoteNDGw.getCloudNDGateway());
-				remoteNDGw1.checkTunnelAlive();
+				RemoteNDGateway storedGateway = remoteNDGatewayMap.get(remoteNDGw.getID());
+				LogUtil.LOGD(TAG, "on cloud service discovery on map: " + storedGateway.getID());
+				storedGateway.setCloudNDGateway(remoteNDGw.getCloudNDGateway());
+				storedGateway.checkTunnelAlive();
 			}
 		}
 	}

@@ -274,10 +274,10 @@ public class RemoteConnectionManager implements CloudClientManager.IServiceDisco
     /**
      * Each call replaces both callbacks. BIND_AUTO_CREATE starts the service if it is not running.
      */
-    public void startCloudDiscovery(ServiceDiscoveryTask.IServiceDiscoveryCallback<NDGatewayImpl> callback, ServiceConnection mconnectionCallback) {
+    public void startCloudDiscovery(ServiceDiscoveryTask.IServiceDiscoveryCallback<NDGatewayImpl> callback, ServiceConnection connectionCallback) {
         LogUtil.LOGW(TAG, "startCloudDiscovery,  pid: " + android.os.Process.myPid());
         this.serviceDiscoveryCallback = callback;
-        this.connectionCallback = mconnectionCallback;
+        this.connectionCallback = connectionCallback;
         NDContext.getNDContext(mContext).getGatewayManager().addAssociationChangeListener(this);
         Intent intent = new Intent(mContext, RemoteClientService.class);
         mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);

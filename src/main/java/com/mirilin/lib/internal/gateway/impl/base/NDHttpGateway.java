@@ -83,16 +83,16 @@ public abstract class NDHttpGateway extends NDBaseGateway implements BaseBehavio
      * "[WPA-PSK][WPA2-PSK]" gives "wpa2psk" and "[WEP]" gives "wep". A null flag or one with none
      * of these gives "none".
      */
-    private String getSecurityType(String s) {
-        if (s == null) {
+    private String getSecurityType(String flag) {
+        if (flag == null) {
             return "none";
         }
-        s = s.toLowerCase();
-        if (s.contains("wpa2")) {
+        flag = flag.toLowerCase();
+        if (flag.contains("wpa2")) {
             return "wpa2psk";
-        } else if (s.contains("wpa")) {
+        } else if (flag.contains("wpa")) {
             return "wpapsk";
-        } else if (s.contains("wep")) {
+        } else if (flag.contains("wep")) {
             return "wep";
         } else {
             return "none";
@@ -262,11 +262,11 @@ public abstract class NDHttpGateway extends NDBaseGateway implements BaseBehavio
     @Override
     public String getDisplayName() {
         String suffix = "CubeJ-" + getWiFiMacAddress().substring(6);
-        String nd = MiscUtil.trimHead(device_name.replace(suffix, ""), '-');
-        if (nd.length() == 0) {
+        String displayName = MiscUtil.trimHead(device_name.replace(suffix, ""), '-');
+        if (displayName.length() == 0) {
             return device_name;
         }
-        return nd;
+        return displayName;
     }
 
     public void getFirmwareVersion(NDGateway.INDGatewayResultCallback<Result.FirmwareInfo> callback) {
@@ -334,9 +334,9 @@ public abstract class NDHttpGateway extends NDBaseGateway implements BaseBehavio
             @Override
             public void onResult(List<PropertyJsonParser.Property> properties) {
                 if (properties != null) {
-                    for (PropertyJsonParser.Property propertie : properties) {
-                        if (propertie.name.equals(name)) {
-                            callback.onSuccess(NDHttpGateway.this, propertie.value);
+                    for (PropertyJsonParser.Property property : properties) {
+                        if (property.name.equals(name)) {
+                            callback.onSuccess(NDHttpGateway.this, property.value);
                             return;
                         }
                     }
