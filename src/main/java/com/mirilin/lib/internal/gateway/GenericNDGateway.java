@@ -50,8 +50,8 @@ public class GenericNDGateway extends UndefinedAccessorySupportGatewayImpl imple
 
     private final long QUERY_TIME_PERIOD_ADJUST_VALUE = 6 * 60 * 1000; // 6 min
     private BeepNotifier mBeepNotifier;
-    private MqttMessage cachedRawRulesString = null;
-    private MqttMessage cachedRawSchedulerString = null;
+    private MqttMessage cachedRawRulesMessage = null;
+    private MqttMessage cachedRawSchedulerMessage = null;
 
     @Override
     public void setCameraFrequency(int frequency, INDGatewayResultCallback<Void> callback) {
@@ -750,9 +750,9 @@ public class GenericNDGateway extends UndefinedAccessorySupportGatewayImpl imple
                 boolean gatewayHandled = mGatewayNotifier.updateMessage(this, topic, message);
                 if (!gatewayHandled) {
                     if (topic.equals(device_uid + "/rules")) {
-                        cachedRawRulesString = message;
+                        cachedRawRulesMessage = message;
                     } else if (topic.equals(device_uid + "/schedulers")) {
-                        cachedRawSchedulerString = message;
+                        cachedRawSchedulerMessage = message;
                     }
                     notifyRawMessageArrived(topic, message);
                 }
@@ -780,10 +780,10 @@ public class GenericNDGateway extends UndefinedAccessorySupportGatewayImpl imple
             if (filter != null) {
                 for (String topic : filter.getTopics()) {
                     if (topic.equals(device_uid + "/rules")) {
-                        notifyRawMessageArrived(topic, cachedRawRulesString);
+                        notifyRawMessageArrived(topic, cachedRawRulesMessage);
                         needSubscribe = false;
                     } else if (topic.equals(device_uid + "/schedulers")) {
-                        notifyRawMessageArrived(topic, cachedRawSchedulerString);
+                        notifyRawMessageArrived(topic, cachedRawSchedulerMessage);
                         needSubscribe = false;
                     }
                 }
