@@ -147,10 +147,10 @@ public class GenericNDGatewayManager implements NDGatewayManager,
     /**
      * Per-gateway timeout task. Its identity is what removeCallbacks matches.
      */
-    private class MyRunnable implements Runnable {
+    private class TimeoutRunnable implements Runnable {
         String uuid;
 
-        MyRunnable(String uuid) {
+        TimeoutRunnable(String uuid) {
             this.uuid = uuid;
         }
 
@@ -167,7 +167,7 @@ public class GenericNDGatewayManager implements NDGatewayManager,
 
     protected Handler handler;
 
-    protected HashMap<String, MyRunnable> mCheckingRunnable;
+    protected HashMap<String, TimeoutRunnable> mCheckingRunnable;
 
     protected NDContextImpl mNDContext;
 
@@ -644,10 +644,10 @@ public class GenericNDGatewayManager implements NDGatewayManager,
 
         // One runnable per uuid is kept and reused so removeCallbacks can cancel its previous
         // post. Each sighting restarts the deadline.
-        MyRunnable runnable = mCheckingRunnable.get(uuid);
+        TimeoutRunnable runnable = mCheckingRunnable.get(uuid);
 
         if (runnable == null) {
-            runnable = new MyRunnable(uuid);
+            runnable = new TimeoutRunnable(uuid);
             mCheckingRunnable.put(uuid, runnable);
         }
 
@@ -703,7 +703,7 @@ public class GenericNDGatewayManager implements NDGatewayManager,
 
                         // no timeout checks exist before discovery has been started
                         if (mCheckingRunnable != null && handler != null) {
-                            MyRunnable runnable = mCheckingRunnable.get(gateway.getID());
+                            TimeoutRunnable runnable = mCheckingRunnable.get(gateway.getID());
                             if (runnable != null) {
                                 handler.removeCallbacks(runnable);
                             }
@@ -786,9 +786,9 @@ public class GenericNDGatewayManager implements NDGatewayManager,
     private void stopTimeoutChecking() {
         // remove all 'timeout checking task'
         if (handler != null && this.mCheckingRunnable != null) {
-            Set<Entry<String, MyRunnable>> checkingSet = this.mCheckingRunnable.entrySet();
-            for (Entry<String, MyRunnable> entry : checkingSet) {
-                MyRunnable value = entry.getValue();
+            Set<Entry<String, TimeoutRunnable>> checkingSet = this.mCheckingRunnable.entrySet();
+            for (Entry<String, TimeoutRunnable> entry : checkingSet) {
+                TimeoutRunnable value = entry.getValue();
                 if (value != null) {
                     handler.removeCallbacks(value);
                 }
