@@ -233,7 +233,7 @@ class RemoteTunnel {
             LogUtil.LOGW(P2P_TAG, P2P_TAG + " CallStateChangedCallback " + state);
             switch (state) {
                 // P2P in call
-                case 5:
+                case TcpProxyOverUdpCall.TCP_PROXY_OVER_UDP_CALL_STATE_IN_CALL:
                     LogUtil.LOGI(P2P_TAG, "In call we can connect remote at port " + call.getProxyServerPort());
                     // Both channels expose the tunnel as a proxy port on this device, so the IP is
                     // always localhost.
@@ -256,7 +256,7 @@ class RemoteTunnel {
                     }
                     break;
                 // P2P failed
-                case 6:
+                case TcpProxyOverUdpCall.TCP_PROXY_OVER_UDP_CALL_STATE_FAILED:
                     LogUtil.LOGD(TAG, "P2P CallStateChangedCallback: TCP_PROXY_OVER_UDP_CALL_STATE_FAILED");
                     // Hangup runs on its own thread, so the ERROR callback below may fire before
                     // the call is destroyed.
@@ -270,7 +270,7 @@ class RemoteTunnel {
                     }
                     break;
                 // P2P terminated
-                case 7:
+                case TcpProxyOverUdpCall.TCP_PROXY_OVER_UDP_CALL_STATE_TERMINATED:
                     hangupP2P();
                     LogUtil.LOGD(TAG, "P2P CallStateChangedCallback: TCP_PROXY_OVER_UDP_CALL_STATE_TERMINATED");
                     changeConnectionState(ConnectionModes.P2P, ConnectionStatus.DISCONNECTED);
@@ -308,7 +308,7 @@ class RemoteTunnel {
                     mProxyIP = LOCALHOST;
                     mProxyRelayPort = call.getProxyServerPort();
                     // give P2P a moment to come up before settling on relay
-                    if (mP2PStatus != 5) {
+                    if (mP2PStatus != TcpProxyOverUdpCall.TCP_PROXY_OVER_UDP_CALL_STATE_IN_CALL) {
                         // Relay is reported connected only after a 1500 ms grace period, and only
                         // if P2P has not reached in-call (state 5) by then. This lets a P2P call
                         // that comes up shortly afterward replace the relay call.
@@ -344,7 +344,7 @@ class RemoteTunnel {
         public void run() {
             // Check again when the task runs, because P2P may have come into call during the wait.
             // In that case relay is never reported connected from here.
-            if (mP2PStatus != 5) {
+            if (mP2PStatus != TcpProxyOverUdpCall.TCP_PROXY_OVER_UDP_CALL_STATE_IN_CALL) {
                 changeConnectionState(ConnectionModes.Relay, ConnectionStatus.CONNECTED);
             }
         }
@@ -463,7 +463,7 @@ class RemoteTunnel {
      */
     public int tunnelPort() {
         // P2P takes precedence when both are in call. Returns -1 while neither channel is in call.
-        if (mP2PStatus == 5) {
+        if (mP2PStatus == TcpProxyOverUdpCall.TCP_PROXY_OVER_UDP_CALL_STATE_IN_CALL) {
             return mProxyP2PPort;
         } else if (mRelayStatus == 3) {
             return mProxyRelayPort;
