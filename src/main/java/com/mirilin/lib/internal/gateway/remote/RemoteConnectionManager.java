@@ -127,13 +127,13 @@ public class RemoteConnectionManager implements CloudClientManager.IServiceDisco
             // These port type codes match the ones RemoteNDGateway passes to its listener. Any
             // other value updates only the address but still notifies.
             switch (port_type) {
-                case 1: // secured HTTP port
+                case RemoteClientService.TUNNEL_TYPE_HTTP: // secured HTTP port
                     remoteNDGateway.getCloudNDGateway().secured_service_port = service_port;
                     break;
-                case 0: // MQTT port
+                case RemoteClientService.TUNNEL_TYPE_MQTT: // MQTT port
                     remoteNDGateway.getCloudNDGateway().mqttPort = service_port;
                     break;
-                case 2: // camera streaming port
+                case RemoteClientService.TUNNEL_TYPE_RTSP: // camera streaming port
                     remoteNDGateway.getCloudNDGateway().cameraStreamingPort = service_port;
                     break;
             }

@@ -115,7 +115,7 @@ public class RemoteNDGateway implements RemoteTunnel.ConnectionCallBack {
             // hung up inside needDropTunnel.
             if (!needDropTunnel(httpTunnel)) {
                 LogUtil.LOGD(TAG, "httpTunnel update: " + httpTunnel.tunnelPort());
-                onTunnelConnectedListener.onTunnelConnected(this, 1, httpTunnel.tunnelIP(), httpTunnel.tunnelPort());
+                onTunnelConnectedListener.onTunnelConnected(this, RemoteClientService.TUNNEL_TYPE_HTTP, httpTunnel.tunnelIP(), httpTunnel.tunnelPort());
             }
         }
 
@@ -124,7 +124,7 @@ public class RemoteNDGateway implements RemoteTunnel.ConnectionCallBack {
         } else {
             if (!needDropTunnel(mqttTunnel)) {
                 LogUtil.LOGD(TAG, "mqttTunnel update: " + mqttTunnel.tunnelPort());
-                onTunnelConnectedListener.onTunnelConnected(this, 0, mqttTunnel.tunnelIP(), mqttTunnel.tunnelPort());
+                onTunnelConnectedListener.onTunnelConnected(this, RemoteClientService.TUNNEL_TYPE_MQTT, mqttTunnel.tunnelIP(), mqttTunnel.tunnelPort());
             }
         }
         if (!cameraTunnel.isConnectingOrConnected()) {
@@ -132,7 +132,7 @@ public class RemoteNDGateway implements RemoteTunnel.ConnectionCallBack {
         } else {
             if (!needDropTunnel(cameraTunnel)) {
                 LogUtil.LOGD(TAG, "cameraTunnel update: " + cameraTunnel.tunnelPort());
-                onTunnelConnectedListener.onTunnelConnected(this, 2, cameraTunnel.tunnelIP(), cameraTunnel.tunnelPort());
+                onTunnelConnectedListener.onTunnelConnected(this, RemoteClientService.TUNNEL_TYPE_RTSP, cameraTunnel.tunnelIP(), cameraTunnel.tunnelPort());
             }
         }
     }
@@ -160,7 +160,7 @@ public class RemoteNDGateway implements RemoteTunnel.ConnectionCallBack {
                 // for all ports.
                 getCloudNDGateway().service_address_v4 = httpTunnel.tunnelIP();
                 getCloudNDGateway().secured_service_port = httpTunnel.tunnelPort();
-                update_port_type = 1;
+                update_port_type = RemoteClientService.TUNNEL_TYPE_HTTP;
                 update_IP = httpTunnel.tunnelIP();
                 update_port = httpTunnel.tunnelPort();
 
@@ -174,7 +174,7 @@ public class RemoteNDGateway implements RemoteTunnel.ConnectionCallBack {
                 }
                 getCloudNDGateway().service_address_v4 = mqttTunnel.tunnelIP();
                 getCloudNDGateway().mqttPort = mqttTunnel.tunnelPort();
-                update_port_type = 0;
+                update_port_type = RemoteClientService.TUNNEL_TYPE_MQTT;
                 update_IP = mqttTunnel.tunnelIP();
                 update_port = mqttTunnel.tunnelPort();
                 break;
@@ -187,7 +187,7 @@ public class RemoteNDGateway implements RemoteTunnel.ConnectionCallBack {
                 }
                 getCloudNDGateway().service_address_v4 = cameraTunnel.tunnelIP();
                 getCloudNDGateway().cameraStreamingPort = cameraTunnel.tunnelPort();
-                update_port_type = 2;
+                update_port_type = RemoteClientService.TUNNEL_TYPE_RTSP;
                 update_IP = cameraTunnel.tunnelIP();
                 update_port = cameraTunnel.tunnelPort();
                 break;
