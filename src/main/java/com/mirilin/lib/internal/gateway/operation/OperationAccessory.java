@@ -129,15 +129,15 @@ public class OperationAccessory extends OperationBase {
 
     public static GatewayExecuteTask getAccessoryEventByTimeRange(NDGatewayImpl gateway, String token,
             NDAccessory targetA, String srvType, String[] charTypes,
-            long timeStart, long timeEnd, int timeRange,
+            long timeStart, long timeEnd, int limit,
             IOperationCallback<AccessoryEventJsonParser.AccessoryEventResult> callback,
             Handler handler) {
         return getAccessoryEventByTimeRange(gateway, token, targetA.getID(), srvType, charTypes,
-                timeStart, timeEnd, timeRange, callback, handler);
+                timeStart, timeEnd, limit, callback, handler);
     }
 
     /**
-     * Passes 0 as timeRange, so no "limit" field is sent.
+     * Passes 0 as limit, so no "limit" field is sent.
      */
     public static GatewayExecuteTask getAccessoryEventByTimeRange(NDGatewayImpl gateway, String token,
             NDAccessory targetA, String srvType, String[] charTypes,
@@ -183,7 +183,7 @@ public class OperationAccessory extends OperationBase {
      */
     public static GatewayExecuteTask getAccessoryEventByTimeRange(NDGatewayImpl gateway, String token,
             String targetID, String srvType, String[] charTypes,
-            long timeStart, long timeEnd, int timeRange,
+            long timeStart, long timeEnd, int limit,
             IOperationCallback<AccessoryEventJsonParser.AccessoryEventResult> callback,
             Handler handler) {
         ConnectionBuilder connectionBuilder = ConnUtils.getUploadConnectionBuilder(gateway);
@@ -205,10 +205,10 @@ public class OperationAccessory extends OperationBase {
             bodyObject.put("time_start", timeStart);
             bodyObject.put("time_end", timeEnd);
             bodyObject.put("method", "get");
-            // Only a positive timeRange is sent, as "limit". A value of 0 or less sends no limit
+            // Only a positive limit is sent, as "limit". A value of 0 or less sends no limit
             // field.
-            if (timeRange > 0) {
-                bodyObject.put("limit", timeRange);
+            if (limit > 0) {
+                bodyObject.put("limit", limit);
             }
         } catch (JSONException e) {
             e.printStackTrace();
