@@ -78,11 +78,11 @@ public class OperationAccessory extends OperationBase {
     }
 
     public static GatewayExecuteTask getAccessoryEventByTimePoint(NDGatewayImpl gateway, String token,
-            NDAccessory targetA,
+            NDAccessory accessory,
             String srvType, String charType, List<Long> timeArray,
             IOperationCallback<AccessoryEventJsonParser.AccessoryEventResult> callback,
             Handler handler) {
-        return getAccessoryEventByTimePoint(gateway, token, targetA.getID(), srvType, charType,
+        return getAccessoryEventByTimePoint(gateway, token, accessory.getID(), srvType, charType,
                 timeArray, callback, handler);
     }
 
@@ -119,20 +119,20 @@ public class OperationAccessory extends OperationBase {
     }
 
     public static GatewayExecuteTask getAccessoryEventByTimeRange(NDGatewayImpl gateway, String token,
-            NDAccessory targetA, String srvType, String charType,
+            NDAccessory accessory, String srvType, String charType,
             long timeStart, long timeEnd,
             IOperationCallback<AccessoryEventJsonParser.AccessoryEventResult> callback,
             Handler handler) {
-        return getAccessoryEventByTimeRange(gateway, token, targetA.getID(), srvType, charType,
+        return getAccessoryEventByTimeRange(gateway, token, accessory.getID(), srvType, charType,
                 timeStart, timeEnd, callback, handler);
     }
 
     public static GatewayExecuteTask getAccessoryEventByTimeRange(NDGatewayImpl gateway, String token,
-            NDAccessory targetA, String srvType, String[] charTypes,
+            NDAccessory accessory, String srvType, String[] charTypes,
             long timeStart, long timeEnd, int limit,
             IOperationCallback<AccessoryEventJsonParser.AccessoryEventResult> callback,
             Handler handler) {
-        return getAccessoryEventByTimeRange(gateway, token, targetA.getID(), srvType, charTypes,
+        return getAccessoryEventByTimeRange(gateway, token, accessory.getID(), srvType, charTypes,
                 timeStart, timeEnd, limit, callback, handler);
     }
 
@@ -140,11 +140,11 @@ public class OperationAccessory extends OperationBase {
      * Passes 0 as limit, so no "limit" field is sent.
      */
     public static GatewayExecuteTask getAccessoryEventByTimeRange(NDGatewayImpl gateway, String token,
-            NDAccessory targetA, String srvType, String[] charTypes,
+            NDAccessory accessory, String srvType, String[] charTypes,
             long timeStart, long timeEnd,
             IOperationCallback<AccessoryEventJsonParser.AccessoryEventResult> callback,
             Handler handler) {
-        return getAccessoryEventByTimeRange(gateway, token, targetA, srvType, charTypes,
+        return getAccessoryEventByTimeRange(gateway, token, accessory, srvType, charTypes,
                 timeStart, timeEnd, 0, callback, handler);
     }
 
@@ -265,21 +265,21 @@ public class OperationAccessory extends OperationBase {
      * "method":"bookmark", "value":true}.
      */
     public static GatewayExecuteTask bookmarkVideoRecordings(NDGatewayImpl gateway, String token, List<Long> bookmarkIds,
-                                                             boolean boolValue, IOperationCallback<Boolean> callback,
+                                                             boolean isEnabled, IOperationCallback<Boolean> callback,
                                                              Handler handler) {
         ConnectionBuilder connectionBuilder = ConnUtils.getUploadConnectionBuilder(gateway);
         connectionBuilder.setMethod("POST");
         connectionBuilder.addParam("command_type", "accessory");
         connectionBuilder.addParam("sub_command_type", "video_recording");
         connectionBuilder.addParam("auth_token", token);
-        connectionBuilder.setBody(String.format("{\"id_array\":%s, \"method\":\"bookmark\", \"value\":%b}", new JSONArray(bookmarkIds).toString(), boolValue).getBytes());
+        connectionBuilder.setBody(String.format("{\"id_array\":%s, \"method\":\"bookmark\", \"value\":%b}", new JSONArray(bookmarkIds).toString(), isEnabled).getBytes());
         return execute(gateway, connectionBuilder, callback, new VideoBookmarkJsonParser(), handler);
     }
 
     /**
      * Asks for the "full" associated events of the given ids. The parser is given the gateway ID.
      */
-    public static GatewayExecuteTask getSingleVideoRecording(NDGatewayImpl gateway, String token, List<Long> oneEventId,
+    public static GatewayExecuteTask getSingleVideoRecording(NDGatewayImpl gateway, String token, List<Long> eventIds,
                                                              IOperationCallback<RecordingFullJsonParser.RecordingFullResult> callback, Handler handler) {
 
         ConnectionBuilder connectionBuilder = ConnUtils.getUploadConnectionBuilder(gateway);
@@ -287,7 +287,7 @@ public class OperationAccessory extends OperationBase {
         connectionBuilder.addParam("command_type", "accessory");
         connectionBuilder.addParam("sub_command_type", "video_recording");
         connectionBuilder.addParam("auth_token", token);
-        connectionBuilder.setBody(String.format("{\"id_array\":%s, \"method\":\"get\", \"associated_events_type\":\"full\"}", new JSONArray(oneEventId).toString()).getBytes());
+        connectionBuilder.setBody(String.format("{\"id_array\":%s, \"method\":\"get\", \"associated_events_type\":\"full\"}", new JSONArray(eventIds).toString()).getBytes());
         return execute(gateway, connectionBuilder, callback, new RecordingFullJsonParser(gateway.getID()), handler);
     }
 
