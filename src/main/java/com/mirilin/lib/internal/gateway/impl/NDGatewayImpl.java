@@ -618,7 +618,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
                                 if (throwable instanceof MqttSecurityException) {
                                     MqttException securityException = (MqttSecurityException) throwable;
                                     //bad user name or password, or not authorized
-                                    if (securityException.getReasonCode() == 5 || securityException.getReasonCode() == 4) {
+                                    if (securityException.getReasonCode() == MqttException.REASON_CODE_NOT_AUTHORIZED || securityException.getReasonCode() == MqttException.REASON_CODE_FAILED_AUTHENTICATION) {
                                         handleConnectFail(callback, new NDGateway.UnauthorizedException());
                                         return;
                                     }
@@ -630,7 +630,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
                         e.printStackTrace();
                         if (e instanceof MqttSecurityException) {
                             MqttException securityException = (MqttSecurityException) e;
-                            if (securityException.getReasonCode() == 5 || securityException.getReasonCode() == 4) {
+                            if (securityException.getReasonCode() == MqttException.REASON_CODE_NOT_AUTHORIZED || securityException.getReasonCode() == MqttException.REASON_CODE_FAILED_AUTHENTICATION) {
                                 handleConnectFail(callback, new NDGateway.UnauthorizedException());
                                 return;
                             }

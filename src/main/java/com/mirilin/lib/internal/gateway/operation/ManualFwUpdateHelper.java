@@ -335,7 +335,7 @@ public final class ManualFwUpdateHelper implements CancelableTask {
                 }
                 conn = connBuilder.build(null);
                 response.code = conn.getResponseCode();
-                if (response.code == 401 || response.code == 403) {
+                if (response.code == HttpURLConnection.HTTP_UNAUTHORIZED || response.code == HttpURLConnection.HTTP_FORBIDDEN) {
                     response.result = null;
                     response.err = new UnauthorizedException();
                 } else {

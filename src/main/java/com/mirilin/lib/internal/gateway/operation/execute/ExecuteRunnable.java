@@ -129,7 +129,7 @@ public class ExecuteRunnable implements Runnable {
             if (response == HttpURLConnection.HTTP_UNAUTHORIZED || response == HttpURLConnection.HTTP_FORBIDDEN) {
                 result.result = null;
                 result.err = new NDGateway.UnauthorizedException();
-            } else if (response == 503) {
+            } else if (response == HttpURLConnection.HTTP_UNAVAILABLE) {
                 result.result = null;
                 result.err = new NDGateway.ServiceUnavailableException();
             } else {
