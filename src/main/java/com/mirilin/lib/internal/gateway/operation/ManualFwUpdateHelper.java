@@ -51,9 +51,7 @@ public final class ManualFwUpdateHelper implements CancelableTask {
     }
 
     private DownloadTask createDownloadTask(String gatewayId, final ArchiveResponse archive, final INDGatewayFirmwareProgressCallback callback, IOperationCallback<File> readerCallback, Handler handler, float weight) {
-        final float fWeight = weight;
-        final Handler clbkHandler = handler;
-        DownloadTask task = new DownloadTask(gatewayId, archive.version, new SecurityConnectionBuilder(archive.url), readerCallback, new UploadCallback() {
+        return new DownloadTask(gatewayId, archive.version, new SecurityConnectionBuilder(archive.url), readerCallback, new UploadCallback() {
             @Override
             public boolean isCanceled() {
                 if (isCanceled) {
@@ -63,10 +61,10 @@ public final class ManualFwUpdateHelper implements CancelableTask {
                             callback.onStateUpdated(INDGatewayFirmwareProgressCallback.State.CANCELED);
                         }
                     };
-                    if (clbkHandler == null) {
+                    if (handler == null) {
                         new Handler(Looper.getMainLooper()).post(r);
                     } else {
-                        clbkHandler.post(r);
+                        handler.post(r);
                     }
                 }
                 return isCanceled;
@@ -74,7 +72,7 @@ public final class ManualFwUpdateHelper implements CancelableTask {
 
             @Override
             public void onProgress(long progressValue) {
-                double result = progressValue / (Double.parseDouble(archive.size)/fWeight) * 100f;
+                double result = progressValue / (Double.parseDouble(archive.size)/weight) * 100f;
                 final int progress = (int) result;
                 Runnable r = new Runnable() {
                     @Override
@@ -83,14 +81,13 @@ public final class ManualFwUpdateHelper implements CancelableTask {
                         LogUtil.LOGD(TAG, "download Task: " + progress);
                     }
                 };
-                if (clbkHandler == null) {
+                if (handler == null) {
                     new Handler(Looper.getMainLooper()).post(r);
                 } else {
-                    clbkHandler.post(r);
+                    handler.post(r);
                 }
             }
         }, null, null, handler);
-        return task;
     }
 
     private class FileOperationCallback implements IOperationCallback<File> {
