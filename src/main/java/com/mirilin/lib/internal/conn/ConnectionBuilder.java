@@ -57,7 +57,7 @@ public class ConnectionBuilder {
 
     protected String mServerUrl;
     protected String mUserAgent;
-    protected String mCcontentType;
+    protected String mContentType;
     protected byte[] mBodyData = null;
     protected File mBodyFileData = null;
     protected boolean mChunked = false;
@@ -126,8 +126,8 @@ public class ConnectionBuilder {
             if (mUserAgent != null) {
                 conn.setRequestProperty("User-agent", mUserAgent);
             }
-            if (mCcontentType != null) {
-                conn.setRequestProperty("Content-Type", mCcontentType);
+            if (mContentType != null) {
+                conn.setRequestProperty("Content-Type", mContentType);
             }
             addHeaders(conn, mHeaders);
             if (mChunked) {
@@ -251,7 +251,7 @@ public class ConnectionBuilder {
     }
 
     public void setContentType(String contentType) {
-        this.mCcontentType = contentType;
+        this.mContentType = contentType;
     }
 
     public void setMethod(String method) {

@@ -116,8 +116,8 @@ public class SecurityConnectionBuilder extends ConnectionBuilder {
                 connection.setRequestProperty("User-agent", mUserAgent);
             }
 
-            if (mCcontentType != null) {
-                connection.setRequestProperty("Content-Type", mCcontentType);
+            if (mContentType != null) {
+                connection.setRequestProperty("Content-Type", mContentType);
             }
 
             addHeaders(connection, mHeaders);
