@@ -75,7 +75,7 @@ public class SecurityConnectionBuilder extends ConnectionBuilder {
             connection.setConnectTimeout(mConnectTimeout);
             // The read timeout is fixed at 30 seconds. Only the connect timeout comes from the
             // builder.
-            connection.setReadTimeout(30 * 1000);
+            connection.setReadTimeout(READ_TIMEOUT);
 
             connection.setDoInput(true);
             connection.setUseCaches(false);
@@ -134,7 +134,7 @@ public class SecurityConnectionBuilder extends ConnectionBuilder {
                 // Fixed-length and chunked streaming modes exclude each other, and enabling one
                 // after the other throws IllegalStateException. That is why the chunked flag is
                 // checked here.
-                if ((Build.VERSION.SDK_INT >= 19) && (!mChunked))
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (!mChunked))
                     connection.setFixedLengthStreamingMode(mBodyData.length);
 
                 if (VersionUtil.hasIceCreamSandwich()) {
@@ -150,7 +150,7 @@ public class SecurityConnectionBuilder extends ConnectionBuilder {
                 connection.setDoOutput(true);
                 connection.setUseCaches(false);
 
-                if ((Build.VERSION.SDK_INT >= 19) && (!mChunked))
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (!mChunked))
                     connection.setFixedLengthStreamingMode(mBodyFileData.length());
 
                 byte[] buffer = new byte[CHUNKED_SIZE];

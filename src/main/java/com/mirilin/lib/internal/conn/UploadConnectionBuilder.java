@@ -75,7 +75,7 @@ public class UploadConnectionBuilder extends ConnectionBuilder {
 			}
 		}
 
-        connection.setConnectTimeout(15000);
+        connection.setConnectTimeout(CONNECT_TIMEOUT);
         
         connection.setDoInput(true);
         connection.setDoOutput(true);
