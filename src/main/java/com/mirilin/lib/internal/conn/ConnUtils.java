@@ -86,9 +86,7 @@ public class ConnUtils {
         if (bytes.length != 4) {
             throw new IllegalArgumentException();
         }
-        int value = 0;
-        value = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN).getInt();
-        return value;
+        return ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN).getInt();
     }
 
     /**
