@@ -5,6 +5,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.mirilin.lib.internal.NDConfig;
 import com.mirilin.lib.utils.LogUtil;
 
 import java.net.DatagramPacket;
@@ -40,8 +41,8 @@ public class GenericServiceDiscoveryManager {
     /**
      * Static, so a change applies to every caller and survives stop and start.
      */
-    private static long lanDiscoveryTimeout = 60000;
-    private static long remoteDiscoveryTimeout = 120000;
+    private static long lanDiscoveryTimeout = NDConfig.DISCOVERY_TIMEOUT;
+    private static long remoteDiscoveryTimeout = NDConfig.DISCOVERY_REMOTE_TIMEOUT;
 
     public enum TimeoutType {LAN, REMOTE}
 

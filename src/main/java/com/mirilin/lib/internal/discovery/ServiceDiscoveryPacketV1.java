@@ -1,5 +1,6 @@
 package com.mirilin.lib.internal.discovery;
 
+import com.mirilin.lib.internal.NDConfig;
 import com.mirilin.lib.internal.conn.ConnUtils;
 import com.mirilin.lib.internal.gateway.GatewayFactory;
 import com.mirilin.lib.internal.gateway.impl.NDGatewayImpl;
@@ -190,11 +191,11 @@ class ServiceDiscoveryPacketV1 extends ServiceDiscoveryPacket {
     @Override
     public int getPacketSize() {
         // Sum of all field widths: 8+8+2+2+32+16+36+16+46+2+16+2+2 = 188.
-        return 188;
+        return NDConfig.SERVICE_DISCOVERY_PACKET_SIZE_V1;
     }
 
     @Override
     public int getPort() {
-        return 54321;
+        return NDConfig.SERVICE_DISCOVERY_PORT;
     }
 }

@@ -1,5 +1,6 @@
 package com.mirilin.lib.internal.discovery;
 
+import com.mirilin.lib.internal.NDConfig;
 import com.mirilin.lib.internal.conn.ConnUtils;
 import com.mirilin.lib.internal.gateway.impl.NDGatewayImpl;
 
@@ -116,11 +117,11 @@ public class ServiceDiscoveryPacketV2 extends ServiceDiscoveryPacketV1 {
     @Override
     public int getPacketSize() {
         // 188 bytes of V1 fields plus 2+2+2+4+2 = 200.
-        return 200;
+        return NDConfig.SERVICE_DISCOVERY_PACKET_SIZE_V2;
     }
 
     @Override
     public int getPort() {
-        return 54321;
+        return NDConfig.SERVICE_DISCOVERY_PORT;
     }
 }

@@ -1,5 +1,6 @@
 package com.mirilin.lib.internal.discovery;
 
+import com.mirilin.lib.internal.NDConfig;
 import com.mirilin.lib.internal.gateway.impl.NDGatewayImpl;
 import com.mirilin.lib.parser.Result;
 
@@ -14,7 +15,7 @@ public class ServiceDiscoveryPacketV3 extends ServiceDiscoveryPacketV2 {
         // is therefore repeated after the firmware fields are set.
         super.createDevice();
 
-        if (version >= 3) {
+        if (version >= NDConfig.GATEWAY_SD_VERSION_WITH_FW_INFO) {
             // device_serial carries the firmware version here
             mNDGatewayImpl.fw_version = mNDGatewayImpl.device_serial;
             // info belongs to this per-packet instance, so it is built once per datagram.
@@ -44,11 +45,11 @@ public class ServiceDiscoveryPacketV3 extends ServiceDiscoveryPacketV2 {
 
     @Override
     public int getPacketSize() {
-        return 200;
+        return NDConfig.SERVICE_DISCOVERY_PACKET_SIZE_V3;
     }
 
     @Override
     public int getPort() {
-        return 54321;
+        return NDConfig.SERVICE_DISCOVERY_PORT;
     }
 }
