@@ -20,6 +20,7 @@ import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGateway.Availability;
 import com.mirilin.lib.gateway.NDGateway.INDGatewayResultCallback;
 import com.mirilin.lib.gateway.NDGatewayManager;
+import com.mirilin.lib.internal.NDConfig;
 import com.mirilin.lib.internal.content.NDContextImpl;
 import com.mirilin.lib.internal.discovery.GenericServiceDiscoveryManager;
 import com.mirilin.lib.internal.discovery.ServiceDiscoveryTask;
@@ -508,7 +509,7 @@ public class GenericNDGatewayManager implements NDGatewayManager,
         }
 
         // gateways with device id 7 are ignored
-        if (7 == gateway.device_id) {
+        if (NDConfig.MIRILIN_DEVICE_ID_PLUG == gateway.device_id) {
             return;
         }
 

@@ -12,6 +12,7 @@ import com.mirilin.lib.accessory.device.smartmeter.NDSmartMeter;
 import com.mirilin.lib.accessory.handler.AccessoryActionHandler;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.internal.content.NDContextImpl;
+import com.mirilin.lib.internal.NDConfig;
 import com.mirilin.lib.internal.discovery.GenericServiceDiscoveryManager;
 import com.mirilin.lib.internal.event.zeh.ZEHSchedule;
 import com.mirilin.lib.internal.gateway.impl.base.NDHttpGateway;
@@ -71,7 +72,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
     /**
      * port for camera streaming
      */
-    public int cameraStreamingPort = 554;
+    public int cameraStreamingPort = NDConfig.DEFAULT_RTSP_PORT;
 
     /**
      * handler of zEH schedule
@@ -686,7 +687,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
         // new path to avoid deadlock.
         arbitrator.lock();
         synchronized (mClientLock) {
-            if (version < 3) {
+            if (version < NDConfig.GATEWAY_SD_VERSION_WITH_FW_INFO) {
                 cachedVersion = null; //clean the cached version
             }
             try {

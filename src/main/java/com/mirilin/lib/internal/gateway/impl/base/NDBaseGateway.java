@@ -1,6 +1,7 @@
 package com.mirilin.lib.internal.gateway.impl.base;
 
 import com.mirilin.lib.gateway.NDGateway;
+import com.mirilin.lib.internal.NDConfig;
 import com.mirilin.lib.internal.discovery.GenericServiceDiscoveryManager;
 
 public abstract class NDBaseGateway implements NDGateway {
@@ -30,7 +31,7 @@ public abstract class NDBaseGateway implements NDGateway {
      */
     public String               service_interface  = "";
 
-    public int                  storage_type        = -1;
+    public int                  storage_type        = NDConfig.STORAGE_UNKNOW;
 
     public String               magic1 = "";
     public String               magic2 = "";
@@ -55,7 +56,7 @@ public abstract class NDBaseGateway implements NDGateway {
     @Override
     public boolean isCameraConnected() {
         // Tests bit 18 (0x40000 = 262144) of capability_flag.
-        return ((capability_flag & 0x40000) != 0);
+        return ((capability_flag & NDConfig.MIRILIN_DEVICE_CAPABILITY_CAMERA_SERVICE) != 0);
     }
 
     @Override
@@ -64,7 +65,7 @@ public abstract class NDBaseGateway implements NDGateway {
     }
 
     public boolean isNotYetConfigured() {
-        return state == 0;
+        return state == NDConfig.MIRILIN_DEVICE_STATE_NOT_YET_CONFIGURED;
     }
 
     public boolean isRemote() {
@@ -82,7 +83,7 @@ public abstract class NDBaseGateway implements NDGateway {
             return false;
         }
         // Both magic strings must match, and only device ids 7, 9, 10 and 11 are accepted.
-        if (7 == device_id || 9 == device_id || 10 == device_id || 11 == device_id) {
+        if (NDConfig.MIRILIN_DEVICE_ID_PLUG == device_id || NDConfig.MIRILIN_DEVICE_ID_NDOO == device_id || NDConfig.MIRILIN_DEVICE_ID_CUBE == device_id || NDConfig.MIRILIN_DEVICE_ID_CUBE_J == device_id) {
             return true;
         }
         return false;
@@ -90,7 +91,7 @@ public abstract class NDBaseGateway implements NDGateway {
 
     public void timeout() {
         service_interface = "unknown";
-        storage_type = -1;
+        storage_type = NDConfig.STORAGE_UNKNOW;
         // Backdates the timestamp by the REMOTE timeout, so the elapsed time isTimeout sees
         // already starts at that value; isTimeout compares it with the LAN timeout.
         timestamp = System.currentTimeMillis() - GenericServiceDiscoveryManager.getDiscoveryTimeout(GenericServiceDiscoveryManager.TimeoutType.REMOTE);
