@@ -450,17 +450,17 @@ public class GenericNDGateway extends UndefinedAccessorySupportGatewayImpl imple
     }
 
     @Override
-    public void getRecordedVideo(long startTimeStamp, long endTimeStamp, String type, final INDGatewayResultCallback<List<VideoRecordingEvent>> callback) {
-        getRecordedVideo(startTimeStamp, endTimeStamp, type, callback, null);
+    public void getRecordedVideo(long startTimeStamp, long endTimeStamp, String order, final INDGatewayResultCallback<List<VideoRecordingEvent>> callback) {
+        getRecordedVideo(startTimeStamp, endTimeStamp, order, callback, null);
     }
 
     @Override
-    public void getRecordedVideo(long startTimeStamp, long endTimeStamp, String type, final INDGatewayResultCallback<List<VideoRecordingEvent>> callback, Handler handler) {
-        getRecordedVideo(startTimeStamp, endTimeStamp, type, 0, callback, handler);
+    public void getRecordedVideo(long startTimeStamp, long endTimeStamp, String order, final INDGatewayResultCallback<List<VideoRecordingEvent>> callback, Handler handler) {
+        getRecordedVideo(startTimeStamp, endTimeStamp, order, 0, callback, handler);
     }
 
-    public void getRecordedVideo(long startTimeStamp, long endTimeStamp, String type, int limit, final INDGatewayResultCallback<List<VideoRecordingEvent>> callback, Handler handler) {
-        OperationAccessory.getVideoRecordingsByTimeRange(this, auth, startTimeStamp, endTimeStamp, type, limit, new IOperationCallback<RecordingListJsonParser.RecordingListResult>() {
+    public void getRecordedVideo(long startTimeStamp, long endTimeStamp, String order, int limit, final INDGatewayResultCallback<List<VideoRecordingEvent>> callback, Handler handler) {
+        OperationAccessory.getVideoRecordingsByTimeRange(this, auth, startTimeStamp, endTimeStamp, order, limit, new IOperationCallback<RecordingListJsonParser.RecordingListResult>() {
             @Override
             public void onError(int errorCode, Exception error) {
                 callback.onFailure(GenericNDGateway.this, error);
@@ -721,13 +721,13 @@ public class GenericNDGateway extends UndefinedAccessorySupportGatewayImpl imple
     }
 
     @Override
-    public void removeSelf(String pairingCode, INDGatewayResultCallback<Void> callback) {
-        removeSelf(pairingCode, callback, null);
+    public void removeSelf(String uuid, INDGatewayResultCallback<Void> callback) {
+        removeSelf(uuid, callback, null);
     }
 
     @Override
-    public void removeSelf(String pairingCode, final INDGatewayResultCallback<Void> callback, Handler handler) {
-        OperationSecurity.removeSelf(this, auth, pairingCode, new IOperationCallback<Boolean>() {
+    public void removeSelf(String uuid, final INDGatewayResultCallback<Void> callback, Handler handler) {
+        OperationSecurity.removeSelf(this, auth, uuid, new IOperationCallback<Boolean>() {
             @Override
             public void onError(int errorCode, Exception error) {
                 callback.onFailure(GenericNDGateway.this, error);

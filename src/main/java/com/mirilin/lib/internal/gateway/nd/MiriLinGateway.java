@@ -85,11 +85,11 @@ public interface MiriLinGateway extends NDGateway {
     void getSingleVideoRecording(List<Long> timeStamps, INDGatewayResultCallback<List<VideoRecordingFullEvent>> cb, Handler replier);
 
     /**
-     * lastId is passed along with the range bounds.
+     * order is passed along with the range bounds.
      */
-    void getRecordedVideo(long start, long last, String lastId, INDGatewayResultCallback<List<VideoRecordingEvent>> cb);
+    void getRecordedVideo(long start, long last, String order, INDGatewayResultCallback<List<VideoRecordingEvent>> cb);
 
-    void getRecordedVideo(long start, long last, String lastId, INDGatewayResultCallback<List<VideoRecordingEvent>> cb, Handler replier);
+    void getRecordedVideo(long start, long last, String order, INDGatewayResultCallback<List<VideoRecordingEvent>> cb, Handler replier);
 
     void getRecordedVideo(List<Long> timeStamps, INDGatewayResultCallback<List<VideoRecordingEvent>> cb);
 
