@@ -25,8 +25,8 @@ public class AirConNotifier extends BaseNotifier<NDAirCon> {
      * commands go to the base class, which handles only "command_name".
      */
     @Override
-    public String createConfigWithPayload(String pcc, Object payload) throws JSONException {
-        switch (pcc) {
+    public String createConfigWithPayload(String command, Object payload) throws JSONException {
+        switch (command) {
             case "operation_status":
             case "power_saving_operation_setting":
             case "aircon_operation_mode_setting":
@@ -70,7 +70,7 @@ public class AirConNotifier extends BaseNotifier<NDAirCon> {
             }
         }
 
-        return super.createConfigWithPayload(pcc, payload);
+        return super.createConfigWithPayload(command, payload);
     }
 
     /**
@@ -78,8 +78,8 @@ public class AirConNotifier extends BaseNotifier<NDAirCon> {
      * Otherwise callers get null.
      */
     @Override
-    public String getExecTopic(String topic, String pcc) {
-        long iid = accessoryCommandToIid(pcc);
+    public String getExecTopic(String topic, String command) {
+        long iid = accessoryCommandToIid(command);
 
         if (iid > 0) {
             return TopicGenerator.createTopic(topic, iid);
@@ -166,7 +166,7 @@ public class AirConNotifier extends BaseNotifier<NDAirCon> {
         // The limit of 2 keeps everything after the first '/' as one segment. A topic without '/'
         // throws ArrayIndexOutOfBoundsException.
         String[] topicSegments = topic.split("/", 2);
-        String pcc;
+        String command;
         int status;
         long iid;
 
@@ -196,16 +196,16 @@ public class AirConNotifier extends BaseNotifier<NDAirCon> {
             }
         }
 
-        pcc = iidToAccessoryCommand(iid);
+        command = iidToAccessoryCommand(iid);
 
         // An iid with no mapped command is not handled.
-        if (pcc == null) {
+        if (command == null) {
             return false;
         }
 
         // Status only classifies the payload shape: 0 and 1 are numeric, 2 to 9 are JSON arrays,
         // and -1 (every other command) is an integer.
-        switch (pcc) {
+        switch (command) {
             case "current_consumption": {
                 status = 0;
                 break;
@@ -256,7 +256,7 @@ public class AirConNotifier extends BaseNotifier<NDAirCon> {
             case 0: {
                 // A missing "value" gives NaN, which is then narrowed to float.
                 double payload = parseDouble(message);
-                accessory.updateAccessoryWithPayload(pcc, (float) payload);
+                accessory.updateAccessoryWithPayload(command, (float) payload);
                 return true;
             }
             case 2: // fall through
@@ -269,13 +269,13 @@ public class AirConNotifier extends BaseNotifier<NDAirCon> {
             case 9: {
                 // This is null when "value" is absent or is not an array, and null is passed on.
                 JSONArray payload = parseArray(message);
-                accessory.updateAccessoryWithPayload(pcc, payload);
+                accessory.updateAccessoryWithPayload(command, payload);
                 return true;
             }
             default: {
                 // optInt yields 0 when "value" is missing or not numeric.
                 int osc = parseInt(message);
-                accessory.updateAccessoryWithPayload(pcc, osc);
+                accessory.updateAccessoryWithPayload(command, osc);
                 return true;
             }
         }

@@ -24,9 +24,9 @@ import org.json.JSONObject;
 public abstract class BaseNotifier<T> {
     private final String TAG_VALUE = "value";
 
-    public String createConfigWithPayload(String pcc, Object payload) throws JSONException {
+    public String createConfigWithPayload(String command, Object payload) throws JSONException {
         // A non-String "command_name" payload leaves the switch and returns null.
-        switch (pcc) {
+        switch (command) {
             case "command_name": {
                 if (payload instanceof String) {
                     return createConfigFromString((String) payload);
@@ -85,12 +85,12 @@ public abstract class BaseNotifier<T> {
      * Linear scan over the mapping values. The first matching command wins, and -1 means no
      * mapping or no match.
      */
-    long accessoryCommandToIid(String pcc) {
+    long accessoryCommandToIid(String command) {
         if (getConfigMapping() != null) {
             for (int i = 0; i < getConfigMapping().size(); i++) {
                 String s = getConfigMapping().valueAt(i);
 
-                if (s.equals(pcc)) {
+                if (s.equals(command)) {
                     return getConfigMapping().keyAt(i);
                 }
             }
@@ -235,7 +235,7 @@ public abstract class BaseNotifier<T> {
         return TopicGenerator.genIID(serviceId, characteristic);
     }
 
-    public abstract String getExecTopic(String topic, String pcc);
+    public abstract String getExecTopic(String topic, String command);
 
     public abstract String[] getNecessaryTopics(String topic);
 

@@ -37,8 +37,8 @@ public class BeepNotifier extends BaseNotifier<NDBeep> {
     }
 
     @Override
-    public String createConfigWithPayload(String pcc, Object payload) throws JSONException {
-        switch (pcc) {
+    public String createConfigWithPayload(String command, Object payload) throws JSONException {
+        switch (command) {
             // The control payload is sent verbatim. A non-String payload falls through to the base
             // handling.
             case "command_beep_control": {
@@ -47,14 +47,14 @@ public class BeepNotifier extends BaseNotifier<NDBeep> {
                 }
             }
             default: {
-                return super.createConfigWithPayload(pcc, payload);
+                return super.createConfigWithPayload(command, payload);
             }
         }
     }
 
     @Override
-    public String getExecTopic(String topic, String pcc) {
-        switch (pcc) {
+    public String getExecTopic(String topic, String command) {
+        switch (command) {
             case "command_name": {
                 return topic + "/" + IID_BEEP_NAME;
             }
