@@ -274,8 +274,8 @@ public class AirConNotifier extends BaseNotifier<NDAirCon> {
             }
             default: {
                 // optInt yields 0 when "value" is missing or not numeric.
-                int osc = parseInt(message);
-                accessory.updateAccessoryWithPayload(command, osc);
+                int value = parseInt(message);
+                accessory.updateAccessoryWithPayload(command, value);
                 return true;
             }
         }

@@ -26,8 +26,8 @@ public class ElecWaterHeaterNotifier extends BaseNotifier<NDElecWaterHeater> {
 
     @Override
     @SuppressLint("DefaultLocale")
-    public String createConfigWithPayload(String event, Object data) throws JSONException {
-        switch (event) {
+    public String createConfigWithPayload(String command, Object payload) throws JSONException {
+        switch (command) {
             case "operation_status":
             case "automatic_water_heating":
             case "automatic_water_temperature_control":
@@ -53,13 +53,13 @@ public class ElecWaterHeaterNotifier extends BaseNotifier<NDElecWaterHeater> {
             case "participation_in_energy_shift":
             case "daytime_heating_shift_time1":
             case "daytime_heating_shift_time2":
-                return createConfigFromInt((int) data);
+                return createConfigFromInt((int) payload);
             case "manual_water_heating_off_relative_time":
             case "keep_bath_temperature_relative_time":
             case "on_timer_setting":
                 // Relative times are sent as [hours, minutes]
                 try {
-                    int value = (int) data;
+                    int value = (int) payload;
                     JSONObject json = new JSONObject();
                     JSONArray list = new JSONArray();
                     json.put("value", list);
@@ -71,20 +71,20 @@ public class ElecWaterHeaterNotifier extends BaseNotifier<NDElecWaterHeater> {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Leaving the switch here hands the event to the base class instead of returning
+                // Leaving the switch here hands the command to the base class instead of returning
                 // nothing.
                 break;
         }
-        return super.createConfigWithPayload(event, data);
+        return super.createConfigWithPayload(command, payload);
     }
 
     @Override
-    public String getExecTopic(String gatewayID, String eventType) {
+    public String getExecTopic(String accessoryId, String command) {
         // Only a positive IID produces a topic. Any other result means the command has no topic,
         // and null is returned.
-        long iid = accessoryCommandToIid(eventType);
+        long iid = accessoryCommandToIid(command);
         if (iid > 0) {
-            return TopicGenerator.createTopic(gatewayID, iid);
+            return TopicGenerator.createTopic(accessoryId, iid);
         }
         return null;
     }

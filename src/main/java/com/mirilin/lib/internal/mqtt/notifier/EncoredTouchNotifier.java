@@ -80,12 +80,12 @@ public class EncoredTouchNotifier extends BaseNotifier<NDEncoredTouchSensor> {
     }
 
     @Override
-    public String getExecTopic(String gatewayID, String eventType) {
-        switch (eventType) {
+    public String getExecTopic(String accessoryId, String command) {
+        switch (command) {
             case "command_name":
                 // The IID is appended in decimal, which is the same form updateMessage reads back
                 // with Long.parseLong.
-                return gatewayID + "/" + IID_ENCORED_TOUCH_NAME;
+                return accessoryId + "/" + IID_ENCORED_TOUCH_NAME;
             default:
                 return null;
         }
