@@ -59,9 +59,9 @@ public class NDExtendedSmartMeter extends NDSmartMeter implements NDEnergyDevice
         return TopicGenerator.get4Hex("288").toLowerCase();
     }
     
-    public void notifyCumulativeEnergyUsageUpdate(double eneroy) {
+    public void notifyCumulativeEnergyUsageUpdate(double energy) {
         noteCommandHasValue(COMMAND_CUMULATIVE);
-        this.cumulative = eneroy;
+        this.cumulative = energy;
         notifyDataChanged(COMMAND_CUMULATIVE);
     }
     

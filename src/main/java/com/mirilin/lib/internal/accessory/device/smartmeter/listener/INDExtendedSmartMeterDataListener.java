@@ -8,5 +8,5 @@ import com.mirilin.lib.accessory.device.smartmeter.listener.INDSmartMeterDataLis
  */
 public interface INDExtendedSmartMeterDataListener extends INDSmartMeterDataListener {
 
-    void onCumulativePowerUsageUpdated(NDSmartMeter nd, double cumulative);
+    void onCumulativePowerUsageUpdated(NDSmartMeter smartMeter, double cumulative);
 }
