@@ -13,10 +13,10 @@ import org.eclipse.paho.client.mqttv3.MqttException;
  */
 public class NDUndefinedAccessory extends NDAccessory<UndefinedAccessorySupportGatewayImpl.IRawMessageHandler,
                                               UndefinedAccessoryActionHandler> {
-    public NDUndefinedAccessory(String hostId, String nodeId, String id, String friendlyName, String typeName,
+    public NDUndefinedAccessory(String uuid, String hostId, String serialNumber, String manufacturer, String typeName,
             UndefinedAccessoryActionHandler handler) {
         // The type name is prefixed, so "meter" becomes "undefined_meter".
-        super(hostId, nodeId, id, friendlyName, "undefined_" + typeName, handler);
+        super(uuid, hostId, serialNumber, manufacturer, "undefined_" + typeName, handler);
     }
 
     /**
@@ -27,9 +27,9 @@ public class NDUndefinedAccessory extends NDAccessory<UndefinedAccessorySupportG
 
     }
 
-    public void publish(String topic, String groupId, int qos, boolean retained, Object publishToken, IMqttActionListener
+    public void publish(String topic, String message, int qos, boolean retained, Object userContext, IMqttActionListener
             listener) throws MqttException {
-        ((UndefinedAccessoryActionHandler) super.handler).publish(topic, groupId, qos, retained, publishToken,
+        ((UndefinedAccessoryActionHandler) super.handler).publish(topic, message, qos, retained, userContext,
                                                                   listener);
     }
 

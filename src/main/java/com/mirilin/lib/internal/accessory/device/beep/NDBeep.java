@@ -26,8 +26,8 @@ public class NDBeep extends NDAccessory<INDBeepDataListener, AccessoryActionHand
 
 	protected final HashMap<NDBeep.INDBeepRawMessageListener, Handler> rawMsgMap = new HashMap<>();
 
-	public NDBeep(String hostID, String deviceID, String name, String parentID, AccessoryActionHandler handler) {
-		super(hostID, deviceID, name, parentID, "Beep-HTIR", handler);
+	public NDBeep(String uuid, String hostId, String serialNumber, String manufacturer, AccessoryActionHandler handler) {
+		super(uuid, hostId, serialNumber, manufacturer, "Beep-HTIR", handler);
 	}
 
 	@Override

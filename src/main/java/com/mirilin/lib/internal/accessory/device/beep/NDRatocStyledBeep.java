@@ -14,7 +14,7 @@ public class NDRatocStyledBeep extends NDBeep {
 	/**
 	 * Adds no behaviour; every call goes to NDBeep.
 	 */
-	public NDRatocStyledBeep(String hostID, String deviceID, String name, String parentID, AccessoryActionHandler handler) {
-		super(hostID, deviceID, name, parentID, handler);
+	public NDRatocStyledBeep(String uuid, String hostId, String serialNumber, String manufacturer, AccessoryActionHandler handler) {
+		super(uuid, hostId, serialNumber, manufacturer, handler);
 	}
 }

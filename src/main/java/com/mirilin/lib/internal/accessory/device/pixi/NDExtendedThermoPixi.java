@@ -13,8 +13,8 @@ public class NDExtendedThermoPixi extends NDThermoPixi {
     private boolean temperatureTrigger = false;
     private boolean humidityTrigger = false;
 
-    public NDExtendedThermoPixi(String hostID, String id, String name, String serviceID, AccessoryActionHandler handler) {
-        super(hostID, id, name, serviceID, handler);
+    public NDExtendedThermoPixi(String uuid, String hostId, String serialNumber, String manufacturer, AccessoryActionHandler handler) {
+        super(uuid, hostId, serialNumber, manufacturer, handler);
     }
 
     @Override

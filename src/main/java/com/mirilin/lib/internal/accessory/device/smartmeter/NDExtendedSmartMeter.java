@@ -20,8 +20,8 @@ public class NDExtendedSmartMeter extends NDSmartMeter implements NDEnergyDevice
      */
     private double cumulative = Double.MIN_VALUE;
 
-    public NDExtendedSmartMeter(String hostID, String id, String name, String serviceID, AccessoryActionHandler handler) {
-        super(hostID, id, name, serviceID, handler);
+    public NDExtendedSmartMeter(String uuid, String hostId, String serialNumber, String manufacturer, AccessoryActionHandler handler) {
+        super(uuid, hostId, serialNumber, manufacturer, handler);
     }
 
     @Override

@@ -15,9 +15,9 @@ import com.mirilin.lib.internal.mqtt.TopicGenerator;
  */
 public class NDExtendedPWDBoard extends NDPWDBoard implements NDEnergyDevice {
 
-    public NDExtendedPWDBoard(String hostID, String deviceID, String name, String parentID, AccessoryActionHandler
+    public NDExtendedPWDBoard(String uuid, String hostId, String serialNumber, String manufacturer, AccessoryActionHandler
             handler) {
-        super(hostID, deviceID, name, parentID, handler);
+        super(uuid, hostId, serialNumber, manufacturer, handler);
     }
 
     @Override

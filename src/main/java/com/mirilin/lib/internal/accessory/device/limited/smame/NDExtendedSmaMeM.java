@@ -14,9 +14,9 @@ import com.mirilin.lib.internal.mqtt.TopicGenerator;
  *
  */
 public class NDExtendedSmaMeM extends NDSmaMeM implements NDEnergyDevice {
-    public NDExtendedSmaMeM(String hostID, String deviceID, String name, String parentID, AccessoryActionHandler
+    public NDExtendedSmaMeM(String uuid, String hostId, String serialNumber, String manufacturer, AccessoryActionHandler
             handler) {
-        super(hostID, deviceID, name, parentID, handler);
+        super(uuid, hostId, serialNumber, manufacturer, handler);
     }
 
     @Override

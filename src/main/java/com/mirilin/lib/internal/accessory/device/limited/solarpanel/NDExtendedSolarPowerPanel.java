@@ -14,8 +14,8 @@ import com.mirilin.lib.internal.mqtt.TopicGenerator;
  *
  */
 public class NDExtendedSolarPowerPanel extends NDSolarPowerPanel implements NDEnergyDevice {
-    public NDExtendedSolarPowerPanel(String hostID, String deviceID, String name, String parentID, AccessoryActionHandler handler) {
-        super(hostID, deviceID, name, parentID, handler);
+    public NDExtendedSolarPowerPanel(String uuid, String hostId, String serialNumber, String manufacturer, AccessoryActionHandler handler) {
+        super(uuid, hostId, serialNumber, manufacturer, handler);
     }
 
     @Override
