@@ -16,6 +16,7 @@ import com.mirilin.lib.internal.NDConfig;
 import com.mirilin.lib.internal.discovery.GenericServiceDiscoveryManager;
 import com.mirilin.lib.internal.event.zeh.ZEHSchedule;
 import com.mirilin.lib.internal.gateway.impl.base.NDHttpGateway;
+import com.mirilin.lib.internal.mqtt.MqttConst;
 import com.mirilin.lib.internal.mqtt.notifier.BaseNotifier;
 import com.mirilin.lib.internal.mqtt.notifier.GatewayNotifier;
 import com.mirilin.lib.internal.mqtt.notifier.NotifierFactory;
@@ -67,7 +68,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
     /**
      * port for secured MQTT connection
      */
-    public int mqttPort = 8883;
+    public int mqttPort = MqttConst.BROKER_SSl_PORT;
 
     /**
      * port for camera streaming
@@ -1699,7 +1700,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
             // A remote gateway whose new MQTT port differs from 8883 forces a state notification,
             // the same as a timeout.
             if (newDevice.isRemote()) {
-                if (this.mqttPort != 8883) {
+                if (this.mqttPort != MqttConst.BROKER_SSl_PORT) {
                     needConnect = true;
                 }
             }
@@ -1715,7 +1716,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
         if (isTimeout() || needConnect | forcedNotify) {
             // A remote gateway that still reports port 8883 is logged as not ready, and no state
             // change is sent.
-            if (newDevice.isRemote() && this.mqttPort == 8883) {
+            if (newDevice.isRemote() && this.mqttPort == MqttConst.BROKER_SSl_PORT) {
                 LogUtil.LOGD("NDGateway", getName() + "'s remote port not ready");
             } else {
                 //availability may have changed, notify the state

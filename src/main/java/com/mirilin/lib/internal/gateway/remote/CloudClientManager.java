@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Base64;
 
+import com.mirilin.lib.internal.NDConfig;
 import com.mirilin.lib.internal.discovery.IServiceDiscoveryPacketFinder;
 import com.mirilin.lib.internal.discovery.ServiceDiscoveryPacketV3;
 import com.mirilin.lib.internal.gateway.impl.NDGatewayImpl;
@@ -225,7 +226,7 @@ class CloudClientManager implements RemoteNDGateway.IOnTunnelConnectedListener {
 			// the existing client is kept.
 			if (mCloudClient == null || isClientHangup) {
 				LogUtil.LOGI(TAG, "do connectCloudClient()");
-				mCloudClient = new LinkNextCloudClient(mSignalingDNS, 443, handler);
+				mCloudClient = new LinkNextCloudClient(mSignalingDNS, NDConfig.SIGNALING_SERVER_PORT, handler);
 				mCloudClient.setCallback(cloudClientCallback);
 				isClientHangup = false;
 				mCloudClient.start(1, mAppUUID);
