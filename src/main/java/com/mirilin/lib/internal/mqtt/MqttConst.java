@@ -18,5 +18,5 @@ public class MqttConst {
     /**
      * Standard MQTT ports: 1883 for plain TCP, 8883 for TLS.
      */
-    public static final int BROKER_SSl_PORT = 8883;
+    public static final int BROKER_SSL_PORT = 8883;
 }

@@ -68,7 +68,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
     /**
      * port for secured MQTT connection
      */
-    public int mqttPort = MqttConst.BROKER_SSl_PORT;
+    public int mqttPort = MqttConst.BROKER_SSL_PORT;
 
     /**
      * port for camera streaming
@@ -1700,7 +1700,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
             // A remote gateway whose new MQTT port differs from 8883 forces a state notification,
             // the same as a timeout.
             if (newDevice.isRemote()) {
-                if (this.mqttPort != MqttConst.BROKER_SSl_PORT) {
+                if (this.mqttPort != MqttConst.BROKER_SSL_PORT) {
                     needConnect = true;
                 }
             }
@@ -1716,7 +1716,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
         if (isTimeout() || needConnect | forcedNotify) {
             // A remote gateway that still reports port 8883 is logged as not ready, and no state
             // change is sent.
-            if (newDevice.isRemote() && this.mqttPort == MqttConst.BROKER_SSl_PORT) {
+            if (newDevice.isRemote() && this.mqttPort == MqttConst.BROKER_SSL_PORT) {
                 LogUtil.LOGD("NDGateway", getName() + "'s remote port not ready");
             } else {
                 //availability may have changed, notify the state
