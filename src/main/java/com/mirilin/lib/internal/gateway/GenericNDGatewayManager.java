@@ -530,13 +530,13 @@ public class GenericNDGatewayManager implements NDGatewayManager,
     }
 
     @Override
-    public void onGatewayInfoUpdated(final NDGateway gatewayn) {
+    public void onGatewayInfoUpdated(final NDGateway changedGateway) {
         // Only a changed name or capability flag is written back, to the cached record and to the
         // database. info.name must not be null.
         boolean isDataChanged = false;
-        final NDGatewayImpl gateway = (NDGatewayImpl) gatewayn;
+        final NDGatewayImpl gateway = (NDGatewayImpl) changedGateway;
         for (GatewayRecord info : cubeInfoList) {
-            if (info.uuid.equals(gatewayn.getID())) {
+            if (info.uuid.equals(changedGateway.getID())) {
                 // name
                 if (!info.name.equals(gateway.getName())) {
                     info.name = gateway.getName();
@@ -926,7 +926,7 @@ public class GenericNDGatewayManager implements NDGatewayManager,
             NDGatewayImpl gw = (NDGatewayImpl) getNDGateway(gateway.getID());
             if (gw == null) {
                 gateway.addStatusChangeListener(this, handler);
-                // if g is mirilin type, do some init work
+                // if gateway is mirilin type, do some init work
                 if (gateway instanceof AllConfigGatewayImpl) {
                     ((AllConfigGatewayImpl) gateway).init();
                 }

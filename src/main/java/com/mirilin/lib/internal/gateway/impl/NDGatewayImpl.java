@@ -1139,18 +1139,18 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
                     public void run() {
                         synchronized (mSmartMeterLock) {
                             Iterator<Map.Entry<String, INDGatewayResultCallback<Void>>>
-                                    iterator1 =
+                                    pairingIterator =
                                     mPairSmartMeterMap
                                     .entrySet()
                                     .iterator();
-                            while (iterator1.hasNext()) {
+                            while (pairingIterator.hasNext()) {
                                 Map.Entry<String, INDGatewayResultCallback<Void>>
                                         item =
-                                        iterator1.next();
+                                        pairingIterator.next();
                                 // When a connection fails, every pending smart meter pairing fails
                                 // with the same cause and the map is emptied.
                                 item.getValue().onFailure(NDGatewayImpl.this, ex);
-                                iterator1.remove();
+                                pairingIterator.remove();
                             }
                         }
                     }
