@@ -693,7 +693,7 @@ public class GenericNDGatewayManager implements NDGatewayManager,
                     try {
                         synchronized (associateChangeNotifyLock) {
                             for (IAssociationChangeListener listener : mAssociationChangeListenerList) {
-                                listener.onGatewayRemoved((NDGatewayImpl) gateway);
+                                listener.onGatewayRemoved(gateway);
                             }
                         }
                     } finally {

@@ -29,12 +29,12 @@ public class NDUndefinedAccessory extends NDAccessory<UndefinedAccessorySupportG
 
     public void publish(String topic, String message, int qos, boolean retained, Object userContext, IMqttActionListener
             listener) throws MqttException {
-        ((UndefinedAccessoryActionHandler) super.handler).publish(topic, message, qos, retained, userContext,
+        super.handler.publish(topic, message, qos, retained, userContext,
                                                                   listener);
     }
 
     public void subscribe(String[] topicFilters, IMqttActionListener listener) throws MqttException {
-        ((UndefinedAccessoryActionHandler) super.handler).subscribe(topicFilters, listener);
+        super.handler.subscribe(topicFilters, listener);
 
     }
 
