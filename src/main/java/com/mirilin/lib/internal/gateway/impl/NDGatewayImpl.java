@@ -656,7 +656,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
 
     @Override
     public void connectionLost(Throwable throwable) {
-        // A null cause is the branch the existing comment marks as disconnect-by-request. It
+        // A null cause means a disconnect by request, as the log line below says. It
         // cleans up and fails pending connects, but sends no NOT_CONNECTED notification to the
         // status listeners.
         if (throwable != null) {
