@@ -37,9 +37,9 @@ public class SecurityConnectionBuilder extends ConnectionBuilder {
      */
     private HostnameVerifier hostnameVerifier = new HostnameVerifier() {
         @Override
-        public boolean verify(String s, SSLSession sslSession) {
+        public boolean verify(String hostname, SSLSession sslSession) {
             HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-            return s != null && s.length() > 0 && hv.verify(s, sslSession);
+            return hostname != null && hostname.length() > 0 && hv.verify(hostname, sslSession);
         }
     };
 

@@ -57,9 +57,9 @@ public class UploadConnectionBuilder extends ConnectionBuilder {
 				HttpsURLConnection c = (HttpsURLConnection) connection;
 				c.setHostnameVerifier(new HostnameVerifier() {
 					@Override
-					public boolean verify(String s, SSLSession sslSession) {
+					public boolean verify(String hostname, SSLSession sslSession) {
 						// The host must be non-empty and also pass the platform's default check.
-						return verifyHost(s) && HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+						return verifyHost(hostname) && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
 					}
 				});
 
@@ -106,15 +106,15 @@ public class UploadConnectionBuilder extends ConnectionBuilder {
 			try {
 				final int block_size = FileUtil.getBlockSize();
 				byte[] buff = new byte[block_size];
-				int i = 0;
+				int readCount = 0;
 				int totalLength = 0;
 
-				while ((i = in.read(buff)) != -1) {
+				while ((readCount = in.read(buff)) != -1) {
 					// callback must not be null in this method. A cancel stops the loop before the
 					// next block is written.
 					if (callback.isCanceled()) break;
-					out.write(buff, 0, i);
-					totalLength += i;
+					out.write(buff, 0, readCount);
+					totalLength += readCount;
 					callback.onProgress(totalLength);
 				}
 			} finally {
@@ -154,7 +154,7 @@ public class UploadConnectionBuilder extends ConnectionBuilder {
 		return connection;
 	}
 
-	private boolean verifyHost(String s){
-		return s != null && s.length() > 0;
+	private boolean verifyHost(String hostname){
+		return hostname != null && hostname.length() > 0;
 	}
 }

@@ -426,7 +426,7 @@ public final class ManualFwUpdateHelper implements CancelableTask {
     }
 
     private void onFirmwareChecked(final NDHttpGateway gateway, final String auth, FirmwareInfo firmwareInfo, final String password, final INDGatewayFirmwareUpdateCallback callback, Handler handler, float weight, boolean pushToGateway) {
-        FileOperationCallback clbk = new FileOperationCallback(gateway, auth, password, callback, handler, weight, pushToGateway);
+        FileOperationCallback fileCallback = new FileOperationCallback(gateway, auth, password, callback, handler, weight, pushToGateway);
         callback.onStateUpdated(CHECKING_FW_VERSION);
         OperationArchive.getArchiveInfo(gateway.getID(), firmwareInfo, new IOperationCallback<ArchiveResponse>() {
             @Override
@@ -442,9 +442,9 @@ public final class ManualFwUpdateHelper implements CancelableTask {
                 if (result != null) {
                     File cache = getCache(result.version);
                     if (cache == null || !cache.exists()) {
-                        onArchiveInfoGot(gateway.getID(), gateway, result, clbk, callback, handler, weight);
+                        onArchiveInfoGot(gateway.getID(), gateway, result, fileCallback, callback, handler, weight);
                     } else {
-                        clbk.onResult(cache);
+                        fileCallback.onResult(cache);
                     }
                 } else {
                     callback.onStateUpdated(LATEST_VERSION);
@@ -456,7 +456,7 @@ public final class ManualFwUpdateHelper implements CancelableTask {
 
     public ManualFwUpdateHelper download(final String gatewayId, FirmwareInfo firmwareInfo, final INDGatewayFirmwareDownloadCallback callback, Handler handler) {
         isCanceled = false;
-        FileOperationCallback clbk = new FileOperationCallback(callback, handler);
+        FileOperationCallback fileCallback = new FileOperationCallback(callback, handler);
         OperationArchive.getArchiveInfo(gatewayId, firmwareInfo, new IOperationCallback<ArchiveResponse>() {
             @Override
             public void onError(int code, Exception e) {
@@ -477,9 +477,9 @@ public final class ManualFwUpdateHelper implements CancelableTask {
                 if (result != null) {
                     File cache = getCache(result.version);
                     if (cache == null || !cache.exists()) {
-                        onArchiveInfoGot(gatewayId, null, result, clbk, callback, handler, 1f);
+                        onArchiveInfoGot(gatewayId, null, result, fileCallback, callback, handler, 1f);
                     } else {
-                        clbk.onResult(cache);
+                        fileCallback.onResult(cache);
                     }
                 } else {
                     callback.onStateUpdated(LATEST_VERSION);
@@ -605,8 +605,8 @@ public final class ManualFwUpdateHelper implements CancelableTask {
                         public void onSuccess(NDGateway gw, FirmwareInfo result) {
                             if (result != null) {
                                 if (isValidFw(result)) {
-                                    FileOperationCallback clbk = new FileOperationCallback(gateway, gateway.auth, adminPwd, callback, handler, 1f, true);
-                                    clbk.onResult(fw);
+                                    FileOperationCallback fileCallback = new FileOperationCallback(gateway, gateway.auth, adminPwd, callback, handler, 1f, true);
+                                    fileCallback.onResult(fw);
                                 } else {
                                     callback.onUpdateFailed(gateway, new Exception("fw mismatch: "+result.software));
                                 }

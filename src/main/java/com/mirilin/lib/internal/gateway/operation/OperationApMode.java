@@ -59,19 +59,19 @@ public class OperationApMode extends OperationBase {
     }
 
     /**
-     * Sets the mode and the SSID in one request. nmode true sends ap_mode "1", and false sends
+     * Sets the mode and the SSID in one request. apMode true sends ap_mode "1", and false sends
      * "0".
      */
     private static GatewayExecuteTask setWifiApMode(NDHttpGateway gateway,
                                                           String token,
-                                                          boolean nmode, String ssid,
+                                                          boolean apMode, String ssid,
                                                           IOperationCallback<Boolean> callback,
                                                           Handler handlerImpl) {
         ConnectionBuilder connectionBuilder = ConnUtils.getConnectionBuilder(gateway);
         connectionBuilder.setMethod("GET");
         connectionBuilder.addParam("command_type", "wifi");
         connectionBuilder.addParam("sub_command_type", "ap_ssid_mode");
-        connectionBuilder.addParam("ap_mode", nmode ? "1" : "0");
+        connectionBuilder.addParam("ap_mode", apMode ? "1" : "0");
         connectionBuilder.addParam("ap_ssid", ssid);
         connectionBuilder.addParam("auth_token", token);
         return execute(gateway, connectionBuilder, callback, new GenericXmlParser(), handlerImpl);

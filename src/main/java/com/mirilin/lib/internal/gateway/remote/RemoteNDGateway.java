@@ -48,8 +48,8 @@ public class RemoteNDGateway implements RemoteTunnel.ConnectionCallBack {
         this.ndGateway = newVal;
     }
 
-    public void setOnTunnelConnectedListener(IOnTunnelConnectedListener mlistener) {
-        onTunnelConnectedListener = mlistener;
+    public void setOnTunnelConnectedListener(IOnTunnelConnectedListener listener) {
+        onTunnelConnectedListener = listener;
     }
 
 
@@ -231,7 +231,7 @@ public class RemoteNDGateway implements RemoteTunnel.ConnectionCallBack {
      */
     private void rePunch(String key, RemoteTunnel.ConnectionModes modes) {
         String[] tunnelKey = key.split(":");
-        String DeviceID = tunnelKey[0];
+        String deviceId = tunnelKey[0];
         int connect_to_port = Integer.parseInt(tunnelKey[1]);
 
         switch (connect_to_port) {
@@ -247,7 +247,7 @@ public class RemoteNDGateway implements RemoteTunnel.ConnectionCallBack {
             default:
                 break;
         }
-        NDGatewayImpl gateway = (NDGatewayImpl) NDContext.getNDContext(mContext).getGatewayManager().getNDGateway(DeviceID);
+        NDGatewayImpl gateway = (NDGatewayImpl) NDContext.getNDContext(mContext).getGatewayManager().getNDGateway(deviceId);
         if (gateway != null && gateway.isRemote() && gateway.isTimeout()) {
             LogUtil.LOGW(TAG, "Tunnel rePunch port: " + connect_to_port);
             createTunnelAndTryPunch(connect_to_port, modes);
