@@ -50,8 +50,8 @@ public class GenericNDGateway extends UndefinedAccessorySupportGatewayImpl imple
 
     private final long QUERY_TIME_PERIOD_ADJUST_VALUE = 6 * 60 * 1000; // 6 min
     private BeepNotifier mBeepNotifier;
-    private MqttMessage cachedRawRulesString = null;
-    private MqttMessage cachedRawSchedulerString = null;
+    private MqttMessage cachedRawRulesMessage = null;
+    private MqttMessage cachedRawSchedulerMessage = null;
 
     @Override
     public void setCameraFrequency(int frequency, INDGatewayResultCallback<Void> callback) {
@@ -450,17 +450,17 @@ public class GenericNDGateway extends UndefinedAccessorySupportGatewayImpl imple
     }
 
     @Override
-    public void getRecordedVideo(long startTimeStamp, long endTimeStamp, String type, final INDGatewayResultCallback<List<VideoRecordingEvent>> callback) {
-        getRecordedVideo(startTimeStamp, endTimeStamp, type, callback, null);
+    public void getRecordedVideo(long startTimeStamp, long endTimeStamp, String order, final INDGatewayResultCallback<List<VideoRecordingEvent>> callback) {
+        getRecordedVideo(startTimeStamp, endTimeStamp, order, callback, null);
     }
 
     @Override
-    public void getRecordedVideo(long startTimeStamp, long endTimeStamp, String type, final INDGatewayResultCallback<List<VideoRecordingEvent>> callback, Handler handler) {
-        getRecordedVideo(startTimeStamp, endTimeStamp, type, 0, callback, handler);
+    public void getRecordedVideo(long startTimeStamp, long endTimeStamp, String order, final INDGatewayResultCallback<List<VideoRecordingEvent>> callback, Handler handler) {
+        getRecordedVideo(startTimeStamp, endTimeStamp, order, 0, callback, handler);
     }
 
-    public void getRecordedVideo(long startTimeStamp, long endTimeStamp, String type, int limit, final INDGatewayResultCallback<List<VideoRecordingEvent>> callback, Handler handler) {
-        OperationAccessory.getVideoRecordingsByTimeRange(this, auth, startTimeStamp, endTimeStamp, type, limit, new IOperationCallback<RecordingListJsonParser.RecordingListResult>() {
+    public void getRecordedVideo(long startTimeStamp, long endTimeStamp, String order, int limit, final INDGatewayResultCallback<List<VideoRecordingEvent>> callback, Handler handler) {
+        OperationAccessory.getVideoRecordingsByTimeRange(this, auth, startTimeStamp, endTimeStamp, order, limit, new IOperationCallback<RecordingListJsonParser.RecordingListResult>() {
             @Override
             public void onError(int errorCode, Exception error) {
                 callback.onFailure(GenericNDGateway.this, error);
@@ -721,13 +721,13 @@ public class GenericNDGateway extends UndefinedAccessorySupportGatewayImpl imple
     }
 
     @Override
-    public void removeSelf(String pairingCode, INDGatewayResultCallback<Void> callback) {
-        removeSelf(pairingCode, callback, null);
+    public void removeSelf(String uuid, INDGatewayResultCallback<Void> callback) {
+        removeSelf(uuid, callback, null);
     }
 
     @Override
-    public void removeSelf(String pairingCode, final INDGatewayResultCallback<Void> callback, Handler handler) {
-        OperationSecurity.removeSelf(this, auth, pairingCode, new IOperationCallback<Boolean>() {
+    public void removeSelf(String uuid, final INDGatewayResultCallback<Void> callback, Handler handler) {
+        OperationSecurity.removeSelf(this, auth, uuid, new IOperationCallback<Boolean>() {
             @Override
             public void onError(int errorCode, Exception error) {
                 callback.onFailure(GenericNDGateway.this, error);
@@ -750,9 +750,9 @@ public class GenericNDGateway extends UndefinedAccessorySupportGatewayImpl imple
                 boolean gatewayHandled = mGatewayNotifier.updateMessage(this, topic, message);
                 if (!gatewayHandled) {
                     if (topic.equals(device_uid + "/rules")) {
-                        cachedRawRulesString = message;
+                        cachedRawRulesMessage = message;
                     } else if (topic.equals(device_uid + "/schedulers")) {
-                        cachedRawSchedulerString = message;
+                        cachedRawSchedulerMessage = message;
                     }
                     notifyRawMessageArrived(topic, message);
                 }
@@ -780,10 +780,10 @@ public class GenericNDGateway extends UndefinedAccessorySupportGatewayImpl imple
             if (filter != null) {
                 for (String topic : filter.getTopics()) {
                     if (topic.equals(device_uid + "/rules")) {
-                        notifyRawMessageArrived(topic, cachedRawRulesString);
+                        notifyRawMessageArrived(topic, cachedRawRulesMessage);
                         needSubscribe = false;
                     } else if (topic.equals(device_uid + "/schedulers")) {
-                        notifyRawMessageArrived(topic, cachedRawSchedulerString);
+                        notifyRawMessageArrived(topic, cachedRawSchedulerMessage);
                         needSubscribe = false;
                     }
                 }
@@ -819,10 +819,10 @@ public class GenericNDGateway extends UndefinedAccessorySupportGatewayImpl imple
         setSimpleCommand(rules, callback);
     }
 
-    private void setSimpleCommand(final String s, final INDGatewayResultCallback<Void> callback) {
+    private void setSimpleCommand(final String command, final INDGatewayResultCallback<Void> callback) {
         try {
             String topic = device_uid + "/commands";
-            publish(topic, s, 1, true, null, new IMqttActionListener() {
+            publish(topic, command, 1, true, null, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
                     if (callback != null) {

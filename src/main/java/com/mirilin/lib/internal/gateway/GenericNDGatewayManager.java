@@ -20,6 +20,7 @@ import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGateway.Availability;
 import com.mirilin.lib.gateway.NDGateway.INDGatewayResultCallback;
 import com.mirilin.lib.gateway.NDGatewayManager;
+import com.mirilin.lib.internal.NDConfig;
 import com.mirilin.lib.internal.content.NDContextImpl;
 import com.mirilin.lib.internal.discovery.GenericServiceDiscoveryManager;
 import com.mirilin.lib.internal.discovery.ServiceDiscoveryTask;
@@ -147,10 +148,10 @@ public class GenericNDGatewayManager implements NDGatewayManager,
     /**
      * Per-gateway timeout task. Its identity is what removeCallbacks matches.
      */
-    private class MyRunnable implements Runnable {
+    private class TimeoutRunnable implements Runnable {
         String uuid;
 
-        MyRunnable(String uuid) {
+        TimeoutRunnable(String uuid) {
             this.uuid = uuid;
         }
 
@@ -167,7 +168,7 @@ public class GenericNDGatewayManager implements NDGatewayManager,
 
     protected Handler handler;
 
-    protected HashMap<String, MyRunnable> mCheckingRunnable;
+    protected HashMap<String, TimeoutRunnable> mCheckingRunnable;
 
     protected NDContextImpl mNDContext;
 
@@ -508,7 +509,7 @@ public class GenericNDGatewayManager implements NDGatewayManager,
         }
 
         // gateways with device id 7 are ignored
-        if (7 == gateway.device_id) {
+        if (NDConfig.MIRILIN_DEVICE_ID_PLUG == gateway.device_id) {
             return;
         }
 
@@ -529,13 +530,13 @@ public class GenericNDGatewayManager implements NDGatewayManager,
     }
 
     @Override
-    public void onGatewayInfoUpdated(final NDGateway gatewayn) {
+    public void onGatewayInfoUpdated(final NDGateway changedGateway) {
         // Only a changed name or capability flag is written back, to the cached record and to the
         // database. info.name must not be null.
         boolean isDataChanged = false;
-        final NDGatewayImpl gateway = (NDGatewayImpl) gatewayn;
+        final NDGatewayImpl gateway = (NDGatewayImpl) changedGateway;
         for (GatewayRecord info : cubeInfoList) {
-            if (info.uuid.equals(gatewayn.getID())) {
+            if (info.uuid.equals(changedGateway.getID())) {
                 // name
                 if (!info.name.equals(gateway.getName())) {
                     info.name = gateway.getName();
@@ -644,10 +645,10 @@ public class GenericNDGatewayManager implements NDGatewayManager,
 
         // One runnable per uuid is kept and reused so removeCallbacks can cancel its previous
         // post. Each sighting restarts the deadline.
-        MyRunnable runnable = mCheckingRunnable.get(uuid);
+        TimeoutRunnable runnable = mCheckingRunnable.get(uuid);
 
         if (runnable == null) {
-            runnable = new MyRunnable(uuid);
+            runnable = new TimeoutRunnable(uuid);
             mCheckingRunnable.put(uuid, runnable);
         }
 
@@ -684,26 +685,26 @@ public class GenericNDGatewayManager implements NDGatewayManager,
                 }
             }
 
-            Iterator<NDGateway> it2 = mAssociatedGateway.iterator();
+            Iterator<NDGateway> gatewayIterator = mAssociatedGateway.iterator();
             NDGateway gateway;
-            while (it2.hasNext()) {
-                gateway = it2.next();
+            while (gatewayIterator.hasNext()) {
+                gateway = gatewayIterator.next();
                 if (gateway.getID().equals(gatewayID)) {
                     try {
                         synchronized (associateChangeNotifyLock) {
                             for (IAssociationChangeListener listener : mAssociationChangeListenerList) {
-                                listener.onGatewayRemoved((NDGatewayImpl) gateway);
+                                listener.onGatewayRemoved(gateway);
                             }
                         }
                     } finally {
                         // This finally block removes and destroys the gateway and cancels its
                         // timeout even when a listener throws.
-                        it2.remove();
+                        gatewayIterator.remove();
                         ((NDGatewayImpl) gateway).destroy();
 
                         // no timeout checks exist before discovery has been started
                         if (mCheckingRunnable != null && handler != null) {
-                            MyRunnable runnable = mCheckingRunnable.get(gateway.getID());
+                            TimeoutRunnable runnable = mCheckingRunnable.get(gateway.getID());
                             if (runnable != null) {
                                 handler.removeCallbacks(runnable);
                             }
@@ -786,9 +787,9 @@ public class GenericNDGatewayManager implements NDGatewayManager,
     private void stopTimeoutChecking() {
         // remove all 'timeout checking task'
         if (handler != null && this.mCheckingRunnable != null) {
-            Set<Entry<String, MyRunnable>> checkingSet = this.mCheckingRunnable.entrySet();
-            for (Entry<String, MyRunnable> key : checkingSet) {
-                MyRunnable value = key.getValue();
+            Set<Entry<String, TimeoutRunnable>> checkingSet = this.mCheckingRunnable.entrySet();
+            for (Entry<String, TimeoutRunnable> entry : checkingSet) {
+                TimeoutRunnable value = entry.getValue();
                 if (value != null) {
                     handler.removeCallbacks(value);
                 }
@@ -925,7 +926,7 @@ public class GenericNDGatewayManager implements NDGatewayManager,
             NDGatewayImpl gw = (NDGatewayImpl) getNDGateway(gateway.getID());
             if (gw == null) {
                 gateway.addStatusChangeListener(this, handler);
-                // if g is mirilin type, do some init work
+                // if gateway is mirilin type, do some init work
                 if (gateway instanceof AllConfigGatewayImpl) {
                     ((AllConfigGatewayImpl) gateway).init();
                 }

@@ -12,9 +12,11 @@ import com.mirilin.lib.accessory.device.smartmeter.NDSmartMeter;
 import com.mirilin.lib.accessory.handler.AccessoryActionHandler;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.internal.content.NDContextImpl;
+import com.mirilin.lib.internal.NDConfig;
 import com.mirilin.lib.internal.discovery.GenericServiceDiscoveryManager;
 import com.mirilin.lib.internal.event.zeh.ZEHSchedule;
 import com.mirilin.lib.internal.gateway.impl.base.NDHttpGateway;
+import com.mirilin.lib.internal.mqtt.MqttConst;
 import com.mirilin.lib.internal.mqtt.notifier.BaseNotifier;
 import com.mirilin.lib.internal.mqtt.notifier.GatewayNotifier;
 import com.mirilin.lib.internal.mqtt.notifier.NotifierFactory;
@@ -66,12 +68,12 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
     /**
      * port for secured MQTT connection
      */
-    public int mqttPort = 8883;
+    public int mqttPort = MqttConst.BROKER_SSL_PORT;
 
     /**
      * port for camera streaming
      */
-    public int cameraStreamingPort = 554;
+    public int cameraStreamingPort = NDConfig.DEFAULT_RTSP_PORT;
 
     /**
      * handler of zEH schedule
@@ -173,16 +175,16 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
                         notifyGatewayConnected(true, null);
                         notifyAccessoryUpdated(AccessoryUpdateType.INIT, null);
                     } else {
-                        // This pass visits the accessories already held. isExisted stays true only
+                        // This pass visits the accessories already held. isRemoved stays true only
                         // when no accessory in the new list has the same ID; such an accessory is
                         // destroyed, reported as REMOVE and dropped. A matching accessory takes
                         // the new data and gets onUpdate() only when update() reports a change.
                         for (Iterator<NDAccessory> iterator = NDGatewayImpl.this.accessories.iterator(); iterator.hasNext(); ) {
                             NDAccessory existed = iterator.next();
-                            boolean isExisted = true;
+                            boolean isRemoved = true;
                             for (NDAccessory need : accessories) {
                                 if (existed.getID().equals(need.getID())) {
-                                    isExisted = false;
+                                    isRemoved = false;
                                     if (existed.update(need)) {
                                         //notify the accessory has been updated
                                         existed.onUpdate();
@@ -190,7 +192,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
                                     break;
                                 }
                             }
-                            if (isExisted) {
+                            if (isRemoved) {
                                 //remove existed accessory
                                 existed.onDestroy();
                                 notifyAccessoryUpdated(AccessoryUpdateType.REMOVE, existed);
@@ -618,7 +620,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
                                 if (throwable instanceof MqttSecurityException) {
                                     MqttException securityException = (MqttSecurityException) throwable;
                                     //bad user name or password, or not authorized
-                                    if (securityException.getReasonCode() == 5 || securityException.getReasonCode() == 4) {
+                                    if (securityException.getReasonCode() == MqttException.REASON_CODE_NOT_AUTHORIZED || securityException.getReasonCode() == MqttException.REASON_CODE_FAILED_AUTHENTICATION) {
                                         handleConnectFail(callback, new NDGateway.UnauthorizedException());
                                         return;
                                     }
@@ -630,7 +632,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
                         e.printStackTrace();
                         if (e instanceof MqttSecurityException) {
                             MqttException securityException = (MqttSecurityException) e;
-                            if (securityException.getReasonCode() == 5 || securityException.getReasonCode() == 4) {
+                            if (securityException.getReasonCode() == MqttException.REASON_CODE_NOT_AUTHORIZED || securityException.getReasonCode() == MqttException.REASON_CODE_FAILED_AUTHENTICATION) {
                                 handleConnectFail(callback, new NDGateway.UnauthorizedException());
                                 return;
                             }
@@ -654,7 +656,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
 
     @Override
     public void connectionLost(Throwable throwable) {
-        // A null cause is the branch the existing comment marks as disconnect-by-request. It
+        // A null cause means a disconnect by request, as the log line below says. It
         // cleans up and fails pending connects, but sends no NOT_CONNECTED notification to the
         // status listeners.
         if (throwable != null) {
@@ -686,7 +688,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
         // new path to avoid deadlock.
         arbitrator.lock();
         synchronized (mClientLock) {
-            if (version < 3) {
+            if (version < NDConfig.GATEWAY_SD_VERSION_WITH_FW_INFO) {
                 cachedVersion = null; //clean the cached version
             }
             try {
@@ -1073,24 +1075,24 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
                         String uuid = genSmartMeterUUID(id);
                         NDGateway.INDGatewayResultCallback<Void> callback = mPairSmartMeterMap.get(uuid);
                         if (callback != null) {
-                            String str;
+                            String message;
                             switch (error) {
                                 // Status codes 404, 403 and 409 get their own messages; any other
                                 // code is reported as unknown together with its number.
                                 case 404:
-                                    str = "smart meter " + id + " not found";
+                                    message = "smart meter " + id + " not found";
                                     break;
                                 case 403:
-                                    str = "smart meter password is incorrect";
+                                    message = "smart meter password is incorrect";
                                     break;
                                 case 409:
-                                    str = "there's already a Smart meter paired with " + getName();
+                                    message = "there's already a Smart meter paired with " + getName();
                                     break;
                                 default:
-                                    str = "unknown error(" + error + ")";
+                                    message = "unknown error(" + error + ")";
                                     break;
                             }
-                            Exception e = new NDSmartMeter.NDSmartMeterException(error, str);
+                            Exception e = new NDSmartMeter.NDSmartMeterException(error, message);
                             callback.onFailure(NDGatewayImpl.this, e);
                             mPairSmartMeterMap.remove(uuid);
                         }
@@ -1137,18 +1139,18 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
                     public void run() {
                         synchronized (mSmartMeterLock) {
                             Iterator<Map.Entry<String, INDGatewayResultCallback<Void>>>
-                                    iterator1 =
+                                    pairingIterator =
                                     mPairSmartMeterMap
                                     .entrySet()
                                     .iterator();
-                            while (iterator1.hasNext()) {
+                            while (pairingIterator.hasNext()) {
                                 Map.Entry<String, INDGatewayResultCallback<Void>>
                                         item =
-                                        iterator1.next();
+                                        pairingIterator.next();
                                 // When a connection fails, every pending smart meter pairing fails
                                 // with the same cause and the map is emptied.
                                 item.getValue().onFailure(NDGatewayImpl.this, ex);
-                                iterator1.remove();
+                                pairingIterator.remove();
                             }
                         }
                     }
@@ -1441,20 +1443,20 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
      * @param content  the content
      * @param qos      qos data
      * @param retained whether the broker should retain the message
-     * @param o        the user context passed to the listener
+     * @param userContext the user context passed to the listener
      * @param listener the listener to act on responses to publishing
      *
      * @throws MqttException
      */
     protected void publish(
-            String topic, String content, int qos, boolean retained, Object o,
+            String topic, String content, int qos, boolean retained, Object userContext,
             IMqttActionListener listener) throws MqttException {
 
         synchronized (mClientLock) {
             // With no client nothing is published and the listener is never invoked, so the
             // caller's callback does not fire.
             if (mClient != null) {
-                mClient.publish(topic, content.getBytes(), qos, retained, o, listener);
+                mClient.publish(topic, content.getBytes(), qos, retained, userContext, listener);
             }
         }
     }
@@ -1698,7 +1700,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
             // A remote gateway whose new MQTT port differs from 8883 forces a state notification,
             // the same as a timeout.
             if (newDevice.isRemote()) {
-                if (this.mqttPort != 8883) {
+                if (this.mqttPort != MqttConst.BROKER_SSL_PORT) {
                     needConnect = true;
                 }
             }
@@ -1714,7 +1716,7 @@ public class NDGatewayImpl extends NDHttpGateway implements AccessoryActionHandl
         if (isTimeout() || needConnect | forcedNotify) {
             // A remote gateway that still reports port 8883 is logged as not ready, and no state
             // change is sent.
-            if (newDevice.isRemote() && this.mqttPort == 8883) {
+            if (newDevice.isRemote() && this.mqttPort == MqttConst.BROKER_SSL_PORT) {
                 LogUtil.LOGD("NDGateway", getName() + "'s remote port not ready");
             } else {
                 //availability may have changed, notify the state

@@ -51,9 +51,7 @@ public final class ManualFwUpdateHelper implements CancelableTask {
     }
 
     private DownloadTask createDownloadTask(String gatewayId, final ArchiveResponse archive, final INDGatewayFirmwareProgressCallback callback, IOperationCallback<File> readerCallback, Handler handler, float weight) {
-        final float fWeight = weight;
-        final Handler clbkHandler = handler;
-        DownloadTask task = new DownloadTask(gatewayId, archive.version, new SecurityConnectionBuilder(archive.url), readerCallback, new UploadCallback() {
+        return new DownloadTask(gatewayId, archive.version, new SecurityConnectionBuilder(archive.url), readerCallback, new UploadCallback() {
             @Override
             public boolean isCanceled() {
                 if (isCanceled) {
@@ -63,10 +61,10 @@ public final class ManualFwUpdateHelper implements CancelableTask {
                             callback.onStateUpdated(INDGatewayFirmwareProgressCallback.State.CANCELED);
                         }
                     };
-                    if (clbkHandler == null) {
+                    if (handler == null) {
                         new Handler(Looper.getMainLooper()).post(r);
                     } else {
-                        clbkHandler.post(r);
+                        handler.post(r);
                     }
                 }
                 return isCanceled;
@@ -74,7 +72,7 @@ public final class ManualFwUpdateHelper implements CancelableTask {
 
             @Override
             public void onProgress(long progressValue) {
-                double result = progressValue / (Double.parseDouble(archive.size)/fWeight) * 100f;
+                double result = progressValue / (Double.parseDouble(archive.size)/weight) * 100f;
                 final int progress = (int) result;
                 Runnable r = new Runnable() {
                     @Override
@@ -83,14 +81,13 @@ public final class ManualFwUpdateHelper implements CancelableTask {
                         LogUtil.LOGD(TAG, "download Task: " + progress);
                     }
                 };
-                if (clbkHandler == null) {
+                if (handler == null) {
                     new Handler(Looper.getMainLooper()).post(r);
                 } else {
-                    clbkHandler.post(r);
+                    handler.post(r);
                 }
             }
         }, null, null, handler);
-        return task;
     }
 
     private class FileOperationCallback implements IOperationCallback<File> {
@@ -109,11 +106,11 @@ public final class ManualFwUpdateHelper implements CancelableTask {
             this(null, null, null, callback, handler, 1f, false);
         }
 
-        private FileOperationCallback(final NDHttpGateway ndhttpGateway, final String mAuth, final String mPwd, final INDGatewayFirmwareProgressCallback clbk, Handler handler, float weight, boolean pushToGateway) {
-            this.gateway = ndhttpGateway;
-            this.auth = mAuth;
-            this.password = mPwd;
-            this.callback = clbk;
+        private FileOperationCallback(final NDHttpGateway gateway, final String auth, final String password, final INDGatewayFirmwareProgressCallback callback, Handler handler, float weight, boolean pushToGateway) {
+            this.gateway = gateway;
+            this.auth = auth;
+            this.password = password;
+            this.callback = callback;
             if (handler == null) {
                 this.handler = new Handler(Looper.getMainLooper());
             } else {
@@ -335,7 +332,7 @@ public final class ManualFwUpdateHelper implements CancelableTask {
                 }
                 conn = connBuilder.build(null);
                 response.code = conn.getResponseCode();
-                if (response.code == 401 || response.code == 403) {
+                if (response.code == HttpURLConnection.HTTP_UNAUTHORIZED || response.code == HttpURLConnection.HTTP_FORBIDDEN) {
                     response.result = null;
                     response.err = new UnauthorizedException();
                 } else {
@@ -428,8 +425,8 @@ public final class ManualFwUpdateHelper implements CancelableTask {
         OperationBase.execute(gateway, downloadTask);
     }
 
-    private void onFirmwareChecked(final NDHttpGateway gateway, final String mAuth, FirmwareInfo firmwareInfo, final String mPwd, final INDGatewayFirmwareUpdateCallback callback, Handler handler, float weight, boolean pushToGateway) {
-        FileOperationCallback clbk = new FileOperationCallback(gateway, mAuth, mPwd, callback, handler, weight, pushToGateway);
+    private void onFirmwareChecked(final NDHttpGateway gateway, final String auth, FirmwareInfo firmwareInfo, final String password, final INDGatewayFirmwareUpdateCallback callback, Handler handler, float weight, boolean pushToGateway) {
+        FileOperationCallback fileCallback = new FileOperationCallback(gateway, auth, password, callback, handler, weight, pushToGateway);
         callback.onStateUpdated(CHECKING_FW_VERSION);
         OperationArchive.getArchiveInfo(gateway.getID(), firmwareInfo, new IOperationCallback<ArchiveResponse>() {
             @Override
@@ -445,9 +442,9 @@ public final class ManualFwUpdateHelper implements CancelableTask {
                 if (result != null) {
                     File cache = getCache(result.version);
                     if (cache == null || !cache.exists()) {
-                        onArchiveInfoGot(gateway.getID(), gateway, result, clbk, callback, handler, weight);
+                        onArchiveInfoGot(gateway.getID(), gateway, result, fileCallback, callback, handler, weight);
                     } else {
-                        clbk.onResult(cache);
+                        fileCallback.onResult(cache);
                     }
                 } else {
                     callback.onStateUpdated(LATEST_VERSION);
@@ -459,7 +456,7 @@ public final class ManualFwUpdateHelper implements CancelableTask {
 
     public ManualFwUpdateHelper download(final String gatewayId, FirmwareInfo firmwareInfo, final INDGatewayFirmwareDownloadCallback callback, Handler handler) {
         isCanceled = false;
-        FileOperationCallback clbk = new FileOperationCallback(callback, handler);
+        FileOperationCallback fileCallback = new FileOperationCallback(callback, handler);
         OperationArchive.getArchiveInfo(gatewayId, firmwareInfo, new IOperationCallback<ArchiveResponse>() {
             @Override
             public void onError(int code, Exception e) {
@@ -480,9 +477,9 @@ public final class ManualFwUpdateHelper implements CancelableTask {
                 if (result != null) {
                     File cache = getCache(result.version);
                     if (cache == null || !cache.exists()) {
-                        onArchiveInfoGot(gatewayId, null, result, clbk, callback, handler, 1f);
+                        onArchiveInfoGot(gatewayId, null, result, fileCallback, callback, handler, 1f);
                     } else {
-                        clbk.onResult(cache);
+                        fileCallback.onResult(cache);
                     }
                 } else {
                     callback.onStateUpdated(LATEST_VERSION);
@@ -546,11 +543,11 @@ public final class ManualFwUpdateHelper implements CancelableTask {
         return ver.isVersionHigherOrEqual(selectedFwInfo.toNDGatewayFWVersion());
     }
 
-    private void onRoleChecked(final NDHttpGateway gateway, final String mAuth, final String mPwd, final INDGatewayFirmwareUpdateCallback callback, final Handler handler) {
-        OperationMiriLinInfo.getFirmwareInfo(gateway, mAuth, new IOperationCallback<FirmwareInfo>() {
+    private void onRoleChecked(final NDHttpGateway gateway, final String auth, final String password, final INDGatewayFirmwareUpdateCallback callback, final Handler handler) {
+        OperationMiriLinInfo.getFirmwareInfo(gateway, auth, new IOperationCallback<FirmwareInfo>() {
             @Override
             public void onResult(FirmwareInfo result) {
-                onFirmwareChecked(gateway, mAuth, result, mPwd, callback, handler, 0.5f, true);
+                onFirmwareChecked(gateway, auth, result, password, callback, handler, 0.5f, true);
             }
 
             @Override
@@ -608,8 +605,8 @@ public final class ManualFwUpdateHelper implements CancelableTask {
                         public void onSuccess(NDGateway gw, FirmwareInfo result) {
                             if (result != null) {
                                 if (isValidFw(result)) {
-                                    FileOperationCallback clbk = new FileOperationCallback(gateway, gateway.auth, adminPwd, callback, handler, 1f, true);
-                                    clbk.onResult(fw);
+                                    FileOperationCallback fileCallback = new FileOperationCallback(gateway, gateway.auth, adminPwd, callback, handler, 1f, true);
+                                    fileCallback.onResult(fw);
                                 } else {
                                     callback.onUpdateFailed(gateway, new Exception("fw mismatch: "+result.software));
                                 }

@@ -127,13 +127,13 @@ public class RemoteConnectionManager implements CloudClientManager.IServiceDisco
             // These port type codes match the ones RemoteNDGateway passes to its listener. Any
             // other value updates only the address but still notifies.
             switch (port_type) {
-                case 1: // secured HTTP port
+                case RemoteClientService.TUNNEL_TYPE_HTTP: // secured HTTP port
                     remoteNDGateway.getCloudNDGateway().secured_service_port = service_port;
                     break;
-                case 0: // MQTT port
+                case RemoteClientService.TUNNEL_TYPE_MQTT: // MQTT port
                     remoteNDGateway.getCloudNDGateway().mqttPort = service_port;
                     break;
-                case 2: // camera streaming port
+                case RemoteClientService.TUNNEL_TYPE_RTSP: // camera streaming port
                     remoteNDGateway.getCloudNDGateway().cameraStreamingPort = service_port;
                     break;
             }
@@ -274,10 +274,10 @@ public class RemoteConnectionManager implements CloudClientManager.IServiceDisco
     /**
      * Each call replaces both callbacks. BIND_AUTO_CREATE starts the service if it is not running.
      */
-    public void startCloudDiscovery(ServiceDiscoveryTask.IServiceDiscoveryCallback<NDGatewayImpl> callback, ServiceConnection mconnectionCallback) {
+    public void startCloudDiscovery(ServiceDiscoveryTask.IServiceDiscoveryCallback<NDGatewayImpl> callback, ServiceConnection connectionCallback) {
         LogUtil.LOGW(TAG, "startCloudDiscovery,  pid: " + android.os.Process.myPid());
         this.serviceDiscoveryCallback = callback;
-        this.connectionCallback = mconnectionCallback;
+        this.connectionCallback = connectionCallback;
         NDContext.getNDContext(mContext).getGatewayManager().addAssociationChangeListener(this);
         Intent intent = new Intent(mContext, RemoteClientService.class);
         mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);

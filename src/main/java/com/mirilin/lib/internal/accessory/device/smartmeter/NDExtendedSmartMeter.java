@@ -20,8 +20,8 @@ public class NDExtendedSmartMeter extends NDSmartMeter implements NDEnergyDevice
      */
     private double cumulative = Double.MIN_VALUE;
 
-    public NDExtendedSmartMeter(String hostID, String id, String name, String serviceID, AccessoryActionHandler handler) {
-        super(hostID, id, name, serviceID, handler);
+    public NDExtendedSmartMeter(String uuid, String hostId, String serialNumber, String manufacturer, AccessoryActionHandler handler) {
+        super(uuid, hostId, serialNumber, manufacturer, handler);
     }
 
     @Override
@@ -59,9 +59,9 @@ public class NDExtendedSmartMeter extends NDSmartMeter implements NDEnergyDevice
         return TopicGenerator.get4Hex("288").toLowerCase();
     }
     
-    public void notifyCumulativeEnergyUsageUpdate(double eneroy) {
+    public void notifyCumulativeEnergyUsageUpdate(double energy) {
         noteCommandHasValue(COMMAND_CUMULATIVE);
-        this.cumulative = eneroy;
+        this.cumulative = energy;
         notifyDataChanged(COMMAND_CUMULATIVE);
     }
     
