@@ -31,10 +31,10 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
 
   /**
    * Set only when the resolution screen comes back cancelled; the next onResume then skips the
-   * credential request and goes straight on.
+   * update check and goes straight on.
    */
-  private boolean resolutionReturned = false;
-  private AppUpdateManager credentialClient;
+  private boolean updateFlowCancelled = false;
+  private AppUpdateManager appUpdateManager;
   private StateDialogBuilder loadingDialog;
 
   private Uri launchUri = null;
@@ -78,7 +78,7 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
    * The loading dialog stays up while files are prepared; the app moves on whether or not anything
    * was copied.
    */
-  private void checkNetworkAndProceed() {
+  private void copyRecordingsAndProceed() {
     MediaFileSaver.copyRecordings(getApplicationContext(), new MediaFileSaver.CopyListener() {
       @Override
       public void onStart() {
@@ -95,7 +95,7 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
     });
   }
 
-  private UserAccountManager setupHelper;
+  private UserAccountManager accountManager;
 
   @Override
   public void onAuthCleared() {
@@ -109,11 +109,11 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // 4581 must match the request code passed in requestResolution.
+    // 4581 must match the request code passed in startUpdateFlow.
     switch (requestCode) {
       case 4581:
         if (resultCode == Activity.RESULT_CANCELED) {
-          resolutionReturned = true;
+          updateFlowCancelled = true;
         }
         break;
     }
@@ -122,8 +122,8 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setupHelper = UserAccountManager.getInstance(this);
-    credentialClient = AppUpdateManagerFactory.create(this);
+    accountManager = UserAccountManager.getInstance(this);
+    appUpdateManager = AppUpdateManagerFactory.create(this);
     try {
       loadingDialog = DialogHelper.createOptionDialog(this, null, R.string.loading);
       loadingDialog.setTouchOutsideCancelable(false);
@@ -148,43 +148,43 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
     super.onPause();
     // Mirrors the addListener in proceedToNextScreen, so account callbacks stop once the screen is
     // paused.
-    if (setupHelper.restoreCachedSession()) {
-      setupHelper.removeListener(this);
+    if (accountManager.restoreCachedSession()) {
+      accountManager.removeListener(this);
     }
   }
 
   @Override
   protected void onResume() {
     super.onResume();
-    checkCredentials();
+    checkForUpdate();
   }
 
-  private void checkCredentials() {
+  private void checkForUpdate() {
     // Runs on every onResume. A result other than cancelled leaves the flag false, so the
-    // credential request is made again.
-    if (resolutionReturned) {
-      checkNetworkAndProceed();
+    // update check is made again.
+    if (updateFlowCancelled) {
+      copyRecordingsAndProceed();
     } else {
-      Task<AppUpdateInfo> task = credentialClient.getAppUpdateInfo();
+      Task<AppUpdateInfo> task = appUpdateManager.getAppUpdateInfo();
       task.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
         @Override
-        public void onSuccess(AppUpdateInfo credential) {
-          int errorCode = credential.updateAvailability();
+        public void onSuccess(AppUpdateInfo updateInfo) {
+          int updateAvailability = updateInfo.updateAvailability();
           // Code 3, and code 2 when a(1) holds, open the resolution screen. Any other code, or a
           // failed task, continues without it.
-          switch (errorCode) {
+          switch (updateAvailability) {
             case 2:
-              if (credential.isUpdateTypeAllowed(1)) {
-                requestResolution(credentialClient, credential);
+              if (updateInfo.isUpdateTypeAllowed(1)) {
+                startUpdateFlow(appUpdateManager, updateInfo);
               } else {
-                checkNetworkAndProceed();
+                copyRecordingsAndProceed();
               }
               break;
             case 3:
-              requestResolution(credentialClient, credential);
+              startUpdateFlow(appUpdateManager, updateInfo);
               break;
             default:
-              checkNetworkAndProceed();
+              copyRecordingsAndProceed();
               break;
           }
         }
@@ -192,7 +192,7 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
       task.addOnFailureListener(new OnFailureListener() {
         @Override
         public void onFailure(Exception e) {
-          checkNetworkAndProceed();
+          copyRecordingsAndProceed();
         }
       });
     }
@@ -234,8 +234,8 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
     }
     // With a cached session, navigation waits for the login callbacks; without one, the upload
     // flag is cleared and the intro opens.
-    if (setupHelper.restoreCachedSession()) {
-      setupHelper.addListener(this);
+    if (accountManager.restoreCachedSession()) {
+      accountManager.addListener(this);
       SetupManager.getInstance(this).uploadIfPending();
       return;
     }
@@ -276,12 +276,12 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
     return null != intent.getStringExtra("launchDirectingInfo");
   }
 
-  private void requestResolution(AppUpdateManager client, AppUpdateInfo credential) {
+  private void startUpdateFlow(AppUpdateManager client, AppUpdateInfo updateInfo) {
     try {
-      client.startUpdateFlowForResult(credential, 1, this, 4581);
+      client.startUpdateFlowForResult(updateInfo, 1, this, 4581);
     } catch (IntentSender.SendIntentException e) {
       e.printStackTrace();
-      checkNetworkAndProceed();
+      copyRecordingsAndProceed();
     }
   }
 }
