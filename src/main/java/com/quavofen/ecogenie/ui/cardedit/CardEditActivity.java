@@ -38,7 +38,7 @@ public class CardEditActivity extends AppCompatBaseActivity {
             CardEditFragment cardEditFragment = new CardEditFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.activity_card_edit_fragment_container, cardEditFragment);
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
         }
     }

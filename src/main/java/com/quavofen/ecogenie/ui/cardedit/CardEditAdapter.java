@@ -2,6 +2,7 @@ package com.quavofen.ecogenie.ui.cardedit;
 
 import android.content.Context;
 import android.database.Observable;
+import android.graphics.Color;
 import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -111,12 +112,12 @@ public class CardEditAdapter extends RecyclerView.Adapter<CardEditAdapter.CardVi
 
         @Override
         public void onCardReleased() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         @Override
         public void onCardSwipeStarted() {
-            itemView.setBackgroundColor(-3355444);
+            itemView.setBackgroundColor(Color.LTGRAY);
         }
     }
 

@@ -49,7 +49,7 @@ public class CreateInviteActivity extends BaseFlowActivity {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_fragment_container, fragment);
         transaction.addToBackStack(fragment.getFlowTag());
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.show(fragment);
         transaction.commit();
     }

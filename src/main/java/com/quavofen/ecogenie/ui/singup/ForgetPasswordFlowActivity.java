@@ -71,7 +71,7 @@ public class ForgetPasswordFlowActivity extends BaseFlowActivity {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.content_fragment_container, forgotPawFrag);
         fragmentTransaction.addToBackStack(forgotPawFrag.getFlowTag());
-        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.show(forgotPawFrag);
         fragmentTransaction.commit();
     }

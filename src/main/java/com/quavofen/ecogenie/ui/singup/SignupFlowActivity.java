@@ -100,7 +100,7 @@ public class SignupFlowActivity extends BaseFlowActivity {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.content_fragment_container, basicInfoFrag);
         fragmentTransaction.addToBackStack(basicInfoFrag.getFlowTag());
-        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.show(basicInfoFrag);
         fragmentTransaction.commit();
     }

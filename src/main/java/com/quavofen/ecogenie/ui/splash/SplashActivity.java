@@ -14,6 +14,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import app.account.session.UserAccountManager;
 import app.log.AppLog;
 import app.util.DialogHelper;
@@ -170,17 +172,17 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
         @Override
         public void onSuccess(AppUpdateInfo updateInfo) {
           int updateAvailability = updateInfo.updateAvailability();
-          // Code 3, and code 2 when a(1) holds, open the resolution screen. Any other code, or a
-          // failed task, continues without it.
+          // Code 3, and code 2 when an immediate update is allowed, open the resolution screen. Any
+          // other code, or a failed task, continues without it.
           switch (updateAvailability) {
-            case 2:
-              if (updateInfo.isUpdateTypeAllowed(1)) {
+            case UpdateAvailability.UPDATE_AVAILABLE:
+              if (updateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 startUpdateFlow(appUpdateManager, updateInfo);
               } else {
                 copyRecordingsAndProceed();
               }
               break;
-            case 3:
+            case UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS:
               startUpdateFlow(appUpdateManager, updateInfo);
               break;
             default:
@@ -278,7 +280,7 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
 
   private void startUpdateFlow(AppUpdateManager client, AppUpdateInfo updateInfo) {
     try {
-      client.startUpdateFlowForResult(updateInfo, 1, this, 4581);
+      client.startUpdateFlowForResult(updateInfo, AppUpdateType.IMMEDIATE, this, 4581);
     } catch (IntentSender.SendIntentException e) {
       e.printStackTrace();
       copyRecordingsAndProceed();

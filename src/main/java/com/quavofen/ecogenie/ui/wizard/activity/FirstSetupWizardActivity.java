@@ -88,7 +88,7 @@ public class FirstSetupWizardActivity extends WizardBaseActivity {
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_flow_wizard_container_steps_frame, smartMeterWizardFragment);
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.show(smartMeterWizardFragment);
             transaction.commit();
         }
