@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.quavofen.ecogenie.ui.notification.event.base.EmptyEventViewHolder;
 import com.quavofen.ecogenie.ui.notification.event.base.EventViewHolder;
-import com.quavofen.ecogenie.ui.notification.event.base.NotificationItem2;
+import com.quavofen.ecogenie.ui.notification.event.base.EventItem;
 import com.quavofen.ecogenie.ui.notification.event.thumbnail.ThumbnailEventViewHolder;
 import com.quavofen.ecogenie.widget.paging.adapter.BaseRecyclerAdapter;
 import com.quavofen.nextenergy.R;
@@ -14,7 +14,7 @@ import com.quavofen.nextenergy.R;
 /**
  * Adapter for notification events, where the view type selects one of three row layouts.
  */
-public class EventListAdapter<DATA extends NotificationItem2> extends BaseRecyclerAdapter<EventViewHolder<DATA>, DATA> {
+public class EventListAdapter<DATA extends EventItem> extends BaseRecyclerAdapter<EventViewHolder<DATA>, DATA> {
 
     public EventListAdapter() {
     }

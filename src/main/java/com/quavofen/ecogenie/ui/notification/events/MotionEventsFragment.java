@@ -3,7 +3,7 @@ package com.quavofen.ecogenie.ui.notification.events;
 import android.os.Bundle;
 import android.view.View;
 
-import com.quavofen.ecogenie.ui.notification.event.base.NotificationItem2;
+import com.quavofen.ecogenie.ui.notification.event.base.EventItem;
 import com.quavofen.ecogenie.ui.notification.event.thumbnail.ThumbnailEventItem;
 import com.quavofen.ecogenie.ui.notification.event.thumbnail.ThumbnailEventListController;
 import com.quavofen.ecogenie.ui.notification.eventsync.MotionSyncAgent;
@@ -20,7 +20,7 @@ import app.ui.activity.BaseFragmentActivity;
 import app.log.AppLog;
 public class MotionEventsFragment
         extends BaseEventListFragment<NDMotionPixi,ThumbnailEventListController>
-        implements INDMotionPixiDataListener, ItemListener<NotificationItem2> {
+        implements INDMotionPixiDataListener, ItemListener<EventItem> {
 
 
     private MotionSyncAgent loader;
@@ -150,7 +150,7 @@ public class MotionEventsFragment
 
 
     @Override
-    public void onItemAction(int eventId, NotificationItem2 item, View view) {
+    public void onItemAction(int eventId, EventItem item, View view) {
         if (isAdded() && item instanceof ThumbnailEventItem) {
 
             ThumbnailEventItem thumbEvent = (ThumbnailEventItem)item;

@@ -2,9 +2,9 @@ package com.quavofen.ecogenie.ui.notification.threshold;
 
 import android.content.Context;
 
-import com.quavofen.ecogenie.ui.notification.event.base.NotificationItem2;
+import com.quavofen.ecogenie.ui.notification.event.base.EventItem;
 
-public class SensorTypeItem extends NotificationItem2 {
+public class SensorTypeItem extends EventItem {
 	/**
 	 * Message id "11" maps to temperature and "10" to humidity. Any other id, including null,
 	 * gives UNKNOWN.

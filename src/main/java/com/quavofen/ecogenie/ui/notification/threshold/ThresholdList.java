@@ -6,7 +6,7 @@ import app.model.Message2;
 
 import com.quavofen.ecogenie.ui.notification.event.base.EmptyEventItem;
 import com.quavofen.ecogenie.ui.notification.event.base.EventListController;
-import com.quavofen.ecogenie.ui.notification.event.base.NotificationItem2;
+import com.quavofen.ecogenie.ui.notification.event.base.EventItem;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public class ThresholdList extends EventListController {
 		// EmptyEventItem instead of sensor rows.
 		if(data.size() > 0) {
 			for(Message2 item : data) {
-				NotificationItem2 newItem = new SensorTypeItem(getContext());
+				EventItem newItem = new SensorTypeItem(getContext());
 				newItem.setEventData(item);
 				getItems().add(newItem);
 			}

@@ -6,7 +6,7 @@ import android.content.Context;
  * Placeholder row used when a list has no events. Event data is never set on it, so binding skips
  * it.
  */
-public class EmptyEventItem extends NotificationItem2 {
+public class EmptyEventItem extends EventItem {
     public EmptyEventItem(Context context){
         super(context);
     }

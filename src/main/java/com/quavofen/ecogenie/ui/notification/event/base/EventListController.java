@@ -24,8 +24,8 @@ import java.util.List;
  */
 public abstract class EventListController {
     private Context context;
-    private EventListAdapter<NotificationItem2> adapter;
-    private ArrayList<NotificationItem2> items;
+    private EventListAdapter<EventItem> adapter;
+    private ArrayList<EventItem> items;
     protected EventViewModel viewModel;
     protected String deviceId;
     private Calendar calendar = Calendar.getInstance();
@@ -66,13 +66,13 @@ public abstract class EventListController {
      * the mask state consistent after a rebuild or an availability change.
      */
     private void refreshItems() {
-        for(NotificationItem2 item : items){
+        for(EventItem item : items){
             item.setAvailability(availability);
         }
         adapter.submitItems(items);
     }
     protected abstract void onEventDataChange(List<Message2> events);
-    public List<NotificationItem2> getItems(){
+    public List<EventItem> getItems(){
         return items;
     }
     /**
@@ -82,7 +82,7 @@ public abstract class EventListController {
         AssociationManager.initialize(context).updateMessageStatus(deviceId,
                 Message2.MessageStatus.NOT_READ, Message2.MessageStatus.HAVE_READ_DETAIL);
     }
-    public EventListAdapter<NotificationItem2> getAdapter(){
+    public EventListAdapter<EventItem> getAdapter(){
         return adapter;
     }
     public Context getContext(){

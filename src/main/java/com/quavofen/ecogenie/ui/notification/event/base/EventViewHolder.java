@@ -18,10 +18,10 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * Binds a NotificationItem2 to the shared event row layout. Clicks on the root view go to the
+ * Binds a EventItem to the shared event row layout. Clicks on the root view go to the
  * listener along with the position and item.
  */
-public class EventViewHolder<DATA extends NotificationItem2> extends BindableViewHolder<DATA> implements View.OnClickListener {
+public class EventViewHolder<DATA extends EventItem> extends BindableViewHolder<DATA> implements View.OnClickListener {
 
     private ItemListener<DATA> clickListener;
     protected TextView timeView;

@@ -16,7 +16,7 @@ public class PlainEventListController extends EventListController {
         // Adds one plain row per message, in the order received.
         if(eventDataList.size() > 0){
             for(Message2 eventData: eventDataList){
-                NotificationItem2 itemData = new NotificationItem2(getContext());
+                EventItem itemData = new EventItem(getContext());
                 itemData.setEventData(eventData);
                 getItems().add(itemData);
             }

@@ -5,13 +5,13 @@ import android.content.Context;
 import app.model.AssociationManager;
 import app.model.Booking;
 
-import com.quavofen.ecogenie.ui.notification.event.base.NotificationItem2;
+import com.quavofen.ecogenie.ui.notification.event.base.EventItem;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 /**
  * Event row whose message detail, when not empty, refers to a thumbnail.
  */
-public class ThumbnailEventItem extends NotificationItem2 {
+public class ThumbnailEventItem extends EventItem {
     public ThumbnailEventItem(Context context){
         super(context);
     }

@@ -13,12 +13,12 @@ import com.mirilin.lib.internal.gateway.GenericNDGateway;
  * One list row backed by a Message2. Subclasses change the view type and add extra data. Event
  * data may be null, and every getter here allows for that.
  */
-public class NotificationItem2 extends ListItem<NotificationItem2>  {
+public class EventItem extends ListItem<EventItem>  {
 
     private NDGateway.Availability availability;
     private Message2 eventData = null;
     private Context context;
-    public NotificationItem2(Context context){
+    public EventItem(Context context){
         this.context = context;
     }
     protected Context getContext(){
@@ -66,12 +66,12 @@ public class NotificationItem2 extends ListItem<NotificationItem2>  {
     }
 
     @Override
-    public boolean areItemsTheSame(NotificationItem2 item1, NotificationItem2 item2) {
+    public boolean areItemsTheSame(EventItem item1, EventItem item2) {
         return false;
     }
 
     @Override
-    public boolean areContentsTheSame(NotificationItem2 item1, NotificationItem2 item2) {
+    public boolean areContentsTheSame(EventItem item1, EventItem item2) {
         return item1.getTimestamp() == item2.getTimestamp();
     }
     @Override
