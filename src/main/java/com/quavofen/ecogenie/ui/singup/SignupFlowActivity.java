@@ -71,9 +71,9 @@ public class SignupFlowActivity extends BaseFlowActivity {
             // The result is built from signupData, not from the incoming bundle.
             case "user name": {
                 Bundle newBundle = new Bundle();
-                newBundle.putString("user_id", signupData.getNickname());
+                newBundle.putString("user_id", signupData.getUserId());
                 newBundle.putString("email", signupData.getEmail());
-                newBundle.putString("password", signupData.getPhone());
+                newBundle.putString("password", signupData.getPassword());
 
                 Intent resultIntent = new Intent();
                 resultIntent.putExtras(newBundle);

@@ -5,22 +5,22 @@ package com.quavofen.ecogenie.ui.singup.model;
  * three together.
  */
 public class SignUpInfo {
-    private String nickname = "";
+    private String userId = "";
     private String email = "";
-    private String phone = "";
+    private String password = "";
 
-    public void setValues(String nickname, String email, String phone) {
-        this.nickname = nickname;
+    public void setValues(String userId, String email, String password) {
+        this.userId = userId;
         this.email = email;
-        this.phone = phone;
+        this.password = password;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getPassword() {
+        return password;
     }
 
-    public String getNickname() {
-        return nickname;
+    public String getUserId() {
+        return userId;
     }
 
     public String getEmail() {

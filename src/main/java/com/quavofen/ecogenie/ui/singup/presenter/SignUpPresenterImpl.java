@@ -97,7 +97,7 @@ public class SignUpPresenterImpl implements SignUpPresenter {
             //map userId to device email
             AppPrefs.putMapValue(context, userId, email);
             String msg = String.format(context.getString(R.string.str_signup_verify_email_subtitle), email);
-            view.showConfirmation(form.getNickname(), form.getEmail(), form.getPhone(), msg);
+            view.showConfirmation(form.getUserId(), form.getEmail(), form.getPassword(), msg);
 
             AnalyticsTracker.getInstance(context).event("st_sign_up_ok").send();
          }

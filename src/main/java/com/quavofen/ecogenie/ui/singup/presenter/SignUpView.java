@@ -11,7 +11,7 @@ public interface SignUpView extends ValueCallback<SignUpPresenter> {
    /**
     * The first argument receives the generated user id, not the email.
     */
-   void goToSignIn(String email, String password);
+   void goToSignIn(String userId, String password);
 
-   void showConfirmation(String nickName, String email, String phone, String msg);
+   void showConfirmation(String userId, String email, String password, String msg);
 }

@@ -65,9 +65,9 @@ public class VerifyPresenterImpl implements VerifyPresenter {
 
    @Override
    public void resendCode() {
-      // The form's nickname value must be the id the account was registered under, since the pool
+      // The form's userId must be the id the account was registered under, since the pool
       // user is looked up by it.
-      String userId = form.getNickname();
+      String userId = form.getUserId();
       view.setLoading(true);
       CognitoUserPool userPool = accountManager.getUserPool();
       CognitoUser cognitoUser = userPool.getUser(userId);
@@ -78,7 +78,7 @@ public class VerifyPresenterImpl implements VerifyPresenter {
    @Override
    public void verifyCode(String code) {
 
-      String userId = form.getNickname();
+      String userId = form.getUserId();
       view.setLoading(true);
       CognitoUserPool userPool = accountManager.getUserPool();
       CognitoUser cognitoUser = userPool.getUser(userId);
@@ -89,7 +89,7 @@ public class VerifyPresenterImpl implements VerifyPresenter {
    @Override
    public void autoSignIn() {
       String email = form.getEmail();
-      String password = form.getPhone();
+      String password = form.getPassword();
 
       // Drops earlier auth state before the new sign-in starts.
       accountManager.clearAuthState();
@@ -214,7 +214,7 @@ public class VerifyPresenterImpl implements VerifyPresenter {
       @Override
       public void onSuccess() {
          AppLog.debugTagged("SignUp", "verify success");
-         view.showDetails(form.getNickname(), form.getEmail(), form.getPhone());
+         view.showDetails(form.getUserId(), form.getEmail(), form.getPassword());
          AnalyticsTracker.getInstance(context).event("st_verification_code_ok");
       }
 

@@ -15,7 +15,7 @@ public interface VerifyView extends ValueCallback<VerifyPresenter> {
    /**
     * Called once a confirmation code is accepted, with the stored form values.
     */
-   void showDetails(String nickName, String email, String phone);
+   void showDetails(String userId, String email, String password);
 
    void goToVerify(String msg);
 
