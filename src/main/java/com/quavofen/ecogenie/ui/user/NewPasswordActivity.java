@@ -181,7 +181,7 @@ public class NewPasswordActivity extends AppCompatBaseActivity implements View.O
      */
     private void submitNewPassword() {
 
-        CognitoUser forgetPasswordUser = userManager.getCurrentUser();
+        CognitoUser currentUser = userManager.getCurrentUser();
 
         boolean isValid;
         // The hidden confirmation field is left out, or it would block submitting. Because &&
@@ -195,7 +195,7 @@ public class NewPasswordActivity extends AppCompatBaseActivity implements View.O
         if (isValid) {
             // Shown before the asynchronous call. Both handler callbacks dismiss it.
             showProgress("", getString(R.string.str_general_processing_wait));
-            userManager.getUserPool().getUser(forgetPasswordUser.getUserId()).changePasswordInBackground(passwordField.getInputString(), newPasswordField.getInputString(), resetHandler);
+            userManager.getUserPool().getUser(currentUser.getUserId()).changePasswordInBackground(passwordField.getInputString(), newPasswordField.getInputString(), resetHandler);
         }
     }
 
@@ -233,12 +233,12 @@ public class NewPasswordActivity extends AppCompatBaseActivity implements View.O
     /**
      * Show progress dialog
      */
-    private void showProgress(String titleRes, String messageRes) {
+    private void showProgress(String title, String message) {
         // Each call replaces the reference with a new dialog. dismissProgress nulls it, so a
         // second dismiss does nothing.
         progressDialog = new ProgressDialog(this);
-        progressDialog.setTitle(titleRes);
-        progressDialog.setMessage(messageRes);
+        progressDialog.setTitle(title);
+        progressDialog.setMessage(message);
         // Tapping outside cannot close the dialog while the request is running.
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();

@@ -108,8 +108,8 @@ public class UsernamePresenterImpl implements UsernamePresenter {
       view.setSubtitle(context.getString(R.string.str_signin_signing_in));
       accountManager.clearAuthState();
       CognitoUserPool userPool = accountManager.getUserPool();
-      CognitoUser userId = userPool.getUser(email);
-      userId.getSessionInBackground(new SignInHandler(password));
+      CognitoUser cognitoUser = userPool.getUser(email);
+      cognitoUser.getSessionInBackground(new SignInHandler(password));
    }
 
    @Override

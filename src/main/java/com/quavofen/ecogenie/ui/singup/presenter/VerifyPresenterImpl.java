@@ -95,13 +95,13 @@ public class VerifyPresenterImpl implements VerifyPresenter {
       accountManager.clearAuthState();
 
       CognitoUserPool userPool = accountManager.getUserPool();
-      CognitoUser userId = userPool.getUser(email);
+      CognitoUser cognitoUser = userPool.getUser(email);
 
       // When either check fails, no sign-in starts and the view is not told.
-      if (userId != null) {
-         if (userId.getUserId() != null) {
+      if (cognitoUser != null) {
+         if (cognitoUser.getUserId() != null) {
             AuthenticationHandler auth = new SignInHandler(password);
-            userId.getSessionInBackground(auth);
+            cognitoUser.getSessionInBackground(auth);
          }
       }
 
