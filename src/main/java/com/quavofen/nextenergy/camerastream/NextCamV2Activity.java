@@ -165,18 +165,18 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
 
         player.getVideoWidth();
 
-        // Despite its name this is the video width/height ratio. It needs a prepared player with a
+        // This is the video width/height ratio. It needs a prepared player with a
         // nonzero video height.
-        double playerHeight = player.getVideoWidth() / (double) player.getVideoHeight();
-        double screenHeight = dw / dh;
+        double videoAspect = player.getVideoWidth() / (double) player.getVideoHeight();
+        double screenAspect = dw / dh;
         // Mode 0 fits the video inside the screen. Example: screen 1920x1080 (1.78) and video
         // 640x480 (1.33) give dw = 1080 * 1.33 = 1440 and dh = 1080. Other modes keep the full
         // window size.
         if (aspectMode == 0) {
-            if (screenHeight < playerHeight) {
-                dh = dw / playerHeight;
+            if (screenAspect < videoAspect) {
+                dh = dw / videoAspect;
             } else {
-                dw = dh * playerHeight;
+                dw = dh * videoAspect;
             }
         }
 

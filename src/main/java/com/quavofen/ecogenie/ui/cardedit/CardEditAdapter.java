@@ -72,8 +72,8 @@ public class CardEditAdapter extends RecyclerView.Adapter<CardEditAdapter.CardVi
             return deviceId;
         }
 
-        public void setTitleAndGateway(String titleId, String gateway) {
-            title = titleId;
+        public void setTitleAndGateway(String title, String gateway) {
+            this.title = title;
             gatewayName = gateway;
         }
 

@@ -27,15 +27,15 @@ public class MotionEventsFragment
 
 
     /**
-     * hostId is stored under "accessory_id" and gatewayId under "gateway_id", the same keys the
+     * accessoryId is stored under "accessory_id" and gatewayId under "gateway_id", the same keys the
      * other event fragments use.
      */
-    public static MotionEventsFragment newInstance(String hostId, String gatewayId) {
+    public static MotionEventsFragment newInstance(String accessoryId, String gatewayId) {
 
         MotionEventsFragment f = new MotionEventsFragment();
 
         Bundle args = new Bundle();
-        args.putString("accessory_id",hostId);
+        args.putString("accessory_id",accessoryId);
         args.putString("gateway_id",gatewayId);
         f.setArguments(args);
 

@@ -13,12 +13,12 @@ public class OmronEnvEventsFragment extends BaseEventsFragment<NDOmronEnvSensor>
     /**
      * Arguments use the "accessory_id" and "gateway_id" keys shared by the other event fragments.
      */
-    public static OmronEnvEventsFragment newInstance(String hostId, String gatewayId) {
+    public static OmronEnvEventsFragment newInstance(String accessoryId, String gatewayId) {
 
         OmronEnvEventsFragment f = new OmronEnvEventsFragment();
 
         Bundle args = new Bundle();
-        args.putString("accessory_id",hostId);
+        args.putString("accessory_id",accessoryId);
         args.putString("gateway_id",gatewayId);
         f.setArguments(args);
 

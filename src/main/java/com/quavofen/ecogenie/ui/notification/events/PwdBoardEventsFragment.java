@@ -11,12 +11,12 @@ import com.mirilin.lib.accessory.device.limited.pwdboard.NDPWDBoard;
 public class PwdBoardEventsFragment extends CloudEventsFragment<NDPWDBoard> {
 
 
-    public static PwdBoardEventsFragment newInstance(String hostId, String gatewayId) {
+    public static PwdBoardEventsFragment newInstance(String accessoryId, String gatewayId) {
 
         PwdBoardEventsFragment f = new PwdBoardEventsFragment();
 
         Bundle args = new Bundle();
-        args.putString("accessory_id",hostId);
+        args.putString("accessory_id",accessoryId);
         args.putString("gateway_id",gatewayId);
         f.setArguments(args);
 

@@ -10,12 +10,12 @@ import com.mirilin.lib.accessory.device.smartmeter.NDSmartMeter;
  */
 public class SmartMeterEventsFragment extends CloudEventsFragment<NDSmartMeter> {
 
-    public static SmartMeterEventsFragment newInstance(String hostId, String gatewayId) {
+    public static SmartMeterEventsFragment newInstance(String accessoryId, String gatewayId) {
 
         SmartMeterEventsFragment f = new SmartMeterEventsFragment();
 
         Bundle args = new Bundle();
-        args.putString("accessory_id",hostId);
+        args.putString("accessory_id",accessoryId);
         args.putString("gateway_id",gatewayId);
         f.setArguments(args);
 

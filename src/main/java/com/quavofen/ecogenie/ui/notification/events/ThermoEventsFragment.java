@@ -12,12 +12,12 @@ public class ThermoEventsFragment extends BaseEventListFragment<NDThermoPixi,Thr
     private EventSyncAgent loader;
 
 
-    public static ThermoEventsFragment newInstance(String hostId, String gatewayId) {
+    public static ThermoEventsFragment newInstance(String accessoryId, String gatewayId) {
 
         ThermoEventsFragment f = new ThermoEventsFragment();
 
         Bundle args = new Bundle();
-        args.putString("accessory_id",hostId);
+        args.putString("accessory_id",accessoryId);
         args.putString("gateway_id",gatewayId);
         f.setArguments(args);
 

@@ -37,7 +37,7 @@ public abstract class EventSyncAgent {
         this.listener = listener;
     }
 
-    public void syncEvents(final GenericNDGateway gateway, final Accessory session, long startTime, long endTime, final Handler handler) {
+    public void syncEvents(final GenericNDGateway gateway, final Accessory accessory, long startTime, long endTime, final Handler handler) {
         ActivityManager activityManager = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(mi);
@@ -50,15 +50,15 @@ public abstract class EventSyncAgent {
         }
 
         // This first attempt passes 0 as the count. batchSize is used only by the paged fallback.
-        gateway.getAccessoryEventByTimeRange(session.getId(), getCategoryCode(), getEventTypes(), startTime, endTime, 0, new NDGateway.INDGatewayResultCallback<List<AccessoryEvent>>() {
+        gateway.getAccessoryEventByTimeRange(accessory.getId(), getCategoryCode(), getEventTypes(), startTime, endTime, 0, new NDGateway.INDGatewayResultCallback<List<AccessoryEvent>>() {
             @Override
             public void onSuccess(NDGateway gateway, List<AccessoryEvent> accessoryEvents) {
                 AppLog.info("EventSyncAgentV2", "query event success");
-                storeEvents(session.getId(), accessoryEvents);
+                storeEvents(accessory.getId(), accessoryEvents);
                 // The listener hears of success before the subclass hook runs. An override that
                 // also reports makes onSyncSuccess fire more than once per sync.
                 listener.onSyncSuccess(gateway);
-                fetchEvents((GenericNDGateway) gateway, session, startTime, endTime, handler);
+                fetchEvents((GenericNDGateway) gateway, accessory, startTime, endTime, handler);
             }
 
             @Override
@@ -69,7 +69,7 @@ public abstract class EventSyncAgent {
                     AppLog.info("EventSyncAgentV2", "get event via loop cb");
 
                     // The retry uses the original gateway, not failedGateway.
-                    gateway.getAccessoryEventByTimeRange(session.getId(), getCategoryCode(), getEventTypes(), startTime, endTime, batchSize, new PartialFetchCallback(session, startTime, endTime, handler), handler);
+                    gateway.getAccessoryEventByTimeRange(accessory.getId(), getCategoryCode(), getEventTypes(), startTime, endTime, batchSize, new PartialFetchCallback(accessory, startTime, endTime, handler), handler);
                 } else {
                     listener.onSyncFailure(gateway, throwable);
                 }
@@ -166,7 +166,7 @@ public abstract class EventSyncAgent {
     /**
      * Runs once all events for the range are stored.
      */
-    protected void fetchEvents(GenericNDGateway gateway, Accessory session, long startTime, long endTime, Handler handler) {
+    protected void fetchEvents(GenericNDGateway gateway, Accessory accessory, long startTime, long endTime, Handler handler) {
         // default no-op
     }
 
@@ -187,15 +187,15 @@ public abstract class EventSyncAgent {
         private final long startTime;
         private final long endTime;
         private final int estimateCount;
-        private final Accessory session;
+        private final Accessory accessory;
         private long lastTimestamp = -1;
         private Handler handler;
 
-        private PartialFetchCallback(Accessory session, long startTime, long endTime, Handler handler) {
+        private PartialFetchCallback(Accessory accessory, long startTime, long endTime, Handler handler) {
             this.startTime = startTime;
             this.endTime = endTime;
             this.handler = handler;
-            this.session = session;
+            this.accessory = accessory;
 
             // Whole minutes in the range times 2.5, used only for logging. One hour (3,600,000 ms)
             // gives 150. 90,000 ms gives 1 minute, so 2.
@@ -205,14 +205,14 @@ public abstract class EventSyncAgent {
 
         @Override
         public void onSuccess(NDGateway gateway, List<AccessoryEvent> accessoryEvents) {
-            storeEvents(session.getId(), accessoryEvents);
+            storeEvents(accessory.getId(), accessoryEvents);
 
             // A page shorter than batchSize is the last one. A full last page costs one more,
             // possibly empty, request.
             if (accessoryEvents.size() < batchSize) {
                 AppLog.info("EventSyncAgentV2", "data fetch complete: " + endTime);
                 listener.onSyncSuccess(gateway);
-                fetchEvents((GenericNDGateway) gateway, session, startTime, endTime, handler);
+                fetchEvents((GenericNDGateway) gateway, accessory, startTime, endTime, handler);
                 return;
             }
 
@@ -225,7 +225,7 @@ public abstract class EventSyncAgent {
                 AppLog.errorTagged("EventSyncAgentV2", error);
                 listener.onSyncFailure(gateway, new Exception(error));
             } else {
-                ((GenericNDGateway) gateway).getAccessoryEventByTimeRange(session.getId(), getCategoryCode(), getEventTypes(), lastTimestamp, endTime, batchSize, this, handler);
+                ((GenericNDGateway) gateway).getAccessoryEventByTimeRange(accessory.getId(), getCategoryCode(), getEventTypes(), lastTimestamp, endTime, batchSize, this, handler);
             }
         }
 

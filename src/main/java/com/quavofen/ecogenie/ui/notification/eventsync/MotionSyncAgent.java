@@ -60,7 +60,7 @@ public class MotionSyncAgent extends EventSyncAgent {
     }
 
     @Override
-    protected void fetchEvents(GenericNDGateway gateway, Accessory session, long startTime, long endTime, Handler handler) {
+    protected void fetchEvents(GenericNDGateway gateway, Accessory accessory, long startTime, long endTime, Handler handler) {
         // The paged callback gets this sort order as its description and the range's startTime.
         // Later pages keep the same order.
         String orderBy = "desc";
@@ -95,21 +95,21 @@ public class MotionSyncAgent extends EventSyncAgent {
         List<Booking> bookings = new ArrayList<>(videoRecordingFullEvents.size());
 
         for (VideoRecordingFullEvent e : videoRecordingFullEvents) {
-            Booking cube = new Booking();
+            Booking booking = new Booking();
             VideoRecordingEvent v;
 
             v = e.video;
-            cube.title = v.gateway_id;
-            cube.description = v.thumbnail;
-            cube.referenceId = v.url;
+            booking.title = v.gateway_id;
+            booking.description = v.thumbnail;
+            booking.referenceId = v.url;
             // Booking fields are reused here. timestamp holds video_id, count the size, limit the
             // length and deadline the recording time. storeRecordings must keep the same mapping.
-            cube.timestamp = v.video_id;
-            cube.count = v.size;
-            cube.limit = v.length;
-            cube.deadline = v.timestamp;
-            cube.bookingStatus = v.bookmark ? Booking.BookingStatus.BOOKED : Booking.BookingStatus.NOT_BOOK;
-            bookings.add(cube);
+            booking.timestamp = v.video_id;
+            booking.count = v.size;
+            booking.limit = v.length;
+            booking.deadline = v.timestamp;
+            booking.bookingStatus = v.bookmark ? Booking.BookingStatus.BOOKED : Booking.BookingStatus.NOT_BOOK;
+            bookings.add(booking);
 
             AssociationManager manager = AssociationManager.initialize(this.context);
             VideoRecordingEvent videoRecordingEvent = e.video;
@@ -127,17 +127,17 @@ public class MotionSyncAgent extends EventSyncAgent {
         List<Booking> bookings = new ArrayList<>(videoRecordingEvents.size());
 
         for (VideoRecordingEvent v : videoRecordingEvents) {
-            Booking cube = new Booking();
+            Booking booking = new Booking();
 
-            cube.title = v.gateway_id;
-            cube.description = v.thumbnail;
-            cube.referenceId = v.url;
-            cube.timestamp = v.video_id;
-            cube.count = v.size;
-            cube.limit = v.length;
-            cube.deadline = v.timestamp;
-            cube.bookingStatus = v.bookmark ? Booking.BookingStatus.BOOKED : Booking.BookingStatus.NOT_BOOK;
-            bookings.add(cube);
+            booking.title = v.gateway_id;
+            booking.description = v.thumbnail;
+            booking.referenceId = v.url;
+            booking.timestamp = v.video_id;
+            booking.count = v.size;
+            booking.limit = v.length;
+            booking.deadline = v.timestamp;
+            booking.bookingStatus = v.bookmark ? Booking.BookingStatus.BOOKED : Booking.BookingStatus.NOT_BOOK;
+            bookings.add(booking);
 
 
             AssociationManager manager = AssociationManager.initialize(this.context);

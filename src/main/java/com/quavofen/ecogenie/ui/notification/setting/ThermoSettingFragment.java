@@ -122,10 +122,10 @@ public class ThermoSettingFragment extends BaseFragment implements
 			// Bounds outside 0–100 % fall back to 60–80 % and mark the setting changed, so leaving
 			// offers to save.
 			if (maxValue <= 100 && minValue >= 0) {
-				gradientView.setupAxis(0, 100, 25, 1, maxValue, minValue, GradientView.TAG);
+				gradientView.setupAxis(0, 100, 25, 1, maxValue, minValue, GradientView.HUMIDITY_UNIT);
 			} else {
 				changed = true;
-				gradientView.setupAxis(0, 100, 25, 1, 80, 60, GradientView.TAG);
+				gradientView.setupAxis(0, 100, 25, 1, 80, 60, GradientView.HUMIDITY_UNIT);
 			}
 		}
 
@@ -321,7 +321,7 @@ public class ThermoSettingFragment extends BaseFragment implements
 		maxValue = max;
 		if (isAdded() && getContext() != null) {
 			// The label suffix follows the current unit preference. Humidity uses
-			// GradientView.TAG.
+			// GradientView.HUMIDITY_UNIT.
 			String maxText = (settingsType == 0) ? (TemperaturePrefs.getTemperatureUnit(getActivity()) == 0) ?
 					String.format(getContext().getString(R.string.cdata_notification_thermo_settings_content),
 							String.format(getContext().getString(R.string.str_notification_thermo_setting_temperature_max)),
@@ -331,7 +331,7 @@ public class ThermoSettingFragment extends BaseFragment implements
 							String.valueOf(max), "\u2109") :
 					String.format(getContext().getString(R.string.cdata_notification_thermo_settings_content),
 							String.format(getContext().getString(R.string.str_notification_thermo_setting_humidity_max)),
-							String.valueOf(max), GradientView.TAG);
+							String.valueOf(max), GradientView.HUMIDITY_UNIT);
 			maxView.setText(HtmlUtil.fromHtml(maxText));
 		}
 	}
@@ -348,7 +348,7 @@ public class ThermoSettingFragment extends BaseFragment implements
 							String.valueOf(min), "\u2109") :
 					String.format(getContext().getString(R.string.cdata_notification_thermo_settings_content),
 							String.format(getContext().getString(R.string.str_notification_thermo_setting_humidity_min)),
-							String.valueOf(min), GradientView.TAG);
+							String.valueOf(min), GradientView.HUMIDITY_UNIT);
 			minView.setText(HtmlUtil.fromHtml(minText));
 		}
 	}

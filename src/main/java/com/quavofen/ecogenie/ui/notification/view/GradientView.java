@@ -24,9 +24,9 @@ import java.util.ArrayList;
 
 public class GradientView extends View {
     /**
-     * TAG comes from UnitFormatter.getUnitSymbol and is not used anywhere else in this class.
+     * HUMIDITY_UNIT comes from UnitFormatter.getUnitSymbol and is not used anywhere else in this class.
      */
-    public static final String TAG = UnitFormatter.getUnitSymbol("10");
+    public static final String HUMIDITY_UNIT = UnitFormatter.getUnitSymbol("10");
     private Shader gradient;
     private Paint barPaint = new Paint();
     private RectF barRect = new RectF();

@@ -47,7 +47,7 @@ public class EventViewModel extends AndroidViewModel {
         return repository.observeUnreadCount();
     }
 
-    public LiveData<List<Message2>> getEventsForDevice(String sender, String subenity){
-        return repository.observeMessagesByType(sender, subenity);
+    public LiveData<List<Message2>> getEventsForDevice(String sender, String eventType){
+        return repository.observeMessagesByType(sender, eventType);
     }
 }
