@@ -127,8 +127,8 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
                     player.release();
                 }
 
-                // startStreaming2 creates a new player, so the old one must be released first.
-                startStreaming2(remoteMode);
+                // startStreaming creates a new player, so the old one must be released first.
+                startStreaming(remoteMode);
                 bufferingIndicator.setVisibility(View.VISIBLE);
                 stopStatsTimer();
             }
@@ -489,7 +489,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
         AppLog.debugTagged("NextCamV2Activity", "onSurfaceTextureAvailable(): isRemote? " + remoteMode);
         this.surface = new Surface(surface);
 
-        startStreaming2(remoteMode);
+        startStreaming(remoteMode);
 
         if (paused) {
             paused = false;
@@ -521,7 +521,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
         return false;
     }
 
-    private void startStreaming2(boolean isRemote) {
+    private void startStreaming(boolean isRemote) {
         AppLog.debugTagged("NextCamV2Activity", "startStreaming(): remote? " + isRemote);
         if (TextUtils.isEmpty(cameraIp)) {
             ToastUtil.showToast(context, getString(R.string.connection_failed_title));

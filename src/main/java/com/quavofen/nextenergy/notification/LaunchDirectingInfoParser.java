@@ -62,7 +62,7 @@ public class LaunchDirectingInfoParser {
                     AppLog.info("LaunchDirectingInfo", "ServiceAreaId: " + serviceAreaId);
                     ManageMainFragment manageMainFragment = new ManageMainFragment();
                     ShareListFragment shareListFragment = new ShareListFragment();
-                    SharedMemberListFragment frag3 = new SharedMemberListFragment();
+                    SharedMemberListFragment memberListFragment = new SharedMemberListFragment();
                     List<AssociatedCube> serviceArea = AssociationManager.initialize(context).getCubesInServiceArea(serviceAreaId);
                     // Only the first cube of the service area supplies the member list title and
                     // gateway_id. An empty area returns null.
@@ -71,8 +71,8 @@ public class LaunchDirectingInfoParser {
                         Bundle args = new Bundle();
                         args.putString("title", serviceArea.get(0).name);
                         args.putString("gateway_id", serviceArea.get(0).uuid);
-                        frag3.setArguments(args);
-                        return new BaseFragment[]{manageMainFragment, shareListFragment, frag3};
+                        memberListFragment.setArguments(args);
+                        return new BaseFragment[]{manageMainFragment, shareListFragment, memberListFragment};
                     } else {
                         AppLog.info("LaunchDirectingInfo", "not found (" + serviceAreaId + ") cube.");
                     }

@@ -183,13 +183,13 @@ public class MyFCMListenerService extends FirebaseMessagingService {
                                 // cannot. Other services return "" when no event case matches.
                                 // Both fall back to the server alert.
                                 if (HEX_FORMAT_TYPE_A == iServiceCode || HEX_FORMAT_TYPE_B == iServiceCode) {
-                                    text = genEnergyDeviceMessage2(context, iEventCode, pixiJsonObject);
+                                    text = genEnergyDeviceMessage(context, iEventCode, pixiJsonObject);
                                     if (text == null) {
                                         text = alert;
                                         message2.readFlag = 0;
                                     }
                                 } else {
-                                    text = genEventMessage2(context, iServiceCode, iEventCode, pixiJsonObject);
+                                    text = genEventMessage(context, iServiceCode, iEventCode, pixiJsonObject);
                                     if (TextUtils.isEmpty(text)) {
                                         text = alert;
                                     }
@@ -378,7 +378,7 @@ public class MyFCMListenerService extends FirebaseMessagingService {
      * "budget_report" and a known accessory. Otherwise it returns null, and the caller then falls
      * back to the alert.
      */
-    private String genEnergyDeviceMessage2(Context context, int code, JSONObject jsonObject) {
+    private String genEnergyDeviceMessage(Context context, int code, JSONObject jsonObject) {
         try {
             PixiMessage pixiMessage = parsePixiMessage(jsonObject);
 
@@ -422,7 +422,7 @@ public class MyFCMListenerService extends FirebaseMessagingService {
     /**
      * Returns "" for any service or event code not listed, and also when threshold parsing fails.
      */
-    private String genEventMessage2(Context context, int code, int eventCode, JSONObject jsonObject) {
+    private String genEventMessage(Context context, int code, int eventCode, JSONObject jsonObject) {
         String message = "";
 
         if (EVENT_TYPE_A == code || EVENT_TYPE_C == code || EVENT_TYPE_B == code) {

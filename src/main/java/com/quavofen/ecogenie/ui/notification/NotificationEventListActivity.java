@@ -43,23 +43,23 @@ public class NotificationEventListActivity extends BaseFragmentActivity {
         ACCESSORY_ID = getIntent().getStringExtra("accessory_Id");
         // If no accessory is found for the intent's id, the activity finishes instead of showing a
         // list.
-        Accessory accessoryInfo2 = GatewayManager.getInstance(this).findAccessory(ACCESSORY_ID);
+        Accessory accessory = GatewayManager.getInstance(this).findAccessory(ACCESSORY_ID);
 
-        if (accessoryInfo2 != null) {
+        if (accessory != null) {
             // The checks run in this order and the first match wins, so an accessory matching two
             // predicates gets the earlier type. Each value here must have a matching case in
             // createRootFragment.
-            if (accessoryInfo2.isPixiHt()) {
+            if (accessory.isPixiHt()) {
                 ACCESSORY_TYPE = 0;
-            } else if (accessoryInfo2.isPixiG()) {
+            } else if (accessory.isPixiG()) {
                 ACCESSORY_TYPE = 1;
-            } else if (accessoryInfo2.isSmartMeter()) {
+            } else if (accessory.isSmartMeter()) {
                 ACCESSORY_TYPE = 2;
-            } else if (accessoryInfo2.isTwoJcieBl01()) {
+            } else if (accessory.isTwoJcieBl01()) {
                 ACCESSORY_TYPE = 3;
-            } else if (accessoryInfo2.isBeepHt()) {
+            } else if (accessory.isBeepHt()) {
                 ACCESSORY_TYPE = 4;
-            } else if (accessoryInfo2.isPwdBoard()) {
+            } else if (accessory.isPwdBoard()) {
                 ACCESSORY_TYPE = 5;
             }
         } else {

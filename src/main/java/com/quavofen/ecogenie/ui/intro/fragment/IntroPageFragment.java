@@ -27,7 +27,7 @@ public class IntroPageFragment extends BaseFlowFragment {
     private ViewPager viewPager;
     private ImageView nextButton;
     private TextView skipButton;
-    private DotViewer dotViewer2;
+    private DotViewer pageDotViewer;
 
     // Finishes the intro on back press when skipping is allowed; the press is always consumed.
     @Override
@@ -81,7 +81,7 @@ public class IntroPageFragment extends BaseFlowFragment {
         viewPager = (ViewPager) view.findViewById(R.id.fragment_flow_app_first_intro_viewPager);
         nextButton = (ImageView) view.findViewById(R.id.fragment_flow_app_first_intro_btnNext);
         skipButton = (TextView) view.findViewById(R.id.fragment_flow_app_first_intro_tvSkip);
-        dotViewer2 = (DotViewer) view.findViewById(R.id.fragment_flow_app_first_intro_dotView);
+        pageDotViewer = (DotViewer) view.findViewById(R.id.fragment_flow_app_first_intro_dotView);
 
         // The factory returns null for types other than 0 and 1, so adapter.getCount() below only
         // works for those two.
@@ -95,7 +95,7 @@ public class IntroPageFragment extends BaseFlowFragment {
         }
 
         viewPager.setAdapter(adapter);
-        dotViewer2.setDots(adapter.getCount());
+        pageDotViewer.setDots(adapter.getCount());
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -107,7 +107,7 @@ public class IntroPageFragment extends BaseFlowFragment {
                 if (position > 0) {
                     skipButton.setVisibility(View.VISIBLE);
                 }
-                dotViewer2.setCurrentDot(position);
+                pageDotViewer.setCurrentDot(position);
 
                 // This runs after the position > 0 check, so on the last page skip ends up hidden
                 // whatever that check did.

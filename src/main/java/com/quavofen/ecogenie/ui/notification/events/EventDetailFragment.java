@@ -176,13 +176,13 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
 
     protected Observer<Booking> eventObserver = new Observer<Booking>() {
         @Override
-        public void onChanged(Booking booking2) {
+        public void onChanged(Booking booking) {
             // Shares the fragment lock with startPlayback, buildMarkers and showEvent, so the
             // event and list are not replaced mid-read. A null value still counts down, so
             // playback can start without event data.
             synchronized (EventDetailFragment.this) {
-                if (booking2 != null) {
-                    event = booking2;
+                if (booking != null) {
+                    event = booking;
                     if (getActivity() != null) {
                         ((BaseFragmentActivity) getActivity()).updateTitle();
                     }

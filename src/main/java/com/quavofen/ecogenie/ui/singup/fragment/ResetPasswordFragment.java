@@ -267,7 +267,7 @@ public class ResetPasswordFragment extends BaseFlowFragment implements View.OnCl
                 public void onFailure(Exception e) {
                     AppLog.debug("ResetPasswordCallback(): onError");
                     loadingDialog.dismissNow();
-                    showError2(e);
+                    showError(e);
                 }
             });
         }
@@ -310,7 +310,7 @@ public class ResetPasswordFragment extends BaseFlowFragment implements View.OnCl
                 @Override
                 public void onFailure(Exception e) {
                     loadingDialog.dismissNow();
-                    showError2(e);
+                    showError(e);
                 }
 
                 @Override
@@ -325,7 +325,7 @@ public class ResetPasswordFragment extends BaseFlowFragment implements View.OnCl
      * Logs the service error code when there is one. Mismatched and expired codes get their own
      * alerts, and everything else uses the account manager's text under a generic title.
      */
-    private void showError2(final Exception e) {
+    private void showError(final Exception e) {
         if (e instanceof AmazonServiceException) {
             AmazonServiceException ase = (AmazonServiceException) e;
             AppLog.error("ResetPasswordFragment::showError():" + ase.getErrorCode());
