@@ -538,7 +538,7 @@ public abstract class BaseEventListFragment<T extends NDAccessory, K extends Eve
     }
 
     @Override
-    public void onButtonClick(DialogInterface dialogInterface, StateDialogBuilder.ButtonType buttonType, int i) {
+    public void onButtonClick(DialogInterface dialogInterface, StateDialogBuilder.ButtonType buttonType, int state) {
 
     }
 }

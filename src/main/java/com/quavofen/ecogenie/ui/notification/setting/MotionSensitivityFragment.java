@@ -163,7 +163,7 @@ public class MotionSensitivityFragment extends BaseFragment implements
 														@Override
 														public void onClick(
 																DialogInterface dialogInterface,
-																int i) {
+																int which) {
 															// Confirming the success dialog closes the whole
 															// activity.
 															if (getActivity() != null) {
@@ -262,15 +262,15 @@ public class MotionSensitivityFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onButtonClicked(NDMotionPixi motionPixi, long l) {
+	public void onButtonClicked(NDMotionPixi motionPixi, long timestamp) {
 	}
 
 	@Override
-	public void onMotionDetected(NDMotionPixi motionPixi, long l) {
+	public void onMotionDetected(NDMotionPixi motionPixi, long timestamp) {
 	}
 
 	@Override
-	public void onBatteryLevelChanged(NDMotionPixi motionPixi, int i) {
+	public void onBatteryLevelChanged(NDMotionPixi motionPixi, int batteryLevel) {
 	}
 
 	@Override

@@ -229,7 +229,7 @@ public class ResetPasswordFragment extends BaseFlowFragment implements View.OnCl
                 } else {
                     showAlert(R.string.str_general_password_mismatch_try_again, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.cancel();
                         }
                     });
