@@ -132,7 +132,7 @@ public class SignupFlowActivity extends BaseFlowActivity {
     @Override
     public void onBackPressed() {
         boolean allowBack = true;
-        // Back is ignored while the current fragment requires location.
+        // Back is ignored while the current fragment handles it in isLocationRequired.
         if (currentFragment instanceof BaseFlowFragment) {
             allowBack = !currentFragment.isLocationRequired();
         }

@@ -828,7 +828,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
         // user typed.
         signInEmail = email.toLowerCase();
         CognitoUser user = accountManager.getUserPool().getUser(signInEmail);
-        // Sign-in starts only when the pool returns a user and that user's b() is non-null.
+        // Sign-in starts only when the pool returns a user and that user's getUserId() is non-null.
         // Otherwise a not-found toast is shown.
         if (user != null && user.getUserId() != null) {
             setSignInStatus(SIGNIN_STATUS_SIGNING);

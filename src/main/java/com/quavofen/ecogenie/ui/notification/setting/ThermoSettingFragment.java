@@ -413,7 +413,7 @@ public class ThermoSettingFragment extends BaseFragment implements
 							@Override
 							public void onSuccess(NDGateway ndGateway,
 												  Void v) {
-								// Cleared before onBackPressed so handleBackPressed does not show
+								// Cleared before onBackPressed so isLocationRequired does not show
 								// the leave dialog again.
 								changed = false;
 								if (isAdded() && getActivity() != null) {
@@ -465,7 +465,7 @@ public class ThermoSettingFragment extends BaseFragment implements
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// Must be set before onBackPressed so handleBackPressed returns false
+							// Must be set before onBackPressed so isLocationRequired returns false
 							// and the screen closes.
 							discardRequested = true;
 							if (getActivity() != null) {
