@@ -26,8 +26,7 @@ public class EventCodes {
         }
 
         public int toCode() {
-            int code = Integer.parseInt(eventType, 16);
-            return code;
+            return Integer.parseInt(eventType, 16);
         }
     }
 
@@ -49,8 +48,7 @@ public class EventCodes {
         }
 
         public int toCode() {
-            int code = Integer.parseInt(serviceType, 16);
-            return code;
+            return Integer.parseInt(serviceType, 16);
         }
 
     }

@@ -630,9 +630,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                             headers.put("user_id", identityID);
                             HttpResponse httpResponse = httpClient.execute(
                                     apiClient.createRequest(AppConfig.appVersion, resourcePath, null, headers));
-                            UserJsonParser.MiriLinUserOutput output =
-                                    (UserJsonParser.MiriLinUserOutput) new UserJsonParser().parse(httpResponse.getContent());
-                            return output;
+                            return (UserJsonParser.MiriLinUserOutput) new UserJsonParser().parse(httpResponse.getContent());
                         } catch (IOException e) {
                             // An IOException is only logged, not stored in exception, so
                             // onPostExecute sees null with no exception.

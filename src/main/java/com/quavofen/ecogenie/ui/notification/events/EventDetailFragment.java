@@ -603,7 +603,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                 // reference.
                 String url = ((Booking) args[0]).referenceId +
                         "&auth_token=" + gateway.auth;
-                Uri uri = cmd.uploadFile(canceller, gatewayId, address, port, url,
+                return cmd.uploadFile(canceller, gatewayId, address, port, url,
                         fileName, file,
                         new FileCommands.ProgressListener() {
                             public void onProgress(long transferredSize) {
@@ -620,7 +620,6 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                                 }
                             }
                         });
-                return uri;
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -705,7 +704,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                 String port = String.valueOf(gateway.secured_service_port);
                 String url = ((Booking) args[0]).referenceId +
                         "&auth_token=" + gateway.auth;
-                Uri uri = cmd.uploadFile(canceller, gatewayId, address, port, url,
+                return cmd.uploadFile(canceller, gatewayId, address, port, url,
                         fileName, file,
                         new FileCommands.ProgressListener() {
                             public void onProgress(long transferredSize) {
@@ -717,7 +716,6 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                                 }
                             }
                         });
-                return uri;
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;

@@ -163,8 +163,7 @@ public class UsernamePresenterImpl implements UsernamePresenter {
                // failure text is shown.
                if (ConnectivityUtil.isInternetReachable()) {
                   userApi = new UserApiClient(credentials);
-                  UserJsonParser.MiriLinUserOutput output = userApi.updateUser(params[0]);
-                  return output;
+                  return userApi.updateUser(params[0]);
                }
             } catch (IOException e) {
                this.error = e;
@@ -233,8 +232,7 @@ public class UsernamePresenterImpl implements UsernamePresenter {
                if (ConnectivityUtil.isInternetReachable()) {
                   AppLog.debugTagged("SignUp", params[0].toString());
                   userApi = new UserApiClient(credentials);
-                  UserJsonParser.MiriLinUserOutput output = userApi.createUser2(params[0]);
-                  return output;
+                  return userApi.createUser2(params[0]);
                } else {
                   AppLog.info("SignUp", "CreateUserTask:: No internet capability");
                }

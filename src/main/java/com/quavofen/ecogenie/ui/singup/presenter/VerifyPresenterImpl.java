@@ -134,8 +134,7 @@ public class VerifyPresenterImpl implements VerifyPresenter {
                if (ConnectivityUtil.isInternetReachable()) {
                   AppLog.debugTagged("SignUp", params[0].toString());
                   userApi = new UserApiClient(credentials);
-                  UserJsonParser.MiriLinUserOutput output = userApi.createUser2(params[0]);
-                  return output;
+                  return userApi.createUser2(params[0]);
                } else {
                   AppLog.info("SignUp", "CreateUserTask:: No internet capability");
                }
