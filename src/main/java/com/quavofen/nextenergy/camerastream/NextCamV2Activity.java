@@ -249,7 +249,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
     private void initViews() {
         if (!viewsInitialized) {
             // setContentView has to be called before here
-            videoView = (TextureView) findViewById(R.id.videoView1);
+            videoView = findViewById(R.id.videoView1);
             videoView.setSurfaceTextureListener(this);
 
             bufferingIndicator = findViewById(R.id.buffering_indicator);
@@ -259,8 +259,8 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
             featuresView = findViewById(R.id.features);
             featuresView.setVisibility(View.GONE);
 
-            snapshotButton = (ImageView) findViewById(R.id.snapshot);
-            fileListButton = (ImageView) findViewById(R.id.filelist);
+            snapshotButton = findViewById(R.id.snapshot);
+            fileListButton = findViewById(R.id.filelist);
 
             scheduleControlsHide();
             viewsInitialized = true;

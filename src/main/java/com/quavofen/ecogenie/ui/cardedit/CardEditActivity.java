@@ -23,7 +23,7 @@ public class CardEditActivity extends AppCompatBaseActivity {
 
         setContentView(R.layout.activity_card_edit);
 
-        toolbar = (Toolbar) findViewById(R.id.activity_card_edit_toolbar);
+        toolbar = findViewById(R.id.activity_card_edit_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -131,9 +131,9 @@ public class IntroPageAdapter extends PagerAdapter {
             public ImageView logoView;
 
             public PageHolder(View view) {
-                titleView = (TextView) view.findViewById(R.id.app_first_intro_page_tvTitle);
-                subtitleView = (TextView) view.findViewById(R.id.app_first_intro_page_tvDescribe);
-                logoView = (ImageView) view.findViewById(R.id.app_first_intro_page_ivLogo);
+                titleView = view.findViewById(R.id.app_first_intro_page_tvTitle);
+                subtitleView = view.findViewById(R.id.app_first_intro_page_tvDescribe);
+                logoView = view.findViewById(R.id.app_first_intro_page_ivLogo);
             }
         }
     }

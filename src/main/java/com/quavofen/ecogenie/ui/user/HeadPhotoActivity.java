@@ -84,8 +84,8 @@ public class HeadPhotoActivity extends AppCompatBaseActivity
       if (convertView == null) {
         holder = new ViewHolder();
         view = inflater.inflate(R.layout.item_head_photo, null);
-        holder.photoView = (ImageView) view.findViewById(R.id.imageView_photo);
-        holder.indicatorView = (ImageView) view.findViewById(R.id.imageView_indicator);
+        holder.photoView = view.findViewById(R.id.imageView_photo);
+        holder.indicatorView = view.findViewById(R.id.imageView_indicator);
         view.setTag(holder);
       } else {
         holder = (ViewHolder) convertView.getTag();
@@ -127,7 +127,7 @@ public class HeadPhotoActivity extends AppCompatBaseActivity
       "app://avatar6.png"
     };
     photoAdapter = new PhotoAdapter(this, avatarUrls);
-    photoGrid = (GridView) findViewById(R.id.gridView_heads);
+    photoGrid = findViewById(R.id.gridView_heads);
     photoGrid.setAdapter(photoAdapter);
     photoGrid.setOnItemClickListener(this);
 
@@ -178,7 +178,7 @@ public class HeadPhotoActivity extends AppCompatBaseActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_head_photo);
 
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     if (toolbar != null) {
       setSupportActionBar(toolbar);
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -194,7 +194,7 @@ public class HeadPhotoActivity extends AppCompatBaseActivity
       });
     }
 
-    doneButton = (TextView) findViewById(R.id.textview_done);
+    doneButton = findViewById(R.id.textview_done);
     doneButton.setOnClickListener(this);
 
     setupPhotoGrid();

@@ -396,26 +396,26 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void initViews() {
-        signInGroup = (ViewGroup) findViewById(R.id.viewgroup_signin);
+        signInGroup = findViewById(R.id.viewgroup_signin);
 
         // sign in / register
-        signInButton = (TextView) findViewById(R.id.textview_signin);
-        signUpButton = (TextView) findViewById(R.id.textview_signup);
-        forgotPasswordButton = (TextView) findViewById(R.id.textview_forgot_pw);
+        signInButton = findViewById(R.id.textview_signin);
+        signUpButton = findViewById(R.id.textview_signup);
+        forgotPasswordButton = findViewById(R.id.textview_forgot_pw);
         signInButton.setOnClickListener(this);
         signUpButton.setOnClickListener(this);
         forgotPasswordButton.setOnClickListener(this);
 
-        emailField = (RegexEditText) findViewById(R.id.edittext_email);
-        passwordField = (RegexEditText) findViewById(R.id.edittext_password);
+        emailField = findViewById(R.id.edittext_email);
+        passwordField = findViewById(R.id.edittext_password);
         emailField.setOnRegexEditorActionListener(this);
         passwordField.setOnRegexEditorActionListener(this);
 
-        fenrirenSignInButton = (TextView) findViewById(R.id.textview_signin_fenriren);
+        fenrirenSignInButton = findViewById(R.id.textview_signin_fenriren);
         fenrirenSignInButton.setOnClickListener(this);
         fenrirenSignInButton.setText(buildFenrirenLabel());
 
-        versionText = (TextView) findViewById(R.id.textview_version);
+        versionText = findViewById(R.id.textview_version);
         versionText.setText(AppUtil.getVersionName(context));
 
         showVersionLabel();

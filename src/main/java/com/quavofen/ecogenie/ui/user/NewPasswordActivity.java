@@ -51,7 +51,7 @@ public class NewPasswordActivity extends AppCompatBaseActivity implements View.O
 
     private void initViews() {
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -65,14 +65,14 @@ public class NewPasswordActivity extends AppCompatBaseActivity implements View.O
             });
         }
 
-        passwordField = (RegexEditText) findViewById(R.id.edittext_password);
-        newPasswordField = (RegexEditText) findViewById(R.id.edittext_new_pw);
-        confirmPasswordField = (RegexEditText) findViewById(R.id.edittext_confirm_pw);
+        passwordField = findViewById(R.id.edittext_password);
+        newPasswordField = findViewById(R.id.edittext_new_pw);
+        confirmPasswordField = findViewById(R.id.edittext_confirm_pw);
 
-        doneButton = (TextView) findViewById(R.id.textview_done);
+        doneButton = findViewById(R.id.textview_done);
         doneButton.setOnClickListener(this);
 
-        showPasswordCheckBox = (CheckBox) findViewById(R.id.checkbox_show_pw);
+        showPasswordCheckBox = findViewById(R.id.checkbox_show_pw);
         showPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -179,7 +179,7 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -194,20 +194,20 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
             });
         }
 
-        refreshLayout = (SwipyRefreshLayout) this.findViewById(R.id.swipyrefreshlayout);
+        refreshLayout = this.findViewById(R.id.swipyrefreshlayout);
         refreshLayout.setOnRefreshListener(this);
 
         // The adapter is created with the shared list before any data arrives. It shows nothing
         // until a load fills the list.
         adapter = new MemberAdapter(this, members);
-        memberList = (SwipeMenuListView) findViewById(R.id.list);
+        memberList = findViewById(R.id.list);
         setupListView();
         memberList.setAdapter(adapter);
         memberLayout = findViewById(R.id.ll_member);
         ownerItem = findViewById(R.id.item_owner);
-        ownerNameView = (TextView) ownerItem.findViewById(R.id.textview_user);
-        ownerEmailView = (TextView) ownerItem.findViewById(R.id.textview_email);
-        TextView emptyTextView = (TextView) findViewById(android.R.id.empty);
+        ownerNameView = ownerItem.findViewById(R.id.textview_user);
+        ownerEmailView = ownerItem.findViewById(R.id.textview_email);
+        TextView emptyTextView = findViewById(android.R.id.empty);
         memberList.setEmptyView(emptyTextView);
     }
 
@@ -383,10 +383,10 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.item_area_member, null);
-                ImageView headPhotoView = (ImageView) convertView.findViewById(R.id.img_head_photo);
-                holder.userNameView = (TextView) convertView.findViewById(R.id.textview_user);
-                holder.emailView = (TextView) convertView.findViewById(R.id.textview_email);
-                holder.allowSwitch = (Switch) convertView.findViewById(R.id.switch_allow);
+                ImageView headPhotoView = convertView.findViewById(R.id.img_head_photo);
+                holder.userNameView = convertView.findViewById(R.id.textview_user);
+                holder.emailView = convertView.findViewById(R.id.textview_email);
+                holder.allowSwitch = convertView.findViewById(R.id.switch_allow);
                 convertView.setTag(holder);
             }
             else {

@@ -33,9 +33,9 @@ public class StorageSpaceInfoLayout extends FrameLayout {
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.view_storage_info, null);
-        partitionNameView = (TextView)view.findViewById(R.id.partition_name);
-        storageSpaceView = (TextView)view.findViewById(R.id.storage_space_text);
-        ProgressBar storageSpaceBar = (ProgressBar)view.findViewById(R.id.free_storage_space_bar);
+        partitionNameView = view.findViewById(R.id.partition_name);
+        storageSpaceView = view.findViewById(R.id.storage_space_text);
+        ProgressBar storageSpaceBar = view.findViewById(R.id.free_storage_space_bar);
         this.addView(view);
     }
 

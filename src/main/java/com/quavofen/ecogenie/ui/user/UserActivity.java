@@ -53,7 +53,7 @@ public class UserActivity extends AppCompatBaseActivity implements View.OnClickL
         setContentView(R.layout.activity_user);
         accountManager = UserAccountManager.getInstance(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -63,10 +63,10 @@ public class UserActivity extends AppCompatBaseActivity implements View.OnClickL
             }
         });
 
-        photoView = (ImageView) findViewById(R.id.imageView_photo);
-        usernameView = (TextView) findViewById(R.id.textview_user);
-        emailView = (TextView) findViewById(R.id.textview_email);
-        statusView = (TextView) findViewById(R.id.textview_status);
+        photoView = findViewById(R.id.imageView_photo);
+        usernameView = findViewById(R.id.textview_user);
+        emailView = findViewById(R.id.textview_email);
+        statusView = findViewById(R.id.textview_status);
         findViewById(R.id.textview_change_password).setOnClickListener(this);
         findViewById(R.id.imageView_photo).setOnClickListener(this);
         findViewById(R.id.textview_delete_account).setOnClickListener(this);

@@ -28,15 +28,15 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
 
     @Override
     protected void onViewInflated(View view) {
-        TextView appVersion = (TextView) view.findViewById(R.id.app_version);
+        TextView appVersion = view.findViewById(R.id.app_version);
         // The version is filled only while the fragment is attached to an activity; otherwise the
         // text is left as laid out.
         if (getActivity() != null) {
             appVersion.setText(AppUtil.getVersionName(getActivity()));
         }
 
-        TextView appTermsOfService = (TextView) view.findViewById(R.id.app_terms_of_service);
-        TextView appPrivacyPolicy = (TextView) view.findViewById(R.id.app_privacy_policy);
+        TextView appTermsOfService = view.findViewById(R.id.app_terms_of_service);
+        TextView appPrivacyPolicy = view.findViewById(R.id.app_privacy_policy);
         appTermsOfService.setOnClickListener(this);
         appPrivacyPolicy.setOnClickListener(this);
     }

@@ -78,10 +78,10 @@ public class IntroPageFragment extends BaseFlowFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_flow_app_first_intro, null);
-        viewPager = (ViewPager) view.findViewById(R.id.fragment_flow_app_first_intro_viewPager);
-        nextButton = (ImageView) view.findViewById(R.id.fragment_flow_app_first_intro_btnNext);
-        skipButton = (TextView) view.findViewById(R.id.fragment_flow_app_first_intro_tvSkip);
-        pageDotViewer = (DotViewer) view.findViewById(R.id.fragment_flow_app_first_intro_dotView);
+        viewPager = view.findViewById(R.id.fragment_flow_app_first_intro_viewPager);
+        nextButton = view.findViewById(R.id.fragment_flow_app_first_intro_btnNext);
+        skipButton = view.findViewById(R.id.fragment_flow_app_first_intro_tvSkip);
+        pageDotViewer = view.findViewById(R.id.fragment_flow_app_first_intro_dotView);
 
         // The factory returns null for types other than 0 and 1, so adapter.getCount() below only
         // works for those two.

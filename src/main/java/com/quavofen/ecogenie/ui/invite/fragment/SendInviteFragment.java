@@ -130,8 +130,8 @@ public class SendInviteFragment extends BaseFlowFragment implements RegexEditTex
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_send_invite, container, false);
-        emailInput = (RegexEditText) view.findViewById(R.id.fragment_send_invite_email_regex_edit_text);
-        sendButton = (TextView) view.findViewById(R.id.fragment_send_invite_send_button);
+        emailInput = view.findViewById(R.id.fragment_send_invite_email_regex_edit_text);
+        sendButton = view.findViewById(R.id.fragment_send_invite_send_button);
         // Stays disabled until the email passes the format rule; onFormatRuleChecked toggles it.
         sendButton.setEnabled(false);
 

@@ -383,9 +383,9 @@ public abstract class BaseEventListFragment<T extends NDAccessory, K extends Eve
         connectionBanner.setClickListener(faqClickListener);
 
 
-        refreshLayout = (SwipyRefreshLayout) view.findViewById(R.id.fragment_event_list_swipy_refresh);
-        dateText = (TextView) view.findViewById(R.id.fragment_event_list_date_tv);
-        recyclerView = (RecyclerView) view.findViewById(R.id.fragment_event_list_recycler_view);
+        refreshLayout = view.findViewById(R.id.fragment_event_list_swipy_refresh);
+        dateText = view.findViewById(R.id.fragment_event_list_date_tv);
+        recyclerView = view.findViewById(R.id.fragment_event_list_recycler_view);
         layoutManager = new AttachableLayoutManager(getContext());
 
         // The presenter is created once and kept when the view is rebuilt.

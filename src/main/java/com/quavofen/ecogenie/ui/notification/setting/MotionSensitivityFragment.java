@@ -45,10 +45,10 @@ public class MotionSensitivityFragment extends BaseFragment implements
 
 	@Override
 	protected void onViewInflated(View view) {
-		highView = (TextView) view.findViewById(R.id.high);
-		mediumView = (TextView) view.findViewById(R.id.medium);
-		lowView = (TextView) view.findViewById(R.id.low);
-		okView = (TextView) view.findViewById(R.id.ok);
+		highView = view.findViewById(R.id.high);
+		mediumView = view.findViewById(R.id.medium);
+		lowView = view.findViewById(R.id.low);
+		okView = view.findViewById(R.id.ok);
 
 		if (getArguments() != null) {
 			gatewayId = getArguments().getString("gateway_id");

@@ -71,16 +71,16 @@ public class ThermoSettingFragment extends BaseFragment implements
 	@Override
 	protected void onViewInflated(View view) {
 		rulesManager = RulesManager.getInstance();
-		titleView = (TextView) view.findViewById(R.id.title);
-		subtitleView = (TextView) view.findViewById(R.id.subtitle);
-		minView = (TextView) view.findViewById(R.id.min);
-		maxView = (TextView) view.findViewById(R.id.max);
+		titleView = view.findViewById(R.id.title);
+		subtitleView = view.findViewById(R.id.subtitle);
+		minView = view.findViewById(R.id.min);
+		maxView = view.findViewById(R.id.max);
 
-		okView = (TextView) view.findViewById(R.id.ok);
+		okView = view.findViewById(R.id.ok);
 		okView.setOnClickListener(this);
-		gradientView = (GradientView) view.findViewById(R.id.gradient_view);
-		celsiusView = (TextView) view.findViewById(R.id.celsius);
-		fahrenheitView = (TextView) view.findViewById(R.id.fahrenheit);
+		gradientView = view.findViewById(R.id.gradient_view);
+		celsiusView = view.findViewById(R.id.celsius);
+		fahrenheitView = view.findViewById(R.id.fahrenheit);
 		celsiusView.setOnClickListener(this);
 		fahrenheitView.setOnClickListener(this);
 		if (getArguments() != null) {

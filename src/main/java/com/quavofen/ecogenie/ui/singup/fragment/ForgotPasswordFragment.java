@@ -43,12 +43,12 @@ public class ForgotPasswordFragment extends BaseFlowFragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_flow_forget_pw, container, false);
 
-        TextView titleText = (TextView) view.findViewById(R.id.fragment_flow_forget_pw_title_tv);
-        TextView subtitleText = (TextView) view.findViewById(R.id.fragment_flow_forget_pw_sub_title_tv);
+        TextView titleText = view.findViewById(R.id.fragment_flow_forget_pw_title_tv);
+        TextView subtitleText = view.findViewById(R.id.fragment_flow_forget_pw_sub_title_tv);
 
         setupHeader(view);
 
-        emailInput = (RegexEditText) view.findViewById(R.id.fragment_flow_forget_pw_rex_et);
+        emailInput = view.findViewById(R.id.fragment_flow_forget_pw_rex_et);
 
         // The field is prefilled only when the caller passed a non-null "email" argument.
         if (getArguments() != null) {
@@ -58,7 +58,7 @@ public class ForgotPasswordFragment extends BaseFlowFragment implements View.OnC
             }
         }
 
-        nextText = (TextView) view.findViewById(R.id.fragment_flow_forget_pw_next_tv);
+        nextText = view.findViewById(R.id.fragment_flow_forget_pw_next_tv);
 
         // A resource id of zero or less hides the view instead of setting text. The subtitle and
         // next button follow the same rule.

@@ -63,16 +63,16 @@ public class ResetPasswordFragment extends BaseFlowFragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_flow_reset_user_pw, container, false);
 
-        TextView titleTV = (TextView) view.findViewById(R.id.fragment_flow_reset_user_pw_title_tv);
-        TextView subtitleTV = (TextView) view.findViewById(R.id.fragment_flow_reset_user_pw_sub_title_tv);
+        TextView titleTV = view.findViewById(R.id.fragment_flow_reset_user_pw_title_tv);
+        TextView subtitleTV = view.findViewById(R.id.fragment_flow_reset_user_pw_sub_title_tv);
 
         setupHeader(view);
 
-        scrollView = (ScrollView) view.findViewById(R.id.fragment_flow_reset_user_pw_scroll_view);
+        scrollView = view.findViewById(R.id.fragment_flow_reset_user_pw_scroll_view);
 
-        verifyCodeInput = (RegexEditText) view.findViewById(R.id.fragment_flow_reset_user_pw_verify_code_rex_et);
-        passwordInput = (RegexEditText) view.findViewById(R.id.fragment_flow_reset_user_pw_rex_et);
-        confirmInput = (RegexEditText) view.findViewById(R.id.fragment_flow_reset_user_pw_confirm_rex_et);
+        verifyCodeInput = view.findViewById(R.id.fragment_flow_reset_user_pw_verify_code_rex_et);
+        passwordInput = view.findViewById(R.id.fragment_flow_reset_user_pw_rex_et);
+        confirmInput = view.findViewById(R.id.fragment_flow_reset_user_pw_confirm_rex_et);
 
         // The verification code must be exactly 6 characters long.
         verifyCodeInput.setFormatRules(new FormatRule() {
@@ -122,8 +122,8 @@ public class ResetPasswordFragment extends BaseFlowFragment implements View.OnCl
         verifyCodeInput.setOnRegexEditorActionListener(ResetPasswordFragment.this);
         passwordInput.setOnRegexEditorActionListener(ResetPasswordFragment.this);
         confirmInput.setOnRegexEditorActionListener(ResetPasswordFragment.this);
-        nextText = (TextView) view.findViewById(R.id.fragment_flow_reset_user_pw_next_tv);
-        resendCodeText = (TextView) view.findViewById(R.id.fragment_flow_reset_user_missing_resend_code_tv);
+        nextText = view.findViewById(R.id.fragment_flow_reset_user_pw_next_tv);
+        resendCodeText = view.findViewById(R.id.fragment_flow_reset_user_missing_resend_code_tv);
         resendCodeText.setOnClickListener(this);
 
         if (titleResId > 0) {
@@ -163,7 +163,7 @@ public class ResetPasswordFragment extends BaseFlowFragment implements View.OnCl
 
         nextText.setOnClickListener(this);
 
-        showPasswordCheckBox = (CheckBox) view.findViewById(R.id.fragment_flow_reset_user_pw_show_cb);
+        showPasswordCheckBox = view.findViewById(R.id.fragment_flow_reset_user_pw_show_cb);
         showPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

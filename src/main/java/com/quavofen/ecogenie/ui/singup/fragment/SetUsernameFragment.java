@@ -180,14 +180,14 @@ public class SetUsernameFragment extends BaseFlowFragment implements UsernameVie
 
         setupHeader(view);
 
-        TextView titleText = (TextView) view.findViewById(R.id.fragment_flow_signup_set_username_title_tv);
-        this.subtitleText = (TextView) view.findViewById(R.id.fragment_flow_signup_set_username_subtitle_tv);
-        this.usernameInput = (RegexEditText) view.findViewById(R.id.fragment_flow_signup_username_et);
+        TextView titleText = view.findViewById(R.id.fragment_flow_signup_set_username_title_tv);
+        this.subtitleText = view.findViewById(R.id.fragment_flow_signup_set_username_subtitle_tv);
+        this.usernameInput = view.findViewById(R.id.fragment_flow_signup_username_et);
         usernameInput.setFormatRules(
                 RegexEditText.getNotEmptyRules(getContext())
         );
-        this.nextText = (TextView) view.findViewById(R.id.fragment_flow_signup_set_username_send_tv);
-        this.subNextButton = (TextView) view.findViewById(R.id.fragment_flow_signup_set_username_sub_next_btn);
+        this.nextText = view.findViewById(R.id.fragment_flow_signup_set_username_send_tv);
+        this.subNextButton = view.findViewById(R.id.fragment_flow_signup_set_username_sub_next_btn);
 
         this.nextText.setOnClickListener(this);
         this.subNextButton.setOnClickListener(this);

@@ -269,8 +269,8 @@ public class SignupBasicInfoFragment extends BaseFlowFragment implements SignUpV
 
         setupHeader(root);
 
-        TextView titleTv = (TextView) root.findViewById(R.id.fragment_flow_signup_basic_infomation_title_tv);
-        nextText = (TextView) root.findViewById(R.id.fragment_flow_signup_basic_infomation_send_tv);
+        TextView titleTv = root.findViewById(R.id.fragment_flow_signup_basic_infomation_title_tv);
+        nextText = root.findViewById(R.id.fragment_flow_signup_basic_infomation_send_tv);
         nextText.setOnClickListener(this);
 
         if (titleResId > 0) {
@@ -283,12 +283,12 @@ public class SignupBasicInfoFragment extends BaseFlowFragment implements SignUpV
             nextText.setVisibility(View.GONE);
         }
 
-        emailEt = (RegexEditText) root.findViewById(R.id.fragment_flow_signup_basic_infomation_email_et);
-        passwordEt = (RegexEditText) root.findViewById(R.id.fragment_flow_signup_basic_infomation_password_et);
-        passwordConfirmEt = (RegexEditText) root.findViewById(R.id.fragment_flow_signup_basic_infomation_password_confirm_et);
-        displayPasswordCb = (CheckBox) root.findViewById(R.id.fragment_flow_signup_basic_infomation_display_passwd_cb);
-        agreePrivacyCb = (CheckBox) root.findViewById(R.id.fragment_flow_signup_basic_infomation_display_agree_privacy_cb);
-        agreePrivacyTv = (TextView) root.findViewById(R.id.fragment_flow_signup_basic_infomation_display_agree_privacy_tv);
+        emailEt = root.findViewById(R.id.fragment_flow_signup_basic_infomation_email_et);
+        passwordEt = root.findViewById(R.id.fragment_flow_signup_basic_infomation_password_et);
+        passwordConfirmEt = root.findViewById(R.id.fragment_flow_signup_basic_infomation_password_confirm_et);
+        displayPasswordCb = root.findViewById(R.id.fragment_flow_signup_basic_infomation_display_passwd_cb);
+        agreePrivacyCb = root.findViewById(R.id.fragment_flow_signup_basic_infomation_display_agree_privacy_cb);
+        agreePrivacyTv = root.findViewById(R.id.fragment_flow_signup_basic_infomation_display_agree_privacy_tv);
 
         displayPasswordCb.setOnCheckedChangeListener(this);
         agreePrivacyCb.setOnCheckedChangeListener(this);

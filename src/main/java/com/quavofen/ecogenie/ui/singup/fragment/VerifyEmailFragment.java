@@ -42,7 +42,7 @@ public class VerifyEmailFragment extends BaseFlowFragment
 
         // Fills the subtitleTv field, which onCreateView only holds in a local variable. Because
         // this runs last, its text replaces the subtitle resource text.
-        subtitleTv = (TextView) root.findViewById(R.id.fragment_flow_signup_verify_email_subtitle_tv);
+        subtitleTv = root.findViewById(R.id.fragment_flow_signup_verify_email_subtitle_tv);
         subtitleTv.setText(deliveryDetails);
     }
 
@@ -169,15 +169,15 @@ public class VerifyEmailFragment extends BaseFlowFragment
 
         setupHeader(root);
 
-        TextView titleTv = (TextView) root.findViewById(R.id.fragment_flow_signup_verify_email_title_tv);
-        TextView subtitleTv = (TextView) root.findViewById(R.id.fragment_flow_signup_verify_email_subtitle_tv);
-        codeEt = (RegexEditText) root.findViewById(R.id.fragment_flow_signup_verify_email_vcode_et);
+        TextView titleTv = root.findViewById(R.id.fragment_flow_signup_verify_email_title_tv);
+        TextView subtitleTv = root.findViewById(R.id.fragment_flow_signup_verify_email_subtitle_tv);
+        codeEt = root.findViewById(R.id.fragment_flow_signup_verify_email_vcode_et);
         codeEt.setOnRegexEditorActionListener(this);
 
-        sendAgainTv = (TextView) root.findViewById(R.id.fragment_flow_signup_verify_email_send_again_tv);
+        sendAgainTv = root.findViewById(R.id.fragment_flow_signup_verify_email_send_again_tv);
         sendAgainTv.setOnClickListener(this);
 
-        nextText = (TextView) root.findViewById(R.id.fragment_flow_signup_verify_email_send_tv);
+        nextText = root.findViewById(R.id.fragment_flow_signup_verify_email_send_tv);
         nextText.setOnClickListener(this);
 
         if (titleResId > 0) {

@@ -39,9 +39,9 @@ public class EventViewHolder<DATA extends EventItem> extends BindableViewHolder<
     public EventViewHolder(View itemView) {
         super(itemView);
         context = itemView.getContext();
-        timeView = (TextView) itemView.findViewById(R.id.notification_event_item_time_tv);
-        messageView = (TextView) itemView.findViewById(R.id.notification_event_item_message_tv);
-        typeView = (TextView) itemView.findViewById(R.id.notification_event_item_type_tv);
+        timeView = itemView.findViewById(R.id.notification_event_item_time_tv);
+        messageView = itemView.findViewById(R.id.notification_event_item_message_tv);
+        typeView = itemView.findViewById(R.id.notification_event_item_type_tv);
         itemView.setOnClickListener(this);
     }
     public Context getContext(){

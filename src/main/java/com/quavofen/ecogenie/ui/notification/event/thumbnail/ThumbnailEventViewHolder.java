@@ -20,7 +20,7 @@ public class ThumbnailEventViewHolder extends EventViewHolder<ThumbnailEventItem
     private Picasso picasso;
     public ThumbnailEventViewHolder(View itemView){
         super(itemView);
-        thumbnailView = (ImageView)itemView.findViewById(R.id.notification_event_item_thumbnail_iv);
+        thumbnailView = itemView.findViewById(R.id.notification_event_item_thumbnail_iv);
         picasso = PicassoHolder.getPicasso(getContext());
     }
 
