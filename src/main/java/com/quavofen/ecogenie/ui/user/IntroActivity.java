@@ -279,7 +279,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
 
         context = this;
         // 1. create account manager
-        accountManager = UserAccountManager.getInstance((Context) this);
+        accountManager = UserAccountManager.getInstance(this);
         AssociateDbHelper.getInstance(context);
 
         // 2 ui
@@ -321,7 +321,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
             }
         }
         // The listener is removed on every pause. onResume adds it back.
-        UserAccountManager.getInstance((Context) this).removeListener(this);
+        UserAccountManager.getInstance(this).removeListener(this);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
         // While signing in, this screen stays unregistered from account-manager callbacks after a
         // pause and resume. The outcome then comes only from authHandler.
         if (signInStatus != SIGNIN_STATUS_SIGNING) {
-            UserAccountManager.getInstance((Context) this).addListener((UserAccountManager.AccountListener) this);
+            UserAccountManager.getInstance(this).addListener(this);
         }
     }
 
@@ -620,7 +620,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                     accountManager.setUserId(identityID);
                     AppLog.debugTagged(TAG, "identityID= " + identityID);
 
-                    apiClient = UserAccountManager.getInstance((Context) IntroActivity.this).createIdentityClient(credentialsProvider);
+                    apiClient = UserAccountManager.getInstance(IntroActivity.this).createIdentityClient(credentialsProvider);
                     if (apiClient != null) {
                         HttpClient httpClient = new UrlHttpClient(new ClientConfiguration());
                         try {
@@ -663,7 +663,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                 // 200 means the record exists. The dashboard opens either directly or after trying
                 // to add this app's name to the user's app IDs.
                 if (200 == status) {
-                    DeviceRegistration userData = (DeviceRegistration) output.getData();
+                    DeviceRegistration userData = output.getData();
                     // update account manager
                     accountManager.setUserData2(userData);
                     if (userData.hasAppId(ApplicationHelper.getAppName(IntroActivity.this))) {
@@ -781,7 +781,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                 fenrirenSignInButton.setEnabled(false);
                 setSignInProgress(false);
                 // load schema
-                SetupManager.getInstance(this).loadSchema((Runnable) null);
+                SetupManager.getInstance(this).loadSchema(null);
                 break;
         }
 

@@ -728,7 +728,7 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
             }
             if (memberList != null) {
                 if (memberList.status() == 200) {
-                    List<MemberJsonParser.Member> apiData = (List<MemberJsonParser.Member>)memberList.getData();
+                    List<MemberJsonParser.Member> apiData = memberList.getData();
                     // Cleared and refilled in place so the adapter sees the new data.
                     // refreshOwnerView then takes out the signed-in user and notifies the adapter.
                     // A failed load leaves the previous list as it was.

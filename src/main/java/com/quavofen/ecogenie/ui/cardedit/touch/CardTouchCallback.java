@@ -24,7 +24,7 @@ public class CardTouchCallback extends ItemTouchHelper.Callback {
                                           float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             //set opacity based on dX, so it will fade away while swiping
-            final float opacity = 1f - Math.abs(dX) / (float)viewHolder.itemView.getWidth();
+            final float opacity = 1f - Math.abs(dX) / viewHolder.itemView.getWidth();
             // Example: width 400 and dX -100 give alpha 0.75, and alpha reaches 0 at a full-width
             // swipe; the view follows the finger through translationX.
             viewHolder.itemView.setAlpha(opacity);

@@ -130,7 +130,7 @@ public class MotionEventsFragment
      */
     @Override
     public void onPause() {
-        ((ThumbnailEventListController)getPresenter()).getAdapter().setItemClickListener(null);
+        getPresenter().getAdapter().setItemClickListener(null);
         if (accessory!=null) {
             accessory.removeSensorDataListener(this);
         }
@@ -145,7 +145,7 @@ public class MotionEventsFragment
             // the handler thread.
             accessory.addSensorDataListener(this, syncHandler);
         }
-        ((ThumbnailEventListController)getPresenter()).getAdapter().setItemClickListener(this);
+        getPresenter().getAdapter().setItemClickListener(this);
     }
 
 

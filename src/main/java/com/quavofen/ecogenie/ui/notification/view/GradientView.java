@@ -108,8 +108,8 @@ public class GradientView extends View {
         super.onDraw(canvas);
         // setupAxis must run before the first draw. ticks and tickPositions are created there, so
         // drawing without it fails on null.
-        int barLeft = dpToPx((int) 25);
-        int barRight = measuredWidth - dpToPx((int) 25);
+        int barLeft = dpToPx(25);
+        int barRight = measuredWidth - dpToPx(25);
         int barTop = dpToPx(4);
         // The gradient is built only on the first draw, so its end points follow the width the
         // view had at that time.

@@ -65,7 +65,7 @@ public class VerifyEmailFragment extends BaseFlowFragment
 
             presenter.verifyCode(vcode);
         } else {
-            showNoNetworkAlert((DialogInterface.OnClickListener) null);
+            showNoNetworkAlert(null);
         }
     }
 

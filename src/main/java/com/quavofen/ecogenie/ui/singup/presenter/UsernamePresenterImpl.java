@@ -17,7 +17,6 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Mult
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.jsonparser.UserJsonParser;
-import com.quavofen.ecogenie.cloudapi.data.DeviceRegistration;
 
 import app.account.session.UserAccountManager;
 import app.util.ApplicationHelper;
@@ -190,7 +189,7 @@ public class UsernamePresenterImpl implements UsernamePresenter {
             // Any status other than 200 shows the server's message instead.
             if (result.status() == 200) {
                //update device registration info
-               accountManager.setUserData2((DeviceRegistration) result.getData());
+               accountManager.setUserData2(result.getData());
                view.onProfileUpdated();
             } else {
                view.showError(result.message());
@@ -266,7 +265,7 @@ public class UsernamePresenterImpl implements UsernamePresenter {
                // again.
                flowMode = 1;
                //update cloud device registration
-               accountManager.setUserData2((DeviceRegistration) result.getData());
+               accountManager.setUserData2(result.getData());
                view.onProfileUpdated();
             } else {
                view.showError(result.message());

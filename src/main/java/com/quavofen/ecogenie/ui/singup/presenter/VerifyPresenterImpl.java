@@ -21,7 +21,6 @@ import com.amazonaws.services.cognitoidentityprovider.model.AliasExistsException
 import com.amazonaws.services.cognitoidentityprovider.model.CodeMismatchException;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.jsonparser.UserJsonParser;
-import com.quavofen.ecogenie.cloudapi.data.DeviceRegistration;
 import com.quavofen.ecogenie.ui.singup.model.SignUpInfo;
 
 import app.account.session.UserAccountManager;
@@ -165,7 +164,7 @@ public class VerifyPresenterImpl implements VerifyPresenter {
          if (result != null) {
             AppLog.debugTagged("SignUp", "CreateUserTask:: (" + result.status() + ") " + result.message());
             if (result.status() == 200) {
-               accountManager.setUserData2((DeviceRegistration) result.getData());
+               accountManager.setUserData2(result.getData());
                // goToVerify receives the form's email as its argument.
                view.goToVerify(form.getEmail());
 
