@@ -76,17 +76,17 @@ public class GuideWizardItem extends ConstraintLayout {
 		try {
 			// Indexes used here are 0 description, 1 icon, 2 title, 4 description size, 5
 			// highlight size and 7 title size.
-			iconResId = typedArray.getResourceId(1, 0);
+			iconResId = typedArray.getResourceId(R.styleable.GuideWizardItem_wizardItem1Icon, 0);
 			if (iconResId > 0) {
 				this.iconView.setImageResource(iconResId);
 			}
 
-			int titleResId = typedArray.getResourceId(2, 0);
+			int titleResId = typedArray.getResourceId(R.styleable.GuideWizardItem_wizardItem2Title, 0);
 			// A resource reference wins, then a literal string, then empty text.
 			if (titleResId > 0) {
 				this.titleView.setText(titleResId);
 			} else {
-				String title = typedArray.getString(2);
+				String title = typedArray.getString(R.styleable.GuideWizardItem_wizardItem2Title);
 				if (title != null) {
 					this.titleView.setText(title);
 				} else {
@@ -98,17 +98,17 @@ public class GuideWizardItem extends ConstraintLayout {
 			// is 26px, which gives 13sp. At 1.5 it is (int) 19.5 = 19px, which gives about
 			// 12.67sp.
 			int defaultTitleTextSize = (int) (13 * displayMetrics.scaledDensity);
-			int titleTextSize = typedArray.getDimensionPixelSize(7, defaultTitleTextSize);
+			int titleTextSize = typedArray.getDimensionPixelSize(R.styleable.GuideWizardItem_wizardItem7TitleSize, defaultTitleTextSize);
 			normalTextSize = titleTextSize / displayMetrics.scaledDensity;
 			// ARGB black with alpha 0x70, about 44%. setHighLight(false) restores the same colour.
 			titleView.setTextColor(0x70000000);
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, normalTextSize);
 
-			int descriptionResId = typedArray.getResourceId(0, 0);
+			int descriptionResId = typedArray.getResourceId(R.styleable.GuideWizardItem_wizardItem0Description, 0);
 			if (descriptionResId > 0) {
 				this.describeView.setText(descriptionResId);
 			} else {
-				String describeText = typedArray.getString(0);
+				String describeText = typedArray.getString(R.styleable.GuideWizardItem_wizardItem0Description);
 				if (describeText != null) {
 					this.describeView.setText(describeText);
 				} else {
@@ -118,12 +118,12 @@ public class GuideWizardItem extends ConstraintLayout {
 			this.describeView.setTextColor(0xff8c8c8c);
 
 			int defaultSizeText = (int) (15 * displayMetrics.scaledDensity);
-			int sizeTextSize = typedArray.getDimensionPixelSize(4, defaultSizeText);
+			int sizeTextSize = typedArray.getDimensionPixelSize(R.styleable.GuideWizardItem_wizardItem4DescriptionSize, defaultSizeText);
 			float describeTextSize = sizeTextSize / displayMetrics.scaledDensity;
 			this.describeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, describeTextSize);
 
 			int defaultHighlightTextSize = (int) (18 * displayMetrics.scaledDensity);
-			int highlightSize = typedArray.getDimensionPixelSize(5, defaultHighlightTextSize);
+			int highlightSize = typedArray.getDimensionPixelSize(R.styleable.GuideWizardItem_wizardItem5HighlightSize, defaultHighlightTextSize);
 			// Stored only; setHighLight applies it.
 			highlightTextSize = highlightSize / displayMetrics.scaledDensity;
 		} finally {
