@@ -246,7 +246,7 @@ public class SplashActivity extends Activity implements UserAccountManager.Accou
   }
 
   @Override
-  public void onLoginSucceeded(String username) {
+  public void onLoginSucceeded(String userId) {
     // When the intent already carries launchDirectingInfo, the splash only closes after 100 ms and
     // opens no screen.
     if (!hasLaunchDirectingInfo(getIntent())) {

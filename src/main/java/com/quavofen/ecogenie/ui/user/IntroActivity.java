@@ -711,7 +711,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onLoginSucceeded(String data) {
+    public void onLoginSucceeded(String userId) {
         AppLog.debugTagged(TAG, "onLoginSuccess()");
         setSignInStatus(SIGNIN_STATUS_SUCCESS);
         // A new Handler on the calling thread delays the dashboard by 1000 ms after SUCCESS is

@@ -169,8 +169,8 @@ public class GuideWizardItem extends ConstraintLayout {
 		return checked;
 	}
 
-	public void setTitle(int description) {
-		this.titleView.setText(description);
+	public void setTitle(int titleResId) {
+		this.titleView.setText(titleResId);
 	}
 
 	public void setDescribe(int describe) {
