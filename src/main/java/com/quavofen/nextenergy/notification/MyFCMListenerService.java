@@ -116,16 +116,16 @@ public class MyFCMListenerService extends FirebaseMessagingService {
                         invitation.senderId = userId;
                         AssociationManager.initialize(context).saveInvitation(invitation);
 
-                        Intent dashIntent = new Intent(context, SplashActivity.class);
-                        dashIntent.putExtra("launchDirectingInfo", "to_share_list");
-                        dashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        Intent splashIntent = new Intent(context, SplashActivity.class);
+                        splashIntent.putExtra("launchDirectingInfo", "to_share_list");
+                        splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                         Intent intent = new Intent(this, DashboardActivity.class);
                         intent.putExtra("launchDirectingInfo", "to_share_list");
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         // Both intents carry the same launchDirectingInfo: the dashboard intent
                         // first, then the splash intent.
-                        showNotification(context, alert, new Intent[]{intent, dashIntent}, "common_channel");
+                        showNotification(context, alert, new Intent[]{intent, splashIntent}, "common_channel");
 
                         AppLog.info("FCM_MESSAGING", "send Invite notify");
                     } else if (EventCodes.EventType.INVITE_REPLY.toCode() == iEventCode) {
@@ -133,30 +133,30 @@ public class MyFCMListenerService extends FirebaseMessagingService {
                         JSONObject replyObj = messageJsonObject.getJSONObject("invitation_reply");
                         InvitationData replyData = new InvitationData(replyObj);
 
-                        Intent dashIntent = new Intent(context, SplashActivity.class);
-                        dashIntent.putExtra("launchDirectingInfo", "to_member_list");
-                        dashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        Intent splashIntent = new Intent(context, SplashActivity.class);
+                        splashIntent.putExtra("launchDirectingInfo", "to_member_list");
+                        splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                         Intent intent = new Intent(this, DashboardActivity.class);
                         intent.putExtra("launchDirectingInfo", "to_member_list");
                         intent.putExtra("to_member_list", replyData.serviceAreaId);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                        showNotification(context, alert, new Intent[]{intent, dashIntent}, "common_channel");
+                        showNotification(context, alert, new Intent[]{intent, splashIntent}, "common_channel");
                     } else if (EventCodes.EventType.LOCAL_ASSOCIATE.toCode() == iEventCode) {
 
                         JSONObject obj = messageJsonObject.getJSONObject("local_association");
                         AssociatedUser newComer = new AssociatedUser(obj);
 
-                        Intent dashIntent = new Intent(context, SplashActivity.class);
-                        dashIntent.putExtra("launchDirectingInfo", "to_member_list");
-                        dashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        Intent splashIntent = new Intent(context, SplashActivity.class);
+                        splashIntent.putExtra("launchDirectingInfo", "to_member_list");
+                        splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                         Intent intent = new Intent(this, DashboardActivity.class);
                         intent.putExtra("launchDirectingInfo", "to_member_list");
                         intent.putExtra("to_member_list", newComer.serviceAreaId);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        showNotification(context, alert, new Intent[]{intent, dashIntent}, "common_channel");
+                        showNotification(context, alert, new Intent[]{intent, splashIntent}, "common_channel");
                     }
                 } else {
                     // optString gives "" when "pixi" is absent, and that goes to the plain
@@ -274,16 +274,16 @@ public class MyFCMListenerService extends FirebaseMessagingService {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
 
-        Intent dashIntent = new Intent(context, SplashActivity.class);
-        dashIntent.putExtra("launchDirectingInfo", "to_notification_list");
-        dashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent splashIntent = new Intent(context, SplashActivity.class);
+        splashIntent.putExtra("launchDirectingInfo", "to_notification_list");
+        splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         Intent intentDash = new Intent(this, DashboardActivity.class);
         intentDash.putExtra("launchDirectingInfo", "to_notification_list");
         intentDash.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // The order is dashboard, then the event list if present, then splash.
-        Intent[] launchIntents = intent == null ? new Intent[]{intentDash, dashIntent} : new Intent[]{intentDash, intent, dashIntent};
+        Intent[] launchIntents = intent == null ? new Intent[]{intentDash, splashIntent} : new Intent[]{intentDash, intent, splashIntent};
 
         showNotification(context, alert, launchIntents, channelId);
     }

@@ -128,7 +128,7 @@ abstract public class CloudEventsFragment<T extends NDAccessory> extends BaseEve
     }
 
     // Converts the cloud events into messages and saves them for the accessory
-    private void storeEvents(Context context, String hostId, List<CloudEvent> events) {
+    private void storeEvents(Context context, String accessoryId, List<CloudEvent> events) {
 
         // Each cloud event becomes one Message2, kept in the order received. An empty list still
         // reaches saveMessages, as an empty list.
@@ -144,7 +144,7 @@ abstract public class CloudEventsFragment<T extends NDAccessory> extends BaseEve
         }
         // Messages are stored under the id passed in, which syncEvents supplies as
         // accessory.getId().
-        AssociationManager.initialize(context).saveMessages(hostId, messages);
+        AssociationManager.initialize(context).saveMessages(accessoryId, messages);
     }
 
 }

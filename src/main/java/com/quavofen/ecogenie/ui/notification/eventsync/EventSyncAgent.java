@@ -78,10 +78,10 @@ public abstract class EventSyncAgent {
     }
 
     /**
-     * Events that yield no text are dropped. The rest are saved in one call under cubeId, while
+     * Events that yield no text are dropped. The rest are saved in one call under accessoryId, while
      * each message carries its own accessory_uid. An empty list is still passed to saveMessages.
      */
-    private void storeEvents(String cubeId, List<AccessoryEvent> accessoryEvents) {
+    private void storeEvents(String accessoryId, List<AccessoryEvent> accessoryEvents) {
         List<Message2> messages = new ArrayList<>(accessoryEvents.size());
         AppLog.info("EventSyncAgentV2", "accessoryEvents size: " + accessoryEvents.size());
 
@@ -100,7 +100,7 @@ public abstract class EventSyncAgent {
             messages.add(m);
         }
         AssociationManager manager = AssociationManager.initialize(context);
-        manager.saveMessages(cubeId, messages);
+        manager.saveMessages(accessoryId, messages);
     }
 
     /**

@@ -19,8 +19,8 @@ public class ThumbnailEventViewModel extends AndroidViewModel {
         this.repository = AssociationManager.initialize(application);
     }
 
-    public LiveData<Booking> getEventThumbnail(String sensorId, String thumbnailUrl){
-        return repository.observeCubeStatus(sensorId, thumbnailUrl);
+    public LiveData<Booking> getEventThumbnail(String gatewayId, String thumbnailUrl){
+        return repository.observeCubeStatus(gatewayId, thumbnailUrl);
     }
 
 }
