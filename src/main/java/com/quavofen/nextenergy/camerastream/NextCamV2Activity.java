@@ -700,23 +700,23 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
                 long nowTimeMillis = System.currentTimeMillis();
 
                 double timeMilisec = (nowTimeMillis - lastTimeMillis);
-                double rxBytesSec = (nowRxBytes - lastRxBytes);
-                double txBytesSec = (nowTxBytes - lastTxBytes);
+                double rxBytesDelta = (nowRxBytes - lastRxBytes);
+                double txBytesDelta = (nowTxBytes - lastTxBytes);
                 int speedRx;
                 int speedTx;
 
                 // If either delta is zero only rxStatus is replaced, so txStatus keeps its
                 // previous text.
-                if (rxBytesSec == 0 || txBytesSec == 0) {
+                if (rxBytesDelta == 0 || txBytesDelta == 0) {
                     rxStatus = "No uploaded or downloaded bytes.";
                 } else {
                     // Worked example: 500000 received bytes over 1000 ms gives 500000 / 1 / 1000 =
                     // 500, shown as "500KB/s".
-                    speedRx = (int) (rxBytesSec / (timeMilisec / 1000)) / 1000;
-                    speedTx = (int) (txBytesSec / (timeMilisec / 1000)) / 1000;
+                    speedRx = (int) (rxBytesDelta / (timeMilisec / 1000)) / 1000;
+                    speedTx = (int) (txBytesDelta / (timeMilisec / 1000)) / 1000;
 
-                    rxStatus = String.valueOf(speedRx) + "KB/s. Total rx = " + rxBytesSec;
-                    txStatus = String.valueOf(speedTx) + "KB/s. Total tx = " + txBytesSec;
+                    rxStatus = String.valueOf(speedRx) + "KB/s. Total rx = " + rxBytesDelta;
+                    txStatus = String.valueOf(speedTx) + "KB/s. Total tx = " + txBytesDelta;
                 }
 
                 statsHandler.sendEmptyMessage(2);
