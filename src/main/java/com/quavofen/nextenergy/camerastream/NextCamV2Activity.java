@@ -127,8 +127,8 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
                     player.release();
                 }
 
-                // startStreaming2 creates a new player, so the old one must be released first.
-                startStreaming2(remoteMode);
+                // startStreaming creates a new player, so the old one must be released first.
+                startStreaming(remoteMode);
                 bufferingIndicator.setVisibility(View.VISIBLE);
                 stopStatsTimer();
             }
@@ -165,18 +165,18 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
 
         player.getVideoWidth();
 
-        // Despite its name this is the video width/height ratio. It needs a prepared player with a
+        // This is the video width/height ratio. It needs a prepared player with a
         // nonzero video height.
-        double playerHeight = player.getVideoWidth() / (double) player.getVideoHeight();
-        double screenHeight = dw / dh;
+        double videoAspect = player.getVideoWidth() / (double) player.getVideoHeight();
+        double screenAspect = dw / dh;
         // Mode 0 fits the video inside the screen. Example: screen 1920x1080 (1.78) and video
         // 640x480 (1.33) give dw = 1080 * 1.33 = 1440 and dh = 1080. Other modes keep the full
         // window size.
         if (aspectMode == 0) {
-            if (screenHeight < playerHeight) {
-                dh = dw / playerHeight;
+            if (screenAspect < videoAspect) {
+                dh = dw / videoAspect;
             } else {
-                dw = dh * playerHeight;
+                dw = dh * videoAspect;
             }
         }
 
@@ -249,7 +249,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
     private void initViews() {
         if (!viewsInitialized) {
             // setContentView has to be called before here
-            videoView = (TextureView) findViewById(R.id.videoView1);
+            videoView = findViewById(R.id.videoView1);
             videoView.setSurfaceTextureListener(this);
 
             bufferingIndicator = findViewById(R.id.buffering_indicator);
@@ -259,8 +259,8 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
             featuresView = findViewById(R.id.features);
             featuresView.setVisibility(View.GONE);
 
-            snapshotButton = (ImageView) findViewById(R.id.snapshot);
-            fileListButton = (ImageView) findViewById(R.id.filelist);
+            snapshotButton = findViewById(R.id.snapshot);
+            fileListButton = findViewById(R.id.filelist);
 
             scheduleControlsHide();
             viewsInitialized = true;
@@ -489,7 +489,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
         AppLog.debugTagged("NextCamV2Activity", "onSurfaceTextureAvailable(): isRemote? " + remoteMode);
         this.surface = new Surface(surface);
 
-        startStreaming2(remoteMode);
+        startStreaming(remoteMode);
 
         if (paused) {
             paused = false;
@@ -521,7 +521,7 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
         return false;
     }
 
-    private void startStreaming2(boolean isRemote) {
+    private void startStreaming(boolean isRemote) {
         AppLog.debugTagged("NextCamV2Activity", "startStreaming(): remote? " + isRemote);
         if (TextUtils.isEmpty(cameraIp)) {
             ToastUtil.showToast(context, getString(R.string.connection_failed_title));
@@ -700,23 +700,23 @@ public class NextCamV2Activity extends AppCompatBaseActivity implements TextureV
                 long nowTimeMillis = System.currentTimeMillis();
 
                 double timeMilisec = (nowTimeMillis - lastTimeMillis);
-                double rxBytesSec = (nowRxBytes - lastRxBytes);
-                double txBytesSec = (nowTxBytes - lastTxBytes);
+                double rxBytesDelta = (nowRxBytes - lastRxBytes);
+                double txBytesDelta = (nowTxBytes - lastTxBytes);
                 int speedRx;
                 int speedTx;
 
                 // If either delta is zero only rxStatus is replaced, so txStatus keeps its
                 // previous text.
-                if (rxBytesSec == 0 || txBytesSec == 0) {
+                if (rxBytesDelta == 0 || txBytesDelta == 0) {
                     rxStatus = "No uploaded or downloaded bytes.";
                 } else {
                     // Worked example: 500000 received bytes over 1000 ms gives 500000 / 1 / 1000 =
                     // 500, shown as "500KB/s".
-                    speedRx = (int) (rxBytesSec / (timeMilisec / 1000)) / 1000;
-                    speedTx = (int) (txBytesSec / (timeMilisec / 1000)) / 1000;
+                    speedRx = (int) (rxBytesDelta / (timeMilisec / 1000)) / 1000;
+                    speedTx = (int) (txBytesDelta / (timeMilisec / 1000)) / 1000;
 
-                    rxStatus = String.valueOf(speedRx) + "KB/s. Total rx = " + rxBytesSec;
-                    txStatus = String.valueOf(speedTx) + "KB/s. Total tx = " + txBytesSec;
+                    rxStatus = String.valueOf(speedRx) + "KB/s. Total rx = " + rxBytesDelta;
+                    txStatus = String.valueOf(speedTx) + "KB/s. Total tx = " + txBytesDelta;
                 }
 
                 statsHandler.sendEmptyMessage(2);

@@ -23,7 +23,7 @@ public class CardEditActivity extends AppCompatBaseActivity {
 
         setContentView(R.layout.activity_card_edit);
 
-        toolbar = (Toolbar) findViewById(R.id.activity_card_edit_toolbar);
+        toolbar = findViewById(R.id.activity_card_edit_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -38,7 +38,7 @@ public class CardEditActivity extends AppCompatBaseActivity {
             CardEditFragment cardEditFragment = new CardEditFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.activity_card_edit_fragment_container, cardEditFragment);
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
         }
     }

@@ -71,9 +71,9 @@ public class SignupFlowActivity extends BaseFlowActivity {
             // The result is built from signupData, not from the incoming bundle.
             case "user name": {
                 Bundle newBundle = new Bundle();
-                newBundle.putString("user_id", signupData.getNickname());
+                newBundle.putString("user_id", signupData.getUserId());
                 newBundle.putString("email", signupData.getEmail());
-                newBundle.putString("password", signupData.getPhone());
+                newBundle.putString("password", signupData.getPassword());
 
                 Intent resultIntent = new Intent();
                 resultIntent.putExtras(newBundle);
@@ -100,7 +100,7 @@ public class SignupFlowActivity extends BaseFlowActivity {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.content_fragment_container, basicInfoFrag);
         fragmentTransaction.addToBackStack(basicInfoFrag.getFlowTag());
-        fragmentTransaction.setTransition(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.show(basicInfoFrag);
         fragmentTransaction.commit();
     }
@@ -132,7 +132,7 @@ public class SignupFlowActivity extends BaseFlowActivity {
     @Override
     public void onBackPressed() {
         boolean allowBack = true;
-        // Back is ignored while the current fragment requires location.
+        // Back is ignored while the current fragment handles it in isLocationRequired.
         if (currentFragment instanceof BaseFlowFragment) {
             allowBack = !currentFragment.isLocationRequired();
         }

@@ -279,7 +279,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
 
         context = this;
         // 1. create account manager
-        accountManager = UserAccountManager.getInstance((Context) this);
+        accountManager = UserAccountManager.getInstance(this);
         AssociateDbHelper.getInstance(context);
 
         // 2 ui
@@ -321,7 +321,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
             }
         }
         // The listener is removed on every pause. onResume adds it back.
-        UserAccountManager.getInstance((Context) this).removeListener(this);
+        UserAccountManager.getInstance(this).removeListener(this);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
         // While signing in, this screen stays unregistered from account-manager callbacks after a
         // pause and resume. The outcome then comes only from authHandler.
         if (signInStatus != SIGNIN_STATUS_SIGNING) {
-            UserAccountManager.getInstance((Context) this).addListener((UserAccountManager.AccountListener) this);
+            UserAccountManager.getInstance(this).addListener(this);
         }
     }
 
@@ -396,26 +396,26 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void initViews() {
-        signInGroup = (ViewGroup) findViewById(R.id.viewgroup_signin);
+        signInGroup = findViewById(R.id.viewgroup_signin);
 
         // sign in / register
-        signInButton = (TextView) findViewById(R.id.textview_signin);
-        signUpButton = (TextView) findViewById(R.id.textview_signup);
-        forgotPasswordButton = (TextView) findViewById(R.id.textview_forgot_pw);
+        signInButton = findViewById(R.id.textview_signin);
+        signUpButton = findViewById(R.id.textview_signup);
+        forgotPasswordButton = findViewById(R.id.textview_forgot_pw);
         signInButton.setOnClickListener(this);
         signUpButton.setOnClickListener(this);
         forgotPasswordButton.setOnClickListener(this);
 
-        emailField = (RegexEditText) findViewById(R.id.edittext_email);
-        passwordField = (RegexEditText) findViewById(R.id.edittext_password);
+        emailField = findViewById(R.id.edittext_email);
+        passwordField = findViewById(R.id.edittext_password);
         emailField.setOnRegexEditorActionListener(this);
         passwordField.setOnRegexEditorActionListener(this);
 
-        fenrirenSignInButton = (TextView) findViewById(R.id.textview_signin_fenriren);
+        fenrirenSignInButton = findViewById(R.id.textview_signin_fenriren);
         fenrirenSignInButton.setOnClickListener(this);
         fenrirenSignInButton.setText(buildFenrirenLabel());
 
-        versionText = (TextView) findViewById(R.id.textview_version);
+        versionText = findViewById(R.id.textview_version);
         versionText.setText(AppUtil.getVersionName(context));
 
         showVersionLabel();
@@ -620,7 +620,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                     accountManager.setUserId(identityID);
                     AppLog.debugTagged(TAG, "identityID= " + identityID);
 
-                    apiClient = UserAccountManager.getInstance((Context) IntroActivity.this).createIdentityClient(credentialsProvider);
+                    apiClient = UserAccountManager.getInstance(IntroActivity.this).createIdentityClient(credentialsProvider);
                     if (apiClient != null) {
                         HttpClient httpClient = new UrlHttpClient(new ClientConfiguration());
                         try {
@@ -630,9 +630,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                             headers.put("user_id", identityID);
                             HttpResponse httpResponse = httpClient.execute(
                                     apiClient.createRequest(AppConfig.apiGatewayUrl, resourcePath, null, headers));
-                            UserJsonParser.MiriLinUserOutput output =
-                                    (UserJsonParser.MiriLinUserOutput) new UserJsonParser().parse(httpResponse.getContent());
-                            return output;
+                            return (UserJsonParser.MiriLinUserOutput) new UserJsonParser().parse(httpResponse.getContent());
                         } catch (IOException e) {
                             // An IOException is only logged, not stored in exception, so
                             // onPostExecute sees null with no exception.
@@ -665,7 +663,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                 // 200 means the record exists. The dashboard opens either directly or after trying
                 // to add this app's name to the user's app IDs.
                 if (200 == status) {
-                    DeviceRegistration userData = (DeviceRegistration) output.getData();
+                    DeviceRegistration userData = output.getData();
                     // update account manager
                     accountManager.setUserData(userData);
                     if (userData.hasAppId(ApplicationHelper.getAppName(IntroActivity.this))) {
@@ -713,7 +711,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onLoginSucceeded(String data) {
+    public void onLoginSucceeded(String userId) {
         AppLog.debugTagged(TAG, "onLoginSuccess()");
         setSignInStatus(SIGNIN_STATUS_SUCCESS);
         // A new Handler on the calling thread delays the dashboard by 1000 ms after SUCCESS is
@@ -783,7 +781,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                 fenrirenSignInButton.setEnabled(false);
                 setSignInProgress(false);
                 // load schema
-                SetupManager.getInstance(this).loadSchema((Runnable) null);
+                SetupManager.getInstance(this).loadSchema(null);
                 break;
         }
 
@@ -828,7 +826,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
         // user typed.
         signInEmail = email.toLowerCase();
         CognitoUser user = accountManager.getUserPool().getUser(signInEmail);
-        // Sign-in starts only when the pool returns a user and that user's b() is non-null.
+        // Sign-in starts only when the pool returns a user and that user's getUserId() is non-null.
         // Otherwise a not-found toast is shown.
         if (user != null && user.getUserId() != null) {
             setSignInStatus(SIGNIN_STATUS_SIGNING);

@@ -175,13 +175,13 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
 
     protected Observer<Booking> eventObserver = new Observer<Booking>() {
         @Override
-        public void onChanged(Booking booking2) {
+        public void onChanged(Booking booking) {
             // Shares the fragment lock with startPlayback, buildMarkers and showEvent, so the
             // event and list are not replaced mid-read. A null value still counts down, so
             // playback can start without event data.
             synchronized (EventDetailFragment.this) {
-                if (booking2 != null) {
-                    event = booking2;
+                if (booking != null) {
+                    event = booking;
                     if (getActivity() != null) {
                         ((BaseFragmentActivity) getActivity()).updateTitle();
                     }
@@ -602,7 +602,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                 // reference.
                 String url = ((Booking) args[0]).referenceId +
                         "&auth_token=" + gateway.auth;
-                Uri uri = cmd.downloadMedia(canceller, gatewayId, address, port, url,
+                return cmd.downloadMedia(canceller, gatewayId, address, port, url,
                         fileName, file,
                         new FileCommands.ProgressListener() {
                             public void onProgress(long transferredSize) {
@@ -619,7 +619,6 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                                 }
                             }
                         });
-                return uri;
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -704,7 +703,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                 String port = String.valueOf(gateway.secured_service_port);
                 String url = ((Booking) args[0]).referenceId +
                         "&auth_token=" + gateway.auth;
-                Uri uri = cmd.downloadMedia(canceller, gatewayId, address, port, url,
+                return cmd.downloadMedia(canceller, gatewayId, address, port, url,
                         fileName, file,
                         new FileCommands.ProgressListener() {
                             public void onProgress(long transferredSize) {
@@ -716,7 +715,6 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                                 }
                             }
                         });
-                return uri;
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -1383,7 +1381,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override
@@ -1421,18 +1419,18 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
         connectionBanner = new ConnectionStatusBanner(view.findViewById(R.id.fragment_event_detail_connection_banner), R.layout.fragment_event_detail_alt);
         connectionBanner.setActionView(view.findViewById(R.id.fragment_event_detail_disconnect_mask));
         connectionBanner.setClickListener(faqListener);
-        timeText = (TextView) view.findViewById(R.id.textview_time);
-        messageText = (TextView) view.findViewById(R.id.textview_message);
-        downloadButton = (TextView) view.findViewById(R.id.textview_download);
-        shareButton = (ImageView) view.findViewById(R.id.imageview_share);
+        timeText = view.findViewById(R.id.textview_time);
+        messageText = view.findViewById(R.id.textview_message);
+        downloadButton = view.findViewById(R.id.textview_download);
+        shareButton = view.findViewById(R.id.imageview_share);
         bufferingIndicator = view.findViewById(R.id.buffering_indicator);
-        startText = (TextView) view.findViewById(R.id.startText);
-        endText = (TextView) view.findViewById(R.id.endText);
-        seekBar = (SeekBar) view.findViewById(R.id.seekBar1);
-        playButton = (ImageView) view.findViewById(R.id.imageView2);
+        startText = view.findViewById(R.id.startText);
+        endText = view.findViewById(R.id.endText);
+        seekBar = view.findViewById(R.id.seekBar1);
+        playButton = view.findViewById(R.id.imageView2);
         controls = view.findViewById(R.id.controllers);
-        surfaceView = (SurfaceView) view.findViewById(R.id.videoView1);
-        defaultImage = (ImageView) view.findViewById(R.id.fragment_event_detail_video_default);
+        surfaceView = view.findViewById(R.id.videoView1);
+        defaultImage = view.findViewById(R.id.fragment_event_detail_video_default);
         downloadButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         surfaceHolder = surfaceView.getHolder();

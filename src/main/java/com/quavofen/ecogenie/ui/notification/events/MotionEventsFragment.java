@@ -3,7 +3,7 @@ package com.quavofen.ecogenie.ui.notification.events;
 import android.os.Bundle;
 import android.view.View;
 
-import com.quavofen.ecogenie.ui.notification.event.base.NotificationItem2;
+import com.quavofen.ecogenie.ui.notification.event.base.EventItem;
 import com.quavofen.ecogenie.ui.notification.event.thumbnail.ThumbnailEventItem;
 import com.quavofen.ecogenie.ui.notification.event.thumbnail.ThumbnailEventListController;
 import com.quavofen.ecogenie.ui.notification.eventsync.MotionSyncAgent;
@@ -20,22 +20,22 @@ import app.ui.activity.BaseFragmentActivity;
 import app.log.AppLog;
 public class MotionEventsFragment
         extends BaseEventListFragment<NDMotionPixi,ThumbnailEventListController>
-        implements INDMotionPixiDataListener, ItemListener<NotificationItem2> {
+        implements INDMotionPixiDataListener, ItemListener<EventItem> {
 
 
     private MotionSyncAgent loader;
 
 
     /**
-     * hostId is stored under "accessory_id" and gatewayId under "gateway_id", the same keys the
+     * accessoryId is stored under "accessory_id" and gatewayId under "gateway_id", the same keys the
      * other event fragments use.
      */
-    public static MotionEventsFragment newInstance(String hostId, String gatewayId) {
+    public static MotionEventsFragment newInstance(String accessoryId, String gatewayId) {
 
         MotionEventsFragment f = new MotionEventsFragment();
 
         Bundle args = new Bundle();
-        args.putString("accessory_id",hostId);
+        args.putString("accessory_id",accessoryId);
         args.putString("gateway_id",gatewayId);
         f.setArguments(args);
 
@@ -130,7 +130,7 @@ public class MotionEventsFragment
      */
     @Override
     public void onPause() {
-        ((ThumbnailEventListController)getPresenter()).getAdapter().setItemClickListener(null);
+        getPresenter().getAdapter().setItemClickListener(null);
         if (accessory!=null) {
             accessory.removeSensorDataListener(this);
         }
@@ -145,12 +145,12 @@ public class MotionEventsFragment
             // the handler thread.
             accessory.addSensorDataListener(this, syncHandler);
         }
-        ((ThumbnailEventListController)getPresenter()).getAdapter().setItemClickListener(this);
+        getPresenter().getAdapter().setItemClickListener(this);
     }
 
 
     @Override
-    public void onItemAction(int eventId, NotificationItem2 item, View view) {
+    public void onItemAction(int eventId, EventItem item, View view) {
         if (isAdded() && item instanceof ThumbnailEventItem) {
 
             ThumbnailEventItem thumbEvent = (ThumbnailEventItem)item;

@@ -45,10 +45,10 @@ public class MotionSensitivityFragment extends BaseFragment implements
 
 	@Override
 	protected void onViewInflated(View view) {
-		highView = (TextView) view.findViewById(R.id.high);
-		mediumView = (TextView) view.findViewById(R.id.medium);
-		lowView = (TextView) view.findViewById(R.id.low);
-		okView = (TextView) view.findViewById(R.id.ok);
+		highView = view.findViewById(R.id.high);
+		mediumView = view.findViewById(R.id.medium);
+		lowView = view.findViewById(R.id.low);
+		okView = view.findViewById(R.id.ok);
 
 		if (getArguments() != null) {
 			gatewayId = getArguments().getString("gateway_id");
@@ -163,7 +163,7 @@ public class MotionSensitivityFragment extends BaseFragment implements
 														@Override
 														public void onClick(
 																DialogInterface dialogInterface,
-																int i) {
+																int which) {
 															// Confirming the success dialog closes the whole
 															// activity.
 															if (getActivity() != null) {
@@ -262,15 +262,15 @@ public class MotionSensitivityFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onButtonClicked(NDMotionPixi motionPixi, long l) {
+	public void onButtonClicked(NDMotionPixi motionPixi, long timestamp) {
 	}
 
 	@Override
-	public void onMotionDetected(NDMotionPixi motionPixi, long l) {
+	public void onMotionDetected(NDMotionPixi motionPixi, long timestamp) {
 	}
 
 	@Override
-	public void onBatteryLevelChanged(NDMotionPixi motionPixi, int i) {
+	public void onBatteryLevelChanged(NDMotionPixi motionPixi, int batteryLevel) {
 	}
 
 	@Override

@@ -24,9 +24,9 @@ import java.util.ArrayList;
 
 public class GradientView extends View {
     /**
-     * TAG comes from UnitFormatter.getUnitSymbol and is not used anywhere else in this class.
+     * HUMIDITY_UNIT comes from UnitFormatter.getUnitSymbol and is not used anywhere else in this class.
      */
-    public static final String TAG = UnitFormatter.getUnitSymbol("10");
+    public static final String HUMIDITY_UNIT = UnitFormatter.getUnitSymbol("10");
     private Shader gradient;
     private Paint barPaint = new Paint();
     private RectF barRect = new RectF();
@@ -108,8 +108,8 @@ public class GradientView extends View {
         super.onDraw(canvas);
         // setupAxis must run before the first draw. ticks and tickPositions are created there, so
         // drawing without it fails on null.
-        int barLeft = dpToPx((int) 25);
-        int barRight = measuredWidth - dpToPx((int) 25);
+        int barLeft = dpToPx(25);
+        int barRight = measuredWidth - dpToPx(25);
         int barTop = dpToPx(4);
         // The gradient is built only on the first draw, so its end points follow the width the
         // view had at that time.

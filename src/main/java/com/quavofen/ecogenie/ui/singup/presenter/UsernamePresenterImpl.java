@@ -17,7 +17,6 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Mult
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.jsonparser.UserJsonParser;
-import com.quavofen.ecogenie.cloudapi.data.DeviceRegistration;
 
 import app.account.session.UserAccountManager;
 import app.util.ApplicationHelper;
@@ -108,8 +107,8 @@ public class UsernamePresenterImpl implements UsernamePresenter {
       view.setSubtitle(context.getString(R.string.str_signin_signing_in));
       accountManager.clearAuthState();
       CognitoUserPool userPool = accountManager.getUserPool();
-      CognitoUser userId = userPool.getUser(email);
-      userId.getSessionInBackground(new SignInHandler(password));
+      CognitoUser cognitoUser = userPool.getUser(email);
+      cognitoUser.getSessionInBackground(new SignInHandler(password));
    }
 
    @Override
@@ -163,8 +162,7 @@ public class UsernamePresenterImpl implements UsernamePresenter {
                // failure text is shown.
                if (ConnectivityUtil.isInternetReachable()) {
                   userApi = new UserApiClient(credentials);
-                  UserJsonParser.MiriLinUserOutput output = userApi.updateUser(params[0]);
-                  return output;
+                  return userApi.updateUser(params[0]);
                }
             } catch (IOException e) {
                this.error = e;
@@ -191,7 +189,7 @@ public class UsernamePresenterImpl implements UsernamePresenter {
             // Any status other than 200 shows the server's message instead.
             if (result.status() == 200) {
                //update device registration info
-               accountManager.setUserData((DeviceRegistration) result.getData());
+               accountManager.setUserData(result.getData());
                view.onProfileUpdated();
             } else {
                view.showError(result.message());
@@ -233,8 +231,7 @@ public class UsernamePresenterImpl implements UsernamePresenter {
                if (ConnectivityUtil.isInternetReachable()) {
                   AppLog.debugTagged("SignUp", params[0].toString());
                   userApi = new UserApiClient(credentials);
-                  UserJsonParser.MiriLinUserOutput output = userApi.createUser(params[0]);
-                  return output;
+                  return userApi.createUser(params[0]);
                } else {
                   AppLog.info("SignUp", "CreateUserTask:: No internet capability");
                }
@@ -268,7 +265,7 @@ public class UsernamePresenterImpl implements UsernamePresenter {
                // again.
                flowMode = 1;
                //update cloud device registration
-               accountManager.setUserData((DeviceRegistration) result.getData());
+               accountManager.setUserData(result.getData());
                view.onProfileUpdated();
             } else {
                view.showError(result.message());

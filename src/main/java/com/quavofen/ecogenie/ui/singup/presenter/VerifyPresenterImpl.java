@@ -21,7 +21,6 @@ import com.amazonaws.services.cognitoidentityprovider.model.AliasExistsException
 import com.amazonaws.services.cognitoidentityprovider.model.CodeMismatchException;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.jsonparser.UserJsonParser;
-import com.quavofen.ecogenie.cloudapi.data.DeviceRegistration;
 import com.quavofen.ecogenie.ui.singup.model.SignUpInfo;
 
 import app.account.session.UserAccountManager;
@@ -65,9 +64,9 @@ public class VerifyPresenterImpl implements VerifyPresenter {
 
    @Override
    public void resendCode() {
-      // The form's nickname value must be the id the account was registered under, since the pool
+      // The form's userId must be the id the account was registered under, since the pool
       // user is looked up by it.
-      String userId = form.getNickname();
+      String userId = form.getUserId();
       view.setLoading(true);
       CognitoUserPool userPool = accountManager.getUserPool();
       CognitoUser cognitoUser = userPool.getUser(userId);
@@ -78,7 +77,7 @@ public class VerifyPresenterImpl implements VerifyPresenter {
    @Override
    public void verifyCode(String code) {
 
-      String userId = form.getNickname();
+      String userId = form.getUserId();
       view.setLoading(true);
       CognitoUserPool userPool = accountManager.getUserPool();
       CognitoUser cognitoUser = userPool.getUser(userId);
@@ -89,19 +88,19 @@ public class VerifyPresenterImpl implements VerifyPresenter {
    @Override
    public void autoSignIn() {
       String email = form.getEmail();
-      String password = form.getPhone();
+      String password = form.getPassword();
 
       // Drops earlier auth state before the new sign-in starts.
       accountManager.clearAuthState();
 
       CognitoUserPool userPool = accountManager.getUserPool();
-      CognitoUser userId = userPool.getUser(email);
+      CognitoUser cognitoUser = userPool.getUser(email);
 
       // When either check fails, no sign-in starts and the view is not told.
-      if (userId != null) {
-         if (userId.getUserId() != null) {
+      if (cognitoUser != null) {
+         if (cognitoUser.getUserId() != null) {
             AuthenticationHandler auth = new SignInHandler(password);
-            userId.getSessionInBackground(auth);
+            cognitoUser.getSessionInBackground(auth);
          }
       }
 
@@ -134,8 +133,7 @@ public class VerifyPresenterImpl implements VerifyPresenter {
                if (ConnectivityUtil.isInternetReachable()) {
                   AppLog.debugTagged("SignUp", params[0].toString());
                   userApi = new UserApiClient(credentials);
-                  UserJsonParser.MiriLinUserOutput output = userApi.createUser(params[0]);
-                  return output;
+                  return userApi.createUser(params[0]);
                } else {
                   AppLog.info("SignUp", "CreateUserTask:: No internet capability");
                }
@@ -166,7 +164,7 @@ public class VerifyPresenterImpl implements VerifyPresenter {
          if (result != null) {
             AppLog.debugTagged("SignUp", "CreateUserTask:: (" + result.status() + ") " + result.message());
             if (result.status() == 200) {
-               accountManager.setUserData((DeviceRegistration) result.getData());
+               accountManager.setUserData(result.getData());
                // goToVerify receives the form's email as its argument.
                view.goToVerify(form.getEmail());
 
@@ -214,7 +212,7 @@ public class VerifyPresenterImpl implements VerifyPresenter {
       @Override
       public void onSuccess() {
          AppLog.debugTagged("SignUp", "verify success");
-         view.showDetails(form.getNickname(), form.getEmail(), form.getPhone());
+         view.showDetails(form.getUserId(), form.getEmail(), form.getPassword());
          AnalyticsTracker.getInstance(context).event("st_verification_code_ok");
       }
 

@@ -18,10 +18,10 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * Binds a NotificationItem2 to the shared event row layout. Clicks on the root view go to the
+ * Binds a EventItem to the shared event row layout. Clicks on the root view go to the
  * listener along with the position and item.
  */
-public class EventViewHolder<DATA extends NotificationItem2> extends BindableViewHolder<DATA> implements View.OnClickListener {
+public class EventViewHolder<DATA extends EventItem> extends BindableViewHolder<DATA> implements View.OnClickListener {
 
     private ItemListener<DATA> clickListener;
     protected TextView timeView;
@@ -39,9 +39,9 @@ public class EventViewHolder<DATA extends NotificationItem2> extends BindableVie
     public EventViewHolder(View itemView) {
         super(itemView);
         context = itemView.getContext();
-        timeView = (TextView) itemView.findViewById(R.id.notification_event_item_time_tv);
-        messageView = (TextView) itemView.findViewById(R.id.notification_event_item_message_tv);
-        typeView = (TextView) itemView.findViewById(R.id.notification_event_item_type_tv);
+        timeView = itemView.findViewById(R.id.notification_event_item_time_tv);
+        messageView = itemView.findViewById(R.id.notification_event_item_message_tv);
+        typeView = itemView.findViewById(R.id.notification_event_item_type_tv);
         itemView.setOnClickListener(this);
     }
     public Context getContext(){
