@@ -20,13 +20,13 @@ public class ElectricityPlanFactory {
      * Returns null when the asset is missing or the JSON or plan cannot be built. The error is
      * only printed.
      */
-    public static RatePlan createPlan(Context context, int code, int startCapacity, int billingDay, double unitPrice, double basicFee) {
+    public static RatePlan createPlan(Context context, int code, int startCapacity, int billingDay, double basicFee, double usageFee) {
         RatePlan plan = null;
         String config = readAsset(context, String.valueOf(code));
         
-        // Negative prices are clamped to zero, e.g. unitPrice -5.0 becomes 0.0.
-        double customAmount = unitPrice < 0 ? 0 : unitPrice;
-        double basicMonthlyFee = basicFee < 0 ? 0 : basicFee;
+        // Negative prices are clamped to zero, e.g. usageFee -5.0 becomes 0.0.
+        double customBasicFee = basicFee < 0 ? 0 : basicFee;
+        double customUsageFee = usageFee < 0 ? 0 : usageFee;
         try {
             if (config == null) {
                 throw new IllegalArgumentException("can't load the plan("+ code +") config.");
@@ -35,7 +35,7 @@ public class ElectricityPlanFactory {
             // Only the custom plan's Normal code takes the caller's unit price and basic fee.
             // Every other plan gets its prices from the JSON.
             if (code == MeterPlan.MiriLin_Custom.codeFor(MeterPlan.PlanUnit.Normal)) {
-                plan = new RatePlan(json, startCapacity, billingDay, customAmount, basicMonthlyFee);
+                plan = new RatePlan(json, startCapacity, billingDay, customBasicFee, customUsageFee);
             } else {
                 plan = new RatePlan(json, startCapacity, billingDay);
             }
