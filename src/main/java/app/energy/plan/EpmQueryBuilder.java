@@ -121,8 +121,7 @@ public final class EpmQueryBuilder {
                 // depends on the default locale's first day of week.
                 c.set(Calendar.DAY_OF_WEEK, 1 /* Sunday */);
                 long weekT;
-                // lastDay and currDay hold month numbers, not days.
-                int lastDay = c.get(Calendar.MONTH);
+                int lastMonth = c.get(Calendar.MONTH);
 
                 startTime = c.getTimeInMillis();
                 weekT = c.getTimeInMillis();
@@ -130,22 +129,22 @@ public final class EpmQueryBuilder {
                 boolean ignoreDigestedIfEqual = true;
                 int period = 0;
                 do {
-                    int currDay = c.get(Calendar.MONTH);
-                    int billingDay = c.get(Calendar.DAY_OF_MONTH);
+                    int currMonth = c.get(Calendar.MONTH);
+                    int dayOfMonth = c.get(Calendar.DAY_OF_MONTH);
                     // A new key base starts only once the week has entered a new month and reached
                     // the billing day. Days before that keep the previous month, so alignMonthTime
                     // shifts them back for the season lookup.
-                    if (lastDay != currDay && billingDay >= plan.getBillingDay()) {
-                        lastDay = currDay;
+                    if (lastMonth != currMonth && dayOfMonth >= plan.getBillingDay()) {
+                        lastMonth = currMonth;
                         ignoreDigestedIfEqual = false;
                         weekT = c.getTimeInMillis();
                     }
                     else {
-                        currDay = lastDay;
+                        currMonth = lastMonth;
                     }
 
                     for (int hour = 0; hour < 24; hour++) {
-                        long time = alignMonthTime(c, currDay, ignoreDigestedIfEqual);
+                        long time = alignMonthTime(c, currMonth, ignoreDigestedIfEqual);
                         addToBucket(plan, buckets, weekT, time, c.getTimeInMillis(), specialDays,true);
                         c.add(Calendar.HOUR_OF_DAY, 1);
                     }
