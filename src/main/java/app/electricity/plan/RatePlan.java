@@ -641,9 +641,9 @@ public final class RatePlan {
 			JSONArray times = config.optJSONArray("times");
 			if (times != null) {
 				for (int i = 0; i < times.length(); i++) {
-					JSONObject config2 = times.optJSONObject(i);
-					if (config2 != null) {
-						TimeSlot t = new TimeSlot(config2.optInt("hour", -1), config2.optInt("min", -1), config2.optInt("length", -1));
+					JSONObject slotConfig = times.optJSONObject(i);
+					if (slotConfig != null) {
+						TimeSlot t = new TimeSlot(slotConfig.optInt("hour", -1), slotConfig.optInt("min", -1), slotConfig.optInt("length", -1));
 						if (t.isValid()) {
 							timeSlots.add(t);
 						}
@@ -658,11 +658,11 @@ public final class RatePlan {
 			JSONArray f = config.optJSONArray("fees");
 			if (f != null) {
 				for (int i = 0; i < f.length(); i++) {
-					JSONObject config2 = f.optJSONObject(i);
-					if (config2 != null) {
+					JSONObject feeConfig = f.optJSONObject(i);
+					if (feeConfig != null) {
 						// A missing type becomes "unknown", which getType treats as PerkWh.
 						// Missing bounds become -1.
-						fees.add(new Fee(config2.optString("type", "unknown"), config2.optInt("lower", -1), config2.optInt("upper", -1), config2.optDouble("fee")));
+						fees.add(new Fee(feeConfig.optString("type", "unknown"), feeConfig.optInt("lower", -1), feeConfig.optInt("upper", -1), feeConfig.optDouble("fee")));
 					}
 				}
 			}
