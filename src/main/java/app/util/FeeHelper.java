@@ -69,7 +69,7 @@ public class FeeHelper {
      * paired with timestamps.get(i) by index. Unlike getConsumptionAmounts, the timestamps are
      * used in the caller's order and not sorted.
      */
-    public static void getMonthConsumptionAmount2(Context context, NDEnergyDevice energyDevice, List<Long> timestamps,
+    public static void getMonthConsumptionAmount(Context context, NDEnergyDevice energyDevice, List<Long> timestamps,
                                                  final PricingPlan pricingPlan, final INDGatewayResultCallback<List<FeeEntry>> callback) {
 
         GatewayManager instance = GatewayManager.getInstance(context);
@@ -140,7 +140,7 @@ public class FeeHelper {
                                             // get base consumption amount of month
                                             synchronized (lock) {
                                                 monthAccumulator.setBaseAmount(-1);
-                                                FeeHelper.getBaseConsumptionAmount2(context,
+                                                FeeHelper.getBaseConsumptionAmount(context,
                                                         energyDevice,
                                                         timestamp0,
                                                         pricingPlan.getBillingDay(),
@@ -328,7 +328,7 @@ public class FeeHelper {
                                                     // Loads the cumulative reading at the start of t0's
                                                     // billing period, as the base for the month-to-date
                                                     // charges.
-                                                    FeeHelper.getBaseConsumptionAmount2(context,
+                                                    FeeHelper.getBaseConsumptionAmount(context,
                                                             energyDevice,
                                                             timestamp0,
                                                             pricingPlan.getBillingDay(),
@@ -393,7 +393,7 @@ public class FeeHelper {
                                                         // that the callback has already run.
                                                         final int month = monthAccumulator.getMonth();
 
-                                                        FeeHelper.getBaseConsumptionAmount2(context,
+                                                        FeeHelper.getBaseConsumptionAmount(context,
                                                                 energyDevice,
                                                                 timestamp1,
                                                                 pricingPlan.getBillingDay(),
@@ -549,7 +549,7 @@ public class FeeHelper {
      * reading is fetched from the gateway and written back to the cache.
      */
     @SuppressLint("ApplySharedPref")
-    private static void getBaseConsumptionAmount2(final Context context, NDEnergyDevice energyDevice, long eventTime, int billingDay,
+    private static void getBaseConsumptionAmount(final Context context, NDEnergyDevice energyDevice, long eventTime, int billingDay,
                                                   final INDGatewayResultCallback<AccessoryEvent> callback) {
         // get first day of month
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

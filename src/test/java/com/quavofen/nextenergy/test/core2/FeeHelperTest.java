@@ -54,7 +54,7 @@ public class FeeHelperTest extends GatewayTestBase {
         PricingPlan plan = PlanCalculatorFactory.createCalculatorWithDetails(app,
                 MeterPlan.Tokyo_MeterLightB.getCode(), "{\"amp_level\":\"30A\",\"billing_day\":1}");
         AtomicReference<Object> result = new AtomicReference<>();
-        FeeHelper.getMonthConsumptionAmount2(app, meter, new ArrayList<>(Arrays.asList(periodStart, tenDaysIn)), plan,
+        FeeHelper.getMonthConsumptionAmount(app, meter, new ArrayList<>(Arrays.asList(periodStart, tenDaysIn)), plan,
                 new NDGateway.INDGatewayResultCallback<List<FeeHelper.FeeEntry>>() {
                     @Override
                     public void onSuccess(NDGateway gateway, List<FeeHelper.FeeEntry> entries) {
@@ -128,7 +128,7 @@ public class FeeHelperTest extends GatewayTestBase {
                     }
                 };
         if (month) {
-            FeeHelper.getMonthConsumptionAmount2(app, meter, times, plan, callback);
+            FeeHelper.getMonthConsumptionAmount(app, meter, times, plan, callback);
         } else {
             FeeHelper.getConsumptionAmounts(app, meter, times, plan, callback);
         }
