@@ -58,7 +58,7 @@ public class HistoryDetailFragment<T extends NDAccessory> extends AccessoryFragm
      */
     private static final String KEY_CHART_TYPE = "chart_type";
 
-    private T accessory2;
+    private T chartAccessory;
 
     /**
      * Id of the latest history request. Any callback carrying a different id is dropped, so only
@@ -167,7 +167,7 @@ public class HistoryDetailFragment<T extends NDAccessory> extends AccessoryFragm
         AppLog.debug("getHistoryData(): " + sdf.format(new Date(startTime)) + " - " + sdf.format(new Date(endTime)));
 
         if (gateway != null && gateway.getAvailability() == NDGateway.Availability.READY_TO_USE &&
-                accessory2 != null) {
+                chartAccessory != null) {
             // One loading dialog covers overlapping requests. It is shown only when it is not
             // already up and the fragment is attached.
             if (!loadingDialog.isDialogShowing() && isAdded()) {
@@ -177,7 +177,7 @@ public class HistoryDetailFragment<T extends NDAccessory> extends AccessoryFragm
             // Incremented before the callback is built, so the callback carries the newest id.
             requestCounter++;
 
-            gateway.getAggregationData(accessory2, deviceCode, chartType, startTime, endTime, period,
+            gateway.getAggregationData(chartAccessory, deviceCode, chartType, startTime, endTime, period,
                     new AggregationCallback(requestCounter, index));
         } else {
             // Without a ready gateway or an accessory, no request is sent and only the failure
@@ -365,7 +365,7 @@ public class HistoryDetailFragment<T extends NDAccessory> extends AccessoryFragm
 
     @Override
     public String getServiceName() {
-        return accessory2 != null ? accessory2.getName() : "HistoryDetail";
+        return chartAccessory != null ? chartAccessory.getName() : "HistoryDetail";
     }
 
     @Override
@@ -414,23 +414,23 @@ public class HistoryDetailFragment<T extends NDAccessory> extends AccessoryFragm
     @Override
     public void onPause() {
         super.onPause();
-        if (accessory2 != null) {
+        if (chartAccessory != null) {
             // The status listener is registered only while the fragment is resumed.
-            accessory2.removeStatusChangeListener(this);
+            chartAccessory.removeStatusChangeListener(this);
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (accessory2 != null) {
-            accessory2.addStatusChangeListener(this);
+        if (chartAccessory != null) {
+            chartAccessory.addStatusChangeListener(this);
         }
     }
 
     @Override
     protected void onValue(T accessory) {
-        accessory2 = accessory;
+        chartAccessory = accessory;
 
         // Picks the device code sent with history requests. Other accessory types leave deviceCode
         // unchanged.
@@ -442,8 +442,8 @@ public class HistoryDetailFragment<T extends NDAccessory> extends AccessoryFragm
             deviceCode = "ef01";
         }
 
-        if (getActivity() != null && accessory2 != null) {
-            accessory2.addStatusChangeListener(this);
+        if (getActivity() != null && chartAccessory != null) {
+            chartAccessory.addStatusChangeListener(this);
         }
     }
 
@@ -591,11 +591,11 @@ public class HistoryDetailFragment<T extends NDAccessory> extends AccessoryFragm
             showHelpButton(rootView);
         }
 
-        if (accessory2 != null) {
+        if (chartAccessory != null) {
             // The gateway is looked up by the accessory's host id. Without an accessory, gateway
             // keeps its previous value.
-            gateway = (GenericNDGateway) GatewayManager.getInstance(getActivity()).getNDGateway(accessory2.getHostID());
-            updateAccessoryName(accessory2);
+            gateway = (GenericNDGateway) GatewayManager.getInstance(getActivity()).getNDGateway(chartAccessory.getHostID());
+            updateAccessoryName(chartAccessory);
         }
 
         // Only the first bind selects the day tab and starts a load.
