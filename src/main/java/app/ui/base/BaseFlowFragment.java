@@ -260,21 +260,21 @@ public class BaseFlowFragment extends BaseFragment implements View.OnClickListen
         this.flowTag = flowTag;
     }
 
-    public void showAlert(int resTitle, int resContent, DialogInterface.OnClickListener listener) {
+    public void showAlert(int messageResId, int okResId, DialogInterface.OnClickListener listener) {
         // Nothing is shown while the fragment is detached, since the dialog needs an activity.
         if (this.isAdded() && getActivity() != null) {
             try {
-                DialogHelper.createDialogFromResIds(getActivity(), resTitle, resContent, listener).show();
+                DialogHelper.createDialogFromResIds(getActivity(), messageResId, okResId, listener).show();
             } catch (DialogHelper.DialogException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public void showAlertWithCancel(String message, String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+    public void showAlertWithCancel(String message, String okButton, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         if (this.isAdded() && getActivity() != null) {
             try {
-                AlertDialog dialog = DialogHelper.createDialog(getActivity(), message, title, listener);
+                AlertDialog dialog = DialogHelper.createDialog(getActivity(), message, okButton, listener);
                 dialog.setOnCancelListener(cancelListener);
                 dialog.show();
             } catch (DialogHelper.DialogException e) {
@@ -284,7 +284,7 @@ public class BaseFlowFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void showAlert(int resId, DialogInterface.OnClickListener listener) {
-        // Title-only variant that passes -1 as the content id.
+        // Message-only variant that passes -1 as the OK button id.
         showAlert(resId, -1, listener);
     }
 
@@ -292,10 +292,10 @@ public class BaseFlowFragment extends BaseFragment implements View.OnClickListen
         showAlert(R.string.str_general_no_network_check_connection,-1, listener);
     }
 
-    public void showAlert(String title, String content, DialogInterface.OnClickListener listener) {
+    public void showAlert(String message, String okButton, DialogInterface.OnClickListener listener) {
         if (this.isAdded() && getActivity() != null) {
             try {
-                DialogHelper.createDialog(getActivity(), title, content, listener).show();
+                DialogHelper.createDialog(getActivity(), message, okButton, listener).show();
             } catch (DialogHelper.DialogException e) {
                 e.printStackTrace();
             }
