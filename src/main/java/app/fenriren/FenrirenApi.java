@@ -163,7 +163,7 @@ public class FenrirenApi {
             // entries added below still appear in the body.
             jsonBody.put("Accessories", jsonArray);
             for (NDAccessory accessory : accessories) {
-                JSONObject obj = buildAccessoryObject2(accessory);
+                JSONObject obj = buildAccessoryObject(accessory);
                 jsonArray.put(obj);
             }
 
@@ -253,7 +253,7 @@ public class FenrirenApi {
         }).start();
     }
 
-    private static JSONObject buildAccessoryObject2(NDAccessory accessory) throws JSONException {
+    private static JSONObject buildAccessoryObject(NDAccessory accessory) throws JSONException {
         AppLog.debugTagged("FenrirenApi", "buildAccessoryObject(): "+accessory.getName());
         JSONObject json = new JSONObject();
         json.put("DeviceName", accessory.getName());

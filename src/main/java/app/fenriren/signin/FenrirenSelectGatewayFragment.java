@@ -69,7 +69,7 @@ public class FenrirenSelectGatewayFragment extends FenrirenSetupBaseFragment imp
         @Override
         public void onChanged(BackgroundThread backgroundThread) {
             if (backgroundThread != null && backgroundThread.getHandler() != null) {
-                syncFenrirenGateway2(backgroundThread.getHandler());
+                syncFenrirenGateway(backgroundThread.getHandler());
             }
         }
   };
@@ -300,7 +300,7 @@ public class FenrirenSelectGatewayFragment extends FenrirenSetupBaseFragment imp
   }
 
   // Loads the associated gateways, keeps the matching ones and refills the list.
-  private void syncFenrirenGateway2(final Handler handler) {
+  private void syncFenrirenGateway(final Handler handler) {
     showLoadingDialog(R.string.str_general_loading);
     List<NDGateway> cubeList = GatewayManager.getInstance(getContext()).getAssociatedNDGatewayList();
     AppLog.debug("syncFenrirenGateway(): 1. size= " + cubeList.size());
