@@ -81,12 +81,12 @@ public class FenrirenSelectGatewayFragment extends FenrirenSetupBaseFragment imp
   private StateDialogBuilder.DialogState[] dialogStates = new StateDialogBuilder.DialogState[6];
 
   {
-    StateDialogBuilder.DialogState loadingState = new StateDialogBuilder.DialogState();
-    loadingState.setId(1);
-    loadingState.setCancelable(false);
-    loadingState.setMessageRes(R.string.str_fenriren_select_gateway_loading_message_success);
-    loadingState.setPositiveRes(R.string.str_general_ok);
-    dialogStates[0] = loadingState;
+    StateDialogBuilder.DialogState linkedState = new StateDialogBuilder.DialogState();
+    linkedState.setId(1);
+    linkedState.setCancelable(false);
+    linkedState.setMessageRes(R.string.str_fenriren_select_gateway_loading_message_success);
+    linkedState.setPositiveRes(R.string.str_general_ok);
+    dialogStates[0] = linkedState;
 
     StateDialogBuilder.DialogState errorState = new StateDialogBuilder.DialogState();
     errorState.setId(13);
@@ -95,33 +95,33 @@ public class FenrirenSelectGatewayFragment extends FenrirenSetupBaseFragment imp
     errorState.setPositiveRes(R.string.str_general_ok);
     dialogStates[1] = errorState;
 
-    StateDialogBuilder.DialogState errorState1 = new StateDialogBuilder.DialogState();
-    errorState1.setId(11);
-    errorState1.setCancelable(false);
-    errorState1.setMessageRes(R.string.str_fenriren_select_gateway_loading_error_no_server);
-    errorState1.setPositiveRes(R.string.str_general_ok);
-    errorState1.setNegativeRes(R.string.str_general_retry);
-    dialogStates[2] = errorState1;
+    StateDialogBuilder.DialogState noServerState = new StateDialogBuilder.DialogState();
+    noServerState.setId(11);
+    noServerState.setCancelable(false);
+    noServerState.setMessageRes(R.string.str_fenriren_select_gateway_loading_error_no_server);
+    noServerState.setPositiveRes(R.string.str_general_ok);
+    noServerState.setNegativeRes(R.string.str_general_retry);
+    dialogStates[2] = noServerState;
 
-    StateDialogBuilder.DialogState loadingState2 = new StateDialogBuilder.DialogState();
-    loadingState2.setId(14);
-    loadingState2.setCancelable(false);
-    loadingState2.setMessageRes(R.string.str_fenriren_select_gateway_loading_message_fail);
-    loadingState2.setPositiveRes(R.string.str_general_ok);
-    dialogStates[3] = loadingState2;
+    StateDialogBuilder.DialogState unauthorizedState = new StateDialogBuilder.DialogState();
+    unauthorizedState.setId(14);
+    unauthorizedState.setCancelable(false);
+    unauthorizedState.setMessageRes(R.string.str_fenriren_select_gateway_loading_message_fail);
+    unauthorizedState.setPositiveRes(R.string.str_general_ok);
+    dialogStates[3] = unauthorizedState;
 
-    StateDialogBuilder.DialogState errorState2 = new StateDialogBuilder.DialogState();
-    errorState2.setId(12);
-    errorState2.setCancelable(false);
-    errorState2.setMessageRes(R.string.str_fenriren_select_gateway_loading_error_no_wifi);
-    errorState2.setPositiveRes(R.string.str_general_ok);
-    dialogStates[4] = errorState2;
+    StateDialogBuilder.DialogState timeoutState = new StateDialogBuilder.DialogState();
+    timeoutState.setId(12);
+    timeoutState.setCancelable(false);
+    timeoutState.setMessageRes(R.string.str_fenriren_select_gateway_loading_error_no_wifi);
+    timeoutState.setPositiveRes(R.string.str_general_ok);
+    dialogStates[4] = timeoutState;
 
-    StateDialogBuilder.DialogState defaultDialog = new StateDialogBuilder.DialogState();
-    defaultDialog.setId(0);
-    defaultDialog.setMessageRes(R.string.connectingwith_fenriren);
-    defaultDialog.setCancelable(true);
-    dialogStates[5] = defaultDialog;
+    StateDialogBuilder.DialogState progressState = new StateDialogBuilder.DialogState();
+    progressState.setId(0);
+    progressState.setMessageRes(R.string.connectingwith_fenriren);
+    progressState.setCancelable(true);
+    dialogStates[5] = progressState;
   }
 
   public FenrirenSelectGatewayFragment() {
