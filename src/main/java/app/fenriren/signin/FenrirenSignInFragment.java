@@ -135,27 +135,27 @@ public class FenrirenSignInFragment
                 progressDialog.dismissAfter(100, new Runnable() {
                     @Override
                     public void run() {
-                        final FenrirenLineSetupActivity set_act = (FenrirenLineSetupActivity) getActivity();
-                        if (set_act == null) {
+                        final FenrirenLineSetupActivity setupActivity = (FenrirenLineSetupActivity) getActivity();
+                        if (setupActivity == null) {
                             return;
                         }
-                        AppLog.debugTagged(logTag, set_act.getSetupType().toString());
+                        AppLog.debugTagged(logTag, setupActivity.getSetupType().toString());
 
                         // Only the Fenriren setup type uses the synced gateways. It starts the
                         // wizard with them when the list is non-empty. The accessory and
                         // smart-meter types always open the plain wizard.
-                        switch (set_act.getSetupType()) {
+                        switch (setupActivity.getSetupType()) {
                             case Fenriren:
                                 if (gateways.size() > 0) {
-                                    set_act.startWizardWithGateways(result);
+                                    setupActivity.startWizardWithGateways(result);
                                 } else {
-                                    set_act.openSetupWizard();
+                                    setupActivity.openSetupWizard();
                                 }
                                 break;
 
                             case AddAccessory:
                             case AddSmartMeter:
-                                set_act.openSetupWizard();
+                                setupActivity.openSetupWizard();
                                 break;
                         }
                     }
@@ -494,7 +494,7 @@ public class FenrirenSignInFragment
                     }
 
                     @Override
-                    public void onFailure2(Throwable throwable, int i) {
+                    public void onFailure2(Throwable throwable, int errorCode) {
                         LogUtil.LOGE(logTag, "getUserData error: " + throwable.getMessage());
                         // A failed user lookup reuses the email-not-found state. Its negative
                         // button opens the setup wizard.
