@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class SmartMeterWizardFragment extends BaseWizardFragment implements NDGateway.IAccessoriesChangeListener {
 
-    private UserAccountManager setupManager;
+    private UserAccountManager accountManager;
 
     private GuideWizardItem step1Item, step2Item, step3Item;
 
@@ -50,7 +50,7 @@ public class SmartMeterWizardFragment extends BaseWizardFragment implements NDGa
      * uses the signed-in user's id.
      */
     private void refreshSteps() {
-        if (setupManager.isSignedIn()) {
+        if (accountManager.isSignedIn()) {
             hasStep1Done = true;
             step1Item.updateChecked(hasStep1Done, R.string.str_wizard_step1_done);
             step1Item.setHighLight(false);
@@ -61,7 +61,7 @@ public class SmartMeterWizardFragment extends BaseWizardFragment implements NDGa
         if (hasStep1Done) {
             // The reconnect runs before the associated list is read, so the list reflects this
             // user.
-            GatewayManager.getInstance(getContext()).reconnectGateway(setupManager.getUserId());
+            GatewayManager.getInstance(getContext()).reconnectGateway(accountManager.getUserId());
             gatewayList = GatewayManager.getInstance(getContext()).getAssociatedNDGatewayList();
             // Listeners are added to every gateway in the list on each resume. onPause removes
             // them from the same list, so adds and removes stay paired.
@@ -97,7 +97,7 @@ public class SmartMeterWizardFragment extends BaseWizardFragment implements NDGa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupManager = UserAccountManager.getInstance(getActivity());
+        accountManager = UserAccountManager.getInstance(getActivity());
     }
 
     @Override
