@@ -260,12 +260,12 @@ public class GatewayWizardFragment extends FenrirenSetupBaseFragment implements
      */
     @Override
     public void onInitAccessoryList(NDGateway gateway,
-            List<NDAccessory> accessory)
+            List<NDAccessory> accessories)
     {
 
         if (step3Flag == 0)
         {
-            if (accessory != null && accessory.size() > 0)
+            if (accessories != null && accessories.size() > 0)
             {
                 step3Done = true;
                 stepThreeItem.updateChecked(step3Done,
@@ -274,11 +274,11 @@ public class GatewayWizardFragment extends FenrirenSetupBaseFragment implements
         }
         else if (step3Flag == 1)
         {
-            if (accessory != null && accessory.size() > 0)
+            if (accessories != null && accessories.size() > 0)
             {
                 synchronized (lock)
                 {
-                    for (NDAccessory acc : accessory)
+                    for (NDAccessory acc : accessories)
                     {
                         if (acc instanceof NDSmartMeter)
                         {
