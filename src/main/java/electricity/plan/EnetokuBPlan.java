@@ -23,8 +23,8 @@ public class EnetokuBPlan extends MeterLightingBPlan {
      * Set usage for calculation
      */
     @Override
-    public void setUsagePlan2(double usage) throws IllegalArgumentException {
-        super.setUsagePlan2(usage);
+    public void setUsagePlan(double usage) throws IllegalArgumentException {
+        super.setUsagePlan(usage);
         // basicFee follows the contract-derived fee.
         basicFee = usageBasicFee;
     }

@@ -35,7 +35,7 @@ public class Etime3Plan extends PeriodPlan {
                 contractFee.optInt("max");
                 // Runs before the standard table is filled, so this first fee always comes from
                 // the formula. A later load() call sees the table.
-                setUsagePlan2(this.minUsage);
+                setUsagePlan(this.minUsage);
                 AppLog.debug("unit: " + this.unitSymbol);
                 if (contractFee.has("standard")) {
                     JSONObject stdRates = contractFee.getJSONObject("standard");
@@ -56,8 +56,8 @@ public class Etime3Plan extends PeriodPlan {
     }
 
     @Override
-    public void setUsagePlan2(double usage) throws IllegalArgumentException {
-        super.setUsagePlan2(usage);
+    public void setUsagePlan(double usage) throws IllegalArgumentException {
+        super.setUsagePlan(usage);
         // A table entry for the contract size, truncated to int, takes precedence over the
         // formula.
         if (standardRates.get((int)usage) != null) {

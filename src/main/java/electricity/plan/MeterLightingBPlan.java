@@ -17,7 +17,7 @@ public class MeterLightingBPlan extends PricingPlan {
     protected int minUsage = 0;
     /**
      * A limit of 0, which is what is read when min or max is absent, disables that bound in
-     * setUsagePlan2.
+     * setUsagePlan.
      */
     protected int maxUsage = 0x7FFFFFFF;
 
@@ -63,7 +63,7 @@ public class MeterLightingBPlan extends PricingPlan {
                 // This is a virtual call, so subclass overrides such as MeterLightingCPlan's and
                 // EnetokuBPlan's run here before their own constructors finish. Overrides must not
                 // rely on their own fields being set.
-                setUsagePlan2(this.minUsage);
+                setUsagePlan(this.minUsage);
             }
         } catch (JSONException jex) {
             jex.printStackTrace();
@@ -114,7 +114,7 @@ public class MeterLightingBPlan extends PricingPlan {
      * Set usage for public calculation, mostly fixed value.
      */
     @Override
-    public void setUsagePlan2(double usage) throws IllegalArgumentException {
+    public void setUsagePlan(double usage) throws IllegalArgumentException {
         AppLog.info("ElectricityPlanModel", planName + ": setUsagePlan(): " + usage);
         if (minUsage != 0 && usage < minUsage) {
             throw new IllegalArgumentException("Usage plan smaller than minimum value.");
@@ -122,7 +122,7 @@ public class MeterLightingBPlan extends PricingPlan {
         if (maxUsage != 0 && usage > maxUsage) {
             throw new IllegalArgumentException("Usage plan larger than maximum value.");
         }
-        super.setUsagePlan2(usage);
+        super.setUsagePlan(usage);
         // For example, usage 30, unit 10 and chargePerUnit 286 give 858.
         contractBasicFee = usage/unit * chargePerUnit;
         usageBasicFee = contractBasicFee;

@@ -14,9 +14,9 @@ public class MeterLightingCPlan extends MeterLightingBPlan {
      * Set usage amount
      */
     @Override
-    public void setUsagePlan2(double usage) throws IllegalArgumentException {
+    public void setUsagePlan(double usage) throws IllegalArgumentException {
         // The parent's limit checks run first and can throw before anything here changes.
-        super.setUsagePlan2(usage);
+        super.setUsagePlan(usage);
         contractBasicFee = usage/unit * chargePerUnit;
         usageBasicFee = contractBasicFee;
         AppLog.debugTagged("ElectricityPlanModel", "MeterRateLightingC" + ": plan basic fee: " + contractBasicFee + ", " +

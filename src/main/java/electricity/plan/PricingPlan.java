@@ -85,7 +85,7 @@ abstract public class PricingPlan {
     /**
      * Set usage in calculation, mostly fixed value.
      */
-    public void setUsagePlan2(double usage) throws IllegalArgumentException {}
+    public void setUsagePlan(double usage) throws IllegalArgumentException {}
 
     /**
      *  Load plan details
@@ -102,13 +102,13 @@ abstract public class PricingPlan {
 
         // Set contract capacity
         double amp = 0;
-        // amp_level takes precedence over amp_size. With neither key, setUsagePlan2 receives 0.
+        // amp_level takes precedence over amp_size. With neither key, setUsagePlan receives 0.
         if (STAObject.has("amp_level")) {
             amp = parseAmpLevel(STAObject.getString("amp_level"));
         } else if (STAObject.has("amp_size")) {
             amp = STAObject.getInt("amp_size");
         }
-        setUsagePlan2(amp);
+        setUsagePlan(amp);
     }
 
     /**

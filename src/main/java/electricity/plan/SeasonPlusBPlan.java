@@ -30,10 +30,10 @@ public class SeasonPlusBPlan extends PeriodPlan{
                 this.unit = contractFee.optInt("unit");
                 this.chargePerUnit = contractFee.optDouble("charge_per_unit");
                 this.minUsage = contractFee.optInt("min");
-                // An absent max reads as 0, which setUsagePlan2 treats as no upper limit.
+                // An absent max reads as 0, which setUsagePlan treats as no upper limit.
                 this.maxUsage = contractFee.optInt("max");
                 // The starting contract size is the minimum.
-                setUsagePlan2(this.minUsage);
+                setUsagePlan(this.minUsage);
             }
         } catch (JSONException jex) {
             jex.printStackTrace();
@@ -43,14 +43,14 @@ public class SeasonPlusBPlan extends PeriodPlan{
     }
 
     @Override
-    public void setUsagePlan2(double usage) throws IllegalArgumentException {
+    public void setUsagePlan(double usage) throws IllegalArgumentException {
         AppLog.info("EnetokuSeasonPlus", "setUsagePlan(): " + usage);
         // A bound of 0 disables that check.
         if (minUsage != 0 && usage < minUsage)
             throw new IllegalArgumentException("Usage plan smaller than minimum value.");
         if (maxUsage != 0 && usage > maxUsage)
             throw new IllegalArgumentException("Usage plan larger than maximum value.");
-        super.setUsagePlan2(usage);
+        super.setUsagePlan(usage);
         // For example, usage 30, unit 10 and chargePerUnit 280 give 840.
         usageBasicFee = usage/unit * chargePerUnit;
         AppLog.debugTagged("EnetokuSeasonPlus",  "plan basic fee: " + usageBasicFee + ", " + usage + "/"
