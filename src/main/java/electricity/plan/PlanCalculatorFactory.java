@@ -29,7 +29,7 @@ public class PlanCalculatorFactory {
         // Plan definitions are bundled assets named by id. For example, plan 12 reads
         // "electricity/12.json".
         String planFile = "electricity/" + planId + ".json";
-        PricingPlan planJsonInfo = null;
+        PricingPlan pricingPlan = null;
         try {
             String planStringForJson = readAsset(context, planFile);
             JSONObject planJobj = new JSONObject(planStringForJson);
@@ -42,13 +42,13 @@ public class PlanCalculatorFactory {
             // Dispatch is on company. An unknown company id returns null. MiriLin plans always
             // become CustomPlan, whatever the plan id.
             if (Company.Tokyo.getId() == companyId) {
-                planJsonInfo = createTokyoCalculator(planId, planStringForJson);
+                pricingPlan = createTokyoCalculator(planId, planStringForJson);
             } else if (Company.Chubu.getId() == companyId) {
-                planJsonInfo = createChubuCalculator(planId, planStringForJson);
+                pricingPlan = createChubuCalculator(planId, planStringForJson);
             } else if (Company.Hokkaido.getId() == companyId) {
-                planJsonInfo = createHokkaidoCalculator(planId, planStringForJson);
+                pricingPlan = createHokkaidoCalculator(planId, planStringForJson);
             } else if (Company.MiriLin.getId() == companyId) {
-                planJsonInfo = new CustomPlan(planStringForJson);
+                pricingPlan = new CustomPlan(planStringForJson);
             }
         } catch (IOException ie) {
             // A missing asset or malformed JSON is only printed, and the caller receives null.
@@ -56,7 +56,7 @@ public class PlanCalculatorFactory {
         } catch (JSONException je) {
             je.printStackTrace();
         }
-        return planJsonInfo;
+        return pricingPlan;
     }
 
     /**
