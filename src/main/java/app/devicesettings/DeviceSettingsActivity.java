@@ -154,7 +154,7 @@ public abstract class DeviceSettingsActivity extends BaseFragmentActivity implem
         // and the permission check.
         deviceUuid = getIntent().getStringExtra("uuid");
         setContentView(R.layout.activity_settings);
-        toolbar = (Toolbar) findViewById(R.id.activity_device_settings_toolbar);
+        toolbar = findViewById(R.id.activity_device_settings_toolbar);
         connectionBanner = new ConnectionStatusBanner(findViewById(R.id.activity_device_settings_connection_banner), R.layout.activity_settings_alt);
 
         setSupportActionBar(toolbar);

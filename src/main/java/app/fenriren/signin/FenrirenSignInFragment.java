@@ -339,14 +339,14 @@ public class FenrirenSignInFragment
     @Override
     protected void onViewInflated(View fragmentView) {
         container = fragmentView.findViewById(R.id.viewgroup_signin);
-        signInButton = (TextView) fragmentView.findViewById(R.id.textview_signin);
-        signUpButton = (TextView) fragmentView.findViewById(R.id.textview_signup);
-        emailInput = (RegexEditText) fragmentView.findViewById(R.id.edittext_email);
-        passwordInput = (RegexEditText) fragmentView.findViewById(R.id.edittext_password);
+        signInButton = fragmentView.findViewById(R.id.textview_signin);
+        signUpButton = fragmentView.findViewById(R.id.textview_signup);
+        emailInput = fragmentView.findViewById(R.id.edittext_email);
+        passwordInput = fragmentView.findViewById(R.id.edittext_password);
 
-        signInFenrirenButton = (TextView) fragmentView.findViewById(R.id.textview_signin_fenriren);
+        signInFenrirenButton = fragmentView.findViewById(R.id.textview_signin_fenriren);
         signInFenrirenButton.setText(buildFenrirenButtonText());
-        forgotPasswordButton = (TextView) fragmentView.findViewById(R.id.textview_forgot_pw);
+        forgotPasswordButton = fragmentView.findViewById(R.id.textview_forgot_pw);
 
         try {
             progressDialog = DialogHelper.createOptionDialog(getContext(), this, R.string.str_signin_signing_in);

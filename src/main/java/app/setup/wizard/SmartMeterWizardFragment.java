@@ -103,9 +103,9 @@ public class SmartMeterWizardFragment extends BaseWizardFragment implements NDGa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_flow_wizard_smartmeter, container, false);
-        step1Item = (GuideWizardItem) view.findViewById(R.id.fragment_flow_wizard_smartmeter_item_step1);
-        step2Item = (GuideWizardItem) view.findViewById(R.id.fragment_flow_wizard_smartmeter_item_step2);
-        step3Item = (GuideWizardItem) view.findViewById(R.id.fragment_flow_wizard_smartmeter_item_step3);
+        step1Item = view.findViewById(R.id.fragment_flow_wizard_smartmeter_item_step1);
+        step2Item = view.findViewById(R.id.fragment_flow_wizard_smartmeter_item_step2);
+        step3Item = view.findViewById(R.id.fragment_flow_wizard_smartmeter_item_step3);
         step1Item.setChecked(false);
         step2Item.setChecked(false);
         step3Item.setChecked(false);

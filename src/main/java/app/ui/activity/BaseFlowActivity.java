@@ -111,7 +111,7 @@ public abstract class BaseFlowActivity extends AppCompatBaseActivity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cube_setup_base);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -68,13 +68,13 @@ public class BaseFlowFragment extends BaseFragment implements View.OnClickListen
     @Override
     protected void onViewInflated(View view) {
         AppLog.debug("BaseFlowFragment::onCreateRootView()");
-        TextView title = (TextView) view.findViewById(R.id.fragment_flow_base_title_tv);
-        TextView subtitle = (TextView) view.findViewById(R.id.fragment_flow_base_sub_title_tv);
+        TextView title = view.findViewById(R.id.fragment_flow_base_title_tv);
+        TextView subtitle = view.findViewById(R.id.fragment_flow_base_sub_title_tv);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.fragment_flow_base_main_iv);
-        nextText = (TextView) view.findViewById(R.id.fragment_flow_base_next_tv);
-        subNextButton = (TextView) view.findViewById(R.id.fragment_flow_base_sub_next_btn);
-        helpIcon = (TintableImageView) view.findViewById(R.id.fragment_flow_base_help_iv);
+        ImageView imageView = view.findViewById(R.id.fragment_flow_base_main_iv);
+        nextText = view.findViewById(R.id.fragment_flow_base_next_tv);
+        subNextButton = view.findViewById(R.id.fragment_flow_base_sub_next_btn);
+        helpIcon = view.findViewById(R.id.fragment_flow_base_help_iv);
         helpIcon.setOnClickListener(this);
 
         // Only switched on here; when helpVisible is false the layout's own visibility applies.
@@ -122,8 +122,8 @@ public class BaseFlowFragment extends BaseFragment implements View.OnClickListen
     }
 
     protected void setupHeader(View view) {
-        this.headerIcon = (ImageView) view.findViewById(R.id.header_main_icon);
-        this.dotViewer = (DotViewer) view.findViewById(R.id.header_dot_steps);
+        this.headerIcon = view.findViewById(R.id.header_main_icon);
+        this.dotViewer = view.findViewById(R.id.header_dot_steps);
         if (getActivity() instanceof BaseFlowActivity) {
             // An icon set on the fragment wins over the activity's, but the activity's dot count
             // always replaces one set earlier.

@@ -325,7 +325,7 @@ public class HistoryDetailFragment<T extends NDAccessory> extends AccessoryFragm
         switch (chartType) {
             case "fe10":
             case "de13":
-                TintableImageView helpBtn = ((TintableImageView)view.findViewById(R.id.help));
+                TintableImageView helpBtn = view.findViewById(R.id.help);
                 helpBtn.setVisibility(View.VISIBLE);
                 helpBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -569,7 +569,7 @@ public class HistoryDetailFragment<T extends NDAccessory> extends AccessoryFragm
 
         scrollView = rootView.findViewById(R.id.lockable_scroll_view);
 
-        chartView = (GradientFilledLineChart) rootView.findViewById(R.id.chart_view);
+        chartView = rootView.findViewById(R.id.chart_view);
         chartView.setCallback(this);
 
         dayTab = rootView.findViewById(R.id.dashboard_history_day_tab);

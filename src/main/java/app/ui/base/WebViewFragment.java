@@ -34,7 +34,7 @@ public class WebViewFragment extends BaseFlowFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         View view = inflater.inflate(R.layout.fragment_flow_web_view, container, false);
 
-        WebView webView = (WebView) view.findViewById(R.id.webview);
+        WebView webView = view.findViewById(R.id.webview);
         // Without a WebViewClient, links would leave for an external browser. This keeps
         // navigation inside the view.
         webView.setWebViewClient(new WebViewClient());

@@ -86,11 +86,11 @@ public class GatewayWizardFragment extends FenrirenSetupBaseFragment implements
 
         View v = inflater.inflate(
                 R.layout.fragment_flow_wizard_smartmeter, container, false);
-        stepOneItem = (GuideWizardItem) v
+        stepOneItem = v
                 .findViewById(R.id.fragment_flow_wizard_smartmeter_item_step1);
-        stepTwoItem = (GuideWizardItem) v
+        stepTwoItem = v
                 .findViewById(R.id.fragment_flow_wizard_smartmeter_item_step2);
-        stepThreeItem = (GuideWizardItem) v
+        stepThreeItem = v
                 .findViewById(R.id.fragment_flow_wizard_smartmeter_item_step3);
         // Only mode 1 changes step 3's icon and text; mode 0 keeps the layout's defaults.
         if (step3Flag == 1)
