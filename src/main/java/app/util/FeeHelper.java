@@ -188,7 +188,7 @@ public class FeeHelper {
                                             }
 
                                             // calculate fee 0
-                                            double degree0 = (double) (amount0 - monthAccumulator.baseAmount);
+                                            double degree0 = amount0 - monthAccumulator.baseAmount;
 
                                             // calculate consumption fee
                                             double fee0 = pricingPlan.computeCharge(degree0);

@@ -386,7 +386,7 @@ public class FenrirenSignInFragment
                 if (!progressDialog.isDialogShowing()) {
                     progressDialog.show();
                 }
-                UserAccountManager.getInstance(getContext()).addListener((UserAccountManager.AccountListener) this);
+                UserAccountManager.getInstance(getContext()).addListener(this);
                 SetupManager.getInstance(getContext()).uploadIfPending();
             }
         } else {
