@@ -163,14 +163,12 @@ public class FenrirenApi {
             // entries added below still appear in the body.
             jsonBody.put("Accessories", jsonArray);
             for (NDAccessory accessory : accessories) {
-                JSONObject obj = buildAccessoryObject(accessory);
-                jsonArray.put(obj);
+                jsonArray.put(buildAccessoryObject(accessory));
             }
 
             // The camera entry always comes after all accessory entries.
             if(isCameraConnected){
-                JSONObject obj = buildCameraObject();
-                jsonArray.put(obj);
+                jsonArray.put(buildCameraObject());
             }
 
             postJson(urlUser, jsonBody, callback);

@@ -340,9 +340,8 @@ public class CalendarHelper {
         int month = c1.get(Calendar.MONTH);
         int day = c1.get(Calendar.DAY_OF_MONTH);
         int hour = c1.get(Calendar.HOUR_OF_DAY);
-        Pair<Long, Long> hourBounds = getTimeRange(Integer.toString(year), Integer.toString(month + 1),
+        return getTimeRange(Integer.toString(year), Integer.toString(month + 1),
                 Integer.toString(day), Integer.toString(hour));
-        return hourBounds;
     }
 
     /**
@@ -397,8 +396,7 @@ public class CalendarHelper {
         calendar.set(Calendar.MILLISECOND, 999);
         maxTime = calendar.getTimeInMillis();
 
-        Pair<Long, Long> timePair = new Pair<>(minTime, maxTime);
-        return timePair;
+        return new Pair<>(minTime, maxTime);
     }
 
     /**
@@ -498,8 +496,7 @@ public class CalendarHelper {
         for(int i=0; i<12; i++){
             long t = calendar.getTimeInMillis();
             // Subtracting 1 ms turns each next period start into the current period's end.
-            long m = t-1;
-            yearTimestampList.add(m);
+            yearTimestampList.add(t-1);
             calendar.add(Calendar.MONTH, 1);
         }
         return yearTimestampList;

@@ -570,8 +570,7 @@ public class FeeHelper {
             timestamps.add(cal.getTimeInMillis());
             // A second timestamp of "now" is requested as well, but only the first returned event
             // is read.
-            long additional = System.currentTimeMillis();
-            timestamps.add(additional);
+            timestamps.add(System.currentTimeMillis());
 
             // Fetching requires a connected gateway. Otherwise onFailure is called with "not
             // connected", and the gateway argument may be null.

@@ -65,7 +65,7 @@ public class PlanCalculatorFactory {
     private static PricingPlan createHokkaidoCalculator(final long planId, String planData) {
         // The plan id picks the class. The M and L Enetoku variants share EnetokuBPlan or
         // EnetokuCPlan. Ids not listed here, other than the custom id, return null.
-        PricingPlan pricingPlan = MeterPlan.Hokkaido_MeterLightA.getCode() == planId ?
+        return MeterPlan.Hokkaido_MeterLightA.getCode() == planId ?
                 new MeterLightingAPlan(planData) :
                 MeterPlan.Hokkaido_MeterLightB.getCode() == planId ?
                         new MeterLightingBPlan(planData) :
@@ -88,8 +88,6 @@ public class PlanCalculatorFactory {
                                                                                         MeterPlan.MiriLin_Custom.getCode() == planId ?
                                                                                                 new CustomPlan(planData) :
                                                                                                 null;
-
-        return pricingPlan;
     }
 
     /**
@@ -98,7 +96,7 @@ public class PlanCalculatorFactory {
     private static PricingPlan createTokyoCalculator(final long planId, String planData) {
         // Only lighting A, B and C and the custom id are known for this company. Any other id
         // gives null.
-        PricingPlan pricingPlan = MeterPlan.Tokyo_MeterLightA.getCode() == planId ?
+        return MeterPlan.Tokyo_MeterLightA.getCode() == planId ?
                 new MeterLightingAPlan(planData) :
                 MeterPlan.Tokyo_MeterLightB.getCode() == planId ?
                         new MeterLightingBPlan(planData) :
@@ -107,7 +105,6 @@ public class PlanCalculatorFactory {
                                 MeterPlan.MiriLin_Custom.getCode() == planId ?
                                         new CustomPlan(planData) :
                                         null;
-        return pricingPlan;
     }
 
     /**
@@ -180,11 +177,10 @@ public class PlanCalculatorFactory {
      */
     private static PricingPlan createChubuCalculator(final long planId, String planData) {
         // Uses the same id set as the Tokyo mapping. Unknown ids give null.
-        PricingPlan pricingPlan = MeterPlan.Chubu_MeterLightA.getCode() == planId ? new MeterLightingAPlan(planData) :
+        return MeterPlan.Chubu_MeterLightA.getCode() == planId ? new MeterLightingAPlan(planData) :
                 MeterPlan.Chubu_MeterLightB.getCode() == planId ? new MeterLightingBPlan(planData) :
                         MeterPlan.Chubu_MeterLightC.getCode() == planId ? new MeterLightingCPlan(planData) :
                                 MeterPlan.MiriLin_Custom.getCode() == planId ? new CustomPlan(planData) :
                                 null;
-        return pricingPlan;
     }
 }

@@ -55,8 +55,7 @@ abstract public class PricingPlan {
      * Calculates total amount for the usage
      */
     public double calculateCharge(double usage) {
-        double total = computeCharge(usage);
-        return total;
+        return computeCharge(usage);
     }
 
     /**

@@ -187,9 +187,8 @@ public class BaseFlowFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        int vId = v.getId();
         // Each case reaches the host only if it is a BaseFlowActivity, always with a null bundle.
-        switch (vId) {
+        switch (v.getId()) {
             case R.id.fragment_flow_base_next_tv: {
                 if (getActivity() instanceof BaseFlowActivity) {
                     ((BaseFlowActivity) getActivity()).openNext(this, null);
