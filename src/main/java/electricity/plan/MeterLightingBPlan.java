@@ -19,7 +19,7 @@ public class MeterLightingBPlan extends PricingPlan {
      * A limit of 0, which is what is read when min or max is absent, disables that bound in
      * setUsagePlan.
      */
-    protected int maxUsage = 0x7FFFFFFF;
+    protected int maxUsage = Integer.MAX_VALUE;
 
     /*
      * Rate level - key, integer

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.electricity.plan.MeterPlan;
 import app.electricity.plan.RatePlan;
 
 /**
@@ -118,9 +119,9 @@ abstract public class PricingPlan {
             JSONObject jSTA = new JSONObject();
             jSTA.put("billing_day", ratePlan.getBillingDay());
 
-            // Plan 0xFFFF writes level_fee and basic_fee, the keys CustomPlan.load reads. Other
+            // The custom plan writes level_fee and basic_fee, the keys CustomPlan.load reads. Other
             // plans write capacity in the form load() parses.
-            if (ratePlan.getPlanId() != 0xFFFF) {
+            if (ratePlan.getPlanId() != MeterPlan.MiriLin_Custom.getCode()) {
                 if (ratePlan.getSymbol().equals("A")) {
                     // Written as, for example, "30A", so that parseAmpLevel restores 30.
                     jSTA.put("amp_level", String.valueOf(ratePlan.getStartCapacity()) + "A");

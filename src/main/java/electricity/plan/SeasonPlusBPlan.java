@@ -10,7 +10,7 @@ import app.log.AppLog;
 
 public class SeasonPlusBPlan extends PeriodPlan{
     protected int minUsage = 0;
-    protected int maxUsage = 0x7FFFFFFF;
+    protected int maxUsage = Integer.MAX_VALUE;
 
     public SeasonPlusBPlan(String planData) {
         try {

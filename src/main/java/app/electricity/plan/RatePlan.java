@@ -54,7 +54,7 @@ public final class RatePlan {
 	 */
 	RatePlan(JSONObject config, int startAt, int billingDay, double basicFee, double usageFee) throws Exception {
 		// 自定义契约的 plan_id
-		if (config.optInt("plan_id", -1) == 65535) {
+		if (config.optInt("plan_id", -1) == MeterPlan.MiriLin_Custom.getCode()) {
 			// This writes the given fees into the caller's config object itself, before loading.
 			// Only the first entry of "used", "non_used" and the first fee of the first period
 			// change. getJSONObject and getJSONArray throw JSONException if any of these keys is
