@@ -46,7 +46,7 @@ public abstract class BaseFragmentActivity extends AppCompatBaseActivity impleme
     public void updateTitle() {
         if (currentFragment instanceof BaseFragment) {
             BaseFragment baseFragment = (BaseFragment) currentFragment;
-            String title = baseFragment.getTitle2(this);
+            String title = baseFragment.getTitle(this);
             // A null title clears the bar to an empty string instead of keeping the previous
             // title.
             if (title != null) {

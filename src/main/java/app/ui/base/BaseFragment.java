@@ -117,7 +117,7 @@ public abstract class BaseFragment extends Fragment {
      *            Context used to resolve the title string.
      * @return The title, or null if no title resource is set.
      */
-    public String getTitle2(Context context) {
+    public String getTitle(Context context) {
         // Only positive ids are resolved, so the default of -1 gives null.
         if (getTitleResId() > 0) {
             return context.getString(getTitleResId());

@@ -497,7 +497,7 @@ public class HistoryDetailFragment<T extends NDAccessory> extends AccessoryFragm
     }
 
     @Override
-    public String getTitle2(Context context) {
+    public String getTitle(Context context) {
         String title;
 
         // Unknown chart types get an empty title.

@@ -422,7 +422,7 @@ public class BeepFragment extends BaseFragment implements
 	}
 
 	@Override
-	public String getTitle2(Context context) {
+	public String getTitle(Context context) {
 		if (viewPager.getCurrentItem() == 0) {
 			Accessory accessory = GatewayManager.getInstance(getActivity()).findAccessory(sensorId);
 			// Falls back to "Beep" when the gateway has no accessory for this sensor.

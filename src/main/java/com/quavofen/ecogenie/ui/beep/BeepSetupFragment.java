@@ -261,7 +261,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     @Override
-    public String getTitle2(Context context) {
+    public String getTitle(Context context) {
         return getString(R.string.str_control_beep_pairing_guide_title);
     }
 

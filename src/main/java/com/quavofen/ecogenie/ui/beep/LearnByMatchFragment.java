@@ -265,7 +265,7 @@ public class LearnByMatchFragment extends BaseFragment
 	
 	
 	@Override
-	public String getTitle2(Context context)
+	public String getTitle(Context context)
 	{
 		return getString(R.string.str_control_beep_pairing_guide_title);
 	}

@@ -61,7 +61,7 @@ public class HistoryDetailFragmentTest extends GatewayTestBase {
         assertEquals(oneHourAgo, points.get(1).timestamp);
         assertEquals(30.0, points.get(1).value, 0.001);
         assertEquals(activity.getString(R.string.str_environmental_information_chart_history,
-                activity.getString(R.string.temperature)), fragment.getTitle2(activity));
+                activity.getString(R.string.temperature)), fragment.getTitle(activity));
     }
 
     @Test

@@ -126,7 +126,7 @@ public class InstantChartFragment extends BaseConsumptionChartFragment<GradientF
     }
 
     @Override
-    public String getTitle2(Context context) {
+    public String getTitle(Context context) {
         return title;
     }
 

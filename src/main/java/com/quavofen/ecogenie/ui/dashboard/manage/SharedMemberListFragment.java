@@ -67,7 +67,7 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
     private StateDialogBuilder.DialogState[] dialogButtons;
 
     @Override
-    public String getTitle2(Context context) {
+    public String getTitle(Context context) {
         return title;
     }
 

@@ -394,7 +394,7 @@ public abstract class BaseEventListFragment<T extends NDAccessory, K extends Eve
         }
 
         refreshLayout.setOnRefreshListener(this);
-        // accessoryInfo2 may be null here. getTitle2 then falls back to the base title.
+        // accessoryInfo2 may be null here. getTitle then falls back to the base title.
         gateway = (GenericNDGateway) GatewayManager.getInstance(getActivity()).getNDGateway(gatewayId);
         accessoryInfo2 = GatewayManager.getInstance(getActivity()).findAccessory(accessoryId);
         recyclerView.addOnScrollListener(scrollListener);
@@ -507,11 +507,11 @@ public abstract class BaseEventListFragment<T extends NDAccessory, K extends Eve
     }
 
     @Override
-    public String getTitle2(Context context) {
+    public String getTitle(Context context) {
         if (accessoryInfo2!=null){
             return accessoryInfo2.getName();
         }else {
-            return super.getTitle2(context);
+            return super.getTitle(context);
         }
     }
 

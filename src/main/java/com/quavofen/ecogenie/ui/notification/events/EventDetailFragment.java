@@ -1397,12 +1397,12 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
     }
 
     @Override
-    public String getTitle2(Context context) {
+    public String getTitle(Context context) {
         // Before the event has loaded, the base title is used.
         if (event != null) {
             return dayFormat.format(new Date(event.deadline));
         }
-        return super.getTitle2(context);
+        return super.getTitle(context);
     }
 
     /*

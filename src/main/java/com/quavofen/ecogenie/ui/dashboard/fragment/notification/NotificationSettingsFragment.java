@@ -169,7 +169,7 @@ public class NotificationSettingsFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public String getTitle2(Context context) {
+    public String getTitle(Context context) {
         return notificationItem != null ? notificationItem.getName() : getString(R.string.str_notification_settings);
     }
 
