@@ -28,7 +28,7 @@ public abstract class CardFragment<T extends BaseCardData> extends ContentFragme
      * Needs a public no-arg constructor and returns null if instantiation fails. With null
      * cardData, the fragment comes back with no arguments and no card data.
      */
-    public static <C extends CardFragment<T>, T extends BaseCardData> C create2(Class<C> clazz,
+    public static <C extends CardFragment<T>, T extends BaseCardData> C create(Class<C> clazz,
             T cardData, Bundle args) {
         C fragment = null;
         try {

@@ -429,7 +429,7 @@ public class DashboardPagesTest extends DashboardTestBase {
         extras.putLong("query_time", today);
         extras.putInt("theme", 1);
         EnergyBaseCard meter = card(activity, SmartMeterCardB.class);
-        activity.showFragment(CardFragment.create2(InstantChartFragment.class, meter, extras));
+        activity.showFragment(CardFragment.create(InstantChartFragment.class, meter, extras));
         await("instant chart", () -> page(activity) instanceof InstantChartFragment);
 
         DashboardActivity rotated = controller.recreate().get();

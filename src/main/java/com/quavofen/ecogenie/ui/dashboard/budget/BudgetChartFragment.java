@@ -55,7 +55,7 @@ public class BudgetChartFragment extends BaseConsumptionChartFragment<Consumptio
 		// The event is consumed even if card data is missing and nothing opens.
 		if (item.getItemId() == R.id.dashboard_menu_edit && getActivity() instanceof DashboardActivity) {
 			try {
-				((DashboardActivity)getActivity()).showFragment(CardFragment.create2(BudgetSettingFragment.class, getCardData(), null));
+				((DashboardActivity)getActivity()).showFragment(CardFragment.create(BudgetSettingFragment.class, getCardData(), null));
 			} catch (CardFragment.CardDataException e) {
 				e.printStackTrace();
 			}

@@ -289,7 +289,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
           if (getActivity() != null) {
             try {
               ((DashboardActivity) getActivity()).showFragment(
-                  CardFragment.create2(BudgetPlanDetailFragment.class, getCardData(), null));
+                  CardFragment.create(BudgetPlanDetailFragment.class, getCardData(), null));
             } catch (CardDataException e) {
               e.printStackTrace();
             }

@@ -956,7 +956,7 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
     protected void bindCard(T2 data) {
         if (data != null) {
             data.setListener(null);
-            // Runs before the view exists (CardFragment.create2), so the chart type is asked for
+            // Runs before the view exists (CardFragment.create), so the chart type is asked for
             // here rather than read from the field that onViewInflated sets.
             showInfoMenu = isHokkaidoPlan(data.postConnectionCheck().getMeterPlan());
         }

@@ -530,7 +530,7 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
                     extras.putLong("query_time", timestamp);
                     extras.putInt("theme", 1);
                     // Show an instant chart with this point's timestamp as date
-                    ((DashboardActivity) getActivity()).onServiceAreaReady(CardFragment.create2(InstantChartFragment.class,
+                    ((DashboardActivity) getActivity()).onServiceAreaReady(CardFragment.create(InstantChartFragment.class,
                             getCardData(), extras));
                 }
                 catch(CardFragment.CardDataException e){

@@ -239,7 +239,7 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 				if (cardDataType == 4 || cardDataType == 14) {
 					if (viewId == R.id.dashboard_card_sale_energy_detail_button) {
 						Class fragmentClass = ConsumptionReverseFragment.class;
-						activity.showFragment(CardFragment.create2(fragmentClass, (SaleEnergyCardData)cardData, null));
+						activity.showFragment(CardFragment.create(fragmentClass, (SaleEnergyCardData)cardData, null));
 					}
 					// This exits the whole case, so the budget switch is skipped even when another
 					// view was clicked.
@@ -256,7 +256,7 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 							Bundle args = new Bundle();
 							// Use the current time period to bring into the Fragment.
 							args.putString("range", consumptionDataCard.getPeriod().toString());
-							activity.showFragment(CardFragment.create2(fragmentClass, consumptionDataCard, args));
+							activity.showFragment(CardFragment.create(fragmentClass, consumptionDataCard, args));
 						}
 					}
 					break;
@@ -267,14 +267,14 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 					// Clicking on budget card detail opens the budget chart.
 					case R.id.dashboard_card_budget_detail_button: {
 						Class fragmentClass = BudgetChartFragment.class;
-						activity.showFragment(CardFragment.create2(fragmentClass, (EnergyCardData)cardData, null));
+						activity.showFragment(CardFragment.create(fragmentClass, (EnergyCardData)cardData, null));
 						break;
 					}
 
 					// CardData object for budget edit card op button.
 					case R.id.dashboard_card_budget_edit_button: {
 						Class fragmentClass = BudgetSettingFragment.class;
-						activity.showFragment(CardFragment.create2(fragmentClass, (EnergyCardData)cardData, null));
+						activity.showFragment(CardFragment.create(fragmentClass, (EnergyCardData)cardData, null));
 						break;
 					}
 				}
@@ -285,7 +285,7 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 				// A type 11 card must be both ConnectedCardData and SaleEnergyCardData, or one of
 				// these casts throws.
 				if (((BaseCardData)cardData).getConnectionState().isConnected()) {
-					activity.showFragment(CardFragment.create2(ConsumptionReverseFragment.class, (SaleEnergyCardData)cardData, null));
+					activity.showFragment(CardFragment.create(ConsumptionReverseFragment.class, (SaleEnergyCardData)cardData, null));
 				}
 				break;
 			}

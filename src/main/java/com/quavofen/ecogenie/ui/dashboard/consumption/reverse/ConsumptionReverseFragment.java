@@ -409,7 +409,7 @@ public class ConsumptionReverseFragment extends BaseConsumptionChartFragment<Con
 				} else {
 					args.putInt("theme", 2);
 				}
-				((DashboardActivity) getActivity()).showFragment(CardFragment.create2(
+				((DashboardActivity) getActivity()).showFragment(CardFragment.create(
 						(Class) InstantChartFragment.class, (EnergyBaseCard) getCardData(), args));
 			} catch (CardDataException e) {
 				e.printStackTrace();

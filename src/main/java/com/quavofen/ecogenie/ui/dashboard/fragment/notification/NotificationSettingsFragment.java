@@ -423,7 +423,7 @@ public class NotificationSettingsFragment extends BaseFragment implements View.O
                     EnergyCardData energyCardData = findDeviceCard();
                     if (energyCardData != null) {
                         ((DashboardActivity) getActivity()).showFragment(
-                                CardFragment.create2(BudgetSettingFragment.class, energyCardData, null)
+                                CardFragment.create(BudgetSettingFragment.class, energyCardData, null)
                         );
                     }
                 }
