@@ -1,12 +1,12 @@
 package app.devicesettings.callback;
 
 /**
- * Callbacks for the three choices a setup step offers: cancel, skip or retry.
+ * Callbacks for a change in the gateway's availability: ready, not connected or not available.
  */
 public interface SetupActionListener {
-    void onCancel2();
+    void onGatewayReady();
 
-    void onSkip();
+    void onGatewayNotConnected();
 
-    void onRetry();
+    void onGatewayNotAvailable();
 }

@@ -136,17 +136,17 @@ public abstract class AccessoryBaseFragment extends ContentFragment<Accessory>
     
     @Override
     public void onAvailabilityChanged(NDGateway gateway, NDGateway.Availability availability) {
-        // NOT_AVAILABLE goes to onRetry, NOT_CONNECTED to onSkip and READY_TO_USE to onCancel2.
+        // NOT_AVAILABLE goes to onGatewayNotAvailable, NOT_CONNECTED to onGatewayNotConnected and READY_TO_USE to onGatewayReady.
         // Other values do nothing.
         switch (availability) {
         case NOT_AVAILABLE:
-            onRetry();
+            onGatewayNotAvailable();
             break;
         case NOT_CONNECTED:
-            onSkip();
+            onGatewayNotConnected();
             break;
         case READY_TO_USE:
-            onCancel2();
+            onGatewayReady();
             break;
         default:
             break;

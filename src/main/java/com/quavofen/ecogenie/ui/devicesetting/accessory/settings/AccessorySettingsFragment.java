@@ -376,8 +376,8 @@ public class AccessorySettingsFragment extends AccessoryBaseFragment implements 
      * Skipping re-evaluates the items exactly like a retry.
      */
     @Override
-    public void onSkip() {
-        this.onRetry();
+    public void onGatewayNotConnected() {
+        this.onGatewayNotAvailable();
     }
 
     @Override
@@ -437,12 +437,12 @@ public class AccessorySettingsFragment extends AccessoryBaseFragment implements 
     }
 
     @Override
-    public void onRetry() {
+    public void onGatewayNotAvailable() {
         this.updateItemsEnabled();
     }
 
     @Override
-    public void onCancel2() {
+    public void onGatewayReady() {
         this.updateItemsEnabled();
     }
 

@@ -44,16 +44,16 @@ public class NameSettingsFragment extends AccessoryBaseFragment
     }
 
     @Override
-    public void onCancel2() { }
+    public void onGatewayReady() { }
 
     @Override
-    public void onSkip() {
+    public void onGatewayNotConnected() {
         // NOT_CONNECTED is handled the same as NOT_AVAILABLE: the editor controls are disabled.
-        onRetry();
+        onGatewayNotAvailable();
     }
 
     @Override
-    public void onRetry() {
+    public void onGatewayNotAvailable() {
         layout.setControlsEnabled(false);
     }
 

@@ -194,17 +194,17 @@ public class ChangeAdminPasswordFragment extends SettingsBaseFragment implements
     }
 
     @Override
-    public void onSkip() {
-        onRetry();
+    public void onGatewayNotConnected() {
+        onGatewayNotAvailable();
     }
 
     @Override
-    public void onRetry() {
+    public void onGatewayNotAvailable() {
         okButton.setEnabled(false);
     }
 
     @Override
-    public void onCancel2() {
+    public void onGatewayReady() {
         // OK is re-enabled only when isGatewayConnected() is false, matching the check in
         // onSubmitClicked.
         if (!isGatewayConnected()) {

@@ -256,17 +256,17 @@ public class DirectLinkSettingsFragment extends SettingsBaseFragment implements 
 	}
 
 	@Override
-	public void onRetry() {
+	public void onGatewayNotAvailable() {
 
 	}
 
 	@Override
-	public void onCancel2() {
+	public void onGatewayReady() {
 
 	}
 
 	@Override
-	public void onSkip() {
+	public void onGatewayNotConnected() {
 
 	}
 

@@ -205,7 +205,7 @@ public class FirmwareUpdateFragment extends SettingsBaseFragment implements View
     }
 
     @Override
-    public void onRetry() {
+    public void onGatewayNotAvailable() {
         connected = false;
         okButton.setEnabled(false);
     }
@@ -242,7 +242,7 @@ public class FirmwareUpdateFragment extends SettingsBaseFragment implements View
     }
 
     @Override
-    public void onCancel2() {
+    public void onGatewayReady() {
         connected = true;
         if (isGatewayConnected()) {
             Toast.makeText(getContext(), R.string.str_general_remote_connection_through_wifi, Toast.LENGTH_SHORT).show();
@@ -252,7 +252,7 @@ public class FirmwareUpdateFragment extends SettingsBaseFragment implements View
     }
 
     @Override
-    public void onSkip() {
+    public void onGatewayNotConnected() {
     }
 
     @Override

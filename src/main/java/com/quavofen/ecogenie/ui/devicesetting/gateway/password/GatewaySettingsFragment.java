@@ -33,7 +33,7 @@ public class GatewaySettingsFragment extends SettingsBaseFragment implements Vie
         removeDeviceItem.setVisibility(validateWifi(PermissionChecker.Feature2.RESET_DEFAULT) ? View.VISIBLE : View.GONE);
 
         if (getGateway() == null) {
-            onRetry();
+            onGatewayNotAvailable();
         }
     }
 
@@ -55,19 +55,19 @@ public class GatewaySettingsFragment extends SettingsBaseFragment implements Vie
     }
 
     @Override
-    public void onSkip() {
-        onRetry();
+    public void onGatewayNotConnected() {
+        onGatewayNotAvailable();
     }
 
     @Override
-    public void onRetry() {
+    public void onGatewayNotAvailable() {
         connected = false;
         wifiItem.setEnable(false);
         systemItem.setEnable(false);
     }
 
     @Override
-    public void onCancel2() {
+    public void onGatewayReady() {
         connected = true;
         loadConnectedWifi();
 

@@ -127,8 +127,8 @@ public class SelectWifiFragment extends SettingsBaseFragment
     }
 
     @Override
-    public void onSkip() {
-        onRetry();
+    public void onGatewayNotConnected() {
+        onGatewayNotAvailable();
     }
 
     @Override
@@ -144,7 +144,7 @@ public class SelectWifiFragment extends SettingsBaseFragment
      * rows.
      */
     @Override
-    public void onRetry() {
+    public void onGatewayNotAvailable() {
         scanDisabled = true;
         refreshLayout.setEnabled(false);
         refreshLayout.setRefreshing(false);
@@ -157,7 +157,7 @@ public class SelectWifiFragment extends SettingsBaseFragment
      * Gateway ready again: allow refreshing and scan right away.
      */
     @Override
-    public void onCancel2() {
+    public void onGatewayReady() {
         scanDisabled = false;
         refreshLayout.setEnabled(true);
         scanWifiNetworks();

@@ -22,13 +22,13 @@ import com.mirilin.lib.gateway.NDGateway;
 public class SetWifiPasswordFragment extends WifiPasswordFragment implements SetupActionListener {
     /**
      * True from a successful connect request until the check fails or the network is ready. While
-     * true, onCancel2 restarts the check.
+     * true, onGatewayReady restarts the check.
      */
     private boolean connectPending = false;
 
     @Override
-    public void onSkip() {
-        onRetry();
+    public void onGatewayNotConnected() {
+        onGatewayNotAvailable();
     }
 
     @Override protected void onCheckFailed(Throwable error) {
@@ -37,13 +37,13 @@ public class SetWifiPasswordFragment extends WifiPasswordFragment implements Set
     }
 
     @Override
-    public void onRetry() {
+    public void onGatewayNotAvailable() {
         nextText.setEnabled(false);
         nextText.setClickable(false);
     }
 
     @Override
-    public void onCancel2() {
+    public void onGatewayReady() {
         if (connectPending) {
             startChecking2(scanResult.ssid);
         }
@@ -60,13 +60,13 @@ public class SetWifiPasswordFragment extends WifiPasswordFragment implements Set
                                       NDGateway.Availability availability) {
         switch (availability) {
             case NOT_AVAILABLE:
-                onRetry();
+                onGatewayNotAvailable();
                 break;
             case NOT_CONNECTED:
-                onSkip();
+                onGatewayNotConnected();
                 break;
             case READY_TO_USE:
-                onCancel2();
+                onGatewayReady();
                 break;
             default:
 

@@ -21,13 +21,13 @@ import com.mirilin.lib.gateway.NDGateway;
 public class SettingAddNetworkFragment extends AddOtherNetworkFragment implements SetupActionListener {
     /**
      * Set when a check starts after a connect request. It is cleared on failure or success, so
-     * onCancel2 only restarts a check still in progress.
+     * onGatewayReady only restarts a check still in progress.
      */
     private boolean connectPending = false;
 
     @Override
-    public void onSkip() {
-        onRetry();
+    public void onGatewayNotConnected() {
+        onGatewayNotAvailable();
     }
 
     @Override
@@ -37,13 +37,13 @@ public class SettingAddNetworkFragment extends AddOtherNetworkFragment implement
     }
 
     @Override
-    public void onRetry() {
+    public void onGatewayNotAvailable() {
         nextText.setEnabled(false);
         nextText.setClickable(false);
     }
 
     @Override
-    public void onCancel2() {
+    public void onGatewayReady() {
         if (connectPending) {
             startChecking2(scanResult.ssid);
         }
@@ -57,13 +57,13 @@ public class SettingAddNetworkFragment extends AddOtherNetworkFragment implement
         // Both unavailable states disable Next, and READY_TO_USE enables it again.
         switch (availability) {
             case NOT_AVAILABLE:
-                onRetry();
+                onGatewayNotAvailable();
                 break;
             case NOT_CONNECTED:
-                onSkip();
+                onGatewayNotConnected();
                 break;
             case READY_TO_USE:
-                onCancel2();
+                onGatewayReady();
                 break;
             default:
 

@@ -33,11 +33,11 @@ public abstract class SettingsBaseFragment extends BaseFragment
         AppLog.debugTagged(logTag,
                 "onAvailabilityChanged(): " + availability);
         if (NDGateway.Availability.NOT_AVAILABLE == availability) {
-            onRetry();
+            onGatewayNotAvailable();
         } else if (NDGateway.Availability.READY_TO_USE == availability) {
-            onCancel2();
+            onGatewayReady();
         } else if (NDGateway.Availability.NOT_CONNECTED == availability) {
-            onSkip();
+            onGatewayNotConnected();
         }
     }
 
@@ -110,15 +110,15 @@ public abstract class SettingsBaseFragment extends BaseFragment
     /**
      * These do nothing by default, and subclasses override the ones they react to.
      */
-    @Override public void onSkip() {
+    @Override public void onGatewayNotConnected() {
 
     }
 
-    @Override public void onRetry() {
+    @Override public void onGatewayNotAvailable() {
 
     }
 
-    @Override public void onCancel2() {
+    @Override public void onGatewayReady() {
 
     }
 

@@ -232,7 +232,7 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
                 }
             });
 
-        // Kept in the field so onRetry can dismiss it when the gateway becomes unavailable.
+        // Kept in the field so onGatewayNotAvailable can dismiss it when the gateway becomes unavailable.
         dialog = builder.create();
         DialogHelper.tintButtons(getContext(), dialog);
 
@@ -378,16 +378,16 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
     }
 
     /**
-     * Handled like onRetry: the frequency dialog is closed and all four controls are disabled
-     * until onCancel2 (gateway ready again).
+     * Handled like onGatewayNotAvailable: the frequency dialog is closed and all four controls are disabled
+     * until onGatewayReady (gateway ready again).
      */
     @Override
-    public void onSkip() {
-        onRetry();
+    public void onGatewayNotConnected() {
+        onGatewayNotAvailable();
     }
 
     @Override
-    public void onRetry() {
+    public void onGatewayNotAvailable() {
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
@@ -405,7 +405,7 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
     }
 
     @Override
-    public void onCancel2() {
+    public void onGatewayReady() {
         nameSettings.setControlsEnabled(true);
         securityItem.setEnable(true);
         firmwareItem.setEnable(true);
