@@ -58,7 +58,7 @@ public abstract class BaseFragmentActivity extends AppCompatBaseActivity impleme
         }
     }
     
-    public void onServiceAreaReady(BaseFragment fragment) {
+    public void openFragment(BaseFragment fragment) {
         // The keyboard is hidden before the next screen slides in.
         KeyboardUtils.hideKeyboard(this);
         if (fragment != null) {
@@ -72,7 +72,7 @@ public abstract class BaseFragmentActivity extends AppCompatBaseActivity impleme
     }
     
     public void showFragment(BaseFragment fragment) {
-        onServiceAreaReady(fragment);
+        openFragment(fragment);
     }
 
     /**

@@ -284,7 +284,7 @@ public class AutomationInuseFragment extends AbstractAutomationFragment
       ZehScheduleDetailFragment fr = new ZehScheduleDetailFragment();
       fr.setArguments(bundle);
 
-      fa.onServiceAreaReady(fr);
+      fa.openFragment(fr);
     }
   }
 

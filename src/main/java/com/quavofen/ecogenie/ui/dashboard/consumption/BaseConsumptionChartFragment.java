@@ -196,7 +196,7 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
     public boolean onOptionsItemSelected(MenuItem item) {
         if (showInfoMenu && item.getItemId() == R.id.dashboard_menu_info) {
             EtimeHelpFragment fragment = new EtimeHelpFragment();
-            ((DashboardActivity) getActivity()).onServiceAreaReady(fragment);
+            ((DashboardActivity) getActivity()).openFragment(fragment);
             return true;
         }
         return super.onOptionsItemSelected(item);

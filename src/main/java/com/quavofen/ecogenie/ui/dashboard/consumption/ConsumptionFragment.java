@@ -72,7 +72,7 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
     public boolean onOptionsItemSelected(MenuItem item) {
         if (showInfoMenu2 && item.getItemId() == R.id.dashboard_menu_info) {
             EtimeHelpFragment f = new EtimeHelpFragment();
-            ((DashboardActivity)getActivity()).onServiceAreaReady(f);
+            ((DashboardActivity)getActivity()).openFragment(f);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -530,7 +530,7 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
                     extras.putLong("query_time", timestamp);
                     extras.putInt("theme", 1);
                     // Show an instant chart with this point's timestamp as date
-                    ((DashboardActivity) getActivity()).onServiceAreaReady(CardFragment.create(InstantChartFragment.class,
+                    ((DashboardActivity) getActivity()).openFragment(CardFragment.create(InstantChartFragment.class,
                             getCardData(), extras));
                 }
                 catch(CardFragment.CardDataException e){

@@ -268,7 +268,7 @@ abstract class OmronFragmentBase<T extends NDAccessory> extends AccessoryFragmen
         // Clicks on other views, or while hosted outside DashboardActivity, do nothing.
         if (historyDetailFragment != null && getActivity() instanceof DashboardActivity) {
             DashboardActivity parentActivity = (DashboardActivity) getActivity();
-            parentActivity.onServiceAreaReady(historyDetailFragment);
+            parentActivity.openFragment(historyDetailFragment);
         }
     }
 
@@ -288,7 +288,7 @@ abstract class OmronFragmentBase<T extends NDAccessory> extends AccessoryFragmen
                 // assumed to be a DashboardActivity.
                 bundle.putString("fragment_name", this.getServiceName());
                 omronHelpFragment.setArguments(bundle);
-                ((DashboardActivity) getActivity()).onServiceAreaReady(omronHelpFragment);
+                ((DashboardActivity) getActivity()).openFragment(omronHelpFragment);
                 return true;
             default:
                 break;

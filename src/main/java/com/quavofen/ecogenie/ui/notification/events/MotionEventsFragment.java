@@ -165,7 +165,7 @@ public class MotionEventsFragment
             // The detail page opens only when the host is a BaseFragmentActivity. Otherwise the
             // tap does nothing.
             if (getActivity()!=null && getActivity() instanceof BaseFragmentActivity) {
-                ((BaseFragmentActivity)getActivity()).onServiceAreaReady(frg);
+                ((BaseFragmentActivity)getActivity()).openFragment(frg);
             }
         }
     }
