@@ -152,14 +152,14 @@ public abstract class BaseFragmentActivity extends AppCompatBaseActivity impleme
             return false;
         getMenuInflater().inflate(getMenuRes(), menu);
         
-        // For a BaseFragment, every item is hidden first and only ids from its getRequestCodes()
+        // For a BaseFragment, every item is hidden first and only ids from its getMenuItemIds()
         // are shown again; null shows none. Other fragments keep all items visible.
         if (currentFragment instanceof BaseFragment) {
-            int[] requestCodes = ((BaseFragment) currentFragment).getRequestCodes();
+            int[] menuItemIds = ((BaseFragment) currentFragment).getMenuItemIds();
             for (int i = 0; i < menu.size(); i++)
                 menu.getItem(i).setVisible(false);
-            if (requestCodes != null) {
-                for (int i : requestCodes) {
+            if (menuItemIds != null) {
+                for (int i : menuItemIds) {
                     MenuItem item = menu.findItem(i);
                     if (item != null)
                         item.setVisible(true);

@@ -140,10 +140,10 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Return the array object of used Request Code in this Fragment.
+     * Return the ids of the options menu items this Fragment shows.
      * */
-    public int[] getRequestCodes() {
-        // Null by default, meaning the fragment declares no request codes.
+    public int[] getMenuItemIds() {
+        // Null by default, meaning the fragment declares no menu items.
         return null;
     }
 

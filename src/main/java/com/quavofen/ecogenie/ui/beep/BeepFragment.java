@@ -384,7 +384,7 @@ public class BeepFragment extends BaseFragment implements
 	}
 
 	@Override
-	public int[] getRequestCodes() {
+	public int[] getMenuItemIds() {
 		return new int[] {R.id.reset_bridle};
 	}
 

@@ -48,7 +48,7 @@ public class AutomationMainFragment extends BaseFragment {
   }
 
   @Override
-  public int[] getRequestCodes() {
+  public int[] getMenuItemIds() {
     // Only engineering mode offers the settings item. onOptionsItemSelected turns it into a
     // schedule reset dialog.
     if (MiriLinApplication.debugMode) {
@@ -56,7 +56,7 @@ public class AutomationMainFragment extends BaseFragment {
               R.id.dashboard_menu_settings
       };
     }
-    return super.getRequestCodes();
+    return super.getMenuItemIds();
   }
 
   @Override

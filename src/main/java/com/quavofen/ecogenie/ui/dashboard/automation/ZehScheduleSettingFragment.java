@@ -119,7 +119,7 @@ public class ZehScheduleSettingFragment extends ZehScheduleBaseFragment {
   }
 
   @Override
-  public int[] getRequestCodes() {
+  public int[] getMenuItemIds() {
     return new int[]{R.id.dashboard_menu_save};
   }
 

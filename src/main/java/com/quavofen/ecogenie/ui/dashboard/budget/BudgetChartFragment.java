@@ -34,7 +34,7 @@ import java.util.List;
 
 public class BudgetChartFragment extends BaseConsumptionChartFragment<ConsumptionChart.DataPoint, EnergyCardData> implements EnergyCardData.ChartDataListener {
 	@Override
-	public int[] getRequestCodes() {
+	public int[] getMenuItemIds() {
 		// This stays false when card data is unavailable, so no edit menu is offered.
 		boolean hasBudgetSettingPermission = false;
 		try {

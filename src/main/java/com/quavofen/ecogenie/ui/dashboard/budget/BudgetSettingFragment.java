@@ -84,7 +84,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
   }
 
   @Override
-  public int[] getRequestCodes() {
+  public int[] getMenuItemIds() {
     return new int[]{R.id.dashboard_menu_save};
   }
 

@@ -119,9 +119,9 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
     private int loadAttempts = 0;
 
     @Override
-    public int[] getRequestCodes() {
-        // When the info menu applies, it replaces the default request codes.
-        return showInfoMenu ? new int[]{R.id.dashboard_menu_info} : super.getRequestCodes();
+    public int[] getMenuItemIds() {
+        // When the info menu applies, it replaces the default menu item ids.
+        return showInfoMenu ? new int[]{R.id.dashboard_menu_info} : super.getMenuItemIds();
     }
 
     public View inflateExtraTitle(int res) {

@@ -61,11 +61,11 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
     }
 
     @Override
-    public int[] getRequestCodes() {
+    public int[] getMenuItemIds() {
         if (showInfoMenu2) {
             return new int[] { R.id.dashboard_menu_info };
         }
-        return super.getRequestCodes();
+        return super.getMenuItemIds();
     }
 
     @Override

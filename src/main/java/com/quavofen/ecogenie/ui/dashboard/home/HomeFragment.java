@@ -200,7 +200,7 @@ public class HomeFragment extends BaseFragment implements ItemListener<BaseCardD
 	}
 
 	@Override
-	public int[] getRequestCodes() {
+	public int[] getMenuItemIds() {
 		return new int[] {R.id.dashboard_menu_tips};
 	}
 

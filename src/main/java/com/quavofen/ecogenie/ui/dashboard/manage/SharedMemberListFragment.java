@@ -82,7 +82,7 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
     }
 
     @Override
-    public int[] getRequestCodes() {
+    public int[] getMenuItemIds() {
         return new int[]{R.id.dashboard_menu_add};
     }
 

@@ -273,7 +273,7 @@ abstract class OmronFragmentBase<T extends NDAccessory> extends AccessoryFragmen
     }
 
     @Override
-    public int[] getRequestCodes() {
+    public int[] getMenuItemIds() {
         return new int[] {R.id.dashboard_menu_info};
     }
 

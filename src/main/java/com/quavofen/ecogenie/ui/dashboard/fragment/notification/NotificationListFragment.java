@@ -154,7 +154,7 @@ public class NotificationListFragment extends BaseFragment implements Notificati
     }
 
     @Override
-    public int[] getRequestCodes() {
+    public int[] getMenuItemIds() {
         return new int[]{R.id.dashboard_menu_settings};
     }
 

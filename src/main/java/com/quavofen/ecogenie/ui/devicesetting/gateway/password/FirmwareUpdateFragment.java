@@ -380,7 +380,7 @@ public class FirmwareUpdateFragment extends SettingsBaseFragment implements View
     }
 
     @Override
-    public int[] getRequestCodes() {
+    public int[] getMenuItemIds() {
         return new int[]{R.id.dashboard_menu_refresh};
     }
 
