@@ -26,8 +26,8 @@ public class CustomPlan extends MeterLightingAPlan {
         // Replaces the base load entirely. Only basic_fee, level_fee and billing_day are read, and
         // capacity keys are ignored.
         try {
-            JSONObject jSTA = new JSONObject(planDetails);
-            String basicFeeStr = jSTA.optString("basic_fee");
+            JSONObject detailsJson = new JSONObject(planDetails);
+            String basicFeeStr = detailsJson.optString("basic_fee");
             // optString returns an empty string when the key is missing
             if (basicFeeStr != null && !basicFeeStr.isEmpty()) {
                 // A non-numeric value throws NumberFormatException, which the JSONException catch
@@ -35,12 +35,12 @@ public class CustomPlan extends MeterLightingAPlan {
                 basicFee = Double.valueOf(basicFeeStr);
                 usageBasicFee = basicFee;
             }
-            String fee = jSTA.optString("level_fee");
+            String fee = detailsJson.optString("level_fee");
             if (fee != null && !fee.isEmpty()) {
                 // Stored at level 0, so this rate applies to all positive usage.
                 levelRates.put(0, Double.valueOf(fee));
             }
-            billingDay = jSTA.optInt("billing_day", 1);
+            billingDay = detailsJson.optInt("billing_day", 1);
             billingDay = billingDay > 0 ? billingDay : 1;
 
         } catch (JSONException je) {

@@ -93,20 +93,20 @@ abstract public class PricingPlan {
      */
     public void load(final String planDetails) throws JSONException {
         planJson = planDetails;
-        JSONObject STAObject = new JSONObject(planDetails);
+        JSONObject detailsJson = new JSONObject(planDetails);
 
         // Set billing day
-        billingDay = STAObject.optInt("billing_day", 1);
+        billingDay = detailsJson.optInt("billing_day", 1);
         // A zero or negative billing_day falls back to 1.
         billingDay = billingDay > 0 ? billingDay : 1;
 
         // Set contract capacity
         double amp = 0;
         // amp_level takes precedence over amp_size. With neither key, setUsagePlan receives 0.
-        if (STAObject.has("amp_level")) {
-            amp = parseAmpLevel(STAObject.getString("amp_level"));
-        } else if (STAObject.has("amp_size")) {
-            amp = STAObject.getInt("amp_size");
+        if (detailsJson.has("amp_level")) {
+            amp = parseAmpLevel(detailsJson.getString("amp_level"));
+        } else if (detailsJson.has("amp_size")) {
+            amp = detailsJson.getInt("amp_size");
         }
         setUsagePlan(amp);
     }
@@ -116,26 +116,26 @@ abstract public class PricingPlan {
      */
     public static String toJson(RatePlan ratePlan) {
         try {
-            JSONObject jSTA = new JSONObject();
-            jSTA.put("billing_day", ratePlan.getBillingDay());
+            JSONObject detailsJson = new JSONObject();
+            detailsJson.put("billing_day", ratePlan.getBillingDay());
 
             // The custom plan writes level_fee and basic_fee, the keys CustomPlan.load reads. Other
             // plans write capacity in the form load() parses.
             if (ratePlan.getPlanId() != MeterPlan.MiriLin_Custom.getCode()) {
                 if (ratePlan.getSymbol().equals("A")) {
                     // Written as, for example, "30A", so that parseAmpLevel restores 30.
-                    jSTA.put("amp_level", String.valueOf(ratePlan.getStartCapacity()) + "A");
+                    detailsJson.put("amp_level", String.valueOf(ratePlan.getStartCapacity()) + "A");
                 } else {
-                    jSTA.put("amp_size", ratePlan.getStartCapacity());
+                    detailsJson.put("amp_size", ratePlan.getStartCapacity());
                 }
             } else {
                 RatePlan.UsageFee usageFee = ratePlan.getUsageFee();
                 RatePlan.Season season = usageFee.getUsageSeasons().get(0);
                 RatePlan.Season.Fee fee = season.getFees().get(0);
-                jSTA.put("level_fee", fee.getFee());
-                jSTA.put("basic_fee", ratePlan.getCurrentStep().getUsedFee());
+                detailsJson.put("level_fee", fee.getFee());
+                detailsJson.put("basic_fee", ratePlan.getCurrentStep().getUsedFee());
             }
-            return jSTA.toString();
+            return detailsJson.toString();
         } catch (JSONException je) {
             je.printStackTrace();
             return "";
