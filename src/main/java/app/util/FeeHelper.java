@@ -72,11 +72,9 @@ public class FeeHelper {
     public static void getMonthConsumptionAmount(Context context, NDEnergyDevice energyDevice, List<Long> timestamps,
                                                  final PricingPlan pricingPlan, final INDGatewayResultCallback<List<FeeEntry>> callback) {
 
-        GatewayManager instance = GatewayManager.getInstance(context);
-
         // The gateway is looked up by the device's host id. If none is registered, onFailure is
         // called with a null gateway.
-        GenericNDGateway gateway = (GenericNDGateway) (instance).getNDGateway(energyDevice.getEnergyDeviceHostId());
+        GenericNDGateway gateway = (GenericNDGateway) GatewayManager.getInstance(context).getNDGateway(energyDevice.getEnergyDeviceHostId());
 
         AppLog.debugTagged("FeeHelper", "getMonthConsumptionAmount(): energyDevice: " + energyDevice.getEnergyDeviceName());
 
@@ -249,8 +247,7 @@ public class FeeHelper {
         // sorted order by index.
         Collections.sort(timestamps);
 
-        GatewayManager instance = GatewayManager.getInstance(context);
-        GenericNDGateway gateway = (GenericNDGateway) (instance).getNDGateway(energyDevice.getEnergyDeviceHostId());
+        GenericNDGateway gateway = (GenericNDGateway) GatewayManager.getInstance(context).getNDGateway(energyDevice.getEnergyDeviceHostId());
 
         if (gateway != null) {
             gateway.getCumulativeData(energyDevice, timestamps, new INDGatewayResultCallback<List<AccessoryEvent>>() {
@@ -560,8 +557,7 @@ public class FeeHelper {
         double firstDayBaseValue = EnergyDataCache.getInstance(context)
                 .getBaseConsumption(energyDevice.getEnergyDeviceHostId(), energyDevice.getEnergyDeviceId(), firstDayTimestamp);
 
-        GatewayManager instance = GatewayManager.getInstance(context);
-        final GenericNDGateway gateway = (GenericNDGateway) (instance).getNDGateway(energyDevice.getEnergyDeviceHostId());
+        final GenericNDGateway gateway = (GenericNDGateway) GatewayManager.getInstance(context).getNDGateway(energyDevice.getEnergyDeviceHostId());
 
         if (firstDayBaseValue < 0) {
 
