@@ -80,9 +80,9 @@ public class FenrirenApi {
      * GetOtaInfo to get the firmware of the accessories in Cubes, then find out the Cubes where the firmware is Patch version.
      *
      * @param gateways          Gateways to check.
-     * @param countDownListener Receives the matching gateways.
+     * @param callback Receives the matching gateways.
      */
-    public static void syncGateways(final Context context, final List<NDGateway> gateways, final GatewayCallback<List<NDGateway>> countDownListener) {
+    public static void syncGateways(final Context context, final List<NDGateway> gateways, final GatewayCallback<List<NDGateway>> callback) {
         // This work blocks on a latch, so it runs on the ExecuteManager and not on the caller's
         // thread.
         ExecuteManager.getInstance().executeOnExecutor(new PriorityRunnable(new Runnable() {
@@ -124,11 +124,11 @@ public class FenrirenApi {
                         public void run() {
                             // Only onSuccess is ever called here. Failures show up only as missing
                             // gateways.
-                            countDownListener.onSuccess(result);
+                            callback.onSuccess(result);
                         }
                     });
                 } catch (InterruptedException e) {
-                    // When interrupted, countDownListener is never called.
+                    // When interrupted, callback is never called.
                     e.printStackTrace();
                 }
             }
