@@ -268,9 +268,9 @@ public final class ElectricityPlanManager implements NDGatewayManager.IAssociati
 
             Iterator<HandlerHolder<PlanListener>> it = subs.iterator();
             while (it.hasNext()) {
-                HandlerHolder<PlanListener> temp = it.next();
+                HandlerHolder<PlanListener> sub = it.next();
                 // Removes every holder of this listener. An emptied list stays in the map.
-                if (temp.getValue() == listener) {
+                if (sub.getValue() == listener) {
                     it.remove();
                 }
             }
@@ -356,9 +356,9 @@ public final class ElectricityPlanManager implements NDGatewayManager.IAssociati
             synchronized (listenerLock) {
                 List<HandlerHolder<PlanListener>> subs = listeners.get(accessoryID);
                 if (subs != null) {
-                    for (HandlerHolder<PlanListener> temp : subs) {
-                        final PlanListener listener = temp.getValue();
-                        temp.getHandler().post(new Runnable() {
+                    for (HandlerHolder<PlanListener> sub : subs) {
+                        final PlanListener listener = sub.getValue();
+                        sub.getHandler().post(new Runnable() {
                             @Override
                             public void run() {
                                 listener.onPlanChanged(plan);
