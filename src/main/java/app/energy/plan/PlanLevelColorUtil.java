@@ -106,11 +106,11 @@ public class PlanLevelColorUtil {
         ArrayList<String> levels = new ArrayList<>(0);
 
         for (Map.Entry<String, ConsumptionChartBuilder.CostGroup> entry : costs.entrySet()) {
-            String[] units = entry.getKey().split(",");
+            String[] keyParts = entry.getKey().split(",");
 
             // Keys are comma-separated and must have at least two parts. The second part is the
             // time category.
-            switch (units[1]) {
+            switch (keyParts[1]) {
                 default:
                 case "None": break;
                 case "Noon":
