@@ -17,8 +17,8 @@ public class WifiConnector {
     public static void connectWifiNetwork(final int networkId, Context context) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        // hidden ends true only when the reflective connect call was made.
-        boolean hidden = false;
+        // usedHiddenConnect ends true only when the reflective connect call was made.
+        boolean usedHiddenConnect = false;
         // On Android 6 only, the hidden WifiManager.connect(int, ActionListener) is called through
         // reflection. Any failure there falls back to the public calls below.
         if (Build.VERSION.SDK_INT == 23) {
@@ -55,13 +55,13 @@ public class WifiConnector {
                         });
 
                 connectMethod.invoke(wifiManager, networkId, actionListenerProxy);
-                hidden = true;
+                usedHiddenConnect = true;
             } catch (Exception e) {
             }
         }
 
         // 如果不是 Android 6 或是上面連接失敗的時候
-        if (!hidden) {
+        if (!usedHiddenConnect) {
             wifiManager.disconnect();
             // Passing true asks the system to connect to this network, and reconnect then starts
             // the attempt.
