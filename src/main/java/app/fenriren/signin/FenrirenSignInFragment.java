@@ -202,7 +202,7 @@ public class FenrirenSignInFragment
     }
 
     private void syncCloudAccount() {
-        ServiceAreaManager.getInstance(getContext()).syncServiceAreasWithListener(false, authCallback);
+        ServiceAreaManager.getInstance(getContext()).syncServiceAreasWithListener(false, serviceAreaListener);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class FenrirenSignInFragment
      * Both the ready and the error outcome continue to gateway loading, so a service-area failure
      * does not block setup.
      */
-    ServiceAreaManager.ServiceAreaListener authCallback = new ServiceAreaManager.ServiceAreaListener() {
+    ServiceAreaManager.ServiceAreaListener serviceAreaListener = new ServiceAreaManager.ServiceAreaListener() {
         @Override
         public void onServiceAreaReady(ServiceAreaManager manager) {
             loadGatewaysAndProceed();
