@@ -69,14 +69,12 @@ public class FeeHelper {
      * paired with timestamps.get(i) by index. Unlike getConsumptionAmounts, the timestamps are
      * used in the caller's order and not sorted.
      */
-    public static void getMonthConsumptionAmount2(Context context, NDEnergyDevice energyDevice, List<Long> timestamps,
+    public static void getMonthConsumptionAmount(Context context, NDEnergyDevice energyDevice, List<Long> timestamps,
                                                  final PricingPlan pricingPlan, final INDGatewayResultCallback<List<FeeEntry>> callback) {
-
-        GatewayManager instance = GatewayManager.getInstance(context);
 
         // The gateway is looked up by the device's host id. If none is registered, onFailure is
         // called with a null gateway.
-        GenericNDGateway gateway = (GenericNDGateway) (instance).getNDGateway(energyDevice.getEnergyDeviceHostId());
+        GenericNDGateway gateway = (GenericNDGateway) GatewayManager.getInstance(context).getNDGateway(energyDevice.getEnergyDeviceHostId());
 
         AppLog.debugTagged("FeeHelper", "getMonthConsumptionAmount(): energyDevice: " + energyDevice.getEnergyDeviceName());
 
@@ -140,7 +138,7 @@ public class FeeHelper {
                                             // get base consumption amount of month
                                             synchronized (lock) {
                                                 monthAccumulator.setBaseAmount(-1);
-                                                FeeHelper.getBaseConsumptionAmount2(context,
+                                                FeeHelper.getBaseConsumptionAmount(context,
                                                         energyDevice,
                                                         timestamp0,
                                                         pricingPlan.getBillingDay(),
@@ -188,7 +186,7 @@ public class FeeHelper {
                                             }
 
                                             // calculate fee 0
-                                            double degree0 = (double) (amount0 - monthAccumulator.baseAmount);
+                                            double degree0 = amount0 - monthAccumulator.baseAmount;
 
                                             // calculate consumption fee
                                             double fee0 = pricingPlan.computeCharge(degree0);
@@ -249,8 +247,7 @@ public class FeeHelper {
         // sorted order by index.
         Collections.sort(timestamps);
 
-        GatewayManager instance = GatewayManager.getInstance(context);
-        GenericNDGateway gateway = (GenericNDGateway) (instance).getNDGateway(energyDevice.getEnergyDeviceHostId());
+        GenericNDGateway gateway = (GenericNDGateway) GatewayManager.getInstance(context).getNDGateway(energyDevice.getEnergyDeviceHostId());
 
         if (gateway != null) {
             gateway.getCumulativeData(energyDevice, timestamps, new INDGatewayResultCallback<List<AccessoryEvent>>() {
@@ -328,7 +325,7 @@ public class FeeHelper {
                                                     // Loads the cumulative reading at the start of t0's
                                                     // billing period, as the base for the month-to-date
                                                     // charges.
-                                                    FeeHelper.getBaseConsumptionAmount2(context,
+                                                    FeeHelper.getBaseConsumptionAmount(context,
                                                             energyDevice,
                                                             timestamp0,
                                                             pricingPlan.getBillingDay(),
@@ -393,7 +390,7 @@ public class FeeHelper {
                                                         // that the callback has already run.
                                                         final int month = monthAccumulator.getMonth();
 
-                                                        FeeHelper.getBaseConsumptionAmount2(context,
+                                                        FeeHelper.getBaseConsumptionAmount(context,
                                                                 energyDevice,
                                                                 timestamp1,
                                                                 pricingPlan.getBillingDay(),
@@ -549,7 +546,7 @@ public class FeeHelper {
      * reading is fetched from the gateway and written back to the cache.
      */
     @SuppressLint("ApplySharedPref")
-    private static void getBaseConsumptionAmount2(final Context context, NDEnergyDevice energyDevice, long eventTime, int billingDay,
+    private static void getBaseConsumptionAmount(final Context context, NDEnergyDevice energyDevice, long eventTime, int billingDay,
                                                   final INDGatewayResultCallback<AccessoryEvent> callback) {
         // get first day of month
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -560,8 +557,7 @@ public class FeeHelper {
         double firstDayBaseValue = EnergyDataCache.getInstance(context)
                 .getBaseConsumption(energyDevice.getEnergyDeviceHostId(), energyDevice.getEnergyDeviceId(), firstDayTimestamp);
 
-        GatewayManager instance = GatewayManager.getInstance(context);
-        final GenericNDGateway gateway = (GenericNDGateway) (instance).getNDGateway(energyDevice.getEnergyDeviceHostId());
+        final GenericNDGateway gateway = (GenericNDGateway) GatewayManager.getInstance(context).getNDGateway(energyDevice.getEnergyDeviceHostId());
 
         if (firstDayBaseValue < 0) {
 
@@ -570,8 +566,7 @@ public class FeeHelper {
             timestamps.add(cal.getTimeInMillis());
             // A second timestamp of "now" is requested as well, but only the first returned event
             // is read.
-            long additional = System.currentTimeMillis();
-            timestamps.add(additional);
+            timestamps.add(System.currentTimeMillis());
 
             // Fetching requires a connected gateway. Otherwise onFailure is called with "not
             // connected", and the gateway argument may be null.

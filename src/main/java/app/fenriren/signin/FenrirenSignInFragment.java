@@ -135,27 +135,27 @@ public class FenrirenSignInFragment
                 progressDialog.dismissAfter(100, new Runnable() {
                     @Override
                     public void run() {
-                        final FenrirenLineSetupActivity set_act = (FenrirenLineSetupActivity) getActivity();
-                        if (set_act == null) {
+                        final FenrirenLineSetupActivity setupActivity = (FenrirenLineSetupActivity) getActivity();
+                        if (setupActivity == null) {
                             return;
                         }
-                        AppLog.debugTagged(logTag, set_act.getSetupType().toString());
+                        AppLog.debugTagged(logTag, setupActivity.getSetupType().toString());
 
                         // Only the Fenriren setup type uses the synced gateways. It starts the
                         // wizard with them when the list is non-empty. The accessory and
                         // smart-meter types always open the plain wizard.
-                        switch (set_act.getSetupType()) {
+                        switch (setupActivity.getSetupType()) {
                             case Fenriren:
                                 if (gateways.size() > 0) {
-                                    set_act.startWizardWithGateways(result);
+                                    setupActivity.startWizardWithGateways(result);
                                 } else {
-                                    set_act.openSetupWizard();
+                                    setupActivity.openSetupWizard();
                                 }
                                 break;
 
                             case AddAccessory:
                             case AddSmartMeter:
-                                set_act.openSetupWizard();
+                                setupActivity.openSetupWizard();
                                 break;
                         }
                     }
@@ -202,7 +202,7 @@ public class FenrirenSignInFragment
     }
 
     private void syncCloudAccount() {
-        ServiceAreaManager.getInstance(getContext()).syncServiceAreasWithListener(false, authCallback);
+        ServiceAreaManager.getInstance(getContext()).syncServiceAreasWithListener(false, serviceAreaListener);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class FenrirenSignInFragment
      * Both the ready and the error outcome continue to gateway loading, so a service-area failure
      * does not block setup.
      */
-    ServiceAreaManager.ServiceAreaListener authCallback = new ServiceAreaManager.ServiceAreaListener() {
+    ServiceAreaManager.ServiceAreaListener serviceAreaListener = new ServiceAreaManager.ServiceAreaListener() {
         @Override
         public void onServiceAreaReady(ServiceAreaManager manager) {
             loadGatewaysAndProceed();
@@ -339,14 +339,14 @@ public class FenrirenSignInFragment
     @Override
     protected void onViewInflated(View fragmentView) {
         container = fragmentView.findViewById(R.id.viewgroup_signin);
-        signInButton = (TextView) fragmentView.findViewById(R.id.textview_signin);
-        signUpButton = (TextView) fragmentView.findViewById(R.id.textview_signup);
-        emailInput = (RegexEditText) fragmentView.findViewById(R.id.edittext_email);
-        passwordInput = (RegexEditText) fragmentView.findViewById(R.id.edittext_password);
+        signInButton = fragmentView.findViewById(R.id.textview_signin);
+        signUpButton = fragmentView.findViewById(R.id.textview_signup);
+        emailInput = fragmentView.findViewById(R.id.edittext_email);
+        passwordInput = fragmentView.findViewById(R.id.edittext_password);
 
-        signInFenrirenButton = (TextView) fragmentView.findViewById(R.id.textview_signin_fenriren);
+        signInFenrirenButton = fragmentView.findViewById(R.id.textview_signin_fenriren);
         signInFenrirenButton.setText(buildFenrirenButtonText());
-        forgotPasswordButton = (TextView) fragmentView.findViewById(R.id.textview_forgot_pw);
+        forgotPasswordButton = fragmentView.findViewById(R.id.textview_forgot_pw);
 
         try {
             progressDialog = DialogHelper.createOptionDialog(getContext(), this, R.string.str_signin_signing_in);
@@ -386,7 +386,7 @@ public class FenrirenSignInFragment
                 if (!progressDialog.isDialogShowing()) {
                     progressDialog.show();
                 }
-                UserAccountManager.getInstance(getContext()).addListener((UserAccountManager.AccountListener) this);
+                UserAccountManager.getInstance(getContext()).addListener(this);
                 SetupManager.getInstance(getContext()).uploadIfPending();
             }
         } else {
@@ -494,7 +494,7 @@ public class FenrirenSignInFragment
                     }
 
                     @Override
-                    public void onFailure2(Throwable throwable, int i) {
+                    public void onFailure2(Throwable throwable, int errorCode) {
                         LogUtil.LOGE(logTag, "getUserData error: " + throwable.getMessage());
                         // A failed user lookup reuses the email-not-found state. Its negative
                         // button opens the setup wizard.

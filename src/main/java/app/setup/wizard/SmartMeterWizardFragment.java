@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class SmartMeterWizardFragment extends BaseWizardFragment implements NDGateway.IAccessoriesChangeListener {
 
-    private UserAccountManager setupManager;
+    private UserAccountManager accountManager;
 
     private GuideWizardItem step1Item, step2Item, step3Item;
 
@@ -50,7 +50,7 @@ public class SmartMeterWizardFragment extends BaseWizardFragment implements NDGa
      * uses the signed-in user's id.
      */
     private void refreshSteps() {
-        if (setupManager.isSignedIn()) {
+        if (accountManager.isSignedIn()) {
             hasStep1Done = true;
             step1Item.updateChecked(hasStep1Done, R.string.str_wizard_step1_done);
             step1Item.setHighLight(false);
@@ -61,7 +61,7 @@ public class SmartMeterWizardFragment extends BaseWizardFragment implements NDGa
         if (hasStep1Done) {
             // The reconnect runs before the associated list is read, so the list reflects this
             // user.
-            GatewayManager.getInstance(getContext()).reconnectGateway(setupManager.getUserId());
+            GatewayManager.getInstance(getContext()).reconnectGateway(accountManager.getUserId());
             gatewayList = GatewayManager.getInstance(getContext()).getAssociatedNDGatewayList();
             // Listeners are added to every gateway in the list on each resume. onPause removes
             // them from the same list, so adds and removes stay paired.
@@ -97,15 +97,15 @@ public class SmartMeterWizardFragment extends BaseWizardFragment implements NDGa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupManager = UserAccountManager.getInstance(getActivity());
+        accountManager = UserAccountManager.getInstance(getActivity());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_flow_wizard_smartmeter, container, false);
-        step1Item = (GuideWizardItem) view.findViewById(R.id.fragment_flow_wizard_smartmeter_item_step1);
-        step2Item = (GuideWizardItem) view.findViewById(R.id.fragment_flow_wizard_smartmeter_item_step2);
-        step3Item = (GuideWizardItem) view.findViewById(R.id.fragment_flow_wizard_smartmeter_item_step3);
+        step1Item = view.findViewById(R.id.fragment_flow_wizard_smartmeter_item_step1);
+        step2Item = view.findViewById(R.id.fragment_flow_wizard_smartmeter_item_step2);
+        step3Item = view.findViewById(R.id.fragment_flow_wizard_smartmeter_item_step3);
         step1Item.setChecked(false);
         step2Item.setChecked(false);
         step3Item.setChecked(false);

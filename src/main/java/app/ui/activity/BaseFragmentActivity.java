@@ -46,7 +46,7 @@ public abstract class BaseFragmentActivity extends AppCompatBaseActivity impleme
     public void updateTitle() {
         if (currentFragment instanceof BaseFragment) {
             BaseFragment baseFragment = (BaseFragment) currentFragment;
-            String title = baseFragment.getTitle2(this);
+            String title = baseFragment.getTitle(this);
             // A null title clears the bar to an empty string instead of keeping the previous
             // title.
             if (title != null) {
@@ -58,7 +58,7 @@ public abstract class BaseFragmentActivity extends AppCompatBaseActivity impleme
         }
     }
     
-    public void onServiceAreaReady(BaseFragment fragment) {
+    public void openFragment(BaseFragment fragment) {
         // The keyboard is hidden before the next screen slides in.
         KeyboardUtils.hideKeyboard(this);
         if (fragment != null) {
@@ -72,7 +72,7 @@ public abstract class BaseFragmentActivity extends AppCompatBaseActivity impleme
     }
     
     public void showFragment(BaseFragment fragment) {
-        onServiceAreaReady(fragment);
+        openFragment(fragment);
     }
 
     /**
@@ -152,14 +152,14 @@ public abstract class BaseFragmentActivity extends AppCompatBaseActivity impleme
             return false;
         getMenuInflater().inflate(getMenuRes(), menu);
         
-        // For a BaseFragment, every item is hidden first and only ids from its getRequestCodes()
+        // For a BaseFragment, every item is hidden first and only ids from its getMenuItemIds()
         // are shown again; null shows none. Other fragments keep all items visible.
         if (currentFragment instanceof BaseFragment) {
-            int[] requestCodes = ((BaseFragment) currentFragment).getRequestCodes();
+            int[] menuItemIds = ((BaseFragment) currentFragment).getMenuItemIds();
             for (int i = 0; i < menu.size(); i++)
                 menu.getItem(i).setVisible(false);
-            if (requestCodes != null) {
-                for (int i : requestCodes) {
+            if (menuItemIds != null) {
+                for (int i : menuItemIds) {
                     MenuItem item = menu.findItem(i);
                     if (item != null)
                         item.setVisible(true);

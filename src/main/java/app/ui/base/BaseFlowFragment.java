@@ -68,13 +68,13 @@ public class BaseFlowFragment extends BaseFragment implements View.OnClickListen
     @Override
     protected void onViewInflated(View view) {
         AppLog.debug("BaseFlowFragment::onCreateRootView()");
-        TextView title = (TextView) view.findViewById(R.id.fragment_flow_base_title_tv);
-        TextView subtitle = (TextView) view.findViewById(R.id.fragment_flow_base_sub_title_tv);
+        TextView title = view.findViewById(R.id.fragment_flow_base_title_tv);
+        TextView subtitle = view.findViewById(R.id.fragment_flow_base_sub_title_tv);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.fragment_flow_base_main_iv);
-        nextText = (TextView) view.findViewById(R.id.fragment_flow_base_next_tv);
-        subNextButton = (TextView) view.findViewById(R.id.fragment_flow_base_sub_next_btn);
-        helpIcon = (TintableImageView) view.findViewById(R.id.fragment_flow_base_help_iv);
+        ImageView imageView = view.findViewById(R.id.fragment_flow_base_main_iv);
+        nextText = view.findViewById(R.id.fragment_flow_base_next_tv);
+        subNextButton = view.findViewById(R.id.fragment_flow_base_sub_next_btn);
+        helpIcon = view.findViewById(R.id.fragment_flow_base_help_iv);
         helpIcon.setOnClickListener(this);
 
         // Only switched on here; when helpVisible is false the layout's own visibility applies.
@@ -122,8 +122,8 @@ public class BaseFlowFragment extends BaseFragment implements View.OnClickListen
     }
 
     protected void setupHeader(View view) {
-        this.headerIcon = (ImageView) view.findViewById(R.id.header_main_icon);
-        this.dotViewer = (DotViewer) view.findViewById(R.id.header_dot_steps);
+        this.headerIcon = view.findViewById(R.id.header_main_icon);
+        this.dotViewer = view.findViewById(R.id.header_dot_steps);
         if (getActivity() instanceof BaseFlowActivity) {
             // An icon set on the fragment wins over the activity's, but the activity's dot count
             // always replaces one set earlier.
@@ -187,9 +187,8 @@ public class BaseFlowFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        int vId = v.getId();
         // Each case reaches the host only if it is a BaseFlowActivity, always with a null bundle.
-        switch (vId) {
+        switch (v.getId()) {
             case R.id.fragment_flow_base_next_tv: {
                 if (getActivity() instanceof BaseFlowActivity) {
                     ((BaseFlowActivity) getActivity()).openNext(this, null);
@@ -260,21 +259,21 @@ public class BaseFlowFragment extends BaseFragment implements View.OnClickListen
         this.flowTag = flowTag;
     }
 
-    public void showAlert(int resTitle, int resContent, DialogInterface.OnClickListener listener) {
+    public void showAlert(int messageResId, int okResId, DialogInterface.OnClickListener listener) {
         // Nothing is shown while the fragment is detached, since the dialog needs an activity.
         if (this.isAdded() && getActivity() != null) {
             try {
-                DialogHelper.createDialogFromResIds(getActivity(), resTitle, resContent, listener).show();
+                DialogHelper.createDialogFromResIds(getActivity(), messageResId, okResId, listener).show();
             } catch (DialogHelper.DialogException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public void showAlertWithCancel(String message, String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+    public void showAlertWithCancel(String message, String okButton, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         if (this.isAdded() && getActivity() != null) {
             try {
-                AlertDialog dialog = DialogHelper.createDialog(getActivity(), message, title, listener);
+                AlertDialog dialog = DialogHelper.createDialog(getActivity(), message, okButton, listener);
                 dialog.setOnCancelListener(cancelListener);
                 dialog.show();
             } catch (DialogHelper.DialogException e) {
@@ -284,7 +283,7 @@ public class BaseFlowFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void showAlert(int resId, DialogInterface.OnClickListener listener) {
-        // Title-only variant that passes -1 as the content id.
+        // Message-only variant that passes -1 as the OK button id.
         showAlert(resId, -1, listener);
     }
 
@@ -292,10 +291,10 @@ public class BaseFlowFragment extends BaseFragment implements View.OnClickListen
         showAlert(R.string.str_general_no_network_check_connection,-1, listener);
     }
 
-    public void showAlert(String title, String content, DialogInterface.OnClickListener listener) {
+    public void showAlert(String message, String okButton, DialogInterface.OnClickListener listener) {
         if (this.isAdded() && getActivity() != null) {
             try {
-                DialogHelper.createDialog(getActivity(), title, content, listener).show();
+                DialogHelper.createDialog(getActivity(), message, okButton, listener).show();
             } catch (DialogHelper.DialogException e) {
                 e.printStackTrace();
             }

@@ -84,7 +84,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
   }
 
   @Override
-  public int[] getRequestCodes() {
+  public int[] getMenuItemIds() {
     return new int[]{R.id.dashboard_menu_save};
   }
 
@@ -289,7 +289,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
           if (getActivity() != null) {
             try {
               ((DashboardActivity) getActivity()).showFragment(
-                  CardFragment.create2(BudgetPlanDetailFragment.class, getCardData(), null));
+                  CardFragment.create(BudgetPlanDetailFragment.class, getCardData(), null));
             } catch (CardDataException e) {
               e.printStackTrace();
             }

@@ -119,9 +119,9 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
     private int loadAttempts = 0;
 
     @Override
-    public int[] getRequestCodes() {
-        // When the info menu applies, it replaces the default request codes.
-        return showInfoMenu ? new int[]{R.id.dashboard_menu_info} : super.getRequestCodes();
+    public int[] getMenuItemIds() {
+        // When the info menu applies, it replaces the default menu item ids.
+        return showInfoMenu ? new int[]{R.id.dashboard_menu_info} : super.getMenuItemIds();
     }
 
     public View inflateExtraTitle(int res) {
@@ -196,7 +196,7 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
     public boolean onOptionsItemSelected(MenuItem item) {
         if (showInfoMenu && item.getItemId() == R.id.dashboard_menu_info) {
             EtimeHelpFragment fragment = new EtimeHelpFragment();
-            ((DashboardActivity) getActivity()).onServiceAreaReady(fragment);
+            ((DashboardActivity) getActivity()).openFragment(fragment);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -956,7 +956,7 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
     protected void bindCard(T2 data) {
         if (data != null) {
             data.setListener(null);
-            // Runs before the view exists (CardFragment.create2), so the chart type is asked for
+            // Runs before the view exists (CardFragment.create), so the chart type is asked for
             // here rather than read from the field that onViewInflated sets.
             showInfoMenu = isHokkaidoPlan(data.postConnectionCheck().getMeterPlan());
         }

@@ -169,7 +169,7 @@ public class NotificationSettingsFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public String getTitle2(Context context) {
+    public String getTitle(Context context) {
         return notificationItem != null ? notificationItem.getName() : getString(R.string.str_notification_settings);
     }
 
@@ -423,7 +423,7 @@ public class NotificationSettingsFragment extends BaseFragment implements View.O
                     EnergyCardData energyCardData = findDeviceCard();
                     if (energyCardData != null) {
                         ((DashboardActivity) getActivity()).showFragment(
-                                CardFragment.create2(BudgetSettingFragment.class, energyCardData, null)
+                                CardFragment.create(BudgetSettingFragment.class, energyCardData, null)
                         );
                     }
                 }

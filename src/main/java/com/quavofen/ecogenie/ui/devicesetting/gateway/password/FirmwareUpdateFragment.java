@@ -204,7 +204,7 @@ public class FirmwareUpdateFragment extends SettingsBaseFragment implements View
     }
 
     @Override
-    public void onRetry() {
+    public void onGatewayNotAvailable() {
         connected = false;
         okButton.setEnabled(false);
     }
@@ -241,7 +241,7 @@ public class FirmwareUpdateFragment extends SettingsBaseFragment implements View
     }
 
     @Override
-    public void onCancel2() {
+    public void onGatewayReady() {
         connected = true;
         if (isGatewayConnected()) {
             Toast.makeText(getContext(), R.string.str_general_remote_connection_through_wifi, Toast.LENGTH_SHORT).show();
@@ -251,7 +251,7 @@ public class FirmwareUpdateFragment extends SettingsBaseFragment implements View
     }
 
     @Override
-    public void onSkip() {
+    public void onGatewayNotConnected() {
     }
 
     @Override
@@ -379,7 +379,7 @@ public class FirmwareUpdateFragment extends SettingsBaseFragment implements View
     }
 
     @Override
-    public int[] getRequestCodes() {
+    public int[] getMenuItemIds() {
         return new int[]{R.id.dashboard_menu_refresh};
     }
 
