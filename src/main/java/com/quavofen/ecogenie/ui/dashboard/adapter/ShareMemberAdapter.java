@@ -6,10 +6,10 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
-import com.quavofen.ecogenie.ui.dashboard.holder2.BaseCardViewHolder;
-import com.quavofen.ecogenie.ui.dashboard.holder2.EmptyViewHolder;
-import com.quavofen.ecogenie.ui.dashboard.holder2.ShareItemViewHolder;
-import com.quavofen.ecogenie.ui.dashboard.holder2.ShareSectionViewHolder;
+import com.quavofen.ecogenie.ui.dashboard.holder.BaseCardViewHolder;
+import com.quavofen.ecogenie.ui.dashboard.holder.EmptyViewHolder;
+import com.quavofen.ecogenie.ui.dashboard.holder.ShareItemViewHolder;
+import com.quavofen.ecogenie.ui.dashboard.holder.ShareSectionViewHolder;
 import com.quavofen.ecogenie.ui.dashboard.share.item.BaseShareItem;
 import com.quavofen.ecogenie.widget.paging.DiffListController.DiffItem;
 import com.quavofen.nextenergy.R;

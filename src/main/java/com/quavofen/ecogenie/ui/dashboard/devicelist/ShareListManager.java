@@ -13,7 +13,7 @@ import app.model.Config;
 import app.model.Invitation;
 import app.log.AppLog;
 import com.quavofen.ecogenie.ui.dashboard.adapter.ShareMemberAdapter;
-import com.quavofen.ecogenie.ui.dashboard.holder2.BaseCardViewHolder;
+import com.quavofen.ecogenie.ui.dashboard.holder.BaseCardViewHolder;
 import com.quavofen.ecogenie.ui.dashboard.share.item.BaseShareItem;
 import com.quavofen.ecogenie.ui.dashboard.share.item.EmptyShareItem;
 import com.quavofen.ecogenie.ui.dashboard.share.item.GatewayShareItem;

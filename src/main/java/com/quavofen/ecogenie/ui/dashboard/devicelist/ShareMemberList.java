@@ -10,7 +10,7 @@ import app.model.Invitation;
 
 import com.quavofen.ecogenie.cloudapi.parser.share.data.InvitationData;
 import com.quavofen.ecogenie.ui.dashboard.adapter.ShareMemberAdapter;
-import com.quavofen.ecogenie.ui.dashboard.holder2.BaseCardViewHolder;
+import com.quavofen.ecogenie.ui.dashboard.holder.BaseCardViewHolder;
 import com.quavofen.ecogenie.ui.dashboard.share.item.BaseShareItem;
 import com.quavofen.ecogenie.ui.dashboard.share.item.EmptyShareItem;
 import com.quavofen.ecogenie.ui.dashboard.share.item.HeaderShareItem;

@@ -1,4 +1,4 @@
-package com.quavofen.ecogenie.ui.dashboard.holder2;
+package com.quavofen.ecogenie.ui.dashboard.holder;
 
 import android.view.View;
 import android.widget.TextView;

@@ -1,4 +1,4 @@
-package com.quavofen.ecogenie.ui.dashboard.holder2;
+package com.quavofen.ecogenie.ui.dashboard.holder;
 
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
