@@ -44,7 +44,7 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
 {
     private static String TAG = "EnergyBaseCardData";
 
-    protected K accessory4;
+    protected K placeholderAccessory;
 
     private boolean firmwareChecked = false;
     private boolean versionSupported = false;

@@ -21,10 +21,10 @@ public class PWDBoardCardA extends EnergyCardData<PWDBoardCardA, NDExtendedPWDBo
     protected NDExtendedPWDBoard loadUnitLabel()
     {
         // Builds a placeholder board from the accessory and host ids on the first call only; later
-        // calls return the same instance held in accessory4.
-        accessory4 = accessory4 == null ? new NDExtendedPWDBoard(getAccessoryId(), getHostId(), "", "", null) : accessory4;
+        // calls return the same instance held in placeholderAccessory.
+        placeholderAccessory = placeholderAccessory == null ? new NDExtendedPWDBoard(getAccessoryId(), getHostId(), "", "", null) : placeholderAccessory;
 
-        return accessory4;
+        return placeholderAccessory;
     }
 
     @Override

@@ -21,10 +21,10 @@ public class PWDBoardCardC extends SaleEnergyCardData<PWDBoardCardC, NDExtendedP
     protected NDExtendedPWDBoard getBoard()
     {
         // Builds a placeholder board from the accessory and host ids on the first call only; later
-        // calls reuse the instance in accessory4.
-        accessory4 = accessory4 == null ? new NDExtendedPWDBoard(getAccessoryId(), getHostId(), "", "", null) : accessory4;
+        // calls reuse the instance in placeholderAccessory.
+        placeholderAccessory = placeholderAccessory == null ? new NDExtendedPWDBoard(getAccessoryId(), getHostId(), "", "", null) : placeholderAccessory;
 
-        return accessory4;
+        return placeholderAccessory;
     }
 
     @Override

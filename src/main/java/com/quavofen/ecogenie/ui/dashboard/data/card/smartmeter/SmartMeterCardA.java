@@ -22,10 +22,10 @@ public class SmartMeterCardA extends EnergyCardData<SmartMeterCardA, NDExtendedS
 
     protected NDExtendedSmartMeter loadUnitLabel() {
         // Builds a placeholder meter from the accessory and host ids on the first call only; later
-        // calls return the same instance held in accessory4.
-        accessory4 = accessory4 == null ? new NDExtendedSmartMeter(getAccessoryId(), getHostId(), "", "", null) : accessory4;
+        // calls return the same instance held in placeholderAccessory.
+        placeholderAccessory = placeholderAccessory == null ? new NDExtendedSmartMeter(getAccessoryId(), getHostId(), "", "", null) : placeholderAccessory;
 
-        return accessory4;
+        return placeholderAccessory;
     }
 
     @Override

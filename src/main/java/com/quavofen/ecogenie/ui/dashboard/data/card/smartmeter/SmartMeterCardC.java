@@ -18,10 +18,10 @@ public class SmartMeterCardC extends SaleEnergyCardData<SmartMeterCardC, NDExten
 
     protected NDExtendedSmartMeter getMeter() {
         // Builds a placeholder meter from the accessory and host ids on the first call only; later
-        // calls reuse the instance in accessory4.
-        accessory4 = accessory4 == null ? new NDExtendedSmartMeter(getAccessoryId(), getHostId(), "", "", null) : accessory4;
+        // calls reuse the instance in placeholderAccessory.
+        placeholderAccessory = placeholderAccessory == null ? new NDExtendedSmartMeter(getAccessoryId(), getHostId(), "", "", null) : placeholderAccessory;
 
-        return accessory4;
+        return placeholderAccessory;
     }
 
     @Override
