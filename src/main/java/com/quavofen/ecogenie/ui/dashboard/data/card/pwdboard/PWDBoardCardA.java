@@ -18,7 +18,7 @@ public class PWDBoardCardA extends EnergyCardData<PWDBoardCardA, NDExtendedPWDBo
         super(context, 13, gateway, accessoryId);
     }
 
-    protected NDExtendedPWDBoard loadUnitLabel()
+    protected NDExtendedPWDBoard getBoard()
     {
         // Builds a placeholder board from the accessory and host ids on the first call only; later
         // calls return the same instance held in placeholderAccessory.
@@ -52,7 +52,7 @@ public class PWDBoardCardA extends EnergyCardData<PWDBoardCardA, NDExtendedPWDBo
             return accessory;
         }
 
-        return loadUnitLabel();
+        return getBoard();
     }
 
     @Override

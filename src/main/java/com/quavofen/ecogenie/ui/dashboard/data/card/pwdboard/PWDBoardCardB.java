@@ -18,7 +18,7 @@ public class PWDBoardCardB extends ConsumptionDataCard<PWDBoardCardB, NDExtended
         super(context, 12, gateway, hostId);
     }
 
-    protected NDExtendedPWDBoard initPeriod()
+    protected NDExtendedPWDBoard getBoard()
     {
         // Builds a placeholder board from the accessory and host ids on the first call only; later
         // calls return the same instance held in placeholderAccessory.
@@ -52,7 +52,7 @@ public class PWDBoardCardB extends ConsumptionDataCard<PWDBoardCardB, NDExtended
             return accessory;
         }
 
-        return initPeriod();
+        return getBoard();
     }
 
     @Override

@@ -20,7 +20,7 @@ public class SmartMeterCardA extends EnergyCardData<SmartMeterCardA, NDExtendedS
         super(context, 0, gateway, accessoryId);
     }
 
-    protected NDExtendedSmartMeter loadUnitLabel() {
+    protected NDExtendedSmartMeter getMeter() {
         // Builds a placeholder meter from the accessory and host ids on the first call only; later
         // calls return the same instance held in placeholderAccessory.
         placeholderAccessory = placeholderAccessory == null ? new NDExtendedSmartMeter(getAccessoryId(), getHostId(), "", "", null) : placeholderAccessory;
@@ -49,7 +49,7 @@ public class SmartMeterCardA extends EnergyCardData<SmartMeterCardA, NDExtendedS
             return accessory;
         }
 
-        return loadUnitLabel();
+        return getMeter();
     }
 
     @Override

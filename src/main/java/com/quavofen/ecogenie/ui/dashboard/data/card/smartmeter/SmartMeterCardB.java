@@ -20,7 +20,7 @@ public class SmartMeterCardB extends ConsumptionDataCard<SmartMeterCardB, NDExte
         super(context, 1, gateway, hostId);
     }
 
-    protected NDExtendedSmartMeter initPeriod() {
+    protected NDExtendedSmartMeter getMeter() {
         // Builds a placeholder meter from the accessory and host ids on the first call only; later
         // calls return the same instance held in placeholderAccessory.
         placeholderAccessory = placeholderAccessory == null ? new NDExtendedSmartMeter(getAccessoryId(), getHostId(), "", "", null) : placeholderAccessory;
@@ -49,7 +49,7 @@ public class SmartMeterCardB extends ConsumptionDataCard<SmartMeterCardB, NDExte
             return accessory;
         }
 
-        return initPeriod();
+        return getMeter();
     }
 
     @Override
