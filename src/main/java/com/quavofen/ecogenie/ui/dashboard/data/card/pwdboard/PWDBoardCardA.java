@@ -11,7 +11,7 @@ import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 public class PWDBoardCardA extends EnergyCardData<PWDBoardCardA, NDExtendedPWDBoard>
 {
-    private PWDBoardListener listener4;
+    private PWDBoardListener sensorListener;
 
     public PWDBoardCardA(Context context, GenericNDGateway gateway, String accessoryId)
     {
@@ -32,12 +32,12 @@ public class PWDBoardCardA extends EnergyCardData<PWDBoardCardA, NDExtendedPWDBo
     {
         // Created once and reused so that unregister removes the same listener instance register
         // added.
-        if (listener4 == null)
+        if (sensorListener == null)
         {
-            listener4 = new PWDBoardListener();
+            sensorListener = new PWDBoardListener();
         }
 
-        return listener4;
+        return sensorListener;
     }
 
     @Override

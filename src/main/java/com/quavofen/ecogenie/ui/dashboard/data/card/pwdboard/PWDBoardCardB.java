@@ -11,7 +11,7 @@ import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 public class PWDBoardCardB extends ConsumptionDataCard<PWDBoardCardB, NDExtendedPWDBoard>
 {
-    private PWDBoardListener listener5;
+    private PWDBoardListener sensorListener;
 
     public PWDBoardCardB(Context context, GenericNDGateway gateway, String hostId)
     {
@@ -32,12 +32,12 @@ public class PWDBoardCardB extends ConsumptionDataCard<PWDBoardCardB, NDExtended
     {
         // Created once and reused so that unregister removes the same listener instance register
         // added.
-        if (listener5 == null)
+        if (sensorListener == null)
         {
-            listener5 = new PWDBoardListener();
+            sensorListener = new PWDBoardListener();
         }
 
-        return listener5;
+        return sensorListener;
     }
 
     @Override

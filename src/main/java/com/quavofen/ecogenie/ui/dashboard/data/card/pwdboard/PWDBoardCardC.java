@@ -11,7 +11,7 @@ import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 public class PWDBoardCardC extends SaleEnergyCardData<PWDBoardCardC, NDExtendedPWDBoard>
 {
-    private PWDBoardListener listener6;
+    private PWDBoardListener sensorListener;
 
     public PWDBoardCardC(Context context, GenericNDGateway gateway, String hostId)
     {
@@ -32,12 +32,12 @@ public class PWDBoardCardC extends SaleEnergyCardData<PWDBoardCardC, NDExtendedP
     {
         // Created once and reused so that unregister removes the same listener instance register
         // added.
-        if (listener6 == null)
+        if (sensorListener == null)
         {
-            listener6 = new PWDBoardListener();
+            sensorListener = new PWDBoardListener();
         }
 
-        return listener6;
+        return sensorListener;
     }
 
     @Override

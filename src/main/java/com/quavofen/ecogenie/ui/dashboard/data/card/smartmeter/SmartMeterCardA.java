@@ -10,7 +10,7 @@ import com.mirilin.lib.internal.accessory.device.smartmeter.NDExtendedSmartMeter
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 public class SmartMeterCardA extends EnergyCardData<SmartMeterCardA, NDExtendedSmartMeter> {
-    private SmartMeterListener listener2;
+    private SmartMeterListener sensorListener;
 
     public SmartMeterCardA(Context context, int type) {
         super(context, type);
@@ -32,11 +32,11 @@ public class SmartMeterCardA extends EnergyCardData<SmartMeterCardA, NDExtendedS
     protected SensorListenerBase<NDExtendedSmartMeter> getSensorListener() {
         // Created once and reused so that unregister removes the same listener instance register
         // added, not a new one.
-        if (listener2 == null) {
-            listener2 = new SmartMeterListener();
+        if (sensorListener == null) {
+            sensorListener = new SmartMeterListener();
         }
 
-        return listener2;
+        return sensorListener;
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.mirilin.lib.internal.accessory.device.smartmeter.NDExtendedSmartMeter
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 public class SmartMeterCardB extends ConsumptionDataCard<SmartMeterCardB, NDExtendedSmartMeter> {
-    private SmartMeterListener listener3;
+    private SmartMeterListener sensorListener;
 
     public SmartMeterCardB(Context context, int type) {
         super(context, type);
@@ -32,11 +32,11 @@ public class SmartMeterCardB extends ConsumptionDataCard<SmartMeterCardB, NDExte
     protected SensorListenerBase<NDExtendedSmartMeter> getSensorListener() {
         // Created once and reused so that unregister removes the same listener instance register
         // added, not a new one.
-        if (listener3 == null) {
-            listener3 = new SmartMeterListener();
+        if (sensorListener == null) {
+            sensorListener = new SmartMeterListener();
         }
 
-        return listener3;
+        return sensorListener;
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.mirilin.lib.internal.accessory.device.smartmeter.NDExtendedSmartMeter
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 public class SmartMeterCardC extends SaleEnergyCardData<SmartMeterCardC, NDExtendedSmartMeter> {
-    private SmartMeterListener listener7;
+    private SmartMeterListener sensorListener;
 
     public SmartMeterCardC(Context context, GenericNDGateway gateway, String hostId) {
         super(context, 4, gateway, hostId);
@@ -28,11 +28,11 @@ public class SmartMeterCardC extends SaleEnergyCardData<SmartMeterCardC, NDExten
     protected SensorListenerBase<NDExtendedSmartMeter> getSensorListener() {
         // Created once and reused so that unregister removes the same listener instance register
         // added.
-        if (listener7 == null) {
-            listener7 = new SmartMeterListener();
+        if (sensorListener == null) {
+            sensorListener = new SmartMeterListener();
         }
 
-        return listener7;
+        return sensorListener;
     }
 
     @Override
