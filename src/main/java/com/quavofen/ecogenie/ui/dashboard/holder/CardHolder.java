@@ -271,7 +271,7 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
         }
     }
 
-    public void refreshWithPayload2(int payload) {
+    public void refreshWithPayload(int payload) {
         AppLog.debugTagged("CardHolder",
                 this + "\n CardType: " + getData().getViewType()
                         + ", refreshWithPayload: " + payload);
@@ -307,7 +307,7 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
     public void onPositionChanged(int position) {
         AppLog.debugTagged("CardHolder",
                 this + "\n CardType: " + getData().getViewType() + ", onItemDataChange: " + position);
-        // Queued values are handled later as payload codes by refreshWithPayload2. Only the call
+        // Queued values are handled later as payload codes by refreshWithPayload. Only the call
         // that finds the queue empty schedules a drain. Later calls return early because the
         // pending drain will pick their entries up.
         synchronized (lock) {
@@ -349,7 +349,7 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
     private synchronized void applyPending(ThreadSafeList<Integer> positions) {
 
         for (int position : positions.getItems()) {
-            refreshWithPayload2(position);
+            refreshWithPayload(position);
         }
         // Entries queued while this batch ran are drained into a new batch.
         if (pendingPositions.size() > 0) {
@@ -365,7 +365,7 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
         // The data classes put their computeChanges list first in the batch, so a nested list is
         // dispatched in place.
         for (Object position : positions.getItems()) {
-            if (position instanceof ThreadSafeList) dispatchBatch((ThreadSafeList) position); else refreshWithPayload2((Integer) position);
+            if (position instanceof ThreadSafeList) dispatchBatch((ThreadSafeList) position); else refreshWithPayload((Integer) position);
         }
     }
 

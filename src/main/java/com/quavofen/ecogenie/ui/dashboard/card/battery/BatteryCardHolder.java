@@ -144,8 +144,8 @@ public class BatteryCardHolder extends CardHolder<StorageBatteryCard> {
     }
 
     @Override
-    public void refreshWithPayload2(int payload) {
-        super.refreshWithPayload2(payload);
+    public void refreshWithPayload(int payload) {
+        super.refreshWithPayload(payload);
 
         // Each payload code redraws one field: 1101 the mode, 1102 the stored Wh, 1103 the
         // percentage. Any other code gets only the base handling.

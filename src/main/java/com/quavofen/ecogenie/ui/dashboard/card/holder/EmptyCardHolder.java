@@ -43,7 +43,7 @@ public class EmptyCardHolder extends CardHolder<HomeCard> {
 
     @Override
     public void onBindCard() {
-        // The views are looked up on every bind. refreshWithPayload2 reads them, so onBindCard
+        // The views are looked up on every bind. refreshWithPayload reads them, so onBindCard
         // must run before it.
         iconView = getItemView().findViewById(R.id.view_component_empty_iv_icon);
         descriptionView = getItemView().findViewById(R.id.view_component_empty_tv_description);
@@ -59,19 +59,19 @@ public class EmptyCardHolder extends CardHolder<HomeCard> {
         // and Small to 203. Any other value leaves the views unchanged.
         switch (getData().clearSavedState()) {
             case FullScreen:
-                refreshWithPayload2(202);
+                refreshWithPayload(202);
                 break;
             case FullScreenWithEdit:
-                refreshWithPayload2(201);
+                refreshWithPayload(201);
                 break;
             case Small:
-                refreshWithPayload2(203);
+                refreshWithPayload(203);
                 break;
         }
     }
 
     @Override
-    public void refreshWithPayload2(int message) {
+    public void refreshWithPayload(int message) {
         View view;
         switch (message) {
             // full screen with edit button

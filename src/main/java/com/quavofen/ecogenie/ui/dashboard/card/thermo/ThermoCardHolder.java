@@ -147,8 +147,8 @@ public class ThermoCardHolder extends CardHolder<ThermoPixiCard> {
     }
 
     @Override
-    public void refreshWithPayload2(int payload) {
-        super.refreshWithPayload2(payload);
+    public void refreshWithPayload(int payload) {
+        super.refreshWithPayload(payload);
 
         // 701 redraws humidity and 702 redraws temperature. Other codes get only the base
         // handling.

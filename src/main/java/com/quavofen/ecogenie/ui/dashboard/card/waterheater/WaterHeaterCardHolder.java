@@ -143,9 +143,9 @@ public class WaterHeaterCardHolder extends CardHolder<WaterHeaterCardData> {
     }
 
     @Override
-    public void refreshWithPayload2(int payload) {
+    public void refreshWithPayload(int payload) {
         AppLog.debugTagged("WaterHeaterItemHolder", "refreshWithPayload(): " + payload);
-        super.refreshWithPayload2(payload);
+        super.refreshWithPayload(payload);
 
         // 901 redraws auto heating, 902 heating and 903 supply. Other codes get only the base
         // handling.

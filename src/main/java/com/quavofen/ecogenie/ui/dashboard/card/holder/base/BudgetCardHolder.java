@@ -82,10 +82,10 @@ public class BudgetCardHolder extends EnergyItemHolder<EnergyCardData> {
     }
 
     @Override
-    public void refreshWithPayload2(int state) {
+    public void refreshWithPayload(int state) {
         // The base class handles the payload first, and the codes below add budget-specific
         // handling.
-        super.refreshWithPayload2(state);
+        super.refreshWithPayload(state);
 
         switch (state) {
             case 301:

@@ -169,8 +169,8 @@ public class ConsumptionCardHolder extends EnergyItemHolder<ConsumptionDataCard>
     }
 
     @Override
-    public void refreshWithPayload2(int message) {
-        super.refreshWithPayload2(message);
+    public void refreshWithPayload(int message) {
+        super.refreshWithPayload(message);
 
         switch (message) {
             case 301:

@@ -83,8 +83,8 @@ public class SaleEnergyCard extends EnergyItemHolder<SaleEnergyCardData> {
     }
 
     @Override
-    public void refreshWithPayload2(int payload) {
-        super.refreshWithPayload2(payload);
+    public void refreshWithPayload(int payload) {
+        super.refreshWithPayload(payload);
         // Payloads not listed here change nothing beyond what the superclass did.
         switch (payload) {
             case 301:

@@ -74,7 +74,7 @@ public class BudgetSummaryHolder extends BudgetCardHolder {
      * through refreshFull rather than the base class handling.
      */
     @Override
-    public void refreshWithPayload2(int message) {
+    public void refreshWithPayload(int message) {
         switch (message) {
             case 65526:
                 if(waveView != null) {

@@ -87,7 +87,7 @@ public class ConsumptionEuiHolder extends ConsumptionCardHolder {
     }
 
     @Override
-    public void refreshWithPayload2(int message) {
+    public void refreshWithPayload(int message) {
         refreshFull();
     }
 

@@ -140,8 +140,8 @@ public abstract class OmronCardBase<T extends EnvironmentCard> extends CardHolde
     protected abstract int getTitleIconRes();
 
     @Override
-    public void refreshWithPayload2(int payload) {
-        super.refreshWithPayload2(payload);
+    public void refreshWithPayload(int payload) {
+        super.refreshWithPayload(payload);
         // Each of these payloads refreshes a single reading; all others are left to the
         // superclass.
         switch (payload) {

@@ -79,8 +79,8 @@ public class SolarPowerCard extends CardHolder<com.quavofen.ecogenie.ui.dashboar
     }
 
     @Override
-    public void refreshWithPayload2(int payload) {
-        super.refreshWithPayload2(payload);
+    public void refreshWithPayload(int payload) {
+        super.refreshWithPayload(payload);
         // Payloads other than these three are left to the superclass.
         switch (payload) {
             case 1001:
