@@ -212,11 +212,11 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
             showLoading(CardSize.Big, getData().isLoading());
         }
 
-        refreshConnectionStatus2();
+        refreshConnectionStatus();
         refreshGatewayText();
     }
 
-    public void refreshConnectionStatus2() {
+    public void refreshConnectionStatus() {
 
         // While a connection check is pending, the panel is left in its current state.
         if (!getData().isConnectionCheckPending()) {
@@ -285,7 +285,7 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
                 break;
             case 65533:
             case 65534:
-                refreshConnectionStatus2();
+                refreshConnectionStatus();
                 break;
             case 65530:
                 showLoading(CardSize.Small, true);

@@ -56,7 +56,7 @@ public class CameraCard extends ControlCard<com.quavofen.ecogenie.ui.dashboard.d
      * failure shows the gateway reason, and nothing is logged.
      */
     @Override
-    public void refreshConnectionStatus2() {
+    public void refreshConnectionStatus() {
         if (!getData().isConnectionCheckPending()) {
             if (getData().getConnectionState().isGatewayConnected()
                     && getData().getConnectionState().isAccessoryReady()) {

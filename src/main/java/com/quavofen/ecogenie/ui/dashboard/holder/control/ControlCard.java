@@ -49,7 +49,7 @@ public abstract class ControlCard<T extends BaseCardData> extends CardHolder<T> 
      */
     @Override
     public void refreshFull() {
-        refreshConnectionStatus2();
+        refreshConnectionStatus();
     }
 
     @Override
