@@ -45,7 +45,7 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
      * implementations must not depend on their own fields. With a null style the title, icon,
      * header, gateway and demo-tip views are never looked up and stay null.
      */
-    public CardHolder(View itemView, RecyclerView.Adapter disconnectReason) {
+    public CardHolder(View itemView, RecyclerView.Adapter adapter) {
         super(itemView);
         this.itemView = itemView;
         context = this.itemView.getContext();
@@ -128,13 +128,13 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
 
         public static CardStyle createFull(int titleRes, int titleColorRes, int headerIconRes,
                                            int iconRes, boolean showDemoTip) {
-            CardStyle i = new CardStyle();
-            i.titleRes = titleRes;
-            i.titleColorRes = titleColorRes;
-            i.headerIconRes = headerIconRes;
-            i.iconRes = iconRes;
-            i.showDemoTip = showDemoTip;
-            return i;
+            CardStyle style = new CardStyle();
+            style.titleRes = titleRes;
+            style.titleColorRes = titleColorRes;
+            style.headerIconRes = headerIconRes;
+            style.iconRes = iconRes;
+            style.showDemoTip = showDemoTip;
+            return style;
         }
     }
 
