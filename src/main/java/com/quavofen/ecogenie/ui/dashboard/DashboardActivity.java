@@ -248,8 +248,8 @@ public class DashboardActivity extends BaseFragmentActivity
 
         analytics = AnalyticsTracker.getInstance(this);
 
-        toolbar = (Toolbar) findViewById(R.id.activity_dashboard_toolbar);
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.activity_dashboard_bottom_navigation);
+        toolbar = findViewById(R.id.activity_dashboard_toolbar);
+        bottomNavigation = findViewById(R.id.activity_dashboard_bottom_navigation);
 
         // Init toolbar
         setSupportActionBar(toolbar);

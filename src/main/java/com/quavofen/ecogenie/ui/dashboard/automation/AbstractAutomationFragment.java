@@ -139,14 +139,14 @@ public abstract class AbstractAutomationFragment extends BaseFragment implements
    */
   protected void setEmptyViewVisible(boolean show) {
     EmptyViewConfig config = getEmptyViewConfig();
-    ViewStub emptyStub = (ViewStub) getView().findViewById(config.stubId);
+    ViewStub emptyStub = getView().findViewById(config.stubId);
     View emptyView = getView().findViewById(config.viewId);
 
     if (show) {
       if (emptyStub != null) {
         emptyView = emptyStub.inflate();
       }
-      TextView startButton = (TextView) emptyView.findViewById(config.buttonId);
+      TextView startButton = emptyView.findViewById(config.buttonId);
       emptyView.setVisibility(View.VISIBLE);
       startButton.setOnClickListener(config.clickListener);
     } else {

@@ -552,8 +552,8 @@ public class AutomationAllDeviceFragment extends AbstractAutomationFragment
 
         automationViewModel = new AllDeviceCard(getContext(), v.findViewById(R.id.fragment_dashboard_automation_tab_all_device_smart_energy_cardview));
         ImageView helpIcon = (TintableImageView) v.findViewById(R.id.fragment_dashboard_automation_tab_all_device_help_iv);
-        NestedScrollView scrollView = (NestedScrollView) v.findViewById(R.id.fragment_dashboard_automation_tab_all_device_scroll_view);
-        gatewayRecyclerView = (RecyclerView) v.findViewById(R.id.fragment_dashboard_automation_tab_all_device_gateway_rv);
+        NestedScrollView scrollView = v.findViewById(R.id.fragment_dashboard_automation_tab_all_device_scroll_view);
+        gatewayRecyclerView = v.findViewById(R.id.fragment_dashboard_automation_tab_all_device_gateway_rv);
         gatewayRecyclerView.setLayoutManager(new NoPredictiveAnimLinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         // Chips are spaced horizontally with a spacing value of 5.
         gatewayRecyclerView.addItemDecoration(new GridSpacingDecoration(5, GridSpacingDecoration.Orientation.HORIZONTAL));

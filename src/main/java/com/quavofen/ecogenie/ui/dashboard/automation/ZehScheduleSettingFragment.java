@@ -93,9 +93,9 @@ public class ZehScheduleSettingFragment extends ZehScheduleBaseFragment {
   @Override
   protected void onViewInflated(View v) {
     super.onViewInflated(v);
-    startTimeSpinner = (SpinnerEditTextV2) v.findViewById(R.id.fragment_dashboard_automation_schedule_setting_start_time_spinner);
-    endTimeSpinner = (SpinnerEditTextV2) v.findViewById(R.id.fragment_dashboard_automation_schedule_setting_end_time_spinner);
-    actionSpinner = (SpinnerEditTextV2) v.findViewById(R.id.fragment_dashboard_automation_schedule_setting_action_spinner);
+    startTimeSpinner = v.findViewById(R.id.fragment_dashboard_automation_schedule_setting_start_time_spinner);
+    endTimeSpinner = v.findViewById(R.id.fragment_dashboard_automation_schedule_setting_end_time_spinner);
+    actionSpinner = v.findViewById(R.id.fragment_dashboard_automation_schedule_setting_action_spinner);
 
     Bundle args = this.getArguments();
     if (args != null) {

@@ -114,7 +114,7 @@ public class BudgetPlanDetailFragment extends CardFragment<EnergyCardData> imple
         // view is recreated, the rendered plan card moves into the new container, so it keeps
         // showing without waiting for another onPlanChanged.
         if (cardContainer == null) {
-            cardContainer = (FrameLayout) view.findViewById(R.id.fragment_budget_setting_detail_describe_cardview_container);
+            cardContainer = view.findViewById(R.id.fragment_budget_setting_detail_describe_cardview_container);
         } else {
             // Move the already inflated card views over to the new container
             final List<View> oldChildren = new ArrayList<>(cardContainer.getChildCount());
@@ -122,14 +122,14 @@ public class BudgetPlanDetailFragment extends CardFragment<EnergyCardData> imple
                 oldChildren.add(cardContainer.getChildAt(i));
             }
             cardContainer.removeAllViews();
-            cardContainer = (FrameLayout) view.findViewById(R.id.fragment_budget_setting_detail_describe_cardview_container);
+            cardContainer = view.findViewById(R.id.fragment_budget_setting_detail_describe_cardview_container);
             for (int i = 0; i < oldChildren.size(); ++i) {
                 cardContainer.addView(oldChildren.get(i), i);
             }
         }
-        titleView = (TextView) view.findViewById(R.id.fragment_budget_plan_detail_title);
-        descriptionView = (TextView) view.findViewById(R.id.fragment_budget_plan_detail_description_tv);
-        changeButton = (TextView) view.findViewById(R.id.fragment_budget_plan_change_tv);
+        titleView = view.findViewById(R.id.fragment_budget_plan_detail_title);
+        descriptionView = view.findViewById(R.id.fragment_budget_plan_detail_description_tv);
+        changeButton = view.findViewById(R.id.fragment_budget_plan_change_tv);
 
         // The click handler re-reads the card data on each click, so it reflects the currently
         // bound card.
@@ -252,16 +252,16 @@ public class BudgetPlanDetailFragment extends CardFragment<EnergyCardData> imple
                 case Tohoku_MeterLightA: {
                     titleTextView.setText("");
                     titleTextView.setVisibility(View.GONE);
-                    TextView basicFeeTextView = (TextView)container.findViewById(R.id.electricity_plan_a_basic_fee);
+                    TextView basicFeeTextView = container.findViewById(R.id.electricity_plan_a_basic_fee);
                     // The basic fee comes from the current step, not from a fixed tier.
                     basicFeeTextView.setText(String.format("%.2f", ratePlan.getCurrentStep().getUsedFee()));
-                    TextView basicFeeSubTitle = (TextView) container.findViewById(R.id.electricity_plan_a_basic_charge_sub_title);
+                    TextView basicFeeSubTitle = container.findViewById(R.id.electricity_plan_a_basic_charge_sub_title);
                     // The last entry of getCapacityKeys() fills both subtitles, so the array must
                     // not be empty.
                     basicFeeSubTitle.setText(String.format(getString(R.string.basic_charge_a_info), ratePlan.getCapacityKeys()[ratePlan.getCapacityKeys().length - 1]));
-                    TextView energySubTitleTextView = (TextView) container.findViewById(R.id.electricity_plan_a_energy_charge_sub_title);
+                    TextView energySubTitleTextView = container.findViewById(R.id.electricity_plan_a_energy_charge_sub_title);
                     energySubTitleTextView.setText(String.format(getString(R.string.energy_charge_a_info), ratePlan.getCapacityKeys()[ratePlan.getCapacityKeys().length - 1]));
-                    TextView energyPerUnitTextView = (TextView) container.findViewById(R.id.electricity_plan_a_energy_charge_per_unit);
+                    TextView energyPerUnitTextView = container.findViewById(R.id.electricity_plan_a_energy_charge_per_unit);
                     energyPerUnitTextView.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee()));
                     break;
                 }
@@ -274,28 +274,28 @@ public class BudgetPlanDetailFragment extends CardFragment<EnergyCardData> imple
                 case Tohoku_TrendE_NetValue: {
                     titleTextView.setText(meterPlan.describeDefault(getContext()));
                     titleTextView.setVisibility(View.VISIBLE);
-                    TextView basicFeeSubTitle = (TextView) container.findViewById(R.id.electricity_plan_b_basic_charge_sub_title);
-                    TextView basicFeeTextView = (TextView) container.findViewById(R.id.electricity_plan_b_basic_fee);
+                    TextView basicFeeSubTitle = container.findViewById(R.id.electricity_plan_b_basic_charge_sub_title);
+                    TextView basicFeeTextView = container.findViewById(R.id.electricity_plan_b_basic_fee);
                     basicFeeSubTitle.setText(String.format(getString(R.string.basic_charge_b_info), ratePlan.getStartCapacity() + ratePlan.getSymbol()));
                     basicFeeTextView.setText(String.format("%.2f", ratePlan.getCurrentStep().getUsedFee()));
-                    TextView feeDetail1SubTitle = (TextView) container.findViewById(R.id.electricity_plan_b_detail_fee_sub_title);
-                    TextView feeDetail1 = (TextView) container.findViewById(R.id.electricity_plan_b_detail_fee_value);
+                    TextView feeDetail1SubTitle = container.findViewById(R.id.electricity_plan_b_detail_fee_sub_title);
+                    TextView feeDetail1 = container.findViewById(R.id.electricity_plan_b_detail_fee_value);
                     // The tiers are read as a three-band ladder. Index 2 supplies only an upper
                     // bound ("up to X"), index 1 a lower and an upper bound, and index 0 only a
                     // lower bound ("X and above"). So the first period must hold at least three
                     // tiers in that order, or get(2) throws IndexOutOfBoundsException.
                     feeDetail1SubTitle.setText(String.format(getString(R.string.energy_charge_b_info_1), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(2).getUpper())));
                     feeDetail1.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(2).getFee()));
-                    TextView between1Title = (TextView) container.findViewById(R.id.electricity_plan_b_detail_between_title);
-                    TextView between1UnitValue = (TextView) container.findViewById(R.id.electricity_plan_b_detail_between_unit_value);
+                    TextView between1Title = container.findViewById(R.id.electricity_plan_b_detail_between_title);
+                    TextView between1UnitValue = container.findViewById(R.id.electricity_plan_b_detail_between_unit_value);
                     between1Title.setText(String.format(getString(R.string.energy_charge_b_info_2), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(1).getLower()), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(1).getUpper())));
                     between1UnitValue.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(1).getFee()));
-                    TextView between2Title = (TextView) container.findViewById(R.id.electricity_plan_b_detail_tail_title);
-                    TextView between2UnitValue = (TextView) container.findViewById(R.id.electricity_plan_b_detail_tail_value);
+                    TextView between2Title = container.findViewById(R.id.electricity_plan_b_detail_tail_title);
+                    TextView between2UnitValue = container.findViewById(R.id.electricity_plan_b_detail_tail_value);
                     // Tier 0 is the open-ended top band, so only its lower bound is shown.
                     between2Title.setText(String.format(getString(R.string.energy_charge_b_info_3), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getLower())));
                     between2UnitValue.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee()));
-                    TextView lowestValue = (TextView) container.findViewById(R.id.electricity_plan_b_lowest_value);
+                    TextView lowestValue = container.findViewById(R.id.electricity_plan_b_lowest_value);
                     // Only this plan group fills the lowest-charge view, from getMinimumFee(). The
                     // S plans below read the minimum from the current step instead.
                     lowestValue.setText(String.format("%.2f", ratePlan.getMinimumFee()));
@@ -307,23 +307,23 @@ public class BudgetPlanDetailFragment extends CardFragment<EnergyCardData> imple
                 case Hokkaido_MeterLightC: {
                     titleTextView.setText(meterPlan.describeDefault(getContext()));
                     titleTextView.setVisibility(View.VISIBLE);
-                    TextView basicFeeSubTitle = (TextView) container.findViewById(R.id.electricity_plan_c_basic_charge_sub_title);
-                    TextView basicFeeTextView = (TextView) container.findViewById(R.id.electricity_plan_c_basic_fee);
+                    TextView basicFeeSubTitle = container.findViewById(R.id.electricity_plan_c_basic_charge_sub_title);
+                    TextView basicFeeTextView = container.findViewById(R.id.electricity_plan_c_basic_fee);
                     basicFeeSubTitle.setText(String.format(getString(R.string.basic_charge_c_info), String.valueOf(ratePlan.getStartCapacity())));
                     basicFeeTextView.setText(String.format("%.2f", ratePlan.getCurrentStep().getUsedFee()));
-                    TextView feeDetail1SubTitle = (TextView) container.findViewById(R.id.electricity_plan_c_detail_fee_sub_title);
-                    TextView feeDetail1 = (TextView) container.findViewById(R.id.electricity_plan_c_detail_fee_value);
+                    TextView feeDetail1SubTitle = container.findViewById(R.id.electricity_plan_c_detail_fee_sub_title);
+                    TextView feeDetail1 = container.findViewById(R.id.electricity_plan_c_detail_fee_value);
                     // The C plans reuse the B subtitle strings and the same tier layout of index
                     // 2, then 1, then 0. Only the view ids and the basic-charge subtitle format
                     // differ.
                     feeDetail1SubTitle.setText(String.format(getString(R.string.energy_charge_b_info_1), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(2).getUpper())));
                     feeDetail1.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(2).getFee()));
-                    TextView between1Title = (TextView) container.findViewById(R.id.electricity_plan_c_detail_between_title);
-                    TextView between1UnitValue = (TextView) container.findViewById(R.id.electricity_plan_c_detail_between_unit_value);
+                    TextView between1Title = container.findViewById(R.id.electricity_plan_c_detail_between_title);
+                    TextView between1UnitValue = container.findViewById(R.id.electricity_plan_c_detail_between_unit_value);
                     between1Title.setText(String.format(getString(R.string.energy_charge_b_info_2), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(1).getLower()), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(1).getUpper())));
                     between1UnitValue.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(1).getFee()));
-                    TextView between2Title = (TextView) container.findViewById(R.id.electricity_plan_c_detail_tail_title);
-                    TextView between2UnitValue = (TextView) container.findViewById(R.id.electricity_plan_c_detail_tail_value);
+                    TextView between2Title = container.findViewById(R.id.electricity_plan_c_detail_tail_title);
+                    TextView between2UnitValue = container.findViewById(R.id.electricity_plan_c_detail_tail_value);
                     between2Title.setText(String.format(getString(R.string.energy_charge_b_info_3), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getLower())));
                     between2UnitValue.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee()));
                     break;
@@ -334,19 +334,19 @@ public class BudgetPlanDetailFragment extends CardFragment<EnergyCardData> imple
                 case Hokkaido_EnetokuL_B: {
                     titleTextView.setText(meterPlan.describeDefault(getContext()));
                     titleTextView.setVisibility(View.VISIBLE);
-                    TextView basicFeeSubTitle = (TextView) container.findViewById(R.id.electricity_plan_ml_b_basic_charge_sub_title);
-                    TextView basicFeeTextView = (TextView) container.findViewById(R.id.electricity_plan_ml_b_basic_fee);
+                    TextView basicFeeSubTitle = container.findViewById(R.id.electricity_plan_ml_b_basic_charge_sub_title);
+                    TextView basicFeeTextView = container.findViewById(R.id.electricity_plan_ml_b_basic_fee);
                     basicFeeSubTitle.setText(String.format(getString(R.string.basic_charge_b_info), ratePlan.getStartCapacity() + ratePlan.getSymbol()));
                     basicFeeTextView.setText(String.format("%.2f", ratePlan.getCurrentStep().getUsedFee()));
-                    TextView feeDetail1SubTitle = (TextView) container.findViewById(R.id.electricity_plan_ml_b_detail_fee_sub_title);
-                    TextView feeDetail1 = (TextView) container.findViewById(R.id.electricity_plan_ml_b_detail_fee_value);
+                    TextView feeDetail1SubTitle = container.findViewById(R.id.electricity_plan_ml_b_detail_fee_sub_title);
+                    TextView feeDetail1 = container.findViewById(R.id.electricity_plan_ml_b_detail_fee_value);
                     // These plans use just two tiers. Index 1 is the band with an upper bound and
                     // index 0 the band starting at its lower bound, so each period needs at least
                     // two tiers.
                     feeDetail1SubTitle.setText(String.format(getString(R.string.str_energy_charge_planML_info_1), ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(1).getUpper()));
                     feeDetail1.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(1).getFee()));
-                    TextView lowestTitle = (TextView) container.findViewById(R.id.electricity_plan_ml_b_lowest_title);
-                    TextView lowestValue = (TextView) container.findViewById(R.id.electricity_plan_ml_b_lowest_value);
+                    TextView lowestTitle = container.findViewById(R.id.electricity_plan_ml_b_lowest_title);
+                    TextView lowestValue = container.findViewById(R.id.electricity_plan_ml_b_lowest_value);
                     lowestTitle.setText(String.format(getString(R.string.str_energy_charge_planML_info_2), ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getLower()));
                     lowestValue.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee()));
 
@@ -357,16 +357,16 @@ public class BudgetPlanDetailFragment extends CardFragment<EnergyCardData> imple
                 case Hokkaido_EnetokuL_C: {
                     titleTextView.setText(meterPlan.describeDefault(getContext()));
                     titleTextView.setVisibility(View.VISIBLE);
-                    TextView basicFeeTextView = (TextView) container.findViewById(R.id.electricity_plan_ml_c_basic_fee);
-                    TextView basicFeeSubTitle = (TextView) container.findViewById(R.id.electricity_plan_ml_c_basic_charge_sub_title);
+                    TextView basicFeeTextView = container.findViewById(R.id.electricity_plan_ml_c_basic_fee);
+                    TextView basicFeeSubTitle = container.findViewById(R.id.electricity_plan_ml_c_basic_charge_sub_title);
                     basicFeeTextView.setText(String.format("%.2f", ratePlan.getCurrentStep().getUsedFee()));
                     basicFeeSubTitle.setText(String.format(getString(R.string.basic_charge_b_info), ratePlan.getStartCapacity() + ratePlan.getSymbol()));
-                    TextView feeDetail1SubTitle = (TextView) container.findViewById(R.id.electricity_plan_ml_c_detail_fee_sub_title);
-                    TextView feeDetail1 = (TextView) container.findViewById(R.id.electricity_plan_ml_c_detail_fee_value);
+                    TextView feeDetail1SubTitle = container.findViewById(R.id.electricity_plan_ml_c_detail_fee_sub_title);
+                    TextView feeDetail1 = container.findViewById(R.id.electricity_plan_ml_c_detail_fee_value);
                     feeDetail1SubTitle.setText(String.format(getString(R.string.str_energy_charge_planML_info_1), ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(1).getUpper()));
                     feeDetail1.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(1).getFee()));
-                    TextView lowestTitle = (TextView) container.findViewById(R.id.electricity_plan_ml_c_lowest_title);
-                    TextView lowestValue = (TextView) container.findViewById(R.id.electricity_plan_ml_c_lowest_value);
+                    TextView lowestTitle = container.findViewById(R.id.electricity_plan_ml_c_lowest_title);
+                    TextView lowestValue = container.findViewById(R.id.electricity_plan_ml_c_lowest_value);
                     lowestTitle.setText(String.format(getString(R.string.str_energy_charge_planML_info_2), ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getLower()));
                     lowestValue.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee()));
 
@@ -377,20 +377,20 @@ public class BudgetPlanDetailFragment extends CardFragment<EnergyCardData> imple
                 case Hokkaido_SeasonPlusC: {
                     titleTextView.setText(meterPlan.describeDefault(getContext()));
                     titleTextView.setVisibility(View.VISIBLE);
-                    TextView basicFeeSubTitle = (TextView) container.findViewById(R.id.electricity_plan_enetoku_season_plus_basic_charge_sub_title);
+                    TextView basicFeeSubTitle = container.findViewById(R.id.electricity_plan_enetoku_season_plus_basic_charge_sub_title);
                     basicFeeSubTitle.setText(String.format(getString(R.string.basic_charge_b_info), ratePlan.getStartCapacity() + ratePlan.getSymbol()));
-                    TextView basicFeeTextView = (TextView) container.findViewById(R.id.electricity_plan_enetoku_season_plus_basic_fee);
+                    TextView basicFeeTextView = container.findViewById(R.id.electricity_plan_enetoku_season_plus_basic_fee);
                     basicFeeTextView.setText(String.format("%.2f", ratePlan.getCurrentStep().getUsedFee()));
 
-                    TextView body1 = (TextView) container.findViewById(R.id.electricity_plan_enetoku_season_plus_detail_body1_fee_value);
-                    TextView body2 = (TextView) container.findViewById(R.id.electricity_plan_enetoku_season_plus_detail_body2_fee_value);
+                    TextView body1 = container.findViewById(R.id.electricity_plan_enetoku_season_plus_detail_body1_fee_value);
+                    TextView body2 = container.findViewById(R.id.electricity_plan_enetoku_season_plus_detail_body2_fee_value);
                     // Period 0 and period 1 each provide two tier prices, filling body1 to body4.
                     // Both periods need at least two tiers.
                     body1.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(1).getFee()));
                     body2.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee()));
 
-                    TextView body3 = (TextView) container.findViewById(R.id.electricity_plan_enetoku_season_plus_detail_body3_fee_value);
-                    TextView body4 = (TextView) container.findViewById(R.id.electricity_plan_enetoku_season_plus_detail_body4_fee_value);
+                    TextView body3 = container.findViewById(R.id.electricity_plan_enetoku_season_plus_detail_body3_fee_value);
+                    TextView body4 = container.findViewById(R.id.electricity_plan_enetoku_season_plus_detail_body4_fee_value);
                     body3.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(1).getFees().get(1).getFee()));
                     body4.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(1).getFees().get(0).getFee()));
 
@@ -400,15 +400,15 @@ public class BudgetPlanDetailFragment extends CardFragment<EnergyCardData> imple
                     titleTextView.setText(meterPlan.describeDefault(getContext()));
                     titleTextView.setVisibility(View.VISIBLE);
 
-                    TextView basicFeeSubTitle = (TextView) container.findViewById(R.id.electricity_plan_etime3plus_basic_charge_sub_title);
+                    TextView basicFeeSubTitle = container.findViewById(R.id.electricity_plan_etime3plus_basic_charge_sub_title);
                     basicFeeSubTitle.setText(String.format(getString(R.string.basic_charge_c_info), String.valueOf(ratePlan.getStartCapacity())));
-                    TextView basicFeeTextView = (TextView) container.findViewById(R.id.electricity_plan_etime3plus_basic_fee);
+                    TextView basicFeeTextView = container.findViewById(R.id.electricity_plan_etime3plus_basic_fee);
                     basicFeeTextView.setText(String.format("%.2f", ratePlan.getCurrentStep().getUsedFee()));
 
 
-                    TextView feeDetailBody1 = (TextView) container.findViewById(R.id.electricity_plan_etime3plus_detail_period1_value);
-                    TextView feeDetailBody2 = (TextView) container.findViewById(R.id.electricity_plan_etime3plus_detail_period2_value);
-                    TextView feeDetailBody3 = (TextView) container.findViewById(R.id.electricity_plan_etime3plus_detail_period3_value);
+                    TextView feeDetailBody1 = container.findViewById(R.id.electricity_plan_etime3plus_detail_period1_value);
+                    TextView feeDetailBody2 = container.findViewById(R.id.electricity_plan_etime3plus_detail_period2_value);
+                    TextView feeDetailBody3 = container.findViewById(R.id.electricity_plan_etime3plus_detail_period3_value);
                     // Each of the three periods supplies the price of its first tier only, so the
                     // usage fee needs at least three periods.
                     feeDetailBody1.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee()));
@@ -423,9 +423,9 @@ public class BudgetPlanDetailFragment extends CardFragment<EnergyCardData> imple
                 case MiriLin_Custom: {
                     titleTextView.setText("");
                     titleTextView.setVisibility(View.GONE);
-                    TextView basicFeeTextView = (TextView)container.findViewById(R.id.electricity_plan_manual_basic_fee);
+                    TextView basicFeeTextView = container.findViewById(R.id.electricity_plan_manual_basic_fee);
                     basicFeeTextView.setText(String.format("%.2f", ratePlan.getCurrentStep().getUsedFee()));
-                    TextView energyPerUnitTextView = (TextView) container.findViewById(R.id.electricity_plan_manual_energy_charge_per_unit);
+                    TextView energyPerUnitTextView = container.findViewById(R.id.electricity_plan_manual_energy_charge_per_unit);
                     energyPerUnitTextView.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee()));
                     break;
                 }
@@ -437,29 +437,29 @@ public class BudgetPlanDetailFragment extends CardFragment<EnergyCardData> imple
                 case Tohoku_TrendNight12:
                     titleTextView.setText(meterPlan.describeDefault(getContext()));
                     titleTextView.setVisibility(View.VISIBLE);
-                    TextView basicFeeSubTitle = (TextView) container.findViewById(R.id.electricity_plan_b_basic_charge_sub_title);
-                    TextView basicFeeTextView = (TextView) container.findViewById(R.id.electricity_plan_b_basic_fee);
+                    TextView basicFeeSubTitle = container.findViewById(R.id.electricity_plan_b_basic_charge_sub_title);
+                    TextView basicFeeTextView = container.findViewById(R.id.electricity_plan_b_basic_fee);
                     basicFeeSubTitle.setText(String.format(getString(R.string.basic_charge_b_info), ratePlan.getStartCapacity() + ratePlan.getSymbol()));
                     basicFeeTextView.setText(String.format("%.2f", ratePlan.getCurrentStep().getUsedFee()));
 
                     // For these Tohoku time plans, period 0 is the night rate (one tier) and
                     // period 1 holds the daytime three-tier ladder. Its indices run 2, 1, 0,
                     // matching the B plans.
-                    TextView nightTimeChargeTextView = (TextView) container.findViewById(R.id.electricity_plan_nighttime_charge_value);
+                    TextView nightTimeChargeTextView = container.findViewById(R.id.electricity_plan_nighttime_charge_value);
                     nightTimeChargeTextView.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee()));
 
-                    TextView daytimeGrade1Title = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade1_charge_title);
-                    TextView daytimeGrade1 = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade1_charge_value);
+                    TextView daytimeGrade1Title = container.findViewById(R.id.electricity_plan_daytime_grade1_charge_title);
+                    TextView daytimeGrade1 = container.findViewById(R.id.electricity_plan_daytime_grade1_charge_value);
                     daytimeGrade1Title.setText(String.format(getString(R.string.energy_charge_b_info_1), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(1).getFees().get(2).getUpper())));
                     daytimeGrade1.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(1).getFees().get(2).getFee()));
 
-                    TextView daytimeGrade2Title = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade2_charge_title);
-                    TextView daytimeGrade2 = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade2_charge_value);
+                    TextView daytimeGrade2Title = container.findViewById(R.id.electricity_plan_daytime_grade2_charge_title);
+                    TextView daytimeGrade2 = container.findViewById(R.id.electricity_plan_daytime_grade2_charge_value);
                     daytimeGrade2Title.setText(String.format(getString(R.string.energy_charge_b_info_2), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(1).getFees().get(1).getLower()), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(1).getFees().get(1).getUpper())));
                     daytimeGrade2.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(1).getFees().get(1).getFee()));
 
-                    TextView daytimeGrade3Title = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade3_charge_title);
-                    TextView daytimeGrade3 = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade3_charge_value);
+                    TextView daytimeGrade3Title = container.findViewById(R.id.electricity_plan_daytime_grade3_charge_title);
+                    TextView daytimeGrade3 = container.findViewById(R.id.electricity_plan_daytime_grade3_charge_value);
                     daytimeGrade3Title.setText(String.format(getString(R.string.energy_charge_b_info_3), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(1).getFees().get(0).getLower())));
                     daytimeGrade3.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(1).getFees().get(0).getFee()));
 
@@ -470,21 +470,21 @@ public class BudgetPlanDetailFragment extends CardFragment<EnergyCardData> imple
                 case Tohoku_TrendNightS:
                     titleTextView.setText(meterPlan.describeDefault(getContext()));
                     titleTextView.setVisibility(View.VISIBLE);
-                    TextView basicFeeSubTitle2 = (TextView) container.findViewById(R.id.electricity_plan_b_basic_charge_sub_title);
-                    TextView basicFeeTextView2 = (TextView) container.findViewById(R.id.electricity_plan_b_basic_fee);
+                    TextView basicFeeSubTitle2 = container.findViewById(R.id.electricity_plan_b_basic_charge_sub_title);
+                    TextView basicFeeTextView2 = container.findViewById(R.id.electricity_plan_b_basic_fee);
                     basicFeeSubTitle2.setText(String.format(getString(R.string.basic_charge_b_info), ratePlan.getStartCapacity() + ratePlan.getSymbol()));
                     basicFeeTextView2.setText(String.format("%.2f", ratePlan.getCurrentStep().getUsedFee()));
 
-                    TextView lowestTextViewS = (TextView) container.findViewById(R.id.electricity_plan_b_lowest_value);
+                    TextView lowestTextViewS = container.findViewById(R.id.electricity_plan_b_lowest_value);
                     // The S plans take the lowest charge from the current step's minimum price
                     // rather than from getMinimumFee().
                     lowestTextViewS.setText(String.format("%.2f", ratePlan.getCurrentStep().getUnusedFee()));
 
-                    TextView nightTimeChargeTextViewS = (TextView) container.findViewById(R.id.electricity_plan_nighttime_charge_value);
+                    TextView nightTimeChargeTextViewS = container.findViewById(R.id.electricity_plan_nighttime_charge_value);
                     nightTimeChargeTextViewS.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee()));
 
-                    TextView dayTimeGrade1TitleS = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade1_charge_title);
-                    TextView dayTimeGrade1ChargeS = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade1_charge_value);
+                    TextView dayTimeGrade1TitleS = container.findViewById(R.id.electricity_plan_daytime_grade1_charge_title);
+                    TextView dayTimeGrade1ChargeS = container.findViewById(R.id.electricity_plan_daytime_grade1_charge_value);
                     // Only one daytime grade is filled here: the band starting at tier 0's lower
                     // bound in period 1.
                     dayTimeGrade1TitleS.setText(String.format(getString(R.string.energy_charge_b_info_3), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(1).getFees().get(0).getLower())));
@@ -498,31 +498,31 @@ public class BudgetPlanDetailFragment extends CardFragment<EnergyCardData> imple
                     titleTextView.setText(meterPlan.describeDefault(getContext()));
                     titleTextView.setVisibility(View.VISIBLE);
 
-                    TextView basicFeeSubTitle3 = (TextView) container.findViewById(R.id.electricity_plan_b_basic_charge_sub_title);
-                    TextView basicFeeTextView3 = (TextView) container.findViewById(R.id.electricity_plan_b_basic_fee);
+                    TextView basicFeeSubTitle3 = container.findViewById(R.id.electricity_plan_b_basic_charge_sub_title);
+                    TextView basicFeeTextView3 = container.findViewById(R.id.electricity_plan_b_basic_fee);
                     basicFeeSubTitle3.setText(String.format(getString(R.string.basic_charge_b_info), ratePlan.getStartCapacity() + ratePlan.getSymbol()));
                     basicFeeTextView3.setText(String.format("%.2f", ratePlan.getCurrentStep().getUsedFee()));
 
                     // Period 1 is the peak rate, period 0 the night rate, and period 2 the daytime
                     // ladder. At least three periods are needed, and period 2 needs three tiers.
-                    TextView peakTimeChargeValue= (TextView) container.findViewById(R.id.electricity_plan_peak_time_charge_value);
+                    TextView peakTimeChargeValue= container.findViewById(R.id.electricity_plan_peak_time_charge_value);
                     peakTimeChargeValue.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(1).getFees().get(0).getFee()));
 
-                    TextView nightTimeChargeTextViewS2 = (TextView) container.findViewById(R.id.electricity_plan_nighttime_charge_value);
+                    TextView nightTimeChargeTextViewS2 = container.findViewById(R.id.electricity_plan_nighttime_charge_value);
                     nightTimeChargeTextViewS2.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee()));
 
-                    TextView dayTimeGrade1TitleS2 = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade1_charge_title);
-                    TextView dayTimeGrade1ChargeS2 = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade1_charge_value);
+                    TextView dayTimeGrade1TitleS2 = container.findViewById(R.id.electricity_plan_daytime_grade1_charge_title);
+                    TextView dayTimeGrade1ChargeS2 = container.findViewById(R.id.electricity_plan_daytime_grade1_charge_value);
                     dayTimeGrade1TitleS2.setText(String.format(getString(R.string.energy_charge_b_info_1), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(2).getFees().get(2).getUpper())));
                     dayTimeGrade1ChargeS2.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(2).getFees().get(2).getFee()));
 
-                    TextView daytimeGrade2Title2 = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade2_charge_title);
-                    TextView daytimeGrade2Value2 = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade2_charge_value);
+                    TextView daytimeGrade2Title2 = container.findViewById(R.id.electricity_plan_daytime_grade2_charge_title);
+                    TextView daytimeGrade2Value2 = container.findViewById(R.id.electricity_plan_daytime_grade2_charge_value);
                     daytimeGrade2Title2.setText(String.format(getString(R.string.energy_charge_b_info_2), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(2).getFees().get(1).getLower()), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(2).getFees().get(1).getUpper())));
                     daytimeGrade2Value2.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(2).getFees().get(1).getFee()));
 
-                    TextView daytimeGrade3Title2 = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade3_charge_title);
-                    TextView daytimeGrade3Value2 = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade3_charge_value);
+                    TextView daytimeGrade3Title2 = container.findViewById(R.id.electricity_plan_daytime_grade3_charge_title);
+                    TextView daytimeGrade3Value2 = container.findViewById(R.id.electricity_plan_daytime_grade3_charge_value);
                     daytimeGrade3Title2.setText(String.format(getString(R.string.energy_charge_b_info_3), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(2).getFees().get(0).getLower())));
                     daytimeGrade3Value2.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(2).getFees().get(0).getFee()));
                     break;
@@ -533,16 +533,16 @@ public class BudgetPlanDetailFragment extends CardFragment<EnergyCardData> imple
                 case Tohoku_TrendFamily:
                     titleTextView.setText("");
                     titleTextView.setVisibility(View.GONE);
-                    TextView basicFeeSubTitle4 = (TextView) container.findViewById(R.id.electricity_plan_b_basic_charge_sub_title);
-                    TextView basicFeeTextView4 = (TextView) container.findViewById(R.id.electricity_plan_b_basic_fee);
+                    TextView basicFeeSubTitle4 = container.findViewById(R.id.electricity_plan_b_basic_charge_sub_title);
+                    TextView basicFeeTextView4 = container.findViewById(R.id.electricity_plan_b_basic_fee);
                     basicFeeSubTitle4.setText(String.format(getString(R.string.basic_charge_b_info), ratePlan.getStartCapacity() + ratePlan.getSymbol()));
                     basicFeeTextView4.setText(String.format("%.2f", ratePlan.getCurrentStep().getUsedFee()));
-                    TextView feeDetail1SubTitle2 = (TextView) container.findViewById(R.id.electricity_plan_b_detail_fee_sub_title);
-                    TextView feeDetail2 = (TextView) container.findViewById(R.id.electricity_plan_b_detail_fee_value);
+                    TextView feeDetail1SubTitle2 = container.findViewById(R.id.electricity_plan_b_detail_fee_sub_title);
+                    TextView feeDetail2 = container.findViewById(R.id.electricity_plan_b_detail_fee_value);
                     feeDetail1SubTitle2.setText(String.format(getString(R.string.energy_charge_b_info_1), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(1).getUpper())));
                     feeDetail2.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(1).getFee()));
-                    TextView between2TitleTrendFam = (TextView) container.findViewById(R.id.electricity_plan_b_detail_tail_title);
-                    TextView between2UnitValueTrendFam = (TextView) container.findViewById(R.id.electricity_plan_b_detail_tail_value);
+                    TextView between2TitleTrendFam = container.findViewById(R.id.electricity_plan_b_detail_tail_title);
+                    TextView between2UnitValueTrendFam = container.findViewById(R.id.electricity_plan_b_detail_tail_value);
                     between2TitleTrendFam.setText(String.format(getString(R.string.energy_charge_b_info_3), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getLower())));
                     between2UnitValueTrendFam.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee()));
 
@@ -552,27 +552,27 @@ public class BudgetPlanDetailFragment extends CardFragment<EnergyCardData> imple
                     titleTextView.setText(meterPlan.describeDefault(getContext()));
                     titleTextView.setVisibility(View.VISIBLE);
 
-                    TextView basicFeeSubTitle5 = (TextView) container.findViewById(R.id.electricity_plan_b_basic_charge_sub_title);
-                    TextView basicFeeTextView5 = (TextView) container.findViewById(R.id.electricity_plan_b_basic_fee);
+                    TextView basicFeeSubTitle5 = container.findViewById(R.id.electricity_plan_b_basic_charge_sub_title);
+                    TextView basicFeeTextView5 = container.findViewById(R.id.electricity_plan_b_basic_fee);
                     basicFeeSubTitle5.setText(String.format(getString(R.string.basic_charge_b_info), ratePlan.getStartCapacity() + ratePlan.getSymbol()));
                     basicFeeTextView5.setText(String.format("%.2f", ratePlan.getCurrentStep().getUsedFee()));
 
                     // The indices 2, 5, 8, 1 and 0 are fixed positions in the period list, so this
                     // plan needs at least nine periods. Reordering periods in the data would show
                     // the wrong seasonal prices.
-                    TextView seasonPeakitmeWinterValue = (TextView) container.findViewById(R.id.electricity_plan_daytime_winter_peak_charge_value);
+                    TextView seasonPeakitmeWinterValue = container.findViewById(R.id.electricity_plan_daytime_winter_peak_charge_value);
                     seasonPeakitmeWinterValue.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(2).getFees().get(0).getFee()));
 
-                    TextView seasonPeakitmeSummerValue = (TextView) container.findViewById(R.id.electricity_plan_daytime_summer_peak_charge_value);
+                    TextView seasonPeakitmeSummerValue = container.findViewById(R.id.electricity_plan_daytime_summer_peak_charge_value);
                     seasonPeakitmeSummerValue.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(5).getFees().get(0).getFee()));
 
-                    TextView seasonPeakitmeAutumnSpringValue = (TextView) container.findViewById(R.id.electricity_plan_daytime_autumn_spring_peak_charge_value);
+                    TextView seasonPeakitmeAutumnSpringValue = container.findViewById(R.id.electricity_plan_daytime_autumn_spring_peak_charge_value);
                     seasonPeakitmeAutumnSpringValue.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(8).getFees().get(0).getFee()));
 
-                    TextView seasonNonPeakValue = (TextView) container.findViewById(R.id.electricity_plan_daytime_non_peak_charge_value);
+                    TextView seasonNonPeakValue = container.findViewById(R.id.electricity_plan_daytime_non_peak_charge_value);
                     seasonNonPeakValue.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(1).getFees().get(0).getFee()));
 
-                    TextView seasonNigthValue = (TextView) container.findViewById(R.id.electricity_plan_nighttime_charge_value);
+                    TextView seasonNigthValue = container.findViewById(R.id.electricity_plan_nighttime_charge_value);
                     seasonNigthValue.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee()));
                     break;
 
@@ -580,28 +580,28 @@ public class BudgetPlanDetailFragment extends CardFragment<EnergyCardData> imple
                     titleTextView.setText(meterPlan.describeDefault(getContext()));
                     titleTextView.setVisibility(View.VISIBLE);
 
-                    TextView basicFeeSubTitle6 = (TextView) container.findViewById(R.id.electricity_plan_b_basic_charge_sub_title);
-                    TextView basicFeeTextView6 = (TextView) container.findViewById(R.id.electricity_plan_b_basic_fee);
+                    TextView basicFeeSubTitle6 = container.findViewById(R.id.electricity_plan_b_basic_charge_sub_title);
+                    TextView basicFeeTextView6 = container.findViewById(R.id.electricity_plan_b_basic_fee);
                     basicFeeSubTitle6.setText(String.format(getString(R.string.basic_charge_b_info), ratePlan.getStartCapacity() + ratePlan.getSymbol()));
                     basicFeeTextView6.setText(String.format("%.2f", ratePlan.getCurrentStep().getUsedFee()));
 
-                    TextView nightTimeChargeHoliday = (TextView) container.findViewById(R.id.electricity_plan_nighttime_charge_value);
+                    TextView nightTimeChargeHoliday = container.findViewById(R.id.electricity_plan_nighttime_charge_value);
                     // The night rate comes from the holiday periods. The daytime ladder below
                     // comes from the regular periods, so both lists must be populated.
                     nightTimeChargeHoliday.setText(String.format("%.2f", ratePlan.getUsageFee().getEffectiveSeasons().get(0).getFees().get(0).getFee()));
 
-                    TextView daytimeGrade12TitleHoliday = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade1_charge_title);
-                    TextView daytimeGrade12ChargeHoliday = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade1_charge_value);
+                    TextView daytimeGrade12TitleHoliday = container.findViewById(R.id.electricity_plan_daytime_grade1_charge_title);
+                    TextView daytimeGrade12ChargeHoliday = container.findViewById(R.id.electricity_plan_daytime_grade1_charge_value);
                     daytimeGrade12TitleHoliday.setText(String.format(getString(R.string.energy_charge_b_info_1), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(2).getUpper())));
                     daytimeGrade12ChargeHoliday.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(2).getFee()));
 
-                    TextView daytimeGrade2TitleHoliday = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade2_charge_title);
-                    TextView daytimeGrade2ChargeHoliday = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade2_charge_value);
+                    TextView daytimeGrade2TitleHoliday = container.findViewById(R.id.electricity_plan_daytime_grade2_charge_title);
+                    TextView daytimeGrade2ChargeHoliday = container.findViewById(R.id.electricity_plan_daytime_grade2_charge_value);
                     daytimeGrade2TitleHoliday.setText(String.format(getString(R.string.energy_charge_b_info_2), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(1).getLower()), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(1).getUpper())));
                     daytimeGrade2ChargeHoliday.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(1).getFee()));
 
-                    TextView daytimeGrade3TitleHoliday = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade3_charge_title);
-                    TextView daytimeGrade3ChargeHoliday = (TextView) container.findViewById(R.id.electricity_plan_daytime_grade3_charge_value);
+                    TextView daytimeGrade3TitleHoliday = container.findViewById(R.id.electricity_plan_daytime_grade3_charge_title);
+                    TextView daytimeGrade3ChargeHoliday = container.findViewById(R.id.electricity_plan_daytime_grade3_charge_value);
                     daytimeGrade3TitleHoliday.setText(String.format(getString(R.string.energy_charge_b_info_3), String.valueOf(ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getLower())));
                     daytimeGrade3ChargeHoliday.setText(String.format("%.2f", ratePlan.getUsageFee().getUsageSeasons().get(0).getFees().get(0).getFee()));
 

@@ -227,7 +227,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
 
   @Override
   protected void bindViews(View view) {
-    budgetInput = (EditText) view.findViewById(R.id.fragment_budget_input_et);
+    budgetInput = view.findViewById(R.id.fragment_budget_input_et);
     // show the typed digits as they are
     budgetInput.setTransformationMethod(new PasswordTransformationMethod() {
       @Override
@@ -262,10 +262,10 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
 
     // The six-digit limit keeps parsed budgets at 999999 or less for the int and long parses.
     budgetInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
-    basicFeeText = (TextView) view.findViewById(R.id.fragment_budget_basic_fee_tv);
-    usedFeeText = (TextView) view.findViewById(R.id.fragment_budget_used_fee_tv);
-    leftFeeText = (TextView) view.findViewById(R.id.fragment_budget_left_fee_tv);
-    deleteButton = (TextView) view.findViewById(R.id.fragment_budget_setting_delete_tv);
+    basicFeeText = view.findViewById(R.id.fragment_budget_basic_fee_tv);
+    usedFeeText = view.findViewById(R.id.fragment_budget_used_fee_tv);
+    leftFeeText = view.findViewById(R.id.fragment_budget_left_fee_tv);
+    deleteButton = view.findViewById(R.id.fragment_budget_setting_delete_tv);
     deleteButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -281,7 +281,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
     lastMonthCostText = view.findViewById(R.id.fragment_budget_setting_last_month_cost);
     planText = view.findViewById(R.id.fragment_budget_plan_tv);
 
-    TintableImageView planDetail = (TintableImageView) view.findViewById(R.id.budget_setting_plan_model_detail);
+    TintableImageView planDetail = view.findViewById(R.id.budget_setting_plan_model_detail);
     if (planDetail != null) {
       planDetail.setOnClickListener(new View.OnClickListener() {
         @Override

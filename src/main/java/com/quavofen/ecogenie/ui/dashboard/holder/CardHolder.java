@@ -385,7 +385,7 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
                 if (loadingPanel == null) {
                     // Reached only with a non-null stub, because the guard above returned when
                     // both views were missing.
-                    loadingPanel = ((ViewStub) loadingStub).inflate();
+                    loadingPanel = loadingStub.inflate();
                 }
                 loadingPanel.setVisibility(View.VISIBLE);
             } else {

@@ -23,8 +23,8 @@ public class EmptyViewHolder extends BaseCardViewHolder {
 
     public EmptyViewHolder(View itemView, RecyclerView.Adapter adapter) {
         super(itemView, adapter);
-        iconView = (ImageView) itemView.findViewById(R.id.view_component_empty_iv_icon);
-        descriptionView = (TextView) itemView.findViewById(R.id.view_component_empty_tv_description);
+        iconView = itemView.findViewById(R.id.view_component_empty_iv_icon);
+        descriptionView = itemView.findViewById(R.id.view_component_empty_tv_description);
     }
 
     @Override

@@ -38,11 +38,11 @@ public class ShareItemViewHolder extends BaseCardViewHolder<ShareItem> {
 
     public ShareItemViewHolder(View itemView, RecyclerView.Adapter adapter) {
         super(itemView, adapter);
-        titleView = (TextView) itemView.findViewById(R.id.recyclerview_item_share_item_title);
-        subTitleView = (TextView) itemView.findViewById(R.id.recyclerview_item_share_item_sub_title);
-        iconView = (ImageView) itemView.findViewById(R.id.recyclerview_item_share_share_item_icon);
-        optionIconView = (ImageView) itemView.findViewById(R.id.recyclerview_item_share_share_item_option_icon);
-        badgeView = (BadgeView) itemView.findViewById(R.id.recyclerview_item_share_item_new_badgeview);
+        titleView = itemView.findViewById(R.id.recyclerview_item_share_item_title);
+        subTitleView = itemView.findViewById(R.id.recyclerview_item_share_item_sub_title);
+        iconView = itemView.findViewById(R.id.recyclerview_item_share_share_item_icon);
+        optionIconView = itemView.findViewById(R.id.recyclerview_item_share_share_item_option_icon);
+        badgeView = itemView.findViewById(R.id.recyclerview_item_share_item_new_badgeview);
 
         int px8 = DimensionUtils.dp(8);
         int px4 = DimensionUtils.dp(4);

@@ -22,7 +22,7 @@ public class ShareSectionViewHolder extends BaseCardViewHolder<HeaderShareItem> 
 
     public ShareSectionViewHolder(View itemView, RecyclerView.Adapter adapter) {
         super(itemView, adapter);
-        titleView = (TextView) itemView.findViewById(R.id.recyclerview_item_share_section_title);
+        titleView = itemView.findViewById(R.id.recyclerview_item_share_section_title);
     }
 
     @Override

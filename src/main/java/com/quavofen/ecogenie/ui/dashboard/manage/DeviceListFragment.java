@@ -33,7 +33,7 @@ public class DeviceListFragment extends BaseFragment implements LegacyItemListen
     protected void onViewInflated(View rootView)
     {
         AppLog.warn("DeviceListFragmentV2", "DeviceListFragmentV2 onCreateRootView");
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.dashboard_manage_device_list_recycleview);
+        recyclerView = rootView.findViewById(R.id.dashboard_manage_device_list_recycleview);
         // The manager is made once per fragment instance and kept when the view is inflated again.
         // Only the RecyclerView reference is replaced.
         if (deviceManager == null)

@@ -78,8 +78,8 @@ public class OmronHelpFragment extends BaseFragment implements ChipSelectAdapter
 
     @Override
     protected void onViewInflated(View view) {
-        helpTagList = (RecyclerView) view.findViewById(R.id.fragment_dashboard_omron_help_tag_rv);
-        describeScroll = (ScrollView) view.findViewById(R.id.fragment_dashboard_omron_help_describe_sv);
+        helpTagList = view.findViewById(R.id.fragment_dashboard_omron_help_tag_rv);
+        describeScroll = view.findViewById(R.id.fragment_dashboard_omron_help_describe_sv);
 
         helpTagList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         helpTagList.addItemDecoration(new GridSpacingDecoration(12, GridSpacingDecoration.Orientation.HORIZONTAL));

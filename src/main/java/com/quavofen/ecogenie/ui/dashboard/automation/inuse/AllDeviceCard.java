@@ -39,10 +39,10 @@ public class AllDeviceCard extends AccessoryListView {
     card = (CardView) view;
     tableLayout = (TableLayout) view.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_accessory_tablelayout);
     maskView = (View) view.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_mask_view);
-    titleView = (TextView) view.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_title_tv);
-    contentView = (TextView) view.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_content_tv);
-    moreView = (TextView) view.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_more_tv);
-    turnOnView = (TextView) view.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_turn_on_tv);
+    titleView = view.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_title_tv);
+    contentView = view.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_content_tv);
+    moreView = view.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_more_tv);
+    turnOnView = view.findViewById(R.id.fragment_dashboard_automation_tab_all_device_card_turn_on_tv);
 
     //default is disable
     turnOnView.setEnabled(false);

@@ -33,12 +33,12 @@ public class ScheduleDetailHeader {
 
   public ScheduleDetailHeader(View parent) {
     this.context = parent.getContext();
-    this.waterfallLayout = (AutoNextLineLinearLayout) parent.findViewById(R.id.zeh_schedule_detail_item_head_gateway_waterfall_layout);
-    this.titleView = (TextView) parent.findViewById(R.id.zeh_schedule_detail_item_head_title);
-    this.footerView = (TextView) parent.findViewById(R.id.zeh_schedule_detail_item_head_footer);
-    this.resetLayout = (LinearLayout) parent.findViewById(R.id.zeh_schedule_detail_item_head_reset_layout);
-    this.smartModeView = (TextView) parent.findViewById(R.id.zeh_schedule_detail_item_head_smart_mode_textview);
-    this.standbyView = (TextView) parent.findViewById(R.id.zeh_schedule_detail_item_head_standby_textview);
+    this.waterfallLayout = parent.findViewById(R.id.zeh_schedule_detail_item_head_gateway_waterfall_layout);
+    this.titleView = parent.findViewById(R.id.zeh_schedule_detail_item_head_title);
+    this.footerView = parent.findViewById(R.id.zeh_schedule_detail_item_head_footer);
+    this.resetLayout = parent.findViewById(R.id.zeh_schedule_detail_item_head_reset_layout);
+    this.smartModeView = parent.findViewById(R.id.zeh_schedule_detail_item_head_smart_mode_textview);
+    this.standbyView = parent.findViewById(R.id.zeh_schedule_detail_item_head_standby_textview);
   }
 
   public void setupGatewayItems(List<ScheduleEntry> gateways, View.OnClickListener tabActionListener) {

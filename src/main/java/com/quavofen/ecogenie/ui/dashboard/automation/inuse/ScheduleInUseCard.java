@@ -29,7 +29,7 @@ public class ScheduleInUseCard extends AccessoryListView {
     super(context);
     tableLayout = (TableLayout) view.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_accessory_tablelayout);
     maskView = view.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_mask_view);
-    modeView = (TextView) view.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_mode_tv);
+    modeView = view.findViewById(R.id.fragment_dashboard_automation_tab_inuse_card_mode_tv);
   }
 
   public void setListener(OnAccessoryClickListener listener) {

@@ -30,7 +30,7 @@ public class ThermoCardHolder extends CardHolder<ThermoPixiCard> {
     public ThermoCardHolder(View itemView, RecyclerView.Adapter adapter) {
         super(itemView, adapter);
 
-        titleTv = (TextView) getItemView().findViewById(R.id.dashboard_thermo_title);
+        titleTv = getItemView().findViewById(R.id.dashboard_thermo_title);
         connectedToTv = getItemView().findViewById(R.id.dashboard_thermo_connected_to_tv);
 
         temperatureLayout = getItemView().findViewById(R.id.dashboard_thermo_desc_temperature_ll);

@@ -222,7 +222,7 @@ public class NotificationSettingsFragment extends BaseFragment implements View.O
 
 
     private void setupMuteControl(View view) {
-        muteSwitch = (Switch) view.findViewById(R.id.toggle);
+        muteSwitch = view.findViewById(R.id.toggle);
         View restoreView = view.findViewById(R.id.notification_settings_mute);
         boolean isFeatureEnabled = PermissionChecker.isFeatureEnabled(getActivity(), gateway.getID(), PermissionChecker.Feature.ENABLE_NOTIFICATION);
 
@@ -307,7 +307,7 @@ public class NotificationSettingsFragment extends BaseFragment implements View.O
     }
 
     private void setupSaleEnergyItem(View view, boolean isFeatureEnabled) {
-        saleEnergyView = (NotificationItemView) view.findViewById(R.id.notification_settings_saleEnergy);
+        saleEnergyView = view.findViewById(R.id.notification_settings_saleEnergy);
         saleEnergyView.setVisibility(isFeatureEnabled ? View.VISIBLE : View.GONE);
 
         if (!isFeatureEnabled) {
@@ -319,7 +319,7 @@ public class NotificationSettingsFragment extends BaseFragment implements View.O
 
 
     private void setupBudgetItem(View view, boolean isFeatureEnabled) {
-        budgetView = (NotificationItemView) view.findViewById(R.id.notification_settings_budget);
+        budgetView = view.findViewById(R.id.notification_settings_budget);
         budgetView.setVisibility(isFeatureEnabled ? View.VISIBLE : View.GONE);
 
         if (!isFeatureEnabled) {
@@ -331,8 +331,8 @@ public class NotificationSettingsFragment extends BaseFragment implements View.O
     }
 
     private void setupThermoItems(View view, boolean isFeatureEnabled) {
-        temperatureView = (NotificationItemView) view.findViewById(R.id.notification_settings_temperature);
-        humidityView = (NotificationItemView) view.findViewById(R.id.notification_settings_humidity);
+        temperatureView = view.findViewById(R.id.notification_settings_temperature);
+        humidityView = view.findViewById(R.id.notification_settings_humidity);
         temperatureView.setVisibility(isFeatureEnabled ? View.VISIBLE : View.GONE);
         humidityView.setVisibility(isFeatureEnabled ? View.VISIBLE : View.GONE);
 
@@ -356,7 +356,7 @@ public class NotificationSettingsFragment extends BaseFragment implements View.O
 
     private void setupMotionItem(View view, boolean isFeatureEnabled) {
 
-        motionView = (NotificationItemView) view.findViewById(R.id.notification_settings_motion);
+        motionView = view.findViewById(R.id.notification_settings_motion);
         motionView.setVisibility(isFeatureEnabled ? View.VISIBLE : View.GONE);
 
         // The listener is built even when the feature is off, so it is non-null when onResume or

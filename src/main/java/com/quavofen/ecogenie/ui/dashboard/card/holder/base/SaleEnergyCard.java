@@ -21,9 +21,9 @@ public class SaleEnergyCard extends EnergyItemHolder<SaleEnergyCardData> {
     {
         // Instance initializers run only after super(...) returns, so these views are null for
         // anything reached from the superclass constructor.
-        yesterdayTextView = (TextView) getItemView().findViewById(R.id.dashboard_card_sale_energy_yesterday_textview);
-        accumulatedTextView = (TextView) getItemView().findViewById(R.id.dashboard_card_sale_energy_accumulated_textview);
-        detailButton = (TextView) getItemView().findViewById(R.id.dashboard_card_sale_energy_detail_button);
+        yesterdayTextView = getItemView().findViewById(R.id.dashboard_card_sale_energy_yesterday_textview);
+        accumulatedTextView = getItemView().findViewById(R.id.dashboard_card_sale_energy_accumulated_textview);
+        detailButton = getItemView().findViewById(R.id.dashboard_card_sale_energy_detail_button);
     }
 
     public SaleEnergyCard(View view, RecyclerView.Adapter dispatcher) {

@@ -22,13 +22,13 @@ public abstract class OmronCardBase<T extends EnvironmentCard> extends CardHolde
     {
         // Instance initializers run only after super(...) returns, so these views are null for
         // anything reached from the superclass constructor.
-        titleTextView = (TextView) getItemView().findViewById(R.id.dashboard_omron_env_title);
-        temperatureTextView = (TextView) getItemView().findViewById(R.id.dashboard_card_omron_env_temperature_tv);
-        humidityTextView = (TextView) getItemView().findViewById(R.id.dashboard_card_omron_env_humidity_tv);
-        discomfortTextView = (TextView) getItemView().findViewById(R.id.dashboard_card_omron_env_discomfort_tv);
-        connectedToTextView = (TextView) getItemView().findViewById(R.id.dashboard_omron_env_connected_to_tv);
-        detailButton = (ImageView) getItemView().findViewById(R.id.dashboard_card_omron_env_detail_button);
-        titleIcon = (ImageView) getItemView().findViewById(R.id.dashboard_omron_env_title_iv);
+        titleTextView = getItemView().findViewById(R.id.dashboard_omron_env_title);
+        temperatureTextView = getItemView().findViewById(R.id.dashboard_card_omron_env_temperature_tv);
+        humidityTextView = getItemView().findViewById(R.id.dashboard_card_omron_env_humidity_tv);
+        discomfortTextView = getItemView().findViewById(R.id.dashboard_card_omron_env_discomfort_tv);
+        connectedToTextView = getItemView().findViewById(R.id.dashboard_omron_env_connected_to_tv);
+        detailButton = getItemView().findViewById(R.id.dashboard_card_omron_env_detail_button);
+        titleIcon = getItemView().findViewById(R.id.dashboard_omron_env_title_iv);
     }
 
     public OmronCardBase(View view, RecyclerView.Adapter dispatcher) {
