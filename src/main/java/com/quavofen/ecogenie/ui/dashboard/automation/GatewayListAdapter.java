@@ -9,7 +9,7 @@ import com.mirilin.lib.gateway.NDGateway;
 import java.util.Iterator;
 
 /**
- * Chip list of gateways. Every change to the chip list is made while holding lock2.
+ * Chip list of gateways. Every change to the chip list is made while holding lock.
  */
 class GatewayListAdapter extends ChipSelectAdapter<GatewayListAdapter.GatewayViewHolder, GatewayListAdapter.GatewayItem> {
 
@@ -47,7 +47,7 @@ class GatewayListAdapter extends ChipSelectAdapter<GatewayListAdapter.GatewayVie
         }
 
     }
-    private final Object lock2 = new Object();
+    private final Object lock = new Object();
 
     GatewayListAdapter(Context appContext){
         super(appContext);
@@ -62,7 +62,7 @@ class GatewayListAdapter extends ChipSelectAdapter<GatewayListAdapter.GatewayVie
      * matched.
      */
     void removeGateway(NDGateway gateway) {
-        synchronized (lock2) {
+        synchronized (lock) {
             Iterator<GatewayItem> items = getChips().iterator();
             while (items.hasNext()) {
                 GatewayItem item = items.next();
@@ -85,7 +85,7 @@ class GatewayListAdapter extends ChipSelectAdapter<GatewayListAdapter.GatewayVie
      * If no ID matches, all chips end up unselected and the selected position is left as it was.
      */
     void selectGateway(String gatewayId){
-        synchronized (lock2){
+        synchronized (lock){
             for (int i = 0; i < getChips().size(); i++) {
                 if(getChips().get(i).getData().getID().equals(gatewayId)){
                     setSelectedPosition(i);
@@ -107,7 +107,7 @@ class GatewayListAdapter extends ChipSelectAdapter<GatewayListAdapter.GatewayVie
      * A gateway whose ID is already listed is ignored, so adding it twice still leaves one chip.
      */
     void addGateway(NDGateway gateway) {
-        synchronized (lock2){
+        synchronized (lock){
             for(GatewayItem item:getChips()){
                 if(item.getData().getID().equals(gateway.getID())){
                     return;

@@ -121,7 +121,7 @@ public class BudgetChartFragment extends BaseConsumptionChartFragment<Consumptio
 	/**
 	 * Day label for detail rows, e.g. March 7 is shown as "3/7".
 	 */
-	final SimpleDateFormat dayFormat2 = new SimpleDateFormat("M/d");
+	final SimpleDateFormat dayFormat = new SimpleDateFormat("M/d");
 
 	/**
 	 * This is bound to the looper of the thread that created the fragment. renderCharts posts to
@@ -240,7 +240,7 @@ public class BudgetChartFragment extends BaseConsumptionChartFragment<Consumptio
 					lastMonthStr = String.format("%.02f", p.getPrimarySum());
 				}
 
-				String[] formatArr = new String[]{dayFormat2.format(tsRange.get(idx)), currMonthStr, lastMonthStr};
+				String[] formatArr = new String[]{dayFormat.format(tsRange.get(idx)), currMonthStr, lastMonthStr};
 				TableRow summary_row = createSummaryRow(formatArr,
 						new int[]{1, 1, 1},
 						new int[]{R.style.Footnote, R.style.Footnote, R.style.Footnote});

@@ -35,7 +35,7 @@ import java.util.Map;
 public class ConsumptionFragment extends BaseConsumptionChartFragment<ConsumptionChart.DataPoint, ConsumptionDataCard>
         implements EnergyBaseCard.ConsumptionCallback{
 
-    private boolean showInfoMenu2 = false;
+    private boolean showInfoMenu = false;
 
     @Override
     public boolean hasGateway() {
@@ -62,7 +62,7 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
 
     @Override
     public int[] getRequestCodes() {
-        if (showInfoMenu2) {
+        if (showInfoMenu) {
             return new int[] { R.id.dashboard_menu_info };
         }
         return super.getRequestCodes();
@@ -70,7 +70,7 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (showInfoMenu2 && item.getItemId() == R.id.dashboard_menu_info) {
+        if (showInfoMenu && item.getItemId() == R.id.dashboard_menu_info) {
             EtimeHelpFragment f = new EtimeHelpFragment();
             ((DashboardActivity)getActivity()).onServiceAreaReady(f);
             return true;

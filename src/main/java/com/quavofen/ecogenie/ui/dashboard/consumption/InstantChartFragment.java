@@ -34,7 +34,7 @@ public class InstantChartFragment extends BaseConsumptionChartFragment<GradientF
      * chart colour to the solar panel variants.
      */
     private int theme;
-    private final Calendar calendar2 = Calendar.getInstance();
+    private final Calendar queryCalendar = Calendar.getInstance();
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
     @Override
     public void onGatewayReady() {
@@ -75,11 +75,11 @@ public class InstantChartFragment extends BaseConsumptionChartFragment<GradientF
                     // The table title uses the date of the returned data (requestDate), not
                     // queryTime.
                     @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd");
-                    calendar2.setTimeInMillis(requestDate);
+                    queryCalendar.setTimeInMillis(requestDate);
                     String titleFormat = theme == 3 ? getResources().getString(R.string.str_solar_panel_generated_power_list_d) : getResources().getString(R.string.lab_eul_d);
                     String valueLabel = theme == 3 ? getString(R.string.str_solar_panel_generated_power_watt) : getString(R.string.str_used_i_usage);
                     updateDetailTable(
-                            String.format(titleFormat, dateFormat.format(calendar2.getTime())),
+                            String.format(titleFormat, dateFormat.format(queryCalendar.getTime())),
                             new String[] { getString(R.string.lab_list_t), valueLabel },
                             data);
                 }
@@ -136,29 +136,29 @@ public class InstantChartFragment extends BaseConsumptionChartFragment<GradientF
         super.bindViews(rootView);
 
         // Calendar.MONTH is zero-based, hence the +1: March gives 2 and is shown as 3.
-        calendar2.setTimeInMillis(queryTime);
+        queryCalendar.setTimeInMillis(queryTime);
         if (theme != 3) {
             title = String.format(getResources().getString(R.string.lab_nav_ieug),
-                    Integer.toString(calendar2.get(Calendar.MONTH) + 1),
-                    Integer.toString(calendar2.get(Calendar.DAY_OF_MONTH)));
+                    Integer.toString(queryCalendar.get(Calendar.MONTH) + 1),
+                    Integer.toString(queryCalendar.get(Calendar.DAY_OF_MONTH)));
             getInstantChart().setChartColorStyle(GradientFilledLineChart.ColorStyle.BLUE);
         } else {
             title = String.format(getResources().getString(R.string.str_general_chart_date_title),
-                    Integer.toString(calendar2.get(Calendar.MONTH) + 1),
-                    Integer.toString(calendar2.get(Calendar.DAY_OF_MONTH)),
+                    Integer.toString(queryCalendar.get(Calendar.MONTH) + 1),
+                    Integer.toString(queryCalendar.get(Calendar.DAY_OF_MONTH)),
                     getResources().getString(R.string.str_general_solar_panel));
             getInstantChart().setChartColorStyle(GradientFilledLineChart.ColorStyle.YELLOW);
         }
 
         TextView header = (TextView) inflateExtraTitle(R.layout.view_component_instant_title);
         // The header spans one hour from queryTime, e.g. 14:00 ~ 15:00. A separate calendar is
-        // used so calendar2 keeps the start time.
+        // used so queryCalendar keeps the start time.
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
         Calendar toCalendar = Calendar.getInstance();
         toCalendar.setTimeInMillis(queryTime);
         toCalendar.add(Calendar.HOUR_OF_DAY, 1);
 
-        header.setText(String.format("%s ~ %s", dateFormat.format(calendar2.getTime()), dateFormat.format(toCalendar.getTime())));
+        header.setText(String.format("%s ~ %s", dateFormat.format(queryCalendar.getTime()), dateFormat.format(toCalendar.getTime())));
     }
 
     @Override

@@ -36,7 +36,7 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
         BaseShareItem, BaseCardViewHolder>
         implements GatewayManager.AccessoryAssociationListener {
     private String guestListTitle;
-    private Context context2;
+    private Context context;
     private String ownerSharedWithText;
     private String guestOwnerNameText;
     private String inviteListTitle;
@@ -49,7 +49,7 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
     private ShareListManager(Context context) {
         super(context, 1);
 
-        context2 = context;
+        this.context = context;
         ownerSharedWithText = context.getString(R.string.str_owner_cube_shared_with_who);
         guestOwnerNameText = context.getString(R.string.str_guest_cube_owner_name);
         inviteListTitle = context.getString(R.string.str_share_cube_invite_list);
@@ -60,25 +60,25 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
 
     private void addEmptyItem(){
         EmptyShareItem emptyShareItem = new EmptyShareItem();
-        emptyShareItem.setText(context2.getString(R.string.str_cube_share_manage_empty));
+        emptyShareItem.setText(context.getString(R.string.str_cube_share_manage_empty));
         getItems().add(emptyShareItem);
     }
     /**
      * Adds nothing, not even a header, when there are no invitations.
      */
     private void addInviteItems(){
-        AssociationManager am = AssociationManager.initialize(context2);
+        AssociationManager am = AssociationManager.initialize(context);
         List<Invitation> replies = am.getInvitations();
 
         if (replies.size() <= 0) {
             return;
         }
 
-        HeaderShareItem headerShareItem = new HeaderShareItem(context2);
+        HeaderShareItem headerShareItem = new HeaderShareItem(context);
         headerShareItem.setTitle(inviteListTitle);
         getItems().add(headerShareItem);
         for (Invitation invitation : replies) {
-            InvitationShareItem invitationShareItem = new InvitationShareItem(context2);
+            InvitationShareItem invitationShareItem = new InvitationShareItem(context);
             invitationShareItem.setInvitation(invitation);
             getItems().add(invitationShareItem);
         }
@@ -91,14 +91,14 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
         // Show cube
         List<ShareItem> shareOwners = new ArrayList<>(0);
         List<ShareItem> shareGuests = new ArrayList<>(0);
-        List<AssociatedCube> cubes = AssociationManager.initialize(context2).getCubesForUser();
+        List<AssociatedCube> cubes = AssociationManager.initialize(context).getCubesForUser();
         for (AssociatedCube cube : cubes) {
-            Config config = AssociationManager.initialize(context2).getServiceArea(cube.uuid);
+            Config config = AssociationManager.initialize(context).getServiceArea(cube.uuid);
             if (config == null) {
                 continue;
             }
-            if (ServiceAreaManager.getInstance(context2).isAdmin(cube.uuid)) {
-                ShareItem item = new GatewayShareItem(context2, cube.uuid);
+            if (ServiceAreaManager.getInstance(context).isAdmin(cube.uuid)) {
+                ShareItem item = new GatewayShareItem(context, cube.uuid);
                 item.setAction(ShareItem.ItemAction.NEXT);
                 item.setOwnerId(cube.getShortName());
                 // The number shown is config.mode minus one, so mode 3 formats as "2".
@@ -108,7 +108,7 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
                 item.setKey(cube.uuid);
                 shareOwners.add(item);
             } else {
-                ShareItem item = new ShareItem(context2);
+                ShareItem item = new ShareItem(context);
                 item.setAction(ShareItem.ItemAction.LEAVE);
                 item.setOwnerId(cube.getShortName());
                 item.setSubtitle(String.format(guestOwnerNameText, config.url));
@@ -118,11 +118,11 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
                 shareGuests.add(item);
             }
         }
-        HeaderShareItem ownerHeader = new HeaderShareItem(context2);
+        HeaderShareItem ownerHeader = new HeaderShareItem(context);
         ownerHeader.setTitle(ownerListTitle);
         getItems().add(ownerHeader);
         getItems().addAll(shareOwners);
-        HeaderShareItem guestHeader = new HeaderShareItem(context2);
+        HeaderShareItem guestHeader = new HeaderShareItem(context);
         guestHeader.setTitle(guestListTitle);
         getItems().add(guestHeader);
         getItems().addAll(shareGuests);
@@ -132,12 +132,12 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
      * counts here.
      */
     private int countItems(){
-        return AssociationManager.initialize(context2).getInvitations().size()+
-                AssociationManager.initialize(context2).getCubesForUser().size();
+        return AssociationManager.initialize(context).getInvitations().size()+
+                AssociationManager.initialize(context).getCubesForUser().size();
     }
 
     public void initAdapter() {
-        AssociationManager am = AssociationManager.initialize(context2);
+        AssociationManager am = AssociationManager.initialize(context);
         am.markRepliesRead();
     }
 
@@ -162,12 +162,12 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
      * Pair this with release(), which also clears the shared instance.
      */
     public void registerListener() {
-        GatewayManager.getInstance(context2).addAssociationChangeListener(this);
+        GatewayManager.getInstance(context).addAssociationChangeListener(this);
     }
 
     // Stops listening and drops the shared instance
     public void release() {
-        GatewayManager.getInstance(context2).removeAssociationChangeListener(this);
+        GatewayManager.getInstance(context).removeAssociationChangeListener(this);
         instance = null;
     }
 
@@ -247,8 +247,8 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
     }
 
     public void cancelInvite(String cubeID){
-        AssociatedCube inviteCube = AssociationManager.initialize(context2).getCube(cubeID);
-        GatewayManager.getInstance(context2).deleteGatewayRecord(String.valueOf(inviteCube.serviceAreaId));
+        AssociatedCube inviteCube = AssociationManager.initialize(context).getCube(cubeID);
+        GatewayManager.getInstance(context).deleteGatewayRecord(String.valueOf(inviteCube.serviceAreaId));
     }
 
     @Override
@@ -262,6 +262,6 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
      * Despite its name, this deletes the invitation with the given value from AssociationManager.
      */
     public void setOrientation(int orientation) {
-        AssociationManager.initialize(context2).deleteInvitation(orientation);
+        AssociationManager.initialize(context).deleteInvitation(orientation);
     }
 }

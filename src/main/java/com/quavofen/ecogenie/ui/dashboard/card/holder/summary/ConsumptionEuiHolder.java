@@ -14,7 +14,7 @@ import com.quavofen.nextenergy.R;
  */
 public class ConsumptionEuiHolder extends ConsumptionCardHolder {
 
-    View.OnClickListener clickListener2 = new View.OnClickListener() {
+    View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             int id = v.getId();
@@ -39,7 +39,7 @@ public class ConsumptionEuiHolder extends ConsumptionCardHolder {
         super.onBindCard();
 
         // setTabListener also reselects the tab that matches the data's selected period.
-        setTabListener(clickListener2);
+        setTabListener(tabClickListener);
         refreshFull();
     }
 
