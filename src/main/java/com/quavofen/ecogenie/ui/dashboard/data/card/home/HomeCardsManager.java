@@ -57,7 +57,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
     private static HomeCardsManager instance;
 
     /**
-     * Where both locks are held, cardsLock is always taken before showListLock (refresh2 is called
+     * Where both locks are held, cardsLock is always taken before showListLock (reloadShowList is called
      * with cardsLock held).
      */
     private final Object cardsLock = new Object();
@@ -305,7 +305,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
      * Does nothing unless resumed, so showList and the adapter can lag until the next call. The
      * adapter receives showList itself, not a copy.
      */
-    private void refresh2() {
+    private void reloadShowList() {
         if (isResumed()) {
             loadShowList();
 
@@ -354,7 +354,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
                 addManagementCards();
             }
 
-            refresh2();
+            reloadShowList();
         }
     }
 
@@ -467,7 +467,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
                 if (needCreate) {
                     ArrayList<BaseCardData> newCards = createCardsForAccessory(gateway, accessory);
                     getCards().addAll(newCards);
-                    refresh2();
+                    reloadShowList();
                 }
             }
 
@@ -515,9 +515,9 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
                 }
                 getCards().removeAll(removeCardList);
 
-                refresh2();
+                reloadShowList();
             }
-            refresh2();
+            reloadShowList();
         }
     }
 
@@ -552,7 +552,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
         // showList is rebuilt first so the handler goes to the current visible cards. Hidden cards
         // get no handler and no restoreState.
         synchronized (cardsLock) {
-            refresh2();
+            reloadShowList();
         }
 
         synchronized (showListLock) {
@@ -571,7 +571,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
         synchronized (cardsLock) {
             ArrayList<BaseCardData> newCards = createCardsForAccessory(gateway, accessory);
             getCards().addAll(newCards);
-            refresh2();
+            reloadShowList();
         }
     }
 
