@@ -69,7 +69,7 @@ public class DeviceListManager extends OrientedListController<DeviceListAdapter,
 
     /**
      * View updates go through this handler because listener callbacks can arrive on the handler
-     * passed to start3.
+     * passed to start.
      */
     private Handler mainHandler = new Handler();
 
@@ -244,7 +244,7 @@ public class DeviceListManager extends OrientedListController<DeviceListAdapter,
     @Override
     public void onGatewaysReloaded() {
         // Rebuilds from scratch and re-registers listeners on the same handler.
-        start3(handler);
+        start(handler);
     }
 
     @Override
@@ -557,7 +557,7 @@ public class DeviceListManager extends OrientedListController<DeviceListAdapter,
      * The handler is stored before rebuilding and listening, so the listeners registered here and
      * in later callbacks are delivered on it.
      */
-    public void start3(Handler h) {
+    public void start(Handler h) {
         handler = h;
 
         rebuildList();

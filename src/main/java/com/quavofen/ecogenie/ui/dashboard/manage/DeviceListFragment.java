@@ -64,7 +64,7 @@ public class DeviceListFragment extends BaseFragment implements LegacyItemListen
         deviceManager.attachRecyclerView(recyclerView);
         // start() must run before getLooper(), or there is no looper to bind. Events posted
         // through this handler run off the main thread.
-        deviceManager.start3(new Handler(eventThread.getLooper()));
+        deviceManager.start(new Handler(eventThread.getLooper()));
         ServiceAreaManager.getInstance(getContext()).syncServiceAreas(true);
     }
 
