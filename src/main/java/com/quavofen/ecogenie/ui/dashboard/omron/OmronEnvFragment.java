@@ -81,11 +81,11 @@ public class OmronEnvFragment extends OmronFragmentBase<NDOmronEnvSensor> implem
      */
     @Override
     void registerListener(NDOmronEnvSensor accessory) {
-        accessory3.addSensorDataListener(this);
+        boundAccessory.addSensorDataListener(this);
     }
 
     @Override
     void unregisterListener(NDOmronEnvSensor accessory) {
-        ((NDOmronEnvSensor) accessory3).removeSensorDataListener(this);
+        ((NDOmronEnvSensor) boundAccessory).removeSensorDataListener(this);
     }
 }

@@ -41,7 +41,7 @@ abstract class OmronFragmentBase<T extends NDAccessory> extends AccessoryFragmen
     protected OmronSensorDataCard eco2Card, etvocCard;
     protected TextView discomfortText, heatstrokeText, errorStatusText;
     protected TextView nameText, lastUpdateText, discomfortLevelText, heatstrokeLevelText;
-    protected T accessory3;
+    protected T boundAccessory;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
     /**
@@ -49,10 +49,10 @@ abstract class OmronFragmentBase<T extends NDAccessory> extends AccessoryFragmen
      * later.
      */
     private void bindAccessory(T accessory) {
-        accessory3 = accessory;
-        if (getActivity() != null && accessory3 != null) {
-            accessory3.addStatusChangeListener(this);
-            registerListener(accessory3);
+        boundAccessory = accessory;
+        if (getActivity() != null && boundAccessory != null) {
+            boundAccessory.addStatusChangeListener(this);
+            registerListener(boundAccessory);
         }
     }
 
@@ -239,28 +239,28 @@ abstract class OmronFragmentBase<T extends NDAccessory> extends AccessoryFragmen
         HistoryDetailFragment historyDetailFragment = null;
         switch (v.getId()) {
             case R.id.card_temperature:
-                historyDetailFragment = HistoryDetailFragment.newInstance(accessory3, "11");
+                historyDetailFragment = HistoryDetailFragment.newInstance(boundAccessory, "11");
                 break;
             case R.id.card_humidity:
-                historyDetailFragment = HistoryDetailFragment.newInstance(accessory3, "10");
+                historyDetailFragment = HistoryDetailFragment.newInstance(boundAccessory, "10");
                 break;
             case R.id.card_light:
-                historyDetailFragment = HistoryDetailFragment.newInstance(accessory3, "fe10");
+                historyDetailFragment = HistoryDetailFragment.newInstance(boundAccessory, "fe10");
                 break;
             case R.id.card_air_pressure:
-                historyDetailFragment = HistoryDetailFragment.newInstance(accessory3, "de13");
+                historyDetailFragment = HistoryDetailFragment.newInstance(boundAccessory, "de13");
                 break;
             case R.id.card_uv:
-                historyDetailFragment = HistoryDetailFragment.newInstance(accessory3, "fe11");
+                historyDetailFragment = HistoryDetailFragment.newInstance(boundAccessory, "fe11");
                 break;
             case R.id.card_noise:
-                historyDetailFragment = HistoryDetailFragment.newInstance(accessory3, "fe12");
+                historyDetailFragment = HistoryDetailFragment.newInstance(boundAccessory, "fe12");
                 break;
             case R.id.card_eco2:
-                historyDetailFragment = HistoryDetailFragment.newInstance(accessory3, "fe16");
+                historyDetailFragment = HistoryDetailFragment.newInstance(boundAccessory, "fe16");
                 break;
             case R.id.card_etvoc:
-                historyDetailFragment = HistoryDetailFragment.newInstance(accessory3, "fe15");
+                historyDetailFragment = HistoryDetailFragment.newInstance(boundAccessory, "fe15");
                 break;
             default:
                 break;
@@ -300,18 +300,18 @@ abstract class OmronFragmentBase<T extends NDAccessory> extends AccessoryFragmen
     public void onPause() {
         super.onPause();
         // Null until an accessory has been delivered.
-        if (accessory3 != null) {
-            accessory3.removeStatusChangeListener(this);
-            unregisterListener(accessory3);
+        if (boundAccessory != null) {
+            boundAccessory.removeStatusChangeListener(this);
+            unregisterListener(boundAccessory);
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (accessory3 != null){
-            accessory3.addStatusChangeListener(this);
-            registerListener(accessory3);
+        if (boundAccessory != null){
+            boundAccessory.addStatusChangeListener(this);
+            registerListener(boundAccessory);
         }
     }
 
@@ -347,7 +347,7 @@ abstract class OmronFragmentBase<T extends NDAccessory> extends AccessoryFragmen
         // lastUpdateText must already be bound here, because updateCard writes to it. The "-"
         // placeholders are shown only when an accessory is already set; otherwise the cards keep
         // their layout values.
-        if (accessory3 != null) {
+        if (boundAccessory != null) {
             updateCard(temperatureCard, "-", UnitFormatter.getUnitSymbol("11"));
             updateCard(humidityCard, "-", UnitFormatter.getUnitSymbol("10"));
             updateCard(lightCard, "-", UnitFormatter.getUnitSymbol("fe10"));
@@ -355,7 +355,7 @@ abstract class OmronFragmentBase<T extends NDAccessory> extends AccessoryFragmen
             updateCard(noiseCard, "-", UnitFormatter.getUnitSymbol("fe12"));
             // The RBT sensor shows the eCO2 and eTVOC cards and hides the UV card. Other sensors
             // keep the layout's visibility.
-            if (accessory3 instanceof NDOmronRbtSensor) {
+            if (boundAccessory instanceof NDOmronRbtSensor) {
                 updateCard(eco2Card, "-", UnitFormatter.getUnitSymbol("fe16"));
                 updateCard(etvocCard, "-", UnitFormatter.getUnitSymbol("fe15"));
                 updateCard(uvCard, "-", UnitFormatter.getUnitSymbol("fe11"));

@@ -78,14 +78,14 @@ public class OmronRbtFragment extends OmronFragmentBase<NDOmronRbtSensor>
     //region listener lifecycle
     @Override
     void registerListener(NDOmronRbtSensor sensor) {
-        // Registration goes through accessory3 rather than the sensor argument, so unregisterListener
+        // Registration goes through boundAccessory rather than the sensor argument, so unregisterListener
         // must remove the same listener from the same object or updates keep arriving.
-        accessory3.addSensorDataListener(this);
+        boundAccessory.addSensorDataListener(this);
     }
 
     @Override
     void unregisterListener(NDOmronRbtSensor sensor) {
-        accessory3.removeSensorDataListener(this);
+        boundAccessory.removeSensorDataListener(this);
     }
 
     //endregion
