@@ -452,10 +452,10 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
                 case DATA_RANGE_YEAR: {
                     // Transpose dps to next month
                     for (ConsumptionChart.DataPoint dp : dps) {
-                        Calendar cal2 = Calendar.getInstance();
-                        cal2.setTimeInMillis(dp.getTimestamp());
-                        cal2.add(Calendar.MONTH, 1);
-                        dp.setTimestamp(cal2.getTimeInMillis());
+                        Calendar pointCal = Calendar.getInstance();
+                        pointCal.setTimeInMillis(dp.getTimestamp());
+                        pointCal.add(Calendar.MONTH, 1);
+                        dp.setTimestamp(pointCal.getTimeInMillis());
                     }
 
                     getConsumptionChart().setUnitX(getString(R.string.lab_list_m));

@@ -182,8 +182,8 @@ public class InstantChartFragment extends BaseConsumptionChartFragment<GradientF
                 value = String.format("%.0f", point.value);
             }
             // Row times use HH:mm:ss in the default time zone.
-            String[] data2 = new String[]{timeFormat.format(calendar.getTime()), value};
-            addDetailView(createSummaryRow(data2, new int[]{1, 1}, new int[]{R.style.Footnote, R.style.Footnote}));
+            String[] rowData = new String[]{timeFormat.format(calendar.getTime()), value};
+            addDetailView(createSummaryRow(rowData, new int[]{1, 1}, new int[]{R.style.Footnote, R.style.Footnote}));
         }
 
     }

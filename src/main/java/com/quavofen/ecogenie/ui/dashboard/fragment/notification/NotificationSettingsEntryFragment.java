@@ -116,15 +116,15 @@ public class NotificationSettingsEntryFragment extends BaseFragment implements N
 
         this.adapter = new NotificationListAdapter(items, this);
 
-        RecyclerView view2 = (RecyclerView)view;
-        view2.setHasFixedSize(true);
-        view2.setAdapter(this.adapter);
-        view2.setLayoutManager(new LinearLayoutManager(this.getActivity()));
+        RecyclerView recyclerView = (RecyclerView)view;
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setAdapter(this.adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
 
         DividerItemDecoration itemDecoration = new DividerItemDecoration(
-                view2.getContext(),
-                ((LinearLayoutManager)view2.getLayoutManager()).getOrientation());
+                recyclerView.getContext(),
+                ((LinearLayoutManager)recyclerView.getLayoutManager()).getOrientation());
 
-        view2.addItemDecoration(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
     }
 }

@@ -325,11 +325,11 @@ public class DashboardCardsManager extends CardsManager<ControlCardAdapter> {
                 }
             }
 
-            List<Accessory> devices2 = GatewayManager.getInstance(getContext()).getAccessories(gateway);
-            if (devices2 != null) {
-                for (Accessory device2 : devices2) {
-                    if (device2.isBeepHt()) {
-                        getCards().addAll(createSensorCards((GenericNDGateway)gateway, device2.hostId));
+            List<Accessory> accessories = GatewayManager.getInstance(getContext()).getAccessories(gateway);
+            if (accessories != null) {
+                for (Accessory accessory : accessories) {
+                    if (accessory.isBeepHt()) {
+                        getCards().addAll(createSensorCards((GenericNDGateway)gateway, accessory.hostId));
                     }
                 }
             }
