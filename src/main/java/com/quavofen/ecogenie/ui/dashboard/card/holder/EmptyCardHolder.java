@@ -13,7 +13,7 @@ import com.quavofen.ecogenie.ui.dashboard.holder.CardHolder;
 import com.quavofen.nextenergy.R;
 
 /**
- * Card holder for a HomeCard that has three layouts, chosen by the value clearSavedState returns:
+ * Card holder for a HomeCard that has three layouts, chosen by the value getSize returns:
  * full screen, full screen with the edit button, or a small strip with only the edit button.
  */
 public class EmptyCardHolder extends CardHolder<HomeCard> {
@@ -57,7 +57,7 @@ public class EmptyCardHolder extends CardHolder<HomeCard> {
 
         // The saved layout maps to a payload code: FullScreen to 202, FullScreenWithEdit to 201
         // and Small to 203. Any other value leaves the views unchanged.
-        switch (getData().clearSavedState()) {
+        switch (getData().getSize()) {
             case FullScreen:
                 refreshWithPayload(202);
                 break;

@@ -39,7 +39,7 @@ public class HomeCard extends BaseCardData {
     /**
      * Returns the current size; nothing is cleared or changed.
      */
-    public CardSize clearSavedState() {
+    public CardSize getSize() {
         return size;
     }
 
@@ -69,7 +69,7 @@ public class HomeCard extends BaseCardData {
 
     public Object buildSizeIndicator(HomeCard oldCard, HomeCard newCard) {
         ThreadSafeList<Integer> list = new ThreadSafeList<>();
-        CardSize newSize = newCard.clearSavedState();
+        CardSize newSize = newCard.getSize();
         switch (newSize) {
             case Small:
                 list.add(Integer.valueOf(203));
@@ -90,7 +90,7 @@ public class HomeCard extends BaseCardData {
 
     public boolean sameSize(HomeCard oldCard, HomeCard newCard) {
         // A size set to null through setSize makes this throw.
-        return oldCard.clearSavedState().equals(newCard.clearSavedState());
+        return oldCard.getSize().equals(newCard.getSize());
     }
 
     @Override
