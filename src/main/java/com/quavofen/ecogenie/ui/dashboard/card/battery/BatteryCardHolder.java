@@ -98,7 +98,7 @@ public class BatteryCardHolder extends CardHolder<StorageBatteryCard> {
      * Only 0..100 counts as a reading. For example, 101 or -1 shows "--" and an empty icon (0).
      */
     private void showRemainedPercent() {
-        int percent = getData().postConnectionCheck();
+        int percent = getData().getRemainingStoredElectricity3();
         if (percent >= 0 && percent <= 100) {
             batteryIcon.setRemainedValue(percent);
             // "%%" is a literal percent sign, so 42 renders as "42%".
@@ -114,7 +114,7 @@ public class BatteryCardHolder extends CardHolder<StorageBatteryCard> {
      * bound.
      */
     private void showStoredWh() {
-        int stored = getData().isValidCardType();
+        int stored = getData().getRemainingStoredElectricity1();
         String text = "--";
         if (stored >= 0) {
             text = String.format("%d Wh", stored);
@@ -134,7 +134,7 @@ public class BatteryCardHolder extends CardHolder<StorageBatteryCard> {
 
     @Override
     public void refreshGatewayText() {
-        String number = getData().clearSavedState();
+        String number = getData().getCardTitle();
         titleTv.setText(number);
 
         String formatString = getContext().getResources().getString(R.string.str_dashboard_card_linked_gateway);

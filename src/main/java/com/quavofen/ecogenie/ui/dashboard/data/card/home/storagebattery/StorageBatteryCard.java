@@ -412,16 +412,16 @@ public class StorageBatteryCard extends BaseCardData<StorageBatteryCard, NDStora
         }
     }
 
-    public String clearSavedState() {
+    public String getCardTitle() {
         return this.getAccessoryName();
     }
 
-    public int isValidCardType() {
+    public int getRemainingStoredElectricity1() {
         // Raw cached value, 0 before the first update.
         return this.remainingStoredElectricity1;
     }
 
-    public int postConnectionCheck() {
+    public int getRemainingStoredElectricity3() {
         // Raw cached value, 0 before the first update.
         return this.remainingStoredElectricity3;
     }
