@@ -53,11 +53,11 @@ public class ThermoCardHolder extends CardHolder<ThermoPixiCard> {
     }
 
     /**
-     * Fills the humidity row with the value from clearSavedState. The formatted resource is parsed
+     * Fills the humidity row with the value from getHumidityText. The formatted resource is parsed
      * as HTML, so markup in the string is rendered.
      */
     private void drainPending() {
-        String humidity = getData().clearSavedState();
+        String humidity = getData().getHumidityText();
 
         String humidityFormat = getContext().getString(R.string.str_dashboard_card_omron_env_humidity);
         String humidityText = String.format(humidityFormat, humidity);
@@ -65,10 +65,10 @@ public class ThermoCardHolder extends CardHolder<ThermoPixiCard> {
     }
 
     /**
-     * Fills the temperature row the same way, with the value from postConnectionCheck.
+     * Fills the temperature row the same way, with the value from getTemperatureText.
      */
     private void showTemperature() {
-        String temperature = getData().postConnectionCheck();
+        String temperature = getData().getTemperatureText();
 
         String temperatureFormat = getContext().getString(R.string.str_dashboard_card_omron_env_temperature);
         String temperatureText = String.format(temperatureFormat, temperature);
@@ -136,8 +136,8 @@ public class ThermoCardHolder extends CardHolder<ThermoPixiCard> {
 
     @Override
     public void refreshGatewayText() {
-        String number = TextUtils.htmlEncode(String.valueOf(getData().isValidCardType()));
-        // The value from isValidCardType goes into the title format, which is rendered as HTML.
+        String number = TextUtils.htmlEncode(String.valueOf(getData().getCardTitle()));
+        // The value from getCardTitle goes into the title format, which is rendered as HTML.
         String title = String.format(getContext().getString(R.string.str_dashboard_card_thermo_title), number);
         titleTv.setText(Html.fromHtml(title));
 

@@ -109,17 +109,17 @@ public class ThermoPixiCard extends BaseCardData<ThermoPixiCard, NDThermoPixi> i
         }
     }
 
-    public String clearSavedState() {
+    public String getHumidityText() {
         // Rounded to a whole number and formatted in the default locale, so 23.5 shows as "24".
         // Shows "0" before any update.
         return String.format(Locale.getDefault(), "%.0f", DecimalMath.roundHalfUp(this.humidity, 0));
     }
 
-    public String isValidCardType() {
+    public String getCardTitle() {
         return this.getAccessoryName();
     }
 
-    public String postConnectionCheck() {
+    public String getTemperatureText() {
         return String.format(Locale.getDefault(), "%.0f", DecimalMath.roundHalfUp(this.temperature, 0));
     }
 
