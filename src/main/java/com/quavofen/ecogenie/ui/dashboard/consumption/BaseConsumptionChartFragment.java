@@ -297,7 +297,7 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
 
     protected final RatePlan getRatePlan() {
         try {
-            return getCardData().postConnectionCheck();
+            return getCardData().getElectricPlan();
         } catch (CardDataException e) {
             e.printStackTrace();
         }
@@ -441,8 +441,8 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
                 format = new SimpleDateFormat(getString(R.string.str_pattern_chart_range_month));
                 int billingDay = 1;
                 try {
-                    if (getCardData().postConnectionCheck() != null) {
-                        billingDay = getCardData().postConnectionCheck().getBillingDay();
+                    if (getCardData().getElectricPlan() != null) {
+                        billingDay = getCardData().getElectricPlan().getBillingDay();
                     }
                 } catch (CardDataException e) {
                     e.printStackTrace();
@@ -704,9 +704,9 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
         c.setTimeInMillis(timestamp);
         int day = c.get(Calendar.DAY_OF_MONTH);
         try {
-            if (day > getCardData().postConnectionCheck().getBillingDay()) {
+            if (day > getCardData().getElectricPlan().getBillingDay()) {
                 return timestamp;
-            } else if (day < getCardData().postConnectionCheck().getBillingDay() || forceAdjust) {
+            } else if (day < getCardData().getElectricPlan().getBillingDay() || forceAdjust) {
                 c.add(Calendar.MONTH, -1);
                 timestamp = c.getTimeInMillis();
             }
@@ -732,7 +732,7 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
                 // From the billing day onward, the current period ends in the next month, so the
                 // wheel starts one month later. Example: billing day 15 and base time 20 March put
                 // the wheel on April; 10 March keeps it on March.
-                if (toDay.get(Calendar.DAY_OF_MONTH) >= getCardData().postConnectionCheck().getBillingDay()) {
+                if (toDay.get(Calendar.DAY_OF_MONTH) >= getCardData().getElectricPlan().getBillingDay()) {
                     toDay.add(Calendar.MONTH, 1);
                 }
             } catch (CardDataException e) {
@@ -825,8 +825,8 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
                             calendar.set(Calendar.MONTH, numberPicker.getValue());
                             int billingDay = 1;
                             try {
-                                if (getCardData().postConnectionCheck() != null) {
-                                    billingDay = getCardData().postConnectionCheck().getBillingDay();
+                                if (getCardData().getElectricPlan() != null) {
+                                    billingDay = getCardData().getElectricPlan().getBillingDay();
                                 }
                             } catch (CardDataException e) {
                                 e.printStackTrace();
@@ -958,7 +958,7 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
             data.setListener(null);
             // Runs before the view exists (CardFragment.create2), so the chart type is asked for
             // here rather than read from the field that onViewInflated sets.
-            showInfoMenu = isHokkaidoPlan(data.postConnectionCheck().getMeterPlan());
+            showInfoMenu = isHokkaidoPlan(data.getElectricPlan().getMeterPlan());
         }
     }
 

@@ -138,7 +138,7 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
      * Prefers the plan received through onPlanChanged. Otherwise it asks the plan manager for this
      * accessory's plan.
      */
-    public RatePlan postConnectionCheck()
+    public RatePlan getElectricPlan()
     {
         if (electricPlan != null) {
             return electricPlan;
@@ -160,14 +160,14 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
     }
 
     public RatePlan getRatePlan() {
-        return postConnectionCheck();
+        return getElectricPlan();
     }
 
     @Deprecated
     public PricingPlan getBillingData()
     {
-        String pricingPlanJson = PricingPlan.toJson(postConnectionCheck());
-        return PlanCalculatorFactory.createCalculatorWithDetails(getContext(), postConnectionCheck().getPlanId(), pricingPlanJson);
+        String pricingPlanJson = PricingPlan.toJson(getElectricPlan());
+        return PlanCalculatorFactory.createCalculatorWithDetails(getContext(), getElectricPlan().getPlanId(), pricingPlanJson);
     }
 
 

@@ -78,7 +78,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
     }
 
     public int getRangeCode() {
-        return postConnectionCheck().getBillingDay();
+        return getElectricPlan().getBillingDay();
     }
 
     /**
@@ -112,7 +112,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
 
         List<Long> yesterday      = CalendarHelper.getYesterdayBounds();
         // Both bound lists are read as [start, end], at indexes 0 and 1.
-        List<Long> accumulate     = CalendarHelper.getCurrentMonthBounds(postConnectionCheck().getBillingDay());
+        List<Long> accumulate     = CalendarHelper.getCurrentMonthBounds(getElectricPlan().getBillingDay());
 
         AppLog.debugTagged("SaleEnergyCardData", this +
                                                        "\npost sale energy query task to execute manager.");
@@ -558,7 +558,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
                 @Override
                 public void onSuccess(NDGateway gateway, ChargeEventJsonParser.ChargeEventData result) {
                     ConsumptionChartBuilder.ConsumptionChartData chartData =
-                            ConsumptionChartBuilder.buildChart(getContext(), result, postConnectionCheck());
+                            ConsumptionChartBuilder.buildChart(getContext(), result, getElectricPlan());
                     if (chartData.hasCost()) {
                         List<ConsumptionChartBuilder.PeriodData> list = chartData.periods;
                         if (plan.getMeterPlan().isTimeBased()) {
