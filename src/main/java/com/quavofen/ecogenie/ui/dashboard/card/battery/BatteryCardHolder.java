@@ -54,7 +54,7 @@ public class BatteryCardHolder extends CardHolder<StorageBatteryCard> {
      * Sets the operation mode label. A null mode returns early and leaves the view's current text
      * unchanged.
      */
-    private void drainPending() {
+    private void showOperationMode() {
         NDStorageBattery.OperationMode operationMode = getData().getOperationMode();
         if (operationMode == null) {
             return;
@@ -127,15 +127,15 @@ public class BatteryCardHolder extends CardHolder<StorageBatteryCard> {
     public void refreshFull() {
         // The base refresh runs first, then all three battery fields are redrawn.
         super.refreshFull();
-        drainPending();
+        showOperationMode();
         showStoredWh();
         showRemainedPercent();
     }
 
     @Override
     public void refreshGatewayText() {
-        String number = getData().getCardTitle();
-        titleTv.setText(number);
+        String name = getData().getCardTitle();
+        titleTv.setText(name);
 
         String formatString = getContext().getResources().getString(R.string.str_dashboard_card_linked_gateway);
         // The gateway display name is substituted into the linked-gateway format string.
@@ -151,7 +151,7 @@ public class BatteryCardHolder extends CardHolder<StorageBatteryCard> {
         // percentage. Any other code gets only the base handling.
         switch (payload) {
             case 1101:
-                drainPending();
+                showOperationMode();
                 break;
             case 1102:
                 showStoredWh();

@@ -56,7 +56,7 @@ public class ThermoCardHolder extends CardHolder<ThermoPixiCard> {
      * Fills the humidity row with the value from getHumidityText. The formatted resource is parsed
      * as HTML, so markup in the string is rendered.
      */
-    private void drainPending() {
+    private void showHumidity() {
         String humidity = getData().getHumidityText();
 
         String humidityFormat = getContext().getString(R.string.str_dashboard_card_omron_env_humidity);
@@ -119,7 +119,7 @@ public class ThermoCardHolder extends CardHolder<ThermoPixiCard> {
     @Override
     public void refreshFull() {
         super.refreshFull();
-        drainPending();
+        showHumidity();
         showTemperature();
 
         // The button state is re-derived on every full refresh, so a rebound holder matches its
@@ -136,9 +136,9 @@ public class ThermoCardHolder extends CardHolder<ThermoPixiCard> {
 
     @Override
     public void refreshGatewayText() {
-        String number = TextUtils.htmlEncode(String.valueOf(getData().getCardTitle()));
+        String name = TextUtils.htmlEncode(String.valueOf(getData().getCardTitle()));
         // The value from getCardTitle goes into the title format, which is rendered as HTML.
-        String title = String.format(getContext().getString(R.string.str_dashboard_card_thermo_title), number);
+        String title = String.format(getContext().getString(R.string.str_dashboard_card_thermo_title), name);
         titleTv.setText(Html.fromHtml(title));
 
         String formatString = getContext().getResources().getString(R.string.str_dashboard_card_linked_gateway);
@@ -154,7 +154,7 @@ public class ThermoCardHolder extends CardHolder<ThermoPixiCard> {
         // handling.
         switch (payload) {
             case 701:
-                drainPending();
+                showHumidity();
                 break;
             case 702:
                 showTemperature();
