@@ -237,7 +237,7 @@ public class BudgetCardHolder extends EnergyItemHolder<EnergyCardData> {
     }
 
     @Override
-    public int drainPending() {
+    public int dataIncompletePanelId() {
         // Panel id of the data-incomplete view, paired with dataIncompleteStubId in
         // EnergyItemHolder.showDataIncomplete.
         return R.id.dashboard_card_budget_data_incomplete_panel;

@@ -354,7 +354,7 @@ public class ConsumptionCardHolder extends EnergyItemHolder<ConsumptionDataCard>
     }
 
     @Override
-    public int drainPending() {
+    public int dataIncompletePanelId() {
         return R.id.dashboard_card_consump_virgin_panel;
     }
 

@@ -11,14 +11,14 @@ import com.quavofen.ecogenie.ui.dashboard.holder.CardHolder;
 
 /**
  * Base for energy cards that have a data-incomplete panel inflated lazily from a ViewStub.
- * drainPending supplies the panel id and dataIncompleteStubId supplies the stub id.
+ * dataIncompletePanelId supplies the panel id and dataIncompleteStubId supplies the stub id.
  */
 public abstract class EnergyItemHolder<DATA extends EnergyBaseCard> extends CardHolder<DATA> {
 
     private ViewStub dataIncompleteStub;
     private View dataIncompletePanel;
 
-    public abstract int drainPending();
+    public abstract int dataIncompletePanelId();
 
     public abstract int dataIncompleteStubId();
 
@@ -41,7 +41,7 @@ public abstract class EnergyItemHolder<DATA extends EnergyBaseCard> extends Card
      */
     protected void showDataIncomplete(boolean show) {
         int stubId = dataIncompleteStubId();
-        int panelId = drainPending();
+        int panelId = dataIncompletePanelId();
 
         // Both ids being zero or below means there is no such panel, so the call only logs.
         if (stubId <= 0 && panelId <= 0) {
@@ -50,7 +50,7 @@ public abstract class EnergyItemHolder<DATA extends EnergyBaseCard> extends Card
         }
 
         dataIncompleteStub = getItemView().findViewById(dataIncompleteStubId());
-        dataIncompletePanel = getItemView().findViewById(drainPending());
+        dataIncompletePanel = getItemView().findViewById(dataIncompletePanelId());
 
         if (show) {
             // A null panel means the stub has not been inflated yet. Hiding before the first

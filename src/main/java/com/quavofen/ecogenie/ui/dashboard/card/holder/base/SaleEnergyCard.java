@@ -73,7 +73,7 @@ public class SaleEnergyCard extends EnergyItemHolder<SaleEnergyCardData> {
     }
 
     @Override
-    public int drainPending() {
+    public int dataIncompletePanelId() {
         return R.id.dashboard_card_sale_energy_virgin_panel;
     }
 
