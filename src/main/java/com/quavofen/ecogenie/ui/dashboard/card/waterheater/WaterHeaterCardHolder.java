@@ -57,7 +57,7 @@ public class WaterHeaterCardHolder extends CardHolder<WaterHeaterCardData> {
      * branch below.
      */
     @TargetApi(Build.VERSION_CODES.O)
-    private void drainPending() {
+    private void showAutoHeatingStatus() {
         NDElecWaterHeater.AutoWaterHeatingStatus autoHeatingStatus = getData().getAutoWaterHeatingStatus();
         // A null status leaves both text and style unchanged.
         if (autoHeatingStatus == null) {
@@ -90,7 +90,7 @@ public class WaterHeaterCardHolder extends CardHolder<WaterHeaterCardData> {
     }
 
     /**
-     * Chooses the heating or not-heating label from postConnectionCheck. The text style is never
+     * Chooses the heating or not-heating label from getWaterHeatingStatus. The text style is never
      * changed here.
      */
     private void showHeatingStatus() {
@@ -127,15 +127,15 @@ public class WaterHeaterCardHolder extends CardHolder<WaterHeaterCardData> {
     @Override
     public void refreshFull() {
         super.refreshFull();
-        drainPending();
+        showAutoHeatingStatus();
         showHeatingStatus();
         showSupplyStatus();
     }
 
     @Override
     public void refreshGatewayText() {
-        String number = getData().getDeviceName();
-        titleTv.setText(number);
+        String name = getData().getDeviceName();
+        titleTv.setText(name);
 
         String formatString = getContext().getResources().getString(R.string.str_dashboard_card_linked_gateway);
         String gateway = String.format(formatString, getData().getGatewayDisplayName());
@@ -151,7 +151,7 @@ public class WaterHeaterCardHolder extends CardHolder<WaterHeaterCardData> {
         // handling.
         switch (payload) {
             case 901:
-                drainPending();
+                showAutoHeatingStatus();
                 break;
             case 902:
                 showHeatingStatus();
