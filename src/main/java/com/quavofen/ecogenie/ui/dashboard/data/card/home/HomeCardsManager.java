@@ -410,9 +410,9 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
     }
 
     private ArrayList<BaseCardData> createElecWaterHeaterCards(NDGateway gateway, String id) {
-        ArrayList<BaseCardData> foods = new ArrayList<BaseCardData>();
-        foods.add(new WaterHeaterCardData(getContext(), (GenericNDGateway)gateway, id));
-        return foods;
+        ArrayList<BaseCardData> cards = new ArrayList<BaseCardData>();
+        cards.add(new WaterHeaterCardData(getContext(), (GenericNDGateway)gateway, id));
+        return cards;
     }
 
     @Override
@@ -424,22 +424,22 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
         // A smart meter turns the demo card off for this user.
         clearUserCards();
 
-        ArrayList<BaseCardData> foods = new ArrayList<BaseCardData>();
+        ArrayList<BaseCardData> cards = new ArrayList<BaseCardData>();
 
         // This order (B, C, A) becomes the on-screen order when no positions are saved yet.
-        foods.add(new SmartMeterCardB(getContext(), (GenericNDGateway)gateway, id));
-        foods.add(new SmartMeterCardC(getContext(), (GenericNDGateway)gateway, id));
-        foods.add(new SmartMeterCardA(getContext(), (GenericNDGateway)gateway, id));
+        cards.add(new SmartMeterCardB(getContext(), (GenericNDGateway)gateway, id));
+        cards.add(new SmartMeterCardC(getContext(), (GenericNDGateway)gateway, id));
+        cards.add(new SmartMeterCardA(getContext(), (GenericNDGateway)gateway, id));
 
-        return foods;
+        return cards;
     }
 
     private ArrayList<BaseCardData> createThermoPixiCards(NDGateway gateway, String id) {
-        ArrayList<BaseCardData> foods = new ArrayList<BaseCardData>();
+        ArrayList<BaseCardData> cards = new ArrayList<BaseCardData>();
 
-        foods.add(new ThermoPixiCard(getContext(), (GenericNDGateway)gateway, id));
+        cards.add(new ThermoPixiCard(getContext(), (GenericNDGateway)gateway, id));
 
-        return foods;
+        return cards;
     }
 
     /**
@@ -528,23 +528,23 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
     }
 
     private ArrayList<BaseCardData> createOmronRbtSensorCards(NDGateway gateway, String id) {
-        ArrayList<BaseCardData> foods = new ArrayList<BaseCardData>();
+        ArrayList<BaseCardData> cards = new ArrayList<BaseCardData>();
 
-        foods.add(new OmronRbtCard(getContext(), (GenericNDGateway)gateway, id));
+        cards.add(new OmronRbtCard(getContext(), (GenericNDGateway)gateway, id));
 
-        return foods;
+        return cards;
     }
 
     private ArrayList<BaseCardData> createPwdBoardCards(NDGateway gateway, String id) {
         // A PWD board turns the demo card off for this user.
         clearUserCards();
 
-        ArrayList<BaseCardData> foods = new ArrayList<BaseCardData>();
+        ArrayList<BaseCardData> cards = new ArrayList<BaseCardData>();
 
-        foods.add(new PWDBoardCardB(getContext(), (GenericNDGateway)gateway, id));
-        foods.add(new PWDBoardCardC(getContext(), (GenericNDGateway) gateway, id));
-        foods.add(new PWDBoardCardA(getContext(), (GenericNDGateway)gateway, id));
-        return foods;
+        cards.add(new PWDBoardCardB(getContext(), (GenericNDGateway)gateway, id));
+        cards.add(new PWDBoardCardC(getContext(), (GenericNDGateway) gateway, id));
+        cards.add(new PWDBoardCardA(getContext(), (GenericNDGateway)gateway, id));
+        return cards;
     }
 
     @Override
@@ -576,9 +576,9 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
     }
 
     private ArrayList<BaseCardData> createOmronEnvSensorCards(NDGateway gateway, String id) {
-        ArrayList<BaseCardData> foods = new ArrayList<BaseCardData>();
-        foods.add(new OmronEnvCard(getContext(), (GenericNDGateway)gateway, id));
-        return foods;
+        ArrayList<BaseCardData> cards = new ArrayList<BaseCardData>();
+        cards.add(new OmronEnvCard(getContext(), (GenericNDGateway)gateway, id));
+        return cards;
     }
 
     /**
