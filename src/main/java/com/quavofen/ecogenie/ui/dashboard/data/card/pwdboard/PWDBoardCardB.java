@@ -13,9 +13,9 @@ public class PWDBoardCardB extends ConsumptionDataCard<PWDBoardCardB, NDExtended
 {
     private PWDBoardListener sensorListener;
 
-    public PWDBoardCardB(Context context, GenericNDGateway gateway, String hostId)
+    public PWDBoardCardB(Context context, GenericNDGateway gateway, String accessoryId)
     {
-        super(context, 12, gateway, hostId);
+        super(context, 12, gateway, accessoryId);
     }
 
     protected NDExtendedPWDBoard getBoard()

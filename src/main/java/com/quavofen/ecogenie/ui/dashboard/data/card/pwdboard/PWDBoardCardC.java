@@ -13,9 +13,9 @@ public class PWDBoardCardC extends SaleEnergyCardData<PWDBoardCardC, NDExtendedP
 {
     private PWDBoardListener sensorListener;
 
-    public PWDBoardCardC(Context context, GenericNDGateway gateway, String hostId)
+    public PWDBoardCardC(Context context, GenericNDGateway gateway, String accessoryId)
     {
-        super(context, 14, gateway, hostId);
+        super(context, 14, gateway, accessoryId);
     }
 
     protected NDExtendedPWDBoard getBoard()

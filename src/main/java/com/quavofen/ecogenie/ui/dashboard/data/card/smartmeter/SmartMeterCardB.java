@@ -16,8 +16,8 @@ public class SmartMeterCardB extends ConsumptionDataCard<SmartMeterCardB, NDExte
         super(context, type);
     }
 
-    public SmartMeterCardB(Context context, GenericNDGateway gateway, String hostId) {
-        super(context, 1, gateway, hostId);
+    public SmartMeterCardB(Context context, GenericNDGateway gateway, String accessoryId) {
+        super(context, 1, gateway, accessoryId);
     }
 
     protected NDExtendedSmartMeter getMeter() {

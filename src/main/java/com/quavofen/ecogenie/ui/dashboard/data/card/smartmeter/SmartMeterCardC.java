@@ -12,8 +12,8 @@ import com.mirilin.lib.internal.gateway.GenericNDGateway;
 public class SmartMeterCardC extends SaleEnergyCardData<SmartMeterCardC, NDExtendedSmartMeter> {
     private SmartMeterListener sensorListener;
 
-    public SmartMeterCardC(Context context, GenericNDGateway gateway, String hostId) {
-        super(context, 4, gateway, hostId);
+    public SmartMeterCardC(Context context, GenericNDGateway gateway, String accessoryId) {
+        super(context, 4, gateway, accessoryId);
     }
 
     protected NDExtendedSmartMeter getMeter() {

@@ -35,8 +35,8 @@ public class StorageBatteryCard extends BaseCardData<StorageBatteryCard, NDStora
     private boolean electricity3Received = false;
     private boolean electricity1Received = false;
 
-    public StorageBatteryCard(Context context, GenericNDGateway gateway, String tagId) {
-        super(context, 10, gateway, tagId);
+    public StorageBatteryCard(Context context, GenericNDGateway gateway, String accessoryId) {
+        super(context, 10, gateway, accessoryId);
     }
 
     @Override
