@@ -157,7 +157,7 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
   /**
    * Called when the card stops listening to the accessory
    */
-  public abstract void onAccessoryBound(T accessory);
+  public abstract void onAccessoryDetached(T accessory);
 
   /**
    * Called when the card starts listening to the accessory
@@ -303,7 +303,7 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
       if (accessory != null) {
         accessory.removeStatusChangeListener(this);
 
-        onAccessoryBound(accessory);
+        onAccessoryDetached(accessory);
       }
 
       if (gateway != null) {

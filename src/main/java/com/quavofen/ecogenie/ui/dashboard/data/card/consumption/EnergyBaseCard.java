@@ -189,7 +189,7 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
     }
 
     @Override
-    public void onAccessoryBound(K accessory)
+    public void onAccessoryDetached(K accessory)
     {
         getSensorListener().unregister(accessory);
 

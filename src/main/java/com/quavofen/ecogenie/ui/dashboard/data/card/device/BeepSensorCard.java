@@ -73,7 +73,7 @@ public class BeepSensorCard extends BaseCardData<BeepSensorCard, NDBeep> impleme
     }
 
     @Override
-    public void onAccessoryBound(final NDBeep device) {
+    public void onAccessoryDetached(final NDBeep device) {
         device.removeSensorDataListener(this);
     }
 

@@ -86,7 +86,7 @@ public class CameraCard extends BaseCardData {
      * Nothing to listen to, because the state arrives through bindGateway.
      */
     @Override
-    public void onAccessoryBound(NDAccessory accessory) {
+    public void onAccessoryDetached(NDAccessory accessory) {
 
     }
 

@@ -51,7 +51,7 @@ public class PlaceholderCard extends BaseCardData {
      * A placeholder has no device, so there is nothing to listen to.
      */
     @Override
-    public void onAccessoryBound(NDAccessory accessory) {
+    public void onAccessoryDetached(NDAccessory accessory) {
 
     }
 

@@ -48,7 +48,7 @@ public class OmronEnvCard extends EnvironmentCard<OmronEnvCard,NDOmronEnvSensor>
     }
 
     @Override
-    public void onAccessoryBound(NDOmronEnvSensor envSensor) {
+    public void onAccessoryDetached(NDOmronEnvSensor envSensor) {
         // Unregisters so the detached sensor stops updating this card.
         envSensor.removeSensorDataListener(this);
     }

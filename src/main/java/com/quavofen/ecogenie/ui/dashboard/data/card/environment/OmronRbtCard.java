@@ -48,7 +48,7 @@ public class OmronRbtCard extends EnvironmentCard<OmronRbtCard,NDOmronRbtSensor>
     }
 
     @Override
-    public void onAccessoryBound(NDOmronRbtSensor rbtSensor) {
+    public void onAccessoryDetached(NDOmronRbtSensor rbtSensor) {
         // Unregisters so the detached sensor stops updating this card.
         rbtSensor.removeSensorDataListener(this);
     }

@@ -94,7 +94,7 @@ public class HomeCard extends BaseCardData {
     }
 
     @Override
-    public void onAccessoryBound(NDAccessory accessory) {
+    public void onAccessoryDetached(NDAccessory accessory) {
         // do nothing
     }
 

@@ -75,7 +75,7 @@ public class WaterHeaterCardData  extends BaseCardData<WaterHeaterCardData, NDEl
     }
 
     @Override
-    public void onAccessoryBound(NDElecWaterHeater accessory) {
+    public void onAccessoryDetached(NDElecWaterHeater accessory) {
         // Removes this object as the listener that registerListener may have added. It does not
         // check whether registration actually happened.
         accessory.removeSensorDataListener(this);

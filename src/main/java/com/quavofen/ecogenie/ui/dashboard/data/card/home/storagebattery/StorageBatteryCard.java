@@ -113,7 +113,7 @@ public class StorageBatteryCard extends BaseCardData<StorageBatteryCard, NDStora
     }
 
     @Override
-    public void onAccessoryBound(NDStorageBattery accessory) {
+    public void onAccessoryDetached(NDStorageBattery accessory) {
         // Must pair with attach so the accessory holds no reference to a card that has been
         // removed.
         accessory.removeSensorDataListener(this);

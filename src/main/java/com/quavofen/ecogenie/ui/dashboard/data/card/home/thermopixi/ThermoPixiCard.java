@@ -133,7 +133,7 @@ public class ThermoPixiCard extends BaseCardData<ThermoPixiCard, NDThermoPixi> i
     }
 
     @Override
-    public void onAccessoryBound(NDThermoPixi accessory) {
+    public void onAccessoryDetached(NDThermoPixi accessory) {
         accessory.removeSensorDataListener(this);
     }
 
