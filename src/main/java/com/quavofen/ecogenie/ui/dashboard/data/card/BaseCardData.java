@@ -79,7 +79,7 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
       return gatewayConnected;
     }
 
-    public boolean isAccessoryReady() {
+    public boolean isCameraReady() {
       return cameraConnected;
     }
 

@@ -52,14 +52,14 @@ public class CameraCard extends ControlCard<com.quavofen.ecogenie.ui.dashboard.d
     }
 
     /**
-     * Replaces the base check. Both a gateway connection and a ready accessory are required. Every
+     * Replaces the base check. Both a gateway connection and a ready camera are required. Every
      * failure shows the gateway reason, and nothing is logged.
      */
     @Override
     public void refreshConnectionStatus() {
         if (!getData().isConnectionCheckPending()) {
             if (getData().getConnectionState().isGatewayConnected()
-                    && getData().getConnectionState().isAccessoryReady()) {
+                    && getData().getConnectionState().isCameraReady()) {
                 onConnected();
             } else {
                 setDisconnectReason(getGatewayDisconnectReason());
