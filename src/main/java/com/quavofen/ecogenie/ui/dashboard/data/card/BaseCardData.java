@@ -100,7 +100,7 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
   private boolean started = false;
 
   private ConnectionState connectionState = new ConnectionState();
-  private boolean loaded = true;
+  private boolean loading = true;
   private CardState savedState;
   private int cardType = -2;
 
@@ -328,7 +328,7 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
    * Adjust the loading state of the card view (usually indicated by a spinner of progress bar)
    */
   public void setLoading(boolean loading) {
-    loaded = loading;
+    this.loading = loading;
 
     // Set the loading indicator
     if (getListener() != null) {
@@ -528,12 +528,12 @@ public abstract class BaseCardData<DATA extends BaseCardData, T extends NDAccess
   }
 
   public boolean isLoaded() {
-    return loaded;
+    return loading;
   }
 
   /** The field set by setLoading holds whether the card is loading. */
   public boolean isLoading() {
-    return loaded;
+    return loading;
   }
 
   /** An initialized card shows no big loading panel. */
