@@ -27,8 +27,8 @@ public class ThermoPixiCard extends BaseCardData<ThermoPixiCard, NDThermoPixi> i
     private boolean temperatureReceived =  false;
     private boolean humidityReceived =  false;
 
-    public ThermoPixiCard(Context context, GenericNDGateway gateway, String tagId) {
-        super(context, 8, gateway, tagId);
+    public ThermoPixiCard(Context context, GenericNDGateway gateway, String accessoryId) {
+        super(context, 8, gateway, accessoryId);
     }
 
     @Override
