@@ -68,16 +68,16 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
      */
     private void addInviteItems(){
         AssociationManager am = AssociationManager.initialize(context);
-        List<Invitation> replies = am.getInvitations();
+        List<Invitation> invitations = am.getInvitations();
 
-        if (replies.size() <= 0) {
+        if (invitations.size() <= 0) {
             return;
         }
 
         HeaderShareItem headerShareItem = new HeaderShareItem(context);
         headerShareItem.setTitle(inviteListTitle);
         getItems().add(headerShareItem);
-        for (Invitation invitation : replies) {
+        for (Invitation invitation : invitations) {
             InvitationShareItem invitationShareItem = new InvitationShareItem(context);
             invitationShareItem.setInvitation(invitation);
             getItems().add(invitationShareItem);
