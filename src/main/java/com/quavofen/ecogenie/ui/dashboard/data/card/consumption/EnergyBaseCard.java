@@ -128,10 +128,10 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
      * The flag selects the direction in the same way as in fetchCumulativeData: true reads the
      * reverse first-data timestamp.
      */
-    protected long removeConnectionCheck(boolean newConnection)
+    protected long getFirstDataTimestamp(boolean reverse)
     {
         return EnergyDataCache.getInstance(getContext())
-                .getFirstDataTimestamp(getHostId(), getAccessoryId(), newConnection);
+                .getFirstDataTimestamp(getHostId(), getAccessoryId(), reverse);
     }
 
     /**
