@@ -240,7 +240,7 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
     // Helpers /////////////////////////////////////////////////////////////////////////////////////////////
     public void loadChartData(long timeStamp, ChartDataCallback listener)
     {
-        Pair<Long, Long> dateRange = ((CalendarHelper) null).getHourBounds(timeStamp);
+        Pair<Long, Long> dateRange = CalendarHelper.getHourBounds(timeStamp);
 
         long startTime = dateRange.first;
         long endTime = dateRange.second;
