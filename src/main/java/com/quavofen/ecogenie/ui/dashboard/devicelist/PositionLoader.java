@@ -262,8 +262,7 @@ public class PositionLoader {
      */
     private boolean isFileModified() {
         File file = new File(filePath);
-        boolean result = lastModified < file.lastModified();
-        return result;
+        return lastModified < file.lastModified();
     }
 
     /**

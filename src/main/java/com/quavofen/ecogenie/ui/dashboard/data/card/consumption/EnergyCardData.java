@@ -473,8 +473,7 @@ public abstract class EnergyCardData<DATA extends EnergyCardData, K extends NDAc
     public Object getChangePayload(DATA oldItem, DATA newItem) {
         ThreadSafeList<Object> updates = new ThreadSafeList<>();
 
-        Object hashCode = computeChanges(oldItem, newItem);
-        updates.add(hashCode);
+        updates.add(computeChanges(oldItem, newItem));
 
         if (oldItem.isFirmwareChecked() != newItem.isFirmwareChecked()) {
             // The firmware check has changed

@@ -52,8 +52,7 @@ public class HomeCard extends BaseCardData {
      */
     @Override
     public boolean isSameCard(BaseCardData oldCard, BaseCardData newCard) {
-        boolean isSame = sameType((HomeCard)oldCard, (HomeCard)newCard);
-        return isSame;
+        return sameType((HomeCard)oldCard, (HomeCard)newCard);
     }
 
     public static enum CardSize {
