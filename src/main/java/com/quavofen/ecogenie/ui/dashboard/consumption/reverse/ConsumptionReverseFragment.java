@@ -85,13 +85,13 @@ public class ConsumptionReverseFragment extends BaseConsumptionChartFragment<Con
 			break;
 		case DATA_RANGE_MONTH:
 			queryStartTime = CalendarHelper.getMonthDayCalendar(
-					queryTime, getCardData().getRangeCode()).getTimeInMillis();
+					queryTime, getCardData().getBillingDay()).getTimeInMillis();
 			minStartTime = CalendarHelper.getMonthDayCalendar(
-					firstDataTime, getCardData().getRangeCode()).getTimeInMillis();
+					firstDataTime, getCardData().getBillingDay()).getTimeInMillis();
 			break;
 		case DATA_RANGE_YEAR:
-			queryStartTime = CalendarHelper.getStartOfYear(queryTime, getCardData().getRangeCode());
-			minStartTime = CalendarHelper.getStartOfYear(firstDataTime, getCardData().getRangeCode());
+			queryStartTime = CalendarHelper.getStartOfYear(queryTime, getCardData().getBillingDay());
+			minStartTime = CalendarHelper.getStartOfYear(firstDataTime, getCardData().getBillingDay());
 			break;
 		default:
 			queryStartTime = CalendarHelper.getStartOfDay(queryTime);

@@ -77,7 +77,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
         return new int[] { ContextCompat.getColor(getContext(), R.color.chart_bar_sale_energy_color) };
     }
 
-    public int getRangeCode() {
+    public int getBillingDay() {
         return getElectricPlan().getBillingDay();
     }
 
@@ -209,10 +209,10 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
         List<Long> timestamps = new ArrayList<>();
         switch (range) {
             case DATA_RANGE_YEAR:
-                timestamps = CalendarHelper.getYearMonthsOf(timestamp, getRangeCode());
+                timestamps = CalendarHelper.getYearMonthsOf(timestamp, getBillingDay());
                 break;
             case DATA_RANGE_MONTH:
-                timestamps = CalendarHelper.getMonthTimestamps(timestamp, getRangeCode());
+                timestamps = CalendarHelper.getMonthTimestamps(timestamp, getBillingDay());
                 break;
             case DATA_RANGE_WEEK:
                 timestamps = CalendarHelper.getWeekDays(timestamp);
@@ -535,7 +535,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
             long firstTimestamp = EnergyDataCache.getInstance(getContext()).getFirstDataTimestamp(getHostId(), getAccessoryId(), true);
 
             // Without a plan or a query, the task reports -1 instead of asking the gateway.
-            final RatePlan plan = ElectricityPlanFactory.createPlan(getContext(), MeterPlan.MiriLin_Custom.getCode(), 0, getRangeCode(), 0.0, 0.0);
+            final RatePlan plan = ElectricityPlanFactory.createPlan(getContext(), MeterPlan.MiriLin_Custom.getCode(), 0, getBillingDay(), 0.0, 0.0);
             if (plan == null) {
                 finish(-1.0f);
                 return;

@@ -238,7 +238,7 @@ public class SolarPowerCard extends SaleEnergyCardData<SolarPowerCard, NDExtende
     }
 
     @Override
-    public int getRangeCode() {
+    public int getBillingDay() {
         return 1;
     }
 
