@@ -27,20 +27,20 @@ public class PWDBoardListener extends SensorListenerBase<NDExtendedPWDBoard> imp
     public void onMasterRatedCapacityUpdated(NDPWDBoard ndpwdBoard, int i) {}
 
     @Override
-    public void onInstantElectricEnergyUpdated(NDPWDBoard ndpwdBoard, int i) {
+    public void onInstantElectricEnergyUpdated(NDPWDBoard ndpwdBoard, int value) {
         if (getAgent() != null) {
             // The cast assumes the reporting board is the NDExtendedPWDBoard this listener was
             // added to in register; any other NDPWDBoard throws ClassCastException.
-            getAgent().onStatusUpdated((NDExtendedPWDBoard) ndpwdBoard, i);
+            getAgent().onStatusUpdated((NDExtendedPWDBoard) ndpwdBoard, value);
         }
     }
 
     @Override
-    public void onCumulativeElectricEnergyUpdated(NDPWDBoard ndpwdBoard, int i, boolean b) {
+    public void onCumulativeElectricEnergyUpdated(NDPWDBoard ndpwdBoard, int value, boolean isSupported) {
         // Cumulative readings are forwarded only when the flag is true; with the flag false, or no
         // agent set, they are dropped.
-        if (getAgent() != null && b) {
-            getAgent().onCumulativeUpdated((NDExtendedPWDBoard) ndpwdBoard, (double)i);
+        if (getAgent() != null && isSupported) {
+            getAgent().onCumulativeUpdated((NDExtendedPWDBoard) ndpwdBoard, value);
         }
     }
 

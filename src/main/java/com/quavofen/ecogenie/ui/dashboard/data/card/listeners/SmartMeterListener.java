@@ -13,18 +13,18 @@ public class SmartMeterListener extends SensorListenerBase<NDExtendedSmartMeter>
     }
 
     @Override
-    public void onInstantPowerUpdated(NDSmartMeter ndSmartMeter, int i) {
+    public void onInstantPowerUpdated(NDSmartMeter ndSmartMeter, int power) {
         if (getAgent() != null) {
             // Instant power goes to onStatusUpdated; the cast assumes the reporting meter is the
             // NDExtendedSmartMeter given to register.
-            getAgent().onStatusUpdated((NDExtendedSmartMeter) ndSmartMeter, i);
+            getAgent().onStatusUpdated((NDExtendedSmartMeter) ndSmartMeter, power);
         }
     }
 
     @Override
-    public void onCumulativePowerUsageUpdated(NDSmartMeter ndSmartMeter, double v) {
+    public void onCumulativePowerUsageUpdated(NDSmartMeter ndSmartMeter, double cumulative) {
         if (getAgent() != null) {
-            getAgent().onCumulativeUpdated((NDExtendedSmartMeter) ndSmartMeter, v);
+            getAgent().onCumulativeUpdated((NDExtendedSmartMeter) ndSmartMeter, cumulative);
         }
     }
 

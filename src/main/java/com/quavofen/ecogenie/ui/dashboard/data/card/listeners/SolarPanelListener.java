@@ -10,27 +10,27 @@ import com.mirilin.lib.internal.accessory.device.limited.solarpanel.NDExtendedSo
 public class SolarPanelListener extends SensorListenerBase<NDExtendedSolarPowerPanel> implements
         INDSolarPowerPanelSensorDataListener {
     @Override
-    public void onCumulativeElectricEnergyUpdated(NDSolarPowerPanel ndSolarPowerPanel, float v,
-                                                  boolean b) {
+    public void onCumulativeElectricEnergyUpdated(NDSolarPowerPanel ndSolarPowerPanel, float cumulativeElectricEnergy,
+                                                  boolean isEffectiveData) {
         // Logged before the agent check, so every update is recorded even when nothing is
         // forwarded.
         AppLog.debug(
-                "SolarPowerAgent::onCumulativeElectricEnergyUpdated(): " + v + "|" + b);
+                "SolarPowerAgent::onCumulativeElectricEnergyUpdated(): " + cumulativeElectricEnergy + "|" + isEffectiveData);
 
         // Forwarded only when the flag is false, the reverse of the PWD board listener; flagged
         // updates and updates with no agent are dropped.
-        if (getAgent() != null && !b) {
+        if (getAgent() != null && !isEffectiveData) {
             // The cast assumes the reporting panel is the NDExtendedSolarPowerPanel added in
             // register; any other instance throws ClassCastException.
             getAgent().onCumulativeUpdated((NDExtendedSolarPowerPanel)
-                    ndSolarPowerPanel, v);
+                    ndSolarPowerPanel, cumulativeElectricEnergy);
         }
     }
 
     @Override
-    public void onInstantElectricEnergyUpdated(NDSolarPowerPanel ndSolarPowerPanel, int i) {
+    public void onInstantElectricEnergyUpdated(NDSolarPowerPanel ndSolarPowerPanel, int instantElectricEnergy) {
         if (getAgent() != null) {
-            getAgent().onStatusUpdated((NDExtendedSolarPowerPanel) ndSolarPowerPanel, i);
+            getAgent().onStatusUpdated((NDExtendedSolarPowerPanel) ndSolarPowerPanel, instantElectricEnergy);
         }
     }
 
