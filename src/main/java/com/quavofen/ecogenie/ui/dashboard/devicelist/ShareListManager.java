@@ -259,9 +259,9 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
     }
 
     /**
-     * Despite its name, this deletes the invitation with the given value from AssociationManager.
+     * Deletes the invitation with the given id from AssociationManager.
      */
-    public void setOrientation(int orientation) {
-        AssociationManager.initialize(context).deleteInvitation(orientation);
+    public void deleteInvitation(int invitationId) {
+        AssociationManager.initialize(context).deleteInvitation(invitationId);
     }
 }

@@ -19,7 +19,7 @@ class RejectInviteCallback implements HemsApi.ApiCallback<DeviceListParser.Devic
     @Override
     public void onSuccess(DeviceListParser.DeviceList result) {
         ShareListManager.createLayoutManager(listener.fragment.getContext())
-                .setOrientation(listener.invitation.getInvitationId());
+                .deleteInvitation(listener.invitation.getInvitationId());
         ShareListManager.createLayoutManager(listener.fragment.getContext()).refresh();
 
         listener.fragment.progressDialog.dismissNow();

@@ -249,12 +249,12 @@ public class ShareListFragment extends BaseFragment implements
 
 
     /**
-     * Passes the invite id to setOrientation on the list manager. Accepting syncs service areas,
+     * Passes the invite id to deleteInvitation on the list manager. Accepting syncs service areas,
      * and onServiceAreaReady then refreshes the list and hides progress. Otherwise the list is
      * refreshed here.
      */
     final void replyInvite(int nInviteId, boolean bAccept) {
-        ShareListManager.createLayoutManager(getContext()).setOrientation(nInviteId);
+        ShareListManager.createLayoutManager(getContext()).deleteInvitation(nInviteId);
         if (bAccept) {
             ServiceAreaManager.getInstance(getContext()).syncServiceAreas(true);
         } else {
