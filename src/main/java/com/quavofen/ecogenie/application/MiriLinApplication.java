@@ -234,7 +234,7 @@ public class MiriLinApplication extends MultiDexApplication implements
                         UserAccountManager.getInstance(MiriLinApplication.this).scheduleSessionRefresh();
                         ElectricityPlanManager.getInstance(MiriLinApplication.this).start(workerHandler);
                         ServiceAreaManager.getInstance(MiriLinApplication.this).startMonitoring();
-                        ShareListManager.createLayoutManager(MiriLinApplication.this).registerListener();
+                        ShareListManager.getInstance(MiriLinApplication.this).registerListener();
                         SetupManager.getInstance(MiriLinApplication.this).start();
                     }
 
@@ -277,7 +277,7 @@ public class MiriLinApplication extends MultiDexApplication implements
                         gw.removeStatusChangeListener(MiriLinApplication.this);
                     }
                     ServiceAreaManager.getInstance(MiriLinApplication.this).stopMonitoring();
-                    ShareListManager.createLayoutManager(MiriLinApplication.this).release();
+                    ShareListManager.getInstance(MiriLinApplication.this).release();
                     ElectricityPlanManager.getInstance(MiriLinApplication.this).stop();
                     SetupManager.getInstance(MiriLinApplication.this).stop();
                     gatewayManager.removeAssociationChangeListener(MiriLinApplication.this);
@@ -411,7 +411,7 @@ public class MiriLinApplication extends MultiDexApplication implements
         stopWatchdog();
         UserAccountManager.getInstance(this).cancelRefreshAlarm();
         ServiceAreaManager.getInstance(this).stopMonitoring();
-        ShareListManager.createLayoutManager(this).release();
+        ShareListManager.getInstance(this).release();
         super.onTerminate();
     }
 

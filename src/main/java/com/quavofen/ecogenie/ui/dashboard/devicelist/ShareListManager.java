@@ -203,7 +203,7 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
      * A later call returns the existing instance and ignores its context. Only release() lets a
      * new one be built.
      */
-    public static ShareListManager createLayoutManager(Context context) {
+    public static ShareListManager getInstance(Context context) {
         if (instance == null) {
             instance = new ShareListManager(context);
         }

@@ -18,9 +18,9 @@ class RejectInviteCallback implements HemsApi.ApiCallback<DeviceListParser.Devic
      */
     @Override
     public void onSuccess(DeviceListParser.DeviceList result) {
-        ShareListManager.createLayoutManager(listener.fragment.getContext())
+        ShareListManager.getInstance(listener.fragment.getContext())
                 .deleteInvitation(listener.invitation.getInvitationId());
-        ShareListManager.createLayoutManager(listener.fragment.getContext()).refresh();
+        ShareListManager.getInstance(listener.fragment.getContext()).refresh();
 
         listener.fragment.progressDialog.dismissNow();
     }

@@ -103,7 +103,7 @@ public class ShareListFragment extends BaseFragment implements
         AssociationManager.initialize(getContext()).removeListener(this);
         // Looks up the layout manager by context again each time it is needed, as in the rest of
         // this class.
-        ShareListManager.createLayoutManager(getContext()).initAdapter();
+        ShareListManager.getInstance(getContext()).initAdapter();
         ServiceAreaManager.getInstance(getContext()).removeListener(this);
         ((DashboardActivity)getActivity()).updateSettingsBadge();
     }
@@ -111,7 +111,7 @@ public class ShareListFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        ShareListManager.createLayoutManager(getContext()).attachRecyclerView(recyclerView);
+        ShareListManager.getInstance(getContext()).attachRecyclerView(recyclerView);
         // Created once on the main looper and reused across resumes.
         if (handler == null) {
             handler = new Handler();
@@ -126,15 +126,15 @@ public class ShareListFragment extends BaseFragment implements
                 ServiceAreaManager.getInstance(getContext()).syncServiceAreas(true);
             }
         }, 500);
-        ShareListManager.createLayoutManager(getContext()).getAdapter().setItemClickListener((LegacyItemListener) this);
+        ShareListManager.getInstance(getContext()).getAdapter().setItemClickListener((LegacyItemListener) this);
 
         // Refreshes right away with current data, before the delayed sync completes.
-        ShareListManager.createLayoutManager(getContext()).refresh();
+        ShareListManager.getInstance(getContext()).refresh();
     }
 
     @Override
     public void onCubesChanged() {
-        ShareListManager.createLayoutManager(getContext()).refresh();
+        ShareListManager.getInstance(getContext()).refresh();
     }
 
 
@@ -201,8 +201,8 @@ public class ShareListFragment extends BaseFragment implements
                         @Override
                         public void onSuccess(Void result) {
                             AppLog.debugTagged("ShareListFragment", "Leave cube " + shareItem.getKey() + " success");
-                            ShareListManager.createLayoutManager(getContext()).cancelInvite(shareItem.getKey());
-                            ShareListManager.createLayoutManager(getContext()).refresh();
+                            ShareListManager.getInstance(getContext()).cancelInvite(shareItem.getKey());
+                            ShareListManager.getInstance(getContext()).refresh();
                             progressDialog.dismissNow();
                         }
 
@@ -254,11 +254,11 @@ public class ShareListFragment extends BaseFragment implements
      * refreshed here.
      */
     final void replyInvite(int nInviteId, boolean bAccept) {
-        ShareListManager.createLayoutManager(getContext()).deleteInvitation(nInviteId);
+        ShareListManager.getInstance(getContext()).deleteInvitation(nInviteId);
         if (bAccept) {
             ServiceAreaManager.getInstance(getContext()).syncServiceAreas(true);
         } else {
-            ShareListManager.createLayoutManager(getContext()).refresh();
+            ShareListManager.getInstance(getContext()).refresh();
         }
     }
 
@@ -275,7 +275,7 @@ public class ShareListFragment extends BaseFragment implements
 
     @Override
     public void onServiceAreaReady(ServiceAreaManager result) {
-        ShareListManager.createLayoutManager(getContext()).refresh();
+        ShareListManager.getInstance(getContext()).refresh();
         // The sync can be started without the progress dialog showing, so it is dismissed only if
         // open.
         if (progressDialog.isDialogShowing()) {
@@ -293,6 +293,6 @@ public class ShareListFragment extends BaseFragment implements
 
     @Override
     public void onInvitationReceived(Invitation invitation) {
-        ShareListManager.createLayoutManager(getContext()).refresh();
+        ShareListManager.getInstance(getContext()).refresh();
     }
 }
