@@ -33,7 +33,7 @@ import java.util.List;
 public class SolarPowerCard extends SaleEnergyCardData<SolarPowerCard, NDExtendedSolarPowerPanel> {
 
     // The listener to monitor solar panel status
-    private SolarPanelListener historyLoader;
+    private SolarPanelListener sensorListener;
 
     // The property to hold the current power value
     private int currentPower = Integer.MIN_VALUE;
@@ -101,19 +101,19 @@ public class SolarPowerCard extends SaleEnergyCardData<SolarPowerCard, NDExtende
     @Override
     protected SensorListenerBase<NDExtendedSolarPowerPanel> getSensorListener() {
         // Creates one listener on first use and returns the same instance on later calls.
-        if (historyLoader == null) {
-            historyLoader = new SolarPanelListener();
+        if (sensorListener == null) {
+            sensorListener = new SolarPanelListener();
         }
-        return historyLoader;
+        return sensorListener;
     }
 
     @Override
     public NDEnergyDevice getEnergyDevice() {
         // Prefers the attached device and falls back to the panel from getPanel, which is created
         // on first use.
-        NDEnergyDevice ampereMeter = (NDEnergyDevice) getAccessory();
-        if (ampereMeter != null) {
-            return ampereMeter;
+        NDEnergyDevice accessory = (NDEnergyDevice) getAccessory();
+        if (accessory != null) {
+            return accessory;
         }
 
         return getPanel();
