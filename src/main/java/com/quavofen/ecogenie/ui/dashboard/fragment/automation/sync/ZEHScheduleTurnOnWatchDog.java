@@ -150,9 +150,9 @@ public class ZEHScheduleTurnOnWatchDog extends NDLifecycleObserver implements Mi
         }
     }
 
-    public void start(final WatchDogCallback cb, LifecycleOwner Lifecycleowner) {
+    public void start(final WatchDogCallback cb, LifecycleOwner owner) {
         ensureWorkerThread();
-        lifecycleOwner = Lifecycleowner;
+        lifecycleOwner = owner;
         // Observing the owner is what lets onPause cut the watch short.
         lifecycleOwner.getLifecycle().addObserver(this);
         running = true;
