@@ -280,7 +280,7 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
                             dialog.show();
                             new ZEHScheduleTurnOnWatchDog(getContext(), getGatewayId()).start(new ZEHScheduleTurnOnWatchDog.WatchDogCallback() {
                                 @Override
-                                public void onScheduleUpdated(String schedule_id, ZEHSchedule schedule) {
+                                public void onScheduleUpdated(String gatewayId, ZEHSchedule schedule) {
                                     // The callback can arrive after the fragment is removed.
                                     // Nothing is touched then, and the dialog stays up.
                                     if(!isAdded()) return;
@@ -297,7 +297,7 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
                                 }
 
                                 @Override
-                                public void onFailure(String automationID, Throwable t) {
+                                public void onFailure(String gatewayId, Throwable t) {
                                     // Only a timeout shows the retry message. Any other failure
                                     // just closes the dialog.
                                     if(t instanceof TimeoutException){
@@ -487,10 +487,10 @@ public class ZehScheduleDetailFragment extends ZehScheduleBaseFragment implement
     }
 
     @Override
-    public void onAvailabilityChanged(NDGateway.Availability average) {
+    public void onAvailabilityChanged(NDGateway.Availability availability) {
         // Only READY_TO_USE counts as connected. Any other availability shows the disconnect
         // banner and the mask.
-        if(average.equals(NDGateway.Availability.READY_TO_USE)) {
+        if(availability.equals(NDGateway.Availability.READY_TO_USE)) {
             connectionBanner.setStatus(ConnectionStatusBanner.ConnectionStatus.CONNECTED);
             maskView.setVisibility(View.GONE);
             if(supportsEdit) {
