@@ -120,7 +120,7 @@ public class SolarPowerCard extends CardHolder<com.quavofen.ecogenie.ui.dashboar
     private void updateCumulative() {
         float cumulative = getData().getDailyEnergy();
         // Only this exact float matches; other negative values, e.g. -1.0, print as "-1.0 kWh".
-        if(-1e-45f == cumulative) {
+        if(-Float.MIN_VALUE == cumulative) {
             cumulativeValueTextView.setText("-- kWh");
         } else {
             // Prints one decimal, e.g. 12.34 gives "12.3 kWh"; this uses the default locale, so
