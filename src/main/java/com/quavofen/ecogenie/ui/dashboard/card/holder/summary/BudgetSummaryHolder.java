@@ -62,9 +62,9 @@ public class BudgetSummaryHolder extends BudgetCardHolder {
     @Override
     public void refreshGatewayText() {
         if (gatewayText != null) {
-            String s = getData().getTitle();
-            if (!gatewayText.getText().toString().equals(s)) {
-                gatewayText.setText(s);
+            String title = getData().getTitle();
+            if (!gatewayText.getText().toString().equals(title)) {
+                gatewayText.setText(title);
             }
         }
     }
