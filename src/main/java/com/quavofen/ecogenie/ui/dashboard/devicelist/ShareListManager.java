@@ -103,7 +103,7 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
                 item.setOwnerId(cube.getShortName());
                 // The number shown is config.mode minus one, so mode 3 formats as "2".
                 item.setSubtitle(String.format(ownerSharedWithText, Integer.toString(config.mode - 1)));
-                item.setPosition(R.drawable.ic_device_list_cube);
+                item.setIconRes(R.drawable.ic_device_list_cube);
                 item.setState(config.size);
                 item.setKey(cube.uuid);
                 shareOwners.add(item);
@@ -112,7 +112,7 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
                 item.setAction(ShareItem.ItemAction.LEAVE);
                 item.setOwnerId(cube.getShortName());
                 item.setSubtitle(String.format(guestOwnerNameText, config.url));
-                item.setPosition(R.drawable.ic_device_list_cube);
+                item.setIconRes(R.drawable.ic_device_list_cube);
                 item.setState(config.size);
                 item.setKey(cube.uuid);
                 shareGuests.add(item);

@@ -120,10 +120,10 @@ public class ShareItemViewHolder extends BaseCardViewHolder<ShareItem> {
     }
 
     public void bindIcon() {
-        // An empty title means the icon is the drawable resource from getPosition; otherwise the
+        // An empty title means the icon is the drawable resource from getIconRes; otherwise the
         // title is treated as an asset path.
         if (getData().getTitle().isEmpty()) {
-            iconView.setImageResource(getData().getPosition());
+            iconView.setImageResource(getData().getIconRes());
         } else {
             loadAssetIcon();
         }

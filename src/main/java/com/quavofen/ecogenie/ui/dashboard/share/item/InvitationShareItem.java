@@ -23,7 +23,7 @@ public class InvitationShareItem extends ShareItem {
         // The invitation must carry at least one tag, since the first one becomes the owner id.
         setOwnerId(this.invitation.tags.get(0));
         setSubtitle(String.format(context.getResources().getString(R.string.str_guest_cube_owner_name), this.invitation.note));
-        setPosition(R.drawable.ic_device_list_cube);
+        setIconRes(R.drawable.ic_device_list_cube);
         setStatus(this.invitation.status);
     }
 

@@ -45,7 +45,7 @@ public class ShareItem extends BaseShareItem {
     private String title = "";
     private String ownerId;
     private String subtitle;
-    private int position;
+    private int iconRes;
 
     private String key = "";
 
@@ -87,8 +87,8 @@ public class ShareItem extends BaseShareItem {
         return title;
     }
 
-    public int getPosition() {
-        return position;
+    public int getIconRes() {
+        return iconRes;
     }
 
     /**
@@ -110,8 +110,8 @@ public class ShareItem extends BaseShareItem {
         return subtitle != null ? subtitle : "";
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setIconRes(int iconRes) {
+        this.iconRes = iconRes;
     }
 
     public void setTitle(String title) {
