@@ -100,7 +100,7 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
             if (ServiceAreaManager.getInstance(context).isAdmin(cube.uuid)) {
                 ShareItem item = new GatewayShareItem(context, cube.uuid);
                 item.setAction(ShareItem.ItemAction.NEXT);
-                item.setOwnerId(cube.getShortName());
+                item.setName(cube.getShortName());
                 // The number shown is config.mode minus one, so mode 3 formats as "2".
                 item.setSubtitle(String.format(ownerSharedWithText, Integer.toString(config.mode - 1)));
                 item.setIconRes(R.drawable.ic_device_list_cube);
@@ -110,7 +110,7 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
             } else {
                 ShareItem item = new ShareItem(context);
                 item.setAction(ShareItem.ItemAction.LEAVE);
-                item.setOwnerId(cube.getShortName());
+                item.setName(cube.getShortName());
                 item.setSubtitle(String.format(guestOwnerNameText, config.url));
                 item.setIconRes(R.drawable.ic_device_list_cube);
                 item.setState(config.size);

@@ -131,7 +131,7 @@ public class ShareItemViewHolder extends BaseCardViewHolder<ShareItem> {
 
     public void bindTitle() {
         if (titleView != null) {
-            titleView.setText(getData().getOwnerId());
+            titleView.setText(getData().getName());
         }
     }
 

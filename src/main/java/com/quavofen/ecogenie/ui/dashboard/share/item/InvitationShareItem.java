@@ -20,15 +20,15 @@ public class InvitationShareItem extends ShareItem {
     public void setInvitation(Invitation invitation) {
         this.invitation = invitation;
         setAction(ItemAction.REPLY_INVITE);
-        // The invitation must carry at least one tag, since the first one becomes the owner id.
-        setOwnerId(this.invitation.tags.get(0));
+        // The invitation must carry at least one tag, since the first one becomes the name.
+        setName(this.invitation.tags.get(0));
         setSubtitle(String.format(context.getResources().getString(R.string.str_guest_cube_owner_name), this.invitation.note));
         setIconRes(R.drawable.ic_device_list_cube);
         setStatus(this.invitation.status);
     }
 
     /**
-     * The same row needs the same view type, owner id and formatted subtitle.
+     * The same row needs the same view type, name and formatted subtitle.
      */
     @Override
     public boolean isSameItem(DiffListController.DiffItem diffItem) {
@@ -38,7 +38,7 @@ public class InvitationShareItem extends ShareItem {
 
         if (diffItem.getViewType() == getViewType()) {
             if (diffItem instanceof InvitationShareItem &&
-                    ((InvitationShareItem) diffItem).getOwnerId().equals(getOwnerId()) &&
+                    ((InvitationShareItem) diffItem).getName().equals(getName()) &&
                     ((InvitationShareItem) diffItem).getSubtitle().equals(getSubtitle())) {
                 return true;
             }

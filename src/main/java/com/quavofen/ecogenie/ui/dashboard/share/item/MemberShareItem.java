@@ -17,7 +17,7 @@ public class MemberShareItem extends ShareItem {
     public void setMember(MemberListParser.MemberList.Member member) {
         this.member = member;
         setAction(ItemAction.DELETE);
-        setOwnerId(this.member.username);
+        setName(this.member.username);
         setSubtitle(this.member.email);
         setTitle(this.member.picture);
     }

@@ -19,13 +19,13 @@ public class PendingMemberShareItem extends ShareItem {
     public void setInvitation(Invitation invitation) {
         this.invitation = invitation;
         setAction(ItemAction.DELETE);
-        setOwnerId(this.invitation.note);
+        setName(this.invitation.note);
         setStatus(this.invitation.status);
         setTitle("app://avatar0.png");
     }
 
     /**
-     * Identity is the owner id, which is invitation.note, the owner name set in ShareMemberList.
+     * Identity is the name, which is invitation.note, the owner name set in ShareMemberList.
      */
     @Override
     public boolean isSameItem(DiffListController.DiffItem diffItem) {
@@ -35,7 +35,7 @@ public class PendingMemberShareItem extends ShareItem {
 
         if (diffItem.getViewType() == getViewType()) {
             if (diffItem instanceof PendingMemberShareItem &&
-                    ((PendingMemberShareItem) diffItem).getOwnerId().equals(getOwnerId())) {
+                    ((PendingMemberShareItem) diffItem).getName().equals(getName())) {
                 return true;
             }
 

@@ -43,7 +43,7 @@ public class ShareItem extends BaseShareItem {
      * null.
      */
     private String title = "";
-    private String ownerId;
+    private String name;
     private String subtitle;
     private int iconRes;
 
@@ -94,8 +94,8 @@ public class ShareItem extends BaseShareItem {
     /**
      * Null is returned as "", which isSameItem relies on when it calls equals.
      */
-    public String getOwnerId() {
-        return ownerId != null ? ownerId : "";
+    public String getName() {
+        return name != null ? name : "";
     }
 
     public ItemAction getAction() {
@@ -151,7 +151,7 @@ public class ShareItem extends BaseShareItem {
     }
 
     /**
-     * The same row needs the same view type, owner id and subtitle.
+     * The same row needs the same view type, name and subtitle.
      */
     @Override
     public boolean isSameItem(DiffListController.DiffItem diffItem) {
@@ -161,7 +161,7 @@ public class ShareItem extends BaseShareItem {
 
         if (diffItem.getViewType() == getViewType()) {
             if (diffItem instanceof ShareItem &&
-                    ((ShareItem) diffItem).getOwnerId().equals(getOwnerId()) &&
+                    ((ShareItem) diffItem).getName().equals(getName()) &&
                     ((ShareItem) diffItem).getSubtitle().equals(getSubtitle())) {
                 return true;
             }
@@ -172,7 +172,7 @@ public class ShareItem extends BaseShareItem {
         return false;
     }
 
-    public void setOwnerId(String ownerId) {
-        this.ownerId = ownerId;
+    public void setName(String name) {
+        this.name = name;
     }
 }
