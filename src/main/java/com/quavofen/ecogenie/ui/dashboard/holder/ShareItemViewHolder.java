@@ -56,7 +56,7 @@ public class ShareItemViewHolder extends BaseCardViewHolder<ShareItem> {
     }
 
     private void loadAssetIcon() {
-        String path = getData().getTitle();
+        String path = getData().getPicture();
         if (path != null && path.startsWith("app://")) {
             path = path.substring("app://".length());
 
@@ -120,9 +120,9 @@ public class ShareItemViewHolder extends BaseCardViewHolder<ShareItem> {
     }
 
     public void bindIcon() {
-        // An empty title means the icon is the drawable resource from getIconRes; otherwise the
-        // title is treated as an asset path.
-        if (getData().getTitle().isEmpty()) {
+        // An empty picture means the icon is the drawable resource from getIconRes; otherwise the
+        // picture is treated as an asset path.
+        if (getData().getPicture().isEmpty()) {
             iconView.setImageResource(getData().getIconRes());
         } else {
             loadAssetIcon();

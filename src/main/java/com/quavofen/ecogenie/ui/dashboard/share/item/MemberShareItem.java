@@ -5,7 +5,7 @@ import android.content.Context;
 import app.parser.member.MemberListParser;
 
 /**
- * Member row, always with the DELETE action. The picture goes into the title field.
+ * Member row, always with the DELETE action. The member's picture becomes the row's picture.
  */
 public class MemberShareItem extends ShareItem {
     private MemberListParser.MemberList.Member member;
@@ -19,7 +19,7 @@ public class MemberShareItem extends ShareItem {
         setAction(ItemAction.DELETE);
         setName(this.member.username);
         setSubtitle(this.member.email);
-        setTitle(this.member.picture);
+        setPicture(this.member.picture);
     }
 
     @Override

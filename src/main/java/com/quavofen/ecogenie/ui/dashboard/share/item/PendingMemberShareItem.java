@@ -21,7 +21,7 @@ public class PendingMemberShareItem extends ShareItem {
         setAction(ItemAction.DELETE);
         setName(this.invitation.note);
         setStatus(this.invitation.status);
-        setTitle("app://avatar0.png");
+        setPicture("app://avatar0.png");
     }
 
     /**

@@ -39,10 +39,10 @@ public class ShareItem extends BaseShareItem {
     private int viewType = 1;
 
     /**
-     * Title and key start as "" rather than null, so getTitle() and the key comparison never see
+     * Picture and key start as "" rather than null, so getPicture() and the key comparison never see
      * null.
      */
-    private String title = "";
+    private String picture = "";
     private String name;
     private String subtitle;
     private int iconRes;
@@ -83,8 +83,8 @@ public class ShareItem extends BaseShareItem {
         return status;
     }
 
-    public String getTitle() {
-        return title;
+    public String getPicture() {
+        return picture;
     }
 
     public int getIconRes() {
@@ -114,8 +114,8 @@ public class ShareItem extends BaseShareItem {
         this.iconRes = iconRes;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setPicture(String picture) {
+        this.picture = picture;
     }
 
     /**
