@@ -366,9 +366,9 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
                         @Override
                         public void onClick(View v) {
                             loadingDialog.show();
-                            AppLog.debugTagged("SharedMemberList", "delete pending invite: " + shareItem.getMemberCount());
+                            AppLog.debugTagged("SharedMemberList", "delete pending invite: " + shareItem.getInvitationId());
 
-                            HemsApi.deleteInvitation(getContext(), shareItem.getMemberCount(), new HemsApi.ApiCallback<Void>() {
+                            HemsApi.deleteInvitation(getContext(), shareItem.getInvitationId(), new HemsApi.ApiCallback<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     adapter.loadShareList(new ShareMemberList.LoadCallback() {

@@ -56,7 +56,7 @@ public class PendingMemberShareItem extends ShareItem {
         }
 
         if (diffItem instanceof PendingMemberShareItem &&
-                getMemberCount() == ((PendingMemberShareItem) diffItem).getMemberCount()) {
+                getInvitationId() == ((PendingMemberShareItem) diffItem).getInvitationId()) {
             return true;
         }
 
@@ -66,7 +66,7 @@ public class PendingMemberShareItem extends ShareItem {
     /**
      * Requires setInvitation() first, since invitation is dereferenced without a check.
      */
-    public int getMemberCount() {
+    public int getInvitationId() {
         return invitation.sequence;
     }
 
