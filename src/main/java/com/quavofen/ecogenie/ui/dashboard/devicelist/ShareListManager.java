@@ -104,7 +104,7 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
                 // The number shown is config.mode minus one, so mode 3 formats as "2".
                 item.setSubtitle(String.format(ownerSharedWithText, Integer.toString(config.mode - 1)));
                 item.setIconRes(R.drawable.ic_device_list_cube);
-                item.setState(config.size);
+                item.setServiceAreaId(config.size);
                 item.setKey(cube.uuid);
                 shareOwners.add(item);
             } else {
@@ -113,7 +113,7 @@ public class ShareListManager extends OrientedListController<ShareMemberAdapter,
                 item.setName(cube.getShortName());
                 item.setSubtitle(String.format(guestOwnerNameText, config.url));
                 item.setIconRes(R.drawable.ic_device_list_cube);
-                item.setState(config.size);
+                item.setServiceAreaId(config.size);
                 item.setKey(cube.uuid);
                 shareGuests.add(item);
             }

@@ -193,11 +193,11 @@ public class ShareListFragment extends BaseFragment implements
                 public void onClick(View v) {
                     progressDialog.show();
                     AppLog.info("ShareListFragment", "leave cube");
-                    AppLog.info("ShareListFragment", "userID: "+UserAccountManager.getInstance(getContext()).getUserId()+" serviceAreaId: "+shareItem.getState());
+                    AppLog.info("ShareListFragment", "userID: "+UserAccountManager.getInstance(getContext()).getUserId()+" serviceAreaId: "+shareItem.getServiceAreaId());
                     // The item's state is sent as the service area id along with the signed-in
                     // user's e-mail. On success the item's key is removed and the list refreshed. On
                     // error the generic state is shown.
-                    HemsApi.removeServiceAreaMember(getContext(),shareItem.getState(),UserAccountManager.getInstance(getContext()).getUserData().getToken(), new HemsApi.ApiCallback<Void>() {
+                    HemsApi.removeServiceAreaMember(getContext(),shareItem.getServiceAreaId(),UserAccountManager.getInstance(getContext()).getUserData().getToken(), new HemsApi.ApiCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
                             AppLog.debugTagged("ShareListFragment", "Leave cube " + shareItem.getKey() + " success");

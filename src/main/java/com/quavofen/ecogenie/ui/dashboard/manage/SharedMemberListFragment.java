@@ -328,7 +328,7 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
                         public void onClick(View v) {
                             loadingDialog.show();
                             AppLog.debugTagged("SharedMemberList", "delete member");
-                            HemsApi.removeServiceAreaMember(getContext(), shareItem.getState(), shareItem.getSubtitle(), new HemsApi.ApiCallback<Void>() {
+                            HemsApi.removeServiceAreaMember(getContext(), shareItem.getServiceAreaId(), shareItem.getSubtitle(), new HemsApi.ApiCallback<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     // A deleted member is handled by reinitialising the adapter. A

@@ -23,7 +23,7 @@ public class MemberShareItem extends ShareItem {
     }
 
     @Override
-    public int getState() {
+    public int getServiceAreaId() {
         // Returns 0 and "" before setMember() has been called.
         return member != null ? member.serviceAreaId : 0;
     }

@@ -51,7 +51,7 @@ public class ShareItem extends BaseShareItem {
 
     protected Context context;
     private ItemAction action = ItemAction.NEXT;
-    private int state = 0;
+    private int serviceAreaId = 0;
     private Invitation.InvitationStatus status = Invitation.InvitationStatus.NONE;
 
     public ShareItem(Context context) {
@@ -67,8 +67,8 @@ public class ShareItem extends BaseShareItem {
         this.status = status;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setServiceAreaId(int serviceAreaId) {
+        this.serviceAreaId = serviceAreaId;
     }
 
     public Context getContext() {
@@ -102,8 +102,8 @@ public class ShareItem extends BaseShareItem {
         return action;
     }
 
-    public int getState() {
-        return state;
+    public int getServiceAreaId() {
+        return serviceAreaId;
     }
 
     public String getSubtitle() {
