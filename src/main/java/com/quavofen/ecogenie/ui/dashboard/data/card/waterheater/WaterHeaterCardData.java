@@ -233,7 +233,7 @@ public class WaterHeaterCardData  extends BaseCardData<WaterHeaterCardData, NDEl
     public void onHotWaterSupplyStatusUpdated(NDElecWaterHeater accessory, boolean hotWaterSupplyStatus) {
         AppLog.debugTagged("WaterHeater", "onHotWaterSupplyStatusUpdated(): " + accessory.getName() + ":" + hotWaterSupplyStatus);
         // The flag and value are set before notifying and before markInitialized(), for the same
-        // reasons as in the auto-heating setting callback. Code 903 is the same one that diff()
+        // reasons as in the auto-heating setting callback. Code 903 is the same one that getChangePayload()
         // uses for this field.
         hotWaterReceived = true;
         this.hotWaterSupplyStatus = hotWaterSupplyStatus;
@@ -340,7 +340,7 @@ public class WaterHeaterCardData  extends BaseCardData<WaterHeaterCardData, NDEl
     public void onWaterHeatingStatusUpdated(NDElecWaterHeater accessory, boolean waterHeatingStatus) {
         AppLog.debugTagged("WaterHeater", "onWaterHeatingStatusUpdated(): " + accessory.getName() + ":" + waterHeatingStatus);
         // The flag and value are set before notifying and before markInitialized(), for the same
-        // reasons as in the auto-heating setting callback. Code 902 is the same one that diff()
+        // reasons as in the auto-heating setting callback. Code 902 is the same one that getChangePayload()
         // uses for this field.
         waterHeatingReceived = true;
         this.waterHeatingStatus = waterHeatingStatus;
