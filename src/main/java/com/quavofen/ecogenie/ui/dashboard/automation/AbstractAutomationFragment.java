@@ -232,7 +232,7 @@ public abstract class AbstractAutomationFragment extends BaseFragment implements
     } else {
       // A null label makes every gateway-id check fail, so callbacks are ignored until a gateway
       // is bound again.
-      listView.setLabel((String) null);
+      listView.setLabel(null);
 
       setEmptyViewVisible(true);
     }

@@ -146,7 +146,7 @@ public class AutomationInuseFragment extends AbstractAutomationFragment
 
     registerListeners(false);
 
-    presenter.setLabel((String) null);
+    presenter.setLabel(null);
 
     super.onPause();
   }

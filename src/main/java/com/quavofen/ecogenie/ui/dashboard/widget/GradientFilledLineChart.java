@@ -1009,7 +1009,7 @@ public class GradientFilledLineChart extends View {
         // maxValue starts at 0, so data that is all negative gets maxValue 0 and the tick range
         // reaches up to zero.
         maxValue = 0;
-        minValue = (double) Float.MAX_VALUE;
+        minValue = Float.MAX_VALUE;
         for ( int i = 0; i < dataPoints.size(); i++) {
             double value = dataPoints.get(i).value;
             if (value >= maxValue)
