@@ -72,7 +72,7 @@ public class DeviceListFragment extends BaseFragment implements LegacyItemListen
      * Only CubeItem and AccessoryItem react. Other items and actionId are ignored.
      */
     @Override
-    public void onItemAction(int actionId, DiffListController.DiffItem item, View actionView)
+    public void onItemAction(int position, DiffListController.DiffItem item, View actionView)
     {
         if (item instanceof CubeItem)
         {

@@ -142,7 +142,7 @@ public class ShareListFragment extends BaseFragment implements
      * LEAVE and REPLY_INVITE open an action sheet. NEXT opens the member list for that gateway.
      */
     @Override
-    public void onItemAction(int actionId, DiffListController.DiffItem item, View actionView) {
+    public void onItemAction(int position, DiffListController.DiffItem item, View actionView) {
         if (item instanceof ShareItem) {
             final ShareItem shareItem = (ShareItem) item;
             switch (shareItem.getAction()) {

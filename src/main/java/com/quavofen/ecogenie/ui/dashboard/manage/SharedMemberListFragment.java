@@ -239,7 +239,7 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
     }
 
     @Override
-    public void onItemAction(int actionId, DiffListController.DiffItem diffItem, View view) {
+    public void onItemAction(int position, DiffListController.DiffItem diffItem, View view) {
         // Taps are ignored until the list load has begun. The cast assumes every list item is a
         // ShareItem.
         if (loaded) {

@@ -110,7 +110,7 @@ public class DashboardControlMainFragment extends BaseFragment implements ItemLi
     }
 
     @Override
-    public void onItemAction(int action, BaseCardData item, View view) {
+    public void onItemAction(int position, BaseCardData item, View view) {
         int cardType = item.getViewType();
         // The cast throws ClassCastException if the fragment is hosted by any other activity.
         Activity activity = (DashboardActivity) getActivity();
