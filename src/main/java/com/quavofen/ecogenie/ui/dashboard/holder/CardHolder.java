@@ -32,7 +32,7 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
     private View itemView;
     private Context context;
     private Object lock = new Object();
-    private Deque<Integer> pendingPositions = new ArrayDeque<Integer>(0);
+    private Deque<Integer> pendingPayloads = new ArrayDeque<Integer>(0);
     private Handler handler = new Handler(Looper.getMainLooper());
     private ItemListener<DATA> clickListener;
 
@@ -155,15 +155,15 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
     private void drainPending() {
         // Entries are added at the tail and polled from the head, so a batch holds entries oldest first.
         synchronized (lock) {
-            final ThreadSafeList<Integer> positions = new ThreadSafeList<>();
-            while (pendingPositions.size() > 0) {
-                positions.add(pendingPositions.poll());
+            final ThreadSafeList<Integer> payloads = new ThreadSafeList<>();
+            while (pendingPayloads.size() > 0) {
+                payloads.add(pendingPayloads.poll());
             }
 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    applyPending(positions);
+                    applyPending(payloads);
                 }
             });
         }
@@ -304,16 +304,16 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
     }
 
     @Override
-    public void onPositionChanged(int position) {
+    public void onPositionChanged(int payload) {
         AppLog.debugTagged("CardHolder",
-                this + "\n CardType: " + getData().getViewType() + ", onItemDataChange: " + position);
+                this + "\n CardType: " + getData().getViewType() + ", onItemDataChange: " + payload);
         // Queued values are handled later as payload codes by refreshWithPayload. Only the call
         // that finds the queue empty schedules a drain. Later calls return early because the
         // pending drain will pick their entries up.
         synchronized (lock) {
-            pendingPositions.addLast(position);
+            pendingPayloads.addLast(payload);
             // A drain is already scheduled; it will pick this entry up.
-            if (pendingPositions.size() > 1) {
+            if (pendingPayloads.size() > 1) {
                 return;
             }
         }
@@ -346,13 +346,13 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
         onBindCard();
     }
 
-    private synchronized void applyPending(ThreadSafeList<Integer> positions) {
+    private synchronized void applyPending(ThreadSafeList<Integer> payloads) {
 
-        for (int position : positions.getItems()) {
-            refreshWithPayload(position);
+        for (int payload : payloads.getItems()) {
+            refreshWithPayload(payload);
         }
         // Entries queued while this batch ran are drained into a new batch.
-        if (pendingPositions.size() > 0) {
+        if (pendingPayloads.size() > 0) {
             drainPending();
         }
     }
@@ -361,11 +361,11 @@ public abstract class CardHolder<DATA extends BaseCardData> extends BindableView
         handler.post(runnable);
     }
 
-    public void dispatchBatch(ThreadSafeList positions) {
+    public void dispatchBatch(ThreadSafeList payloads) {
         // The data classes put their computeChanges list first in the batch, so a nested list is
         // dispatched in place.
-        for (Object position : positions.getItems()) {
-            if (position instanceof ThreadSafeList) dispatchBatch((ThreadSafeList) position); else refreshWithPayload((Integer) position);
+        for (Object payload : payloads.getItems()) {
+            if (payload instanceof ThreadSafeList) dispatchBatch((ThreadSafeList) payload); else refreshWithPayload((Integer) payload);
         }
     }
 
