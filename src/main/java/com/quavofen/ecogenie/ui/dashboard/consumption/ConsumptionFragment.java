@@ -35,7 +35,7 @@ import java.util.Map;
 public class ConsumptionFragment extends BaseConsumptionChartFragment<ConsumptionChart.DataPoint, ConsumptionDataCard>
         implements EnergyBaseCard.ConsumptionCallback{
 
-    private boolean showInfoMenu2 = false;
+    private boolean showInfoMenu = false;
 
     @Override
     public boolean hasGateway() {
@@ -62,7 +62,7 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
 
     @Override
     public int[] getMenuItemIds() {
-        if (showInfoMenu2) {
+        if (showInfoMenu) {
             return new int[] { R.id.dashboard_menu_info };
         }
         return super.getMenuItemIds();
@@ -70,7 +70,7 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (showInfoMenu2 && item.getItemId() == R.id.dashboard_menu_info) {
+        if (showInfoMenu && item.getItemId() == R.id.dashboard_menu_info) {
             EtimeHelpFragment f = new EtimeHelpFragment();
             ((DashboardActivity)getActivity()).openFragment(f);
             return true;
@@ -452,10 +452,10 @@ public class ConsumptionFragment extends BaseConsumptionChartFragment<Consumptio
                 case DATA_RANGE_YEAR: {
                     // Transpose dps to next month
                     for (ConsumptionChart.DataPoint dp : dps) {
-                        Calendar cal2 = Calendar.getInstance();
-                        cal2.setTimeInMillis(dp.getTimestamp());
-                        cal2.add(Calendar.MONTH, 1);
-                        dp.setTimestamp(cal2.getTimeInMillis());
+                        Calendar pointCal = Calendar.getInstance();
+                        pointCal.setTimeInMillis(dp.getTimestamp());
+                        pointCal.add(Calendar.MONTH, 1);
+                        dp.setTimestamp(pointCal.getTimeInMillis());
                     }
 
                     getConsumptionChart().setUnitX(getString(R.string.lab_list_m));

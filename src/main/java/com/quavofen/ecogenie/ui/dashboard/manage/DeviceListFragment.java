@@ -33,7 +33,7 @@ public class DeviceListFragment extends BaseFragment implements LegacyItemListen
     protected void onViewInflated(View rootView)
     {
         AppLog.warn("DeviceListFragmentV2", "DeviceListFragmentV2 onCreateRootView");
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.dashboard_manage_device_list_recycleview);
+        recyclerView = rootView.findViewById(R.id.dashboard_manage_device_list_recycleview);
         // The manager is made once per fragment instance and kept when the view is inflated again.
         // Only the RecyclerView reference is replaced.
         if (deviceManager == null)
@@ -64,7 +64,7 @@ public class DeviceListFragment extends BaseFragment implements LegacyItemListen
         deviceManager.attachRecyclerView(recyclerView);
         // start() must run before getLooper(), or there is no looper to bind. Events posted
         // through this handler run off the main thread.
-        deviceManager.start3(new Handler(eventThread.getLooper()));
+        deviceManager.start(new Handler(eventThread.getLooper()));
         ServiceAreaManager.getInstance(getContext()).syncServiceAreas(true);
     }
 
@@ -72,7 +72,7 @@ public class DeviceListFragment extends BaseFragment implements LegacyItemListen
      * Only CubeItem and AccessoryItem react. Other items and actionId are ignored.
      */
     @Override
-    public void onItemAction(int actionId, DiffListController.DiffItem item, View actionView)
+    public void onItemAction(int position, DiffListController.DiffItem item, View actionView)
     {
         if (item instanceof CubeItem)
         {

@@ -103,7 +103,7 @@ public class ShareListFragment extends BaseFragment implements
         AssociationManager.initialize(getContext()).removeListener(this);
         // Looks up the layout manager by context again each time it is needed, as in the rest of
         // this class.
-        ShareListManager.createLayoutManager(getContext()).initAdapter();
+        ShareListManager.getInstance(getContext()).initAdapter();
         ServiceAreaManager.getInstance(getContext()).removeListener(this);
         ((DashboardActivity)getActivity()).updateSettingsBadge();
     }
@@ -111,7 +111,7 @@ public class ShareListFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        ShareListManager.createLayoutManager(getContext()).attachRecyclerView(recyclerView);
+        ShareListManager.getInstance(getContext()).attachRecyclerView(recyclerView);
         // Created once on the main looper and reused across resumes.
         if (handler == null) {
             handler = new Handler();
@@ -126,15 +126,15 @@ public class ShareListFragment extends BaseFragment implements
                 ServiceAreaManager.getInstance(getContext()).syncServiceAreas(true);
             }
         }, 500);
-        ShareListManager.createLayoutManager(getContext()).getAdapter().setItemClickListener((LegacyItemListener) this);
+        ShareListManager.getInstance(getContext()).getAdapter().setItemClickListener((LegacyItemListener) this);
 
         // Refreshes right away with current data, before the delayed sync completes.
-        ShareListManager.createLayoutManager(getContext()).refresh();
+        ShareListManager.getInstance(getContext()).refresh();
     }
 
     @Override
     public void onCubesChanged() {
-        ShareListManager.createLayoutManager(getContext()).refresh();
+        ShareListManager.getInstance(getContext()).refresh();
     }
 
 
@@ -142,7 +142,7 @@ public class ShareListFragment extends BaseFragment implements
      * LEAVE and REPLY_INVITE open an action sheet. NEXT opens the member list for that gateway.
      */
     @Override
-    public void onItemAction(int actionId, DiffListController.DiffItem item, View actionView) {
+    public void onItemAction(int position, DiffListController.DiffItem item, View actionView) {
         if (item instanceof ShareItem) {
             final ShareItem shareItem = (ShareItem) item;
             switch (shareItem.getAction()) {
@@ -193,16 +193,16 @@ public class ShareListFragment extends BaseFragment implements
                 public void onClick(View v) {
                     progressDialog.show();
                     AppLog.info("ShareListFragment", "leave cube");
-                    AppLog.info("ShareListFragment", "userID: "+UserAccountManager.getInstance(getContext()).getUserId()+" serviceAreaId: "+shareItem.getState());
+                    AppLog.info("ShareListFragment", "userID: "+UserAccountManager.getInstance(getContext()).getUserId()+" serviceAreaId: "+shareItem.getServiceAreaId());
                     // The item's state is sent as the service area id along with the signed-in
                     // user's e-mail. On success the item's key is removed and the list refreshed. On
                     // error the generic state is shown.
-                    HemsApi.removeServiceAreaMember(getContext(),shareItem.getState(),UserAccountManager.getInstance(getContext()).getUserData().getToken(), new HemsApi.ApiCallback<Void>() {
+                    HemsApi.removeServiceAreaMember(getContext(),shareItem.getServiceAreaId(),UserAccountManager.getInstance(getContext()).getUserData().getToken(), new HemsApi.ApiCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {
                             AppLog.debugTagged("ShareListFragment", "Leave cube " + shareItem.getKey() + " success");
-                            ShareListManager.createLayoutManager(getContext()).cancelInvite(shareItem.getKey());
-                            ShareListManager.createLayoutManager(getContext()).refresh();
+                            ShareListManager.getInstance(getContext()).cancelInvite(shareItem.getKey());
+                            ShareListManager.getInstance(getContext()).refresh();
                             progressDialog.dismissNow();
                         }
 
@@ -249,16 +249,16 @@ public class ShareListFragment extends BaseFragment implements
 
 
     /**
-     * Passes the invite id to setOrientation on the list manager. Accepting syncs service areas,
+     * Passes the invite id to deleteInvitation on the list manager. Accepting syncs service areas,
      * and onServiceAreaReady then refreshes the list and hides progress. Otherwise the list is
      * refreshed here.
      */
     final void replyInvite(int nInviteId, boolean bAccept) {
-        ShareListManager.createLayoutManager(getContext()).setOrientation(nInviteId);
+        ShareListManager.getInstance(getContext()).deleteInvitation(nInviteId);
         if (bAccept) {
             ServiceAreaManager.getInstance(getContext()).syncServiceAreas(true);
         } else {
-            ShareListManager.createLayoutManager(getContext()).refresh();
+            ShareListManager.getInstance(getContext()).refresh();
         }
     }
 
@@ -275,7 +275,7 @@ public class ShareListFragment extends BaseFragment implements
 
     @Override
     public void onServiceAreaReady(ServiceAreaManager result) {
-        ShareListManager.createLayoutManager(getContext()).refresh();
+        ShareListManager.getInstance(getContext()).refresh();
         // The sync can be started without the progress dialog showing, so it is dismissed only if
         // open.
         if (progressDialog.isDialogShowing()) {
@@ -293,6 +293,6 @@ public class ShareListFragment extends BaseFragment implements
 
     @Override
     public void onInvitationReceived(Invitation invitation) {
-        ShareListManager.createLayoutManager(getContext()).refresh();
+        ShareListManager.getInstance(getContext()).refresh();
     }
 }

@@ -239,7 +239,7 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
     }
 
     @Override
-    public void onItemAction(int actionId, DiffListController.DiffItem diffItem, View view) {
+    public void onItemAction(int position, DiffListController.DiffItem diffItem, View view) {
         // Taps are ignored until the list load has begun. The cast assumes every list item is a
         // ShareItem.
         if (loaded) {
@@ -328,7 +328,7 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
                         public void onClick(View v) {
                             loadingDialog.show();
                             AppLog.debugTagged("SharedMemberList", "delete member");
-                            HemsApi.removeServiceAreaMember(getContext(), shareItem.getState(), shareItem.getSubtitle(), new HemsApi.ApiCallback<Void>() {
+                            HemsApi.removeServiceAreaMember(getContext(), shareItem.getServiceAreaId(), shareItem.getSubtitle(), new HemsApi.ApiCallback<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     // A deleted member is handled by reinitialising the adapter. A
@@ -366,9 +366,9 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
                         @Override
                         public void onClick(View v) {
                             loadingDialog.show();
-                            AppLog.debugTagged("SharedMemberList", "delete pending invite: " + shareItem.getMemberCount());
+                            AppLog.debugTagged("SharedMemberList", "delete pending invite: " + shareItem.getInvitationId());
 
-                            HemsApi.deleteInvitation(getContext(), shareItem.getMemberCount(), new HemsApi.ApiCallback<Void>() {
+                            HemsApi.deleteInvitation(getContext(), shareItem.getInvitationId(), new HemsApi.ApiCallback<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     adapter.loadShareList(new ShareMemberList.LoadCallback() {

@@ -54,7 +54,7 @@ public class BatteryCardHolder extends CardHolder<StorageBatteryCard> {
      * Sets the operation mode label. A null mode returns early and leaves the view's current text
      * unchanged.
      */
-    private void drainPending() {
+    private void showOperationMode() {
         NDStorageBattery.OperationMode operationMode = getData().getOperationMode();
         if (operationMode == null) {
             return;
@@ -98,7 +98,7 @@ public class BatteryCardHolder extends CardHolder<StorageBatteryCard> {
      * Only 0..100 counts as a reading. For example, 101 or -1 shows "--" and an empty icon (0).
      */
     private void showRemainedPercent() {
-        int percent = getData().postConnectionCheck();
+        int percent = getData().getRemainingStoredElectricity3();
         if (percent >= 0 && percent <= 100) {
             batteryIcon.setRemainedValue(percent);
             // "%%" is a literal percent sign, so 42 renders as "42%".
@@ -114,7 +114,7 @@ public class BatteryCardHolder extends CardHolder<StorageBatteryCard> {
      * bound.
      */
     private void showStoredWh() {
-        int stored = getData().isValidCardType();
+        int stored = getData().getRemainingStoredElectricity1();
         String text = "--";
         if (stored >= 0) {
             text = String.format("%d Wh", stored);
@@ -127,15 +127,15 @@ public class BatteryCardHolder extends CardHolder<StorageBatteryCard> {
     public void refreshFull() {
         // The base refresh runs first, then all three battery fields are redrawn.
         super.refreshFull();
-        drainPending();
+        showOperationMode();
         showStoredWh();
         showRemainedPercent();
     }
 
     @Override
     public void refreshGatewayText() {
-        String number = getData().clearSavedState();
-        titleTv.setText(number);
+        String name = getData().getCardTitle();
+        titleTv.setText(name);
 
         String formatString = getContext().getResources().getString(R.string.str_dashboard_card_linked_gateway);
         // The gateway display name is substituted into the linked-gateway format string.
@@ -144,14 +144,14 @@ public class BatteryCardHolder extends CardHolder<StorageBatteryCard> {
     }
 
     @Override
-    public void refreshWithPayload2(int payload) {
-        super.refreshWithPayload2(payload);
+    public void refreshWithPayload(int payload) {
+        super.refreshWithPayload(payload);
 
         // Each payload code redraws one field: 1101 the mode, 1102 the stored Wh, 1103 the
         // percentage. Any other code gets only the base handling.
         switch (payload) {
             case 1101:
-                drainPending();
+                showOperationMode();
                 break;
             case 1102:
                 showStoredWh();

@@ -13,7 +13,7 @@ import com.quavofen.ecogenie.ui.dashboard.holder.CardHolder;
 import com.quavofen.nextenergy.R;
 
 /**
- * Card holder for a HomeCard that has three layouts, chosen by the value clearSavedState returns:
+ * Card holder for a HomeCard that has three layouts, chosen by the value getSize returns:
  * full screen, full screen with the edit button, or a small strip with only the edit button.
  */
 public class EmptyCardHolder extends CardHolder<HomeCard> {
@@ -43,7 +43,7 @@ public class EmptyCardHolder extends CardHolder<HomeCard> {
 
     @Override
     public void onBindCard() {
-        // The views are looked up on every bind. refreshWithPayload2 reads them, so onBindCard
+        // The views are looked up on every bind. refreshWithPayload reads them, so onBindCard
         // must run before it.
         iconView = getItemView().findViewById(R.id.view_component_empty_iv_icon);
         descriptionView = getItemView().findViewById(R.id.view_component_empty_tv_description);
@@ -57,21 +57,21 @@ public class EmptyCardHolder extends CardHolder<HomeCard> {
 
         // The saved layout maps to a payload code: FullScreen to 202, FullScreenWithEdit to 201
         // and Small to 203. Any other value leaves the views unchanged.
-        switch (getData().clearSavedState()) {
+        switch (getData().getSize()) {
             case FullScreen:
-                refreshWithPayload2(202);
+                refreshWithPayload(202);
                 break;
             case FullScreenWithEdit:
-                refreshWithPayload2(201);
+                refreshWithPayload(201);
                 break;
             case Small:
-                refreshWithPayload2(203);
+                refreshWithPayload(203);
                 break;
         }
     }
 
     @Override
-    public void refreshWithPayload2(int message) {
+    public void refreshWithPayload(int message) {
         View view;
         switch (message) {
             // full screen with edit button

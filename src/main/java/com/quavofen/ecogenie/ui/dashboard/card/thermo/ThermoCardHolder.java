@@ -30,7 +30,7 @@ public class ThermoCardHolder extends CardHolder<ThermoPixiCard> {
     public ThermoCardHolder(View itemView, RecyclerView.Adapter adapter) {
         super(itemView, adapter);
 
-        titleTv = (TextView) getItemView().findViewById(R.id.dashboard_thermo_title);
+        titleTv = getItemView().findViewById(R.id.dashboard_thermo_title);
         connectedToTv = getItemView().findViewById(R.id.dashboard_thermo_connected_to_tv);
 
         temperatureLayout = getItemView().findViewById(R.id.dashboard_thermo_desc_temperature_ll);
@@ -53,11 +53,11 @@ public class ThermoCardHolder extends CardHolder<ThermoPixiCard> {
     }
 
     /**
-     * Fills the humidity row with the value from clearSavedState. The formatted resource is parsed
+     * Fills the humidity row with the value from getHumidityText. The formatted resource is parsed
      * as HTML, so markup in the string is rendered.
      */
-    private void drainPending() {
-        String humidity = getData().clearSavedState();
+    private void showHumidity() {
+        String humidity = getData().getHumidityText();
 
         String humidityFormat = getContext().getString(R.string.str_dashboard_card_omron_env_humidity);
         String humidityText = String.format(humidityFormat, humidity);
@@ -65,10 +65,10 @@ public class ThermoCardHolder extends CardHolder<ThermoPixiCard> {
     }
 
     /**
-     * Fills the temperature row the same way, with the value from postConnectionCheck.
+     * Fills the temperature row the same way, with the value from getTemperatureText.
      */
     private void showTemperature() {
-        String temperature = getData().postConnectionCheck();
+        String temperature = getData().getTemperatureText();
 
         String temperatureFormat = getContext().getString(R.string.str_dashboard_card_omron_env_temperature);
         String temperatureText = String.format(temperatureFormat, temperature);
@@ -119,7 +119,7 @@ public class ThermoCardHolder extends CardHolder<ThermoPixiCard> {
     @Override
     public void refreshFull() {
         super.refreshFull();
-        drainPending();
+        showHumidity();
         showTemperature();
 
         // The button state is re-derived on every full refresh, so a rebound holder matches its
@@ -136,9 +136,9 @@ public class ThermoCardHolder extends CardHolder<ThermoPixiCard> {
 
     @Override
     public void refreshGatewayText() {
-        String number = TextUtils.htmlEncode(String.valueOf(getData().isValidCardType()));
-        // The value from isValidCardType goes into the title format, which is rendered as HTML.
-        String title = String.format(getContext().getString(R.string.str_dashboard_card_thermo_title), number);
+        String name = TextUtils.htmlEncode(String.valueOf(getData().getCardTitle()));
+        // The value from getCardTitle goes into the title format, which is rendered as HTML.
+        String title = String.format(getContext().getString(R.string.str_dashboard_card_thermo_title), name);
         titleTv.setText(Html.fromHtml(title));
 
         String formatString = getContext().getResources().getString(R.string.str_dashboard_card_linked_gateway);
@@ -147,14 +147,14 @@ public class ThermoCardHolder extends CardHolder<ThermoPixiCard> {
     }
 
     @Override
-    public void refreshWithPayload2(int payload) {
-        super.refreshWithPayload2(payload);
+    public void refreshWithPayload(int payload) {
+        super.refreshWithPayload(payload);
 
         // 701 redraws humidity and 702 redraws temperature. Other codes get only the base
         // handling.
         switch (payload) {
             case 701:
-                drainPending();
+                showHumidity();
                 break;
             case 702:
                 showTemperature();

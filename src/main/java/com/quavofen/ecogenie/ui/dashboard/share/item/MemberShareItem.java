@@ -5,7 +5,7 @@ import android.content.Context;
 import app.parser.member.MemberListParser;
 
 /**
- * Member row, always with the DELETE action. The picture goes into the title field.
+ * Member row, always with the DELETE action. The member's picture becomes the row's picture.
  */
 public class MemberShareItem extends ShareItem {
     private MemberListParser.MemberList.Member member;
@@ -17,13 +17,13 @@ public class MemberShareItem extends ShareItem {
     public void setMember(MemberListParser.MemberList.Member member) {
         this.member = member;
         setAction(ItemAction.DELETE);
-        setOwnerId(this.member.username);
+        setName(this.member.username);
         setSubtitle(this.member.email);
-        setTitle(this.member.picture);
+        setPicture(this.member.picture);
     }
 
     @Override
-    public int getState() {
+    public int getServiceAreaId() {
         // Returns 0 and "" before setMember() has been called.
         return member != null ? member.serviceAreaId : 0;
     }

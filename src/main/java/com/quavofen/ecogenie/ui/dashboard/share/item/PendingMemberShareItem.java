@@ -19,13 +19,13 @@ public class PendingMemberShareItem extends ShareItem {
     public void setInvitation(Invitation invitation) {
         this.invitation = invitation;
         setAction(ItemAction.DELETE);
-        setOwnerId(this.invitation.ownerName);
+        setName(this.invitation.ownerName);
         setStatus(this.invitation.status);
-        setTitle("app://avatar0.png");
+        setPicture("app://avatar0.png");
     }
 
     /**
-     * Identity is the owner id, which is invitation.ownerName, the owner name set in ShareMemberList.
+     * Identity is the name, which is invitation.ownerName, the owner name set in ShareMemberList.
      */
     @Override
     public boolean isSameItem(DiffListController.DiffItem diffItem) {
@@ -35,7 +35,7 @@ public class PendingMemberShareItem extends ShareItem {
 
         if (diffItem.getViewType() == getViewType()) {
             if (diffItem instanceof PendingMemberShareItem &&
-                    ((PendingMemberShareItem) diffItem).getOwnerId().equals(getOwnerId())) {
+                    ((PendingMemberShareItem) diffItem).getName().equals(getName())) {
                 return true;
             }
 
@@ -56,7 +56,7 @@ public class PendingMemberShareItem extends ShareItem {
         }
 
         if (diffItem instanceof PendingMemberShareItem &&
-                getMemberCount() == ((PendingMemberShareItem) diffItem).getMemberCount()) {
+                getInvitationId() == ((PendingMemberShareItem) diffItem).getInvitationId()) {
             return true;
         }
 
@@ -66,7 +66,7 @@ public class PendingMemberShareItem extends ShareItem {
     /**
      * Requires setInvitation() first, since invitation is dereferenced without a check.
      */
-    public int getMemberCount() {
+    public int getInvitationId() {
         return invitation.invitationId;
     }
 

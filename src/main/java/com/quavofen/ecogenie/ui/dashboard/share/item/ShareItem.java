@@ -39,19 +39,19 @@ public class ShareItem extends BaseShareItem {
     private int viewType = 1;
 
     /**
-     * Title and key start as "" rather than null, so getTitle() and the key comparison never see
+     * Picture and key start as "" rather than null, so getPicture() and the key comparison never see
      * null.
      */
-    private String title = "";
-    private String ownerId;
+    private String picture = "";
+    private String name;
     private String subtitle;
-    private int position;
+    private int iconRes;
 
     private String key = "";
 
     protected Context context;
     private ItemAction action = ItemAction.NEXT;
-    private int state = 0;
+    private int serviceAreaId = 0;
     private Invitation.InvitationStatus status = Invitation.InvitationStatus.NONE;
 
     public ShareItem(Context context) {
@@ -67,8 +67,8 @@ public class ShareItem extends BaseShareItem {
         this.status = status;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setServiceAreaId(int serviceAreaId) {
+        this.serviceAreaId = serviceAreaId;
     }
 
     public Context getContext() {
@@ -83,39 +83,39 @@ public class ShareItem extends BaseShareItem {
         return status;
     }
 
-    public String getTitle() {
-        return title;
+    public String getPicture() {
+        return picture;
     }
 
-    public int getPosition() {
-        return position;
+    public int getIconRes() {
+        return iconRes;
     }
 
     /**
      * Null is returned as "", which isSameItem relies on when it calls equals.
      */
-    public String getOwnerId() {
-        return ownerId != null ? ownerId : "";
+    public String getName() {
+        return name != null ? name : "";
     }
 
     public ItemAction getAction() {
         return action;
     }
 
-    public int getState() {
-        return state;
+    public int getServiceAreaId() {
+        return serviceAreaId;
     }
 
     public String getSubtitle() {
         return subtitle != null ? subtitle : "";
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setIconRes(int iconRes) {
+        this.iconRes = iconRes;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setPicture(String picture) {
+        this.picture = picture;
     }
 
     /**
@@ -151,7 +151,7 @@ public class ShareItem extends BaseShareItem {
     }
 
     /**
-     * The same row needs the same view type, owner id and subtitle.
+     * The same row needs the same view type, name and subtitle.
      */
     @Override
     public boolean isSameItem(DiffListController.DiffItem diffItem) {
@@ -161,7 +161,7 @@ public class ShareItem extends BaseShareItem {
 
         if (diffItem.getViewType() == getViewType()) {
             if (diffItem instanceof ShareItem &&
-                    ((ShareItem) diffItem).getOwnerId().equals(getOwnerId()) &&
+                    ((ShareItem) diffItem).getName().equals(getName()) &&
                     ((ShareItem) diffItem).getSubtitle().equals(getSubtitle())) {
                 return true;
             }
@@ -172,7 +172,7 @@ public class ShareItem extends BaseShareItem {
         return false;
     }
 
-    public void setOwnerId(String ownerId) {
-        this.ownerId = ownerId;
+    public void setName(String name) {
+        this.name = name;
     }
 }

@@ -82,10 +82,10 @@ public class BudgetCardHolder extends EnergyItemHolder<EnergyCardData> {
     }
 
     @Override
-    public void refreshWithPayload2(int state) {
+    public void refreshWithPayload(int state) {
         // The base class handles the payload first, and the codes below add budget-specific
         // handling.
-        super.refreshWithPayload2(state);
+        super.refreshWithPayload(state);
 
         switch (state) {
             case 301:
@@ -237,7 +237,7 @@ public class BudgetCardHolder extends EnergyItemHolder<EnergyCardData> {
     }
 
     @Override
-    public int drainPending() {
+    public int dataIncompletePanelId() {
         // Panel id of the data-incomplete view, paired with dataIncompleteStubId in
         // EnergyItemHolder.showDataIncomplete.
         return R.id.dashboard_card_budget_data_incomplete_panel;

@@ -62,9 +62,9 @@ public class BudgetSummaryHolder extends BudgetCardHolder {
     @Override
     public void refreshGatewayText() {
         if (gatewayText != null) {
-            String s = getData().getTitle();
-            if (!gatewayText.getText().toString().equals(s)) {
-                gatewayText.setText(s);
+            String title = getData().getTitle();
+            if (!gatewayText.getText().toString().equals(title)) {
+                gatewayText.setText(title);
             }
         }
     }
@@ -74,7 +74,7 @@ public class BudgetSummaryHolder extends BudgetCardHolder {
      * through refreshFull rather than the base class handling.
      */
     @Override
-    public void refreshWithPayload2(int message) {
+    public void refreshWithPayload(int message) {
         switch (message) {
             case 65526:
                 if(waveView != null) {

@@ -14,7 +14,7 @@ import com.quavofen.nextenergy.R;
  */
 public class ConsumptionEuiHolder extends ConsumptionCardHolder {
 
-    View.OnClickListener clickListener2 = new View.OnClickListener() {
+    View.OnClickListener tabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             int id = v.getId();
@@ -39,7 +39,7 @@ public class ConsumptionEuiHolder extends ConsumptionCardHolder {
         super.onBindCard();
 
         // setTabListener also reselects the tab that matches the data's selected period.
-        setTabListener(clickListener2);
+        setTabListener(tabClickListener);
         refreshFull();
     }
 
@@ -79,15 +79,15 @@ public class ConsumptionEuiHolder extends ConsumptionCardHolder {
     @Override
     public void refreshGatewayText() {
         if (gatewayText != null) {
-            String s = getData().getTitle();
-            if (!gatewayText.getText().toString().equals(s)) {
-                gatewayText.setText(s);
+            String title = getData().getTitle();
+            if (!gatewayText.getText().toString().equals(title)) {
+                gatewayText.setText(title);
             }
         }
     }
 
     @Override
-    public void refreshWithPayload2(int message) {
+    public void refreshWithPayload(int message) {
         refreshFull();
     }
 

@@ -44,7 +44,7 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
 {
     private static String TAG = "EnergyBaseCardData";
 
-    protected K accessory4;
+    protected K placeholderAccessory;
 
     private boolean firmwareChecked = false;
     private boolean versionSupported = false;
@@ -128,17 +128,17 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
      * The flag selects the direction in the same way as in fetchCumulativeData: true reads the
      * reverse first-data timestamp.
      */
-    protected long removeConnectionCheck(boolean newConnection)
+    protected long getFirstDataTimestamp(boolean reverse)
     {
         return EnergyDataCache.getInstance(getContext())
-                .getFirstDataTimestamp(getHostId(), getAccessoryId(), newConnection);
+                .getFirstDataTimestamp(getHostId(), getAccessoryId(), reverse);
     }
 
     /**
      * Prefers the plan received through onPlanChanged. Otherwise it asks the plan manager for this
      * accessory's plan.
      */
-    public RatePlan postConnectionCheck()
+    public RatePlan getElectricPlan()
     {
         if (electricPlan != null) {
             return electricPlan;
@@ -160,14 +160,14 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
     }
 
     public RatePlan getRatePlan() {
-        return postConnectionCheck();
+        return getElectricPlan();
     }
 
     @Deprecated
     public PricingPlan getBillingData()
     {
-        String pricingPlanJson = PricingPlan.toJson(postConnectionCheck());
-        return PlanCalculatorFactory.createCalculatorWithDetails(getContext(), postConnectionCheck().getPlanId(), pricingPlanJson);
+        String pricingPlanJson = PricingPlan.toJson(getElectricPlan());
+        return PlanCalculatorFactory.createCalculatorWithDetails(getContext(), getElectricPlan().getPlanId(), pricingPlanJson);
     }
 
 
@@ -189,7 +189,7 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
     }
 
     @Override
-    public void onAccessoryBound(K accessory)
+    public void onAccessoryDetached(K accessory)
     {
         getSensorListener().unregister(accessory);
 
@@ -240,7 +240,7 @@ public abstract class EnergyBaseCard<DATA extends EnergyBaseCard, K extends NDAc
     // Helpers /////////////////////////////////////////////////////////////////////////////////////////////
     public void loadChartData(long timeStamp, ChartDataCallback listener)
     {
-        Pair<Long, Long> dateRange = ((CalendarHelper) null).getHourBounds(timeStamp);
+        Pair<Long, Long> dateRange = CalendarHelper.getHourBounds(timeStamp);
 
         long startTime = dateRange.first;
         long endTime = dateRange.second;

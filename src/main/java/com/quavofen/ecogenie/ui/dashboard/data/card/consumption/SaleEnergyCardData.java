@@ -77,8 +77,8 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
         return new int[] { ContextCompat.getColor(getContext(), R.color.chart_bar_sale_energy_color) };
     }
 
-    public int getRangeCode() {
-        return postConnectionCheck().getBillingDay();
+    public int getBillingDay() {
+        return getElectricPlan().getBillingDay();
     }
 
     /**
@@ -112,7 +112,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
 
         List<Long> yesterday      = CalendarHelper.getYesterdayBounds();
         // Both bound lists are read as [start, end], at indexes 0 and 1.
-        List<Long> accumulate     = CalendarHelper.getCurrentMonthBounds(postConnectionCheck().getBillingDay());
+        List<Long> accumulate     = CalendarHelper.getCurrentMonthBounds(getElectricPlan().getBillingDay());
 
         AppLog.debugTagged("SaleEnergyCardData", this +
                                                        "\npost sale energy query task to execute manager.");
@@ -209,10 +209,10 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
         List<Long> timestamps = new ArrayList<>();
         switch (range) {
             case DATA_RANGE_YEAR:
-                timestamps = CalendarHelper.getYearMonthsOf(timestamp, getRangeCode());
+                timestamps = CalendarHelper.getYearMonthsOf(timestamp, getBillingDay());
                 break;
             case DATA_RANGE_MONTH:
-                timestamps = CalendarHelper.getMonthTimestamps(timestamp, getRangeCode());
+                timestamps = CalendarHelper.getMonthTimestamps(timestamp, getBillingDay());
                 break;
             case DATA_RANGE_WEEK:
                 timestamps = CalendarHelper.getWeekDays(timestamp);
@@ -535,7 +535,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
             long firstTimestamp = EnergyDataCache.getInstance(getContext()).getFirstDataTimestamp(getHostId(), getAccessoryId(), true);
 
             // Without a plan or a query, the task reports -1 instead of asking the gateway.
-            final RatePlan plan = ElectricityPlanFactory.createPlan(getContext(), MeterPlan.MiriLin_Custom.getCode(), 0, getRangeCode(), 0.0, 0.0);
+            final RatePlan plan = ElectricityPlanFactory.createPlan(getContext(), MeterPlan.MiriLin_Custom.getCode(), 0, getBillingDay(), 0.0, 0.0);
             if (plan == null) {
                 finish(-1.0f);
                 return;
@@ -558,7 +558,7 @@ public abstract class SaleEnergyCardData<DATA extends SaleEnergyCardData, K exte
                 @Override
                 public void onSuccess(NDGateway gateway, ChargeEventJsonParser.ChargeEventData result) {
                     ConsumptionChartBuilder.ConsumptionChartData chartData =
-                            ConsumptionChartBuilder.buildChart(getContext(), result, postConnectionCheck());
+                            ConsumptionChartBuilder.buildChart(getContext(), result, getElectricPlan());
                     if (chartData.hasCost()) {
                         List<ConsumptionChartBuilder.PeriodData> list = chartData.periods;
                         if (plan.getMeterPlan().isTimeBased()) {

@@ -57,7 +57,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
     private static HomeCardsManager instance;
 
     /**
-     * Where both locks are held, cardsLock is always taken before showListLock (refresh2 is called
+     * Where both locks are held, cardsLock is always taken before showListLock (reloadShowList is called
      * with cardsLock held).
      */
     private final Object cardsLock = new Object();
@@ -305,7 +305,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
      * Does nothing unless resumed, so showList and the adapter can lag until the next call. The
      * adapter receives showList itself, not a copy.
      */
-    private void refresh2() {
+    private void reloadShowList() {
         if (isResumed()) {
             loadShowList();
 
@@ -354,7 +354,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
                 addManagementCards();
             }
 
-            refresh2();
+            reloadShowList();
         }
     }
 
@@ -410,9 +410,9 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
     }
 
     private ArrayList<BaseCardData> createElecWaterHeaterCards(NDGateway gateway, String id) {
-        ArrayList<BaseCardData> foods = new ArrayList<BaseCardData>();
-        foods.add(new WaterHeaterCardData(getContext(), (GenericNDGateway)gateway, id));
-        return foods;
+        ArrayList<BaseCardData> cards = new ArrayList<BaseCardData>();
+        cards.add(new WaterHeaterCardData(getContext(), (GenericNDGateway)gateway, id));
+        return cards;
     }
 
     @Override
@@ -424,22 +424,22 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
         // A smart meter turns the demo card off for this user.
         clearUserCards();
 
-        ArrayList<BaseCardData> foods = new ArrayList<BaseCardData>();
+        ArrayList<BaseCardData> cards = new ArrayList<BaseCardData>();
 
         // This order (B, C, A) becomes the on-screen order when no positions are saved yet.
-        foods.add(new SmartMeterCardB(getContext(), (GenericNDGateway)gateway, id));
-        foods.add(new SmartMeterCardC(getContext(), (GenericNDGateway)gateway, id));
-        foods.add(new SmartMeterCardA(getContext(), (GenericNDGateway)gateway, id));
+        cards.add(new SmartMeterCardB(getContext(), (GenericNDGateway)gateway, id));
+        cards.add(new SmartMeterCardC(getContext(), (GenericNDGateway)gateway, id));
+        cards.add(new SmartMeterCardA(getContext(), (GenericNDGateway)gateway, id));
 
-        return foods;
+        return cards;
     }
 
     private ArrayList<BaseCardData> createThermoPixiCards(NDGateway gateway, String id) {
-        ArrayList<BaseCardData> foods = new ArrayList<BaseCardData>();
+        ArrayList<BaseCardData> cards = new ArrayList<BaseCardData>();
 
-        foods.add(new ThermoPixiCard(getContext(), (GenericNDGateway)gateway, id));
+        cards.add(new ThermoPixiCard(getContext(), (GenericNDGateway)gateway, id));
 
-        return foods;
+        return cards;
     }
 
     /**
@@ -467,7 +467,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
                 if (needCreate) {
                     ArrayList<BaseCardData> newCards = createCardsForAccessory(gateway, accessory);
                     getCards().addAll(newCards);
-                    refresh2();
+                    reloadShowList();
                 }
             }
 
@@ -515,9 +515,9 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
                 }
                 getCards().removeAll(removeCardList);
 
-                refresh2();
+                reloadShowList();
             }
-            refresh2();
+            reloadShowList();
         }
     }
 
@@ -528,23 +528,23 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
     }
 
     private ArrayList<BaseCardData> createOmronRbtSensorCards(NDGateway gateway, String id) {
-        ArrayList<BaseCardData> foods = new ArrayList<BaseCardData>();
+        ArrayList<BaseCardData> cards = new ArrayList<BaseCardData>();
 
-        foods.add(new OmronRbtCard(getContext(), (GenericNDGateway)gateway, id));
+        cards.add(new OmronRbtCard(getContext(), (GenericNDGateway)gateway, id));
 
-        return foods;
+        return cards;
     }
 
     private ArrayList<BaseCardData> createPwdBoardCards(NDGateway gateway, String id) {
         // A PWD board turns the demo card off for this user.
         clearUserCards();
 
-        ArrayList<BaseCardData> foods = new ArrayList<BaseCardData>();
+        ArrayList<BaseCardData> cards = new ArrayList<BaseCardData>();
 
-        foods.add(new PWDBoardCardB(getContext(), (GenericNDGateway)gateway, id));
-        foods.add(new PWDBoardCardC(getContext(), (GenericNDGateway) gateway, id));
-        foods.add(new PWDBoardCardA(getContext(), (GenericNDGateway)gateway, id));
-        return foods;
+        cards.add(new PWDBoardCardB(getContext(), (GenericNDGateway)gateway, id));
+        cards.add(new PWDBoardCardC(getContext(), (GenericNDGateway) gateway, id));
+        cards.add(new PWDBoardCardA(getContext(), (GenericNDGateway)gateway, id));
+        return cards;
     }
 
     @Override
@@ -552,7 +552,7 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
         // showList is rebuilt first so the handler goes to the current visible cards. Hidden cards
         // get no handler and no restoreState.
         synchronized (cardsLock) {
-            refresh2();
+            reloadShowList();
         }
 
         synchronized (showListLock) {
@@ -571,14 +571,14 @@ public class HomeCardsManager extends CardsManager<CardListAdapter> {
         synchronized (cardsLock) {
             ArrayList<BaseCardData> newCards = createCardsForAccessory(gateway, accessory);
             getCards().addAll(newCards);
-            refresh2();
+            reloadShowList();
         }
     }
 
     private ArrayList<BaseCardData> createOmronEnvSensorCards(NDGateway gateway, String id) {
-        ArrayList<BaseCardData> foods = new ArrayList<BaseCardData>();
-        foods.add(new OmronEnvCard(getContext(), (GenericNDGateway)gateway, id));
-        return foods;
+        ArrayList<BaseCardData> cards = new ArrayList<BaseCardData>();
+        cards.add(new OmronEnvCard(getContext(), (GenericNDGateway)gateway, id));
+        return cards;
     }
 
     /**

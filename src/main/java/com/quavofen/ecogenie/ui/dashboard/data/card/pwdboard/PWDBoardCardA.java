@@ -11,20 +11,20 @@ import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 public class PWDBoardCardA extends EnergyCardData<PWDBoardCardA, NDExtendedPWDBoard>
 {
-    private PWDBoardListener listener4;
+    private PWDBoardListener sensorListener;
 
     public PWDBoardCardA(Context context, GenericNDGateway gateway, String accessoryId)
     {
         super(context, 13, gateway, accessoryId);
     }
 
-    protected NDExtendedPWDBoard loadUnitLabel()
+    protected NDExtendedPWDBoard getBoard()
     {
         // Builds a placeholder board from the accessory and host ids on the first call only; later
-        // calls return the same instance held in accessory4.
-        accessory4 = accessory4 == null ? new NDExtendedPWDBoard(getAccessoryId(), getHostId(), "", "", null) : accessory4;
+        // calls return the same instance held in placeholderAccessory.
+        placeholderAccessory = placeholderAccessory == null ? new NDExtendedPWDBoard(getAccessoryId(), getHostId(), "", "", null) : placeholderAccessory;
 
-        return accessory4;
+        return placeholderAccessory;
     }
 
     @Override
@@ -32,12 +32,12 @@ public class PWDBoardCardA extends EnergyCardData<PWDBoardCardA, NDExtendedPWDBo
     {
         // Created once and reused so that unregister removes the same listener instance register
         // added.
-        if (listener4 == null)
+        if (sensorListener == null)
         {
-            listener4 = new PWDBoardListener();
+            sensorListener = new PWDBoardListener();
         }
 
-        return listener4;
+        return sensorListener;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class PWDBoardCardA extends EnergyCardData<PWDBoardCardA, NDExtendedPWDBo
             return accessory;
         }
 
-        return loadUnitLabel();
+        return getBoard();
     }
 
     @Override

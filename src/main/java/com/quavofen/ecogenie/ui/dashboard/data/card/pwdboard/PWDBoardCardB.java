@@ -11,20 +11,20 @@ import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 public class PWDBoardCardB extends ConsumptionDataCard<PWDBoardCardB, NDExtendedPWDBoard>
 {
-    private PWDBoardListener listener5;
+    private PWDBoardListener sensorListener;
 
-    public PWDBoardCardB(Context context, GenericNDGateway gateway, String hostId)
+    public PWDBoardCardB(Context context, GenericNDGateway gateway, String accessoryId)
     {
-        super(context, 12, gateway, hostId);
+        super(context, 12, gateway, accessoryId);
     }
 
-    protected NDExtendedPWDBoard initPeriod()
+    protected NDExtendedPWDBoard getBoard()
     {
         // Builds a placeholder board from the accessory and host ids on the first call only; later
-        // calls return the same instance held in accessory4.
-        accessory4 = accessory4 == null ? new NDExtendedPWDBoard(getAccessoryId(), getHostId(), "", "", null) : accessory4;
+        // calls return the same instance held in placeholderAccessory.
+        placeholderAccessory = placeholderAccessory == null ? new NDExtendedPWDBoard(getAccessoryId(), getHostId(), "", "", null) : placeholderAccessory;
 
-        return accessory4;
+        return placeholderAccessory;
     }
 
     @Override
@@ -32,12 +32,12 @@ public class PWDBoardCardB extends ConsumptionDataCard<PWDBoardCardB, NDExtended
     {
         // Created once and reused so that unregister removes the same listener instance register
         // added.
-        if (listener5 == null)
+        if (sensorListener == null)
         {
-            listener5 = new PWDBoardListener();
+            sensorListener = new PWDBoardListener();
         }
 
-        return listener5;
+        return sensorListener;
     }
 
     @Override
@@ -52,7 +52,7 @@ public class PWDBoardCardB extends ConsumptionDataCard<PWDBoardCardB, NDExtended
             return accessory;
         }
 
-        return initPeriod();
+        return getBoard();
     }
 
     @Override

@@ -11,20 +11,20 @@ import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 public class PWDBoardCardC extends SaleEnergyCardData<PWDBoardCardC, NDExtendedPWDBoard>
 {
-    private PWDBoardListener listener6;
+    private PWDBoardListener sensorListener;
 
-    public PWDBoardCardC(Context context, GenericNDGateway gateway, String hostId)
+    public PWDBoardCardC(Context context, GenericNDGateway gateway, String accessoryId)
     {
-        super(context, 14, gateway, hostId);
+        super(context, 14, gateway, accessoryId);
     }
 
     protected NDExtendedPWDBoard getBoard()
     {
         // Builds a placeholder board from the accessory and host ids on the first call only; later
-        // calls reuse the instance in accessory4.
-        accessory4 = accessory4 == null ? new NDExtendedPWDBoard(getAccessoryId(), getHostId(), "", "", null) : accessory4;
+        // calls reuse the instance in placeholderAccessory.
+        placeholderAccessory = placeholderAccessory == null ? new NDExtendedPWDBoard(getAccessoryId(), getHostId(), "", "", null) : placeholderAccessory;
 
-        return accessory4;
+        return placeholderAccessory;
     }
 
     @Override
@@ -32,12 +32,12 @@ public class PWDBoardCardC extends SaleEnergyCardData<PWDBoardCardC, NDExtendedP
     {
         // Created once and reused so that unregister removes the same listener instance register
         // added.
-        if (listener6 == null)
+        if (sensorListener == null)
         {
-            listener6 = new PWDBoardListener();
+            sensorListener = new PWDBoardListener();
         }
 
-        return listener6;
+        return sensorListener;
     }
 
     @Override

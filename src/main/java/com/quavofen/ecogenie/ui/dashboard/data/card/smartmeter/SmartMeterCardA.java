@@ -10,7 +10,7 @@ import com.mirilin.lib.internal.accessory.device.smartmeter.NDExtendedSmartMeter
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 public class SmartMeterCardA extends EnergyCardData<SmartMeterCardA, NDExtendedSmartMeter> {
-    private SmartMeterListener listener2;
+    private SmartMeterListener sensorListener;
 
     public SmartMeterCardA(Context context, int type) {
         super(context, type);
@@ -20,23 +20,23 @@ public class SmartMeterCardA extends EnergyCardData<SmartMeterCardA, NDExtendedS
         super(context, 0, gateway, accessoryId);
     }
 
-    protected NDExtendedSmartMeter loadUnitLabel() {
+    protected NDExtendedSmartMeter getMeter() {
         // Builds a placeholder meter from the accessory and host ids on the first call only; later
-        // calls return the same instance held in accessory4.
-        accessory4 = accessory4 == null ? new NDExtendedSmartMeter(getAccessoryId(), getHostId(), "", "", null) : accessory4;
+        // calls return the same instance held in placeholderAccessory.
+        placeholderAccessory = placeholderAccessory == null ? new NDExtendedSmartMeter(getAccessoryId(), getHostId(), "", "", null) : placeholderAccessory;
 
-        return accessory4;
+        return placeholderAccessory;
     }
 
     @Override
     protected SensorListenerBase<NDExtendedSmartMeter> getSensorListener() {
         // Created once and reused so that unregister removes the same listener instance register
         // added, not a new one.
-        if (listener2 == null) {
-            listener2 = new SmartMeterListener();
+        if (sensorListener == null) {
+            sensorListener = new SmartMeterListener();
         }
 
-        return listener2;
+        return sensorListener;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class SmartMeterCardA extends EnergyCardData<SmartMeterCardA, NDExtendedS
             return accessory;
         }
 
-        return loadUnitLabel();
+        return getMeter();
     }
 
     @Override

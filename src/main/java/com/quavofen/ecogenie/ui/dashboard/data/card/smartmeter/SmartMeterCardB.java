@@ -10,33 +10,33 @@ import com.mirilin.lib.internal.accessory.device.smartmeter.NDExtendedSmartMeter
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 public class SmartMeterCardB extends ConsumptionDataCard<SmartMeterCardB, NDExtendedSmartMeter> {
-    private SmartMeterListener listener3;
+    private SmartMeterListener sensorListener;
 
     public SmartMeterCardB(Context context, int type) {
         super(context, type);
     }
 
-    public SmartMeterCardB(Context context, GenericNDGateway gateway, String hostId) {
-        super(context, 1, gateway, hostId);
+    public SmartMeterCardB(Context context, GenericNDGateway gateway, String accessoryId) {
+        super(context, 1, gateway, accessoryId);
     }
 
-    protected NDExtendedSmartMeter initPeriod() {
+    protected NDExtendedSmartMeter getMeter() {
         // Builds a placeholder meter from the accessory and host ids on the first call only; later
-        // calls return the same instance held in accessory4.
-        accessory4 = accessory4 == null ? new NDExtendedSmartMeter(getAccessoryId(), getHostId(), "", "", null) : accessory4;
+        // calls return the same instance held in placeholderAccessory.
+        placeholderAccessory = placeholderAccessory == null ? new NDExtendedSmartMeter(getAccessoryId(), getHostId(), "", "", null) : placeholderAccessory;
 
-        return accessory4;
+        return placeholderAccessory;
     }
 
     @Override
     protected SensorListenerBase<NDExtendedSmartMeter> getSensorListener() {
         // Created once and reused so that unregister removes the same listener instance register
         // added, not a new one.
-        if (listener3 == null) {
-            listener3 = new SmartMeterListener();
+        if (sensorListener == null) {
+            sensorListener = new SmartMeterListener();
         }
 
-        return listener3;
+        return sensorListener;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class SmartMeterCardB extends ConsumptionDataCard<SmartMeterCardB, NDExte
             return accessory;
         }
 
-        return initPeriod();
+        return getMeter();
     }
 
     @Override

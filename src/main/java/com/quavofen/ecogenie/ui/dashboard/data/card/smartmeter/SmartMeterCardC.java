@@ -10,29 +10,29 @@ import com.mirilin.lib.internal.accessory.device.smartmeter.NDExtendedSmartMeter
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 
 public class SmartMeterCardC extends SaleEnergyCardData<SmartMeterCardC, NDExtendedSmartMeter> {
-    private SmartMeterListener listener7;
+    private SmartMeterListener sensorListener;
 
-    public SmartMeterCardC(Context context, GenericNDGateway gateway, String hostId) {
-        super(context, 4, gateway, hostId);
+    public SmartMeterCardC(Context context, GenericNDGateway gateway, String accessoryId) {
+        super(context, 4, gateway, accessoryId);
     }
 
     protected NDExtendedSmartMeter getMeter() {
         // Builds a placeholder meter from the accessory and host ids on the first call only; later
-        // calls reuse the instance in accessory4.
-        accessory4 = accessory4 == null ? new NDExtendedSmartMeter(getAccessoryId(), getHostId(), "", "", null) : accessory4;
+        // calls reuse the instance in placeholderAccessory.
+        placeholderAccessory = placeholderAccessory == null ? new NDExtendedSmartMeter(getAccessoryId(), getHostId(), "", "", null) : placeholderAccessory;
 
-        return accessory4;
+        return placeholderAccessory;
     }
 
     @Override
     protected SensorListenerBase<NDExtendedSmartMeter> getSensorListener() {
         // Created once and reused so that unregister removes the same listener instance register
         // added.
-        if (listener7 == null) {
-            listener7 = new SmartMeterListener();
+        if (sensorListener == null) {
+            sensorListener = new SmartMeterListener();
         }
 
-        return listener7;
+        return sensorListener;
     }
 
     @Override

@@ -35,8 +35,8 @@ public class StorageBatteryCard extends BaseCardData<StorageBatteryCard, NDStora
     private boolean electricity3Received = false;
     private boolean electricity1Received = false;
 
-    public StorageBatteryCard(Context context, GenericNDGateway gateway, String tagId) {
-        super(context, 10, gateway, tagId);
+    public StorageBatteryCard(Context context, GenericNDGateway gateway, String accessoryId) {
+        super(context, 10, gateway, accessoryId);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class StorageBatteryCard extends BaseCardData<StorageBatteryCard, NDStora
     }
 
     @Override
-    public void onAccessoryBound(NDStorageBattery accessory) {
+    public void onAccessoryDetached(NDStorageBattery accessory) {
         // Must pair with attach so the accessory holds no reference to a card that has been
         // removed.
         accessory.removeSensorDataListener(this);
@@ -412,16 +412,16 @@ public class StorageBatteryCard extends BaseCardData<StorageBatteryCard, NDStora
         }
     }
 
-    public String clearSavedState() {
+    public String getCardTitle() {
         return this.getAccessoryName();
     }
 
-    public int isValidCardType() {
+    public int getRemainingStoredElectricity1() {
         // Raw cached value, 0 before the first update.
         return this.remainingStoredElectricity1;
     }
 
-    public int postConnectionCheck() {
+    public int getRemainingStoredElectricity3() {
         // Raw cached value, 0 before the first update.
         return this.remainingStoredElectricity3;
     }

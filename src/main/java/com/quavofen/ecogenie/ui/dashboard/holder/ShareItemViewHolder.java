@@ -1,4 +1,4 @@
-package com.quavofen.ecogenie.ui.dashboard.holder2;
+package com.quavofen.ecogenie.ui.dashboard.holder;
 
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -38,11 +38,11 @@ public class ShareItemViewHolder extends BaseCardViewHolder<ShareItem> {
 
     public ShareItemViewHolder(View itemView, RecyclerView.Adapter adapter) {
         super(itemView, adapter);
-        titleView = (TextView) itemView.findViewById(R.id.recyclerview_item_share_item_title);
-        subTitleView = (TextView) itemView.findViewById(R.id.recyclerview_item_share_item_sub_title);
-        iconView = (ImageView) itemView.findViewById(R.id.recyclerview_item_share_share_item_icon);
-        optionIconView = (ImageView) itemView.findViewById(R.id.recyclerview_item_share_share_item_option_icon);
-        badgeView = (BadgeView) itemView.findViewById(R.id.recyclerview_item_share_item_new_badgeview);
+        titleView = itemView.findViewById(R.id.recyclerview_item_share_item_title);
+        subTitleView = itemView.findViewById(R.id.recyclerview_item_share_item_sub_title);
+        iconView = itemView.findViewById(R.id.recyclerview_item_share_share_item_icon);
+        optionIconView = itemView.findViewById(R.id.recyclerview_item_share_share_item_option_icon);
+        badgeView = itemView.findViewById(R.id.recyclerview_item_share_item_new_badgeview);
 
         int px8 = DimensionUtils.dp(8);
         int px4 = DimensionUtils.dp(4);
@@ -56,7 +56,7 @@ public class ShareItemViewHolder extends BaseCardViewHolder<ShareItem> {
     }
 
     private void loadAssetIcon() {
-        String path = getData().getTitle();
+        String path = getData().getPicture();
         if (path != null && path.startsWith("app://")) {
             path = path.substring("app://".length());
 
@@ -120,10 +120,10 @@ public class ShareItemViewHolder extends BaseCardViewHolder<ShareItem> {
     }
 
     public void bindIcon() {
-        // An empty title means the icon is the drawable resource from getPosition; otherwise the
-        // title is treated as an asset path.
-        if (getData().getTitle().isEmpty()) {
-            iconView.setImageResource(getData().getPosition());
+        // An empty picture means the icon is the drawable resource from getIconRes; otherwise the
+        // picture is treated as an asset path.
+        if (getData().getPicture().isEmpty()) {
+            iconView.setImageResource(getData().getIconRes());
         } else {
             loadAssetIcon();
         }
@@ -131,7 +131,7 @@ public class ShareItemViewHolder extends BaseCardViewHolder<ShareItem> {
 
     public void bindTitle() {
         if (titleView != null) {
-            titleView.setText(getData().getOwnerId());
+            titleView.setText(getData().getName());
         }
     }
 

@@ -1,4 +1,4 @@
-package com.quavofen.ecogenie.ui.dashboard.holder2;
+package com.quavofen.ecogenie.ui.dashboard.holder;
 
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +22,7 @@ public class ShareSectionViewHolder extends BaseCardViewHolder<HeaderShareItem> 
 
     public ShareSectionViewHolder(View itemView, RecyclerView.Adapter adapter) {
         super(itemView, adapter);
-        titleView = (TextView) itemView.findViewById(R.id.recyclerview_item_share_section_title);
+        titleView = itemView.findViewById(R.id.recyclerview_item_share_section_title);
     }
 
     @Override
