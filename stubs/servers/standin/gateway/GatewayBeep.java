@@ -47,7 +47,7 @@ public class GatewayBeep {
             new CodeSet(301, "Minegishi", "MG-S3", "MR-1", 0xFFFA));
 
     private static final String DATABASE_VERSION = "IRDB-1.0";
-    // ac_config ids of the key map (see the app's AirConConfig2)
+    // ac_config ids of the key map (see the app's BeepAirConConfig)
     private static final int POWER = 0x1300025, TEMPERATURE = 0x130000D, MODE = 0x13000B0, FAN = 0x13000A0;
 
     final String uuid;

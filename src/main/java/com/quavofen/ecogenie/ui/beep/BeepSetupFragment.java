@@ -752,7 +752,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
             if (i == 0) {
                 viewPager.setCurrentItem(1);
             }
-            controlCompact.bindState(bridleMap.getAirConConfig2());
+            controlCompact.bindState(bridleMap.getAirConConfig());
         }
     }
 

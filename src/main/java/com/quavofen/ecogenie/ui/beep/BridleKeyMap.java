@@ -93,7 +93,7 @@ public class BridleKeyMap {
                 // Each element must be a JSON object, or getJSONObject throws and the whole parse
                 // fails.
                 JSONObject jsonMap = jsonEntries.getJSONObject(i);
-                // Converted to a plain map so buildKeyList and AirConConfig2 can read "index",
+                // Converted to a plain map so buildKeyList and BeepAirConConfig can read "index",
                 // "description" and "ac_config".
                 Map<String, Object> map = RuleWrapper.toMap(jsonMap);
                 keyEntries.add(map);
@@ -102,11 +102,11 @@ public class BridleKeyMap {
     }
 
     /** Returns the air-conditioner configuration of the first key entry that has one, or null. */
-    public final AirConConfig2 getAirConConfig2() {
+    public final BeepAirConConfig getAirConConfig() {
         // Every entry checked before the match must hold an Integer "index", because it is unboxed
         // before the ac_config test.
         AppLog.debugTagged("Beep", "getAirConConfig()");
-        AirConConfig2 airConfig = null;
+        BeepAirConConfig airConfig = null;
         List<Map<String, Object>> keyList = keyEntries;
 
         if (keyList != null) {
@@ -115,7 +115,7 @@ public class BridleKeyMap {
                 String indexDescription = (String) item.get("description");
                 AppLog.debugTagged("Beep", "getAirConConfig(): " + index);
                 if (item.containsKey("ac_config")) {
-                    airConfig = new AirConConfig2(item);
+                    airConfig = new BeepAirConConfig(item);
                     break;
                 }
             }

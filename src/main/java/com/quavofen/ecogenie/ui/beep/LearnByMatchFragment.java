@@ -461,7 +461,7 @@ public class LearnByMatchFragment extends BaseFragment
 		// same one when the two agree.
 		if (PAGE_CONTROL_ID == pageIndex) {
 			AirConControlCompact controlView = (AirConControlCompact) pageView.findViewById(R.id.aircon_control_compact);
-			controlView.bindState(bridleMap.getAirConConfig2());
+			controlView.bindState(bridleMap.getAirConConfig());
 		}
 	}
 	

@@ -13,7 +13,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import app.log.AppLog;
-import com.quavofen.ecogenie.ui.beep.AirConConfig2;
+import com.quavofen.ecogenie.ui.beep.BeepAirConConfig;
 import com.quavofen.nextenergy.R;
 
 import java.util.Objects;
@@ -45,7 +45,7 @@ public class AirConControlCompact extends LinearLayout implements CompoundButton
 
   private TextView temperatureText, modeText, volumeText;
 
-  private AirConConfig2 airConState;
+  private BeepAirConConfig airConState;
 
   /**
    * Fan volume cycle for the volume button. refreshUi shows 0 as auto and 3, 5, 8 as levels 1 to
@@ -107,7 +107,7 @@ public class AirConControlCompact extends LinearLayout implements CompoundButton
   /**
    * A null model is ignored, so the previous state and UI stay as they were.
    */
-  public void bindState(AirConConfig2 model) {
+  public void bindState(BeepAirConConfig model) {
     if (model != null) {
       airConState = model;
       refreshUi();

@@ -13,7 +13,7 @@ import android.widget.ToggleButton;
 import app.log.AppLog;
 import app.util.HtmlUtil;
 
-import com.quavofen.ecogenie.ui.beep.AirConConfig2;
+import com.quavofen.ecogenie.ui.beep.BeepAirConConfig;
 import com.quavofen.ecogenie.ui.beep.BridleKeyMap;
 import com.quavofen.nextenergy.R;
 import com.triggertrap.seekarc.SeekArc;
@@ -44,7 +44,7 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
 
   private AirConControlListener listener;
 
-  private AirConConfig2 airConState;
+  private BeepAirConConfig airConState;
 
   private TextView schedulerText;
 
@@ -160,7 +160,7 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
    */
   public void updateTable2(BridleKeyMap keyMap) {
     try {
-      AirConConfig2 airConConfig = keyMap.getAirConConfig2();
+      BeepAirConConfig airConConfig = keyMap.getAirConConfig();
 
       if (airConConfig != null) {
         updateTemperature(airConConfig);
@@ -195,7 +195,7 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
     }
   }
 
-  private void updateModes(AirConConfig2 airConConfig) {
+  private void updateModes(BeepAirConConfig airConConfig) {
     int mode = airConConfig.getCurrentValue();
     boolean enabled = airConConfig.isEnabled();
 
@@ -235,7 +235,7 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
     windRadio.setVisibility(airConConfig.supportsRemote() ? VISIBLE : GONE);
   }
 
-  private void updateTemperature(AirConConfig2 airConConfig) {
+  private void updateTemperature(BeepAirConConfig airConConfig) {
     boolean enabled = airConConfig.supportsMode() && airConConfig.isEnabled();
 
     // Progress 0 means 16 degrees, e.g. 24 -> progress 8. onStopTrackingTouch applies the matching
@@ -255,7 +255,7 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
     }
   }
 
-  private void updateFanLevel(AirConConfig2 airConConfig) {
+  private void updateFanLevel(BeepAirConConfig airConConfig) {
     int level = airConConfig.getExtraValue();
     boolean enabled = airConConfig.isEnabled();
     boolean supportsTemperature = airConConfig.supportsTemperature();

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** AirConConfig contains air-conditioner device capabilities and default air-conditioner settings. */
-public class AirConConfig2 {
+/** BeepAirConConfig contains air-conditioner device capabilities and default air-conditioner settings. */
+public class BeepAirConConfig {
 
 	/* Capabilities */
 	private int index;
@@ -17,7 +17,7 @@ public class AirConConfig2 {
 	private int extraValue;
 	private int defaultValue;
 
-	public AirConConfig2(Map<String, Object> map) {
+	public BeepAirConConfig(Map<String, Object> map) {
 		// Unboxing throws if "index" is missing or is not an Integer.
 		index = (Integer) map.get("index");
 
