@@ -8,22 +8,22 @@ import java.util.Map;
 public class BeepAirConConfig {
 
 	/* Capabilities */
-	private int index;
-	private List<Integer> supportedKeys;
+	private int capabilities;
+	private List<Integer> supportedModes;
 
 	/* Default Setting */
-	private int currentValue;
-	private boolean enabled;
-	private int extraValue;
-	private int defaultValue;
+	private int mode;
+	private boolean powerOn;
+	private int fanLevel;
+	private int temperature;
 
 	public BeepAirConConfig(Map<String, Object> map) {
 		// Unboxing throws if "index" is missing or is not an Integer.
-		index = (Integer) map.get("index");
+		capabilities = (Integer) map.get("index");
 
-		// Must run after index is set, since every supports check reads its capability mask from
-		// index.
-		buildSupportedKeys();
+		// Must run after capabilities is set, since every supports check reads its capability mask
+		// from capabilities.
+		buildSupportedModes();
 
 		String description = (String) map.get("description");
 		// Without an ac_config list, all settings stay at 0 and false.
@@ -36,114 +36,114 @@ public class BeepAirConConfig {
 				int value = (Integer) item.get("value");
 				// Unrecognized ids are ignored. If an id repeats, the last entry wins.
 				if (id == 0x1300025) {
-					enabled = value > 0;
+					powerOn = value > 0;
 				} else if (id == 0x130000D) {
-					defaultValue = value;
+					temperature = value;
 				} else if (id == 0x13000B0) {
-					currentValue = value;
+					mode = value;
 				} else if (id == 0x13000A0) {
-					extraValue = value;
+					fanLevel = value;
 				}
 			}
 		}
 	}
 
-	/** Test the device capabilities for the supported keys (e.g. Power, Timer, ...)
+	/** Test the device capabilities for the supported modes (e.g. Cooling, Heating, ...)
      *  */
-	private void buildSupportedKeys() {
-		// The insertion order is the cycling order used by getNextKey: 1, 2, 3, 4, then 0.
-		supportedKeys = new ArrayList<Integer>();
-		if (supportsTimer()) {
-			supportedKeys.add(1);
+	private void buildSupportedModes() {
+		// The insertion order is the cycling order used by getNextMode: 1, 2, 3, 4, then 0.
+		supportedModes = new ArrayList<Integer>();
+		if (supportsCoolingMode()) {
+			supportedModes.add(1);
 		}
-		if (supportsFan()) {
-			supportedKeys.add(2);
+		if (supportsHeatingMode()) {
+			supportedModes.add(2);
 		}
-		if (supportsSwing()) {
-			supportedKeys.add(3);
+		if (supportsDryMode()) {
+			supportedModes.add(3);
 		}
-		if (supportsRemote()) {
-			supportedKeys.add(4);
+		if (supportsWindMode()) {
+			supportedModes.add(4);
 		}
-		if (supportsPower()) {
-			supportedKeys.add(0);
+		if (supportsAutoMode()) {
+			supportedModes.add(0);
 		}
 	}
 
-	/** Returns 26 when the current value is 4, otherwise the configured default value. */
-	public int getDefaultValue() {
-		if (4 == currentValue) {
+	/** Returns 26 when the mode is 4, otherwise the configured temperature. */
+	public int getTemperature() {
+		if (4 == mode) {
 			return 26;
 		}
-		return defaultValue;
+		return temperature;
 	}
 
 	/** BeepDevice Capabilities */
-	public int getIndex() {
-		return index;
+	public int getCapabilities() {
+		return capabilities;
 	}
 
-	/** Returns the supported key that follows the current value, wrapping around at the end, or
-     *  the current value if it is not a supported key. */
-	public int getNextKey() {
-		// Example: with supported keys [1, 3, 0], current value 0 gives 1 after wrapping. Current
-		// value 2 is not in the list and is returned unchanged. An empty list always returns the
-		// current value.
-		for (int i = 0; i < supportedKeys.size(); i++) {
-			int key = supportedKeys.get(i);
-			if (currentValue == key) {
+	/** Returns the supported mode that follows the current mode, wrapping around at the end, or
+     *  the current mode if it is not a supported mode. */
+	public int getNextMode() {
+		// Example: with supported modes [1, 3, 0], current mode 0 gives 1 after wrapping. Current
+		// mode 2 is not in the list and is returned unchanged. An empty list always returns the
+		// current mode.
+		for (int i = 0; i < supportedModes.size(); i++) {
+			int key = supportedModes.get(i);
+			if (mode == key) {
 				i++;
-				i %= supportedKeys.size();
-				key = supportedKeys.get(i);
+				i %= supportedModes.size();
+				key = supportedModes.get(i);
 				return key;
 			}
 		}
-		return currentValue;
+		return mode;
 	}
 
-	public boolean supportsPower() {
-		return BeepCapabilities.isSpecialFlagSet(index);
+	public boolean supportsAutoMode() {
+		return BeepCapabilities.isAutoModeSupported(capabilities);
 	}
 
-	public boolean supportsTimer() {
-		return BeepCapabilities.isTimerFlagSet(index);
+	public boolean supportsCoolingMode() {
+		return BeepCapabilities.isCoolingModeSupported(capabilities);
 	}
 	
-	public boolean supportsMode() {
+	public boolean supportsTemperature() {
 		// Value 4 is rejected before the capability lookup, which also returns false for 4.
-		if (4 == currentValue) {
+		if (4 == mode) {
 			return false;
 		}
-		return BeepCapabilities.isCapabilitySupported(index, currentValue);
+		return BeepCapabilities.isTemperatureSupported(capabilities, mode);
 	}
 
-	public boolean supportsSwing() {
-		return BeepCapabilities.isSwingFlagSet(index);
+	public boolean supportsDryMode() {
+		return BeepCapabilities.isDryModeSupported(capabilities);
 	}
 
-	public boolean supportsTemperature() {
-		return BeepCapabilities.isKeySupported(index, currentValue);
+	public boolean supportsFanLevel() {
+		return BeepCapabilities.isFanLevelSupported(capabilities, mode);
 	}
 
-	public boolean supportsFan() {
-		return BeepCapabilities.isFanFlagSet(index);
+	public boolean supportsHeatingMode() {
+		return BeepCapabilities.isHeatingModeSupported(capabilities);
 	}
 
-	public boolean supportsRemote() {
-		return BeepCapabilities.isRemoteFlagSet(index);
+	public boolean supportsWindMode() {
+		return BeepCapabilities.isWindModeSupported(capabilities);
 	}
 
 	/** Current setting */
-	public int getCurrentValue() {
-		return currentValue;
+	public int getMode() {
+		return mode;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isPowerOn() {
+		return powerOn;
 	}
 
-	public int getExtraValue() {
-		return extraValue;
+	public int getFanLevel() {
+		return fanLevel;
 	}
 
 }

@@ -176,7 +176,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
            // requireNonNull turns a missing air-con config into a NullPointerException, which is
            // caught. No schedule screen opens and only a stack trace is logged.
            startActivity(HTIRScheduleActivityV2.newAddIntent(this, gatewayId, accessoryId, Objects.requireNonNull(irController.getKeyMap().getAirConConfig())
-                   .getIndex()));
+                   .getCapabilities()));
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -658,7 +658,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
             // As with adding a schedule, a missing air-con config means the edit screen is not
             // opened.
             startActivity(HTIRScheduleActivityV2.newEditIntent(this, gatewayId, accessoryId, scheduleType,
-                    Objects.requireNonNull(irController.getKeyMap().getAirConConfig()).getIndex()));
+                    Objects.requireNonNull(irController.getKeyMap().getAirConConfig()).getCapabilities()));
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

@@ -152,15 +152,15 @@ public class AirConControlCompact extends LinearLayout implements CompoundButton
     try {
       Objects.requireNonNull(airConState);
 
-      boolean enableTemperature = allSelected && airConState.isEnabled()
-          && airConState.supportsMode();
-      boolean enableVolume = allSelected && airConState.isEnabled()
+      boolean enableTemperature = allSelected && airConState.isPowerOn()
           && airConState.supportsTemperature();
-      boolean enableMode = allSelected && airConState.isEnabled();
+      boolean enableVolume = allSelected && airConState.isPowerOn()
+          && airConState.supportsFanLevel();
+      boolean enableMode = allSelected && airConState.isPowerOn();
 
       // Up is disabled at 30 and down at 16, the same limits onClick applies.
-      upButton.setEnabled(airConState.getDefaultValue() != 30 && enableTemperature);
-      downButton.setEnabled(airConState.getDefaultValue() != 16 && enableTemperature);
+      upButton.setEnabled(airConState.getTemperature() != 30 && enableTemperature);
+      downButton.setEnabled(airConState.getTemperature() != 16 && enableTemperature);
 
       modeButton.setEnabled(enableMode);
       volumeButton.setEnabled(enableVolume);
@@ -182,7 +182,7 @@ public class AirConControlCompact extends LinearLayout implements CompoundButton
         // Reports only when the switch differs from the bound state, so refreshUi setting the
         // switch from the model is not sent back as a request.
         if (controlListener != null && airConState != null
-            && isChecked != airConState.isEnabled())
+            && isChecked != airConState.isPowerOn())
           controlListener.onSwitchPowerSelected(isChecked);
         break;
 
@@ -235,7 +235,7 @@ public class AirConControlCompact extends LinearLayout implements CompoundButton
               // Steps from the bound temperature, not from a pending value. For example, 29 sends
               // 30 and 30 sends nothing. Until the model is rebound, repeated taps send the same
               // value.
-              int newTemperature = airConState.getDefaultValue() + 1;
+              int newTemperature = airConState.getTemperature() + 1;
               if (newTemperature <= maxTemperature)
                 controlListener.onTemperatureSelected(newTemperature);
               else {
@@ -247,7 +247,7 @@ public class AirConControlCompact extends LinearLayout implements CompoundButton
 
           case R.id.button_down:
               if (controlListener != null) {
-                  int newTemperature = airConState.getDefaultValue() - 1;
+                  int newTemperature = airConState.getTemperature() - 1;
                   if (newTemperature >= minTemperature)
                       controlListener.onTemperatureSelected(newTemperature);
                   else {
@@ -259,7 +259,7 @@ public class AirConControlCompact extends LinearLayout implements CompoundButton
 
           case R.id.button_mode:
             if (controlListener != null) {
-              int newMode = airConState.getNextKey();
+              int newMode = airConState.getNextMode();
               controlListener.onModeSelected(newMode);
             }
             break;
@@ -268,7 +268,7 @@ public class AirConControlCompact extends LinearLayout implements CompoundButton
             if (controlListener != null) {
               // A level not in fanLevels, e.g. 4, matches nothing and nothing is sent. At 8 the
               // cycle wraps to 0.
-              int newLevel = airConState.getExtraValue();
+              int newLevel = airConState.getFanLevel();
 
               for (int i = 0; i < fanLevels.length; ++i) {
                 if (newLevel == fanLevels[i]) {
@@ -290,12 +290,12 @@ public class AirConControlCompact extends LinearLayout implements CompoundButton
   }
 
     private void refreshUi() {
-      powerSwitch.setChecked(airConState.isEnabled());
+      powerSwitch.setChecked(airConState.isPowerOn());
       // Appends the degree sign U+00B0, e.g. 24 -> "24°".
-      temperatureText.setText(airConState.getDefaultValue() + Character.toString((char) 0x00B0));
+      temperatureText.setText(airConState.getTemperature() + Character.toString((char) 0x00B0));
 
       // Mode codes: 0 auto, 1 cooling, 2 heating, 3 dry, 4 wind. Any other value shows blank.
-      switch (airConState.getCurrentValue()) {
+      switch (airConState.getMode()) {
         case 1:
           modeText.setText(R.string.str_control_aircon_cooling); break;
         case 2:
@@ -310,9 +310,9 @@ public class AirConControlCompact extends LinearLayout implements CompoundButton
           modeText.setText(""); break;
       }
 
-      AppLog.debugTagged("AirConControl", "updateUI(): Volume= " + airConState.getExtraValue());
+      AppLog.debugTagged("AirConControl", "updateUI(): Volume= " + airConState.getFanLevel());
 
-      switch (airConState.getExtraValue()) {
+      switch (airConState.getFanLevel()) {
         case 3: volumeText.setText(R.string.str_control_fan_level_1); break;
         case 5: volumeText.setText(R.string.str_control_fan_level_2); break;
         case 8: volumeText.setText(R.string.str_control_fan_level_3); break;

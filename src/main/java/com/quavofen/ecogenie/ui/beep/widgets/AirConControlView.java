@@ -167,7 +167,7 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
         updateModes(airConConfig);
         updateFanLevel(airConConfig);
 
-        powerToggle.setChecked(airConConfig.isEnabled());
+        powerToggle.setChecked(airConConfig.isPowerOn());
         airConState = airConConfig;
       }
     } catch (NullPointerException e) {
@@ -180,7 +180,7 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
    * Sends nothing until a state is bound or if the mode is unchanged.
    */
   private void changeMode(int newMode) {
-    if (airConState != null && airConState.getCurrentValue() != newMode) {
+    if (airConState != null && airConState.getMode() != newMode) {
       if (listener != null) {
         listener.onSettingChanged("air-conditioner-mode", newMode);
       }
@@ -188,7 +188,7 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
   }
 
   private void setFanLevel(int level) {
-    if (airConState != null && airConState.getExtraValue() != level) {
+    if (airConState != null && airConState.getFanLevel() != level) {
       if (listener != null) {
         listener.onSettingChanged("air-conditioner-volume", level);
       }
@@ -196,8 +196,8 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
   }
 
   private void updateModes(BeepAirConConfig airConConfig) {
-    int mode = airConConfig.getCurrentValue();
-    boolean enabled = airConConfig.isEnabled();
+    int mode = airConConfig.getMode();
+    boolean enabled = airConConfig.isPowerOn();
 
     // An unknown mode leaves the radio checks as they were, though enabled and visibility states
     // are still applied.
@@ -228,20 +228,20 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
     windRadio.setEnabled(enabled);
 
     // Show only the modes the configuration supports
-    coolingRadio.setVisibility(airConConfig.supportsTimer() ? VISIBLE : GONE);
-    heatingRadio.setVisibility(airConConfig.supportsFan() ? VISIBLE : GONE);
-    dryRadio.setVisibility(airConConfig.supportsSwing() ? VISIBLE : GONE);
-    autoRadio.setVisibility(airConConfig.supportsPower() ? VISIBLE : GONE);
-    windRadio.setVisibility(airConConfig.supportsRemote() ? VISIBLE : GONE);
+    coolingRadio.setVisibility(airConConfig.supportsCoolingMode() ? VISIBLE : GONE);
+    heatingRadio.setVisibility(airConConfig.supportsHeatingMode() ? VISIBLE : GONE);
+    dryRadio.setVisibility(airConConfig.supportsDryMode() ? VISIBLE : GONE);
+    autoRadio.setVisibility(airConConfig.supportsAutoMode() ? VISIBLE : GONE);
+    windRadio.setVisibility(airConConfig.supportsWindMode() ? VISIBLE : GONE);
   }
 
   private void updateTemperature(BeepAirConConfig airConConfig) {
-    boolean enabled = airConConfig.supportsMode() && airConConfig.isEnabled();
+    boolean enabled = airConConfig.supportsTemperature() && airConConfig.isPowerOn();
 
     // Progress 0 means 16 degrees, e.g. 24 -> progress 8. onStopTrackingTouch applies the matching
     // +16.
-    temperatureText.setText(airConConfig.getDefaultValue() + Character.toString((char) 0x00B0));
-    temperatureArc.setProgress(airConConfig.getDefaultValue() - 16);
+    temperatureText.setText(airConConfig.getTemperature() + Character.toString((char) 0x00B0));
+    temperatureArc.setProgress(airConConfig.getTemperature() - 16);
 
     temperatureArc.setEnabled(enabled);
 
@@ -256,9 +256,9 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
   }
 
   private void updateFanLevel(BeepAirConConfig airConConfig) {
-    int level = airConConfig.getExtraValue();
-    boolean enabled = airConConfig.isEnabled();
-    boolean supportsTemperature = airConConfig.supportsTemperature();
+    int level = airConConfig.getFanLevel();
+    boolean enabled = airConConfig.isPowerOn();
+    boolean supportsFanLevel = airConConfig.supportsFanLevel();
 
     // Level toggles fill cumulatively, e.g. 5 checks levels 1 and 2. An unknown level leaves the
     // checks unchanged.
@@ -291,21 +291,21 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
         break;
     }
 
-    // All four fan toggles require both power on and supportsTemperature.
-    fanLevel1Toggle.setEnabled(enabled && supportsTemperature);
-    fanLevel2Toggle.setEnabled(enabled && supportsTemperature);
-    fanLevel3Toggle.setEnabled(enabled && supportsTemperature);
-    fanAutoToggle.setEnabled(enabled && supportsTemperature);
+    // All four fan toggles require both power on and supportsFanLevel.
+    fanLevel1Toggle.setEnabled(enabled && supportsFanLevel);
+    fanLevel2Toggle.setEnabled(enabled && supportsFanLevel);
+    fanLevel3Toggle.setEnabled(enabled && supportsFanLevel);
+    fanAutoToggle.setEnabled(enabled && supportsFanLevel);
   }
 
   private void togglePower2(boolean powerOn) {
     AppLog.debugTagged("Beep", "AirConKeyTable::togglePower(), " + powerOn);
 
     // Does nothing when the bound state already matches or no state is bound.
-    if (airConState != null && airConState.isEnabled() != powerOn) {
+    if (airConState != null && airConState.isPowerOn() != powerOn) {
 
       AppLog.debugTagged("Beep", "AirConKeyTable::(), " + powerOn + "/"
-          + airConState.isEnabled());
+          + airConState.isPowerOn());
 
       if (listener != null) {
         // Power is sent as 1 for on and 0 for off.
@@ -330,7 +330,7 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
       AppLog.debugTagged("Beep", "SeekArcChangedListener::onStopTrackingTouch(): progress="
           + targetValue);
 
-      if (airConState != null && airConState.getDefaultValue() != targetValue && listener != null) {
+      if (airConState != null && airConState.getTemperature() != targetValue && listener != null) {
         listener.onSettingChanged("air-conditioner-temperature", targetValue);
       }
     }

@@ -24,13 +24,13 @@ import java.util.ArrayList;
 public class DetailSettingView extends ComponentPage implements View.OnClickListener{
 
     LinearLayout container;
-    int deviceMode;
+    int deviceCapabilities;
     ArrayList<Integer> capabilityBits = new ArrayList<Integer>();
 
-    public DetailSettingView(HTIRScheduleActivityV2 activity, View root, int capabilities, int deviceMode){
+    public DetailSettingView(HTIRScheduleActivityV2 activity, View root, int capabilities, int deviceCapabilities){
         super(activity, root);
         this.container = (LinearLayout) root;
-        this.deviceMode = deviceMode;
+        this.deviceCapabilities = deviceCapabilities;
         // split the capability mask into its single set bits
         int total = 0;
         int bit = 0;
@@ -54,9 +54,9 @@ public class DetailSettingView extends ComponentPage implements View.OnClickList
      * The mode label, parsed as a number, decides whether temperature and fan can be edited.
      * Disabling either one also resets its selection.
      */
-    private void applyItemState(int bitCap){
-        this.setTemperatureEnabled(BeepCapabilities.isCapabilitySupported(deviceMode, bitCap));
-        this.setFanEnabled(BeepCapabilities.isKeySupported(deviceMode,bitCap));
+    private void applyItemState(int mode){
+        this.setTemperatureEnabled(BeepCapabilities.isTemperatureSupported(deviceCapabilities, mode));
+        this.setFanEnabled(BeepCapabilities.isFanLevelSupported(deviceCapabilities,mode));
     }
 
     private void initCapability2() {

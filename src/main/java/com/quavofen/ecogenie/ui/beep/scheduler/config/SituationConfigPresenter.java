@@ -41,7 +41,7 @@ public class SituationConfigPresenter extends  ComponentPage
                                 implements Page.PageListener, View.OnClickListener, HTIRScheduleActivityV2.TopBar.OnFuncClickListener{
 
 	public static String TAG = "scheduler";
-	private int deviceId;
+	private int deviceCapability;
 
 	public enum SituationType {
 		OPEN_AC, CLOSE_AC 
@@ -80,7 +80,7 @@ public class SituationConfigPresenter extends  ComponentPage
 		super(activity, view);
 		hasExistingSchedule = false;
 		tempSchedules = new ArrayList<NDSchedule>();
-		deviceId = activity.getCapability();
+		deviceCapability = activity.getCapability();
 		editMode = EditMode.New;
 		scheduleManager = ScheduleManagerV2.getInstance();
 		initView(type);
@@ -94,7 +94,7 @@ public class SituationConfigPresenter extends  ComponentPage
 	public SituationConfigPresenter(HTIRScheduleActivityV2 activity, View view, String scheduleId) {
 		super(activity, view);
 		existingSchedules = new ArrayList<NDSchedule>();
-		deviceId = activity.getCapability();
+		deviceCapability = activity.getCapability();
 
 		scheduleManager = ScheduleManagerV2.getInstance();
 		List<NDSchedule> schedules = scheduleManager.getScheduleList(getActivity().getGatewayId());
@@ -400,7 +400,7 @@ public class SituationConfigPresenter extends  ComponentPage
 			if (!getActivity().getNavigator().isAnimating()) {
 				DetailSettingView detailSetting = new DetailSettingView(getActivity(),
 						PageNavigator.inflateView(getContext(), R.layout.view_beep_config_scheduling_situation_detail_control),
-						7, deviceId);
+						7, deviceCapability);
 				// Detail components 1, 2 and 4 carry temperature, mode and fan. onPageChanged maps
 				// the same ids back, so the two must stay in sync.
 				detailSetting.setConfigItems(1, getComponent(4).getItem(0));
@@ -473,7 +473,7 @@ public class SituationConfigPresenter extends  ComponentPage
 		// numbers
 		OptionList temperatureOptions = OptionListFactory.getInstance()
 				.rangeOptions(16, 30, 10);
-		OptionList modeOptions = OptionListFactory.getInstance().airconModeOptions(getContext(), 0, deviceId);
+		OptionList modeOptions = OptionListFactory.getInstance().airconModeOptions(getContext(), 0, deviceCapability);
 		OptionList fanOptions = OptionListFactory.getInstance().fanLevelOptions(getContext(),  0);
 		controlCell.addItem(temperatureOptions);
 		controlCell.addItem(modeOptions);

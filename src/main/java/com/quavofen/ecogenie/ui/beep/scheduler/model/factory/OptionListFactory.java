@@ -38,19 +38,19 @@ public class OptionListFactory {
         OptionList optionList = new OptionList();
         optionList.setSelectedIndex(defaultIndex);
 
-        if (BeepCapabilities.isTimerFlagSet(functionOptionFlags)) {
+        if (BeepCapabilities.isCoolingModeSupported(functionOptionFlags)) {
             optionList.addPair(context.getString(R.string.str_control_aircon_cooling), "1");
         }
-        if (BeepCapabilities.isFanFlagSet(functionOptionFlags)) {
+        if (BeepCapabilities.isHeatingModeSupported(functionOptionFlags)) {
             optionList.addPair(context.getString(R.string.str_control_heating), "2");
         }
-        if (BeepCapabilities.isSwingFlagSet(functionOptionFlags)) {
+        if (BeepCapabilities.isDryModeSupported(functionOptionFlags)) {
             optionList.addPair(context.getString(R.string.str_control_dry), "3");
         }
-        if (BeepCapabilities.isRemoteFlagSet(functionOptionFlags)) {
+        if (BeepCapabilities.isWindModeSupported(functionOptionFlags)) {
             optionList.addPair(context.getString(R.string.str_control_wind), "4");
         }
-        if (BeepCapabilities.isSpecialFlagSet(functionOptionFlags)) {
+        if (BeepCapabilities.isAutoModeSupported(functionOptionFlags)) {
             optionList.addPair(context.getString(R.string.str_control_auto), "0");
         }
 
