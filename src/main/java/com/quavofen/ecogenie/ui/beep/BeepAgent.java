@@ -207,7 +207,7 @@ public class BeepAgent {
 		return action;
 	}
 
-    public void queryBrand2(INDAccessoryResultCallback callback ) throws JSONException, MqttException {
+    public void queryBrand(INDAccessoryResultCallback callback ) throws JSONException, MqttException {
         JSONObject command = new JSONObject();
         command.put("type", "Beep-HTIR");
         command.put("action", "query-brand");
@@ -215,7 +215,7 @@ public class BeepAgent {
         device.controlBeep(command.toString(), callback);
     }
 
-    public void queryByBrand2( String brand, INDAccessoryResultCallback callback) throws JSONException, MqttException {
+    public void queryByBrand( String brand, INDAccessoryResultCallback callback) throws JSONException, MqttException {
         JSONObject command = new JSONObject();
         command.put("type", "Beep-HTIR");
         command.put("action", "query-by-brand");
@@ -235,7 +235,7 @@ public class BeepAgent {
         device.controlBeep(command.toString(), callback);
     }
 
-    public void sendControl2(String action, int value, INDAccessoryResultCallback callback) throws JSONException, MqttException {
+    public void sendControl(String action, int value, INDAccessoryResultCallback callback) throws JSONException, MqttException {
         JSONObject command = new JSONObject();
         command.put("type", "Beep-HTIR");
         command.put("action", action);
@@ -252,7 +252,7 @@ public class BeepAgent {
 		}
 	}
 
-    public void learnByIdentity2(String brand, INDAccessoryResultCallback callback) throws JSONException, MqttException {
+    public void learnByIdentity(String brand, INDAccessoryResultCallback callback) throws JSONException, MqttException {
         JSONObject command = new JSONObject();
         command.put("type", "Beep-HTIR");
         command.put("action", "learn-by-identify");
@@ -264,7 +264,7 @@ public class BeepAgent {
     /**
      * Unlike the other senders, this does not declare MqttException.
      */
-    public void interruptLearning2(INDAccessoryResultCallback callback) throws JSONException {
+    public void interruptLearning(INDAccessoryResultCallback callback) throws JSONException {
 
         JSONObject command = new JSONObject();
         command.put("type", "Beep-HTIR");
@@ -274,7 +274,7 @@ public class BeepAgent {
         AppLog.info("BeepAgent", "interruptLearning(): " + command.toString());
     }
 
-	public void confirmCandidate2(String action, int value, INDAccessoryResultCallback callback) throws JSONException, MqttException {
+	public void confirmCandidate(String action, int value, INDAccessoryResultCallback callback) throws JSONException, MqttException {
         JSONObject command = new JSONObject();
         command.put("type", "Beep-HTIR");
         command.put("action", action);

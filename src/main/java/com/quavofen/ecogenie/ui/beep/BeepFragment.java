@@ -240,9 +240,9 @@ public class BeepFragment extends BaseFragment implements
 
 		viewPager.setAdapter(pagerAdapter);
 
-		updateControlViews2();
+		updateControlViews();
 
-		updateDiscomfortIndex2();
+		updateDiscomfortIndex();
 	}
 
 	/**
@@ -255,17 +255,17 @@ public class BeepFragment extends BaseFragment implements
 		keyMap = bridleKeyMap;
 		if (keyMap == null) {
 			keyMapId = 0;
-			updateControlViews2();
+			updateControlViews();
 		} else if (!keyMap.hasNoKeys() && keyMap.getBridleDeviceId() == keyMapId
 				&& (keyMap.isSpecialDevice() ? controlView instanceof BeepKeyListView : controlView instanceof AirConControlView)) {
 			if (keyMap.isSpecialDevice()) {
-				((BeepKeyListView)controlView).updateTable3(keyMap.buildKeyList());
+				((BeepKeyListView)controlView).updateTable(keyMap.buildKeyList());
 			} else if (keyMap.isUnknownDevice()) {
-				((AirConControlView)controlView).updateTable2(keyMap);
+				((AirConControlView)controlView).updateTable(keyMap);
 			}
 		} else {
 			keyMapId = keyMap.getBridleDeviceId();
-			updateControlViews2();
+			updateControlViews();
 		}
 	}
 
@@ -274,7 +274,7 @@ public class BeepFragment extends BaseFragment implements
 	 * rely on this order. Without keys the schedule page is a placeholder. A non-null map that is
 	 * not an unknown device adds no pages.
 	 */
-	private void updateControlViews2() {
+	private void updateControlViews() {
 		AppLog.debugTagged("Beep", "updateControlViews()");
 
 		menuItems = new ArrayList<>();
@@ -293,7 +293,7 @@ public class BeepFragment extends BaseFragment implements
 				} else {
 					controlView = new AirConControlView(activity, this);
 					discomfortHolder = new DiscomfortIndexHolder(controlView, sensorData);
-					((AirConControlView) controlView).updateTable2(keyMap);
+					((AirConControlView) controlView).updateTable(keyMap);
 					pageViews.add(controlView);
 					scheduleView = new ScheduleTableView(activity, this);
 					((ScheduleTableView) scheduleView).setAdapter(scheduleAdapter);
@@ -312,18 +312,18 @@ public class BeepFragment extends BaseFragment implements
 		pagerAdapter.setPages(menuItems, pageViews);
 	}
 
-	private void updateDiscomfortIndex2() {
+	private void updateDiscomfortIndex() {
 		if (discomfortHolder != null) discomfortHolder.refresh();
 	}
 
 	public void setTemperature(double temp) {
 		sensorData.setPrimary(temp);
-		updateDiscomfortIndex2();
+		updateDiscomfortIndex();
 	}
 
 	public void setHumidity(double humidity) {
 		sensorData.setSecondary(humidity);
-		updateDiscomfortIndex2();
+		updateDiscomfortIndex();
 	}
 
 	/**
@@ -479,7 +479,7 @@ public class BeepFragment extends BaseFragment implements
 				}
 			}
 
-			updateDiscomfortIndex3();
+			updateDiscomfortIndex();
 		}
 
 		/**
@@ -487,7 +487,7 @@ public class BeepFragment extends BaseFragment implements
 		 * either field holds text that Double.valueOf cannot parse, the catch branch shows "--"
 		 * with the neutral icon.
 		 */
-		private void updateDiscomfortIndex3() {
+		private void updateDiscomfortIndex() {
 			String temperature = temperatureView.getText().toString();
 			String humidity = humidityView.getText().toString();
 			double indexValue;

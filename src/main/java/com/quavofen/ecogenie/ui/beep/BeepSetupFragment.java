@@ -245,7 +245,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
                 new DialogUtil.ConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        clearBridleSetting3();
+                        clearBridleSetting();
                         if (listener != null) {
                             String title = peekTitle();
                             listener.onStepSelected(title);
@@ -323,10 +323,10 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
                 controller.sendMapCommand("query-by-brand", mapCmd);
             } else {
                 navigateTo(item.getTitle(), list);
-                updateAirconList2(item.getTitle(), list);
+                updateAirconList(item.getTitle(), list);
             }
         } else if (!item.isEnabled()) {
-            confirmAircon2(item);
+            confirmAircon(item);
         }
     }
 
@@ -347,7 +347,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
         }
     }
 
-    private void updateAirconList2(String brand, List<RemoteItem> list) {
+    private void updateAirconList(String brand, List<RemoteItem> list) {
         AppLog.info("BeepSetup", "updateAirconList(): " + brand);
         // setItems also resets the filter base, so later searches run against this list.
         brandAdapter.setItems(list);
@@ -385,7 +385,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
                 String parentTitle = popTitle();
                 AppLog.debugTagged("BeepSetup", "onBackPressed(): stack size=" + stackSize() + ", Parent=" + parentTitle);
                 if (parentTitle != null) {
-                    updateAirconList2(parentTitle, dataStore.getList(parentTitle));
+                    updateAirconList(parentTitle, dataStore.getList(parentTitle));
                     return true;
                 }
             }
@@ -394,7 +394,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
             // Exit from verify panel, power off
             controlCompact.powerOff();
         } else if (i == 1) {
-            clearBridleSetting3();
+            clearBridleSetting();
         }
         // i is 1 to 3 here, so this moves to page 0 to 2.
         viewPager.setCurrentItem(--i);
@@ -676,7 +676,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
      * The brand is the stack top. The item's subtitle says which list the row came from, and so
      * which confirm command to send. Any other subtitle is only logged.
      */
-    private void confirmAircon2(RemoteItem item) {
+    private void confirmAircon(RemoteItem item) {
         if (controller != null) {
             AppLog.info("BeepSetup", "confirmAircon(): " + peekTitle() + "/" + item.getTitle());
             if ("model_list".equals(item.getSubtitle())) {
@@ -708,7 +708,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
                 list.add(new HighlightedRemoteItem(brand, "brand_list"));
             }
             navigateTo("brand_list", list);
-            updateAirconList2("brand_list", list);
+            updateAirconList("brand_list", list);
         }
     }
 
@@ -736,7 +736,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
                     showGotoLearning();
                 }
                 navigateTo(brand, list);
-                updateAirconList2(brand, list);
+                updateAirconList(brand, list);
             }
         }
     }
@@ -773,7 +773,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
     public void onCandidateList(ListCursor cursor) {
     }
 
-    private void clearBridleSetting3() {
+    private void clearBridleSetting() {
         Map<String, Object> args = new HashMap<String, Object>();
         args.put("value", 65534);
         args.put("reset", 1);

@@ -336,7 +336,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
      * before queueKey(), so if another request is already pending, the message still goes out but
      * gets no timeout of its own.
      */
-    public void readBridleState2() {
+    public void readBridleState() {
         AppLog.info("BEEP_IR100", "readBridleState()");
         String topic = accessoryId + "/controllers";
         try {
@@ -437,7 +437,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
         /**
          * This removes the head of the queue, not a match for this request. Because of the
          * one-request rule, the head is this request. The poll must come before
-         * readBridleState2(), so that its queueKey() finds an empty queue and can queue the
+         * readBridleState(), so that its queueKey() finds an empty queue and can queue the
          * re-read.
          */
         Runnable timeoutTask = new Runnable() {
@@ -453,7 +453,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                 // If the dialog was dismissed or never created, the timed-out request is just
                 // dropped.
                 if (dialog != null && dialog.isDialogShowing()) {
-                    readBridleState2();
+                    readBridleState();
                     dialog.dismissNow();
                 }
             }
@@ -464,7 +464,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
      * The token is only logged. Whatever request is at the head is removed and returned, so any
      * reply other than a queue-number notice ends the request in flight.
      */
-    private PendingRequest findKeyInQueue2(String token) {
+    private PendingRequest findKeyInQueue(String token) {
         AppLog.debugTagged("BEEP_IR100",
                 "findKeyInQueue(): " + token + ", size=" + pendingRequests.size());
         if (!pendingRequests.isEmpty()) {
@@ -692,7 +692,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
         // The bridle state is read again only while the beep is connected and the agent still has
         // no bridle id (-1).
         if (accessory.isConnected() && irController.getBridleDeviceId() == -1) {
-            readBridleState2();
+            readBridleState();
         }
         setTitle(accessory.getName());
     }
@@ -862,7 +862,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
             try {
                 PendingRequest pending = queueKey(action, actionMap.get(action));
                 if (pending != null) {
-                    irController.sendControl2(action, key, null);
+                    irController.sendControl(action, key, null);
                     pending.startTimeout(35, getString(R.string.str_control_on_transmitting), true);
                 }
             } catch (JSONException e) {
@@ -890,7 +890,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                     // name is given.
                     if (params.containsKey("brand_name")) {
                         AppLog.info("BEEP_IR100", "sendControl(): ACTION_LEARN_BY_ID: " + params.get("brand_name"));
-                        irController.learnByIdentity2((String) params.get("brand_name"), null);
+                        irController.learnByIdentity((String) params.get("brand_name"), null);
                     } else if (params.containsKey("value")) {
                         AppLog.info("BEEP_IR100",
                                 "sendControl(): ACTION_LEARN_BY_ID test: " + ((Integer) params.get("value")).intValue());
@@ -908,7 +908,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                     PendingRequest pending = queueKey(action, actionMap.get(action));
                     if (pending != null) {
                         pending.startTimeout(30, getString(R.string.str_control_reading), true);
-                        irController.queryBrand2(null);
+                        irController.queryBrand(null);
                     } else {
                         AppLog.info("BEEP_IR100", "sendControl(): ACTION_QUERY_BRAND error");
                     }
@@ -924,7 +924,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                     PendingRequest pending = queueKey(action, actionMap.get(action));
                     if (pending != null) {
                         pending.startTimeout(30, getString(R.string.str_control_reading), true);
-                        irController.confirmCandidate2("confirm-by-identify", ((Integer) params.get("value")).intValue(), null);
+                        irController.confirmCandidate("confirm-by-identify", ((Integer) params.get("value")).intValue(), null);
                     } else {
                         AppLog.info("BEEP_IR100", "sendControl(): ACTION_CONFIRM_BY_ID error");
                     }
@@ -942,7 +942,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                     PendingRequest pending = queueKey(action, actionMap.get(action));
                     if (pending != null) {
                         pending.startTimeout(30, getString(R.string.str_control_reading), true);
-                        irController.confirmCandidate2("confirm-by-brand", ((Integer) params.get("value")).intValue(), null);
+                        irController.confirmCandidate("confirm-by-brand", ((Integer) params.get("value")).intValue(), null);
                     } else {
                         AppLog.info("BEEP_IR100", "sendControl(): ACTION_CONFIRM_BY_BRAND error");
                     }
@@ -957,7 +957,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                     PendingRequest pending = queueKey(action, actionMap.get(action));
                     if (pending != null) {
                         pending.startTimeout(30, getString(R.string.str_control_reading), true);
-                        irController.queryByBrand2((String) params.get("brand_name"), null);
+                        irController.queryByBrand((String) params.get("brand_name"), null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1014,7 +1014,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                 // Only a value of 0 starts key learning; other values are logged and ignored.
                 if (((Integer) params.get("value")).intValue() == 0) {
                     try {
-                        irController.interruptLearning2((NDAccessory.INDAccessoryResultCallback) null);
+                        irController.interruptLearning((NDAccessory.INDAccessoryResultCallback) null);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1049,7 +1049,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                 } else {
                     // The timeout is cancelled before the agent parses the reply. A reply that
                     // raises listener callbacks then never races the timeout's re-read.
-                    PendingRequest pending = findKeyInQueue2(action);
+                    PendingRequest pending = findKeyInQueue(action);
                     if (pending != null) {
                         pending.cancelTimeout();
                     }

@@ -104,7 +104,7 @@ public class LearnByMatchFragment extends BaseFragment
 		super.onAttach(context);
 		
 		// deviceApi and feedbackSender stay null when the activity lacks the interface. The
-		// control callbacks and confirmCandidate3 then send nothing.
+		// control callbacks and confirmCandidate then send nothing.
 		activity = getActivity();
 		if (activity instanceof BeepController) {
 			deviceApi = (BeepController) activity;
@@ -301,7 +301,7 @@ public class LearnByMatchFragment extends BaseFragment
 				
 			} else if (ACT_BRAND_CANDIDATE.equals(actionType)) {
 				goToManualPage();
-				showFeedbackDialog2();
+				showFeedbackDialog();
 			}
 		}
 	}
@@ -326,10 +326,10 @@ public class LearnByMatchFragment extends BaseFragment
 		} else if (5 >= pageIndex) {
 			
 			if (1 == learnState.getKey()) {// learning stage
-				interruptLearnByMatch2();
+				interruptLearnByMatch();
 				
 			} else {
-				clearBridleSetting2();
+				clearBridleSetting();
 			}
 			
 			goToPage(1);
@@ -438,7 +438,7 @@ public class LearnByMatchFragment extends BaseFragment
 				goToManualPage();
 				
 			} else {
-				onBrandCandidateResult2(candidateList);
+				onBrandCandidateResult(candidateList);
 			}
 			
 		} else if (65535 == statusCode) {
@@ -471,7 +471,7 @@ public class LearnByMatchFragment extends BaseFragment
 		// empty
 	}
 	
-	private void doLearnById2()
+	private void doLearnById()
 	{
 		AppLog.debugTagged("LearnByMatch", "doLearnById(): " + brandName);
 		
@@ -484,7 +484,7 @@ public class LearnByMatchFragment extends BaseFragment
 		deviceApi.sendMapCommand("learn-by-identify", map);
 	}
 	
-	private void interruptLearnByMatch2()
+	private void interruptLearnByMatch()
 	{
 		Map map = new HashMap();
 		map.put("value", 65535);
@@ -493,10 +493,10 @@ public class LearnByMatchFragment extends BaseFragment
 		AppLog.debugTagged("LearnByMatch", "interruptLearnByMatch(): learn-by-identify/" + map.toString());
 	}
 	
-	private void onBrandCandidateResult2(List<Integer> candidateList)
+	private void onBrandCandidateResult(List<Integer> candidateList)
 	{
 		// The label starts at "1/N". actionType switches to the by-brand action, so
-		// confirmCandidate3 sends the by-brand command.
+		// confirmCandidate sends the by-brand command.
 		actionType = ACT_BRAND_CANDIDATE;
 		learnState.setItems(candidateList);
 		
@@ -508,7 +508,7 @@ public class LearnByMatchFragment extends BaseFragment
 		if (viewPager.getCurrentItem() == PAGE_CONTROL_ID) {
 			bindControlPanel();
 			
-			confirmCandidate3();
+			confirmCandidate();
 			
 		} else {
 			// Page 4's Next button binds the control panel and sends the first candidate.
@@ -516,7 +516,7 @@ public class LearnByMatchFragment extends BaseFragment
 		}
 	}
 	
-	private void clearBridleSetting2()
+	private void clearBridleSetting()
 	{
 		Map map = new HashMap();
 		map.put("value", 65534);
@@ -540,7 +540,7 @@ public class LearnByMatchFragment extends BaseFragment
 		updateCandidateLabel(prevIndex, learnState.size());
 		
 		bindControlPanel();
-		confirmCandidate3();
+		confirmCandidate();
 	}
 	
 	private void onNextCandidate()
@@ -554,7 +554,7 @@ public class LearnByMatchFragment extends BaseFragment
 		updateCandidateLabel(nextIndex, learnState.size());
 		
 		bindControlPanel();
-		confirmCandidate3();
+		confirmCandidate();
 	}
 	
 	private void selectCandidate(int index)
@@ -569,7 +569,7 @@ public class LearnByMatchFragment extends BaseFragment
 		updateCandidateLabel(index, learnState.size());
 		
 		bindControlPanel();
-		confirmCandidate3();
+		confirmCandidate();
 	}
 	
 	
@@ -656,7 +656,7 @@ public class LearnByMatchFragment extends BaseFragment
 	/*
 	 * Send the current candidate to the bridle for confirming it
 	 */
-	private void confirmCandidate3()
+	private void confirmCandidate()
 	{
 		if (deviceApi == null) {
 			return;
@@ -785,7 +785,7 @@ public class LearnByMatchFragment extends BaseFragment
 		pageIndex = 7;
 		viewPager.setCurrentItem(pageIndex, false);
 		
-		clearBridleSetting2();
+		clearBridleSetting();
 	}
 	
 	private void goToPage(int index)
@@ -936,7 +936,7 @@ public class LearnByMatchFragment extends BaseFragment
 		}
 	}
 	
-	private void showFeedbackDialog2()
+	private void showFeedbackDialog()
 	{
 		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 		
@@ -1017,9 +1017,9 @@ public class LearnByMatchFragment extends BaseFragment
 					public void run()
 					{
 						// Runs 500 ms after the move to page 2, on the looper of the clicking
-						// thread. doLearnById2 is reached only when deviceApi was non-null at
+						// thread. doLearnById is reached only when deviceApi was non-null at
 						// click time.
-						doLearnById2();
+						doLearnById();
 					}
 				}, 500L);
 			}
@@ -1063,7 +1063,7 @@ public class LearnByMatchFragment extends BaseFragment
 			{
 				bindControlPanel();
 
-				confirmCandidate3();
+				confirmCandidate();
 				
 				// go to control page
 				goToNextPage();
@@ -1088,7 +1088,7 @@ public class LearnByMatchFragment extends BaseFragment
 				if (isControlReady()) {// must confirm
 					goToNextPage();
 					
-					showFeedbackDialog2();
+					showFeedbackDialog();
 					
 				} else {
 					ToastUtil.showToast(activity, getString(R.string.str_control_guide_beep_confirm));
@@ -1110,7 +1110,7 @@ public class LearnByMatchFragment extends BaseFragment
 				} else if (ACT_BRAND_CANDIDATE.equals(actionType)) {
 					// by-brand candidate
 					goToManualPage();
-					showFeedbackDialog2();
+					showFeedbackDialog();
 				}
 			}
 		});

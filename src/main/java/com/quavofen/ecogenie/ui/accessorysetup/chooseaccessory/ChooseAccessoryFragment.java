@@ -530,7 +530,7 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
     }
 
     @Override
-    public void onItemClick2(final View v, final NDNewAccessory accessory) {
+    public void onItemClick(final View v, final NDNewAccessory accessory) {
         AppLog.debugTagged("ChooseAccessory", "onItemClick(): accessory=" + accessory.name);
 
         if (accessory != null) {

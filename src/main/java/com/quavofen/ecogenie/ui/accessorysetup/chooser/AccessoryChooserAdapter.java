@@ -67,7 +67,7 @@ public class AccessoryChooserAdapter extends RecyclerView.Adapter<AccessoryChoos
         public void onClick(View v) {
             // Clicks before a listener is set are ignored.
             if (listener != null) {
-                listener.onItemClick2(v, getAccessory());
+                listener.onItemClick(v, getAccessory());
             }
         }
     }
@@ -91,6 +91,6 @@ public class AccessoryChooserAdapter extends RecyclerView.Adapter<AccessoryChoos
     }
 
     public interface OnItemClickListener {
-        void onItemClick2(View view, NDNewAccessory accessory);
+        void onItemClick(View view, NDNewAccessory accessory);
     }
 }

@@ -20,7 +20,7 @@ import com.triggertrap.seekarc.SeekArc;
 
 /**
  * Full control panel. Each change goes out as onSettingChanged(key, value), and only when it
- * differs from the state last passed to updateTable2.
+ * differs from the state last passed to updateTable.
  */
 public class AirConControlView extends ScrollView implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener {
@@ -103,10 +103,10 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
 
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    // Programmatic checks from updateTable2 also arrive here. Unchecked radio events are ignored,
+    // Programmatic checks from updateTable also arrive here. Unchecked radio events are ignored,
     // so only the newly checked mode is considered.
     if (buttonView == powerToggle)
-      togglePower2(isChecked);
+      togglePower(isChecked);
     else if (buttonView == autoRadio) {
       if (isChecked) {
         // Check whether the mode has been changed
@@ -158,7 +158,7 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
    * callbacks they fire compare against the previous state. A NullPointerException, e.g. from a
    * null keyMap, is logged and the UI is left as it was.
    */
-  public void updateTable2(BridleKeyMap keyMap) {
+  public void updateTable(BridleKeyMap keyMap) {
     try {
       BeepAirConConfig airConConfig = keyMap.getAirConConfig();
 
@@ -298,7 +298,7 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
     fanAutoToggle.setEnabled(enabled && supportsFanLevel);
   }
 
-  private void togglePower2(boolean powerOn) {
+  private void togglePower(boolean powerOn) {
     AppLog.debugTagged("Beep", "AirConKeyTable::togglePower(), " + powerOn);
 
     // Does nothing when the bound state already matches or no state is bound.

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * A swipe-menu list showing an "add key" row followed by one row per DeviceStep. Rows are rebuilt
- * through updateTable3.
+ * through updateTable.
  */
 public class BeepKeyListView extends SwipeMenuListView {
 
@@ -166,7 +166,7 @@ public class BeepKeyListView extends SwipeMenuListView {
      * The first call creates and attaches the adapter; later calls only swap its list. Either way
      * the list is redrawn.
      */
-    public void updateTable3(List<DeviceStep> items) {
+    public void updateTable(List<DeviceStep> items) {
         AppLog.debugTagged("Beep", "updateTable(): "
                 + items.size());
 

@@ -126,7 +126,7 @@ public abstract class WifiConnectionChecker extends BaseFlowFragment
      * Cancels any pending check and restarts the 30-second window, so only one polling loop runs.
      * The window includes the first round trip.
      */
-    protected void startChecking2(String ssid) {
+    protected void startChecking(String ssid) {
         AppLog.debugTagged("WiFiSetting", "startChecking(): " + ssid);
 
         startTimeMillis = System.currentTimeMillis();

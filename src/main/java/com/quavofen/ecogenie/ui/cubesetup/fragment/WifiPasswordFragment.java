@@ -38,14 +38,14 @@ public class WifiPasswordFragment extends WifiConnectionChecker {
 
     /**
      * Callback for connectWiFi. Success only means the request was sent; the actual outcome comes
-     * from startChecking2 with the chosen SSID. Failure goes through onCheckFailed, the same path
+     * from startChecking with the chosen SSID. Failure goes through onCheckFailed, the same path
      * as a failed check.
      */
     protected NDGateway.INDGatewayResultCallback<Void> connectCallback = new NDGateway.INDGatewayResultCallback<Void>() {
         @Override
         public void onSuccess(NDGateway gateway, Void response) {
             AppLog.info(TAG, "send connect success!");
-            startChecking2(scanResult.ssid);
+            startChecking(scanResult.ssid);
         }
 
         @Override

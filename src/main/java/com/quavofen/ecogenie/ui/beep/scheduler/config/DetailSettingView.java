@@ -59,7 +59,7 @@ public class DetailSettingView extends ComponentPage implements View.OnClickList
         this.setFanEnabled(BeepCapabilities.isFanLevelSupported(deviceCapabilities,mode));
     }
 
-    private void initCapability2() {
+    private void initCapability() {
         // Throws if there is no mode component, if it has no item, or if the label is not numeric.
         // Any such error is logged and the current enabled state is kept.
         try {
@@ -151,7 +151,7 @@ public class DetailSettingView extends ComponentPage implements View.OnClickList
         // clear back handler
         getActivity().getNavigator().setBackHandler(null);
         // Runs on every show, so the enabled state always follows the current mode selection.
-        initCapability2();
+        initCapability();
     }
 
     @Override

@@ -763,7 +763,7 @@ public class SituationConfigPresenter extends  ComponentPage
 			}
 		}
 
-		schedule_open = ScheduleMaker.makeSchedule2(
+		schedule_open = ScheduleMaker.makeSchedule(
 				schedule_name,
 				getActivity().getSensorId(),
 				poweron, temp, mode, fan,

@@ -12,7 +12,7 @@ public class ScheduleMaker {
     /**
      * Master schedule for today's date at dateHour:dateMin with seconds cleared and no offset.
      */
-    public static NDSchedule makeSchedule2(String title, String gatewayId, boolean aircon,
+    public static NDSchedule makeSchedule(String title, String gatewayId, boolean aircon,
                                           int airconMode, int airconFan, int airconTemp,
                                           int dateHour, int dateMin, int days) {
         AppLog.debug("makeSchedule(): " + title + "\n" + gatewayId + "\n" + aircon + "|" + airconMode + "|" + airconFan + "|" + airconTemp + "\n" + dateHour + ":" + dateMin + " - " + days);

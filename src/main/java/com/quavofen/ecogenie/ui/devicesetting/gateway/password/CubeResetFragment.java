@@ -82,7 +82,7 @@ public class CubeResetFragment extends SettingsBaseFragment implements View.OnCl
                         // READY_TO_USE it cannot be reset from here, so state 4 asks for a manual
                         // reset.
                         if (gateway != null && gateway.getAvailability() == NDGateway.Availability.READY_TO_USE) {
-                            resetGateway2(gateway, passwordInput.getInputString());
+                            resetGateway(gateway, passwordInput.getInputString());
                         } else {
                             loadingDialog.showStateImmediately(4);
                         }
@@ -160,7 +160,7 @@ public class CubeResetFragment extends SettingsBaseFragment implements View.OnCl
         }, null);
     }
 
-    private void resetGateway2(NDGateway gateway, final String password) {
+    private void resetGateway(NDGateway gateway, final String password) {
         gateway.resetToDefault(password, new NDGateway.INDGatewayResultCallback<Void>() {
             @Override
             public void onSuccess(NDGateway gateway, Void resultReturnedThroughCallback) {

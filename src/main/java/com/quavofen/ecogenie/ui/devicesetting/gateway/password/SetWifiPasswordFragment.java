@@ -45,7 +45,7 @@ public class SetWifiPasswordFragment extends WifiPasswordFragment implements Set
     @Override
     public void onCancel2() {
         if (connectPending) {
-            startChecking2(scanResult.ssid);
+            startChecking(scanResult.ssid);
         }
         nextText.setEnabled(true);
         nextText.setClickable(true);
@@ -96,7 +96,7 @@ public class SetWifiPasswordFragment extends WifiPasswordFragment implements Set
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        startChecking2(scanResult.ssid);
+                        startChecking(scanResult.ssid);
                     }
                 }, 5000);
             }

@@ -45,7 +45,7 @@ public class SettingAddNetworkFragment extends AddOtherNetworkFragment implement
     @Override
     public void onCancel2() {
         if (connectPending) {
-            startChecking2(scanResult.ssid);
+            startChecking(scanResult.ssid);
         }
         nextText.setEnabled(true);
         nextText.setClickable(true);
@@ -91,7 +91,7 @@ public class SettingAddNetworkFragment extends AddOtherNetworkFragment implement
                 // Otherwise the network is treated as ready straight away.
                 if (onTargetConnected()) {
                     connectPending = true;
-                    startChecking2(scanResult.ssid);
+                    startChecking(scanResult.ssid);
                 } else {
                     onWifiReady();
                 }
