@@ -36,8 +36,7 @@ public class GuidingDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.guiding_full_dialog, container);
-        return v;
+        return inflater.inflate(R.layout.guiding_full_dialog, container);
     }
 
     @Override

@@ -468,8 +468,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
         AppLog.debugTagged("BEEP_IR100",
                 "findKeyInQueue(): " + token + ", size=" + pendingRequests.size());
         if (!pendingRequests.isEmpty()) {
-            PendingRequest pending = pendingRequests.poll();
-            return pending;
+            return pendingRequests.poll();
         }
         return null;
     }
@@ -481,8 +480,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
         AppLog.debugTagged("BEEP_IR100",
                 "findKeyInQueue(): " + messageId + ", size=" + pendingRequests.size());
         if (!pendingRequests.isEmpty()) {
-            PendingRequest pending = pendingRequests.poll();
-            return pending;
+            return pendingRequests.poll();
         }
         return null;
     }

@@ -41,8 +41,7 @@ public class ScheduleGroup extends NDSchedule implements Comparable {
         // than four characters or not numeric there throw.
         String time1 = getGroupId().substring(0, 4);
         String time2 = other.getGroupId().substring(0, 4);
-        int result = Integer.valueOf(time1).compareTo(Integer.valueOf(time2));
-        return result;
+        return Integer.valueOf(time1).compareTo(Integer.valueOf(time2));
     }
 
     public String getTitle () {

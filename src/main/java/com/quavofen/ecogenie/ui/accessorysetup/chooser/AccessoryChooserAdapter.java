@@ -75,8 +75,7 @@ public class AccessoryChooserAdapter extends RecyclerView.Adapter<AccessoryChoos
     @Override
     public AccessoryViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_flow_set_smartmeter_choose_cube_recyclerview_item, parent, false);
-        AccessoryViewHolder viewHolder = new AccessoryViewHolder(view);
-        return viewHolder;
+        return new AccessoryViewHolder(view);
     }
 
     @Override
