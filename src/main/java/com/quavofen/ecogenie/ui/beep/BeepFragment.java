@@ -189,8 +189,8 @@ public class BeepFragment extends BaseFragment implements
 	@Override
 	protected void onViewInflated(View view) {
 
-		remoteButton = (TextView) view.findViewById(R.id.btnRemote);
-		scheduleButton = (TextView) view.findViewById(R.id.btnSchedule);
+		remoteButton = view.findViewById(R.id.btnRemote);
+		scheduleButton = view.findViewById(R.id.btnSchedule);
 
 		remoteButton.setSelected(true);
 		scheduleButton.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class BeepFragment extends BaseFragment implements
 		remoteButton.setOnClickListener(clickListener);
 		scheduleButton.setOnClickListener(clickListener);
 
-		viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+		viewPager = view.findViewById(R.id.viewPager);
 		// swallow touches so pages change only through the buttons
 		viewPager.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -455,9 +455,9 @@ public class BeepFragment extends BaseFragment implements
 
 		public DiscomfortIndexHolder(View view, Measurement measurement) {
 			data = measurement;
-			temperatureView = (TextView)view.findViewById(R.id.textview_value_temp);
-			humidityView = (TextView)view.findViewById(R.id.textview_value_humidity);
-			discomfortView = (TextView)view.findViewById(R.id.textview_discomfort);
+			temperatureView = view.findViewById(R.id.textview_value_temp);
+			humidityView = view.findViewById(R.id.textview_value_humidity);
+			discomfortView = view.findViewById(R.id.textview_discomfort);
 			refresh();
 		}
 

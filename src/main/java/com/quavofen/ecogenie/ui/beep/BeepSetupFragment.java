@@ -176,21 +176,21 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
         final View page4 = layoutFactory.inflate(R.layout.view_beep_setup_finish, null);
         views.add(page4);
 
-        listView = (ListView) page1.findViewById(R.id.list);
+        listView = page1.findViewById(R.id.list);
         listView.setAdapter(brandAdapter);
         listView.setTextFilterEnabled(true);
         listView.setEmptyView(page1.findViewById(R.id.empty_view));
         listView.setOnItemClickListener(this);
-        titleView = (TextView) page1.findViewById(R.id.fragment_flow_base_title_tv);
-        brandView = (TextView) page1.findViewById(R.id.textview_brand);
-        searchEdit = (EditText) page1.findViewById(R.id.edittext_search);
+        titleView = page1.findViewById(R.id.fragment_flow_base_title_tv);
+        brandView = page1.findViewById(R.id.textview_brand);
+        searchEdit = page1.findViewById(R.id.edittext_search);
         searchEdit.addTextChangedListener(new SearchWatcher());
-        exitButton = (Button) page1.findViewById(R.id.button_exit);
+        exitButton = page1.findViewById(R.id.button_exit);
         exitButton.setOnClickListener(this);
-        gotoLearningView = (TextView) page1.findViewById(R.id.textview_goto_learning);
+        gotoLearningView = page1.findViewById(R.id.textview_goto_learning);
         gotoLearningView.setOnClickListener(this);
 
-        Button nextButton = (Button) page2.findViewById(R.id.button_next);
+        Button nextButton = page2.findViewById(R.id.button_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,9 +199,9 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
             }
         });
 
-        controlCompact = (AirConControlCompact) page3.findViewById(R.id.aircon_control_compact);
+        controlCompact = page3.findViewById(R.id.aircon_control_compact);
         controlCompact.setControlListener(new ControlListenerImpl());
-        Button buttonNext = (Button) page3.findViewById(R.id.button_next);
+        Button buttonNext = page3.findViewById(R.id.button_next);
         buttonNext.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -214,7 +214,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
                 }
             }
         });
-        Button buttonNextNegative = (Button) page3.findViewById(R.id.button_next_negative);
+        Button buttonNextNegative = page3.findViewById(R.id.button_next_negative);
         buttonNextNegative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,7 +222,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
             }
         });
 
-        Button nextButton2 = (Button) page4.findViewById(R.id.button_next);
+        Button nextButton2 = page4.findViewById(R.id.button_next);
         nextButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -484,13 +484,13 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
 
     @Override
     protected void onViewInflated(View view) {
-        headerIcon = (ImageView) view.findViewById(R.id.header_main_icon);
-        dotViewer = (DotViewer) view.findViewById(R.id.header_dot_steps);
+        headerIcon = view.findViewById(R.id.header_main_icon);
+        dotViewer = view.findViewById(R.id.header_dot_steps);
         headerIcon.setImageResource(R.drawable.setup_beep_icon);
         dotViewer.setDots(3);
         dotViewer.setVisibility(View.VISIBLE);
 
-        viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        viewPager = view.findViewById(R.id.viewPager);
         // Swiping is disabled; pages change only through buttons, callbacks and back handling.
         viewPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -528,7 +528,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
 
             public TextView getTitleView() {
                 if (titleView == null) {
-                    titleView = (TextView) itemView.findViewById(R.id.textview_title);
+                    titleView = itemView.findViewById(R.id.textview_title);
                 }
                 return titleView;
             }
@@ -664,7 +664,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
         public void onPowerSelected(boolean on) {
             View view = pagerAdapter.pageViews.get(viewPager.getCurrentItem());
             if (R.id.view_beep_setup_verify == view.getId()) {
-                Button buttonNext = (Button) view.findViewById(R.id.button_next);
+                Button buttonNext = view.findViewById(R.id.button_next);
                 if (buttonNext != null) {
                     buttonNext.setEnabled(on);
                 }

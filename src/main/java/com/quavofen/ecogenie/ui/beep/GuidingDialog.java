@@ -53,11 +53,11 @@ public class GuidingDialog extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.str_control_beep_pairing_guide_title);
         ((ImageView) view.findViewById(R.id.header_main_icon)).setImageResource(R.drawable.setup_beep_icon);
-        ImageButton buttonClose = (ImageButton) view.findViewById(R.id.button_close);
-        Button buttonNext = (Button) view.findViewById(R.id.button_next);
+        ImageButton buttonClose = view.findViewById(R.id.button_close);
+        Button buttonNext = view.findViewById(R.id.button_next);
         // Without a listener, the buttons only dismiss the dialog.
         buttonClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -81,15 +81,15 @@ public class GuidingDialog extends DialogFragment {
 
         if (getArguments() != null) {
             if (getArguments().getInt("title") != 0) {
-                TextView txtView = (TextView) view.findViewById(R.id.fragment_flow_base_title_tv);
+                TextView txtView = view.findViewById(R.id.fragment_flow_base_title_tv);
                 txtView.setText(getArguments().getInt("title"));
             }
             if (getArguments().getInt("message") != 0) {
-                TextView txtView = (TextView) view.findViewById(R.id.fragment_flow_base_sub_title_tv);
+                TextView txtView = view.findViewById(R.id.fragment_flow_base_sub_title_tv);
                 txtView.setText(getArguments().getInt("message"));
             }
             if (getArguments().getInt("image") != 0) {
-                ImageView imgView = (ImageView) view.findViewById(R.id.imageView_guide);
+                ImageView imgView = view.findViewById(R.id.imageView_guide);
                 imgView.setImageResource(getArguments().getInt("image"));
             }
         }

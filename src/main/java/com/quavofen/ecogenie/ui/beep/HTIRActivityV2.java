@@ -574,7 +574,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
             }
         }
         setContentView(R.layout.activity_base_container);
-        toolbar = (Toolbar) findViewById(R.id.activity_toolbar);
+        toolbar = findViewById(R.id.activity_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -951,7 +951,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                 }
             } else if ("query-by-brand".equals(action)) {
                 try {
-                    AppLog.info("BEEP_IR100", "sendControl(): ACTION_QUERY_BY_BRAND: " + (String) params.get("brand_name"));
+                    AppLog.info("BEEP_IR100", "sendControl(): ACTION_QUERY_BY_BRAND: " + params.get("brand_name"));
                     PendingRequest pending = queueKey(action, actionMap.get(action));
                     if (pending != null) {
                         pending.startTimeout(30, getString(R.string.str_control_reading), true);
@@ -1012,7 +1012,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                 // Only a value of 0 starts key learning; other values are logged and ignored.
                 if (((Integer) params.get("value")).intValue() == 0) {
                     try {
-                        irController.interruptLearning((NDAccessory.INDAccessoryResultCallback) null);
+                        irController.interruptLearning(null);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

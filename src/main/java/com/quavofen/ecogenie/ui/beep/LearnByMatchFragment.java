@@ -138,14 +138,14 @@ public class LearnByMatchFragment extends BaseFragment
 	@Override
 	protected void onViewInflated(View view)
 	{
-		headerIcon = (ImageView) view.findViewById(R.id.header_main_icon);
-		dotViewer = (DotViewer) view.findViewById(R.id.header_dot_steps);
+		headerIcon = view.findViewById(R.id.header_main_icon);
+		dotViewer = view.findViewById(R.id.header_dot_steps);
 		
 		headerIcon.setImageResource(R.drawable.setup_beep_icon);
 		dotViewer.setDots(5);
 		dotViewer.setVisibility(View.VISIBLE);
 		
-		viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+		viewPager = view.findViewById(R.id.viewPager);
 		// Consuming every touch disables swiping, so pages change only in code and pageIndex stays
 		// in step with the pager.
 		viewPager.setOnTouchListener(new View.OnTouchListener()
@@ -393,8 +393,8 @@ public class LearnByMatchFragment extends BaseFragment
 		// The confirming Next button on the control page is usable only while the air conditioner
 		// is reported as powered on.
 		View pageView = pagerAdapter.pages.get(PAGE_CONTROL_ID);
-		Button buttonNext = (Button) pageView.findViewById(R.id.button_next);
-		Button buttonNextNegative = (Button) pageView.findViewById(R.id.button_next_negative);
+		Button buttonNext = pageView.findViewById(R.id.button_next);
+		Button buttonNextNegative = pageView.findViewById(R.id.button_next_negative);
 		
 		if (poweredOn) {
 			buttonNext.setEnabled(true);
@@ -460,7 +460,7 @@ public class LearnByMatchFragment extends BaseFragment
 		// Binds only while pageIndex is the control page. The page looked up from the pager is the
 		// same one when the two agree.
 		if (PAGE_CONTROL_ID == pageIndex) {
-			AirConControlCompact controlView = (AirConControlCompact) pageView.findViewById(R.id.aircon_control_compact);
+			AirConControlCompact controlView = pageView.findViewById(R.id.aircon_control_compact);
 			controlView.bindState(bridleMap.getAirConConfig());
 		}
 	}
@@ -580,10 +580,10 @@ public class LearnByMatchFragment extends BaseFragment
 	private void updateCandidateLabel(int index, int size)
 	{
 		View controlView = pagerAdapter.pages.get(PAGE_CONTROL_ID);
-		TextView labelPrev = (TextView) controlView.findViewById(R.id.textview_prev);
-		TextView labelNext = (TextView) controlView.findViewById(R.id.textview_next);
+		TextView labelPrev = controlView.findViewById(R.id.textview_prev);
+		TextView labelNext = controlView.findViewById(R.id.textview_next);
 		
-		TextView labelCurrent = (TextView) controlView.findViewById(R.id.textview_candidates);
+		TextView labelCurrent = controlView.findViewById(R.id.textview_candidates);
 		
 		labelPrev.setOnClickListener(this);
 		labelNext.setOnClickListener(this);
@@ -624,7 +624,7 @@ public class LearnByMatchFragment extends BaseFragment
 		// Confirmation is possible only on the control page, and only once every check in the
 		// control is done.
 		if (pageIndex == PAGE_CONTROL_ID) {
-			AirConControlCompact controlView = (AirConControlCompact) pageView.findViewById(R.id.aircon_control_compact);
+			AirConControlCompact controlView = pageView.findViewById(R.id.aircon_control_compact);
 			return controlView.isAllChecked();
 		}
 		
@@ -634,7 +634,7 @@ public class LearnByMatchFragment extends BaseFragment
 	private void bindControlPanel()
 	{
 		View pageView = pagerAdapter.pages.get(PAGE_CONTROL_ID);
-		AirConControlCompact controlView = (AirConControlCompact) pageView.findViewById(R.id.aircon_control_compact);
+		AirConControlCompact controlView = pageView.findViewById(R.id.aircon_control_compact);
 		// powerOff puts the control back in its off state each time a candidate is bound, so every
 		// candidate is tested from power off.
 		controlView.setControlListener(this);
@@ -642,8 +642,8 @@ public class LearnByMatchFragment extends BaseFragment
 		// reset device to power off stage
 		controlView.powerOff();
 
-		Button buttonNext = (Button) pageView.findViewById(R.id.button_next);
-		Button buttonNextNegative = (Button) pageView.findViewById(R.id.button_next_negative);
+		Button buttonNext = pageView.findViewById(R.id.button_next);
+		Button buttonNextNegative = pageView.findViewById(R.id.button_next_negative);
 		
 		// show skip button for by-brand candidates or at the last candidate
 		if (ACT_BRAND_CANDIDATE.equals(actionType) || (learnState.size() > 0 && learnState.getIndex() == learnState.size() - 1)) {
@@ -867,7 +867,7 @@ public class LearnByMatchFragment extends BaseFragment
 		if (1 == candidateData.getKey()) {
 			goToPage(2);
 			
-			Button buttonNext = (Button) pagerAdapter.pages.get(2).findViewById(R.id.button_next);
+			Button buttonNext = pagerAdapter.pages.get(2).findViewById(R.id.button_next);
 			buttonNext.setEnabled(true);
 			
 		} else if (2 == candidateData.getKey()) {
@@ -976,7 +976,7 @@ public class LearnByMatchFragment extends BaseFragment
 		pages.add(pageView);
 		
 		// 1.1.next button
-		buttonNext = (Button) pageView.findViewById(R.id.button_next);
+		buttonNext = pageView.findViewById(R.id.button_next);
 		buttonNext.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -993,7 +993,7 @@ public class LearnByMatchFragment extends BaseFragment
 		pages.add(pageView);
 		
 		// 2.1 button to start learning
-		buttonNext = (Button) pageView.findViewById(R.id.button_next);
+		buttonNext = pageView.findViewById(R.id.button_next);
 		buttonNext.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -1005,7 +1005,7 @@ public class LearnByMatchFragment extends BaseFragment
 				}
 				
 				// disable the button to avoid multiple clicks
-				Button buttonNext = (Button) pagerAdapter.pages.get(2).findViewById(R.id.button_next);
+				Button buttonNext = pagerAdapter.pages.get(2).findViewById(R.id.button_next);
 				buttonNext.setEnabled(false);
 				
 				goToNextPage();
@@ -1032,7 +1032,7 @@ public class LearnByMatchFragment extends BaseFragment
 		pages.add(pageView);
 		
 		// 3.1.next button
-		buttonNext = (Button) pageView.findViewById(R.id.button_next);
+		buttonNext = pageView.findViewById(R.id.button_next);
 		buttonNext.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -1055,7 +1055,7 @@ public class LearnByMatchFragment extends BaseFragment
 		pages.add(pageView);
 		
 		// 5.1.next button
-		buttonNext = (Button) pageView.findViewById(R.id.button_next);
+		buttonNext = pageView.findViewById(R.id.button_next);
 		buttonNext.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -1077,7 +1077,7 @@ public class LearnByMatchFragment extends BaseFragment
 		pages.add(pageView);
 		
 		// 6.1.confirmed
-		buttonNext = (Button) pageView.findViewById(R.id.button_next);
+		buttonNext = pageView.findViewById(R.id.button_next);
 		buttonNext.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -1098,7 +1098,7 @@ public class LearnByMatchFragment extends BaseFragment
 		});
 		
 		// 6.2.cancelled
-		Button buttonNextNegative = (Button) pageView.findViewById(R.id.button_next_negative);
+		Button buttonNextNegative = pageView.findViewById(R.id.button_next_negative);
 		buttonNextNegative.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -1123,7 +1123,7 @@ public class LearnByMatchFragment extends BaseFragment
 		pages.add(pageView);
 		
 		// 7.1.done button
-		buttonNext = (Button) pageView.findViewById(R.id.button_next);
+		buttonNext = pageView.findViewById(R.id.button_next);
 		buttonNext.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -1141,7 +1141,7 @@ public class LearnByMatchFragment extends BaseFragment
 		pages.add(pageView);
 		
 		// 8.1.done button
-		buttonNext = (Button) pageView.findViewById(R.id.button_next);
+		buttonNext = pageView.findViewById(R.id.button_next);
 		buttonNext.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

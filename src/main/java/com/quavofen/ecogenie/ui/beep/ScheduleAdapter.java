@@ -215,56 +215,56 @@ public class ScheduleAdapter extends BaseAdapter {
 
         public LinearLayout getControlSection () {
             if (controlSection == null) {
-                controlSection = (LinearLayout)root.findViewById(R.id.section_control);
+                controlSection = root.findViewById(R.id.section_control);
             }
             return controlSection;
         }
 
         public TextView getDatetimeView() {
             if (datetimeView == null) {
-                datetimeView = (TextView)root.findViewById(R.id.textview_datetime);
+                datetimeView = root.findViewById(R.id.textview_datetime);
             }
             return datetimeView;
         }
 
         public TextView getDescriptionView() {
             if (descriptionView == null) {
-                descriptionView = (TextView)root.findViewById(R.id.textview_description);
+                descriptionView = root.findViewById(R.id.textview_description);
             }
             return descriptionView;
         }
 
         public ImageView getModeView () {
             if (modeView == null) {
-                modeView = (ImageView)root.findViewById(R.id.imageview_mode);
+                modeView = root.findViewById(R.id.imageview_mode);
             }
             return modeView;
         }
 
         public Switch getCardSwitch () {
             if (cardSwitch == null) {
-                cardSwitch = (Switch)root.findViewById(R.id.switch_card);
+                cardSwitch = root.findViewById(R.id.switch_card);
             }
             return cardSwitch;
         }
 
         public TextView getTemperatureView () {
             if (temperatureView == null) {
-                temperatureView = (TextView)root.findViewById(R.id.textview_temperature);
+                temperatureView = root.findViewById(R.id.textview_temperature);
             }
             return temperatureView;
         }
 
         public TextView getTitleView () {
             if (titleView == null) {
-                titleView = (TextView)root.findViewById(R.id.textview_title);
+                titleView = root.findViewById(R.id.textview_title);
             }
             return titleView;
         }
 
         public ImageView getVolumeView () {
             if (volumeView == null) {
-                volumeView = (ImageView)root.findViewById(R.id.imageview_volume);
+                volumeView = root.findViewById(R.id.imageview_volume);
             }
             return volumeView;
         }

@@ -223,10 +223,10 @@ public class ChooseCubeFragment extends BaseFlowFragment implements CubeChooserA
 
         View view = inflater.inflate(R.layout.fragment_flow_set_smartmeter_choose_cube, container, false);
 
-        TextView titleTextView = (TextView) view.findViewById(R.id.fragment_flow_set_choose_cube_title_tv);
+        TextView titleTextView = view.findViewById(R.id.fragment_flow_set_choose_cube_title_tv);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.fragment_flow_set_choose_cube_list_rv);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.fragment_flow_set_choose_cube_swip);
+        recyclerView = view.findViewById(R.id.fragment_flow_set_choose_cube_list_rv);
+        refreshLayout = view.findViewById(R.id.fragment_flow_set_choose_cube_swip);
         wifiTipView = view.findViewById(R.id.fragment_flow_set_choose_cube_wifi_tip_tv);
 
         refreshLayout.setEnabled(false);

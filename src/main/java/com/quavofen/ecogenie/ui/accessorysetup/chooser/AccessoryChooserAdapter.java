@@ -41,7 +41,7 @@ public class AccessoryChooserAdapter extends RecyclerView.Adapter<AccessoryChoos
 
         public AccessoryViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.fragment_flow_set_smartmeter_choose_cube_recyclerview_item_tvTitle);
+            titleView = itemView.findViewById(R.id.fragment_flow_set_smartmeter_choose_cube_recyclerview_item_tvTitle);
             itemView.setOnClickListener(this);
         }
 

@@ -67,20 +67,20 @@ public class AirConControlCompact extends LinearLayout implements CompoundButton
     // Inflated without a parent and added as a child at the end of the constructor.
     View v = li.inflate(R.layout.beep_control_compact, null);
 
-    powerSwitch = (Switch) v.findViewById(R.id.switch_power);
-    upButton = (ImageButton) v.findViewById(R.id.button_up);
-    downButton = (ImageButton) v.findViewById(R.id.button_down);
-    modeButton = (Button) v.findViewById(R.id.button_mode);
-    volumeButton = (Button) v.findViewById(R.id.button_volume);
+    powerSwitch = v.findViewById(R.id.switch_power);
+    upButton = v.findViewById(R.id.button_up);
+    downButton = v.findViewById(R.id.button_down);
+    modeButton = v.findViewById(R.id.button_mode);
+    volumeButton = v.findViewById(R.id.button_volume);
 
-    powerCheckBox = (CheckBox) v.findViewById(R.id.checkbox_power);
-    temperatureCheckBox = (CheckBox) v.findViewById(R.id.checkbox_temperature);
-    modeCheckBox = (CheckBox) v.findViewById(R.id.checkbox_mode);
-    volumeCheckBox = (CheckBox) v.findViewById(R.id.checkbox_volume);
+    powerCheckBox = v.findViewById(R.id.checkbox_power);
+    temperatureCheckBox = v.findViewById(R.id.checkbox_temperature);
+    modeCheckBox = v.findViewById(R.id.checkbox_mode);
+    volumeCheckBox = v.findViewById(R.id.checkbox_volume);
 
-    temperatureText = (TextView) v.findViewById(R.id.textview_temperature);
-    modeText = (TextView) v.findViewById(R.id.textview_mode);
-    volumeText = (TextView) v.findViewById(R.id.textview_volume);
+    temperatureText = v.findViewById(R.id.textview_temperature);
+    modeText = v.findViewById(R.id.textview_mode);
+    volumeText = v.findViewById(R.id.textview_volume);
 
     // Add listeners
     powerSwitch.setOnCheckedChangeListener(this);

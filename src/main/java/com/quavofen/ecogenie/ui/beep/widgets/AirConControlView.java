@@ -64,19 +64,19 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
     // Inflated without a parent and added as a child at the end of the constructor.
     View view = li.inflate(R.layout.view_air_con_control, null);
 
-    powerToggle = (ToggleButton) view.findViewById(R.id.button_power);
-    temperatureArc = (SeekArc) view.findViewById(R.id.seekArc);
-    temperatureText = (TextView) view.findViewById(R.id.textview_temperature);
-    coolingRadio = (RadioButton) view.findViewById(R.id.radiobutton_cooling);
-    heatingRadio = (RadioButton) view.findViewById(R.id.radiobutton_heating);
-    dryRadio = (RadioButton) view.findViewById(R.id.radiobutton_dry);
-    autoRadio = (RadioButton) view.findViewById(R.id.radiobutton_auto);
-    windRadio = (RadioButton) view.findViewById(R.id.radiobutton_wind);
+    powerToggle = view.findViewById(R.id.button_power);
+    temperatureArc = view.findViewById(R.id.seekArc);
+    temperatureText = view.findViewById(R.id.textview_temperature);
+    coolingRadio = view.findViewById(R.id.radiobutton_cooling);
+    heatingRadio = view.findViewById(R.id.radiobutton_heating);
+    dryRadio = view.findViewById(R.id.radiobutton_dry);
+    autoRadio = view.findViewById(R.id.radiobutton_auto);
+    windRadio = view.findViewById(R.id.radiobutton_wind);
 
-    fanLevel1Toggle = (ToggleButton) view.findViewById(R.id.button_fan_level1);
-    fanLevel2Toggle = (ToggleButton) view.findViewById(R.id.button_fan_level2);
-    fanLevel3Toggle = (ToggleButton) view.findViewById(R.id.button_fan_level3);
-    fanAutoToggle = (ToggleButton) view.findViewById(R.id.button_fan_auto);
+    fanLevel1Toggle = view.findViewById(R.id.button_fan_level1);
+    fanLevel2Toggle = view.findViewById(R.id.button_fan_level2);
+    fanLevel3Toggle = view.findViewById(R.id.button_fan_level3);
+    fanAutoToggle = view.findViewById(R.id.button_fan_auto);
 
     // Add listeners
     powerToggle.setOnCheckedChangeListener(this);
@@ -91,7 +91,7 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
     windRadio.setOnCheckedChangeListener(this);
     temperatureArc.setOnSeekArcChangeListener(new TemperatureSeekListener());
 
-    schedulerText = (TextView)view.findViewById(R.id.beep_aircon_scheduler);
+    schedulerText = view.findViewById(R.id.beep_aircon_scheduler);
     schedulerText.setOnClickListener(this);
     String html = String.format(context.getString(R.string.cdata_beep_control_scheduler_entry),
             context.getString(R.string.str_control_beep_scheduler_entry_title),

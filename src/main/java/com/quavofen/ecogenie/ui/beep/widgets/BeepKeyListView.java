@@ -138,7 +138,7 @@ public class BeepKeyListView extends SwipeMenuListView {
 
             public TextView getDescView() {
                 if (descView == null) {
-                    descView = (TextView) rootView.findViewById(R.id.textview_key_desc);
+                    descView = rootView.findViewById(R.id.textview_key_desc);
                 }
 
                 return descView;
@@ -146,7 +146,7 @@ public class BeepKeyListView extends SwipeMenuListView {
 
             public TextView getNameView() {
                 if (nameView == null) {
-                    nameView = (TextView) rootView.findViewById(R.id.textview_key_name);
+                    nameView = rootView.findViewById(R.id.textview_key_name);
                 }
 
                 return nameView;

@@ -42,11 +42,11 @@ public class RemoteControllerView extends LinearLayout implements View.OnClickLi
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = li.inflate(R.layout.remote_controller_none, null);
 
-        discomfortText = (TextView) v.findViewById(R.id.textview_discomfort);
-        temperatureText = (TextView) v.findViewById(R.id.textview_value_temp);
-        humidityText = (TextView) v.findViewById(R.id.textview_value_humidity);
-        TextView diagramText = (TextView) v.findViewById(R.id.textview_diagram);
-        addButton = (Button) v.findViewById(R.id.button_add);
+        discomfortText = v.findViewById(R.id.textview_discomfort);
+        temperatureText = v.findViewById(R.id.textview_value_temp);
+        humidityText = v.findViewById(R.id.textview_value_humidity);
+        TextView diagramText = v.findViewById(R.id.textview_diagram);
+        addButton = v.findViewById(R.id.button_add);
         addButton.setOnClickListener(this);
         addView(v);
     }

@@ -48,11 +48,11 @@ public class ScheduleTableView extends LinearLayout implements View.OnClickListe
 
         View view = li.inflate(R.layout.view_schedule_table, null);
 
-        noneScheduleLayout = (LinearLayout) view.findViewById(R.id.ll_noneScheduleLayout);
-        addButton = (Button) view.findViewById(R.id.button_add_schedule);
-        addText = (TextView) view.findViewById(R.id.textview_add_schedule);
+        noneScheduleLayout = view.findViewById(R.id.ll_noneScheduleLayout);
+        addButton = view.findViewById(R.id.button_add_schedule);
+        addText = view.findViewById(R.id.textview_add_schedule);
 
-        listView = (ListView) view.findViewById(R.id.listview_schedule);
+        listView = view.findViewById(R.id.listview_schedule);
 
         addText.setOnClickListener(this);
         addButton.setOnClickListener(this);

@@ -28,8 +28,8 @@ public class BarcodeInputFragment extends BaseFlowFragment implements View.OnCli
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_flow_input_barcode, container, false);
 
-        TextView titleTextView = (TextView) rootView.findViewById(R.id.fragment_flow_input_barcode_title_tv);
-        inputField = (RegexEditText) rootView.findViewById(R.id.fragment_flow_input_barcode_rex_et);
+        TextView titleTextView = rootView.findViewById(R.id.fragment_flow_input_barcode_title_tv);
+        inputField = rootView.findViewById(R.id.fragment_flow_input_barcode_rex_et);
 
         FormatRule[] rules = new FormatRule[2];
 

@@ -47,15 +47,15 @@ public class CubeNameFragment extends BaseFlowFragment implements View.OnClickLi
     private void initViews(View rootView) {
         setupHeader(rootView);
 
-        livingRoomOption = (TextView) rootView.findViewById(R.id.fragment_flow_set_cube_name_option_living_room);
-        doorWayOption = (TextView) rootView.findViewById(R.id.fragment_flow_set_cube_name_option_door_way);
-        otherOption = (TextView) rootView.findViewById(R.id.fragment_flow_set_cube_name_option_other);
+        livingRoomOption = rootView.findViewById(R.id.fragment_flow_set_cube_name_option_living_room);
+        doorWayOption = rootView.findViewById(R.id.fragment_flow_set_cube_name_option_door_way);
+        otherOption = rootView.findViewById(R.id.fragment_flow_set_cube_name_option_other);
 
         livingRoomOption.setOnClickListener(this);
         doorWayOption.setOnClickListener(this);
         otherOption.setOnClickListener(this);
 
-        customNameInput = (RegexEditText) rootView.findViewById(R.id.fragment_flow_set_cube_name_rex_et);
+        customNameInput = rootView.findViewById(R.id.fragment_flow_set_cube_name_rex_et);
         FormatRule notEmptyRule = new FormatRule();
         // The first character must be non-whitespace, and anything may follow it. "" and "
         // Kitchen" fail, while "Kitchen " passes.
@@ -175,7 +175,7 @@ public class CubeNameFragment extends BaseFlowFragment implements View.OnClickLi
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_flow_set_cube_name, container, false);
 
-        TextView titleTextView = (TextView) rootView.findViewById(R.id.fragment_flow_set_cube_name_title_tv);
+        TextView titleTextView = rootView.findViewById(R.id.fragment_flow_set_cube_name_title_tv);
         nextText = (TextView) rootView.findViewById(R.id.fragment_flow_set_cube_name_next_tv);
 
         // Unlike the other steps, the title and next text stay visible when no resource ID is set.

@@ -250,11 +250,11 @@ public class CubePasswordFragment extends BaseGatewayFragment implements View.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_flow_set_cube_password, container, false);
-        TextView titleView = (TextView) rootView.findViewById(R.id.fragment_flow_set_cube_password_title_tv);
-        subtitleView = (TextView) rootView.findViewById(R.id.fragment_flow_set_cube_password_sub_title_tv);
-        errorView = (TextView) rootView.findViewById(R.id.fragment_flow_err_tv);
+        TextView titleView = rootView.findViewById(R.id.fragment_flow_set_cube_password_title_tv);
+        subtitleView = rootView.findViewById(R.id.fragment_flow_set_cube_password_sub_title_tv);
+        errorView = rootView.findViewById(R.id.fragment_flow_err_tv);
         setupHeader(rootView);
-        passwordInput = (RegexEditText) rootView.findViewById(R.id.fragment_flow_set_cube_password_rex_et);
+        passwordInput = rootView.findViewById(R.id.fragment_flow_set_cube_password_rex_et);
         passwordInput.setOnRegexEditorActionListener(this);
         // Pattern: one non-space, 6 to 126 of space-or-printable, one non-space, so 1+6+1 = 8 up
         // to 1+126+1 = 128 characters. "ab cdefg" passes; " abcdefg" and "abcdefg" fail.
@@ -272,7 +272,7 @@ public class CubePasswordFragment extends BaseGatewayFragment implements View.On
         passwordRule.setPattern("^[\\u0021-\\u007e]{1,1}[\\u0020-\\u007e]{6,126}[\\u0021-\\u007e]{1,1}$",
                 getTextOrEmpty(R.string.str_settings_password_rule_none_mix).toString());
         passwordInput.setFormatRules(passwordRule);
-        confirmInput = (RegexEditText) rootView.findViewById(R.id.fragment_flow_set_cube_password_confirm_rex_et);
+        confirmInput = rootView.findViewById(R.id.fragment_flow_set_cube_password_confirm_rex_et);
         confirmInput.setOnRegexEditorActionListener(this);
         // Confirm is valid only when both inputs are exactly equal; an empty confirm matches only
         // an empty password.
@@ -307,12 +307,12 @@ public class CubePasswordFragment extends BaseGatewayFragment implements View.On
         }
         nextText.setOnClickListener(this);
         errorView.setOnClickListener(this);
-        showPasswordCheckBox = (CheckBox) rootView.findViewById(R.id.fragment_flow_set_cube_password_show_cb);
+        showPasswordCheckBox = rootView.findViewById(R.id.fragment_flow_set_cube_password_show_cb);
         // Outside CubeSetupFlowActivity the checkbox gets no listener and isNewSetup stays true.
         if (getActivity() instanceof CubeSetupFlowActivity) {
             configureShowPasswordToggle(subtitleView);
         }
-        scrollView = (ScrollView) rootView.findViewById(R.id.fragment_flow_set_cube_password_scroll_view);
+        scrollView = rootView.findViewById(R.id.fragment_flow_set_cube_password_scroll_view);
         final View parentView = (View) passwordInput.getParent();
         // Posted so the heights are measured after layout. If the input block is taller than the
         // scroll view, the view scrolls to the bottom after 500 ms.

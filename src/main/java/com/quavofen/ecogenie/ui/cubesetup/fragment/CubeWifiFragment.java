@@ -153,7 +153,7 @@ public class CubeWifiFragment extends BaseFlowFragment
         View rootView = inflater.inflate(R.layout.fragment_flow_wifi_setting, container, false);
         TextView titleView = (TextView) rootView
                 .findViewById(R.id.fragment_flow_wifi_setting_title_tv);
-        errorView = (TextView) rootView.findViewById(R.id.fragment_flow_err_tv);
+        errorView = rootView.findViewById(R.id.fragment_flow_err_tv);
         errorView.setOnClickListener(this);
         if (getActivity() instanceof CubeSetupFlowActivity) {
             gateway = ((CubeSetupFlowActivity) getActivity()).getGateway();
@@ -167,7 +167,7 @@ public class CubeWifiFragment extends BaseFlowFragment
         refreshLayout = (SwipeRefreshLayout) rootView
                 .findViewById(R.id.swipe_wifi_result_container);
         refreshLayout.setOnRefreshListener(this);
-        wifiListView = (ListView) rootView.findViewById(R.id.scan_results);
+        wifiListView = rootView.findViewById(R.id.scan_results);
 
         wifiListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -227,7 +227,7 @@ public class CubeWifiFragment extends BaseFlowFragment
 
             private TextView getNameView() {
                 if (nameView == null) {
-                    nameView = (TextView) rootView.findViewById(android.R.id.text1);
+                    nameView = rootView.findViewById(android.R.id.text1);
                 }
                 return nameView;
             }

@@ -266,7 +266,7 @@ public class SearchCubeFragment extends BaseGatewayFragment implements View.OnCl
         // Example: with the first visible position 5, index 7 maps to child 2.
         if (index >= visibleHeaderFirstIndex && index <= visibleHeaderLastIndex) {
             View view = this.deviceList.getChildAt(index - visibleHeaderFirstIndex);
-            TextView itemText = (TextView)view.findViewById(android.R.id.text1);
+            TextView itemText = view.findViewById(android.R.id.text1);
             itemText.setText(gateways.get(index).getName());
         }
     }

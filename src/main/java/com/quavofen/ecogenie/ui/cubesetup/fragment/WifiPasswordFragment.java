@@ -134,9 +134,9 @@ public class WifiPasswordFragment extends WifiConnectionChecker {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_flow_input_wifi_password, container, false);
 
-        TextView titleTextView = (TextView) rootView.findViewById(R.id.fragment_flow_input_wifi_title_tv);
-        passwordInput = (RegexEditText) rootView.findViewById(R.id.fragment_flow_input_wifi_rex_et);
-        errorView = (TextView) rootView.findViewById(R.id.fragment_flow_err_tv);
+        TextView titleTextView = rootView.findViewById(R.id.fragment_flow_input_wifi_title_tv);
+        passwordInput = rootView.findViewById(R.id.fragment_flow_input_wifi_rex_et);
+        errorView = rootView.findViewById(R.id.fragment_flow_err_tv);
 
         nextText = (TextView) rootView.findViewById(R.id.fragment_flow_input_wifi_next_tv);
 
@@ -158,7 +158,7 @@ public class WifiPasswordFragment extends WifiConnectionChecker {
         errorView.setOnClickListener(this);
 
         if (getArguments()!=null) {
-            scanResult = (Result.ScanResult) getArguments().getParcelable("scanResult");
+            scanResult = getArguments().getParcelable("scanResult");
             if (scanResult!=null) {
                 passwordInput.setTitle(scanResult.ssid);
                 // Open networks disable the field and get no format rule. Secured networks require

@@ -52,8 +52,8 @@ public class ConnectionStatusBanner implements View.OnClickListener, Transition.
         rootView = root;
         statusListeners = new ArrayList<>(0);
 
-        titleView = (TextView)rootView.findViewById(R.id.view_component_disconnect_banner_title);
-        moreView = (TextView)rootView.findViewById(R.id.view_component_more_title);
+        titleView = rootView.findViewById(R.id.view_component_disconnect_banner_title);
+        moreView = rootView.findViewById(R.id.view_component_more_title);
 
         // The root's parent must be a ConstraintLayout, or this cast throws. Both layouts are
         // applied to that parent.

@@ -55,9 +55,9 @@ public class NameEditorPanel implements View.OnClickListener, RegexEditText.OnRe
     }
 
     private void bindViews(View contentView) {
-        nameEditor = (RegexEditText) contentView.findViewById(R.id.fragment_dashboard_name_settings_rex_et);
+        nameEditor = contentView.findViewById(R.id.fragment_dashboard_name_settings_rex_et);
 
-        saveButton = (TextView) contentView.findViewById(R.id.dashboard_name_settings_ok);
+        saveButton = contentView.findViewById(R.id.dashboard_name_settings_ok);
         saveButton.setOnClickListener(this);
 
         // Default rules: the first character must be non-whitespace, and the name can be at most

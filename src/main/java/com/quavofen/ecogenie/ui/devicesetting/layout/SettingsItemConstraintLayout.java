@@ -47,10 +47,10 @@ public class SettingsItemConstraintLayout extends RelativeLayout {
         // children.
         inflater.inflate(R.layout.item_dashboard_settings_item, this);
 
-        titleView = (TextView)findViewById(R.id.item_title);
-        subtitleView = (TextView)findViewById(R.id.item_subtitle);
+        titleView = findViewById(R.id.item_title);
+        subtitleView = findViewById(R.id.item_subtitle);
         subtitleView.setVisibility(View.GONE);
-        arrowView = (ImageView)findViewById(R.id.item_arrow);
+        arrowView = findViewById(R.id.item_arrow);
     }
 
     public void setArrowVisible(boolean visible) {

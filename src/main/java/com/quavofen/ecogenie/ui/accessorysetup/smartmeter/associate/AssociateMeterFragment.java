@@ -143,7 +143,7 @@ public class AssociateMeterFragment extends BaseFlowFragment implements StateDia
         View v = inflater.inflate(R.layout.fragment_flow_set_smartmeter_associate, container, false);
         this.setupHeader(v);
 
-        TextView title = (TextView) v.findViewById(R.id.fragment_flow_set_smartmeter_associate_title_tv);
+        TextView title = v.findViewById(R.id.fragment_flow_set_smartmeter_associate_title_tv);
         this.idInput = (MaskedEditText) v.findViewById(R.id.fragment_flow_set_smartmeter_associate_id_met);
         this.pwInput = (RegexEditText) v.findViewById(R.id.fragment_flow_set_smartmeter_associate_pw_et);
         this.helpIcon = (TintableImageView) v.findViewById(R.id.fragment_flow_base_help_iv);

@@ -111,22 +111,22 @@ public class FeedbackDialog extends DialogFragment implements View.OnClickListen
 
         View root = inflater.inflate(R.layout.dialog_irdb_feedback, null);
         
-        brandField = (EditText) root.findViewById(R.id.edittext_brand_name);
+        brandField = root.findViewById(R.id.edittext_brand_name);
         // "Others" leaves the brand field empty and editable. Any other brand is filled in and
         // locked.
         if (!brand.equals("Others")) {
             brandField.setText(brand);
             brandField.setEnabled(false);
         }
-        modelField = (EditText) root.findViewById(R.id.edittext_model);
-        remoteField = (EditText) root.findViewById(R.id.edittext_remote);
+        modelField = root.findViewById(R.id.edittext_model);
+        remoteField = root.findViewById(R.id.edittext_remote);
 
-        sendButton = (RelativeLayout) root.findViewById(R.id.button_send);
-        skipButton = (Button) root.findViewById(R.id.button_skip);
+        sendButton = root.findViewById(R.id.button_send);
+        skipButton = root.findViewById(R.id.button_skip);
         sendButton.setOnClickListener(this);
         skipButton.setOnClickListener(this);
 
-        ProgressBar progressBar = (ProgressBar) root.findViewById(R.id.progress_send);
+        ProgressBar progressBar = root.findViewById(R.id.progress_send);
 
         return root;
     }

@@ -22,8 +22,8 @@ public class AddScheduleSituationView extends ActivityPage implements View.OnCli
 
     public AddScheduleSituationView (HTIRScheduleActivityV2 activity, View root) {
         super(activity, root);
-        openAcLayout = (RelativeLayout)root.findViewById(R.id.view_beep_scheduling_select_situation_rl_openAC);
-        closeAcLayout = (RelativeLayout)root.findViewById(R.id.view_beep_scheduling_select_situation_rl_closeAC);
+        openAcLayout = root.findViewById(R.id.view_beep_scheduling_select_situation_rl_openAC);
+        closeAcLayout = root.findViewById(R.id.view_beep_scheduling_select_situation_rl_closeAC);
         openAcLayout.setOnClickListener(this);
         closeAcLayout.setOnClickListener(this);
     }

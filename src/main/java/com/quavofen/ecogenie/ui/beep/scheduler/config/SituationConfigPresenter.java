@@ -135,9 +135,9 @@ public class SituationConfigPresenter extends  ComponentPage
 		titleBar.setFuncButton(getContext().getResources().getString(R.string.save), true, this);
 
 		situationType = type;
-		titleCard = (FrameLayout) getView().findViewById(R.id.view_beep_config_scheduler_title_card);
-		componentLayout = (LinearLayout) getView().findViewById(R.id.view_beep_config_scheduler_componentLayout);
-		deleteButton = (Button) getView().findViewById(R.id.view_beep_config_schedule_btnDelete);
+		titleCard = getView().findViewById(R.id.view_beep_config_scheduler_title_card);
+		componentLayout = getView().findViewById(R.id.view_beep_config_scheduler_componentLayout);
+		deleteButton = getView().findViewById(R.id.view_beep_config_schedule_btnDelete);
 
 		AppLog.debugTagged(TAG, "Schedule Situation ConfigView regist Change Listener");
 		scheduleManager.start(getActivity().getGateway());

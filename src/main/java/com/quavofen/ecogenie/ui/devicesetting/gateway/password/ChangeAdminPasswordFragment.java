@@ -41,9 +41,9 @@ public class ChangeAdminPasswordFragment extends SettingsBaseFragment implements
 
     @Override
     protected void onViewInflated(View rootView) {
-        originalPassword = (RegexEditText) rootView.findViewById(R.id.dashboard_security_settings_original_pw);
-        newPassword = (RegexEditText) rootView.findViewById(R.id.dashboard_security_settings_new_pw);
-        confirmPassword = (RegexEditText) rootView.findViewById(R.id.dashboard_security_settings_new_pw_again);
+        originalPassword = rootView.findViewById(R.id.dashboard_security_settings_original_pw);
+        newPassword = rootView.findViewById(R.id.dashboard_security_settings_new_pw);
+        confirmPassword = rootView.findViewById(R.id.dashboard_security_settings_new_pw_again);
 
         FormatRule originalPasswordRule = new FormatRule();
         // Same rule as the reset screen: 8-128 printable ASCII characters, with no space at either
@@ -87,7 +87,7 @@ public class ChangeAdminPasswordFragment extends SettingsBaseFragment implements
         newPassword.setOnRegexEditorActionListener(this);
         confirmPassword.setOnRegexEditorActionListener(this);
 
-        okButton = (TextView) rootView.findViewById(R.id.dashboard_security_ok_textView);
+        okButton = rootView.findViewById(R.id.dashboard_security_ok_textView);
         okButton.setOnClickListener(this);
     }
 

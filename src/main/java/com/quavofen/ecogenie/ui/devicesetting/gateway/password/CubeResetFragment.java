@@ -380,10 +380,10 @@ public class CubeResetFragment extends SettingsBaseFragment implements View.OnCl
     @Override
     protected void onViewInflated(View rootView) {
         gatewayId = getSsid();
-        passwordInput = (RegexEditText) rootView.findViewById(R.id.cube_reset_password_input);
-        TextView resetDescribe_textView = (TextView) rootView.findViewById(R.id.cube_reset_describe_textView);
-        okButton = (TextView) rootView.findViewById(R.id.cube_reset_ok_textView);
-        forceButton = (TextView) rootView.findViewById(R.id.cube_reset_force_textView);
+        passwordInput = rootView.findViewById(R.id.cube_reset_password_input);
+        TextView resetDescribe_textView = rootView.findViewById(R.id.cube_reset_describe_textView);
+        okButton = rootView.findViewById(R.id.cube_reset_ok_textView);
+        forceButton = rootView.findViewById(R.id.cube_reset_force_textView);
 
         passwordInput.setHint("12345678");
         okButton.setOnClickListener(this);

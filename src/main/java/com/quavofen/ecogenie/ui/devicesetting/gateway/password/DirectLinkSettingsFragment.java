@@ -176,12 +176,12 @@ public class DirectLinkSettingsFragment extends SettingsBaseFragment implements 
 
 	@Override
 	protected void onViewInflated(View rootView) {
-		apModeSwitch = (SwitchCompat) rootView.findViewById(R.id.ap_mode_switch);
-		adminPassword = (RegexEditText) rootView.findViewById(R.id.dashboard_direct_link_admin_pw);
-		newPassword = (RegexEditText) rootView.findViewById(R.id.dashboard_direct_link_new_pw);
-		confirmPassword = (RegexEditText) rootView.findViewById(R.id.dashboard_direct_link_new_pw_again);
-		passwordScrollView = (ScrollView) rootView.findViewById(R.id.password_scroll_view);
-		okButton = (TextView) rootView.findViewById(R.id.direct_link_ok_textView);
+		apModeSwitch = rootView.findViewById(R.id.ap_mode_switch);
+		adminPassword = rootView.findViewById(R.id.dashboard_direct_link_admin_pw);
+		newPassword = rootView.findViewById(R.id.dashboard_direct_link_new_pw);
+		confirmPassword = rootView.findViewById(R.id.dashboard_direct_link_new_pw_again);
+		passwordScrollView = rootView.findViewById(R.id.password_scroll_view);
+		okButton = rootView.findViewById(R.id.direct_link_ok_textView);
 
 		FormatRule adminPasswordRule = new FormatRule();
 		// First and last characters are printable non-space ASCII. The middle holds 6 to 126

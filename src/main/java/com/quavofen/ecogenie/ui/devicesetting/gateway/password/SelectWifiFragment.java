@@ -178,11 +178,11 @@ public class SelectWifiFragment extends SettingsBaseFragment
 
     @Override
     protected void onViewInflated(View v) {
-        ssidText = (TextView) v.findViewById(R.id.dashboard_current_wifi_textView);
-        ipText = (TextView) v.findViewById(R.id.dashboard_ip);
-        refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_wifi_result_container);
+        ssidText = v.findViewById(R.id.dashboard_current_wifi_textView);
+        ipText = v.findViewById(R.id.dashboard_ip);
+        refreshLayout = v.findViewById(R.id.swipe_wifi_result_container);
         refreshLayout.setOnRefreshListener(this);
-        wifiListView = (ListView) v.findViewById(R.id.scan_results);
+        wifiListView = v.findViewById(R.id.scan_results);
         wifiListView.setDividerHeight(0);
         wifiListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -332,7 +332,7 @@ public class SelectWifiFragment extends SettingsBaseFragment
 
             private TextView getTextView() {
                 if (textView == null) {
-                    textView = (TextView) itemView.findViewById(android.R.id.text1);
+                    textView = itemView.findViewById(android.R.id.text1);
                 }
                 return textView;
             }

@@ -118,12 +118,12 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
         nameSettings.setListener(this);
         refreshNameSettings();
 
-        securityItem = (SettingsItemConstraintLayout) view.findViewById(R.id.dashboard_system_settings_security);
+        securityItem = view.findViewById(R.id.dashboard_system_settings_security);
         securityItem.setTitleTextView(R.string.str_settings_admin_password);
         securityItem.setSubtitleTextView(R.string.str_settings_security_settings_description);
         securityItem.setOnClickListener(this);
 
-        firmwareItem = (SettingsItemConstraintLayout) view.findViewById(R.id.dashboard_system_settings_firmware);
+        firmwareItem = view.findViewById(R.id.dashboard_system_settings_firmware);
         firmwareItem.setTitleTextView(R.string.str_settings_fw_update);
         firmwareItem.setOnClickListener(this);
 
