@@ -30,9 +30,9 @@ public class BeepAgent {
 
         void onKeyLearned(final int index, final int value);
 
-		void onBrandList(final int index, final List<String> brands);
+		void onBrandList(final int state, final List<String> brands);
 
-		void onBrandModelList(final int index, final String brand, final Map<String, Object> cursorMap);
+		void onBrandModelList(final int state, final String brand, final Map<String, Object> cursorMap);
 
         void onAirconControlAck(final String key, final int value);
 

@@ -552,14 +552,14 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
      * For a group, the entry at index 1 is placed after the first entry's new timestamp, so the
      * pair keeps its order after re-dating.
      */
-    private void refreshScheduleTime(ScheduleGroup battery) {
-        ScheduleTime schedule = battery.getSchedule();
+    private void refreshScheduleTime(ScheduleGroup scheduleGroup) {
+        ScheduleTime schedule = scheduleGroup.getSchedule();
         schedule.updateDate();
 
-        if (battery.isGroup()) {
+        if (scheduleGroup.isGroup()) {
             long targetTimestamp = schedule.getTimestamp();
 
-            schedule = battery.getScheduleAt(1).getSchedule();
+            schedule = scheduleGroup.getScheduleAt(1).getSchedule();
             schedule.updateDateAfterBaseTime(targetTimestamp);
         }
     }
@@ -1113,20 +1113,20 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
         }
 
         @Override
-        public void onBrandList(int size, List<String> brandList) {
+        public void onBrandList(int state, List<String> brandList) {
             AppLog.debugTagged("BEEP_IR100", "onQueryBrandResult()");
             Fragment fragment = getCurrentFragment();
             if (fragment instanceof BeepAgent.BeepAgentListener) {
-               ((BeepAgent.BeepAgentListener) fragment).onBrandList(size, brandList);
+               ((BeepAgent.BeepAgentListener) fragment).onBrandList(state, brandList);
             }
         }
 
         @Override
-        public void onBrandModelList(int size, String brandName, Map<String, Object> modelList) {
-            AppLog.debugTagged("BEEP_IR100", "onQueryByBrandResult(): " + size);
+        public void onBrandModelList(int state, String brandName, Map<String, Object> modelList) {
+            AppLog.debugTagged("BEEP_IR100", "onQueryByBrandResult(): " + state);
             Fragment fragment = getCurrentFragment();
             if (fragment instanceof BeepAgent.BeepAgentListener) {
-               ((BeepAgent.BeepAgentListener) fragment).onBrandModelList(size, brandName, modelList);
+               ((BeepAgent.BeepAgentListener) fragment).onBrandModelList(state, brandName, modelList);
             }
         }
 

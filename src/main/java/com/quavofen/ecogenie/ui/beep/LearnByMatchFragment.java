@@ -425,9 +425,9 @@ public class LearnByMatchFragment extends BaseFragment
 	}
 	
 	@Override
-	public void onBrandModelList(int statusCode, String actionType, Map<String, Object> deviceData)
+	public void onBrandModelList(int statusCode, String brand, Map<String, Object> deviceData)
 	{
-		AppLog.debugTagged("LearnByMatch", "onQueryByBrandResult(): state= " + statusCode + "/" + actionType);
+		AppLog.debugTagged("LearnByMatch", "onQueryByBrandResult(): state= " + statusCode + "/" + brand);
 		
 		// Only status 3, which carries candidates, and 65535 are handled. Other statuses are
 		// ignored. An absent or empty candidate_list ends on the failure page.
