@@ -105,7 +105,7 @@ public class AddOtherNetworkFragment extends WifiPasswordFragment implements Pop
     }
 
     @Override
-    protected String scheduleNextCheck() {
+    protected String getPassword() {
         return passwordInput2.getInputString();
     }
 

@@ -225,16 +225,16 @@ public class WifiPasswordFragment extends WifiConnectionChecker {
 
     /**
      * Reuses the saved configuration for the target SSID, replacing its key, or else adds a new
-     * one. The key is the text from scheduleNextCheck, the password field's input. It is quoted
+     * one. The key is the text from getPassword, the password field's input. It is quoted
      * because Android reads a quoted preSharedKey as an ASCII passphrase. Returns false only when
      * addNetwork gives -1.
      */
-    protected boolean onTargetConnected() {
+    protected boolean connectToTargetNetwork() {
         WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         WifiConfiguration conf = findConfiguredNetwork(wifiManager, getSsid());
         if (conf!=null) {
-            conf.preSharedKey = "\"" + scheduleNextCheck() + "\"";
+            conf.preSharedKey = "\"" + getPassword() + "\"";
             wifiManager.updateNetwork(conf);
             AppLog.info(TAG, "connect to: " + conf.networkId + ": " + getSsid());
             WifiConnector.connectWifiNetwork(conf.networkId, getActivity());
@@ -243,10 +243,10 @@ public class WifiPasswordFragment extends WifiConnectionChecker {
             // create wifi configuration
             WifiConfiguration wifiConfig = new WifiConfiguration();
             wifiConfig.SSID = "\"" + getSsid() + "\"";
-            if (TextUtils.isEmpty(scheduleNextCheck())) {
+            if (TextUtils.isEmpty(getPassword())) {
                 wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             } else {
-                wifiConfig.preSharedKey = "\"" + scheduleNextCheck() + "\"";
+                wifiConfig.preSharedKey = "\"" + getPassword() + "\"";
             }
 
             // connect
@@ -260,7 +260,7 @@ public class WifiPasswordFragment extends WifiConnectionChecker {
         return false;
     }
 
-    protected String scheduleNextCheck() {
+    protected String getPassword() {
         return passwordInput.getInputString();
     }
 
@@ -273,7 +273,7 @@ public class WifiPasswordFragment extends WifiConnectionChecker {
      * only after the user acknowledges the alert.
      */
     protected void showConnectSuccess() {
-        onTargetConnected();
+        connectToTargetNetwork();
         loadingDialog.dismissNow();
 
         // raise alert - success

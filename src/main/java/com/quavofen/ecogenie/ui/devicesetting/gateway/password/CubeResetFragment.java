@@ -379,7 +379,7 @@ public class CubeResetFragment extends SettingsBaseFragment implements View.OnCl
 
     @Override
     protected void onViewInflated(View rootView) {
-        gatewayId = getSsid();
+        gatewayId = getDeviceUuid();
         passwordInput = rootView.findViewById(R.id.cube_reset_password_input);
         TextView resetDescribe_textView = rootView.findViewById(R.id.cube_reset_describe_textView);
         okButton = rootView.findViewById(R.id.cube_reset_ok_textView);

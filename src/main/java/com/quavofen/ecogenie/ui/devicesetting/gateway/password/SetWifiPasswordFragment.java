@@ -89,7 +89,7 @@ public class SetWifiPasswordFragment extends WifiPasswordFragment implements Set
             @Override public void onSuccess(NDGateway gateway, Void result) {
                 AppLog.info("WiFiSetting",
                         "send connect success!");
-                onTargetConnected();
+                connectToTargetNetwork();
                 connectPending = true;
                 // Checks the new network 5000 ms after the connect request succeeds. new Handler()
                 // binds to the calling thread's Looper.

@@ -87,9 +87,9 @@ public class SettingAddNetworkFragment extends AddOtherNetworkFragment implement
             public void onSuccess(NDGateway gateway, Void result) {
                 AppLog.info("SettingAddNetworkFragment",
                         "send connect success!");
-                // When onTargetConnected returns true, the check starts at once with no delay.
+                // When connectToTargetNetwork returns true, the check starts at once with no delay.
                 // Otherwise the network is treated as ready straight away.
-                if (onTargetConnected()) {
+                if (connectToTargetNetwork()) {
                     connectPending = true;
                     startChecking(scanResult.ssid);
                 } else {

@@ -65,7 +65,7 @@ public abstract class SettingsBaseFragment extends BaseFragment
     /**
      * Returns the host's device UUID, or null outside NDGatewaySettingsActivity.
      */
-    public String getSsid() {
+    public String getDeviceUuid() {
         if (getActivity() != null && getActivity() instanceof NDGatewaySettingsActivity) {
             return ((NDGatewaySettingsActivity) getActivity()).getDeviceUuid();
         }

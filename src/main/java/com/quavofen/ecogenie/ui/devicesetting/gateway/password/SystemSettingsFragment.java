@@ -46,7 +46,7 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
     private AlertDialog dialog;
     private StateDialogBuilder progressDialog;
 
-    private DeviceSettingsListener tracker;
+    private DeviceSettingsListener listener;
 
     private NDGateway gateway;
 
@@ -109,7 +109,7 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
     protected void onViewInflated(View view) {
         // The hosting activity must implement DeviceSettingsListener, or this cast throws
         // ClassCastException.
-        this.tracker = (DeviceSettingsListener)getActivity();
+        this.listener = (DeviceSettingsListener)getActivity();
 
         // On first inflation gateway is still null here, because it is assigned at the end of this
         // method. So refreshNameSettings only sets the title; the rules and text follow from
@@ -246,22 +246,22 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
         switch (v.getId()) {
             case R.id.dashboard_system_settings_security:
                 if (isGatewayReady() && !isGatewayConnected() && validateWifi(PermissionChecker.Feature.SECURITY)) {
-                    tracker.onDataReceived("SystemSecurity", null);
+                    listener.onDataReceived("SystemSecurity", null);
                 }
                 break;
             case R.id.dashboard_system_settings_direct_link:
                 if (isGatewayReady() && !isGatewayConnected() && validateWifi(PermissionChecker.Feature.SECURITY)) {
-                    tracker.onDataReceived("SystemDirectLink", null);
+                    listener.onDataReceived("SystemDirectLink", null);
                 }
                 break;
             case R.id.dashboard_system_settings_firmware:
                 if (isGatewayReady() && !isGatewayConnected() && validateWifi(PermissionChecker.Feature.FW_UPDATE)) {
-                    tracker.onDataReceived("FirmwareUpdate", null);
+                    listener.onDataReceived("FirmwareUpdate", null);
                 }
                 break;
             case R.id.dashboard_system_settings_cam_frequency:
                 if (isGatewayReady() && !isGatewayConnected() && validateWifi(PermissionChecker.Feature.CAMERA_FREQ)) {
-                    tracker.onDataReceived("SystemCamFreq", null);
+                    listener.onDataReceived("SystemCamFreq", null);
 
                     // Only the frequency row opens a dialog here; the other two rows only notify
                     // the activity.
