@@ -35,7 +35,7 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
     private String accountId;
     private String gatewayId;
 
-    private MeterPlan company;
+    private MeterPlan meterPlan;
     private MeterPlan.PlanUnit billingType;
     private int selectedLevelIndex = 0;
 
@@ -64,18 +64,18 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
             paramMap.put("basic_fee", defaultNumberFormat.format(basicRate));
             paramMap.put("level_fee", defaultNumberFormat.format(stepRate));
         } else {
-            String company = this.company.getCompany().getName(this.context);
+            String company = this.meterPlan.getCompany().getName(this.context);
             if (!TextUtils.isEmpty(company)) {
                 paramMap.put("company", company);
             }
-            String projectName = this.company.getLabel(this.context);
+            String projectName = this.meterPlan.getLabel(this.context);
             if (!TextUtils.isEmpty(projectName)) {
                 paramMap.put("plan", projectName);
             }
-            if (!this.company.isMeterLightA()) {
+            if (!this.meterPlan.isMeterLightA()) {
                 // selectedLevelIndex must be a valid index into the labels for the current
                 // billingType.
-                String level = this.company.getLabels(this.context, billingType)[selectedLevelIndex];
+                String level = this.meterPlan.getLabels(this.context, billingType)[selectedLevelIndex];
                 if (!TextUtils.isEmpty(level)) {
                     paramMap.put("level", level);
                 }
@@ -87,12 +87,12 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
 
     private void applyPlan() {
         if (this.electricityPlan != null) {
-            company = MeterPlan.fromCode(this.electricityPlan.getPlanId());
+            meterPlan = MeterPlan.fromCode(this.electricityPlan.getPlanId());
             billingDay = this.electricityPlan.getBillingDay();
             billingType = getBillingType(electricityPlan.getPlanId());
 
-            view.showCompanyName(company.getCompany().getName(this.context));
-            if (Company.MiriLin.getId() == company.getCompany().getId()) {
+            view.showCompanyName(meterPlan.getCompany().getName(this.context));
+            if (Company.MiriLin.getId() == meterPlan.getCompany().getId()) {
                 view.setCustomMode(true);
 
                 double basicRate = electricityPlan.getCurrentStep().getUsedFee();
@@ -110,24 +110,24 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
                 }
 
                 view.setCustomMode(false);
-                view.showPlanName(company.getLabel(this.context));
-                if (company.isMeterLightA()) {
+                view.showPlanName(meterPlan.getLabel(this.context));
+                if (meterPlan.isMeterLightA()) {
                     view.showLevel(null);
                     view.showUsageName(null);
                 } else {
-                    view.showLevel(company.getLabels(this.context, billingType)[selectedLevelIndex]);
+                    view.showLevel(meterPlan.getLabels(this.context, billingType)[selectedLevelIndex]);
                     // Normal billing has no contract label, so an empty name is shown.
-                    view.showUsageName(billingType == MeterPlan.PlanUnit.Normal ? "" : company.getContractLabel(this.context, billingType));
+                    view.showUsageName(billingType == MeterPlan.PlanUnit.Normal ? "" : meterPlan.getContractLabel(this.context, billingType));
                 }
             }
             view.setBillingDay(billingDay);
-            view.showPlanDetails(company.codeFor(billingType), buildPlanInfo());
+            view.showPlanDetails(meterPlan.codeFor(billingType), buildPlanInfo());
         }
 
     }
 
     public void selectLevel(int index) {
-        String[] levels = company.getLabels(context, billingType);
+        String[] levels = meterPlan.getLabels(context, billingType);
         try {
             if (levels.length > index) {
                 selectedLevelIndex = index;
@@ -172,21 +172,21 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
                 Company company = companies[companyIndex];
                 // Choosing the company already selected keeps the current project and levels
                 // unchanged.
-                if (this.company.getCompany().getId() != company.getId()) {
+                if (this.meterPlan.getCompany().getId() != company.getId()) {
 
                     view.showCompanyName(company.getName(this.context));
 
                     if (Company.MiriLin.getId() == company.getId()) {
-                        this.company = MeterPlan.MiriLin_Custom;
+                        this.meterPlan = MeterPlan.MiriLin_Custom;
                         view.setCustomMode(true);
                     } else {
                         view.setCustomMode(false);
 
                         if (company.getMeterPlans().length > 0) {
-                            this.company = company.getMeterPlans()[0];
-                            view.showPlanName(this.company.getLabel(this.context));
+                            this.meterPlan = company.getMeterPlans()[0];
+                            view.showPlanName(this.meterPlan.getLabel(this.context));
 
-                            if (this.company.isMeterLightA()) {
+                            if (this.meterPlan.isMeterLightA()) {
                                 view.showLevel(null);
                                 view.showUsageName(null);
                             } else {
@@ -202,8 +202,8 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
                     }
                     AppLog.debugTagged(
                             "ElectricPlan",
-                            "Select company: " + this.company.getCompany().getName(context)
-                                    + ", switch project: " + this.company.getLabel(this.context));
+                            "Select company: " + this.meterPlan.getCompany().getName(context)
+                                    + ", switch project: " + this.meterPlan.getLabel(this.context));
                 }
             }
         } catch (NullPointerException e) {
@@ -212,14 +212,14 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
     }
 
     public void selectProject(int projectIndex) {
-        MeterPlan[] projects = company.getCompany().getMeterPlans();
+        MeterPlan[] projects = meterPlan.getCompany().getMeterPlans();
         if (projectIndex >= 0 && projects.length > projectIndex) {
             // Choosing the project already selected keeps the current level and usage choices.
-            if (company.getCode() != projects[projectIndex].getCode()) {
-                company = projects[projectIndex];
+            if (meterPlan.getCode() != projects[projectIndex].getCode()) {
+                meterPlan = projects[projectIndex];
 
-                view.showPlanName(company.getLabel(this.context));
-                if (company.isMeterLightA()) {
+                view.showPlanName(meterPlan.getLabel(this.context));
+                if (meterPlan.isMeterLightA()) {
                     view.showLevel(null);
                     view.showUsageName(null);
                 } else {
@@ -227,7 +227,7 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
                     selectUsageLevel(0);
                 }
 
-                AppLog.debugTagged("ElectricPlan", "Project selected: " + company.getLabel(context) + ": " + company.getCode());
+                AppLog.debugTagged("ElectricPlan", "Project selected: " + meterPlan.getLabel(context) + ": " + meterPlan.getCode());
             }
         }
     }
@@ -250,19 +250,19 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
     }
 
     public void selectUsageLevel(int index) {
-        if (company.isTrendNight()) {
+        if (meterPlan.isTrendNight()) {
             // An out-of-range index falls back to the first unit type.
-            if (company.getUnitTypes().length > index) {
-                billingType = company.getUnitTypes()[index];
+            if (meterPlan.getUnitTypes().length > index) {
+                billingType = meterPlan.getUnitTypes()[index];
             } else {
-                billingType = company.getUnitTypes()[0];
+                billingType = meterPlan.getUnitTypes()[0];
             }
-            view.showUsageName(company.getContractLabel(this.context, billingType));
-            view.showLevel(company.getLabels(this.context, billingType)[selectedLevelIndex]);
+            view.showUsageName(meterPlan.getContractLabel(this.context, billingType));
+            view.showLevel(meterPlan.getLabels(this.context, billingType)[selectedLevelIndex]);
         } else {
             billingType = MeterPlan.PlanUnit.Normal;
             view.showUsageName("");
-            view.showLevel(company.getLabels(this.context, MeterPlan.PlanUnit.Normal)[selectedLevelIndex]);
+            view.showLevel(meterPlan.getLabels(this.context, MeterPlan.PlanUnit.Normal)[selectedLevelIndex]);
         }
     }
 
@@ -276,13 +276,13 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
     }
 
     public void showUsageLevels() {
-        String[] items = new String[company.getUnitTypes().length];
+        String[] items = new String[meterPlan.getUnitTypes().length];
         int selectedIndex = 0;
 
-        for (int i = 0; i < company.getUnitTypes().length; i++) {
-            items[i] = company.getContractLabel(this.context, company.getUnitTypes()[i]);
+        for (int i = 0; i < meterPlan.getUnitTypes().length; i++) {
+            items[i] = meterPlan.getContractLabel(this.context, meterPlan.getUnitTypes()[i]);
             // If billingType is not among the unit types, the first entry is preselected.
-            if (billingType == company.getUnitTypes()[i]) {
+            if (billingType == meterPlan.getUnitTypes()[i]) {
                 selectedIndex = i;
             }
         }
@@ -290,8 +290,8 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
     }
 
     public void showUsageContract() {
-        AppLog.debugTagged("ElectricPlan", "selectUsageContract(): " + company.getLabel(this.context));
-        String[] levels = company.getLabels(this.context, billingType);
+        AppLog.debugTagged("ElectricPlan", "selectUsageContract(): " + meterPlan.getLabel(this.context));
+        String[] levels = meterPlan.getLabels(this.context, billingType);
         view.showUsageLevelChoices(levels, selectedLevelIndex);
     }
 
@@ -302,7 +302,7 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
             int selectedIndex = 0;
             for (int i = 0; i < companies.length; i++) {
                 items[i] = companies[i].getName(this.context);
-                if (companies[i].getId() == company.getCompany().getId()) {
+                if (companies[i].getId() == meterPlan.getCompany().getId()) {
                     selectedIndex = i;
                 }
             }
@@ -323,7 +323,7 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
             planParams.put("billing_day", billingDay);
 
             // Meter-light plans carry no capacity, so only the plan id and billing day are sent.
-            if (company.isMeterLightA()) {
+            if (meterPlan.isMeterLightA()) {
                 return planParams;
             }
 
@@ -340,7 +340,7 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
     }
 
     public void checkFirmwareAndSelect() {
-        Company company = this.company.getCompany();
+        Company company = this.meterPlan.getCompany();
 
         // Companies from this id onward have project lists that depend on gateway firmware: legacy
         // firmware gets getAvailablePlans(), newer firmware gets getMeterPlans().
@@ -365,7 +365,7 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
                 }
             }
         } else {
-            showProjects(this.company.getCompany().getMeterPlans());
+            showProjects(this.meterPlan.getCompany().getMeterPlans());
         }
     }
 
@@ -380,9 +380,9 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
                 view.setFirmwareChecking(false);
 
                 if (isFirmwareLegacy(result.software)) {
-                    showProjects(company.getCompany().getAvailablePlans());
+                    showProjects(meterPlan.getCompany().getAvailablePlans());
                 } else {
-                    showProjects(company.getCompany().getMeterPlans());
+                    showProjects(meterPlan.getCompany().getMeterPlans());
                 }
             }
         }
@@ -393,7 +393,7 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
                 view.setFirmwareChecking(false);
                 // If the firmware query fails, the full meter plan list is shown, as for
                 // non-legacy firmware.
-                showProjects(company.getCompany().getMeterPlans());
+                showProjects(meterPlan.getCompany().getMeterPlans());
             }
         }
 
@@ -409,7 +409,7 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
         for (int i = 0; i < projects.length; i++) {
             items[i] = projects[i].getLabel(this.context);
             // If the current plan is not in the list, the first entry is preselected.
-            if (projects[i].getCode() == company.getCode()) {
+            if (projects[i].getCode() == meterPlan.getCode()) {
                 selectedIndex = i;
             }
         }
@@ -450,7 +450,7 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
     }
 
     public void submitCurrentPlan(K accessory) {
-        int planCode = company.codeFor(billingType);
+        int planCode = meterPlan.codeFor(billingType);
         Map<String, Object> args = buildSelectionParams(planCode);
 
         int billingDay = (int) args.get("billing_day");
