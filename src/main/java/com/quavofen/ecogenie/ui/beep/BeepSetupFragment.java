@@ -91,15 +91,15 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
     private class SearchWatcher implements TextWatcher {
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence text, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence text, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence text, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence text, int start, int before, int count) {
             // The guard is needed because text may change before onCreate has built the adapter.
             if (brandAdapter != null)
                 brandAdapter.getFilter().filter(text.toString());
@@ -445,7 +445,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
     private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
@@ -633,21 +633,21 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
      */
     private class ControlListenerImpl implements ControlListener {
         @Override
-        public void onVolumeSelected(int packedValue) {
+        public void onVolumeSelected(int level) {
             if (controller != null)
-                controller.onCommandSent("air-conditioner-volume", packedValue);
+                controller.onCommandSent("air-conditioner-volume", level);
         }
 
         @Override
-        public void onTemperatureSelected(int packedValue) {
+        public void onTemperatureSelected(int temperature) {
             if (controller != null)
-                controller.onCommandSent("air-conditioner-temperature", packedValue);
+                controller.onCommandSent("air-conditioner-temperature", temperature);
         }
 
         @Override
-        public void onModeSelected(int packedValue) {
+        public void onModeSelected(int mode) {
             if (controller != null)
-                controller.onCommandSent("air-conditioner-mode", packedValue);
+                controller.onCommandSent("air-conditioner-mode", mode);
         }
 
         @Override

@@ -71,18 +71,18 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
         }
 
         @Override
-        public Object getChangePayload(int i, int i1) {
-            return super.getChangePayload(i, i1);
+        public Object getChangePayload(int oldItemPosition, int newItemPosition) {
+            return super.getChangePayload(oldItemPosition, newItemPosition);
         }
 
         @Override
-        public boolean areContentsTheSame(int i, int i1) {
-            return oldItems.get(i).equals(newItems.get(i1));
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
+            return oldItems.get(oldItemPosition).equals(newItems.get(newItemPosition));
         }
 
         @Override
-        public boolean areItemsTheSame(int i, int i1) {
-            return oldItems.get(i).uuid.equals(newItems.get(i1).uuid);
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+            return oldItems.get(oldItemPosition).uuid.equals(newItems.get(newItemPosition).uuid);
         }
     }
 

@@ -163,9 +163,9 @@ public class ElectricPlanSettingFragment<K extends NDAccessory> extends Accessor
     }
 
     @Override
-    public void setCustomMode(boolean isCusomt) {
-        manualMode = isCusomt;
-        if(isCusomt){
+    public void setCustomMode(boolean customMode) {
+        manualMode = customMode;
+        if(customMode){
             projectSpinner.setVisibility(View.GONE);
             usageSpinner.setVisibility(View.GONE);
             contractTypeSpinner.setVisibility(View.GONE);
