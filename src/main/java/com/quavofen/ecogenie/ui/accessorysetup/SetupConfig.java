@@ -78,7 +78,7 @@ public class SetupConfig implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(ids.length);
         parcel.writeIntArray(ids);
         parcel.writeString(version);

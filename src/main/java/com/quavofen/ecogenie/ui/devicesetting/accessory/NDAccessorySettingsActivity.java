@@ -27,14 +27,14 @@ public class NDAccessorySettingsActivity extends DeviceSettingsActivity implemen
     private NDAccessory accessory;
     private String accessoryId;
     private GatewayManager gatewayManager;
-    private AccessorySettingsFragment presenter;
+    private AccessorySettingsFragment settingsFragment;
 
     @Override
     public BaseFragment createRootFragment() {
         // AccessoryBaseFragment.newInstance returns null when accessoryInfo is null, because it
-        // catches the NullPointerException, so presenter can be null here.
-        presenter = AccessoryBaseFragment.newInstance(AccessorySettingsFragment.class, accessoryInfo, null);
-        return presenter;
+        // catches the NullPointerException, so settingsFragment can be null here.
+        settingsFragment = AccessoryBaseFragment.newInstance(AccessorySettingsFragment.class, accessoryInfo, null);
+        return settingsFragment;
     }
 
     @Override

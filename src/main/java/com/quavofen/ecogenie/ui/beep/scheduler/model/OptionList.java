@@ -17,9 +17,9 @@ public class OptionList {
         labels = new ArrayList<>();
     }
 
-    public void addItem(String str) {
-        keys.add(str);
-        labels.add(str);
+    public void addItem(String item) {
+        keys.add(item);
+        labels.add(item);
     }
 
     public ArrayList<String> getLabels() {

@@ -140,17 +140,17 @@ public class AccessorySettingsFragment extends AccessoryBaseFragment implements 
 
         @SuppressLint("DefaultLocale")
         @Override
-        public void onSignalStrengthUpdated(NDSmartMeter ndSmartMeter, int i) {
+        public void onSignalStrengthUpdated(NDSmartMeter ndSmartMeter, int signalStrength) {
             if (AccessorySettingsFragment.this.isAdded()) {
                 // Converted to float only so the %.1f format can print it. For example, -72 prints
                 // as "-72.0".
-                float rssi = (float) i * 1.0F;
+                float rssi = (float) signalStrength * 1.0F;
                 String quality;
                 // Thresholds run from strongest to weakest. -60 and above is good, -61 to -80 is
                 // weak, and anything below -80 gets the lowest label.
-                if (i >= -60) {
+                if (signalStrength >= -60) {
                     quality = AccessorySettingsFragment.this.getString(R.string.str_settings_signal_strength_good);
-                } else if (i >= -80) {
+                } else if (signalStrength >= -80) {
                     quality = AccessorySettingsFragment.this.getString(R.string.str_settings_signal_strength_weak);
                 } else {
                     quality = AccessorySettingsFragment.this.getString(R.string.str_settings_signal_strength_sucks);
