@@ -45,14 +45,14 @@ public class BridleKeyMap {
      * Builds a new list on each call, empty when there are no entries. Each entry needs an Integer
      * "index", or unboxing throws.
      */
-    final public List<DeviceStep> buildKeyList() {
-        List<DeviceStep> keyList = new ArrayList<DeviceStep>();
+    final public List<BeepKey> buildKeyList() {
+        List<BeepKey> keyList = new ArrayList<BeepKey>();
         if (keyEntries != null) {
             for (Map<String, Object> item : keyEntries) {
-                DeviceStep key = null;
+                BeepKey key = null;
                 int index = (Integer) item.get("index");
                 String name = (String) item.get("description");
-                key = new DeviceStep(index, name);
+                key = new BeepKey(index, name);
                 keyList.add(key);
             }
         }

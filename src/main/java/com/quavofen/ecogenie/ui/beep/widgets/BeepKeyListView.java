@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import app.log.AppLog;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
-import com.quavofen.ecogenie.ui.beep.DeviceStep;
+import com.quavofen.ecogenie.ui.beep.BeepKey;
 import com.quavofen.nextenergy.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A swipe-menu list showing an "add key" row followed by one row per DeviceStep. Rows are rebuilt
+ * A swipe-menu list showing an "add key" row followed by one row per BeepKey. Rows are rebuilt
  * through updateTable.
  */
 public class BeepKeyListView extends SwipeMenuListView {
@@ -32,9 +32,9 @@ public class BeepKeyListView extends SwipeMenuListView {
     // Position 0 is the "add key" row; the key items follow it.
     private class KeyListAdapter extends BaseAdapter {
         private LayoutInflater inflater;
-        private List<DeviceStep> items;
+        private List<BeepKey> items;
 
-        public KeyListAdapter(Context context, List<DeviceStep> items) {
+        public KeyListAdapter(Context context, List<BeepKey> items) {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             refreshItems(items);
         }
@@ -44,7 +44,7 @@ public class BeepKeyListView extends SwipeMenuListView {
          * after the next notifyDataSetChanged. A null list becomes an empty one, so getCount still
          * returns 1.
          */
-        public void refreshItems(List<DeviceStep> items) {
+        public void refreshItems(List<BeepKey> items) {
             AppLog.debugTagged("Beep", "refreshItem(): " + items.size());
             if (items != null) {
                 this.items = items;
@@ -73,7 +73,7 @@ public class BeepKeyListView extends SwipeMenuListView {
         @Override
         public long getItemId(int position) {
             if (position == 0) {
-                // The add row has no DeviceStep, so it gets -1 instead of an index.
+                // The add row has no BeepKey, so it gets -1 instead of an index.
                 return -1;
             } else {
                 return items.get(position-1).getIndex();
@@ -99,7 +99,7 @@ public class BeepKeyListView extends SwipeMenuListView {
                     // keeps add-row views, which carry no holder, out of this branch.
                     holder = (KeyViewHolder) convertView.getTag();
                 }
-                DeviceStep item = items.get(position-1);
+                BeepKey item = items.get(position-1);
                 holder.getNameView().setText(item.getDescription());
                 holder.getDescView().setText("");
             }
@@ -166,7 +166,7 @@ public class BeepKeyListView extends SwipeMenuListView {
      * The first call creates and attaches the adapter; later calls only swap its list. Either way
      * the list is redrawn.
      */
-    public void updateTable(List<DeviceStep> items) {
+    public void updateTable(List<BeepKey> items) {
         AppLog.debugTagged("Beep", "updateTable(): "
                 + items.size());
 

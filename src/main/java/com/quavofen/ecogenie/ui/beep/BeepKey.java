@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Gson maps fields by these JSON names. The constructor takes an int index and stores it widened
  * to long.
  */
-public class DeviceStep {
+public class BeepKey {
 
     @SerializedName("index")
     long index;
@@ -14,7 +14,7 @@ public class DeviceStep {
     @SerializedName("description")
     String description;
 
-    public DeviceStep(int index, String description) {
+    public BeepKey(int index, String description) {
         this.index = index;
         this.description = description;
     }
