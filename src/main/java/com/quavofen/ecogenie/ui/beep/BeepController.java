@@ -7,7 +7,7 @@ import java.util.Map;
  */
 public interface BeepController {
 
-	public void onCommandSent(String command, int value_int32);
+	public void onCommandSent(String command, int value);
 
 	public void sendMapCommand(String command, Map<String, Object> args);
 }

@@ -317,12 +317,12 @@ public class BeepFragment extends BaseFragment implements
 	}
 
 	public void setTemperature(double temp) {
-		sensorData.setPrimary(temp);
+		sensorData.setTemperature(temp);
 		updateDiscomfortIndex();
 	}
 
 	public void setHumidity(double humidity) {
-		sensorData.setSecondary(humidity);
+		sensorData.setHumidity(humidity);
 		updateDiscomfortIndex();
 	}
 
@@ -467,15 +467,15 @@ public class BeepFragment extends BaseFragment implements
 			if (temperatureView == null || humidityView == null || discomfortView == null) return;
 
 			// A NaN value leaves the previously shown text in place.
-			if (!Double.isNaN(data.getPrimary())) {
+			if (!Double.isNaN(data.getTemperature())) {
 				if (temperatureView != null) {
-					temperatureView.setText(data.formatPrimary());
+					temperatureView.setText(data.formatTemperature());
 				}
 			}
 
-			if (!Double.isNaN(data.getSecondary())) {
+			if (!Double.isNaN(data.getHumidity())) {
 				if (humidityView != null) {
-					humidityView.setText(data.formatSecondary());
+					humidityView.setText(data.formatHumidity());
 				}
 			}
 

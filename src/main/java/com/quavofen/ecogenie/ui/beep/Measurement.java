@@ -12,30 +12,30 @@ public class Measurement {
 
     private DecimalFormat formatter = new DecimalFormat("0.0");
     
-    private double primary = Double.NaN;
-    private double secondary = Double.NaN;
+    private double temperature = Double.NaN;
+    private double humidity = Double.NaN;
 
-    public void setSecondary (double reading) {
-        secondary = reading;
-    }
-
-    public void setPrimary (double reading) {
-        primary = reading;
+    public void setHumidity (double reading) {
+        humidity = reading;
     }
 
-    public double getPrimary() {
-        return primary;
+    public void setTemperature (double reading) {
+        temperature = reading;
+    }
+
+    public double getTemperature() {
+        return temperature;
     }
     
-    public String formatPrimary() {
-        return formatter.format(DecimalMath.roundHalfUp(primary, 1));
+    public String formatTemperature() {
+        return formatter.format(DecimalMath.roundHalfUp(temperature, 1));
     }
     
-    public double getSecondary() {
-        return secondary;
+    public double getHumidity() {
+        return humidity;
     }
     
-    public String formatSecondary() {
-        return formatter.format(DecimalMath.roundHalfUp(secondary, 1));
+    public String formatHumidity() {
+        return formatter.format(DecimalMath.roundHalfUp(humidity, 1));
     }
 }
