@@ -102,7 +102,7 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
     RecyclerView recyclerView;
     LinearLayout loadingBackground;
 
-    private GatewayManager accessoryManager;
+    private GatewayManager gatewayManager;
     private NDGateway gateway;
     /**
      * Holds the "unknow" marker while the gateway's BSSID is not known.
@@ -136,8 +136,8 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
      */
     private List<String> loadExistingUuids() {
         List<String> uuids = new ArrayList<>();
-        for (NDGateway ndGateway: accessoryManager.getAssociatedNDGatewayList()) {
-            List<Accessory> accessories = accessoryManager.getAccessories(ndGateway);
+        for (NDGateway ndGateway: gatewayManager.getAssociatedNDGatewayList()) {
+            List<Accessory> accessories = gatewayManager.getAccessories(ndGateway);
             if (accessories != null) {
                 for (Accessory acc: accessories) {
                     uuids.add(acc.getId());
@@ -222,7 +222,7 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
 
         // Null when targetGatewayId matches no associated gateway. Then no listener is added and
         // the loading background stays.
-        gateway = accessoryManager.getNDGateway(targetGatewayId);
+        gateway = gatewayManager.getNDGateway(targetGatewayId);
 
         if (gateway != null) {
             gateway.addStatusChangeListener(this);
@@ -242,7 +242,7 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
         scanThread.quitSafely();
         scanning = false;
 
-        List<NDGateway> ndGatewayList = accessoryManager.getAssociatedNDGatewayList();
+        List<NDGateway> ndGatewayList = gatewayManager.getAssociatedNDGatewayList();
         for(NDGateway ndGateway : ndGatewayList) {
             ndGateway.removeStatusChangeListener(this);
             ndGateway.stopScanAccessories(null);
@@ -434,7 +434,7 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
         }
 
         ndContext = NDContext.getNDContext(this.getContext());
-        accessoryManager = GatewayManager.getInstance(getContext());
+        gatewayManager = GatewayManager.getInstance(getContext());
         tracker = AnalyticsTracker.getInstance(getContext());
 
         // Loaded once per creation, so the skip list in onSuccess is not refreshed while this
