@@ -83,7 +83,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     public interface Listener {
-        public void onStepSelected(String aircon);
+        public void onBrandSelected(String brand);
 
         void onNextClicked();
     }
@@ -141,7 +141,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     /**
-     * At the brand root (one entry) the reported step is "Others", not "brand_list".
+     * At the brand root (one entry) the reported brand is "Others", not "brand_list".
      */
     private String currentTitleOrOthers() {
         if (titleStack.size() > 1)
@@ -248,7 +248,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
                         clearBridleSetting();
                         if (listener != null) {
                             String title = peekTitle();
-                            listener.onStepSelected(title);
+                            listener.onBrandSelected(title);
                         }
                     }
 
@@ -300,10 +300,10 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
     public void onClick(View v) {
         if (v.getId() == R.id.button_exit) {
             if (listener != null)
-                listener.onStepSelected(this.currentTitleOrOthers());
+                listener.onBrandSelected(this.currentTitleOrOthers());
         } else if (v.getId() == R.id.textview_goto_learning) {
             if (listener != null)
-                listener.onStepSelected(this.currentTitleOrOthers());
+                listener.onBrandSelected(this.currentTitleOrOthers());
         }
     }
 

@@ -283,12 +283,12 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
      * Confirming opens the identify step; cancelling returns to the fragment tagged
      * "FragmentBeep".
      */
-    private void showLearnByIdGuide(final String step) {
+    private void showLearnByIdGuide(final String brand) {
         showGuidingDialog(R.string.str_control_learn_by_id, R.string.str_control_guide_learn_by_id,
                 R.drawable.img_beep_aircon, new GuidingDialog.DialogCallback() {
                     @Override
                     public void onConfirm() {
-                        showIdentifyFragment(step);
+                        showIdentifyFragment(brand);
                     }
 
                     @Override
@@ -298,8 +298,8 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                 });
     }
 
-    private void showIdentifyFragment(String step) {
-        showFragment(LearnByMatchFragment.newInstance(step));
+    private void showIdentifyFragment(String brand) {
+        showFragment(LearnByMatchFragment.newInstance(brand));
     }
 
     private void showGuidingDialog(int title, int content, int imageResId, GuidingDialog.DialogCallback callback) {
@@ -638,8 +638,8 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
      * The guide dialog is shown first, then the current top fragment is popped.
      */
     @Override
-    public void onStepSelected(String step) {
-        showLearnByIdGuide(step);
+    public void onBrandSelected(String brand) {
+        showLearnByIdGuide(brand);
         popFragment();
     }
 
