@@ -222,8 +222,8 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
             }
         });
 
-        Button nextButton2 = page4.findViewById(R.id.button_next);
-        nextButton2.setOnClickListener(new View.OnClickListener() {
+        Button finishButton = page4.findViewById(R.id.button_next);
+        finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onNextClicked();

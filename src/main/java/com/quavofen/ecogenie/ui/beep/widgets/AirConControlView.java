@@ -339,8 +339,8 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
     public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
 
       // Only the label follows the drag. Nothing is sent from here.
-      int desiredTemp2 = 16 + progress;
-      AirConControlView.this.temperatureText.setText(String.valueOf(desiredTemp2)
+      int desiredTemp = 16 + progress;
+      AirConControlView.this.temperatureText.setText(String.valueOf(desiredTemp)
           + Character.toString((char) 0x00B0));
     }
   }

@@ -313,8 +313,8 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
 
                 // Gives "<location label> (<raw name>)", where the raw name is the full custom
                 // name or its first 12 characters.
-                String title2 = String.format("%s (%s)", getString(R.string.str_settings_cube_location), rawName);
-                nameSettings.setTitleText(title2);
+                String title = String.format("%s (%s)", getString(R.string.str_settings_cube_location), rawName);
+                nameSettings.setTitleText(title);
             }
         }
     }
