@@ -189,8 +189,8 @@ public class BeepFragment extends BaseFragment implements
 	@Override
 	protected void onViewInflated(View view) {
 
-		remoteButton = (TextView) view.findViewById(R.id.btnRemote);
-		scheduleButton = (TextView) view.findViewById(R.id.btnSchedule);
+		remoteButton = view.findViewById(R.id.btnRemote);
+		scheduleButton = view.findViewById(R.id.btnSchedule);
 
 		remoteButton.setSelected(true);
 		scheduleButton.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class BeepFragment extends BaseFragment implements
 		remoteButton.setOnClickListener(clickListener);
 		scheduleButton.setOnClickListener(clickListener);
 
-		viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+		viewPager = view.findViewById(R.id.viewPager);
 		// swallow touches so pages change only through the buttons
 		viewPager.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -240,9 +240,9 @@ public class BeepFragment extends BaseFragment implements
 
 		viewPager.setAdapter(pagerAdapter);
 
-		updateControlViews2();
+		updateControlViews();
 
-		updateDiscomfortIndex2();
+		updateDiscomfortIndex();
 	}
 
 	/**
@@ -255,17 +255,17 @@ public class BeepFragment extends BaseFragment implements
 		keyMap = bridleKeyMap;
 		if (keyMap == null) {
 			keyMapId = 0;
-			updateControlViews2();
+			updateControlViews();
 		} else if (!keyMap.hasNoKeys() && keyMap.getBridleDeviceId() == keyMapId
 				&& (keyMap.isSpecialDevice() ? controlView instanceof BeepKeyListView : controlView instanceof AirConControlView)) {
 			if (keyMap.isSpecialDevice()) {
-				((BeepKeyListView)controlView).updateTable3(keyMap.buildKeyList());
+				((BeepKeyListView)controlView).updateTable(keyMap.buildKeyList());
 			} else if (keyMap.isUnknownDevice()) {
-				((AirConControlView)controlView).updateTable2(keyMap);
+				((AirConControlView)controlView).updateTable(keyMap);
 			}
 		} else {
 			keyMapId = keyMap.getBridleDeviceId();
-			updateControlViews2();
+			updateControlViews();
 		}
 	}
 
@@ -274,7 +274,7 @@ public class BeepFragment extends BaseFragment implements
 	 * rely on this order. Without keys the schedule page is a placeholder. A non-null map that is
 	 * not an unknown device adds no pages.
 	 */
-	private void updateControlViews2() {
+	private void updateControlViews() {
 		AppLog.debugTagged("Beep", "updateControlViews()");
 
 		menuItems = new ArrayList<>();
@@ -293,7 +293,7 @@ public class BeepFragment extends BaseFragment implements
 				} else {
 					controlView = new AirConControlView(activity, this);
 					discomfortHolder = new DiscomfortIndexHolder(controlView, sensorData);
-					((AirConControlView) controlView).updateTable2(keyMap);
+					((AirConControlView) controlView).updateTable(keyMap);
 					pageViews.add(controlView);
 					scheduleView = new ScheduleTableView(activity, this);
 					((ScheduleTableView) scheduleView).setAdapter(scheduleAdapter);
@@ -312,18 +312,18 @@ public class BeepFragment extends BaseFragment implements
 		pagerAdapter.setPages(menuItems, pageViews);
 	}
 
-	private void updateDiscomfortIndex2() {
+	private void updateDiscomfortIndex() {
 		if (discomfortHolder != null) discomfortHolder.refresh();
 	}
 
 	public void setTemperature(double temp) {
-		sensorData.setPrimary(temp);
-		updateDiscomfortIndex2();
+		sensorData.setTemperature(temp);
+		updateDiscomfortIndex();
 	}
 
 	public void setHumidity(double humidity) {
-		sensorData.setSecondary(humidity);
-		updateDiscomfortIndex2();
+		sensorData.setHumidity(humidity);
+		updateDiscomfortIndex();
 	}
 
 	/**
@@ -455,9 +455,9 @@ public class BeepFragment extends BaseFragment implements
 
 		public DiscomfortIndexHolder(View view, Measurement measurement) {
 			data = measurement;
-			temperatureView = (TextView)view.findViewById(R.id.textview_value_temp);
-			humidityView = (TextView)view.findViewById(R.id.textview_value_humidity);
-			discomfortView = (TextView)view.findViewById(R.id.textview_discomfort);
+			temperatureView = view.findViewById(R.id.textview_value_temp);
+			humidityView = view.findViewById(R.id.textview_value_humidity);
+			discomfortView = view.findViewById(R.id.textview_discomfort);
 			refresh();
 		}
 
@@ -467,19 +467,19 @@ public class BeepFragment extends BaseFragment implements
 			if (temperatureView == null || humidityView == null || discomfortView == null) return;
 
 			// A NaN value leaves the previously shown text in place.
-			if (!Double.isNaN(data.getPrimary())) {
+			if (!Double.isNaN(data.getTemperature())) {
 				if (temperatureView != null) {
-					temperatureView.setText(data.formatPrimary());
+					temperatureView.setText(data.formatTemperature());
 				}
 			}
 
-			if (!Double.isNaN(data.getSecondary())) {
+			if (!Double.isNaN(data.getHumidity())) {
 				if (humidityView != null) {
-					humidityView.setText(data.formatSecondary());
+					humidityView.setText(data.formatHumidity());
 				}
 			}
 
-			updateDiscomfortIndex3();
+			updateDiscomfortIndex();
 		}
 
 		/**
@@ -487,7 +487,7 @@ public class BeepFragment extends BaseFragment implements
 		 * either field holds text that Double.valueOf cannot parse, the catch branch shows "--"
 		 * with the neutral icon.
 		 */
-		private void updateDiscomfortIndex3() {
+		private void updateDiscomfortIndex() {
 			String temperature = temperatureView.getText().toString();
 			String humidity = humidityView.getText().toString();
 			double indexValue;

@@ -83,7 +83,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     public interface Listener {
-        public void onStepSelected(String aircon);
+        public void onBrandSelected(String brand);
 
         void onNextClicked();
     }
@@ -91,15 +91,15 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
     private class SearchWatcher implements TextWatcher {
 
         @Override
-        public void afterTextChanged(Editable arg0) {
+        public void afterTextChanged(Editable s) {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence text, int arg1, int arg2, int arg3) {
+        public void beforeTextChanged(CharSequence text, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence text, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence text, int start, int before, int count) {
             // The guard is needed because text may change before onCreate has built the adapter.
             if (brandAdapter != null)
                 brandAdapter.getFilter().filter(text.toString());
@@ -141,7 +141,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
     }
 
     /**
-     * At the brand root (one entry) the reported step is "Others", not "brand_list".
+     * At the brand root (one entry) the reported brand is "Others", not "brand_list".
      */
     private String currentTitleOrOthers() {
         if (titleStack.size() > 1)
@@ -176,21 +176,21 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
         final View page4 = layoutFactory.inflate(R.layout.view_beep_setup_finish, null);
         views.add(page4);
 
-        listView = (ListView) page1.findViewById(R.id.list);
+        listView = page1.findViewById(R.id.list);
         listView.setAdapter(brandAdapter);
         listView.setTextFilterEnabled(true);
         listView.setEmptyView(page1.findViewById(R.id.empty_view));
         listView.setOnItemClickListener(this);
-        titleView = (TextView) page1.findViewById(R.id.fragment_flow_base_title_tv);
-        brandView = (TextView) page1.findViewById(R.id.textview_brand);
-        searchEdit = (EditText) page1.findViewById(R.id.edittext_search);
+        titleView = page1.findViewById(R.id.fragment_flow_base_title_tv);
+        brandView = page1.findViewById(R.id.textview_brand);
+        searchEdit = page1.findViewById(R.id.edittext_search);
         searchEdit.addTextChangedListener(new SearchWatcher());
-        exitButton = (Button) page1.findViewById(R.id.button_exit);
+        exitButton = page1.findViewById(R.id.button_exit);
         exitButton.setOnClickListener(this);
-        gotoLearningView = (TextView) page1.findViewById(R.id.textview_goto_learning);
+        gotoLearningView = page1.findViewById(R.id.textview_goto_learning);
         gotoLearningView.setOnClickListener(this);
 
-        Button nextButton = (Button) page2.findViewById(R.id.button_next);
+        Button nextButton = page2.findViewById(R.id.button_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,9 +199,9 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
             }
         });
 
-        controlCompact = (AirConControlCompact) page3.findViewById(R.id.aircon_control_compact);
+        controlCompact = page3.findViewById(R.id.aircon_control_compact);
         controlCompact.setControlListener(new ControlListenerImpl());
-        Button buttonNext = (Button) page3.findViewById(R.id.button_next);
+        Button buttonNext = page3.findViewById(R.id.button_next);
         buttonNext.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -214,7 +214,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
                 }
             }
         });
-        Button buttonNextNegative = (Button) page3.findViewById(R.id.button_next_negative);
+        Button buttonNextNegative = page3.findViewById(R.id.button_next_negative);
         buttonNextNegative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,8 +222,8 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
             }
         });
 
-        Button nextButton2 = (Button) page4.findViewById(R.id.button_next);
-        nextButton2.setOnClickListener(new View.OnClickListener() {
+        Button finishButton = page4.findViewById(R.id.button_next);
+        finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onNextClicked();
@@ -245,10 +245,10 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
                 new DialogUtil.ConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        clearBridleSetting3();
+                        clearBridleSetting();
                         if (listener != null) {
                             String title = peekTitle();
-                            listener.onStepSelected(title);
+                            listener.onBrandSelected(title);
                         }
                     }
 
@@ -300,10 +300,10 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
     public void onClick(View v) {
         if (v.getId() == R.id.button_exit) {
             if (listener != null)
-                listener.onStepSelected(this.currentTitleOrOthers());
+                listener.onBrandSelected(this.currentTitleOrOthers());
         } else if (v.getId() == R.id.textview_goto_learning) {
             if (listener != null)
-                listener.onStepSelected(this.currentTitleOrOthers());
+                listener.onBrandSelected(this.currentTitleOrOthers());
         }
     }
 
@@ -323,10 +323,10 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
                 controller.sendMapCommand("query-by-brand", mapCmd);
             } else {
                 navigateTo(item.getTitle(), list);
-                updateAirconList2(item.getTitle(), list);
+                updateAirconList(item.getTitle(), list);
             }
         } else if (!item.isEnabled()) {
-            confirmAircon2(item);
+            confirmAircon(item);
         }
     }
 
@@ -347,7 +347,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
         }
     }
 
-    private void updateAirconList2(String brand, List<RemoteItem> list) {
+    private void updateAirconList(String brand, List<RemoteItem> list) {
         AppLog.info("BeepSetup", "updateAirconList(): " + brand);
         // setItems also resets the filter base, so later searches run against this list.
         brandAdapter.setItems(list);
@@ -385,7 +385,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
                 String parentTitle = popTitle();
                 AppLog.debugTagged("BeepSetup", "onBackPressed(): stack size=" + stackSize() + ", Parent=" + parentTitle);
                 if (parentTitle != null) {
-                    updateAirconList2(parentTitle, dataStore.getList(parentTitle));
+                    updateAirconList(parentTitle, dataStore.getList(parentTitle));
                     return true;
                 }
             }
@@ -394,7 +394,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
             // Exit from verify panel, power off
             controlCompact.powerOff();
         } else if (i == 1) {
-            clearBridleSetting3();
+            clearBridleSetting();
         }
         // i is 1 to 3 here, so this moves to page 0 to 2.
         viewPager.setCurrentItem(--i);
@@ -445,7 +445,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
     private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
@@ -484,13 +484,13 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
 
     @Override
     protected void onViewInflated(View view) {
-        headerIcon = (ImageView) view.findViewById(R.id.header_main_icon);
-        dotViewer = (DotViewer) view.findViewById(R.id.header_dot_steps);
+        headerIcon = view.findViewById(R.id.header_main_icon);
+        dotViewer = view.findViewById(R.id.header_dot_steps);
         headerIcon.setImageResource(R.drawable.setup_beep_icon);
         dotViewer.setDots(3);
         dotViewer.setVisibility(View.VISIBLE);
 
-        viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        viewPager = view.findViewById(R.id.viewPager);
         // Swiping is disabled; pages change only through buttons, callbacks and back handling.
         viewPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -528,7 +528,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
 
             public TextView getTitleView() {
                 if (titleView == null) {
-                    titleView = (TextView) itemView.findViewById(R.id.textview_title);
+                    titleView = itemView.findViewById(R.id.textview_title);
                 }
                 return titleView;
             }
@@ -633,21 +633,21 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
      */
     private class ControlListenerImpl implements ControlListener {
         @Override
-        public void onVolumeSelected(int packedValue) {
+        public void onVolumeSelected(int level) {
             if (controller != null)
-                controller.onCommandSent("air-conditioner-volume", packedValue);
+                controller.onCommandSent("air-conditioner-volume", level);
         }
 
         @Override
-        public void onTemperatureSelected(int packedValue) {
+        public void onTemperatureSelected(int temperature) {
             if (controller != null)
-                controller.onCommandSent("air-conditioner-temperature", packedValue);
+                controller.onCommandSent("air-conditioner-temperature", temperature);
         }
 
         @Override
-        public void onModeSelected(int packedValue) {
+        public void onModeSelected(int mode) {
             if (controller != null)
-                controller.onCommandSent("air-conditioner-mode", packedValue);
+                controller.onCommandSent("air-conditioner-mode", mode);
         }
 
         @Override
@@ -664,7 +664,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
         public void onPowerSelected(boolean on) {
             View view = pagerAdapter.pageViews.get(viewPager.getCurrentItem());
             if (R.id.view_beep_setup_verify == view.getId()) {
-                Button buttonNext = (Button) view.findViewById(R.id.button_next);
+                Button buttonNext = view.findViewById(R.id.button_next);
                 if (buttonNext != null) {
                     buttonNext.setEnabled(on);
                 }
@@ -676,7 +676,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
      * The brand is the stack top. The item's subtitle says which list the row came from, and so
      * which confirm command to send. Any other subtitle is only logged.
      */
-    private void confirmAircon2(RemoteItem item) {
+    private void confirmAircon(RemoteItem item) {
         if (controller != null) {
             AppLog.info("BeepSetup", "confirmAircon(): " + peekTitle() + "/" + item.getTitle());
             if ("model_list".equals(item.getSubtitle())) {
@@ -708,7 +708,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
                 list.add(new HighlightedRemoteItem(brand, "brand_list"));
             }
             navigateTo("brand_list", list);
-            updateAirconList2("brand_list", list);
+            updateAirconList("brand_list", list);
         }
     }
 
@@ -736,7 +736,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
                     showGotoLearning();
                 }
                 navigateTo(brand, list);
-                updateAirconList2(brand, list);
+                updateAirconList(brand, list);
             }
         }
     }
@@ -752,7 +752,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
             if (i == 0) {
                 viewPager.setCurrentItem(1);
             }
-            controlCompact.bindState(bridleMap.getAirConConfig2());
+            controlCompact.bindState(bridleMap.getAirConConfig());
         }
     }
 
@@ -773,7 +773,7 @@ public class BeepSetupFragment extends BaseFragment implements AdapterView.OnIte
     public void onCandidateList(ListCursor cursor) {
     }
 
-    private void clearBridleSetting3() {
+    private void clearBridleSetting() {
         Map<String, Object> args = new HashMap<String, Object>();
         args.put("value", 65534);
         args.put("reset", 1);

@@ -45,14 +45,14 @@ public class BridleKeyMap {
      * Builds a new list on each call, empty when there are no entries. Each entry needs an Integer
      * "index", or unboxing throws.
      */
-    final public List<DeviceStep> buildKeyList() {
-        List<DeviceStep> keyList = new ArrayList<DeviceStep>();
+    final public List<BeepKey> buildKeyList() {
+        List<BeepKey> keyList = new ArrayList<BeepKey>();
         if (keyEntries != null) {
             for (Map<String, Object> item : keyEntries) {
-                DeviceStep key = null;
+                BeepKey key = null;
                 int index = (Integer) item.get("index");
                 String name = (String) item.get("description");
-                key = new DeviceStep(index, name);
+                key = new BeepKey(index, name);
                 keyList.add(key);
             }
         }
@@ -93,7 +93,7 @@ public class BridleKeyMap {
                 // Each element must be a JSON object, or getJSONObject throws and the whole parse
                 // fails.
                 JSONObject jsonMap = jsonEntries.getJSONObject(i);
-                // Converted to a plain map so buildKeyList and AirConConfig2 can read "index",
+                // Converted to a plain map so buildKeyList and BeepAirConConfig can read "index",
                 // "description" and "ac_config".
                 Map<String, Object> map = RuleWrapper.toMap(jsonMap);
                 keyEntries.add(map);
@@ -102,11 +102,11 @@ public class BridleKeyMap {
     }
 
     /** Returns the air-conditioner configuration of the first key entry that has one, or null. */
-    public final AirConConfig2 getAirConConfig2() {
+    public final BeepAirConConfig getAirConConfig() {
         // Every entry checked before the match must hold an Integer "index", because it is unboxed
         // before the ac_config test.
         AppLog.debugTagged("Beep", "getAirConConfig()");
-        AirConConfig2 airConfig = null;
+        BeepAirConConfig airConfig = null;
         List<Map<String, Object>> keyList = keyEntries;
 
         if (keyList != null) {
@@ -115,7 +115,7 @@ public class BridleKeyMap {
                 String indexDescription = (String) item.get("description");
                 AppLog.debugTagged("Beep", "getAirConConfig(): " + index);
                 if (item.containsKey("ac_config")) {
-                    airConfig = new AirConConfig2(item);
+                    airConfig = new BeepAirConConfig(item);
                     break;
                 }
             }

@@ -174,8 +174,8 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
         try {
            // requireNonNull turns a missing air-con config into a NullPointerException, which is
            // caught. No schedule screen opens and only a stack trace is logged.
-           startActivity(HTIRScheduleActivityV2.newAddIntent(this, gatewayId, accessoryId, Objects.requireNonNull(irController.getKeyMap().getAirConConfig2())
-                   .getIndex()));
+           startActivity(HTIRScheduleActivityV2.newAddIntent(this, gatewayId, accessoryId, Objects.requireNonNull(irController.getKeyMap().getAirConConfig())
+                   .getCapabilities()));
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -282,12 +282,12 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
      * Confirming opens the identify step; cancelling returns to the fragment tagged
      * "FragmentBeep".
      */
-    private void showLearnByIdGuide(final String step) {
+    private void showLearnByIdGuide(final String brand) {
         showGuidingDialog(R.string.str_control_learn_by_id, R.string.str_control_guide_learn_by_id,
                 R.drawable.img_beep_aircon, new GuidingDialog.DialogCallback() {
                     @Override
                     public void onConfirm() {
-                        showIdentifyFragment(step);
+                        showIdentifyFragment(brand);
                     }
 
                     @Override
@@ -297,8 +297,8 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                 });
     }
 
-    private void showIdentifyFragment(String step) {
-        showFragment(LearnByMatchFragment.newInstance(step));
+    private void showIdentifyFragment(String brand) {
+        showFragment(LearnByMatchFragment.newInstance(brand));
     }
 
     private void showGuidingDialog(int title, int content, int imageResId, GuidingDialog.DialogCallback callback) {
@@ -335,7 +335,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
      * before queueKey(), so if another request is already pending, the message still goes out but
      * gets no timeout of its own.
      */
-    public void readBridleState2() {
+    public void readBridleState() {
         AppLog.info("BEEP_IR100", "readBridleState()");
         String topic = accessoryId + "/controllers";
         try {
@@ -436,7 +436,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
         /**
          * This removes the head of the queue, not a match for this request. Because of the
          * one-request rule, the head is this request. The poll must come before
-         * readBridleState2(), so that its queueKey() finds an empty queue and can queue the
+         * readBridleState(), so that its queueKey() finds an empty queue and can queue the
          * re-read.
          */
         Runnable timeoutTask = new Runnable() {
@@ -452,7 +452,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                 // If the dialog was dismissed or never created, the timed-out request is just
                 // dropped.
                 if (dialog != null && dialog.isDialogShowing()) {
-                    readBridleState2();
+                    readBridleState();
                     dialog.dismissNow();
                 }
             }
@@ -463,12 +463,11 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
      * The token is only logged. Whatever request is at the head is removed and returned, so any
      * reply other than a queue-number notice ends the request in flight.
      */
-    private PendingRequest findKeyInQueue2(String token) {
+    private PendingRequest findKeyInQueue(String token) {
         AppLog.debugTagged("BEEP_IR100",
                 "findKeyInQueue(): " + token + ", size=" + pendingRequests.size());
         if (!pendingRequests.isEmpty()) {
-            PendingRequest pending = pendingRequests.poll();
-            return pending;
+            return pendingRequests.poll();
         }
         return null;
     }
@@ -480,8 +479,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
         AppLog.debugTagged("BEEP_IR100",
                 "findKeyInQueue(): " + messageId + ", size=" + pendingRequests.size());
         if (!pendingRequests.isEmpty()) {
-            PendingRequest pending = pendingRequests.poll();
-            return pending;
+            return pendingRequests.poll();
         }
         return null;
     }
@@ -553,14 +551,14 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
      * For a group, the entry at index 1 is placed after the first entry's new timestamp, so the
      * pair keeps its order after re-dating.
      */
-    private void refreshScheduleTime(ScheduleGroup battery) {
-        ScheduleTime schedule = battery.getSchedule();
+    private void refreshScheduleTime(ScheduleGroup scheduleGroup) {
+        ScheduleTime schedule = scheduleGroup.getSchedule();
         schedule.updateDate();
 
-        if (battery.isGroup()) {
+        if (scheduleGroup.isGroup()) {
             long targetTimestamp = schedule.getTimestamp();
 
-            schedule = battery.getScheduleAt(1).getSchedule();
+            schedule = scheduleGroup.getScheduleAt(1).getSchedule();
             schedule.updateDateAfterBaseTime(targetTimestamp);
         }
     }
@@ -575,7 +573,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
             }
         }
         setContentView(R.layout.activity_base_container);
-        toolbar = (Toolbar) findViewById(R.id.activity_toolbar);
+        toolbar = findViewById(R.id.activity_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -639,8 +637,8 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
      * The guide dialog is shown first, then the current top fragment is popped.
      */
     @Override
-    public void onStepSelected(String step) {
-        showLearnByIdGuide(step);
+    public void onBrandSelected(String brand) {
+        showLearnByIdGuide(brand);
         popFragment();
     }
 
@@ -657,7 +655,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
             // As with adding a schedule, a missing air-con config means the edit screen is not
             // opened.
             startActivity(HTIRScheduleActivityV2.newEditIntent(this, gatewayId, accessoryId, scheduleType,
-                    Objects.requireNonNull(irController.getKeyMap().getAirConConfig2()).getIndex()));
+                    Objects.requireNonNull(irController.getKeyMap().getAirConConfig()).getCapabilities()));
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -691,7 +689,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
         // The bridle state is read again only while the beep is connected and the agent still has
         // no bridle id (-1).
         if (accessory.isConnected() && irController.getBridleDeviceId() == -1) {
-            readBridleState2();
+            readBridleState();
         }
         setTitle(accessory.getName());
     }
@@ -861,7 +859,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
             try {
                 PendingRequest pending = queueKey(action, actionMap.get(action));
                 if (pending != null) {
-                    irController.sendControl2(action, key, null);
+                    irController.sendControl(action, key, null);
                     pending.startTimeout(35, getString(R.string.str_control_on_transmitting), true);
                 }
             } catch (JSONException e) {
@@ -889,7 +887,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                     // name is given.
                     if (params.containsKey("brand_name")) {
                         AppLog.info("BEEP_IR100", "sendControl(): ACTION_LEARN_BY_ID: " + params.get("brand_name"));
-                        irController.learnByIdentity2((String) params.get("brand_name"), null);
+                        irController.learnByIdentity((String) params.get("brand_name"), null);
                     } else if (params.containsKey("value")) {
                         AppLog.info("BEEP_IR100",
                                 "sendControl(): ACTION_LEARN_BY_ID test: " + ((Integer) params.get("value")).intValue());
@@ -907,7 +905,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                     PendingRequest pending = queueKey(action, actionMap.get(action));
                     if (pending != null) {
                         pending.startTimeout(30, getString(R.string.str_control_reading), true);
-                        irController.queryBrand2(null);
+                        irController.queryBrand(null);
                     } else {
                         AppLog.info("BEEP_IR100", "sendControl(): ACTION_QUERY_BRAND error");
                     }
@@ -923,7 +921,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                     PendingRequest pending = queueKey(action, actionMap.get(action));
                     if (pending != null) {
                         pending.startTimeout(30, getString(R.string.str_control_reading), true);
-                        irController.confirmCandidate2("confirm-by-identify", ((Integer) params.get("value")).intValue(), null);
+                        irController.confirmCandidate("confirm-by-identify", ((Integer) params.get("value")).intValue(), null);
                     } else {
                         AppLog.info("BEEP_IR100", "sendControl(): ACTION_CONFIRM_BY_ID error");
                     }
@@ -941,7 +939,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                     PendingRequest pending = queueKey(action, actionMap.get(action));
                     if (pending != null) {
                         pending.startTimeout(30, getString(R.string.str_control_reading), true);
-                        irController.confirmCandidate2("confirm-by-brand", ((Integer) params.get("value")).intValue(), null);
+                        irController.confirmCandidate("confirm-by-brand", ((Integer) params.get("value")).intValue(), null);
                     } else {
                         AppLog.info("BEEP_IR100", "sendControl(): ACTION_CONFIRM_BY_BRAND error");
                     }
@@ -952,11 +950,11 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                 }
             } else if ("query-by-brand".equals(action)) {
                 try {
-                    AppLog.info("BEEP_IR100", "sendControl(): ACTION_QUERY_BY_BRAND: " + (String) params.get("brand_name"));
+                    AppLog.info("BEEP_IR100", "sendControl(): ACTION_QUERY_BY_BRAND: " + params.get("brand_name"));
                     PendingRequest pending = queueKey(action, actionMap.get(action));
                     if (pending != null) {
                         pending.startTimeout(30, getString(R.string.str_control_reading), true);
-                        irController.queryByBrand2((String) params.get("brand_name"), null);
+                        irController.queryByBrand((String) params.get("brand_name"), null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1013,7 +1011,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                 // Only a value of 0 starts key learning; other values are logged and ignored.
                 if (((Integer) params.get("value")).intValue() == 0) {
                     try {
-                        irController.interruptLearning2((NDAccessory.INDAccessoryResultCallback) null);
+                        irController.interruptLearning(null);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1048,7 +1046,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
                 } else {
                     // The timeout is cancelled before the agent parses the reply. A reply that
                     // raises listener callbacks then never races the timeout's re-read.
-                    PendingRequest pending = findKeyInQueue2(action);
+                    PendingRequest pending = findKeyInQueue(action);
                     if (pending != null) {
                         pending.cancelTimeout();
                     }
@@ -1114,20 +1112,20 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
         }
 
         @Override
-        public void onBrandList(int size, List<String> brandList) {
+        public void onBrandList(int state, List<String> brandList) {
             AppLog.debugTagged("BEEP_IR100", "onQueryBrandResult()");
             Fragment fragment = getCurrentFragment();
             if (fragment instanceof BeepAgent.BeepAgentListener) {
-               ((BeepAgent.BeepAgentListener) fragment).onBrandList(size, brandList);
+               ((BeepAgent.BeepAgentListener) fragment).onBrandList(state, brandList);
             }
         }
 
         @Override
-        public void onBrandModelList(int size, String brandName, Map<String, Object> modelList) {
-            AppLog.debugTagged("BEEP_IR100", "onQueryByBrandResult(): " + size);
+        public void onBrandModelList(int state, String brandName, Map<String, Object> modelList) {
+            AppLog.debugTagged("BEEP_IR100", "onQueryByBrandResult(): " + state);
             Fragment fragment = getCurrentFragment();
             if (fragment instanceof BeepAgent.BeepAgentListener) {
-               ((BeepAgent.BeepAgentListener) fragment).onBrandModelList(size, brandName, modelList);
+               ((BeepAgent.BeepAgentListener) fragment).onBrandModelList(state, brandName, modelList);
             }
         }
 

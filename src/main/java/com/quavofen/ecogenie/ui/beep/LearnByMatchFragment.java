@@ -104,7 +104,7 @@ public class LearnByMatchFragment extends BaseFragment
 		super.onAttach(context);
 		
 		// deviceApi and feedbackSender stay null when the activity lacks the interface. The
-		// control callbacks and confirmCandidate3 then send nothing.
+		// control callbacks and confirmCandidate then send nothing.
 		activity = getActivity();
 		if (activity instanceof BeepController) {
 			deviceApi = (BeepController) activity;
@@ -138,14 +138,14 @@ public class LearnByMatchFragment extends BaseFragment
 	@Override
 	protected void onViewInflated(View view)
 	{
-		headerIcon = (ImageView) view.findViewById(R.id.header_main_icon);
-		dotViewer = (DotViewer) view.findViewById(R.id.header_dot_steps);
+		headerIcon = view.findViewById(R.id.header_main_icon);
+		dotViewer = view.findViewById(R.id.header_dot_steps);
 		
 		headerIcon.setImageResource(R.drawable.setup_beep_icon);
 		dotViewer.setDots(5);
 		dotViewer.setVisibility(View.VISIBLE);
 		
-		viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+		viewPager = view.findViewById(R.id.viewPager);
 		// Consuming every touch disables swiping, so pages change only in code and pageIndex stays
 		// in step with the pager.
 		viewPager.setOnTouchListener(new View.OnTouchListener()
@@ -301,7 +301,7 @@ public class LearnByMatchFragment extends BaseFragment
 				
 			} else if (ACT_BRAND_CANDIDATE.equals(actionType)) {
 				goToManualPage();
-				showFeedbackDialog2();
+				showFeedbackDialog();
 			}
 		}
 	}
@@ -326,10 +326,10 @@ public class LearnByMatchFragment extends BaseFragment
 		} else if (5 >= pageIndex) {
 			
 			if (1 == learnState.getKey()) {// learning stage
-				interruptLearnByMatch2();
+				interruptLearnByMatch();
 				
 			} else {
-				clearBridleSetting2();
+				clearBridleSetting();
 			}
 			
 			goToPage(1);
@@ -393,8 +393,8 @@ public class LearnByMatchFragment extends BaseFragment
 		// The confirming Next button on the control page is usable only while the air conditioner
 		// is reported as powered on.
 		View pageView = pagerAdapter.pages.get(PAGE_CONTROL_ID);
-		Button buttonNext = (Button) pageView.findViewById(R.id.button_next);
-		Button buttonNextNegative = (Button) pageView.findViewById(R.id.button_next_negative);
+		Button buttonNext = pageView.findViewById(R.id.button_next);
+		Button buttonNextNegative = pageView.findViewById(R.id.button_next_negative);
 		
 		if (poweredOn) {
 			buttonNext.setEnabled(true);
@@ -425,9 +425,9 @@ public class LearnByMatchFragment extends BaseFragment
 	}
 	
 	@Override
-	public void onBrandModelList(int statusCode, String actionType, Map<String, Object> deviceData)
+	public void onBrandModelList(int statusCode, String brand, Map<String, Object> deviceData)
 	{
-		AppLog.debugTagged("LearnByMatch", "onQueryByBrandResult(): state= " + statusCode + "/" + actionType);
+		AppLog.debugTagged("LearnByMatch", "onQueryByBrandResult(): state= " + statusCode + "/" + brand);
 		
 		// Only status 3, which carries candidates, and 65535 are handled. Other statuses are
 		// ignored. An absent or empty candidate_list ends on the failure page.
@@ -438,7 +438,7 @@ public class LearnByMatchFragment extends BaseFragment
 				goToManualPage();
 				
 			} else {
-				onBrandCandidateResult2(candidateList);
+				onBrandCandidateResult(candidateList);
 			}
 			
 		} else if (65535 == statusCode) {
@@ -460,8 +460,8 @@ public class LearnByMatchFragment extends BaseFragment
 		// Binds only while pageIndex is the control page. The page looked up from the pager is the
 		// same one when the two agree.
 		if (PAGE_CONTROL_ID == pageIndex) {
-			AirConControlCompact controlView = (AirConControlCompact) pageView.findViewById(R.id.aircon_control_compact);
-			controlView.bindState(bridleMap.getAirConConfig2());
+			AirConControlCompact controlView = pageView.findViewById(R.id.aircon_control_compact);
+			controlView.bindState(bridleMap.getAirConConfig());
 		}
 	}
 	
@@ -471,7 +471,7 @@ public class LearnByMatchFragment extends BaseFragment
 		// empty
 	}
 	
-	private void doLearnById2()
+	private void doLearnById()
 	{
 		AppLog.debugTagged("LearnByMatch", "doLearnById(): " + brandName);
 		
@@ -484,7 +484,7 @@ public class LearnByMatchFragment extends BaseFragment
 		deviceApi.sendMapCommand("learn-by-identify", map);
 	}
 	
-	private void interruptLearnByMatch2()
+	private void interruptLearnByMatch()
 	{
 		Map map = new HashMap();
 		map.put("value", 65535);
@@ -493,10 +493,10 @@ public class LearnByMatchFragment extends BaseFragment
 		AppLog.debugTagged("LearnByMatch", "interruptLearnByMatch(): learn-by-identify/" + map.toString());
 	}
 	
-	private void onBrandCandidateResult2(List<Integer> candidateList)
+	private void onBrandCandidateResult(List<Integer> candidateList)
 	{
 		// The label starts at "1/N". actionType switches to the by-brand action, so
-		// confirmCandidate3 sends the by-brand command.
+		// confirmCandidate sends the by-brand command.
 		actionType = ACT_BRAND_CANDIDATE;
 		learnState.setItems(candidateList);
 		
@@ -508,7 +508,7 @@ public class LearnByMatchFragment extends BaseFragment
 		if (viewPager.getCurrentItem() == PAGE_CONTROL_ID) {
 			bindControlPanel();
 			
-			confirmCandidate3();
+			confirmCandidate();
 			
 		} else {
 			// Page 4's Next button binds the control panel and sends the first candidate.
@@ -516,7 +516,7 @@ public class LearnByMatchFragment extends BaseFragment
 		}
 	}
 	
-	private void clearBridleSetting2()
+	private void clearBridleSetting()
 	{
 		Map map = new HashMap();
 		map.put("value", 65534);
@@ -540,7 +540,7 @@ public class LearnByMatchFragment extends BaseFragment
 		updateCandidateLabel(prevIndex, learnState.size());
 		
 		bindControlPanel();
-		confirmCandidate3();
+		confirmCandidate();
 	}
 	
 	private void onNextCandidate()
@@ -554,7 +554,7 @@ public class LearnByMatchFragment extends BaseFragment
 		updateCandidateLabel(nextIndex, learnState.size());
 		
 		bindControlPanel();
-		confirmCandidate3();
+		confirmCandidate();
 	}
 	
 	private void selectCandidate(int index)
@@ -569,7 +569,7 @@ public class LearnByMatchFragment extends BaseFragment
 		updateCandidateLabel(index, learnState.size());
 		
 		bindControlPanel();
-		confirmCandidate3();
+		confirmCandidate();
 	}
 	
 	
@@ -580,10 +580,10 @@ public class LearnByMatchFragment extends BaseFragment
 	private void updateCandidateLabel(int index, int size)
 	{
 		View controlView = pagerAdapter.pages.get(PAGE_CONTROL_ID);
-		TextView labelPrev = (TextView) controlView.findViewById(R.id.textview_prev);
-		TextView labelNext = (TextView) controlView.findViewById(R.id.textview_next);
+		TextView labelPrev = controlView.findViewById(R.id.textview_prev);
+		TextView labelNext = controlView.findViewById(R.id.textview_next);
 		
-		TextView labelCurrent = (TextView) controlView.findViewById(R.id.textview_candidates);
+		TextView labelCurrent = controlView.findViewById(R.id.textview_candidates);
 		
 		labelPrev.setOnClickListener(this);
 		labelNext.setOnClickListener(this);
@@ -624,7 +624,7 @@ public class LearnByMatchFragment extends BaseFragment
 		// Confirmation is possible only on the control page, and only once every check in the
 		// control is done.
 		if (pageIndex == PAGE_CONTROL_ID) {
-			AirConControlCompact controlView = (AirConControlCompact) pageView.findViewById(R.id.aircon_control_compact);
+			AirConControlCompact controlView = pageView.findViewById(R.id.aircon_control_compact);
 			return controlView.isAllChecked();
 		}
 		
@@ -634,7 +634,7 @@ public class LearnByMatchFragment extends BaseFragment
 	private void bindControlPanel()
 	{
 		View pageView = pagerAdapter.pages.get(PAGE_CONTROL_ID);
-		AirConControlCompact controlView = (AirConControlCompact) pageView.findViewById(R.id.aircon_control_compact);
+		AirConControlCompact controlView = pageView.findViewById(R.id.aircon_control_compact);
 		// powerOff puts the control back in its off state each time a candidate is bound, so every
 		// candidate is tested from power off.
 		controlView.setControlListener(this);
@@ -642,8 +642,8 @@ public class LearnByMatchFragment extends BaseFragment
 		// reset device to power off stage
 		controlView.powerOff();
 
-		Button buttonNext = (Button) pageView.findViewById(R.id.button_next);
-		Button buttonNextNegative = (Button) pageView.findViewById(R.id.button_next_negative);
+		Button buttonNext = pageView.findViewById(R.id.button_next);
+		Button buttonNextNegative = pageView.findViewById(R.id.button_next_negative);
 		
 		// show skip button for by-brand candidates or at the last candidate
 		if (ACT_BRAND_CANDIDATE.equals(actionType) || (learnState.size() > 0 && learnState.getIndex() == learnState.size() - 1)) {
@@ -656,7 +656,7 @@ public class LearnByMatchFragment extends BaseFragment
 	/*
 	 * Send the current candidate to the bridle for confirming it
 	 */
-	private void confirmCandidate3()
+	private void confirmCandidate()
 	{
 		if (deviceApi == null) {
 			return;
@@ -785,7 +785,7 @@ public class LearnByMatchFragment extends BaseFragment
 		pageIndex = 7;
 		viewPager.setCurrentItem(pageIndex, false);
 		
-		clearBridleSetting2();
+		clearBridleSetting();
 	}
 	
 	private void goToPage(int index)
@@ -867,7 +867,7 @@ public class LearnByMatchFragment extends BaseFragment
 		if (1 == candidateData.getKey()) {
 			goToPage(2);
 			
-			Button buttonNext = (Button) pagerAdapter.pages.get(2).findViewById(R.id.button_next);
+			Button buttonNext = pagerAdapter.pages.get(2).findViewById(R.id.button_next);
 			buttonNext.setEnabled(true);
 			
 		} else if (2 == candidateData.getKey()) {
@@ -936,7 +936,7 @@ public class LearnByMatchFragment extends BaseFragment
 		}
 	}
 	
-	private void showFeedbackDialog2()
+	private void showFeedbackDialog()
 	{
 		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 		
@@ -976,7 +976,7 @@ public class LearnByMatchFragment extends BaseFragment
 		pages.add(pageView);
 		
 		// 1.1.next button
-		buttonNext = (Button) pageView.findViewById(R.id.button_next);
+		buttonNext = pageView.findViewById(R.id.button_next);
 		buttonNext.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -993,7 +993,7 @@ public class LearnByMatchFragment extends BaseFragment
 		pages.add(pageView);
 		
 		// 2.1 button to start learning
-		buttonNext = (Button) pageView.findViewById(R.id.button_next);
+		buttonNext = pageView.findViewById(R.id.button_next);
 		buttonNext.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -1005,7 +1005,7 @@ public class LearnByMatchFragment extends BaseFragment
 				}
 				
 				// disable the button to avoid multiple clicks
-				Button buttonNext = (Button) pagerAdapter.pages.get(2).findViewById(R.id.button_next);
+				Button buttonNext = pagerAdapter.pages.get(2).findViewById(R.id.button_next);
 				buttonNext.setEnabled(false);
 				
 				goToNextPage();
@@ -1017,9 +1017,9 @@ public class LearnByMatchFragment extends BaseFragment
 					public void run()
 					{
 						// Runs 500 ms after the move to page 2, on the looper of the clicking
-						// thread. doLearnById2 is reached only when deviceApi was non-null at
+						// thread. doLearnById is reached only when deviceApi was non-null at
 						// click time.
-						doLearnById2();
+						doLearnById();
 					}
 				}, 500L);
 			}
@@ -1032,7 +1032,7 @@ public class LearnByMatchFragment extends BaseFragment
 		pages.add(pageView);
 		
 		// 3.1.next button
-		buttonNext = (Button) pageView.findViewById(R.id.button_next);
+		buttonNext = pageView.findViewById(R.id.button_next);
 		buttonNext.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -1055,7 +1055,7 @@ public class LearnByMatchFragment extends BaseFragment
 		pages.add(pageView);
 		
 		// 5.1.next button
-		buttonNext = (Button) pageView.findViewById(R.id.button_next);
+		buttonNext = pageView.findViewById(R.id.button_next);
 		buttonNext.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -1063,7 +1063,7 @@ public class LearnByMatchFragment extends BaseFragment
 			{
 				bindControlPanel();
 
-				confirmCandidate3();
+				confirmCandidate();
 				
 				// go to control page
 				goToNextPage();
@@ -1077,7 +1077,7 @@ public class LearnByMatchFragment extends BaseFragment
 		pages.add(pageView);
 		
 		// 6.1.confirmed
-		buttonNext = (Button) pageView.findViewById(R.id.button_next);
+		buttonNext = pageView.findViewById(R.id.button_next);
 		buttonNext.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -1088,7 +1088,7 @@ public class LearnByMatchFragment extends BaseFragment
 				if (isControlReady()) {// must confirm
 					goToNextPage();
 					
-					showFeedbackDialog2();
+					showFeedbackDialog();
 					
 				} else {
 					ToastUtil.showToast(activity, getString(R.string.str_control_guide_beep_confirm));
@@ -1098,7 +1098,7 @@ public class LearnByMatchFragment extends BaseFragment
 		});
 		
 		// 6.2.cancelled
-		Button buttonNextNegative = (Button) pageView.findViewById(R.id.button_next_negative);
+		Button buttonNextNegative = pageView.findViewById(R.id.button_next_negative);
 		buttonNextNegative.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -1110,7 +1110,7 @@ public class LearnByMatchFragment extends BaseFragment
 				} else if (ACT_BRAND_CANDIDATE.equals(actionType)) {
 					// by-brand candidate
 					goToManualPage();
-					showFeedbackDialog2();
+					showFeedbackDialog();
 				}
 			}
 		});
@@ -1123,7 +1123,7 @@ public class LearnByMatchFragment extends BaseFragment
 		pages.add(pageView);
 		
 		// 7.1.done button
-		buttonNext = (Button) pageView.findViewById(R.id.button_next);
+		buttonNext = pageView.findViewById(R.id.button_next);
 		buttonNext.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -1141,7 +1141,7 @@ public class LearnByMatchFragment extends BaseFragment
 		pages.add(pageView);
 		
 		// 8.1.done button
-		buttonNext = (Button) pageView.findViewById(R.id.button_next);
+		buttonNext = pageView.findViewById(R.id.button_next);
 		buttonNext.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -41,7 +41,7 @@ public class AccessoryChooserAdapter extends RecyclerView.Adapter<AccessoryChoos
 
         public AccessoryViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.fragment_flow_set_smartmeter_choose_cube_recyclerview_item_tvTitle);
+            titleView = itemView.findViewById(R.id.fragment_flow_set_smartmeter_choose_cube_recyclerview_item_tvTitle);
             itemView.setOnClickListener(this);
         }
 
@@ -67,7 +67,7 @@ public class AccessoryChooserAdapter extends RecyclerView.Adapter<AccessoryChoos
         public void onClick(View v) {
             // Clicks before a listener is set are ignored.
             if (listener != null) {
-                listener.onItemClick2(v, getAccessory());
+                listener.onItemClick(v, getAccessory());
             }
         }
     }
@@ -75,8 +75,7 @@ public class AccessoryChooserAdapter extends RecyclerView.Adapter<AccessoryChoos
     @Override
     public AccessoryViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_flow_set_smartmeter_choose_cube_recyclerview_item, parent, false);
-        AccessoryViewHolder viewHolder = new AccessoryViewHolder(view);
-        return viewHolder;
+        return new AccessoryViewHolder(view);
     }
 
     @Override
@@ -91,6 +90,6 @@ public class AccessoryChooserAdapter extends RecyclerView.Adapter<AccessoryChoos
     }
 
     public interface OnItemClickListener {
-        void onItemClick2(View view, NDNewAccessory accessory);
+        void onItemClick(View view, NDNewAccessory accessory);
     }
 }

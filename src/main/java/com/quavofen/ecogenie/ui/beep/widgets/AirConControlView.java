@@ -13,14 +13,14 @@ import android.widget.ToggleButton;
 import app.log.AppLog;
 import app.util.HtmlUtil;
 
-import com.quavofen.ecogenie.ui.beep.AirConConfig2;
+import com.quavofen.ecogenie.ui.beep.BeepAirConConfig;
 import com.quavofen.ecogenie.ui.beep.BridleKeyMap;
 import com.quavofen.nextenergy.R;
 import com.triggertrap.seekarc.SeekArc;
 
 /**
  * Full control panel. Each change goes out as onSettingChanged(key, value), and only when it
- * differs from the state last passed to updateTable2.
+ * differs from the state last passed to updateTable.
  */
 public class AirConControlView extends ScrollView implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener {
@@ -44,7 +44,7 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
 
   private AirConControlListener listener;
 
-  private AirConConfig2 airConState;
+  private BeepAirConConfig airConState;
 
   private TextView schedulerText;
 
@@ -64,19 +64,19 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
     // Inflated without a parent and added as a child at the end of the constructor.
     View view = li.inflate(R.layout.view_air_con_control, null);
 
-    powerToggle = (ToggleButton) view.findViewById(R.id.button_power);
-    temperatureArc = (SeekArc) view.findViewById(R.id.seekArc);
-    temperatureText = (TextView) view.findViewById(R.id.textview_temperature);
-    coolingRadio = (RadioButton) view.findViewById(R.id.radiobutton_cooling);
-    heatingRadio = (RadioButton) view.findViewById(R.id.radiobutton_heating);
-    dryRadio = (RadioButton) view.findViewById(R.id.radiobutton_dry);
-    autoRadio = (RadioButton) view.findViewById(R.id.radiobutton_auto);
-    windRadio = (RadioButton) view.findViewById(R.id.radiobutton_wind);
+    powerToggle = view.findViewById(R.id.button_power);
+    temperatureArc = view.findViewById(R.id.seekArc);
+    temperatureText = view.findViewById(R.id.textview_temperature);
+    coolingRadio = view.findViewById(R.id.radiobutton_cooling);
+    heatingRadio = view.findViewById(R.id.radiobutton_heating);
+    dryRadio = view.findViewById(R.id.radiobutton_dry);
+    autoRadio = view.findViewById(R.id.radiobutton_auto);
+    windRadio = view.findViewById(R.id.radiobutton_wind);
 
-    fanLevel1Toggle = (ToggleButton) view.findViewById(R.id.button_fan_level1);
-    fanLevel2Toggle = (ToggleButton) view.findViewById(R.id.button_fan_level2);
-    fanLevel3Toggle = (ToggleButton) view.findViewById(R.id.button_fan_level3);
-    fanAutoToggle = (ToggleButton) view.findViewById(R.id.button_fan_auto);
+    fanLevel1Toggle = view.findViewById(R.id.button_fan_level1);
+    fanLevel2Toggle = view.findViewById(R.id.button_fan_level2);
+    fanLevel3Toggle = view.findViewById(R.id.button_fan_level3);
+    fanAutoToggle = view.findViewById(R.id.button_fan_auto);
 
     // Add listeners
     powerToggle.setOnCheckedChangeListener(this);
@@ -91,7 +91,7 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
     windRadio.setOnCheckedChangeListener(this);
     temperatureArc.setOnSeekArcChangeListener(new TemperatureSeekListener());
 
-    schedulerText = (TextView)view.findViewById(R.id.beep_aircon_scheduler);
+    schedulerText = view.findViewById(R.id.beep_aircon_scheduler);
     schedulerText.setOnClickListener(this);
     String html = String.format(context.getString(R.string.cdata_beep_control_scheduler_entry),
             context.getString(R.string.str_control_beep_scheduler_entry_title),
@@ -103,10 +103,10 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
 
   @Override
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-    // Programmatic checks from updateTable2 also arrive here. Unchecked radio events are ignored,
+    // Programmatic checks from updateTable also arrive here. Unchecked radio events are ignored,
     // so only the newly checked mode is considered.
     if (buttonView == powerToggle)
-      togglePower2(isChecked);
+      togglePower(isChecked);
     else if (buttonView == autoRadio) {
       if (isChecked) {
         // Check whether the mode has been changed
@@ -158,16 +158,16 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
    * callbacks they fire compare against the previous state. A NullPointerException, e.g. from a
    * null keyMap, is logged and the UI is left as it was.
    */
-  public void updateTable2(BridleKeyMap keyMap) {
+  public void updateTable(BridleKeyMap keyMap) {
     try {
-      AirConConfig2 airConConfig = keyMap.getAirConConfig2();
+      BeepAirConConfig airConConfig = keyMap.getAirConConfig();
 
       if (airConConfig != null) {
         updateTemperature(airConConfig);
         updateModes(airConConfig);
         updateFanLevel(airConConfig);
 
-        powerToggle.setChecked(airConConfig.isEnabled());
+        powerToggle.setChecked(airConConfig.isPowerOn());
         airConState = airConConfig;
       }
     } catch (NullPointerException e) {
@@ -180,7 +180,7 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
    * Sends nothing until a state is bound or if the mode is unchanged.
    */
   private void changeMode(int newMode) {
-    if (airConState != null && airConState.getCurrentValue() != newMode) {
+    if (airConState != null && airConState.getMode() != newMode) {
       if (listener != null) {
         listener.onSettingChanged("air-conditioner-mode", newMode);
       }
@@ -188,16 +188,16 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
   }
 
   private void setFanLevel(int level) {
-    if (airConState != null && airConState.getExtraValue() != level) {
+    if (airConState != null && airConState.getFanLevel() != level) {
       if (listener != null) {
         listener.onSettingChanged("air-conditioner-volume", level);
       }
     }
   }
 
-  private void updateModes(AirConConfig2 airConConfig) {
-    int mode = airConConfig.getCurrentValue();
-    boolean enabled = airConConfig.isEnabled();
+  private void updateModes(BeepAirConConfig airConConfig) {
+    int mode = airConConfig.getMode();
+    boolean enabled = airConConfig.isPowerOn();
 
     // An unknown mode leaves the radio checks as they were, though enabled and visibility states
     // are still applied.
@@ -228,20 +228,20 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
     windRadio.setEnabled(enabled);
 
     // Show only the modes the configuration supports
-    coolingRadio.setVisibility(airConConfig.supportsTimer() ? VISIBLE : GONE);
-    heatingRadio.setVisibility(airConConfig.supportsFan() ? VISIBLE : GONE);
-    dryRadio.setVisibility(airConConfig.supportsSwing() ? VISIBLE : GONE);
-    autoRadio.setVisibility(airConConfig.supportsPower() ? VISIBLE : GONE);
-    windRadio.setVisibility(airConConfig.supportsRemote() ? VISIBLE : GONE);
+    coolingRadio.setVisibility(airConConfig.supportsCoolingMode() ? VISIBLE : GONE);
+    heatingRadio.setVisibility(airConConfig.supportsHeatingMode() ? VISIBLE : GONE);
+    dryRadio.setVisibility(airConConfig.supportsDryMode() ? VISIBLE : GONE);
+    autoRadio.setVisibility(airConConfig.supportsAutoMode() ? VISIBLE : GONE);
+    windRadio.setVisibility(airConConfig.supportsWindMode() ? VISIBLE : GONE);
   }
 
-  private void updateTemperature(AirConConfig2 airConConfig) {
-    boolean enabled = airConConfig.supportsMode() && airConConfig.isEnabled();
+  private void updateTemperature(BeepAirConConfig airConConfig) {
+    boolean enabled = airConConfig.supportsTemperature() && airConConfig.isPowerOn();
 
     // Progress 0 means 16 degrees, e.g. 24 -> progress 8. onStopTrackingTouch applies the matching
     // +16.
-    temperatureText.setText(airConConfig.getDefaultValue() + Character.toString((char) 0x00B0));
-    temperatureArc.setProgress(airConConfig.getDefaultValue() - 16);
+    temperatureText.setText(airConConfig.getTemperature() + Character.toString((char) 0x00B0));
+    temperatureArc.setProgress(airConConfig.getTemperature() - 16);
 
     temperatureArc.setEnabled(enabled);
 
@@ -255,10 +255,10 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
     }
   }
 
-  private void updateFanLevel(AirConConfig2 airConConfig) {
-    int level = airConConfig.getExtraValue();
-    boolean enabled = airConConfig.isEnabled();
-    boolean supportsTemperature = airConConfig.supportsTemperature();
+  private void updateFanLevel(BeepAirConConfig airConConfig) {
+    int level = airConConfig.getFanLevel();
+    boolean enabled = airConConfig.isPowerOn();
+    boolean supportsFanLevel = airConConfig.supportsFanLevel();
 
     // Level toggles fill cumulatively, e.g. 5 checks levels 1 and 2. An unknown level leaves the
     // checks unchanged.
@@ -291,21 +291,21 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
         break;
     }
 
-    // All four fan toggles require both power on and supportsTemperature.
-    fanLevel1Toggle.setEnabled(enabled && supportsTemperature);
-    fanLevel2Toggle.setEnabled(enabled && supportsTemperature);
-    fanLevel3Toggle.setEnabled(enabled && supportsTemperature);
-    fanAutoToggle.setEnabled(enabled && supportsTemperature);
+    // All four fan toggles require both power on and supportsFanLevel.
+    fanLevel1Toggle.setEnabled(enabled && supportsFanLevel);
+    fanLevel2Toggle.setEnabled(enabled && supportsFanLevel);
+    fanLevel3Toggle.setEnabled(enabled && supportsFanLevel);
+    fanAutoToggle.setEnabled(enabled && supportsFanLevel);
   }
 
-  private void togglePower2(boolean powerOn) {
+  private void togglePower(boolean powerOn) {
     AppLog.debugTagged("Beep", "AirConKeyTable::togglePower(), " + powerOn);
 
     // Does nothing when the bound state already matches or no state is bound.
-    if (airConState != null && airConState.isEnabled() != powerOn) {
+    if (airConState != null && airConState.isPowerOn() != powerOn) {
 
       AppLog.debugTagged("Beep", "AirConKeyTable::(), " + powerOn + "/"
-          + airConState.isEnabled());
+          + airConState.isPowerOn());
 
       if (listener != null) {
         // Power is sent as 1 for on and 0 for off.
@@ -330,7 +330,7 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
       AppLog.debugTagged("Beep", "SeekArcChangedListener::onStopTrackingTouch(): progress="
           + targetValue);
 
-      if (airConState != null && airConState.getDefaultValue() != targetValue && listener != null) {
+      if (airConState != null && airConState.getTemperature() != targetValue && listener != null) {
         listener.onSettingChanged("air-conditioner-temperature", targetValue);
       }
     }
@@ -339,8 +339,8 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
     public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
 
       // Only the label follows the drag. Nothing is sent from here.
-      int desiredTemp2 = 16 + progress;
-      AirConControlView.this.temperatureText.setText(String.valueOf(desiredTemp2)
+      int desiredTemp = 16 + progress;
+      AirConControlView.this.temperatureText.setText(String.valueOf(desiredTemp)
           + Character.toString((char) 0x00B0));
     }
   }

@@ -38,14 +38,14 @@ public class WifiPasswordFragment extends WifiConnectionChecker {
 
     /**
      * Callback for connectWiFi. Success only means the request was sent; the actual outcome comes
-     * from startChecking2 with the chosen SSID. Failure goes through onCheckFailed, the same path
+     * from startChecking with the chosen SSID. Failure goes through onCheckFailed, the same path
      * as a failed check.
      */
     protected NDGateway.INDGatewayResultCallback<Void> connectCallback = new NDGateway.INDGatewayResultCallback<Void>() {
         @Override
         public void onSuccess(NDGateway gateway, Void response) {
             AppLog.info(TAG, "send connect success!");
-            startChecking2(scanResult.ssid);
+            startChecking(scanResult.ssid);
         }
 
         @Override
@@ -134,9 +134,9 @@ public class WifiPasswordFragment extends WifiConnectionChecker {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_flow_input_wifi_password, container, false);
 
-        TextView titleTextView = (TextView) rootView.findViewById(R.id.fragment_flow_input_wifi_title_tv);
-        passwordInput = (RegexEditText) rootView.findViewById(R.id.fragment_flow_input_wifi_rex_et);
-        errorView = (TextView) rootView.findViewById(R.id.fragment_flow_err_tv);
+        TextView titleTextView = rootView.findViewById(R.id.fragment_flow_input_wifi_title_tv);
+        passwordInput = rootView.findViewById(R.id.fragment_flow_input_wifi_rex_et);
+        errorView = rootView.findViewById(R.id.fragment_flow_err_tv);
 
         nextText = (TextView) rootView.findViewById(R.id.fragment_flow_input_wifi_next_tv);
 
@@ -158,7 +158,7 @@ public class WifiPasswordFragment extends WifiConnectionChecker {
         errorView.setOnClickListener(this);
 
         if (getArguments()!=null) {
-            scanResult = (Result.ScanResult) getArguments().getParcelable("scanResult");
+            scanResult = getArguments().getParcelable("scanResult");
             if (scanResult!=null) {
                 passwordInput.setTitle(scanResult.ssid);
                 // Open networks disable the field and get no format rule. Secured networks require
@@ -225,16 +225,16 @@ public class WifiPasswordFragment extends WifiConnectionChecker {
 
     /**
      * Reuses the saved configuration for the target SSID, replacing its key, or else adds a new
-     * one. The key is the text from scheduleNextCheck, the password field's input. It is quoted
+     * one. The key is the text from getPassword, the password field's input. It is quoted
      * because Android reads a quoted preSharedKey as an ASCII passphrase. Returns false only when
      * addNetwork gives -1.
      */
-    protected boolean onTargetConnected() {
+    protected boolean connectToTargetNetwork() {
         WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         WifiConfiguration conf = findConfiguredNetwork(wifiManager, getSsid());
         if (conf!=null) {
-            conf.preSharedKey = "\"" + scheduleNextCheck() + "\"";
+            conf.preSharedKey = "\"" + getPassword() + "\"";
             wifiManager.updateNetwork(conf);
             AppLog.info(TAG, "connect to: " + conf.networkId + ": " + getSsid());
             WifiConnector.connectWifiNetwork(conf.networkId, getActivity());
@@ -243,10 +243,10 @@ public class WifiPasswordFragment extends WifiConnectionChecker {
             // create wifi configuration
             WifiConfiguration wifiConfig = new WifiConfiguration();
             wifiConfig.SSID = "\"" + getSsid() + "\"";
-            if (TextUtils.isEmpty(scheduleNextCheck())) {
+            if (TextUtils.isEmpty(getPassword())) {
                 wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             } else {
-                wifiConfig.preSharedKey = "\"" + scheduleNextCheck() + "\"";
+                wifiConfig.preSharedKey = "\"" + getPassword() + "\"";
             }
 
             // connect
@@ -260,7 +260,7 @@ public class WifiPasswordFragment extends WifiConnectionChecker {
         return false;
     }
 
-    protected String scheduleNextCheck() {
+    protected String getPassword() {
         return passwordInput.getInputString();
     }
 
@@ -273,7 +273,7 @@ public class WifiPasswordFragment extends WifiConnectionChecker {
      * only after the user acknowledges the alert.
      */
     protected void showConnectSuccess() {
-        onTargetConnected();
+        connectToTargetNetwork();
         loadingDialog.dismissNow();
 
         // raise alert - success

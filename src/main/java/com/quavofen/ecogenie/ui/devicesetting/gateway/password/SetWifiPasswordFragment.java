@@ -45,7 +45,7 @@ public class SetWifiPasswordFragment extends WifiPasswordFragment implements Set
     @Override
     public void onGatewayReady() {
         if (connectPending) {
-            startChecking2(scanResult.ssid);
+            startChecking(scanResult.ssid);
         }
         nextText.setEnabled(true);
         nextText.setClickable(true);
@@ -89,14 +89,14 @@ public class SetWifiPasswordFragment extends WifiPasswordFragment implements Set
             @Override public void onSuccess(NDGateway gateway, Void result) {
                 AppLog.info("WiFiSetting",
                         "send connect success!");
-                onTargetConnected();
+                connectToTargetNetwork();
                 connectPending = true;
                 // Checks the new network 5000 ms after the connect request succeeds. new Handler()
                 // binds to the calling thread's Looper.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        startChecking2(scanResult.ssid);
+                        startChecking(scanResult.ssid);
                     }
                 }, 5000);
             }

@@ -45,7 +45,7 @@ public class SettingAddNetworkFragment extends AddOtherNetworkFragment implement
     @Override
     public void onGatewayReady() {
         if (connectPending) {
-            startChecking2(scanResult.ssid);
+            startChecking(scanResult.ssid);
         }
         nextText.setEnabled(true);
         nextText.setClickable(true);
@@ -87,11 +87,11 @@ public class SettingAddNetworkFragment extends AddOtherNetworkFragment implement
             public void onSuccess(NDGateway gateway, Void result) {
                 AppLog.info("SettingAddNetworkFragment",
                         "send connect success!");
-                // When onTargetConnected returns true, the check starts at once with no delay.
+                // When connectToTargetNetwork returns true, the check starts at once with no delay.
                 // Otherwise the network is treated as ready straight away.
-                if (onTargetConnected()) {
+                if (connectToTargetNetwork()) {
                     connectPending = true;
-                    startChecking2(scanResult.ssid);
+                    startChecking(scanResult.ssid);
                 } else {
                     onWifiReady();
                 }
