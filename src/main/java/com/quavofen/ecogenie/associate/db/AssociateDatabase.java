@@ -581,13 +581,13 @@ public abstract class AssociateDatabase extends RoomDatabase {
 
     public abstract CubeDao getCharacteristicDao();
 
-    public abstract RecordDao getServiceAreaDao();
+    public abstract CubeEventDao getServiceAreaDao();
 
     public abstract ElectricityPlanDao getVideoRecordDao();
 
-    public abstract RecordDao2 getShareInvitationDao();
+    public abstract InvitationDao getShareInvitationDao();
 
     public abstract ServiceAreaDao getInvitationDao();
 
-    public abstract CubeDao2 getCubeEventDao();
+    public abstract VideoRecordDao getCubeEventDao();
 }

@@ -25,13 +25,13 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   
   private volatile CharacteristicDao characteristicsDao;
   
-  private volatile RecordDao2 serviceAreaDao;
+  private volatile InvitationDao serviceAreaDao;
   
   private volatile ServiceAreaDao invitationDao;
   
-  private volatile RecordDao cubeEventDao;
+  private volatile CubeEventDao cubeEventDao;
   
-  private volatile CubeDao2 videoRecordDao;
+  private volatile VideoRecordDao videoRecordDao;
   
   private volatile ElectricityPlanDao electricityPlanDao;
   
@@ -328,7 +328,7 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   }
   
   @Override
-  public CubeDao2 getCubeEventDao() {
+  public VideoRecordDao getCubeEventDao() {
     if (videoRecordDao != null) {
       return videoRecordDao;
     } else {
@@ -359,7 +359,7 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   }
   
   @Override
-  public RecordDao getServiceAreaDao() {
+  public CubeEventDao getServiceAreaDao() {
     if (cubeEventDao != null) {
       return cubeEventDao;
     } else {
@@ -389,7 +389,7 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   }
   
   @Override
-  public RecordDao2 getShareInvitationDao() {
+  public InvitationDao getShareInvitationDao() {
     if (serviceAreaDao != null) {
       return serviceAreaDao;
     } else {

@@ -24,7 +24,7 @@ import java.util.Set;
  * Data access for the cube_event table. Each write method runs in its own transaction, and each
  * LiveData query watches cube_event through an InvalidationTracker observer.
  */
-public final class CubeEventDaoImpl extends RecordDao {
+public final class CubeEventDaoImpl extends CubeEventDao {
     private final RoomDatabase database;
 
     private final EntityInsertionAdapter<Message2> insertionAdapter;

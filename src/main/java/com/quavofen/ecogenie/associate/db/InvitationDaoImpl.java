@@ -25,7 +25,7 @@ import java.util.Set;
  * since user_id = NULL is never true in SQL, such calls match no rows.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
-public final class InvitationDaoImpl implements RecordDao2 {
+public final class InvitationDaoImpl implements InvitationDao {
   private final RoomDatabase database;
 
   private final EntityInsertionAdapter<Invitation> insertOrReplaceAdapter;

@@ -20,7 +20,7 @@ import java.util.Set;
  * Room DAO over the video_record table, storing Booking objects whose fields map by position onto
  * the table's eight columns.
  */
-public final class VideoRecordDaoImpl implements CubeDao2 {
+public final class VideoRecordDaoImpl implements VideoRecordDao {
     private final RoomDatabase __db;
 
     private final EntityInsertionAdapter<Booking> __insertionAdapterOfBooking;

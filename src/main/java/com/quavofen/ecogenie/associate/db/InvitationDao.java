@@ -10,7 +10,7 @@ import java.util.List;
  * Data access for Invitation records. Most methods filter by a sender id together with a list of
  * InvitationStatus values.
  */
-public interface RecordDao2 {
+public interface InvitationDao {
 	void insert(final Invitation item);
 
 	void insertAll(final List<Invitation> messages);

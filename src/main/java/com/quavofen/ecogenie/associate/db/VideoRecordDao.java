@@ -6,7 +6,7 @@ import app.model.Booking;
 
 import java.util.List;
 
-public interface CubeDao2 {
+public interface VideoRecordDao {
 
     void insertAll(List<Booking> cubes);
 

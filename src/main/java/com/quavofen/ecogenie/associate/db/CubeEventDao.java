@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Abstract Room DAO. The concrete helpers only pick arguments for the abstract queries.
  */
-public abstract class RecordDao {
+public abstract class CubeEventDao {
 
     /**
      * 刷新数据库record表记录接口
