@@ -66,10 +66,10 @@ public class AssociationManager {
 			if (this.associatedCubes == null) {
 				AppLog.debugTagged(" AssociationManager", "initAssociatedCubes");
 				this.associatedCubes = new ArrayList();
-				List<AssociatedCube> list = AssociationManager.this.database.getCharacteristicDao().queryAssociated(userId);
+				List<AssociatedCube> list = AssociationManager.this.database.getCubeDao().queryAssociated(userId);
 				for(AssociatedCube associatedCube : list) {
 					AppLog.debugTagged(" AssociationManager", "associatedCube: " + associatedCube.uuid);
-					associatedCube.setAccessories(AssociationManager.this.database.getCubeDao().queryByCube(associatedCube.uuid));
+					associatedCube.setAccessories(AssociationManager.this.database.getAccessoryDao().queryByCube(associatedCube.uuid));
 					this.associatedCubes.add(associatedCube);
 				}
 			}
@@ -78,7 +78,7 @@ public class AssociationManager {
 	}
 
 	public List<AssociatedCube> listCubes() {
-		return this.database.getCharacteristicDao().queryByServiceArea(this.currentUserId, 0);
+		return this.database.getCubeDao().queryByServiceArea(this.currentUserId, 0);
 	}
 
 	/**
@@ -86,27 +86,27 @@ public class AssociationManager {
 	 * the deletes below remove. The in-memory cache is left untouched.
 	 */
 	public void removeUser(String userId) {
-		List<AssociatedCube> associatedCubes = this.database.getCharacteristicDao().queryAssociated(userId);
+		List<AssociatedCube> associatedCubes = this.database.getCubeDao().queryAssociated(userId);
 		List<String> uuidList = new ArrayList(0);
 		List<String> stringList = new ArrayList(0);
 		for(AssociatedCube associatedCube : associatedCubes) {
 			uuidList.add(associatedCube.uuid);
-			for (Accessory accessory : this.database.getCubeDao().queryByCube(associatedCube.uuid)) {
+			for (Accessory accessory : this.database.getAccessoryDao().queryByCube(associatedCube.uuid)) {
 				stringList.add(accessory.hostId);
 			}
 		}
 		this.database.getShareInvitationDao().deleteByUser(userId);
-		this.database.getInvitationDao().deleteByUser(userId);
-		this.database.getCharacteristicDao().deleteByUser(userId);
+		this.database.getServiceAreaDao().deleteByUser(userId);
+		this.database.getCubeDao().deleteByUser(userId);
 		for (String uuid : uuidList) {
-			this.database.getAccessoryDao().delete(uuid);
-			this.database.getServiceAreaDao().delete(uuid);
+			this.database.getCharacteristicDao().delete(uuid);
 			this.database.getCubeEventDao().delete(uuid);
+			this.database.getVideoRecordDao().delete(uuid);
 		}
 		for (String hostId : stringList) {
+			this.database.getCharacteristicDao().delete(hostId);
+			this.database.getElectricityPlanDao().delete(hostId);
 			this.database.getAccessoryDao().delete(hostId);
-			this.database.getVideoRecordDao().delete(hostId);
-			this.database.getCubeDao().delete(hostId);
 		}
 	}
 
@@ -127,21 +127,21 @@ public class AssociationManager {
 	}
 
 	public AssociatedCube getCube(String uuid) {
-		return this.database.getCharacteristicDao().query(this.currentUserId, uuid);
+		return this.database.getCubeDao().query(this.currentUserId, uuid);
 	}
 
 	public Config getServiceArea(String userId) {
-		return this.database.getInvitationDao().query(this.currentUserId, userId);
+		return this.database.getServiceAreaDao().query(this.currentUserId, userId);
 	}
 
 	public int countMessages(String userId) {
-		return this.database.getServiceAreaDao().count(userId);
+		return this.database.getCubeEventDao().count(userId);
 	}
 
 	void removeAccessory(String uuid) {
 		Object object = cubeLock;
 		synchronized (object) {
-			this.database.getCubeDao().delete(uuid);
+			this.database.getAccessoryDao().delete(uuid);
 		}
 	}
 
@@ -152,7 +152,7 @@ public class AssociationManager {
 	public void removeCube(String uuid) {
 		Object object = instanceLock;
 		synchronized (object) {
-			this.database.getCharacteristicDao().delete(this.currentUserId, uuid);
+			this.database.getCubeDao().delete(this.currentUserId, uuid);
 			Iterator<AssociatedCube> iterator = this.associatedCubes.iterator();
 			while (iterator.hasNext()) {
 				AssociatedCube associatedCube = iterator.next();
@@ -172,7 +172,7 @@ public class AssociationManager {
 	public void leaveCube(String uuid) {
 		Object object = instanceLock;
 		synchronized (object) {
-			this.database.getCharacteristicDao().updateAuthToken(uuid, this.currentUserId, "");
+			this.database.getCubeDao().updateAuthToken(uuid, this.currentUserId, "");
 			Iterator<AssociatedCube> iterator = this.associatedCubes.iterator();
 			while (iterator.hasNext()) {
 				AssociatedCube associatedCube = iterator.next();
@@ -236,7 +236,7 @@ public class AssociationManager {
 	}
 
 	public List<AssociatedCube> getCubesForUser() {
-		return this.database.getCharacteristicDao().queryAll(this.currentUserId);
+		return this.database.getCubeDao().queryAll(this.currentUserId);
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class AssociationManager {
 	}
 
 	public Message2 getMessage(String messageId) {
-		return this.database.getServiceAreaDao().query(messageId);
+		return this.database.getCubeEventDao().query(messageId);
 	}
 
 	public AssociatedCube findCubeById(String cubeId) {
@@ -289,7 +289,7 @@ public class AssociationManager {
 					+ "accessRole: " + config.level);
 			arrayList2.add(config);
 			for (ServiceAreaListParser.ServiceAreaList.ServiceAreaDevice deviceInfo : serviceArea.devices) {
-				AssociatedCube associatedCube = this.database.getCharacteristicDao().query(this.currentUserId, deviceInfo.uuid);
+				AssociatedCube associatedCube = this.database.getCubeDao().query(this.currentUserId, deviceInfo.uuid);
 				if (associatedCube == null) {
 					AppLog.debugTagged(" AssociationManager", "Add ServiceArea(" + config.size + ") deviceInfo\n"
 							+ "\t\tDevice name: " + deviceInfo.name + "\n"
@@ -303,23 +303,23 @@ public class AssociationManager {
 				this.setCubeServiceArea(deviceInfo.uuid, serviceArea.serviceAreaId);
 			}
 		}
-		this.database.getInvitationDao().insertAll(arrayList2);
+		this.database.getServiceAreaDao().insertAll(arrayList2);
 		for (Config config : arrayList2) {
 			arrayList.add(config.size);
 		}
 		// 0 is appended only after the config cleanup. 0 is the serviceAreaId a new AssociatedCube
 		// starts with. Example: areas [3, 7] prune configs against [3, 7] but gateways against [3,
 		// 7, 0].
-		this.database.getInvitationDao().deleteExcept(this.currentUserId, arrayList);
+		this.database.getServiceAreaDao().deleteExcept(this.currentUserId, arrayList);
 		arrayList.add(0);
-		List<String> uuids = this.database.getCharacteristicDao().queryUuidsOutside(this.currentUserId, arrayList);
+		List<String> uuids = this.database.getCubeDao().queryUuidsOutside(this.currentUserId, arrayList);
 		for (String string : uuids) {
 			GatewayManager.getInstance(this.context).deleteGateway(string, true);
 		}
 	}
 
 	public void setCurrentServiceArea(int currentServiceArea) {
-		this.database.getInvitationDao().setCurrent(this.currentUserId, currentServiceArea);
+		this.database.getServiceAreaDao().setCurrent(this.currentUserId, currentServiceArea);
 	}
 
 	public List<Invitation> getInvitations() {
@@ -331,7 +331,7 @@ public class AssociationManager {
 	}
 
 	public void saveCubeStatuses(List<Booking> bookings) {
-		this.database.getCubeEventDao().insertAll(bookings);
+		this.database.getVideoRecordDao().insertAll(bookings);
 	}
 
 	public List<AssociatedCube> getCachedCubes() {
@@ -341,7 +341,7 @@ public class AssociationManager {
 	public List<AssociatedCube> getCubesInServiceArea(int serviceAreaId) {
 		AppLog.debugTagged(" AssociationManager", "UserID: " + currentUserId + "  serviceAreaId: " + serviceAreaId);
 		List<AssociatedCube> associatedCubes =
-				AssociationManager.this.database.getCharacteristicDao().queryByServiceArea(this.currentUserId, serviceAreaId);
+				AssociationManager.this.database.getCubeDao().queryByServiceArea(this.currentUserId, serviceAreaId);
 		return associatedCubes;
 	}
 
@@ -352,7 +352,7 @@ public class AssociationManager {
 	}
 
 	void saveCube(AssociatedCube associatedCube) {
-		this.database.getCharacteristicDao().insert(associatedCube);
+		this.database.getCubeDao().insert(associatedCube);
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class AssociationManager {
 		Object object = instanceLock;
 		synchronized (object) {
 			AssociatedCube cachedCube = this.findCubeById(gateway.device_uid);
-			AssociatedCube associatedCube = cachedCube != null ? cachedCube : this.database.getCharacteristicDao().query(this.currentUserId, gateway.device_uid);
+			AssociatedCube associatedCube = cachedCube != null ? cachedCube : this.database.getCubeDao().query(this.currentUserId, gateway.device_uid);
 			if (associatedCube == null) {
 				associatedCube = new AssociatedCube();
 			}
@@ -376,7 +376,7 @@ public class AssociationManager {
 			associatedCube.deviceType = gateway.device_type;
 			associatedCube.capabilityFlag = gateway.capability_flag;
 			this.saveCube(associatedCube);
-			this.database.getCharacteristicDao().updateAuthToken(associatedCube.uuid, associatedCube.userId, associatedCube.authToken);
+			this.database.getCubeDao().updateAuthToken(associatedCube.uuid, associatedCube.userId, associatedCube.authToken);
 			if (!associatedCube.authToken.equals("") && cachedCube == null) {
 				this.associatedCubes.add(associatedCube);
 			}
@@ -384,11 +384,11 @@ public class AssociationManager {
 	}
 
 	public void deleteCubeStatus(String cubeId) {
-		this.database.getCubeEventDao().delete(cubeId);
+		this.database.getVideoRecordDao().delete(cubeId);
 	}
 
 	public LiveData<Booking> observeCubeStatus(String cubeId, String eventType) {
-		return this.database.getCubeEventDao().observe(cubeId, eventType);
+		return this.database.getVideoRecordDao().observe(cubeId, eventType);
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class AssociationManager {
 		AssociatedCube associatedCube = this.findCubeById(cubeId);
 		if (associatedCube == null) return;
 		associatedCube.name = name;
-		this.database.getCharacteristicDao().insert(associatedCube);
+		this.database.getCubeDao().insert(associatedCube);
 	}
 
 	/**
@@ -423,12 +423,12 @@ public class AssociationManager {
 	void saveAccessory(Accessory accessory) {
 		Object object = cubeLock;
 		synchronized (object) {
-			this.database.getCubeDao().insert(accessory);
+			this.database.getAccessoryDao().insert(accessory);
 		}
 	}
 
 	public LiveData<Integer> observeUnreadCount() {
-		return this.database.getServiceAreaDao().observeUnreadCount();
+		return this.database.getCubeEventDao().observeUnreadCount();
 	}
 
 	@Deprecated
@@ -481,7 +481,7 @@ public class AssociationManager {
 	}
 
 	public void saveServiceArea(Config serviceArea) {
-		this.database.getInvitationDao().insert(serviceArea);
+		this.database.getServiceAreaDao().insert(serviceArea);
 	}
 
 	/**
@@ -520,18 +520,18 @@ public class AssociationManager {
 	}
 
 	public LiveData<List<Message2>> observeMessages(String cubeId,long startTime, long endTime) {
-		return this.database.getServiceAreaDao().observe(cubeId, startTime, endTime);
+		return this.database.getCubeEventDao().observe(cubeId, startTime, endTime);
 	}
 
 	public LiveData<Integer> observeMessageCount(List<Message2.MessageStatus> messageStatuses) {
-		return this.database.getServiceAreaDao().observeCount(messageStatuses);
+		return this.database.getCubeEventDao().observeCount(messageStatuses);
 	}
 
 	public Booking getCubeStatus(String cubeId, String eventType) {
-		return this.database.getCubeEventDao().query(cubeId, eventType);
+		return this.database.getVideoRecordDao().query(cubeId, eventType);
 	}
 
-	public void clearRatePlans(String userId) { this.database.getVideoRecordDao().delete(userId);}
+	public void clearRatePlans(String userId) { this.database.getElectricityPlanDao().delete(userId);}
 
 	/**
 	 * Falls back to the database row when the cube is not cached. The cubeRole value is written to
@@ -547,7 +547,7 @@ public class AssociationManager {
 		}
 
 		associatedCube.serviceAreaId = cubeRole;
-		this.database.getCharacteristicDao().insert(associatedCube);
+		this.database.getCubeDao().insert(associatedCube);
 	}
 
 	public LiveData<Integer> observeInvitationCount(Invitation.InvitationStatus ... statuses) {
@@ -567,37 +567,37 @@ public class AssociationManager {
 	}
 
 	public void saveMessages(String inboxId, List<Message2> messages) {
-		this.database.getServiceAreaDao().insertAll(inboxId, messages);
+		this.database.getCubeEventDao().insertAll(inboxId, messages);
 	}
 
 	public void deleteMessages(String inboxId) {
-		this.database.getServiceAreaDao().delete(inboxId);
+		this.database.getCubeEventDao().delete(inboxId);
 	}
 
 	public void updateMessageStatus(String messageId, Message2.MessageStatus oldStatus, Message2.MessageStatus newStatus) {
-		this.database.getServiceAreaDao().updateStatus(messageId, oldStatus.getCode(), newStatus.getCode());
+		this.database.getCubeEventDao().updateStatus(messageId, oldStatus.getCode(), newStatus.getCode());
 	}
 
 	public void saveMessage(Message2 message) {
-		this.database.getServiceAreaDao().insert(message);
+		this.database.getCubeEventDao().insert(message);
 	}
 
 	public void sendReply(String eventType, long inboxId, long messageId, String text) {
-		this.database.getServiceAreaDao().update(eventType, "22", inboxId, messageId, text);
+		this.database.getCubeEventDao().update(eventType, "22", inboxId, messageId, text);
 	}
 
 	public LiveData<List<Message2>> observeMessagesRange(String cubeId, long start, long end) {
-		return this.database.getServiceAreaDao().observeRange(cubeId, start, end);
+		return this.database.getCubeEventDao().observeRange(cubeId, start, end);
 	}
 
 	public LiveData<List<Message2>> observeMessagesByType(String inboxId, String eventType) {
-	 	return this.database.getServiceAreaDao().observeByType(inboxId, eventType);
+	 	return this.database.getCubeEventDao().observeByType(inboxId, eventType);
 	}
 
-	public List<RatePlan> getRatePlans(List<String> userIds) { return this.database.getVideoRecordDao().query(userIds);}
+	public List<RatePlan> getRatePlans(List<String> userIds) { return this.database.getElectricityPlanDao().query(userIds);}
 
 	public void saveRatePlan(RatePlan ratePlan) {
-		this.database.getVideoRecordDao().insert(ratePlan);
+		this.database.getElectricityPlanDao().insert(ratePlan);
 	}
 
 	public static interface AssociationListener {

@@ -575,19 +575,19 @@ public abstract class AssociateDatabase extends RoomDatabase {
         }
     };
 
-    public abstract AccessoryDao getCubeDao();
+    public abstract AccessoryDao getAccessoryDao();
 
-    public abstract CharacteristicDao getAccessoryDao();
+    public abstract CharacteristicDao getCharacteristicDao();
 
-    public abstract CubeDao getCharacteristicDao();
+    public abstract CubeDao getCubeDao();
 
-    public abstract CubeEventDao getServiceAreaDao();
+    public abstract CubeEventDao getCubeEventDao();
 
-    public abstract ElectricityPlanDao getVideoRecordDao();
+    public abstract ElectricityPlanDao getElectricityPlanDao();
 
     public abstract InvitationDao getShareInvitationDao();
 
-    public abstract ServiceAreaDao getInvitationDao();
+    public abstract ServiceAreaDao getServiceAreaDao();
 
-    public abstract VideoRecordDao getCubeEventDao();
+    public abstract VideoRecordDao getVideoRecordDao();
 }

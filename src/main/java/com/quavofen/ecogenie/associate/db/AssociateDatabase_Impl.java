@@ -310,7 +310,7 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   }
   
   @Override
-  public ServiceAreaDao getInvitationDao() {
+  public ServiceAreaDao getServiceAreaDao() {
     // Fast path without locking once the DAO exists.
     if (invitationDao != null) {
       return invitationDao;
@@ -328,7 +328,7 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   }
   
   @Override
-  public VideoRecordDao getCubeEventDao() {
+  public VideoRecordDao getVideoRecordDao() {
     if (videoRecordDao != null) {
       return videoRecordDao;
     } else {
@@ -343,7 +343,7 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   }
   
   @Override
-  public CubeDao getCharacteristicDao() {
+  public CubeDao getCubeDao() {
     if (cubeDao != null) {
       return cubeDao;
     } else {
@@ -359,7 +359,7 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   }
   
   @Override
-  public CubeEventDao getServiceAreaDao() {
+  public CubeEventDao getCubeEventDao() {
     if (cubeEventDao != null) {
       return cubeEventDao;
     } else {
@@ -374,7 +374,7 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   }
   
   @Override
-  public ElectricityPlanDao getVideoRecordDao() {
+  public ElectricityPlanDao getElectricityPlanDao() {
     if (electricityPlanDao != null) {
       return electricityPlanDao;
     } else {
@@ -404,7 +404,7 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   }
   
   @Override
-  public AccessoryDao getCubeDao() {
+  public AccessoryDao getAccessoryDao() {
     if (accessoryDao != null) {
       return accessoryDao;
     } else {
@@ -419,7 +419,7 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   }
   
   @Override
-  public CharacteristicDao getAccessoryDao() {
+  public CharacteristicDao getCharacteristicDao() {
     if (characteristicsDao != null) {
       return characteristicsDao;
     } else {
