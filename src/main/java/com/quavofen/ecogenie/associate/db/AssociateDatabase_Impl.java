@@ -25,9 +25,9 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   
   private volatile CharacteristicDao characteristicsDao;
   
-  private volatile InvitationDao serviceAreaDao;
+  private volatile InvitationDao invitationDao;
   
-  private volatile ServiceAreaDao invitationDao;
+  private volatile ServiceAreaDao serviceAreaDao;
   
   private volatile CubeEventDao cubeEventDao;
   
@@ -312,17 +312,16 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   @Override
   public ServiceAreaDao getServiceAreaDao() {
     // Fast path without locking once the DAO exists.
-    if (invitationDao != null) {
-      return invitationDao;
+    if (serviceAreaDao != null) {
+      return serviceAreaDao;
     } else {
       synchronized(this) {
         // Checked again under the lock, so two threads that both saw null build only one instance.
-        if(invitationDao == null) {
-          // Field and type names here do not follow the table names. The instance built is the one
-          // this getter returns every time after.
-          invitationDao = new ServiceAreaDaoImpl(this);
+        if(serviceAreaDao == null) {
+          // The instance built is the one this getter returns every time after.
+          serviceAreaDao = new ServiceAreaDaoImpl(this);
         }
-        return invitationDao;
+        return serviceAreaDao;
       }
     }
   }
@@ -390,15 +389,15 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   
   @Override
   public InvitationDao getShareInvitationDao() {
-    if (serviceAreaDao != null) {
-      return serviceAreaDao;
+    if (invitationDao != null) {
+      return invitationDao;
     } else {
       synchronized(this) {
-        if(serviceAreaDao == null) {
-          // Stored in serviceAreaDao and returned on every later call.
-          serviceAreaDao = new InvitationDaoImpl(this);
+        if(invitationDao == null) {
+          // Stored in invitationDao and returned on every later call.
+          invitationDao = new InvitationDaoImpl(this);
         }
-        return serviceAreaDao;
+        return invitationDao;
       }
     }
   }
