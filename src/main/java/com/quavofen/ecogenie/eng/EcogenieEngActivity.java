@@ -14,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.quavofen.ecogenie.eng.a.EngSettingsFragment;
 import com.quavofen.nextenergy.R;
 
 import java.security.MessageDigest;

@@ -1,4 +1,4 @@
-package com.quavofen.ecogenie.eng.a;
+package com.quavofen.ecogenie.eng;
 
 import android.app.Fragment;
 import android.os.Bundle;

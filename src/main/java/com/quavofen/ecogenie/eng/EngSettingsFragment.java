@@ -1,4 +1,4 @@
-package com.quavofen.ecogenie.eng.a;
+package com.quavofen.ecogenie.eng;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

@@ -1,4 +1,4 @@
-package com.quavofen.ecogenie.eng.a;
+package com.quavofen.ecogenie.eng;
 
 import android.os.Bundle;
 import android.preference.Preference;
