@@ -30,7 +30,7 @@ import app.parser.member.ServiceAreaListParser;
 import app.threads.holder.HandlerHolder;
 import app.util.ApplicationHelper;
 
-import com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager2;
+import com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager;
 import com.mirilin.lib.accessory.device.NDAccessory;
 import com.mirilin.lib.gateway.NDGateway;
 import com.mirilin.lib.gateway.NDGatewayFWVersion;
@@ -82,7 +82,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
     private final Object firmwareRetryLock = new Object();
 
     private GenericServiceDiscoveryManager discoveryManager;
-    private RemoteConnectionManager2 remoteConnection;
+    private RemoteConnectionManager remoteConnection;
     private RemoteWatchdog watchdog;
 
     private Handler mainHandler;
@@ -344,7 +344,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
 
         reloadGateways();
 
-        remoteConnection = RemoteConnectionManager2.getInstance(this.context);
+        remoteConnection = RemoteConnectionManager.getInstance(this.context);
         connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 

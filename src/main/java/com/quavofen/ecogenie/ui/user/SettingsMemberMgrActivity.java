@@ -24,7 +24,7 @@ import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
-import com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager2;
+import com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager;
 import com.quavofen.nextenergy.R;
 import com.quavofen.nextenergy.jsonparser.MemberJsonParser;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
@@ -244,7 +244,7 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
      * OK. When connected but not signed in, nothing is loaded and no message is shown.
      */
     private void loadMembers(long servAreaId) {
-        if (ConnectivityUtil.isConnected(this) && RemoteConnectionManager2.getInstance(this).isRemoteRegistered()) {
+        if (ConnectivityUtil.isConnected(this) && RemoteConnectionManager.getInstance(this).isRemoteRegistered()) {
             if (userSession.isSignedIn()) {
                 new LoadMembersTask(this).execute(servAreaId);
             }
@@ -294,7 +294,7 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
             if (view.getId() == R.id.switch_allow) {
                 final Switch switchView = (Switch) view;
                 final boolean checked = switchView.isChecked();
-                if (!RemoteConnectionManager2.getInstance(context).isRemoteRegistered()) {
+                if (!RemoteConnectionManager.getInstance(context).isRemoteRegistered()) {
                     DialogUtil.showMessageDialog(context, "", getString(R.string.str_general_no_internet_capability), null);
                     switchView.setChecked(!checked);
                     return;

@@ -48,7 +48,7 @@ final class AccountUiSupport {
     private static final String[] SINGLETONS = {
             "app.account.session.UserAccountManager", "app.model.AssociationManager",
             "app.database.AssociateDbHelper", "com.quavofen.ecogenie.associate.db.AssociateDatabase",
-            "app.gateway.manager.GatewayManager", "com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager2",
+            "app.gateway.manager.GatewayManager", "com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager",
             "app.core.client.account.sync.ServiceAreaManager", "app.core.client.account.sync.RemoteAssociateAgent",
             "com.quavofen.ecogenie.ui.dashboard.data.card.home.HomeCardsManager",
             "com.quavofen.nextenergy.notification.NotificationHelper"};

@@ -38,7 +38,7 @@ public abstract class CoreTestBase {
     static final String[] SINGLETONS = {
             "app.account.session.UserAccountManager", "app.model.AssociationManager",
             "app.database.AssociateDbHelper", "com.quavofen.ecogenie.associate.db.AssociateDatabase",
-            "app.gateway.manager.GatewayManager", "com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager2",
+            "app.gateway.manager.GatewayManager", "com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager",
             "app.core.client.account.sync.ServiceAreaManager", "app.core.client.account.sync.RemoteAssociateAgent",
             "app.electricity.plan.ElectricityPlanManager",
             "com.quavofen.ecogenie.ui.dashboard.data.card.device.DashboardCardsManager",

@@ -17,7 +17,7 @@ import com.instabug.library.Instabug;
 import com.mirilin.lib.internal.discovery.GenericServiceDiscoveryManager;
 import com.quavofen.ecogenie.account.cognito.receiver.SessionRefreshAlarm;
 import com.quavofen.ecogenie.application.ArchiveLogService;
-import com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager2;
+import com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager;
 import com.quavofen.ecogenie.receiver.MyPkgUpgradeReceiver;
 import com.quavofen.ecogenie.service.NDGatewayDiscoveryService;
 
@@ -107,7 +107,7 @@ public class ShellServicesTest {
     public void cloudDiscoveryBindsTheRelayClientWhichRegisters() {
         Application app = RuntimeEnvironment.getApplication();
 
-        RemoteConnectionManager2 manager = RemoteConnectionManager2.getInstance(app);
+        RemoteConnectionManager manager = RemoteConnectionManager.getInstance(app);
         manager.startCloudDiscovery(null, null);
         shadowOf(Looper.getMainLooper()).idle();
 

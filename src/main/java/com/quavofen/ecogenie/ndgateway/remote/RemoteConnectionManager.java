@@ -33,12 +33,12 @@ import java.util.Map;
  * The helper for remote accessing OR requesting
  */
 
-public class RemoteConnectionManager2 implements CloudClientManager.CloudDiscoveryListener,
+public class RemoteConnectionManager implements CloudClientManager.CloudDiscoveryListener,
         GatewayManager.AccessoryAssociationListener {
 
     private Context context;
 
-    private static RemoteConnectionManager2 instance;
+    private static RemoteConnectionManager instance;
 
     private RemoteService remoteClient;
     private ServiceConnection externalConnection;
@@ -150,14 +150,14 @@ public class RemoteConnectionManager2 implements CloudClientManager.CloudDiscove
         GatewayManager.getInstance(context).removeAssociationChangeListener(this);
     }
 
-    public static synchronized RemoteConnectionManager2 getInstance(Context context) {
+    public static synchronized RemoteConnectionManager getInstance(Context context) {
         if (instance == null) {
-            instance = new RemoteConnectionManager2(context);
+            instance = new RemoteConnectionManager(context);
         }
         return instance;
     }
 
-    private RemoteConnectionManager2(Context context) {
+    private RemoteConnectionManager(Context context) {
         this.context = context.getApplicationContext();
     }
 
