@@ -166,26 +166,26 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
     }
 
     /**
-     * str is a string resource id for the initial message. A value of 0 or less hides the message
+     * messageRes is a string resource id for the initial message. A value of 0 or less hides the message
      * view until a state supplies one.
      */
-    public StateDialogBuilder(Context context, int str) {
+    public StateDialogBuilder(Context context, int messageRes) {
         super(context);
-        this.messageRes = str;
+        this.messageRes = messageRes;
         setupViews();
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Restores the loading frame and initial message before the listener runs. Button texts
         // set by the last state stay as they are.
         refreshContent();
         if (this.stateListener == null) {
-        } else if (i == -1) {
+        } else if (which == -1) {
             this.stateListener.onButtonClick(dialogInterface, ButtonType.POSITIVE, this.currentState.id);
-        } else if (i == -2) {
+        } else if (which == -2) {
             this.stateListener.onButtonClick(dialogInterface, ButtonType.NEGATIVE, this.currentState.id);
-        } else if (i == -3) {
+        } else if (which == -3) {
             this.stateListener.onButtonClick(dialogInterface, ButtonType.NEUTRAL, this.currentState.id);
         }
     }
@@ -236,10 +236,10 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
         this.spinAnimation.setAnimationListener(this);
         this.states = new HashMap<>();
         this.handler = new Handler();
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.widget_progress_dialog_body, null);
-        setView(inflate);
-        this.loadingFrame = (ConstraintLayout) inflate.findViewById(R.id.widget_progess_dialog_loading_frame);
-        this.messageView = (TextView) inflate.findViewById(R.id.widget_progress_dialog_message_tv);
+        View body = LayoutInflater.from(getContext()).inflate(R.layout.widget_progress_dialog_body, null);
+        setView(body);
+        this.loadingFrame = (ConstraintLayout) body.findViewById(R.id.widget_progess_dialog_loading_frame);
+        this.messageView = (TextView) body.findViewById(R.id.widget_progress_dialog_message_tv);
         if (this.messageRes > 0) {
             this.messageView.setText(this.messageRes);
         } else {
@@ -266,8 +266,8 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
      * A delay of 0 is still posted to the handler, so the state applies after the current
      * main-thread message finishes.
      */
-    public void showStateImmediately(int i) {
-        showStateById(i, 0);
+    public void showStateImmediately(int stateId) {
+        showStateById(stateId, 0);
     }
 
     public boolean isDialogShowing() {
@@ -301,9 +301,9 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
     /**
      * Requires show() to have run first, because the dialog is null until then. If the dialog is
      * not showing, the call does nothing and no listener is called. Otherwise the state applies
-     * after i ms on the handler's thread.
+     * after delayMs ms on the handler's thread.
      */
-    public void showState(final DialogState state, int i) {
+    public void showState(final DialogState state, int delayMs) {
         if (!this.dialog.isShowing()) {
             return;
         }
@@ -373,7 +373,7 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
                 // says.
                 StateDialogBuilder.this.dialog.setCancelable(true);
             }
-        }, (long) i);
+        }, delayMs);
         // The pending auto-dismiss is removed as soon as the state is requested, not when it is
         // applied.
         if (this.pendingDismiss != null) {
@@ -381,32 +381,32 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
         }
     }
 
-    public void showStateById(int i, int i2) {
+    public void showStateById(int stateId, int delayMs) {
         // Any state request stops the auto-dismiss, even when the id turns out to be unknown.
         if (this.pendingDismiss != null) {
             this.handler.removeCallbacks(this.pendingDismiss);
         }
         // An unknown id is reported as NONE with that id, and the dialog is left unchanged. The
         // dialog passed to the listener is null if show() never ran.
-        if (!this.states.containsKey(i)) {
+        if (!this.states.containsKey(stateId)) {
             if (this.stateListener != null) {
-                this.stateListener.onButtonClick(this.dialog, ButtonType.NONE, i);
+                this.stateListener.onButtonClick(this.dialog, ButtonType.NONE, stateId);
             }
             return;
         }
-        showState(this.states.get(Integer.valueOf(i)), i2);
+        showState(this.states.get(Integer.valueOf(stateId)), delayMs);
     }
 
-    public void dismissDelayed(int i) {
-        dismissAfter(i, null);
+    public void dismissDelayed(int delayMs) {
+        dismissAfter(delayMs, null);
     }
 
     /**
-     * Cancels the pending auto-dismiss, then after i ms dismisses the dialog, restores its initial
+     * Cancels the pending auto-dismiss, then after delayMs ms dismisses the dialog, restores its initial
      * content for the next show, and runs the callback. Earlier dismissAfter posts are not
      * cancelled, and the dialog must exist when the post fires.
      */
-    public void dismissAfter(int i, final Runnable runnable) {
+    public void dismissAfter(int delayMs, final Runnable runnable) {
         if (this.pendingDismiss != null) {
             this.handler.removeCallbacks(this.pendingDismiss);
         }
@@ -419,23 +419,23 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
                     runnable.run();
                 }
             }
-        }, (long) i);
+        }, delayMs);
     }
 
     /**
-     * j is in ms, and a value of 0 or less turns auto-dismiss off. z only controls whether the
+     * delayMs is in ms, and a value of 0 or less turns auto-dismiss off. dismissDialog only controls whether the
      * dialog closes; onServiceAreaReady fires either way. The setting takes effect on the next
      * show().
      */
-    public void setAutoDismiss(long j, final boolean z) {
-        this.autoDismissDelay = j;
-        if (j > 0) {
+    public void setAutoDismiss(long delayMs, final boolean dismissDialog) {
+        this.autoDismissDelay = delayMs;
+        if (delayMs > 0) {
             this.pendingDismiss = new Runnable() {
                 @Override
                 public void run() {
                     // A dialog that is already closed gets no callback.
                     if (StateDialogBuilder.this.dialog.isShowing()) {
-                        if (z) {
+                        if (dismissDialog) {
                             StateDialogBuilder.this.dialog.dismiss();
                         }
                         if (StateDialogBuilder.this.stateListener != null) {
@@ -449,7 +449,7 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
         }
     }
 
-    public void setTouchOutsideCancelable(boolean z) {
-        this.touchOutsideCancelable = z;
+    public void setTouchOutsideCancelable(boolean cancelable) {
+        this.touchOutsideCancelable = cancelable;
     }
 }
