@@ -181,11 +181,11 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
         // set by the last state stay as they are.
         refreshContent();
         if (this.stateListener == null) {
-        } else if (which == -1) {
+        } else if (which == DialogInterface.BUTTON_POSITIVE) {
             this.stateListener.onButtonClick(dialogInterface, ButtonType.POSITIVE, this.currentState.id);
-        } else if (which == -2) {
+        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             this.stateListener.onButtonClick(dialogInterface, ButtonType.NEGATIVE, this.currentState.id);
-        } else if (which == -3) {
+        } else if (which == DialogInterface.BUTTON_NEUTRAL) {
             this.stateListener.onButtonClick(dialogInterface, ButtonType.NEUTRAL, this.currentState.id);
         }
     }
@@ -206,9 +206,9 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
         this.dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                StateDialogBuilder.this.dialog.getButton(-1).setVisibility(8);
-                StateDialogBuilder.this.dialog.getButton(-2).setVisibility(8);
-                StateDialogBuilder.this.dialog.getButton(-3).setVisibility(8);
+                StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+                StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
+                StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.GONE);
             }
         });
         this.dialog.show();
@@ -317,8 +317,8 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
                     if (StateDialogBuilder.this.loadingFrame.getVisibility() != View.VISIBLE) {
                         StateDialogBuilder.this.loadingFrame.setVisibility(View.VISIBLE);
                     }
-                } else if (StateDialogBuilder.this.loadingFrame.getVisibility() != 8) {
-                    StateDialogBuilder.this.loadingFrame.setVisibility(8);
+                } else if (StateDialogBuilder.this.loadingFrame.getVisibility() != View.GONE) {
+                    StateDialogBuilder.this.loadingFrame.setVisibility(View.GONE);
                 }
                 if (StateDialogBuilder.this.currentState.hasMessage()) {
                     StateDialogBuilder.this.messageView.setVisibility(View.VISIBLE);
@@ -338,36 +338,36 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
                     }
                     return;
                 }
-                StateDialogBuilder.this.dialog.getButton(-3).setVisibility(View.GONE);
+                StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.GONE);
                 if (StateDialogBuilder.this.currentState.hasNegative()) {
                     if (StateDialogBuilder.this.currentState.getNegativeRes() > 0) {
-                        StateDialogBuilder.this.dialog.getButton(-2).setText(StateDialogBuilder.this.currentState.getNegativeRes());
+                        StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(StateDialogBuilder.this.currentState.getNegativeRes());
                     } else {
-                        StateDialogBuilder.this.dialog.getButton(-2).setText(StateDialogBuilder.this.currentState.getNegativeText());
+                        StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(StateDialogBuilder.this.currentState.getNegativeText());
                     }
-                    StateDialogBuilder.this.dialog.getButton(-2).setVisibility(View.VISIBLE);
+                    StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
                 } else {
-                    StateDialogBuilder.this.dialog.getButton(-2).setVisibility(8);
+                    StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
                 }
                 if (StateDialogBuilder.this.currentState.hasPositive()) {
                     if (StateDialogBuilder.this.currentState.getPositiveRes() > 0) {
-                        StateDialogBuilder.this.dialog.getButton(-1).setText(StateDialogBuilder.this.currentState.getPositiveRes());
+                        StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(StateDialogBuilder.this.currentState.getPositiveRes());
                     } else {
-                        StateDialogBuilder.this.dialog.getButton(-1).setText(StateDialogBuilder.this.currentState.getPositiveText());
+                        StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(StateDialogBuilder.this.currentState.getPositiveText());
                     }
-                    StateDialogBuilder.this.dialog.getButton(-1).setVisibility(View.VISIBLE);
+                    StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                 } else {
-                    StateDialogBuilder.this.dialog.getButton(-1).setVisibility(8);
+                    StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
                 }
                 if (StateDialogBuilder.this.currentState.hasNeutral()) {
                     if (StateDialogBuilder.this.currentState.getNeutralRes() > 0) {
-                        StateDialogBuilder.this.dialog.getButton(-3).setText(StateDialogBuilder.this.currentState.getNeutralRes());
+                        StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setText(StateDialogBuilder.this.currentState.getNeutralRes());
                     } else {
-                        StateDialogBuilder.this.dialog.getButton(-3).setText(StateDialogBuilder.this.currentState.getNeutralText());
+                        StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setText(StateDialogBuilder.this.currentState.getNeutralText());
                     }
-                    StateDialogBuilder.this.dialog.getButton(-3).setVisibility(View.VISIBLE);
+                    StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
                 } else {
-                    StateDialogBuilder.this.dialog.getButton(-3).setVisibility(8);
+                    StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.GONE);
                 }
                 // Any state with buttons makes the dialog cancelable, whatever the state's flag
                 // says.
