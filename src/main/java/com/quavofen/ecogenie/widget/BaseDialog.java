@@ -14,9 +14,9 @@ public abstract class BaseDialog extends Dialog {
 
     protected abstract void bindViews(Dialog dialog);
 
-    public BaseDialog(Context context, int i) {
+    public BaseDialog(Context context, int layoutRes) {
         super(context);
-        this.layoutRes = i;
+        this.layoutRes = layoutRes;
     }
 
     @Override

@@ -38,10 +38,10 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
         }
     }
 
-    public InfoDialog(Context context, String str, String str2) {
+    public InfoDialog(Context context, String title, String message) {
         super(context, R.layout.widget_info_dialog_body);
-        this.title = str;
-        this.message = str2;
+        this.title = title;
+        this.message = message;
     }
 
     @Override

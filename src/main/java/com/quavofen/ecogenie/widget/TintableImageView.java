@@ -20,8 +20,8 @@ public class TintableImageView extends AppCompatImageView {
         super(context);
     }
 
-    private void loadAttributes(Context context, AttributeSet attributeSet, int i) {
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.TintableImageView, i, 0);
+    private void loadAttributes(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
         this.tintList = typedArray.getColorStateList(0);
         typedArray.recycle();
     }
@@ -41,9 +41,9 @@ public class TintableImageView extends AppCompatImageView {
         loadAttributes(context, attributeSet, 0);
     }
 
-    public TintableImageView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        loadAttributes(context, attributeSet, i);
+    public TintableImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        loadAttributes(context, attributeSet, defStyleAttr);
     }
 
     private void applyTint() {
