@@ -408,7 +408,7 @@ public class MaskedEditText extends ConstraintLayout implements TextWatcher, Vie
 
     public void setFilters(InputFilter[] filters) {
         for (MaskSection maskSection : this.maskSections) {
-            maskSection.setFilters2(filters);
+            maskSection.setFilters(filters);
         }
     }
 
@@ -572,7 +572,7 @@ public class MaskedEditText extends ConstraintLayout implements TextWatcher, Vie
             return built.substring(0, built.length() - 1);
         }
 
-        void setFilters2(InputFilter[] filters) {
+        void setFilters(InputFilter[] filters) {
             this.input.setFilters(filters);
         }
     }
