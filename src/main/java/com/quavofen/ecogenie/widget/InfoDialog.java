@@ -25,9 +25,9 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     protected void bindViews(Dialog dialog) {
-        this.titleView = (TextView) findViewById(R.id.dialog_title_tv);
-        this.messageView = (TextView) findViewById(R.id.dialog_content_tv);
-        this.okView = (TextView) findViewById(R.id.dialog_ok_tv);
+        this.titleView = findViewById(R.id.dialog_title_tv);
+        this.messageView = findViewById(R.id.dialog_content_tv);
+        this.okView = findViewById(R.id.dialog_ok_tv);
         this.okView.setOnClickListener(this);
         // A null title or message keeps the text from the layout.
         if (this.title != null) {

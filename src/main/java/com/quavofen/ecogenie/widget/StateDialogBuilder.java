@@ -238,8 +238,8 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
         this.handler = new Handler();
         View body = LayoutInflater.from(getContext()).inflate(R.layout.widget_progress_dialog_body, null);
         setView(body);
-        this.loadingFrame = (ConstraintLayout) body.findViewById(R.id.widget_progess_dialog_loading_frame);
-        this.messageView = (TextView) body.findViewById(R.id.widget_progress_dialog_message_tv);
+        this.loadingFrame = body.findViewById(R.id.widget_progess_dialog_loading_frame);
+        this.messageView = body.findViewById(R.id.widget_progress_dialog_message_tv);
         if (this.messageRes > 0) {
             this.messageView.setText(this.messageRes);
         } else {

@@ -557,7 +557,7 @@ public class WaveView extends View {
         waveAmplitude = quarterWidth / 2.0f;
         waveLength = quarterWidth * 7.0f;
 
-        int densityDpi = (int)getResources().getDisplayMetrics().densityDpi;
+        int densityDpi = getResources().getDisplayMetrics().densityDpi;
         textSize = dpToPx(25);
         // Integer scaling of the base size by density: at 320 dpi, 468 * 320 / 480 = 312.
         textOffset = DesignSize.baseSize * densityDpi / DesignSize.baseDpi;

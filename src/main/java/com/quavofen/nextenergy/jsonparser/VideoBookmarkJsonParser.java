@@ -32,6 +32,6 @@ public class VideoBookmarkJsonParser extends JsonParser {
         }
 
         // Boxed as Boolean, so the result is never null.
-        return (Boolean)bookmark_ok;
+        return bookmark_ok;
     }
 }
