@@ -58,10 +58,10 @@ public abstract class ChipSelectAdapter<T extends ChipSelectAdapter.ChipViewHold
         // called.
         if (selectedPosition != position) {
             int oldPosition = selectedPosition;
-            ((ChipItem) getItems().get(selectedPosition)).setSelected(false);
+            getItems().get(selectedPosition).setSelected(false);
             notifyItemChanged(selectedPosition);
             selectedPosition = position;
-            ((ChipItem) getItems().get(selectedPosition)).setSelected(true);
+            getItems().get(selectedPosition).setSelected(true);
             if (selectListener != null) {
                 // The listener gets the old and new index. The clicked chip was already marked
                 // selected by the holder.
