@@ -18,7 +18,7 @@ abstract class NDLayoutManager<T extends RecyclerView.LayoutManager> {
     private T layoutManager;
     private Context context;
     private RecyclerView recyclerView;
-    private Parcelable savedState2;
+    private Parcelable savedState;
 
     NDLayoutManager(Context context) {
         // Keeps the application context so this holder does not keep an Activity alive.
@@ -29,7 +29,7 @@ abstract class NDLayoutManager<T extends RecyclerView.LayoutManager> {
         refreshLayoutManager();
     }
 
-    private void release() {
+    private void attachLayoutManager() {
         if (recyclerView != null) {
             recyclerView.setLayoutManager(layoutManager);
         }
@@ -44,15 +44,15 @@ abstract class NDLayoutManager<T extends RecyclerView.LayoutManager> {
      */
     void refreshLayoutManager() {
         this.layoutManager = createLayoutManager();
-        release();
+        attachLayoutManager();
     }
 
     public void setSavedState(Parcelable state) {
-        this.savedState2 = state;
+        this.savedState = state;
     }
 
     public Parcelable getSavedState() {
-        return this.savedState2;
+        return this.savedState;
     }
 
     /**
@@ -82,7 +82,7 @@ abstract class NDLayoutManager<T extends RecyclerView.LayoutManager> {
                 owner.getLifecycle().removeObserver(this);
             }
         });
-        release();
+        attachLayoutManager();
     }
 
     abstract void initDefaults();
