@@ -24,20 +24,20 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class ArchiveLogService extends IntentService {
 
-    private NetworkUtil logger;
-    private GatewayManager gatewayRepository;
+    private NetworkUtil networkUtil;
+    private GatewayManager gatewayManager;
 
     @Override
     protected void onHandleIntent(Intent intent) {
 
         // A new NetworkUtil is built for each intent and shared by every sendLog call for that
         // intent.
-        logger = new NetworkUtil(getApplicationContext());
+        networkUtil = new NetworkUtil(getApplicationContext());
 
         NDGatewayFWVersion.stringToFirmwareVersion("3.2.16");
 
-        gatewayRepository = GatewayManager.getInstance(getApplicationContext());
-        List<NDGateway> associatedNDGatewayList = gatewayRepository.getAssociatedNDGatewayList();
+        gatewayManager = GatewayManager.getInstance(getApplicationContext());
+        List<NDGateway> associatedNDGatewayList = gatewayManager.getAssociatedNDGatewayList();
 
         // A null intent sends nothing.
         if (intent != null) {
@@ -52,7 +52,7 @@ public class ArchiveLogService extends IntentService {
                         try {
                             // The cast requires each associated gateway to be a GenericNDGateway.
                             // The port is passed as decimal text, e.g. 443 becomes "443".
-                            saveLog2(ndGateway.getID(), ((GenericNDGateway) ndGateway).service_address_v4, String.valueOf(((GenericNDGateway) ndGateway).secured_service_port), fileName);
+                            saveLog(ndGateway.getID(), ((GenericNDGateway) ndGateway).service_address_v4, String.valueOf(((GenericNDGateway) ndGateway).secured_service_port), fileName);
                         } catch (IOException e) {
                             e.printStackTrace();
                         } catch (XmlPullParserException e) {
@@ -72,10 +72,10 @@ public class ArchiveLogService extends IntentService {
     /**
      * Logs before and after the send and returns sendLog's result, which onHandleIntent ignores.
      */
-    private boolean saveLog2(String mac, String address, String port, String filename) throws IOException, XmlPullParserException, NetworkUtil.UnauthorizedException {
+    private boolean saveLog(String mac, String address, String port, String filename) throws IOException, XmlPullParserException, NetworkUtil.UnauthorizedException {
         AppLog.info("ArchiveLogService", "saveLog(): " + mac + "/" + address + ":" + port);
         FileCommands cmd = new FileCommands();
-        boolean result = cmd.sendLog(logger, mac, address, String.valueOf(port), filename);
+        boolean result = cmd.sendLog(networkUtil, mac, address, String.valueOf(port), filename);
         AppLog.info("ArchiveLogService", "saveLog(): " + mac + "/" + filename + ":" + result);
         return result;
     }
