@@ -62,15 +62,15 @@ public class EcogenieEngActivity extends AppCompatActivity {
 
 
         // Set up the input
-        View inflate = LayoutInflater.from(this).inflate(R.layout.layout_dialog_inputbox_1, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_dialog_inputbox_1, null);
 
-        TextInputLayout tiPass1 = inflate.findViewById(R.id.ti_pass_1);
+        TextInputLayout tiPass1 = dialogView.findViewById(R.id.ti_pass_1);
         tiPass1.setHint("Engineer password");
 
-        builder.setView(inflate);
+        builder.setView(dialogView);
 
         // Set up the buttons
-        final EditText passwordField = inflate.findViewById(R.id.et_pass_1);
+        final EditText passwordField = dialogView.findViewById(R.id.et_pass_1);
 
         // The dialog closes on any button press, so empty or wrong input reopens it via a posted
         // Runnable after this click finishes.

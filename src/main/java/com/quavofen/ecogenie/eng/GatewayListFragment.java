@@ -55,12 +55,12 @@ public class GatewayListFragment extends Fragment {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 GatewaySettingsFragment gatewaySettingsFragment = new GatewaySettingsFragment();
                 // The click index is a position in gateways, which holds the data filled in above.
-                gatewaySettingsFragment.setGateway(gateways.get(i));
+                gatewaySettingsFragment.setGateway(gateways.get(position));
                 getActivity().getFragmentManager().beginTransaction().replace(R.id.settings_content, gatewaySettingsFragment)
-                        .addToBackStack(gateways.get(i).getName())
+                        .addToBackStack(gateways.get(position).getName())
                         .commit();
             }
         });
