@@ -215,7 +215,7 @@ class CloudClientManager implements RemoteNDGateway.GatewayUpdateListener {
      * state or event callbacks from reaching this manager afterwards. Both destroyed and a null
      * cloudClient then mean no client exists.
      */
-    public void disconnectCloudClient2() {
+    public void disconnectCloudClient() {
         AppLog.debugTagged(CLOUD_TAG, "disconnectCloudClient()");
         synchronized (connectLock) {
             if (cloudClient != null && !destroyed) {
@@ -235,7 +235,7 @@ class CloudClientManager implements RemoteNDGateway.GatewayUpdateListener {
     /**
      * Client callbacks are delivered on the main thread.
      */
-    public void connectCloudClient2() {
+    public void connectCloudClient() {
         AppLog.debugTagged(CLOUD_TAG, "connectCloudClient()");
         Handler callbackHandler = new Handler(Looper.getMainLooper());
         synchronized (connectLock) {
@@ -261,8 +261,8 @@ class CloudClientManager implements RemoteNDGateway.GatewayUpdateListener {
 
     private LinkNextCloudClient.LinkNextCloudClientCallback cloudCallback = new LinkNextCloudClient.LinkNextCloudClientCallback() {
         @Override
-        public void ClientActionFailedCallback(LinkNextCloudClient linkNextCloudClient, int i, int i1) {
-            AppLog.warn(CLOUD_TAG, "ClientActionFailedCallback action: " + i + " failedReason: " + i1);
+        public void ClientActionFailedCallback(LinkNextCloudClient linkNextCloudClient, int action, int failedReason) {
+            AppLog.warn(CLOUD_TAG, "ClientActionFailedCallback action: " + action + " failedReason: " + failedReason);
         }
 
         @Override

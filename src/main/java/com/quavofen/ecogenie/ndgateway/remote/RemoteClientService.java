@@ -108,7 +108,7 @@ public class RemoteClientService extends Service {
         @Override
         public void run() {
             if (isWorkerAlive()) {
-                getCloudClientManager().connectCloudClient2();
+                getCloudClientManager().connectCloudClient();
             }
         }
     };
@@ -125,7 +125,7 @@ public class RemoteClientService extends Service {
             if (isWorkerAlive()) {
                 AppLog.debugTagged(logTag, "invoke disconnectCloudClient");
                 getCloudClientManager().closeAllSessions();
-                getCloudClientManager().disconnectCloudClient2();
+                getCloudClientManager().disconnectCloudClient();
 
                 synchronized (RemoteClientService.this) {
                     // a connect posted while this ran is still queued; keep the worker for it
