@@ -52,7 +52,7 @@ class TunnelConnection {
 
             relayErrorCode = reason;
             AppLog.warn("Relay","Relay CallActionFailedCallback action " + action + " reason " + reason);
-            changeConnectionState2(TunnelType.Relay, ConnectionState.ERROR);
+            changeConnectionState(TunnelType.Relay, ConnectionState.ERROR);
 
         }
 
@@ -76,8 +76,8 @@ class TunnelConnection {
                     break;
                 case 4:
                     AppLog.debugTagged("RemoteAccessTunnelV2", "P2P CallStateChangedCallback: TCP_PROXY_OVER_TCP_RELAY_CALL_STATE_FAILED");
-                    hangupRelay2();
-                    changeConnectionState2(TunnelType.Relay, ConnectionState.ERROR);
+                    hangupRelay();
+                    changeConnectionState(TunnelType.Relay, ConnectionState.ERROR);
                     // relayErrorCode is the last reason from CallActionFailedCallback, or 0 if
                     // that never fired.
                     connectLog.append("Relay: " + String.format(context.getString(R.string.str_remote_tunnel_connect_failed), remoteId, relayErrorCode));
@@ -86,8 +86,8 @@ class TunnelConnection {
                 case 5:
                     AppLog.debugTagged("RemoteAccessTunnelV2", "P2P CallStateChangedCallback: TCP_PROXY_OVER_TCP_RELAY_CALL_STATE_TERMINATED");
 
-                    hangupRelay2();
-                    changeConnectionState2(TunnelType.Relay, ConnectionState.DISCONNECTED);
+                    hangupRelay();
+                    changeConnectionState(TunnelType.Relay, ConnectionState.DISCONNECTED);
                     break;
                 default:
                     break;
@@ -103,7 +103,7 @@ class TunnelConnection {
         public void CallActionFailedCallback(TcpProxyOverUdpCall call, int action, int reason) {
             p2pErrorCode = reason;
             AppLog.warn("P2P","CallActionFailedCallback action: " + action + " reason: " + reason);
-            changeConnectionState2(TunnelType.P2P, ConnectionState.ERROR);
+            changeConnectionState(TunnelType.P2P, ConnectionState.ERROR);
         }
 
         public void CallStateChangedCallback(TcpProxyOverUdpCall call, int state) {
@@ -121,27 +121,27 @@ class TunnelConnection {
                     // hung up and P2P is reported instead. If the relay was already reported,
                     // nothing new is reported.
                     if (relayCallState != 3) {
-                        changeConnectionState2(TunnelType.P2P, ConnectionState.CONNECTED);
+                        changeConnectionState(TunnelType.P2P, ConnectionState.CONNECTED);
                     } else if (relayState != ConnectionState.CONNECTED) {
                         handler.removeCallbacks(relayTimeoutTask);
-                        hangupRelay2();
-                        changeConnectionState2(TunnelType.P2P, ConnectionState.CONNECTED);
+                        hangupRelay();
+                        changeConnectionState(TunnelType.P2P, ConnectionState.CONNECTED);
                     }
 
                     break;
                 case 6:
                     AppLog.debugTagged("RemoteAccessTunnelV2", "P2P CallStateChangedCallback: TCP_PROXY_OVER_UDP_CALL_STATE_FAILED");
 
-                    hangupP2P2();
-                    changeConnectionState2(TunnelType.P2P, ConnectionState.ERROR);
+                    hangupP2P();
+                    changeConnectionState(TunnelType.P2P, ConnectionState.ERROR);
                     connectLog.append("P2P: " + String.format(context.getString(R.string.str_remote_tunnel_connect_failed), remoteId, p2pErrorCode));
                     connectLog.append("\n");
                     break;
                 case 7:
-                    hangupP2P2();
+                    hangupP2P();
                     AppLog.debugTagged("RemoteAccessTunnelV2", "P2P CallStateChangedCallback: TCP_PROXY_OVER_UDP_CALL_STATE_TERMINATED");
 
-                    changeConnectionState2(TunnelType.P2P, ConnectionState.DISCONNECTED);
+                    changeConnectionState(TunnelType.P2P, ConnectionState.DISCONNECTED);
                     break;
                 default:
                     break;
@@ -169,7 +169,7 @@ class TunnelConnection {
      * Runs on its own thread under p2pLock, so destroy does not block the caller and cannot
      * interleave with startCalls. p2pDestroyed prevents a second destroy of the same call.
      */
-    private void hangupP2P2() {
+    private void hangupP2P() {
         new Thread(new Runnable() {
             public void run() {
                 synchronized (p2pLock) {
@@ -190,7 +190,7 @@ class TunnelConnection {
         }).start();
     }
 
-    private void hangupRelay2() {
+    private void hangupRelay() {
         new Thread(new Runnable() {
             public void run() {
                 synchronized (relayLock) {
@@ -243,14 +243,14 @@ class TunnelConnection {
     public void hangup(TunnelType tunnelType){
         switch (tunnelType){
             case P2P:
-                hangupP2P2();
+                hangupP2P();
                 break;
             case Relay:
-                hangupRelay2();
+                hangupRelay();
                 break;
             default:
-                hangupRelay2();
-                hangupP2P2();
+                hangupRelay();
+                hangupP2P();
                 break;
         }
     }
@@ -356,7 +356,7 @@ class TunnelConnection {
      * Records the leg's new state, then notifies the listener with the "ID:port" key. CONNECTING,
      * DISCONNECTING and NONE are recorded without any listener call.
      */
-    private void changeConnectionState2(TunnelType tunnelType, ConnectionState state) {
+    private void changeConnectionState(TunnelType tunnelType, ConnectionState state) {
         AppLog.debugTagged("RemoteAccessTunnelV2" ,"changeConnectionState():" + remoteId + "/" + port +": " + tunnelType + "/" + state);
         if (tunnelType == TunnelType.P2P) {
             p2pState = state;
@@ -385,7 +385,7 @@ class TunnelConnection {
         @Override
         public void run() {
             if (p2pCallState != 5) {
-                changeConnectionState2(TunnelType.Relay, ConnectionState.CONNECTED);
+                changeConnectionState(TunnelType.Relay, ConnectionState.CONNECTED);
             }
         }
     }
