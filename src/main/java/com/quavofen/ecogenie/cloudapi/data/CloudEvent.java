@@ -30,7 +30,7 @@ public class CloudEvent {
     private long modifiedTime;
 
     /**
-     * getMessage2 only produces text when this holds exactly one entry.
+     * getMessage only produces text when this holds exactly one entry.
      */
     private Event[] details;
 
@@ -100,7 +100,7 @@ public class CloudEvent {
      * there is not exactly one event, when the type string and the event class disagree, or when a
      * required value is missing.
      */
-    public String getMessage2(Context context) {
+    public String getMessage(Context context) {
         GatewayManager gatewayManager = GatewayManager.getInstance(context);
         Accessory accessory = gatewayManager.findAccessory(getGatewayUuid());
 
@@ -331,8 +331,8 @@ public class CloudEvent {
     }
 
     /**
-     * Picks the Event subclass from the type so that getMessage2's instanceof checks line up.
-     * Unknown types get a plain Event, which getMessage2 never formats. A parameter that was never
+     * Picks the Event subclass from the type so that getMessage's instanceof checks line up.
+     * Unknown types get a plain Event, which getMessage never formats. A parameter that was never
      * supplied leaves the value null.
      */
     public static class CloudEventBuilder {
@@ -407,7 +407,7 @@ public class CloudEvent {
     }
 
     /**
-     * These subclasses fix the parameter type that getMessage2 relies on when it casts.
+     * These subclasses fix the parameter type that getMessage relies on when it casts.
      */
     public static class UnderAmountEvent extends Event<AmountInfo> {
     }

@@ -139,7 +139,7 @@ abstract public class CloudEventsFragment<T extends NDAccessory> extends BaseEve
             m.messageId = e.getType();
             m.createdAt = e.getModifiedTime();
             m.sender = e.getUuid();
-            m.text = e.getMessage2(context);
+            m.text = e.getMessage(context);
             messages.add(m);
         }
         // Messages are stored under the id passed in, which syncEvents supplies as
