@@ -158,10 +158,10 @@ public class CloudEvent {
                     return null;
                 }
             } else if ("under_amount".equals(eventName) && event instanceof UnderAmountEvent) {
-                UnderAmountEvent overBudgetEvent = (UnderAmountEvent) event;
+                UnderAmountEvent underAmountEvent = (UnderAmountEvent) event;
 
                 try {
-                    AmountInfo amount = Objects.requireNonNull(overBudgetEvent.getValue());
+                    AmountInfo amount = Objects.requireNonNull(underAmountEvent.getValue());
                     // Rounds to two decimals using the default locale's separator, so 3.456
                     // becomes "3.46".
                     String actual = String.format("%.02f", amount.getAmount());
@@ -177,10 +177,10 @@ public class CloudEvent {
                     return null;
                 }
             } else if ("under_threshold".equals(eventName) && event instanceof UnderAmountEvent) {
-                UnderAmountEvent overBudgetEvent = (UnderAmountEvent) event;
+                UnderAmountEvent underAmountEvent = (UnderAmountEvent) event;
 
                 try {
-                    AmountInfo amount = Objects.requireNonNull(overBudgetEvent.getValue());
+                    AmountInfo amount = Objects.requireNonNull(underAmountEvent.getValue());
                     // Unlike the other branches, the data text is shown exactly as received,
                     // without parsing or reformatting.
                     String actual = getDataText();
