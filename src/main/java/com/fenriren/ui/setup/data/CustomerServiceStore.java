@@ -69,7 +69,7 @@ public class CustomerServiceStore {
         for (String cubeUuid : userBindings.keySet()) {
             FenrirenSchema.BoundService service = new FenrirenSchema.BoundService();
             service.cubeUuid = cubeUuid;
-            service.userIds = userBindings.get(cubeUuid);
+            service.services = userBindings.get(cubeUuid);
             schema.schema.boundServices.add(service);
         }
 
@@ -103,10 +103,10 @@ public class CustomerServiceStore {
         saveDeviceList(ctx, setupDevices);
 
         // The map keeps one entry per cubeUuid, so if two bindings share a cube, the later one's
-        // user list wins.
+        // service list wins.
         Map<String, List<String>> userBindings = new HashMap<>();
         for (FenrirenSchema.BoundService item : data.boundServices) {
-            userBindings.put(item.cubeUuid, item.userIds);
+            userBindings.put(item.cubeUuid, item.services);
         }
         saveUserBindings(ctx, UserAccountManager.getInstance(ctx).getUserId(), userBindings);
     }
@@ -200,19 +200,19 @@ public class CustomerServiceStore {
     }
 
     /**
-     * Adds userId to the cube's binding, creating the binding if none exists. A user already
+     * Adds serviceType to the cube's binding, creating the binding if none exists. A service already
      * listed is not added twice. The loop does not stop at the first match, so every binding for
      * the cube is updated.
      */
     public static void addServiceToUser(
-            Context context, FenrirenSchema fenrirenSchema, String cubeUuid, String userId) {
+            Context context, FenrirenSchema fenrirenSchema, String cubeUuid, String serviceType) {
         List<FenrirenSchema.BoundService> userBindings = fenrirenSchema.schema.boundServices;
         FenrirenSchema.BoundService binding = null;
         for (FenrirenSchema.BoundService bindingItem : userBindings) {
             if (bindingItem.cubeUuid.equals(cubeUuid)) {
                 binding = bindingItem;
-                if (bindingItem.userIds.indexOf(userId) == -1) {
-                    bindingItem.userIds.add(userId);
+                if (bindingItem.services.indexOf(serviceType) == -1) {
+                    bindingItem.services.add(serviceType);
                 }
             }
         }
@@ -221,7 +221,7 @@ public class CustomerServiceStore {
             // Create binding for the device
             FenrirenSchema.BoundService service = new FenrirenSchema.BoundService();
             service.cubeUuid = cubeUuid;
-            service.userIds.add(userId);
+            service.services.add(serviceType);
             userBindings.add(service);
         }
     }
@@ -241,7 +241,7 @@ public class CustomerServiceStore {
 
         for (FenrirenSchema.BoundService service : schema.schema.boundServices) {
             if (service.cubeUuid.equals(cubeUuid)) {
-                // The cube's whole binding is removed with all its users, whatever the
+                // The cube's whole binding is removed with all its services, whatever the
                 // partnerCode.
                 schema.schema.boundServices.remove(service);
                 break;
@@ -319,7 +319,7 @@ public class CustomerServiceStore {
             for (Map.Entry<String, List<String>> binding : bindings.entrySet()) {
                 String key = binding.getKey();
                 List<String> value = binding.getValue();
-                // Cubes with no users are not written, so an emptied binding disappears on the
+                // Cubes with no services are not written, so an emptied binding disappears on the
                 // next load.
                 if (value.size() > 0) {
                     JSONArray jsValue = new JSONArray();

@@ -322,7 +322,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
         FenrirenSchema.BoundService schemaEntry = findSchemaEntry(cubeUuid);
 
         if (schemaEntry != null) {
-            for (String srv : schemaEntry.userIds) {
+            for (String srv : schemaEntry.services) {
                 if ("line_fenriren".equals(srv)) {
                     ret.addAll(buildServices(schema, cubeUuid));
                 }

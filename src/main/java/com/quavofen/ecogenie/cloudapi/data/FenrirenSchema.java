@@ -57,6 +57,6 @@ public class FenrirenSchema {
         public String cubeUuid;
 
         @SerializedName("services")
-        public List<String> userIds = new ArrayList<>();
+        public List<String> services = new ArrayList<>();
     }
 }

@@ -128,6 +128,6 @@ public class FenrirenLinkTest {
         assertEquals("d1", local.schema.serviceConfigs.get(0).dataUriCode);
         assertEquals("gw-1", local.schema.setupDevices.get(0).cubeUuid);
         assertEquals("gw-1", local.schema.boundServices.get(0).cubeUuid);
-        assertEquals(Collections.singletonList("line_fenriren"), local.schema.boundServices.get(0).userIds);
+        assertEquals(Collections.singletonList("line_fenriren"), local.schema.boundServices.get(0).services);
     }
 }
