@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.Window;
 
 /**
  * Subclasses fill their views in bindViews, which runs at the end of onCreate, after the content
@@ -23,7 +24,7 @@ public abstract class BaseDialog extends Dialog {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // no title bar
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Window features must be requested before setContentView. The default of -1, or 0, skips
         // the layout, so bindViews would find no views.
         if (this.layoutRes > 0) {

@@ -112,7 +112,7 @@ public class FenrirenLineSetupActivity extends BaseFragmentActivity {
 					AppLog.debugTagged("FenrirenSetup", "User don't have cube on associate list.");
 					startWizardWithGateways(Collections.<NDGateway>emptyList());
 				}
-			} else if (resultCode == 200) {
+			} else if (resultCode == FenrirenSetupWizardActivity.RESULT_WIZARD_COMPLETED) {
 				openDashboard();
 			}
 		} else {
