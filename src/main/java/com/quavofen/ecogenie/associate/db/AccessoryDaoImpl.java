@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Room DAO for table accessory_new. Fields and columns do not pair by name: concertId is
- * accessory_uuid, enabled is identify, serviceAreaName is accessory_name, lastSeen is hw_version,
+ * Room DAO for table accessory_new. Fields and columns do not pair by name: id is
+ * accessory_uuid, enabled is identify, name is accessory_name, lastSeen is hw_version,
  * location is sw_version and selected is mute. bind() and cursorToAccessory() must keep the same
  * pairing, or rows will not round-trip.
  */

@@ -54,7 +54,7 @@ public final class CharacteristicDaoImpl implements CharacteristicDao {
                 }
             }
         };
-        // One shared statement is compiled and reused across deleteByUuid calls, taken with
+        // One shared statement is compiled and reused across delete calls, taken with
         // acquire and handed back with release.
         this.__preparedStmtOfDeleteByUuid = new SharedSQLiteStatement(__db) {
 

@@ -11,7 +11,7 @@ public interface VideoRecordDao {
     void insertAll(List<Booking> cubes);
 
     /**
-     * LiveData counterpart of getByUserAndUuid, taking the same userId and cubeId.
+     * LiveData counterpart of query, taking the same userId and cubeId.
      */
     LiveData<Booking> observe(String userId, String cubeId);
 
