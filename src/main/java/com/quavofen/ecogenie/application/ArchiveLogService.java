@@ -2,7 +2,6 @@ package com.quavofen.ecogenie.application;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.gateway.manager.GatewayManager;
@@ -41,8 +40,7 @@ public class ArchiveLogService extends IntentService {
 
         // A null intent sends nothing.
         if (intent != null) {
-            Bundle bundle = intent.getExtras();
-            String fileName = bundle.getString("file_name");
+            String fileName = intent.getExtras().getString("file_name");
 
             // A null or empty file name skips every gateway.
             if (!TextUtils.isEmpty(fileName)) {

@@ -308,8 +308,7 @@ public class MiriLinApplication extends MultiDexApplication implements
         // Set up the shared image loader with a single-thread executor
         Picasso.Builder builder = new Picasso.Builder(this);
         builder.executor(Executors.newSingleThreadExecutor());
-        Picasso picasso = builder.build();
-        Picasso.setSingletonInstance(picasso);
+        Picasso.setSingletonInstance(builder.build());
 
         // SDK debug flag
         NDContextImpl ndContext = (NDContextImpl) NDContext.getNDContext(this);

@@ -356,8 +356,7 @@ public class CustomerServiceStore {
                     if (jsValue.length() > 0) {
                         List<String> values = new ArrayList<>();
                         for (int i = 0; i < jsValue.length(); i++) {
-                            String val = (String) jsValue.get(i);
-                            values.add(val);
+                            values.add((String) jsValue.get(i));
                         }
                         result.put(key, values);
                     }
@@ -382,8 +381,7 @@ public class CustomerServiceStore {
                 try {
                     JSONArray jsonArray = new JSONArray(devices);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        String item = (String) jsonArray.get(i);
-                        deviceList.add(item);
+                        deviceList.add((String) jsonArray.get(i));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

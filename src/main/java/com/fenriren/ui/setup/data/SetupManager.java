@@ -264,8 +264,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
         if (callbackThread != null) {
             callbackThread.quit();
         }
-        GatewayManager ndGatewayManager = GatewayManager.getInstance(context);
-        ndGatewayManager.removeAssociationChangeListener(this);
+        GatewayManager.getInstance(context).removeAssociationChangeListener(this);
 
         stopListening();
     }

@@ -325,8 +325,7 @@ public class MaskedEditText extends ConstraintLayout implements TextWatcher, Vie
         List<String> inputStringList = new ArrayList<>();
 
         for (MaskSection maskSection : this.maskSections) {
-            String inputString = maskSection.getRawValue();
-            inputStringList.add(inputString);
+            inputStringList.add(maskSection.getRawValue());
         }
 
         return inputStringList;
@@ -442,8 +441,7 @@ public class MaskedEditText extends ConstraintLayout implements TextWatcher, Vie
             if(this.formatRules.size() == 0) {
                 return true;
             } else {
-                String inputString = this.getInputString();
-                this.updateValidity(inputString);
+                this.updateValidity(this.getInputString());
                 return this.valid;
             }
         } else {

@@ -99,8 +99,7 @@ public abstract class DiffListController<M extends BaseItemAdapter<T, K>, T exte
     }
 
     protected DiffUtil.DiffResult calculateDiff(List<T> oldItems, List<T> newItems, boolean isDetectMove) {
-        DiffCallback callback = new DiffCallback(oldItems, newItems);
-        return DiffUtil.calculateDiff(callback, isDetectMove);
+        return DiffUtil.calculateDiff(new DiffCallback(oldItems, newItems), isDetectMove);
     }
 
     public DiffListController(Context context, List<T> items) {

@@ -144,8 +144,7 @@ public abstract class BaseRecyclerAdapter<VH extends BindableViewHolder<DATA>, D
         synchronized (lock) {
             // A copy is submitted so later edits to the caller's list cannot change the list being
             // diffed. AsyncListDiffer ignores a list identical to its current one.
-            List<DATA> newItems = new ArrayList<>(items);
-            differ.submitList(newItems);
+            differ.submitList(new ArrayList<>(items));
         }
 
     }

@@ -75,8 +75,7 @@ public class InvitationData implements Parcelable {
         if (obj.has("device_name")) {
             JSONArray deviceNameArray = obj.getJSONArray("device_name");
             for (int i = 0; i < deviceNameArray.length(); i++) {
-                String name = deviceNameArray.getString(i);
-                deviceNames.add(name);
+                deviceNames.add(deviceNameArray.getString(i));
             }
         }
     }
