@@ -191,7 +191,7 @@ public class FenrirenSelectGatewayFragment extends FenrirenSetupBaseFragment imp
   }
 
   @Override
-  public void onServiceAreaReady(StateDialogBuilder dialog) {
+  public void onDialogTimeout(StateDialogBuilder dialog) {
     AppLog.warn("FenrirenSetDataPost", "set DataPost Uri timeout.");
     if (selectedGateway != null) {
       selectedGateway.removeAccessoriesChangeListener(this);

@@ -331,7 +331,7 @@ public class FenrirenSignInFragment
     };
 
     @Override
-    public void onServiceAreaReady(StateDialogBuilder dialog) {
+    public void onDialogTimeout(StateDialogBuilder dialog) {
 
     }
 

@@ -380,7 +380,7 @@ public class MiriLinApplication extends MultiDexApplication implements
     }
 
     @Override
-    public void onServiceAreaReady(StateDialogBuilder dialogBuilder) {
+    public void onDialogTimeout(StateDialogBuilder dialogBuilder) {
 
     }
 

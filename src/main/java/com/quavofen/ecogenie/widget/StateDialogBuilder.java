@@ -162,7 +162,7 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
     public interface StateListener {
         void onButtonClick(DialogInterface dialogInterface, ButtonType buttonType, int state);
 
-        void onServiceAreaReady(StateDialogBuilder builder);
+        void onDialogTimeout(StateDialogBuilder builder);
     }
 
     /**
@@ -424,7 +424,7 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
 
     /**
      * delayMs is in ms, and a value of 0 or less turns auto-dismiss off. dismissDialog only controls whether the
-     * dialog closes; onServiceAreaReady fires either way. The setting takes effect on the next
+     * dialog closes; onDialogTimeout fires either way. The setting takes effect on the next
      * show().
      */
     public void setAutoDismiss(long delayMs, final boolean dismissDialog) {
@@ -439,7 +439,7 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
                             StateDialogBuilder.this.dialog.dismiss();
                         }
                         if (StateDialogBuilder.this.stateListener != null) {
-                            StateDialogBuilder.this.stateListener.onServiceAreaReady(StateDialogBuilder.this);
+                            StateDialogBuilder.this.stateListener.onDialogTimeout(StateDialogBuilder.this);
                         }
                     }
                 }

@@ -383,7 +383,7 @@ public class HTIRActivityV2 extends BaseFragmentActivity implements BeepSetupFra
 
                     dialog = DialogHelper.createOptionDialog(context, new StateDialogBuilder.StateListener() {
                         @Override
-                        public void onServiceAreaReady(StateDialogBuilder dialog) {
+                        public void onDialogTimeout(StateDialogBuilder dialog) {
                             if (getCurrentFragment() == null) {
                                 controlFragment.setKeyMap(irController.getKeyMap());
                             }

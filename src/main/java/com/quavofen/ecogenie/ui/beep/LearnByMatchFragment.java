@@ -413,7 +413,7 @@ public class LearnByMatchFragment extends BaseFragment
 	}
 	
 	@Override
-	public void onServiceAreaReady(StateDialogBuilder builder)
+	public void onDialogTimeout(StateDialogBuilder builder)
 	{
 		// Shows the failure state on the builder passed in.
 		builder.showStateImmediately(DIALOG_LEARN_FAILURE);

@@ -905,8 +905,8 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                     loadingDialog = DialogHelper.createOptionDialog(this, new StateDialogBuilder
                             .StateListener() {
                         @Override
-                        public void onServiceAreaReady(StateDialogBuilder dialog) {
-                            // When the dialog reports the service area is ready, it dismisses
+                        public void onDialogTimeout(StateDialogBuilder dialog) {
+                            // When the dialog reports its timeout, it dismisses
                             // itself.
                             dialog.dismissNow();
                         }

@@ -639,7 +639,7 @@ public class ChooseAccessoryFragment extends BaseFlowFragment implements NDGatew
     }
 
     @Override
-    public void onServiceAreaReady(StateDialogBuilder dialog) {
+    public void onDialogTimeout(StateDialogBuilder dialog) {
         // pairer stays null until a pairing has been started.
         if(pairer != null)
         {

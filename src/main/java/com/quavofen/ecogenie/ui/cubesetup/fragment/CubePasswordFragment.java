@@ -418,7 +418,7 @@ public class CubePasswordFragment extends BaseGatewayFragment implements View.On
      * association timeout.
      */
     @Override
-    public void onServiceAreaReady(StateDialogBuilder state) {
+    public void onDialogTimeout(StateDialogBuilder state) {
         AppLog.errorTagged(SET_CUBE_PW_TAG, "associate timeout");
         showAlert(getString(R.string.str_cube_setup_pw_admin_timeout), null, new DialogInterface.OnClickListener() {
             @Override

@@ -970,7 +970,7 @@ public abstract class BaseConsumptionChartFragment<T, T2 extends EnergyBaseCard>
     }
 
     @Override
-    public void onServiceAreaReady(StateDialogBuilder builder) {
+    public void onDialogTimeout(StateDialogBuilder builder) {
         setContentHidden(true);
     }
 

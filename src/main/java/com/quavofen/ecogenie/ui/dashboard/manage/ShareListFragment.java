@@ -269,7 +269,7 @@ public class ShareListFragment extends BaseFragment implements
     }
 
     @Override
-    public void onServiceAreaReady(StateDialogBuilder dialog) {
+    public void onDialogTimeout(StateDialogBuilder dialog) {
         progressDialog.showStateImmediately(genericErrorCode);
     }
 

@@ -251,7 +251,7 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
      * Any service-area callback from the dialog builder ends in the generic error state.
      */
     @Override
-    public void onServiceAreaReady(StateDialogBuilder builder) {
+    public void onDialogTimeout(StateDialogBuilder builder) {
         builder.showStateImmediately(stateError);
     }
 

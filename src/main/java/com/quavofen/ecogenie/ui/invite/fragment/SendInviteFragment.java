@@ -245,7 +245,7 @@ public class SendInviteFragment extends BaseFlowFragment implements RegexEditTex
     }
 
     @Override
-    public void onServiceAreaReady(StateDialogBuilder stateDialogBuilder) {
+    public void onDialogTimeout(StateDialogBuilder stateDialogBuilder) {
         // Shows the generic failure state.
         stateDialogBuilder.showStateImmediately(failCode);
     }

@@ -533,7 +533,7 @@ public abstract class BaseEventListFragment<T extends NDAccessory, K extends Eve
     }
 
     @Override
-    public void onServiceAreaReady(StateDialogBuilder dialog) {
+    public void onDialogTimeout(StateDialogBuilder dialog) {
         AppLog.warn(getLogTag(), "loading timeout: " + getLoadingTimeout());
     }
 

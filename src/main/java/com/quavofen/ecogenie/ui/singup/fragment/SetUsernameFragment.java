@@ -102,7 +102,7 @@ public class SetUsernameFragment extends BaseFlowFragment implements UsernameVie
                     }
 
                     @Override
-                    public void onServiceAreaReady(StateDialogBuilder dialog) {
+                    public void onDialogTimeout(StateDialogBuilder dialog) {
                     }
                 }, R.string.str_general_processing);
             } catch (DialogHelper.DialogException e) {

@@ -174,7 +174,7 @@ public class SignupBasicInfoFragment extends BaseFlowFragment implements SignUpV
             try {
                 loadingDialog = DialogHelper.createOptionDialog(activity, new StateDialogBuilder.StateListener() {
                     @Override
-                    public void onServiceAreaReady(StateDialogBuilder dialog) {
+                    public void onDialogTimeout(StateDialogBuilder dialog) {
 
                     }
 

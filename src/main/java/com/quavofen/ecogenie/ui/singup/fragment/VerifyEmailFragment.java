@@ -99,7 +99,7 @@ public class VerifyEmailFragment extends BaseFlowFragment
                 try {
                     loadingDialog = DialogHelper.createOptionDialog(activity, new StateDialogBuilder.StateListener() {
                         @Override
-                        public void onServiceAreaReady(StateDialogBuilder dialog) {
+                        public void onDialogTimeout(StateDialogBuilder dialog) {
 
                         }
 

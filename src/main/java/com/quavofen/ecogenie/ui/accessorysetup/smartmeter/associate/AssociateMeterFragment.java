@@ -234,7 +234,7 @@ public class AssociateMeterFragment extends BaseFlowFragment implements StateDia
                 @Override
                 public void onTimeout() {
                     // After 180 s the dialog shows state 404, which offers Retry.
-                    onServiceAreaReady(dialog);
+                    onDialogTimeout(dialog);
                     timeoutThread = null;
                 }
             });
@@ -303,7 +303,7 @@ public class AssociateMeterFragment extends BaseFlowFragment implements StateDia
     }
 
     @Override
-    public void onServiceAreaReady(StateDialogBuilder dialog) {
+    public void onDialogTimeout(StateDialogBuilder dialog) {
         AppLog.debugTagged("AssociateMeterFragment", "smart meter pair timeout from dialog 180 seconds");
         dialog.showStateImmediately(404);
     }

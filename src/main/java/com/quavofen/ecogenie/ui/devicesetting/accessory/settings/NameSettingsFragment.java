@@ -58,7 +58,7 @@ public class NameSettingsFragment extends AccessoryBaseFragment
     }
 
     @Override
-    public void onServiceAreaReady(StateDialogBuilder dialog) {
+    public void onDialogTimeout(StateDialogBuilder dialog) {
         try {
             DialogHelper.createDialogFromResIds(
                     getContext(),

@@ -407,7 +407,7 @@ public class CubeResetFragment extends SettingsBaseFragment implements View.OnCl
     }
 
     @Override
-    public void onServiceAreaReady(StateDialogBuilder stateBuilder) {
+    public void onDialogTimeout(StateDialogBuilder stateBuilder) {
         // Reaching this callback shows the failure state (2).
         loadingDialog.showStateImmediately(2);
     }

@@ -413,7 +413,7 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
     }
 
     @Override
-    public void onServiceAreaReady(StateDialogBuilder dialog) {
+    public void onDialogTimeout(StateDialogBuilder dialog) {
         dialog.dismissNow();
     }
 
