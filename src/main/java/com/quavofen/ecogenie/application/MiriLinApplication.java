@@ -175,11 +175,11 @@ public class MiriLinApplication extends MultiDexApplication implements
         // A stored email without a current user: clear app data and relaunch
         if (accountManager.getCurrentUser().getUserId() == null && AppPrefs.getCognitoUserEmail(this) != null) {
             clearAppData();
-            final Intent crashIntent = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
+            final Intent launchIntent = this.getPackageManager().getLaunchIntentForPackage(this.getPackageName());
 
-            if (crashIntent != null) {
-                crashIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                startActivity(crashIntent);
+            if (launchIntent != null) {
+                launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+                startActivity(launchIntent);
             }
             android.os.Process.killProcess(android.os.Process.myPid());
             return;
@@ -466,7 +466,7 @@ public class MiriLinApplication extends MultiDexApplication implements
         // Clears any earlier chain so only one watchdog loop runs. stopWatchdog removes everything
         // queued on watchdogHandler.
         stopWatchdog();
-        Runnable dogThread = new Runnable() {
+        Runnable watchdog = new Runnable() {
             @Override
             public void run() {
                 // Each tick replays NOT_CONNECTED for disconnected gateways, so the five-step
@@ -487,7 +487,7 @@ public class MiriLinApplication extends MultiDexApplication implements
                 watchdogHandler.postDelayed(this, 60 * 1000);
             }
         };
-        watchdogHandler.postDelayed(dogThread, 60 * 1000);
+        watchdogHandler.postDelayed(watchdog, 60 * 1000);
     }
 
     private void stopWatchdog() {
