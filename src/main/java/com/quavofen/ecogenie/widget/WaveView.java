@@ -336,41 +336,40 @@ public class WaveView extends View {
                 // 0.29.
                 surfacePoint = bezierPoint((viewWidth/2f - pp[0].getX()) / (backWaveLength/2f), pp[0], pp[1], pp[2]);
 
-                // Here top is passed to drawBitmap as the x coordinate and left as the y
-                // coordinate. top centres the bitmap horizontally.
-                float top = (viewWidth - currentBitmapWidth)/2f;
+                // left centres the bitmap horizontally.
+                float left = (viewWidth - currentBitmapWidth)/2f;
                 // Starts vertically centred, then moves by how far the surface at the middle sits
                 // from the resting level, so the fish bobs with the back wave.
-                float left = (viewHeight - currentBitmapHeight)/2f
+                float top = (viewHeight - currentBitmapHeight)/2f
                         + surfacePoint.getY() - backWaterLevel;
 
                 // At or below 0 the bitmap sits on the bottom edge. Up to 20 it rests on the
                 // surface with 90% of its height above it. Higher bands shift it down by a
                 // fraction of its height, and above 65 only the centred position applies.
                 if(this.percent <= 0){
-                    left = viewHeight - currentBitmapHeight;
+                    top = viewHeight - currentBitmapHeight;
                 }
                 else if(this.percent <= 20){
-                    left = surfacePoint.getY() - 0.9f*currentBitmapHeight;
+                    top = surfacePoint.getY() - 0.9f*currentBitmapHeight;
                 }
                 else if(this.percent <= 40){
-                    left = left + currentBitmapHeight*0.5f;
+                    top = top + currentBitmapHeight*0.5f;
                 }
                 else if(this.percent <= 50){
-                    left = left + currentBitmapHeight*0.3f;
+                    top = top + currentBitmapHeight*0.3f;
                 }
                 else if(this.percent <= 65){
-                    left = left + currentBitmapHeight*0.4f;
+                    top = top + currentBitmapHeight*0.4f;
                 }
 
                 // Keeps the bitmap's lower edge inside the view. Example: viewHeight 400 and
-                // bitmap height 150 cap left at 250.
+                // bitmap height 150 cap top at 250.
                 float bottomMargin = viewHeight - currentBitmapHeight;
-                if(left > bottomMargin){
-                    left = bottomMargin;
+                if(top > bottomMargin){
+                    top = bottomMargin;
                 }
 
-                canvas.drawBitmap(currentBitmap, top, left,  bitmapPaint);
+                canvas.drawBitmap(currentBitmap, left, top,  bitmapPaint);
             }
 
         }
