@@ -25,9 +25,9 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     protected void bindViews(Dialog dialog) {
-        this.titleView = (TextView) findViewById(R.id.dialog_title_tv);
-        this.messageView = (TextView) findViewById(R.id.dialog_content_tv);
-        this.okView = (TextView) findViewById(R.id.dialog_ok_tv);
+        this.titleView = findViewById(R.id.dialog_title_tv);
+        this.messageView = findViewById(R.id.dialog_content_tv);
+        this.okView = findViewById(R.id.dialog_ok_tv);
         this.okView.setOnClickListener(this);
         // A null title or message keeps the text from the layout.
         if (this.title != null) {
@@ -38,10 +38,10 @@ public class InfoDialog extends BaseDialog implements View.OnClickListener {
         }
     }
 
-    public InfoDialog(Context context, String str, String str2) {
+    public InfoDialog(Context context, String title, String message) {
         super(context, R.layout.widget_info_dialog_body);
-        this.title = str;
-        this.message = str2;
+        this.title = title;
+        this.message = message;
     }
 
     @Override

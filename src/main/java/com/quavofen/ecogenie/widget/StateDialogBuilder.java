@@ -162,30 +162,30 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
     public interface StateListener {
         void onButtonClick(DialogInterface dialogInterface, ButtonType buttonType, int state);
 
-        void onServiceAreaReady(StateDialogBuilder builder);
+        void onDialogTimeout(StateDialogBuilder builder);
     }
 
     /**
-     * str is a string resource id for the initial message. A value of 0 or less hides the message
+     * messageRes is a string resource id for the initial message. A value of 0 or less hides the message
      * view until a state supplies one.
      */
-    public StateDialogBuilder(Context context, int str) {
+    public StateDialogBuilder(Context context, int messageRes) {
         super(context);
-        this.messageRes = str;
+        this.messageRes = messageRes;
         setupViews();
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Restores the loading frame and initial message before the listener runs. Button texts
         // set by the last state stay as they are.
         refreshContent();
         if (this.stateListener == null) {
-        } else if (i == -1) {
+        } else if (which == DialogInterface.BUTTON_POSITIVE) {
             this.stateListener.onButtonClick(dialogInterface, ButtonType.POSITIVE, this.currentState.id);
-        } else if (i == -2) {
+        } else if (which == DialogInterface.BUTTON_NEGATIVE) {
             this.stateListener.onButtonClick(dialogInterface, ButtonType.NEGATIVE, this.currentState.id);
-        } else if (i == -3) {
+        } else if (which == DialogInterface.BUTTON_NEUTRAL) {
             this.stateListener.onButtonClick(dialogInterface, ButtonType.NEUTRAL, this.currentState.id);
         }
     }
@@ -206,9 +206,9 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
         this.dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                StateDialogBuilder.this.dialog.getButton(-1).setVisibility(8);
-                StateDialogBuilder.this.dialog.getButton(-2).setVisibility(8);
-                StateDialogBuilder.this.dialog.getButton(-3).setVisibility(8);
+                StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
+                StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
+                StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.GONE);
             }
         });
         this.dialog.show();
@@ -236,10 +236,10 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
         this.spinAnimation.setAnimationListener(this);
         this.states = new HashMap<>();
         this.handler = new Handler();
-        View inflate = LayoutInflater.from(getContext()).inflate(R.layout.widget_progress_dialog_body, null);
-        setView(inflate);
-        this.loadingFrame = (ConstraintLayout) inflate.findViewById(R.id.widget_progess_dialog_loading_frame);
-        this.messageView = (TextView) inflate.findViewById(R.id.widget_progress_dialog_message_tv);
+        View body = LayoutInflater.from(getContext()).inflate(R.layout.widget_progress_dialog_body, null);
+        setView(body);
+        this.loadingFrame = body.findViewById(R.id.widget_progess_dialog_loading_frame);
+        this.messageView = body.findViewById(R.id.widget_progress_dialog_message_tv);
         if (this.messageRes > 0) {
             this.messageView.setText(this.messageRes);
         } else {
@@ -266,8 +266,8 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
      * A delay of 0 is still posted to the handler, so the state applies after the current
      * main-thread message finishes.
      */
-    public void showStateImmediately(int i) {
-        showStateById(i, 0);
+    public void showStateImmediately(int stateId) {
+        showStateById(stateId, 0);
     }
 
     public boolean isDialogShowing() {
@@ -301,9 +301,9 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
     /**
      * Requires show() to have run first, because the dialog is null until then. If the dialog is
      * not showing, the call does nothing and no listener is called. Otherwise the state applies
-     * after i ms on the handler's thread.
+     * after delayMs ms on the handler's thread.
      */
-    public void showState(final DialogState state, int i) {
+    public void showState(final DialogState state, int delayMs) {
         if (!this.dialog.isShowing()) {
             return;
         }
@@ -317,8 +317,8 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
                     if (StateDialogBuilder.this.loadingFrame.getVisibility() != View.VISIBLE) {
                         StateDialogBuilder.this.loadingFrame.setVisibility(View.VISIBLE);
                     }
-                } else if (StateDialogBuilder.this.loadingFrame.getVisibility() != 8) {
-                    StateDialogBuilder.this.loadingFrame.setVisibility(8);
+                } else if (StateDialogBuilder.this.loadingFrame.getVisibility() != View.GONE) {
+                    StateDialogBuilder.this.loadingFrame.setVisibility(View.GONE);
                 }
                 if (StateDialogBuilder.this.currentState.hasMessage()) {
                     StateDialogBuilder.this.messageView.setVisibility(View.VISIBLE);
@@ -338,42 +338,42 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
                     }
                     return;
                 }
-                StateDialogBuilder.this.dialog.getButton(-3).setVisibility(View.GONE);
+                StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.GONE);
                 if (StateDialogBuilder.this.currentState.hasNegative()) {
                     if (StateDialogBuilder.this.currentState.getNegativeRes() > 0) {
-                        StateDialogBuilder.this.dialog.getButton(-2).setText(StateDialogBuilder.this.currentState.getNegativeRes());
+                        StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(StateDialogBuilder.this.currentState.getNegativeRes());
                     } else {
-                        StateDialogBuilder.this.dialog.getButton(-2).setText(StateDialogBuilder.this.currentState.getNegativeText());
+                        StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(StateDialogBuilder.this.currentState.getNegativeText());
                     }
-                    StateDialogBuilder.this.dialog.getButton(-2).setVisibility(View.VISIBLE);
+                    StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
                 } else {
-                    StateDialogBuilder.this.dialog.getButton(-2).setVisibility(8);
+                    StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
                 }
                 if (StateDialogBuilder.this.currentState.hasPositive()) {
                     if (StateDialogBuilder.this.currentState.getPositiveRes() > 0) {
-                        StateDialogBuilder.this.dialog.getButton(-1).setText(StateDialogBuilder.this.currentState.getPositiveRes());
+                        StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(StateDialogBuilder.this.currentState.getPositiveRes());
                     } else {
-                        StateDialogBuilder.this.dialog.getButton(-1).setText(StateDialogBuilder.this.currentState.getPositiveText());
+                        StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(StateDialogBuilder.this.currentState.getPositiveText());
                     }
-                    StateDialogBuilder.this.dialog.getButton(-1).setVisibility(View.VISIBLE);
+                    StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                 } else {
-                    StateDialogBuilder.this.dialog.getButton(-1).setVisibility(8);
+                    StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
                 }
                 if (StateDialogBuilder.this.currentState.hasNeutral()) {
                     if (StateDialogBuilder.this.currentState.getNeutralRes() > 0) {
-                        StateDialogBuilder.this.dialog.getButton(-3).setText(StateDialogBuilder.this.currentState.getNeutralRes());
+                        StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setText(StateDialogBuilder.this.currentState.getNeutralRes());
                     } else {
-                        StateDialogBuilder.this.dialog.getButton(-3).setText(StateDialogBuilder.this.currentState.getNeutralText());
+                        StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setText(StateDialogBuilder.this.currentState.getNeutralText());
                     }
-                    StateDialogBuilder.this.dialog.getButton(-3).setVisibility(View.VISIBLE);
+                    StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
                 } else {
-                    StateDialogBuilder.this.dialog.getButton(-3).setVisibility(8);
+                    StateDialogBuilder.this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(View.GONE);
                 }
                 // Any state with buttons makes the dialog cancelable, whatever the state's flag
                 // says.
                 StateDialogBuilder.this.dialog.setCancelable(true);
             }
-        }, (long) i);
+        }, delayMs);
         // The pending auto-dismiss is removed as soon as the state is requested, not when it is
         // applied.
         if (this.pendingDismiss != null) {
@@ -381,32 +381,32 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
         }
     }
 
-    public void showStateById(int i, int i2) {
+    public void showStateById(int stateId, int delayMs) {
         // Any state request stops the auto-dismiss, even when the id turns out to be unknown.
         if (this.pendingDismiss != null) {
             this.handler.removeCallbacks(this.pendingDismiss);
         }
         // An unknown id is reported as NONE with that id, and the dialog is left unchanged. The
         // dialog passed to the listener is null if show() never ran.
-        if (!this.states.containsKey(i)) {
+        if (!this.states.containsKey(stateId)) {
             if (this.stateListener != null) {
-                this.stateListener.onButtonClick(this.dialog, ButtonType.NONE, i);
+                this.stateListener.onButtonClick(this.dialog, ButtonType.NONE, stateId);
             }
             return;
         }
-        showState(this.states.get(Integer.valueOf(i)), i2);
+        showState(this.states.get(Integer.valueOf(stateId)), delayMs);
     }
 
-    public void dismissDelayed(int i) {
-        dismissAfter(i, null);
+    public void dismissDelayed(int delayMs) {
+        dismissAfter(delayMs, null);
     }
 
     /**
-     * Cancels the pending auto-dismiss, then after i ms dismisses the dialog, restores its initial
+     * Cancels the pending auto-dismiss, then after delayMs ms dismisses the dialog, restores its initial
      * content for the next show, and runs the callback. Earlier dismissAfter posts are not
      * cancelled, and the dialog must exist when the post fires.
      */
-    public void dismissAfter(int i, final Runnable runnable) {
+    public void dismissAfter(int delayMs, final Runnable runnable) {
         if (this.pendingDismiss != null) {
             this.handler.removeCallbacks(this.pendingDismiss);
         }
@@ -419,27 +419,27 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
                     runnable.run();
                 }
             }
-        }, (long) i);
+        }, delayMs);
     }
 
     /**
-     * j is in ms, and a value of 0 or less turns auto-dismiss off. z only controls whether the
-     * dialog closes; onServiceAreaReady fires either way. The setting takes effect on the next
+     * delayMs is in ms, and a value of 0 or less turns auto-dismiss off. dismissDialog only controls whether the
+     * dialog closes; onDialogTimeout fires either way. The setting takes effect on the next
      * show().
      */
-    public void setAutoDismiss(long j, final boolean z) {
-        this.autoDismissDelay = j;
-        if (j > 0) {
+    public void setAutoDismiss(long delayMs, final boolean dismissDialog) {
+        this.autoDismissDelay = delayMs;
+        if (delayMs > 0) {
             this.pendingDismiss = new Runnable() {
                 @Override
                 public void run() {
                     // A dialog that is already closed gets no callback.
                     if (StateDialogBuilder.this.dialog.isShowing()) {
-                        if (z) {
+                        if (dismissDialog) {
                             StateDialogBuilder.this.dialog.dismiss();
                         }
                         if (StateDialogBuilder.this.stateListener != null) {
-                            StateDialogBuilder.this.stateListener.onServiceAreaReady(StateDialogBuilder.this);
+                            StateDialogBuilder.this.stateListener.onDialogTimeout(StateDialogBuilder.this);
                         }
                     }
                 }
@@ -449,7 +449,7 @@ public class StateDialogBuilder extends AlertDialog.Builder implements DialogInt
         }
     }
 
-    public void setTouchOutsideCancelable(boolean z) {
-        this.touchOutsideCancelable = z;
+    public void setTouchOutsideCancelable(boolean cancelable) {
+        this.touchOutsideCancelable = cancelable;
     }
 }

@@ -264,8 +264,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
         if (callbackThread != null) {
             callbackThread.quit();
         }
-        GatewayManager ndGatewayManager = GatewayManager.getInstance(context);
-        ndGatewayManager.removeAssociationChangeListener(this);
+        GatewayManager.getInstance(context).removeAssociationChangeListener(this);
 
         stopListening();
     }
@@ -322,7 +321,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
         FenrirenSchema.BoundService schemaEntry = findSchemaEntry(cubeUuid);
 
         if (schemaEntry != null) {
-            for (String srv : schemaEntry.userIds) {
+            for (String srv : schemaEntry.services) {
                 if ("line_fenriren".equals(srv)) {
                     ret.addAll(buildServices(schema, cubeUuid));
                 }

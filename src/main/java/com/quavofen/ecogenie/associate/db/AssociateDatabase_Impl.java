@@ -25,13 +25,13 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   
   private volatile CharacteristicDao characteristicsDao;
   
-  private volatile RecordDao2 serviceAreaDao;
+  private volatile InvitationDao invitationDao;
   
-  private volatile ServiceAreaDao invitationDao;
+  private volatile ServiceAreaDao serviceAreaDao;
   
-  private volatile RecordDao cubeEventDao;
+  private volatile CubeEventDao cubeEventDao;
   
-  private volatile CubeDao2 videoRecordDao;
+  private volatile VideoRecordDao videoRecordDao;
   
   private volatile ElectricityPlanDao electricityPlanDao;
   
@@ -310,25 +310,24 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   }
   
   @Override
-  public ServiceAreaDao getInvitationDao() {
+  public ServiceAreaDao getServiceAreaDao() {
     // Fast path without locking once the DAO exists.
-    if (invitationDao != null) {
-      return invitationDao;
+    if (serviceAreaDao != null) {
+      return serviceAreaDao;
     } else {
       synchronized(this) {
         // Checked again under the lock, so two threads that both saw null build only one instance.
-        if(invitationDao == null) {
-          // Field and type names here do not follow the table names. The instance built is the one
-          // this getter returns every time after.
-          invitationDao = new ServiceAreaDaoImpl(this);
+        if(serviceAreaDao == null) {
+          // The instance built is the one this getter returns every time after.
+          serviceAreaDao = new ServiceAreaDaoImpl(this);
         }
-        return invitationDao;
+        return serviceAreaDao;
       }
     }
   }
   
   @Override
-  public CubeDao2 getCubeEventDao() {
+  public VideoRecordDao getVideoRecordDao() {
     if (videoRecordDao != null) {
       return videoRecordDao;
     } else {
@@ -343,7 +342,7 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   }
   
   @Override
-  public CubeDao getCharacteristicDao() {
+  public CubeDao getCubeDao() {
     if (cubeDao != null) {
       return cubeDao;
     } else {
@@ -359,7 +358,7 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   }
   
   @Override
-  public RecordDao getServiceAreaDao() {
+  public CubeEventDao getCubeEventDao() {
     if (cubeEventDao != null) {
       return cubeEventDao;
     } else {
@@ -374,7 +373,7 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   }
   
   @Override
-  public ElectricityPlanDao getVideoRecordDao() {
+  public ElectricityPlanDao getElectricityPlanDao() {
     if (electricityPlanDao != null) {
       return electricityPlanDao;
     } else {
@@ -389,22 +388,22 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   }
   
   @Override
-  public RecordDao2 getShareInvitationDao() {
-    if (serviceAreaDao != null) {
-      return serviceAreaDao;
+  public InvitationDao getShareInvitationDao() {
+    if (invitationDao != null) {
+      return invitationDao;
     } else {
       synchronized(this) {
-        if(serviceAreaDao == null) {
-          // Stored in serviceAreaDao and returned on every later call.
-          serviceAreaDao = new InvitationDaoImpl(this);
+        if(invitationDao == null) {
+          // Stored in invitationDao and returned on every later call.
+          invitationDao = new InvitationDaoImpl(this);
         }
-        return serviceAreaDao;
+        return invitationDao;
       }
     }
   }
   
   @Override
-  public AccessoryDao getCubeDao() {
+  public AccessoryDao getAccessoryDao() {
     if (accessoryDao != null) {
       return accessoryDao;
     } else {
@@ -419,7 +418,7 @@ public final class AssociateDatabase_Impl extends AssociateDatabase {
   }
   
   @Override
-  public CharacteristicDao getAccessoryDao() {
+  public CharacteristicDao getCharacteristicDao() {
     if (characteristicsDao != null) {
       return characteristicsDao;
     } else {

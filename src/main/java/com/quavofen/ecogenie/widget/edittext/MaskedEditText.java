@@ -325,8 +325,7 @@ public class MaskedEditText extends ConstraintLayout implements TextWatcher, Vie
         List<String> inputStringList = new ArrayList<>();
 
         for (MaskSection maskSection : this.maskSections) {
-            String inputString = maskSection.getRawValue();
-            inputStringList.add(inputString);
+            inputStringList.add(maskSection.getRawValue());
         }
 
         return inputStringList;
@@ -408,7 +407,7 @@ public class MaskedEditText extends ConstraintLayout implements TextWatcher, Vie
 
     public void setFilters(InputFilter[] filters) {
         for (MaskSection maskSection : this.maskSections) {
-            maskSection.setFilters2(filters);
+            maskSection.setFilters(filters);
         }
     }
 
@@ -442,8 +441,7 @@ public class MaskedEditText extends ConstraintLayout implements TextWatcher, Vie
             if(this.formatRules.size() == 0) {
                 return true;
             } else {
-                String inputString = this.getInputString();
-                this.updateValidity(inputString);
+                this.updateValidity(this.getInputString());
                 return this.valid;
             }
         } else {
@@ -572,7 +570,7 @@ public class MaskedEditText extends ConstraintLayout implements TextWatcher, Vie
             return built.substring(0, built.length() - 1);
         }
 
-        void setFilters2(InputFilter[] filters) {
+        void setFilters(InputFilter[] filters) {
             this.input.setFilters(filters);
         }
     }

@@ -6,12 +6,12 @@ import app.model.Booking;
 
 import java.util.List;
 
-public interface CubeDao2 {
+public interface VideoRecordDao {
 
     void insertAll(List<Booking> cubes);
 
     /**
-     * LiveData counterpart of getByUserAndUuid, taking the same userId and cubeId.
+     * LiveData counterpart of query, taking the same userId and cubeId.
      */
     LiveData<Booking> observe(String userId, String cubeId);
 
