@@ -99,7 +99,7 @@ public class HemsApi {
          * The status is an HTTP or body status code from the server, or -1 when the failure
          * happened locally.
          */
-        void onFailure2(Throwable e, int status);
+        void onFailure(Throwable e, int status);
     }
 
     /**
@@ -148,7 +148,7 @@ public class HemsApi {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure2(e, -1);
+                    callback.onFailure(e, -1);
                 }
             });
             return;
@@ -157,7 +157,7 @@ public class HemsApi {
 
     public static void addDeviceToServiceArea(final Context context, final int serviceAreaId, final String hostUuid, final ApiCallback<Void> callback) {
         final String allPath = String.format("service/hems/serviceArea/%s/addDevice", serviceAreaId);
-        // A failure while building the body goes to onFailure2 on the calling thread with status
+        // A failure while building the body goes to onFailure on the calling thread with status
         // -1.
         try {
             final JSONObject body = new JSONObject();
@@ -166,7 +166,7 @@ public class HemsApi {
             execute(context, HttpMethodName.POST, ApiEnvironment.OFFICIAL, allPath, body.toString(), null, new EmptyParser(), callback);
 
         } catch (final Exception e) {
-            callback.onFailure2(e, -1);
+            callback.onFailure(e, -1);
         }
     }
 
@@ -212,7 +212,7 @@ public class HemsApi {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure2(e, -1);
+                    callback.onFailure(e, -1);
                 }
             });
             return ;
@@ -238,7 +238,7 @@ public class HemsApi {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure2(e, -1);
+                    callback.onFailure(e, -1);
                 }
             });
             return ;
@@ -260,7 +260,7 @@ public class HemsApi {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure2(e, -1);
+                    callback.onFailure(e, -1);
                 }
             });
             return ;
@@ -283,7 +283,7 @@ public class HemsApi {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure2(e, -1);
+                    callback.onFailure(e, -1);
                 }
             });
             return ;
@@ -302,7 +302,7 @@ public class HemsApi {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure2(e, -1);
+                    callback.onFailure(e, -1);
                 }
             });
             return ;
@@ -321,7 +321,7 @@ public class HemsApi {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure2(e, -1);
+                    callback.onFailure(e, -1);
                 }
             });
             return ;
@@ -352,15 +352,15 @@ public class HemsApi {
                 }
 
                 @Override
-                public void onFailure2(Throwable e, int status) {
-                    callback.onFailure2(e, status);
+                public void onFailure(Throwable e, int status) {
+                    callback.onFailure(e, status);
                 }
             });
         } catch (final Exception e) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure2(e, -1);
+                    callback.onFailure(e, -1);
                 }
             });
         }
@@ -372,9 +372,9 @@ public class HemsApi {
             @Override
             public void onSuccess(final AccessoryProfile data) {
                 // Both attributes must exist before anything is parsed. If either is missing, the
-                // caller gets onFailure2 with status -1 instead of a plan with default values.
+                // caller gets onFailure with status -1 instead of a plan with default values.
                 if (data == null || data.attributes == null || data.attributes.containsKey("electricity_plan") == false || data.attributes.containsKey("electricity_plan_detail") == false) {
-                    callback.onFailure2(new IllegalAccessException("accessory attributes content doesn't have electricity setting..."), -1);
+                    callback.onFailure(new IllegalAccessException("accessory attributes content doesn't have electricity setting..."), -1);
                     return;
                 }
                 try {
@@ -413,19 +413,19 @@ public class HemsApi {
                         callback.onSuccess(plan);
                         return;
                     } else {
-                        callback.onFailure2(new IllegalAccessException("accessory attributes can't get planID..."), -1);
+                        callback.onFailure(new IllegalAccessException("accessory attributes can't get planID..."), -1);
                         return;
                     }
                 } catch (final JSONException e) {
                     e.printStackTrace();
-                    callback.onFailure2(e, -1);
+                    callback.onFailure(e, -1);
                     return;
                 }
             }
 
             @Override
-            public void onFailure2(Throwable e, int status) {
-                callback.onFailure2(e, status);
+            public void onFailure(Throwable e, int status) {
+                callback.onFailure(e, status);
             }
         });
     }
@@ -454,7 +454,7 @@ public class HemsApi {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure2(e, -1);
+                    callback.onFailure(e, -1);
                 }
             });
             return;
@@ -472,7 +472,7 @@ public class HemsApi {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure2(e, -1);
+                    callback.onFailure(e, -1);
                 }
             });
             return ;
@@ -494,7 +494,7 @@ public class HemsApi {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure2(e, -1);
+                    callback.onFailure(e, -1);
                 }
             });
             return ;
@@ -530,7 +530,7 @@ public class HemsApi {
             executeOfficial(context, POST, path, body.toString(), null, new EmptyParser(), callback);
         } catch (final Exception e) {
             e.printStackTrace();
-            callback.onFailure2(e, -1);
+            callback.onFailure(e, -1);
             return;
         }
     }
@@ -557,7 +557,7 @@ public class HemsApi {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onFailure2(e, -1);
+                    callback.onFailure(e, -1);
                 }
             });
             return;
@@ -593,7 +593,7 @@ public class HemsApi {
             executeOfficial(context, POST, allPath, body.toString(), null, new InvitationIdParser(), callback);
 
         } catch (final Exception e) {
-            callback.onFailure2(e, -1);
+            callback.onFailure(e, -1);
         }
     }
 
@@ -611,7 +611,7 @@ public class HemsApi {
             executeOfficial(context, PUT, allPath, body.toString(), null, new DeviceListParser(), callback);
 
         } catch (final Exception e) {
-            callback.onFailure2(e, -1);
+            callback.onFailure(e, -1);
         }
     }
 
@@ -623,7 +623,7 @@ public class HemsApi {
             executeOfficial(context, PUT, allPath, body.toString(), null, new AuthTokenParser(), callback);
 
         } catch (final Exception e) {
-            callback.onFailure2(e, -1);
+            callback.onFailure(e, -1);
         }
     }
 
@@ -637,7 +637,7 @@ public class HemsApi {
             executeOfficial(context, POST, "service/hems/createServiceArea", body.toString(), null, new ServiceAreaIdDefaultParser(), callback);
 
         } catch (final Exception e) {
-            callback.onFailure2(e, -1);
+            callback.onFailure(e, -1);
         }
     }
 
@@ -659,7 +659,7 @@ public class HemsApi {
             execute(context, POST, ApiEnvironment.DRAFT, "service/hems/addUserV2", body.toString(), null, new ServiceAreaIdParser(), callback);
 
         } catch (final Exception e) {
-            callback.onFailure2(e, -1);
+            callback.onFailure(e, -1);
         }
     }
 
@@ -685,8 +685,8 @@ public class HemsApi {
 
     /**
      * Runs the request on the ExecuteManager pool and sends every result back through a
-     * main-looper Handler. Network I/O stays off the main thread, while onSuccess and onFailure2
-     * from this path always run on the main thread. The status passed to onFailure2 comes from one
+     * main-looper Handler. Network I/O stays off the main thread, while onSuccess and onFailure
+     * from this path always run on the main thread. The status passed to onFailure comes from one
      * of four places. It is the HTTP code for a non-200 reply, the code inside the body when the
      * body reports failure, or the ApiException code if the parser throws one. Any local error
      * gives -1.
@@ -711,7 +711,7 @@ public class HemsApi {
                     AppLog.info("HemsApi", "response: " + statusCode);
 
                     // Only exactly 200 is read as a reply. Every other HTTP code, including other
-                    // 2xx codes, goes straight to onFailure2 with that code.
+                    // 2xx codes, goes straight to onFailure with that code.
                     if (statusCode == 200) {
                         String line;
                         final StringBuilder result = new StringBuilder(2048);
@@ -738,21 +738,21 @@ public class HemsApi {
                                     ApiResult getResult = parser.parse(apiResultJson);
                                     // An HTTP 200 is not enough for success: the parsed body
                                     // carries its own status. Only a body status of 200 reaches
-                                    // onSuccess. Any other body status goes to onFailure2 with the
+                                    // onSuccess. Any other body status goes to onFailure with the
                                     // body's message and code.
                                     if (getResult.getStatus() == 200) {
                                         AppLog.info("HemsApi", "response status: " + getResult.getStatus());
                                         callback.onSuccess(getResult.getData());
                                     } else {
-                                        callback.onFailure2(new Exception(getResult.getMessage()), getResult.getStatus());
+                                        callback.onFailure(new Exception(getResult.getMessage()), getResult.getStatus());
                                     }
                                 } catch (Exception e) {
                                     AppLog.debugTagged("HemsApi", "HemsApi execute catch exception: " + e.getMessage());
                                     e.printStackTrace();
                                     if (e instanceof ApiException) {
-                                        callback.onFailure2(e, ((ApiException) e).getCode());
+                                        callback.onFailure(e, ((ApiException) e).getCode());
                                     } else {
-                                        callback.onFailure2(e, -1);
+                                        callback.onFailure(e, -1);
                                     }
                                     e.printStackTrace();
                                 }
@@ -762,7 +762,7 @@ public class HemsApi {
                         handle.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onFailure2(new Exception(response.getStatusText()), statusCode);
+                                callback.onFailure(new Exception(response.getStatusText()), statusCode);
                             }
                         });
                     }
@@ -772,7 +772,7 @@ public class HemsApi {
                     handle.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onFailure2(e, -1);
+                            callback.onFailure(e, -1);
                         }
                     });
                 }

@@ -107,7 +107,7 @@ public class FenrirenApi {
                         }
 
                         @Override
-                        public void onFailure2(Throwable t, int errorCode) {
+                        public void onFailure(Throwable t, int errorCode) {
                             // A failed gateway is only logged and left out of the result.
                             countDownLatch.countDown();
                             AppLog.errorTagged("FenrirenApi", "getFenrirenGateway(): " + gateway.getName() + ": error: " + errorCode);

@@ -171,7 +171,7 @@ public class UserAccountManager implements AuthenticationHandler {
             }
 
             @Override
-            public void onFailure2(Throwable t, int errorCode) {
+            public void onFailure(Throwable t, int errorCode) {
                 AppLog.debugTagged("UserAccountManager", "updateUserAppID(): failed");
                 notifyLoginSuccess(userId);
             }

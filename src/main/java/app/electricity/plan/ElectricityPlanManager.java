@@ -305,11 +305,11 @@ public final class ElectricityPlanManager implements NDGatewayManager.IAssociati
                             }
 
                             @Override
-                            public void onFailure2(Throwable error, int errorCode) {
+                            public void onFailure(Throwable error, int errorCode) {
                                 AppLog.debugTagged("ElectricityPlanMgr", "update " + accessoryID + " " +
                                         "ElectricityPlan(" + plan.getPlanId() + ") to cloud fail(" + errorCode + ") reason:\n" + error.getMessage());
                                 if (callback != null) {
-                                    callback.onFailure2(error, errorCode);
+                                    callback.onFailure(error, errorCode);
                                 }
                             }
                         });
@@ -399,7 +399,7 @@ public final class ElectricityPlanManager implements NDGatewayManager.IAssociati
                     }
 
                     @Override
-                    public void onFailure2(Throwable error, int errorCode) {
+                    public void onFailure(Throwable error, int errorCode) {
                         String msg = accessoryID + ":" + accessoryName + ", sync electricityPlan from cloud fail(" + errorCode + "), message:\n" + error.getMessage();
                         AppLog.errorTagged("ElectricityPlanMgr", msg);
                         DiagnosticsReport.logError("ElectricityPlanMgr", msg);
@@ -421,7 +421,7 @@ public final class ElectricityPlanManager implements NDGatewayManager.IAssociati
                                 }
 
                                 @Override
-                                public void onFailure2(Throwable error, int errorCode) {
+                                public void onFailure(Throwable error, int errorCode) {
                                     String msg = accessoryID + ":" + accessoryName + ", add Accessory to cloud fail(" + errorCode + "), message:\n" + error.getMessage();
                                     AppLog.errorTagged("ElectricityPlanMgr", msg);
                                     DiagnosticsReport.logError("ElectricityPlanMgr", msg);

@@ -494,7 +494,7 @@ public class FenrirenSignInFragment
                     }
 
                     @Override
-                    public void onFailure2(Throwable throwable, int errorCode) {
+                    public void onFailure(Throwable throwable, int errorCode) {
                         LogUtil.LOGE(logTag, "getUserData error: " + throwable.getMessage());
                         // A failed user lookup reuses the email-not-found state. Its negative
                         // button opens the setup wizard.

@@ -46,7 +46,7 @@ public class ArchiveVersionChecker {
             }
 
             @Override
-            public void onFailure2(Throwable error, int errorCode) {
+            public void onFailure(Throwable error, int errorCode) {
                 if (callback != null) {
                     callback.onVersionError();
                 }

@@ -33,7 +33,7 @@ public class DeviceSyncHelper {
                 }
 
                 @Override
-                public void onFailure2(Throwable throwable, int status) {
+                public void onFailure(Throwable throwable, int status) {
                     AppLog.warn(TAG, "sync " + accessory.getId() + " failed: " + status);
                 }
             };

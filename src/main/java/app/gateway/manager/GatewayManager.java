@@ -730,7 +730,7 @@ public class GatewayManager implements NDGatewayManager, ServiceConnection,
                             }
 
                             @Override
-                            public void onFailure2(Throwable t, int errorCode) {
+                            public void onFailure(Throwable t, int errorCode) {
                                 // do nothing here
                             }
                         });

@@ -76,7 +76,7 @@ public class RemoteAssociateAgent {
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int errorCode) {
+            public void onFailure(Throwable throwable, int errorCode) {
                 AppLog.errorTagged("RemoteAssociateAgent", "on error: " + throwable.getLocalizedMessage());
 
                 if (doneLatch != null)

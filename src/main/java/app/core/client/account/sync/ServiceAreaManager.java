@@ -270,7 +270,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
                                 }
 
                                 @Override
-                                public void onFailure2(Throwable throwable, int errorCode) {
+                                public void onFailure(Throwable throwable, int errorCode) {
 
                                 }
                             });
@@ -309,7 +309,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int errorCode) {
+            public void onFailure(Throwable throwable, int errorCode) {
                 AppLog.errorTagged("ServiceAreaManager", "SyncServAreaList Error "
                         + throwable.getLocalizedMessage() + "\ncode: " + errorCode);
                 notifyListeners(throwable, null);
@@ -346,7 +346,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int errorCode) {
+            public void onFailure(Throwable throwable, int errorCode) {
                 AppLog.errorTagged("ServiceAreaManager", "SyncServAreaList Error "
                         + throwable.getLocalizedMessage() + "\ncode: " + errorCode);
                 listener.onServiceAreaError(ServiceAreaManager.this, throwable);
@@ -445,7 +445,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int errorCode) {
+            public void onFailure(Throwable throwable, int errorCode) {
                 AppLog.errorTagged("ServiceAreaManager", "AddUser to Area error" +
                         "\nerror code: " + errorCode + "\n" +
                         "throw: " + throwable);
@@ -583,7 +583,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int errorCode) {
+            public void onFailure(Throwable throwable, int errorCode) {
                 AppLog.errorTagged("ServiceAreaManager", "create service area error: \n" +
                         "error code: " + errorCode + "\n" +
                         "throw: " + throwable);
@@ -610,7 +610,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int errorCode) {
+            public void onFailure(Throwable throwable, int errorCode) {
                 AppLog.errorTagged("ServiceAreaManager", "AddDevice [" + gatewayId + "] to Area(" + serviceAreaId + ") error" +
                         "\nerror code: " + errorCode + "\n" +
                         "throw: " + throwable);
@@ -627,7 +627,7 @@ public class ServiceAreaManager implements GatewayManager.AccessoryAssociationLi
                         }
 
                         @Override
-                        public void onFailure2(Throwable throwable, int errorCode) {
+                        public void onFailure(Throwable throwable, int errorCode) {
 
                         }
                     });

@@ -277,7 +277,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
             }
 
             @Override
-            public void onFailure2(Throwable e, int statusCode) {
+            public void onFailure(Throwable e, int statusCode) {
                 AppLog.error("Upload fenriren schema failed");
                 CustomerServiceStore.setNeedToUploadSchema(context, true);
             }
@@ -447,7 +447,7 @@ public class SetupManager implements NDGatewayManager.IAssociationChangeListener
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int statusCode) {
+            public void onFailure(Throwable throwable, int statusCode) {
                 AppLog.errorTagged("FenrirenSetupManager", "download schema error. ");
             }
         });

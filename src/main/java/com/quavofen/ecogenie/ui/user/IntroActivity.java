@@ -681,7 +681,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener,
                                     }
 
                                     @Override
-                                    public void onFailure2(Throwable throwable, int errorCode) {
+                                    public void onFailure(Throwable throwable, int errorCode) {
                                         AppLog.debugTagged(TAG, "updateUserAppID(): failed");
                                         navigateToDashboard();
                                     }

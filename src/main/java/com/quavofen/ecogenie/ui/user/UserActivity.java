@@ -161,7 +161,7 @@ public class UserActivity extends AppCompatBaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int errorCode) {
+            public void onFailure(Throwable throwable, int errorCode) {
                 setLoading(false);
                 showError(getString(R.string.str_settings_update_personal_info_fail));
             }

@@ -559,7 +559,7 @@ public class GatewayScreensTest {
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int status) {
+            public void onFailure(Throwable throwable, int status) {
                 box[1] = throwable == null ? new Exception("status " + status) : throwable;
             }
         });

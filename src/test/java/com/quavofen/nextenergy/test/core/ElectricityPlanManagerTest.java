@@ -82,7 +82,7 @@ public class ElectricityPlanManagerTest {
             }
 
             @Override
-            public void onFailure2(Throwable e, int status) {
+            public void onFailure(Throwable e, int status) {
                 updated.set(e);
             }
         });

@@ -73,7 +73,7 @@ public class ElectricPlanTest extends SetupUiTestBase {
             }
 
             @Override
-            public void onFailure2(Throwable e, int status) {
+            public void onFailure(Throwable e, int status) {
             }
         });
         settle(300);

@@ -365,7 +365,7 @@ public class GatewaySettingsTest extends SetupUiTestBase {
         }
 
         @Override
-        public void onFailure2(Throwable e, int status) {
+        public void onFailure(Throwable e, int status) {
             throw new AssertionError("cloud refused: " + status, e);
         }
     }

@@ -229,7 +229,7 @@ public final class TestSupport {
         }
 
         @Override
-        public void onFailure2(Throwable e, int status) {
+        public void onFailure(Throwable e, int status) {
             this.error = e;
             this.status = status;
             done = true;

@@ -473,7 +473,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
         }
 
         @Override
-        public void onFailure2(Throwable e, int errorCode) {
+        public void onFailure(Throwable e, int errorCode) {
           AppLog.errorTagged("BudgetSetting", "setBudget Error: " + e.getMessage());
           e.printStackTrace();
 
@@ -546,7 +546,7 @@ public class BudgetSettingFragment extends CardFragment<EnergyCardData>
         }
 
         @Override
-        public void onFailure2(Throwable e, int errorCode) {
+        public void onFailure(Throwable e, int errorCode) {
           AppLog.errorTagged("BudgetSetting", "setBudget Error: " + e.getMessage());
           e.printStackTrace();
 

@@ -144,7 +144,7 @@ public class ShareMemberList extends OrientedListController<ShareMemberAdapter, 
             }
 
             @Override
-            public void onFailure2(Throwable throwable, int statusCode) {
+            public void onFailure(Throwable throwable, int statusCode) {
                 // On failure the current rows are kept; the placeholder appears only if nothing
                 // was shown yet.
                 if (getItems().size() == 0) {

@@ -20,7 +20,7 @@ class AcceptInviteCallback implements HemsApi.ApiCallback<DeviceListParser.Devic
     }
 
     @Override
-    public void onFailure2(Throwable t, int code) {
+    public void onFailure(Throwable t, int code) {
         AppLog.errorTagged("ShareListFragment", "ReplyInvitation error: " + t);
         // A 404 means the invitation is gone, so it is removed as if rejected and the not-found
         // message is shown.

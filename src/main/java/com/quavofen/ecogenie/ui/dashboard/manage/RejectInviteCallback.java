@@ -26,7 +26,7 @@ class RejectInviteCallback implements HemsApi.ApiCallback<DeviceListParser.Devic
     }
 
     @Override
-    public void onFailure2(Throwable t, int code) {
+    public void onFailure(Throwable t, int code) {
         AppLog.errorTagged("ShareListFragment", "ReplyInvitation error: " + t);
         // A 404 means the invitation no longer exists, so it is removed from the list like a
         // successful reject and the not-found message is shown. Any other code shows the generic

@@ -207,7 +207,7 @@ public class ShareListFragment extends BaseFragment implements
                         }
 
                     @Override
-                    public void onFailure2(Throwable t, int code) {
+                    public void onFailure(Throwable t, int code) {
                         progressDialog.showStateImmediately(genericErrorCode);
                         }
                     });

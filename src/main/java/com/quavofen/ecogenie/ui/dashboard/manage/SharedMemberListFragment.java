@@ -339,7 +339,7 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
                                 }
 
                                 @Override
-                                public void onFailure2(Throwable throwable, int errorCode) {
+                                public void onFailure(Throwable throwable, int errorCode) {
                                     if (-1 == errorCode) {
                                         loadingDialog.showStateImmediately(stateServerFail);
                                     } else {
@@ -387,7 +387,7 @@ public class SharedMemberListFragment extends BaseFragment implements LegacyItem
                                 }
 
                                 @Override
-                                public void onFailure2(Throwable throwable, int errorCode) {
+                                public void onFailure(Throwable throwable, int errorCode) {
                                     if (-1 == errorCode) {
                                         loadingDialog.showStateImmediately(stateServerFail);
                                     } else {

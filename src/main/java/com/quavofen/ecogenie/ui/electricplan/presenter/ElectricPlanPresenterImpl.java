@@ -443,7 +443,7 @@ public class ElectricPlanPresenterImpl<K extends Accessory> implements ElectricP
                     }
 
                     @Override
-                    public void onFailure2(Throwable e, int errorCode) {
+                    public void onFailure(Throwable e, int errorCode) {
                         view.showSubmitError(errorCode, e.getMessage());
                     }
                 });

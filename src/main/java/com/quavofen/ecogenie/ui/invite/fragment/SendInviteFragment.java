@@ -37,7 +37,7 @@ public class SendInviteFragment extends BaseFlowFragment implements RegexEditTex
 
     /**
      * These values are dialog state ids and must be unique. limitCode and existCode are also
-     * compared against the server result code in onFailure2.
+     * compared against the server result code in onFailure.
      */
     private int networkErrorCode = 0;
     private int failCode = 1;
@@ -60,7 +60,7 @@ public class SendInviteFragment extends BaseFlowFragment implements RegexEditTex
             case R.id.fragment_send_invite_send_button:
 
                 // Send stays unclickable while a request is open. The owner branch, onSuccess and
-                // onFailure2 each make it clickable again.
+                // onFailure each make it clickable again.
                 sendButton.setClickable(false);
                 final String email = emailInput.getInputString();
 
@@ -106,7 +106,7 @@ public class SendInviteFragment extends BaseFlowFragment implements RegexEditTex
                                 }
 
                                 @Override
-                                public void onFailure2(Throwable throwable, int resultCode) {
+                                public void onFailure(Throwable throwable, int resultCode) {
                                     sendButton.setClickable(true);
                                     // Only limitCode and existCode get their own messages; every
                                     // other result code shows the generic failure state.

@@ -93,7 +93,7 @@ abstract public class CloudEventsFragment<T extends NDAccessory> extends BaseEve
             }
 
             @Override
-            public void onFailure2(Throwable t, int code) {
+            public void onFailure(Throwable t, int code) {
                 // Failure is reported straight away on the callback's thread, with no handler and
                 // no activity check.
                 loader.listener.onSyncFailure(gateway, t);

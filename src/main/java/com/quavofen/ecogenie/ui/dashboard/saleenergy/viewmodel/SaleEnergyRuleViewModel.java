@@ -117,7 +117,7 @@ public class SaleEnergyRuleViewModel extends ViewModel {
                     }
 
                     @Override
-                    public void onFailure2(Throwable throwable, int code) {
+                    public void onFailure(Throwable throwable, int code) {
                         eventLive.postValue(SaleEnergyAlertResult.UPDATE_FAIL);
                     }
                 });
@@ -184,7 +184,7 @@ public class SaleEnergyRuleViewModel extends ViewModel {
                     }
 
                     @Override
-                    public void onFailure2(Throwable throwable, int code) {
+                    public void onFailure(Throwable throwable, int code) {
                         eventLive.postValue(SaleEnergyAlertResult.UPDATE_FAIL);
                     }
                 });
@@ -213,7 +213,7 @@ public class SaleEnergyRuleViewModel extends ViewModel {
                         }
 
                         @Override
-                        public void onFailure2(Throwable throwable, int code) {
+                        public void onFailure(Throwable throwable, int code) {
                             eventLive.postValue(SaleEnergyAlertResult.UPDATE_FAIL);
                         }
                     });

@@ -110,7 +110,7 @@ public abstract class AccessoryBaseFragment extends ContentFragment<Accessory>
                         }
 
                         @Override
-                        public void onFailure2(Throwable e, int statusCode) {
+                        public void onFailure(Throwable e, int statusCode) {
                             if (isAdded() && !getActivity().isFinishing()) {
                                 getActivity().onBackPressed();
                             }

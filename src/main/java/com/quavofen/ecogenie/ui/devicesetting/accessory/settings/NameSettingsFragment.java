@@ -37,7 +37,7 @@ public class NameSettingsFragment extends AccessoryBaseFragment
                 }
 
                 @Override
-                public void onFailure2(Throwable e, int statusCode) {
+                public void onFailure(Throwable e, int statusCode) {
                 }
             });
        }

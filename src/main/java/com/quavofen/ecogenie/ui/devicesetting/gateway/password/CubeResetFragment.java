@@ -91,7 +91,7 @@ public class CubeResetFragment extends SettingsBaseFragment implements View.OnCl
                     }
                 }
                 @Override
-                public void onFailure2(Throwable throwable, int code) {
+                public void onFailure(Throwable throwable, int code) {
                     AppLog.warn(TAG_NAME, throwable.getMessage());
                     DiagnosticsReport.logDebug(TAG_NAME, throwable.getMessage());
                     loadingDialog.showStateImmediately(2);

@@ -318,7 +318,7 @@ public class FirmwareUpdateFragment extends SettingsBaseFragment implements View
                     }
 
                     @Override
-                    public void onFailure2(Throwable error, int errorCode) {
+                    public void onFailure(Throwable error, int errorCode) {
                         if (FirmwareUpdateFragment.this.isAdded()) {
                             setUpdateVisible(true);
                             showCheckFailed();

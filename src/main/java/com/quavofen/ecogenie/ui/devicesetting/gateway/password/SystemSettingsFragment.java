@@ -354,7 +354,7 @@ public class SystemSettingsFragment extends SettingsBaseFragment implements View
                         public void onSuccess(Void result) { }
 
                         @Override
-                        public void onFailure2(Throwable error, int code) {
+                        public void onFailure(Throwable error, int code) {
                             AppLog.errorTagged("SystemSettingsFrag", String.format("update device name fail:%s", error.getMessage()));
                         }
                     });

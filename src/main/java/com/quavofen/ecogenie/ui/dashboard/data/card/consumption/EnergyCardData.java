@@ -665,14 +665,14 @@ public abstract class EnergyCardData<DATA extends EnergyCardData, K extends NDAc
         }
 
         @Override
-        public void onFailure2(Throwable t, int errorCode) {
+        public void onFailure(Throwable t, int errorCode) {
             AppLog.debug("BudgetCardData", "getBudget onError invoked: " + t.getMessage());
 
             // Retries are sent immediately, with no delay between them.
             if (attempts < maxAttempts) {
                 fetch();
             } else {
-                callback.onFailure2(t, errorCode);
+                callback.onFailure(t, errorCode);
             }
         }
     }
@@ -691,7 +691,7 @@ public abstract class EnergyCardData<DATA extends EnergyCardData, K extends NDAc
         }
 
         @Override
-        public void onFailure2(Throwable t, int errorCode) {
+        public void onFailure(Throwable t, int errorCode) {
             // Assigning budget directly first means setBudget sees no change and skips the cache
             // write. It still recomputes the unit price from getRemaining(), which replaces the
             // cached value whenever the two differ.

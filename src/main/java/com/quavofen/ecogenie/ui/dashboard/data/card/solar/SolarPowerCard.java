@@ -300,7 +300,7 @@ public class SolarPowerCard extends SaleEnergyCardData<SolarPowerCard, NDExtende
         }
 
         @Override
-        public void onFailure2(Throwable e, int code) {
+        public void onFailure(Throwable e, int code) {
             // On failure an empty WeatherData is stored. Panel info is then non-null, and the
             // notification still fires.
             setPanelInfo(new WeatherData());
