@@ -35,7 +35,7 @@ public class HistoryDetailFragmentTest extends GatewayTestBase {
 
     @Test
     public void dayTabChartsTheHourlyAveragesOfTheSensor() throws Exception {
-        GenericNDGateway gw = connect();
+        GenericNDGateway gw = connectWithSensorFiled();
         NDAccessory pixi = gw.getAccessory(PIXI);
 
         Calendar hour = Calendar.getInstance();
@@ -66,7 +66,7 @@ public class HistoryDetailFragmentTest extends GatewayTestBase {
 
     @Test
     public void aCancelledTouchOnTheChartGivesTheScrollingBack() throws Exception {
-        GenericNDGateway gw = connect();
+        GenericNDGateway gw = connectWithSensorFiled();
         Calendar hour = Calendar.getInstance();
         hour.set(Calendar.MINUTE, 0);
         standIn.recordValue(PIXI, "ff01", "11", 20.0, hour.getTimeInMillis());
@@ -98,5 +98,12 @@ public class HistoryDetailFragmentTest extends GatewayTestBase {
         Field field = GradientFilledLineChart.class.getDeclaredField("dataPoints");
         field.setAccessible(true);
         return (List<GradientFilledLineChart.DataPoint>) field.get(chart);
+    }
+
+    /** A user opens the history from the app's own accessory list: the app has filed the sensor. */
+    private GenericNDGateway connectWithSensorFiled() throws Exception {
+        GenericNDGateway gw = connect();
+        await("the sensor filed by the app", () -> manager.findAccessory(PIXI) != null);
+        return gw;
     }
 }
