@@ -23,11 +23,11 @@ public class AccessoryProfileParser extends ApiResultParser<AccessoryProfile> {
             profile.accessoryName = json.getString("accessory_name");
             profile.profileType = json.getString("profile_type");
 
-            // At most one timestamp is kept: modified_time is read only when created_time is
-            // absent.
+            // Each timestamp is kept when present.
             if (json.has("created_time")) {
                 profile.createdTime = json.optString("created_time");
-            } else if (json.has("modified_time")) {
+            }
+            if (json.has("modified_time")) {
                 profile.modifiedTime = json.optString("modified_time");
             }
 

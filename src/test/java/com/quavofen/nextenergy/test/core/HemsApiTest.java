@@ -1,6 +1,7 @@
 package com.quavofen.nextenergy.test.core;
 
 import app.api.HemsApi;
+import app.api.parser.EmptyParser;
 import app.config.AppConfig;
 import app.parser.member.InvitationIdParser;
 import app.parser.member.MemberListParser;
@@ -22,6 +23,7 @@ import java.util.List;
 import com.quavofen.nextenergy.test.support.TestSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -105,6 +107,22 @@ public class HemsApiTest extends CoreTestBase {
         Reply<GatewayFirmwareInfo> firmware = new Reply<>();
         HemsApi.getOtaInfo(app, GW, firmware);
         assertEquals("3.2.7", firmware.ok().getFirmwareVersion());
+    }
+
+    @Test
+    public void anUpdatedAccessoryKeepsBothItsTimes() throws Exception {
+        signIn();
+        Reply<Void> added = new Reply<>();
+        HemsApi.addAccessory(app, GW, ACC, "Meter", "SmartMeter", added);
+        added.ok();
+        Reply<EmptyParser> updated = new Reply<>();
+        HemsApi.updateAccessory(app, GW, ACC, "Meter 2", updated);
+        updated.ok();
+        Reply<AccessoryProfile> accessory = new Reply<>();
+        HemsApi.getAccessory(app, GW, ACC, accessory);
+        AccessoryProfile profile = accessory.ok();
+        assertNotNull(profile.createdTime);
+        assertNotNull(profile.modifiedTime);
     }
 
     @Test
