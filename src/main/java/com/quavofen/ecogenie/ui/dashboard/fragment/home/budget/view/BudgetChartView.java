@@ -11,6 +11,8 @@ import android.view.View;
 
 import androidx.annotation.Keep;
 
+import com.quavofen.nextenergy.R;
+
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -81,6 +83,8 @@ public class BudgetChartView extends View {
 
     public BudgetChartView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        labelPaint = new Paint();
+        emptyMessage = context.getString(R.string.no_data);
     }
 
     /**
