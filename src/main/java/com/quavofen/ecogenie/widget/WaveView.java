@@ -424,6 +424,26 @@ public class WaveView extends View {
             measured = true;
             float y;
 
+            // A layout size that is not a fixed dimension is known only now: the geometry that
+            // readAttributes and init build is set from the measured size, and a level set by an
+            // earlier updateLevel is measured again from the new height.
+            if (viewWidth < 0 || viewHeight < 0) {
+                viewWidth = getMeasuredWidth();
+                viewHeight = getMeasuredHeight();
+                quarterWidth = viewWidth / 4;
+                waterHeight = viewHeight;
+                waveAmplitude = quarterWidth / 2.0f;
+                waveLength = quarterWidth * 7.0f;
+                waterLevel = waterHeight * ((100 - percent) / 100);
+                backWaterLevel = waterLevel;
+                cornerRadius = Math.min(viewHeight * 0.5f, viewWidth * 0.5f);
+                bounds.set(0, 0, viewWidth, viewHeight);
+                cornerTopRight.set(bounds.right - 2 * cornerRadius, bounds.top, bounds.right, bounds.top + 2 * cornerRadius);
+                cornerBottomRight.set(bounds.right - 2 * cornerRadius, bounds.bottom - 2 * cornerRadius, bounds.right, bounds.bottom);
+                cornerBottomLeft.set(bounds.left, bounds.bottom - 2 * cornerRadius, bounds.left + 2 * cornerRadius, bounds.bottom);
+                cornerTopLeft.set(bounds.left, bounds.top, bounds.left + 2 * cornerRadius, bounds.top + 2 * cornerRadius);
+            }
+
             frontScrollX = -waveLength;
             // After readAttributes, waveLength is 7 * quarterWidth, so the ratio is about 0.14 and
             // waveCount rounds to 1, giving 4*1+5 = 9 points. x runs from -waveLength in
@@ -529,7 +549,7 @@ public class WaveView extends View {
 
         TypedArray a = context.obtainStyledAttributes(attrs, systemAttrs);
 
-        int layout_height = a.getDimensionPixelSize(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int layout_height = a.getLayoutDimension(0, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         a.recycle();
 
@@ -539,13 +559,13 @@ public class WaveView extends View {
 
         a = context.obtainStyledAttributes(attrs, systemAttrs);
 
-        int layout_width = a.getDimensionPixelSize(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+        int layout_width = a.getLayoutDimension(0, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         a.recycle();
 
         // All geometry comes from layout_width and layout_height as written in the layout, read
-        // once here; later size changes do not update it. A missing attribute falls back to
-        // WRAP_CONTENT's value.
+        // once here; later size changes do not update it. match_parent, wrap_content or a missing
+        // attribute give a negative value, and onMeasure then takes the first measured size.
         viewWidth = layout_width;
         viewHeight = layout_height;
         quarterWidth = layout_width / 4;

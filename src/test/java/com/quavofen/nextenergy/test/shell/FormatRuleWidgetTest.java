@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.ContextThemeWrapper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
+import com.quavofen.ecogenie.widget.WaveView;
 import com.quavofen.ecogenie.widget.edittext.RegexEditText;
 import com.quavofen.ecogenie.widget.edittext.rule.FormatRule;
 import com.quavofen.ecogenie.widget.edittext.rule.MaxLengthRule;
@@ -16,8 +21,10 @@ import com.quavofen.nextenergy.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** RegexEditText checks its input with the one FormatRule that all screens use. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +97,27 @@ public class FormatRuleWidgetTest {
         field.setFormatRules(new MaxLengthRule(3, FormatRule.RuleFlag.LE, "bytes"));
         assertFalse(check("abé"));
         assertEquals("bytes", status());
+    }
+
+    /** A budget wave laid out in a 400 x 120 px frame, its level at 40 of 100, as drawn. */
+    private Bitmap wave(String width) {
+        WaveView view = new WaveView(context, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.layout_width, width)
+                .addAttribute(android.R.attr.layout_height, "120px").build());
+        view.updateLevel(100, 40f);
+        FrameLayout frame = new FrameLayout(context);
+        frame.addView(view, new FrameLayout.LayoutParams(400, 120));
+        frame.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+        frame.layout(0, 0, 400, 120);
+        Bitmap bitmap = Bitmap.createBitmap(400, 120, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aWaveAtItsParentsWidthDrawsAsOneOfThatFixedWidth() {
+        assertTrue(wave("match_parent").sameAs(wave("400px")));
     }
 }
