@@ -36,7 +36,7 @@ public class MaxLengthRule extends FormatRule {
     }
 
     @Override
-    public String getMessage() {
+    public String getErrorMessage() {
         return this.message;
     }
 }
