@@ -645,7 +645,7 @@ public class SettingsMemberMgrActivity extends AppCompatBaseActivity implements 
             else{
                 DialogUtil.showMessageDialog(SettingsMemberMgrActivity.this,
                         "",
-                        getString(R.string.str_settings_remove_member_list_success),
+                        getString(R.string.str_settings_remove_member_list_fail),
                         null);
             }
         }

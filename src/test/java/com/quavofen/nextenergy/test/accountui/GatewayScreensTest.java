@@ -36,10 +36,12 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.account.session.UserAccountManager;
 import app.api.HemsApi;
 import app.config.AppConfig;
 import app.gateway.manager.GatewayManager;
@@ -50,12 +52,15 @@ import app.model.EventMessage;
 import app.util.ApplicationHelper;
 import app.util.FileUriUtil;
 import app.parser.servicearea.ServiceAreaIdDefaultParser;
+import app.parser.servicearea.ServiceAreaIdParser;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.quavofen.ecogenie.ui.cardedit.CardEditActivity;
 import com.quavofen.ecogenie.ui.invite.CreateInviteActivity;
+import com.quavofen.ecogenie.ui.user.SettingsMemberMgrActivity;
 import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
+import com.quavofen.ecogenie.ndgateway.remote.RemoteConnectionManager;
 import com.quavofen.ecogenie.ui.dashboard.DashboardActivity;
 import com.quavofen.ecogenie.ui.dashboard.data.card.BaseCardData;
 import com.quavofen.ecogenie.widget.paging.adapter.BaseRecyclerAdapter;
@@ -81,6 +86,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -607,5 +613,30 @@ public class GatewayScreensTest {
         String limit = app.getString(R.string.str_sent_share_cube_invite_fail_limit_number);
         waitUntil("the limit state", () -> AccountUiSupport.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), limit));
     }
-}
 
+    @Test
+    public void removingAGuestWhoHasAlreadyLeftTheAreaIsNotReportedAsDone() {
+        // A guest joins the area that the gateway's association made; then the owner signs in again.
+        AccountUiSupport.signIn(standIns, "bob@example.com", "Passw0rd1");
+        String guest = UserAccountManager.getInstance(app).getUserId();
+        ServiceAreaIdParser.ServiceAreaId joined = reply(cb -> HemsApi.addUser(app, GW_ID, cb));
+        UserAccountManager.getInstance(app).clearAuthState();
+        TestSupport.signIn(app, EMAIL, "Passw0rd1");
+        UserAccountManager.getInstance(app).setUserId(UserAccountManager.getInstance(app).getCredentialsProvider().getIdentityId());
+        waitUntil("the relay registered again", () -> RemoteConnectionManager.getInstance(app).isRemoteRegistered());
+
+        Intent intent = new Intent(app, SettingsMemberMgrActivity.class).putExtra("serv_area_id", joined.serviceAreaId.longValue());
+        SettingsMemberMgrActivity members = Robolectric.buildActivity(SettingsMemberMgrActivity.class, intent).setup().get();
+        ListView list = members.findViewById(R.id.list);
+        waitUntil("the guest listed", () -> list.getCount() == 1);
+        // The guest leaves on their own phone before the owner removes them here: the cloud refuses.
+        standIns.cloud.area(joined.serviceAreaId.intValue()).members.remove(guest);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ok(waitDialog(app.getString(R.string.str_settings_remove_member_list_confirm_msg, "bob@example.com")));
+        waitDialog(app.getString(R.string.str_settings_remove_member_list_fail));
+        assertEquals(1, list.getCount());
+    }
+}
