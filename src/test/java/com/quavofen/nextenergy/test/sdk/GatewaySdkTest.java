@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 
 import app.gateway.manager.GatewayManager;
 
@@ -26,6 +30,8 @@ import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.mirilin.lib.internal.gateway.impl.mirilin.UndefinedAccessorySupportGatewayImpl;
 import com.mirilin.lib.internal.gateway.operation.IOperationCallback;
 import com.mirilin.lib.internal.gateway.operation.OperationSecurity;
+import com.mirilin.lib.internal.gateway.operation.execute.ExecuteManager;
+import com.mirilin.lib.internal.gateway.operation.execute.TaskRunnableBasic;
 import com.mirilin.lib.internal.parser.ChargeEventJsonParser;
 import com.mirilin.lib.parser.Result;
 import com.mirilin.lib.parser.xmlparser.AssociationXmlParser;
@@ -34,11 +40,14 @@ import com.mirilin.rulesengine.RulesUtil;
 import com.mirilin.scheduler.NDSchedule;
 import com.mirilin.scheduler.ScheduleBuilder;
 import com.mirilin.scheduler.ScheduleManagerV2;
+import com.quavofen.ecogenie.ndgateway.remote.RemoteClientService;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -223,6 +232,76 @@ public class GatewaySdkTest {
         await("name confirmed", () -> "Main meter".equals(meter.getName()));
         assertEquals(Boolean.TRUE, named.get());
         assertEquals("{\"value\":\"Main meter\"}", standIn.awaitMessage(METER + "/" + GatewayStandIn.iid("3e", "23"), 1000).payload);
+    }
+
+    // The relay service goes away while requests to a gateway reached through it still wait: each
+    // one, in the task pool's queue or behind it in the gateway's own queue, is dropped and told so.
+    @Test
+    public void requestsWaitingForARemoteGatewayFailWhenTheRelayServiceGoes() throws Exception {
+        // The gateway leaves the LAN and is found through the relay, and connected again there.
+        GenericNDGateway gw = connect();
+        standIn.setAnnouncing(false);
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(61));
+        TestSupport.await("found through the relay", 30_000, () -> {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(1));
+            return gw.isRemote();
+        });
+        AtomicReference<Object> connected = new AtomicReference<>();
+        gw.connect(NDContext.getNDContext(app), APP_NAME, TestSupport.resultInto(connected));
+        await("connected through the relay", () -> connected.get() != null);
+        assertEquals(Boolean.TRUE, connected.get());
+
+        // Other work holds every thread of the task pool for now.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ExecuteManager.getInstance().getExecutorService();
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < pool.getCorePoolSize(); i++) {
+            ExecuteManager.getInstance().executeOnExecutor(new TaskRunnableBasic() {
+                @Override
+                public TaskPriority getPriority() {
+                    return TaskPriority.LOW;
+                }
+
+                @Override
+                public void run() {
+                    try {
+                        busy.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            });
+        }
+        List<AtomicReference<Object>> answers = new ArrayList<>();
+        try {
+            await("pool busy", () -> pool.getActiveCount() == pool.getCorePoolSize() && pool.getQueue().isEmpty());
+            for (int i = 0; i < 2; i++) {
+                AtomicReference<Object> answer = new AtomicReference<>();
+                answers.add(answer);
+                gw.getFirmwareVersion(new NDGateway.INDGatewayResultCallback<Result.FirmwareInfo>() {
+                    @Override
+                    public void onSuccess(NDGateway gateway, Result.FirmwareInfo info) {
+                        answer.set(info);
+                    }
+
+                    @Override
+                    public void onFailure(NDGateway gateway, Throwable throwable) {
+                        answer.set(throwable);
+                    }
+                });
+            }
+            // The relay service's process ends: the system tells each connection bound to it.
+            for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+                connection.onServiceDisconnected(new ComponentName(app, RemoteClientService.class));
+            }
+        } finally {
+            busy.countDown();
+        }
+        await("both answered", () -> answers.get(0).get() != null && answers.get(1).get() != null);
+        for (AtomicReference<Object> answer : answers) {
+            Object a = answer.get();
+            assertEquals("force stop this task", a instanceof Throwable ? ((Throwable) a).getMessage() : a);
+        }
     }
 
     // Gateway operations over HTTP.

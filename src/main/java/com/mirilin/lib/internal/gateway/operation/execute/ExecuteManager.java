@@ -154,8 +154,9 @@ public class ExecuteManager {
     }
 
     /**
-     * Each queued pool task of this gateway gets onError(-1, ...) before it is removed. The queue
-     * iterator is weakly consistent and supports remove().
+     * Each queued pool task of this gateway, and each task waiting in its serial queue, gets
+     * onError(-1, ...) before it is removed. The queue iterator is weakly consistent and supports
+     * remove().
      */
     public void stopExecute(String gatewayId) {
         synchronized (this) {
@@ -170,6 +171,10 @@ public class ExecuteManager {
 
                 while (iterator.hasNext()) {
                     Runnable runnable = iterator.next();
+                    // A gateway's serial queue hands the pool its wrapper, not the task itself.
+                    if (runnable instanceof SerialExecutor.SerialTask) {
+                        runnable = ((SerialExecutor.SerialTask) runnable).mTask;
+                    }
                     if (runnable instanceof GatewayExecuteTask) {
                         GatewayExecuteTask task = (GatewayExecuteTask) runnable;
                         if (gatewayId.equals(task.getGatewayId())) {
@@ -186,18 +191,22 @@ public class ExecuteManager {
                     }
                 }
 
-                if (mSerialExecutor != null) {
-                    SerialExecutor serialExecutor = (SerialExecutor) mSerialExecutor;
-                    while ((serialExecutor.mActive = serialExecutor.mTasks.poll()) != null) {
-                        if (serialExecutor.mActive instanceof GatewayExecuteTask) {
-                            GatewayExecuteTask activeTask = (GatewayExecuteTask) serialExecutor.mActive;
-                            // 呼叫 Cancel 的 callback
-                            if (activeTask.getCallback() != null) {
-                                activeTask.getCallback().onError(-1, new Exception("force stop this task"));
+                SerialExecutor serialExecutor = mGatewayRemoteTaskExecutorMap.get(gatewayId);
+                if (serialExecutor != null) {
+                    // The same lock as scheduleNext, which a finishing task calls on a pool thread.
+                    synchronized (serialExecutor) {
+                        while ((serialExecutor.mActive = serialExecutor.mTasks.poll()) != null) {
+                            Runnable queuedTask = ((SerialExecutor.SerialTask) serialExecutor.mActive).mTask;
+                            if (queuedTask instanceof GatewayExecuteTask) {
+                                GatewayExecuteTask activeTask = (GatewayExecuteTask) queuedTask;
+                                // 呼叫 Cancel 的 callback
+                                if (activeTask.getCallback() != null) {
+                                    activeTask.getCallback().onError(-1, new Exception("force stop this task"));
+                                }
                             }
                         }
+                        serialExecutor.clear();
                     }
-                    serialExecutor.clear();
                 }
             }
         }
@@ -217,15 +226,7 @@ public class ExecuteManager {
 
         @Override
         public synchronized void execute(final Runnable r) {
-            mTasks.offer(new Runnable() {
-                public void run() {
-                    try {
-                        r.run();
-                    } finally {
-                        scheduleNext();
-                    }
-                }
-            });
+            mTasks.offer(new SerialTask(r));
             // Starts the chain only when idle. Otherwise the running wrapper's finally block
             // schedules the next one.
             if (mActive == null) {
@@ -236,6 +237,26 @@ public class ExecuteManager {
         synchronized void scheduleNext() {
             if ((mActive = mTasks.poll()) != null) {
                 mExecuteThreadPool.execute(mActive);
+            }
+        }
+
+        /**
+         * The wrapper that is queued here and handed to the pool. It keeps the task it runs, so
+         * stopExecute can tell whose it is.
+         */
+        private class SerialTask implements Runnable {
+            final Runnable mTask;
+
+            SerialTask(Runnable task) {
+                mTask = task;
+            }
+
+            public void run() {
+                try {
+                    mTask.run();
+                } finally {
+                    scheduleNext();
+                }
             }
         }
     }
