@@ -227,11 +227,18 @@ public final class NetworkUtil {
 			}
 
 			if (downloadCancelled) {
-				FileUtil.deleteFile(context, file);
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					context.getContentResolver().delete(downloadUrl, null, null);
+				} else {
+					FileUtil.deleteFile(context, file);
+				}
 			}
 		}
 		connection.disconnect();
 
+		if (downloadCancelled) {
+			return null;
+		}
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			values.put(MediaStore.Images.Media.IS_PENDING, 0);
 			context.getContentResolver().update(downloadUrl, values, null, null);
