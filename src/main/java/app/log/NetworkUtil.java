@@ -412,7 +412,7 @@ public final class NetworkUtil {
 
 				@Override
 				public boolean verify(String hostname, SSLSession session) {
-					return isNonEmpty(hostname);
+					return isNonEmpty(hostname) && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 				}
 			});
 
