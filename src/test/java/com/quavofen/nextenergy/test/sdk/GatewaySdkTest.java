@@ -29,8 +29,10 @@ import com.mirilin.lib.internal.event.ChargeData;
 import com.mirilin.lib.internal.gateway.GenericNDGateway;
 import com.mirilin.lib.internal.gateway.impl.mirilin.UndefinedAccessorySupportGatewayImpl;
 import com.mirilin.lib.internal.gateway.operation.IOperationCallback;
+import com.mirilin.lib.internal.gateway.operation.OperationMiriLinSystem;
 import com.mirilin.lib.internal.gateway.operation.OperationSecurity;
 import com.mirilin.lib.internal.gateway.operation.execute.ExecuteManager;
+import com.mirilin.lib.internal.gateway.operation.execute.GatewayExecuteTask;
 import com.mirilin.lib.internal.gateway.operation.execute.TaskRunnableBasic;
 import com.mirilin.lib.internal.parser.ChargeEventJsonParser;
 import com.mirilin.lib.parser.Result;
@@ -238,40 +240,9 @@ public class GatewaySdkTest {
     // one, in the task pool's queue or behind it in the gateway's own queue, is dropped and told so.
     @Test
     public void requestsWaitingForARemoteGatewayFailWhenTheRelayServiceGoes() throws Exception {
-        // The gateway leaves the LAN and is found through the relay, and connected again there.
-        GenericNDGateway gw = connect();
-        standIn.setAnnouncing(false);
-        ShadowLooper.idleMainLooper();
-        ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(61));
-        TestSupport.await("found through the relay", 30_000, () -> {
-            ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(1));
-            return gw.isRemote();
-        });
-        AtomicReference<Object> connected = new AtomicReference<>();
-        gw.connect(NDContext.getNDContext(app), APP_NAME, TestSupport.resultInto(connected));
-        await("connected through the relay", () -> connected.get() != null);
-        assertEquals(Boolean.TRUE, connected.get());
-
-        // Other work holds every thread of the task pool for now.
+        GenericNDGateway gw = connectThroughTheRelay();
         ThreadPoolExecutor pool = (ThreadPoolExecutor) ExecuteManager.getInstance().getExecutorService();
-        CountDownLatch busy = new CountDownLatch(1);
-        for (int i = 0; i < pool.getCorePoolSize(); i++) {
-            ExecuteManager.getInstance().executeOnExecutor(new TaskRunnableBasic() {
-                @Override
-                public TaskPriority getPriority() {
-                    return TaskPriority.LOW;
-                }
-
-                @Override
-                public void run() {
-                    try {
-                        busy.await();
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-            });
-        }
+        CountDownLatch busy = holdTheTaskPool(pool);
         List<AtomicReference<Object>> answers = new ArrayList<>();
         try {
             await("pool busy", () -> pool.getActiveCount() == pool.getCorePoolSize() && pool.getQueue().isEmpty());
@@ -302,6 +273,30 @@ public class GatewaySdkTest {
             Object a = answer.get();
             assertEquals("force stop this task", a instanceof Throwable ? ((Throwable) a).getMessage() : a);
         }
+    }
+
+    // A request to a gateway reached through the relay, cancelled while it waits its turn, is never
+    // sent, whether it waits in the task pool's queue or behind it in the gateway's own queue.
+    @Test
+    public void aCancelledRequestWaitingForARemoteGatewayIsNeverSent() throws Exception {
+        GenericNDGateway gw = connectThroughTheRelay();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ExecuteManager.getInstance().getExecutorService();
+        CountDownLatch busy = holdTheTaskPool(pool);
+        AtomicReference<Object> renamed = new AtomicReference<>();
+        try {
+            await("pool busy", () -> pool.getActiveCount() == pool.getCorePoolSize() && pool.getQueue().isEmpty());
+            GatewayExecuteTask first = OperationMiriLinSystem.setDeviceName(gw, gw.auth, "Kitchen cube", callback(renamed), null);
+            GatewayExecuteTask second = OperationMiriLinSystem.setDeviceName(gw, gw.auth, "Hall cube", callback(renamed), null);
+            first.cancel();
+            second.cancel();
+        } finally {
+            busy.countDown();
+        }
+        // The gateway's next request still runs, and only after it do the cancelled ones come up.
+        assertEquals("3.2.1", ((Result.FirmwareInfo) call(cb -> gw.getFirmwareVersion(cb))).software);
+        ShadowLooper.idleMainLooper();
+        assertNull(renamed.get());
+        assertEquals("Living room cube", standIn.getName());
     }
 
     // Gateway operations over HTTP.
@@ -519,6 +514,46 @@ public class GatewaySdkTest {
         await("connected", () -> connected.get() != null);
         assertEquals(Boolean.TRUE, connected.get());
         return gw;
+    }
+
+    /** Connects, then lets the gateway leave the LAN until it is found and connected through the relay. */
+    private GenericNDGateway connectThroughTheRelay() throws Exception {
+        GenericNDGateway gw = connect();
+        standIn.setAnnouncing(false);
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(61));
+        TestSupport.await("found through the relay", 30_000, () -> {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(1));
+            return gw.isRemote();
+        });
+        AtomicReference<Object> connected = new AtomicReference<>();
+        gw.connect(NDContext.getNDContext(app), APP_NAME, TestSupport.resultInto(connected));
+        await("connected through the relay", () -> connected.get() != null);
+        assertEquals(Boolean.TRUE, connected.get());
+        return gw;
+    }
+
+    /** Other work holds every core thread of the task pool until the returned latch is counted down. */
+    private static CountDownLatch holdTheTaskPool(ThreadPoolExecutor pool) {
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < pool.getCorePoolSize(); i++) {
+            ExecuteManager.getInstance().executeOnExecutor(new TaskRunnableBasic() {
+                @Override
+                public TaskPriority getPriority() {
+                    return TaskPriority.LOW;
+                }
+
+                @Override
+                public void run() {
+                    try {
+                        busy.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            });
+        }
+        return busy;
     }
 
     /** Lets the main looper run the posted callbacks until the condition holds (10 s at most). */

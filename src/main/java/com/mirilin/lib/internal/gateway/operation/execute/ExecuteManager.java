@@ -137,7 +137,8 @@ public class ExecuteManager {
 
     /**
      * Interrupts the task's thread if it is running and drops it from the pool queue if it is
-     * still waiting there.
+     * still waiting there. A task sent through execute(gatewayId, task) waits as its gateway's
+     * wrapper, in the serial queue or, once handed on, in the pool queue; that wrapper is dropped.
      */
     public void stopExecute(GatewayExecuteTask gatewayExecuteTask) {
         if (gatewayExecuteTask != null) {
@@ -148,6 +149,25 @@ public class ExecuteManager {
                     currentThread.interrupt();
                 }
 
+                SerialExecutor serialExecutor = mGatewayRemoteTaskExecutorMap.get(gatewayExecuteTask.getGatewayId());
+                if (serialExecutor != null) {
+                    // The same lock as scheduleNext, which a finishing task calls on a pool thread.
+                    synchronized (serialExecutor) {
+                        Iterator<Runnable> iterator = serialExecutor.mTasks.iterator();
+                        while (iterator.hasNext()) {
+                            if (((SerialExecutor.SerialTask) iterator.next()).mTask == gatewayExecuteTask) {
+                                iterator.remove();
+                            }
+                        }
+                        // A wrapper taken back from the pool queue never runs its finally block,
+                        // so the next one is handed on here.
+                        if (serialExecutor.mActive != null
+                                && ((SerialExecutor.SerialTask) serialExecutor.mActive).mTask == gatewayExecuteTask
+                                && mExecuteThreadPool.remove(serialExecutor.mActive)) {
+                            serialExecutor.scheduleNext();
+                        }
+                    }
+                }
             }
             mExecuteThreadPool.remove(gatewayExecuteTask);
         }
