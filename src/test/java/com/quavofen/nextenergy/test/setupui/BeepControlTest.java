@@ -2,6 +2,7 @@ package com.quavofen.nextenergy.test.setupui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.ToggleButton;
 
 import com.quavofen.ecogenie.ui.beep.HTIRActivityV2;
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.gateway.GatewayStandIn;
 
 /** The IR remote screen, opened as the Control tab's beep card opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,23 @@ public class BeepControlTest extends SetupUiTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("power shown off again", () -> !power(activity).isChecked());
         assertFalse(standIn.beep(BEEP).isPowerOn());
+    }
+
+    /** Another phone turns the air conditioner on in auto mode: the remote shows it and sends nothing back. */
+    @Test
+    public void aStateTheBeepReportsIsShownAndNotSentBackToTheBeep() throws Exception {
+        HTIRActivityV2 activity = openRemote();
+        // Its key map: power on, 26 degrees, auto mode (0), fan auto.
+        standIn.publish(BEEP + "/" + GatewayStandIn.iid("7501", "fe09"), "{\"action\":\"bridle-device-id\","
+                + "\"bridle_device_id\":65534,\"model_name\":\"AY-22C\",\"database_version\":\"IRDB-1.0\","
+                + "\"value\":[{\"index\":65530,\"description\":\"Aoyama AY-22C\",\"ac_config\":["
+                + "{\"id\":19922981,\"value\":1},{\"id\":19922957,\"value\":26},"
+                + "{\"id\":19923120,\"value\":0},{\"id\":19923104,\"value\":0}]}]}");
+
+        await("power shown on in auto mode", () -> power(activity).isChecked()
+                && ((RadioButton) activity.findViewById(R.id.radiobutton_auto)).isChecked());
+        settle(1000);
+        assertNull(published(BEEP + "/controllers", "air-conditioner"));
     }
 
     /** A beep bound to an air conditioner's code set; its screen as the beep card starts it. */

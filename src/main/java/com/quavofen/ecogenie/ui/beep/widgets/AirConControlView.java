@@ -154,21 +154,21 @@ public class AirConControlView extends ScrollView implements View.OnClickListene
   }
 
   /**
-   * A null config keeps the prior state. Controls are updated before airConState is replaced, so
-   * callbacks they fire compare against the previous state. A NullPointerException, e.g. from a
-   * null keyMap, is logged and the UI is left as it was.
+   * A null config keeps the prior state. airConState is replaced before the controls are updated,
+   * so callbacks they fire compare against the reported state and send nothing back. A
+   * NullPointerException, e.g. from a null keyMap, is logged and the UI is left as it was.
    */
   public void updateTable(BridleKeyMap keyMap) {
     try {
       BeepAirConConfig airConConfig = keyMap.getAirConConfig();
 
       if (airConConfig != null) {
+        airConState = airConConfig;
         updateTemperature(airConConfig);
         updateModes(airConConfig);
         updateFanLevel(airConConfig);
 
         powerToggle.setChecked(airConConfig.isPowerOn());
-        airConState = airConConfig;
       }
     } catch (NullPointerException e) {
       e.printStackTrace();
