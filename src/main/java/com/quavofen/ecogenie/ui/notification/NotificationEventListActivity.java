@@ -46,6 +46,7 @@ public class NotificationEventListActivity extends BaseFragmentActivity {
         Accessory accessory = GatewayManager.getInstance(this).findAccessory(ACCESSORY_ID);
 
         if (accessory != null) {
+            accessoryName = accessory.getName();
             // The checks run in this order and the first match wins, so an accessory matching two
             // predicates gets the earlier type. Each value here must have a matching case in
             // createRootFragment.

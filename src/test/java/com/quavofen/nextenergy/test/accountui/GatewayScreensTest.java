@@ -101,6 +101,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import com.quavofen.nextenergy.test.support.TestSupport;
@@ -553,6 +554,30 @@ public class GatewayScreensTest {
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         File before = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ExampleVendor_App/Recording/" + fileName);
         assertEquals(Uri.parse("content://com.example.app.provider/recordings/" + Uri.encode(fileName)), FileUriUtil.getFileUri(app, before));
+    }
+
+    @Test
+    public void aMotionSensorRemovedWhileItsRecordingIsOpenIsNamedInTheError() throws Exception {
+        long start = System.currentTimeMillis() - 60000;
+        gateway.addRecording(start, 10000, new byte[4096]);
+        gateway.recordEvent(MOTION, "ff01", "22", true, start + 500, new JSONArray());
+        NotificationEventListActivity events = openEvents(MOTION);
+        String motion = app.getString(R.string.str_notification_event_motion_detected);
+        waitUntil("the motion row", () -> AccountUiSupport.shows(events.getWindow().getDecorView(), motion));
+        RecyclerView list = events.findViewById(R.id.fragment_event_list_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        EventDetailFragment detail = waitFor("the event detail", () -> (EventDetailFragment) events.getSupportFragmentManager()
+                .findFragmentById(R.id.activity_notification_settings_fragment_container));
+        waitUntil("the detail's views", () -> detail.getView() != null);
+
+        // The sensor "Hall" is removed at the gateway, as its settings screen does, while its recording is open.
+        manager.getNDGateway(GW_ID).unpairAccessory(manager.getNDGateway(GW_ID).getAccessory(MOTION),
+                TestSupport.resultInto(new AtomicReference<>()));
+        ok(waitDialog(app.getString(R.string.str_remove_accessories_error, "Hall")));
+        assertTrue(events.isFinishing());
     }
 
     private static <T> T reply(Consumer<HemsApi.ApiCallback<T>> call) {
