@@ -4,7 +4,7 @@ import android.util.Log;
 
 public final class StackLogger {
 
-    // Logs the caller's class name and the message only when the stack lookup fails
+    // Logs the caller's class name and the message; a failed stack lookup is logged first
     public static final void logCaller(String msg) {
         String callerClassName = "";
 
@@ -19,8 +19,8 @@ public final class StackLogger {
             }
         } catch (Exception e) {
             Log.e("ln.nd", callerClassName, e);
-            Log.e("ln.nd", callerClassName + "[][#0]" + msg);
         }
+        Log.e("ln.nd", callerClassName + "[][#0]" + msg);
 
     }
 }

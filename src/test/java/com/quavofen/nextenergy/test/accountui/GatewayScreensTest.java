@@ -89,6 +89,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -240,6 +241,16 @@ public class GatewayScreensTest {
         waitUntil("the snapshot", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(savedTo));
         String saved = String.valueOf(ShadowToast.getTextOfLatestToast()).substring(savedTo.length());
         assertTrue(saved, new File(AppConfig.storageDirectory, saved).length() > 0);
+    }
+
+    @Test
+    public void startingTheCameraStreamLogsTheStreamPath() {
+        Intent intent = new Intent(app, NextCamV2Activity.class).putExtra("gateway_id", GW_ID);
+        NextCamV2Activity cam = Robolectric.buildActivity(NextCamV2Activity.class, intent).setup().get();
+        TextureView video = cam.findViewById(R.id.videoView1);
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        waitUntil("the stream path in the log", () -> ShadowLog.getLogsForTag("ln.nd").stream()
+                .anyMatch(log -> log.msg.contains("[][#0]rtsp://") && log.msg.endsWith(":554/nextcam")));
     }
 
     /** The order of the saved cards (type:accessory) that Home's list shows. */
