@@ -85,6 +85,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -506,23 +507,7 @@ public class GatewayScreensTest {
         gateway.recordEvent(MOTION, "ff01", "22", true, start + 500, new JSONArray());
         gateway.recordEvent(MOTION, "ff01", "22", false, start + 1500, new JSONArray());
 
-        NotificationEventListActivity events = openEvents(MOTION);
-        String motion = app.getString(R.string.str_notification_event_motion_detected);
-        waitUntil("the motion row", () -> AccountUiSupport.shows(events.getWindow().getDecorView(), motion));
-        RecyclerView list = events.findViewById(R.id.fragment_event_list_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-
-        EventDetailFragment detail = waitFor("the event detail", () -> (EventDetailFragment) events.getSupportFragmentManager()
-                .findFragmentById(R.id.activity_notification_settings_fragment_container));
-        waitUntil("the detail's views", () -> detail.getView() != null);
-        // The host draws nothing, so the video surface is handed over as on a phone.
-        SurfaceView video = detail.getView().findViewById(R.id.videoView1);
-        for (SurfaceHolder.Callback c : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
-            c.surfaceCreated(video.getHolder());
-        }
+        EventDetailFragment detail = openRecording();
         // The second event's marker is reached while the recording plays.
         TextView message = detail.getView().findViewById(R.id.textview_message);
         String pressed = "Hall\t" + app.getString(R.string.str_notification_event_button_pressed);
@@ -553,6 +538,45 @@ public class GatewayScreensTest {
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         File before = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ExampleVendor_App/Recording/" + fileName);
         assertEquals(Uri.parse("content://com.example.app.provider/recordings/" + Uri.encode(fileName)), FileUriUtil.getFileUri(app, before));
+    }
+
+    @Test
+    public void aRecordingPlayingInLandscapeShowsItsHiddenControlsAgainOnATapOfTheVideo() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        long start = System.currentTimeMillis() - 120000;
+        gateway.addRecording(start, 60000, new byte[4096]);
+        gateway.recordEvent(MOTION, "ff01", "22", true, start + 500, new JSONArray());
+
+        EventDetailFragment detail = openRecording();
+        View controls = detail.getView().findViewById(R.id.controllers);
+        // In landscape the controls hide five seconds into the playback.
+        waitUntil("the controls to hide", () -> !controls.isShown());
+        TestSupport.tap(detail.getView().findViewById(R.id.videoView1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the controls stay hidden after a tap on the video", controls.isShown());
+        TestSupport.tap(detail.getView().findViewById(R.id.imageView2));
+    }
+
+    /** Opens the motion sensor's first event from its list and hands the video surface over. */
+    private EventDetailFragment openRecording() {
+        NotificationEventListActivity events = openEvents(MOTION);
+        String motion = app.getString(R.string.str_notification_event_motion_detected);
+        waitUntil("the motion row", () -> AccountUiSupport.shows(events.getWindow().getDecorView(), motion));
+        RecyclerView list = events.findViewById(R.id.fragment_event_list_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        EventDetailFragment detail = waitFor("the event detail", () -> (EventDetailFragment) events.getSupportFragmentManager()
+                .findFragmentById(R.id.activity_notification_settings_fragment_container));
+        waitUntil("the detail's views", () -> detail.getView() != null);
+        // The host draws nothing, so the video surface is handed over as on a phone.
+        SurfaceView video = detail.getView().findViewById(R.id.videoView1);
+        for (SurfaceHolder.Callback c : shadowOf(video).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(video.getHolder());
+        }
+        return detail;
     }
 
     private static <T> T reply(Consumer<HemsApi.ApiCallback<T>> call) {

@@ -1241,6 +1241,12 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
                     downloadRecording();
                 }
                 break;
+            case R.id.videoView1:
+                // A tap brings hidden controls back. setSource restarts the five-second auto-hide
+                // only while the video is moving.
+                setControlsVisible(true);
+                setSource(source);
+                break;
             default:
                 break;
         }
@@ -1433,6 +1439,7 @@ public class EventDetailFragment extends BaseFragment implements SurfaceHolder.C
         defaultImage = view.findViewById(R.id.fragment_event_detail_video_default);
         downloadButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
+        surfaceView.setOnClickListener(this);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
     }
