@@ -292,7 +292,7 @@ public class GatewaySdkTest {
         } finally {
             busy.countDown();
         }
-        // The gateway's next request still runs, and only after it do the cancelled ones come up.
+        // The gateway's next request still runs; the cancelled ones never do.
         assertEquals("3.2.1", ((Result.FirmwareInfo) call(cb -> gw.getFirmwareVersion(cb))).software);
         ShadowLooper.idleMainLooper();
         assertNull(renamed.get());
